@@ -1,0 +1,68 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Rectangle outline around a screen region, drawn green normally and red when highlighted.
+ */
+public class HighlightBox {
+    public boolean enabled;
+    public boolean highlighted;
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+    public int index;
+    public Callback listener;
+
+    public HighlightBox() {
+        highlighted = false;
+    }
+
+    /**
+     * Returns null while GameScreen.busy is false, so callers must check the result.
+     */
+    public static HighlightBox create(int x, int y, int width, int height) {
+        if (!GameScreen.busy) {
+            return null;
+        }
+
+        HighlightBox box = new HighlightBox();
+        box.x = x;
+        box.y = y;
+        box.width = width;
+        box.height = height;
+        box.enabled = false;
+        return box;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public void draw(Graphics g) {
+        if (!GameScreen.busy) {
+            return;
+        }
+
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // Widened to the full screen so the outline is not cut by the caller's clip.
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        if (!highlighted) {
+            g.setColor(65280);
+            g.drawRect(x, y, width, height);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+        } else {
+            g.setColor(16711680);
+            g.drawRect(x, y, width, height);
+            // Restores the caller's clip grown by one pixel left and top and by two pixels right
+            // and bottom.
+            g.setClip(clipX - 1, clipY - 1, clipWidth + 3, clipHeight + 3);
+        }
+    }
+
+    public void setListener(Callback listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,492 @@
+public class ItemProtocol {
+	public static String[] categoryNames;
+	public static String[] typeNames;
+	public static String[] equipNames;
+	public static final String[] bindStateNames = {"\u4e0d\u7ed1\u5b9a", "\u4e0d\u7ed1\u5b9a", "\u62fe\u53d6\u7ed1\u5b9a", "\u88c5\u5907\u7ed1\u5b9a"};
+	public static String[] itemNames;
+	public static final String[] propNames = {"", "\u666e\u901a\u9053\u5177", "\u4efb\u52a1\u9053\u5177", "\u6750\u6599\u9053\u5177", "\u88c5\u5907\u9053\u5177"};
+	public static String tradeInviter;
+	public static long lastTime;
+
+	static {
+		categoryNames = new String[]{"\u666e\u901a", "\u88c5\u5907", "\u6750\u6599", "\u4efb\u52a1"};
+		typeNames = new String[]{"\u666e\u901a", "\u88c5\u5907", "\u6750\u6599"};
+		equipNames = new String[]{"\u6b66\u5668", "\u8863\u670d", "\u624b\u81c2", "\u5934\u76d4", "\u88e4\u5b50", "\u978b\u5b50", "\u6212\u6307", "\u65f6\u88c5", "\u9879\u94fe"};
+		itemNames = new String[0];
+		tradeInviter = "";
+		lastTime = 0;
+	}
+
+	// Parses an incoming item or trade packet; every packet id counts as handled.
+	public static boolean handleMessage(int packetId, ByteStream buf) {
+		switch (packetId) {
+			case 2305: {
+				PlayerData.coins = buf.readLong();
+				byte count = buf.readByte();
+				GameScreen.gridSize = GameUiPainter.gridSizeFor(count);
+				GameScreen.goodsNames = new String[GameScreen.gridSize];
+				GameScreen.goods = new long[GameScreen.gridSize][5];
+				PlayerData.prices = new long[GameScreen.gridSize];
+				long[][] data = GameScreen.goods;
+				String[] names = GameScreen.goodsNames;
+				for (int i = 0; i < count; ++i) {
+					PlayerData.prices[i] = buf.readLong();
+					long itemId = buf.readLong();
+					byte kind = buf.readByte();
+					String itemName = buf.readUTF2();
+					Inventory.mergeItem(data, names, kind, itemId, buf.readLong(), 1, buf.readLong(), itemName, 99);
+				}
+				GameScreen.getInstance().tickCountdown();
+				if (count <= 0) {
+					GameScreen.getInstance().showMessage("\u6682\u65f6\u6ca1\u6709\u6b64\u7c7b\u589e\u503c\u7269\u54c1\u51fa\u552e\uff01");
+					GameScreen.subState = 9;
+				}
+				break;
+			}
+			case 2306:
+			case 2307: {
+				if (buf.readByte() == 0) {
+					GameScreen.getInstance().showMessage("\u8d2d\u4e70\u589e\u503c\u9053\u5177\u6210\u529f\uff01");
+					PlayerData.coins -= GameScreen.cost;
+					NetClient.getInstance().sendPacket(657673);
+					PlayerData.cursors[1] = GameScreen.chosenIndex;
+				} else {
+					GameScreen.getInstance().showMessage(GameScreen.loginMessage == null ? "\u8bf7\u4f7f\u7528CMWAP\u8fde\u63a5\u65b9\u5f0f\u767b\u5f55\u8fdb\u5165\u6e38\u620f\uff01" : buf.readUTF2());
+					GameScreen.getInstance().tickCountdown();
+				}
+				break;
+			}
+			case 2309: {
+				buf.readByte();
+				GameScreen.gridSize = buf.readByte();
+				buf.readLong();
+				byte count = buf.readByte();
+				GameScreen.goodsNames = new String[GameScreen.gridSize];
+				GameScreen.goods = new long[GameScreen.gridSize][5];
+				long[][] data = GameScreen.goods;
+				String[] names = GameScreen.goodsNames;
+				for (int i = 0; i < count; ++i) {
+					byte kind = buf.readByte();
+					long itemId = buf.readLong();
+					byte held = buf.readByte();
+					long power = buf.readLong();
+					String itemName = buf.readUTF2();
+					Inventory.mergeItem(data, names, kind, itemId, power, held, buf.readLong(), itemName, 99);
+				}
+				if (ItemScreen.getInstance().isShopView()) {
+					GameScreen.getInstance().tickCountdown();
+					ItemScreen.getInstance().refreshList();
+					ItemScreen.getInstance().updateView();
+					break;
+				}
+				if (ItemScreen.getInstance().isBagView()) {
+					ItemScreen.getInstance().selectionFlags = new byte[GameScreen.gridSize];
+					ItemScreen.getInstance().selectItem(0);
+				}
+				break;
+			}
+			case 2310:
+				if (buf.readByte() == 0) {
+					if (GameScreen.subState == 0) {
+						ItemScreen.getInstance().setItems(GameScreen.goods);
+						ItemScreen.getInstance().selectItem(GameScreen.subIndex);
+					} else {
+						ItemScreen.getInstance().setItems(GameScreen.secondaryGoods);
+						ItemScreen.getInstance().selectOtherItem(GameScreen.subIndex);
+					}
+					ItemScreen.getInstance().confirmAction();
+					break;
+				}
+				GameScreen.getInstance().tickCountdown();
+				ItemScreen.getInstance().showError(buf.readUTF2());
+				break;
+			case 2312:
+			case 2313: {
+				int page = buf.readByte();
+				// A reply for another page than the one shown is dropped.
+				if (page != GameScreen.getInstance().getLevelNumber()) {
+					GameScreen.getInstance().tickCountdown();
+					return true;
+				}
+				page--;
+				GameScreen.slotCount = (short) buf.readByte();
+				Inventory.clearPage();
+				long gold = buf.readLong();
+				byte count = buf.readByte();
+				for (int i = 0; i < count; ++i) {
+					byte kind = buf.readByte();
+					long itemId = buf.readLong();
+					byte held = buf.readByte();
+					long power = buf.readLong();
+					String itemName = buf.readUTF2();
+					Inventory.addPageItem(page, kind, itemId, power, held, buf.readLong(), itemName);
+				}
+				GameScreen.gold = gold;
+				GameScreen.getInstance().tickCountdown();
+				if (GameScreen.canvasState == 14) {
+					if (ItemScreen.getInstance().getMode() == 44) {
+						if (ItemScreen.getInstance().getTab() == 3) {
+							ItemScreen.getInstance().setMode(45);
+							break;
+						}
+						ItemScreen.getInstance().setGold(gold);
+						break;
+					}
+					if (ItemScreen.getInstance().getMode() == 45) {
+						ItemScreen.getInstance().resetPage();
+						ItemScreen.getInstance().updateView();
+						break;
+					}
+					if (ItemScreen.getInstance().getMode() == 70) {
+						if (GameScreen.subState != 1) {
+							ItemScreen.getInstance().refreshList();
+							ItemScreen.getInstance().updateView();
+							break;
+						}
+						ItemScreen.getInstance().selectOtherItem(GameScreen.subIndex);
+					}
+					break;
+				}
+				if (ItemScreen.getInstance().isBagView()) {
+					GameScreen.getInstance().enterState((byte) 14, 70);
+				}
+				break;
+			}
+			case 2320: {
+				if (buf.readUTF2().equals("\u7ecf\u9a8c\u503c")) {
+					GameScreen.barMax += buf.readLong();
+				} else {
+					buf.readLong();
+				}
+				String itemName = buf.readUTF2();
+				GameScreen.getInstance().addChatLine(itemName);
+				break;
+			}
+			case 2321: {
+				GameScreen.actionType2 = 1;
+				buf.readLong();
+				GameScreen.itemCount = buf.readLong();
+				GameScreen.infoText = buf.readUTF2();
+				Inventory.parseColorPrimary(GameScreen.infoText);
+				String title = buf.readUTF2();
+				Inventory.scrollX = buf.readInt();
+				Inventory.scrollY = buf.readInt();
+				Inventory.classId = buf.readByte();
+				Inventory.sexId = buf.readByte();
+				byte kind = buf.readByte();
+				GameScreen.cachedText2 = getItemText(equipNames, kind);
+				Inventory.raceId = buf.readByte();
+				Inventory.menuPaths = new String[Inventory.raceId][4];
+				for (int i = 0; i < Inventory.raceId; ++i) {
+					Inventory.menuPaths[i][0] = String.valueOf(buf.readLong());
+					Inventory.menuPaths[i][2] = buf.readUTF2();
+					Inventory.menuPaths[i][1] = String.valueOf(buf.readLong());
+					Inventory.menuPaths[i][3] = buf.readUTF2();
+				}
+				if (Inventory.classId <= 0) {
+					GameScreen.infoText = GameScreen.infoText + "\n\u8be5\u88c5\u5907\u6ca1\u6709\u63d2\u69fd";
+				}
+				byte suitCount = buf.readByte();
+				// Suit entries are read past and not kept.
+				for (int i = 0; i < suitCount; ++i) {
+					buf.readLong();
+					buf.readUTF2();
+					buf.readUTF2();
+					buf.readByte();
+					buf.readByte();
+				}
+				Inventory.dirty = false;
+				System.out.println("suitNum " + suitCount);
+				if (suitCount > 0) {
+					String suitName = buf.readUTF2();
+					GameScreen.infoText = suitName + "\n" + GameScreen.infoText;
+					GameUiPainter.setDisplayText(2, buf.readUTF2());
+					Inventory.setSuitText(suitName);
+					Inventory.dirty = true;
+				} else {
+					Inventory.setSuitText("");
+				}
+				GameUiPainter.setDisplayText(0, title.substring(7));
+				GameUiPainter.setDisplayText(1, GameScreen.infoText);
+				Inventory.pageIndex = 0;
+				GameScreen.getInstance().tickCountdown();
+				if (GameScreen.canvasState == 14) {
+					ItemScreen.getInstance().openDetail();
+				}
+				break;
+			}
+			case 2322: {
+				GameScreen.actionType2 = 0;
+				buf.readLong();
+				GameScreen.itemCount = buf.readLong();
+				GameScreen.infoText = buf.readUTF2();
+				GameScreen.cachedText2 = buf.readUTF2();
+				byte kind = buf.readByte();
+				String itemName = "\u7c7b\u522b\uff1a" + getItemText(propNames, kind);
+				itemName = itemName + "\n\u7ed1\u5b9a\u65b9\u5f0f: " + getItemText(bindStateNames, buf.readByte());
+				itemName = itemName + "\n\u70b9\u6570: " + buf.readLong();
+				buf.readByte();
+				buf.readByte();
+				itemName = itemName + "\n\u4f7f\u7528\u7b49\u7ea7: " + buf.readShort() + "\u7ea7";
+				itemName = itemName + "\n\u51b7\u5374\u65f6\u95f4: " + buf.readLong() + "\u79d2";
+				GameUiPainter.setDisplayText(0, itemName);
+				GameScreen.getInstance().tickCountdown();
+				if (GameScreen.canvasState == 14) {
+					ItemScreen.getInstance().openDetail();
+				}
+				break;
+			}
+			case 2323:
+			case 2324: {
+				byte result = buf.readByte();
+				System.out.println("recevie split " + result);
+				if (result == 0) {
+					if (GameScreen.canvasState == 14) {
+						ItemScreen.getInstance().handleEvent();
+					} else {
+						NetClient.getInstance().sendPacket(657673);
+					}
+				} else {
+					String msg = buf.readUTF2();
+					GameScreen.getInstance().showMessage(msg);
+					GameScreen.getInstance().tickCountdown();
+				}
+				break;
+			}
+			case 2325: {
+				if (buf.readByte() == 0) {
+					buf.readUTF2();
+					tradeInviter = buf.readUTF2();
+					String itemName = ItemScreen.getInstance().guildName;
+					GameScreen.getInstance().actionArg = itemName;
+					GameScreen.getInstance().enterState((byte) 22, 0);
+					NetClient.getInstance().sendPacket(657673);
+					break;
+				}
+				String msg = buf.readUTF2();
+				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().showMessage(msg);
+				break;
+			}
+			case 2326: {
+				buf.readLong();
+				GameScreen.getInstance().startAction((byte) 0, (byte) 0, buf.readUTF2(), "\u5411\u4f60\u53d1\u9001\u4e86\u4ea4\u6613\u9080\u8bf7");
+				tradeInviter = buf.readUTF2();
+				break;
+			}
+			case 2328: {
+				if (buf.readByte() == 0) {
+					GameScreen.canSell = true;
+					GameScreen.getInstance().showMessage(buf.readUTF2());
+				} else {
+					GameScreen.getInstance().showMessage(buf.readUTF2());
+				}
+				GameScreen.getInstance().tickCountdown();
+				break;
+			}
+			case 2336: {
+				byte count = buf.readByte();
+				Inventory.zoomLevel = count;
+				GameScreen.gridSize = GameUiPainter.gridSizeFor(count);
+				GameScreen.goodsNames = new String[GameScreen.gridSize];
+				GameScreen.goods = new long[GameScreen.gridSize][5];
+				long[][] data = GameScreen.goods;
+				String[] names = GameScreen.goodsNames;
+				for (int i = 0; i < count; ++i) {
+					long itemId = buf.readLong();
+					int kind = buf.readByte() - 1;
+					String itemName = buf.readUTF2();
+					Inventory.mergeItem(data, names, kind, itemId, buf.readLong(), buf.readByte(), buf.readLong(), itemName, 99);
+				}
+				GameScreen.gold = buf.readLong();
+				GameScreen.getInstance().tickCountdown();
+				break;
+			}
+			case 2337: {
+				if (buf.readByte() == 0) {
+					NetClient.getInstance().sendPacket(657673);
+					GameScreen.getInstance();
+					GameScreen.subIndex = GameScreen.chosenIndex;
+					break;
+				}
+				String msg = buf.readUTF2();
+				GameScreen.getInstance().showMessage(msg);
+				GameScreen.getInstance().tickCountdown();
+				break;
+			}
+			case 2338: {
+				byte count = buf.readByte();
+				Inventory.clearSlotsAll();
+				long[][] data = GameScreen.bagData;
+				String[] names = GameScreen.bagNames;
+				GameScreen.canUnlock = true;
+				GameScreen.getInstance().showMessage("\u5bf9\u65b9\u5df2\u7ecf\u63d0\u4ea4\u4e86\u4ea4\u6613\u680f");
+				for (int i = 0; i < count; ++i) {
+					long itemId = buf.readLong();
+					int kind = buf.readByte() - 1;
+					String itemName = buf.readUTF2();
+					Inventory.mergeItem(data, names, kind, itemId, buf.readLong(), buf.readByte(), buf.readLong(), itemName, 99);
+				}
+				long offer = buf.readLong();
+				GameScreen.inputBuffer2[1] = offer;
+				GameScreen.getInstance().tickCountdown();
+				break;
+			}
+			case 2340: {
+				buf.readByte();
+				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().enterState((byte) 0, 0);
+				Inventory.clearRecords();
+				Inventory.clearTables();
+				GameScreen.getInstance().showMessage(buf.readUTF2());
+				break;
+			}
+			case 2341: {
+				if (buf.readByte() == 0) {
+					NetClient.getInstance().sendPacket(657673);
+					GameScreen.getInstance();
+					GameScreen.subIndex = GameScreen.chosenIndex;
+					break;
+				}
+				String msg = buf.readUTF2();
+				GameScreen.getInstance().showMessage(msg);
+				GameScreen.getInstance().tickCountdown();
+				break;
+			}
+			case 2343: {
+				GameScreen.getInstance().enterState((byte) 0, 0);
+				GameScreen.getInstance().showMessage("\u4ea4\u6613\u6210\u529f");
+				GameScreen.getInstance().tickCountdown();
+				break;
+			}
+			default:
+				break;
+		}
+		return true;
+	}
+
+	// Writes the id and body of an outgoing item or trade packet.
+	public static void writeReply(ByteStream out, int packetId) {
+		switch (packetId) {
+			case 657671:
+				out.writeInt(packetId);
+				out.writeUnsignedShort(0);
+				break;
+			case 657672:
+			case 657673:
+				out.writeInt(packetId);
+				out.writeUnsignedShort(1);
+				out.writeUnsignedByte(GameScreen.getInstance().getLevelNumber());
+				break;
+			case 657681:
+			case 657682:
+				out.writeInt(packetId);
+				out.writeUnsignedShort(8);
+				out.writeLong(GameScreen.consumeCode);
+				break;
+			case 657683:
+				out.writeInt(packetId);
+				out.writeUnsignedShort(9);
+				out.writeByte(GameScreen.getInstance().getPhase());
+				out.writeLong(GameScreen.consumeCode);
+				break;
+			case 657684:
+				out.writeInt(packetId);
+				out.writeUnsignedShort(12);
+				out.writeLong(GameScreen.consumeCode);
+				out.writeInt((int) GameScreen.amount);
+				break;
+			case 657686: {
+				out.writeInt(packetId);
+				ByteStream inner = new ByteStream();
+				inner.writeLong(GameScreen.exitState);
+				inner.writeUTF(tradeInviter);
+				byte[] buf = inner.toByteArray();
+				out.writeUnsignedShort(buf.length);
+				out.writeBytes(buf);
+				buf = null;
+				inner = null;
+				break;
+			}
+			case 657688: {
+				out.writeInt(packetId);
+				long[][] data = null;
+				String[] names = null;
+				int count = 0;
+				data = GameScreen.slotData;
+				names = GameScreen.slotNames;
+				ByteStream inner = new ByteStream();
+				inner.writeUTF(tradeInviter);
+				for (int i = 0; i < data.length; ++i) {
+					if (data[i][2] > 0) {
+						++count;
+					}
+				}
+				inner.writeUnsignedByte(count);
+				for (int i = 0; i < data.length; ++i) {
+					if (data[i][2] > 0) {
+						inner.writeLong(data[i][0]);
+						inner.writeByte((byte) (data[i][4] + 1));
+						inner.writeByte((byte) data[i][2]);
+					}
+				}
+				inner.writeLong(GameScreen.inputBuffer2[0]);
+				byte[] buf = inner.toByteArray();
+				out.writeUnsignedShort(buf.length);
+				out.writeBytes(buf);
+				data = null;
+				names = null;
+				buf = null;
+				inner = null;
+				break;
+			}
+			case 657696:
+				out.writeInt(packetId);
+				out.writeUnsignedShort(8);
+				out.writeLong(GameScreen.getInstance().getSessionId());
+				break;
+			case 657697:
+			case 657701:
+				out.writeInt(packetId);
+				out.writeUnsignedShort(18);
+				out.writeLong(GameScreen.getInstance().getSessionId());
+				out.writeLong(GameScreen.consumeCode);
+				out.writeByte(GameScreen.getInstance().getPhase());
+				out.writeByte((byte) GameScreen.amount);
+				break;
+			case 657699:
+			case 657700: {
+				out.writeInt(packetId);
+				ByteStream inner = new ByteStream();
+				inner.writeUTF(tradeInviter);
+				byte[] buf = inner.toByteArray();
+				out.writeUnsignedShort(buf.length);
+				out.writeBytes(buf);
+				buf = null;
+				inner = null;
+				GameScreen.isLocked = true;
+				break;
+			}
+			case 2099457:
+				out.writeInt(packetId);
+				out.writeUnsignedShort(1);
+				out.writeByte((byte) PlayerData.selectedIndex);
+				break;
+			case 2099458:
+			case 2099459:
+				out.writeInt(packetId);
+				out.writeUnsignedShort(9);
+				out.writeLong(GameScreen.consumeCode);
+				out.writeByte((byte) GameScreen.amount);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public static String getItemText(String[] arr, int index) {
+		String s = "";
+		s = (index < arr.length && index >= 0) ? arr[index] : "\u7c7b\u522b\u4e0d\u8be6\u8c28\u614e\u4f7f\u7528";
+		return s;
+	}
+}

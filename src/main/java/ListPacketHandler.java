@@ -1,0 +1,102 @@
+public class ListPacketHandler {
+
+    public static boolean handleListUpdate(int packetId, ByteStream stream) {
+
+        int index = 0;
+        long value = 0L;
+
+        switch (packetId) {
+
+            case 0x00000110:// 272
+              
+                if (stream.readByte() == 0) {
+
+                    GameScreen.getInstance().resetMapState();
+
+                } else {
+
+                    GameScreen.getInstance().showMessage(stream.readUTF2());
+
+                    GameScreen.getInstance().tickCountdown();
+
+                }
+
+                break;
+
+            case 0x00000120:// 288
+           
+               if (stream.readByte() == 0) {
+                   
+                    GameScreen.getInstance().resetMapState();
+
+                } else {
+
+                    GameScreen.getInstance().showMessage(stream.readUTF2());
+                    
+                    GameScreen.getInstance().tickCountdown();
+                    
+                }
+                break;
+
+            case 0x00000130:// 304
+                //区域列表请求
+                byte itemCount = stream.readByte();
+              
+                GameState.itemNames = new String[itemCount][3];
+              
+                String[] lines = new String[itemCount];
+                for (byte item = 0; item < itemCount; item++) {
+                    GameState.itemNames[item][0] = stream.readUTF2();
+                    GameState.itemNames[item][1] = stream.readUTF2();
+                    GameState.itemNames[item][2] = stream.readUTF2();
+                    lines[item] = GameState.itemNames[item][1];
+                }
+                GameScreen.getInstance().showListLines(lines, GameScreen.cursor);
+                GameScreen.getInstance().tickCountdown();           
+                GameScreen.getInstance().enterState((byte) 26, 11);
+                break;
+
+            default:
+                break;
+        }
+        return true;
+    }
+
+    public static void writeListRequest(ByteStream stream, int packetId) {
+
+        ByteStream body = new ByteStream();
+
+        switch (packetId) {
+
+            case 0x00220120:
+                
+                stream.writeInt(packetId);
+                
+                stream.writeUnsignedShort(0);
+                break;
+
+            case 0x00220130:
+                stream.writeInt(packetId);
+                stream.writeUnsignedShort(8);
+                stream.writeLong(GameScreen.getInstance().getSessionId());
+                break;
+
+            case 0x00220110:
+                
+                stream.writeInt(packetId);            
+                body.writeUnsignedShort(GameState.defaultSlot);
+                byte[] bodyBytes = body.toByteArray();
+              
+                stream.writeUnsignedShort(bodyBytes.length);
+                stream.writeBytes(bodyBytes);
+                
+                bodyBytes = null;
+                body = null;
+                
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,95 @@
+public class PacketHandler {
+    public static boolean handleEvent(int event, ByteStream stream) {
+        boolean result = true;
+
+        // In canvasState 14, every event goes to the chat panel and the switch below is skipped.
+        if (GameCanvas.canvasState == 14) {
+            ChatPanel.getInstance().handleChatEvent(event, stream);
+        } else {
+            switch (event) {
+                case 272: {
+                    // All three fields are read before branching, so the stream is consumed the
+                    // same way on both paths.
+                    byte kind = stream.readByte();
+                    String text = stream.readUTF2();
+                    byte code = stream.readByte();
+
+                    // A nonzero kind shows the text as a chat line, and code is ignored.
+                    if (kind != 0) {
+                        GameCanvas.getInstance().addChatLine(text);
+                        GameCanvas.getInstance().tickCountdown();
+                        return true;
+                    }
+
+                    // Codes 8, 10, 13 and any unlisted code send 657673. Code 6 sends it only in
+                    // canvasState 9.
+                    switch (code) {
+                        case 2:
+                            GameCanvas.getInstance().tickCountdown();
+                            break;
+                        case 8:
+                            ServerConnection.getInstance().sendPacket(657673);
+                            break;
+                        case 9:
+                            GameCanvas.getInstance().hideDialog();
+                            break;
+                        case 13:
+                            ServerConnection.getInstance().sendPacket(657673);
+                            break;
+                        case 6:
+                            if (GameCanvas.canvasState == 9) {
+                                ServerConnection.getInstance().sendPacket(657673);
+                            }
+                            break;
+                        case 12:
+                            GameCanvas.getInstance().tickCountdown();
+                            break;
+                        case 10:
+                            ServerConnection.getInstance().sendPacket(657673);
+                            break;
+                        default:
+                            ServerConnection.getInstance().sendPacket(657673);
+                            break;
+                    }
+                    break;
+                }
+            }
+        }
+
+        // Always true, including for unhandled events.
+        return result;
+    }
+
+    public static void encodeRequest(ByteStream stream, int type) {
+        int staticId = 0;
+
+        // Each case writes its type as an int header and then a payload. Unlisted types write
+        // nothing.
+        switch (type) {
+            case 721168:
+                staticId = 721168;
+                stream.writeInt(staticId);
+                // This payload is three unsigned shorts: 16, consumeCode, then countA().
+                stream.writeUnsignedShort(16);
+                stream.writeUnsignedShort(GameCanvas.consumeCode);
+                stream.writeUnsignedShort(GameCanvas.player.countA());
+                break;
+            case 721440:
+                staticId = 721440;
+                stream.writeInt(staticId);
+                // These three types send a single zero short.
+                stream.writeUnsignedShort(0);
+                break;
+            case 721456:
+                staticId = 721456;
+                stream.writeInt(staticId);
+                stream.writeUnsignedShort(0);
+                break;
+            case 721424:
+                staticId = 721424;
+                stream.writeInt(staticId);
+                stream.writeUnsignedShort(0);
+                break;
+        }
+    }
+}

@@ -1,0 +1,390 @@
+/**
+ * Reads server packets that update actors on the map and writes two client packets. Every field a
+ * case reads must be read in order, even when its value is dropped, so the stream stays aligned
+ * with the next field.
+ */
+public class PacketHandler2 {
+    /**
+     * Always returns true, whether the id is known or not. Unknown ids read nothing from the
+     * stream.
+     */
+    public static boolean handlePacket(int packetId, ByteStream stream) {
+        switch(packetId) {
+            case 257:
+            {
+                // Counts are signed bytes. A count byte above 127 reads as negative, and the loop
+                // then reads no actors.
+                byte actorCount = stream.readByte();
+                int n = 0;
+                while(n < actorCount) {
+                    byte actorType = stream.readByte();
+                    long actorId = stream.readLong();
+                    byte slotCount = stream.readByte();
+                    // Five slots, with -1 meaning empty. A slot not listed in the packet stays -1,
+                    // and the whole array replaces the actor's previous one.
+                    int[] slots = new int[5];
+                    int k = 0;
+                    while(k < 5) {
+                        slots[k] = -1;
+                        k = k + 1;
+                    }
+
+                    k = 0;
+                    while(k < slotCount) {
+                        byte rawSlot = stream.readByte();
+                        byte slot = rawSlot;
+                        // slots 3 and 4 arrive swapped
+                        if(rawSlot == 4) {
+                            slot = 3;
+                        }
+
+                        if(rawSlot == 3) {
+                            slot = 4;
+                        }
+
+                        // The value string loses its first character, is parsed as decimal and
+                        // lowered by 1. So "x3" gives 2, and "x0" gives -1, which leaves the slot
+                        // empty. Text after the first character that is not a number throws
+                        // NumberFormatException out of this method.
+                        int value = Integer.parseInt(stream.readUTF2().substring(1)) - 1;
+                        // Limits apply after the swap. Slot 0 takes 0-11, slots 1-3 take 0-2 and
+                        // slot 4 takes 0-3. Values out of range and slot numbers outside 0-4 are
+                        // dropped, but their bytes are still consumed.
+                        if(value < 0) {
+                            // leave the slot empty
+                        }
+                        else if(slot == 0) {
+                            if(value < 12) {
+                                slots[slot] = value;
+                            }
+                        }
+                        else if(slot > 0 && slot < 4) {
+                            if(value < 3) {
+                                slots[slot] = value;
+                            }
+                        }
+                        else if(slot == 4 && value < 4) {
+                            slots[slot] = value;
+                        }
+
+                        k = k + 1;
+                    }
+
+                    // An id equal to getTimeBase() belongs to GameScreen.player. A zero slot count
+                    // keeps the slots the actor already had.
+                    if(actorId == GameScreen.getInstance().getTimeBase()) {
+                        if(slotCount != 0) {
+                            GameScreen.player.tileIndex = slots;
+                        }
+                    }
+                    else {
+                        Actor actor = GameScreen.getInstance().findActor(((byte)0), actorId);
+                        if(actor != null && slotCount != 0) {
+                            actor.tileIndex = slots;
+                        }
+                    }
+
+                    n = n + 1;
+                }
+
+                return true;
+            }
+            case 272:
+            {
+                // Without midletHost the whole payload is left unread.
+                if(GameScreen.midletHost == null) {
+                    return true;
+                }
+
+                byte actorCount = stream.readByte();
+                int n = 0;
+                while(n < actorCount) {
+                    byte actorType = stream.readByte();
+                    long actorId = stream.readLong();
+                    String name = stream.readUTF2();
+                    byte modeFlag = stream.readByte();
+                    short timeMark = stream.readShort();
+                    byte subMode = stream.readByte();
+                    byte imageSet = stream.readByte();
+                    byte extraTag = stream.readByte();
+                    String textB = stream.readUTF2();
+                    long hp = stream.readLong();
+                    long maxHp = stream.readLong();
+                    // A non-positive maximum becomes 100, so stored maxima are always positive.
+                    if(maxHp <= 0) {
+                        maxHp = 100;
+                    }
+
+                    long mp = stream.readLong();
+                    long maxMp = stream.readLong();
+                    if(maxMp <= 0) {
+                        maxMp = 100;
+                    }
+
+                    short posX = stream.readShort();
+                    short posY = stream.readShort();
+                    // This byte is read only to reach the fields after it.
+                    stream.readByte();
+                    byte speed = stream.readByte();
+                    byte speedTier = stream.readByte();
+                    String modelKey = stream.readUTF2();
+                    byte slotCount = stream.readByte();
+                    int[] slots = new int[5];
+                    int k = 0;
+                    while(k < 5) {
+                        slots[k] = -1;
+                        k = k + 1;
+                    }
+
+                    k = 0;
+                    while(k < slotCount) {
+                        byte rawSlot = stream.readByte();
+                        byte slot = rawSlot;
+                        // slots 3 and 4 arrive swapped
+                        if(rawSlot == 4) {
+                            slot = 3;
+                        }
+
+                        if(rawSlot == 3) {
+                            slot = 4;
+                        }
+
+                        int value = Integer.parseInt(stream.readUTF2().substring(1)) - 1;
+                        if(value < 0) {
+                            // leave the slot empty
+                        }
+                        else if(slot == 0) {
+                            if(value < 12) {
+                                slots[slot] = value;
+                            }
+                        }
+                        else if(slot > 0 && slot < 4) {
+                            if(value < 3) {
+                                slots[slot] = value;
+                            }
+                        }
+                        else if(slot == 4 && value < 4) {
+                            slots[slot] = value;
+                        }
+
+                        k = k + 1;
+                    }
+
+                    String textA = stream.readUTF2();
+                    if(actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
+                        // Handles the first arrival of the local player. addItemEntry must leave
+                        // GameScreen.player set, because the calls after it use it directly. Later
+                        // copies of this packet for the player only update its slots.
+                        if(GameScreen.player == null) {
+                            GameScreen.getInstance().addItemEntry(actorId, posX, posY, hp, maxHp, name);
+                            GameScreen.player.setTimeMark(((long)timeMark));
+                            GameScreen.player.setExtraTag(extraTag);
+                            GameScreen.player.setSpeedTier(speedTier);
+                            GameScreen.player.setMinScale(mp);
+                            GameScreen.player.setBaseScale(maxMp);
+                            GameScreen.player.setModeFlag(modeFlag);
+                            GameScreen.player.setSubMode(subMode);
+                            GameScreen.player.setImageSet(imageSet);
+                            GameScreen.player.setTextB(textB);
+                            GameScreen.player.clearDirty();
+                            GameScreen.player.setTextA(textA);
+                            int[] kindAndVariant = RoleSelectPacketHandler.resolveSlotPair(modeFlag, imageSet);
+                            GameScreen.player.setKindAndVariant(kindAndVariant[0], kindAndVariant[1]);
+                            GameScreen.getInstance().enterState(((byte)0), 0);
+                            GameScreen.campJoined = true;
+                            System.out.println("Hero Go" + hp + " camp_" + GameScreen.player.getExtraTag() + "_pos(" + posX + ", " + posY + ")");
+                            GameScreen.player.setLevel(speed);
+                            GameScreen.getInstance().startCountdown(true, 2);
+                            ServerConnection.getInstance().sendPacket(197136);
+                        }
+
+                        if(slotCount != 0) {
+                            GameScreen.player.tileIndex = slots;
+                        }
+                    }
+                    else if(!GameScreen.hasActor(actorType, actorId)) {
+                        Walker walker = new Walker();
+                        walker.reset(actorType, actorId, posX, posY, hp, maxHp, name);
+                        walker.setTimeMark(((long)timeMark));
+                        walker.setExtraTag(extraTag);
+                        walker.setLevel(speed);
+                        walker.setSpeedTier(speedTier);
+                        walker.setMinScale(mp);
+                        walker.setBaseScale(maxMp);
+                        walker.setModeFlag(modeFlag);
+                        walker.setSubMode(subMode);
+                        walker.setImageSet(imageSet);
+                        walker.setTextB(textB);
+                        walker.setTextA(textA);
+                        if(speed == 0) {
+                            walker.setState(((byte)0));
+                        }
+                        else {
+                            walker.setState(((byte)1));
+                        }
+
+                        int[] kindAndVariant = new int[2];
+                        if(actorType == 0) {
+                            kindAndVariant = RoleSelectPacketHandler.resolveSlotPair(modeFlag, imageSet);
+                        }
+                        else if(modelKey.startsWith("Tile_")) {
+                            kindAndVariant[0] = Walker.SPECIAL_ID;
+                            short tileId = Integer.valueOf(modelKey.substring(modelKey.indexOf("_") + 1).trim()).shortValue();
+                            kindAndVariant[1] = tileId;
+                            GameScreen.midletHost.setTile(walker.getTileX(), walker.getTileY(), tileId);
+                            IsoTileMap.getInstance().buildAnimList();
+                        }
+                        else {
+                            kindAndVariant = ModelKeyParser.parse(modelKey);
+                        }
+
+                        walker.setKindAndVariant(kindAndVariant[0], kindAndVariant[1]);
+                        // Slots go to an existing type-0 actor with this id when findActor finds
+                        // one, otherwise to the new walker.
+                        if(actorType == 0 && slotCount != 0) {
+                            Actor existing = GameScreen.getInstance().findActor(((byte)0), actorId);
+                            if(existing != null) {
+                                existing.tileIndex = slots;
+                            }
+                            else {
+                                walker.tileIndex = slots;
+                            }
+                        }
+
+                        GameScreen.getInstance().addActor(walker);
+                        System.out.println(name + "_" + actorId + "_LV" + timeMark + "_hp" + hp + "_mp" + mp + "_cmap" + extraTag + "*" + subMode + "_speed " + speed + "_state " + walker.getState() + "_pos " + walker.getTileX() + "*" + walker.getTileY());
+                    }
+
+                    n = n + 1;
+                }
+
+                return true;
+            }
+            case 288:
+            {
+                byte actorType = stream.readByte();
+                long actorId = stream.readLong();
+                short tileX = stream.readShort();
+                short tileY = stream.readShort();
+                byte animState = stream.readByte();
+                byte level = stream.readByte();
+                // Converts the tile to world coordinates and back to an isometric row and column.
+                // These are compared with the walker's tile and used as its path target.
+                int[] world = IsoTileMap.getInstance().toWorld(tileX, tileY);
+                short row = (short)IsoTileMap.getInstance().isoRow(world[0], world[1]);
+                short col = (short)IsoTileMap.getInstance().isoCol(world[0], world[1]);
+                if(actorId != GameScreen.getInstance().getTimeBase()) {
+                    Walker walker = GameScreen.getInstance().findActor(actorType, actorId);
+                    if(walker != null) {
+                        walker.setTarget(world[0], world[1]);
+                        walker.setFinalDirection(level);
+                        // The walking radius is the larger screen dimension.
+                        int range = GameScreen.screenHeight > GameScreen.screenWidth ? GameScreen.screenHeight : GameScreen.screenWidth;
+                        // When the walker is already on the target tile, only its animation and
+                        // level change.
+                        if(walker.getTileX() == row && walker.getTileY() == col) {
+                            walker.setAnimState(animState);
+                            walker.setLevel(level);
+                            if(level > 0) {
+                                walker.setState(((byte)1));
+                            }
+                            break;
+                        }
+
+                        // walk there when close enough, otherwise jump
+                        if(Game.isWithinRadius(world[0], world[1], walker.getPosX(), walker.getPosY(), range)) {
+                            walker.setSavedState(animState);
+                            walker.startPath(new short[][]{{row, col}}, true);
+                            break;
+                        }
+
+                        walker.placeAt(tileX, tileY);
+                        walker.setAnimState(animState);
+                        walker.setLevel(level);
+                        // A level above 0 puts the walker in state 1. A level of 0 never resets
+                        // its state here.
+                        if(level == 0) {
+                            break;
+                        }
+
+                        walker.setState(((byte)1));
+                    }
+                    break;
+                }
+
+                // The local player always paths to the tile with startPath's second argument
+                // false. Nothing happens before GameScreen.player exists.
+                if(GameScreen.player != null && actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
+                    GameScreen.player.setAnimState(animState);
+                    short[][] path = {{row, col}};
+                    GameScreen.player.startPath(path, false);
+                    GameScreen.player.setLevel(level);
+                }
+                break;
+            }
+            case 304:
+            {
+                byte actorCount = stream.readByte();
+                int n = 0;
+                while(n < actorCount) {
+                    byte actorType = stream.readByte();
+                    long actorId = stream.readLong();
+                    GameScreen.getInstance().reportActor(actorType, actorId);
+                    System.out.println("remove hero " + actorId);
+                    ++n;
+                }
+
+                return true;
+            }
+            case 528:
+            {
+                byte level = stream.readByte();
+                // The level byte is consumed even when there is no player.
+                if(GameScreen.player != null) {
+                    GameScreen.player.setLevel(level);
+                }
+
+                break;
+            }
+            default:
+            {
+                break;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Writes only ids 262416 and 262432, and any other id writes nothing. Each packet is the int
+     * id followed by an unsigned short body length.
+     */
+    public static void writePacket(ByteStream stream, int packetId) {
+        if(packetId == 262416) {
+            stream.writeInt(packetId);
+            stream.writeUnsignedShort(0);
+            return;
+        }
+
+        if(packetId != 262432) {
+            return;
+        }
+
+        stream.writeInt(packetId);
+        // Body length 6 = two unsigned shorts for the tile (4) + animation state (1) + state flag
+        // (1). Keep it in step with the fields written. GameScreen.player must exist for this
+        // packet.
+        stream.writeUnsignedShort(6);
+        int[] tile = GameScreen.player.findTileAt();
+        stream.writeUnsignedShort(tile[0]);
+        stream.writeUnsignedShort(tile[1]);
+        stream.writeByte(GameScreen.player.getAnimState());
+        byte state = GameScreen.player.getState();
+        // The flag byte is 1 for states 1 and 2, and 0 for every other state.
+        if(state != 1 && state != 2) {
+            stream.writeUnsignedByte(((byte)0));
+            return;
+        }
+
+        stream.writeUnsignedByte(((byte)1));
+    }
+}

@@ -1,0 +1,301 @@
+public class PacketHandler4 {
+
+    /**
+     * Reads one server message body by id. Every field must be read in wire order, including the
+     * ones thrown away, or the stream falls out of step. Always returns true, also for ids not
+     * listed here.
+     */
+    public static boolean dispatchPacket(int packetId, ByteStream in) {
+        switch (packetId) {
+            case 272: {
+                byte selfCode = in.readByte();
+                if (selfCode != 0) {
+                    String message = in.readUTF2();
+                    GameScreen.getInstance().addChatLine(message);
+                }
+                break;
+            }
+
+            // The whole body is read and discarded: long, byte, long, byte, long, long.
+            case 528:
+                in.readLong();
+                in.readByte();
+                in.readLong();
+                in.readByte();
+                in.readLong();
+                in.readLong();
+                break;
+
+            case 560: {
+                long actorId = in.readLong();
+                byte actorType = in.readByte();
+                long hp = in.readLong();
+                long mp = in.readLong();
+                // The local player is matched by an id equal to getTimeBase() with type 0. A
+                // frozen player keeps its old HP and MP.
+                if (actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
+                    if (GameScreen.player != null && !GameScreen.player.frozen) {
+                        GameScreen.player.setHp(hp);
+                        GameScreen.player.setMp(mp);
+                    }
+                } else {
+                    Actor actor = GameScreen.getInstance().findActor(actorType, actorId);
+                    if (actor != null) {
+                        actor.setHp(hp);
+                        actor.setMp(mp);
+                    }
+                }
+                break;
+            }
+
+            case 544: {
+                long attackerId = in.readLong();
+                byte attackerType = in.readByte();
+                long victimId = in.readLong();
+                byte victimType = in.readByte();
+                long hitValue = in.readLong();
+                in.readLong();
+                in.readLong();
+                byte hitType = in.readByte();
+                boolean hasPosInfo = false;
+                boolean hasRing = false;
+                Actor player = GameScreen.player;
+                long posX = 0L;
+                long posY = 0L;
+                // Only hit types 1 and 2 carry a position pair. For any other type posX stays 0
+                // and the y drawn is the target's own offset.
+                if (hitType == 1 || hitType == 2) {
+                    hasRing = true;
+                    posX = in.readLong();
+                    posY = in.readLong();
+                }
+
+                // Attacker side: another entity, or the local player
+                if (attackerId != GameScreen.getInstance().getTimeBase()) {
+                    Entity mob = GameScreen.getInstance().findActor(attackerType, attackerId);
+                    if (mob != null) {
+                        mob.onHit(hitValue);
+                    }
+                } else if (player != null && attackerId == GameScreen.getInstance().getTimeBase() && attackerType == 0) {
+                    hasPosInfo = true;
+                    DamageEffects.apply(hitValue, GameScreen.player);
+                    if (DamageEffects.hasEffect(hitValue)) {
+                        GameScreen.player.setState((byte) 3);
+                    } else {
+                        GameScreen.player.takeHit(hitValue);
+                    }
+                }
+
+                // Victim side: the local player, or another actor
+                if (victimId == GameScreen.getInstance().getTimeBase() && victimType == 0) {
+                    // The looked-up mob is the attacker. The last argument is 0 when it stands
+                    // right of or level with the player, and 1 when it stands to the left.
+                    Entity mob = GameScreen.getInstance().findActor(attackerType, attackerId);
+                    if (player != null && !player.frozen) {
+                        if (hasRing) {
+                            if (mob != null) {
+                                CombatManager.setTarget(mob);
+                                if (mob.getX() >= player.getX()) {
+                                    player.showHit(hitValue, posX, posY, hitType, 0, 0);
+                                } else {
+                                    player.showHit(hitValue, posX, posY, hitType, 0, 1);
+                                }
+                            } else {
+                                player.showHit(hitValue, posX, posY, hitType, 0, 0);
+                            }
+                        } else {
+                            player.showHit(hitValue, posX, player.getOffsetY(), hitType, 0, 0);
+                        }
+                    }
+                } else {
+                    Actor actor = GameScreen.getInstance().findActor(victimType, victimId);
+                    if (actor != null) {
+                        if (hasRing) {
+                            if (player != null) {
+                                // Here the test is strict: 0 only when the player is right of the
+                                // victim, and 1 when level or to the left.
+                                if (player.getX() > actor.getX()) {
+                                    actor.showHit(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 0);
+                                } else {
+                                    actor.showHit(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 1);
+                                }
+                            } else {
+                                actor.showHit(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 0);
+                            }
+                        } else {
+                            actor.showHit(hitValue, posX, actor.getOffsetY(), hitType, hasPosInfo ? 1 : 2, 0);
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 576: {
+                long actorId = in.readLong();
+                byte actorType = in.readByte();
+                byte count = in.readByte();
+                Actor actor;
+                if (actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
+                    actor = GameScreen.player;
+                } else {
+                    actor = GameScreen.getInstance().findActor(actorType, actorId);
+                }
+                if (actor != null) {
+                    // A count of 0 clears every slot. Otherwise each entry is a long id, a byte
+                    // type and a long value. Type 1 goes to group 1 and every other type goes to
+                    // group 0.
+                    if (count == 0) {
+                        actor.clearSlots();
+                    } else {
+                        for (int i = 0; i < count; i++) {
+                            long slotId = in.readLong();
+                            byte slotType = in.readByte();
+                            long slotValue = in.readLong();
+                            if (slotType == 1) {
+                                actor.setSlot(1, slotId, slotValue);
+                            } else {
+                                actor.setSlot(0, slotId, slotValue);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 800: {
+                byte flag = in.readByte();
+                System.out.println("receive alive info(复活点) " + (byte) flag);
+                // Only flags 0 and 1 act. Any other flag is just logged.
+                if (flag == 0) {
+                    GameScreen.getInstance().hideDialog();
+                } else if (flag == 1) {
+                    String message = in.readUTF2();
+                    GameScreen.getInstance().showMessage(message);
+                    GameScreen.getInstance().refresh();
+                }
+                break;
+            }
+
+            case 784: {
+                byte relFlag = in.readByte();
+                System.out.println("receive alive info(原地复活) " + (byte) relFlag);
+                // Flag 0 revives in place, with state 0 and 2 HP. Flag 1 carries a message. The
+                // screen refreshes for every flag.
+                if (relFlag == 0) {
+                    GameScreen.player.setState((byte) 0);
+                    GameScreen.player.setHp(2L);
+                    GameScreen.player.reset();
+                    GameScreen.getInstance().changeState((byte) 0, 0);
+                } else if (relFlag == 1) {
+                    String message = in.readUTF2();
+                    GameScreen.getInstance().showMessage(message);
+                }
+                GameScreen.getInstance().refresh();
+                break;
+            }
+
+            case 816:
+                in.readLong();
+                MenuScreen.casterName = in.readUTF2();
+                MenuScreen.getInstance().openPage(1);
+                break;
+
+            case 1040: {
+                byte isForce = in.readByte();
+                // A string follows only when the flag is 1.
+                if (isForce == 1) {
+                    String message = in.readUTF2();
+                    GameScreen.getInstance().addChatLine(message);
+                }
+                break;
+            }
+
+            case 1056: {
+                in.readLong();
+                String message = in.readUTF2();
+                GameScreen.getInstance().showNotice((byte) 2, (byte) 0, message, "向你发送了切磋邀请");
+                break;
+            }
+
+            case 1072:
+                CombatManager.setDuel(in.readLong(), true);
+                break;
+
+            case 1088: {
+                // The result byte comes before the duel id and is only logged.
+                byte result = in.readByte();
+                CombatManager.setDuel(in.readLong(), false);
+                System.out.println("Pk end " + (byte) result);
+                break;
+            }
+
+            case 1296: {
+                CombatManager.flagK = in.readBoolean();
+                String message = in.readUTF2();
+                if (message != null && message.length() > 0) {
+                    GameScreen.getInstance().showMessage(message);
+                }
+                // Refreshes only while canvas state is 26 and menu state is 9.
+                if (GameScreen.canvasState == 26 && MenuScreen.state == 9) {
+                    GameScreen.getInstance().refresh();
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+    /**
+     * Each request is the command id as an int, then an unsigned short payload length, then the
+     * payload.
+     */
+    public static void writePacket(ByteStream out, int cmdId) {
+        switch (cmdId) {
+            case 327952:
+                out.writeInt(cmdId);
+                out.writeUnsignedShort(17);
+                out.writeUnsignedShort(GameScreen.getInstance().getSessionId());
+                out.writeUnsignedShort(GameScreen.getInstance().getTargetType());
+                out.writeLong(GameScreen.targetId);
+                break;
+
+            case 328464:
+            case 328480:
+            case 328496:
+                out.writeInt(cmdId);
+                out.writeUnsignedShort(0);
+                System.out.println("request relive");
+                break;
+
+            case 328720:
+                // Without a current target nothing at all is written, not even the command id.
+                if (GameScreen.currentTarget != null) {
+                    out.writeInt(cmdId);
+                    out.writeUnsignedShort(8);
+                    out.writeLong(ChatPanel.getInstance().expLimit);
+                }
+                break;
+
+            case 328736:
+                out.writeInt(cmdId);
+                out.writeUnsignedShort(1);
+                // Sends true only while exitState is 0.
+                out.writeBoolean(GameScreen.exitState == 0);
+                break;
+
+            case 328976:
+                out.writeInt(cmdId);
+                out.writeUnsignedShort(1);
+                // Sends the opposite of the current flagK.
+                out.writeBoolean(!CombatManager.flagK);
+                break;
+
+            default:
+                break;
+        }
+    }
+}

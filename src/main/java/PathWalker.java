@@ -1,0 +1,1243 @@
+import com.nokia.mid.ui.DirectUtils;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class PathWalker {
+  public static int counter = 1;
+  public int posX;
+  public int posY;
+  public String label;
+  public long totalDistance;
+  public long maxScale;
+  public long minScale;
+  public long baseScale;
+  public long accelStep;
+  public long decelStep;
+  public int kind;
+  public int variant;
+  public long stamp;
+  public int frameWraps;
+  public byte animState;
+  public byte kindCode;
+  public byte baseLevel;
+  public byte frame;
+  public final byte radius;
+  public byte moveStep;
+  public byte stepMedium;
+  public byte stepLarge;
+  private static byte defaultTierA = 5;
+  private static byte defaultTierB = 4;
+  private static byte defaultTierC = 4;
+  public byte state;
+  public long stateTime;
+  public short[][] path;
+  public int pathIndex;
+  public boolean routePending;
+  public Vector route;
+  public int routeStep;
+  public int[] moveDelta;
+  public int[] startPos;
+  public int maxFrameTime;
+  public int frameTime;
+  public long lastFrameMillis;
+  public int animLoops;
+  public boolean showBounds;
+  private byte extraTag;
+  public long timeMark;
+  private byte modeFlag;
+  private byte subMode;
+  public byte imageSet;
+  public String textA;
+  private String textB;
+  public byte dirIndex;
+  public long[] timeSlots;
+  public String[] labels;
+  public String[] labelsAlt;
+  public int[][] tileSets;
+  public int[] tileIndex;
+  public static final int[][] idleTiles;
+  public static final int[][] walkTilesA;
+  public static final int[][] walkTilesB;
+  public static final int[][] walkTilesC;
+  public static final int[][] runTilesA;
+  public static final int[][] runTilesB;
+  public static final int[][] jumpTilesA;
+  public static final int[][] jumpTilesB;
+  public int[][] activeTiles;
+  public static final int[][] tileDataA;
+  public static final int[][] tileDataB;
+  public static final int[][] tileDataC;
+  public static final int[][] tileDataD;
+  public static final int[][] tileDataE;
+  public static byte[] bytesCache;
+  public static final int[][] lookupTable;
+  public byte level;
+  private static final byte[][] levelStats;
+  public byte speedTier;
+  public boolean dirty;
+  public long[][] slotsA;
+  public long[][] slotsB;
+  public int drawX;
+  public int drawY;
+  public int spriteW;
+  public int spriteH;
+  public int lastDrawX;
+  public int lastDrawY;
+  public boolean exactTarget;
+  public long stuckSince;
+  public boolean enabled;
+
+  public PathWalker()
+  {
+    this.label = "\u9a6c\u53ef\u65af";
+    this.maxScale = 100L;
+    this.minScale = 100L;
+    this.baseScale = 200L;
+    this.accelStep = 5L;
+    this.decelStep = 5L;
+
+    this.kind = 0;
+    this.variant = 0;
+
+    this.baseLevel = 2;
+
+    this.radius = 20; this.moveStep = 5; this.stepMedium = 4; this.stepLarge = 4;
+
+    this.state = -1;
+
+    this.moveDelta = new int[2];
+    this.startPos = new int[2];
+    this.maxFrameTime = 1000;
+    this.frameTime = 0;
+    this.textB = "";
+    this.dirIndex = -1;
+    this.timeSlots = null;
+    this.labels = null;
+    this.labelsAlt = null;
+    this.tileSets = new int[5][];
+    this.tileIndex = new int[] { -1, -1, -1, -1, -1 };
+    this.activeTiles = ((int[][])null);
+
+    this.level = 0;
+    this.slotsA = new long[4][2];
+    this.slotsB = new long[1][2];
+    this.spriteW = 34; this.spriteH = 34;
+    this.enabled = false; }
+
+  public final void reset(byte paramByte1, long paramLong1, int paramInt1, int paramInt2, long paramLong2, long paramLong3, String paramString) {
+    setKindCode(paramByte1);
+    placeAt(paramInt1, paramInt2);
+    setState((byte)0);
+    setAnimState((byte)4);
+    setLabel(paramString);
+    setStamp(paramLong1);
+    setTotalDistance(paramLong2);
+    setMaxScale(paramLong3);
+    // Copied after placeAt so the start tile is the new spot.
+    this.startPos[0] = this.posX; this.startPos[1] = this.posY;
+    clearSlots();
+  }
+
+  public void clearDirty() {
+    this.dirty = false;
+  }
+
+  public final void placeAt(int paramInt1, int paramInt2)
+  {
+    int[] arrayOfInt = IsoTileMap.getInstance().toWorld(paramInt1, paramInt2);
+    this.posX = arrayOfInt[0];
+    this.posY = arrayOfInt[1];
+    // Zeroing moveDelta keeps a placement from counting as movement.
+    this.moveDelta[0] = 0; this.moveDelta[1] = 0;
+  }
+
+  public void setPath(short[][] paramArrayOfShort)
+  {
+    // Resets to idle first so that entering state 2 always runs setState's side effects, even when
+    // already following a path. The path is assigned after that call because entering state 0
+    // clears it.
+    setState((byte)0);
+    this.path = paramArrayOfShort;
+    this.pathIndex = 0;
+    setState((byte)2);
+    this.route = null;
+    this.stuckSince = 0L;
+    this.exactTarget = true;
+  }
+
+  public final void startPath(short[][] paramArrayOfShort, boolean paramBoolean)
+  {
+    setPath(paramArrayOfShort);
+    // Must come after setPath, which always sets exactTarget back to true.
+    this.exactTarget = paramBoolean;
+  }
+
+  public boolean hitsTarget() {
+    int i = IsoTileMap.getInstance().getTileWidth();
+
+    IsoTileMap.getInstance().getTileHeight();
+
+    int j = GameScreen.screenWidth;
+    int k = GameScreen.screenHeight;
+    // Tests a single pixel, at the same x as paint and 17 px above the scrolled world y, against
+    // the screen rectangle.
+    int m = this.posX - IsoTileMap.getInstance().getScrollX() + i / 4 + 3;
+    int n = this.posY - IsoTileMap.getInstance().getScrollY();
+
+    n -= 17;
+
+    return GameUiPainter.rectsOverlap(m, n, 1, 1, 0, 0, j, k);
+  }
+
+  public void paint(Graphics paramGraphics)
+  {
+    // State 6 is not drawn, and the overlay point keeps its last value.
+    if (this.state == 6) return;
+
+    DirectUtils.getDirectGraphics(paramGraphics);
+
+    int i = IsoTileMap.getInstance().getTileWidth();
+    int j = IsoTileMap.getInstance().getTileHeight();
+    // World to screen: subtract the scroll, then add a quarter tile plus 3 px in x and lift by a
+    // quarter tile minus 2 px in y. With 64 x 32 tiles that is +19 and -6.
+    int n = this.posX - IsoTileMap.getInstance().getScrollX() + i / 4 + 3;
+    int i1 = this.posY - IsoTileMap.getInstance().getScrollY() - j / 4 + 2;
+
+    if (GameScreen.busy)
+    {
+      // The box is bottom-centred on the foot point and is refreshed only while GameScreen.busy is
+      // set.
+      this.drawX = (n - (this.spriteW >> 1));
+      this.drawY = (i1 - this.spriteH);
+      if (GameUiPainter.logEnabled) {
+        paramGraphics.setColor(16711680);
+        paramGraphics.drawRect(this.drawX, this.drawY, this.spriteW, this.spriteH);
+      }
+    }
+
+    paintIcon(n, i1, paramGraphics);
+    paintSprite(paramGraphics, n, i1);
+
+    // Saves a point 34 px above the foot point, equal to the default sprite height, for
+    // paintOverlay.
+    i1 -= 34;
+    this.lastDrawX = n;
+    this.lastDrawY = i1;
+  }
+
+  public void paintOverlay(Graphics paramGraphics)
+  {
+    if (!this.showBounds) return;
+    int i = this.lastDrawX; int j = this.lastDrawY;
+
+    int k = 0;
+    for (int m = 0; m < this.slotsB.length; m++) {
+      if (this.slotsB[m][1] <= 0L) continue;
+      Image localImage = GameScreen.getGridImage(this.slotsB[m][1]); if (localImage != null) {
+        k = localImage.getHeight() + 2;
+        // Anchor 33 is HCENTER | BOTTOM, so images stack upward from the point saved by paint.
+        paramGraphics.drawImage(localImage, i, j, 33);
+      }
+    }
+    GameScreen.getInstance();
+    // frameTick % 4 >> 1 << 1 yields 0, 0, 2, 2, so the image bobs 2 px every two ticks. It sits
+    // above the slot image plus a 2 px gap.
+    j -= k + (GameScreen.frameTick % 4 >> 1 << 1);
+    paramGraphics.drawImage(GameUiPainter.spareImage, i, j, 33);
+  }
+
+  public void paintIcon(int paramInt1, int paramInt2, Graphics paramGraphics)
+  {
+    // frameTick % 8 / 2 gives 0–3 across eight ticks. Index 3 is skipped, so the icon is hidden
+    // for two of every eight ticks. Indexes beyond iconFrames are skipped too.
+    GameScreen.getInstance(); int i = GameScreen.frameTick % 8 / 2; if ((i >= 3) || (i >= GameScreen.iconFrames.length)) return;
+    int j = paramInt1; int k = paramInt2;
+    // For kind codes 0 and 3, kind 0 shifts the icon 3 px up and kind 1 shifts it 1 px left and 1
+    // px up.
+    if ((getKindCode() == 0) || (getKindCode() == 3)) {
+      if (this.kind == 0) k -= 3;
+      else if (this.kind == 1) { j--; k--; }
+    }
+    // Anchor 3 is Graphics.HCENTER | VCENTER.
+    paramGraphics.drawImage(GameScreen.iconFrames[i], j, k, 3);
+  }
+
+  public void paintSprite(Graphics paramGraphics, int paramInt1, int paramInt2)
+  {
+    // Path following (2) reuses the row of state 1; states 4, 6 and 8 reuse the row of state 0.
+    int i = this.state;
+    int j = this.kind;
+    int k = this.variant;
+    int n;
+    if (i == 2) {
+      i = 1;
+    } else if ((i == 4) || (i == 6) || (i == 8)) {
+      i = 0;
+    }
+    // Directions 1–3 and 5–7 use column 2, direction 0 uses column 1, and all others use column 0.
+    if ((this.animState == 6) || (this.animState == 7) || (this.animState == 5)) n = MapData.frameData[j][k][i][2];
+    else if ((this.animState == 2) || (this.animState == 1) || (this.animState == 3)) n = MapData.frameData[j][k][i][2];
+    else if (this.animState == 0) n = MapData.frameData[j][k][i][1]; else {
+      n = MapData.frameData[j][k][i][0];
+    }
+    int i1 = GameScreen.getInstance().getFrameLength(j, n);
+    // frame can be past the end after the row changes, so it wraps before the lookup.
+    if (this.frame >= i1) {
+      this.frame = 0;
+    }
+    int i2 = GameScreen.getInstance().getFrameValue(j, n, this.frame);
+
+    // For directions 1–3 the drawFrame flag is true. imageSet 0 draws the plain frame; other sets
+    // pass the per-slot tiles.
+    if ((this.animState == 2) || (this.animState == 1) || (this.animState == 3)) {
+      if (this.imageSet == 0)
+        GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, true);
+      else
+        GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, true, this.activeTiles, this.tileSets);
+    }
+    else if (this.imageSet == 0)
+      GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, false);
+    else {
+      GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, false, this.activeTiles, this.tileSets);
+    }
+
+    // animLoops counts completed cycles; update waits on it to leave states 1, 3 and 5.
+    if (this.frame == i1 - 1)
+      this.animLoops += 1;
+    this.frame = (byte)(this.frame + 1);
+  }
+
+  public void paintBadges(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  {
+    // Kind 0 reads slotsA (4 entries) and kind 1 reads slotsB (1 entry); any other kind draws
+    // nothing.
+    long[][] arrayOfLong = getSlots(paramInt1);
+    if (arrayOfLong == null) return;
+
+    int i = 11;
+    int j = paramInt2;
+    int k = paramInt3;
+
+    for (int m = 0; m < arrayOfLong.length; m++) {
+      if (arrayOfLong[m][1] <= 0L)
+        continue;
+      Image localImage = GameScreen.getGridImage(arrayOfLong[m][1]);
+
+      if (localImage == null) continue;
+      // Badges are placed 11 px apart by slot position, so an empty slot leaves a gap. Anchor 20
+      // is TOP | LEFT.
+      paramGraphics.drawImage(localImage, j + m * i, k, 20);
+    }
+  }
+
+  public void update() {
+    // frameTime counts milliseconds since the last entry into state 3 or 5 and stops at
+    // maxFrameTime. A negative difference is treated as fully elapsed.
+    if (this.frameTime < this.maxFrameTime) {
+      this.frameTime = ((int)(System.currentTimeMillis() - this.lastFrameMillis));
+      if (this.frameTime > this.maxFrameTime) this.frameTime = this.maxFrameTime;
+      if (this.frameTime < 0) this.frameTime = this.maxFrameTime;
+    }
+
+    updateTiles();
+
+    // States 1, 3 and 5 return to idle only after their animation has looped once; animLoops is
+    // counted in paintSprite.
+    if (this.state == 2) {
+      followPath();
+    } else if (this.state == 1) {
+      if ((this.moveDelta[0] == 0) && (this.moveDelta[1] == 0) && (this.animLoops > 0))
+        setState((byte)0);
+    }
+    else if ((this.state == 3) || (this.state == 5)) {
+      if (this.animLoops > 0)
+        setState((byte)0);
+    }
+    else if ((this.state == 4) && 
+      (System.currentTimeMillis() - this.stateTime > 400L)) setState((byte)0);
+
+    // Dropping to state 6 discards any path without going through setState.
+    if ((this.state == 6) && (this.path != null)) {
+      this.path = (short[][])null;
+      this.pathIndex = 0;
+    }
+  }
+
+  public void followPath() {
+    if (this.path == null) {
+      setState((byte)0);
+      return;
+    }
+
+    short s1 = this.path[this.pathIndex][0];
+    short s2 = this.path[this.pathIndex][1];
+
+    int i = IsoTileMap.getInstance().isoRow(this.posX, this.posY);
+    int j = IsoTileMap.getInstance().isoCol(this.posX, this.posY);
+
+    short s3 = this.path[(this.path.length - 1)][0];
+    short s4 = this.path[(this.path.length - 1)][1];
+
+    int k = 0;
+
+    // Exact mode ends only on the final tile itself. Otherwise being within 2 tiles on both axes
+    // counts, e.g. standing at (10,12) for a goal of (12,10).
+    if (this.exactTarget) {
+      if ((i == s3) && (j == s4)) {
+        finishMove(true);
+        return;
+      }
+    } else if ((Math.abs(i - s3) <= 2) && (Math.abs(j - s4) <= 2))
+    {
+      finishMove(true);
+      // While any of slots 24, 25 or 27 is held, arrival does not trigger attackOrInvite.
+      if ((!hasSlot(24L)) && (!hasSlot(25L)) && (!hasSlot(27L))) {
+        GameScreen.getInstance().attackOrInvite();
+      }
+      return;
+    }
+
+    // Path entries are {row, col} and are compared with isoRow/isoCol. Reaching a waypoint
+    // advances to the next one and marks a new route as needed.
+    if ((i == s1) && (j == s2)) {
+      this.pathIndex += 1;
+      if (this.pathIndex >= this.path.length) {
+        finishMove(true);
+      } else {
+        s1 = this.path[this.pathIndex][0];
+        s2 = this.path[this.pathIndex][1];
+        this.routePending = true;
+      }
+    }
+    if ((i != s1) || (j != s2)) {
+      if (this.routePending)
+      {
+        // An impassable waypoint aborts the move, except when the current target has kind code 1.
+        if ((!IsoTileMap.getInstance().hasPassableTile(s1, s2)) && ((GameScreen.currentTarget == null) || (GameScreen.currentTarget.getKindCode() != 1)))
+        {
+          finishMove(false);
+          return;
+        }
+        // A null result from findPath ends the move as a failure.
+        this.route = IsoTileMap.getInstance().findPath(i, j, s1, s2);
+        this.routeStep = 0;
+        this.routePending = false;
+        if (this.route == null)
+          finishMove(false);
+      }
+    }
+    if (this.route != null) {
+      // The route is consumed from its last element backwards. Each entry is {row, col, direction
+      // code}, and the code is turned one step clockwise before moving.
+      int[] arrayOfInt = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
+
+      if ((i != arrayOfInt[0]) || (j != arrayOfInt[1])) {
+        moveByCode(nextDirection((byte)arrayOfInt[2]));
+        // Records that a step was already taken in this call, so reaching a node below does not
+        // take a second step in the same update.
+        k = 1;
+        // The timer starts on the first step toward a node and is cleared when that node is
+        // reached.
+        if (this.stuckSince != 0L) {
+          // Recompute the route when no progress was made for a while
+          if (System.currentTimeMillis() - this.stuckSince > 300L) {
+            this.route = IsoTileMap.getInstance().findPath(i, j, s1, s2);
+            this.routeStep = 0;
+            this.stuckSince = 0L;
+            return;
+          }
+        } else this.stuckSince = System.currentTimeMillis();
+      }
+      if (!IsoTileMap.getInstance().hasPassableTile(arrayOfInt[0], arrayOfInt[1]))
+        finishMove(false);
+      if ((i == arrayOfInt[0]) && (j == arrayOfInt[1])) {
+        this.stuckSince = 0L;
+        this.routeStep += 1;
+        if (this.routeStep >= this.route.size()) {
+          this.routePending = true;
+          this.route = null;
+        } else {
+          arrayOfInt = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
+          if (((i != arrayOfInt[0]) || (j != arrayOfInt[1])) && 
+            (k == 0))
+            moveByCode(nextDirection((byte)arrayOfInt[2])); 
+        }
+      }
+    }
+  }
+
+  public void finishMove(boolean paramBoolean) { setState((byte)0);
+    this.path = ((short[][])null);
+    // Failure resets the pending monster id to -100.
+    if (paramBoolean) {
+      GameScreen.getInstance().trySelectPendingMonster();
+    }
+    else
+      GameScreen.pendingMonsterId = -100L;
+  }
+
+  public void moveAlong(long paramLong)
+  {
+    if (this.state == 3) return;
+    if (SpellEffect.isSpecialId(paramLong)) {
+      // Special ids are accepted only once frameTime has reached maxFrameTime, 1000 ms by default
+      // after the last entry into state 3 or 5.
+      if (this.frameTime < this.maxFrameTime) return;
+      setState((byte)3);
+      ServerConnection.getInstance().sendPacket(327952);
+    } else {
+      if ((hasSlot(24L)) || (hasSlot(25L)) || (hasSlot(27L)))
+        return;
+      stopIfBlocked(paramLong);
+    }
+    SpellEffect.spawnEffect(paramLong, this);
+  }
+
+  public void setTarget(long paramLong1, long paramLong2) {
+    setDecelStep(paramLong2);
+    SpellEffect.spawnEffectWithPayload(paramLong1, this, paramLong2);
+  }
+
+  public void setDecelStep(long paramLong)
+  {
+    this.decelStep = paramLong;
+    // Any state except path following switches to 4. That blocks walking for 400 ms and, with a
+    // positive value, spawns an effect 8 px right of the walker.
+    if (this.state != 2)
+      setState((byte)4);
+  }
+
+  public final void walk(int paramInt) {
+    // Ignored in states 4 and 6 and while slot 24 or 25 is held.
+    if ((this.state == 4) || (this.state == 6) || (hasSlot(24L)) || (hasSlot(25L)))
+    {
+      return; }
+
+    // moveDelta first holds the old position and ends as the absolute displacement. A blocked move
+    // leaves 0 on that axis.
+    this.moveDelta[0] = this.posX; this.moveDelta[1] = this.posY;
+    this.startPos[0] = this.posX; this.startPos[1] = this.posY;
+    // These codes (2 left, 5 right, 1 up, 6 down) differ from moveByCode's codes. Any other value
+    // moves nothing and keeps the state. A blocked step still enters state 1.
+    if (paramInt == 2) {
+      // A manual step cancels path following as a failure, which also resets the pending monster
+      // id.
+      if (this.state == 2)
+        finishMove(false);
+      moveLeft(this.moveStep);
+      setState((byte)1);
+    } else if (paramInt == 5) {
+      if (this.state == 2)
+        finishMove(false);
+      moveRight(this.moveStep);
+      setState((byte)1);
+    } else if (paramInt == 1) {
+      if (this.state == 2)
+        finishMove(false);
+      moveUp(this.stepMedium);
+      setState((byte)1);
+    } else if (paramInt == 6) {
+      if (this.state == 2)
+        finishMove(false);
+      moveDown(this.stepMedium);
+      setState((byte)1);
+    }
+
+    this.moveDelta[0] = Math.abs(this.posX - this.moveDelta[0]);
+    this.moveDelta[1] = Math.abs(this.posY - this.moveDelta[1]);
+  }
+
+  public final void moveByCode(byte paramByte) {
+    // Blocked in state 4 and by slots 24 or 25; unlike walk, state 6 does not block here.
+    if ((this.state == 4) || (hasSlot(24L)) || (hasSlot(25L))) {
+      return;
+    }
+
+    this.moveDelta[0] = this.posX; this.moveDelta[1] = this.posY;
+    if (paramByte == 6)
+      moveLeft(this.moveStep);
+    else if (paramByte == 2)
+      moveRight(this.moveStep);
+    else if (paramByte == 0)
+      moveUp(this.stepMedium);
+    else if (paramByte == 4)
+      moveDown(this.stepMedium);
+    else if (paramByte == 7)
+      moveNorthWest(this.stepLarge);
+    else if (paramByte == 1)
+      moveNorthEast(this.stepLarge);
+    else if (paramByte == 5)
+      moveSouthWest(this.stepLarge);
+    else if (paramByte == 3) {
+      moveSouthEast(this.stepLarge);
+    }
+
+    this.moveDelta[0] = Math.abs(this.posX - this.moveDelta[0]);
+    this.moveDelta[1] = Math.abs(this.posY - this.moveDelta[1]);
+  }
+
+  public final boolean moveLeft(int paramInt)
+  {
+    int i = maxLeftMove(paramInt);
+    this.posX -= i;
+    if (i > 0) {
+      setAnimState((byte)6);
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean moveRight(int paramInt)
+  {
+    int i = maxRightMove(paramInt);
+    this.posX += i;
+    if (i > 0) {
+      setAnimState((byte)2);
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean moveUp(int paramInt)
+  {
+    int i = maxUpMove(paramInt);
+    this.posY -= i;
+    if (i > 0) {
+      setAnimState((byte)0);
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean moveDown(int paramInt)
+  {
+    int i = maxDownMove(paramInt);
+    this.posY += i;
+    if (i > 0) {
+      setAnimState((byte)4);
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Diagonals move the full step in x and half of it in y, e.g. a step of 4 moves 4 by 2. Only
+   * isWalkable is checked, not the map bounds.
+   */
+  public final boolean moveNorthWest(int paramInt)
+  {
+    int i = this.posX - paramInt;
+    int j = this.posY - paramInt / 2;
+    if (IsoTileMap.getInstance().isWalkable(i, j)) {
+      this.posX = i;
+      this.posY = j;
+      setAnimState((byte)7);
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean moveSouthWest(int paramInt)
+  {
+    int i = this.posX - paramInt;
+    int j = this.posY + paramInt / 2;
+    if (IsoTileMap.getInstance().isWalkable(i, j)) {
+      this.posX = i;
+      this.posY = j;
+      setAnimState((byte)5);
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean moveSouthEast(int paramInt)
+  {
+    int i = this.posX + paramInt;
+    int j = this.posY + paramInt / 2;
+    if (IsoTileMap.getInstance().isWalkable(i, j)) {
+      this.posX = i;
+      this.posY = j;
+      setAnimState((byte)3);
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean moveNorthEast(int paramInt)
+  {
+    int i = this.posX + paramInt;
+    int j = this.posY - paramInt / 2;
+    if (IsoTileMap.getInstance().isWalkable(i, j)) {
+      this.posX = i;
+      this.posY = j;
+      setAnimState((byte)1);
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Returns how far left the walker may go, clamped to the left bound, or 0 when blocked. In state
+   * 1 a blocked move slides north-west, or else south-west, which moves the walker as a side
+   * effect.
+   */
+  public final int maxLeftMove(int paramInt)
+  {
+    int i = IsoTileMap.getInstance().getLeftBound();
+
+    if (this.posX - paramInt < i) paramInt = this.posX - i;
+
+    if (paramInt > 0) {
+      if (IsoTileMap.getInstance().isWalkable(this.posX - paramInt, this.posY)) {
+        return paramInt;
+      }
+
+      if (this.state == 1)
+        if (!moveNorthWest(this.stepLarge)) {
+          moveSouthWest(this.stepLarge);
+        }
+    }
+    return 0;
+  }
+
+  public final int maxRightMove(int paramInt)
+  {
+    int i = IsoTileMap.getInstance().getRightBound();
+
+    if (this.posX + paramInt > i) paramInt = i - this.posX;
+
+    if (paramInt > 0) {
+      if (IsoTileMap.getInstance().isWalkable(this.posX + paramInt, this.posY)) {
+        return paramInt;
+      }
+
+      if (this.state == 1)
+        if (!moveNorthEast(this.stepLarge)) {
+          moveSouthEast(this.stepLarge);
+        }
+    }
+    return 0;
+  }
+
+  public final int maxUpMove(int paramInt)
+  {
+    // Vertical moves stop at y = 0 here and at getOriginY in maxDownMove.
+    if (this.posY - paramInt < 0) paramInt = this.posY;
+
+    if (paramInt > 0) {
+      if (IsoTileMap.getInstance().isWalkable(this.posX, this.posY - paramInt)) {
+        return paramInt;
+      }
+
+      if (this.state == 1)
+        if (!moveNorthWest(this.stepLarge)) {
+          moveNorthEast(this.stepLarge);
+        }
+    }
+    return 0;
+  }
+
+  public final int maxDownMove(int paramInt)
+  {
+    int i = IsoTileMap.getInstance().getOriginY();
+
+    if (this.posY + paramInt > i) paramInt = i - this.posY;
+
+    if (paramInt > 0) {
+      if (IsoTileMap.getInstance().isWalkable(this.posX, this.posY + paramInt)) {
+        return paramInt;
+      }
+
+      if (this.state == 1)
+        if (!moveSouthWest(this.stepLarge)) {
+          moveSouthEast(this.stepLarge);
+        }
+    }
+    return 0;
+  }
+
+  public void setState(byte paramByte) {
+    // Setting the current state again is a no-op, so the frame, animLoops and stateTime are not
+    // reset.
+    if (this.state == paramByte) return;
+    byte b = this.state;
+    this.state = paramByte;
+    this.animLoops = 0;
+    this.frame = 0;
+
+    // Entering idle sends the packet only when coming from state 1 or 2; entering 1 or 2 always
+    // sends it.
+    if (this.state == 0) {
+      this.path = ((short[][])null);
+      if ((b == 1) || (b == 2)) ServerConnection.getInstance().sendPacket(262432);
+    }
+    else if (this.state == 1) {
+      // State 1 starts at frame 1 rather than 0.
+      this.frame = (byte)(this.frame + 1);
+      ServerConnection.getInstance().sendPacket(262432);
+    }
+    else if (this.state == 2) {
+      this.routePending = true;
+      ServerConnection.getInstance().sendPacket(262432);
+    }
+    else if ((this.state == 3) || (this.state == 5)) {
+      this.frameTime = 0;
+      this.lastFrameMillis = System.currentTimeMillis();
+    } else if ((this.state == 4) && 
+      (this.decelStep > 0L))
+    {
+      GameScreen.getInstance().addEffectFor(0, this.posX + 8, this.posY, 1, (byte)15, this);
+    }
+
+    // Set after the branches; update uses it to end state 4 after 400 ms.
+    this.stateTime = System.currentTimeMillis();
+  }
+
+  public final byte getState() {
+    return this.state;
+  }
+
+  public void setAnimState(byte paramByte)
+  {
+    // Only an actual change sends the packet, so repeated moves in one direction send it once.
+    if (this.animState == paramByte) return;
+    this.animState = paramByte;
+    ServerConnection.getInstance().sendPacket(262432);
+  }
+
+  public void updateTiles()
+  {
+    int i = 0;
+    int j = 0;
+
+    // imageSet 0 uses plain frames and needs no tiles. Values above 4 keep the previous
+    // activeTiles.
+    if (this.imageSet == 0) return;
+    // modeFlag 1 picks the second table of each pair. i and j are row offsets into the tileData
+    // blocks used below.
+    switch (this.imageSet) { case 1:
+      if (this.modeFlag == 1)
+      { i = 2;
+        this.activeTiles = walkTilesA; } else {
+        this.activeTiles = idleTiles;
+        i = 0;
+      }
+
+      break;
+    case 2:
+      if (this.modeFlag == 1)
+      { i = 6;
+        this.activeTiles = walkTilesC; } else {
+        this.activeTiles = walkTilesB;
+        i = 4;
+      }
+      j = 1; break;
+    case 3:
+      if (this.modeFlag == 1)
+      { i = 3;
+        this.activeTiles = runTilesB; } else {
+        this.activeTiles = runTilesA;
+        i = 1;
+      }
+
+      break;
+    case 4:
+      if (this.modeFlag == 1)
+      { i = 7;
+        this.activeTiles = jumpTilesB; } else {
+        this.activeTiles = walkTilesB;
+        i = 4;
+      }
+      j = 1;
+      break;
+    default:
+      break;
+    }
+
+    // A tileIndex of -1 keeps the default from activeTiles. Otherwise slot 0 picks from tileDataA
+    // in blocks of 2 (offset j) and slots 1–4 in blocks of 8 (offset i). E.g. tileIndex[1] = 1
+    // with i = 2 selects tileDataC[10].
+    int k = this.tileIndex.length;
+    for (int m = 0; m < k; m++) {
+      if (this.tileIndex[m] == -1) {
+        this.tileSets[m] = this.activeTiles[m];
+      }
+      else
+        switch (m) {
+        // Table sizes limit tileIndex: tileDataA has 24 rows (up to 11), tileDataC, D and E have
+        // 24 (up to 2), and tileDataB has 32 (up to 3).
+        case 0:
+          this.tileSets[m] = tileDataA[(2 * this.tileIndex[m] + j)];
+          break;
+        case 1:
+          this.tileSets[m] = tileDataC[(8 * this.tileIndex[m] + i)];
+          break;
+        case 2:
+          this.tileSets[m] = tileDataD[(8 * this.tileIndex[m] + i)];
+          break;
+        case 3:
+          this.tileSets[m] = tileDataE[(8 * this.tileIndex[m] + i)];
+          break;
+        case 4:
+          this.tileSets[m] = tileDataB[(8 * this.tileIndex[m] + i)];
+          break;
+        default:
+          break;
+        }
+    }
+  }
+
+  public final byte getAnimState()
+  {
+    return this.animState;
+  }
+
+  public final int getPosX() {
+    return this.posX;
+  }
+
+  public final int getPosY() {
+    return this.posY;
+  }
+
+  public final int[] findTileAt() {
+    return IsoTileMap.getInstance().toScreen(this.posX, this.posY);
+  }
+
+  public final int[] getMoveDelta() {
+    // Returns the live array, so changes by the caller alter the walker.
+    return this.moveDelta;
+  }
+
+  public final void setShowBounds(boolean paramBoolean) {
+    this.showBounds = paramBoolean;
+  }
+
+  public final void setTotalDistance(long paramLong) {
+    this.totalDistance = paramLong;
+  }
+  public final long getTotalDistance() {
+    return this.totalDistance;
+  }
+
+  public final void setMaxScale(long paramLong) {
+    this.maxScale = paramLong;
+  }
+  public final long getMaxScale() {
+    return this.maxScale;
+  }
+
+  public final void setMinScale(long paramLong) {
+    this.minScale = paramLong;
+  }
+  public final long getMinScale() {
+    return this.minScale;
+  }
+
+  public final void setBaseScale(long paramLong) {
+    this.baseScale = paramLong;
+  }
+  public final long getBaseScale() {
+    return this.baseScale;
+  }
+
+  public final int scaleLevel(int paramInt) {
+    long l1 = this.maxScale;
+    long l2 = this.totalDistance;
+    if (l1 <= 0L) l1 = 1L;
+    if (l1 < l2) l1 = l2;
+    // E.g. maxScale 100, totalDistance 50 and paramInt 31 give 50 * 30 / 100 = 15. The divisor is
+    // raised to totalDistance, so non-negative results never exceed paramInt - 1.
+    int i = (int)(this.totalDistance * (paramInt - 1) / l1);
+    // Any positive distance that would give 0–3 is shown as 3.
+    if ((i < 4) && (this.totalDistance > 0L)) i = 3;
+    return i;
+  }
+
+  public final int scaledValue(int paramInt) {
+    long l1 = this.baseScale;
+    long l2 = this.minScale;
+    if (l1 <= 0L) l1 = 1L;
+    if (l1 < l2) l1 = l2;
+    // E.g. baseScale 200, minScale 100 and paramInt 51 give 100 * 50 / 200 = 25. A divisor of 0 or
+    // less becomes 1.
+    return (int)(this.minScale * (paramInt - 1) / l1);
+  }
+
+  public final void setLabel(String paramString) {
+    this.label = paramString;
+  }
+  public final String getLabel() {
+    return this.label;
+  }
+
+  public final void setFrameWraps(int paramInt)
+  {
+    this.frameWraps = paramInt;
+  }
+
+  public final void setStamp(long paramLong) {
+    this.stamp = paramLong;
+  }
+  public final long getStamp() {
+    return this.stamp;
+  }
+  public final String toKey() {
+    // E.g. kind code 1 and stamp 42 give "1_42".
+    return this.kindCode + "_" + this.stamp;
+  }
+
+  public final void setKindCode(byte paramByte) {
+    this.kindCode = paramByte;
+  }
+  public final byte getKindCode() {
+    return this.kindCode;
+  }
+
+  public final void setExtraTag(byte paramByte)
+  {
+    this.extraTag = paramByte;
+  }
+  public final byte getExtraTag() {
+    return this.extraTag;
+  }
+
+  public final void setTimeMark(long paramLong) {
+    this.timeMark = paramLong;
+  }
+  public final long getTimeMark() {
+    return this.timeMark;
+  }
+
+  public final void setLevel(byte paramByte) {
+    this.level = paramByte;
+    // Level 0 forces idle and keeps the step sizes. Levels 1–9 load them from levelStats, and 10
+    // or more keep the current ones. The constructor's 5, 4, 4 equal level 4's row.
+    if (paramByte == 0)
+      setState((byte)0);
+    else if (paramByte < 10) {
+      this.moveStep = levelStats[paramByte][0];
+      this.stepMedium = levelStats[paramByte][1];
+      this.stepLarge = levelStats[paramByte][2];
+    }
+  }
+
+  public final void setSpeedTier(byte paramByte) {
+    this.speedTier = paramByte;
+  }
+
+  public final void setModeFlag(byte paramByte)
+  {
+    this.modeFlag = paramByte;
+  }
+  public final byte getModeFlag() {
+    return this.modeFlag;
+  }
+
+  public final void setSubMode(byte paramByte) {
+    this.subMode = paramByte;
+  }
+
+  public final void setImageSet(byte paramByte) {
+    this.imageSet = paramByte;
+  }
+  public final byte getImageSet() {
+    return this.imageSet;
+  }
+
+  public final void setTextB(String paramString) {
+    this.textB = paramString;
+  }
+
+  public final void setTextA(String paramString) {
+    this.textA = paramString;
+  }
+  public final String getTextB() {
+    return this.textB;
+  }
+
+  /**
+   * isoCol gives the Y tile and isoRow the X tile; paths store them at [1] and [0].
+   */
+  public short getTileY() {
+    return (short)IsoTileMap.getInstance().isoCol(this.posX, this.posY);
+  }
+  public short getTileX() {
+    return (short)IsoTileMap.getInstance().isoRow(this.posX, this.posY);
+  }
+  public short getStartTileY() {
+    return (short)IsoTileMap.getInstance().isoCol(this.startPos[0], this.startPos[1]);
+  }
+  public short getStartTileX() {
+    return (short)IsoTileMap.getInstance().isoRow(this.startPos[0], this.startPos[1]);
+  }
+
+  public final void setKindAndVariant(int paramInt1, int paramInt2) {
+    this.kind = paramInt1;
+    this.variant = paramInt2;
+  }
+  public final int[] getKindAndVariant() {
+    // Builds a new array on each call.
+    return new int[] { this.kind, this.variant };
+  }
+  public long[][] getSlots(int paramInt) {
+    long[][] arrayOfLong = null;
+    if (paramInt == 0) arrayOfLong = this.slotsA;
+    else if (paramInt == 1) arrayOfLong = this.slotsB;
+    return arrayOfLong;
+  }
+
+  // Stores the id in the first free slot; when all are taken, the oldest entry is shifted out
+  public void recordSlot(int paramInt, long paramLong1, long paramLong2) {
+    // An id already present keeps its stored value. -100 marks a free slot, as set by clearSlots.
+    long[][] arrayOfLong = getSlots(paramInt);
+    if (arrayOfLong == null) return;
+
+    for (int i = 0; i < arrayOfLong.length; i++) {
+      if (arrayOfLong[i][0] == paramLong1) return;
+      if (arrayOfLong[i][0] == -100L) {
+        arrayOfLong[i][0] = paramLong1; arrayOfLong[i][1] = paramLong2;
+        return;
+      }
+    }
+
+    for (int i = 1; i < arrayOfLong.length; i++) { arrayOfLong[(i - 1)][0] = arrayOfLong[i][0]; arrayOfLong[(i - 1)][1] = arrayOfLong[i][1]; }
+
+    arrayOfLong[(arrayOfLong.length - 1)][0] = paramLong1; arrayOfLong[(arrayOfLong.length - 1)][1] = paramLong2;
+  }
+
+  public void clearSlots() {
+    // Value 0 makes paintOverlay and paintBadges skip the entry.
+    for (int i = 0; i < this.slotsA.length; i++) { this.slotsA[i][1] = 0L; this.slotsA[i][0] = -100L; }
+    for (int i = 0; i < this.slotsB.length; i++) { this.slotsB[i][1] = 0L; this.slotsB[i][0] = -100L; }
+  }
+
+  public final boolean hasSlot(long paramLong)
+  {
+    // Searches both slot groups, so an id in either one blocks movement and actions.
+    for (int i = 0; i < this.slotsB.length; i++) if (this.slotsB[i][0] == paramLong) return true;
+    for (int i = 0; i < this.slotsA.length; i++) if (this.slotsA[i][0] == paramLong) return true;
+    return false;
+  }
+
+  public long getPriority() {
+    return SpellEffect.idForIndex(this.imageSet);
+  }
+
+  public void notifyEvent(long paramLong, byte paramByte, int paramInt) {
+    GameState.addEffect(paramInt, paramByte, paramLong, this);
+  }
+
+  public void applyMove(long paramLong1, long paramLong2, long paramLong3, byte paramByte, int paramInt1, int paramInt2)
+  {
+    setTotalDistance(paramLong3);
+    // A negative amount is reported by magnitude as event 2 on channel 2 and skips setTarget.
+    if (paramLong2 < 0L) { notifyEvent(paramLong2 * -1L, (byte)2, 2); return; }
+    if ((SpellEffect.isRangeB(paramLong1)) && (paramLong2 == 0L)) return;
+    setTarget(paramLong1, paramLong2);
+    // On channel 1, special ids map to event 0 for type 1 and to 3 otherwise; other ids map to 1
+    // or 4. Channel 0 maps to 5 or 6. Any other channel only sets the target.
+    if (paramInt1 == 1) {
+      if (SpellEffect.isSpecialId(paramLong1)) {
+        if (paramByte == 1) notifyEvent(paramLong2, (byte)0, paramInt2);
+        else if (paramByte == 2) notifyEvent(paramLong2, (byte)3, paramInt2);
+        else notifyEvent(paramLong2, (byte)3, paramInt2);
+      }
+      else if (paramByte == 1) notifyEvent(paramLong2, (byte)1, paramInt2);
+      else if (paramByte == 2) notifyEvent(paramLong2, (byte)4, paramInt2);
+      else notifyEvent(paramLong2, (byte)4, paramInt2); 
+    }
+    else if (paramInt1 == 0)
+      if (paramByte == 1) notifyEvent(paramLong2, (byte)5, paramInt2);
+      else if (paramByte == 2) notifyEvent(paramLong2, (byte)6, paramInt2);
+      else notifyEvent(paramLong2, (byte)6, paramInt2);
+  }
+
+  public void stopIfBlocked(long paramLong)
+  {
+    // Range-B ids leave the state unchanged. Others enter state 5, which ends after one animation
+    // loop.
+    if (SpellEffect.isRangeB(paramLong)) return;
+    setState((byte)5);
+  }
+
+  public void spawnFrom(int paramInt) {
+    // Only starts from idle.
+    if (this.state != 0) return;
+
+    if (GameScreen.currentTarget != null) {
+      short[][] arrayOfShort = new short[1][2];
+      arrayOfShort[0][0] = GameScreen.currentTarget.getTileX();
+      arrayOfShort[0][1] = GameScreen.currentTarget.getTileY();
+      // Targets with kind code 1 are approached at the tile one row and one column further on.
+      if (GameScreen.currentTarget.getKindCode() == 1) {
+        arrayOfShort[0][0] = (short)(arrayOfShort[0][0] + 1);
+        arrayOfShort[0][1] = (short)(arrayOfShort[0][1] + 1);
+      }
+      // Non-exact, so arrival within 2 tiles triggers attackOrInvite unless slot 24, 25 or 27 is
+      // held.
+      startPath(arrayOfShort, false);
+      GameScreen.getInstance().enterState((byte)0, 0);
+      GameScreen.targetMode = paramInt;
+    }
+  }
+
+  // Turns a direction code one step clockwise (0 = up, 2 = right, 4 = down, 6 = left)
+  public final byte nextDirection(byte paramByte) {
+    if (paramByte == 6) paramByte = 7; 
+    else if (paramByte == 2) paramByte = 3; 
+    else if (paramByte == 0) paramByte = 1; 
+    else if (paramByte == 4) paramByte = 5; 
+    else if (paramByte == 7) paramByte = 0; 
+    else if (paramByte == 5) paramByte = 6; 
+    else if (paramByte == 1) paramByte = 2; 
+    else if (paramByte == 3) paramByte = 4;
+    return paramByte;
+  }
+
+  public static int lookupValue(int paramInt) {
+    int i = -1;
+    // Linear scan; returns -1 when the id has no entry.
+    for (int j = 0; j < lookupTable.length; j++) {
+      if (lookupTable[j][0] == paramInt) {
+        i = lookupTable[j][1]; break;
+      }
+    }
+    return i;
+  }
+  static {
+    idleTiles = new int[][] { { 32, 33 }, { 19, 23 }, { 20, 21 }, { 18, 25, 26 }, { 17, 22, 24 } };
+
+    walkTilesA = new int[][] { { 32, 33 }, { 28, 30 }, { 20, 21 }, { 18, 25, 26 }, { 27, 29, 31 } };
+
+    walkTilesB = new int[][] { { 7 }, { 25, 14 }, { 17, 18 }, { 19 }, { 24, 26, 27 } };
+
+    walkTilesC = new int[][] { { 7 }, { 20, 22 }, { 17, 18 }, { 19 }, { 16, 21, 23 } };
+
+    runTilesA = new int[][] { { 32, 33 }, { 2, 6 }, { 3, 4 }, { 1, 8, 9 }, { 0, 5, 7 } };
+
+    runTilesB = new int[][] { { 32, 33 }, { 11, 13 }, { 3, 4 }, { 1, 8, 9 }, { 10, 12, 14 } };
+
+    jumpTilesA = new int[][] { { 7 }, { 12, 14 }, { 3, 4 }, { 5 }, { 11, 13, 15 } };
+
+    jumpTilesB = new int[][] { { 7 }, { 6, 9 }, { 3, 4 }, { 5 }, { 0, 8, 10 } };
+
+    tileDataA = new int[][] { { 1132, 1133 }, { 2107 }, { 1232, 1233 }, { 2207 }, { 1332, 1333 }, { 2307 }, { 1432, 1433 }, { 2407 }, { 1532, 1533 }, { 2507 }, { 1632, 1633 }, { 2607 }, { 1732, 1733 }, { 2707 }, { 1832, 1833 }, { 2807 }, { 1932, 1933 }, { 2807 }, { 11032, 11033 }, { 2807 }, { 11132, 11133 }, { 2807 }, { 11232, 11233 }, { 2807 } };
+
+    tileDataB = new int[][] { { 1117, 1122, 1124 }, { 1100, 1105, 1107 }, { 1127, 1129, 1131 }, { 1110, 1112, 1114 }, { 2124, 2126, 2127 }, { 2111, 2113, 2115 }, { 2116, 2121, 2123 }, { 2100, 2108, 2110 }, { 1217, 1222, 1224 }, { 1200, 1205, 1207 }, { 1227, 1229, 1231 }, { 1210, 1212, 1214 }, { 2224, 2226, 2227 }, { 2211, 2213, 2215 }, { 2216, 2221, 2223 }, { 2200, 2208, 2210 }, { 1317, 1322, 1324 }, { 1300, 1305, 1307 }, { 1327, 1329, 1331 }, { 1310, 1312, 1314 }, { 2324, 2326, 2327 }, { 2311, 2313, 2315 }, { 2316, 2321, 2323 }, { 2300, 2308, 2310 }, { 1417, 1422, 1424 }, { 1400, 1405, 1407 }, { 1427, 1329, 1431 }, { 1410, 1412, 1414 }, { 2424, 2426, 2427 }, { 2411, 2413, 2415 }, { 2416, 2421, 2423 }, { 2400, 2408, 2410 } };
+
+    tileDataC = new int[][] { { 1119, 1123 }, { 1102, 1106 }, { 1128, 1130 }, { 1111, 1113 }, { 2112, 2114 }, { 2112, 2114 }, { 2120, 2109 }, { 2106, 2109 }, { 1219, 1223 }, { 1202, 1206 }, { 1228, 1230 }, { 1211, 1213 }, { 2212, 2214 }, { 2212, 2214 }, { 2220, 2209 }, { 2206, 2209 }, { 1319, 1323 }, { 1302, 1306 }, { 1328, 1330 }, { 1311, 1313 }, { 2312, 2314 }, { 2312, 2314 }, { 2320, 2309 }, { 2306, 2309 } };
+
+    tileDataD = new int[][] { { 1120, 1121 }, { 1103, 1104 }, { 1120, 1121 }, { 1103, 1104 }, { 2103, 2104 }, { 2103, 2104 }, { 2103, 2104 }, { 2103, 2104 }, { 1220, 1221 }, { 1203, 1204 }, { 1220, 1221 }, { 1203, 1204 }, { 2203, 2204 }, { 2203, 2204 }, { 2203, 2204 }, { 2203, 2204 }, { 1320, 1321 }, { 1303, 1304 }, { 1320, 1321 }, { 1303, 1304 }, { 2303, 2304 }, { 2303, 2304 }, { 2303, 2304 }, { 2303, 2304 } };
+
+    tileDataE = new int[][] { { 1101, 1108, 1109 }, { 1101, 1108, 1109 }, { 1101, 1108, 1109 }, { 1101, 1108, 1109 }, { 2105 }, { 2205 }, { 2105 }, { 2105 }, { 1201, 1208, 1209 }, { 1201, 1208, 1209 }, { 1201, 1208, 1209 }, { 1201, 1208, 1209 }, { 2205 }, { 2205 }, { 2205 }, { 2205 }, { 1301, 1308, 1309 }, { 1301, 1308, 1309 }, { 1301, 1308, 1309 }, { 1301, 1308, 1309 }, { 2305 }, { 2305 }, { 2305 }, { 2305 } };
+
+    lookupTable = new int[][] { { 1100, -268435456 }, { 1101, -268435126 }, { 1102, -268434925 }, { 1103, -268434774 }, { 11032, -268434619 }, { 11033, -268434411 }, { 1104, -268434221 }, { 1105, -268434067 }, { 1106, -268433805 }, { 1107, -268433647 }, { 1108, -268433323 }, { 1109, -268433130 }, { 1110, -268432916 }, { 1111, -268432607 }, { 1112, -268432434 }, { 1113, -268432205 }, { 11132, -268432039 }, { 11133, -268431837 }, { 1114, -268431650 }, { 1117, -268431359 }, { 1119, -268431038 }, { 1120, -268430889 }, { 1121, -268430734 }, { 1122, -268430580 }, { 1123, -268430320 }, { 11232, -268430181 }, { 11233, -268429996 }, { 1124, -268429826 }, { 1127, -268429507 }, { 1128, -268429194 }, { 1129, -268429018 }, { 1130, -268428791 }, { 1131, -268428628 }, { 1132, -268428322 }, { 1133, -268428099 }, { 1200, -268427905 }, { 1201, -268427561 }, { 1202, -268427358 }, { 1203, -268427210 }, { 1204, -268427050 }, { 1205, -268426892 }, { 1206, -268426620 }, { 1207, -268426472 }, { 1208, -268426138 }, { 1209, -268425947 }, { 1210, -268425754 }, { 1211, -268425428 }, { 1212, -268425244 }, { 1213, -268424992 }, { 1214, -268424826 }, { 1217, -268424517 }, { 1219, -268424210 }, { 1220, -268424061 }, { 1221, -268423897 }, { 1222, -268423743 }, { 1223, -268423488 }, { 1224, -268423357 }, { 1227, -268423066 }, { 1228, -268422777 }, { 1229, -268422596 }, { 1230, -268422347 }, { 1231, -268422188 }, { 1232, -268421900 }, { 1233, -268421718 }, { 1300, -268421552 }, { 1301, -268421200 }, { 1302, -268421007 }, { 1303, -268420859 }, { 1304, -268420694 }, { 1305, -268420532 }, { 1306, -268420263 }, { 1307, -268420119 }, { 1308, -268419777 }, { 1309, -268419594 }, { 1310, -268419401 }, { 1311, -268419063 }, { 1312, -268418879 }, { 1313, -268418617 }, { 1314, -268418450 }, { 1317, -268418118 }, { 1319, -268417801 }, { 1320, -268417653 }, { 1321, -268417488 }, { 1322, -268417326 }, { 1323, -268417066 }, { 1324, -268416935 }, { 1327, -268416628 }, { 1328, -268416326 }, { 1329, -268416141 }, { 1330, -268415883 }, { 1331, -268415717 }, { 1332, -268415411 }, { 1333, -268415213 }, { 1400, -268415024 }, { 1405, -268414666 }, { 1407, -268414400 }, { 1410, -268414058 }, { 1412, -268413709 }, { 1414, -268413453 }, { 1417, -268413120 }, { 1422, -268412794 }, { 1424, -268412536 }, { 1427, -268412229 }, { 1429, -268411915 }, { 1431, -268411663 }, { 1432, -268411352 }, { 1433, -268411113 }, { 1532, -268410899 }, { 1533, -268410647 }, { 1632, -268410444 }, { 1633, -268410238 }, { 1732, -268410059 }, { 1733, -268409874 }, { 1832, -268409685 }, { 1833, -268409471 }, { 1932, -268409275 }, { 1933, -268409100 }, { 2100, -268408932 }, { 2103, -268408561 }, { 2104, -268408390 }, { 2105, -268408246 }, { 2106, -268408079 }, { 2107, -268407912 }, { 2108, -268407736 }, { 2109, -268407420 }, { 2110, -268407273 }, { 2111, -268406920 }, { 2112, -268406608 }, { 2113, -268406421 }, { 2114, -268406154 }, { 2115, -268406006 }, { 2116, -268405710 }, { 2120, -268405414 }, { 2121, -268405246 }, { 2123, -268404995 }, { 2124, -268404715 }, { 2125, -268404435 }, { 2126, -268404247 }, { 2127, -268404016 }, { 2200, -268403759 }, { 2203, -268403389 }, { 2204, -268403219 }, { 2205, -268403075 }, { 2206, -268402902 }, { 2207, -268402733 }, { 2208, -268402556 }, { 2209, -268402235 }, { 2210, -268402093 }, { 2211, -268401745 }, { 2212, -268401416 }, { 2213, -268401232 }, { 2214, -268400933 }, { 2215, -268400782 }, { 2216, -268400467 }, { 2220, -268400147 }, { 2221, -268399980 }, { 2223, -268399707 }, { 2224, -268399403 }, { 2225, -268399086 }, { 2226, -268398904 }, { 2227, -268398618 }, { 2300, -268398306 }, { 2303, -268397942 }, { 2304, -268397777 }, { 2305, -268397638 }, { 2306, -268397468 }, { 2307, -268397297 }, { 2308, -268397111 }, { 2309, -268396803 }, { 2310, -268396661 }, { 2311, -268396308 }, { 2312, -268395959 }, { 2313, -268395781 }, { 2314, -268395479 }, { 2315, -268395325 }, { 2316, -268395002 }, { 2320, -268394692 }, { 2321, -268394521 }, { 2323, -268394256 }, { 2324, -268393961 }, { 2326, -268393636 }, { 2327, -268393354 }, { 2400, -268393040 }, { 2407, -268392660 }, { 2408, -268392480 }, { 2410, -268392144 }, { 2411, -268391778 }, { 2413, -268391434 }, { 2415, -268391128 }, { 2416, -268390800 }, { 2421, -268390451 }, { 2423, -268390148 }, { 2424, -268389822 }, { 2426, -268389491 }, { 2427, -268389204 }, { 2507, -268388893 }, { 2607, -268388728 }, { 2707, -268388543 }, { 2807, -268388373 } };
+
+    // Per level: move step, medium step, large step
+    levelStats = new byte[][] { { 0, 0, 0 }, { 2, 1, 2 }, { 3, 2, 2 }, { 4, 3, 4 }, { 5, 4, 4 }, { 6, 5, 4 }, { 7, 6, 6 }, { 8, 7, 6 }, { 9, 8, 8 }, { 10, 9, 8 } };
+  }
+}

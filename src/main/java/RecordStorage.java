@@ -1,0 +1,221 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public class RecordStorage {
+    private static final String STORE_MAIN = "xyj09";      // 偏好设置
+    private static final String STORE_AUTO = "432";        // 自动登录
+    public static boolean notFound = false;
+    public static boolean storedFlag = false;
+
+    /** 保存一次进度到 RMS */
+    public static void saveProgress(String recordName) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(recordName, true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            for (int group = 0; group < 2; group++) {
+                for (int i = 0; i < GameScreen.progressSlots[group].length; i++) {
+                    long[] slots = GameScreen.progressSlots[group][i];
+                    for (int j = 0; j < slots.length; j++) {
+                        dos.writeLong(slots[j]);
+                    }
+                    if (GameScreen.progressSlots[group][i][0] == 0L && GameScreen.progressSlots[group][i][3] == 1L) {
+                        dos.writeLong(SlotManager.slotData[i][0]);
+                        dos.writeLong(SlotManager.slotData[i][3]);
+                        dos.writeLong(SlotManager.slotData[i][6]);
+                        dos.writeLong(SlotManager.slotData[i][7]);
+                    }
+                }
+            }
+            baos.flush();
+            byte[] data = baos.toByteArray();
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            baos.close();
+            rs.closeRecordStore();
+            GameScreen.getInstance().tickCountdown();
+        } catch (Exception ex) {
+            DebugLog.addLog("rs:" + ex.toString());
+            GameScreen.getInstance().tickCountdown();
+        }
+    }
+
+    /** 读取一次进度 */
+    public static void loadProgress(String recordName) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(recordName, false);
+            if (rs != null) {
+                byte[] record = rs.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(record);
+                DataInputStream dis = new DataInputStream(bais);
+                for (int group = 0; group < 2; group++) {
+                    for (int i = 0; i < GameScreen.progressSlots[group].length; i++) {
+                        long[] slots = GameScreen.progressSlots[group][i];
+                        for (int j = 0; j < slots.length; j++) {
+                            slots[j] = dis.readLong();
+                        }
+                        if (GameScreen.progressSlots[group][i][0] == 0L && GameScreen.progressSlots[group][i][3] == 1L) {
+                            SlotManager.slotData[i][0] = dis.readLong();
+                            SlotManager.slotData[i][3] = dis.readLong();
+                            SlotManager.slotData[i][6] = dis.readLong();
+                            SlotManager.slotData[i][7] = dis.readLong();
+                            SlotManager.slotData[i][2] = 1L;
+                            SlotManager.slotData[i][1] = System.currentTimeMillis() - 5000L;
+                        }
+                    }
+                }
+                bais.close();
+                rs.closeRecordStore();
+            }
+        } catch (Exception ex) {
+            DebugLog.addLog("rs1:" + ex.toString());
+        }
+    }
+
+    /** 保存账号密码到自动登录存档 */
+    public static void saveCredentials(String account, String password) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORE_AUTO, true);
+            Message mw = new Message();
+            mw.writeUTF(account);
+            mw.writeUTF(password);
+            byte[] data = mw.toByteArray();
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            DebugLog.addLog("rs1:" + ex.toString());
+        }
+    }
+
+    /** 读取账号密码到输入框 */
+    public static void loadCredentials(InputField accountField, InputField passwordField) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORE_AUTO, false);
+            System.out.println("exist");
+            Message mr = new Message(rs.getRecord(1));
+            accountField.setText(mr.readUTF2());
+            passwordField.setText(mr.readUTF2());
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            System.out.println("notexist");
+        }
+    }
+
+    /** 保存偏好 */
+    public static void saveSettings() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORE_MAIN, true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeInt(ColorScheme.colorIndex);
+            dos.writeByte(GameScreen.chatMaxLines);
+            dos.writeInt(Sound.volume);
+            dos.writeByte(GameScreen.channel);
+            dos.writeBoolean(SlotManager.optionFlag);
+            dos.writeBoolean(SlotManager.musicOn);
+            baos.flush();
+            byte[] data = baos.toByteArray();
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            baos.close();
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            DebugLog.addLog("rs:" + ex.toString());
+        } finally {
+            GameScreen.getInstance().tickCountdown();
+        }
+    }
+
+    /** 读取偏好 */
+    public static void loadSettings() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORE_MAIN, false);
+            if (rs != null) {
+                byte[] record = rs.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(record);
+                DataInputStream dis = new DataInputStream(bais);
+                ColorScheme.colorIndex = dis.readInt();
+                GameScreen.chatMaxLines = dis.readByte();
+                Sound.volume = dis.readInt();
+                GameScreen.channel = dis.readByte();
+                SlotManager.optionFlag = dis.readBoolean();
+                SlotManager.musicOn = dis.readBoolean();
+                bais.close();
+                rs.closeRecordStore();
+                GameScreen.highlightColor = ColorScheme.colorTable[ColorScheme.colorIndex][0];
+                GameScreen.borderColor = ColorScheme.colorTable[ColorScheme.colorIndex][1];
+                GameScreen.textColor = ColorScheme.colorTable[ColorScheme.colorIndex][2];
+            }
+        } catch (Exception ex) {
+            DebugLog.addLog("rs1:" + ex.toString());
+        }
+    }
+
+    /** 从存储读取 storedFlag */
+    public static final void loadStoredFlag() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORE_MAIN, false);
+            if (rs != null) {
+                byte[] record = rs.getRecord(2);
+                ByteArrayInputStream bais = new ByteArrayInputStream(record);
+                DataInputStream dis = new DataInputStream(bais);
+                storedFlag = dis.readBoolean();
+                bais.close();
+                rs.closeRecordStore();
+            }
+        } catch (RecordStoreNotFoundException ex) {
+            notFound = true;
+        } catch (InvalidRecordIDException ex) {
+            notFound = true;
+        } catch (Exception ex) {
+            DebugLog.addLog("rs1:" + ex.toString());
+        }
+    }
+
+    /** 保存 storedFlag 到存储 */
+    public static final void saveStoredFlag() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORE_MAIN, true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeBoolean(storedFlag);
+            baos.flush();
+            byte[] data = baos.toByteArray();
+            if (rs.getNumRecords() < 2) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(2, data, 0, data.length);
+            }
+            baos.close();
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            DebugLog.addLog("rs:" + ex.toString());
+            ex.printStackTrace();
+        }
+    }
+
+    /** 删除存档 */
+    public static void deleteStore(String storeName) {
+        try {
+            RecordStore.deleteRecordStore(storeName);
+        } catch (Exception ex) {
+            DebugLog.addLog("rs2:" + ex.toString());
+        }
+    }
+}

@@ -1,0 +1,215 @@
+import java.util.Vector;
+
+public class SkillPacketHandler {
+
+    /**
+     * Reads one skill message by id. All fields must be consumed in wire order, including
+     * discarded ones. Always returns true.
+     */
+    public static boolean dispatchPacket(int cmd, ByteStream in) {
+        switch (cmd) {
+            case 272: {
+                // The header is the selection, then the current skill: level, a skipped long,
+                // cost, name, cooldown, range and a skipped flag.
+                long selection = in.readLong();
+                long currentLv = in.readLong();
+                in.readLong();
+                long currentCost = in.readLong();
+                String currentName = in.readUTF2();
+                long currentCooldown = in.readLong();
+                long currentRange = in.readLong();
+                in.readBoolean();
+
+                GameScreen.getInstance().setCurrentSkill(currentLv, currentCost, currentCooldown, currentRange, currentName);
+
+                // Three groups of five entries, sent in the order 1, 0, 2
+                long[][] skillLv = new long[3][5];
+                long[][] skillCost = new long[3][5];
+                long[][] skillCooldown = new long[3][5];
+                long[][] skillRange = new long[3][5];
+                String[][] skillName = new String[3][5];
+                // This array is replaced on every packet, so selections from an earlier list are
+                // dropped.
+                GameScreen.itemSelected = new boolean[3][5];
+
+                // Each entry is level, a skipped long, cost, name, cooldown, range and a selected
+                // flag.
+                for (int j_ = 0; j_ < 5; j_++) {
+                    skillLv[1][j_] = in.readLong();
+                    in.readLong();
+                    skillCost[1][j_] = in.readLong();
+                    skillName[1][j_] = in.readUTF2();
+                    skillCooldown[1][j_] = in.readLong();
+                    skillRange[1][j_] = in.readLong();
+                    GameScreen.itemSelected[1][j_] = in.readBoolean();
+                }
+
+                for (int i_ = 0; i_ < 5; i_++) {
+                    skillLv[0][i_] = in.readLong();
+                    in.readLong();
+                    skillCost[0][i_] = in.readLong();
+                    skillName[0][i_] = in.readUTF2();
+                    skillCooldown[0][i_] = in.readLong();
+                    skillRange[0][i_] = in.readLong();
+                    GameScreen.itemSelected[0][i_] = in.readBoolean();
+                }
+
+                for (int k_ = 0; k_ < 5; k_++) {
+                    skillLv[2][k_] = in.readLong();
+                    in.readLong();
+                    skillCost[2][k_] = in.readLong();
+                    skillName[2][k_] = in.readUTF2();
+                    skillCooldown[2][k_] = in.readLong();
+                    skillRange[2][k_] = in.readLong();
+                    GameScreen.itemSelected[2][k_] = in.readBoolean();
+                }
+
+                GameScreen.getInstance().setTables(skillLv, skillCost, skillCooldown, skillRange, skillName, selection);
+                GameScreen.getInstance().refresh();
+                break;
+            }
+
+            case 288:
+                // Status 0 has no message and triggers request 1179920. Any other status carries a
+                // message.
+                if (in.readByte() == 0) {
+                    NetClient.getInstance().sendPacket(1179920);
+                    break;
+                }
+                GameScreen.getInstance().showMessage(in.readUTF2());
+                GameScreen.getInstance().refresh();
+                break;
+
+            case 528: {
+                in.readLong();
+                // Both branches read the same field sequence, and skillReady only decides which
+                // fields are kept. The flag is cleared after one timing update, so the next
+                // message with this id fills the description fields.
+                if (CombatManager.skillReady) {
+                    in.readUTF2();
+                    in.readLong();
+                    in.readLong();
+                    in.readLong();
+                    in.readUTF2();
+                    in.readLong();
+                    in.readUTF2();
+                    in.readLong();
+                    in.readByte();
+                    long firstSeconds = in.readLong();
+                    long secondSeconds = in.readLong();
+                    long firstExtra = in.readLong();
+                    long secondExtra = in.readLong();
+                    // Times arrive in seconds and are stored in milliseconds, so 3 becomes 3000.
+                    // The two extra values pass unscaled.
+                    CombatManager.setSkillTiming(CombatManager.activeSlot, firstSeconds * 1000L, secondSeconds * 1000L, firstExtra, secondExtra);
+                    in.readUTF2();
+                    CombatManager.skillReady = false;
+                } else {
+                    GameScreen.currentLabel = in.readUTF2();
+                    GameScreen.currentValue = in.readLong();
+                    // Two longs are joined with a slash, so 40 and 100 give "40/100".
+                    GameScreen.timeText = in.readLong() + "/";
+                    GameScreen.timeText = GameScreen.timeText + in.readLong();
+                    GameScreen.welcomeText = in.readUTF2();
+                    in.readLong();
+                    in.readUTF2();
+                    in.readLong();
+                    in.readByte();
+                    in.readLong();
+                    in.readLong();
+                    in.readLong();
+                    in.readLong();
+                    GameScreen.getInstance().setDescription(in.readUTF2());
+                }
+                GameScreen.getInstance().refresh();
+                break;
+            }
+
+            case 784: {
+                String title = in.readUTF2();
+                short skillCount = in.readShort();
+                // flags and lockedLimit cover only the skills. The buffs that follow get no flag.
+                GameScreen.flags = new boolean[skillCount];
+                GameScreen.lockedLimit = skillCount;
+                Vector skillNames = new Vector();
+                System.out.println("skill num " + skillCount);
+                for (int j = 0; j < skillCount; j++) {
+                    long id = in.readLong();
+                    in.readLong();
+                    long level = in.readLong();
+                    String name = in.readUTF2();
+                    long cost = in.readLong();
+                    in.readLong();
+                    GameScreen.flags[j] = in.readBoolean();
+
+                    // The first value marks the kind: 0 for a skill and 1 for a buff. Names are
+                    // collected in the same order, skills first and then buffs, so name i belongs
+                    // to the i-th addSkill call of this message.
+                    CombatManager.addSkill(new long[]{0L, id, level, cost});
+                    skillNames.addElement(name);
+                }
+                short buffCount = in.readShort();
+                for (int j = 0; j < buffCount; j++) {
+                    long id = in.readLong();
+                    long level = in.readLong();
+                    String name = in.readUTF2();
+                    long cost = in.readLong();
+
+                    CombatManager.addSkill(new long[]{1L, id, level, cost});
+                    skillNames.addElement(name);
+                }
+                String[] cmdNames = new String[skillNames.size()];
+                for (int i = 0; i < cmdNames.length; i++) {
+                    cmdNames[i] = (String) skillNames.elementAt(i);
+                }
+                CombatManager.setSkillList(cmdNames, title);
+                GameScreen.getInstance().refresh();
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+    public static void writePacket(ByteStream out, int cmdId) {
+        switch (cmdId) {
+            case 1179920:
+                out.writeInt(cmdId);
+                out.writeUnsignedShort(0);
+                break;
+
+            case 1179936: {
+                out.writeInt(cmdId);
+                int count_ = 1;
+                // The length is one count byte plus 16 bytes per entry (two longs). One entry
+                // gives 1 + 16 = 17.
+                out.writeUnsignedShort(1 + count_ * 16);
+                out.writeUnsignedByte(count_);
+                for (int i_ = 0; i_ < count_; i_++) {
+                    out.writeLong(GameScreen.targetId);
+                    // Requests the level after the selected one.
+                    out.writeLong(GameScreen.selectedLevel + 1L);
+                }
+                break;
+            }
+
+            case 1180176:
+                out.writeInt(cmdId);
+                out.writeUnsignedShort(8);
+                out.writeLong(GameScreen.targetId);
+                break;
+
+            case 1180432:
+                out.writeInt(cmdId);
+                out.writeUnsignedShort(0);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+}
