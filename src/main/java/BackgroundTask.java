@@ -39,8 +39,8 @@ public class BackgroundTask implements Runnable {
         } else if (state == 1) {
             stop();
         } else if (state == 2) {
-            SlotManager.reloadScreen();
-            UiManager.getInstance().createInstance();
+            GameState.reloadScreen();
+            ChatPanel.getInstance().createInstance();
             stop();
         }
     }

@@ -33,6 +33,10 @@ public class Game extends MIDlet {
      * Width of one CJK glyph in the small font, used for laying out Chinese text.
      */
     public static final int cjkCharWidth = smallFont.charWidth('国');
+    /**
+     * Width of one digit in the small font.
+     */
+    public static final int numberCharWidth = smallFont.charWidth('0');
     public static int colorRed = 0xff0000;
     public static int colorGreen = 0x00ff00;
     public static int colorBlue = 0x0000ff;
@@ -63,6 +67,8 @@ public class Game extends MIDlet {
             GameState.pendingText = "1.23";
         }
         GameScreen.fromChannel = getAppProperty("JarSrc");
+        // Points the server list at the address the descriptor names, when it names one.
+        GameScreen.setServerOverride(getAppProperty("Server-Url"));
     }
 
 	public void pauseApp() {

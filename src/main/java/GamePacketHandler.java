@@ -68,9 +68,9 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                              
                 GameScreen.getInstance().setTitles(mapName, cityName);
                 if (GameScreen.usedAnimations.size() > 0) {
-                          GameState.initFlags();
+                          GameState.requestAll();
                 } else {
-                         GameState.refreshScreen();
+                         GameState.refreshStatus();
                 }
                 break;
 
@@ -164,7 +164,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     stats[row][1] = pm.readShort();
                 }
               
-                GameScreen.player.setStats(stats);
+                GameScreen.player.setPath(stats);
                
                 GameScreen.getInstance().enterState((byte) 0, 0);
               
@@ -184,7 +184,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 break;
 
             case 0x00000240:// 576
-                ChatPanel.getInstance().handleMessage(pm);
+                ChatPanel.getInstance().handleAck(pm);
                 break;
                 
             case 624:
@@ -214,15 +214,15 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     byte[] imageData = pm.readBytes(pm.readInt());
                     GameScreen.frameImages[mapIndex] = Image.createImage(imageData, 0, imageData.length); 
             
-                    GameState.markFlag(GameScreen.usedAnimations.indexOf(resourceKey));
+                    GameState.markDone(GameScreen.usedAnimations.indexOf(resourceKey));
                
                     GameScreen.dialogShown = false;
                 
                 }
 
-                if (GameState.allFlagsSet()) {
+                if (GameState.allDone()) {
                 
-                    GameState.refreshScreen();
+                    GameState.refreshStatus();
                 }
 
                 break;
@@ -397,9 +397,9 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
        
                 int[] cursorPos = GameScreen.getInstance().getCursorPos();
               
-                pm.writeUnsignedShort(GameScreen.player.getSexId());
+                pm.writeUnsignedShort(GameScreen.player.getTileX());
               
-                pm.writeUnsignedShort(GameScreen.player.getClassId());
+                pm.writeUnsignedShort(GameScreen.player.getTileY());
               
                 pm.writeUnsignedShort(cursorPos[0]);  // X
                 pm.writeUnsignedShort(cursorPos[1]);  // Y

@@ -13,9 +13,15 @@ public class GameState {
     public static Hashtable valueTable;
 
     /**
-     * Fixed once when the class initialises, e.g. a 16-pixel font gives 24.
+     * Fixed once when the class initialises, e.g. a 16-pixel font gives 24. The height of a
+     * standard row and of the soft-key bar.
      */
-    public static final int rowHeight = Game.fontHeight + 8;
+    public static final int iconImage3Height = Game.fontHeight + 8;
+
+    /**
+     * Row pitch of the text lists, e.g. a 16-pixel font gives 18.
+     */
+    public static final int tileOffset = Game.fontHeight + 2;
 
     // per-slot timers: cooldown, timestamps and state flags for each of the 9 shortcut slots
     public static long[][] playTime;
@@ -126,6 +132,69 @@ public class GameState {
 
     public static boolean enabled;
 
+    // settings rows "P  K设置" and "同族显示", saved with the preferences
+    public static boolean pkEnabled;
+    public static boolean showClan;
+
+    // equipment detail (packet 2321): sockets, opened sockets, inlaid gems {id, id2, name, name2}
+    // and whether the item belongs to a suit; focusMode is the view's focus (0 sockets, 1 list)
+    public static int slotCount;
+    public static int openSlotCount;
+    public static int gemCount;
+    public static String[][] menuPaths;
+    public static boolean dirty;
+    public static int focusMode;
+    public static int scrollX;
+    public static int scrollY;
+    public static int zoomLevel;
+
+    /**
+     * Emoticon strip: 12x12 cells every 13 px.
+     */
+    public static Image iconImage3;
+
+    // NPC dialog (packet 784): mode label rows {label, text}, the option cursor countA, the index
+    // of button code 2 in countB (-1 none), the option count countC, and flagH for a lone button
+    public static int mode;
+    public static String[][] labelTable;
+    public static int countA;
+    public static int countB;
+    public static int countC;
+    public static int countD;
+    public static boolean flagH;
+
+    // missions: ready is set while chaining to the next mission, whose id goes to lastUpdateTime;
+    // selectedIndex is the mission's state (MissionPackets.statusLabels)
+    public static boolean ready;
+    public static int selectedIndex;
+    public static long lastUpdateTime;
+    public static String pendingCommand;
+
+    /**
+     * Dungeon rows {id, title, text}; selectedDungeon is the id sent with the enter request.
+     */
+    public static String[][] dungeons;
+    public static int selectedDungeon;
+
+    // the expanded entry of GameUiPainter.drawTextList and its sub-rows {label, ...}
+    public static int expandedIndex;
+    public static int expandedCount;
+    public static String[][] expandedEntries;
+    public static int expandedSelection;
+    public static int selectedRow;
+
+    /**
+     * Walker names are drawn only while this is 0.
+     */
+    public static int frameCount;
+
+    public static boolean pendingCreatedCharacter;
+
+    /**
+     * The MIDlet-Version property.
+     */
+    public static String pendingText;
+
     private GameState() {
     }
 
@@ -208,6 +277,7 @@ public class GameState {
         showTips = true;
         noticeShown = false;
         enabled = true;
+        expandedIndex = -1;
     }
 
     /**
@@ -250,10 +320,10 @@ public class GameState {
         GameScreen.pendingActions.removeAllElements();
         GameScreen.pendingEffects.removeAllElements();
 
-        RecordStorage.load(String.valueOf(GameScreen.getInstance().getPlayerId()));
+        RecordStorage.loadProgress(String.valueOf(GameScreen.getInstance().getTimeBase()));
         // Five text rows plus 6 pixels above the bottom bar, e.g. a height of 320, a font of 16
-        // and a bar of 40 give 194.
-        GameUiPainter.timeoutY = GameScreen.screenHeight - Game.fontHeight * 5 - 6 - GameScreen.bottomBarHeight;
+        // and a bar of 24 give 210.
+        GameUiPainter.timeoutY = GameScreen.screenHeight - Game.fontHeight * 5 - 6 - iconImage3Height;
 
         dialogOpen = false;
         returnScrollPending = false;
@@ -275,10 +345,10 @@ public class GameState {
         }
 
         entryList.setItems(entryNames);
-        // Each row is two font heights tall, e.g. 32 for a 16-pixel font.
-        entryList.setItemHeight(Game.fontHeight << 1);
+        // The list is two font heights tall, e.g. 32 for a 16-pixel font, and shows two rows.
+        entryList.setHeight(Game.fontHeight << 1);
         entryList.setWidth(GameScreen.screenWidth);
-        entryList.setStyle(2);
+        entryList.setVisibleRows(2);
 
     }
 
@@ -638,7 +708,7 @@ public class GameState {
     }
 
     /**
-     * Also zeroes frameTable at the same index. Only baseValues is bounds-checked, so frameTable
+     * Also zeroes bonusValues at the same index. Only baseValues is bounds-checked, so bonusValues
      * must be at least as long.
      */
     public static final void setCount(int index, int count) {
@@ -647,7 +717,7 @@ public class GameState {
         }
 
         GameScreen.baseValues[index] = count;
-        GameScreen.frameTable[index] = 0;
+        GameScreen.bonusValues[index] = 0;
     }
 
     public static final void setValue(int index, long value) {
@@ -733,7 +803,7 @@ public class GameState {
     @SuppressWarnings({ "static-access" })
     public static final void splitItem(long count) {
         if (count > 1) {
-            ChatPanel.getInstance().openInput("输入拆分物品数量", "", 8, 2);
+            ChatPanel.getInstance().showPrompt("输入拆分物品数量", "", 8, 2);
         } else {
             GameScreen.getInstance().showMessage("物品数为1，不能拆分！");
 
@@ -826,7 +896,7 @@ public class GameState {
         GameScreen.shortcutSchemes[GameScreen.currentSkillSet][8][2] = actionDefinitions[10][2];
         GameScreen.shortcutSchemes[GameScreen.currentSkillSet][8][3] = 1;
 
-        RecordStorage.save(String.valueOf(id));
+        RecordStorage.saveProgress(String.valueOf(id));
     }
 
     public static final void loadIcons() {
@@ -846,6 +916,19 @@ public class GameState {
             directionIcons[1] = Game.loadImage(268478770);
             directionIcons[2] = Game.loadImage(268478963);
             directionIcons[3] = Game.loadImage(268479156);
+        }
+        if (iconImage3 == null) {
+            iconImage3 = Game.loadImage(268435968);
+        }
+        if (effectImage == null) {
+            effectImage = Game.loadImage(268437504);
+        }
+        if (GameUiPainter.cornerImage == null) {
+            GameUiPainter.cornerImage = Game.loadImage(268435456);
+            GameUiPainter.spareImage = Game.loadImage(268435712);
+            GameUiPainter.digitsImage = Game.loadImage(268436224);
+            IsoTileMap.arrowImages = Game.loadImageArray(268436992);
+            IsoTileMap.labelBackground = Game.loadImage(268437248);
         }
     }
 
@@ -1055,16 +1138,16 @@ public class GameState {
     }
 
     /**
-     * Sends one request per pending name, setting requestName right before each send. Each name
+     * Sends one request per pending name, setting resourceName right before each send. Each name
      * gets a flag in requestDone in the same order, for markDone. With no pending names,
      * requestDone keeps its previous array.
      */
     public static final void requestAll() {
-        int size = GameScreen.pendingNames.size();
+        int size = GameScreen.usedAnimations.size();
         if (size > 0) {
             requestDone = new boolean[size];
             for (int i2 = 0; i2 < size; ++i2) {
-                GameScreen.requestName = (String) GameScreen.pendingNames.elementAt(i2);
+                GameScreen.resourceName = (String) GameScreen.usedAnimations.elementAt(i2);
                 ServerConnection.getInstance().sendPacket(131696);
             }
         }
@@ -1103,7 +1186,7 @@ public class GameState {
      * bar.
      */
     public static final void showText(String text) {
-        String[] lines = GameUiPainter.wrapText(text, GameScreen.screenWidth - ScrollList.padding * 2 - ScrollList.scrollBarWidth, Game.textFont);
+        String[] lines = GameUiPainter.wrapText(text, GameScreen.screenWidth - ScrollList.padding * 2 - ScrollList.barMargin, Game.smallFont);
         GameScreen.messageList.setItems(lines);
     }
 
@@ -1112,13 +1195,13 @@ public class GameState {
      * no groups are loaded.
      */
     public static final boolean containsPoint(int x, int y) {
-        if (GameScreen.pointGroups == null) {
+        if (GameScreen.animFrames == null) {
             return false;
         }
 
-        for (int i2 = GameScreen.pointGroups.length - 1; i2 >= 0; --i2) {
-            for (int i3 = GameScreen.pointGroups[i2].length - 1; i3 >= 0; --i3) {
-                short[] point = GameScreen.pointGroups[i2][i3];
+        for (int i2 = GameScreen.animFrames.length - 1; i2 >= 0; --i2) {
+            for (int i3 = GameScreen.animFrames[i2].length - 1; i3 >= 0; --i3) {
+                short[] point = GameScreen.animFrames[i2][i3];
                 if (x == point[0] && y == point[1]) {
                     return true;
                 }
@@ -1248,7 +1331,7 @@ public class GameState {
                 // Anchor 3 is HCENTER | VCENTER. Points are in map coordinates, shifted into the
                 // view and nudged by about a quarter tile, e.g. a 64x32 tile gives +19 in x and -6
                 // in y.
-                g.drawImage(img, iArray[0] - IsoTileMap.getInstance().getViewX() + w / 4 + 3, iArray[1] - IsoTileMap.getInstance().getViewY() - h / 4 + 2, 3);
+                g.drawImage(img, iArray[0] - IsoTileMap.getInstance().getScrollX() + w / 4 + 3, iArray[1] - IsoTileMap.getInstance().getScrollY() - h / 4 + 2, 3);
 
             }
 

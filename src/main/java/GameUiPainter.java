@@ -39,6 +39,15 @@ public class GameUiPainter {
    public static Image smallDigitImage;
    public static Image largeDigitImage;
    public static Image mediumDigitImage;
+   /**
+    * Money digits: 6x8 glyphs 0-9 in two rows, at y 0 and 8.
+    */
+   public static Image digitsImage;
+   public static boolean showAll;
+   /**
+    * Top of the five-row text area above the soft-key bar, set when the world is entered.
+    */
+   public static int timeoutY;
    public static Image iconImage;
    public static int redMask = 16711680;
    public static int greenMask = '\uff00';
@@ -673,7 +682,7 @@ public class GameUiPainter {
             list.setHeight(GameState.iconImage3Height * maxRows + 2);
             list.setWidth(panelWidth);
             list.setVisibleRows(maxRows);
-            list.paintAt(graphics, panelX, panelY + Game.fontHeight + padding);
+            list.paint(graphics, panelX, panelY + Game.fontHeight + padding);
             drawSoftKeysAt(graphics, panelX, panelY + panelHeight - GameState.iconImage3Height, panelWidth, "确定", (String)null);
             drawPanelWithSeparator(graphics, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
         }
@@ -684,7 +693,7 @@ public class GameUiPainter {
      */
     public static final void drawListDialog(Graphics graphics, String title, ScrollList list, int maxRows) {
         if (list != null) {
-            drawChoiceDialog(graphics, 17, title, list.getLines(), "确定", (String)null);
+            drawChoiceDialog(graphics, 17, title, list.getItems(), "确定", (String)null);
         }
     }
 
@@ -789,11 +798,11 @@ public class GameUiPainter {
 
                 // Wrap width equals the ScrollList content width: the screen minus both side
                 // margins and the scroll bar.
-                maxWidths[textIndex] = GameScreen.screenWidth - ScrollList.marginX * 2 - ScrollList.scrollBarWidth;
+                maxWidths[textIndex] = GameScreen.screenWidth - ScrollList.padding * 2 - ScrollList.barMargin;
                 String[] wrapped = wrapText(textSegments[textIndex], maxWidths[textIndex], Game.smallFont);
                 lineCounts[textIndex] = wrapped.length;
                 if (textIndex == 0) {
-                    GameScreen.softMenu.setLineCount(textIndex, lineCounts[textIndex]);
+                    GameScreen.softMenu.setRowLength(textIndex, lineCounts[textIndex]);
                 }
             } catch (Exception e) {
                 addLog("strToint:" + e.toString());
@@ -993,7 +1002,7 @@ public class GameUiPainter {
         // In subState 0 only two rows of flags are drawn, starting at pageIndex * columns, and
         // they are shifted up by pageIndex rows. In any subState above 1 all flags are drawn
         // without paging. subState 1 draws none.
-        if (ChatPanel.getInstance().isKickMenu() && ChatPanel.getInstance().showMarks) {
+        if (ChatPanel.getInstance().isKickMenu() && ChatPanel.getInstance().deleteAll) {
             graphics.setColor(GameScreen.borderColor);
             if (GameScreen.subState == 0) {
                 int pageIndex = ChatPanel.getInstance().getPageIndex();
@@ -1310,11 +1319,11 @@ public class GameUiPainter {
         }
 
         for(int i = 0; i < items.length; ++i) {
-            drawButton(graphics, 0, GameScreen.screenHeight - GameState.iconImage3Height - (items.length - i) * (Game.fontHeight + 7), ChatPanel.getInstance().widthForLength(maxLength), Game.fontHeight + 8, items[i], i == selectedIndex);
+            drawButton(graphics, 0, GameScreen.screenHeight - GameState.iconImage3Height - (items.length - i) * (Game.fontHeight + 7), ChatPanel.getInstance().labelWidth(maxLength), Game.fontHeight + 8, items[i], i == selectedIndex);
         }
 
         String[] itemsCopy = items;
-        PathWalkerHolder[] holders = new PathWalkerHolder[items.length];
+        HighlightBox[] holders = new HighlightBox[items.length];
     }
 
     /**
@@ -1450,12 +1459,12 @@ public class GameUiPainter {
         ChatPanel chatPanel = ChatPanel.getInstance();
         int centerY = y + (Game.fontHeight >> 1);
         ChatPanel.getInstance();
-        chatPanel.drawNumber(value, x, centerY, 8);
+        chatPanel.drawMoney(value, x, centerY, 8);
     }
 
     /**
      * Draws a 21 x 13 portrait with an 8 px label strip below it, then two bars to its right.
-     * Priority 0 and 3 draw the unit sprite, 1 and 2 draw fixed icons, and other values draw no
+     * Kind codes 0 and 3 draw the unit sprite, 1 and 2 draw fixed icons, and other values draw no
      * icon.
      */
     public static final void drawUnitBox(Graphics graphics, int x, int y, PathWalker walker, int barWidth) {
@@ -1468,16 +1477,16 @@ public class GameUiPainter {
             graphics.setColor(GameScreen.borderColor);
             graphics.drawRect(x + 1, y + 1, imageWidth - 3, imageHeight - 3);
             graphics.drawRect(x + 1, y + imageHeight - 2, imageWidth - 3, 8);
-            switch(walker.getPriority()) {
+            switch(walker.getKindCode()) {
                 case 0:
                 case 3:
-                    drawIconSprite(graphics, x, y - 3, imageWidth, imageHeight, walker.getTileX(), walker.getKindAndVariant());
+                    drawIconSprite(graphics, x, y - 3, imageWidth, imageHeight, walker.getModeFlag(), walker.getImageSet());
                     break;
                 case 1:
-                    graphics.drawImage(GameState.iconImage, x + (imageWidth >> 1), y + 10, 33);
+                    graphics.drawImage(GameState.cursorIcon, x + (imageWidth >> 1), y + 10, 33);
                     break;
                 case 2:
-                    graphics.drawImage(GameState.iconImage2, x + (imageWidth >> 1), y + 10, 33);
+                    graphics.drawImage(GameState.markerIcon, x + (imageWidth >> 1), y + 10, 33);
                     break;
                 default:
                     break;
@@ -1485,17 +1494,17 @@ public class GameUiPainter {
 
             // Each small digit takes 4 px (3 + 1 gap). Label 12 gives an x offset of (22 - 8) >> 1
             // = 7.
-            drawNumberRows(graphics, x + (imageWidth + 1 - 4 * (walker.getLabel() + "").length() >> 1), y + imageHeight, walker.getLabel(), 3, 5, smallDigitImage, 1);
+            drawNumberRows(graphics, x + (imageWidth + 1 - 4 * (walker.getTimeMark() + "").length() >> 1), y + imageHeight, walker.getTimeMark(), 3, 5, smallDigitImage, 1);
             graphics.setColor(GameScreen.highlightColor);
             int barX = x + imageWidth;
             graphics.fillRect(barX, y, barWidth - 2, imageHeight);
             graphics.setColor(GameScreen.borderColor);
             graphics.drawRect(barX - 2, y + 1, barWidth - 2, imageHeight - 3);
             graphics.setColor(16711680);
-            graphics.fillRect(barX, y + 3, walker.maxLeftMove(barWidth - 4), 3);
+            graphics.fillRect(barX, y + 3, walker.scaleLevel(barWidth - 4), 3);
             graphics.setColor(255);
-            graphics.fillRect(barX, y + 7, walker.maxRightMove(barWidth - 4), 3);
-            walker.paintOverlay(graphics, 0, barX, y + 14);
+            graphics.fillRect(barX, y + 7, walker.scaledValue(barWidth - 4), 3);
+            walker.paintBadges(graphics, 0, barX, y + 14);
         }
     }
 
@@ -1503,7 +1512,7 @@ public class GameUiPainter {
      * frameInfo[0] indexes frameOffsets, so it must be 0 or 1 and frameInfo[1] must be 0..3.
      */
     public static final void drawIconSprite(Graphics graphics, int x, int y, int iconWidth, int iconHeight, int spriteId, int variant) {
-        int[] frameInfo = IsoTileMap.kindAndVariant(spriteId, variant);
+        int[] frameInfo = RoleSelectPacketHandler.resolveSlotPair(spriteId, variant);
         SpriteRenderer.drawFrameCentered(GameScreen.frameImages[frameInfo[0]], graphics, frameOffsets[frameInfo[0]][frameInfo[1]], GameScreen.frameRects[frameInfo[0]], x, y, iconWidth, iconHeight);
     }
 
@@ -1541,7 +1550,7 @@ public class GameUiPainter {
         GameScreen.keyPanel.setHeight(keyPanelHeight);
         GameScreen.keyPanel.setWidth(screenWidth);
         GameScreen.keyPanel.setVisibleRows(keyPanelHeight / GameState.iconImage3Height);
-        GameScreen.keyPanel.paint(graphics, 0, left, keyPanelTop);
+        GameScreen.keyPanel.paintRow(graphics, 0, left, keyPanelTop);
         drawSoftKeys(graphics, "确定", "返回");
     }
 
@@ -1568,7 +1577,7 @@ public class GameUiPainter {
         drawPanel(graphics, left, detailTop, screenWidth, detailHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 2, detailTop + 2, screenWidth - 4, detailHeight - 4);
-        drawWrappedText(graphics, GameScreen.npcIntro, left + ScrollList.marginX, detailTop + 3, GameScreen.screenWidth - ScrollList.marginX * 2 - ScrollList.scrollBarWidth, 10, GameScreen.textColor);
+        drawWrappedText(graphics, GameScreen.npcIntro, left + ScrollList.padding, detailTop + 3, GameScreen.screenWidth - ScrollList.padding * 2 - ScrollList.barMargin, 10, GameScreen.textColor);
         int keyPanelTop = detailTop + (detailHeight - 1);
         int remainingHeight = screenHeight - keyPanelTop - GameState.iconImage3Height + 1;
         graphics.setColor(GameScreen.highlightColor);
@@ -1591,7 +1600,7 @@ public class GameUiPainter {
         int left = 0;
         int top = 0;
         int iconSize = 16;
-        GameScreen.getInstance().drawHeader(graphics, "装备查看");
+        GameScreen.getInstance().drawText(graphics, "装备查看");
         int panelTop = top + Game.fontHeight + 5;
         int panelHeight = Game.fontHeight * 3 + iconSize * 2 + paddingStart;
         drawPanel(graphics, left, panelTop, screenWidth, panelHeight);
@@ -1610,13 +1619,13 @@ public class GameUiPainter {
         int setTextTop = textTop + Game.fontHeight;
         graphics.drawString(GameState.colorlessText, textLeft + (screenWidth >> 1), setTextTop, 17);
         int slotY = setTextTop + Game.fontHeight;
-        int slotSize = GameState.cellWidth;
+        int slotSize = GameState.slotFrameWidth;
         // Slots are centred with 6 px gaps. Three 20 px slots span 3 * 26 - 6 = 72 px.
         int slotStartX = screenWidth - ((slotSize + 6) * GameState.slotCount - 6) >> 1;
 
         for(int i = 0; i < GameState.slotCount; ++i) {
             int slotX = slotStartX + (slotSize + 6) * i;
-            if (i < GameState.countD) {
+            if (i < GameState.openSlotCount) {
                 drawRegionIcon(graphics, 8, slotX, slotY);
             } else {
                 graphics.drawImage(GameScreen.getGridImage(6038L), slotX, slotY, 20);
@@ -1624,7 +1633,7 @@ public class GameUiPainter {
 
             graphics.setColor(GameScreen.borderColor);
             graphics.drawRect(slotX - 1, slotY - 1, slotSize + 1, slotSize + 1);
-            if (i < GameState.countC) {
+            if (i < GameState.gemCount) {
                 // menuPaths[i][1] must be a decimal id, or Integer.valueOf throws
                 // NumberFormatException.
                 graphics.drawImage(GameScreen.getGridImage(Integer.valueOf(GameState.menuPaths[i][1]).longValue()), slotX + (slotSize >> 1), slotY + (slotSize >> 1), 3);
@@ -1649,8 +1658,8 @@ public class GameUiPainter {
 
     public static final void drawEquipView(Graphics graphics) {
         if (GameScreen.busy) {
-            TextPlayer.playText("116");
-            TextPlayer.playText("801");
+            TouchGroupManager.activate("116");
+            TouchGroupManager.activate("801");
         }
 
         int paddingStart = GameScreen.padding;
@@ -1661,7 +1670,7 @@ public class GameUiPainter {
         int iconSize = 16;
         int slotBarHeight = iconSize + 8 + paddingStart;
         drawCard(graphics, left, top, screenWidth, slotBarHeight, false);
-        int slotSize = GameState.cellWidth;
+        int slotSize = GameState.slotFrameWidth;
         int startX = left + 12;
         int startY = top + (slotBarHeight - slotSize >> 1);
 
@@ -1712,7 +1721,7 @@ public class GameUiPainter {
             GameScreen.softMenu.setHeight(height);
             GameScreen.softMenu.setWidth(width);
             GameScreen.softMenu.setVisibleRows(height / GameState.iconImage3Height);
-            GameScreen.softMenu.paint(graphics, mode, x, y);
+            GameScreen.softMenu.paintRow(graphics, mode, x, y);
         }
 
     }
@@ -1723,19 +1732,19 @@ public class GameUiPainter {
             GameScreen.softMenu.setHeight(height);
             GameScreen.softMenu.setWidth(width);
             GameScreen.softMenu.setVisibleRows(height / GameState.iconImage3Height);
-            GameScreen.softMenu.paint(graphics, mode, x, y);
+            GameScreen.softMenu.paintRow(graphics, mode, x, y);
         }
     }
 
     /**
-     * Priority 0 reads GameScreen.player without a null check. Priority 2 returns red when there
-     * is no player. Camp 2 gets the same yellow as the player's own camp. Unknown priorities
+     * Kind code 0 reads GameScreen.player without a null check. Kind code 2 returns red when there
+     * is no player. Camp 2 gets the same yellow as the player's own camp. Unknown kind codes
      * return 0.
      */
     public static final int colorOf(Walker walker) {
-        switch(walker.getPriority()) {
+        switch(walker.getKindCode()) {
             case 0:
-                if (walker.getCamp() == GameScreen.player.getCamp()) {
+                if (walker.getExtraTag() == GameScreen.player.getExtraTag()) {
                     return 3111167;
                 }
 
@@ -1747,8 +1756,8 @@ public class GameUiPainter {
                     return 16711680;
                 }
 
-                if (walker.getCamp() != GameScreen.player.getCamp()) {
-                    if (walker.getCamp() == 2) {
+                if (walker.getExtraTag() != GameScreen.player.getExtraTag()) {
+                    if (walker.getExtraTag() == 2) {
                         return 16776960;
                     }
 
@@ -1775,7 +1784,7 @@ public class GameUiPainter {
     public static final void drawTopBar(Graphics graphics) {
         if (GameScreen.currentTarget != null) {
             int screenWidth = GameScreen.screenWidth;
-            drawShadowText(graphics, GameScreen.currentTarget.getName(), colorOf(GameScreen.currentTarget), 0, screenWidth - 1, 2, 24);
+            drawShadowText(graphics, GameScreen.currentTarget.getLabel(), colorOf(GameScreen.currentTarget), 0, screenWidth - 1, 2, 24);
             drawUnitBox(graphics, screenWidth - 65, Game.fontHeight + 4, GameScreen.currentTarget, 45);
         }
 
@@ -1829,21 +1838,21 @@ public class GameUiPainter {
         int centerX = x + (width >> 1);
         byte groundHeight = 34;
         int centerY = y + (height - groundHeight >> 1) + groundHeight;
-        int[] kindAndVariant = IsoTileMap.kindAndVariant(kind, variant);
-        int frameIndex = GameScreen.getInstance().resolveFrame(kindAndVariant[0], MapData.frameTable[kindAndVariant[0]][kindAndVariant[1]][0][0], 0);
-        GameScreen.getInstance().drawSprite(graphics, kindAndVariant[0], frameIndex, centerX, centerY, false);
+        int[] kindAndVariant = RoleSelectPacketHandler.resolveSlotPair(kind, variant);
+        int frameIndex = GameScreen.getInstance().getFrameValue(kindAndVariant[0], MapData.animFrameTable[kindAndVariant[0]][kindAndVariant[1]][0][0], 0);
+        GameScreen.getInstance().drawFrame(graphics, kindAndVariant[0], frameIndex, centerX, centerY, false);
     }
 
     public static final void drawUnitDetail(Graphics graphics, PathWalker walker, int index, int frameIndex, int left, int top, int width, int height, boolean isPlayerLike) {
         if (walker != null) {
             drawFrameBorder(graphics, left, top, width, height);
-            int[] imageSet = walker.getImageSet();
+            int[] imageSet = walker.getKindAndVariant();
             // Looked up even when unused, so frameTable must hold frameIndex for this image set.
-            int baseFrame = GameScreen.getInstance().resolveFrame(imageSet[0], MapData.frameTable[imageSet[0]][imageSet[1]][frameIndex][0], 0);
+            int baseFrame = GameScreen.getInstance().getFrameValue(imageSet[0], MapData.animFrameTable[imageSet[0]][imageSet[1]][frameIndex][0], 0);
             if (!isPlayerLike) {
                 GameScreen.getInstance().drawSpriteFrame(graphics, 0, imageSet[0], imageSet[1], frameIndex, 0, left + (width >> 1), top + (height - 34 >> 1) + 34, false);
             } else {
-                GameScreen.getInstance().drawSpriteTiles(graphics, imageSet[0], baseFrame, left + (width >> 1), top + (height - 34 >> 1) + 34, false, walker.frameTiles, walker.frameOffsets);
+                GameScreen.getInstance().drawFrame(graphics, imageSet[0], baseFrame, left + (width >> 1), top + (height - 34 >> 1) + 34, false, walker.activeTiles, walker.tileSets);
             }
 
         }
@@ -1862,18 +1871,18 @@ public class GameUiPainter {
     }
 
     /**
-     * Draws nothing, not even the panel, when iconFrame is null. Corner pieces use Sprite
+     * Draws nothing, not even the panel, when panelIcon is null. Corner pieces use Sprite
      * transforms 0, 5 (ROT90), 6 (ROT270) and 3 (ROT180), each anchored to its corner.
      */
     public static final void drawFrameBorder(Graphics graphics, int x, int y, int width, int height) {
-        if (GameState.iconFrame != null) {
+        if (GameState.panelIcon != null) {
             drawPanel(graphics, x, y, width, height);
-            int frameWidth = GameState.iconFrame.getWidth();
-            int frameHeight = GameState.iconFrame.getHeight();
-            graphics.drawRegion(GameState.iconFrame, 0, 0, frameWidth, frameHeight, 0, x + 1, y + 1, 20);
-            graphics.drawRegion(GameState.iconFrame, 0, 0, frameWidth, frameHeight, 5, x + width - 1, y + 1, 24);
-            graphics.drawRegion(GameState.iconFrame, 0, 0, frameWidth, frameHeight, 6, x + 1, y + height - 1, 36);
-            graphics.drawRegion(GameState.iconFrame, 0, 0, frameWidth, frameHeight, 3, x + width - 1, y + height - 1, 40);
+            int frameWidth = GameState.panelIcon.getWidth();
+            int frameHeight = GameState.panelIcon.getHeight();
+            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, 0, x + 1, y + 1, 20);
+            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, 5, x + width - 1, y + 1, 24);
+            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, 6, x + 1, y + height - 1, 36);
+            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, 3, x + width - 1, y + height - 1, 40);
         }
     }
 
@@ -1885,13 +1894,13 @@ public class GameUiPainter {
             int infoX = x + (avatarSize - 1);
             int detailWidth = GameScreen.screenWidth - avatarSize + 1;
             drawPanel(graphics, infoX, y, detailWidth, panelHeight);
-            String roleName = GameScreen.player.getName();
+            String roleName = GameScreen.player.getLabel();
             int textX = infoX + 3;
             int textY = y + 2;
             drawTitleBar(graphics, textX, textY, detailWidth - 6, Game.fontHeight - 1, roleName);
             graphics.setColor(GameScreen.highlightColor);
             int levelY = textY + Game.fontHeight + 4;
-            String levelText = GameScreen.player.getLabel() + "级 " + " " + PlayerDataPacketHandler.lookupName(IsoTileMap.kindNames, GameScreen.player.getKindAndVariant());
+            String levelText = GameScreen.player.getTimeMark() + "级 " + " " + PlayerDataPacketHandler.elementOrUnknown(RoleSelectPacketHandler.raceProfessions, GameScreen.player.getImageSet());
             graphics.drawString(levelText, textX + (detailWidth - Game.smallFont.stringWidth(levelText)) / 2, levelY, 20);
         }
 
@@ -1917,7 +1926,7 @@ public class GameUiPainter {
         if (GameScreen.currentTarget == null) {
             return 0;
         } else {
-            GameScreen.getInstance().drawHeader(graphics, GameScreen.currentTarget.getName());
+            GameScreen.getInstance().drawText(graphics, GameScreen.currentTarget.getLabel());
             int lineCount = 4;
             if (GameScreen.screenWidth == 320 && GameScreen.screenHeight == 224) {
                 lineCount = 3;
@@ -1926,13 +1935,13 @@ public class GameUiPainter {
             int panelTop = top + (headerHeight - 1);
             int detailBodyHeight = Game.fontHeight * lineCount + GameScreen.padding;
             int avatarRegionWidth = GameScreen.screenWidth / 3;
-            int[] imageSet = GameScreen.currentTarget.getImageSet();
+            int[] imageSet = GameScreen.currentTarget.getKindAndVariant();
             if (imageSet[0] == Walker.SPECIAL_ID) {
                 drawFrameBorder(graphics, left, panelTop, avatarRegionWidth, detailBodyHeight);
-                if (TileImageCache.tileImages != null && TileImageCache.tileImages[imageSet[1]] != null) {
-                    int tileWidth = TileImageCache.tileImages[imageSet[1]].getWidth();
-                    int tileHeight = TileImageCache.tileImages[imageSet[1]].getHeight();
-                    graphics.drawImage(TileImageCache.tileImages[imageSet[1]], left + (avatarRegionWidth - tileWidth) / 2, panelTop + (detailBodyHeight - tileHeight) / 2, 20);
+                if (IsoTileMap.tileImages != null && IsoTileMap.tileImages[imageSet[1]] != null) {
+                    int tileWidth = IsoTileMap.tileImages[imageSet[1]].getWidth();
+                    int tileHeight = IsoTileMap.tileImages[imageSet[1]].getHeight();
+                    graphics.drawImage(IsoTileMap.tileImages[imageSet[1]], left + (avatarRegionWidth - tileWidth) / 2, panelTop + (detailBodyHeight - tileHeight) / 2, 20);
                 }
             } else {
                 drawUnitDetail(graphics, GameScreen.currentTarget, 0, 0, left, panelTop, avatarRegionWidth, detailBodyHeight, false);
@@ -2011,8 +2020,8 @@ public class GameUiPainter {
             }
 
             graphics.drawString(items[i], x, y, 20);
-            if (ChatPanel.getInstance().touchEnabled) {
-                ChatPanel.getInstance().addTouchRegion(x, y, Game.smallFont.stringWidth(items[i]), Game.fontHeight, i, -6);
+            if (GameScreen.busy) {
+                ChatPanel.getInstance().addButton(x, y, Game.smallFont.stringWidth(items[i]), Game.fontHeight, i, -6);
             }
 
             y += Game.fontHeight;
@@ -2114,7 +2123,7 @@ public class GameUiPainter {
     }
 
     public static final void drawNumberWithSortArrows(Graphics graphics, int x, int y, int current, int total) {
-        PathWalkerHolder[][] holders = (PathWalkerHolder[][])null;
+        HighlightBox[][] holders = (HighlightBox[][])null;
         String key = "119";
         graphics.setColor(GameScreen.highlightColor);
         int lineHeight = Game.fontHeight;
@@ -2145,10 +2154,10 @@ public class GameUiPainter {
      * Frames lie side by side in slotIcons, with frame n at x = n * cellWidth.
      */
     public static final void drawRegionIcon(Graphics graphics, int frame, int x, int y) {
-        if (GameState.slotIcons != null) {
-            int iconWidth = GameState.cellWidth;
-            int iconHeight = GameState.cellHeight;
-            graphics.drawRegion(GameState.slotIcons, frame * iconWidth, 0, iconWidth, iconHeight, 0, x, y, 20);
+        if (GameState.slotFrameImage != null) {
+            int iconWidth = GameState.slotFrameWidth;
+            int iconHeight = GameState.slotFrameHeight;
+            graphics.drawRegion(GameState.slotFrameImage, frame * iconWidth, 0, iconWidth, iconHeight, 0, x, y, 20);
         }
 
     }

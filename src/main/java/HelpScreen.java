@@ -21,19 +21,19 @@ public class HelpScreen {
         // Rows of help text that fit on screen. Height minus the title font, a 6 px margin and one
         // tileOffset, divided by tileOffset with truncation. For example, height 208, font 16 and
         // tileOffset 18 give 168 / 18 = 9 rows.
-        maxLines = (GameCanvas.getInstance().screenHeight - Game.fontHeight - 6 - GameState.tileOffset) / GameState.tileOffset;
+        maxLines = (GameScreen.getInstance().screenHeight - Game.fontHeight - 6 - GameState.tileOffset) / GameState.tileOffset;
     }
 
     public void paintMenu(Graphics g) {
         g.setFont(Game.smallFont);
-        GameCanvas.getInstance().drawText(g, "帮助");
-        GameCanvas.getInstance().drawFooter(g);
+        GameScreen.getInstance().drawText(g, "帮助");
+        GameScreen.getInstance().drawFooter(g);
 
         int y = Game.fontHeight + 5;
-        GameUiPainter.drawPanel(g, 0, y, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight - GameState.tileOffset - (Game.fontHeight + 4));
-        GameCanvas.getInstance().drawOverlay(g);
+        GameUiPainter.drawPanel(g, 0, y, GameScreen.getInstance().screenWidth, GameScreen.getInstance().screenHeight - GameState.tileOffset - (Game.fontHeight + 4));
+        GameScreen.getInstance().drawOverlay(g);
 
-        g.setColor(GameCanvas.textColor);
+        g.setColor(GameScreen.textColor);
         int menuX = 120;
         int menuY = 0;
         int menuLeft = 0;
@@ -41,10 +41,10 @@ public class HelpScreen {
 
         // Every item uses the x that centres the first item, so items of other widths line up on
         // the left.
-        menuX = (GameCanvas.getInstance().screenWidth - Game.smallFont.stringWidth(menuItems[0])) / 2;
+        menuX = (GameScreen.getInstance().screenWidth - Game.smallFont.stringWidth(menuItems[0])) / 2;
         // Splits the height below two font heights into menuItems.length + 5 slots. With four
         // items that is 9 slots, so 208 and 16 give 176 / 9 = 19 px per item.
-        int spacing = (GameCanvas.getInstance().screenHeight - Game.fontHeight * 2) / (menuItems.length + 3 + 2);
+        int spacing = (GameScreen.getInstance().screenHeight - Game.fontHeight * 2) / (menuItems.length + 3 + 2);
         int startY = Game.fontHeight * 2;
 
         g.setColor(0);
@@ -54,9 +54,9 @@ public class HelpScreen {
             startY += spacing;
 
 
-            if (i == GameCanvas.selectedIndex) {
+            if (i == GameScreen.selectedIndex) {
                 g.fillRect(menuX - 3, startY + 2, Game.smallFont.stringWidth(menuItems[i]) + 6, Game.fontHeight + 2);
-                g.setColor(GameCanvas.textColor);
+                g.setColor(GameScreen.textColor);
             }
 
 
@@ -67,18 +67,18 @@ public class HelpScreen {
 
     public void paintPage(Graphics g, int page) {
         // page must be 0 to 3, or the lookup throws ArrayIndexOutOfBoundsException.
-        GameCanvas.getInstance().drawText(g, menuItems[page]);
-        GameUiPainter.drawSoftKeys(g, 0, GameCanvas.getInstance().screenHeight - Game.fontHeight, GameCanvas.getInstance().screenWidth, Game.fontHeight, "", "返回");
+        GameScreen.getInstance().drawText(g, menuItems[page]);
+        GameUiPainter.drawSoftKeysDelegate(g, 0, GameScreen.getInstance().screenHeight - Game.fontHeight, GameScreen.getInstance().screenWidth, Game.fontHeight, "", "返回");
 
         int y = Game.fontHeight + 5;
-        GameUiPainter.drawPanel(g, 0, y, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight - GameState.tileOffset - (Game.fontHeight + 4));
+        GameUiPainter.drawPanel(g, 0, y, GameScreen.getInstance().screenWidth, GameScreen.getInstance().screenHeight - GameState.tileOffset - (Game.fontHeight + 4));
         scrollView.paint(g, 0, Game.fontHeight + 5);
     }
 
     public void setTexts(String[] s) {
-        int height = GameCanvas.getInstance().screenHeight - Game.fontHeight - 5 - GameState.tileOffset;
+        int height = GameScreen.getInstance().screenHeight - Game.fontHeight - 5 - GameState.tileOffset;
         scrollView.setHeight(height);
-        scrollView.setWidth(GameCanvas.getInstance().screenWidth);
+        scrollView.setWidth(GameScreen.getInstance().screenWidth);
         scrollView.setItems(s);
         // Uses the row count fixed in the constructor.
         scrollView.setVisibleRows(maxLines);
@@ -95,7 +95,7 @@ public class HelpScreen {
             // Either key code returns to subState 0.
             case -7:
             case -11:
-                GameCanvas.getInstance().subState = 0;
+                GameScreen.getInstance().subState = 0;
                 break;
         }
     }

@@ -7,9 +7,9 @@ public class HitEffect {
 	private int offsetX;
 	private int offsetY;
 	private int life;
-	public Actor target;
+	public PathWalker target;
 
-	public HitEffect(int type, byte kind, long value, Actor target) {
+	public HitEffect(int type, byte kind, long value, PathWalker target) {
 		this.type = type;
 		this.kind = kind;
 		this.value = value;

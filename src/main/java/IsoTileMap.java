@@ -658,7 +658,7 @@ public class IsoTileMap {
             if (var4 == null) {
                --var3;
                --var2;
-            } else if (GameScreen.player == null || var4.getKindCode() != 0 || GameScreen.player.getExtraTag() != var4.getExtraTag() || GameState.musicOn) {
+            } else if (GameScreen.player == null || var4.getKindCode() != 0 || GameScreen.player.getExtraTag() != var4.getExtraTag() || GameState.showClan) {
                if (var4.holdTriggered) {
                   // After a removal the index and count step back, so the next actor is not
                   // skipped.
@@ -671,9 +671,9 @@ public class IsoTileMap {
                   --var3;
                   --var2;
                } else {
-                  // An unlocked actor that has moved is removed. One that has not moved is set to
-                  // state 8 and kept.
-                  if (GameState.isUnlocked(var4.toKey()) && var4.getState() != 8) {
+                  // An actor whose key was marked with GameState.putValue is removed while it has
+                  // HP left. One with none is set to state 8 and kept.
+                  if (GameState.removeValue(var4.toKey()) && var4.getState() != 8) {
                      if (var4.getTotalDistance() > 0L) {
                         GameScreen.actors.removeElementAt(var3);
                         if (GameScreen.currentTarget != null && GameScreen.currentTarget.getStamp() == var4.getStamp()) {
@@ -1330,7 +1330,7 @@ public class IsoTileMap {
             var1.drawRegion(labelBackground, 0, 0, var5, var6, 0, var22, var23 + GameScreen.frameTick % 3, 20);
             int var20 = Game.smallFont.stringWidth(var21) + GameScreen.padding;
             int var24 = Game.fontHeight + 4;
-            GameUiPainter.drawLabelBox(var1, var22 + (var5 - var20) / 2, var23 - var24 - 2, var20, var24, var21, true);
+            GameUiPainter.drawButton(var1, var22 + (var5 - var20) / 2, var23 - var24 - 2, var20, var24, var21, true);
          }
       }
 

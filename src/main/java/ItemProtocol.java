@@ -21,20 +21,20 @@ public class ItemProtocol {
 	public static boolean handleMessage(int packetId, ByteStream buf) {
 		switch (packetId) {
 			case 2305: {
-				PlayerData.coins = buf.readLong();
+				MenuScreen.coins = buf.readLong();
 				byte count = buf.readByte();
-				GameScreen.gridSize = GameUiPainter.gridSizeFor(count);
+				GameScreen.gridSize = GameUiPainter.roundUpTen(count);
 				GameScreen.goodsNames = new String[GameScreen.gridSize];
 				GameScreen.goods = new long[GameScreen.gridSize][5];
-				PlayerData.prices = new long[GameScreen.gridSize];
+				MenuScreen.prices = new long[GameScreen.gridSize];
 				long[][] data = GameScreen.goods;
 				String[] names = GameScreen.goodsNames;
 				for (int i = 0; i < count; ++i) {
-					PlayerData.prices[i] = buf.readLong();
+					MenuScreen.prices[i] = buf.readLong();
 					long itemId = buf.readLong();
 					byte kind = buf.readByte();
 					String itemName = buf.readUTF2();
-					Inventory.mergeItem(data, names, kind, itemId, buf.readLong(), 1, buf.readLong(), itemName, 99);
+					GameState.addOrMerge(data, names, kind, itemId, buf.readLong(), 1, buf.readLong(), itemName, 99);
 				}
 				GameScreen.getInstance().tickCountdown();
 				if (count <= 0) {
@@ -47,9 +47,9 @@ public class ItemProtocol {
 			case 2307: {
 				if (buf.readByte() == 0) {
 					GameScreen.getInstance().showMessage("\u8d2d\u4e70\u589e\u503c\u9053\u5177\u6210\u529f\uff01");
-					PlayerData.coins -= GameScreen.cost;
-					NetClient.getInstance().sendPacket(657673);
-					PlayerData.cursors[1] = GameScreen.chosenIndex;
+					MenuScreen.coins -= GameScreen.cost;
+					ServerConnection.getInstance().sendPacket(657673);
+					MenuScreen.cursors[1] = GameScreen.chosenIndex;
 				} else {
 					GameScreen.getInstance().showMessage(GameScreen.loginMessage == null ? "\u8bf7\u4f7f\u7528CMWAP\u8fde\u63a5\u65b9\u5f0f\u767b\u5f55\u8fdb\u5165\u6e38\u620f\uff01" : buf.readUTF2());
 					GameScreen.getInstance().tickCountdown();
@@ -71,34 +71,34 @@ public class ItemProtocol {
 					byte held = buf.readByte();
 					long power = buf.readLong();
 					String itemName = buf.readUTF2();
-					Inventory.mergeItem(data, names, kind, itemId, power, held, buf.readLong(), itemName, 99);
+					GameState.addOrMerge(data, names, kind, itemId, power, held, buf.readLong(), itemName, 99);
 				}
-				if (ItemScreen.getInstance().isShopView()) {
+				if (ChatPanel.getInstance().isShopView()) {
 					GameScreen.getInstance().tickCountdown();
-					ItemScreen.getInstance().refreshList();
-					ItemScreen.getInstance().updateView();
+					ChatPanel.getInstance().refreshList();
+					ChatPanel.getInstance().updateView();
 					break;
 				}
-				if (ItemScreen.getInstance().isBagView()) {
-					ItemScreen.getInstance().selectionFlags = new byte[GameScreen.gridSize];
-					ItemScreen.getInstance().selectItem(0);
+				if (ChatPanel.getInstance().isBagView()) {
+					ChatPanel.getInstance().flags = new byte[GameScreen.gridSize];
+					ChatPanel.getInstance().selectItem(0);
 				}
 				break;
 			}
 			case 2310:
 				if (buf.readByte() == 0) {
 					if (GameScreen.subState == 0) {
-						ItemScreen.getInstance().setItems(GameScreen.goods);
-						ItemScreen.getInstance().selectItem(GameScreen.subIndex);
+						ChatPanel.getInstance().setItems(GameScreen.goods);
+						ChatPanel.getInstance().selectItem(GameScreen.subIndex);
 					} else {
-						ItemScreen.getInstance().setItems(GameScreen.secondaryGoods);
-						ItemScreen.getInstance().selectOtherItem(GameScreen.subIndex);
+						ChatPanel.getInstance().setItems(GameScreen.secondaryGoods);
+						ChatPanel.getInstance().selectOtherItem(GameScreen.subIndex);
 					}
-					ItemScreen.getInstance().confirmAction();
+					ChatPanel.getInstance().confirmAction();
 					break;
 				}
 				GameScreen.getInstance().tickCountdown();
-				ItemScreen.getInstance().showError(buf.readUTF2());
+				ChatPanel.getInstance().showError(buf.readUTF2());
 				break;
 			case 2312:
 			case 2313: {
@@ -110,7 +110,7 @@ public class ItemProtocol {
 				}
 				page--;
 				GameScreen.slotCount = (short) buf.readByte();
-				Inventory.clearPage();
+				GameState.resetRecords();
 				long gold = buf.readLong();
 				byte count = buf.readByte();
 				for (int i = 0; i < count; ++i) {
@@ -119,35 +119,35 @@ public class ItemProtocol {
 					byte held = buf.readByte();
 					long power = buf.readLong();
 					String itemName = buf.readUTF2();
-					Inventory.addPageItem(page, kind, itemId, power, held, buf.readLong(), itemName);
+					GameState.setRecord(page, kind, itemId, power, held, buf.readLong(), itemName);
 				}
 				GameScreen.gold = gold;
 				GameScreen.getInstance().tickCountdown();
 				if (GameScreen.canvasState == 14) {
-					if (ItemScreen.getInstance().getMode() == 44) {
-						if (ItemScreen.getInstance().getTab() == 3) {
-							ItemScreen.getInstance().setMode(45);
+					if (ChatPanel.getInstance().getMenuState() == 44) {
+						if (ChatPanel.getInstance().getTab() == 3) {
+							ChatPanel.getInstance().setMenuState(45);
 							break;
 						}
-						ItemScreen.getInstance().setGold(gold);
+						ChatPanel.getInstance().setGold(gold);
 						break;
 					}
-					if (ItemScreen.getInstance().getMode() == 45) {
-						ItemScreen.getInstance().resetPage();
-						ItemScreen.getInstance().updateView();
+					if (ChatPanel.getInstance().getMenuState() == 45) {
+						ChatPanel.getInstance().resetPage();
+						ChatPanel.getInstance().updateView();
 						break;
 					}
-					if (ItemScreen.getInstance().getMode() == 70) {
+					if (ChatPanel.getInstance().getMenuState() == 70) {
 						if (GameScreen.subState != 1) {
-							ItemScreen.getInstance().refreshList();
-							ItemScreen.getInstance().updateView();
+							ChatPanel.getInstance().refreshList();
+							ChatPanel.getInstance().updateView();
 							break;
 						}
-						ItemScreen.getInstance().selectOtherItem(GameScreen.subIndex);
+						ChatPanel.getInstance().selectOtherItem(GameScreen.subIndex);
 					}
 					break;
 				}
-				if (ItemScreen.getInstance().isBagView()) {
+				if (ChatPanel.getInstance().isBagView()) {
 					GameScreen.getInstance().enterState((byte) 14, 70);
 				}
 				break;
@@ -167,23 +167,23 @@ public class ItemProtocol {
 				buf.readLong();
 				GameScreen.itemCount = buf.readLong();
 				GameScreen.infoText = buf.readUTF2();
-				Inventory.parseColorPrimary(GameScreen.infoText);
+				GameState.parseColorPrimary(GameScreen.infoText);
 				String title = buf.readUTF2();
-				Inventory.scrollX = buf.readInt();
-				Inventory.scrollY = buf.readInt();
-				Inventory.classId = buf.readByte();
-				Inventory.sexId = buf.readByte();
+				GameState.scrollX = buf.readInt();
+				GameState.scrollY = buf.readInt();
+				GameState.slotCount = buf.readByte();
+				GameState.openSlotCount = buf.readByte();
 				byte kind = buf.readByte();
 				GameScreen.cachedText2 = getItemText(equipNames, kind);
-				Inventory.raceId = buf.readByte();
-				Inventory.menuPaths = new String[Inventory.raceId][4];
-				for (int i = 0; i < Inventory.raceId; ++i) {
-					Inventory.menuPaths[i][0] = String.valueOf(buf.readLong());
-					Inventory.menuPaths[i][2] = buf.readUTF2();
-					Inventory.menuPaths[i][1] = String.valueOf(buf.readLong());
-					Inventory.menuPaths[i][3] = buf.readUTF2();
+				GameState.gemCount = buf.readByte();
+				GameState.menuPaths = new String[GameState.gemCount][4];
+				for (int i = 0; i < GameState.gemCount; ++i) {
+					GameState.menuPaths[i][0] = String.valueOf(buf.readLong());
+					GameState.menuPaths[i][2] = buf.readUTF2();
+					GameState.menuPaths[i][1] = String.valueOf(buf.readLong());
+					GameState.menuPaths[i][3] = buf.readUTF2();
 				}
-				if (Inventory.classId <= 0) {
+				if (GameState.slotCount <= 0) {
 					GameScreen.infoText = GameScreen.infoText + "\n\u8be5\u88c5\u5907\u6ca1\u6709\u63d2\u69fd";
 				}
 				byte suitCount = buf.readByte();
@@ -195,23 +195,23 @@ public class ItemProtocol {
 					buf.readByte();
 					buf.readByte();
 				}
-				Inventory.dirty = false;
+				GameState.dirty = false;
 				System.out.println("suitNum " + suitCount);
 				if (suitCount > 0) {
 					String suitName = buf.readUTF2();
 					GameScreen.infoText = suitName + "\n" + GameScreen.infoText;
-					GameUiPainter.setDisplayText(2, buf.readUTF2());
-					Inventory.setSuitText(suitName);
-					Inventory.dirty = true;
+					GameUiPainter.setSegmentedText(2, buf.readUTF2());
+					GameState.parseColorSecondary(suitName);
+					GameState.dirty = true;
 				} else {
-					Inventory.setSuitText("");
+					GameState.parseColorSecondary("");
 				}
-				GameUiPainter.setDisplayText(0, title.substring(7));
-				GameUiPainter.setDisplayText(1, GameScreen.infoText);
-				Inventory.pageIndex = 0;
+				GameUiPainter.setSegmentedText(0, title.substring(7));
+				GameUiPainter.setSegmentedText(1, GameScreen.infoText);
+				GameState.pageIndex = 0;
 				GameScreen.getInstance().tickCountdown();
 				if (GameScreen.canvasState == 14) {
-					ItemScreen.getInstance().openDetail();
+					ChatPanel.getInstance().openDetail();
 				}
 				break;
 			}
@@ -229,10 +229,10 @@ public class ItemProtocol {
 				buf.readByte();
 				itemName = itemName + "\n\u4f7f\u7528\u7b49\u7ea7: " + buf.readShort() + "\u7ea7";
 				itemName = itemName + "\n\u51b7\u5374\u65f6\u95f4: " + buf.readLong() + "\u79d2";
-				GameUiPainter.setDisplayText(0, itemName);
+				GameUiPainter.setSegmentedText(0, itemName);
 				GameScreen.getInstance().tickCountdown();
 				if (GameScreen.canvasState == 14) {
-					ItemScreen.getInstance().openDetail();
+					ChatPanel.getInstance().openDetail();
 				}
 				break;
 			}
@@ -242,9 +242,9 @@ public class ItemProtocol {
 				System.out.println("recevie split " + result);
 				if (result == 0) {
 					if (GameScreen.canvasState == 14) {
-						ItemScreen.getInstance().handleEvent();
+						ChatPanel.getInstance().handleEvent();
 					} else {
-						NetClient.getInstance().sendPacket(657673);
+						ServerConnection.getInstance().sendPacket(657673);
 					}
 				} else {
 					String msg = buf.readUTF2();
@@ -257,10 +257,10 @@ public class ItemProtocol {
 				if (buf.readByte() == 0) {
 					buf.readUTF2();
 					tradeInviter = buf.readUTF2();
-					String itemName = ItemScreen.getInstance().guildName;
+					String itemName = ChatPanel.getInstance().guildName;
 					GameScreen.getInstance().actionArg = itemName;
 					GameScreen.getInstance().enterState((byte) 22, 0);
-					NetClient.getInstance().sendPacket(657673);
+					ServerConnection.getInstance().sendPacket(657673);
 					break;
 				}
 				String msg = buf.readUTF2();
@@ -270,7 +270,7 @@ public class ItemProtocol {
 			}
 			case 2326: {
 				buf.readLong();
-				GameScreen.getInstance().startAction((byte) 0, (byte) 0, buf.readUTF2(), "\u5411\u4f60\u53d1\u9001\u4e86\u4ea4\u6613\u9080\u8bf7");
+				GameScreen.getInstance().showNotice((byte) 0, (byte) 0, buf.readUTF2(), "\u5411\u4f60\u53d1\u9001\u4e86\u4ea4\u6613\u9080\u8bf7");
 				tradeInviter = buf.readUTF2();
 				break;
 			}
@@ -286,8 +286,8 @@ public class ItemProtocol {
 			}
 			case 2336: {
 				byte count = buf.readByte();
-				Inventory.zoomLevel = count;
-				GameScreen.gridSize = GameUiPainter.gridSizeFor(count);
+				GameState.zoomLevel = count;
+				GameScreen.gridSize = GameUiPainter.roundUpTen(count);
 				GameScreen.goodsNames = new String[GameScreen.gridSize];
 				GameScreen.goods = new long[GameScreen.gridSize][5];
 				long[][] data = GameScreen.goods;
@@ -296,7 +296,7 @@ public class ItemProtocol {
 					long itemId = buf.readLong();
 					int kind = buf.readByte() - 1;
 					String itemName = buf.readUTF2();
-					Inventory.mergeItem(data, names, kind, itemId, buf.readLong(), buf.readByte(), buf.readLong(), itemName, 99);
+					GameState.addOrMerge(data, names, kind, itemId, buf.readLong(), buf.readByte(), buf.readLong(), itemName, 99);
 				}
 				GameScreen.gold = buf.readLong();
 				GameScreen.getInstance().tickCountdown();
@@ -304,7 +304,7 @@ public class ItemProtocol {
 			}
 			case 2337: {
 				if (buf.readByte() == 0) {
-					NetClient.getInstance().sendPacket(657673);
+					ServerConnection.getInstance().sendPacket(657673);
 					GameScreen.getInstance();
 					GameScreen.subIndex = GameScreen.chosenIndex;
 					break;
@@ -316,7 +316,7 @@ public class ItemProtocol {
 			}
 			case 2338: {
 				byte count = buf.readByte();
-				Inventory.clearSlotsAll();
+				GameState.clearSlotsAll();
 				long[][] data = GameScreen.bagData;
 				String[] names = GameScreen.bagNames;
 				GameScreen.canUnlock = true;
@@ -325,7 +325,7 @@ public class ItemProtocol {
 					long itemId = buf.readLong();
 					int kind = buf.readByte() - 1;
 					String itemName = buf.readUTF2();
-					Inventory.mergeItem(data, names, kind, itemId, buf.readLong(), buf.readByte(), buf.readLong(), itemName, 99);
+					GameState.addOrMerge(data, names, kind, itemId, buf.readLong(), buf.readByte(), buf.readLong(), itemName, 99);
 				}
 				long offer = buf.readLong();
 				GameScreen.inputBuffer2[1] = offer;
@@ -336,14 +336,14 @@ public class ItemProtocol {
 				buf.readByte();
 				GameScreen.getInstance().tickCountdown();
 				GameScreen.getInstance().enterState((byte) 0, 0);
-				Inventory.clearRecords();
-				Inventory.clearTables();
+				GameState.clearRecords();
+				GameState.clearTables();
 				GameScreen.getInstance().showMessage(buf.readUTF2());
 				break;
 			}
 			case 2341: {
 				if (buf.readByte() == 0) {
-					NetClient.getInstance().sendPacket(657673);
+					ServerConnection.getInstance().sendPacket(657673);
 					GameScreen.getInstance();
 					GameScreen.subIndex = GameScreen.chosenIndex;
 					break;
@@ -470,7 +470,7 @@ public class ItemProtocol {
 			case 2099457:
 				out.writeInt(packetId);
 				out.writeUnsignedShort(1);
-				out.writeByte((byte) PlayerData.selectedIndex);
+				out.writeByte((byte) MenuScreen.selectedIndex);
 				break;
 			case 2099458:
 			case 2099459:

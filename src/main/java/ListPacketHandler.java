@@ -42,14 +42,14 @@ public class ListPacketHandler {
                 //区域列表请求
                 byte itemCount = stream.readByte();
               
-                GameState.itemNames = new String[itemCount][3];
+                GameState.dungeons = new String[itemCount][3];
               
                 String[] lines = new String[itemCount];
                 for (byte item = 0; item < itemCount; item++) {
-                    GameState.itemNames[item][0] = stream.readUTF2();
-                    GameState.itemNames[item][1] = stream.readUTF2();
-                    GameState.itemNames[item][2] = stream.readUTF2();
-                    lines[item] = GameState.itemNames[item][1];
+                    GameState.dungeons[item][0] = stream.readUTF2();
+                    GameState.dungeons[item][1] = stream.readUTF2();
+                    GameState.dungeons[item][2] = stream.readUTF2();
+                    lines[item] = GameState.dungeons[item][1];
                 }
                 GameScreen.getInstance().showListLines(lines, GameScreen.cursor);
                 GameScreen.getInstance().tickCountdown();           
@@ -84,7 +84,7 @@ public class ListPacketHandler {
             case 0x00220110:
                 
                 stream.writeInt(packetId);            
-                body.writeUnsignedShort(GameState.defaultSlot);
+                body.writeUnsignedShort(GameState.selectedDungeon);
                 byte[] bodyBytes = body.toByteArray();
               
                 stream.writeUnsignedShort(bodyBytes.length);

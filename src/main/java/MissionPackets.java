@@ -41,7 +41,7 @@ public class MissionPackets {
                 if (count > 0) {
                     GameScreen.getInstance().setLines(GameScreen.cityNames, GameScreen.cursor);
                     GameScreen.getInstance();
-                    GameScreen.openMenu(1);
+                    GameScreen.setBagMode(1);
                 } else {
                     GameScreen.getInstance().showMessage("没有任务可做！");
                 }
@@ -96,7 +96,7 @@ public class MissionPackets {
                 for (int i = 0; i < rewardCount; ++i) {
                     byte rewardType = in.readByte();
                     if (rewardType == 0) {
-                        GameScreen.money = in.readLong();
+                        GameScreen.gold = in.readLong();
                     } else if (rewardType == 1) {
                         GameScreen.experience = in.readLong();
                     } else if (rewardType == 2 || rewardType == 3) {
@@ -232,7 +232,7 @@ public class MissionPackets {
                 for (int i = 0; i < rewardCount; ++i) {
                     byte rewardType = in.readByte();
                     if (rewardType == 0) {
-                        GameScreen.money = in.readLong();
+                        GameScreen.gold = in.readLong();
                     } else if (rewardType == 1) {
                         GameScreen.experience = in.readLong();
                     } else if (rewardType == 2 || rewardType == 3) {

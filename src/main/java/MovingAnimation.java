@@ -9,7 +9,7 @@ public class MovingAnimation {
 
     private int x, y, targetY, frame, remaining;
 
-    private Actor owner;
+    private PathWalker owner;
 
     private byte direction;
 
@@ -35,7 +35,7 @@ public class MovingAnimation {
 
     }
 
-    public MovingAnimation(int x, int y, int targetY, int loopCount, byte direction, Actor owner) {
+    public MovingAnimation(int x, int y, int targetY, int loopCount, byte direction, PathWalker owner) {
 
         this(x, y, targetY, loopCount, direction);
 
@@ -57,11 +57,11 @@ public class MovingAnimation {
 
         System.gc();
 
-        tileOffsets = AnimationUtil.parseRects(Game.loadBytes(805562746));
+        tileOffsets = SpriteRenderer.parseRects(Game.loadBytes(805562746));
 
-        frameTiles = AnimationUtil.parseFrameData(Game.loadBytes(805549428));
+        frameTiles = SpriteRenderer.parseFrameData(Game.loadBytes(805549428));
 
-        frameData = AnimationUtil.parseMatrix(Game.loadBytes(805562444));
+        frameData = SpriteRenderer.parseMatrix(Game.loadBytes(805562444));
 
         sprite = Game.loadImage(805546765);
 
@@ -92,15 +92,15 @@ public class MovingAnimation {
         // The 8 is a fixed horizontal shift.
         if (owner != null) {
 
-            dx = owner.getX() - Camera.getInstance().getScrollX() + 8;
+            dx = owner.getPosX() - IsoTileMap.getInstance().getScrollX() + 8;
 
-            dy = owner.getY() - Camera.getInstance().getScrollY();
+            dy = owner.getPosY() - IsoTileMap.getInstance().getScrollY();
 
         } else {
 
-            dx = y - Camera.getInstance().getScrollX() + 8;
+            dx = y - IsoTileMap.getInstance().getScrollX() + 8;
 
-            dy = targetY - Camera.getInstance().getScrollY();
+            dy = targetY - IsoTileMap.getInstance().getScrollY();
 
         }
 
@@ -191,7 +191,7 @@ public class MovingAnimation {
 
     public static void drawFrame(Graphics g, int id, int x, int y, boolean mirror) {
 
-        AnimationUtil.drawFramesFlipped(sprite, g, frameTiles[id], tileOffsets, x, y, mirror);
+        SpriteRenderer.drawFramesFlipped(sprite, g, frameTiles[id], tileOffsets, x, y, mirror);
 
     }
 

@@ -29,7 +29,7 @@ public class NicknameCommandListener implements CommandListener {
 
                 if (GameScreen.itemIndex == RoleSelectPacketHandler.optionGroups.length) {
 
-                    GameScreen.nameField.reset();
+                    GameScreen.nameField.deactivate();
                     GameScreen.itemIndex++;
 
                     GameScreen.introLabel = "确定";

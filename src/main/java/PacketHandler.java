@@ -3,8 +3,8 @@ public class PacketHandler {
         boolean result = true;
 
         // In canvasState 14, every event goes to the chat panel and the switch below is skipped.
-        if (GameCanvas.canvasState == 14) {
-            ChatPanel.getInstance().handleChatEvent(event, stream);
+        if (GameScreen.canvasState == 14) {
+            ChatPanel.getInstance().handleInfoPacket(event, stream);
         } else {
             switch (event) {
                 case 272: {
@@ -16,8 +16,8 @@ public class PacketHandler {
 
                     // A nonzero kind shows the text as a chat line, and code is ignored.
                     if (kind != 0) {
-                        GameCanvas.getInstance().addChatLine(text);
-                        GameCanvas.getInstance().tickCountdown();
+                        GameScreen.getInstance().addChatLine(text);
+                        GameScreen.getInstance().tickCountdown();
                         return true;
                     }
 
@@ -25,24 +25,24 @@ public class PacketHandler {
                     // canvasState 9.
                     switch (code) {
                         case 2:
-                            GameCanvas.getInstance().tickCountdown();
+                            GameScreen.getInstance().tickCountdown();
                             break;
                         case 8:
                             ServerConnection.getInstance().sendPacket(657673);
                             break;
                         case 9:
-                            GameCanvas.getInstance().hideDialog();
+                            GameScreen.getInstance().hideDialog();
                             break;
                         case 13:
                             ServerConnection.getInstance().sendPacket(657673);
                             break;
                         case 6:
-                            if (GameCanvas.canvasState == 9) {
+                            if (GameScreen.canvasState == 9) {
                                 ServerConnection.getInstance().sendPacket(657673);
                             }
                             break;
                         case 12:
-                            GameCanvas.getInstance().tickCountdown();
+                            GameScreen.getInstance().tickCountdown();
                             break;
                         case 10:
                             ServerConnection.getInstance().sendPacket(657673);
@@ -69,10 +69,10 @@ public class PacketHandler {
             case 721168:
                 staticId = 721168;
                 stream.writeInt(staticId);
-                // This payload is three unsigned shorts: 16, consumeCode, then countA().
+                // The length 16 counts the two longs that follow: consumeCode, then countA().
                 stream.writeUnsignedShort(16);
-                stream.writeUnsignedShort(GameCanvas.consumeCode);
-                stream.writeUnsignedShort(GameCanvas.player.countA());
+                stream.writeLong(GameScreen.consumeCode);
+                stream.writeLong(GameScreen.player.countA());
                 break;
             case 721440:
                 staticId = 721440;

@@ -78,7 +78,7 @@ public class PacketHandler2 {
                         }
                     }
                     else {
-                        Actor actor = GameScreen.getInstance().findActor(((byte)0), actorId);
+                        PathWalker actor = GameScreen.getInstance().findActor(((byte)0), actorId);
                         if(actor != null && slotCount != 0) {
                             actor.tileIndex = slots;
                         }
@@ -91,8 +91,8 @@ public class PacketHandler2 {
             }
             case 272:
             {
-                // Without midletHost the whole payload is left unread.
-                if(GameScreen.midletHost == null) {
+                // Without a map the whole payload is left unread.
+                if(IsoTileMap.getInstance() == null) {
                     return true;
                 }
 
@@ -231,18 +231,18 @@ public class PacketHandler2 {
                             kindAndVariant[0] = Walker.SPECIAL_ID;
                             short tileId = Integer.valueOf(modelKey.substring(modelKey.indexOf("_") + 1).trim()).shortValue();
                             kindAndVariant[1] = tileId;
-                            GameScreen.midletHost.setTile(walker.getTileX(), walker.getTileY(), tileId);
+                            IsoTileMap.getInstance().setTile(walker.getTileX(), walker.getTileY(), tileId);
                             IsoTileMap.getInstance().buildAnimList();
                         }
                         else {
-                            kindAndVariant = ModelKeyParser.parse(modelKey);
+                            kindAndVariant = MapData.parseIds(modelKey);
                         }
 
                         walker.setKindAndVariant(kindAndVariant[0], kindAndVariant[1]);
                         // Slots go to an existing type-0 actor with this id when findActor finds
                         // one, otherwise to the new walker.
                         if(actorType == 0 && slotCount != 0) {
-                            Actor existing = GameScreen.getInstance().findActor(((byte)0), actorId);
+                            PathWalker existing = GameScreen.getInstance().findActor(((byte)0), actorId);
                             if(existing != null) {
                                 existing.tileIndex = slots;
                             }

@@ -1,6 +1,6 @@
 public class PacketHandler3 {
 
-    public static boolean handleMessage(int type, Message mr) {
+    public static boolean handleMessage(int type, ByteStream mr) {
         int slotIndex = 0;
         long value = 0L;
         int count = 0;
@@ -12,12 +12,12 @@ public class PacketHandler3 {
         switch (type) {
             case 0x101: {
                 byte count2 = mr.readByte();
-                SlotManager.resetSlots();
+                GameState.resetSlots();
                 for (int i = 0; i < count2; i++) {
-                    SlotManager.setSlot(mr.readByte(), mr.readLong(), mr.readLong(), mr.readUTF2(), 0L);
+                    GameState.setSlot(mr.readByte(), mr.readLong(), mr.readLong(), mr.readUTF2(), 0L);
                 }
                 if (GameScreen.canvasState == 14) {
-                    UiManager.getInstance().confirmCommand();
+                    ChatPanel.getInstance().confirmCommand();
                     GameScreen.getInstance().tickCountdown();
                 }
                 break;
@@ -32,7 +32,7 @@ public class PacketHandler3 {
                     long value2 = mr.readLong();
                     String label = mr.readUTF2();
                     String catName = mr.readUTF2();
-                    SlotManager.setSlot(slotIdx, value1, value2, label, 0L);
+                    GameState.setSlot(slotIdx, value1, value2, label, 0L);
                     byte mappedSlot = slotIdx;
                     if (slotIdx == 4) {
                         mappedSlot = 3;
@@ -44,10 +44,10 @@ public class PacketHandler3 {
                         int tabIdx = Integer.parseInt(catName.substring(1)) - 1;
                         if (mappedSlot == 0) {
                             if (tabIdx < 8) {
-                                GameScreen.player.menuPaths[mappedSlot] = tabIdx;
+                                GameScreen.player.tileIndex[mappedSlot] = tabIdx;
                             }
                         } else if (mappedSlot > 0 && mappedSlot < 4 && tabIdx < 3) {
-                            GameScreen.player.menuPaths[mappedSlot] = tabIdx;
+                            GameScreen.player.tileIndex[mappedSlot] = tabIdx;
                         }
                     }
                 } else {
@@ -60,7 +60,7 @@ public class PacketHandler3 {
                 byte errorCode2 = mr.readByte();
                 byte slotIdx = mr.readByte();
                 if (errorCode2 == 0) {
-                    SlotManager.clearSlot(slotIdx);
+                    GameState.clearSlot(slotIdx);
                     byte mappedSlot = slotIdx;
                     if (slotIdx == 4) {
                         mappedSlot = 3;
@@ -69,7 +69,7 @@ public class PacketHandler3 {
                         mappedSlot = 4;
                     }
                     if (mappedSlot < 4 && mappedSlot >= 0) {
-                        GameScreen.player.menuPaths[mappedSlot] = -1;
+                        GameScreen.player.tileIndex[mappedSlot] = -1;
                     }
                 } else {
                     String errorMsg = mr.readUTF2();
@@ -81,7 +81,7 @@ public class PacketHandler3 {
         return true;
     }
 
-    public static void writeMessage(Message mw, int type) {
+    public static void writeMessage(ByteStream mw, int type) {
         switch (type) {
             case 0xE0101:
                 mw.writeInt(type);
@@ -96,7 +96,7 @@ public class PacketHandler3 {
             case 0xE0103:
                 mw.writeInt(type);
                 mw.writeUnsignedShort(1);
-                mw.writeByte(SlotManager.getActionMode());
+                mw.writeByte(GameState.getActionMode());
                 break;
         }
     }

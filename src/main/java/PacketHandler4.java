@@ -32,17 +32,17 @@ public class PacketHandler4 {
                 long hp = in.readLong();
                 long mp = in.readLong();
                 // The local player is matched by an id equal to getTimeBase() with type 0. A
-                // frozen player keeps its old HP and MP.
+                // dirty player keeps its old HP and MP.
                 if (actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
-                    if (GameScreen.player != null && !GameScreen.player.frozen) {
-                        GameScreen.player.setHp(hp);
-                        GameScreen.player.setMp(mp);
+                    if (GameScreen.player != null && !GameScreen.player.dirty) {
+                        GameScreen.player.setTotalDistance(hp);
+                        GameScreen.player.setMinScale(mp);
                     }
                 } else {
-                    Actor actor = GameScreen.getInstance().findActor(actorType, actorId);
+                    PathWalker actor = GameScreen.getInstance().findActor(actorType, actorId);
                     if (actor != null) {
-                        actor.setHp(hp);
-                        actor.setMp(mp);
+                        actor.setTotalDistance(hp);
+                        actor.setMinScale(mp);
                     }
                 }
                 break;
@@ -59,7 +59,7 @@ public class PacketHandler4 {
                 byte hitType = in.readByte();
                 boolean hasPosInfo = false;
                 boolean hasRing = false;
-                Actor player = GameScreen.player;
+                PathWalker player = GameScreen.player;
                 long posX = 0L;
                 long posY = 0L;
                 // Only hit types 1 and 2 carry a position pair. For any other type posX stays 0
@@ -72,17 +72,17 @@ public class PacketHandler4 {
 
                 // Attacker side: another entity, or the local player
                 if (attackerId != GameScreen.getInstance().getTimeBase()) {
-                    Entity mob = GameScreen.getInstance().findActor(attackerType, attackerId);
+                    Walker mob = GameScreen.getInstance().findActor(attackerType, attackerId);
                     if (mob != null) {
-                        mob.onHit(hitValue);
+                        mob.moveAlong(hitValue);
                     }
                 } else if (player != null && attackerId == GameScreen.getInstance().getTimeBase() && attackerType == 0) {
                     hasPosInfo = true;
-                    DamageEffects.apply(hitValue, GameScreen.player);
-                    if (DamageEffects.hasEffect(hitValue)) {
+                    SpellEffect.spawnEffect(hitValue, GameScreen.player);
+                    if (SpellEffect.isSpecialId(hitValue)) {
                         GameScreen.player.setState((byte) 3);
                     } else {
-                        GameScreen.player.takeHit(hitValue);
+                        GameScreen.player.stopIfBlocked(hitValue);
                     }
                 }
 
@@ -90,40 +90,40 @@ public class PacketHandler4 {
                 if (victimId == GameScreen.getInstance().getTimeBase() && victimType == 0) {
                     // The looked-up mob is the attacker. The last argument is 0 when it stands
                     // right of or level with the player, and 1 when it stands to the left.
-                    Entity mob = GameScreen.getInstance().findActor(attackerType, attackerId);
-                    if (player != null && !player.frozen) {
+                    Walker mob = GameScreen.getInstance().findActor(attackerType, attackerId);
+                    if (player != null && !player.dirty) {
                         if (hasRing) {
                             if (mob != null) {
-                                CombatManager.setTarget(mob);
-                                if (mob.getX() >= player.getX()) {
-                                    player.showHit(hitValue, posX, posY, hitType, 0, 0);
+                                GameState.setBoard(mob);
+                                if (mob.getPosX() >= player.getPosX()) {
+                                    player.applyMove(hitValue, posX, posY, hitType, 0, 0);
                                 } else {
-                                    player.showHit(hitValue, posX, posY, hitType, 0, 1);
+                                    player.applyMove(hitValue, posX, posY, hitType, 0, 1);
                                 }
                             } else {
-                                player.showHit(hitValue, posX, posY, hitType, 0, 0);
+                                player.applyMove(hitValue, posX, posY, hitType, 0, 0);
                             }
                         } else {
-                            player.showHit(hitValue, posX, player.getOffsetY(), hitType, 0, 0);
+                            player.applyMove(hitValue, posX, player.getTotalDistance(), hitType, 0, 0);
                         }
                     }
                 } else {
-                    Actor actor = GameScreen.getInstance().findActor(victimType, victimId);
+                    PathWalker actor = GameScreen.getInstance().findActor(victimType, victimId);
                     if (actor != null) {
                         if (hasRing) {
                             if (player != null) {
                                 // Here the test is strict: 0 only when the player is right of the
                                 // victim, and 1 when level or to the left.
-                                if (player.getX() > actor.getX()) {
-                                    actor.showHit(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 0);
+                                if (player.getPosX() > actor.getPosX()) {
+                                    actor.applyMove(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 0);
                                 } else {
-                                    actor.showHit(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 1);
+                                    actor.applyMove(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 1);
                                 }
                             } else {
-                                actor.showHit(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 0);
+                                actor.applyMove(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 0);
                             }
                         } else {
-                            actor.showHit(hitValue, posX, actor.getOffsetY(), hitType, hasPosInfo ? 1 : 2, 0);
+                            actor.applyMove(hitValue, posX, actor.getTotalDistance(), hitType, hasPosInfo ? 1 : 2, 0);
                         }
                     }
                 }
@@ -134,7 +134,7 @@ public class PacketHandler4 {
                 long actorId = in.readLong();
                 byte actorType = in.readByte();
                 byte count = in.readByte();
-                Actor actor;
+                PathWalker actor;
                 if (actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
                     actor = GameScreen.player;
                 } else {
@@ -152,9 +152,9 @@ public class PacketHandler4 {
                             byte slotType = in.readByte();
                             long slotValue = in.readLong();
                             if (slotType == 1) {
-                                actor.setSlot(1, slotId, slotValue);
+                                actor.recordSlot(1, slotId, slotValue);
                             } else {
-                                actor.setSlot(0, slotId, slotValue);
+                                actor.recordSlot(0, slotId, slotValue);
                             }
                         }
                     }
@@ -183,9 +183,9 @@ public class PacketHandler4 {
                 // screen refreshes for every flag.
                 if (relFlag == 0) {
                     GameScreen.player.setState((byte) 0);
-                    GameScreen.player.setHp(2L);
-                    GameScreen.player.reset();
-                    GameScreen.getInstance().changeState((byte) 0, 0);
+                    GameScreen.player.setTotalDistance(2L);
+                    GameScreen.player.update();
+                    GameScreen.getInstance().enterState((byte) 0, 0);
                 } else if (relFlag == 1) {
                     String message = in.readUTF2();
                     GameScreen.getInstance().showMessage(message);
@@ -197,7 +197,7 @@ public class PacketHandler4 {
             case 816:
                 in.readLong();
                 MenuScreen.casterName = in.readUTF2();
-                MenuScreen.getInstance().openPage(1);
+                MenuScreen.getInstance().setSubState(1);
                 break;
 
             case 1040: {
@@ -218,19 +218,19 @@ public class PacketHandler4 {
             }
 
             case 1072:
-                CombatManager.setDuel(in.readLong(), true);
+                GameState.setLong(in.readLong(), true);
                 break;
 
             case 1088: {
                 // The result byte comes before the duel id and is only logged.
                 byte result = in.readByte();
-                CombatManager.setDuel(in.readLong(), false);
+                GameState.setLong(in.readLong(), false);
                 System.out.println("Pk end " + (byte) result);
                 break;
             }
 
             case 1296: {
-                CombatManager.flagK = in.readBoolean();
+                GameState.pkEnabled = in.readBoolean();
                 String message = in.readUTF2();
                 if (message != null && message.length() > 0) {
                     GameScreen.getInstance().showMessage(message);
@@ -257,10 +257,10 @@ public class PacketHandler4 {
         switch (cmdId) {
             case 327952:
                 out.writeInt(cmdId);
-                out.writeUnsignedShort(17);
+                out.writeUnsignedShort(12);
                 out.writeUnsignedShort(GameScreen.getInstance().getSessionId());
                 out.writeUnsignedShort(GameScreen.getInstance().getTargetType());
-                out.writeLong(GameScreen.targetId);
+                out.writeLong(GameState.targetId);
                 break;
 
             case 328464:
@@ -290,8 +290,8 @@ public class PacketHandler4 {
             case 328976:
                 out.writeInt(cmdId);
                 out.writeUnsignedShort(1);
-                // Sends the opposite of the current flagK.
-                out.writeBoolean(!CombatManager.flagK);
+                // Sends the opposite of the current pkEnabled.
+                out.writeBoolean(!GameState.pkEnabled);
                 break;
 
             default:

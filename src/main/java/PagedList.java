@@ -119,7 +119,7 @@ public class PagedList {
                         GameUiPainter.drawIconButton(graphics, x, rowY, this.itemWidth, this.itemHeight, this.items[itemIndex], isSelected, GameScreen.iconImages2[icon]);
                      }
                   } else {
-                     GameUiPainter.drawLabelBox(graphics, x, rowY, this.itemWidth, this.itemHeight, this.items[itemIndex], isSelected);
+                     GameUiPainter.drawButton(graphics, x, rowY, this.itemWidth, this.itemHeight, this.items[itemIndex], isSelected);
                   }
                } else {
                   // empty row below the last item
@@ -213,7 +213,7 @@ public class PagedList {
                         GameUiPainter.drawIconButton(graphics, x, rowY, this.itemWidth, this.itemHeight, this.items[itemIndex], isSelected, GameScreen.iconImages2[icon]);
                      }
                   } else {
-                     GameUiPainter.drawLabelBox(graphics, x, rowY, this.itemWidth, this.itemHeight, this.items[itemIndex], isSelected);
+                     GameUiPainter.drawButton(graphics, x, rowY, this.itemWidth, this.itemHeight, this.items[itemIndex], isSelected);
                   }
                }
             }
@@ -264,7 +264,7 @@ public class PagedList {
                int arrowX = rowX + this.itemWidth / 2;
                int arrowY = rowY + this.itemHeight - (this.itemHeight - lineHeight) / 2;
                // The empty box is drawn first so that the arrow lands on top of it.
-               GameUiPainter.drawLabelBox(graphics, rowX, rowY, this.itemWidth, this.itemHeight, (String)null, false);
+               GameUiPainter.drawButton(graphics, rowX, rowY, this.itemWidth, this.itemHeight, (String)null, false);
                graphics.setColor(GameScreen.highlightColor);
                graphics.drawLine(arrowX, arrowY, arrowX - lineWidth, arrowY - lineHeight);
                graphics.drawLine(arrowX, arrowY, arrowX + lineWidth, arrowY - lineHeight);
@@ -295,7 +295,7 @@ public class PagedList {
                         return;
                      }
 
-                     GameUiPainter.drawLabelBox(graphics, rowX, rowY, this.itemWidth, this.itemHeight, "", isSelected);
+                     GameUiPainter.drawButton(graphics, rowX, rowY, this.itemWidth, this.itemHeight, "", isSelected);
                      graphics.drawImage(GameScreen.iconImages2[icon], rowX + 5, rowY + (this.itemHeight - GameScreen.iconImages2[icon].getHeight() >> 1), 20);
                      graphics.setColor(255);
                      // Anchor 20 is TOP | LEFT. The +1 and half the spare height centre the text
@@ -306,7 +306,7 @@ public class PagedList {
                      // smallFont, the font set above.
                      graphics.drawString(values[itemIndex], rowX + this.itemWidth - 5 - valueWidth, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), 20);
                   } else {
-                     GameUiPainter.drawLabelBox(graphics, rowX, rowY, this.itemWidth, this.itemHeight, "", isSelected);
+                     GameUiPainter.drawButton(graphics, rowX, rowY, this.itemWidth, this.itemHeight, "", isSelected);
                      // text color depends on the item's marker value
                      if (icon == -1) {
                         graphics.setColor(255);

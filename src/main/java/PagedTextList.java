@@ -52,7 +52,7 @@ public class PagedTextList {
         }
 
         int currentPage = offset / pageSize;
-        GameUiPainter.drawNumberArrows(g, x, y, currentPage + 1, totalPages);
+        GameUiPainter.drawNumberWithArrows(g, x, y, currentPage + 1, totalPages);
         int textX = x + 9;
         int itemHeight = GameState.tileOffset;
         // Centers the block of pageSize rows in the area under the header, and each text line
@@ -91,7 +91,7 @@ public class PagedTextList {
         }
 
         int currentPage = offset / pageSize;
-        GameUiPainter.drawNumberArrows(g, x, y, currentPage + 1, totalPages);
+        GameUiPainter.drawNumberWithArrows(g, x, y, currentPage + 1, totalPages);
         int textX = x + 9;
         int itemHeight = GameState.tileOffset;
         int startY = y + (itemHeight - Game.fontHeight >> 1) + Game.fontHeight + (height - Game.fontHeight - itemHeight * pageSize >> 1);
@@ -105,7 +105,7 @@ public class PagedTextList {
         GameUiPainter.spanCursor = currentPagePosition;
 
         for (int i = offset; i < endIndex; i++) {
-            GameUiPainter.drawHighlightedText(g, items[i], textX, startY + (i - offset) * itemHeight - 1, width - 8, height, GameScreen.highlightColor, isSelected, color);
+            GameUiPainter.drawScrollingText(g, items[i], textX, startY + (i - offset) * itemHeight - 1, width - 8, height, GameScreen.highlightColor, isSelected, color);
         }
     }
 

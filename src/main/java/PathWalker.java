@@ -78,6 +78,19 @@ public class PathWalker {
   private static final byte[][] levelStats;
   public byte speedTier;
   public boolean dirty;
+  /**
+   * The player's four attribute values from packet 528, in wire order.
+   */
+  public long[] stats;
+  public long titleId;
+  /**
+   * The player's titles from packet 529; the last entry is the hide entry with id -1.
+   * selectedTitle -1 means none is chosen.
+   */
+  public long[] titleIds;
+  public String[] titleNames;
+  public String[] titleDescs;
+  public int selectedTitle;
   public long[][] slotsA;
   public long[][] slotsB;
   public int drawX;
@@ -93,6 +106,8 @@ public class PathWalker {
   public PathWalker()
   {
     this.label = "\u9a6c\u53ef\u65af";
+    this.stats = new long[4];
+    this.selectedTitle = -1;
     this.maxScale = 100L;
     this.minScale = 100L;
     this.baseScale = 200L;
@@ -278,10 +293,10 @@ public class PathWalker {
       i = 0;
     }
     // Directions 1–3 and 5–7 use column 2, direction 0 uses column 1, and all others use column 0.
-    if ((this.animState == 6) || (this.animState == 7) || (this.animState == 5)) n = MapData.frameData[j][k][i][2];
-    else if ((this.animState == 2) || (this.animState == 1) || (this.animState == 3)) n = MapData.frameData[j][k][i][2];
-    else if (this.animState == 0) n = MapData.frameData[j][k][i][1]; else {
-      n = MapData.frameData[j][k][i][0];
+    if ((this.animState == 6) || (this.animState == 7) || (this.animState == 5)) n = MapData.animFrameTable[j][k][i][2];
+    else if ((this.animState == 2) || (this.animState == 1) || (this.animState == 3)) n = MapData.animFrameTable[j][k][i][2];
+    else if (this.animState == 0) n = MapData.animFrameTable[j][k][i][1]; else {
+      n = MapData.animFrameTable[j][k][i][0];
     }
     int i1 = GameScreen.getInstance().getFrameLength(j, n);
     // frame can be past the end after the row changes, so it wraps before the lookup.
@@ -548,6 +563,33 @@ public class PathWalker {
 
     this.moveDelta[0] = Math.abs(this.posX - this.moveDelta[0]);
     this.moveDelta[1] = Math.abs(this.posY - this.moveDelta[1]);
+  }
+
+  /**
+   * The number of items one use request (0x000B0110) consumes, sent after the item id.
+   */
+  public final int countA() {
+    return 1;
+  }
+
+  public final void setFirstStat(long value) {
+    this.stats[0] = value;
+  }
+
+  public final void setSecondStat(long value) {
+    this.stats[1] = value;
+  }
+
+  public final void setThirdStat(long value) {
+    this.stats[2] = value;
+  }
+
+  public final void setFourthStat(long value) {
+    this.stats[3] = value;
+  }
+
+  public final void setTitleId(long titleId) {
+    this.titleId = titleId;
   }
 
   public final void moveByCode(byte paramByte) {

@@ -99,7 +99,7 @@ public class PlayerDataPacketHandler {
 			stream.readLong();
 			long titleId = stream.readLong();
 			String notice = stream.readUTF2();
-			GameScreen.getInstance().showNotice(notice);
+			GameScreen.getInstance().showMessage(notice);
 			if (GameScreen.player != null) {
 				GameScreen.player.setTitleId(titleId);
 			}

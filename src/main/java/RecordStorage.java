@@ -20,16 +20,16 @@ public class RecordStorage {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             for (int group = 0; group < 2; group++) {
-                for (int i = 0; i < GameScreen.progressSlots[group].length; i++) {
-                    long[] slots = GameScreen.progressSlots[group][i];
+                for (int i = 0; i < GameScreen.shortcutSchemes[group].length; i++) {
+                    long[] slots = GameScreen.shortcutSchemes[group][i];
                     for (int j = 0; j < slots.length; j++) {
                         dos.writeLong(slots[j]);
                     }
-                    if (GameScreen.progressSlots[group][i][0] == 0L && GameScreen.progressSlots[group][i][3] == 1L) {
-                        dos.writeLong(SlotManager.slotData[i][0]);
-                        dos.writeLong(SlotManager.slotData[i][3]);
-                        dos.writeLong(SlotManager.slotData[i][6]);
-                        dos.writeLong(SlotManager.slotData[i][7]);
+                    if (GameScreen.shortcutSchemes[group][i][0] == 0L && GameScreen.shortcutSchemes[group][i][3] == 1L) {
+                        dos.writeLong(GameState.playTime[i][0]);
+                        dos.writeLong(GameState.playTime[i][3]);
+                        dos.writeLong(GameState.playTime[i][6]);
+                        dos.writeLong(GameState.playTime[i][7]);
                     }
                 }
             }
@@ -44,7 +44,7 @@ public class RecordStorage {
             rs.closeRecordStore();
             GameScreen.getInstance().tickCountdown();
         } catch (Exception ex) {
-            DebugLog.addLog("rs:" + ex.toString());
+            GameUiPainter.addLog("rs:" + ex.toString());
             GameScreen.getInstance().tickCountdown();
         }
     }
@@ -58,18 +58,18 @@ public class RecordStorage {
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
                 for (int group = 0; group < 2; group++) {
-                    for (int i = 0; i < GameScreen.progressSlots[group].length; i++) {
-                        long[] slots = GameScreen.progressSlots[group][i];
+                    for (int i = 0; i < GameScreen.shortcutSchemes[group].length; i++) {
+                        long[] slots = GameScreen.shortcutSchemes[group][i];
                         for (int j = 0; j < slots.length; j++) {
                             slots[j] = dis.readLong();
                         }
-                        if (GameScreen.progressSlots[group][i][0] == 0L && GameScreen.progressSlots[group][i][3] == 1L) {
-                            SlotManager.slotData[i][0] = dis.readLong();
-                            SlotManager.slotData[i][3] = dis.readLong();
-                            SlotManager.slotData[i][6] = dis.readLong();
-                            SlotManager.slotData[i][7] = dis.readLong();
-                            SlotManager.slotData[i][2] = 1L;
-                            SlotManager.slotData[i][1] = System.currentTimeMillis() - 5000L;
+                        if (GameScreen.shortcutSchemes[group][i][0] == 0L && GameScreen.shortcutSchemes[group][i][3] == 1L) {
+                            GameState.playTime[i][0] = dis.readLong();
+                            GameState.playTime[i][3] = dis.readLong();
+                            GameState.playTime[i][6] = dis.readLong();
+                            GameState.playTime[i][7] = dis.readLong();
+                            GameState.playTime[i][2] = 1L;
+                            GameState.playTime[i][1] = System.currentTimeMillis() - 5000L;
                         }
                     }
                 }
@@ -77,7 +77,7 @@ public class RecordStorage {
                 rs.closeRecordStore();
             }
         } catch (Exception ex) {
-            DebugLog.addLog("rs1:" + ex.toString());
+            GameUiPainter.addLog("rs1:" + ex.toString());
         }
     }
 
@@ -85,7 +85,7 @@ public class RecordStorage {
     public static void saveCredentials(String account, String password) {
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE_AUTO, true);
-            Message mw = new Message();
+            ByteStream mw = new ByteStream();
             mw.writeUTF(account);
             mw.writeUTF(password);
             byte[] data = mw.toByteArray();
@@ -96,16 +96,16 @@ public class RecordStorage {
             }
             rs.closeRecordStore();
         } catch (Exception ex) {
-            DebugLog.addLog("rs1:" + ex.toString());
+            GameUiPainter.addLog("rs1:" + ex.toString());
         }
     }
 
     /** 读取账号密码到输入框 */
-    public static void loadCredentials(InputField accountField, InputField passwordField) {
+    public static void loadCredentials(TextInput accountField, TextInput passwordField) {
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE_AUTO, false);
             System.out.println("exist");
-            Message mr = new Message(rs.getRecord(1));
+            ByteStream mr = new ByteStream(rs.getRecord(1));
             accountField.setText(mr.readUTF2());
             passwordField.setText(mr.readUTF2());
             rs.closeRecordStore();
@@ -120,12 +120,12 @@ public class RecordStorage {
             RecordStore rs = RecordStore.openRecordStore(STORE_MAIN, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(ColorScheme.colorIndex);
+            dos.writeInt(MenuScreen.colorIndex);
             dos.writeByte(GameScreen.chatMaxLines);
-            dos.writeInt(Sound.volume);
+            dos.writeInt(MusicPlayer.volume);
             dos.writeByte(GameScreen.channel);
-            dos.writeBoolean(SlotManager.optionFlag);
-            dos.writeBoolean(SlotManager.musicOn);
+            dos.writeBoolean(GameState.pkEnabled);
+            dos.writeBoolean(GameState.showClan);
             baos.flush();
             byte[] data = baos.toByteArray();
             if (rs.getNumRecords() == 0) {
@@ -136,7 +136,7 @@ public class RecordStorage {
             baos.close();
             rs.closeRecordStore();
         } catch (Exception ex) {
-            DebugLog.addLog("rs:" + ex.toString());
+            GameUiPainter.addLog("rs:" + ex.toString());
         } finally {
             GameScreen.getInstance().tickCountdown();
         }
@@ -150,20 +150,20 @@ public class RecordStorage {
                 byte[] record = rs.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
-                ColorScheme.colorIndex = dis.readInt();
+                MenuScreen.colorIndex = dis.readInt();
                 GameScreen.chatMaxLines = dis.readByte();
-                Sound.volume = dis.readInt();
+                MusicPlayer.volume = dis.readInt();
                 GameScreen.channel = dis.readByte();
-                SlotManager.optionFlag = dis.readBoolean();
-                SlotManager.musicOn = dis.readBoolean();
+                GameState.pkEnabled = dis.readBoolean();
+                GameState.showClan = dis.readBoolean();
                 bais.close();
                 rs.closeRecordStore();
-                GameScreen.highlightColor = ColorScheme.colorTable[ColorScheme.colorIndex][0];
-                GameScreen.borderColor = ColorScheme.colorTable[ColorScheme.colorIndex][1];
-                GameScreen.textColor = ColorScheme.colorTable[ColorScheme.colorIndex][2];
+                GameScreen.highlightColor = MenuScreen.colorTable[MenuScreen.colorIndex][0];
+                GameScreen.borderColor = MenuScreen.colorTable[MenuScreen.colorIndex][1];
+                GameScreen.textColor = MenuScreen.colorTable[MenuScreen.colorIndex][2];
             }
         } catch (Exception ex) {
-            DebugLog.addLog("rs1:" + ex.toString());
+            GameUiPainter.addLog("rs1:" + ex.toString());
         }
     }
 
@@ -184,7 +184,7 @@ public class RecordStorage {
         } catch (InvalidRecordIDException ex) {
             notFound = true;
         } catch (Exception ex) {
-            DebugLog.addLog("rs1:" + ex.toString());
+            GameUiPainter.addLog("rs1:" + ex.toString());
         }
     }
 
@@ -205,7 +205,7 @@ public class RecordStorage {
             baos.close();
             rs.closeRecordStore();
         } catch (Exception ex) {
-            DebugLog.addLog("rs:" + ex.toString());
+            GameUiPainter.addLog("rs:" + ex.toString());
             ex.printStackTrace();
         }
     }
@@ -215,7 +215,7 @@ public class RecordStorage {
         try {
             RecordStore.deleteRecordStore(storeName);
         } catch (Exception ex) {
-            DebugLog.addLog("rs2:" + ex.toString());
+            GameUiPainter.addLog("rs2:" + ex.toString());
         }
     }
 }

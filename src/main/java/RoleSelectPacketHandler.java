@@ -84,7 +84,7 @@ public class RoleSelectPacketHandler {
 				// matches starts the job once.
 				if (GameState.pendingCreatedCharacter
 						&& characterName.equals(GameScreen.inputName)) {
-					GameState.startJob(characterId);
+					GameState.initDefaultShortcuts(characterId);
 					GameState.pendingCreatedCharacter = false;
 				}
 				String info = "昵称：" + characterName;

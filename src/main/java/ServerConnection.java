@@ -411,10 +411,10 @@ public class ServerConnection implements Runnable {
                 ChatPanel.getInstance().handleChatEvent(category, bs);
                 break;
             case 15:
-                ChatPanel.getInstance().handleTeamEvent(category, bs);
+                ChatPanel.getInstance().handleMailPacket(category, bs);
                 break;
             case 13:
-                ChatPanel.getInstance().handleGroupEvent(category, bs);
+                ChatPanel.getInstance().handleGuildPacket(category, bs);
                 break;
             case 18:
                 SkillPacketHandler.dispatchPacket(category, bs);
@@ -423,10 +423,10 @@ public class ServerConnection implements Runnable {
                 ChatPanel.getInstance().handleServerEvent(category, bs);
                 break;
             case 25:
-                ChatPanel.getInstance().handleMailEvent(category, bs);
+                ChatPanel.getInstance().handleMailList(category, bs);
                 break;
             case 23:
-                ChatPanel.getInstance().handleTradeEvent(category, bs);
+                ChatPanel.getInstance().handleTradePacket(category, bs);
                 break;
             case 7:
                 ItemProtocol.handleMessage(category, bs);

@@ -73,7 +73,7 @@ public class SkillPacketHandler {
                 // Status 0 has no message and triggers request 1179920. Any other status carries a
                 // message.
                 if (in.readByte() == 0) {
-                    NetClient.getInstance().sendPacket(1179920);
+                    ServerConnection.getInstance().sendPacket(1179920);
                     break;
                 }
                 GameScreen.getInstance().showMessage(in.readUTF2());
@@ -82,10 +82,10 @@ public class SkillPacketHandler {
 
             case 528: {
                 in.readLong();
-                // Both branches read the same field sequence, and skillReady only decides which
+                // Both branches read the same field sequence, and castReady only decides which
                 // fields are kept. The flag is cleared after one timing update, so the next
                 // message with this id fills the description fields.
-                if (CombatManager.skillReady) {
+                if (GameState.castReady) {
                     in.readUTF2();
                     in.readLong();
                     in.readLong();
@@ -101,9 +101,9 @@ public class SkillPacketHandler {
                     long secondExtra = in.readLong();
                     // Times arrive in seconds and are stored in milliseconds, so 3 becomes 3000.
                     // The two extra values pass unscaled.
-                    CombatManager.setSkillTiming(CombatManager.activeSlot, firstSeconds * 1000L, secondSeconds * 1000L, firstExtra, secondExtra);
+                    GameState.startTimer(GameState.activeTimerIndex, firstSeconds * 1000L, secondSeconds * 1000L, firstExtra, secondExtra);
                     in.readUTF2();
-                    CombatManager.skillReady = false;
+                    GameState.castReady = false;
                 } else {
                     GameScreen.currentLabel = in.readUTF2();
                     GameScreen.currentValue = in.readLong();
@@ -145,7 +145,7 @@ public class SkillPacketHandler {
                     // The first value marks the kind: 0 for a skill and 1 for a buff. Names are
                     // collected in the same order, skills first and then buffs, so name i belongs
                     // to the i-th addSkill call of this message.
-                    CombatManager.addSkill(new long[]{0L, id, level, cost});
+                    GameState.addEntry(new long[]{0L, id, level, cost});
                     skillNames.addElement(name);
                 }
                 short buffCount = in.readShort();
@@ -155,14 +155,14 @@ public class SkillPacketHandler {
                     String name = in.readUTF2();
                     long cost = in.readLong();
 
-                    CombatManager.addSkill(new long[]{1L, id, level, cost});
+                    GameState.addEntry(new long[]{1L, id, level, cost});
                     skillNames.addElement(name);
                 }
                 String[] cmdNames = new String[skillNames.size()];
                 for (int i = 0; i < cmdNames.length; i++) {
                     cmdNames[i] = (String) skillNames.elementAt(i);
                 }
-                CombatManager.setSkillList(cmdNames, title);
+                GameState.setMenu(cmdNames, title);
                 GameScreen.getInstance().refresh();
                 break;
             }
@@ -189,7 +189,7 @@ public class SkillPacketHandler {
                 out.writeUnsignedShort(1 + count_ * 16);
                 out.writeUnsignedByte(count_);
                 for (int i_ = 0; i_ < count_; i_++) {
-                    out.writeLong(GameScreen.targetId);
+                    out.writeLong(GameState.targetId);
                     // Requests the level after the selected one.
                     out.writeLong(GameScreen.selectedLevel + 1L);
                 }
@@ -199,7 +199,7 @@ public class SkillPacketHandler {
             case 1180176:
                 out.writeInt(cmdId);
                 out.writeUnsignedShort(8);
-                out.writeLong(GameScreen.targetId);
+                out.writeLong(GameState.targetId);
                 break;
 
             case 1180432:

@@ -1,5 +1,5 @@
 /**
- * A short-lived visual effect tied to a spell kind and usually to a target Actor. update() is
+ * A short-lived visual effect tied to a spell kind and usually to a target PathWalker. update() is
  * called once per tick and advances step; result falls to 0 once the effect has done its work, and
  * update() never sets it back to non-zero.
  */
@@ -10,7 +10,7 @@ public class SpellEffect {
     private int step;
     private int result;
     private byte mode;
-    private Actor target;
+    private PathWalker target;
     private long startTime;
     private int offset;
     private byte targetState;
@@ -20,7 +20,7 @@ public class SpellEffect {
      * Captures the target's state and the creation time once. Neither is refreshed later. With a
      * null target, targetState stays 0.
      */
-    public SpellEffect(int kind, int posX, int posY, int result, byte mode, Actor target) {
+    public SpellEffect(int kind, int posX, int posY, int result, byte mode, PathWalker target) {
         this.kind = kind;
         this.posX = posX;
         this.posY = posY;
@@ -40,7 +40,7 @@ public class SpellEffect {
      * Used for payload-carrying effects. The payload is what the one-shot kinds pass to the
      * target's setDecelStep.
      */
-    public SpellEffect(int kind, int posX, int posY, int result, byte mode, long payload, Actor target) {
+    public SpellEffect(int kind, int posX, int posY, int result, byte mode, long payload, PathWalker target) {
         this(kind, posX, posY, result, mode, target);
         // Overrides whatever mode the caller passed, so effects built here always have mode 1.
         this.mode = 1;
@@ -65,24 +65,24 @@ public class SpellEffect {
                 // the effect. That is 14 calls in all. Positions come from posX/posY fixed at
                 // construction, so the effect does not follow the target.
                 if (this.step == 0) {
-                    EffectManager.getInstance().addEffect(25, baseX, baseY, 1, (byte)15);
+                    GameScreen.getInstance().addEffect(25, baseX, baseY, 1, (byte)15);
                     break;
                 }
                 if (this.step == 6) {
-                    EffectManager.getInstance().addEffect(24, baseX, baseY, 1, (byte)15);
+                    GameScreen.getInstance().addEffect(24, baseX, baseY, 1, (byte)15);
                     break;
                 }
                 if (this.step != 13) break;
                 // Eight variants of effect 12, one for each mode value 0-7, all spawned at the
                 // same point in the same tick.
-                EffectManager.getInstance().addEffect(12, baseX, baseY, 1, (byte)6);
-                EffectManager.getInstance().addEffect(12, baseX, baseY, 1, (byte)7);
-                EffectManager.getInstance().addEffect(12, baseX, baseY, 1, (byte)5);
-                EffectManager.getInstance().addEffect(12, baseX, baseY, 1, (byte)2);
-                EffectManager.getInstance().addEffect(12, baseX, baseY, 1, (byte)1);
-                EffectManager.getInstance().addEffect(12, baseX, baseY, 1, (byte)3);
-                EffectManager.getInstance().addEffect(12, baseX, baseY, 1, (byte)0);
-                EffectManager.getInstance().addEffect(12, baseX, baseY, 1, (byte)4);
+                GameScreen.getInstance().addEffect(12, baseX, baseY, 1, (byte)6);
+                GameScreen.getInstance().addEffect(12, baseX, baseY, 1, (byte)7);
+                GameScreen.getInstance().addEffect(12, baseX, baseY, 1, (byte)5);
+                GameScreen.getInstance().addEffect(12, baseX, baseY, 1, (byte)2);
+                GameScreen.getInstance().addEffect(12, baseX, baseY, 1, (byte)1);
+                GameScreen.getInstance().addEffect(12, baseX, baseY, 1, (byte)3);
+                GameScreen.getInstance().addEffect(12, baseX, baseY, 1, (byte)0);
+                GameScreen.getInstance().addEffect(12, baseX, baseY, 1, (byte)4);
                 this.result = 0;
                 break;
             }
@@ -94,7 +94,7 @@ public class SpellEffect {
                 // One-shot kinds: spawn a visual at the target's current position, apply the
                 // payload to the target, and finish. These groups dereference target, so it must
                 // be non-null. spawnEffectWithPayload ensures this.
-                EffectManager.getInstance().addEffect(13, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(13, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -104,7 +104,7 @@ public class SpellEffect {
             case 19: 
             case 20: 
             case 21: {
-                EffectManager.getInstance().addEffect(14, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(14, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -113,7 +113,7 @@ public class SpellEffect {
             case 23: 
             case 24: 
             case 25: {
-                EffectManager.getInstance().addEffect(15, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(15, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -131,7 +131,7 @@ public class SpellEffect {
             case 36: 
             case 37: 
             case 38: {
-                EffectManager.getInstance().addEffect(16, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(16, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -149,7 +149,7 @@ public class SpellEffect {
             case 62: 
             case 63: 
             case 64: {
-                EffectManager.getInstance().addEffect(10, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(10, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -167,7 +167,7 @@ public class SpellEffect {
             case 75: 
             case 76: 
             case 77: {
-                EffectManager.getInstance().addEffect(11, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(11, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -185,7 +185,7 @@ public class SpellEffect {
             case 88: 
             case 89: 
             case 90: {
-                EffectManager.getInstance().addEffect(17, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(17, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -203,7 +203,7 @@ public class SpellEffect {
             case 101: 
             case 102: 
             case 103: {
-                EffectManager.getInstance().addEffect(18, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(18, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -221,7 +221,7 @@ public class SpellEffect {
             case 127: 
             case 128: 
             case 129: {
-                EffectManager.getInstance().addEffect(6, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(6, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -239,7 +239,7 @@ public class SpellEffect {
             case 140: 
             case 141: 
             case 142: {
-                EffectManager.getInstance().addEffect(9, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(9, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -257,7 +257,7 @@ public class SpellEffect {
             case 153: 
             case 154: 
             case 155: {
-                EffectManager.getInstance().addEffect(7, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(7, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -267,7 +267,7 @@ public class SpellEffect {
             case 170: 
             case 171: 
             case 172: {
-                EffectManager.getInstance().addEffect(20, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(20, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -277,7 +277,7 @@ public class SpellEffect {
             case 165: 
             case 166: 
             case 167: {
-                EffectManager.getInstance().addEffect(19, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(19, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -287,7 +287,7 @@ public class SpellEffect {
             case 175: 
             case 176: 
             case 177: {
-                EffectManager.getInstance().addEffect(5, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(5, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -296,7 +296,7 @@ public class SpellEffect {
             case 179: 
             case 180: 
             case 181: {
-                EffectManager.getInstance().addEffect(22, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(22, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -314,7 +314,7 @@ public class SpellEffect {
             case 218: 
             case 219: 
             case 220: {
-                EffectManager.getInstance().addEffect(4, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(4, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -332,7 +332,7 @@ public class SpellEffect {
             case 283: 
             case 284: 
             case 285: {
-                EffectManager.getInstance().addEffect(26, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(26, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -350,7 +350,7 @@ public class SpellEffect {
             case 296: 
             case 297: 
             case 298: {
-                EffectManager.getInstance().addEffect(24, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(24, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -368,7 +368,7 @@ public class SpellEffect {
             case 257: 
             case 258: 
             case 259: {
-                EffectManager.getInstance().addEffect(25, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(25, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -386,7 +386,7 @@ public class SpellEffect {
             case 244: 
             case 245: 
             case 246: {
-                EffectManager.getInstance().addEffect(23, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(23, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -402,7 +402,7 @@ public class SpellEffect {
             case 231: 
             case 232: 
             case 233: {
-                EffectManager.getInstance().addEffect(8, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(8, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -410,7 +410,7 @@ public class SpellEffect {
             // Uses the same visual (8) as kinds 223-233.
             case 221: 
             case 222: {
-                EffectManager.getInstance().addEffect(8, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(8, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -466,7 +466,7 @@ public class SpellEffect {
                     this.result = 0;
                     break;
                 }
-                EffectManager.getInstance().addEffectFor(3, this.target.getPosX(), this.target.getPosY(), 2, (byte)15, this.target);
+                GameScreen.getInstance().addEffectFor(3, this.target.getPosX(), this.target.getPosY(), 2, (byte)15, this.target);
                 this.result = 0;
                 break;
             }
@@ -489,7 +489,7 @@ public class SpellEffect {
             case 192: 
             case 193: 
             case 194: {
-                EffectManager.getInstance().addEffect(21, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(21, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -507,7 +507,7 @@ public class SpellEffect {
             case 309: 
             case 310: 
             case 311: {
-                EffectManager.getInstance().addEffect(1, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                GameScreen.getInstance().addEffect(1, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                 this.target.setDecelStep(this.payload);
                 this.result = 0;
                 break;
@@ -527,39 +527,39 @@ public class SpellEffect {
                 }
                 // one effect per step, placed around the target in turn
                 if (this.step == 0) {
-                    EffectManager.getInstance().addEffect(1, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
+                    GameScreen.getInstance().addEffect(1, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
                     break;
                 }
                 if (this.step == 1) {
-                    EffectManager.getInstance().addEffect(1, this.target.getPosX() - 20, this.target.getPosY() - 10, 1, (byte)15);
+                    GameScreen.getInstance().addEffect(1, this.target.getPosX() - 20, this.target.getPosY() - 10, 1, (byte)15);
                     break;
                 }
                 if (this.step == 2) {
-                    EffectManager.getInstance().addEffect(1, this.target.getPosX(), this.target.getPosY() - 10, 1, (byte)15);
+                    GameScreen.getInstance().addEffect(1, this.target.getPosX(), this.target.getPosY() - 10, 1, (byte)15);
                     break;
                 }
                 if (this.step == 3) {
-                    EffectManager.getInstance().addEffect(1, this.target.getPosX() + 20, this.target.getPosY() - 10, 1, (byte)15);
+                    GameScreen.getInstance().addEffect(1, this.target.getPosX() + 20, this.target.getPosY() - 10, 1, (byte)15);
                     break;
                 }
                 if (this.step == 4) {
-                    EffectManager.getInstance().addEffect(1, this.target.getPosX() + 20, this.target.getPosY(), 1, (byte)15);
+                    GameScreen.getInstance().addEffect(1, this.target.getPosX() + 20, this.target.getPosY(), 1, (byte)15);
                     break;
                 }
                 if (this.step == 5) {
-                    EffectManager.getInstance().addEffect(1, this.target.getPosX() + 20, this.target.getPosY() + 10, 1, (byte)15);
+                    GameScreen.getInstance().addEffect(1, this.target.getPosX() + 20, this.target.getPosY() + 10, 1, (byte)15);
                     break;
                 }
                 if (this.step == 6) {
-                    EffectManager.getInstance().addEffect(1, this.target.getPosX(), this.target.getPosY() + 10, 1, (byte)15);
+                    GameScreen.getInstance().addEffect(1, this.target.getPosX(), this.target.getPosY() + 10, 1, (byte)15);
                     break;
                 }
                 if (this.step == 7) {
-                    EffectManager.getInstance().addEffect(1, this.target.getPosX() - 20, this.target.getPosY() + 10, 1, (byte)15);
+                    GameScreen.getInstance().addEffect(1, this.target.getPosX() - 20, this.target.getPosY() + 10, 1, (byte)15);
                     break;
                 }
                 if (this.step == 8) {
-                    EffectManager.getInstance().addEffect(1, this.target.getPosX() - 20, this.target.getPosY(), 1, (byte)15);
+                    GameScreen.getInstance().addEffect(1, this.target.getPosX() - 20, this.target.getPosY(), 1, (byte)15);
                     break;
                 }
                 // Steps 9-11 spawn nothing. At step 12 the payload is applied and the effect ends.
@@ -581,7 +581,7 @@ public class SpellEffect {
      * Spawns only kinds 2-6, 158-162 (mode 2) and 7-11 (mode 1), with result 1. Other ids add
      * nothing. target is dereferenced without a check, so it must be non-null for those ids.
      */
-    public static void spawnEffect(long spellId, Actor target) {
+    public static void spawnEffect(long spellId, PathWalker target) {
         // The cast keeps only the low 32 bits of the long, so ids beyond the int range match other
         // cases.
         int id = (int)spellId;
@@ -597,7 +597,7 @@ public class SpellEffect {
             case 161: 
             case 162: {
                 SpellEffect sprite = new SpellEffect(id, target.getPosX(), target.getPosY(), 1, (byte)2, target);
-                EffectManager.getInstance().addSprite(sprite);
+                GameScreen.getInstance().addSprite(sprite);
                 break;
             }
             case 7: 
@@ -606,7 +606,7 @@ public class SpellEffect {
             case 10: 
             case 11: {
                 SpellEffect sprite = new SpellEffect(id, target.getPosX(), target.getPosY(), 1, (byte)1, target);
-                EffectManager.getInstance().addSprite(sprite);
+                GameScreen.getInstance().addSprite(sprite);
             }
         }
     }
@@ -615,7 +615,7 @@ public class SpellEffect {
      * Unlike spawnEffect, every id spawns a sprite here, always in mode 1 and carrying the
      * duration as payload. A null target is ignored.
      */
-    public static void spawnEffectWithPayload(long spellId, Actor target, long duration) {
+    public static void spawnEffectWithPayload(long spellId, PathWalker target, long duration) {
         if (target == null) {
             return;
         }
@@ -628,13 +628,13 @@ public class SpellEffect {
             case 11: 
             case 2002: {
                 SpellEffect sprite = new SpellEffect(id, target.getPosX(), target.getPosY(), 1, (byte)1, duration, target);
-                EffectManager.getInstance().addSprite(sprite);
+                GameScreen.getInstance().addSprite(sprite);
                 break;
             }
             // Builds the same sprite as the listed ids.
             default: {
                 SpellEffect sprite = new SpellEffect(id, target.getPosX(), target.getPosY(), 1, (byte)1, duration, target);
-                EffectManager.getInstance().addSprite(sprite);
+                GameScreen.getInstance().addSprite(sprite);
             }
         }
     }

@@ -12,7 +12,7 @@ public class TouchGroupManager {
      * This is a scratch buffer for paint. Its length of 10 is the most groups that may be active
      * at once.
      */
-    private static TouchArea[][] groups = new TouchArea[10][];
+    private static HighlightBox[][] groups = new HighlightBox[10][];
     public static Hashtable groupsByKey = new Hashtable();
     public static Vector activeGroups = new Vector(0, 1);
 
@@ -27,14 +27,14 @@ public class TouchGroupManager {
     public static boolean paused = false;
 
     public static Integer defaultGroupKey = new Integer(0);
-    public static TouchArea[] defaultGroup = new TouchArea[2];
+    public static HighlightBox[] defaultGroup = new HighlightBox[2];
     public static Integer relayGroupKey = new Integer(1);
-    public static TouchArea[] relayGroup = new TouchArea[13];
+    public static HighlightBox[] relayGroup = new HighlightBox[13];
     public static Integer menuGroupKey = new Integer(2);
-    public static TouchArea[] menuGroup = new TouchArea[9];
+    public static HighlightBox[] menuGroup = new HighlightBox[9];
     public static String placeholderName = "DogStar_0";
 
-    public static boolean register(Object key, TouchArea[] members) {
+    public static boolean register(Object key, HighlightBox[] members) {
         if (!GameScreen.busy) {
             return false;
         } else {
@@ -111,12 +111,12 @@ public class TouchGroupManager {
             int groupCount = activeGroups.size();
 
             for (int i = 0; i < groupCount; ++i) {
-                TouchArea[] group = groups[i];
+                HighlightBox[] group = groups[i];
 
                 for (int j = 0; j < group.length; ++j) {
-                    TouchArea box = group[j];
+                    HighlightBox box = group[j];
                     if (box != null) {
-                        box.paint(g);
+                        box.draw(g);
                     }
                 }
             }

@@ -129,7 +129,7 @@ public class Walker extends PathWalker {
          if(this.route != null) {
             int[] step = (int[])((int[])this.route.elementAt(this.route.size() - 1 - this.routeStep));
             if(row != step[0] || col != step[1]) {
-               this.moveAlong(this.nextDirection((byte)step[2]));
+               this.moveByCode(this.nextDirection((byte)step[2]));
                steered = true;
                // If the walker is still off the step tile 300 ms after it first steered, the route
                // is rebuilt from the current tile and this update ends.
@@ -159,9 +159,9 @@ public class Walker extends PathWalker {
                   this.route = null;
                } else {
                   step = (int[])((int[])this.route.elementAt(this.route.size() - 1 - this.routeStep));
-                  // steered ensures moveAlong runs at most once per update.
+                  // steered ensures moveByCode runs at most once per update.
                   if((row != step[0] || col != step[1]) && !steered) {
-                     this.moveAlong(this.nextDirection((byte)step[2]));
+                     this.moveByCode(this.nextDirection((byte)step[2]));
                   }
                }
             }
@@ -223,7 +223,7 @@ public class Walker extends PathWalker {
          if(this.route != null) {
             int[] step = (int[])((int[])this.route.elementAt(this.route.size() - 1 - this.routeStep));
             if(row != step[0] || col != step[1]) {
-               this.moveAlong(this.nextDirection((byte)step[2]));
+               this.moveByCode(this.nextDirection((byte)step[2]));
                steered = true;
                if(this.stuckSince != 0L && System.currentTimeMillis() - this.stuckSince > 300L) {
                   this.route = IsoTileMap.getInstance().findPath(row, col, waypointRow, waypointCol);
@@ -250,7 +250,7 @@ public class Walker extends PathWalker {
                } else {
                   step = (int[])((int[])this.route.elementAt(this.route.size() - 1 - this.routeStep));
                   if((row != step[0] || col != step[1]) && !steered) {
-                     this.moveAlong(this.nextDirection((byte)step[2]));
+                     this.moveByCode(this.nextDirection((byte)step[2]));
                   }
                }
 
@@ -275,7 +275,7 @@ public class Walker extends PathWalker {
       int markerHeight = 0;
       int markerWidth = 0;
       if(this.equals(GameScreen.currentTarget)) {
-         Image[] icons = GameState.iconImages;
+         Image[] icons = GameState.directionIcons;
          int frameBase = this.getAnimationFrameBase();
          GameScreen.getInstance();
          // frameTick % 4 >> 1 gives 0,0,1,1, so the marker alternates between two frames every two
@@ -515,14 +515,14 @@ public class Walker extends PathWalker {
             if(this.imageSet == 0) {
                GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false);
             } else {
-               GameScreen.getInstance().drawFrameClipped(graphics, kind, frameIndex, x, y, false, this.activeTiles, this.tileSets);
+               GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false, this.activeTiles, this.tileSets);
             }
          }
       } else if(this.state != 8 || GameScreen.frameTick % 2 != 0) {
          if(this.imageSet == 0) {
             GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true);
          } else {
-            GameScreen.getInstance().drawFrameClipped(graphics, kind, frameIndex, x, y, true, this.activeTiles, this.tileSets);
+            GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true, this.activeTiles, this.tileSets);
          }
       }
 

@@ -1,0 +1,2908 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.nokia.mid.ui.FullCanvas;
+
+/**
+ * The main canvas. Game creates it with new, and the constructor publishes it as the instance that
+ * getInstance returns. Its thread drives every frame: received packets are handled, the per-frame
+ * updaters run, and the screen is repainted. canvasState picks the screen that paint and the key
+ * handlers dispatch to; subState is the second argument of enterState.
+ * States: 0 world, 1 server list and login, 4 main menu, 5/6 attributes, 7 titles, 8 shortcut
+ * setup, 9 bag, 10 path list, 11 region map, 12 world map, 13 roles, 14 ChatPanel, 15 missions,
+ * 16 NPC dialog, 19 skills, 21 NPC shop, 22 trade, 25 help, 26 MenuScreen, 33 treasure book.
+ */
+public class GameScreen extends FullCanvas implements Runnable {
+
+    private static GameScreen instance;
+    private Thread loopThread;
+    /**
+     * Packet handling and key handling run on different threads; this keeps them apart. paint
+     * does not take it, since serviceRepaints waits for paint.
+     */
+    private final Object lock = new Object();
+
+    // Screen and theme
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int padding = 4;
+    public static int highlightColor;
+    public static int borderColor;
+    public static int textColor;
+    public static int chatMaxLines = 3;
+    public static byte channel;
+    /**
+     * True when the device reports pointer events. It gates every touch class.
+     */
+    public static boolean busy;
+    public static int bottomBarHeight = GameState.iconImage3Height;
+    public static int frameTick;
+
+    // Canvas state
+    public static int canvasState = 1;
+    public static int subState;
+    public static int selectedIndex;
+    public static int itemIndex;
+    public static int subIndex;
+    public static int confirmIndex;
+    public static int returnState;
+    public static int returnSubState;
+    public static int bagMode;
+    public static int goodsIndex;
+    public static int dialogIndex;
+    public static int cursorIndex;
+    public static int equipViewMode;
+    public static int bottomHudMode;
+    public int action;
+    public String actionArg;
+    public int pendingRequests;
+
+    // Waiting indicator and pop-ups
+    public static boolean dialogVisible;
+    public static boolean dialogShown;
+    public static int countdownMode;
+    public String dialogTitle = "系统提示";
+    public ScrollList chatPanel2 = new ScrollList();
+    public ScrollList guildPanel = new ScrollList();
+    public static boolean messageShown;
+    public static byte inviteKind = -1;
+    public static String[] inviteLines;
+    public static int exitState;
+    public static Vector hudLines = new Vector();
+
+    // Login
+    public static String accountName = "";
+    public static String accountPassword = "";
+    public static String loginMessage;
+    public static String fromChannel;
+    public static String loginToken;
+    public static int loginPhase;
+    public static String hostName;
+    public static String gatewayHost;
+    /**
+     * Set from the JAD property Server-Url in Game.startApp. When set, every server entry opens
+     * this address instead of the fixed one, and the fixed entries stay in the list.
+     */
+    public static String serverOverride;
+    public static TextInput accountField = new TextInput(false);
+    public static TextInput passwordField = new TextInput(true);
+    public static int loginFocus;
+
+    // Roles
+    public static String[] slotInfo = new String[3];
+    public static long[] roleIds = new long[] { -1L, -1L, -1L };
+    public static int[][] slotPositions = new int[3][];
+    public static int roleIndex;
+    public int[] characterChoices = new int[3];
+    public static String inputName = "";
+    public static TextInput nameField = new TextInput(false);
+    public static String introLabel = "下一步";
+    public static int enterGameStep;
+
+    // World
+    /**
+     * The local player. It is a PathWalker, not a Walker: PathWalker reports its own moves
+     * (0x00040120) and casts (0x00050110) and ends paths with attackOrInvite, while Walker is the
+     * server-driven actor that slides to a target.
+     */
+    public static PathWalker player;
+    public static Walker currentTarget;
+    public static Walker targetingPlayer;
+    public static Vector actors = new Vector();
+    public static int currentNpcIndex;
+    public static int targetMode;
+    public static boolean targetPending;
+    public static long pendingMonsterId = -100L;
+    public static long selectedPrice = -100L;
+    public static long sessionId;
+    public static long lastHp;
+    public static int lastTileX = -1;
+    public static int lastTileY = -1;
+    public static Vector hitEffects = new Vector();
+    public static Vector pendingActions = new Vector();
+    public static Vector pendingEffects = new Vector();
+    public static long lastPingTime;
+    public static boolean ready;
+    public static Object spawnPoints;
+    public static short[][] routePoints;
+    public static short[][] routeSteps;
+    public static Object routeInfo;
+    public static String lastLabel = "";
+    public static boolean campJoined;
+    public static boolean refreshPending;
+    public static boolean requestPending;
+    public static boolean gameOver;
+
+    // Map loading
+    public static byte[] mapBytes;
+    public static short[][][] animFrames;
+    public static String[][] mapNames;
+    public static String currentMapName = "";
+    public static String currentCityName = "";
+    public static String caption = "";
+    public static String[] loadingLines;
+    public String loadingText;
+    public static int loadingProgress;
+    public static boolean followingPlayer;
+    public static Vector usedAnimations = new Vector();
+    public static String resourceName;
+
+    // Sprites (per animation kind)
+    public static final int KIND_COUNT = MapData.kindCount;
+    public static short[][][] frameTable = new short[KIND_COUNT][][];
+    public static short[][] frameRects = new short[KIND_COUNT][];
+    public static short[][][] frameMasks = new short[KIND_COUNT][][];
+    public static Image[] frameImages = new Image[KIND_COUNT];
+    public static Image[][] animationFrames;
+    public static Image[] iconImages2;
+    public static Image[] iconFrames = new Image[0];
+    public static Image gridImage;
+    public static Image pendingImage;
+
+    // Shortcuts
+    public static long[][][] shortcutSchemes;
+    public static int currentSkillSet;
+    public static boolean[] flags;
+    public static long[][] equipSlots = new long[9][4];
+    public static String[] slotNames2 = new String[9];
+    public static Vector itemList = new Vector();
+    public static String[] itemNames;
+    public static String hintText = "";
+    public static int lockedLimit;
+
+    // Bag, shop and warehouse grids
+    public static final int maxItems = 30;
+    public static long[][] itemData;
+    public static String[] itemNames2;
+    public static long[][] goods;
+    public static String[] goodsNames;
+    public static long[][] secondaryGoods;
+    public static int gridSize;
+    public static int gridColumns = 10;
+    public static int gridRows = 2;
+    public static int gridPageColumns = 10;
+    public static int gridScrollStep = 5;
+    public static String emptyText = "";
+    public static long gold;
+    public static long goldOwned;
+    public static long money;
+    public static long experience;
+    public static long cost;
+    public static int chosenIndex;
+    public static long consumeCode;
+    public static long amount;
+    public static int stepIndex;
+    public static int bagTab;
+    public static int slotCount;
+    public static int slotLimit;
+    public static long[][] slotData;
+    public static String[] slotNames;
+    public static long[][] bagData;
+    public static String[] bagNames;
+    public static long[] tradeAmounts;
+    public static long[] inputBuffer2 = new long[2];
+    public static int inputBuffer;
+    public static boolean canSell;
+    public static boolean canUnlock;
+    public static boolean isLocked;
+    public static int actionType2;
+    public static long itemCount;
+    public static String itemTitle = "";
+    public static String infoText = "";
+    public static String cachedText2;
+    public static String[] popupOptions;
+    public static int popupCursor;
+
+    // Character
+    public static String[] words;
+    public static int[] elementValues = new int[5];
+    public static int[] baseValues = new int[5];
+    public static int[] bonusValues = new int[5];
+    public static long[] physStats = new long[3];
+    public static long[] magicStats = new long[2];
+    public static int hitRate;
+    public static int dodgeRate;
+    public static int critRate;
+    public static long barMax;
+    public static long barTotal = 1L;
+    public static int points;
+    public static int allocationLevel;
+    public static int playerLevel;
+    public static long avatarIconId;
+
+    // Skills
+    public static boolean[][] itemSelected;
+    public static long[][][] skillTables;
+    public static String[][] skillNames;
+    public static String[] currentSkill;
+    public static int selectedLevel;
+    public static String currentLabel = "";
+    public static long currentValue;
+    public static String timeText = "";
+    public static String welcomeText = "";
+    public static ScrollList keyPanel = new ScrollList();
+    public static ScrollList softMenu = new ScrollList();
+    public static ScrollList messageList = new ScrollList();
+
+    // Lists: paths, missions, regions, world map
+    public static PagedList listView = new PagedList();
+    public static PagedList serverList = new PagedList();
+    public static PagedList dungeonList;
+    public static String[] cityNames;
+    public static short[][] cursor;
+    public static long[] missionIds;
+    public static long[] commandIds;
+    public static String[] tintNames;
+    public static byte[] tintCodes;
+    public static int cursorX;
+    public static int cursorY;
+    public static String inputText2 = "";
+    public static Vector eventPoints = new Vector();
+    public static Vector eventNames = new Vector();
+    public static Vector rewardItems = new Vector();
+    public static boolean hasDiscard;
+    public static boolean missionsFromNpc;
+    public static int homeX;
+    public static int homeY;
+    public static String homeName;
+    public static String npcName;
+    public static byte[][] links;
+    public static String[][] linkNames;
+    public static int routeIndex;
+    public static int routeTarget = -1;
+    public static int homeRouteIndex = -1;
+    public static int cellsPerCol;
+    public static int cellsPerRow;
+    public static int[] mapData;
+    public static String[] labels2;
+    public static Image worldMapImage;
+    public static int mapViewX;
+    public static int mapViewY;
+    public static byte lastMode;
+
+    // NPC dialog
+    public static String npcIntro = "";
+    public static byte[] cachedData;
+    public static String targetInfo = "";
+    /**
+     * Names of the NPC dialog buttons by button code. Code 2 is left out of the list by the
+     * packet handler, and code 14 opens the treasure book.
+     */
+    public static final String[] npcServiceNames = { "", "任务", "", "商店", "仓库", "打造", "修理", "副本", "公会", "", "", "", "", "", "宝典" };
+
+    // Treasure book
+    public long mapId;
+    public long subMapId;
+    public String pageTitle;
+    public long[] itemIds;
+    public String[] popupLines;
+    public Vector linkList;
+    public Vector linkInfo;
+    public Vector popupQueue;
+    public static int pageTop;
+
+    public static HelpScreen helpScreen;
+    private static TitleRenderer titleRenderer = new TitleRenderer();
+    public static final String[] mainMenuItems = { "人物", "背包", "技能", "任务", "社交", "角色", "地图", "聊天", "系统", "商城", "帮助" };
+
+    public GameScreen() {
+        instance = this;
+    }
+
+    public static GameScreen getInstance() {
+        return instance;
+    }
+
+    /**
+     * Runs before the stored settings are loaded, so the colours set here are the defaults that
+     * RecordStorage.loadSettings may overwrite.
+     */
+    public void init() {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        highlightColor = MenuScreen.colorTable[0][0];
+        borderColor = MenuScreen.colorTable[0][1];
+        textColor = MenuScreen.colorTable[0][2];
+        busy = hasPointerEvents();
+        GameState.loadIcons();
+        // The server list: serverEntries holds url and label pairs, and the login sends the
+        // one-based position of the chosen entry as the server id.
+        int count = ServerConnection.serverEntries.length / 2;
+        ServerConnection.serverUrls = new String[count];
+        ServerConnection.serverNames = new String[count];
+        ServerConnection.serverChoices = new String[count];
+        for (int i = 0; i < count; i++) {
+            ServerConnection.serverUrls[i] = serverOverride != null ? serverOverride : ServerConnection.serverEntries[i * 2];
+            ServerConnection.serverNames[i] = ServerConnection.serverEntries[i * 2 + 1];
+            ServerConnection.serverChoices[i] = String.valueOf(i + 1);
+        }
+        serverList.setItems(ServerConnection.serverNames, screenWidth, GameState.iconImage3Height);
+        keyPanel.setWidth(screenWidth);
+        softMenu.setWidth(screenWidth);
+        messageList.setWidth(screenWidth);
+        chatPanel2.setItems(new String[0]);
+        GameState.initSkills();
+        enterState((byte) 1, 0);
+        BackgroundTask.getInstance().schedule(0);
+        loopThread = new Thread(this);
+        loopThread.start();
+    }
+
+    /**
+     * Points every server entry at the given address. Game.startApp calls it with the JAD
+     * property Server-Url, after init has built the list.
+     */
+    public static void setServerOverride(String url) {
+        serverOverride = url;
+        if (url != null && ServerConnection.serverUrls != null) {
+            for (int i = 0; i < ServerConnection.serverUrls.length; i++) {
+                ServerConnection.serverUrls[i] = url;
+            }
+        }
+    }
+
+    public void run() {
+        Thread thread = Thread.currentThread();
+        while (loopThread == thread) {
+            long start = System.currentTimeMillis();
+            try {
+                synchronized (lock) {
+                    ServerConnection.getInstance().processReceived();
+                    updateFrame();
+                }
+            } catch (Exception e) {
+                GameUiPainter.addLog("gs:" + e.toString());
+                e.printStackTrace();
+            }
+            frameTick++;
+            repaint();
+            serviceRepaints();
+            long spent = System.currentTimeMillis() - start;
+            try {
+                Thread.sleep(spent < 100L ? 100L - spent : 10L);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * The per-frame updaters. The world runs in every in-game state, since the map keeps moving
+     * under the menus.
+     */
+    private void updateFrame() {
+        expireHudLines();
+        updateChat();
+        if (player == null || IsoTileMap.getInstance() == null) {
+            return;
+        }
+        IsoTileMap.getInstance().update();
+        GameState.updateTimers();
+        GameState.updateEffects();
+        GameState.checkTimeout();
+        GameState.checkHud();
+        if (GameState.casting) {
+            GameState.finishCast();
+        }
+        for (int i = 0; i < pendingActions.size(); i++) {
+            SpellEffect effect = (SpellEffect) pendingActions.elementAt(i);
+            effect.update();
+            if (effect.getResult() == 0) {
+                pendingActions.removeElementAt(i);
+                i--;
+            }
+        }
+        if (canvasState == 0) {
+            GameState.loadProgress();
+            checkPortal();
+        }
+        // Dying opens the revive choice (MenuScreen state 8) once, when the HP drops to zero.
+        long hp = player.getTotalDistance();
+        if (hp <= 0L && lastHp > 0L && canvasState != 26) {
+            enterState((byte) 26, 8);
+        }
+        lastHp = hp;
+    }
+
+    private void updateChat() {
+        if (canvasState == 14) {
+            ChatPanel.getInstance().updateHistoryPaging();
+        }
+    }
+
+    /**
+     * A portal request goes out once when the player steps onto a portal point.
+     */
+    private void checkPortal() {
+        int tx = player.getTileX();
+        int ty = player.getTileY();
+        if (tx == lastTileX && ty == lastTileY) {
+            return;
+        }
+        lastTileX = tx;
+        lastTileY = ty;
+        if (!dialogVisible && !followingPlayer && GameState.containsPoint(tx, ty)) {
+            startCountdown(true, 1);
+            ServerConnection.getInstance().sendPacket(131360);
+        }
+    }
+
+    // ------------------------------------------------------------------ state
+
+    /**
+     * Shows screen state with sub-state sub. A new screen also ends the waiting indicator, since
+     * it is the answer that was waited for.
+     */
+    public void enterState(byte state, int sub) {
+        tickCountdown();
+        canvasState = state;
+        subState = sub;
+        switch (state) {
+            case 1:
+                loginFocus = 0;
+                break;
+            case 4:
+                selectedIndex = sub;
+                popupOptions = null;
+                break;
+            case 9:
+                if (itemData == null) {
+                    GameState.resetNames();
+                }
+                subState = 1;
+                startCountdown(true, 1);
+                ServerConnection.getInstance().sendPacket(657673);
+                ServerConnection.getInstance().sendPacket(917761);
+                break;
+            case 14:
+                ChatPanel.getInstance().openScreen(sub);
+                break;
+            case 11:
+                if (linkNames != null) {
+                    String[] labels = new String[linkNames.length];
+                    for (int i = 0; i < labels.length; i++) {
+                        labels[i] = linkNames[i][1];
+                    }
+                    listView.setItems(labels, screenWidth, GameState.iconImage3Height);
+                    listView.selected = routeIndex < labels.length ? routeIndex : 0;
+                }
+                break;
+            case 21:
+                if (itemData == null) {
+                    GameState.resetNames();
+                }
+                break;
+            case 16:
+                confirmIndex = 0;
+                action = 0;
+                GameState.countA = 0;
+                break;
+            case 25:
+                if (helpScreen == null) {
+                    helpScreen = new HelpScreen();
+                }
+                selectedIndex = 0;
+                break;
+            case 26:
+                MenuScreen.getInstance().enterState(sub);
+                break;
+            case 33:
+                pageTop = 0;
+                confirmIndex = 0;
+                if (sub == 0 && popupLines != null) {
+                    listView.setItems(popupLines, screenWidth, GameState.iconImage3Height);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Resets the canvas to its initial state: no session objects and the login screen.
+     */
+    public void clearCanvasState() {
+        player = null;
+        currentTarget = null;
+        targetingPlayer = null;
+        actors.removeAllElements();
+        hudLines.removeAllElements();
+        messageShown = false;
+        inviteKind = -1;
+        dialogVisible = false;
+        dialogShown = false;
+        popupOptions = null;
+        enterState((byte) 1, 0);
+    }
+
+    /**
+     * The bag focus: 0 the goods grid, 1 the tab bar, 2 to 4 the bag tabs.
+     */
+    public static void setBagMode(int mode) {
+        bagMode = mode;
+        subState = mode;
+        if (mode >= 2 && mode <= 4) {
+            bagTab = mode - 2;
+            itemIndex = 0;
+        }
+    }
+
+    public void setStepIndex(int step) {
+        stepIndex = step;
+    }
+
+    /**
+     * The bag page on the wire: the tab that setStepIndex chose, counted from 1.
+     */
+    public int getLevelNumber() {
+        return stepIndex + 1;
+    }
+
+    public byte getPhase() {
+        return (byte) (stepIndex + 1);
+    }
+
+    /**
+     * Called when a reply has changed what the screen shows; the skill replies call only this,
+     * so it also ends the waiting indicator.
+     */
+    public void refresh() {
+        tickCountdown();
+        repaint();
+    }
+
+    /**
+     * A title was granted: the title page, if open, asks for the new list.
+     */
+    public void refreshView() {
+        if (canvasState == 7) {
+            ServerConnection.getInstance().sendPacket(197137);
+        }
+    }
+
+    /**
+     * Builds the map that the last map packet delivered, once its animations are in place, so the
+     * surroundings that are requested next find it.
+     */
+    public void resetPanels() {
+        if (mapBytes != null) {
+            new IsoTileMap(mapBytes, Game.loadBytes(805306368), screenWidth, screenHeight);
+            mapBytes = null;
+        }
+        actors.removeAllElements();
+        lastTileX = -1;
+        lastTileY = -1;
+    }
+
+    // ------------------------------------------------------------------ waiting and messages
+
+    public void startCountdown(boolean on, int mode) {
+        dialogVisible = on;
+        countdownMode = on ? mode : 0;
+    }
+
+    public void tickCountdown() {
+        dialogVisible = false;
+        countdownMode = 0;
+    }
+
+    public void showMessage(String text) {
+        if (text == null) {
+            return;
+        }
+        // A message answers the request that was waited for.
+        tickCountdown();
+        if (canvasState == 14) {
+            ChatPanel.getInstance().showNotice(text);
+            return;
+        }
+        chatPanel2.setItems(GameUiPainter.wrapText(text, Game.cjkCharWidth * 10, Game.smallFont));
+        dialogTitle = "系统提示";
+        messageShown = true;
+    }
+
+    /**
+     * An invitation that waits for accept or refuse: kind 0 trade, 1 team, 2 duel.
+     */
+    public void showNotice(byte kind, byte sub, String name, String text) {
+        inviteKind = kind;
+        inviteLines = GameUiPainter.wrapText(name + text, Game.cjkCharWidth * 10, Game.smallFont);
+    }
+
+    public void showPair(String name, String text) {
+        showNotice((byte) 1, (byte) 0, name, text);
+    }
+
+    public boolean canStartAction() {
+        return inviteKind < 0 && !messageShown && canvasState == 0;
+    }
+
+    private void answerInvite(boolean accept) {
+        exitState = accept ? 0 : 1;
+        if (inviteKind == 0) {
+            ServerConnection.getInstance().sendPacket(657686);
+        } else if (inviteKind == 1) {
+            ChatPanel.getInstance().setSuppressBackground(accept);
+        } else if (inviteKind == 2) {
+            ServerConnection.getInstance().sendPacket(328736);
+        }
+        inviteKind = -1;
+    }
+
+    public void showSideNotice(String text) {
+        addChatLine(text);
+    }
+
+    public void hideDialog() {
+        messageShown = false;
+        enterState((byte) 0, 0);
+    }
+
+    public void paintDialog(Graphics g) {
+        GameUiPainter.drawConfirmDialog(g, dialogTitle, chatPanel2, chatPanel2.getItemCount() < 5 ? chatPanel2.getItemCount() : 5);
+    }
+
+    public void addChatLine(String text) {
+        addChatLines(GameUiPainter.wrapText(text, screenWidth - 8, Game.smallFont), textColor, null);
+    }
+
+    /**
+     * Lines shown over the world; only the newest chatMaxLines stay, each for eight seconds.
+     */
+    public void addChatLines(String[] lines, int color, Vector source) {
+        for (int i = 0; i < lines.length; i++) {
+            hudLines.addElement(new Object[] { lines[i], new Integer(color), new Long(System.currentTimeMillis()) });
+        }
+        while (hudLines.size() > chatMaxLines) {
+            hudLines.removeElementAt(0);
+        }
+    }
+
+    private void expireHudLines() {
+        long now = System.currentTimeMillis();
+        while (hudLines.size() > 0 && now - ((Long) ((Object[]) hudLines.elementAt(0))[2]).longValue() > 8000L) {
+            hudLines.removeElementAt(0);
+        }
+    }
+
+    public void setNpcIntro(String text) {
+        npcIntro = text;
+    }
+
+    public void clearCaches() {
+        cachedData = null;
+        npcIntro = "";
+        GameState.labelTable = null;
+    }
+
+    // ------------------------------------------------------------------ missions
+
+    public void allocateLines(int count) {
+        if (count < 0) {
+            count = 0;
+        }
+        cityNames = new String[count];
+        missionIds = new long[count];
+        cursor = null;
+    }
+
+    public void setMessage(int index, long missionId, String name, byte state) {
+        missionIds[index] = missionId;
+        cityNames[index] = name;
+    }
+
+    /**
+     * Puts names into the list of the next screen. pos holds one {x, y} target per entry, or null.
+     */
+    public void setLines(String[] names, short[][] pos) {
+        cityNames = names;
+        cursor = pos;
+        listView.setItems(names, screenWidth, GameState.iconImage3Height);
+    }
+
+    public void showMenuLines(String[] lines) {
+        setLines(lines, null);
+        if (canvasState == 15) {
+            subState = 1;
+        }
+    }
+
+    public void showListLines(String[] lines, short[][] pos) {
+        cursor = pos;
+        dungeonList = new PagedList();
+        dungeonList.setItems(lines, screenWidth, GameState.iconImage3Height);
+    }
+
+    public void handleConfirmKey2(int index) {
+        missionsFromNpc = false;
+        startCountdown(true, 1);
+        ServerConnection.getInstance().sendPacket(index == 1 ? 524816 : 524817);
+    }
+
+    public long getElapsedTime() {
+        if (GameState.ready) {
+            return GameState.lastUpdateTime;
+        }
+        return missionIds == null || listView.selected >= missionIds.length ? -1L : missionIds[listView.selected];
+    }
+
+    public void setHintText(String text) {
+        hintText = text;
+        GameState.showText(text);
+    }
+
+    public void setInputText(String text) {
+        inputText2 = text;
+        GameUiPainter.colorSpans.removeAllElements();
+        eventPoints.removeAllElements();
+        eventNames.removeAllElements();
+        rewardItems.removeAllElements();
+    }
+
+    /**
+     * Colours the NPC name (or else the place) inside the mission text and reports whether either
+     * was found.
+     */
+    public boolean replaceText(String place, String npc, int color) {
+        String name = npc;
+        int start = name == null || name.length() == 0 ? -1 : inputText2.indexOf(name);
+        if (start < 0 && place != null && place.length() > 0) {
+            name = place;
+            start = inputText2.indexOf(place);
+        }
+        if (start < 0) {
+            return false;
+        }
+        GameUiPainter.colorSpans.addElement(new int[] { start, name.length(), color });
+        return true;
+    }
+
+    public void addShortEvent(short x, short y) {
+        eventPoints.addElement(new short[] { x, y });
+    }
+
+    public void addStringEvent(String text) {
+        eventNames.addElement(text);
+    }
+
+    public void addLongEvent(long itemId, long itemType, long count, byte rewardType) {
+        rewardItems.addElement(new long[] { itemId, itemType, count, rewardType });
+    }
+
+    // ------------------------------------------------------------------ skills
+
+    public void setCurrentSkill(long level, long price, long cooldown, long range, String name) {
+        currentSkill = new String[] { name, "等级 " + level, "消耗 " + price, "冷却 " + cooldown, "距离 " + range };
+    }
+
+    public void setTables(long[][] levels, long[][] prices, long[][] cooldowns, long[][] ranges, String[][] names, long selection) {
+        skillTables = new long[][][] { levels, prices, cooldowns, ranges };
+        skillNames = names;
+        tickCountdown();
+        if (canvasState != 19) {
+            enterState((byte) 19, 0);
+        }
+    }
+
+    public void setDescription(String text) {
+        keyPanel.setItems(GameUiPainter.wrapText(text, screenWidth - ScrollList.padding * 2 - ScrollList.barMargin, Game.smallFont));
+        keyPanel.setWidth(screenWidth);
+        subState = 1;
+    }
+
+    // ------------------------------------------------------------------ roles
+
+    public void resetSlots() {
+        for (int i = 0; i < 3; i++) {
+            slotInfo[i] = null;
+            roleIds[i] = -1L;
+            slotPositions[i] = null;
+        }
+    }
+
+    public void setSlot(int slot, String info, long characterId) {
+        slotInfo[slot] = info;
+        roleIds[slot] = characterId;
+    }
+
+    /**
+     * The id of the chosen role, which is also the local player's actor id.
+     */
+    public long getTimeBase() {
+        return roleIds[roleIndex];
+    }
+
+    // ------------------------------------------------------------------ map and actors
+
+    public void resetLines() {
+        loadingProgress = 0;
+        followingPlayer = true;
+    }
+
+    public void setMapBytes(byte[] data) {
+        mapBytes = data;
+    }
+
+    public void setMapData(short[][][] groups, String[][] names, int[][] values) {
+        animFrames = groups;
+        mapNames = names;
+    }
+
+    public void setTitles(String mapName, String cityName) {
+        currentMapName = mapName;
+        currentCityName = cityName;
+    }
+
+    /**
+     * A map change or teleport succeeded: the session drops the old map's actors and asks for the
+     * new map.
+     */
+    public void resetMapState() {
+        actors.removeAllElements();
+        currentTarget = null;
+        player = null;
+        animFrames = null;
+        GameState.resetState();
+        startCountdown(true, 2);
+        ServerConnection.getInstance().sendPacket(131344);
+    }
+
+    public Walker findActor(byte kind, long id) {
+        for (int i = 0; i < actors.size(); i++) {
+            Walker w = (Walker) actors.elementAt(i);
+            if (w.getKindCode() == kind && w.getStamp() == id) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    public static boolean hasActor(byte kind, long id) {
+        return instance.findActor(kind, id) != null;
+    }
+
+    public Walker getActorAt(int i) {
+        return i < actors.size() ? (Walker) actors.elementAt(i) : null;
+    }
+
+    public int indexOfActor(Walker actor) {
+        return actors.indexOf(actor);
+    }
+
+    public void addActor(Walker actor) {
+        actors.addElement(actor);
+    }
+
+    public void addItemEntry(long id, short x, short y, long hp, long maxHp, String name) {
+        PathWalker w = new PathWalker();
+        // Set first: reset already reports the player's tile to the server.
+        player = w;
+        w.reset((byte) 0, id, x, y, hp, maxHp, name);
+        lastTileX = -1;
+        lastTileY = -1;
+    }
+
+    /**
+     * Marks the actor as gone; IsoTileMap.buildEffects drops it (or lets it fall, state 8) on its
+     * next pass and clears the target if it was the target.
+     */
+    public void reportActor(byte kind, long id) {
+        GameState.putValue(kind + "_" + id, "");
+    }
+
+    public static void clearState() {
+        currentTarget = null;
+        currentNpcIndex = -1;
+        GameState.targetId = -1L;
+    }
+
+    public void trySelectPendingMonster() {
+        if (pendingMonsterId == -100L) {
+            return;
+        }
+        for (int i = 0; i < actors.size(); i++) {
+            Walker w = (Walker) actors.elementAt(i);
+            if (w.getStamp() == pendingMonsterId) {
+                clearState();
+                GameState.setBoard(w);
+                break;
+            }
+        }
+        pendingMonsterId = -100L;
+    }
+
+    /**
+     * Runs when the player arrives next to the target: a monster is attacked, an NPC is talked to
+     * and another player's menu opens.
+     */
+    public void attackOrInvite() {
+        if (currentTarget == null || player == null) {
+            return;
+        }
+        byte kind = currentTarget.getKindCode();
+        if (kind == 2) {
+            attackTarget();
+        } else {
+            investigateTarget();
+        }
+    }
+
+    private void attackTarget() {
+        GameState.targetId = currentTarget.getStamp();
+        sessionId = SpellEffect.idForIndex((player.getImageSet() + 1) % 2);
+        player.moveAlong(sessionId);
+    }
+
+    private void investigateTarget() {
+        if (currentTarget.getKindCode() == 1) {
+            sessionId = currentTarget.getStamp();
+            startCountdown(true, 1);
+            ServerConnection.getInstance().sendPacket(394000);
+        } else if (currentTarget.getKindCode() == 0) {
+            targetingPlayer = currentTarget;
+            enterState((byte) 14, 73);
+        }
+    }
+
+    public int getSessionId() {
+        return (int) sessionId;
+    }
+
+    public byte getTargetType() {
+        return currentTarget == null ? 0 : currentTarget.getKindCode();
+    }
+
+    public short[] getStats() {
+        return new short[] { player.getTileX(), player.getTileY() };
+    }
+
+    public int[] getCursorPos() {
+        return new int[] { cursorX, cursorY };
+    }
+
+    public static int indexOfName(String name, String[][] table) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i][0].equals(name)) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public void loadData(byte[] data) {
+        try {
+            worldMapImage = Image.createImage(data, 0, data.length);
+        } catch (Exception e) {
+            worldMapImage = null;
+        }
+    }
+
+    public void centerViewOnNode() {
+        if (routeTarget < 0 || mapData == null || routeTarget * 2 + 1 >= mapData.length) {
+            return;
+        }
+        mapViewX = mapData[routeTarget * 2] - screenWidth / 2;
+        mapViewY = mapData[routeTarget * 2 + 1] - screenHeight / 2;
+    }
+
+    // ------------------------------------------------------------------ sprites and effects
+
+    public void loadImages() {
+        GameState.loadImages();
+        MovingAnimation.loadResources();
+        iconImages2 = Game.loadImageArray(268436480);
+        // The equipment piece images that SpriteRenderer draws over a sprite by PathWalker's table.
+        PathWalker.bytesCache = Game.loadResource(15);
+        getGridImage(0L);
+    }
+
+    /**
+     * Kinds 0 to 2 are in the jar; any other kind is requested from the server by its name.
+     */
+    public void loadAnimation(int kind) {
+        if (kind < 0 || kind >= KIND_COUNT || frameImages[kind] != null) {
+            return;
+        }
+        if (kind <= 2) {
+            int base = 805306624 + kind * 1024;
+            frameTable[kind] = SpriteRenderer.parseFrameData(Game.loadBytes(base));
+            frameRects[kind] = SpriteRenderer.parseRects(Game.loadBytes(base + 256));
+            frameMasks[kind] = SpriteRenderer.parseMatrix(Game.loadBytes(base + 512));
+            frameImages[kind] = Game.loadImage(base + 768);
+        } else {
+            String name = MapData.nameOf(kind);
+            if (name != null && !usedAnimations.contains(name)) {
+                usedAnimations.addElement(name);
+            }
+        }
+    }
+
+    public int getFrameLength(int kind, int row) {
+        return frameMasks[kind][row].length;
+    }
+
+    public int getFrameValue(int kind, int row, int i) {
+        return frameMasks[kind][row][i];
+    }
+
+    public void drawFrame(Graphics g, int kind, int frame, int x, int y, boolean flip) {
+        SpriteRenderer.drawFrames(frameImages[kind], g, frameTable[kind][frame], frameRects[kind], x, y, flip);
+    }
+
+    public void drawFrame(Graphics g, int kind, int frame, int x, int y, boolean flip, int[][] activeTiles, int[][] tileSets) {
+        SpriteRenderer.drawFramesWithOverrides(frameImages[kind], g, frameTable[kind][frame], frameRects[kind], x, y, flip, activeTiles, tileSets);
+    }
+
+    public void drawSpriteFrame(Graphics g, int unused, int kind, int variant, int frameIdx, int unused2, int x, int y, boolean flip) {
+        int frame = getFrameValue(kind, MapData.animFrameTable[kind][variant][frameIdx][0], 0);
+        drawFrame(g, kind, frame, x, y, flip);
+    }
+
+    public void drawActor(Graphics g, long kindCode, long stamp) {
+        for (int i = 0; i < actors.size(); i++) {
+            Walker w = (Walker) actors.elementAt(i);
+            if (w.getKindCode() == kindCode && w.getStamp() == stamp) {
+                w.paint(g);
+                return;
+            }
+        }
+    }
+
+    public void addEffect(int kind, int x, int y, int loops, byte dir) {
+        pendingEffects.addElement(new MovingAnimation(kind, x, y, loops, dir));
+    }
+
+    public void addEffectFor(int kind, int x, int y, int loops, byte dir, PathWalker owner) {
+        pendingEffects.addElement(new MovingAnimation(kind, x, y, loops, dir, owner));
+    }
+
+    public void addSprite(SpellEffect effect) {
+        pendingActions.addElement(effect);
+    }
+
+    /**
+     * One icon image serves every item id: the id-to-art table is not part of the client.
+     */
+    public static Image getGridImage(long iconId) {
+        if (gridImage == null) {
+            gridImage = Game.loadImage(268437760);
+        }
+        return gridImage;
+    }
+
+    public String buildRequestUrl(boolean secure, byte kind) {
+        return new StringBuffer().append(secure ? "https://" : "http://").append(kind == 5 ? hostName : gatewayHost).append("?a=").append(accountName).append("&k=").append(kind).append("&r=").append(getTimeBase()).toString();
+    }
+
+    // ------------------------------------------------------------------ bag values
+
+    public long getTabSlot(int col) {
+        return goods[selectedIndex][col];
+    }
+
+    public long getBagValue(int tab, int col) {
+        return itemData[itemIndex][col];
+    }
+
+    public long getSelectedValue(int col) {
+        return bagMode == 0 ? goods[goodsIndex][col] : itemData[itemIndex][col];
+    }
+
+    public void addItemCount(int index, int delta) {
+        itemData[index][2] += delta;
+    }
+
+    /**
+     * Opens the detail of the gem in the selected socket of the equipment view.
+     */
+    public void openSelectedItem() {
+        if (GameState.menuPaths != null && GameState.pageIndex < GameState.gemCount) {
+            consumeCode = Long.parseLong(GameState.menuPaths[GameState.pageIndex][0]);
+            startCountdown(true, 1);
+            ServerConnection.getInstance().sendPacket(657682);
+        }
+    }
+
+    /**
+     * Up and down in the equipment view: down leaves the sockets for the text, and up returns
+     * to them once the text is at its top.
+     */
+    public void handleKey(int key) {
+        if (key == 6 && GameState.focusMode == 0) {
+            GameState.focusMode = 1;
+        } else if (!softMenu.scrollRow(0, key) && key == 1 && GameState.slotCount > 0) {
+            GameState.focusMode = 0;
+        }
+    }
+
+    /**
+     * Keys of the item detail views of an item screen: viewA the detail, viewB its suit page.
+     * Back returns to returnSub.
+     */
+    public static void handleSubViewKey(int key, int returnSub, int viewA, int viewB) {
+        if (subState == viewB) {
+            if (key == 1 || key == 6) {
+                softMenu.scrollRow(2, key);
+            } else if (key == -5 || key == -6 || key == -7 || key == -11) {
+                subState = viewA;
+            }
+            return;
+        }
+        if (key == -7 || key == -11) {
+            GameState.focusMode = 0;
+            setBagMode(returnSub);
+        } else if (key == -5 || key == -6) {
+            if (actionType2 == 1 && GameState.focusMode == 0) {
+                instance.openSelectedItem();
+            } else if (actionType2 == 1 && GameState.dirty) {
+                subState = viewB;
+            } else {
+                GameState.focusMode = 0;
+                setBagMode(returnSub);
+            }
+        } else if (key == 1 || key == 6) {
+            instance.handleKey(key);
+        } else if ((key == 2 || key == 5) && actionType2 == 1 && GameState.focusMode == 0 && GameState.slotCount > 0) {
+            GameState.pageIndex = (byte) wrapIndex(GameState.pageIndex, GameState.slotCount, GameState.slotCount, key);
+        }
+    }
+
+    public static void paintSubView(Graphics g, int viewA, int viewB) {
+        if (subState == viewB || equipViewMode == 1) {
+            GameUiPainter.drawEquipView(g);
+        } else {
+            GameUiPainter.drawItems(g);
+        }
+    }
+
+    public String getCurrentTitle() {
+        return bagMode == 0 ? goodsNames[goodsIndex] : itemNames2[itemIndex];
+    }
+
+    public void onInputSubmit(String text) {
+        long value;
+        try {
+            value = Long.parseLong(text.trim());
+        } catch (Exception e) {
+            showMessage("请输入正确的数量！");
+            return;
+        }
+        if (canvasState == 22) {
+            inputBuffer2[0] = value;
+        } else {
+            amount = value;
+            startCountdown(true, 1);
+            ServerConnection.getInstance().sendPacket(canvasState == 21 ? 657697 : 657684);
+        }
+    }
+
+    // ------------------------------------------------------------------ cursor helpers
+
+    /**
+     * Moves a cursor over a grid cols wide holding count cells, wrapping at the ends: keys 1 and 6
+     * move a row, 2 and 5 one cell.
+     */
+    public static int wrapIndex(int cur, int cols, int count, int key) {
+        if (count <= 0) {
+            return 0;
+        }
+        if (key == 1) {
+            cur -= cols;
+            if (cur < 0) {
+                cur += ((count + cols - 1) / cols) * cols;
+                if (cur >= count) {
+                    cur -= cols;
+                }
+            }
+        } else if (key == 6) {
+            cur += cols;
+            if (cur >= count) {
+                cur %= cols;
+            }
+        } else if (key == 2) {
+            cur--;
+            if (cur < 0) {
+                cur = count - 1;
+            }
+        } else if (key == 5) {
+            cur++;
+            if (cur >= count) {
+                cur = 0;
+            }
+        }
+        return cur;
+    }
+
+    /**
+     * The same move over a grid of cols x rows pages.
+     */
+    public static int wrapIndexWithSpan(int cur, int cols, int rows, int count, int key) {
+        return wrapIndex(cur, cols, count, key);
+    }
+
+    public void handleMainKey(int key) {
+        if (subState == 0) {
+            moveGoodsCursor(key);
+        } else if (subState == 1) {
+            moveCursor(key, 3);
+        } else {
+            moveList(key);
+        }
+    }
+
+    public void moveGoodsCursor(int key) {
+        if (key == 6 && goodsIndex + gridColumns >= gridSize) {
+            setBagMode(1);
+        } else if (key != 1 || goodsIndex >= gridColumns) {
+            goodsIndex = wrapIndex(goodsIndex, gridColumns, gridSize, key);
+            selectedIndex = goodsIndex;
+        }
+    }
+
+    public void moveCursor(int key, int tabs) {
+        if (key == 1) {
+            if (goods != null) {
+                setBagMode(0);
+            }
+        } else if (key == 6) {
+            setBagMode(bagTab + 2);
+        } else if (key == 2 || key == 5) {
+            bagTab = wrapIndex(bagTab, tabs, tabs, key);
+            setStepIndex(bagTab);
+            startCountdown(true, 1);
+            ServerConnection.getInstance().sendPacket(657673);
+        }
+    }
+
+    public void moveList(int key) {
+        if (key == 1) {
+            moveSelection(key);
+        } else {
+            scrollSelection(key);
+        }
+    }
+
+    public void moveSelection(int key) {
+        if (itemIndex < gridPageColumns) {
+            setBagMode(1);
+        } else {
+            itemIndex = wrapIndex(itemIndex, gridPageColumns, maxItems, key);
+        }
+    }
+
+    public void scrollSelection(int key) {
+        itemIndex = wrapIndex(itemIndex, gridPageColumns, maxItems, key);
+    }
+
+    // ------------------------------------------------------------------ paint
+
+    protected void paint(Graphics g) {
+        try {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setFont(Game.smallFont);
+            switch (canvasState) {
+                case 0:
+                    drawWorldLayers(g);
+                    drawHud(g);
+                    break;
+                case 1:
+                    paintLogin(g);
+                    break;
+                case 4:
+                    drawWorldLayers(g);
+                    GameUiPainter.drawGridMenuDefault(g, mainMenuItems, 3, 4, selectedIndex);
+                    drawPopup(g);
+                    GameUiPainter.drawSoftKeys(g, "确定", "返回");
+                    break;
+                case 5:
+                case 6:
+                    paintAttributes(g);
+                    break;
+                case 7:
+                    paintTitles(g);
+                    break;
+                case 8:
+                    paintShortcuts(g);
+                    break;
+                case 9:
+                    paintBag(g);
+                    break;
+                case 10:
+                    listView.drawItems(g, "寻路", tintCodes, "确定", "返回");
+                    break;
+                case 11:
+                    if (subState == 1 && pendingImage != null) {
+                        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+                        drawText(g, linkNames[routeIndex][1]);
+                        g.drawImage(pendingImage, screenWidth / 2, screenHeight / 2, 3);
+                        GameUiPainter.drawSoftKeys(g, null, "返回");
+                    } else {
+                        listView.drawItems(g, currentCityName, null, "查看", "返回");
+                    }
+                    break;
+                case 12:
+                    paintWorldMap(g);
+                    break;
+                case 13:
+                    paintRoles(g);
+                    break;
+                case 14:
+                    ChatPanel.getInstance().paint(g);
+                    break;
+                case 15:
+                    paintMissions(g);
+                    break;
+                case 16:
+                    paintNpcDialog(g);
+                    break;
+                case 19:
+                    paintSkills(g);
+                    break;
+                case 21:
+                case 22:
+                    paintTrade(g);
+                    break;
+                case 25:
+                    if (subState == 0) {
+                        helpScreen.paintMenu(g);
+                    } else {
+                        helpScreen.paintPage(g, selectedIndex);
+                    }
+                    break;
+                case 26:
+                    MenuScreen.getInstance().paint(g);
+                    break;
+                case 33:
+                    paintTreasure(g);
+                    break;
+                default:
+                    GameUiPainter.drawPage(g);
+                    break;
+            }
+            if (canvasState != 0 && canvasState != 1 && canvasState != 13) {
+                GameUiPainter.flashBorderIfNeeded(g);
+            }
+            if (dialogShown || countdownMode == 2 || followingPlayer && canvasState == 0) {
+                paintLoading(g);
+            } else if (dialogVisible) {
+                GameUiPainter.drawChoiceDialog(g, 17, "系统提示", new String[] { "请稍候..." }, null, null);
+            }
+            if (messageShown && canvasState != 14) {
+                paintDialog(g);
+            }
+            if (inviteKind >= 0) {
+                GameUiPainter.drawChoiceDialog(g, 20, "系统提示", inviteLines, "接受", "拒绝");
+            }
+            TouchGroupManager.paint(g);
+            GameUiPainter.drawLogs(g);
+        } catch (Exception e) {
+            GameUiPainter.addLog("gp:" + e.toString());
+        }
+    }
+
+    /**
+     * The world view: the map with its actors, hit numbers, moving effects and the target bar.
+     */
+    public void drawWorldLayers(Graphics g) {
+        g.setColor(IsoTileMap.bgColor);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (IsoTileMap.getInstance() == null || player == null) {
+            return;
+        }
+        IsoTileMap.getInstance().paint(g, 0, 0);
+        GameState.drawEffects(g);
+        for (int i = 0; i < pendingEffects.size(); i++) {
+            MovingAnimation effect = (MovingAnimation) pendingEffects.elementAt(i);
+            effect.paint(g);
+            if (effect.getRemaining() <= 0) {
+                pendingEffects.removeElementAt(i);
+                i--;
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        GameUiPainter.drawTopBar(g);
+    }
+
+    private void drawHud(Graphics g) {
+        if (player == null) {
+            return;
+        }
+        GameUiPainter.drawUnitBox(g, 0, 0, player, 60);
+        g.setColor(textColor);
+        g.drawString(currentMapName, 0, GameState.iconImage3Height + 2, 20);
+        // The shortcut bar of the current set: nine cells above the soft keys.
+        int cell = 18;
+        int top = screenHeight - GameState.iconImage3Height - cell - 2;
+        int left = screenWidth - cell * 9 >> 1;
+        for (int i = 0; i < 9; i++) {
+            int x = left + i * cell;
+            g.setColor(borderColor);
+            g.fillRect(x, top, cell - 1, cell - 1);
+            g.setColor(highlightColor);
+            g.drawRect(x, top, cell - 1, cell - 1);
+            long[] slot = shortcutSchemes[currentSkillSet][i];
+            if (slot[3] == 1) {
+                Image icon = getGridImage(slot[2]);
+                if (icon != null) {
+                    g.drawImage(icon, x + cell / 2, top + cell / 2, 3);
+                }
+            }
+            g.setColor(textColor);
+            g.drawString(String.valueOf(i + 1), x + 1, top, 20);
+        }
+        ChatPanel.getInstance().graphics = g;
+        ChatPanel.getInstance().updateFloatingMessages(top - Game.fontHeight * chatMaxLines);
+        int y = top - Game.fontHeight;
+        for (int i = hudLines.size() - 1; i >= 0; i--) {
+            Object[] line = (Object[]) hudLines.elementAt(i);
+            GameUiPainter.drawShadowText(g, (String) line[0], ((Integer) line[1]).intValue(), 0, 2, y, 20);
+            y -= Game.fontHeight;
+        }
+        GameUiPainter.drawSoftKeys(g, "调查", "菜单");
+    }
+
+    private void paintLoading(Graphics g) {
+        GameUiPainter.drawPage(g);
+        if (loadingLines != null) {
+            GameUiPainter.drawCenteredText(g, joinLines(loadingLines), 0, screenHeight / 3, screenWidth * 2 / 3, 0, textColor);
+        }
+        int w = screenWidth * 2 / 3;
+        int x = screenWidth - w >> 1;
+        int y = screenHeight * 2 / 3;
+        g.setColor(highlightColor);
+        g.drawRect(x, y, w, 6);
+        g.fillRect(x + 2, y + 2, (w - 3) * (loadingProgress > 100 ? 100 : loadingProgress) / 100, 3);
+    }
+
+    private static String joinLines(String[] lines) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            sb.append(lines[i]);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The title bar that list and text screens share.
+     */
+    public void drawText(Graphics g, String title) {
+        GameUiPainter.drawPanel(g, 0, 0, screenWidth, Game.fontHeight + 6);
+        GameUiPainter.drawTitleBar(g, 3, 3, screenWidth - 6, Game.fontHeight, title);
+    }
+
+    public void drawFooter(Graphics g) {
+        GameUiPainter.drawSoftKeys(g, "确定", "返回");
+    }
+
+    /**
+     * The touch areas over a freshly drawn panel (nothing without pointer support).
+     */
+    public void drawOverlay(Graphics g) {
+        TouchGroupManager.paint(g);
+    }
+
+    public void drawSkills(Graphics g) {
+        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+        drawText(g, "背包");
+        drawStatusBar(g, Game.fontHeight + 5);
+    }
+
+    /**
+     * The bag part of an item screen from y down: the tab bar, the grid of the current tab and the
+     * description of the selected cell.
+     */
+    public void drawStatusBar(Graphics g, int y) {
+        int height = screenHeight - y - GameState.iconImage3Height;
+        GameUiPainter.drawTabs(g, ItemProtocol.typeNames, 0, y, screenWidth, height, 1, bagTab);
+        int top = y + Game.fontHeight + 2;
+        int cellW = 16;
+        int rows = maxItems / gridPageColumns;
+        int spacingX = (screenWidth - cellW * gridPageColumns) / (gridPageColumns + 1);
+        int offsetX = (screenWidth - cellW * gridPageColumns) % (gridPageColumns + 1) / 2;
+        GameUiPainter.drawCellGridFull(g, 0, top, gridPageColumns, rows, cellW, cellW, spacingX, offsetX, 3, 0, maxItems,
+                frameTick % 3 == 0 && subState > 1 ? itemIndex : -1, itemData, true);
+        int descY = top + rows * (cellW + 3) + 6;
+        if (subState > 1 && itemData != null && itemData[itemIndex][2] > 0L) {
+            emptyText = itemNames2[itemIndex] + " x" + itemData[itemIndex][2];
+        } else if (subState > 1) {
+            emptyText = "目标格没有物品";
+        } else {
+            emptyText = "没有选定物品";
+        }
+        GameUiPainter.drawWrappedText(g, emptyText, 6, descY, screenWidth - 12, 0, textColor);
+    }
+
+    /**
+     * The same bag strip with a balance line on top, as the cash shop shows it.
+     */
+    public void drawStatusBar(Graphics g, int y, long balance) {
+        g.setColor(textColor);
+        g.drawString(String.valueOf(balance), screenWidth - 6, y + 2, 24);
+        drawStatusBar(g, y + Game.fontHeight + 2);
+    }
+
+    /**
+     * One text row of a panel screen; the selected row gets the highlight bar.
+     */
+    private static void drawRow(Graphics g, String text, int x, int y, boolean selected) {
+        if (selected) {
+            g.setColor(highlightColor);
+            g.fillRect(x - 2, y - 1, screenWidth - x * 2 + 4, Game.fontHeight + 2);
+            g.setColor(textColor);
+        } else {
+            g.setColor(highlightColor);
+        }
+        g.drawString(text, x, y, 20);
+    }
+
+    private void drawPopup(Graphics g) {
+        if (popupOptions != null) {
+            GameUiPainter.drawSlotMenu(g, popupOptions, popupCursor);
+        }
+    }
+
+    private void paintLogin(Graphics g) {
+        GameUiPainter.drawPage(g);
+        if (subState == 0) {
+            serverList.drawItems(g, "选择服务器", null, "确定", "退出");
+            return;
+        }
+        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+        drawText(g, ServerConnection.serverNames[selectedIndex]);
+        int x = 10;
+        int w = screenWidth - 20;
+        int y = screenHeight / 3;
+        g.setColor(highlightColor);
+        g.drawString("账号", x, y, 20);
+        accountField.paint(g, x, y + Game.fontHeight + 2, w, Game.fontHeight + 2);
+        y += Game.fontHeight * 3;
+        g.setColor(highlightColor);
+        g.drawString("密码", x, y, 20);
+        passwordField.paint(g, x, y + Game.fontHeight + 2, w, Game.fontHeight + 2);
+        g.setColor(highlightColor);
+        g.drawRect(x - 2, screenHeight / 3 + Game.fontHeight + (loginFocus == 0 ? 0 : Game.fontHeight * 3), w + 3, Game.fontHeight + 5);
+        GameUiPainter.drawSoftKeys(g, subState == 2 ? null : "登录", "返回");
+    }
+
+    private void paintRoles(Graphics g) {
+        GameUiPainter.drawPage(g);
+        if (subState == 0) {
+            drawText(g, "选择人物");
+            int rowH = (screenHeight - Game.fontHeight * 2 - GameState.iconImage3Height) / 3;
+            for (int i = 0; i < 3; i++) {
+                int y = Game.fontHeight + 8 + i * rowH;
+                GameUiPainter.drawButton(g, 0, y, screenWidth, rowH - 2, null, i == roleIndex);
+                if (slotInfo[i] == null) {
+                    g.setColor(highlightColor);
+                    g.drawString("空位置：创建新人物", 48, y + 4, 20);
+                    continue;
+                }
+                if (slotPositions[i] != null) {
+                    int kind = slotPositions[i][0];
+                    int variant = slotPositions[i][1];
+                    drawFrame(g, kind, getFrameValue(kind, MapData.animFrameTable[kind][variant][0][0], 0), 22, y + rowH - 6, false);
+                }
+                GameUiPainter.drawWrappedText(g, slotInfo[i], 48, y + 2, screenWidth - 52, 0, highlightColor);
+            }
+            drawPopup(g);
+            GameUiPainter.drawSoftKeys(g, "选项", "返回");
+            return;
+        }
+        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+        drawText(g, "创建人物");
+        int y = Game.fontHeight + 10;
+        for (int i = 0; i < RoleSelectPacketHandler.fieldLabels.length; i++) {
+            drawRow(g, RoleSelectPacketHandler.fieldLabels[i] + "  ◀ " + RoleSelectPacketHandler.optionGroups[i][characterChoices[i]] + " ▶", 10, y, i == itemIndex);
+            y += Game.fontHeight + 4;
+        }
+        drawRow(g, "昵 称", 10, y, itemIndex == 3);
+        nameField.setText(inputName);
+        nameField.paint(g, 60, y, screenWidth - 70, Game.fontHeight + 2);
+        y += Game.fontHeight * 2;
+        if (itemIndex < RoleSelectPacketHandler.campIntros.length) {
+            GameUiPainter.drawWrappedText(g, RoleSelectPacketHandler.campIntros[itemIndex], 6, y, screenWidth - 12, 0, highlightColor);
+        }
+        GameUiPainter.drawSoftKeys(g, introLabel, "返回");
+    }
+
+    private void paintAttributes(Graphics g) {
+        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+        drawText(g, "人物属性");
+        if (canvasState == 5 || words == null) {
+            return;
+        }
+        GameUiPainter.drawPlayerPanel(g, 0, Game.fontHeight + 5);
+        String[] names = { "力量", "体质", "敏捷", "智力", "幸运" };
+        String[] lines = new String[] {
+            words[0] + "  " + words[1] + "  " + words[2] + "级",
+            words[4] + "  " + words[5],
+            "生命 " + player.getTotalDistance() + "  法力 " + player.getMinScale(),
+            "攻击 " + physStats[0] + "-" + physStats[1] + "  防御 " + physStats[2],
+            "法攻 " + magicStats[0] + "  法防 " + magicStats[1],
+            "命中 " + hitRate + "  闪避 " + dodgeRate + "  暴击 " + critRate,
+            "经验 " + barMax + "/" + barTotal,
+            "剩余点数 " + (points - sum(bonusValues))
+        };
+        int y = Game.fontHeight + 52;
+        for (int i = 0; i < lines.length; i++) {
+            g.setColor(highlightColor);
+            g.drawString(lines[i], 6, y, 20);
+            y += Game.fontHeight;
+        }
+        for (int i = 0; i < 5; i++) {
+            drawRow(g, names[i] + " " + baseValues[i] + (bonusValues[i] > 0 ? " +" + bonusValues[i] : "") + "  (" + elementValues[i] + ")", 6, y, i == cursorIndex);
+            y += Game.fontHeight;
+        }
+        if (cursorIndex < GameState.attributeHints.length) {
+            GameUiPainter.drawWrappedText(g, GameState.attributeHints[cursorIndex], 6, y + 2, screenWidth - 12, 0, highlightColor);
+        }
+        GameUiPainter.drawSoftKeys(g, points > 0 ? "分配" : "称号", "返回");
+    }
+
+    private static int sum(int[] values) {
+        int total = 0;
+        for (int i = 0; i < values.length; i++) {
+            total += values[i];
+        }
+        return total;
+    }
+
+    private void paintTitles(Graphics g) {
+        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+        drawText(g, "称号");
+        if (player != null && player.titleNames != null && player.selectedTitle >= 0) {
+            titleRenderer.drawTitleRow(g, 0, Game.fontHeight + 10, player.titleNames, player.titleDescs, player.selectedTitle);
+            GameUiPainter.drawWrappedText(g, player.titleDescs[player.selectedTitle], 6, Game.fontHeight * 3, screenWidth - 12, 0, highlightColor);
+        }
+        GameUiPainter.drawSoftKeys(g, "设定", "返回");
+    }
+
+    private void paintShortcuts(Graphics g) {
+        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+        if (itemNames != null && itemNames.length > 0) {
+            if (listView.items != itemNames) {
+                listView.setItems(itemNames, screenWidth, GameState.iconImage3Height);
+            }
+            listView.drawItems(g, "快捷键", null, null, "返回");
+        } else {
+            drawText(g, "快捷键");
+        }
+        GameUiPainter.drawWrappedText(g, hintText, 6, screenHeight - GameState.iconImage3Height - Game.fontHeight * 2, screenWidth - 12, 0, textColor);
+    }
+
+    private void paintBag(Graphics g) {
+        if (subState == 7 || subState == 10) {
+            paintSubView(g, 7, 10);
+            return;
+        }
+        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+        drawText(g, "背包");
+        g.setColor(highlightColor);
+        g.drawString("金钱 " + gold, 6, Game.fontHeight + 8, 20);
+        drawStatusBar(g, Game.fontHeight * 2 + 10);
+        drawPopup(g);
+        GameUiPainter.drawSoftKeys(g, "操作", "返回");
+    }
+
+    private void paintWorldMap(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (worldMapImage != null) {
+            g.drawImage(worldMapImage, -mapViewX, -mapViewY, 20);
+        }
+        if (mapData != null) {
+            for (int i = 0; i < mapData.length / 2; i++) {
+                int x = mapData[i * 2] - mapViewX;
+                int y = mapData[i * 2 + 1] - mapViewY;
+                g.setColor(i == routeTarget ? textColor : highlightColor);
+                g.fillRect(x - 2, y - 2, 5, 5);
+                if (i == routeTarget) {
+                    GameUiPainter.drawShadowText(g, labels2[i * 2] + " " + labels2[i * 2 + 1], textColor, 0, x, y + 4, 17);
+                }
+            }
+        }
+        drawText(g, "世界地图");
+        GameUiPainter.drawSoftKeys(g, "区域", "返回");
+    }
+
+    private void paintMissions(Graphics g) {
+        if (subState == 7 || subState == 10) {
+            paintSubView(g, 7, 10);
+            return;
+        }
+        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+        if (subState == 1 && cityNames != null && cityNames.length > 0) {
+            listView.drawItems(g, dialogIndex == 1 ? "已接任务" : "任务", null, "查看", "返回");
+            return;
+        }
+        drawText(g, "任务");
+        if (subState < 2) {
+            return;
+        }
+        int y = Game.fontHeight + 8;
+        GameUiPainter.spanCursor = 0;
+        GameUiPainter.drawScrollingText(g, inputText2.length() > 0 ? inputText2 : hintText, 6, y, screenWidth - 12, 0, highlightColor, true, confirmIndex);
+        int listTop = screenHeight / 2;
+        GameState.entryList.setHeight(screenHeight - listTop - GameState.iconImage3Height);
+        g.setColor(highlightColor);
+        if (confirmIndex < eventNames.size()) {
+            g.drawString("目标：" + eventNames.elementAt(confirmIndex), 6, listTop - Game.fontHeight * 2 - 2, 20);
+        }
+        g.drawString("奖励  金钱 " + money + "  经验 " + experience, 6, listTop - Game.fontHeight - 2, 20);
+        GameState.entryList.paintItems(g, 0, listTop, -1, false);
+        drawPopup(g);
+        GameUiPainter.drawSoftKeys(g, "操作", "返回");
+    }
+
+    private void paintNpcDialog(Graphics g) {
+        itemTitle = currentTarget != null ? currentTarget.getLabel() : "";
+        GameUiPainter.drawDialog(g);
+        String[] rows = npcRows();
+        int y = Game.fontHeight * 4 + padding * 2 + 4;
+        for (int i = 0; i < rows.length; i++) {
+            drawRow(g, rows[i], 24, y, i == GameState.countA);
+            if (i == GameState.countA) {
+                g.setColor(highlightColor);
+                GameUiPainter.drawCursor(g, 24, y + 2);
+            }
+            y += Game.fontHeight + 2;
+        }
+    }
+
+    /**
+     * The rows of the NPC dialog: the link rows, then the service buttons except code 2.
+     */
+    private String[] npcRows() {
+        Vector rows = new Vector();
+        for (int i = 0; GameState.labelTable != null && i < GameState.labelTable.length; i++) {
+            rows.addElement(GameState.labelTable[i][0]);
+        }
+        for (int i = 0; cachedData != null && i < cachedData.length; i++) {
+            if (cachedData[i] != 2) {
+                rows.addElement(cachedData[i] < npcServiceNames.length ? npcServiceNames[cachedData[i]] : "");
+            }
+        }
+        String[] result = new String[rows.size()];
+        rows.copyInto(result);
+        return result;
+    }
+
+    private void paintSkills(Graphics g) {
+        if (subState == 1) {
+            GameUiPainter.drawBackground(g, true);
+            return;
+        }
+        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+        drawText(g, "技能");
+        if (skillNames == null) {
+            return;
+        }
+        int y = Game.fontHeight + 8;
+        for (int t = 0; t < skillNames.length; t++) {
+            for (int i = 0; i < skillNames[t].length; i++) {
+                String text = (skillNames[t][i] == null ? "" : skillNames[t][i]) + " " + skillTables[0][t][i];
+                int x = 6 + t * (screenWidth / 3);
+                int ty = y + i * (Game.fontHeight + 2);
+                if (t * 5 + i == cursorIndex) {
+                    g.setColor(highlightColor);
+                    g.fillRect(x - 2, ty - 1, Game.smallFont.stringWidth(text) + 4, Game.fontHeight + 2);
+                    g.setColor(textColor);
+                } else {
+                    g.setColor(highlightColor);
+                }
+                g.drawString(text, x, ty, 20);
+            }
+        }
+        if (currentSkill != null) {
+            int by = y + 5 * (Game.fontHeight + 2) + 6;
+            for (int i = 0; i < currentSkill.length; i++) {
+                g.setColor(highlightColor);
+                g.drawString(currentSkill[i], 6, by + i * Game.fontHeight, 20);
+            }
+        }
+        GameUiPainter.drawSoftKeys(g, "学习", "返回");
+    }
+
+    private void paintTrade(Graphics g) {
+        if (subState == 7 || subState == 10) {
+            paintSubView(g, 7, 10);
+            return;
+        }
+        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+        drawText(g, canvasState == 21 ? "商店" : "交易 " + ItemProtocol.tradeInviter);
+        int y = Game.fontHeight + 8;
+        if (canvasState == 21) {
+            g.setColor(highlightColor);
+            g.drawString("金钱 " + gold, 6, y, 20);
+            if (goods != null) {
+                GameUiPainter.drawCellGridFull(g, 0, y + Game.fontHeight, gridColumns, gridSize / gridColumns, 16, 16, 6, 0, 3, 0, gridSize,
+                        frameTick % 3 == 0 && subState == 0 ? goodsIndex : -1, goods, false);
+                if (goodsNames[goodsIndex] != null) {
+                    g.setColor(textColor);
+                    g.drawString(goodsNames[goodsIndex] + "  " + goods[goodsIndex][3], 6, y + Game.fontHeight + (gridSize / gridColumns) * 19 + 4, 20);
+                }
+            }
+        } else if (slotData != null) {
+            drawTradeSide(g, "我方 " + inputBuffer2[0], slotData, slotNames, y);
+            drawTradeSide(g, "对方 " + inputBuffer2[1], bagData, bagNames, y + (screenHeight - y) / 4);
+        }
+        drawStatusBar(g, screenHeight / 2);
+        drawPopup(g);
+        GameUiPainter.drawSoftKeys(g, "操作", "返回");
+    }
+
+    private void drawTradeSide(Graphics g, String title, long[][] data, String[] names, int y) {
+        g.setColor(highlightColor);
+        g.drawString(title, 6, y, 20);
+        GameUiPainter.drawCellGridFull(g, 0, y + Game.fontHeight, data.length, 1, 16, 16, 4, 0, 2, 0, data.length, -1, data, true);
+    }
+
+    private void paintTreasure(Graphics g) {
+        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+        if (subState == 0) {
+            listView.drawItems(g, pageTitle, null, "查看", "返回");
+            return;
+        }
+        drawText(g, pageTitle);
+        int y = Game.fontHeight + 8 - pageTop * Game.fontHeight;
+        int link = 0;
+        for (int i = 0; linkList != null && i < linkList.size(); i++) {
+            Object part = linkList.elementAt(i);
+            String text;
+            boolean isLink = false;
+            if (part instanceof String) {
+                text = (String) part;
+            } else {
+                String[] info = (String[]) part;
+                text = info[0].equals("2") ? info[4] : info[0].equals("4") ? "" : info[info[0].equals("0") ? 2 : 1];
+                isLink = info[0].equals("1") || info[0].equals("3");
+            }
+            String[] lines = GameUiPainter.wrapText(text, screenWidth - 12, Game.smallFont);
+            for (int j = 0; j < lines.length; j++) {
+                if (isLink && link == confirmIndex) {
+                    g.setColor(highlightColor);
+                    g.fillRect(4, y, screenWidth - 8, Game.fontHeight);
+                    g.setColor(borderColor);
+                } else {
+                    g.setColor(isLink ? textColor : highlightColor);
+                }
+                if (y > Game.fontHeight) {
+                    g.drawString(lines[j], 6, y, 20);
+                }
+                y += Game.fontHeight;
+            }
+            if (isLink) {
+                link++;
+            }
+        }
+        GameUiPainter.drawSoftKeys(g, link > 0 ? "查看" : null, "返回");
+    }
+
+    // ------------------------------------------------------------------ keys
+
+    protected void keyPressed(int keyCode) {
+        int key = keyCode;
+        if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+            int actionCode = 0;
+            try {
+                actionCode = getGameAction(keyCode);
+            } catch (Exception e) {
+            }
+            if (actionCode == UP || actionCode == DOWN || actionCode == LEFT || actionCode == RIGHT) {
+                key = actionCode;
+            }
+        }
+        try {
+            synchronized (lock) {
+                routeKey(key);
+            }
+        } catch (Exception e) {
+            GameUiPainter.addLog("gk:" + e.toString());
+            e.printStackTrace();
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        if (canvasState == 14) {
+            ChatPanel.getInstance().resetPendingAction(keyCode);
+        }
+    }
+
+    protected void keyRepeated(int keyCode) {
+        if (canvasState == 0) {
+            keyPressed(keyCode);
+        }
+    }
+
+    /**
+     * Routes one key: open pop-ups first, then the waiting indicator, then the current screen.
+     */
+    public void routeKey(int key) {
+        if (inviteKind >= 0) {
+            if (key == -5 || key == -6 || key == -7 || key == -11) {
+                answerInvite(key == -5 || key == -6);
+            }
+            return;
+        }
+        if (messageShown && canvasState != 14) {
+            if (key == 1 || key == 6) {
+                chatPanel2.scrollByKey(key);
+            } else if (key == -5 || key == -6 || key == -7 || key == -11) {
+                messageShown = false;
+                if (GameState.returnScrollPending) {
+                    GameState.returnScrollPending = false;
+                    if (key == -5 || key == -6) {
+                        ServerConnection.getInstance().sendPacket(721424);
+                    }
+                }
+            }
+            return;
+        }
+        if (dialogVisible) {
+            return;
+        }
+        switch (canvasState) {
+            case 0:
+                handleWorldKey(key);
+                break;
+            case 1:
+                handleLoginKey(key);
+                break;
+            case 4:
+                handleMenuKey(key);
+                break;
+            case 5:
+            case 6:
+                handleAttributeKey(key);
+                break;
+            case 7:
+                handleTitleKey(key);
+                break;
+            case 8:
+                handleShortcutKey(key);
+                break;
+            case 9:
+            case 21:
+            case 22:
+                handleItemScreenKey(key);
+                break;
+            case 10:
+            case 11:
+                handlePlaceListKey(key);
+                break;
+            case 12:
+                handleWorldMapKey(key);
+                break;
+            case 13:
+                handleRoleKey(key);
+                break;
+            case 14:
+                ChatPanel.getInstance().onKey(key);
+                break;
+            case 15:
+                handleMissionKey(key);
+                break;
+            case 16:
+                handleNpcKey(key);
+                break;
+            case 19:
+                handleSkillKey(key);
+                break;
+            case 25:
+                handleHelpKey(key);
+                break;
+            case 26:
+                MenuScreen.getInstance().dispatchKey(key);
+                break;
+            case 33:
+                handleTreasureKey(key);
+                break;
+            default:
+                if (key == -7 || key == -11) {
+                    enterState((byte) 0, 0);
+                }
+                break;
+        }
+    }
+
+    private void handleLoginKey(int key) {
+        if (subState == 0) {
+            if (key == -5 || key == -6) {
+                selectedIndex = serverList.getSelected();
+                subState = 1;
+                RecordStorage.loadCredentials(accountField, passwordField);
+                accountField.activate();
+                passwordField.deactivate();
+            } else if (key == -7 || key == -11) {
+                Game.instance.notifyDestroyed();
+            } else {
+                serverList.onKey(key);
+            }
+            return;
+        }
+        if (subState == 2) {
+            return;
+        }
+        if (key == -7 || key == -11) {
+            subState = 0;
+        } else if (key == 1 || key == 6) {
+            loginFocus = 1 - loginFocus;
+            if (loginFocus == 0) {
+                accountField.activate();
+                passwordField.deactivate();
+            } else {
+                passwordField.activate();
+                accountField.deactivate();
+            }
+        } else if (key == -5 || key == -6) {
+            login();
+        } else {
+            (loginFocus == 0 ? accountField : passwordField).onKey(key);
+        }
+    }
+
+    /**
+     * Connects first, because ServerConnection.connect empties the send queue, and sends the
+     * login once the socket is open.
+     */
+    private void login() {
+        accountName = accountField.getText().trim();
+        accountPassword = passwordField.getText().trim();
+        if (accountName.length() == 0 || accountPassword.length() == 0) {
+            showMessage("请输入账号和密码");
+            return;
+        }
+        RecordStorage.saveCredentials(accountName, accountPassword);
+        subState = 2;
+        new Thread(new Runnable() {
+            public void run() {
+                if (!ServerConnection.connected) {
+                    ServerConnection.getInstance().run();
+                }
+                if (ServerConnection.connected) {
+                    startCountdown(true, 1);
+                    ServerConnection.getInstance().sendPacket(65792);
+                }
+                subState = 1;
+            }
+        }).start();
+    }
+
+    private void handleRoleKey(int key) {
+        if (subState == 0) {
+            if (popupOptions != null) {
+                int choice = handlePopupKey(key);
+                if (choice == 0) {
+                    chooseRole();
+                } else if (choice == 1) {
+                    startCreate();
+                } else if (choice == 2 && roleIds[roleIndex] != -1L) {
+                    startCountdown(true, 1);
+                    ServerConnection.getInstance().sendPacket(65840);
+                }
+                return;
+            }
+            if (key == 1 || key == 6) {
+                roleIndex = wrapIndex(roleIndex, 1, 3, key);
+            } else if (key == -5) {
+                chooseRole();
+            } else if (key == -6) {
+                popupOptions = new String[] { "进入游戏", "创建人物", "删除人物" };
+                popupCursor = 0;
+            } else if (key == -7 || key == -11) {
+                ServerConnection.getInstance().disconnect();
+                enterState((byte) 1, 0);
+            }
+            return;
+        }
+        // Role creation: steps 0 to 2 pick race, profession and gender, 3 asks for the nickname
+        // and 4 confirms.
+        if (key == -7 || key == -11) {
+            if (itemIndex == 0) {
+                subState = 0;
+            } else {
+                itemIndex--;
+                introLabel = "下一步";
+            }
+        } else if ((key == 2 || key == 5) && itemIndex < 3) {
+            characterChoices[itemIndex] = wrapIndex(characterChoices[itemIndex], 1, RoleSelectPacketHandler.optionGroups[itemIndex].length, key);
+        } else if (key == 1 || key == 6) {
+            itemIndex = wrapIndex(itemIndex, 1, inputName.length() > 0 ? 5 : 4, key);
+        } else if (key == -5 || key == -6) {
+            if (itemIndex < 3) {
+                itemIndex++;
+            } else if (itemIndex == 3) {
+                nameField.activate();
+                ChatPanel.getInstance().showTextInput("输入昵称", inputName, "昵称", 7, 0);
+            } else if (inputName.trim().length() > 0) {
+                startCountdown(true, 1);
+                ServerConnection.getInstance().sendPacket(65824);
+            }
+        }
+    }
+
+    private void chooseRole() {
+        if (roleIds[roleIndex] == -1L) {
+            startCreate();
+            return;
+        }
+        startCountdown(true, 1);
+        ServerConnection.getInstance().sendPacket(66064);
+        // The role's shortcuts and HUD images load in the background while the map loads.
+        BackgroundTask.getInstance().schedule(2);
+    }
+
+    private void startCreate() {
+        subState = 1;
+        itemIndex = 0;
+        inputName = "";
+        introLabel = "下一步";
+        characterChoices = new int[3];
+    }
+
+    /**
+     * Moves the cursor of the open pop-up; returns the chosen row on confirm, else -1. Back
+     * closes it.
+     */
+    private int handlePopupKey(int key) {
+        if (key == 1 || key == 6) {
+            popupCursor = wrapIndex(popupCursor, 1, popupOptions.length, key);
+        } else if (key == -5 || key == -6) {
+            int choice = popupCursor;
+            popupOptions = null;
+            return choice;
+        } else if (key == -7 || key == -11) {
+            popupOptions = null;
+        }
+        return -1;
+    }
+
+    private void handleWorldKey(int key) {
+        if (player == null) {
+            return;
+        }
+        if (key == 1 || key == 6 || key == 2 || key == 5) {
+            player.walk(key);
+        } else if (key == -5) {
+            if (currentTarget == null) {
+                selectNextTarget();
+            } else if (currentTarget.getKindCode() == 2 && currentTarget.isInRange()) {
+                attackTarget();
+            } else {
+                player.spawnFrom(0);
+            }
+        } else if (key == 35) {
+            selectNextTarget();
+        } else if (key == 48) {
+            GameState.nextZone();
+        } else if (key >= 49 && key <= 57) {
+            runShortcut(key - 49);
+        } else if (key == 42) {
+            enterState((byte) 14, 6);
+        } else if (key == -6) {
+            if (currentTarget != null) {
+                if (currentTarget.isInRange() || currentTarget.getKindCode() == 0) {
+                    investigateTarget();
+                } else {
+                    player.spawnFrom(1);
+                }
+            }
+        } else if (key == -7) {
+            enterState((byte) 4, 0);
+        }
+    }
+
+    /**
+     * Targets the next visible actor after the current one.
+     */
+    private void selectNextTarget() {
+        int start = currentTarget == null ? -1 : actors.indexOf(currentTarget);
+        for (int n = 1; n <= actors.size(); n++) {
+            Walker w = (Walker) actors.elementAt((start + n) % actors.size());
+            if (w != currentTarget && w.hitsTarget()) {
+                clearState();
+                GameState.setBoard(w);
+                GameState.targetId = w.getStamp();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Keys 1 to 9 run the slot of the current set: a skill is cast on the target, an item is used
+     * and a quick action runs.
+     */
+    private void runShortcut(int slot) {
+        long[] entry = shortcutSchemes[currentSkillSet][slot];
+        if (entry[3] != 1) {
+            return;
+        }
+        if (entry[0] == 2) {
+            GameState.runQuickAction((int) entry[1]);
+        } else if (entry[0] == 1) {
+            consumeCode = entry[1];
+            ServerConnection.getInstance().sendPacket(721168);
+        } else if (entry[0] == 0 && GameState.isSlotReady(slot) && !GameState.casting) {
+            sessionId = entry[1];
+            GameState.targetId = currentTarget == null ? -1L : currentTarget.getStamp();
+            GameState.activeTimerIndex = slot;
+            GameState.cancelCast();
+        }
+    }
+
+    private void handleMenuKey(int key) {
+        if (popupOptions != null) {
+            int choice = handlePopupKey(key);
+            if (choice >= 0) {
+                runSubMenu(choice);
+            }
+            return;
+        }
+        if (key == -7 || key == -11) {
+            enterState((byte) 0, 0);
+        } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+            selectedIndex = wrapIndex(selectedIndex, 3, mainMenuItems.length, key);
+        } else {
+            // Confirm opens the entry under the cursor; a keypad key opens its cell.
+            int index = GameUiPainter.mapKeyCode(key, key == -5 || key == -6 ? selectedIndex : -1);
+            if (index >= 0 && index < mainMenuItems.length) {
+                selectedIndex = index;
+                openMainMenuEntry(selectedIndex);
+            }
+        }
+    }
+
+    private void openMainMenuEntry(int index) {
+        popupCursor = 0;
+        switch (index) {
+            case 0:
+                popupOptions = new String[] { "攻防", "称号" };
+                break;
+            case 1:
+                GameState.runQuickAction(2);
+                break;
+            case 2:
+                startCountdown(true, 1);
+                ServerConnection.getInstance().sendPacket(1179920);
+                break;
+            case 3:
+                popupOptions = new String[] { "已接任务", "可接任务" };
+                break;
+            case 4:
+                enterState((byte) 14, 20);
+                break;
+            case 5:
+                enterState((byte) 26, 7);
+                break;
+            case 6:
+                popupOptions = new String[] { "世界", "寻路", "区域" };
+                break;
+            case 7:
+                GameState.runQuickAction(12);
+                break;
+            case 8:
+                enterState((byte) 26, 9);
+                break;
+            case 9:
+                enterState((byte) 26, 6);
+                break;
+            case 10:
+                enterState((byte) 25, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void runSubMenu(int choice) {
+        if (selectedIndex == 0) {
+            if (choice == 0) {
+                GameState.runQuickAction(3);
+            } else {
+                startCountdown(true, 1);
+                ServerConnection.getInstance().sendPacket(197137);
+            }
+        } else if (selectedIndex == 3) {
+            GameState.runQuickAction(choice == 0 ? 0 : 1);
+        } else if (selectedIndex == 6) {
+            GameState.runQuickAction(9 + choice);
+        }
+    }
+
+    public void openItemSelect() {
+        startCountdown(true, 1);
+        ServerConnection.getInstance().sendPacket(131680);
+    }
+
+    public void openInfoPanel() {
+        infoText = currentCityName;
+        startCountdown(true, 1);
+        ServerConnection.getInstance().sendPacket(131664);
+    }
+
+    public void showConfirmTip() {
+        startCountdown(true, 1);
+        ServerConnection.getInstance().sendPacket(131600);
+    }
+
+    private void handleAttributeKey(int key) {
+        if (key == -7 || key == -11) {
+            bonusValues = new int[5];
+            enterState((byte) 4, 0);
+        } else if (canvasState == 5) {
+            return;
+        } else if (key == 1 || key == 6) {
+            cursorIndex = wrapIndex(cursorIndex, 1, 5, key);
+        } else if (key == 5 && sum(bonusValues) < points) {
+            bonusValues[cursorIndex]++;
+        } else if (key == 2 && bonusValues[cursorIndex] > 0) {
+            bonusValues[cursorIndex]--;
+        } else if (key == -5 || key == -6) {
+            if (points > 0 && sum(bonusValues) > 0) {
+                startCountdown(true, 1);
+                ServerConnection.getInstance().sendPacket(197152);
+                bonusValues = new int[5];
+            } else if (points == 0) {
+                startCountdown(true, 1);
+                ServerConnection.getInstance().sendPacket(197137);
+            }
+        }
+    }
+
+    private void handleTitleKey(int key) {
+        if (key == -7 || key == -11) {
+            enterState((byte) 4, 0);
+        } else if (player == null || player.titleNames == null) {
+            return;
+        } else if (key == 2 || key == 5) {
+            player.selectedTitle = wrapIndex(player.selectedTitle < 0 ? 0 : player.selectedTitle, 1, player.titleNames.length, key);
+        } else if (key == -5 || key == -6) {
+            ServerConnection.getInstance().sendPacket(197138);
+        }
+    }
+
+    private void handleShortcutKey(int key) {
+        if (key == -7 || key == -11) {
+            RecordStorage.saveProgress(String.valueOf(getTimeBase()));
+            enterState((byte) returnState, returnSubState);
+        } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+            if (listView.items != null) {
+                listView.onKey(key);
+            }
+        } else if (key >= 49 && key <= 57 && itemList != null && listView.selected < itemList.size()) {
+            long[] entry = (long[]) itemList.elementAt(listView.selected);
+            long[] slot = shortcutSchemes[currentSkillSet][key - 49];
+            slot[0] = entry[0] == 0L ? 0L : 1L;
+            slot[1] = entry[1];
+            slot[2] = entry[1];
+            slot[3] = 1;
+            showMessage("已设置到键位" + (key - 48));
+        }
+    }
+
+    /**
+     * The bag (9), the NPC shop (21) and the trade screen (22) share the bag widget below a
+     * screen-specific part.
+     */
+    private void handleItemScreenKey(int key) {
+        if (subState == 7 || subState == 10) {
+            handleSubViewKey(key, bagTab + 2, 7, 10);
+            return;
+        }
+        if (popupOptions != null) {
+            int choice = handlePopupKey(key);
+            if (choice >= 0) {
+                runItemAction(lastPopup[choice]);
+            }
+            return;
+        }
+        if (key == -7 || key == -11) {
+            if (canvasState == 22) {
+                ServerConnection.getInstance().sendPacket(657700);
+            } else {
+                ServerConnection.getInstance().sendPacket(657671);
+            }
+            GameState.clearRecords();
+            enterState((byte) 0, 0);
+        } else if (key == -5 || key == -6) {
+            openItemPopup();
+        } else if (canvasState == 21 && subState == 0) {
+            if (key == 6 && goodsIndex + gridColumns >= gridSize) {
+                setBagMode(1);
+            } else {
+                goodsIndex = wrapIndex(goodsIndex, gridColumns, gridSize, key);
+            }
+        } else if (key == 1 && subState == 1 && canvasState != 21) {
+            return;
+        } else {
+            handleMainKey(key);
+        }
+    }
+
+    private String[] lastPopup;
+
+    private void openItemPopup() {
+        Vector options = new Vector();
+        boolean hasItem = subState > 1 && itemData != null && itemData[itemIndex][2] > 0L;
+        if (canvasState == 21 && subState == 0 && goods != null && goods[goodsIndex][2] > 0L) {
+            options.addElement("买入");
+        }
+        if (hasItem) {
+            consumeCode = itemData[itemIndex][0];
+            if (canvasState == 9) {
+                options.addElement(bagTab == 1 ? "装备" : "使用");
+                options.addElement("查看");
+                options.addElement("拆分");
+                options.addElement("丢弃");
+            } else if (canvasState == 21) {
+                options.addElement("卖出");
+            } else {
+                options.addElement("放入");
+            }
+        }
+        if (canvasState == 9) {
+            options.addElement("整理");
+        } else if (canvasState == 22) {
+            options.addElement("金钱");
+            options.addElement(canSell ? "确认" : "提交");
+            options.addElement("取消交易");
+        }
+        if (options.size() == 0) {
+            return;
+        }
+        popupOptions = new String[options.size()];
+        options.copyInto(popupOptions);
+        lastPopup = popupOptions;
+        popupCursor = 0;
+    }
+
+    private void runItemAction(String option) {
+        if (option == null) {
+            return;
+        }
+        ServerConnection net = ServerConnection.getInstance();
+        if (option.equals("使用")) {
+            net.sendPacket(721168);
+        } else if (option.equals("装备")) {
+            startCountdown(true, 1);
+            net.sendPacket(917762);
+        } else if (option.equals("查看")) {
+            // The detail view of the item screens, as in the cash shop: sub-state 7, back to the tab.
+            setBagMode(7);
+            startCountdown(true, 1);
+            net.sendPacket(bagTab == 1 ? 657681 : 657682);
+        } else if (option.equals("拆分")) {
+            GameState.splitItem(itemData[itemIndex][2]);
+        } else if (option.equals("丢弃")) {
+            startCountdown(true, 1);
+            net.sendPacket(657683);
+        } else if (option.equals("整理")) {
+            startCountdown(true, 1);
+            net.sendPacket(657672);
+        } else if (option.equals("买入")) {
+            consumeCode = goods[goodsIndex][0];
+            chosenIndex = goodsIndex;
+            amount = 1L;
+            startCountdown(true, 1);
+            net.sendPacket(657697);
+        } else if (option.equals("卖出")) {
+            amount = itemData[itemIndex][2];
+            chosenIndex = itemIndex;
+            startCountdown(true, 1);
+            net.sendPacket(657701);
+        } else if (option.equals("放入")) {
+            GameState.addOrMerge(slotData, slotNames, itemData[itemIndex][4], itemData[itemIndex][0], itemData[itemIndex][1], itemData[itemIndex][2], itemData[itemIndex][3], itemNames2[itemIndex], 99L);
+        } else if (option.equals("金钱")) {
+            ChatPanel.getInstance().showPrompt("输入交易金钱数", String.valueOf(inputBuffer2[0]), 8, 2);
+        } else if (option.equals("提交")) {
+            startCountdown(true, 1);
+            net.sendPacket(657688);
+        } else if (option.equals("确认")) {
+            net.sendPacket(657699);
+        } else if (option.equals("取消交易")) {
+            net.sendPacket(657700);
+            enterState((byte) 0, 0);
+        }
+    }
+
+    private void handlePlaceListKey(int key) {
+        if (canvasState == 11 && subState == 1) {
+            if (key == -7 || key == -11 || key == -5 || key == -6) {
+                subState = 0;
+            }
+            return;
+        }
+        if (key == -7 || key == -11) {
+            enterState(canvasState == 11 && labels2 != null ? (byte) 12 : (byte) 0, 0);
+        } else if (key == -5 || key == -6) {
+            int sel = listView.getSelected();
+            if (canvasState == 10) {
+                if (cursor == null || sel >= cursor.length) {
+                    return;
+                }
+                cursorX = cursor[sel][0];
+                cursorY = cursor[sel][1];
+                selectedPrice = commandIds[sel];
+                startCountdown(true, 1);
+                ServerConnection.getInstance().sendPacket(131616);
+            } else {
+                // The area's picture comes back as 2/0x230 into pendingImage.
+                routeIndex = sel;
+                pendingImage = null;
+                subState = 1;
+                startCountdown(true, 1);
+                ServerConnection.getInstance().sendPacket(131632);
+            }
+        } else {
+            listView.onKey(key);
+        }
+    }
+
+    private void handleWorldMapKey(int key) {
+        int count = mapData == null ? 0 : mapData.length / 2;
+        if (key == -7 || key == -11) {
+            enterState((byte) 0, 0);
+        } else if (count > 0 && (key == 1 || key == 6 || key == 2 || key == 5)) {
+            routeTarget = wrapIndex(routeTarget < 0 ? 0 : routeTarget, 1, count, key == 1 || key == 2 ? 2 : 5);
+            centerViewOnNode();
+        } else if ((key == -5 || key == -6) && routeTarget >= 0) {
+            infoText = labels2[routeTarget * 2];
+            startCountdown(true, 1);
+            ServerConnection.getInstance().sendPacket(131664);
+        }
+    }
+
+    private void handleMissionKey(int key) {
+        if (subState == 7 || subState == 10) {
+            handleSubViewKey(key, 2, 7, 10);
+            return;
+        }
+        if (popupOptions != null) {
+            int choice = handlePopupKey(key);
+            if (choice >= 0) {
+                runMissionAction(lastPopup[choice]);
+            }
+            return;
+        }
+        if (subState == 1) {
+            if (key == -7 || key == -11) {
+                enterState((byte) 0, 0);
+            } else if ((key == -5 || key == -6) && listView.items != null && listView.items.length > 0) {
+                // The NPC's list asks the NPC about the mission; the own lists ask for its detail.
+                GameState.ready = false;
+                confirmIndex = 0;
+                setInputText("");
+                subState = 2;
+                startCountdown(true, 1);
+                ServerConnection.getInstance().sendPacket(missionsFromNpc ? 524576 : 524832);
+            } else {
+                listView.onKey(key);
+            }
+            return;
+        }
+        if (key == -7 || key == -11) {
+            subState = cityNames != null && cityNames.length > 0 ? 1 : 0;
+            if (subState == 0) {
+                enterState((byte) 0, 0);
+            }
+        } else if (key == 1 || key == 6) {
+            if (GameUiPainter.colorSpans.size() > 0) {
+                confirmIndex = wrapIndex(confirmIndex, 1, GameUiPainter.colorSpans.size(), key);
+            } else {
+                messageList.scrollByKey(key);
+            }
+        } else if (key == -5 && confirmIndex < eventPoints.size()) {
+            runMissionAction("寻路");
+        } else if (key == -5 || key == -6) {
+            Vector options = new Vector();
+            if (missionsFromNpc && (GameState.selectedIndex == 1 || GameState.selectedIndex == 3)) {
+                options.addElement(GameState.selectedIndex == 1 ? "接受" : "完成");
+            }
+            if (!missionsFromNpc && (eventPoints.size() > 0 || homeName != null)) {
+                options.addElement("寻路");
+            }
+            if (!missionsFromNpc && hasDiscard) {
+                options.addElement("放弃");
+            }
+            if (rewardItems.size() > 0) {
+                options.addElement("查看奖励");
+            }
+            if (options.size() > 0) {
+                popupOptions = new String[options.size()];
+                options.copyInto(popupOptions);
+                lastPopup = popupOptions;
+                popupCursor = 0;
+            }
+        }
+    }
+
+    private void runMissionAction(String option) {
+        if (option.equals("查看奖励")) {
+            // Reward kind 2 is equipment, 3 another item: the two item detail requests.
+            long[] reward = (long[]) rewardItems.elementAt(0);
+            consumeCode = reward[0];
+            setBagMode(7);
+            startCountdown(true, 1);
+            ServerConnection.getInstance().sendPacket(reward[3] == 2L ? 657681 : 657682);
+        } else if (option.equals("放弃")) {
+            startCountdown(true, 1);
+            ServerConnection.getInstance().sendPacket(524848);
+        } else if (option.equals("寻路")) {
+            if (confirmIndex < eventPoints.size()) {
+                short[] p = (short[]) eventPoints.elementAt(confirmIndex);
+                cursorX = p[0];
+                cursorY = p[1];
+            } else {
+                cursorX = homeX;
+                cursorY = homeY;
+            }
+            startCountdown(true, 1);
+            ServerConnection.getInstance().sendPacket(131616);
+        } else {
+            // Accept or hand in; 8/0x130 answers only a failure with a message.
+            ServerConnection.getInstance().sendPacket(524592);
+            subState = 1;
+        }
+    }
+
+    private void handleNpcKey(int key) {
+        String[] rows = npcRows();
+        if (key == -7 || key == -11) {
+            enterState((byte) 0, 0);
+        } else if ((key == 1 || key == 6) && rows.length > 0) {
+            GameState.countA = wrapIndex(GameState.countA, 1, rows.length, key);
+        } else if ((key == -5 || key == -6) && GameState.countA < rows.length) {
+            int row = GameState.countA;
+            int labels = GameState.labelTable == null ? 0 : GameState.labelTable.length;
+            if (row < labels) {
+                showMessage(GameState.labelTable[row][1]);
+                return;
+            }
+            int code = 0;
+            for (int i = 0, n = labels; i < cachedData.length; i++) {
+                if (cachedData[i] != 2) {
+                    if (n == row) {
+                        code = cachedData[i];
+                        break;
+                    }
+                    n++;
+                }
+            }
+            runNpcService(code);
+        }
+    }
+
+    /**
+     * The NPC services by button code (npcServiceNames).
+     */
+    private void runNpcService(int code) {
+        ServerConnection net = ServerConnection.getInstance();
+        if (code == 1) {
+            dialogIndex = 0;
+            missionsFromNpc = true;
+            enterState((byte) 15, 0);
+        } else if (code == 3) {
+            goods = null;
+            goodsIndex = 0;
+            enterState((byte) 21, 0);
+        }
+        startCountdown(true, 1);
+        switch (code) {
+            case 1:
+                net.sendPacket(524560);
+                break;
+            case 3:
+                net.sendPacket(657696);
+                net.sendPacket(657673);
+                break;
+            case 4:
+                // The warehouse: while action is 7 the goods and the bag page that follow open
+                // ChatPanel's warehouse screen (ItemProtocol, ChatPanel.isBagView).
+                action = 7;
+                if (itemData == null) {
+                    GameState.resetNames();
+                }
+                ChatPanel.getInstance().openCategory(0);
+                net.sendPacket(657673);
+                break;
+            case 5:
+                tickCountdown();
+                enterState((byte) 14, 60);
+                break;
+            case 6:
+                ChatPanel.getInstance().queueCommand(853520);
+                break;
+            case 7:
+                net.sendPacket(2228528);
+                break;
+            case 8:
+                ChatPanel.getInstance().queueCommand(1573408);
+                break;
+            case 14:
+                net.sendPacket(2162960);
+                break;
+            default:
+                tickCountdown();
+                break;
+        }
+    }
+
+    private void handleSkillKey(int key) {
+        if (subState == 1) {
+            if (key == -7 || key == -11) {
+                subState = 0;
+            } else if (key == 1 || key == 6) {
+                keyPanel.scrollByKey(key);
+            }
+            return;
+        }
+        if (key == -7 || key == -11) {
+            enterState((byte) 4, 2);
+        } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+            int col = cursorIndex / 5;
+            int row = cursorIndex % 5;
+            if (key == 1 || key == 6) {
+                row = wrapIndex(row, 1, 5, key);
+            } else {
+                col = wrapIndex(col, 1, 3, key);
+            }
+            cursorIndex = col * 5 + row;
+            GameState.targetId = selectedSkillId();
+            selectedLevel = skillTables == null ? 0 : (int) skillTables[0][col][row];
+        } else if (key == -5 && skillTables != null) {
+            GameState.targetId = selectedSkillId();
+            startCountdown(true, 1);
+            ServerConnection.getInstance().sendPacket(1180176);
+        } else if (key == -6 && skillTables != null) {
+            GameState.targetId = selectedSkillId();
+            selectedLevel = (int) skillTables[0][cursorIndex / 5][cursorIndex % 5];
+            startCountdown(true, 1);
+            ServerConnection.getInstance().sendPacket(1179936);
+        }
+    }
+
+    /**
+     * The skill ids follow the tree position: branch * 5 + row + 1 above the profession's basic
+     * attack id.
+     */
+    private long selectedSkillId() {
+        return SpellEffect.idForIndex(player == null ? 0 : (player.getImageSet() + 1) % 2) + cursorIndex + 1;
+    }
+
+    private void handleHelpKey(int key) {
+        if (subState == 1) {
+            helpScreen.handleKey(key);
+            return;
+        }
+        if (key == -7 || key == -11) {
+            enterState((byte) 4, 10);
+        } else if (key == 1 || key == 6) {
+            selectedIndex = wrapIndex(selectedIndex, 1, helpScreen.texts.length, key);
+        } else if (key == -5 || key == -6) {
+            helpScreen.setTexts(GameUiPainter.wrapText(helpScreen.texts[selectedIndex], screenWidth - ScrollList.padding * 2 - ScrollList.barMargin, Game.smallFont));
+            subState = 1;
+        }
+    }
+
+    private void handleTreasureKey(int key) {
+        if (subState == 0) {
+            if (key == -7 || key == -11) {
+                enterState((byte) 0, 0);
+            } else if (key == -5 || key == -6) {
+                TreasureProtocol.treasureId = mapId;
+                TreasureProtocol.entryId = itemIds[listView.getSelected()];
+                startCountdown(true, 1);
+                ServerConnection.getInstance().sendPacket(2162960);
+            } else {
+                listView.onKey(key);
+            }
+            return;
+        }
+        if (key == -7 || key == -11) {
+            if (TreasureProtocol.popupShown) {
+                TreasureProtocol.popupShown = false;
+                if (popupQueue != null && popupQueue.size() > 0) {
+                    String[] next = (String[]) popupQueue.elementAt(0);
+                    popupQueue.removeElementAt(0);
+                    TreasureProtocol.popupShown = true;
+                    pageTitle = next[0];
+                    linkList = new Vector();
+                    linkInfo = new Vector();
+                    TreasureProtocol.parseTreasureText(next[1], linkList, linkInfo);
+                    pageTop = 0;
+                    return;
+                }
+                enterState((byte) 0, 0);
+            } else if (subMapId > 0) {
+                TreasureProtocol.treasureId = mapId;
+                TreasureProtocol.entryId = subMapId;
+                startCountdown(true, 1);
+                ServerConnection.getInstance().sendPacket(2162960);
+            } else {
+                enterState((byte) 0, 0);
+            }
+        } else if (key == 1 || key == 6) {
+            int links = linkInfo == null ? 0 : linkInfo.size();
+            if (links > 0) {
+                confirmIndex = wrapIndex(confirmIndex, 1, links, key);
+            }
+            pageTop += key == 6 ? 1 : pageTop > 0 ? -1 : 0;
+        } else if ((key == -5 || key == -6) && linkInfo != null && confirmIndex < linkInfo.size()) {
+            String[] info = (String[]) linkList.elementAt(Integer.parseInt((String) linkInfo.elementAt(confirmIndex)));
+            if (!info[0].equals("1") && !info[0].equals("3")) {
+                return;
+            }
+            if (info[2].indexOf("*") >= 0) {
+                TreasureProtocol.setTreasureIds(info[2]);
+            } else {
+                TreasureProtocol.treasureId = mapId;
+                TreasureProtocol.entryId = Long.parseLong(info[2].trim());
+            }
+            startCountdown(true, 1);
+            ServerConnection.getInstance().sendPacket(2162960);
+        }
+    }
+
+    // ------------------------------------------------------------------ pointer
+
+    /**
+     * Fires the listener of the first box of the group that contains the point.
+     */
+    private static boolean fire(HighlightBox[] group, int x, int y) {
+        for (int j = 0; j < group.length; j++) {
+            HighlightBox box = group[j];
+            if (box != null && box.listener != null && x >= box.x && y >= box.y && x < box.x + box.width && y < box.y + box.height) {
+                box.highlighted = true;
+                box.listener.onPerformed(box);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A press fires the listener of the touch area or highlight box under it.
+     */
+    protected void pointerPressed(int x, int y) {
+        if (!busy) {
+            return;
+        }
+        synchronized (lock) {
+            for (int i = TouchGroupManager.activeGroups.size() - 1; i >= 0; i--) {
+                if (fire((HighlightBox[]) TouchGroupManager.activeGroups.elementAt(i), x, y)) {
+                    return;
+                }
+            }
+            // The buttons ChatPanel registers while it paints (ChatPanel.addButton).
+            if (canvasState == 14) {
+                Vector boxes = ChatPanel.getInstance().itemList;
+                HighlightBox[] group = new HighlightBox[boxes.size()];
+                boxes.copyInto(group);
+                if (fire(group, x, y)) {
+                    return;
+                }
+            }
+        }
+    }
+}

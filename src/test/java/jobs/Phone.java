@@ -1,0 +1,186 @@
+package jobs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import standin.StandInServer;
+
+/**
+ * The real MIDlet, run headless in this JVM by MicroEmulator's MIDlet class loader from
+ * target/classes, its JAD pointing at a stand-in server on a free loopback port. The game's classes
+ * live in that loader, so they are reached by name through it, not through this class path.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    final StandInServer server;
+    final MIDlet midlet;
+    final ClassLoader loader;
+
+    private Phone(StandInServer server, MIDlet midlet) {
+        this.server = server;
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
+    }
+
+    /** A phone against a new stand-in server. */
+    static Phone start() throws Exception {
+        return start(StandInServer.start(0));
+    }
+
+    static Phone start(StandInServer server) throws Exception {
+        File jad = File.createTempFile("phone", ".jad");
+        jad.deleteOnExit();
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8")) {
+            w.write("MIDlet-1: RPG,,Game\nMIDlet-Name: RPG\nMIDlet-Vendor: RPG\nMIDlet-Version: 1.23\n"
+                    + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
+                    + "Server-Url: socket://127.0.0.1:" + server.getPort() + "\n");
+        }
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes",
+                "--propertiesjad", jad.getPath(), "Game"});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet now = MIDletBridge.getCurrentMIDlet();
+            if (now != null && now != before && display(now).getCurrent() instanceof Canvas) {
+                Phone phone = new Phone(server, now);
+                phone.await("the preload", () -> phone.integer("GameScreen.frameTick") > 0, 20000);
+                return phone;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not show its canvas");
+    }
+
+    private static DisplayAccess display(MIDlet midlet) {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    Displayable current() {
+        return display(midlet).getCurrent();
+    }
+
+    /** Presses and releases each key as the device sends it, letting a few frames pass after each. */
+    void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            display(midlet).keyPressed(key);
+            display(midlet).keyReleased(key);
+            frames(2);
+        }
+    }
+
+    /** Presses the keys of the digits in the text, as the keypad sends them. */
+    void type(String digits) throws InterruptedException {
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+    }
+
+    /** Fires the command with this label on the screen shown (a form or text box), as its soft key would. */
+    void command(String label) throws Exception {
+        Displayable screen = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) commands.invoke(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+                listener.setAccessible(true);
+                ((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
+                frames(2);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /** Waits until the game loop has run this many more frames. */
+    void frames(int count) throws InterruptedException {
+        int start = integer("GameScreen.frameTick");
+        long end = System.currentTimeMillis() + 5000;
+        while (integer("GameScreen.frameTick") - start < count && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    void await(String what, BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    void await(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, condition, 10000);
+    }
+
+    /** A static field of the game, "Class.field", read through the MIDlet's class loader. */
+    Object get(String path) {
+        try {
+            int dot = path.indexOf('.');
+            Field f = loader.loadClass(path.substring(0, dot)).getDeclaredField(path.substring(dot + 1));
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(path, e);
+        }
+    }
+
+    int integer(String path) {
+        return ((Number) get(path)).intValue();
+    }
+
+    /** A field of one of the game's objects. */
+    static Object field(Object target, String name) {
+        try {
+            for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(target);
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                }
+            }
+            throw new AssertionError("no field " + name + " on " + target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(name, e);
+        }
+    }
+
+    /** Calls a method of the game by name: on a class ("Class.method") or on an object. */
+    Object call(Object target, String name, Object... args) {
+        try {
+            Class<?> c = target instanceof String ? loader.loadClass((String) target) : target.getClass();
+            for (; c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                        m.setAccessible(true);
+                        return m.invoke(target instanceof String ? null : target, args);
+                    }
+                }
+            }
+            throw new AssertionError("no method " + name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(name, e);
+        }
+    }
+}
