@@ -17,6 +17,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
 
 import standin.StandInServer;
 
@@ -53,6 +54,7 @@ final class Phone {
                     + "Server-Url: socket://127.0.0.1:" + server.getPort() + "\n");
         }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Logger.removeAllAppenders();
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes",
                 "--propertiesjad", jad.getPath(), "Game"});
         long end = System.currentTimeMillis() + 20000;
