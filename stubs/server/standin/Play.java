@@ -1,7 +1,7 @@
 /*
  * The start command's launcher: the stand-in server (the game's server can't be had) on the given port,
- * then the MIDlet in MicroEmulator's window, loaded from the jar and JAD as a phone would load it.
- * Run: java -cp TEST_CLASSPATH standin.Play PORT JAD
+ * then the MIDlet in MicroEmulator's window (240x320), loaded from its jar with the JAD's properties.
+ * Run: java -cp TEST_CLASSPATH standin.Play PORT JAR JAD
  */
 package standin;
 
@@ -9,6 +9,7 @@ public final class Play {
 
     public static void main(String[] args) throws Exception {
         StandInServer.start(Integer.parseInt(args[0]));
-        org.microemu.app.Main.main(new String[] {"--resizableDevice", "240", "320", args[1]});
+        org.microemu.app.Main.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", args[1],
+                "--propertiesjad", args[2], "Game"});
     }
 }
