@@ -459,6 +459,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         canvasState = state;
         subState = sub;
         switch (state) {
+            case 0:
+                // A system pop-up that came while another screen was open shows on the way back.
+                if (!TreasureProtocol.popupShown && popupQueue != null && popupQueue.size() > 0) {
+                    showQueuedPopup();
+                }
+                break;
             case 1:
                 loginFocus = 0;
                 break;
@@ -2805,6 +2811,23 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
+    /**
+     * Shows the oldest system pop-up that TreasureProtocol queued, as it shows one that comes in
+     * the world.
+     */
+    private void showQueuedPopup() {
+        String[] next = (String[]) popupQueue.elementAt(0);
+        popupQueue.removeElementAt(0);
+        TreasureProtocol.popupShown = true;
+        mapId = 1;
+        subMapId = -1;
+        pageTitle = next[0];
+        linkList = new Vector();
+        linkInfo = new Vector();
+        TreasureProtocol.parseTreasureText(next[1], linkList, linkInfo);
+        enterState((byte) 33, 1);
+    }
+
     private void handleTreasureKey(int key) {
         if (subState == 0) {
             if (key == -7 || key == -11) {
@@ -2821,18 +2844,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (key == -7 || key == -11) {
             if (TreasureProtocol.popupShown) {
+                // Closing a pop-up shows the next queued one, if any (enterState 0).
                 TreasureProtocol.popupShown = false;
-                if (popupQueue != null && popupQueue.size() > 0) {
-                    String[] next = (String[]) popupQueue.elementAt(0);
-                    popupQueue.removeElementAt(0);
-                    TreasureProtocol.popupShown = true;
-                    pageTitle = next[0];
-                    linkList = new Vector();
-                    linkInfo = new Vector();
-                    TreasureProtocol.parseTreasureText(next[1], linkList, linkInfo);
-                    pageTop = 0;
-                    return;
-                }
                 enterState((byte) 0, 0);
             } else if (subMapId > 0) {
                 TreasureProtocol.treasureId = mapId;

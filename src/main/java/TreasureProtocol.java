@@ -95,11 +95,8 @@ public class TreasureProtocol {
 			case 784 :{
 				
 					System.out.println("--------------------------系统弹出面板-----------------------------");
-					GameScreen.getInstance().mapId = 1;
-					GameScreen.getInstance().subMapId = -1;
 					String message2 = data.readUTF2();
 					String str2 = data.readUTF2();
-					GameScreen.getInstance().subMapId = -1;
 					// While another state is active or a popup is already showing, [title,
 					// content] pairs are queued. The queue is created on first use.
 					if (GameScreen.getInstance().canvasState != 0 || TreasureProtocol.popupShown) {
@@ -115,6 +112,9 @@ public class TreasureProtocol {
 						GameScreen.getInstance().popupQueue.addElement(tem);
 					} else {
 						TreasureProtocol.popupShown = true;
+						// Set only when shown, so a queued pop-up leaves an open book's ids alone.
+						GameScreen.getInstance().mapId = 1;
+						GameScreen.getInstance().subMapId = -1;
 						GameScreen.getInstance().pageTitle = message2;
 						GameScreen.getInstance().linkList = new Vector();
 						GameScreen.getInstance().linkInfo = new Vector();

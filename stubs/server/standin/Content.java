@@ -216,10 +216,10 @@ final class Content {
     /** Dungeons: id, map, title, text, NPC that lists it. */
     static final Object[][] DUNGEONS_LIST = {{"1", "妖洞", "妖洞副本", "洞中小妖成群，山大王坐镇。", 3L}};
 
-    /** Treasure book entries: book, entry, parent, title, content (null: it lists its children). */
+    /** Treasure book entries: book, entry, parent, title, content (null: it lists its children); "#*1title*entry#" links. */
     static final Object[][] BOOK_ENTRIES = {
         {1L, 1L, 0L, "游戏宝典", null},
-        {1L, 2L, 1L, "新手入门", "方向键行走，确定键攻击，右软键打开菜单。"},
+        {1L, 2L, 1L, "新手入门", "方向键行走，确定键攻击，右软键打开菜单。#*1职业介绍*3#"},
         {1L, 3L, 1L, "职业介绍", "战士近身肉搏，法师远程施法。"},
     };
 

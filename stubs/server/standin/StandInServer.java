@@ -4,7 +4,8 @@
  * and a dungeon with portals, NPCs, shops, missions, monsters, items, skills, friends, teams, guilds,
  * mail, trade and chat), computing each reply from the request. No AI, balance or storage: the world
  * lives as long as the process. Item-mall purchases are paid with real money through the carrier, so
- * they are answered unpaid unless a test sets mallPaid.
+ * they are answered unpaid unless a test sets mallPaid. Each line typed into its console goes to every
+ * player in the world as a system pop-up, as an operator's announcement.
  * Run: java -cp CLASSES standin.StandInServer [PORT]   (default port 4321)
  */
 package standin;
@@ -74,6 +75,33 @@ public final class StandInServer {
         return new ArrayList<>();
     }
 
+    /** A system pop-up (33/0x310: title, text) to every role in the world. */
+    public void announce(String title, String text) {
+        synchronized (world) {
+            for (World.Role r : world.onlineRoles()) {
+                world.send(r, 0x210310, new Out().u(title).u(text));
+            }
+        }
+    }
+
+    /** Sends each line typed into the console as an announcement, in the background. */
+    void readConsole() {
+        Thread console = new Thread(() -> {
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+            try {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (!line.trim().isEmpty()) {
+                        announce("系统公告", line.trim());
+                    }
+                }
+            } catch (IOException e) {
+                // no console
+            }
+        }, "stand-in console");
+        console.setDaemon(true);
+        console.start();
+    }
+
     private void accept() {
         while (!socket.isClosed()) {
             try {
@@ -117,6 +145,7 @@ public final class StandInServer {
     public static void main(String[] args) throws Exception {
         StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 4321);
         System.out.println("[stand-in] game server stand-in listening on 127.0.0.1:" + server.getPort());
+        server.readConsole();
         Thread.currentThread().join();
     }
 }
