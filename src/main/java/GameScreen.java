@@ -1021,6 +1021,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         // The equipment piece images that SpriteRenderer draws over a sprite by PathWalker's table.
         PathWalker.bytesCache = Game.loadResource(15);
         getGridImage(0L);
+        // The background music, on from the start when the 背景音乐 setting was left on.
+        if (RecordStorage.storedFlag) {
+            MusicPlayer.toggleMute();
+        }
     }
 
     /**

@@ -375,9 +375,10 @@ public class MenuScreen {
             subState = 0;
             cursors[0] = 0;
             RecordStorage.saveSettings();
+            RecordStorage.saveStoredFlag();
         } else if (key == 1 || key == 6) {
             GameScreen.getInstance();
-            cursors[0] = GameScreen.wrapIndex(cursors[0], 1, 4, key);
+            cursors[0] = GameScreen.wrapIndex(cursors[0], 1, 5, key);
         } else if (key == 2 || key == 5) {
             //选择
             if (cursors[0] == 0) {
@@ -398,6 +399,10 @@ public class MenuScreen {
                 ServerConnection.getInstance().sendPacket(328976);
             } else if (cursors[0] == 3) {
                 GameState.showClan = !GameState.showClan;
+            } else if (cursors[0] == 4) {
+                // The background music; storedFlag keeps it for the next start.
+                MusicPlayer.toggleMute();
+                RecordStorage.storedFlag = MusicPlayer.enabled;
             }
         }
     }
@@ -827,10 +832,10 @@ public class MenuScreen {
 
         int startY = (screenH - 3 * GameState.iconImage3Height) >> 1;
 
-        String[] names = {"主题颜色", "文字行数", "P  K设置", "同族显示"};
+        String[] names = {"主题颜色", "文字行数", "P  K设置", "同族显示", "背景音乐"};
         // Rows 2 and 3 have their numbers replaced by on/off text below, so the level and the
         // constant 1 are never drawn.
-        int[] values = {colorIndex, GameScreen.chatMaxLines, MusicPlayer.volume, 1};
+        int[] values = {colorIndex, GameScreen.chatMaxLines, MusicPlayer.volume, 1, 1};
 
         int margin = 8;
         // width of the value column
@@ -860,6 +865,8 @@ public class MenuScreen {
                 valStr = GameState.pkEnabled ? "开" : "关";
             } else if (i == 3) {
                 valStr = GameState.showClan ? "开" : "关";
+            } else if (i == 4) {
+                valStr = MusicPlayer.enabled ? "开" : "关";
             }
             g.drawString("-", x + 12, y - 5, 20);
             g.drawString(valStr, x + (listW - Game.smallFont.stringWidth(valStr)) / 2, y, 20);

@@ -42,7 +42,7 @@ public class MusicPlayer {
 		}
 		stopCurrent();
 		try {
-			if (players[index] == null) {
+			if (players == null || players[index] == null) {
 				initPlayers();
 			}
 			if (players[index] != null) {
