@@ -55,7 +55,7 @@ final class Phone {
         }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Logger.removeAllAppenders();
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes",
+        Headless.main(new String[] {"--resizableDevice", screen[0], screen[1], "--appclasspath", "target/classes",
                 "--propertiesjad", jad.getPath(), "Game"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
@@ -185,4 +185,7 @@ final class Phone {
             throw new AssertionError(name, e);
         }
     }
+
+    /** The screen of the phones started next, width and height; a test may set a small handset's. */
+    static String[] screen = {"240", "320"};
 }
