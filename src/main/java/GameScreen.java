@@ -2073,7 +2073,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             showMessage("请输入账号和密码");
             return;
         }
-        RecordStorage.saveCredentials(accountName, accountPassword);
         subState = 2;
         new Thread(new Runnable() {
             public void run() {

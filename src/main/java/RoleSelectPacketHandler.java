@@ -52,6 +52,8 @@ public class RoleSelectPacketHandler {
 		switch (code) {
 		case 0x100:
 			if (stream.readByte() == 0) {
+				// The account is remembered for the next start once the server has accepted it.
+				RecordStorage.saveCredentials(GameScreen.accountName, GameScreen.accountPassword);
 				ServerConnection.getInstance().sendPacket(65808);
 				// When the login succeeds, the character list is requested and keep-alive is
 				// switched on.
