@@ -2134,7 +2134,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (itemIndex == 3) {
                 nameField.activate();
                 ChatPanel.getInstance().showTextInput("输入昵称", inputName, "昵称", 7, 0);
-            } else if (inputName.trim().length() > 0) {
+            } else {
+                // An empty or taken name is the server's to refuse, with its message.
                 startCountdown(true, 1);
                 ServerConnection.getInstance().sendPacket(65824);
             }
