@@ -185,4 +185,23 @@ final class Phone {
             throw new AssertionError(name, e);
         }
     }
+
+    /**
+     * Closes the program and starts it again on the same phone: MicroEmulator destroys this MIDlet
+     * and loads a new one in a new class loader, so only the phone's record store carries over.
+     */
+    Phone restart() throws Exception {
+        Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            MIDlet now = MIDletBridge.getCurrentMIDlet();
+            if (now != midlet && now != null && display(now).getCurrent() instanceof Canvas) {
+                Phone phone = new Phone(server, now);
+                phone.await("the preload", () -> phone.integer("GameScreen.frameTick") > 0, 20000);
+                return phone;
+            }
+        }
+        throw new AssertionError("the MIDlet did not start again");
+    }
 }
