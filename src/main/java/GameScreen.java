@@ -2079,10 +2079,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void login() {
         accountName = accountField.getText().trim();
         accountPassword = passwordField.getText().trim();
-        if (accountName.length() == 0 || accountPassword.length() == 0) {
-            showMessage("请输入账号和密码");
-            return;
-        }
         subState = 2;
         new Thread(new Runnable() {
             public void run() {
