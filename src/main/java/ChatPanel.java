@@ -1857,6 +1857,8 @@ public class ChatPanel {
         GameScreen.getInstance().chatPanel2.setItems(GameUiPainter.wrapText(str, Game.cjkCharWidth * 10, Game.smallFont));
         GameScreen.getInstance().dialogTitle = "\u7cfb\u7edf\u63d0\u793a";
         this.exitRequested = true;
+        // A notice answers the request that was waited for.
+        GameScreen.getInstance().tickCountdown();
     }
 
     public void sendChat(String text) {

@@ -170,6 +170,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static Vector itemList = new Vector();
     public static String[] itemNames;
     public static String hintText = "";
+    private static String[] shortcutRows;
+    private static String[] shortcutSource;
     public static int lockedLimit;
 
     // Bag, shop and warehouse grids
@@ -477,6 +479,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 14:
                 ChatPanel.getInstance().openScreen(sub);
+                break;
+            case 8:
+                // The shortcut setup list is rebuilt from the skill-list reply that follows.
+                itemList = new Vector();
+                itemNames = null;
                 break;
             case 11:
                 if (linkNames != null) {
@@ -805,9 +812,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
+    /**
+     * The skill detail (GameUiPainter.drawBackground): the description goes to text slot 0, which
+     * keyPanel paints as its row 0, and the skill's level, read into currentValue, is shown as
+     * playerLevel.
+     */
     public void setDescription(String text) {
-        keyPanel.setItems(GameUiPainter.wrapText(text, screenWidth - ScrollList.padding * 2 - ScrollList.barMargin, Game.smallFont));
-        keyPanel.setWidth(screenWidth);
+        GameUiPainter.setSegmentedText(0, text);
+        keyPanel.setRowLength(0, GameUiPainter.lineCounts[0]);
+        playerLevel = (int) currentValue;
         subState = 1;
     }
 
@@ -1064,6 +1077,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             Walker w = (Walker) actors.elementAt(i);
             if (w.getKindCode() == kindCode && w.getStamp() == stamp) {
                 w.paint(g);
+                // Its name and title, over the sprite that paint has just placed.
+                w.paintLabels(g);
                 return;
             }
         }
@@ -1371,6 +1386,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 26:
+                    // The pop-up menus (role, revive, system) stand over the world.
+                    if (MenuScreen.state >= 7 && MenuScreen.state <= 9) {
+                        drawWorldLayers(g);
+                    }
                     MenuScreen.getInstance().paint(g);
                     break;
                 case 33:
@@ -1437,19 +1456,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         int left = screenWidth - cell * 9 >> 1;
         for (int i = 0; i < 9; i++) {
             int x = left + i * cell;
-            g.setColor(borderColor);
-            g.fillRect(x, top, cell - 1, cell - 1);
-            g.setColor(highlightColor);
-            g.drawRect(x, top, cell - 1, cell - 1);
             long[] slot = shortcutSchemes[currentSkillSet][i];
-            if (slot[3] == 1) {
-                Image icon = getGridImage(slot[2]);
-                if (icon != null) {
-                    g.drawImage(icon, x + cell / 2, top + cell / 2, 3);
-                }
-            }
+            // A skill slot whose cooldown runs shows its icon grey and the seconds left.
+            long wait = GameState.isSlotReady(i) && GameState.playTime[i][2] == 0 ? GameState.playTime[i][0] - (System.currentTimeMillis() - GameState.playTime[i][1]) : 0L;
+            GameUiPainter.drawFrame(g, slot[3] == 1 ? getGridImage(slot[2]) : null, x, top, false, wait <= 0L);
             g.setColor(textColor);
             g.drawString(String.valueOf(i + 1), x + 1, top, 20);
+            if (wait > 0L) {
+                g.drawString(String.valueOf(wait / 1000L + 1), x + cell - 2, top + cell - Game.fontHeight, 24);
+            }
         }
         ChatPanel.getInstance().graphics = g;
         ChatPanel.getInstance().updateFloatingMessages(top - Game.fontHeight * chatMaxLines);
@@ -1680,15 +1695,35 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void paintShortcuts(Graphics g) {
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        if (itemNames != null && itemNames.length > 0) {
-            if (listView.items != itemNames) {
-                listView.setItems(itemNames, screenWidth, GameState.iconImage3Height);
-            }
-            listView.drawItems(g, "快捷键", null, null, "返回");
-        } else {
-            drawText(g, "快捷键");
+        int quick = shortcutRow() - (itemNames == null ? 0 : itemNames.length);
+        drawText(g, "快捷键");
+        int top = Game.fontHeight + 5;
+        int height = listView.visibleCount * (listView.itemHeight - 1);
+        listView.drawItemsAt(g, null, top, height, null, "返回");
+        if (quick >= 0) {
+            GameUiPainter.drawWrappedText(g, GameState.actionDescriptions[quick][1], 6, top + height + 4, screenWidth - 12, 0, textColor);
         }
         GameUiPainter.drawWrappedText(g, hintText, 6, screenHeight - GameState.iconImage3Height - Game.fontHeight * 2, screenWidth - 12, 0, textColor);
+    }
+
+    /**
+     * The rows of the shortcut setup list, rebuilt when a skill-list reply has replaced
+     * itemNames: its skills and items (itemList), then the quick actions of runQuickAction.
+     * Returns the selected row.
+     */
+    private static int shortcutRow() {
+        if (listView.items != shortcutRows || shortcutSource != itemNames) {
+            int n = itemNames == null ? 0 : itemNames.length;
+            shortcutSource = itemNames;
+            shortcutRows = new String[n + GameState.actionDescriptions.length];
+            for (int i = 0; i < shortcutRows.length; i++) {
+                shortcutRows[i] = i < n ? itemNames[i] : GameState.actionDescriptions[i - n][0];
+            }
+            listView.setItems(shortcutRows, screenWidth, GameState.iconImage3Height);
+            // Three rows fewer, for the texts under the list.
+            listView.setItemsFit(shortcutRows, listView.visibleCount - 3, screenWidth, GameState.iconImage3Height);
+        }
+        return listView.selected;
     }
 
     private void paintBag(Graphics g) {
@@ -2243,7 +2278,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (entry[0] == 1) {
             consumeCode = entry[1];
             ServerConnection.getInstance().sendPacket(721168);
-        } else if (entry[0] == 0 && GameState.isSlotReady(slot) && !GameState.casting) {
+        } else if (entry[0] == 0 && GameState.isSlotReady(slot) && GameState.playTime[slot][2] == 1 && !GameState.casting) {
             sessionId = entry[1];
             GameState.targetId = currentTarget == null ? -1L : currentTarget.getStamp();
             GameState.activeTimerIndex = slot;
@@ -2387,15 +2422,30 @@ public class GameScreen extends FullCanvas implements Runnable {
             RecordStorage.saveProgress(String.valueOf(getTimeBase()));
             enterState((byte) returnState, returnSubState);
         } else if (key == 1 || key == 6 || key == 2 || key == 5) {
-            if (listView.items != null) {
-                listView.onKey(key);
-            }
-        } else if (key >= 49 && key <= 57 && itemList != null && listView.selected < itemList.size()) {
-            long[] entry = (long[]) itemList.elementAt(listView.selected);
+            shortcutRow();
+            listView.onKey(key);
+        } else if (key >= 49 && key <= 57) {
+            int row = shortcutRow();
+            int n = itemNames == null ? 0 : itemNames.length;
             long[] slot = shortcutSchemes[currentSkillSet][key - 49];
-            slot[0] = entry[0] == 0L ? 0L : 1L;
-            slot[1] = entry[1];
-            slot[2] = entry[1];
+            if (row >= n) {
+                slot[0] = 2;
+                slot[1] = row - n;
+                slot[2] = GameState.actionDefinitions[row - n][2];
+            } else {
+                long[] entry = (long[]) itemList.elementAt(row);
+                slot[0] = entry[0] == 0L ? 0L : 1L;
+                slot[1] = entry[1];
+                slot[2] = entry[1];
+                if (entry[0] == 0L) {
+                    // The skill's detail, read with castReady, gives the slot its cast and
+                    // cooldown times.
+                    GameState.activeTimerIndex = key - 49;
+                    GameState.castReady = true;
+                    GameState.targetId = entry[1];
+                    ServerConnection.getInstance().sendPacket(1180176);
+                }
+            }
             slot[3] = 1;
             showMessage("已设置到键位" + (key - 48));
         }
@@ -2753,7 +2803,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (key == -7 || key == -11) {
                 subState = 0;
             } else if (key == 1 || key == 6) {
-                keyPanel.scrollByKey(key);
+                keyPanel.scrollRow(0, key);
             }
             return;
         }
@@ -2783,11 +2833,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The skill ids follow the tree position: branch * 5 + row + 1 above the profession's basic
-     * attack id.
+     * The skill ids follow the tree position: branch * 5 + row above the profession's basic
+     * attack id, which is the first entry of the tree.
      */
     private long selectedSkillId() {
-        return SpellEffect.idForIndex(player == null ? 0 : (player.getImageSet() + 1) % 2) + cursorIndex + 1;
+        return SpellEffect.idForIndex(player == null ? 0 : (player.getImageSet() + 1) % 2) + cursorIndex;
     }
 
     private void handleHelpKey(int key) {

@@ -271,7 +271,9 @@ final class Core {
             s.send(0x20130, new Out().b(0));
         });
         w.on(0x50330, (s, me, in) -> {
-            if (me.hp <= 0) {
+            // Only a revive that another player offered (5/0x330) can be taken.
+            if (me.hp <= 0 && w.online(me.reviveFrom) != null) {
+                me.reviveFrom = 0;
                 me.hp = w.maxHp(me) / 2;
                 s.send(0x50310, new Out().b(0));
             }
@@ -295,6 +297,8 @@ final class Core {
                 from.duel = me.id;
                 s.send(0x50430, new Out().l(from.id));
                 w.send(from, 0x50430, new Out().l(me.id));
+                s.send(0x50410, new Out().b(1).u("与" + from.name + "的切磋开始"));
+                w.send(from, 0x50410, new Out().b(1).u("与" + me.name + "的切磋开始"));
             } else {
                 w.send(from, 0x50410, new Out().b(1).u(me.name + "拒绝了切磋"));
             }
@@ -395,8 +399,9 @@ final class Core {
                 long level = in.l();
                 int now = id < 0 ? 0 : me.skills.getOrDefault(id, 0);
                 long cost = 100 * level;
+                // A skill level needs at least the same role level.
                 error = id < 0 ? "没有这个技能" : level != now + 1 || level > Content.SKILL_MAX ? "技能等级错误"
-                        : me.money < cost ? "金钱不足" : null;
+                        : me.level < level ? "等级不足" : me.money < cost ? "金钱不足" : null;
                 if (error == null) {
                     me.money -= cost;
                     me.skills.put(id, (int) level);
@@ -409,7 +414,7 @@ final class Core {
             int base = Content.SKILL_BASE[me.kind()];
             int level = id < 0 ? 0 : me.skills.getOrDefault(id, 0);
             String name = id < 0 ? "未知技能" : Content.SKILLS[me.kind()][id - base];
-            s.send(0x120210, new Out().l(id).u(name).l(level).l(level).l(Content.SKILL_MAX).u("").l(0).u("").l(0).b(0)
+            s.send(0x120210, new Out().l(id).u(name).l(level).l(level).l(Content.SKILL_MAX).u("升级需要金钱" + 100 * (level + 1)).l(0).u("").l(0).b(0)
                     .l(1).l(cooldown(id - base)).l(0).l(0).u(name + "：造成额外" + level * 5 + "点伤害。"));
         });
         w.on(0x120310, (s, me, in) -> {
@@ -418,7 +423,13 @@ final class Core {
                 int base = Content.SKILL_BASE[me.kind()];
                 o.l(e.getKey()).l(0).l(e.getValue()).u(Content.SKILLS[me.kind()][e.getKey() - base]).l(0).l(0).z(false);
             }
-            s.send(0x120310, o.s(0));
+            // Then the usable items of the bag, by their item ids, as the second list.
+            List<World.Item> usable = Content.all(me.bag, i -> i.t.hp > 0 || i.t.mp > 0 || i.t.exp > 0 || i.t.id == Content.RETURN_SCROLL);
+            o.s(usable.size());
+            for (World.Item i : usable) {
+                o.l(i.id).l(i.count).u(i.t.name).l(0);
+            }
+            s.send(0x120310, o);
         });
 
         // ---- group 33: treasure book ----
@@ -518,6 +529,11 @@ final class Core {
                     w.hpUpdate(me);
                 }
             }
+        } else if (error == null && targetType == 0 && id == REVIVE && w.online(target) != null && w.online(target).hp <= 0
+                && w.online(target).map.equals(me.map)) {
+            // The mage's 复苏 on a dead player offers a revive, which that player may accept (5/0x330).
+            w.online(target).reviveFrom = me.id;
+            w.send(w.online(target), 0x50330, new Out().l(me.id).u(me.name));
         } else if (error == null && targetType == 0) {
             Role t = w.online(target);
             boolean duel = t != null && me.duel == t.id && t.duel == me.id;
@@ -561,6 +577,9 @@ final class Core {
         }
         w.gainExp(me, m.k.exp);
     }
+
+    /** The mage's revive skill, 复苏. */
+    private static final int REVIVE = Content.SKILL_BASE[1] + 9;
 
     private static int skillId(Role me, long id) {
         int base = Content.SKILL_BASE[me.kind()];

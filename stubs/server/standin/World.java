@@ -60,7 +60,7 @@ final class World {
         final int gender, profession;
         int level = 1, free = 5, row, col, dir, moving;
         final int[] attr;
-        long exp, money = 1000, coins, hp, mp, title = -1, duel, duelFrom, tradeFrom, teamFrom;
+        long exp, money = 1000, coins, hp, mp, title = -1, duel, duelFrom, tradeFrom, teamFrom, reviveFrom;
         String map = Content.TOWN, backMap;
         int backRow, backCol;
         boolean pk;
