@@ -415,7 +415,7 @@ final class Core {
             int level = id < 0 ? 0 : me.skills.getOrDefault(id, 0);
             String name = id < 0 ? "未知技能" : Content.SKILLS[me.kind()][id - base];
             s.send(0x120210, new Out().l(id).u(name).l(level).l(level).l(Content.SKILL_MAX).u("升级需要金钱" + 100 * (level + 1)).l(0).u("").l(0).b(0)
-                    .l(1).l(cooldown(id - base)).l(0).l(0).u(name + "：造成额外" + level * 5 + "点伤害。"));
+                    .l(0).l(cooldown(id - base)).l(0).l(0).u(name + "：造成额外" + level * 5 + "点伤害。"));
         });
         w.on(0x120310, (s, me, in) -> {
             Out o = new Out().u("技能").s(me.skills.size());
