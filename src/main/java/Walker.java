@@ -38,8 +38,8 @@ public class Walker extends PathWalker {
             return;
          }
 
-         // The animation state is passed as the id, so the effect spawned depends on it.
-         this.moveAlong(this.getAnimState());
+         // Keeps walking the way it faces until the next move arrives.
+         this.moveByCode(this.getAnimState());
       } else if(this.state != 3 && this.state != 5) {
          if(this.state == 4) {
             if(this.frameWraps > 0) {

@@ -1,0 +1,139 @@
+package jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** Jobs 6-10 and 33: walking and portals, auto-path, the maps, NPC dialog, missions, dungeons. */
+public class WorldJobsTest {
+
+    @Test
+    public void walksAndChangesMapsThroughPortals() throws Exception {
+        Phone phone = enter();
+        Peer peer = Peer.enter(phone, "乙");
+        phone.await("the other player", () -> actor(phone, peer.roleId) != null);
+        Object other = actor(phone, peer.roleId);
+        peer.send(0x00040120, Peer.body().s(352).s(115).b(2).b(1));
+        // It walks to where the move started, then on the way it faces (2, right) until it stops.
+        phone.await("the other player's move", () -> (Integer) Phone.field(other, "posX") > 40);
+
+        Object me = phone.get("GameScreen.player");
+        Object map = phone.get("IsoTileMap.instance");
+        int scroll = (Integer) Phone.field(map, "scrollX");
+        int reported = phone.server.requests(1).size();
+        keys(phone, Phone.LEFT);
+        assertEquals(-5, Phone.field(me, "posX"));
+        phone.await("the move reported", () -> phone.server.requests(1).size() > reported);
+        // 28 more steps left and 10 down reach the portal cell (10, 19) to 城外; the view follows.
+        for (int i = 0; i < 38; i++) {
+            keys(phone, i < 28 ? Phone.LEFT : Phone.DOWN);
+        }
+        assertTrue((Integer) Phone.field(map, "scrollX") < scroll);
+        inWorld(phone, "城外");
+        assertTrue(phone.server.requests(1).contains("0x00020120"));
+    }
+
+    @Test
+    public void autoPathWalksToTheChosenNpc() throws Exception {
+        Phone phone = enter();
+        pathTo(phone, 0);
+        assertEquals("[杂货商, 铁匠, 副本使者, 老学究, 公会管理员, 前往城外]", Arrays.toString((String[]) phone.get("GameScreen.cityNames")));
+        phone.await("the arrival", () -> phone.get("GameScreen.currentTarget") != null);
+        // Arrived within two cells of 杂货商 (8, 8), who is now the target.
+        assertEquals(1L, Phone.field(phone.get("GameScreen.currentTarget"), "stamp"));
+        assertTrue(Math.abs(phone.integer("GameScreen.lastTileX") - 8) <= 2 && Math.abs(phone.integer("GameScreen.lastTileY") - 8) <= 2);
+        assertTrue(phone.server.requests(1).contains("0x00020220"));
+    }
+
+    /** Logs in as a new account, creates a role in the camp 妖魔 and enters the world with it. */
+    private static Phone enter() throws Exception {
+        Phone phone = Phone.start();
+        keys(phone, Phone.FIRE);
+        phone.type("10");
+        keys(phone, Phone.DOWN);
+        phone.type("10");
+        keys(phone, Phone.FIRE);
+        phone.await("the role list", () -> phone.integer("GameScreen.canvasState") == 13);
+        // The other camp than Peer's roles, whose players this one sees.
+        keys(phone, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        ((TextField) ((Form) phone.current()).get(0)).setString("甲");
+        phone.command("确定");
+        keys(phone, Phone.FIRE);
+        phone.await("the new role", () -> ((long[]) phone.get("GameScreen.roleIds"))[0] != -1L);
+        keys(phone, Phone.FIRE);
+        inWorld(phone, "长安城");
+        return phone;
+    }
+
+    /** Waits until the player stands on this map, its loading done. */
+    private static void inWorld(Phone phone, String map) throws Exception {
+        phone.await(map, () -> map.equals(phone.get("GameScreen.currentMapName")) && phone.get("GameScreen.player") != null
+                && phone.integer("GameScreen.canvasState") == 0 && !(Boolean) phone.get("GameScreen.dialogVisible")
+                && !(Boolean) phone.get("GameScreen.followingPlayer"));
+    }
+
+    /** Menu 地图, 寻路: walks to this entry of the path list. */
+    private static void pathTo(Phone phone, int entry) throws Exception {
+        keys(phone, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        phone.await("the path list", () -> phone.integer("GameScreen.canvasState") == 10 && phone.integer("GameScreen.subState") == 3);
+        for (int i = 0; i < entry; i++) {
+            keys(phone, Phone.DOWN);
+        }
+        keys(phone, Phone.FIRE);
+    }
+
+    /** Walks to the NPC of this path list entry and talks to it (left soft key). */
+    private static void talkTo(Phone phone, int entry) throws Exception {
+        pathTo(phone, entry);
+        phone.await("the arrival", () -> phone.integer("GameScreen.canvasState") == 0 && phone.get("GameScreen.currentTarget") != null
+                && phone.integer("GameScreen.pendingMonsterId") == -100);
+        keys(phone, Phone.LEFT_SOFT);
+        phone.await("the NPC dialog", () -> phone.integer("GameScreen.canvasState") == 16);
+    }
+
+    /** Menu 任务: list 0 the accepted missions, 1 the available ones. */
+    private static void missions(Phone phone, int list) throws Exception {
+        keys(phone, Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        if (list == 1) {
+            keys(phone, Phone.DOWN);
+        }
+        keys(phone, Phone.FIRE);
+        phone.await("the missions", () -> phone.integer("GameScreen.canvasState") == 15 && !(Boolean) phone.get("GameScreen.dialogVisible"));
+    }
+
+    /** 杂货商's mission 初入长安: the list, its detail, 接受. */
+    private static void acceptAtGrocer(Phone phone) throws Exception {
+        talkTo(phone, 0);
+        keys(phone, Phone.FIRE, Phone.FIRE, Phone.LEFT_SOFT);
+        assertEquals("[接受]", Arrays.toString((String[]) phone.get("GameScreen.popupOptions")));
+        int accepted = phone.server.requests(1).indexOf("0x00080130");
+        keys(phone, Phone.FIRE);
+        phone.await("the accept", () -> phone.server.requests(1).lastIndexOf("0x00080130") > accepted);
+        keys(phone, Phone.RIGHT_SOFT);
+    }
+
+    /** Presses each key once the program waits for no answer (keys are ignored while it does). */
+    private static void keys(Phone phone, int... keys) throws Exception {
+        for (int key : keys) {
+            phone.await("the answer", () -> !(Boolean) phone.get("GameScreen.dialogVisible"));
+            phone.press(key);
+        }
+    }
+
+    private static Object actor(Phone phone, long id) {
+        for (Object w : (Vector<?>) phone.get("GameScreen.actors")) {
+            if ((Long) Phone.field(w, "stamp") == id) {
+                return w;
+            }
+        }
+        return null;
+    }
+}
