@@ -1336,7 +1336,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
                         drawText(g, linkNames[routeIndex][1]);
                         g.drawImage(pendingImage, screenWidth / 2, screenHeight / 2, 3);
-                        GameUiPainter.drawSoftKeys(g, null, "返回");
+                        GameUiPainter.drawSoftKeys(g, "前往", "返回");
                     } else {
                         listView.drawItems(g, currentCityName, null, "查看", "返回");
                     }
@@ -2528,8 +2528,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void handlePlaceListKey(int key) {
         if (canvasState == 11 && subState == 1) {
-            if (key == -7 || key == -11 || key == -5 || key == -6) {
+            if (key == -7 || key == -11) {
                 subState = 0;
+            } else if (key == -5 || key == -6) {
+                // Mode 1 travels to the area; the answer is a map switch (2/0x120).
+                lastMode = 1;
+                startCountdown(true, 1);
+                ServerConnection.getInstance().sendPacket(131632);
             }
             return;
         }
@@ -2547,8 +2552,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 startCountdown(true, 1);
                 ServerConnection.getInstance().sendPacket(131616);
             } else {
-                // The area's picture comes back as 2/0x230 into pendingImage.
+                // Mode 0 asks for the area's picture, which comes back as 2/0x230 into pendingImage.
                 routeIndex = sel;
+                lastMode = 0;
                 pendingImage = null;
                 subState = 1;
                 startCountdown(true, 1);

@@ -91,7 +91,8 @@ final class Core {
         // ---- group 2: map and travel ----
         w.on(0x20110, (s, me, in) -> {
             MapDef m = Content.map(me.map);
-            Out o = new Out().u("正在进入" + m.name + "……").i(0).s(m.blob.length).raw(m.blob).u(m.name).u(m.city).u(m.name)
+            // The city name is the area's name in the region map's links, which marks the current one by it.
+            Out o = new Out().u("正在进入" + m.name + "……").i(0).s(m.blob.length).raw(m.blob).u(m.name).u(m.name).u(m.name)
                     .b(m.portals.length);
             for (Portal p : m.portals) {
                 o.b(1).b(p.dir).s(p.row).s(p.col).u(p.dest).u("前往" + p.dest).l(p.destRow).l(p.destCol);
@@ -157,9 +158,24 @@ final class Core {
             }
             s.send(0x20220, o);
         });
-        w.on(0x20230, (s, me, in) -> s.send(0x20230, new Out().blob(Content.png(64, 64))));
+        w.on(0x20230, (s, me, in) -> {
+            // Mode 0 asks for the area's picture, any other mode travels there (answered as a map switch).
+            String name = in.r();
+            MapDef m = Content.find(Content.MAPS, x -> !x.dungeon && x.name.equals(name));
+            if (in.ub() == 0) {
+                s.send(0x20230, new Out().blob(Content.png(64, 64)));
+            } else if (m == null || m.name.equals(me.map)) {
+                s.send(0x20120, new Out().b(1).u("").u(m == null ? "无法前往该区域" : "你已经在" + m.name));
+            } else {
+                w.teleport(me, m.name, m.spawnRow, m.spawnCol);
+                s.send(0x20120, new Out().b(0));
+            }
+        });
         w.on(0x20250, (s, me, in) -> {
-            String city = Content.map(me.map).city;
+            // The region of the named map or region (a world map node), else the player's.
+            String name = in.u();
+            MapDef named = Content.find(Content.MAPS, m -> m.name.equals(name) || m.city.equals(name));
+            String city = (named != null ? named : Content.map(me.map)).city;
             List<MapDef> maps = Content.all(Content.MAPS, m -> !m.dungeon && m.city.equals(city));
             Out o = new Out().u(city).b(2).b(2).b(maps.size());
             for (MapDef m : maps) {

@@ -53,6 +53,25 @@ public class WorldJobsTest {
         assertTrue(phone.server.requests(1).contains("0x00020220"));
     }
 
+    @Test
+    public void worldAndRegionMapsTravel() throws Exception {
+        Phone phone = enter();
+        keys(phone, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        phone.await("the world map", () -> phone.integer("GameScreen.canvasState") == 12);
+        assertEquals("长安城", ((String[]) phone.get("GameScreen.labels2"))[phone.integer("GameScreen.routeTarget") * 2]);
+        keys(phone, Phone.FIRE);
+        phone.await("the region map", () -> phone.integer("GameScreen.canvasState") == 11);
+        assertEquals(0, phone.integer("GameScreen.routeIndex"));
+        keys(phone, Phone.DOWN, Phone.FIRE);
+        phone.await("the area picture", () -> phone.get("GameScreen.pendingImage") != null);
+        keys(phone, Phone.FIRE);
+        inWorld(phone, "城外");
+        // The region map (menu 地图, 区域) now marks 城外.
+        keys(phone, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.await("the region map", () -> phone.integer("GameScreen.canvasState") == 11);
+        assertEquals("城外", ((String[][]) phone.get("GameScreen.linkNames"))[phone.integer("GameScreen.routeIndex")][1]);
+    }
+
     /** Logs in as a new account, creates a role in the camp 妖魔 and enters the world with it. */
     private static Phone enter() throws Exception {
         Phone phone = Phone.start();
