@@ -72,6 +72,34 @@ public class WorldJobsTest {
         assertEquals("城外", ((String[][]) phone.get("GameScreen.linkNames"))[phone.integer("GameScreen.routeIndex")][1]);
     }
 
+    @Test
+    public void npcDialogButtonsOpenTheirScreens() throws Exception {
+        Phone phone = enter();
+        talkTo(phone, 0);
+        assertEquals("<杂货商>\n客官要买些什么？药品卷轴应有尽有。", phone.get("GameScreen.npcIntro"));
+        assertArrayEquals(new byte[] {1, 3, 4}, (byte[]) phone.get("GameScreen.cachedData"));
+        // {path list entry, dialog row, the canvas state of the screen it opens}: missions, shop,
+        // warehouse, workshop, dungeons, treasure book.
+        int[][] buttons = {{0, 0, 15}, {0, 1, 21}, {0, 2, 14}, {1, 1, 14}, {2, 0, 26}, {2, 1, 33}};
+        for (int[] b : buttons) {
+            if (b != buttons[0]) {
+                talkTo(phone, b[0]);
+            }
+            for (int i = 0; i < b[1]; i++) {
+                keys(phone, Phone.DOWN);
+            }
+            keys(phone, Phone.FIRE);
+            phone.await("screen " + b[2], () -> phone.integer("GameScreen.canvasState") == b[2]);
+            while (phone.integer("GameScreen.canvasState") != 0) {
+                keys(phone, Phone.RIGHT_SOFT);
+            }
+        }
+        // Repair (铁匠's third row) asks the server.
+        talkTo(phone, 1);
+        keys(phone, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.await("the repair request", () -> phone.server.requests(1).contains("0x000D0610"));
+    }
+
     /** Logs in as a new account, creates a role in the camp 妖魔 and enters the world with it. */
     private static Phone enter() throws Exception {
         Phone phone = Phone.start();
