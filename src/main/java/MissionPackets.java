@@ -96,7 +96,7 @@ public class MissionPackets {
                 for (int i = 0; i < rewardCount; ++i) {
                     byte rewardType = in.readByte();
                     if (rewardType == 0) {
-                        GameScreen.gold = in.readLong();
+                        GameScreen.money = in.readLong();
                     } else if (rewardType == 1) {
                         GameScreen.experience = in.readLong();
                     } else if (rewardType == 2 || rewardType == 3) {
@@ -232,7 +232,7 @@ public class MissionPackets {
                 for (int i = 0; i < rewardCount; ++i) {
                     byte rewardType = in.readByte();
                     if (rewardType == 0) {
-                        GameScreen.gold = in.readLong();
+                        GameScreen.money = in.readLong();
                     } else if (rewardType == 1) {
                         GameScreen.experience = in.readLong();
                     } else if (rewardType == 2 || rewardType == 3) {

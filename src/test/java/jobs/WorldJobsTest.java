@@ -100,6 +100,36 @@ public class WorldJobsTest {
         phone.await("the repair request", () -> phone.server.requests(1).contains("0x000D0610"));
     }
 
+    @Test
+    public void missionsAcceptTrackAbandonTurnIn() throws Exception {
+        Phone phone = enter();
+        missions(phone, 1);
+        assertEquals("[初入长安, 除妖]", Arrays.toString((String[]) phone.get("GameScreen.cityNames")));
+        keys(phone, Phone.RIGHT_SOFT);
+        acceptAtGrocer(phone);
+        // Tracked among the accepted ones, with its target to walk to.
+        missions(phone, 0);
+        assertEquals("[初入长安]", Arrays.toString((String[]) phone.get("GameScreen.cityNames")));
+        keys(phone, Phone.FIRE, Phone.LEFT_SOFT);
+        assertEquals(1, ((Vector<?>) phone.get("GameScreen.eventPoints")).size());
+        assertEquals("[寻路, 放弃]", Arrays.toString((String[]) phone.get("GameScreen.popupOptions")));
+        keys(phone, Phone.DOWN, Phone.FIRE);
+        phone.await("the abandon", () -> phone.server.requests(1).contains("0x00080230"));
+        keys(phone, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        missions(phone, 0);
+        assertEquals(0, ((String[]) phone.get("GameScreen.cityNames")).length);
+        keys(phone, Phone.RIGHT_SOFT);
+        acceptAtGrocer(phone);
+        // Its goal met (talk to the giver), it is handed in at the same NPC for its reward.
+        talkTo(phone, 0);
+        keys(phone, Phone.FIRE, Phone.FIRE, Phone.LEFT_SOFT);
+        assertEquals("[完成]", Arrays.toString((String[]) phone.get("GameScreen.popupOptions")));
+        long exp = (Long) phone.get("GameScreen.barMax");
+        keys(phone, Phone.FIRE);
+        phone.await("the reward", () -> (Long) phone.get("GameScreen.barMax") == exp + 50);
+        assertEquals(100L, phone.get("GameScreen.money"));
+    }
+
     /** Logs in as a new account, creates a role in the camp 妖魔 and enters the world with it. */
     private static Phone enter() throws Exception {
         Phone phone = Phone.start();
