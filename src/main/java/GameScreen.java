@@ -2296,7 +2296,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 enterState((byte) 26, 7);
                 break;
             case 6:
-                popupOptions = new String[] { "世界", "寻路", "区域" };
+                popupOptions = new String[] { "世界", "寻路", "区域", "离开副本" };
                 break;
             case 7:
                 GameState.runQuickAction(12);
@@ -2325,6 +2325,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         } else if (selectedIndex == 3) {
             GameState.runQuickAction(choice == 0 ? 0 : 1);
+        } else if (selectedIndex == 6 && choice == 3) {
+            // Back to where the player entered the dungeon; outside one the server says so.
+            startCountdown(true, 1);
+            ServerConnection.getInstance().sendPacket(2228512);
         } else if (selectedIndex == 6) {
             GameState.runQuickAction(9 + choice);
         }

@@ -130,6 +130,24 @@ public class WorldJobsTest {
         assertEquals(100L, phone.get("GameScreen.money"));
     }
 
+    @Test
+    public void dungeonEnterAndLeave() throws Exception {
+        Phone phone = enter();
+        talkTo(phone, 2);
+        keys(phone, Phone.FIRE);
+        phone.await("the dungeon list", () -> phone.integer("GameScreen.canvasState") == 26);
+        assertEquals("妖洞副本", ((String[][]) phone.get("GameState.dungeons"))[0][1]);
+        int x = phone.integer("GameScreen.lastTileX");
+        int y = phone.integer("GameScreen.lastTileY");
+        keys(phone, Phone.FIRE, Phone.FIRE);
+        inWorld(phone, "妖洞");
+        assertEquals(3, ((Vector<?>) phone.get("GameScreen.actors")).size());
+        // Menu 地图, 离开副本: back to where the player was.
+        keys(phone, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        inWorld(phone, "长安城");
+        phone.await("the old place", () -> phone.integer("GameScreen.lastTileX") == x && phone.integer("GameScreen.lastTileY") == y);
+    }
+
     /** Logs in as a new account, creates a role in the camp 妖魔 and enters the world with it. */
     private static Phone enter() throws Exception {
         Phone phone = Phone.start();
