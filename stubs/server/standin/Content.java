@@ -22,8 +22,10 @@ import javax.imageio.ImageIO;
 final class Content {
 
     static final int ROWS = 20, COLS = 20, TILE_W = 32;
-    /** Bag capacity and stack size. */
-    static final int BAG = 40, STACK = 99;
+    /** Bag capacity (the client's page holds 30 cells, GameScreen.maxItems) and stack size. */
+    static final int BAG = 30, STACK = 99;
+    /** Cells on each side of a trade (one row on the client's trade screen). */
+    static final int TRADE_SLOTS = 10;
     /** NPC dialog button codes (the client's canvas holds no table; 14 is the treasure book). */
     static final int MISSIONS = 1, SHOP = 3, STORE = 4, WORKSHOP = 5, REPAIR = 6, DUNGEONS = 7, GUILD = 8, BOOK = 14;
     /** Model keys of the downloaded animation kinds (reply 2/0x270), "<name>_<variant>". */
@@ -210,8 +212,11 @@ final class Content {
     static final int[][] RECIPES = {{1, 2005, ORE, 3, 100}};
     static final int PUNCH_COST = 200, MAX_SOCKETS = 3, MAX_DURABILITY = 50, UPGRADE_COST = 100, GUILD_COST = 1000;
 
-    /** Item mall goods (paid through the carrier): offer id, template, mall category (0-8), price. */
-    static final int[][] MALL = {{1, 1004, 2, 5}, {2, 1005, 7, 10}, {3, 2006, 3, 30}};
+    /**
+     * Item mall goods (paid through the carrier): offer id, template, mall category, price in tenths of a yuan.
+     * The category is the id the client sends (MenuScreen.order): 1 药剂, 3 经验, 0 装备.
+     */
+    static final int[][] MALL = {{1, 1004, 1, 5}, {2, 1005, 3, 10}, {3, 2006, 0, 30}};
 
     /** Dungeons: id, map, title, text, NPC that lists it. */
     static final Object[][] DUNGEONS_LIST = {{"1", "妖洞", "妖洞副本", "洞中小妖成群，山大王坐镇。", 3L}};

@@ -346,8 +346,8 @@ final class Core {
                     w.take(me, m.target, m.count);
                 }
                 me.money += m.money;
-                if (m.reward > 0 && !w.give(me, Content.item(m.reward), m.rewardCount)) {
-                    Social.notice(w, me, "背包已满，奖励物品丢失");
+                if (m.reward > 0) {
+                    w.giveOrHold(me, Content.item(m.reward), m.rewardCount);
                 }
                 s.send(0x80130, new Out().b(0));
                 if (m.exp > 0) {
@@ -556,7 +556,7 @@ final class Core {
             }
         }
         Content.Tpl drop = Content.item(m.k.drop);
-        if (drop != null && w.give(me, drop, 1)) {
+        if (drop != null && w.giveOrHold(me, drop, 1)) {
             w.send(me, 0xA0910, new Out().u(drop.name).l(1).u("获得" + drop.name));
         }
         w.gainExp(me, m.k.exp);

@@ -24,7 +24,16 @@ final class Items {
             me.bag.sort(Comparator.comparingInt((Item i) -> i.t.id).thenComparingLong(i -> i.id));
             s.send(0xA0908, page(me, in.ub()));
         });
-        w.on(0xA0907, (s, me, in) -> { });
+        w.on(0xA0907, (s, me, in) -> {
+            // Leaving the bag, or giving up at the bag-full prompt: held loot goes in if there is room now.
+            Item held = me.held;
+            me.held = null;
+            if (held != null && w.give(me, held.t, held.count)) {
+                s.send(0xA0910, new Out().u(held.t.name).l(held.count).u("获得" + held.t.name));
+            } else if (held != null) {
+                Social.notice(w, me, "背包已满，放弃了" + held.t.name);
+            }
+        });
         w.on(0xA0905, (s, me, in) -> {
             int tab = in.ub();
             List<Item> list = ofCategory(me.account.store, tab - 1);
@@ -150,7 +159,8 @@ final class Items {
             List<Item> gems = Content.all(me.bag, i -> i.t.id == Content.GEM);
             Out o = new Out().b(Content.BAG).l(me.money).b(gems.size());
             for (Item i : gems) {
-                o.l(i.id).l(0).b(0).u(i.t.name + " x" + i.count).b(0);
+                // The byte after the cost is the count the picker's cell holds (setRecord).
+                o.l(i.id).l(0).b(i.count).u(i.t.name).b(0);
             }
             s.send(0xB0120, o);
         });
@@ -247,7 +257,8 @@ final class Items {
             }
             Out o = new Out().l(i.id).u(i.t.name).l(i.t.id).b(0).b(i.plus >= 10 ? 1 : 0);
             if (i.plus < 10) {
-                o.l(i.id).l(0).u("强化+" + i.plus).l(i.plus).b(0).l(i.plus + 1).u("强化+" + (i.plus + 1)).b(0).b(0)
+                // The result (name, icon), then the one material row: none is needed, only money.
+                o.l(i.id).l(0).u(i.t.name + " +" + (i.plus + 1)).l(i.t.id).b(0).l(0).u("无需材料").b(0).b(0)
                         .l((long) Content.UPGRADE_COST * (i.plus + 1));
             }
             s.send(0xD0310, o);
@@ -433,12 +444,17 @@ final class Items {
 
     // ---- helpers ----
 
-    /** Bag page: the page byte names the category + 1 and is echoed (the client drops other pages). */
+    /**
+     * Bag page: the page byte names the category + 1 and is echoed (the client drops other pages). An entry
+     * starts with its cell on the page (the client's setRecord index), not its kind as in the warehouse. The
+     * second byte sizes the client's trade offer (GameState.initTables), so it is the trade slot count.
+     */
     static Out page(Role me, int page) {
         List<Item> list = ofCategory(me.bag, page >= 1 && page <= 4 ? page - 1 : 0);
-        Out o = new Out().b(page).b(Content.BAG).l(me.money).b(list.size());
-        for (Item i : list) {
-            item(o, i);
+        Out o = new Out().b(page).b(Content.TRADE_SLOTS).l(me.money).b(list.size());
+        for (int k = 0; k < list.size(); k++) {
+            Item i = list.get(k);
+            o.b(k).l(i.id).b(i.count).l(i.t.id).u(i.t.name).l(i.t.price);
         }
         return o;
     }

@@ -78,6 +78,8 @@ final class World {
         Team team;
         Trade trade;
         Session session;
+        /** Loot that found the bag full, held until the player answers the bag-full prompt. */
+        Item held;
 
         Role(long id, Account account, String name, int gender, int profession) {
             this.id = id; this.account = account; this.name = name; this.gender = gender; this.profession = profession;
@@ -350,6 +352,19 @@ final class World {
     }
 
     // ---- bag ----
+
+    /**
+     * Gives loot or a reward; when the bag is full it is held and the client's bag-full prompt is opened
+     * (10/0x907), whose answer 0x000A0907 settles it.
+     */
+    boolean giveOrHold(Role r, Tpl t, int count) {
+        if (give(r, t, count)) {
+            return true;
+        }
+        r.held = new Item(nextItem++, t, count);
+        send(r, 0xA0907, new Out());
+        return false;
+    }
 
     /** Adds to the bag, stacking all but equipment; false when the bag is full (nothing is added). */
     boolean give(Role r, Tpl t, int count) {
