@@ -370,6 +370,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             try {
                 synchronized (lock) {
                     ServerConnection.getInstance().processReceived();
+                    if (dialogVisible && pendingRequests <= 0) {
+                        tickCountdown();
+                    }
                     updateFrame();
                 }
             } catch (Exception e) {
@@ -597,15 +600,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // ------------------------------------------------------------------ waiting and messages
 
+    /**
+     * Shows the waiting indicator for mode replies. ChatPanel's reply handlers count
+     * pendingRequests down, and the loop ends the waiting when none is left; the other handlers
+     * end it with tickCountdown.
+     */
     public void startCountdown(boolean on, int mode) {
         dialogVisible = on;
         countdownMode = on ? mode : 0;
+        pendingRequests = on ? mode : 0;
     }
 
     public void tickCountdown() {
         dialogVisible = false;
         countdownMode = 0;
+        pendingRequests = 0;
     }
+
 
     public void showMessage(String text) {
         if (text == null) {
