@@ -736,6 +736,8 @@ public class ChatPanel {
                 amount2 = stream.readLong();
                 costList[currentPage] = GameScreen.getInstance().getBagValue(4, 1);
                 socketUpdated = true;
+                // The same state as deleteAll in onUpgradeConfirm: a gem waits to be inlaid.
+                deleteAll = true;
                 selectedIndex = currentPage;
                 actionCode = 10;
                 setMenuState(64);
@@ -4470,12 +4472,12 @@ public class ChatPanel {
             case 54:
                 if (this.errorFlag == 0) {
                     // subState 0 addresses equipSlots by GameScreen.selectedIndex. Every other
-                    // subState addresses itemData by confirmIndex. readStat and onRefineSelect use
+                    // subState addresses itemData by itemIndex. readStat and onRefineSelect use
                     // the same split.
                     if (GameScreen.subState == 0) {
                         GameScreen.equipSlots[GameScreen.selectedIndex][2] = 0L;
                     } else {
-                        GameScreen.itemData[GameScreen.confirmIndex][2] = 0L;
+                        GameScreen.itemData[GameScreen.itemIndex][2] = 0L;
                     }
                     this.updateElapsed();
                 }
@@ -5108,8 +5110,8 @@ public class ChatPanel {
     }
 
     private void updateElapsed() {
-        // Example: getMaxMoney 500 and amount2 120 set goldOwned to 380.
-        GameScreen.goldOwned = this.getGoldValue() - this.amount2;
+        // Example: getMaxMoney 500 and amount2 120 leave gold at 380.
+        GameScreen.gold = this.getGoldValue() - this.amount2;
     }
 
     private void onStoreConfirm() {
@@ -5347,7 +5349,7 @@ public class ChatPanel {
                         index = GameScreen.selectedIndex;
                     } else {
                         GameScreen.getInstance();
-                        index = GameScreen.confirmIndex;
+                        index = GameScreen.itemIndex;
                     }
                     this.itemIndex = index;
                     switch (this.scrollOffset) {
@@ -8310,6 +8312,7 @@ public class ChatPanel {
 
 	private void onCancelOption() {
         deleteAll = false;
+        socketUpdated = false;
         // On the last page the selection resets to 0 and the selected info is refreshed. On any
         // other page, selectedIndex is set to the page number.
         if(currentPage == maxItemCount) {

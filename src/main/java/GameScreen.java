@@ -186,7 +186,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int gridScrollStep = 5;
     public static String emptyText = "";
     public static long gold;
-    public static long goldOwned;
     public static long money;
     public static long experience;
     public static long cost;
@@ -474,6 +473,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     GameState.resetNames();
                 }
                 subState = 1;
+                selectedIndex = 0;
                 startCountdown(true, 1);
                 ServerConnection.getInstance().sendPacket(657673);
                 ServerConnection.getInstance().sendPacket(917761);
@@ -616,7 +616,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         countdownMode = 0;
         pendingRequests = 0;
     }
-
 
     public void showMessage(String text) {
         if (text == null) {
@@ -1108,8 +1107,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // ------------------------------------------------------------------ bag values
 
+    /**
+     * A column of the worn equipment slot under the cursor (sub-state 0 of the equipment pickers).
+     */
     public long getTabSlot(int col) {
-        return goods[selectedIndex][col];
+        return equipSlots[selectedIndex][col];
     }
 
     public long getBagValue(int tab, int col) {
@@ -1253,7 +1255,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void handleMainKey(int key) {
-        if (subState == 0) {
+        if (subState == 0 && hasEquipmentRow()) {
+            if (key == 6) {
+                setBagMode(1);
+            } else if (key == 2 || key == 5) {
+                selectedIndex = wrapIndex(selectedIndex, 9, 9, key);
+            }
+        } else if (subState == 0) {
             moveGoodsCursor(key);
         } else if (subState == 1) {
             moveCursor(key, 3);
@@ -1273,7 +1281,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void moveCursor(int key, int tabs) {
         if (key == 1) {
-            if (goods != null) {
+            if (goods != null || hasEquipmentRow()) {
                 setBagMode(0);
             }
         } else if (key == 6) {
@@ -1513,10 +1521,33 @@ public class GameScreen extends FullCanvas implements Runnable {
         TouchGroupManager.paint(g);
     }
 
+    /**
+     * The bag with the worn equipment, as the bag screen and ChatPanel's equipment pickers show
+     * it: the money, the player's look beside one row of the nine slots (sub-state 0, cursor
+     * selectedIndex), then the tab bar and the grid.
+     */
     public void drawSkills(Graphics g) {
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
         drawText(g, "背包");
-        drawStatusBar(g, Game.fontHeight + 5);
+        g.setColor(highlightColor);
+        g.drawString("金钱 " + gold, 6, Game.fontHeight + 8, 20);
+        int y = Game.fontHeight * 2 + 10;
+        GameUiPainter.drawUnitDetail(g, player, 0, 0, screenWidth - 48, Game.fontHeight + 8, 44, 44, true);
+        GameUiPainter.drawCellGridFull(g, 0, y - 2, 9, 1, 16, 16, 4, 0, 2, 0, 9, frameTick % 3 == 0 && subState == 0 ? selectedIndex : -1, equipSlots, false);
+        if (subState == 0) {
+            g.setColor(textColor);
+            g.drawString(ItemProtocol.equipNames[selectedIndex] + "：" + (equipSlots[selectedIndex][2] == 1L ? slotNames2[selectedIndex] : "空"), 6, y + 18, 20);
+        }
+        drawStatusBar(g, y + Game.fontHeight + 22);
+    }
+
+    /**
+     * Whether the screen shown heads its bag with the worn equipment row (drawSkills): the bag and
+     * ChatPanel's repair list (53) and workshop equipment picker (66).
+     */
+    private static boolean hasEquipmentRow() {
+        int menu = ChatPanel.getInstance().getMenuState();
+        return canvasState == 9 || canvasState == 14 && (menu == 53 || menu == 66);
     }
 
     /**
@@ -1707,11 +1738,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             paintSubView(g, 7, 10);
             return;
         }
-        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, "背包");
-        g.setColor(highlightColor);
-        g.drawString("金钱 " + gold, 6, Game.fontHeight + 8, 20);
-        drawStatusBar(g, Game.fontHeight * 2 + 10);
+        drawSkills(g);
         drawPopup(g);
         GameUiPainter.drawSoftKeys(g, "操作", "返回");
     }
@@ -2444,7 +2471,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 goodsIndex = wrapIndex(goodsIndex, gridColumns, gridSize, key);
             }
-        } else if (key == 1 && subState == 1 && canvasState != 21) {
+        } else if (key == 1 && subState == 1 && canvasState == 22) {
             return;
         } else {
             handleMainKey(key);
@@ -2458,6 +2485,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         boolean hasItem = subState > 1 && itemData != null && itemData[itemIndex][2] > 0L;
         if (canvasState == 21 && subState == 0 && goods != null && goods[goodsIndex][2] > 0L) {
             options.addElement("买入");
+        }
+        if (canvasState == 9 && subState == 0 && equipSlots[selectedIndex][2] == 1L) {
+            consumeCode = equipSlots[selectedIndex][0];
+            options.addElement("卸下");
+            options.addElement("查看");
         }
         if (hasItem) {
             consumeCode = itemData[itemIndex][0];
@@ -2495,14 +2527,17 @@ public class GameScreen extends FullCanvas implements Runnable {
         ServerConnection net = ServerConnection.getInstance();
         if (option.equals("使用")) {
             net.sendPacket(721168);
-        } else if (option.equals("装备")) {
+        } else if (option.equals("装备") || option.equals("卸下")) {
+            // The bag page that follows shows the item gone or back, and ends the waiting.
             startCountdown(true, 1);
-            net.sendPacket(917762);
+            net.sendPacket(option.equals("装备") ? 917762 : 917763);
+            net.sendPacket(657673);
         } else if (option.equals("查看")) {
             // The detail view of the item screens, as in the cash shop: sub-state 7, back to the tab.
+            boolean equipment = subState == 0 || bagTab == 1;
             setBagMode(7);
             startCountdown(true, 1);
-            net.sendPacket(bagTab == 1 ? 657681 : 657682);
+            net.sendPacket(equipment ? 657681 : 657682);
         } else if (option.equals("拆分")) {
             GameState.splitItem(itemData[itemIndex][2]);
         } else if (option.equals("丢弃")) {

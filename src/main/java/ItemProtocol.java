@@ -100,6 +100,10 @@ public class ItemProtocol {
 				GameScreen.getInstance().tickCountdown();
 				ChatPanel.getInstance().showError(buf.readUTF2());
 				break;
+			case 2311:
+				// The bag is full: organise it or give the item up (MenuScreen state 10, answered with 0x000A0907).
+				GameScreen.getInstance().enterState((byte) 26, 10);
+				break;
 			case 2312:
 			case 2313: {
 				int page = buf.readByte();
