@@ -178,7 +178,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static String[] itemNames2;
     public static long[][] goods;
     public static String[] goodsNames;
-    public static long[][] secondaryGoods;
     public static int gridSize;
     public static int gridColumns = 10;
     public static int gridRows = 2;
@@ -194,7 +193,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static long amount;
     public static int stepIndex;
     public static int bagTab;
-    public static int slotCount;
+    /**
+     * The cells of each side of a trade (GameState.initTables); every bag page brings the server's
+     * count, and a trade can start before the bag was ever opened.
+     */
+    public static int slotCount = 10;
     public static int slotLimit;
     public static long[][] slotData;
     public static String[] slotNames;
@@ -651,6 +654,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void answerInvite(boolean accept) {
         exitState = accept ? 0 : 1;
         if (inviteKind == 0) {
+            // The invited side sets up its trade tables here, as the inviting side does before it
+            // asks (ChatPanel, 0x000A0915).
+            GameState.initTables();
             ServerConnection.getInstance().sendPacket(657686);
         } else if (inviteKind == 1) {
             ChatPanel.getInstance().setSuppressBackground(accept);
@@ -1291,6 +1297,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             setStepIndex(bagTab);
             startCountdown(true, 1);
             ServerConnection.getInstance().sendPacket(657673);
+            if (ChatPanel.getInstance().isKickMenu()) {
+                // The warehouse shows the same category of the store as of the bag.
+                ChatPanel.getInstance().openCategory(bagTab);
+            }
         }
     }
 
@@ -2769,7 +2779,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (itemData == null) {
                     GameState.resetNames();
                 }
-                ChatPanel.getInstance().openCategory(0);
+                ChatPanel.getInstance().openCategory(bagTab);
+                setStepIndex(bagTab);
                 net.sendPacket(657673);
                 break;
             case 5:

@@ -91,10 +91,13 @@ public class ItemProtocol {
 						ChatPanel.getInstance().setItems(GameScreen.goods);
 						ChatPanel.getInstance().selectItem(GameScreen.subIndex);
 					} else {
-						ChatPanel.getInstance().setItems(GameScreen.secondaryGoods);
+						ChatPanel.getInstance().setItems(GameScreen.itemData);
 						ChatPanel.getInstance().selectOtherItem(GameScreen.subIndex);
 					}
 					ChatPanel.getInstance().confirmAction();
+					// The items are now on the other side too: the store and the bag page are asked for again.
+					ChatPanel.getInstance().openCategory(GameScreen.bagTab);
+					ChatPanel.getInstance().openScreenCode(GameScreen.bagTab);
 					break;
 				}
 				GameScreen.getInstance().tickCountdown();
