@@ -91,14 +91,21 @@ public class ItemProtocol {
 						ChatPanel.getInstance().setItems(GameScreen.goods);
 						ChatPanel.getInstance().selectItem(GameScreen.subIndex);
 					} else {
-						ChatPanel.getInstance().setItems(GameScreen.secondaryGoods);
+						ChatPanel.getInstance().setItems(GameScreen.itemData);
 						ChatPanel.getInstance().selectOtherItem(GameScreen.subIndex);
 					}
 					ChatPanel.getInstance().confirmAction();
+					// The items are now on the other side too: the store and the bag page are asked for again.
+					ChatPanel.getInstance().openCategory(GameScreen.bagTab);
+					ChatPanel.getInstance().openScreenCode(GameScreen.bagTab);
 					break;
 				}
 				GameScreen.getInstance().tickCountdown();
 				ChatPanel.getInstance().showError(buf.readUTF2());
+				break;
+			case 2311:
+				// The bag is full: organise it or give the item up (MenuScreen state 10, answered with 0x000A0907).
+				GameScreen.getInstance().enterState((byte) 26, 10);
 				break;
 			case 2312:
 			case 2313: {
