@@ -305,7 +305,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public static HelpScreen helpScreen;
     private static TitleRenderer titleRenderer = new TitleRenderer();
-    public static final String[] mainMenuItems = { "人物", "背包", "技能", "任务", "社交", "角色", "地图", "聊天", "系统", "商城", "帮助" };
+    public static final String[] mainMenuItems = { "人物", "背包", "技能", "任务", "社交", "角色", "地图", "聊天", "系统", "商城", "帮助", "队伍" };
 
     public GameScreen() {
         instance = this;
@@ -1437,6 +1437,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameUiPainter.drawUnitBox(g, 0, 0, player, 60);
         g.setColor(textColor);
         g.drawString(currentMapName, 0, GameState.iconImage3Height + 2, 20);
+        // The other team members (ChatPanel keeps them from the team list), under the map name.
+        Vector members = ChatPanel.getInstance().hasList ? ChatPanel.getInstance().members : null;
+        for (int i = 0; members != null && i < members.size(); i++) {
+            GameUiPainter.drawUnitBox(g, 0, GameState.iconImage3Height + Game.fontHeight + 4 + i * 24, (PathWalker) members.elementAt(i), 45);
+        }
         // The shortcut bar of the current set: nine cells above the soft keys.
         int cell = 18;
         int top = screenHeight - GameState.iconImage3Height - cell - 2;
@@ -2315,6 +2320,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 10:
                 enterState((byte) 25, 0);
+                break;
+            case 11:
+                // The team menu (leader: kick, change leader, disband; member: leave); its back key
+                // returns here.
+                enterState((byte) 14, 50);
                 break;
             default:
                 break;
