@@ -1467,7 +1467,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         int y = top - Game.fontHeight;
         for (int i = hudLines.size() - 1; i >= 0; i--) {
             Object[] line = (Object[]) hudLines.elementAt(i);
-            GameUiPainter.drawShadowText(g, (String) line[0], ((Integer) line[1]).intValue(), 0, 2, y, 20);
+            // Drawn as in the chat view, so "#n" shows its emoticon.
+            ChatPanel.getInstance().drawTextRuns(g, (String) line[0], y, 2, Game.fontHeight, ((Integer) line[1]).intValue());
             y -= Game.fontHeight;
         }
         GameUiPainter.drawSoftKeys(g, "调查", "菜单");
