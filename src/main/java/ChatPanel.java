@@ -4415,7 +4415,7 @@ public class ChatPanel {
                 break;
             case 40:
                 if (this.errorFlag == 0) {
-                    this.attachmentAmount = 0;
+                    this.attachmentCount = 0;
                     this.amount2 = 0L;
                     this.openScreen(40);
                     this.showAttachOptions(0);
@@ -4453,7 +4453,7 @@ public class ChatPanel {
                 break;
             case 46:
                 if (this.errorFlag == 0) {
-                    this.attachmentAmount = 0;
+                    this.attachmentCount = 0;
                     this.amount2 = 0L;
                     this.openScreen(40);
                     this.showAttachOptions(0);
@@ -5943,6 +5943,8 @@ public class ChatPanel {
                     switch (scrollOffset) {
                         case 0:
                         case 4:
+                            // The reply opens the mail only for "查看邮件" (buyCount 0).
+                            buyCount = scrollOffset;
                             queueCommand(983298);
                             break;
                         case 1:

@@ -126,7 +126,7 @@ public class ItemProtocol {
 				if (GameScreen.canvasState == 14) {
 					if (ChatPanel.getInstance().getMenuState() == 44) {
 						if (ChatPanel.getInstance().getTab() == 3) {
-							ChatPanel.getInstance().setMenuState(45);
+							ChatPanel.getInstance().openScreen(45);
 							break;
 						}
 						ChatPanel.getInstance().setGold(gold);

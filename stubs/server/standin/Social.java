@@ -278,7 +278,7 @@ final class Social {
         w.on(0xF0101, (s, me, in) -> {
             Out o = new Out().i(me.mails.size());
             for (Mail m : me.mails) {
-                o.u(m.id).b(m.cod || m.money > 0 ? 2 : 1).l(m.time).u(m.from).u(m.subject).b(m.read ? 1 : 0);
+                o.u(m.id).b(m.cod ? 3 : m.item != null || m.money > 0 ? 2 : 1).l(m.time).u(m.from).u(m.subject).b(m.read ? 1 : 0);
             }
             s.send(0xF0101, o);
         });
@@ -286,7 +286,7 @@ final class Social {
             Mail m = mail(me, in.u());
             if (s.refuse(0xF0104, m == null ? "邮件不存在" : null)) return;
             m.read = true;
-            Out o = new Out().u(m.id).b(m.cod || m.money > 0 ? 2 : 1).l(m.time).u(m.from).u(m.subject).u(m.body).b(1)
+            Out o = new Out().u(m.id).b(m.cod ? 3 : m.item != null || m.money > 0 ? 2 : 1).l(m.time).u(m.from).u(m.subject).u(m.body).b(1)
                     .b(m.item != null ? 1 : 0);
             if (m.item != null) {
                 o.l(m.item.id).b(m.item.t.cat + 1).u(m.item.t.name).l(m.item.t.id).l(m.item.count);
@@ -303,8 +303,9 @@ final class Social {
                 in.ub();
             }
             long amount = in.l();
-            boolean cod = status == 2 && amount > 0;
-            long money = cod ? amount : Math.abs(amount);
+            // Status 1 plain, 2 with an item or money, 3 a trade mail (its price negated on the wire).
+            boolean cod = status == 3;
+            long money = Math.abs(amount);
             if (to == null || to == me || !cod && money > me.money || cod && item == null) {
                 s.send(0xF0103, new Out().b(1));
                 return;
