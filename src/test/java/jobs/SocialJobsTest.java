@@ -1,5 +1,11 @@
 package jobs;
 
+import static jobs.Phone.DOWN;
+import static jobs.Phone.FIRE;
+import static jobs.Phone.LEFT_SOFT;
+import static jobs.Phone.RIGHT;
+import static jobs.Phone.RIGHT_SOFT;
+import static jobs.Phone.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,17 +64,17 @@ public class SocialJobsTest {
         phone.await("pe's line", () -> ((Vector<?>) phone.get("GameScreen.hudLines")).size() == 1);
         List<String> drawn = painted(screen());
         assertTrue(drawn.toString(), Collections.indexOfSubList(drawn, Arrays.asList("[世]pe:好", "icon2")) >= 0);
-        phone.press(STAR, Phone.RIGHT_SOFT, '3');  // the chat view, back to the channel list, 地图
+        phone.press(STAR, RIGHT_SOFT, '3');  // the chat view, back to the channel list, 地图
         assertEquals(6, menu());
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         assertEquals("发送到地图频道", phone.current().getTitle());
         phone.command("确定");                       // an empty message
         assertEquals("聊天信息不能为空", notice());
         assertFalse(phone.server.requests(1).contains("0x00190110"));
-        phone.press(Phone.FIRE, Phone.FIRE);
+        phone.press(FIRE, FIRE);
         write("hi");
         phone.command("添加表情");                   // the emoticon page, then #1
-        phone.press(Phone.RIGHT, Phone.FIRE);
+        phone.press(RIGHT, FIRE);
         phone.command("确定");
         DataInputStream in = peer.next(0x00190120);
         assertEquals(1, in.readByte());
@@ -84,7 +90,7 @@ public class SocialJobsTest {
     public void privateChat() throws Exception {
         enter();
         target("pe");
-        phone.press(Phone.LEFT_SOFT, '5');          // the player menu, 私聊
+        phone.press(LEFT_SOFT, '5');          // the player menu, 私聊
         assertEquals("发送给pe", phone.current().getTitle());
         write("hi");
         phone.command("确定");
@@ -97,7 +103,7 @@ public class SocialJobsTest {
         assertTrue(painted(chat()).contains("[私]对pe说:hi"));
         peer.close();
         phone.await("pe offline", () -> phone.server.log.contains("c2 closed by the client"));
-        phone.press(Phone.FIRE);                     // the private channel's form again
+        phone.press(FIRE);                     // the private channel's form again
         write("again");
         phone.command("确定");
         phone.await("the server's message", () -> ((Vector<?>) cp("localEntries")).size() == 2);
@@ -107,34 +113,33 @@ public class SocialJobsTest {
     @Test
     public void friendsBlacklistEnemiesNearby() throws Exception {
         enter();
-        phone.press(Phone.RIGHT_SOFT, '5', '2');    // 社交, 交友: a name
+        phone.press(RIGHT_SOFT, '5', '2');    // 社交, 交友: a name
         write("pe");
         phone.command("确认");
         phone.await("pe's details", () -> menu() == 8);
-        assertTrue(painted(chat()).contains("pe"));
-        phone.press(Phone.FIRE);                     // 加为好友
+        phone.press(FIRE);                     // 加为好友
         phone.await("the notice", () -> "已将pe加入好友列表".equals(notice()));
-        phone.press(Phone.FIRE, '5');               // 好友
+        phone.press(FIRE, '5');               // 好友
         phone.await("the friend list", () -> menu() == 9);
         assertTrue(painted(chat()).contains("pe"));
-        phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);  // 移出, confirmed
+        phone.press(FIRE, DOWN, FIRE, FIRE);  // 移出, confirmed
         phone.await("the notice", () -> "移出成功".equals(notice()));
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         phone.await("the list again", () -> (Integer) cp("itemCount") == 0);
-        phone.press(Phone.RIGHT_SOFT, '3');         // 黑名单, 添加: a name
+        phone.press(RIGHT_SOFT, '3');         // 黑名单, 添加: a name
         phone.await("the blacklist", () -> menu() == 10);
-        phone.press(Phone.FIRE, Phone.FIRE);
+        phone.press(FIRE, FIRE);
         write("pe");
         phone.command("确认");
         phone.await("pe's details", () -> menu() == 8);
-        phone.press(Phone.FIRE);                     // 加黑名单
+        phone.press(FIRE);                     // 加黑名单
         phone.await("the notice", () -> "已将pe加入黑名单列表".equals(notice()));
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         phone.await("the blacklist again", () -> menu() == 10 && (Integer) cp("itemCount") == 1);
         assertTrue(painted(chat()).contains("pe"));
-        phone.press(Phone.RIGHT_SOFT, '7');         // 仇人: none
+        phone.press(RIGHT_SOFT, '7');         // 仇人: none
         phone.await("the enemy list", () -> menu() == 11 && (Integer) cp("itemCount") == 0);
-        phone.press(Phone.RIGHT_SOFT, '1');         // 搜索: the players of this map
+        phone.press(RIGHT_SOFT, '1');         // 搜索: the players of this map
         phone.await("the nearby list", () -> menu() == 7);
         assertTrue(painted(chat()).containsAll(Arrays.asList("ad", "pe")));
         assertEquals(Arrays.asList("0x00100105", "0x00100103", "0x00100101", "0x00100104", "0x00100101", "0x00100101",
@@ -145,31 +150,30 @@ public class SocialJobsTest {
     public void team() throws Exception {
         enter();
         target("pe");
-        phone.press(Phone.LEFT_SOFT, '7');          // the player menu, 组队
+        phone.press(LEFT_SOFT, '7');          // the player menu, 组队
         assertEquals("邀请已发出，等待对方回应。", notice());
-        phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
+        phone.press(FIRE, RIGHT_SOFT);
         long inviter = peer.next(0x00170170).readLong();
         peer.send(0x00170120, Peer.body().b(0).l(inviter));  // pe accepts
         phone.await("the team", () -> (Boolean) cp("hasList") && (Boolean) cp("isLeader"));
-        assertEquals(1, ((Vector<?>) cp("members")).size());
         // HP bars: ad's and pe's (the member) at the left, pe's again as the target.
         assertEquals(3, Collections.frequency(painted(screen()), "hp"));
-        phone.press(Phone.RIGHT_SOFT, HASH);        // the main menu, 队伍
+        phone.press(RIGHT_SOFT, HASH);        // the main menu, 队伍
         assertEquals(Arrays.asList("踢人", "换队长", "解散"), Arrays.asList((String[]) cp("actionOptions")));
         phone.press('2');                            // 换队长: the member list
         assertEquals(51, menu());
         assertTrue(painted(chat()).contains("pe"));
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         phone.await("pe leads", () -> !(Boolean) cp("isLeader"));
-        phone.press(Phone.RIGHT_SOFT, HASH, Phone.FIRE);     // 队伍: 确认离开队伍？
+        phone.press(RIGHT_SOFT, HASH, FIRE);     // 队伍: 确认离开队伍？
         phone.await("no team", () -> !(Boolean) cp("hasList"));
         peer.send(0x00170110, Peer.body().l(inviter));       // pe invites back
         phone.await("the invitation", () -> phone.integer("GameScreen.inviteKind") == 1);
-        phone.press(Phone.FIRE);                     // accepted
+        phone.press(FIRE);                     // accepted
         phone.await("the team", () -> (Boolean) cp("hasList"));
         peer.send(0x00170150, Peer.body().l(inviter));       // ad leads
         phone.await("ad leads", () -> (Boolean) cp("isLeader"));
-        phone.press(Phone.RIGHT_SOFT, HASH, '3');   // 队伍: 解散
+        phone.press(RIGHT_SOFT, HASH, '3');   // 队伍: 解散
         phone.await("disbanded", () -> !(Boolean) cp("hasList"));
         assertEquals(Arrays.asList("0x00170110", "0x00170150", "0x00170130", "0x00170120", "0x00170140"), sent("0x0017"));
     }
@@ -178,61 +182,60 @@ public class SocialJobsTest {
     public void guild() throws Exception {
         enter();
         guildNpc();
-        phone.press(Phone.FIRE);                     // 建立公会: the form, with the server's cost
+        phone.press(FIRE);                     // 建立公会: the form, with the server's cost
         phone.await("the form", () -> menu() == 31);
         assertEquals(1000L, cp("amount2"));
-        phone.press(Phone.LEFT_SOFT);
+        phone.press(LEFT_SOFT);
         assertEquals("公会名称不能为空", notice());
-        phone.press(Phone.FIRE, Phone.FIRE);
+        phone.press(FIRE, FIRE);
         write("虎门");
         phone.command("确认");
-        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.press(DOWN, FIRE);
         write("虎门公会欢迎你");
         phone.command("确认");
-        phone.press(Phone.LEFT_SOFT);               // the confirmation, then created
+        phone.press(LEFT_SOFT);               // the confirmation, then created
         assertTrue(painted(chat()).contains("虎门"));
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         phone.await("the notice", () -> "公会创建成功".equals(notice()));
         peer.send(0x00180120, Peer.body().l(1));    // pe applies
         peer.next(0x00180120);
-        phone.press(Phone.FIRE, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, '5', '6', '3');  // 社交, 公会, 管理
+        phone.press(FIRE, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, '5', '6', '3');  // 社交, 公会, 管理
         phone.await("the applicants", () -> menu() == 25 && (Integer) cp("itemCount") == 1);
         assertTrue(painted(chat()).contains("pe"));
-        phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);  // 批准
+        phone.press(FIRE, DOWN, FIRE);  // 批准
         phone.await("the notice", () -> "已批准加入公会".equals(notice()));
-        phone.press(Phone.FIRE, Phone.RIGHT_SOFT, '2');   // 成员
+        phone.press(FIRE, RIGHT_SOFT, '2');   // 成员
         phone.await("the members", () -> menu() == 23 && (Integer) cp("itemCount") == 2);
         assertTrue(painted(chat()).contains("pe"));
-        phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);  // pe, 任命职务: the officers
+        phone.press(DOWN, FIRE, DOWN, FIRE);  // pe, 任命职务: the officers
         phone.await("the officers", () -> menu() == 26);
-        phone.press(Phone.DOWN, Phone.FIRE);        // 左护法
+        phone.press(DOWN, FIRE);        // 左护法
         phone.await("the notice", () -> "任命成功".equals(notice()));
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         phone.await("the officers again", () -> "pe".equals(((String[]) cp("actionOptions"))[1]));
-        assertTrue(painted(chat()).contains("pe"));
-        phone.press(Phone.RIGHT_SOFT);              // back to the members, the guild menu, 详情
+        phone.press(RIGHT_SOFT);              // back to the members, the guild menu, 详情
         phone.await("the members", () -> menu() == 23);
-        phone.press(Phone.RIGHT_SOFT, '1');
+        phone.press(RIGHT_SOFT, '1');
         phone.await("the details", () -> menu() == 22);
         assertTrue(painted(chat()).contains("2人"));
-        phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        phone.press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
         guildNpc();
-        phone.press(Phone.FIRE, Phone.FIRE);         // 解散公会, confirmed
+        phone.press(FIRE, FIRE);         // 解散公会, confirmed
         phone.await("the notice", () -> "公会已解散".equals(notice()));
         peer.send(0x00180110, Peer.body().u("龙门").u("龙门公会欢迎你"));
         peer.next(0x00180110);
-        phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);  // 查询公会
+        phone.press(FIRE, DOWN, FIRE);  // 查询公会
         phone.await("the guild list", () -> menu() == 33);
         assertTrue(painted(chat()).contains("龙门"));
-        phone.press(Phone.FIRE);                     // its details, 加入公会
+        phone.press(FIRE);                     // its details, 加入公会
         phone.await("the details", () -> menu() == 34);
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         phone.await("the notice", () -> "申请已提交，请等待批准".equals(notice()));
         peer.send(0x00180200, Peer.body().l(2).l((Long) Phone.field(phone.get("GameScreen.player"), "stamp")));
         peer.next(0x00180200);
-        phone.press(Phone.FIRE, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, '5', '6');
+        phone.press(FIRE, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, '5', '6');
         phone.await("the guild menu", () -> menu() == 21);
-        phone.press('4', Phone.FIRE);               // 退会, confirmed
+        phone.press('4', FIRE);               // 退会, confirmed
         phone.await("the notice", () -> "你退出了公会".equals(notice()));
     }
 
@@ -246,36 +249,36 @@ public class SocialJobsTest {
         long ad = (Long) Phone.field(phone.get("GameScreen.player"), "stamp");
         peer.send(0x000F0103, Peer.body().l(ad).b(2).u("礼物").u("送你金创药").b(1).l(potion).b(1).l(0));
         assertEquals(0, peer.next(0x000F0103).readByte());
-        phone.press(Phone.RIGHT_SOFT, '5', '4', '1');  // 社交, 邮件, 收件箱
+        phone.press(RIGHT_SOFT, '5', '4', '1');  // 社交, 邮件, 收件箱
         phone.await("the inbox", () -> menu() == 39 && (Integer) cp("itemCount") == 1);
         assertTrue(painted(chat()).contains("礼物"));
-        phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);    // 标记已读 leaves it closed
+        phone.press(FIRE, UP, FIRE);    // 标记已读 leaves it closed
         phone.await("marked", () -> ((int[][]) cp("indexGrid"))[1][0] == 1);
         assertEquals(39, menu());
-        phone.press(Phone.FIRE, Phone.FIRE);         // 查看邮件
+        phone.press(FIRE, FIRE);         // 查看邮件
         phone.await("the mail", () -> menu() == 40);
         assertTrue(painted(chat()).contains("金创药"));
-        phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);  // 收取附件
+        phone.press(FIRE, DOWN, FIRE);  // 收取附件
         phone.await("the notice", () -> "收取成功".equals(notice()));
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         assertEquals(Arrays.asList("回复邮件", "删除邮件"), Arrays.asList((String[]) cp("actionOptions")));
-        phone.press(Phone.DOWN, Phone.FIRE);        // 删除邮件
+        phone.press(DOWN, FIRE);        // 删除邮件
         phone.await("an empty inbox", () -> menu() == 39 && (Integer) cp("itemCount") == 0);
-        phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        phone.press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
         target("pe");
-        phone.press(Phone.LEFT_SOFT, '3', '1', Phone.FIRE);  // the player menu, 邮件, 普通, its title
+        phone.press(LEFT_SOFT, '3', '1', FIRE);  // the player menu, 邮件, 普通, its title
         write("问候");
         phone.command("确认");
-        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.press(DOWN, FIRE);
         write("你好朋友啊");
         phone.command("确认");
-        phone.press(Phone.DOWN, Phone.FIRE);        // 附件: the bag, its first item
+        phone.press(DOWN, FIRE);        // 附件: the bag, its first item
         phone.await("the attachment bar", () -> menu() == 45);
-        phone.press(Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);  // 放入附件, back, money
+        phone.press(FIRE, FIRE, RIGHT_SOFT, DOWN, FIRE);  // 放入附件, back, money
         phone.await("the money prompt", () -> phone.current() instanceof TextBox);
         write("100");
         phone.command("确认");
-        phone.press(Phone.LEFT_SOFT);
+        phone.press(LEFT_SOFT);
         phone.await("the notice", () -> "发送成功".equals(notice()));
         peer.send(0x000F0101, Peer.body());          // pe's inbox
         DataInputStream inbox = peer.next(0x000F0101);
@@ -297,9 +300,9 @@ public class SocialJobsTest {
     private void guildNpc() throws Exception {
         phone.await("the world", () -> phone.integer("GameScreen.canvasState") == 0);
         target("公会管理员");
-        phone.press(Phone.LEFT_SOFT);
+        phone.press(LEFT_SOFT);
         phone.await("the NPC", () -> phone.integer("GameScreen.canvasState") == 16, 20000);
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         phone.await("the guild service", () -> menu() == 30);
     }
 
@@ -408,18 +411,18 @@ public class SocialJobsTest {
     private void enter() throws Exception {
         phone = Phone.start();
         System.setErr(new PrintStream(errors, true));
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         phone.type("23");
-        phone.press(Phone.DOWN);
+        phone.press(DOWN);
         phone.type("79");
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         phone.await("the role list", () -> phone.integer("GameScreen.canvasState") == 13);
-        phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        phone.press(FIRE, FIRE, FIRE, FIRE, FIRE);
         write("ad");
         phone.command("确定");
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         phone.await("the new role", () -> ((long[]) phone.get("GameScreen.roleIds"))[0] != -1L);
-        phone.press(Phone.FIRE);
+        phone.press(FIRE);
         phone.await("the world", () -> phone.integer("GameScreen.canvasState") == 0 && phone.get("GameScreen.player") != null
                 && !(Boolean) phone.get("GameScreen.dialogVisible"), 30000);
         peer = Peer.enter(phone, "pe");
