@@ -309,7 +309,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public static HelpScreen helpScreen;
     private static TitleRenderer titleRenderer = new TitleRenderer();
-    public static final String[] mainMenuItems = { "人物", "背包", "技能", "任务", "社交", "角色", "地图", "聊天", "系统", "商城", "帮助" };
+    public static final String[] mainMenuItems = { "人物", "背包", "技能", "任务", "社交", "角色", "地图", "聊天", "系统", "商城", "帮助", "队伍" };
 
     public GameScreen() {
         instance = this;
@@ -433,6 +433,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void updateChat() {
+        // ChatPanel's reply handlers count pendingRequests down (and up again when they send a
+        // follow-up), so a count below zero means the request waited on has been answered.
+        if (pendingRequests < 0) {
+            pendingRequests = 0;
+            tickCountdown();
+        }
         if (canvasState == 14) {
             ChatPanel.getInstance().updateHistoryPaging();
         }
@@ -1489,6 +1495,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameUiPainter.drawUnitBox(g, 0, 0, player, 60);
         g.setColor(textColor);
         g.drawString(currentMapName, 0, GameState.iconImage3Height + 2, 20);
+        // The other team members (ChatPanel keeps them from the team list), under the map name.
+        Vector members = ChatPanel.getInstance().hasList ? ChatPanel.getInstance().members : null;
+        for (int i = 0; members != null && i < members.size(); i++) {
+            GameUiPainter.drawUnitBox(g, 0, GameState.iconImage3Height + Game.fontHeight + 4 + i * 24, (PathWalker) members.elementAt(i), 45);
+        }
         // The shortcut bar of the current set: nine cells above the soft keys.
         int cell = 18;
         int top = screenHeight - GameState.iconImage3Height - cell - 2;
@@ -1510,7 +1521,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         int y = top - Game.fontHeight;
         for (int i = hudLines.size() - 1; i >= 0; i--) {
             Object[] line = (Object[]) hudLines.elementAt(i);
-            GameUiPainter.drawShadowText(g, (String) line[0], ((Integer) line[1]).intValue(), 0, 2, y, 20);
+            // Drawn as in the chat view, so "#n" shows its emoticon.
+            ChatPanel.getInstance().drawTextRuns(g, (String) line[0], y, 2, Game.fontHeight, ((Integer) line[1]).intValue());
             y -= Game.fontHeight;
         }
         GameUiPainter.drawSoftKeys(g, "调查", "菜单");
@@ -2398,6 +2410,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 10:
                 enterState((byte) 25, 0);
+                break;
+            case 11:
+                // The team menu (leader: kick, change leader, disband; member: leave); its back key
+                // returns here.
+                enterState((byte) 14, 50);
                 break;
             default:
                 break;
