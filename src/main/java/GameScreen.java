@@ -433,12 +433,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void updateChat() {
-        // ChatPanel's reply handlers count pendingRequests down (and up again when they send a
-        // follow-up), so a count below zero means the request waited on has been answered.
-        if (pendingRequests < 0) {
-            pendingRequests = 0;
-            tickCountdown();
-        }
         if (canvasState == 14) {
             ChatPanel.getInstance().updateHistoryPaging();
         }
