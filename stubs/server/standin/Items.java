@@ -37,7 +37,7 @@ final class Items {
         w.on(0xA0905, (s, me, in) -> {
             int tab = in.ub();
             List<Item> list = ofCategory(me.account.store, tab - 1);
-            Out o = new Out().b(tab).b(20).l(0).b(list.size());
+            Out o = new Out().b(tab).b(Content.BAG).l(0).b(list.size());
             for (Item i : list) {
                 item(o, i);
             }
