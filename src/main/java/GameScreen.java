@@ -1857,10 +1857,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void paintNpcDialog(Graphics g) {
         itemTitle = currentTarget != null ? currentTarget.getLabel() : "";
         GameUiPainter.drawDialog(g);
-        String[] rows = npcRows();
         int y = Game.fontHeight * 4 + padding * 2 + 4;
-        for (int i = 0; i < rows.length; i++) {
-            drawRow(g, rows[i], 24, y, i == GameState.countA);
+        for (int i = 0; i < GameState.countC; i++) {
+            drawRow(g, npcRow(i), 24, y, i == GameState.countA);
             if (i == GameState.countA) {
                 g.setColor(highlightColor);
                 GameUiPainter.drawCursor(g, 24, y + 2);
@@ -1870,21 +1869,23 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The rows of the NPC dialog: the link rows, then the service buttons except code 2.
+     * Row i of the NPC dialog, whose rows the dialog packet counts in GameState.countC: the
+     * GameState.mode link rows, then the service buttons.
      */
-    private String[] npcRows() {
-        Vector rows = new Vector();
-        for (int i = 0; GameState.labelTable != null && i < GameState.labelTable.length; i++) {
-            rows.addElement(GameState.labelTable[i][0]);
+    private static String npcRow(int i) {
+        if (i < GameState.mode) {
+            return GameState.labelTable[i][0];
         }
-        for (int i = 0; cachedData != null && i < cachedData.length; i++) {
-            if (cachedData[i] != 2) {
-                rows.addElement(cachedData[i] < npcServiceNames.length ? npcServiceNames[cachedData[i]] : "");
-            }
-        }
-        String[] result = new String[rows.size()];
-        rows.copyInto(result);
-        return result;
+        int code = npcCode(i);
+        return code < npcServiceNames.length ? npcServiceNames[code] : "";
+    }
+
+    /**
+     * The button code of a service row; the button of code 2 (GameState.countB) has no row.
+     */
+    private static int npcCode(int row) {
+        int i = row - GameState.mode;
+        return cachedData[GameState.countB >= 0 && i >= GameState.countB ? i + 1 : i];
     }
 
     private void paintSkills(Graphics g) {
@@ -2800,29 +2801,18 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void handleNpcKey(int key) {
-        String[] rows = npcRows();
+        int rows = GameState.countC;
         if (key == -7 || key == -11) {
             enterState((byte) 0, 0);
-        } else if ((key == 1 || key == 6) && rows.length > 0) {
-            GameState.countA = wrapIndex(GameState.countA, 1, rows.length, key);
-        } else if ((key == -5 || key == -6) && GameState.countA < rows.length) {
+        } else if ((key == 1 || key == 6) && rows > 0) {
+            GameState.countA = wrapIndex(GameState.countA, 1, rows, key);
+        } else if ((key == -5 || key == -6) && GameState.countA < rows) {
             int row = GameState.countA;
-            int labels = GameState.labelTable == null ? 0 : GameState.labelTable.length;
-            if (row < labels) {
+            if (row < GameState.mode) {
                 showMessage(GameState.labelTable[row][1]);
                 return;
             }
-            int code = 0;
-            for (int i = 0, n = labels; i < cachedData.length; i++) {
-                if (cachedData[i] != 2) {
-                    if (n == row) {
-                        code = cachedData[i];
-                        break;
-                    }
-                    n++;
-                }
-            }
-            runNpcService(code);
+            runNpcService(npcCode(row));
         }
     }
 
