@@ -2531,9 +2531,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (popupOptions != null) {
+            String[] options = popupOptions;
             int choice = handlePopupKey(key);
             if (choice >= 0) {
-                runItemAction(lastPopup[choice]);
+                runItemAction(options[choice]);
             }
             return;
         }
@@ -2559,8 +2560,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             handleMainKey(key);
         }
     }
-
-    private String[] lastPopup;
 
     private void openItemPopup() {
         Vector options = new Vector();
@@ -2598,7 +2597,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         popupOptions = new String[options.size()];
         options.copyInto(popupOptions);
-        lastPopup = popupOptions;
         popupCursor = 0;
     }
 
@@ -2713,9 +2711,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (popupOptions != null) {
+            String[] options = popupOptions;
             int choice = handlePopupKey(key);
             if (choice >= 0) {
-                runMissionAction(lastPopup[choice]);
+                runMissionAction(options[choice]);
             }
             return;
         }
@@ -2765,7 +2764,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (options.size() > 0) {
                 popupOptions = new String[options.size()];
                 options.copyInto(popupOptions);
-                lastPopup = popupOptions;
                 popupCursor = 0;
             }
         }
