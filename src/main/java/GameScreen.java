@@ -81,11 +81,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int loginPhase;
     public static String hostName;
     public static String gatewayHost;
-    /**
-     * Set from the JAD property Server-Url in Game.startApp. When set, every server entry opens
-     * this address instead of the fixed one, and the fixed entries stay in the list.
-     */
-    public static String serverOverride;
     public static TextInput accountField = new TextInput(false);
     public static TextInput passwordField = new TextInput(true);
     public static int loginFocus;
@@ -338,7 +333,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         ServerConnection.serverNames = new String[count];
         ServerConnection.serverChoices = new String[count];
         for (int i = 0; i < count; i++) {
-            ServerConnection.serverUrls[i] = serverOverride != null ? serverOverride : ServerConnection.serverEntries[i * 2];
+            ServerConnection.serverUrls[i] = ServerConnection.serverEntries[i * 2];
             ServerConnection.serverNames[i] = ServerConnection.serverEntries[i * 2 + 1];
             ServerConnection.serverChoices[i] = String.valueOf(i + 1);
         }
@@ -355,15 +350,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Points every server entry at the given address. Game.startApp calls it with the JAD
-     * property Server-Url, after init has built the list.
+     * Points every server entry at the given address, when there is one; the fixed entries stay
+     * in the list under their names. Game.startApp calls it with the JAD property Server-Url,
+     * after init has built the list.
      */
     public static void setServerOverride(String url) {
-        serverOverride = url;
-        if (url != null && ServerConnection.serverUrls != null) {
-            for (int i = 0; i < ServerConnection.serverUrls.length; i++) {
-                ServerConnection.serverUrls[i] = url;
-            }
+        for (int i = 0; url != null && i < ServerConnection.serverUrls.length; i++) {
+            ServerConnection.serverUrls[i] = url;
         }
     }
 
