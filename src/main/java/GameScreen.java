@@ -81,11 +81,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int loginPhase;
     public static String hostName;
     public static String gatewayHost;
-    /**
-     * Set from the JAD property Server-Url in Game.startApp. When set, every server entry opens
-     * this address instead of the fixed one, and the fixed entries stay in the list.
-     */
-    public static String serverOverride;
     public static TextInput accountField = new TextInput(false);
     public static TextInput passwordField = new TextInput(true);
     public static int loginFocus;
@@ -338,7 +333,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         ServerConnection.serverNames = new String[count];
         ServerConnection.serverChoices = new String[count];
         for (int i = 0; i < count; i++) {
-            ServerConnection.serverUrls[i] = serverOverride != null ? serverOverride : ServerConnection.serverEntries[i * 2];
+            ServerConnection.serverUrls[i] = ServerConnection.serverEntries[i * 2];
             ServerConnection.serverNames[i] = ServerConnection.serverEntries[i * 2 + 1];
             ServerConnection.serverChoices[i] = String.valueOf(i + 1);
         }
@@ -355,15 +350,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Points every server entry at the given address. Game.startApp calls it with the JAD
-     * property Server-Url, after init has built the list.
+     * Points every server entry at the given address, when there is one; the fixed entries stay
+     * in the list under their names. Game.startApp calls it with the JAD property Server-Url,
+     * after init has built the list.
      */
     public static void setServerOverride(String url) {
-        serverOverride = url;
-        if (url != null && ServerConnection.serverUrls != null) {
-            for (int i = 0; i < ServerConnection.serverUrls.length; i++) {
-                ServerConnection.serverUrls[i] = url;
-            }
+        for (int i = 0; url != null && i < ServerConnection.serverUrls.length; i++) {
+            ServerConnection.serverUrls[i] = url;
         }
     }
 
@@ -1857,10 +1850,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void paintNpcDialog(Graphics g) {
         itemTitle = currentTarget != null ? currentTarget.getLabel() : "";
         GameUiPainter.drawDialog(g);
-        String[] rows = npcRows();
         int y = Game.fontHeight * 4 + padding * 2 + 4;
-        for (int i = 0; i < rows.length; i++) {
-            drawRow(g, rows[i], 24, y, i == GameState.countA);
+        for (int i = 0; i < GameState.countC; i++) {
+            drawRow(g, npcRow(i), 24, y, i == GameState.countA);
             if (i == GameState.countA) {
                 g.setColor(highlightColor);
                 GameUiPainter.drawCursor(g, 24, y + 2);
@@ -1870,21 +1862,23 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The rows of the NPC dialog: the link rows, then the service buttons except code 2.
+     * Row i of the NPC dialog, whose rows the dialog packet counts in GameState.countC: the
+     * GameState.mode link rows, then the service buttons.
      */
-    private String[] npcRows() {
-        Vector rows = new Vector();
-        for (int i = 0; GameState.labelTable != null && i < GameState.labelTable.length; i++) {
-            rows.addElement(GameState.labelTable[i][0]);
+    private static String npcRow(int i) {
+        if (i < GameState.mode) {
+            return GameState.labelTable[i][0];
         }
-        for (int i = 0; cachedData != null && i < cachedData.length; i++) {
-            if (cachedData[i] != 2) {
-                rows.addElement(cachedData[i] < npcServiceNames.length ? npcServiceNames[cachedData[i]] : "");
-            }
-        }
-        String[] result = new String[rows.size()];
-        rows.copyInto(result);
-        return result;
+        int code = npcCode(i);
+        return code < npcServiceNames.length ? npcServiceNames[code] : "";
+    }
+
+    /**
+     * The button code of a service row; the button of code 2 (GameState.countB) has no row.
+     */
+    private static int npcCode(int row) {
+        int i = row - GameState.mode;
+        return cachedData[GameState.countB >= 0 && i >= GameState.countB ? i + 1 : i];
     }
 
     private void paintSkills(Graphics g) {
@@ -2530,9 +2524,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (popupOptions != null) {
+            String[] options = popupOptions;
             int choice = handlePopupKey(key);
             if (choice >= 0) {
-                runItemAction(lastPopup[choice]);
+                runItemAction(options[choice]);
             }
             return;
         }
@@ -2558,8 +2553,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             handleMainKey(key);
         }
     }
-
-    private String[] lastPopup;
 
     private void openItemPopup() {
         Vector options = new Vector();
@@ -2597,7 +2590,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         popupOptions = new String[options.size()];
         options.copyInto(popupOptions);
-        lastPopup = popupOptions;
         popupCursor = 0;
     }
 
@@ -2712,9 +2704,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (popupOptions != null) {
+            String[] options = popupOptions;
             int choice = handlePopupKey(key);
             if (choice >= 0) {
-                runMissionAction(lastPopup[choice]);
+                runMissionAction(options[choice]);
             }
             return;
         }
@@ -2764,7 +2757,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (options.size() > 0) {
                 popupOptions = new String[options.size()];
                 options.copyInto(popupOptions);
-                lastPopup = popupOptions;
                 popupCursor = 0;
             }
         }
@@ -2800,29 +2792,18 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void handleNpcKey(int key) {
-        String[] rows = npcRows();
+        int rows = GameState.countC;
         if (key == -7 || key == -11) {
             enterState((byte) 0, 0);
-        } else if ((key == 1 || key == 6) && rows.length > 0) {
-            GameState.countA = wrapIndex(GameState.countA, 1, rows.length, key);
-        } else if ((key == -5 || key == -6) && GameState.countA < rows.length) {
+        } else if ((key == 1 || key == 6) && rows > 0) {
+            GameState.countA = wrapIndex(GameState.countA, 1, rows, key);
+        } else if ((key == -5 || key == -6) && GameState.countA < rows) {
             int row = GameState.countA;
-            int labels = GameState.labelTable == null ? 0 : GameState.labelTable.length;
-            if (row < labels) {
+            if (row < GameState.mode) {
                 showMessage(GameState.labelTable[row][1]);
                 return;
             }
-            int code = 0;
-            for (int i = 0, n = labels; i < cachedData.length; i++) {
-                if (cachedData[i] != 2) {
-                    if (n == row) {
-                        code = cachedData[i];
-                        break;
-                    }
-                    n++;
-                }
-            }
-            runNpcService(code);
+            runNpcService(npcCode(row));
         }
     }
 
