@@ -229,11 +229,12 @@ public class ItemJobsTest {
         phone.press(Phone.FIRE, Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
         idle(phone);
         assertEquals("金创药", ((String[]) phone.get("GameScreen.goodsNames"))[0]);
-        assertArrayEquals(new String[] {"回城卷轴", null}, names(phone, 2));
+        // The store's reply ends the waiting; the bag page comes after it.
+        phone.await("the bag page", () -> Arrays.equals(new String[] {"回城卷轴", null}, names(phone, 2)));
         phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
         idle(phone);
         assertEquals(0L, ((long[][]) phone.get("GameScreen.goods"))[0][2]);
-        assertArrayEquals(new String[] {"回城卷轴", "金创药"}, names(phone, 2));
+        phone.await("the bag page", () -> Arrays.equals(new String[] {"回城卷轴", "金创药"}, names(phone, 2)));
         assertEquals(5, count(phone, 1));
     }
 
