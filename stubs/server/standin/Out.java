@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
  * b byte, s short, i int, l long, z boolean, u modified UTF-8 with a u16 length (readUTF2),
  * r a short length and plain UTF-8 bytes (ServerConnection.readString).
  */
-final class Out {
+public final class Out {
 
     private interface Write {
         void run() throws IOException;
@@ -29,12 +29,12 @@ final class Out {
         return this;
     }
 
-    Out b(int v) { return w(() -> data.writeByte(v)); }
-    Out s(int v) { return w(() -> data.writeShort(v)); }
+    public Out b(int v) { return w(() -> data.writeByte(v)); }
+    public Out s(int v) { return w(() -> data.writeShort(v)); }
     Out i(int v) { return w(() -> data.writeInt(v)); }
-    Out l(long v) { return w(() -> data.writeLong(v)); }
+    public Out l(long v) { return w(() -> data.writeLong(v)); }
     Out z(boolean v) { return w(() -> data.writeBoolean(v)); }
-    Out u(String v) { return w(() -> data.writeUTF(v)); }
+    public Out u(String v) { return w(() -> data.writeUTF(v)); }
     Out raw(byte[] v) { return w(() -> data.write(v)); }
 
     Out r(String v) {
@@ -45,7 +45,7 @@ final class Out {
     /** An int length, then the bytes (animation tables and pictures). */
     Out blob(byte[] v) { return i(v.length).raw(v); }
 
-    byte[] bytes() { return bytes.toByteArray(); }
+    public byte[] bytes() { return bytes.toByteArray(); }
 
     /** The common result body: B 0, or B 1 and the error text the client shows. */
     static Out result(String error) { return error == null ? new Out().b(0) : new Out().b(1).u(error); }

@@ -188,25 +188,14 @@ public class CharacterJobsTest {
     /** Logs in with a new account, creates a warrior and enters the world with it: in town, or next to a 小妖 in 城外. */
     private static Phone enter(String name, String outside) throws Exception {
         Phone phone = Phone.start();
-        phone.press(Phone.FIRE);
-        phone.type("123");
-        phone.press(Phone.DOWN);
-        phone.type("45");
-        phone.press(Phone.FIRE);
-        phone.await("the role list", () -> phone.integer("GameScreen.canvasState") == 13);
-        phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        ((TextField) ((Form) phone.current()).get(0)).setString(name);
-        phone.command("确定");
-        phone.press(Phone.FIRE);
-        phone.await("the new role", () -> ((String[]) phone.get("GameScreen.slotInfo"))[0] != null);
+        phone.logIn("123", "45");
+        phone.createRole(name, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         if (outside != null) {
             set(role(phone, 0), "map", outside);
             set(role(phone, 0), "row", 7);
             set(role(phone, 0), "col", 8);
         }
-        phone.press(Phone.FIRE);
-        phone.await("the world", () -> phone.get("GameScreen.player") != null && phone.integer("GameScreen.canvasState") == 0
-                && !(Boolean) phone.get("GameScreen.followingPlayer") && !(Boolean) phone.get("GameScreen.dialogVisible"));
+        phone.enterWorld();
         return phone;
     }
 

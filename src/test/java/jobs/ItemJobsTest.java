@@ -11,9 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -347,20 +345,9 @@ public class ItemJobsTest {
     /** Logs in with a new account from the keypad, creates a role and enters the world with it. */
     private static Phone enter(String account) throws Exception {
         Phone phone = Phone.start();
-        phone.press(Phone.FIRE);
-        phone.type(account);
-        phone.press(Phone.DOWN);
-        phone.type("6");
-        phone.press(Phone.FIRE);
-        phone.await("the role list", () -> phone.integer("GameScreen.canvasState") == 13);
-        phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        ((TextField) ((Form) phone.current()).get(0)).setString("r" + account);
-        phone.command("确定");
-        phone.press(Phone.FIRE);
-        phone.await("the new role", () -> ((long[]) phone.get("GameScreen.roleIds"))[0] != -1L);
-        phone.press(Phone.FIRE);
-        phone.await("the world", () -> phone.integer("GameScreen.canvasState") == 0 && phone.get("GameScreen.player") != null
-                && !(Boolean) phone.get("GameScreen.followingPlayer"));
+        phone.logIn(account, "6");
+        phone.createRole("r" + account, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        phone.enterWorld();
         return phone;
     }
 

@@ -96,8 +96,7 @@ public class LoginJobsTest {
     public void entersTheWorldWithTheChosenRole() throws Exception {
         Phone phone = loggedIn();
         long id = createRole(phone, "小白");
-        phone.press(Phone.FIRE);
-        inWorld(phone);
+        phone.enterWorld();
         Object player = phone.get("GameScreen.player");
         assertEquals(id, phone.call(player, "getStamp"));
         assertEquals("长安城", phone.get("GameScreen.currentMapName"));
@@ -111,14 +110,12 @@ public class LoginJobsTest {
     public void switchesRoleThenLogsOut() throws Exception {
         Phone phone = loggedIn();
         createRole(phone, "小白");
-        phone.press(Phone.FIRE);
-        inWorld(phone);
+        phone.enterWorld();
         phone.press(Phone.RIGHT_SOFT, '6', Phone.FIRE);
         phone.await("the role list", () -> phone.integer("GameScreen.canvasState") == 13);
         assertNull(phone.get("GameScreen.player"));
         assertTrue(phone.server.requests(1).contains("0x00010220"));
-        phone.press(Phone.FIRE);
-        inWorld(phone);
+        phone.enterWorld();
         phone.press(Phone.RIGHT_SOFT, '6', Phone.RIGHT, Phone.FIRE);
         assertEquals(1, phone.integer("GameScreen.canvasState"));
         assertEquals(false, phone.get("ServerConnection.connected"));
@@ -129,8 +126,7 @@ public class LoginJobsTest {
     public void settingsAccountAndShortcutsSurviveARestart() throws Exception {
         Phone phone = loggedIn();
         createRole(phone, "小白");
-        phone.press(Phone.FIRE);
-        inWorld(phone);
+        phone.enterWorld();
         // System menu: the colour scheme, saved on leaving; then bind the first skill to key 3.
         phone.press(Phone.RIGHT_SOFT, '9', '3', Phone.RIGHT, Phone.FIRE, '1');
         phone.await("the skill list", () -> !(Boolean) phone.get("GameScreen.dialogVisible"));
@@ -142,8 +138,7 @@ public class LoginJobsTest {
         again.press(Phone.FIRE, Phone.FIRE);
         again.await("the role list", () -> again.integer("GameScreen.canvasState") == 13);
         assertEquals("ad", again.get("GameScreen.accountName"));
-        again.press(Phone.FIRE);
-        inWorld(again);
+        again.enterWorld();
         assertEquals(shortcuts, Arrays.deepToString((Object[]) again.get("GameScreen.shortcutSchemes")));
     }
 
@@ -159,18 +154,13 @@ public class LoginJobsTest {
 
     private static Phone loggedIn() throws Exception {
         Phone phone = Phone.start();
-        phone.press(Phone.FIRE);
-        logIn(phone, "23", "4");
-        phone.await("the role list", () -> phone.integer("GameScreen.canvasState") == 13);
+        phone.logIn("23", "4");
         return phone;
     }
 
     /** Creates a 魔族 法师 美女 in the selected empty slot; returns its id. */
     private static long createRole(Phone phone, String name) throws Exception {
-        phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
-        name(phone, name);
-        phone.press(Phone.FIRE);
-        phone.await("the new role", () -> ((long[]) phone.get("GameScreen.roleIds"))[0] != -1L);
+        phone.createRole(name, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
         return ((long[]) phone.get("GameScreen.roleIds"))[0];
     }
 
@@ -178,11 +168,6 @@ public class LoginJobsTest {
     private static void name(Phone phone, String name) throws Exception {
         ((TextField) ((Form) phone.current()).get(0)).setString(name);
         phone.command("确定");
-    }
-
-    private static void inWorld(Phone phone) throws InterruptedException {
-        phone.await("the world", () -> phone.integer("GameScreen.canvasState") == 0 && phone.get("GameScreen.player") != null
-                && !(Boolean) phone.get("GameScreen.followingPlayer") && !(Boolean) phone.get("GameScreen.dialogShown"));
     }
 
     private static String awaitMessage(Phone phone) throws InterruptedException {

@@ -1,12 +1,13 @@
 package jobs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import standin.Out;
 
 /**
  * Another player, for jobs that take two: it speaks the game's wire protocol to the stand-in server
@@ -55,41 +56,12 @@ final class Peer {
         roleId = list.readLong();
     }
 
-    static Body body() {
-        return new Body();
+    /** A request body, written as the stand-in server writes its replies. */
+    static Out body() {
+        return new Out();
     }
 
-    /** A request body: l long, s short, b byte, u text. */
-    static final class Body {
-        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        private final DataOutputStream data = new DataOutputStream(bytes);
-
-        Body l(long v) throws IOException {
-            data.writeLong(v);
-            return this;
-        }
-
-        Body s(int v) throws IOException {
-            data.writeShort(v);
-            return this;
-        }
-
-        Body b(int v) throws IOException {
-            data.writeByte(v);
-            return this;
-        }
-
-        Body u(String v) throws IOException {
-            data.writeUTF(v);
-            return this;
-        }
-
-        byte[] bytes() {
-            return bytes.toByteArray();
-        }
-    }
-
-    void send(int type, Body body) throws IOException {
+    void send(int type, Out body) throws IOException {
         byte[] b = body.bytes();
         synchronized (out) {
             out.writeInt(type);

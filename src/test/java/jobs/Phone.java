@@ -6,12 +6,15 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -132,6 +135,35 @@ final class Phone {
 
     void await(String what, BooleanSupplier condition) throws InterruptedException {
         await(what, condition, 10000);
+    }
+
+    /** Logs in from the server list as this account (keypad digits; a new one is made) and waits for its role list. */
+    void logIn(String account, String password) throws InterruptedException {
+        press(FIRE);
+        type(account);
+        press(DOWN);
+        type(password);
+        press(FIRE);
+        await("the role list", () -> integer("GameScreen.canvasState") == 13);
+    }
+
+    /** Walks the role creation screens with these keys, names the role and waits for it in the role list. */
+    void createRole(String name, int... keys) throws Exception {
+        press(keys);
+        await("the name box", () -> current() instanceof Form);
+        ((TextField) ((Form) current()).get(0)).setString(name);
+        command("确定");
+        await("the canvas", () -> !(current() instanceof Form));
+        press(FIRE);
+        await("the new role", () -> Arrays.stream((long[]) get("GameScreen.roleIds")).anyMatch(id -> id != -1L));
+    }
+
+    /** Enters the world with the selected role; waits until the player stands in the loaded map and no reply is awaited. */
+    void enterWorld() throws InterruptedException {
+        press(FIRE);
+        await("the world", () -> integer("GameScreen.canvasState") == 0 && get("GameScreen.player") != null
+                && !(Boolean) get("GameScreen.followingPlayer") && !(Boolean) get("GameScreen.dialogVisible")
+                && !(Boolean) get("GameScreen.dialogShown"), 30000);
     }
 
     /** A static field of the game, "Class.field", read through the MIDlet's class loader. */

@@ -411,20 +411,9 @@ public class SocialJobsTest {
     private void enter() throws Exception {
         phone = Phone.start();
         System.setErr(new PrintStream(errors, true));
-        phone.press(FIRE);
-        phone.type("23");
-        phone.press(DOWN);
-        phone.type("79");
-        phone.press(FIRE);
-        phone.await("the role list", () -> phone.integer("GameScreen.canvasState") == 13);
-        phone.press(FIRE, FIRE, FIRE, FIRE, FIRE);
-        write("ad");
-        phone.command("确定");
-        phone.press(FIRE);
-        phone.await("the new role", () -> ((long[]) phone.get("GameScreen.roleIds"))[0] != -1L);
-        phone.press(FIRE);
-        phone.await("the world", () -> phone.integer("GameScreen.canvasState") == 0 && phone.get("GameScreen.player") != null
-                && !(Boolean) phone.get("GameScreen.dialogVisible"), 30000);
+        phone.logIn("23", "79");
+        phone.createRole("ad", FIRE, FIRE, FIRE, FIRE, FIRE);
+        phone.enterWorld();
         peer = Peer.enter(phone, "pe");
     }
 }

@@ -11,8 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -137,8 +135,10 @@ public class SystemJobsTest {
         assertEquals(1, phone.integer("GameScreen.subState"));
         Object page = Phone.field(phone.get("GameScreen.helpScreen"), "scrollView");
         assertTrue((Integer) Phone.field(page, "itemCount") > (Integer) Phone.field(page, "visibleRows"));
-        phone.press(Phone.DOWN, Phone.DOWN, Phone.UP);
+        phone.press(Phone.DOWN);
         assertEquals(1, Phone.field(page, "topIndex"));
+        phone.press(Phone.UP);
+        assertEquals(0, Phone.field(page, "topIndex"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.integer("GameScreen.subState"));
         assertEquals(1, phone.integer("GameScreen.selectedIndex"));
@@ -150,24 +150,10 @@ public class SystemJobsTest {
     /** Logs in as a new account, creates a role of this name and enters the world with it. */
     private static Phone enter(String name) throws Exception {
         Phone phone = Phone.start();
-        phone.press(Phone.FIRE);
-        phone.type("1");
-        phone.press(Phone.DOWN);
-        phone.type("2");
-        phone.press(Phone.FIRE);
-        phone.await("the role list", () -> phone.integer("GameScreen.canvasState") == 13);
+        phone.logIn("1", "2");
         phone.frames(10);
-        phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        phone.await("the name box", () -> phone.current() instanceof Form);
-        ((TextField) ((Form) phone.current()).get(0)).setString(name);
-        phone.command("确定");
-        phone.await("the canvas", () -> !(phone.current() instanceof Form));
-        phone.press(Phone.FIRE);
-        phone.await("the new role", () -> phone.server.log.contains("c1 -> 0x00010120"));
-        phone.frames(5);
-        phone.press(Phone.FIRE);
-        phone.await("the world", () -> phone.integer("GameScreen.canvasState") == 0 && phone.get("GameScreen.player") != null
-                && !(Boolean) phone.get("GameScreen.dialogVisible"));
+        phone.createRole(name, Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        phone.enterWorld();
         return phone;
     }
 

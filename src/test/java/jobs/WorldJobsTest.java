@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.Test;
 
 /** Jobs 6-10 and 33: walking and portals, auto-path, the maps, NPC dialog, missions, dungeons. */
@@ -151,18 +148,9 @@ public class WorldJobsTest {
     /** Logs in as a new account, creates a role in the camp 妖魔 and enters the world with it. */
     private static Phone enter() throws Exception {
         Phone phone = Phone.start();
-        keys(phone, Phone.FIRE);
-        phone.type("10");
-        keys(phone, Phone.DOWN);
-        phone.type("10");
-        keys(phone, Phone.FIRE);
-        phone.await("the role list", () -> phone.integer("GameScreen.canvasState") == 13);
+        phone.logIn("10", "10");
         // The other camp than Peer's roles, whose players this one sees.
-        keys(phone, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        ((TextField) ((Form) phone.current()).get(0)).setString("甲");
-        phone.command("确定");
-        keys(phone, Phone.FIRE);
-        phone.await("the new role", () -> ((long[]) phone.get("GameScreen.roleIds"))[0] != -1L);
+        phone.createRole("甲", Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         keys(phone, Phone.FIRE);
         inWorld(phone, "长安城");
         return phone;
