@@ -199,7 +199,9 @@ public class SocialJobsTest {
         phone.await("the notice", () -> "公会创建成功".equals(notice()));
         peer.send(0x00180120, Peer.body().l(1));    // pe applies
         peer.next(0x00180120);
-        phone.press(FIRE, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, '5', '6', '3');  // 社交, 公会, 管理
+        phone.press(FIRE, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, '5', '6');  // 社交, 公会
+        phone.await("the guild menu", () -> menu() == 21);
+        phone.press('3');                      // 管理
         phone.await("the applicants", () -> menu() == 25 && (Integer) cp("itemCount") == 1);
         assertTrue(painted(chat()).contains("pe"));
         phone.press(FIRE, DOWN, FIRE);  // 批准
