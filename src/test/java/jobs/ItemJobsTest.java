@@ -34,8 +34,7 @@ public class ItemJobsTest {
         phone.press(Phone.DOWN, Phone.FIRE);
         assertArrayEquals(new String[] {"使用", "查看", "拆分", "丢弃", "整理"}, (String[]) phone.get("GameScreen.popupOptions"));
         phone.press(Phone.FIRE);
-        idle(phone);
-        assertEquals(4, count(phone, 0));
+        phone.await("the bag page", () -> count(phone, 0) == 4);
         phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         submit(phone, "9");
         assertTrue(message(phone).contains("拆分数量错误"));

@@ -206,7 +206,9 @@ public class SocialJobsTest {
         assertTrue(painted(chat()).contains("pe"));
         phone.press(FIRE, DOWN, FIRE);  // 批准
         phone.await("the notice", () -> "已批准加入公会".equals(notice()));
-        phone.press(FIRE, RIGHT_SOFT, '2');   // 成员
+        phone.press(FIRE);                     // the applicants again
+        phone.await("the applicants again", () -> !(Boolean) phone.get("GameScreen.dialogVisible"));
+        phone.press(RIGHT_SOFT, '2');         // 成员
         phone.await("the members", () -> menu() == 23 && (Integer) cp("itemCount") == 2);
         assertTrue(painted(chat()).contains("pe"));
         phone.press(DOWN, FIRE, DOWN, FIRE);  // pe, 任命职务: the officers
