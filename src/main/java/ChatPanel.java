@@ -1429,8 +1429,8 @@ public class ChatPanel {
                         this.amount = 0;
                     }
 
-                    // From canvasState 0 or 33 the state becomes 14 before actionMode picks the
-                    // screen. An actionMode other than 0, 1 or 3 opens nothing.
+                    // From canvasState 0 or 33 the state becomes 14 before socialListType picks the
+                    // screen. A socialListType other than 0, 1 or 3 opens nothing.
                     if (GameScreen.canvasState == 0 || GameScreen.canvasState == 33) {
                         GameScreen.canvasState = 14;
                         switch (GameState.socialListType) {
@@ -2157,8 +2157,8 @@ public class ChatPanel {
                 break;
             case 1048833:
                 command.writeUnsignedShort(1);
-                // With canvasState 0 the action mode is sent and the menu-state mapping below is
-                // skipped.
+                // With canvasState 0 the list type is sent as a byte and the menu-state mapping
+                // below is skipped.
                 if (GameScreen.canvasState == 0) {
                     command.writeUnsignedByte(GameState.socialListType);
                     break;
@@ -3121,7 +3121,7 @@ public class ChatPanel {
         drawFramedBox(0, y, screenWidth, bodyHeight, 0, 2562304);
         if (text.length() > 0) {
             drawCharsWrapped(text, (bodyPage - 1) * linesPerPage, bodyPage * linesPerPage,
-                    screenWidth - charsPerLine * Game.cjkCharWidth >> 1, y + 2, charsPerLine, GameScreen.highlightColor);
+                    screenWidth - charsPerLine * Game.cjkCharWidth >> 1, y + 2, charsPerLine, GameScreen.textColor);
         }
     }
 
@@ -3249,7 +3249,7 @@ public class ChatPanel {
         if (itemCount > 0) {
             int y = firstRowY();
             int end = lastVisibleIndex();
-            graphics.setColor(GameScreen.textColor);
+            graphics.setColor(GameScreen.highlightColor);
             for (int index = firstVisibleIndex(); index < end; index++) {
                 graphics.drawString(detailText[0][index], 4, y, 0);
                 graphics.drawString(new StringBuffer().append(indexGrid[0][index]).append("\u4eba").toString(),
@@ -3381,7 +3381,7 @@ public class ChatPanel {
         if (itemCount > 0) {
             int y = firstRowY();
             int end = lastVisibleIndex();
-            graphics.setColor(GameScreen.textColor);
+            graphics.setColor(GameScreen.highlightColor);
             for (int index = firstVisibleIndex(); index < end; index++) {
                 // indexGrid[0] maps the display position to a record index, so name and level
                 // are read through it and display order can differ from storage order.
@@ -3403,7 +3403,7 @@ public class ChatPanel {
         if (itemCount > 0) {
             int y = firstRowY();
             int end = lastVisibleIndex();
-            graphics.setColor(GameScreen.textColor);
+            graphics.setColor(GameScreen.highlightColor);
             for (int index = firstVisibleIndex(); index < end; index++) {
                 drawFriendEntry(indexGrid[0][index], 4, y);
                 y += rowHeight;
@@ -3419,7 +3419,7 @@ public class ChatPanel {
         if (itemCount > 0) {
             int y = firstRowY();
             int end = lastVisibleIndex();
-            graphics.setColor(GameScreen.textColor);
+            graphics.setColor(GameScreen.highlightColor);
             for (int index = firstVisibleIndex(); index < end; index++) {
                 // The same indirection as the local player list; indexGrid[3] of the record
                 // picks the status icon.
@@ -4501,6 +4501,7 @@ public class ChatPanel {
                 break;
             case 63:
                 if (this.errorFlag == 0) {
+                    this.updateElapsed();
                     // itemCount holds the subState captured in onRefineSelect. Value 0 writes
                     // through setSlot and any other value through setRecord.
                     if (this.itemCount == 0) {

@@ -200,7 +200,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static String[] slotNames;
     public static long[][] bagData;
     public static String[] bagNames;
-    public static long[] tradeAmounts;
     public static long[] inputBuffer2 = new long[2];
     public static int inputBuffer;
     public static boolean canSell;
@@ -443,6 +442,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         lastTileX = tx;
         lastTileY = ty;
         if (!dialogVisible && !followingPlayer && GameState.containsPoint(tx, ty)) {
+            // A walk along a path stops here, so no later move report follows the portal request.
+            if (player.getState() == 2) {
+                player.setState((byte) 0);
+            }
             startCountdown(true, 1);
             ServerConnection.getInstance().sendPacket(131360);
         }
@@ -716,6 +719,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         cachedData = null;
         npcIntro = "";
         GameState.labelTable = null;
+        GameUiPainter.setSegmentedText(0, "");
     }
 
     // ------------------------------------------------------------------ missions
@@ -1376,6 +1380,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                     paintBag(g);
                     break;
                 case 10:
+                    // The list draws nothing when a map has no entries; its frame still shows.
+                    if (listView.items.length == 0) {
+                        GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
+                        drawText(g, "寻路");
+                        GameUiPainter.drawSoftKeys(g, null, "返回");
+                    }
                     listView.drawItems(g, "寻路", tintCodes, "确定", "返回");
                     break;
                 case 11:
@@ -1558,30 +1568,37 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * The bag with the worn equipment, as the bag screen and ChatPanel's equipment pickers show
      * it: the money, the player's look beside one row of the nine slots (sub-state 0, cursor
-     * selectedIndex), then the tab bar and the grid.
+     * selectedIndex), then the tab bar and the grid. Another player's page (ChatPanel screen 8)
+     * shows that player's name, look (when it is the target) and worn row only.
      */
     public void drawSkills(Graphics g) {
+        String viewed = canvasState == 14 && ChatPanel.getInstance().getMenuState() == 8 ? ChatPanel.getInstance().channelLabels[0] : null;
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, "背包");
+        drawText(g, viewed != null ? viewed : "背包");
         g.setColor(highlightColor);
-        g.drawString("金钱 " + gold, 6, Game.fontHeight + 8, 20);
+        if (viewed == null) {
+            g.drawString("金钱 " + gold, 6, Game.fontHeight + 8, 20);
+        }
         int y = Game.fontHeight * 2 + 10;
-        GameUiPainter.drawUnitDetail(g, player, 0, 0, screenWidth - 48, Game.fontHeight + 8, 44, 44, true);
+        PathWalker look = viewed == null ? player : currentTarget != null && viewed.equals(currentTarget.getLabel()) ? currentTarget : null;
+        GameUiPainter.drawUnitDetail(g, look, 0, 0, screenWidth - 48, Game.fontHeight + 8, 44, 44, true);
         GameUiPainter.drawCellGridFull(g, 0, y - 2, 9, 1, 16, 16, 4, 0, 2, 0, 9, frameTick % 3 == 0 && subState == 0 ? selectedIndex : -1, equipSlots, false);
         if (subState == 0) {
             g.setColor(textColor);
             g.drawString(ItemProtocol.equipNames[selectedIndex] + "：" + (equipSlots[selectedIndex][2] == 1L ? slotNames2[selectedIndex] : "空"), 6, y + 18, 20);
         }
-        drawStatusBar(g, y + Game.fontHeight + 22);
+        if (viewed == null) {
+            drawStatusBar(g, y + Game.fontHeight + 22);
+        }
     }
 
     /**
      * Whether the screen shown heads its bag with the worn equipment row (drawSkills): the bag and
-     * ChatPanel's repair list (53) and workshop equipment picker (66).
+     * ChatPanel's other player's page (8), repair list (53) and workshop equipment picker (66).
      */
     private static boolean hasEquipmentRow() {
         int menu = ChatPanel.getInstance().getMenuState();
-        return canvasState == 9 || canvasState == 14 && (menu == 53 || menu == 66);
+        return canvasState == 9 || canvasState == 14 && (menu == 8 || menu == 53 || menu == 66);
     }
 
     /**

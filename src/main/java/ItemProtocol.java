@@ -228,6 +228,9 @@ public class ItemProtocol {
 				GameScreen.itemCount = buf.readLong();
 				GameScreen.infoText = buf.readUTF2();
 				GameScreen.cachedText2 = buf.readUTF2();
+				GameState.parseColorPrimary(GameScreen.infoText);
+				GameState.parseColorSecondary(GameScreen.cachedText2);
+				GameState.slotCount = 0;
 				byte kind = buf.readByte();
 				String itemName = "\u7c7b\u522b\uff1a" + getItemText(propNames, kind);
 				itemName = itemName + "\n\u7ed1\u5b9a\u65b9\u5f0f: " + getItemText(bindStateNames, buf.readByte());

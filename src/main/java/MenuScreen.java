@@ -434,6 +434,7 @@ public class MenuScreen {
                 // The request goes out before the session fields are cleared and the connection is
                 // closed; screen 1 is shown last.
                 ServerConnection.getInstance().sendPacket(66080);
+                ServerConnection.invokeSend(ServerConnection.getInstance());
                 GameScreen.player = null;
                 GameScreen.campJoined = false;
                 GameScreen.enterGameStep = 0;
@@ -833,8 +834,8 @@ public class MenuScreen {
         int startY = (screenH - 3 * GameState.iconImage3Height) >> 1;
 
         String[] names = {"主题颜色", "文字行数", "P  K设置", "同族显示", "背景音乐"};
-        // Rows 2 and 3 have their numbers replaced by on/off text below, so the level and the
-        // constant 1 are never drawn.
+        // Rows 2, 3 and 4 have their numbers replaced by on/off text below, so the level and the
+        // two constants 1 are never drawn.
         int[] values = {colorIndex, GameScreen.chatMaxLines, MusicPlayer.volume, 1, 1};
 
         int margin = 8;

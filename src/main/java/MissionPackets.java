@@ -91,6 +91,7 @@ public class MissionPackets {
                 }
                 // Rewards: type 0 is money, 1 is experience, and 2 or 3 is an item with id, type,
                 // name and count. Any other type consumes only its type byte.
+                GameScreen.money = GameScreen.experience = 0L;
                 byte rewardCount = in.readByte();
                 Vector vector = new Vector();
                 for (int i = 0; i < rewardCount; ++i) {
@@ -227,6 +228,7 @@ public class MissionPackets {
                     GameScreen.inputText2 = GameUiPainter.trimTrailingNewline(GameScreen.inputText2);
                     GameScreen.getInstance().setHintText(GameScreen.inputText2);
                 }
+                GameScreen.money = GameScreen.experience = 0L;
                 byte rewardCount = in.readByte();
                 Vector rewardVector = new Vector();
                 for (int i = 0; i < rewardCount; ++i) {

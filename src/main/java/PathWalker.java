@@ -78,10 +78,6 @@ public class PathWalker {
   private static final byte[][] levelStats;
   public byte speedTier;
   public boolean dirty;
-  /**
-   * The player's four attribute values from packet 528, in wire order.
-   */
-  public long[] stats;
   public long titleId;
   /**
    * The player's titles from packet 529; the last entry is the hide entry with id -1.
@@ -106,7 +102,6 @@ public class PathWalker {
   public PathWalker()
   {
     this.label = "\u9a6c\u53ef\u65af";
-    this.stats = new long[4];
     this.selectedTitle = -1;
     this.maxScale = 100L;
     this.minScale = 100L;
@@ -570,22 +565,6 @@ public class PathWalker {
    */
   public final int countA() {
     return 1;
-  }
-
-  public final void setFirstStat(long value) {
-    this.stats[0] = value;
-  }
-
-  public final void setSecondStat(long value) {
-    this.stats[1] = value;
-  }
-
-  public final void setThirdStat(long value) {
-    this.stats[2] = value;
-  }
-
-  public final void setFourthStat(long value) {
-    this.stats[3] = value;
   }
 
   public final void setTitleId(long titleId) {

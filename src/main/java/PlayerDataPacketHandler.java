@@ -30,10 +30,10 @@ public class PlayerDataPacketHandler {
 
 				GameState.setWords(words);
 
-				GameScreen.player.setFirstStat(stream.readLong());
-				GameScreen.player.setSecondStat(stream.readLong());
-				GameScreen.player.setThirdStat(stream.readLong());
-				GameScreen.player.setFourthStat(stream.readLong());
+				GameScreen.player.setTotalDistance(stream.readLong());
+				GameScreen.player.setMaxScale(stream.readLong());
+				GameScreen.player.setMinScale(stream.readLong());
+				GameScreen.player.setBaseScale(stream.readLong());
 
 				GameScreen.hitRate = stream.readByte();
 				GameScreen.dodgeRate = stream.readByte();

@@ -165,6 +165,7 @@ public class RoleSelectPacketHandler {
 		case 0x210:
 			if (stream.readByte() == 0) {
 				GameScreen.dialogShown = true;
+				GameScreen.currentTarget = null;
 				ServerConnection.getInstance().sendPacket(131344);
 			} else {
 				GameScreen.getInstance().enterState((byte) 13, 0);

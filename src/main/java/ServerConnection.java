@@ -305,7 +305,7 @@ public class ServerConnection implements Runnable {
      * Writes queued packets in order, removing each one only after it is written. Null entries are
      * skipped.
      */
-    private boolean sendQueued() {
+    private synchronized boolean sendQueued() {
         try {
             if (sendQueue.size() != 0) {
                 while (sendQueue.size() != 0) {

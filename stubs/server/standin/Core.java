@@ -264,9 +264,8 @@ final class Core {
 
         // ---- group 5: combat, revive, duel, PK ----
         w.on(0x50110, (s, me, in) -> {
-            // Declared 17: L skill, B target type, L target; the first commit writes S, S, L (12).
-            long skill = in.length >= 17 ? in.l() : in.us();
-            int targetType = in.length >= 17 ? in.b() : in.us();
+            long skill = in.us();
+            int targetType = in.us();
             long target = in.l();
             attack(w, s, me, skill, targetType, target);
         });

@@ -8,11 +8,9 @@ import java.nio.charset.StandardCharsets;
 /** Reads one request body of the stand-in game server in the order the client's writers put it. */
 final class In {
 
-    final int length;
     private final DataInputStream data;
 
     In(byte[] body) {
-        length = body.length;
         data = new DataInputStream(new ByteArrayInputStream(body));
     }
 

@@ -148,8 +148,7 @@ final class Items {
 
         // ---- group 11: item use ----
         w.on(0xB0110, (s, me, in) -> {
-            // Declared 16: L item, L count; the first commit writes S, S (4).
-            long id = in.length >= 16 ? in.l() : in.us();
+            long id = in.l();
             use(w, s, me, World.find(me.bag, id), "物品不存在");
         });
         w.on(0xB0210, (s, me, in) -> use(w, s, me, first(me, Content.RETURN_SCROLL, 0), "没有回城卷轴"));

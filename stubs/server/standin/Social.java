@@ -44,8 +44,7 @@ final class Social {
 
         // ---- group 16: friends (0), blacklist (1), enemies (3), lookups ----
         w.on(0x100101, (s, me, in) -> {
-            // Declared 1 byte; the first commit writes a long (in the world) or nothing for some menus.
-            int type = in.length == 1 ? in.ub() : in.length >= 8 ? (int) in.l() : 0;
+            int type = in.ub();
             List<Role> list = Content.all(w.roles.values(), r -> Integer.valueOf(type).equals(me.relations.get(r.id)));
             Out o = new Out().b(list.size());
             for (Role r : list) {
@@ -218,10 +217,8 @@ final class Social {
         });
         w.on(0x180180, (s, me, in) -> {
             Out o = new Out().b(w.guilds.size()).b(1).b(1);
-            int row = 0;
             for (Guild g : w.guilds.values()) {
-                // The short after the name lands in the client's display-order row, so it is the row index.
-                o.l(g.id).u(g.name).s(row++).s(g.ranks.size()).l(1);
+                o.l(g.id).u(g.name).s(g.ranks.size()).s(50).l(1);
             }
             s.send(0x180180, o);
         });
@@ -266,10 +263,8 @@ final class Social {
             Guild g = w.guilds.get(in.l());
             List<Role> list = g == null ? new ArrayList<Role>() : g.applicants;
             Out o = new Out().b(list.size()).b(1).b(1);
-            int row = 0;
             for (Role r : list) {
-                // As in the guild list, the last short is the client's display-order row.
-                o.l(g.id).l(r.id).u(r.name).b(r.level).s(row++);
+                o.l(g.id).l(r.id).u(r.name).b(0).s(r.level);
             }
             s.send(0x180230, o);
         });
@@ -278,7 +273,7 @@ final class Social {
         w.on(0xF0101, (s, me, in) -> {
             Out o = new Out().i(me.mails.size());
             for (Mail m : me.mails) {
-                o.u(m.id).b(m.cod ? 3 : m.item != null || m.money > 0 ? 2 : 1).l(m.time).u(m.from).u(m.subject).b(m.read ? 1 : 0);
+                o.u(m.id).b(m.cod ? 3 : m.item != null || m.money > 0 ? 2 : 1).l(m.fromId).u(m.from).u(m.subject).b(m.read ? 1 : 0);
             }
             s.send(0xF0101, o);
         });
@@ -286,7 +281,7 @@ final class Social {
             Mail m = mail(me, in.u());
             if (s.refuse(0xF0104, m == null ? "邮件不存在" : null)) return;
             m.read = true;
-            Out o = new Out().u(m.id).b(m.cod ? 3 : m.item != null || m.money > 0 ? 2 : 1).l(m.time).u(m.from).u(m.subject).u(m.body).b(1)
+            Out o = new Out().u(m.id).b(m.cod ? 3 : m.item != null || m.money > 0 ? 2 : 1).l(m.fromId).u(m.from).u(m.subject).u(m.body).b(1)
                     .b(m.item != null ? 1 : 0);
             if (m.item != null) {
                 o.l(m.item.id).b(m.item.t.cat + 1).u(m.item.t.name).l(m.item.t.id).l(m.item.count);

@@ -123,7 +123,7 @@ final class World {
 
     static final class Mail {
         final String id, from, subject, body;
-        final long fromId, time = System.currentTimeMillis() / 1000;
+        final long fromId;
         /** Cash on delivery: the reader pays money to the sender to take the item. */
         final boolean cod;
         Item item;

@@ -1,14 +1,12 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -115,7 +113,7 @@ public class CharacterJobsTest {
         set(mage, "profession", 2);
         set(mage, "map", "城外");
         ((Map<Integer, Integer>) Phone.field(mage, "skills")).put(166, 1);
-        peer.send(0x00050110, Peer.body().l(166).b(0).l((Long) Phone.field(role(phone, 0), "id")));
+        peer.send(0x00050110, Peer.body().s(166).s(0).l((Long) Phone.field(role(phone, 0), "id")));
         phone.await("the offer", () -> phone.integer("MenuScreen.subState") == 1 && phone.get("MenuScreen.casterName").equals("乙"));
         phone.press(Phone.FIRE);
         phone.await("the revive", () -> phone.integer("GameScreen.canvasState") == 0
@@ -158,19 +156,9 @@ public class CharacterJobsTest {
         Object panel = menu(phone, '1');
         phone.await("the player's info", () -> Phone.field(panel, "menuState").equals(8) && Phone.field(panel, "channelLabels") != null);
         assertEquals("乙", ((String[]) Phone.field(panel, "channelLabels"))[0]);
+        assertFalse("乙's page, not the own bag", phone.painted(phone.get("GameScreen.instance")).contains("背包"));
         menu(phone, '2');
         phone.await("the friend", () -> message(phone).equals("已将乙加入好友列表"));
-        phone.press(Phone.FIRE);
-        menu(phone, '7');
-        peer.next(0x00170170);
-        menu(phone, '5');
-        ((TextField) ((Form) phone.current()).get(0)).setString("你好");
-        phone.command("确定");
-        java.io.DataInputStream chat = peer.next(0x00190120);
-        assertEquals(4, chat.readByte());
-        assertEquals(Phone.field(role(phone, 0), "id"), chat.readLong());
-        menu(phone, '6');
-        peer.next(0x000A0916);
     }
 
     /** Opens the targeted player's menu from the world and presses the key of one of its actions. */

@@ -47,6 +47,7 @@ public class ItemJobsTest {
         phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         idle(phone);
         assertEquals(7, phone.integer("GameScreen.subState"));
+        assertEquals("金创药", phone.get("GameState.colorlessText"));
         phone.press(Phone.RIGHT_SOFT, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         idle(phone);
         assertArrayEquals(new String[] {"金创药", "回城卷轴", null}, names(phone, 3));
@@ -289,7 +290,9 @@ public class ItemJobsTest {
         phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE);
         idle(phone);
         assertEquals("升级成功", message(phone));
-        phone.press(Phone.FIRE, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.press(Phone.FIRE);
+        assertEquals(Phone.field(role(phone), "money"), phone.get("GameScreen.gold"));
+        phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         idle(phone);
         phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         idle(phone);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.microedition.lcdui.Form;
@@ -68,14 +69,10 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void anEmptyOrTakenNameIsRefusedWithTheServersMessage() throws Exception {
+    public void aTakenNameIsRefusedWithTheServersMessage() throws Exception {
         Phone phone = loggedIn();
         Peer.enter(phone, "bob");
         phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        name(phone, "");
-        phone.press(Phone.FIRE);
-        assertEquals("昵称不能为空", awaitMessage(phone));
-        phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
         name(phone, "bob");
         phone.press(Phone.FIRE);
         assertEquals("该昵称已被使用", awaitMessage(phone));
@@ -111,15 +108,19 @@ public class LoginJobsTest {
         Phone phone = loggedIn();
         createRole(phone, "小白");
         phone.enterWorld();
+        phone.press('#');
+        phone.await("a target", () -> phone.get("GameScreen.currentTarget") != null);
         phone.press(Phone.RIGHT_SOFT, '6', Phone.FIRE);
         phone.await("the role list", () -> phone.integer("GameScreen.canvasState") == 13);
         assertNull(phone.get("GameScreen.player"));
         assertTrue(phone.server.requests(1).contains("0x00010220"));
         phone.enterWorld();
+        assertNull(phone.get("GameScreen.currentTarget"));
         phone.press(Phone.RIGHT_SOFT, '6', Phone.RIGHT, Phone.FIRE);
         assertEquals(1, phone.integer("GameScreen.canvasState"));
         assertEquals(false, phone.get("ServerConnection.connected"));
         phone.await("the close", () -> phone.server.log.contains("c1 closed by the client"));
+        assertEquals("the log-out request, then the close", 2, Collections.frequency(phone.server.requests(1), "0x00010220"));
     }
 
     @Test

@@ -1,12 +1,16 @@
 package jobs;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -14,12 +18,15 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.log.Logger;
 
 import standin.StandInServer;
@@ -238,5 +245,47 @@ final class Phone {
             }
         }
         throw new AssertionError("the MIDlet did not start again");
+    }
+
+    /**
+     * What the screen (ChatPanel or GameScreen) paints now, in order: each string drawn, "iconN" for
+     * emoticon N and "hp" for a red (HP) bar.
+     */
+    List<String> painted(Object screen) {
+        final Object icons = get("GameState.iconImage3");
+        final List<String> drawn = new ArrayList<>();
+        Graphics2D awt = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB).createGraphics();
+        awt.setClip(0, 0, 240, 320);
+        Graphics g = new J2SEDisplayGraphics(awt, null) {
+            @Override
+            public void drawString(String s, int x, int y, int anchor) {
+                drawn.add(s);
+            }
+
+            @Override
+            public void fillRect(int x, int y, int w, int h) {
+                if (getColor() == 0xFF0000) {
+                    drawn.add("hp");
+                }
+                super.fillRect(x, y, w, h);
+            }
+
+            @Override
+            public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
+                if (image == icons) {
+                    drawn.add("icon" + sx / 13);
+                }
+            }
+        };
+        // The game loop paints outside its lock, so holding the lock a little keeps it from painting meanwhile.
+        synchronized (field(get("GameScreen.instance"), "lock")) {
+            try {
+                Thread.sleep(150);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            call(screen, "paint", g);
+        }
+        return drawn;
     }
 }

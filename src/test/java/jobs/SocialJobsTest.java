@@ -10,8 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.PrintStream;
@@ -23,14 +21,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /**
  * Jobs 26-31 (ChatPanel, canvas state 14): chat on a channel, private chat, the social lists, team,
@@ -62,7 +57,7 @@ public class SocialJobsTest {
         peer.send(0x00190110, Peer.body().b(0).l(0).u("好#2"));  // pe, on the world channel: on ad's screen
         peer.next(0x00190120);
         phone.await("pe's line", () -> ((Vector<?>) phone.get("GameScreen.hudLines")).size() == 1);
-        List<String> drawn = painted(screen());
+        List<String> drawn = phone.painted(screen());
         assertTrue(drawn.toString(), Collections.indexOfSubList(drawn, Arrays.asList("[世]pe:好", "icon2")) >= 0);
         phone.press(STAR, RIGHT_SOFT, '3');  // the chat view, back to the channel list, 地图
         assertEquals(6, menu());
@@ -82,7 +77,7 @@ public class SocialJobsTest {
         assertEquals("ad", in.readUTF());
         assertEquals("hi#1", in.readUTF());
         phone.await("ad's line", () -> ((Vector<?>) cp("localEntries")).size() == 2);
-        drawn = painted(chat());
+        drawn = phone.painted(chat());
         assertTrue(drawn.toString(), Collections.indexOfSubList(drawn, Arrays.asList("[地]ad:hi", "icon1")) >= 0);
     }
 
@@ -100,14 +95,14 @@ public class SocialJobsTest {
         assertEquals("ad", in.readUTF());
         assertEquals("hi", in.readUTF());
         phone.await("the line", () -> ((Vector<?>) cp("localEntries")).size() == 1);
-        assertTrue(painted(chat()).contains("[私]对pe说:hi"));
+        assertTrue(phone.painted(chat()).contains("[私]对pe说:hi"));
         peer.close();
         phone.await("pe offline", () -> phone.server.log.contains("c2 closed by the client"));
         phone.press(FIRE);                     // the private channel's form again
         write("again");
         phone.command("确定");
         phone.await("the server's message", () -> ((Vector<?>) cp("localEntries")).size() == 2);
-        assertTrue(painted(chat()).contains("对方不在线"));
+        assertTrue(phone.painted(chat()).contains("对方不在线"));
     }
 
     @Test
@@ -121,7 +116,7 @@ public class SocialJobsTest {
         phone.await("the notice", () -> "已将pe加入好友列表".equals(notice()));
         phone.press(FIRE, '5');               // 好友
         phone.await("the friend list", () -> menu() == 9);
-        assertTrue(painted(chat()).contains("pe"));
+        assertTrue(phone.painted(chat()).contains("pe"));
         phone.press(FIRE, DOWN, FIRE, FIRE);  // 移出, confirmed
         phone.await("the notice", () -> "移出成功".equals(notice()));
         phone.press(FIRE);
@@ -136,12 +131,12 @@ public class SocialJobsTest {
         phone.await("the notice", () -> "已将pe加入黑名单列表".equals(notice()));
         phone.press(FIRE);
         phone.await("the blacklist again", () -> menu() == 10 && (Integer) cp("itemCount") == 1);
-        assertTrue(painted(chat()).contains("pe"));
+        assertTrue(phone.painted(chat()).contains("pe"));
         phone.press(RIGHT_SOFT, '7');         // 仇人: none
         phone.await("the enemy list", () -> menu() == 11 && (Integer) cp("itemCount") == 0);
         phone.press(RIGHT_SOFT, '1');         // 搜索: the players of this map
         phone.await("the nearby list", () -> menu() == 7);
-        assertTrue(painted(chat()).containsAll(Arrays.asList("ad", "pe")));
+        assertTrue(phone.painted(chat()).containsAll(Arrays.asList("ad", "pe")));
         assertEquals(Arrays.asList("0x00100105", "0x00100103", "0x00100101", "0x00100104", "0x00100101", "0x00100101",
                 "0x00100105", "0x00100103", "0x00100101", "0x00100101", "0x00100106"), sent("0x0010"));
     }
@@ -157,12 +152,12 @@ public class SocialJobsTest {
         peer.send(0x00170120, Peer.body().b(0).l(inviter));  // pe accepts
         phone.await("the team", () -> (Boolean) cp("hasList") && (Boolean) cp("isLeader"));
         // HP bars: ad's and pe's (the member) at the left, pe's again as the target.
-        assertEquals(3, Collections.frequency(painted(screen()), "hp"));
+        assertEquals(3, Collections.frequency(phone.painted(screen()), "hp"));
         phone.press(RIGHT_SOFT, HASH);        // the main menu, 队伍
         assertEquals(Arrays.asList("踢人", "换队长", "解散"), Arrays.asList((String[]) cp("actionOptions")));
         phone.press('2');                            // 换队长: the member list
         assertEquals(51, menu());
-        assertTrue(painted(chat()).contains("pe"));
+        assertTrue(phone.painted(chat()).contains("pe"));
         phone.press(FIRE);
         phone.await("pe leads", () -> !(Boolean) cp("isLeader"));
         phone.press(RIGHT_SOFT, HASH, FIRE);     // 队伍: 确认离开队伍？
@@ -194,7 +189,7 @@ public class SocialJobsTest {
         write("虎门公会欢迎你");
         phone.command("确认");
         phone.press(LEFT_SOFT);               // the confirmation, then created
-        assertTrue(painted(chat()).contains("虎门"));
+        assertTrue(phone.painted(chat()).contains("虎门"));
         phone.press(FIRE);
         phone.await("the notice", () -> "公会创建成功".equals(notice()));
         peer.send(0x00180120, Peer.body().l(1));    // pe applies
@@ -203,14 +198,14 @@ public class SocialJobsTest {
         phone.await("the guild menu", () -> menu() == 21);
         phone.press('3');                      // 管理
         phone.await("the applicants", () -> menu() == 25 && (Integer) cp("itemCount") == 1);
-        assertTrue(painted(chat()).contains("pe"));
+        assertTrue(phone.painted(chat()).containsAll(Arrays.asList("pe", "LV1")));
         phone.press(FIRE, DOWN, FIRE);  // 批准
         phone.await("the notice", () -> "已批准加入公会".equals(notice()));
         phone.press(FIRE);                     // the applicants again
         phone.await("the applicants again", () -> !(Boolean) phone.get("GameScreen.dialogVisible"));
         phone.press(RIGHT_SOFT, '2');         // 成员
         phone.await("the members", () -> menu() == 23 && (Integer) cp("itemCount") == 2);
-        assertTrue(painted(chat()).contains("pe"));
+        assertTrue(phone.painted(chat()).contains("pe"));
         phone.press(DOWN, FIRE, DOWN, FIRE);  // pe, 任命职务: the officers
         phone.await("the officers", () -> menu() == 26);
         phone.press(DOWN, FIRE);        // 左护法
@@ -221,7 +216,7 @@ public class SocialJobsTest {
         phone.await("the members", () -> menu() == 23);
         phone.press(RIGHT_SOFT, '1');
         phone.await("the details", () -> menu() == 22);
-        assertTrue(painted(chat()).contains("2人"));
+        assertTrue(phone.painted(chat()).contains("2人"));
         phone.press(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
         guildNpc();
         phone.press(FIRE, FIRE);         // 解散公会, confirmed
@@ -230,7 +225,7 @@ public class SocialJobsTest {
         peer.next(0x00180110);
         phone.press(FIRE, DOWN, FIRE);  // 查询公会
         phone.await("the guild list", () -> menu() == 33);
-        assertTrue(painted(chat()).contains("龙门"));
+        assertTrue(phone.painted(chat()).containsAll(Arrays.asList("龙门", "1人")));
         phone.press(FIRE);                     // its details, 加入公会
         phone.await("the details", () -> menu() == 34);
         phone.press(FIRE);
@@ -255,13 +250,14 @@ public class SocialJobsTest {
         assertEquals(0, peer.next(0x000F0103).readByte());
         phone.press(RIGHT_SOFT, '5', '4', '1');  // 社交, 邮件, 收件箱
         phone.await("the inbox", () -> menu() == 39 && (Integer) cp("itemCount") == 1);
-        assertTrue(painted(chat()).contains("礼物"));
+        assertEquals("the reply goes to the sender", peer.roleId, ((long[]) cp("costList"))[0]);
+        assertTrue(phone.painted(chat()).contains("礼物"));
         phone.press(FIRE, UP, FIRE);    // 标记已读 leaves it closed
         phone.await("marked", () -> ((int[][]) cp("indexGrid"))[1][0] == 1);
         assertEquals(39, menu());
         phone.press(FIRE, FIRE);         // 查看邮件
         phone.await("the mail", () -> menu() == 40);
-        assertTrue(painted(chat()).contains("金创药"));
+        assertTrue(phone.painted(chat()).contains("金创药"));
         phone.press(FIRE, DOWN, FIRE);  // 收取附件
         phone.await("the notice", () -> "收取成功".equals(notice()));
         phone.press(FIRE);
@@ -345,48 +341,6 @@ public class SocialJobsTest {
         }
         String[] lines = (String[]) Phone.field(Phone.field(screen(), "chatPanel2"), "items");
         return String.join("", lines);
-    }
-
-    /**
-     * What the screen (ChatPanel or GameScreen) paints now, in order: each string drawn, "iconN" for
-     * emoticon N and "hp" for a red (HP) bar.
-     */
-    private List<String> painted(Object screen) {
-        final Object icons = phone.get("GameState.iconImage3");
-        final List<String> drawn = new ArrayList<>();
-        Graphics2D awt = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB).createGraphics();
-        awt.setClip(0, 0, 240, 320);
-        Graphics g = new J2SEDisplayGraphics(awt, null) {
-            @Override
-            public void drawString(String s, int x, int y, int anchor) {
-                drawn.add(s);
-            }
-
-            @Override
-            public void fillRect(int x, int y, int w, int h) {
-                if (getColor() == 0xFF0000) {
-                    drawn.add("hp");
-                }
-                super.fillRect(x, y, w, h);
-            }
-
-            @Override
-            public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
-                if (image == icons) {
-                    drawn.add("icon" + sx / 13);
-                }
-            }
-        };
-        // The game loop paints outside its lock, so holding the lock a little keeps it from painting meanwhile.
-        synchronized (Phone.field(screen(), "lock")) {
-            try {
-                Thread.sleep(150);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            phone.call(screen, "paint", g);
-        }
-        return drawn;
     }
 
     /** Types text into the form or text box shown. */

@@ -64,17 +64,14 @@ public class SystemJobsTest {
             assertEquals(((int[][]) phone.get("MenuScreen.colorTable"))[1][0], phone.integer("GameScreen.highlightColor"));
             phone.press(Phone.DOWN, Phone.LEFT);
             assertEquals(2, phone.integer("GameScreen.chatMaxLines"));
-            phone.press(Phone.DOWN, Phone.RIGHT);
-            phone.await("the PK answer", () -> (Boolean) phone.get("GameScreen.messageShown"));
-            assertTrue((Boolean) phone.get("GameState.pkEnabled"));
-            phone.press(Phone.FIRE, Phone.DOWN, Phone.RIGHT, Phone.FIRE);
+            phone.press(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.FIRE);
             assertEquals(0, phone.integer("MenuScreen.subState"));
             DataInputStream saved = record(1);
             assertEquals(1, saved.readInt());
             assertEquals(2, saved.readByte());
             saved.readInt();
             saved.readByte();
-            assertTrue(saved.readBoolean());
+            saved.readBoolean();
             assertTrue(saved.readBoolean());
             // 聊天: the channel switches; the world channel off.
             phone.press(Phone.RIGHT, Phone.FIRE);

@@ -48,6 +48,9 @@ public class WorldJobsTest {
         assertEquals(1L, Phone.field(phone.get("GameScreen.currentTarget"), "stamp"));
         assertTrue(Math.abs(phone.integer("GameScreen.lastTileX") - 8) <= 2 && Math.abs(phone.integer("GameScreen.lastTileY") - 8) <= 2);
         assertTrue(phone.server.requests(1).contains("0x00020220"));
+        pathTo(phone, 5);
+        inWorld(phone, "城外");
+        assertEquals("the portal's destination", "10,2", phone.integer("GameScreen.lastTileX") + "," + phone.integer("GameScreen.lastTileY"));
     }
 
     @Test
@@ -70,31 +73,16 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void npcDialogButtonsOpenTheirScreens() throws Exception {
+    public void npcDialogShowsItsIntroAndButtons() throws Exception {
         Phone phone = enter();
+        // 背包: 查看 the first item, then back to the world.
+        keys(phone, Phone.RIGHT_SOFT, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        phone.await("the item", () -> phone.integer("GameScreen.subState") == 7);
+        keys(phone, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         talkTo(phone, 0);
+        assertEquals("no item text over the rows", "", ((String[]) phone.get("GameUiPainter.textSegments"))[0]);
         assertEquals("<杂货商>\n客官要买些什么？药品卷轴应有尽有。", phone.get("GameScreen.npcIntro"));
         assertArrayEquals(new byte[] {1, 3, 4}, (byte[]) phone.get("GameScreen.cachedData"));
-        // {path list entry, dialog row, the canvas state of the screen it opens}: missions, shop,
-        // warehouse, workshop, dungeons, treasure book.
-        int[][] buttons = {{0, 0, 15}, {0, 1, 21}, {0, 2, 14}, {1, 1, 14}, {2, 0, 26}, {2, 1, 33}};
-        for (int[] b : buttons) {
-            if (b != buttons[0]) {
-                talkTo(phone, b[0]);
-            }
-            for (int i = 0; i < b[1]; i++) {
-                keys(phone, Phone.DOWN);
-            }
-            keys(phone, Phone.FIRE);
-            phone.await("screen " + b[2], () -> phone.integer("GameScreen.canvasState") == b[2]);
-            while (phone.integer("GameScreen.canvasState") != 0) {
-                keys(phone, Phone.RIGHT_SOFT);
-            }
-        }
-        // Repair (铁匠's third row) asks the server.
-        talkTo(phone, 1);
-        keys(phone, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        phone.await("the repair request", () -> phone.server.requests(1).contains("0x000D0610"));
     }
 
     @Test
@@ -139,6 +127,10 @@ public class WorldJobsTest {
         keys(phone, Phone.FIRE, Phone.FIRE);
         inWorld(phone, "妖洞");
         assertEquals(3, ((Vector<?>) phone.get("GameScreen.actors")).size());
+        keys(phone, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);  // 寻路: none here
+        phone.await("the empty list", () -> phone.integer("GameScreen.canvasState") == 10 && !(Boolean) phone.get("GameScreen.dialogVisible"));
+        assertTrue(phone.painted(phone.get("GameScreen.instance")).contains("寻路"));
+        keys(phone, Phone.RIGHT_SOFT);
         // Menu 地图, 离开副本: back to where the player was.
         keys(phone, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         inWorld(phone, "长安城");

@@ -10,9 +10,6 @@ public interface DirectGraphics {
 
     public static final int FLIP_HORIZONTAL = 0x2000;
     public static final int FLIP_VERTICAL = 0x4000;
-    public static final int ROTATE_90 = 90;
-    public static final int ROTATE_180 = 180;
-    public static final int ROTATE_270 = 270;
 
     /**
      * Rotation is counter-clockwise and applied first, then the vertical flip, then the horizontal
