@@ -126,6 +126,13 @@ public class ItemJobsTest {
         idle(phone);
         assertEquals(950L, ((Number) phone.get("GameScreen.gold")).longValue());
         assertArrayEquals(new String[] {"金创药", null}, names(phone, 2));
+        phone.press(Phone.RIGHT_SOFT);
+        talkTo(phone, "peer1", 14);
+        phone.press('6');
+        peer.next(0xA0916);
+        peer.send(0xA0916, Peer.body().l(0).u("r2347"));
+        phone.await("the next trade", () -> phone.integer("GameScreen.canvasState") == 22);
+        assertEquals("no money carried over", 0L, ((long[]) phone.get("GameScreen.inputBuffer2"))[0]);
     }
 
     @Test

@@ -49,6 +49,7 @@ public class WorldJobsTest {
         assertTrue(Math.abs(phone.integer("GameScreen.lastTileX") - 8) <= 2 && Math.abs(phone.integer("GameScreen.lastTileY") - 8) <= 2);
         assertTrue(phone.server.requests(1).contains("0x00020220"));
         pathTo(phone, 5);
+        phone.await("the walk to the portal", () -> phone.server.requests(1).contains("0x00020120"), 30000);
         inWorld(phone, "城外");
         assertEquals("the portal's destination", "10,2", phone.integer("GameScreen.lastTileX") + "," + phone.integer("GameScreen.lastTileY"));
     }
@@ -90,7 +91,10 @@ public class WorldJobsTest {
         Phone phone = enter();
         missions(phone, 1);
         assertEquals("[初入长安, 除妖]", Arrays.toString((String[]) phone.get("GameScreen.cityNames")));
-        keys(phone, Phone.RIGHT_SOFT);
+        keys(phone, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);  // 初入长安's detail (金钱 100), then 除妖's
+        phone.await("除妖's detail", () -> phone.integer("GameScreen.subState") == 2 && !(Boolean) phone.get("GameScreen.dialogVisible"));
+        assertEquals(0L, phone.get("GameScreen.money"));
+        keys(phone, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         acceptAtGrocer(phone);
         // Tracked among the accepted ones, with its target to walk to.
         missions(phone, 0);
