@@ -208,7 +208,7 @@ public class WorldJobsTest {
     }
 
     private static Object actor(Phone phone, long id) {
-        for (Object w : (Vector<?>) phone.get("GameScreen.actors")) {
+        for (Object w : ((Vector<?>) phone.get("GameScreen.actors")).toArray()) {
             if ((Long) Phone.field(w, "stamp") == id) {
                 return w;
             }
