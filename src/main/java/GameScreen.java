@@ -512,6 +512,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 confirmIndex = 0;
                 action = 0;
                 GameState.countA = 0;
+                // Text slot 0 keeps what an item view or one of the dialog's screens put there, which
+                // the dialog's rows would show.
+                GameUiPainter.setSegmentedText(0, "");
                 break;
             case 25:
                 if (helpScreen == null) {
@@ -719,7 +722,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         cachedData = null;
         npcIntro = "";
         GameState.labelTable = null;
-        GameUiPainter.setSegmentedText(0, "");
     }
 
     // ------------------------------------------------------------------ missions
@@ -1284,7 +1286,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void handleMainKey(int key) {
         if (subState == 0 && hasEquipmentRow()) {
-            if (key == 6) {
+            // Another player's page (ChatPanel screen 8) has no bag below its worn row.
+            if (key == 6 && (canvasState != 14 || ChatPanel.getInstance().getMenuState() != 8)) {
                 setBagMode(1);
             } else if (key == 2 || key == 5) {
                 selectedIndex = wrapIndex(selectedIndex, 9, 9, key);
@@ -2036,6 +2039,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     protected void keyReleased(int keyCode) {
         if (canvasState == 14) {
             ChatPanel.getInstance().resetPendingAction(keyCode);
+        } else if (canvasState == 0 && player != null) {
+            // Letting go of a key ends a step: PathWalker leaves state 1 once the move is (0,0).
+            int[] moveDelta = player.getMoveDelta();
+            moveDelta[0] = 0;
+            moveDelta[1] = 0;
         }
     }
 

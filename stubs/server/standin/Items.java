@@ -491,16 +491,16 @@ final class Items {
             s.send(0xA0911, equipDetail(new Out(), i != null ? i : new Item(t.id, t, 1)));
         } else {
             String text = t.hp > 0 ? "恢复生命" + t.hp : t.mp > 0 ? "恢复法力" + t.mp : t.exp > 0 ? "获得经验" + t.exp : "售价" + t.price;
-            s.send(0xA0912, new Out().l(id).l(t.id).u(text).u(t.name).b(new int[] {1, 4, 3, 2}[t.cat]).b(0)
+            s.send(0xA0912, new Out().l(id).l(t.id).u("#ffffff" + text).u(t.name).b(new int[] {1, 4, 3, 2}[t.cat]).b(0)
                     .l(i != null ? i.count : 1).b(0).b(0).s(1).l(0));
         }
     }
 
-    /** The body of 10/0x911 (and 13/0x510); the title starts with a colour code, as the client cuts 7 characters. */
+    /** The body of 10/0x911 (and 13/0x510); the text and the title start with a colour code, as the client takes the text's and cuts 7 characters of the title. */
     static Out equipDetail(Out o, Item i) {
         String text = "攻击+" + (i.t.atk + i.plus * 3) + "\n防御+" + (i.t.def + i.plus * 2)
                 + "\n耐久 " + i.durability + "/" + Content.MAX_DURABILITY;
-        o.l(i.id).l(i.t.id).u(text).u("#ffcc00" + i.t.name + (i.plus > 0 ? " +" + i.plus : "")).i(0).i(0)
+        o.l(i.id).l(i.t.id).u("#ffffff" + text).u("#ffcc00" + i.t.name + (i.plus > 0 ? " +" + i.plus : "")).i(0).i(0)
                 .b(i.sockets).b(i.gems.size()).b(i.t.slot).b(i.gems.size());
         for (Tpl g : i.gems) {
             o.l(g.id).u(g.name).l(g.id).u("攻击+" + g.atk);

@@ -157,6 +157,8 @@ public class CharacterJobsTest {
         phone.await("the player's info", () -> Phone.field(panel, "menuState").equals(8) && Phone.field(panel, "channelLabels") != null);
         assertEquals("乙", ((String[]) Phone.field(panel, "channelLabels"))[0]);
         assertFalse("乙's page, not the own bag", phone.painted(phone.get("GameScreen.instance")).contains("背包"));
+        phone.press(Phone.DOWN);
+        assertEquals("Down keeps 乙's worn row", 0, phone.integer("GameScreen.subState"));
         menu(phone, '2');
         phone.await("the friend", () -> message(phone).equals("已将乙加入好友列表"));
     }

@@ -29,6 +29,7 @@ public class WorldJobsTest {
         keys(phone, Phone.LEFT);
         assertEquals(-5, Phone.field(me, "posX"));
         phone.await("the move reported", () -> phone.server.requests(1).size() > reported);
+        phone.await("the step's end once the key is let go", () -> (Byte) Phone.field(me, "state") == 0);
         // 28 more steps left and 10 down reach the portal cell (10, 19) to 城外; the view follows.
         for (int i = 0; i < 38; i++) {
             keys(phone, i < 28 ? Phone.LEFT : Phone.DOWN);
@@ -76,11 +77,14 @@ public class WorldJobsTest {
     @Test
     public void npcDialogShowsItsIntroAndButtons() throws Exception {
         Phone phone = enter();
-        // 背包: 查看 the first item, then back to the world.
-        keys(phone, Phone.RIGHT_SOFT, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        phone.await("the item", () -> phone.integer("GameScreen.subState") == 7);
-        keys(phone, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         talkTo(phone, 0);
+        // 仓库: 查看 the first item of the bag, then back to the dialog.
+        keys(phone, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.await("the warehouse", () -> phone.integer("GameScreen.canvasState") == 14);
+        keys(phone, Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.await("the item", () -> !"".equals(((String[]) phone.get("GameUiPainter.textSegments"))[0]));
+        keys(phone, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        phone.await("the dialog", () -> phone.integer("GameScreen.canvasState") == 16);
         assertEquals("no item text over the rows", "", ((String[]) phone.get("GameUiPainter.textSegments"))[0]);
         assertEquals("<杂货商>\n客官要买些什么？药品卷轴应有尽有。", phone.get("GameScreen.npcIntro"));
         assertArrayEquals(new byte[] {1, 3, 4}, (byte[]) phone.get("GameScreen.cachedData"));
