@@ -1286,8 +1286,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void handleMainKey(int key) {
         if (subState == 0 && hasEquipmentRow()) {
-            // Another player's page (ChatPanel screen 8) has no bag below its worn row.
-            if (key == 6 && (canvasState != 14 || ChatPanel.getInstance().getMenuState() != 8)) {
+            // Another player's page has no bag below its worn row.
+            if (key == 6 && !isOtherPlayersPage()) {
                 setBagMode(1);
             } else if (key == 2 || key == 5) {
                 selectedIndex = wrapIndex(selectedIndex, 9, 9, key);
@@ -1575,7 +1575,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * shows that player's name, look (when it is the target) and worn row only.
      */
     public void drawSkills(Graphics g) {
-        String viewed = canvasState == 14 && ChatPanel.getInstance().getMenuState() == 8 ? ChatPanel.getInstance().channelLabels[0] : null;
+        String viewed = isOtherPlayersPage() ? ChatPanel.getInstance().channelLabels[0] : null;
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
         drawText(g, viewed != null ? viewed : "背包");
         g.setColor(highlightColor);
@@ -1602,6 +1602,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static boolean hasEquipmentRow() {
         int menu = ChatPanel.getInstance().getMenuState();
         return canvasState == 9 || canvasState == 14 && (menu == 8 || menu == 53 || menu == 66);
+    }
+
+    /** Whether ChatPanel's screen 8, another player's page, is shown. */
+    private static boolean isOtherPlayersPage() {
+        return canvasState == 14 && ChatPanel.getInstance().getMenuState() == 8;
     }
 
     /**
