@@ -442,8 +442,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         lastTileX = tx;
         lastTileY = ty;
         if (!dialogVisible && !followingPlayer && GameState.containsPoint(tx, ty)) {
-            // A walk along a path stops here, so no later move report follows the portal request.
-            if (player.getState() == 2) {
+            // A walk along a path or a step by hand stops here, so no later move report follows the
+            // portal request.
+            if (player.getState() == 2 || player.getState() == 1) {
                 player.setState((byte) 0);
             }
             startCountdown(true, 1);

@@ -496,11 +496,15 @@ final class Items {
         }
     }
 
-    /** The body of 10/0x911 (and 13/0x510); the text and the title start with a colour code, as the client takes the text's and cuts 7 characters of the title. */
+    /**
+     * The body of 10/0x911 (and 13/0x510): the coloured name, drawn under the icon in its colour, then
+     * the title, the stat lines of the lower box; the client cuts the title's first 7 characters, its
+     * colour code.
+     */
     static Out equipDetail(Out o, Item i) {
         String text = "攻击+" + (i.t.atk + i.plus * 3) + "\n防御+" + (i.t.def + i.plus * 2)
                 + "\n耐久 " + i.durability + "/" + Content.MAX_DURABILITY;
-        o.l(i.id).l(i.t.id).u("#ffffff" + text).u("#ffcc00" + i.t.name + (i.plus > 0 ? " +" + i.plus : "")).i(0).i(0)
+        o.l(i.id).l(i.t.id).u("#ffcc00" + i.t.name + (i.plus > 0 ? " +" + i.plus : "")).u("#ffffff" + text).i(0).i(0)
                 .b(i.sockets).b(i.gems.size()).b(i.t.slot).b(i.gems.size());
         for (Tpl g : i.gems) {
             o.l(g.id).u(g.name).l(g.id).u("攻击+" + g.atk);

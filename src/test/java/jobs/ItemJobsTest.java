@@ -51,10 +51,15 @@ public class ItemJobsTest {
         phone.press(Phone.RIGHT_SOFT, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         idle(phone);
         assertArrayEquals(new String[] {"金创药", "回城卷轴", null}, names(phone, 3));
-        // Up to the worn equipment: take the weapon off, then wear it again from the equipment tab.
+        // Up to the worn equipment: 查看 the weapon, take it off, then wear it again from the equipment tab.
         phone.press(Phone.UP, Phone.UP, Phone.FIRE);
         assertArrayEquals(new String[] {"卸下", "查看", "整理"}, (String[]) phone.get("GameScreen.popupOptions"));
-        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN, Phone.FIRE);
+        idle(phone);
+        // Its name under the icon, its stats in the lower box.
+        assertEquals("青铜剑", phone.get("GameState.plainText"));
+        assertTrue(((String[]) phone.get("GameUiPainter.textSegments"))[0].startsWith("攻击+"));
+        phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE);
         idle(phone);
         assertEquals(0L, ((long[][]) phone.get("GameScreen.equipSlots"))[0][2]);
         assertEquals(-1, look(phone));

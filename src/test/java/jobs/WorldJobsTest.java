@@ -2,9 +2,11 @@ package jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -36,7 +38,9 @@ public class WorldJobsTest {
         }
         assertTrue((Integer) Phone.field(map, "scrollX") < scroll);
         inWorld(phone, "城外");
-        assertTrue(phone.server.requests(1).contains("0x00020120"));
+        // The step onto the portal ends before the portal request: no move report of the old map follows it.
+        List<String> requests = phone.server.requests(1);
+        assertFalse(requests.subList(requests.indexOf("0x00020120"), requests.lastIndexOf("0x00020110")).contains("0x00040120"));
     }
 
     @Test
