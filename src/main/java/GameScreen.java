@@ -1625,14 +1625,16 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameUiPainter.drawCellGridFull(g, 0, top, gridPageColumns, rows, cellW, cellW, spacingX, offsetX, 3, 0, maxItems,
                 frameTick % 3 == 0 && subState > 1 ? itemIndex : -1, itemData, true);
         int descY = top + rows * (cellW + 3) + 6;
+        // Its own line, so the screens' emptyText kept under a pop-up is not overwritten.
+        String text;
         if (subState > 1 && itemData != null && itemData[itemIndex][2] > 0L) {
-            emptyText = itemNames2[itemIndex] + " x" + itemData[itemIndex][2];
+            text = itemNames2[itemIndex] + " x" + itemData[itemIndex][2];
         } else if (subState > 1) {
-            emptyText = "目标格没有物品";
+            text = "目标格没有物品";
         } else {
-            emptyText = "没有选定物品";
+            text = "没有选定物品";
         }
-        GameUiPainter.drawWrappedText(g, emptyText, 6, descY, screenWidth - 12, 0, textColor);
+        GameUiPainter.drawWrappedText(g, text, 6, descY, screenWidth - 12, 0, textColor);
     }
 
     /**
@@ -2858,6 +2860,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 net.sendPacket(524560);
                 break;
             case 3:
+                setStepIndex(bagTab);
                 net.sendPacket(657696);
                 net.sendPacket(657673);
                 break;

@@ -200,7 +200,10 @@ public class ItemJobsTest {
         idle(phone);
         assertEquals("大金创药", ((String[]) phone.get("GameScreen.goodsNames"))[0]);
         assertEquals(5L, ((long[][]) phone.get("GameScreen.goods"))[0][3]);
-        phone.press(Phone.FIRE, Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.frames(3);
+        assertEquals("the item's box under the pop-up", "大金创药", phone.get("GameScreen.emptyText"));
+        phone.press(Phone.FIRE);
         idle(phone);
         assertEquals(7, phone.integer("GameScreen.subState"));
         assertEquals("0x000A0912", last(phone));
@@ -329,6 +332,13 @@ public class ItemJobsTest {
         assertEquals(1, Phone.field(weapon, "sockets"));
         assertEquals(1, ((List<?>) Phone.field(weapon, "gems")).size());
         assertEquals(650L, Phone.field(role, "money"));
+        // Back to 铁匠's 商店: after the pickers' pages its bag strip asks for the page of the tab it shows.
+        phone.press(Phone.FIRE, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        idle(phone);
+        phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.FIRE);
+        idle(phone);
+        assertEquals(21, phone.integer("GameScreen.canvasState"));
+        assertEquals(phone.integer("GameScreen.bagTab"), phone.integer("GameScreen.stepIndex"));
     }
 
     @Test
