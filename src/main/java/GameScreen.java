@@ -482,6 +482,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 subState = 1;
                 selectedIndex = 0;
+                setStepIndex(bagTab);
                 startCountdown(true, 1);
                 ServerConnection.getInstance().sendPacket(657673);
                 ServerConnection.getInstance().sendPacket(917761);
@@ -508,6 +509,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (itemData == null) {
                     GameState.resetNames();
                 }
+                break;
+            case 22:
+                // The bag page that the trade asks for next is that of the tab its bag strip shows.
+                setStepIndex(bagTab);
                 break;
             case 16:
                 confirmIndex = 0;

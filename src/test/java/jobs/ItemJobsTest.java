@@ -27,10 +27,16 @@ public class ItemJobsTest {
     @Test
     public void bag() throws Exception {
         Phone phone = enter("2345");
-        phone.press(Phone.RIGHT_SOFT, Phone.RIGHT, Phone.FIRE);
+        // The mall's 查看详情 of an equipment row asks for the 装备 page before the bag opens.
+        phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, '4');
+        idle(phone);
+        phone.press(Phone.FIRE, Phone.FIRE);
+        idle(phone);
+        phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, '2');
         idle(phone);
         assertEquals(9, phone.integer("GameScreen.canvasState"));
         assertEquals("青铜剑", ((String[]) phone.get("GameScreen.slotNames2"))[0]);
+        assertEquals("the page of the tab shown", "金创药", names(phone, 1)[0]);
         phone.press(Phone.DOWN, Phone.FIRE);
         assertArrayEquals(new String[] {"使用", "查看", "拆分", "丢弃", "整理"}, (String[]) phone.get("GameScreen.popupOptions"));
         phone.press(Phone.FIRE);
