@@ -156,13 +156,13 @@ public class MenuScreen {
                 // For the bag, detailSource and itemCategory are the current tab, not a value from
                 // the row.
                 detailSource = GameScreen.bagTab;
+                GameScreen.getInstance().setStepIndex(GameScreen.bagTab);
                 optionCursor = 0;
                 GameScreen.setBagMode(6);
                 if (GameScreen.itemData[GameScreen.itemIndex][2] > 0L) {
                     GameScreen.consumeCode = GameScreen.itemData[GameScreen.itemIndex][0];
                     selectedItemType = GameScreen.itemData[GameScreen.itemIndex][1];
                     selectedItemCount = GameScreen.itemData[GameScreen.itemIndex][2];
-                    GameScreen.getInstance().setStepIndex(GameScreen.bagTab);
                     detailSource = GameScreen.bagTab;
                     options = (new String[] {
                             "\u67E5\u770B\u8BE6\u60C5", "\u6574\u7406"

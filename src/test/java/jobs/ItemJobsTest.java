@@ -218,6 +218,14 @@ public class ItemJobsTest {
         assertEquals("请使用CMWAP连接方式登录进入游戏！", message(phone));
         assertEquals("0x00200902", last(phone));
         assertEquals(0L, ((Number) phone.get("MenuScreen.coins")).longValue());
+        // 整理 on an empty cell of the bag strip, after 查看详情 of an equipment row asked for the 装备 page.
+        phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, '4');
+        idle(phone);
+        phone.press(Phone.FIRE, Phone.FIRE);
+        idle(phone);
+        phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
+        idle(phone);
+        assertEquals("the page of the tab shown", "金创药", names(phone, 1)[0]);
     }
 
     @Test
