@@ -105,8 +105,9 @@ final class Session implements Runnable {
                 out.write(b);
                 out.flush();
             } catch (IOException e) {
+                // The client has gone: the reading thread sees its close and ends the session.
                 server.note(this, "write failed: " + e);
-                closeQuietly();
+                closed = true;
                 return;
             }
         }
