@@ -1,5 +1,5 @@
 public class BackgroundTask implements Runnable {
-    private boolean running;
+    private volatile boolean running;
     private Thread thread;
     private int state; // 0=load/preload, 1=stop, 2=reloadScreen
     private static BackgroundTask instance;

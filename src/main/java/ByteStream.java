@@ -237,6 +237,7 @@ public class ByteStream {
             case 10:
             case 11:
             default:
+                ++utfIdx;
                 break;
             case 12:
             case 13:

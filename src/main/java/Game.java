@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -87,7 +88,7 @@ public class Game extends MIDlet {
     }
 
     public static final int nextRandom() {
-        return Math.abs(random.nextInt());
+        return random.nextInt() >>> 1;
     }
 
     /**
@@ -190,8 +191,13 @@ public class Game extends MIDlet {
             if (resNum != cachedResourceId || !debugMode) {
                 // Resource number 3 maps to "/3.p" at the jar root.
                 InputStream is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(resNum).append(".p").toString());
-                byte[] data = new byte[is.available()];
-                is.read(data);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] chunk = new byte[1024];
+                int n;
+                while ((n = is.read(chunk)) != -1) {
+                    out.write(chunk, 0, n);
+                }
+                byte[] data = out.toByteArray();
                 is.close();
                 if (debugMode) {
                     cachedResourceId = resNum;

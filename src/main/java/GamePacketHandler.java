@@ -127,7 +127,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                  
                     String entryName = ServerConnection.readString(nameId, pm);
                     
-                    entryName = entryName == null || entryName == "" ? "示例平台" : entryName;
+                    entryName = entryName == null || entryName.length() == 0 ? "示例平台" : entryName;
 
                     tintNameList[entry] = pm.readUTF2();
                     entryNames[entry] = entryName;  

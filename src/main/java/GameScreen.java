@@ -2194,8 +2194,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Connects first, because ServerConnection.connect empties the send queue, and sends the
-     * login once the socket is open.
+     * Connects first, and sends the login once the socket is open.
      */
     private void login() {
         accountName = accountField.getText().trim();

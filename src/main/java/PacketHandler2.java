@@ -73,7 +73,7 @@ public class PacketHandler2 {
                     // An id equal to getTimeBase() belongs to GameScreen.player. A zero slot count
                     // keeps the slots the actor already had.
                     if(actorId == GameScreen.getInstance().getTimeBase()) {
-                        if(slotCount != 0) {
+                        if(slotCount != 0 && GameScreen.player != null) {
                             GameScreen.player.tileIndex = slots;
                         }
                     }

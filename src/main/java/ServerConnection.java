@@ -87,10 +87,10 @@ public class ServerConnection implements Runnable {
      */
     private boolean connect() {
         try {
+            closed = false;
             input = null;
             output = null;
             readLoop = null;
-            sendQueue.removeAllElements();
             writeLoop = null;
             receiveQueue.removeAllElements();
             socket = (SocketConnection)Connector.open(serverUrls[GameScreen.getInstance().selectedIndex], Connector.READ_WRITE, false);
@@ -103,7 +103,8 @@ public class ServerConnection implements Runnable {
             output = ((OutputConnection)socket).openDataOutputStream();
             // Each loop starts its thread as soon as it is built. Clearing loopThread ends the
             // loop after the current pass. Leaving the loop tears down the whole connection, so
-            // either thread stopping closes both.
+            // either thread stopping closes both; a loop that a disconnect already stopped leaves
+            // the next connection alone.
             readLoop = new LoopRunner() {
 
                 private Thread loopThread;
@@ -140,7 +141,9 @@ public class ServerConnection implements Runnable {
                             e.printStackTrace();
                         }
                     }
-                    owner.disconnect();
+                    if (owner.readLoop == this) {
+                        owner.disconnect();
+                    }
                 }
             };
             writeLoop = new LoopRunner() {
@@ -177,7 +180,9 @@ public class ServerConnection implements Runnable {
                             e.printStackTrace();
                         }
                     }
-                    owner.disconnect();
+                    if (owner.writeLoop == this) {
+                        owner.disconnect();
+                    }
                 }
             };
         } catch (Exception e) {
@@ -204,10 +209,10 @@ public class ServerConnection implements Runnable {
             return;
         }
         try {
+            sendQueue.removeAllElements();
             if (readLoop != null) {
                 readLoop.stopLoop();
                 readLoop = null;
-                sendQueue.removeAllElements();
             }
         } catch (Exception e) {
             GameUiPainter.addLog(new StringBuffer().append("sm2:").append(e.toString()).toString());
@@ -249,8 +254,10 @@ public class ServerConnection implements Runnable {
         connected = false;
     }
 
-    public void run() {
-        connected = connect();
+    public synchronized void run() {
+        if (!connected) {
+            connected = connect();
+        }
     }
 
     /**

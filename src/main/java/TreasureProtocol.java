@@ -339,7 +339,7 @@ public class TreasureProtocol {
 					id = id.substring(index + 2);
 					// These split on the two-character literal backslash-n. The first piece is
 					// added as is, and each later piece gets a real newline prefix.
-					while ((index = id.indexOf("\\n")) > 0 && id.length() > 0) {
+					while ((index = id.indexOf("\\n")) >= 0 && id.length() > 0) {
 						end = id.substring(0, index);
 						end = "\n" + end;
 						v1.addElement(end);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -50,6 +51,10 @@ public class SystemJobsTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.integer("GameScreen.canvasState"));
         assertEquals(4, phone.server.requests(1).stream().filter(r -> r.equals("0x00210110")).count());
+        // An announcement with a blank line: each literal \n starts a line.
+        phone.server.announce("系统公告", "今晚八点\\n\\n双倍经验");
+        phone.await("the pop-up", () -> phone.integer("GameScreen.canvasState") == 33);
+        assertEquals(Arrays.asList("今晚八点", "\n", "\n双倍经验"), Phone.field(screen, "linkList"));
     }
 
     @Test
