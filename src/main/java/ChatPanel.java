@@ -6095,8 +6095,8 @@ public class ChatPanel {
      * handleDraftState call restoreDraft on return.
      */
     private void startReply() {
-        // This assigns the same array, not a copy, so later writes such as bodyTexts[0] in
-        // handleSendKey also change draftRecipients.
+        // This keeps the same array, not a copy. buildReply gives the reply a new bodyTexts before
+        // anything is written to it, so the saved array stays as it was.
         draftRecipients = bodyTexts;
         draftBytes = new byte[2];
         // The byte casts keep only -128..127. An attachmentCount of 200 would come back from
@@ -7362,8 +7362,8 @@ public class ChatPanel {
 
     /**
      * Flips the selection flag (0 or 1) of the current slot. A new selection is refused once the
-     * number of selected slots reaches the number of entries whose column 2 is zero in the active
-     * table.
+     * number of selected slots reaches the number of entries whose column 2 is zero in the other
+     * table, the one that 提交 moves them into.
      */
     private void toggleSelectedItem() {
         if(isSelected()) 
@@ -7398,7 +7398,8 @@ public class ChatPanel {
     }
     
     /**
-     * The active table follows currentSlot: goods when bagMode is 0, itemData otherwise.
+     * Free rows are counted in the table the marked items go to: itemData (the bag) while the
+     * marks are in goods (bagMode 0), goods otherwise.
      */
     private boolean canSelectMore() {
         return countSelected( flags ) < countAvailable( GameScreen.bagMode==0 ? GameScreen.itemData : GameScreen.goods );
