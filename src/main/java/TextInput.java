@@ -113,6 +113,7 @@ public class TextInput {
             }
             multitapKey = 0;
         } else {
+            int length = text.length();
             if (key == 48) {
                 appendKey(key, "0");
             } else if (key == 49) {
@@ -134,8 +135,9 @@ public class TextInput {
             } else if (key == 57) {
                 appendKey(key, "wxyz9");
             }
-            // Remembered so that a repeated press cycles the letter. A deletion resets it to 0.
-            multitapKey = key;
+            // Remembered so that a repeated press cycles the letter. A deletion resets it to 0, and
+            // so does a press that a full field refuses, as it added no letter to cycle.
+            multitapKey = length >= maxLength && key != multitapKey ? 0 : key;
         }
     }
 
@@ -149,6 +151,7 @@ public class TextInput {
             if (text.length() >= maxLength) {
                 return;
             }
+            cycleIndex = 0;
             text += chars.substring(0, 1);
             maskedText += "*";
         } else if (key == multitapKey) {
@@ -203,5 +206,7 @@ public class TextInput {
 
     public void setMasked(boolean masked) {
         this.masked = masked;
+        // The mask is kept only while masked, so it is rebuilt here.
+        setText(text);
     }
 }

@@ -28,8 +28,10 @@ public class LoginJobsTest {
                 (String[]) Phone.field(phone.get("GameScreen.serverList"), "items"));
         phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(1, phone.integer("GameScreen.selectedIndex"));
-        logIn(phone, "23", "4");
+        // A full field of 16 letters keeps its last one when a new key is pressed twice.
+        logIn(phone, "232323232323232344", "4");
         phone.await("the role list", () -> phone.integer("GameScreen.canvasState") == 13);
+        assertEquals("adadadadadadadad", phone.get("GameScreen.accountName"));
         assertEquals(Arrays.asList("0x00010100", "0x00010110"), phone.server.requests(1));
     }
 
