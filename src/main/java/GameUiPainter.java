@@ -399,12 +399,14 @@ public class GameUiPainter {
     /**
      * Colours each character by the first span in colorSpans that covers it. Spans are {start,
      * length, colour} over a running index held in spanCursor. spanCursor carries that index
-     * across calls, so consecutive calls continue the span positions.
+     * across calls, so consecutive calls continue the span positions. With no spans the text is
+     * only drawn wrapped, and spanCursor stays.
      */
     public static final void drawScrollingText(Graphics graphics, String text, int x, int y, int width, int lineGap, int color, boolean markSpan, int spanIndex) {
         if (text != null && text != "") {
             if (colorSpans.size() == 0) {
                 drawWrappedText(graphics, text, x, y, width, lineGap, color);
+                return;
             }
 
             int globalIndex = 0 + spanCursor;

@@ -121,6 +121,8 @@ public class WorldJobsTest {
         talkTo(phone, 0);
         keys(phone, Phone.FIRE, Phone.FIRE, Phone.LEFT_SOFT);
         assertEquals("[完成]", Arrays.toString((String[]) phone.get("GameScreen.popupOptions")));
+        // Its text, with no name to colour, drawn wrapped only, not once more a character at a time.
+        assertEquals(0, phone.integer("GameUiPainter.spanCursor"));
         long exp = (Long) phone.get("GameScreen.barMax");
         keys(phone, Phone.FIRE);
         phone.await("the reward", () -> (Long) phone.get("GameScreen.barMax") == exp + 50);
