@@ -56,9 +56,7 @@ public class HighlightBox {
         } else {
             g.setColor(16711680);
             g.drawRect(x, y, width, height);
-            // Restores the caller's clip grown by one pixel left and top and by two pixels right
-            // and bottom.
-            g.setClip(clipX - 1, clipY - 1, clipWidth + 3, clipHeight + 3);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 

@@ -297,7 +297,7 @@ public class MenuScreen {
                     GameScreen.getInstance().startCountdown(true, 1);
                 }
             } else if (GameScreen.subState > 1 && GameScreen.subState < 5) {
-                if (key == 1 && GameScreen.itemIndex < GameScreen.gridColumns) {
+                if (key == 1 && GameScreen.itemIndex < GameScreen.gridPageColumns) {
                     GameScreen.setBagMode(1);
                 } else {
                     GameScreen.getInstance();
@@ -612,14 +612,14 @@ public class MenuScreen {
         if (GameScreen.gridSize <= 0) return;
 
         // These sizes are written on every paint and read by the key handlers' cursor moves. Grid
-        // navigation therefore uses whatever the last paint set, including the 13-column layout on
-        // a 320x224 screen.
+        // navigation therefore uses whatever the last paint set; the shop grid is drawn 10 per row
+        // on every screen.
         GameScreen.gridColumns = 10;
         GameScreen.gridRows = 2;
         GameScreen.gridPageColumns = 10;
         GameScreen.gridScrollStep = 5;
         if (GameScreen.screenWidth == 320 && GameScreen.screenHeight == 224) {
-            GameScreen.gridColumns = 13;
+            GameScreen.gridColumns = 10;
             GameScreen.gridRows = 4;
             GameScreen.gridPageColumns = 10;
             GameScreen.gridScrollStep = 2;
@@ -1055,8 +1055,8 @@ public class MenuScreen {
                     // is just stored.
                     if (GameScreen.subState == 5) {
                         if (GameState.isMatch(GameScreen.cost * GameScreen.amount, coins)) {
-                            GameScreen.consumeCode = prices[cursors[0]];
-                            setSubState(0);
+                            GameScreen.consumeCode = prices[GameScreen.selectedIndex];
+                            GameScreen.setBagMode(0);
                             GameScreen.getInstance().startCountdown(true, 1);
                             ServerConnection.getInstance().sendPacket(2099458);
                         } else {

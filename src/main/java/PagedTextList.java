@@ -71,7 +71,7 @@ public class PagedTextList {
     public void paintSelected(Graphics g, int x, int y, int color, boolean isSelected) {
         // On the first paint after setItems, jumps to the page containing
         // GameUiPainter.spanStart(0).
-        if (needsRefresh) {
+        if (needsRefresh && items != null) {
             int startOffset = GameUiPainter.spanStart(0);
             pageOfOffset(startOffset);
             needsRefresh = false;
@@ -144,6 +144,10 @@ public class PagedTextList {
             if (offset == items.length) {
                 offset -= pageSize;
             }
+            // With no items the step back leaves the first page.
+            if (offset < 0) {
+                offset = 0;
+            }
         }
     }
 
@@ -160,16 +164,20 @@ public class PagedTextList {
     }
 
     /**
-     * Returns the page before the first page boundary at or past the character offset, and
-     * switches to that page. Returns -1 and leaves the page unchanged if no boundary matches. With
-     * widths 4, 5, 6 and pageSize 1, offset 7 gives page 1.
+     * Returns the page before the first page boundary past the character offset, and switches to
+     * that page. The end of the last page, full or partial, is a boundary too. Returns -1 and
+     * leaves the page unchanged if no boundary matches. With widths 4, 5, 6 and pageSize 1, offset
+     * 7 gives page 1.
      */
     public int pageOfOffset(int offset) {
         int currentWidth = 0;
         int totalPages = items.length / pageSize;
+        if (items.length % pageSize != 0) {
+            totalPages++;
+        }
 
-        for (int i = 1; i < totalPages; i++) {
-            if (offset <= widthBeforePage(i)) {
+        for (int i = 1; i <= totalPages; i++) {
+            if (offset < widthBeforePage(i)) {
                 int page = i - 1;
                 setPage(page);
                 return page;

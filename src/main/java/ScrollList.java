@@ -222,7 +222,7 @@ public class ScrollList {
                   g.setColor(499456);
                   g.fillRect(barX + 3, barY + 5, fillWidth, 2);
                   g.setColor(27671);
-                  g.fillRect(barX + 3, barY + 8, fillWidth, 2);
+                  g.fillRect(barX + 3, barY + 7, fillWidth, 2);
                } else {
                   g.setColor(GameScreen.highlightColor);
                   g.drawString(this.items[index], contentX, startY + (index - this.topIndex) * rowGap, Graphics.TOP|Graphics.LEFT);
