@@ -14,7 +14,8 @@ public class IsoTileMap {
    private int firstCol;
    private int firstRow;
    /**
-    * These spare tile columns let the view scroll two tiles before a new strip is drawn.
+    * These spare tile columns, and as many spare rows, let the view scroll two tiles before a new
+    * strip is drawn.
     */
    private int extraCols = 2;
    private Image buffer;
@@ -113,12 +114,12 @@ public class IsoTileMap {
 
       this.bufferWidth = var5 + this.extraCols * this.tileWidth;
 
-      // Height is rounded up the same way, with no extra rows. viewHeight 208 with tileHeight 10
-      // gives 210.
+      // Height is rounded up the same way, with as many extra rows. viewHeight 208 with tileHeight
+      // 10 gives 210 and bufferHeight 230.
       for(var5 = 0; var5 < this.viewHeight; var5 += this.tileHeight) {
       }
 
-      this.bufferHeight = var5;
+      this.bufferHeight = var5 + this.extraCols * this.tileHeight;
       this.buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
       this.bufferGraphics = this.buffer.getGraphics();
       this.visibleCols = this.bufferWidth / this.tileWidth;
@@ -508,11 +509,12 @@ public class IsoTileMap {
    public final void scrollToPlayer() {
       if (GameScreen.player != null) {
          int[] var1 = new int[]{GameScreen.player.getPosX(), GameScreen.player.getPosY()};
-         // The player is kept at a point 30 pixels left of and 10 pixels above the clip centre.
+         // The player is kept at a point 30 pixels left of the clip centre and 10 pixels above the
+         // centre of the clip without its spare rows.
          int var2 = this.scrollX + this.clipWidth / 2 - 30;
          int var3 = this.scrollX + this.clipWidth / 2 - 30;
-         int var4 = this.scrollY + this.clipHeight / 2 - 10;
-         int var5 = this.scrollY + this.clipHeight / 2 - 10;
+         int var4 = this.scrollY + (this.clipHeight - this.extraCols * this.tileHeight) / 2 - 10;
+         int var5 = this.scrollY + (this.clipHeight - this.extraCols * this.tileHeight) / 2 - 10;
          int var6 = 0;
          int var7 = 0;
          this.scrollStep = 4;

@@ -869,8 +869,8 @@ public class PathWalker {
       if (this.modeFlag == 1)
       { i = 7;
         this.activeTiles = jumpTilesB; } else {
-        this.activeTiles = walkTilesB;
-        i = 4;
+        this.activeTiles = jumpTilesA;
+        i = 5;
       }
       j = 1;
       break;

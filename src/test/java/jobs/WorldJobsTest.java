@@ -25,6 +25,8 @@ public class WorldJobsTest {
         phone.await("the other player's move", () -> (Integer) Phone.field(other, "posX") > 40);
 
         Object me = phone.get("GameScreen.player");
+        // A male 魔族 法师 (image set 4, mode flag 0) wears the tiles of his own set.
+        assertTrue(Phone.field(me, "activeTiles") == phone.get("PathWalker.jumpTilesA"));
         Object map = phone.get("IsoTileMap.instance");
         int scroll = (Integer) Phone.field(map, "scrollX");
         int reported = phone.server.requests(1).size();
@@ -35,6 +37,11 @@ public class WorldJobsTest {
         // 28 more steps left and 10 down reach the portal cell (10, 19) to 城外; the view follows.
         for (int i = 0; i < 38; i++) {
             keys(phone, i < 28 ? Phone.LEFT : Phone.DOWN);
+            synchronized (Phone.field(phone.get("GameScreen.instance"), "lock")) {
+                // The view's bottom edge stays within the map rows the buffer holds.
+                assertTrue((Integer) Phone.field(map, "scrollY") + (Integer) Phone.field(map, "viewHeight")
+                        <= (Integer) Phone.field(map, "firstRow") + (Integer) Phone.field(map, "clipHeight"));
+            }
         }
         assertTrue((Integer) Phone.field(map, "scrollX") < scroll);
         inWorld(phone, "城外");
@@ -149,12 +156,12 @@ public class WorldJobsTest {
         phone.await("the old place", () -> phone.integer("GameScreen.lastTileX") == x && phone.integer("GameScreen.lastTileY") == y);
     }
 
-    /** Logs in as a new account, creates a role in the camp 妖魔 and enters the world with it. */
+    /** Logs in as a new account, creates a male 法师 in the camp 妖魔 and enters the world with it. */
     private static Phone enter() throws Exception {
         Phone phone = Phone.start();
         phone.logIn("10", "10");
         // The other camp than Peer's roles, whose players this one sees.
-        phone.createRole("甲", Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        phone.createRole("甲", Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         keys(phone, Phone.FIRE);
         inWorld(phone, "长安城");
         return phone;
