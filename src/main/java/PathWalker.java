@@ -457,6 +457,8 @@ public class PathWalker {
             this.route = IsoTileMap.getInstance().findPath(i, j, s1, s2);
             this.routeStep = 0;
             this.stuckSince = 0L;
+            if (this.route == null)
+              finishMove(false);
             return;
           }
         } else this.stuckSince = System.currentTimeMillis();

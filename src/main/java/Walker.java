@@ -137,6 +137,10 @@ public class Walker extends PathWalker {
                   this.route = IsoTileMap.getInstance().findPath(row, col, waypointRow, waypointCol);
                   this.routeStep = 0;
                   this.stuckSince = 0L;
+                  if(this.route == null) {
+                     this.finishMove(false);
+                  }
+
                   return;
                }
 
@@ -229,6 +233,10 @@ public class Walker extends PathWalker {
                   this.route = IsoTileMap.getInstance().findPath(row, col, waypointRow, waypointCol);
                   this.routeStep = 0;
                   this.stuckSince = 0L;
+                  if(this.route == null) {
+                     this.abortPath();
+                  }
+
                   return;
                }
 
@@ -427,11 +435,12 @@ public class Walker extends PathWalker {
    }
 
    /**
-    * While the state is 8, every call is ignored. Setting the current state again only clears
-    * pendingRefresh for state 0. A real change resets the frame counters and stamps stateTime.
+    * While the state is 8, every call but the one to 6 that ends the hold is ignored. Setting the
+    * current state again only clears pendingRefresh for state 0. A real change resets the frame
+    * counters and stamps stateTime.
     */
    public final void setState(byte newState) {
-      if(this.state != 8) {
+      if(this.state != 8 || newState == 6) {
          if(this.state == newState) {
             if(newState == 0) {
                this.pendingRefresh = false;

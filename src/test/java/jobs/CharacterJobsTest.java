@@ -103,6 +103,9 @@ public class CharacterJobsTest {
         phone.await("the experience", () -> ((Number) phone.get("GameScreen.barMax")).longValue() == 40L);
         phone.await("the monster fallen", () -> Phone.field(monster, "state").equals((byte) 8)
                 || !((Vector<?>) phone.get("GameScreen.actors")).contains(monster));
+        // It lies blinking (state 8) for 1.5 s, then leaves the hold for state 6 and the map.
+        phone.await("the monster gone", () -> !((Vector<?>) phone.get("GameScreen.actors")).contains(monster));
+        assertEquals((byte) 6, Phone.field(monster, "state"));
     }
 
     @Test
