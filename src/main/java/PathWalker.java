@@ -457,6 +457,8 @@ public class PathWalker {
             this.route = IsoTileMap.getInstance().findPath(i, j, s1, s2);
             this.routeStep = 0;
             this.stuckSince = 0L;
+            if (this.route == null)
+              finishMove(false);
             return;
           }
         } else this.stuckSince = System.currentTimeMillis();
@@ -869,8 +871,8 @@ public class PathWalker {
       if (this.modeFlag == 1)
       { i = 7;
         this.activeTiles = jumpTilesB; } else {
-        this.activeTiles = walkTilesB;
-        i = 4;
+        this.activeTiles = jumpTilesA;
+        i = 5;
       }
       j = 1;
       break;
