@@ -619,7 +619,6 @@ public class MenuScreen {
         GameScreen.gridPageColumns = 10;
         GameScreen.gridScrollStep = 5;
         if (GameScreen.screenWidth == 320 && GameScreen.screenHeight == 224) {
-            GameScreen.gridColumns = 10;
             GameScreen.gridRows = 4;
             GameScreen.gridPageColumns = 10;
             GameScreen.gridScrollStep = 2;

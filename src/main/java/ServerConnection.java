@@ -192,7 +192,6 @@ public class ServerConnection implements Runnable {
             e.printStackTrace();
             return false;
         }
-        closed = false;
         return true;
     }
 
