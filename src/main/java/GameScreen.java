@@ -1514,7 +1514,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             int x = left + i * cell;
             long[] slot = shortcutSchemes[currentSkillSet][i];
             // A skill slot whose cooldown runs shows its icon grey and the seconds left.
-            long wait = GameState.isSlotReady(i) && GameState.playTime[i][2] == 0 ? GameState.playTime[i][0] - (System.currentTimeMillis() - GameState.playTime[i][1]) : 0L;
+            long wait = GameState.isSkillSlot(i) && GameState.slotTimers[i][2] == 0 ? GameState.slotTimers[i][0] - (System.currentTimeMillis() - GameState.slotTimers[i][1]) : 0L;
             GameUiPainter.drawFrame(g, slot[3] == 1 ? getGridImage(slot[2]) : null, x, top, false, wait <= 0L);
             g.setColor(textColor);
             g.drawString(String.valueOf(i + 1), x + 1, top, 20);
@@ -2321,7 +2321,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (key == 35) {
             selectNextTarget();
         } else if (key == 48) {
-            GameState.nextZone();
+            GameState.nextSkillSet();
         } else if (key >= 49 && key <= 57) {
             runShortcut(key - 49);
         } else if (key == 42) {
@@ -2369,11 +2369,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (entry[0] == 1) {
             consumeCode = entry[1];
             ServerConnection.getInstance().sendPacket(721168);
-        } else if (entry[0] == 0 && GameState.isSlotReady(slot) && GameState.playTime[slot][2] == 1 && !GameState.casting) {
+        } else if (entry[0] == 0 && GameState.isSkillSlot(slot) && GameState.slotTimers[slot][2] == 1 && !GameState.casting) {
             sessionId = entry[1];
             GameState.targetId = currentTarget == null ? -1L : currentTarget.getStamp();
             GameState.activeTimerIndex = slot;
-            GameState.cancelCast();
+            GameState.startCast();
         }
     }
 

@@ -24,10 +24,10 @@ public class GameState {
     public static final int tileOffset = Game.fontHeight + 2;
 
     // per-slot timers: cooldown, timestamps and state flags for each of the 9 shortcut slots
-    public static long[][] playTime;
+    public static long[][] slotTimers;
 
     /**
-     * The slot that cancelCast and finishCast act on; outside 0-8 both do nothing.
+     * The slot that startCast and finishCast act on; outside 0-8 both do nothing.
      */
     public static int activeTimerIndex;
 
@@ -36,7 +36,7 @@ public class GameState {
     public static boolean timersPaused;
 
     /**
-     * true from cancelCast until a successful finishCast.
+     * true from startCast until a successful finishCast.
      */
     public static boolean casting;
 
@@ -201,7 +201,7 @@ public class GameState {
     static {
         inputText = "";
         valueTable = new Hashtable();
-        playTime = new long[9][8];
+        slotTimers = new long[9][8];
         activeTimerIndex = 0;
 
         // One row per quick action, in the same order as actionDescriptions and the cases of
@@ -305,7 +305,7 @@ public class GameState {
      * before the player's record is loaded.
      */
     public static final void reloadScreen() {
-        playTime = new long[9][8];
+        slotTimers = new long[9][8];
 
         slotFrameImage = Game.loadImage(268457204);
         // The frame image is a strip of 9 equal frames, one per shortcut slot.
@@ -359,20 +359,20 @@ public class GameState {
      * not casting. Indexes outside the 9 slots are ignored.
      */
     @SuppressWarnings({ "static-access" })
-    public static final void startTimer(int playTimeIndex, long startTime, long castTime, long recoverTime, long period) {
-        if (playTimeIndex < 0 || playTimeIndex >= playTime.length) {
+    public static final void startTimer(int slot, long castDuration, long cooldown, long recoverTime, long period) {
+        if (slot < 0 || slot >= slotTimers.length) {
             return;
         }
 
         long currentTime = System.currentTimeMillis();
-        playTime[playTimeIndex][0] = castTime;
-        playTime[playTimeIndex][1] = currentTime;
-        playTime[playTimeIndex][2] = 0;
-        playTime[playTimeIndex][3] = startTime;
-        playTime[playTimeIndex][4] = currentTime;
-        playTime[playTimeIndex][5] = 1;
-        playTime[playTimeIndex][6] = recoverTime;
-        playTime[playTimeIndex][7] = period;
+        slotTimers[slot][0] = cooldown;
+        slotTimers[slot][1] = currentTime;
+        slotTimers[slot][2] = 0;
+        slotTimers[slot][3] = castDuration;
+        slotTimers[slot][4] = currentTime;
+        slotTimers[slot][5] = 1;
+        slotTimers[slot][6] = recoverTime;
+        slotTimers[slot][7] = period;
     }
 
     /**
@@ -383,23 +383,23 @@ public class GameState {
      */
     @SuppressWarnings({ "static-access" })
     public static final void updateTimers() {
-        // shortcutSchemes is checked here because isSlotReady reads it without a null check.
+        // shortcutSchemes is checked here because isSkillSlot reads it without a null check.
         if (timersPaused || GameScreen.shortcutSchemes == null) {
             return;
         }
 
         long currentTime = System.currentTimeMillis();
-        for (int i2 = 0; i2 < playTime.length; ++i2) {
-            if (!isSlotReady(i2) || playTime[i2][2] != 0) {
+        for (int i2 = 0; i2 < slotTimers.length; ++i2) {
+            if (!isSkillSlot(i2) || slotTimers[i2][2] != 0) {
                 continue; 
             }
-            long castTime = playTime[i2][0];
-            long lastTime = currentTime - playTime[i2][1];
-            if (lastTime < castTime) {
+            long cooldown = slotTimers[i2][0];
+            long elapsed = currentTime - slotTimers[i2][1];
+            if (elapsed < cooldown) {
                 continue;
             }
-            playTime[i2][2] = 1;
-            playTime[i2][1] = currentTime;
+            slotTimers[i2][2] = 1;
+            slotTimers[i2][1] = currentTime;
             
         }
 
@@ -411,7 +411,7 @@ public class GameState {
      * drops. Nothing happens without a player, or while the player has slot 24, 25 or 27.
      */
     @SuppressWarnings({ "static-access" })
-    public static final void cancelCast() {
+    public static final void startCast() {
         if (GameScreen.player == null) {
             return;
         }
@@ -421,13 +421,13 @@ public class GameState {
         }
 
         int index = activeTimerIndex;
-        if (isSlotReady(index)) { 
+        if (isSkillSlot(index)) { 
             long currentTime = System.currentTimeMillis();
-            playTime[index][4] = currentTime;
-            playTime[index][5] = 0;
+            slotTimers[index][4] = currentTime;
+            slotTimers[index][5] = 0;
             casting = true;
-            playTime[index][1] = currentTime;
-            playTime[index][2] = 0;
+            slotTimers[index][1] = currentTime;
+            slotTimers[index][2] = 0;
         }
     }
 
@@ -438,8 +438,8 @@ public class GameState {
      */
     public static final boolean finishCast() {
         int index = activeTimerIndex;
-        if (isSlotReady(index) && System.currentTimeMillis() - playTime[index][4] >= playTime[index][3]) { 
-            playTime[index][5] = 1;
+        if (isSkillSlot(index) && System.currentTimeMillis() - slotTimers[index][4] >= slotTimers[index][3]) { 
+            slotTimers[index][5] = 1;
             casting = false;
             ServerConnection.getInstance().sendPacket(327952);
             return true;
@@ -452,8 +452,8 @@ public class GameState {
      * shortcutSchemes must already exist, from initSkills.
      */
     @SuppressWarnings({ "static-access" })
-    public static final boolean isSlotReady(int index) {
-        if (index < 0 || index >= playTime.length || GameScreen.shortcutSchemes[GameScreen.currentSkillSet][index][3] != 1 || GameScreen.shortcutSchemes[GameScreen.currentSkillSet][index][0] != 0) {
+    public static final boolean isSkillSlot(int index) {
+        if (index < 0 || index >= slotTimers.length || GameScreen.shortcutSchemes[GameScreen.currentSkillSet][index][3] != 1 || GameScreen.shortcutSchemes[GameScreen.currentSkillSet][index][0] != 0) {
             return false;
         }
         return true;
@@ -850,7 +850,7 @@ public class GameState {
     }
 
     /**
-     * Two schemes of 9 slots with 4 fields each, all zero, so no slot passes isSlotReady until its
+     * Two schemes of 9 slots with 4 fields each, all zero, so no slot passes isSkillSlot until its
      * [3] is set to 1.
      */
     @SuppressWarnings("static-access")
@@ -864,7 +864,7 @@ public class GameState {
     /**
      * Rebuilds both schemes as all zero, then fills only the current one. Slot 0 gets the job's
      * two skill ids. Slots 5 to 8 get quick actions 1, 0, 2 and 10, with that row's
-     * actionDefinitions value in [2]. Every filled slot gets [3] = 1, which isSlotReady requires,
+     * actionDefinitions value in [2]. Every filled slot gets [3] = 1, which isSkillSlot requires,
      * while the other scheme stays empty. The result is saved under id.
      */
     @SuppressWarnings("static-access")
@@ -1357,7 +1357,7 @@ public class GameState {
      * Alternates currentSkillSet between 0 and 1, the two schemes that initSkills allocates.
      */
     @SuppressWarnings("static-access")
-    public static void nextZone() {
+    public static void nextSkillSet() {
         GameScreen.currentSkillSet++;
         if (GameScreen.currentSkillSet >= 2) {
             GameScreen.currentSkillSet = 0;

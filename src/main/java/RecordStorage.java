@@ -26,10 +26,10 @@ public class RecordStorage {
                         dos.writeLong(slots[j]);
                     }
                     if (GameScreen.shortcutSchemes[group][i][0] == 0L && GameScreen.shortcutSchemes[group][i][3] == 1L) {
-                        dos.writeLong(GameState.playTime[i][0]);
-                        dos.writeLong(GameState.playTime[i][3]);
-                        dos.writeLong(GameState.playTime[i][6]);
-                        dos.writeLong(GameState.playTime[i][7]);
+                        dos.writeLong(GameState.slotTimers[i][0]);
+                        dos.writeLong(GameState.slotTimers[i][3]);
+                        dos.writeLong(GameState.slotTimers[i][6]);
+                        dos.writeLong(GameState.slotTimers[i][7]);
                     }
                 }
             }
@@ -64,12 +64,12 @@ public class RecordStorage {
                             slots[j] = dis.readLong();
                         }
                         if (GameScreen.shortcutSchemes[group][i][0] == 0L && GameScreen.shortcutSchemes[group][i][3] == 1L) {
-                            GameState.playTime[i][0] = dis.readLong();
-                            GameState.playTime[i][3] = dis.readLong();
-                            GameState.playTime[i][6] = dis.readLong();
-                            GameState.playTime[i][7] = dis.readLong();
-                            GameState.playTime[i][2] = 1L;
-                            GameState.playTime[i][1] = System.currentTimeMillis() - 5000L;
+                            GameState.slotTimers[i][0] = dis.readLong();
+                            GameState.slotTimers[i][3] = dis.readLong();
+                            GameState.slotTimers[i][6] = dis.readLong();
+                            GameState.slotTimers[i][7] = dis.readLong();
+                            GameState.slotTimers[i][2] = 1L;
+                            GameState.slotTimers[i][1] = System.currentTimeMillis() - 5000L;
                         }
                     }
                 }

@@ -95,13 +95,13 @@ public class SkillPacketHandler {
                     in.readUTF2();
                     in.readLong();
                     in.readByte();
-                    long firstSeconds = in.readLong();
-                    long secondSeconds = in.readLong();
+                    long castSeconds = in.readLong();
+                    long cooldownSeconds = in.readLong();
                     long firstExtra = in.readLong();
                     long secondExtra = in.readLong();
                     // Times arrive in seconds and are stored in milliseconds, so 3 becomes 3000.
                     // The two extra values pass unscaled.
-                    GameState.startTimer(GameState.activeTimerIndex, firstSeconds * 1000L, secondSeconds * 1000L, firstExtra, secondExtra);
+                    GameState.startTimer(GameState.activeTimerIndex, castSeconds * 1000L, cooldownSeconds * 1000L, firstExtra, secondExtra);
                     in.readUTF2();
                     GameState.castReady = false;
                 } else {

@@ -70,12 +70,12 @@ public class CharacterJobsTest {
         phone.press('4', Phone.FIRE, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         long[][] set = ((long[][][]) phone.get("GameScreen.shortcutSchemes"))[0];
         assertEquals("0 1 1 2 13", set[1][0] + " " + set[1][1] + " " + set[2][0] + " " + set[3][0] + " " + set[3][1]);
-        phone.await("the skill's cooldown", () -> ((long[][]) phone.get("GameState.playTime"))[1][0] == 1000L
-                && ((long[][]) phone.get("GameState.playTime"))[1][2] == 1L);
+        phone.await("the skill's cooldown", () -> ((long[][]) phone.get("GameState.slotTimers"))[1][0] == 1000L
+                && ((long[][]) phone.get("GameState.slotTimers"))[1][2] == 1L);
         phone.press('2');
         phone.await("the cast", () -> count(phone, "0x00050110") == 1);
         phone.press('2');
-        assertEquals(0L, ((long[][]) phone.get("GameState.playTime"))[1][2]);
+        assertEquals(0L, ((long[][]) phone.get("GameState.slotTimers"))[1][2]);
         phone.press('0', '3');
         assertEquals(1, phone.integer("GameScreen.currentSkillSet"));
         phone.press('0', '3');
