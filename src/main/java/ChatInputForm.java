@@ -22,7 +22,7 @@ public class ChatInputForm extends Form implements CommandListener {
         inputField = new TextField("输入聊天信息", text, size, TextField.ANY);
         append(inputField);
         // The hint tells the player that # followed by a digit 0-9 inserts an emoticon.
-        hintItem = new ImageItem("#+数字0-9添加表情符号", GameState.iconImage3, ImageItem.LAYOUT_CENTER, "图片无法显示");
+        hintItem = new ImageItem("#+数字0-9添加表情符号", GameState.emoticonImage, ImageItem.LAYOUT_CENTER, "图片无法显示");
         append(hintItem);
         okCommand = new Command("确定", Command.OK, 1);
         backCommand = new Command("返回", Command.BACK, 1);

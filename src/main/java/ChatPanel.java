@@ -368,7 +368,7 @@ public class ChatPanel {
         itemWidth = 4;
         keyDown = Game.smallFont.stringWidth("LV00");
 
-        bottomMargin = GameState.iconImage3Height;
+        bottomMargin = GameState.rowHeight;
         topMargin = Game.fontHeight + 6;
         rowHeight = Game.fontHeight + 7;
 
@@ -2519,7 +2519,7 @@ public class ChatPanel {
         for (int i = 0; i < 10; i++) {
             // The icons sit side by side every 13 pixels in the strip, each 12x12, drawn with
             // anchor 17 (HCENTER | TOP).
-            graphics.drawRegion(GameState.iconImage3, i * 13, 0, 12, 12, 0, x, y, 17);
+            graphics.drawRegion(GameState.emoticonImage, i * 13, 0, 12, 12, 0, x, y, 17);
             graphics.drawString("#" + i, x, y + 13, 17);
             // Three slots per row, starting at a quarter of the screen width, so the 10 slots fill
             // rows of 3, 3, 3 and 1.
@@ -2977,7 +2977,7 @@ public class ChatPanel {
         slotY += 13;
         int infoHeight = screenHeight - slotY - bottomBarHeight + 1;
         GameUiPainter.drawButton(graphics, 0, slotY, screenWidth, infoHeight, null, false);
-        int lines = infoHeight / GameState.iconImage3Height;
+        int lines = infoHeight / GameState.rowHeight;
         // Info text appears only when the cursor is on a filled slot or while a slot is being
         // filled.
         if (socketUpdated || selectedIndex < currentPage) {
@@ -3948,7 +3948,7 @@ public class ChatPanel {
                 }
                 // The character after the marker is a digit picking the icon column at digit*13,
                 // e.g. '3' reads from x 39. A marker at the end of s makes charAt throw.
-                graphics.drawRegion(GameState.iconImage3, (s.charAt(n5 + 1) - '0') * 13, 0, 12, 12, 0, n2 + 7, n + (n3 >> 1), 3);
+                graphics.drawRegion(GameState.emoticonImage, (s.charAt(n5 + 1) - '0') * 13, 0, 12, 12, 0, n2 + 7, n + (n3 >> 1), 3);
                 n4 = (n5 += 2);
                 n2 += 14;
             }

@@ -37,7 +37,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * True when the device reports pointer events. It gates every touch class.
      */
     public static boolean busy;
-    public static int bottomBarHeight = GameState.iconImage3Height;
+    public static int bottomBarHeight = GameState.rowHeight;
     public static int frameTick;
 
     // Canvas state
@@ -336,7 +336,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             ServerConnection.serverNames[i] = ServerConnection.serverEntries[i * 2 + 1];
             ServerConnection.serverChoices[i] = String.valueOf(i + 1);
         }
-        serverList.setItems(ServerConnection.serverNames, screenWidth, GameState.iconImage3Height);
+        serverList.setItems(ServerConnection.serverNames, screenWidth, GameState.rowHeight);
         keyPanel.setWidth(screenWidth);
         softMenu.setWidth(screenWidth);
         messageList.setWidth(screenWidth);
@@ -501,7 +501,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     for (int i = 0; i < labels.length; i++) {
                         labels[i] = linkNames[i][1];
                     }
-                    listView.setItems(labels, screenWidth, GameState.iconImage3Height);
+                    listView.setItems(labels, screenWidth, GameState.rowHeight);
                     listView.selected = routeIndex < labels.length ? routeIndex : 0;
                 }
                 break;
@@ -535,7 +535,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 pageTop = 0;
                 confirmIndex = 0;
                 if (sub == 0 && popupLines != null) {
-                    listView.setItems(popupLines, screenWidth, GameState.iconImage3Height);
+                    listView.setItems(popupLines, screenWidth, GameState.rowHeight);
                 }
                 break;
             default:
@@ -752,7 +752,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void setLines(String[] names, short[][] pos) {
         cityNames = names;
         cursor = pos;
-        listView.setItems(names, screenWidth, GameState.iconImage3Height);
+        listView.setItems(names, screenWidth, GameState.rowHeight);
     }
 
     public void showMenuLines(String[] lines) {
@@ -765,7 +765,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void showListLines(String[] lines, short[][] pos) {
         cursor = pos;
         dungeonList = new PagedList();
-        dungeonList.setItems(lines, screenWidth, GameState.iconImage3Height);
+        dungeonList.setItems(lines, screenWidth, GameState.rowHeight);
     }
 
     public void handleConfirmKey2(int index) {
@@ -1500,15 +1500,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         GameUiPainter.drawUnitBox(g, 0, 0, player, 60);
         g.setColor(textColor);
-        g.drawString(currentMapName, 0, GameState.iconImage3Height + 2, 20);
+        g.drawString(currentMapName, 0, GameState.rowHeight + 2, 20);
         // The other team members (ChatPanel keeps them from the team list), under the map name.
         Vector members = ChatPanel.getInstance().hasList ? ChatPanel.getInstance().members : null;
         for (int i = 0; members != null && i < members.size(); i++) {
-            GameUiPainter.drawUnitBox(g, 0, GameState.iconImage3Height + Game.fontHeight + 4 + i * 24, (PathWalker) members.elementAt(i), 45);
+            GameUiPainter.drawUnitBox(g, 0, GameState.rowHeight + Game.fontHeight + 4 + i * 24, (PathWalker) members.elementAt(i), 45);
         }
         // The shortcut bar of the current set: nine cells above the soft keys.
         int cell = 18;
-        int top = screenHeight - GameState.iconImage3Height - cell - 2;
+        int top = screenHeight - GameState.rowHeight - cell - 2;
         int left = screenWidth - cell * 9 >> 1;
         for (int i = 0; i < 9; i++) {
             int x = left + i * cell;
@@ -1620,7 +1620,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * description of the selected cell.
      */
     public void drawStatusBar(Graphics g, int y) {
-        int height = screenHeight - y - GameState.iconImage3Height;
+        int height = screenHeight - y - GameState.rowHeight;
         GameUiPainter.drawTabs(g, ItemProtocol.typeNames, 0, y, screenWidth, height, 1, bagTab);
         int top = y + Game.fontHeight + 2;
         int cellW = 16;
@@ -1698,7 +1698,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameUiPainter.drawPage(g);
         if (subState == 0) {
             drawText(g, "选择人物");
-            int rowH = (screenHeight - Game.fontHeight * 2 - GameState.iconImage3Height) / 3;
+            int rowH = (screenHeight - Game.fontHeight * 2 - GameState.rowHeight) / 3;
             for (int i = 0; i < 3; i++) {
                 int y = Game.fontHeight + 8 + i * rowH;
                 GameUiPainter.drawButton(g, 0, y, screenWidth, rowH - 2, null, i == roleIndex);
@@ -1797,7 +1797,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (quick >= 0) {
             GameUiPainter.drawWrappedText(g, GameState.actionDescriptions[quick][1], 6, top + height + 4, screenWidth - 12, 0, textColor);
         }
-        GameUiPainter.drawWrappedText(g, hintText, 6, screenHeight - GameState.iconImage3Height - Game.fontHeight * 2, screenWidth - 12, 0, textColor);
+        GameUiPainter.drawWrappedText(g, hintText, 6, screenHeight - GameState.rowHeight - Game.fontHeight * 2, screenWidth - 12, 0, textColor);
     }
 
     /**
@@ -1813,9 +1813,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < shortcutRows.length; i++) {
                 shortcutRows[i] = i < n ? itemNames[i] : GameState.actionDescriptions[i - n][0];
             }
-            listView.setItems(shortcutRows, screenWidth, GameState.iconImage3Height);
+            listView.setItems(shortcutRows, screenWidth, GameState.rowHeight);
             // Three rows fewer, for the texts under the list.
-            listView.setItemsFit(shortcutRows, listView.visibleCount - 3, screenWidth, GameState.iconImage3Height);
+            listView.setItemsFit(shortcutRows, listView.visibleCount - 3, screenWidth, GameState.rowHeight);
         }
         return listView.selected;
     }
@@ -1869,7 +1869,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameUiPainter.spanCursor = 0;
         GameUiPainter.drawScrollingText(g, inputText2.length() > 0 ? inputText2 : hintText, 6, y, screenWidth - 12, 0, highlightColor, true, confirmIndex);
         int listTop = screenHeight / 2;
-        GameState.entryList.setHeight(screenHeight - listTop - GameState.iconImage3Height);
+        GameState.entryList.setHeight(screenHeight - listTop - GameState.rowHeight);
         g.setColor(highlightColor);
         if (confirmIndex < eventNames.size()) {
             g.drawString("目标：" + eventNames.elementAt(confirmIndex), 6, listTop - Game.fontHeight * 2 - 2, 20);

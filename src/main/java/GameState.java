@@ -16,12 +16,12 @@ public class GameState {
      * Fixed once when the class initialises, e.g. a 16-pixel font gives 24. The height of a
      * standard row and of the soft-key bar.
      */
-    public static final int iconImage3Height = Game.fontHeight + 8;
+    public static final int rowHeight = Game.fontHeight + 8;
 
     /**
      * Row pitch of the text lists, e.g. a 16-pixel font gives 18.
      */
-    public static final int tileOffset = Game.fontHeight + 2;
+    public static final int listRowPitch = Game.fontHeight + 2;
 
     // per-slot timers: cooldown, timestamps and state flags for each of the 9 shortcut slots
     public static long[][] slotTimers;
@@ -151,7 +151,7 @@ public class GameState {
     /**
      * Emoticon strip: 12x12 cells every 13 px.
      */
-    public static Image iconImage3;
+    public static Image emoticonImage;
 
     // NPC dialog (packet 784): mode label rows {label, text}, the option cursor countA, the index
     // of button code 2 in countB (-1 none), the option count countC, and flagH for a lone button
@@ -917,8 +917,8 @@ public class GameState {
             directionIcons[2] = Game.loadImage(268478963);
             directionIcons[3] = Game.loadImage(268479156);
         }
-        if (iconImage3 == null) {
-            iconImage3 = Game.loadImage(268435968);
+        if (emoticonImage == null) {
+            emoticonImage = Game.loadImage(268435968);
         }
         if (effectImage == null) {
             effectImage = Game.loadImage(268437504);

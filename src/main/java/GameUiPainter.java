@@ -619,7 +619,7 @@ public class GameUiPainter {
             int screenW = GameScreen.screenWidth;
             int screenH = GameScreen.screenHeight;
             int cellWidth = Game.smallFont.stringWidth("国") * cellWidthFactor;
-            int cellHeight = GameState.iconImage3Height;
+            int cellHeight = GameState.rowHeight;
             int gridWidth = cellWidth * columns - (columns - 1);
             int gridHeight = cellHeight * rows - (rows - 1);
             // The shift binds looser than the subtraction, so this is (screenW - gridWidth) >> 1.
@@ -667,7 +667,7 @@ public class GameUiPainter {
             int screenH = GameScreen.screenHeight;
             int padding = GameScreen.padding;
             int columnWidth = Game.smallFont.stringWidth("中国中国");
-            int panelHeight = GameState.iconImage3Height * maxRows + Game.fontHeight + 6 + GameState.iconImage3Height;
+            int panelHeight = GameState.rowHeight * maxRows + Game.fontHeight + 6 + GameState.rowHeight;
             int panelWidth = columnWidth * 3 - 2;
             int panelX = (screenW - panelWidth) / 2;
             int panelY = (screenH - panelHeight) / 2;
@@ -676,16 +676,16 @@ public class GameUiPainter {
             // The bottom row: the left button at the panel's left edge and the right button one
             // column in from its right edge.
             buttonX = panelX;
-            buttonY = panelY + panelHeight - GameState.iconImage3Height;
+            buttonY = panelY + panelHeight - GameState.rowHeight;
             buttonRightX = panelX + panelWidth - columnWidth;
-            buttonRowY = panelY + panelHeight - GameState.iconImage3Height;
+            buttonRowY = panelY + panelHeight - GameState.rowHeight;
             buttonWidth = columnWidth;
-            buttonHeight = GameState.iconImage3Height;
-            list.setHeight(GameState.iconImage3Height * maxRows + 2);
+            buttonHeight = GameState.rowHeight;
+            list.setHeight(GameState.rowHeight * maxRows + 2);
             list.setWidth(panelWidth);
             list.setVisibleRows(maxRows);
             list.paint(graphics, panelX, panelY + Game.fontHeight + padding);
-            drawSoftKeysAt(graphics, panelX, panelY + panelHeight - GameState.iconImage3Height, panelWidth, "确定", (String)null);
+            drawSoftKeysAt(graphics, panelX, panelY + panelHeight - GameState.rowHeight, panelWidth, "确定", (String)null);
             drawPanelWithSeparator(graphics, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
         }
     }
@@ -709,18 +709,18 @@ public class GameUiPainter {
             int screenH = GameScreen.screenHeight;
             int padding = GameScreen.padding;
             int columnWidth = Game.smallFont.stringWidth("中国中国");
-            int panelHeight = Game.fontHeight * options.length + Game.fontHeight + 6 + GameState.iconImage3Height;
+            int panelHeight = Game.fontHeight * options.length + Game.fontHeight + 6 + GameState.rowHeight;
             int panelWidth = columnWidth * 3 - 2;
             int panelX = (screenW - panelWidth) / 2;
             int panelY = (screenH - panelHeight) / 2;
             drawPanel(graphics, panelX, panelY, panelWidth, panelHeight);
             drawTitleBar(graphics, panelX + 3, panelY + 3, panelWidth - 6, Game.fontHeight, title);
             buttonX = panelX;
-            buttonY = panelY + panelHeight - GameState.iconImage3Height;
+            buttonY = panelY + panelHeight - GameState.rowHeight;
             buttonRightX = panelX + panelWidth - columnWidth;
-            buttonRowY = panelY + panelHeight - GameState.iconImage3Height;
+            buttonRowY = panelY + panelHeight - GameState.rowHeight;
             buttonWidth = columnWidth;
-            buttonHeight = GameState.iconImage3Height;
+            buttonHeight = GameState.rowHeight;
             int drawY = panelY + (Game.fontHeight + padding);
             graphics.setColor(GameScreen.highlightColor);
 
@@ -732,7 +732,7 @@ public class GameUiPainter {
                 }
             }
 
-            drawSoftKeysAt(graphics, panelX, panelY + panelHeight - GameState.iconImage3Height, panelWidth, leftLabel, rightLabel);
+            drawSoftKeysAt(graphics, panelX, panelY + panelHeight - GameState.rowHeight, panelWidth, leftLabel, rightLabel);
             drawPanelWithSeparator(graphics, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
         }
     }
@@ -1238,7 +1238,7 @@ public class GameUiPainter {
     public static final void drawSoftKeys(Graphics graphics, String leftLabel, String rightLabel) {
         if (leftLabel != null || rightLabel != null) {
             int left = 0;
-            int barHeight = GameState.iconImage3Height;
+            int barHeight = GameState.rowHeight;
             int padding = 6;
             graphics.setFont(Game.smallFont);
             int top = GameScreen.screenHeight - barHeight;
@@ -1267,7 +1267,7 @@ public class GameUiPainter {
      */
     public static void drawSoftKeysAt(Graphics graphics, int x, int y, int width, String leftText, String rightText) {
         if (leftText != null || rightText != null) {
-            int barHeight = GameState.iconImage3Height;
+            int barHeight = GameState.rowHeight;
             int verticalPadding = 6;
             graphics.setFont(Game.smallFont);
             int textY = y;
@@ -1321,7 +1321,7 @@ public class GameUiPainter {
         }
 
         for(int i = 0; i < items.length; ++i) {
-            drawButton(graphics, 0, GameScreen.screenHeight - GameState.iconImage3Height - (items.length - i) * (Game.fontHeight + 7), ChatPanel.getInstance().labelWidth(maxLength), Game.fontHeight + 8, items[i], i == selectedIndex);
+            drawButton(graphics, 0, GameScreen.screenHeight - GameState.rowHeight - (items.length - i) * (Game.fontHeight + 7), ChatPanel.getInstance().labelWidth(maxLength), Game.fontHeight + 8, items[i], i == selectedIndex);
         }
 
         String[] itemsCopy = items;
@@ -1530,7 +1530,7 @@ public class GameUiPainter {
         int top = 0;
         drawPanel(graphics, 0, 0, screenWidth, screenHeight);
         int iconTabWidth = 24;
-        int barHeight = GameState.iconImage3Height;
+        int barHeight = GameState.rowHeight;
         drawPanel(graphics, left, top, iconTabWidth, barHeight);
         // Centres the 18 px frame vertically in the top bar.
         drawFrame(graphics, GameScreen.getGridImage(GameScreen.avatarIconId), left + 3, top + (barHeight - 18) / 2, false, centerIcon);
@@ -1551,7 +1551,7 @@ public class GameUiPainter {
         drawPanel(graphics, left, keyPanelTop, screenWidth, keyPanelHeight);
         GameScreen.keyPanel.setHeight(keyPanelHeight);
         GameScreen.keyPanel.setWidth(screenWidth);
-        GameScreen.keyPanel.setVisibleRows(keyPanelHeight / GameState.iconImage3Height);
+        GameScreen.keyPanel.setVisibleRows(keyPanelHeight / GameState.rowHeight);
         GameScreen.keyPanel.paintRow(graphics, 0, left, keyPanelTop);
         drawSoftKeys(graphics, "确定", "返回");
     }
@@ -1581,7 +1581,7 @@ public class GameUiPainter {
         graphics.fillRect(left + 2, detailTop + 2, screenWidth - 4, detailHeight - 4);
         drawWrappedText(graphics, GameScreen.npcIntro, left + ScrollList.padding, detailTop + 3, GameScreen.screenWidth - ScrollList.padding * 2 - ScrollList.barMargin, 10, GameScreen.textColor);
         int keyPanelTop = detailTop + (detailHeight - 1);
-        int remainingHeight = screenHeight - keyPanelTop - GameState.iconImage3Height + 1;
+        int remainingHeight = screenHeight - keyPanelTop - GameState.rowHeight + 1;
         graphics.setColor(GameScreen.highlightColor);
         drawBoxWithFill(graphics, 0, left, keyPanelTop, screenWidth, remainingHeight, true);
         drawSoftKeys(graphics, "确定", "返回");
@@ -1649,7 +1649,7 @@ public class GameUiPainter {
         }
 
         int lowerTop = panelTop + (panelHeight - 1);
-        drawBoxWithFill(graphics, 0, left, lowerTop, screenWidth, screenHeight - lowerTop - GameState.iconImage3Height + 1, GameState.focusMode == 1 || GameState.focusMode == 2);
+        drawBoxWithFill(graphics, 0, left, lowerTop, screenWidth, screenHeight - lowerTop - GameState.rowHeight + 1, GameState.focusMode == 1 || GameState.focusMode == 2);
         if (GameState.dirty && GameState.focusMode == 1) {
             drawSoftKeys(graphics, "套装", "返回");
         } else {
@@ -1666,7 +1666,7 @@ public class GameUiPainter {
 
         int paddingStart = GameScreen.padding;
         int screenWidth = GameScreen.screenWidth;
-        int bottom = GameScreen.screenHeight - GameState.iconImage3Height;
+        int bottom = GameScreen.screenHeight - GameState.rowHeight;
         int left = 0;
         int top = 0;
         int iconSize = 16;
@@ -1722,7 +1722,7 @@ public class GameUiPainter {
         if (GameScreen.softMenu != null) {
             GameScreen.softMenu.setHeight(height);
             GameScreen.softMenu.setWidth(width);
-            GameScreen.softMenu.setVisibleRows(height / GameState.iconImage3Height);
+            GameScreen.softMenu.setVisibleRows(height / GameState.rowHeight);
             GameScreen.softMenu.paintRow(graphics, mode, x, y);
         }
 
@@ -1733,7 +1733,7 @@ public class GameUiPainter {
         if (GameScreen.softMenu != null) {
             GameScreen.softMenu.setHeight(height);
             GameScreen.softMenu.setWidth(width);
-            GameScreen.softMenu.setVisibleRows(height / GameState.iconImage3Height);
+            GameScreen.softMenu.setVisibleRows(height / GameState.rowHeight);
             GameScreen.softMenu.paintRow(graphics, mode, x, y);
         }
     }
@@ -2033,7 +2033,7 @@ public class GameUiPainter {
 
     public static final int drawBottomMenu(Graphics graphics, String[] items, int selectedIndex) {
         int top = drawBottomPanel(graphics) - 1;
-        int panelHeight = GameScreen.screenHeight - top - GameState.iconImage3Height + 1;
+        int panelHeight = GameScreen.screenHeight - top - GameState.rowHeight + 1;
         drawPanel(graphics, 0, top, GameScreen.screenWidth, panelHeight);
         int listX = GameScreen.screenWidth / 6 - (Game.fontHeight >> 1);
         int listY = top + 18;
@@ -2043,7 +2043,7 @@ public class GameUiPainter {
 
     public static final int drawBottomPanelAlt(Graphics graphics, String[] items, int selectedIndex) {
         int top = drawBottomPanel(graphics) - 1;
-        int panelHeight = GameScreen.screenHeight - top - GameState.iconImage3Height + 1;
+        int panelHeight = GameScreen.screenHeight - top - GameState.rowHeight + 1;
         drawPanel(graphics, 0, top, GameScreen.screenWidth, panelHeight);
         int listX = GameScreen.screenWidth / 6 - (Game.fontHeight >> 1);
         int listY = top + 18;

@@ -21,7 +21,7 @@ public class HelpScreen {
         // Rows of help text that fit on screen. Height minus the title font, a 6 px margin and one
         // tileOffset, divided by tileOffset with truncation. For example, height 208, font 16 and
         // tileOffset 18 give 168 / 18 = 9 rows.
-        maxLines = (GameScreen.getInstance().screenHeight - Game.fontHeight - 6 - GameState.tileOffset) / GameState.tileOffset;
+        maxLines = (GameScreen.getInstance().screenHeight - Game.fontHeight - 6 - GameState.listRowPitch) / GameState.listRowPitch;
     }
 
     public void paintMenu(Graphics g) {
@@ -30,7 +30,7 @@ public class HelpScreen {
         GameScreen.getInstance().drawFooter(g);
 
         int y = Game.fontHeight + 5;
-        GameUiPainter.drawPanel(g, 0, y, GameScreen.getInstance().screenWidth, GameScreen.getInstance().screenHeight - GameState.tileOffset - (Game.fontHeight + 4));
+        GameUiPainter.drawPanel(g, 0, y, GameScreen.getInstance().screenWidth, GameScreen.getInstance().screenHeight - GameState.listRowPitch - (Game.fontHeight + 4));
         GameScreen.getInstance().drawOverlay(g);
 
         g.setColor(GameScreen.textColor);
@@ -71,12 +71,12 @@ public class HelpScreen {
         GameUiPainter.drawSoftKeysDelegate(g, 0, GameScreen.getInstance().screenHeight - Game.fontHeight, GameScreen.getInstance().screenWidth, Game.fontHeight, "", "返回");
 
         int y = Game.fontHeight + 5;
-        GameUiPainter.drawPanel(g, 0, y, GameScreen.getInstance().screenWidth, GameScreen.getInstance().screenHeight - GameState.tileOffset - (Game.fontHeight + 4));
+        GameUiPainter.drawPanel(g, 0, y, GameScreen.getInstance().screenWidth, GameScreen.getInstance().screenHeight - GameState.listRowPitch - (Game.fontHeight + 4));
         scrollView.paint(g, 0, Game.fontHeight + 5);
     }
 
     public void setTexts(String[] s) {
-        int height = GameScreen.getInstance().screenHeight - Game.fontHeight - 5 - GameState.tileOffset;
+        int height = GameScreen.getInstance().screenHeight - Game.fontHeight - 5 - GameState.listRowPitch;
         scrollView.setHeight(height);
         scrollView.setWidth(GameScreen.getInstance().screenWidth);
         scrollView.setItems(s);

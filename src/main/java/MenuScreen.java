@@ -639,11 +639,11 @@ public class MenuScreen {
         int w = screenW;
         // This is two fifths of the space between title and soft keys, and the item grid gets half
         // of it. With 260 pixels that is 104 and 52. On 320x224 the grid gets 20 percent instead.
-        int itemAreaH = (screenH - titleH - GameState.iconImage3Height) * 2 / 5;
+        int itemAreaH = (screenH - titleH - GameState.rowHeight) * 2 / 5;
         GameUiPainter.drawPanel(g, gridX, gridY, screenW, screenH);
         int info1H = itemAreaH / 2;
         if (GameScreen.screenWidth == 320 && GameScreen.screenHeight == 224) {
-            info1H = (screenH - titleH - GameState.iconImage3Height) * 20 / 100;
+            info1H = (screenH - titleH - GameState.rowHeight) * 20 / 100;
         }
 
         // item layout params
@@ -741,9 +741,9 @@ public class MenuScreen {
         int py = gridY + (info1H - 1);
         int pw = screenW;
         // Matches info1H except on 320x224, where it is one sixth of the space.
-        int ph = (screenH - titleH - GameState.iconImage3Height) * 2 / 5 / 2;
+        int ph = (screenH - titleH - GameState.rowHeight) * 2 / 5 / 2;
         if (GameScreen.screenWidth == 320 && GameScreen.screenHeight == 224) {
-            ph = (screenH - titleH - GameState.iconImage3Height) * 1 / 6;
+            ph = (screenH - titleH - GameState.rowHeight) * 1 / 6;
         }
         g.setColor(GameScreen.highlightColor);
         g.fillRect(px + 3, py + 3, pw - 6, ph - 6);
@@ -828,9 +828,9 @@ public class MenuScreen {
         GameUiPainter.drawTitleBar(g, panelX + 3, panelY + 3, panelW - 6, Game.fontHeight, "游戏设置");
 
         // body
-        GameUiPainter.drawPanel(g, panelX, panelY + titleH - 1, panelW, screenH - titleH - GameState.iconImage3Height + 2);
+        GameUiPainter.drawPanel(g, panelX, panelY + titleH - 1, panelW, screenH - titleH - GameState.rowHeight + 2);
 
-        int startY = (screenH - 3 * GameState.iconImage3Height) >> 1;
+        int startY = (screenH - 3 * GameState.rowHeight) >> 1;
 
         String[] names = {"主题颜色", "文字行数", "P  K设置", "同族显示", "背景音乐"};
         // Rows 2, 3 and 4 have their numbers replaced by on/off text below, so the level and the
@@ -845,7 +845,7 @@ public class MenuScreen {
         for (int i = 0; i < names.length; i++) {
             int w = Game.smallFont.stringWidth(names[i]);
             int x = panelX + ((panelW - listW - w - 15) >> 1);
-            int y = startY + i * GameState.iconImage3Height;
+            int y = startY + i * GameState.rowHeight;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             g.drawString(names[i], x, y, 20);
 
@@ -943,7 +943,7 @@ public class MenuScreen {
         if (subState == 0) {
             TouchGroupManager.deactivate(TouchGroupManager.relayGroupKey);
             y = y + (GameUiPainter.drawBottomPanel(g) - 1);
-            h = GameScreen.screenHeight - y - GameState.iconImage3Height + 1;
+            h = GameScreen.screenHeight - y - GameState.rowHeight + 1;
 
             if (GameScreen.dungeonList != null) {
                 GameUiPainter.drawPanel(g, x, y, w, h);

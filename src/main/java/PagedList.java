@@ -381,7 +381,7 @@ public class PagedList {
       this.items = items;
       // This is the height left below the title bar and tileOffset. visibleCount truncates, so 200
       // px at 24 px rows gives 8 rows, 6 of them items.
-      this.areaHeight = GameScreen.screenHeight - GameState.tileOffset - (Game.fontHeight + 5) + 1;
+      this.areaHeight = GameScreen.screenHeight - GameState.listRowPitch - (Game.fontHeight + 5) + 1;
       this.visibleCount = this.areaHeight / itemHeight;
       this.itemHeight = itemHeight;
       this.itemWidth = itemWidth;

@@ -54,7 +54,7 @@ public class PagedTextList {
         int currentPage = offset / pageSize;
         GameUiPainter.drawNumberWithArrows(g, x, y, currentPage + 1, totalPages);
         int textX = x + 9;
-        int itemHeight = GameState.tileOffset;
+        int itemHeight = GameState.listRowPitch;
         // Centers the block of pageSize rows in the area under the header, and each text line
         // within its row.
         int startY = y + (itemHeight - Game.fontHeight >> 1) + Game.fontHeight + (height - Game.fontHeight - itemHeight * pageSize >> 1);
@@ -93,7 +93,7 @@ public class PagedTextList {
         int currentPage = offset / pageSize;
         GameUiPainter.drawNumberWithArrows(g, x, y, currentPage + 1, totalPages);
         int textX = x + 9;
-        int itemHeight = GameState.tileOffset;
+        int itemHeight = GameState.listRowPitch;
         int startY = y + (itemHeight - Game.fontHeight >> 1) + Game.fontHeight + (height - Game.fontHeight - itemHeight * pageSize >> 1);
         int endIndex = offset + pageSize;
         if (endIndex > items.length) {

@@ -56,7 +56,7 @@ public class ScrollList {
 
          int contentX = x + padding;
          int contentWidth = this.width - padding * 2 - barMargin;
-         int rowGap = GameState.tileOffset;
+         int rowGap = GameState.listRowPitch;
          int rowTotalHeight = this.height;
          int totalRowsHeight = rowGap * this.visibleRows;
          // The shift binds after the subtraction: text is centred in its row, and the row block in
@@ -143,7 +143,7 @@ public class ScrollList {
       }
 
       int contentX = x + padding;
-      int rowHeight = GameState.tileOffset;
+      int rowHeight = GameState.listRowPitch;
       int contentWidth = this.width - padding * 2 - barMargin;
       int visibleRowsTotal = rowHeight * this.visibleRows;
       int baseY = y + (rowHeight - Game.fontHeight >> 1) + (this.height - visibleRowsTotal >> 1);
@@ -191,7 +191,7 @@ public class ScrollList {
             }
 
             int contentX = x + padding;
-            int rowGap = GameState.tileOffset;
+            int rowGap = GameState.listRowPitch;
             int baseY = y + (rowGap - Game.fontHeight >> 1);
             int centerX = x + (GameScreen.screenWidth >> 1) + 18;
             int startY = baseY + (this.height - rowGap * this.visibleRows >> 1);

@@ -262,7 +262,7 @@ final class Phone {
      * emoticon N and "hp" for a red (HP) bar.
      */
     List<String> painted(Object screen) {
-        final Object icons = get("GameState.iconImage3");
+        final Object icons = get("GameState.emoticonImage");
         final List<String> drawn = new ArrayList<>();
         Graphics2D awt = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB).createGraphics();
         awt.setClip(0, 0, 240, 320);
