@@ -517,7 +517,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 16:
                 confirmIndex = 0;
                 action = 0;
-                GameState.countA = 0;
+                GameState.npcCursor = 0;
                 // Text slot 0 keeps what an item view or one of the dialog's screens put there, which
                 // the dialog's rows would show.
                 GameUiPainter.setSegmentedText(0, "");
@@ -727,7 +727,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void clearCaches() {
         cachedData = null;
         npcIntro = "";
-        GameState.labelTable = null;
+        GameState.npcLinks = null;
     }
 
     // ------------------------------------------------------------------ missions
@@ -1884,9 +1884,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         itemTitle = currentTarget != null ? currentTarget.getLabel() : "";
         GameUiPainter.drawDialog(g);
         int y = Game.fontHeight * 4 + padding * 2 + 4;
-        for (int i = 0; i < GameState.countC; i++) {
-            drawRow(g, npcRow(i), 24, y, i == GameState.countA);
-            if (i == GameState.countA) {
+        for (int i = 0; i < GameState.npcRowCount; i++) {
+            drawRow(g, npcRow(i), 24, y, i == GameState.npcCursor);
+            if (i == GameState.npcCursor) {
                 g.setColor(highlightColor);
                 GameUiPainter.drawCursor(g, 24, y + 2);
             }
@@ -1895,23 +1895,23 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Row i of the NPC dialog, whose rows the dialog packet counts in GameState.countC: the
-     * GameState.mode link rows, then the service buttons.
+     * Row i of the NPC dialog, whose rows the dialog packet counts in GameState.npcRowCount: the
+     * GameState.npcLinkCount link rows, then the service buttons.
      */
     private static String npcRow(int i) {
-        if (i < GameState.mode) {
-            return GameState.labelTable[i][0];
+        if (i < GameState.npcLinkCount) {
+            return GameState.npcLinks[i][0];
         }
         int code = npcCode(i);
         return code < npcServiceNames.length ? npcServiceNames[code] : "";
     }
 
     /**
-     * The button code of a service row; the button of code 2 (GameState.countB) has no row.
+     * The button code of a service row; the button of code 2 (GameState.hiddenButtonIndex) has no row.
      */
     private static int npcCode(int row) {
-        int i = row - GameState.mode;
-        return cachedData[GameState.countB >= 0 && i >= GameState.countB ? i + 1 : i];
+        int i = row - GameState.npcLinkCount;
+        return cachedData[GameState.hiddenButtonIndex >= 0 && i >= GameState.hiddenButtonIndex ? i + 1 : i];
     }
 
     private void paintSkills(Graphics g) {
@@ -2829,15 +2829,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void handleNpcKey(int key) {
-        int rows = GameState.countC;
+        int rows = GameState.npcRowCount;
         if (key == -7 || key == -11) {
             enterState((byte) 0, 0);
         } else if ((key == 1 || key == 6) && rows > 0) {
-            GameState.countA = wrapIndex(GameState.countA, 1, rows, key);
-        } else if ((key == -5 || key == -6) && GameState.countA < rows) {
-            int row = GameState.countA;
-            if (row < GameState.mode) {
-                showMessage(GameState.labelTable[row][1]);
+            GameState.npcCursor = wrapIndex(GameState.npcCursor, 1, rows, key);
+        } else if ((key == -5 || key == -6) && GameState.npcCursor < rows) {
+            int row = GameState.npcCursor;
+            if (row < GameState.npcLinkCount) {
+                showMessage(GameState.npcLinks[row][1]);
                 return;
             }
             runNpcService(npcCode(row));

@@ -153,15 +153,15 @@ public class GameState {
      */
     public static Image emoticonImage;
 
-    // NPC dialog (packet 784): mode label rows {label, text}, the option cursor countA, the index
-    // of button code 2 in countB (-1 none), the option count countC, and flagH for a lone button
-    public static int mode;
-    public static String[][] labelTable;
-    public static int countA;
-    public static int countB;
-    public static int countC;
+    // NPC dialog (packet 784): link rows {label, text}, the option cursor, the index of button
+    // code 2, which gets no row (-1 none), the option count, and whether there is a lone button
+    public static int npcLinkCount;
+    public static String[][] npcLinks;
+    public static int npcCursor;
+    public static int hiddenButtonIndex;
+    public static int npcRowCount;
     public static int countD;
-    public static boolean flagH;
+    public static boolean singleButton;
 
     // missions: ready is set while chaining to the next mission, whose id goes to lastUpdateTime;
     // selectedIndex is the mission's state (MissionPackets.statusLabels)

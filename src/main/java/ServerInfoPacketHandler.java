@@ -12,7 +12,7 @@ public class ServerInfoPacketHandler {
 
             case 784:
 
-                GameState.flagH = false;
+                GameState.singleButton = false;
                 if (GameState.ready) return true;
 
                 GameScreen.getInstance().clearCaches();
@@ -21,16 +21,16 @@ public class ServerInfoPacketHandler {
                 String interfaceContent = "";
                 
                 GameState.countD = 0;
-                GameState.countA = 0;
+                GameState.npcCursor = 0;
               
-                GameState.mode = stream.readByte();
-                GameState.labelTable = new String[GameState.mode][2];
-                GameState.countB = -1;
+                GameState.npcLinkCount = stream.readByte();
+                GameState.npcLinks = new String[GameState.npcLinkCount][2];
+                GameState.hiddenButtonIndex = -1;
 
-                for (int i = 0; i < GameState.mode; i++) {
+                for (int i = 0; i < GameState.npcLinkCount; i++) {
 
-                    GameState.labelTable[i][0] = stream.readUTF2();
-                    GameState.labelTable[i][1] = stream.readUTF2();      
+                    GameState.npcLinks[i][0] = stream.readUTF2();
+                    GameState.npcLinks[i][1] = stream.readUTF2();      
                 }
 
                 String npcIntroText = stream.readUTF2();
@@ -61,19 +61,19 @@ public class ServerInfoPacketHandler {
                     GameScreen.cachedData[i] = buttonCode;
 
                     if (buttonCode == 2) {
-                        GameState.countB = i;
+                        GameState.hiddenButtonIndex = i;
                     }
                 }
               
-                GameState.countC = GameScreen.cachedData.length + GameState.mode;
+                GameState.npcRowCount = GameScreen.cachedData.length + GameState.npcLinkCount;
 
-                if (GameState.countB > -1) {
-                    GameState.countC--;
+                if (GameState.hiddenButtonIndex > -1) {
+                    GameState.npcRowCount--;
                 }
                
                 if (GameScreen.cachedData != null && GameScreen.cachedData.length == 1) {
 
-                    GameState.flagH = true;
+                    GameState.singleButton = true;
 
                     if (GameScreen.cachedData[0] == 14) {
                         ServerConnection.getInstance().sendPacket(2162960);
