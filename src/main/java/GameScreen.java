@@ -775,8 +775,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public long getElapsedTime() {
-        if (GameState.ready) {
-            return GameState.lastUpdateTime;
+        if (GameState.chainingMission) {
+            return GameState.chainedMissionId;
         }
         return missionIds == null || listView.selected >= missionIds.length ? -1L : missionIds[listView.selected];
     }
@@ -2753,7 +2753,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 enterState((byte) 0, 0);
             } else if ((key == -5 || key == -6) && listView.items != null && listView.items.length > 0) {
                 // The NPC's list asks the NPC about the mission; the own lists ask for its detail.
-                GameState.ready = false;
+                GameState.chainingMission = false;
                 confirmIndex = 0;
                 setInputText("");
                 subState = 2;
@@ -2779,8 +2779,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             runMissionAction("寻路");
         } else if (key == -5 || key == -6) {
             Vector options = new Vector();
-            if (missionsFromNpc && (GameState.selectedIndex == 1 || GameState.selectedIndex == 3)) {
-                options.addElement(GameState.selectedIndex == 1 ? "接受" : "完成");
+            if (missionsFromNpc && (GameState.missionState == 1 || GameState.missionState == 3)) {
+                options.addElement(GameState.missionState == 1 ? "接受" : "完成");
             }
             if (!missionsFromNpc && (eventPoints.size() > 0 || homeName != null)) {
                 options.addElement("寻路");

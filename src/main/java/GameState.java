@@ -91,7 +91,7 @@ public class GameState {
     public static long[] entryValues;
     public static String entryTitle;
     public static int entryIndex;
-    public static long selectedId;
+    public static long nextMissionId;
     public static long targetId;
     public static boolean targetLocked;
     public static String plainText;
@@ -163,11 +163,11 @@ public class GameState {
     public static int countD;
     public static boolean singleButton;
 
-    // missions: ready is set while chaining to the next mission, whose id goes to lastUpdateTime;
-    // selectedIndex is the mission's state (MissionPackets.statusLabels)
-    public static boolean ready;
-    public static int selectedIndex;
-    public static long lastUpdateTime;
+    // missions: chainingMission is set while chaining to the next mission, whose id goes to
+    // chainedMissionId; missionState indexes MissionPackets.statusLabels
+    public static boolean chainingMission;
+    public static int missionState;
+    public static long chainedMissionId;
     public static String pendingCommand;
 
     /**

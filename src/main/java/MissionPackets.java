@@ -6,7 +6,7 @@ import java.util.Vector;
  */
 public class MissionPackets {
     /**
-     * Indexed by the state byte stored in GameState.selectedIndex. A value outside 0..6 throws
+     * Indexed by the state byte stored in GameState.missionState. A value outside 0..6 throws
      * ArrayIndexOutOfBoundsException when packet 288 is handled.
      */
     private static String[] statusLabels = {"不能接", "可以接", "未完成", "已完成", "失败", "", ""};
@@ -57,8 +57,8 @@ public class MissionPackets {
                 GameState.pendingCommand = in.readUTF2();
                 // Packet 304 compares this state index to 3 to decide whether to chain to the next
                 // mission.
-                GameState.selectedIndex = in.readByte();
-                new StringBuffer().append(prefix).append("状态:").append(statusLabels[GameState.selectedIndex]).toString();
+                GameState.missionState = in.readByte();
+                new StringBuffer().append(prefix).append("状态:").append(statusLabels[GameState.missionState]).toString();
                 String head = in.readUTF2();
                 String tail = in.readUTF2();
                 String combined = new StringBuffer().append(head).append(tail).toString();
@@ -116,13 +116,13 @@ public class MissionPackets {
                 }
                 GameScreen.hasDiscard = in.readBoolean();
                 // Packet 304 treats -1 as "no next mission".
-                GameState.selectedId = in.readLong();
-                System.out.println(new StringBuffer().append("next mission ").append(GameState.selectedId).toString());
+                GameState.nextMissionId = in.readLong();
+                System.out.println(new StringBuffer().append("next mission ").append(GameState.nextMissionId).toString());
                 GameState.loadEntries(vector);
                 GameScreen.subState = 2;
                 GameScreen.itemIndex = 0;
                 // Stays false until packet 304 confirms and chains to the next mission.
-                GameState.ready = false;
+                GameState.chainingMission = false;
                 GameScreen.getInstance().tickCountdown();
                 break;
             }
@@ -136,11 +136,10 @@ public class MissionPackets {
                     break;
                 }
                 // Chains only when a next mission id exists and the stored state index is 3.
-                if (GameState.selectedId != -1L && GameState.selectedIndex == 3) {
-                    GameState.ready = true;
+                if (GameState.nextMissionId != -1L && GameState.missionState == 3) {
+                    GameState.chainingMission = true;
                     GameScreen.subState = 2;
-                    // Stores the next mission id in lastUpdateTime.
-                    GameState.lastUpdateTime = GameState.selectedId;
+                    GameState.chainedMissionId = GameState.nextMissionId;
                     GameScreen.getInstance().startCountdown(true, 1);
                     ServerConnection.getInstance().sendPacket(524576);
                     System.out.println("request next mission");

@@ -13,7 +13,7 @@ public class ServerInfoPacketHandler {
             case 784:
 
                 GameState.singleButton = false;
-                if (GameState.ready) return true;
+                if (GameState.chainingMission) return true;
 
                 GameScreen.getInstance().clearCaches();
 
