@@ -5547,7 +5547,7 @@ public class ChatPanel {
                         GameScreen.getInstance().openSelectedItem();
                         break;
                     } else if (GameState.focusMode == 1) {
-                        if (GameState.dirty) {
+                        if (GameState.hasSuit) {
                             openScreen(72);
                             break;
                         } else {
@@ -5564,7 +5564,7 @@ public class ChatPanel {
                     GameScreen.getInstance().handleKey(actionType);
                 }
                 // actionCode 14 here matches the dirty page-1 case above that opens screen 72.
-                if (GameScreen.actionType2 == 1 && GameState.focusMode == 1 && GameState.dirty) {
+                if (GameScreen.actionType2 == 1 && GameState.focusMode == 1 && GameState.hasSuit) {
                     actionCode = 14;
                 } else {
                     actionCode = 1;
@@ -5574,7 +5574,7 @@ public class ChatPanel {
             case 5:
                 if (GameScreen.actionType2 == 1 && GameState.focusMode == 0) {
                     // Left and right change the page only on page 0.
-                    GameState.pageIndex = (byte) GameScreen.wrapIndex(GameState.pageIndex, GameState.slotCount, GameState.slotCount, actionType);
+                    GameState.socketIndex = (byte) GameScreen.wrapIndex(GameState.socketIndex, GameState.socketCount, GameState.socketCount, actionType);
                 }
                 break;
         }

@@ -1166,8 +1166,8 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Opens the detail of the gem in the selected socket of the equipment view.
      */
     public void openSelectedItem() {
-        if (GameState.menuPaths != null && GameState.pageIndex < GameState.gemCount) {
-            consumeCode = Long.parseLong(GameState.menuPaths[GameState.pageIndex][0]);
+        if (GameState.gems != null && GameState.socketIndex < GameState.gemCount) {
+            consumeCode = Long.parseLong(GameState.gems[GameState.socketIndex][0]);
             startCountdown(true, 1);
             ServerConnection.getInstance().sendPacket(657682);
         }
@@ -1180,7 +1180,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void handleKey(int key) {
         if (key == 6 && GameState.focusMode == 0) {
             GameState.focusMode = 1;
-        } else if (!softMenu.scrollRow(0, key) && key == 1 && GameState.slotCount > 0) {
+        } else if (!softMenu.scrollRow(0, key) && key == 1 && GameState.socketCount > 0) {
             GameState.focusMode = 0;
         }
     }
@@ -1204,7 +1204,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (key == -5 || key == -6) {
             if (actionType2 == 1 && GameState.focusMode == 0) {
                 instance.openSelectedItem();
-            } else if (actionType2 == 1 && GameState.dirty) {
+            } else if (actionType2 == 1 && GameState.hasSuit) {
                 subState = viewB;
             } else {
                 GameState.focusMode = 0;
@@ -1212,8 +1212,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         } else if (key == 1 || key == 6) {
             instance.handleKey(key);
-        } else if ((key == 2 || key == 5) && actionType2 == 1 && GameState.focusMode == 0 && GameState.slotCount > 0) {
-            GameState.pageIndex = (byte) wrapIndex(GameState.pageIndex, GameState.slotCount, GameState.slotCount, key);
+        } else if ((key == 2 || key == 5) && actionType2 == 1 && GameState.focusMode == 0 && GameState.socketCount > 0) {
+            GameState.socketIndex = (byte) wrapIndex(GameState.socketIndex, GameState.socketCount, GameState.socketCount, key);
         }
     }
 

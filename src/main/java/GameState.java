@@ -48,7 +48,7 @@ public class GameState {
 
     public static byte tabIndex;
 
-    public static byte pageIndex;
+    public static byte socketIndex;
 
     public static byte subPageIndex;
 
@@ -138,15 +138,15 @@ public class GameState {
 
     // equipment detail (packet 2321): sockets, opened sockets, inlaid gems {id, id2, name, name2}
     // and whether the item belongs to a suit; focusMode is the view's focus (0 sockets, 1 list)
-    public static int slotCount;
-    public static int openSlotCount;
+    public static int socketCount;
+    public static int openSocketCount;
     public static int gemCount;
-    public static String[][] menuPaths;
-    public static boolean dirty;
+    public static String[][] gems;
+    public static boolean hasSuit;
     public static int focusMode;
     public static int scrollX;
     public static int scrollY;
-    public static int zoomLevel;
+    public static int goodsCount;
 
     /**
      * Emoticon strip: 12x12 cells every 13 px.

@@ -1592,7 +1592,7 @@ public class GameUiPainter {
      * (mode 1).
      */
     public static final void drawItems(Graphics graphics) {
-        if (GameState.slotCount <= 0 && GameState.focusMode == 0) {
+        if (GameState.socketCount <= 0 && GameState.focusMode == 0) {
             GameState.focusMode = 1;
         }
 
@@ -1623,11 +1623,11 @@ public class GameUiPainter {
         int slotY = setTextTop + Game.fontHeight;
         int slotSize = GameState.slotFrameWidth;
         // Slots are centred with 6 px gaps. Three 20 px slots span 3 * 26 - 6 = 72 px.
-        int slotStartX = screenWidth - ((slotSize + 6) * GameState.slotCount - 6) >> 1;
+        int slotStartX = screenWidth - ((slotSize + 6) * GameState.socketCount - 6) >> 1;
 
-        for(int i = 0; i < GameState.slotCount; ++i) {
+        for(int i = 0; i < GameState.socketCount; ++i) {
             int slotX = slotStartX + (slotSize + 6) * i;
-            if (i < GameState.openSlotCount) {
+            if (i < GameState.openSocketCount) {
                 drawRegionIcon(graphics, 8, slotX, slotY);
             } else {
                 graphics.drawImage(GameScreen.getGridImage(6038L), slotX, slotY, 20);
@@ -1638,11 +1638,11 @@ public class GameUiPainter {
             if (i < GameState.gemCount) {
                 // menuPaths[i][1] must be a decimal id, or Integer.valueOf throws
                 // NumberFormatException.
-                graphics.drawImage(GameScreen.getGridImage(Integer.valueOf(GameState.menuPaths[i][1]).longValue()), slotX + (slotSize >> 1), slotY + (slotSize >> 1), 3);
+                graphics.drawImage(GameScreen.getGridImage(Integer.valueOf(GameState.gems[i][1]).longValue()), slotX + (slotSize >> 1), slotY + (slotSize >> 1), 3);
             }
 
             // The focused slot's outline shows on every third frame.
-            if (i == GameState.pageIndex && GameScreen.frameTick % 3 == 0 && GameState.focusMode == 0) {
+            if (i == GameState.socketIndex && GameScreen.frameTick % 3 == 0 && GameState.focusMode == 0) {
                 graphics.setColor(GameScreen.textColor);
                 graphics.drawRect(slotX - 1, slotY - 1, slotSize + 1, slotSize + 1);
             }
@@ -1650,7 +1650,7 @@ public class GameUiPainter {
 
         int lowerTop = panelTop + (panelHeight - 1);
         drawBoxWithFill(graphics, 0, left, lowerTop, screenWidth, screenHeight - lowerTop - GameState.rowHeight + 1, GameState.focusMode == 1 || GameState.focusMode == 2);
-        if (GameState.dirty && GameState.focusMode == 1) {
+        if (GameState.hasSuit && GameState.focusMode == 1) {
             drawSoftKeys(graphics, "套装", "返回");
         } else {
             drawSoftKeys(graphics, "确定", "返回");

@@ -178,19 +178,19 @@ public class ItemProtocol {
 				String title = buf.readUTF2();
 				GameState.scrollX = buf.readInt();
 				GameState.scrollY = buf.readInt();
-				GameState.slotCount = buf.readByte();
-				GameState.openSlotCount = buf.readByte();
+				GameState.socketCount = buf.readByte();
+				GameState.openSocketCount = buf.readByte();
 				byte kind = buf.readByte();
 				GameScreen.cachedText2 = getItemText(equipNames, kind);
 				GameState.gemCount = buf.readByte();
-				GameState.menuPaths = new String[GameState.gemCount][4];
+				GameState.gems = new String[GameState.gemCount][4];
 				for (int i = 0; i < GameState.gemCount; ++i) {
-					GameState.menuPaths[i][0] = String.valueOf(buf.readLong());
-					GameState.menuPaths[i][2] = buf.readUTF2();
-					GameState.menuPaths[i][1] = String.valueOf(buf.readLong());
-					GameState.menuPaths[i][3] = buf.readUTF2();
+					GameState.gems[i][0] = String.valueOf(buf.readLong());
+					GameState.gems[i][2] = buf.readUTF2();
+					GameState.gems[i][1] = String.valueOf(buf.readLong());
+					GameState.gems[i][3] = buf.readUTF2();
 				}
-				if (GameState.slotCount <= 0) {
+				if (GameState.socketCount <= 0) {
 					GameScreen.infoText = GameScreen.infoText + "\n\u8be5\u88c5\u5907\u6ca1\u6709\u63d2\u69fd";
 				}
 				byte suitCount = buf.readByte();
@@ -202,20 +202,20 @@ public class ItemProtocol {
 					buf.readByte();
 					buf.readByte();
 				}
-				GameState.dirty = false;
+				GameState.hasSuit = false;
 				System.out.println("suitNum " + suitCount);
 				if (suitCount > 0) {
 					String suitName = buf.readUTF2();
 					GameScreen.infoText = suitName + "\n" + GameScreen.infoText;
 					GameUiPainter.setSegmentedText(2, buf.readUTF2());
 					GameState.parseColorSecondary(suitName);
-					GameState.dirty = true;
+					GameState.hasSuit = true;
 				} else {
 					GameState.parseColorSecondary("");
 				}
 				GameUiPainter.setSegmentedText(0, title.substring(7));
 				GameUiPainter.setSegmentedText(1, GameScreen.infoText);
-				GameState.pageIndex = 0;
+				GameState.socketIndex = 0;
 				GameScreen.getInstance().tickCountdown();
 				if (GameScreen.canvasState == 14) {
 					ChatPanel.getInstance().openDetail();
@@ -230,7 +230,7 @@ public class ItemProtocol {
 				GameScreen.cachedText2 = buf.readUTF2();
 				GameState.parseColorPrimary(GameScreen.infoText);
 				GameState.parseColorSecondary(GameScreen.cachedText2);
-				GameState.slotCount = 0;
+				GameState.socketCount = 0;
 				byte kind = buf.readByte();
 				String itemName = "\u7c7b\u522b\uff1a" + getItemText(propNames, kind);
 				itemName = itemName + "\n\u7ed1\u5b9a\u65b9\u5f0f: " + getItemText(bindStateNames, buf.readByte());
@@ -296,7 +296,7 @@ public class ItemProtocol {
 			}
 			case 2336: {
 				byte count = buf.readByte();
-				GameState.zoomLevel = count;
+				GameState.goodsCount = count;
 				GameScreen.gridSize = GameUiPainter.roundUpTen(count);
 				GameScreen.goodsNames = new String[GameScreen.gridSize];
 				GameScreen.goods = new long[GameScreen.gridSize][5];
