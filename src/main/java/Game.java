@@ -62,10 +62,10 @@ public class Game extends MIDlet {
         RecordStorage.loadStoredFlag();
         setScreen(mainCanvas);
         started = true;
-        GameState.pendingText = getAppProperty("MIDlet-Version");
+        GameState.appVersion = getAppProperty("MIDlet-Version");
         // Falls back to a fixed version string when the descriptor has no MIDlet-Version.
-        if (GameState.pendingText == null) {
-            GameState.pendingText = "1.23";
+        if (GameState.appVersion == null) {
+            GameState.appVersion = "1.23";
         }
         GameScreen.fromChannel = getAppProperty("JarSrc");
         // Points the server list at the address the descriptor names, when it names one.

@@ -61,14 +61,14 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     System.out.println(animationNames[socketId]);
                 }
                 
-                GameState.processActions(animationNames);
+                GameState.loadAnimations(animationNames);
                 
                 GameScreen.getInstance().setMapBytes(imgs);
                 GameScreen.getInstance().setMapData(pointGroups, groupNames, groupValues);
                              
                 GameScreen.getInstance().setTitles(mapName, cityName);
                 if (GameScreen.usedAnimations.size() > 0) {
-                          GameState.requestAll();
+                          GameState.requestResources();
                 } else {
                          GameState.refreshStatus();
                 }

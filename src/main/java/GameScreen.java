@@ -413,7 +413,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
         if (canvasState == 0) {
-            GameState.loadProgress();
+            GameState.activateTouchGroups();
             checkPortal();
         }
         // Dying opens the revive choice (MenuScreen state 8) once, when the HP drops to zero.
@@ -965,7 +965,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             Walker w = (Walker) actors.elementAt(i);
             if (w.getStamp() == pendingMonsterId) {
                 clearState();
-                GameState.setBoard(w);
+                GameState.setTargetIfNone(w);
                 break;
             }
         }
@@ -2348,7 +2348,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             Walker w = (Walker) actors.elementAt((start + n) % actors.size());
             if (w != currentTarget && w.hitsTarget()) {
                 clearState();
-                GameState.setBoard(w);
+                GameState.setTargetIfNone(w);
                 GameState.targetId = w.getStamp();
                 return;
             }

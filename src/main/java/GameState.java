@@ -106,14 +106,14 @@ public class GameState {
     public static int infoPageCount;
     public static boolean infoVisible;
     public static int selectedCount;
-    public static Vector selectedIds;
+    public static Vector duelOpponents;
     public static boolean selectionMode;
     public static boolean dialogOpen;
     public static boolean returnScrollPending;
     public static final String[] attributeHints;
     public static Vector effectPoints;
     public static Image effectImage;
-    public static long lastSaveTime;
+    public static long pointsResetTime;
     public static boolean showTips;
     public static String noticeTitle;
     public static String noticeText;
@@ -193,7 +193,7 @@ public class GameState {
     /**
      * The MIDlet-Version property.
      */
-    public static String pendingText;
+    public static String appVersion;
 
     private GameState() {
     }
@@ -265,7 +265,7 @@ public class GameState {
         entryList = new ScrollList();
         targetId = -1;
         plainText = colorlessText = "";
-        selectedIds = new Vector();
+        duelOpponents = new Vector();
 
         attributeHints = new String[]{
             "增加力量属性，可以让你会越来越像传说中的魔鬼肌肉人", 
@@ -463,19 +463,19 @@ public class GameState {
      * Animation 2 always loads first. Names starting with "Tile_" load as tiles. Any other name
      * must parse to at least one id, and the first id is the animation loaded.
      */
-    public static final void processActions(String[] actionNames) {
+    public static final void loadAnimations(String[] animationNames) {
         int i2;
-        int[] actionIDs;
+        int[] ids;
 
 
         GameScreen.getInstance().loadAnimation(2);
 
-        for (i2 = 0; i2 < actionNames.length; ++i2) {
-            if (actionNames[i2].startsWith("Tile_")) {
-                MapData.loadTile(actionNames[i2]);
+        for (i2 = 0; i2 < animationNames.length; ++i2) {
+            if (animationNames[i2].startsWith("Tile_")) {
+                MapData.loadTile(animationNames[i2]);
             } else {
-                actionIDs = MapData.parseIds(actionNames[i2]);
-                GameScreen.getInstance().loadAnimation(actionIDs[0]);
+                ids = MapData.parseIds(animationNames[i2]);
+                GameScreen.getInstance().loadAnimation(ids[0]);
             }
         }
         
@@ -1126,7 +1126,7 @@ public class GameState {
     }
 
     @SuppressWarnings("static-access")
-    public static final void setBoard(Walker actor) {
+    public static final void setTargetIfNone(Walker actor) {
         // Keeps an existing target; a new one is set only when none is selected and actor is
         // non-null.
         if (GameScreen.currentTarget != null || actor == null) {
@@ -1142,7 +1142,7 @@ public class GameState {
      * gets a flag in requestDone in the same order, for markDone. With no pending names,
      * requestDone keeps its previous array.
      */
-    public static final void requestAll() {
+    public static final void requestResources() {
         int size = GameScreen.usedAnimations.size();
         if (size > 0) {
             requestDone = new boolean[size];
@@ -1160,7 +1160,7 @@ public class GameState {
     }
 
     /**
-     * False until requestAll has created the flags, then true only when every flag is marked.
+     * False until requestResources has created the flags, then true only when every flag is marked.
      */
     public static final boolean allDone() {
         if (requestDone == null) {
@@ -1223,7 +1223,7 @@ public class GameState {
      * the groups for bottomHudMode, and always ends with the default group and "801". Mode 7 and
      * unlisted modes get just those two.
      */
-    public static final void loadProgress() {
+    public static final void activateTouchGroups() {
         if (!GameScreen.busy) {
             return;
         }
@@ -1251,12 +1251,12 @@ public class GameState {
     }
 
     /**
-     * Expects selectedIds to be non-null; the static block creates it, and clearLongs recreates it
+     * Expects duelOpponents to be non-null; the static block creates it, and clearDuels recreates it
      * if it is null.
      */
-    public static boolean containsLong(long l) {
-        for (int i2 = 0; i2 < selectedIds.size(); ++i2) {
-            if (((Long) selectedIds.elementAt(i2)).longValue() == l) {
+    public static boolean isDueling(long id) {
+        for (int i2 = 0; i2 < duelOpponents.size(); ++i2) {
+            if (((Long) duelOpponents.elementAt(i2)).longValue() == id) {
                 return true;
             }
         }
@@ -1265,54 +1265,54 @@ public class GameState {
     }
 
     /**
-     * true adds l unless it is already present, so the vector never holds duplicates. false
+     * true adds id unless it is already present, so the vector never holds duplicates. false
      * removes its first occurrence. Values are boxed as Long because a Vector only stores objects.
      */
-    public static void setLong(long l, boolean isCanConfirm) {
-        if (selectedIds == null) {
-            selectedIds = new Vector();
+    public static void setDueling(long id, boolean dueling) {
+        if (duelOpponents == null) {
+            duelOpponents = new Vector();
 
         }
 
-        if (!isCanConfirm) {
-            for (int i2 = 0; i2 < selectedIds.size(); ++i2) {
-                if (((Long) selectedIds.elementAt(i2)).longValue() == l) {
-                    selectedIds.removeElementAt(i2);
+        if (!dueling) {
+            for (int i2 = 0; i2 < duelOpponents.size(); ++i2) {
+                if (((Long) duelOpponents.elementAt(i2)).longValue() == id) {
+                    duelOpponents.removeElementAt(i2);
                     break;
                 }
             }
 
         } else {
-            boolean isHas = false;
-            for (int i2 = selectedIds.size() - 1; i2 >= 0; --i2) {
-                if (((Long) selectedIds.elementAt(i2)).longValue() == l) {
-                    isHas = true;
+            boolean present = false;
+            for (int i2 = duelOpponents.size() - 1; i2 >= 0; --i2) {
+                if (((Long) duelOpponents.elementAt(i2)).longValue() == id) {
+                    present = true;
                     break;
                 }
             }
 
-            if (!isHas) {
-                selectedIds.addElement(new Long(l));
+            if (!present) {
+                duelOpponents.addElement(new Long(id));
 
             }
         }
 
     }
 
-    public static void clearLongs() {
-        if (selectedIds == null) {
-            selectedIds = new Vector();
+    public static void clearDuels() {
+        if (duelOpponents == null) {
+            duelOpponents = new Vector();
         } else {
-            if (selectedIds != null) {
-                selectedIds.removeAllElements();
+            if (duelOpponents != null) {
+                duelOpponents.removeAllElements();
             }
         }
     }
 
-    public static final void resetTimer() {
+    public static final void resetPoints() {
         effectPoints = (Vector) null;
         effectPoints = new Vector();
-        lastSaveTime = System.currentTimeMillis();
+        pointsResetTime = System.currentTimeMillis();
     }
 
     public static final void addPoint(int x, int y) {
@@ -1339,12 +1339,12 @@ public class GameState {
     }
 
     /**
-     * Clears the effect points once 300 seconds have passed since lastSaveTime. Integer division
+     * Clears the effect points once 300 seconds have passed since pointsResetTime. Integer division
      * floors, so 299999 ms counts as 299 and does not reset.
      */
     public static final void checkTimeout() {
-        if ((System.currentTimeMillis() - lastSaveTime) / 1000 >= 300) {
-            resetTimer();
+        if ((System.currentTimeMillis() - pointsResetTime) / 1000 >= 300) {
+            resetPoints();
         }
 
     }

@@ -94,7 +94,7 @@ public class PacketHandler4 {
                     if (player != null && !player.dirty) {
                         if (hasRing) {
                             if (mob != null) {
-                                GameState.setBoard(mob);
+                                GameState.setTargetIfNone(mob);
                                 if (mob.getPosX() >= player.getPosX()) {
                                     player.applyMove(hitValue, posX, posY, hitType, 0, 0);
                                 } else {
@@ -218,13 +218,13 @@ public class PacketHandler4 {
             }
 
             case 1072:
-                GameState.setLong(in.readLong(), true);
+                GameState.setDueling(in.readLong(), true);
                 break;
 
             case 1088: {
                 // The result byte comes before the duel id and is only logged.
                 byte result = in.readByte();
-                GameState.setLong(in.readLong(), false);
+                GameState.setDueling(in.readLong(), false);
                 System.out.println("Pk end " + (byte) result);
                 break;
             }

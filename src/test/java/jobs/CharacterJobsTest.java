@@ -147,7 +147,7 @@ public class CharacterJobsTest {
         peer.send(0x00050410, Peer.body().l((Long) Phone.field(role(phone, 0), "id")));
         phone.await("the challenge", () -> phone.integer("GameScreen.inviteKind") == 2);
         phone.press(Phone.FIRE);
-        phone.await("the duel", () -> ((Vector<?>) phone.get("GameState.selectedIds")).contains(peer.roleId));
+        phone.await("the duel", () -> ((Vector<?>) phone.get("GameState.duelOpponents")).contains(peer.roleId));
         assertEquals(peer.roleId, Phone.field(role(phone, 0), "duel"));
     }
 
