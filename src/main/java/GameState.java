@@ -335,13 +335,13 @@ public class GameState {
      * within int range or a NumberFormatException is thrown.
      */
     public static final void loadEntries(Vector vector) {
-        int localLen = (vector.size() / 2);
-        entryNames = new String[localLen];
-        entryValues = new long[localLen];
-        for (int i2 = 0; i2 < localLen; ++i2) {
-            entryNames[i2] = (String) vector.elementAt(i2 * 2);
+        int count = (vector.size() / 2);
+        entryNames = new String[count];
+        entryValues = new long[count];
+        for (int i = 0; i < count; ++i) {
+            entryNames[i] = (String) vector.elementAt(i * 2);
 
-            entryValues[i2] = (long) Integer.valueOf((String) vector.elementAt(i2 * 2 + 1)).intValue();
+            entryValues[i] = (long) Integer.valueOf((String) vector.elementAt(i * 2 + 1)).intValue();
         }
 
         entryList.setItems(entryNames);
@@ -389,17 +389,17 @@ public class GameState {
         }
 
         long currentTime = System.currentTimeMillis();
-        for (int i2 = 0; i2 < slotTimers.length; ++i2) {
-            if (!isSkillSlot(i2) || slotTimers[i2][2] != 0) {
+        for (int i = 0; i < slotTimers.length; ++i) {
+            if (!isSkillSlot(i) || slotTimers[i][2] != 0) {
                 continue; 
             }
-            long cooldown = slotTimers[i2][0];
-            long elapsed = currentTime - slotTimers[i2][1];
+            long cooldown = slotTimers[i][0];
+            long elapsed = currentTime - slotTimers[i][1];
             if (elapsed < cooldown) {
                 continue;
             }
-            slotTimers[i2][2] = 1;
-            slotTimers[i2][1] = currentTime;
+            slotTimers[i][2] = 1;
+            slotTimers[i][1] = currentTime;
             
         }
 
@@ -464,17 +464,17 @@ public class GameState {
      * must parse to at least one id, and the first id is the animation loaded.
      */
     public static final void loadAnimations(String[] animationNames) {
-        int i2;
+        int i;
         int[] ids;
 
 
         GameScreen.getInstance().loadAnimation(2);
 
-        for (i2 = 0; i2 < animationNames.length; ++i2) {
-            if (animationNames[i2].startsWith("Tile_")) {
-                MapData.loadTile(animationNames[i2]);
+        for (i = 0; i < animationNames.length; ++i) {
+            if (animationNames[i].startsWith("Tile_")) {
+                MapData.loadTile(animationNames[i]);
             } else {
-                ids = MapData.parseIds(animationNames[i2]);
+                ids = MapData.parseIds(animationNames[i]);
                 GameScreen.getInstance().loadAnimation(ids[0]);
             }
         }
@@ -487,12 +487,12 @@ public class GameState {
         }
 
         if (GameScreen.animationFrames == null) {
-            int localLen;
-            int localLen2;
-            int localLen3;
-            int localLen4;
-            int localLen5;
-            int localLen6;
+            int row1Length;
+            int row2Length;
+            int row3Length;
+            int row4Length;
+            int row5Length;
+            int row6Length;
             // Seven animation rows of up to 50 frames each. Frame 0 of every row shares the image
             // loaded for row 0, and each loaded array fills its row from frame 1, so an array
             // longer than 49 overflows the row.
@@ -500,46 +500,46 @@ public class GameState {
 
             GameScreen.animationFrames[0][0] = Game.loadImage(805470151);
 
-            Image[] imgArr = Game.loadImageArray(805470312);
-            localLen = imgArr.length;
+            Image[] row1Frames = Game.loadImageArray(805470312);
+            row1Length = row1Frames.length;
             GameScreen.animationFrames[1][0] = GameScreen.animationFrames[0][0];
-            for (int localI2 = 0; localI2 < localLen; ++localI2) {
-                GameScreen.animationFrames[1][localI2 + 1] = imgArr[localI2];
+            for (int i = 0; i < row1Length; ++i) {
+                GameScreen.animationFrames[1][i + 1] = row1Frames[i];
             }
 
-            Image[] actionImages = Game.loadImageArray(805472199);
-            localLen2 = actionImages.length;
+            Image[] row2Frames = Game.loadImageArray(805472199);
+            row2Length = row2Frames.length;
             GameScreen.animationFrames[2][0] = GameScreen.animationFrames[0][0];
-            for (int localI3 = 0; localI3 < localLen2; ++localI3) {
-                GameScreen.animationFrames[2][localI3 + 1] = actionImages[localI3];
+            for (int i = 0; i < row2Length; ++i) {
+                GameScreen.animationFrames[2][i + 1] = row2Frames[i];
             }
 
-            Image[] actionImages2 = Game.loadImageArray(805477412);
-            localLen3 = actionImages2.length;
+            Image[] row3Frames = Game.loadImageArray(805477412);
+            row3Length = row3Frames.length;
             GameScreen.animationFrames[3][0] = GameScreen.animationFrames[0][0];
-            for (int localI4 = 0; localI4 < localLen3; ++localI4) {
-                GameScreen.animationFrames[3][localI4 + 1] = actionImages2[localI4];
+            for (int i = 0; i < row3Length; ++i) {
+                GameScreen.animationFrames[3][i + 1] = row3Frames[i];
             }
 
-            Image[] actionImages3 = Game.loadImageArray(805483696);
-            localLen4 = actionImages3.length;
+            Image[] row4Frames = Game.loadImageArray(805483696);
+            row4Length = row4Frames.length;
             GameScreen.animationFrames[4][0] = GameScreen.animationFrames[0][0];
-            for (int localI5 = 0; localI5 < localLen4; ++localI5) {
-                GameScreen.animationFrames[4][localI5 + 1] = actionImages3[localI5];
+            for (int i = 0; i < row4Length; ++i) {
+                GameScreen.animationFrames[4][i + 1] = row4Frames[i];
             }
 
-            Image[] actionImages4 = Game.loadImageArray(805489192);
-            localLen5 = actionImages4.length;
+            Image[] row5Frames = Game.loadImageArray(805489192);
+            row5Length = row5Frames.length;
             GameScreen.animationFrames[5][0] = GameScreen.animationFrames[0][0];
-            for (int localI6 = 0; localI6 < localLen5; ++localI6) {
-                GameScreen.animationFrames[5][localI6 + 1] = actionImages4[localI6];
+            for (int i = 0; i < row5Length; ++i) {
+                GameScreen.animationFrames[5][i + 1] = row5Frames[i];
             }
 
-            Image[] actionImages5 = Game.loadImageArray(805489848);
-            localLen6 = actionImages5.length;
+            Image[] row6Frames = Game.loadImageArray(805489848);
+            row6Length = row6Frames.length;
             GameScreen.animationFrames[6][0] = GameScreen.animationFrames[0][0];
-            for (int localI7 = 0; localI7 < localLen6; ++localI7) {
-                GameScreen.animationFrames[6][localI7 + 1] = actionImages5[localI7];
+            for (int i = 0; i < row6Length; ++i) {
+                GameScreen.animationFrames[6][i + 1] = row6Frames[i];
             }
         }
 
@@ -586,61 +586,61 @@ public class GameState {
 
     /**
      * Indexes outside 0 to maxItems - 1 are ignored. itemData and itemNames2 must already exist,
-     * e.g. from resetRecords. type is stored in [4].
+     * e.g. from resetRecords. kind is stored in [4].
      */
-    public static final void setRecord(int type, int index, long id1, long id2, int count, long third, String name) {
+    public static final void setRecord(int kind, int index, long id, long iconId, int count, long price, String name) {
         if (index >= GameScreen.maxItems || index < 0) {
             return;
         }
 
-        GameScreen.itemData[index][0] = id1;
-        GameScreen.itemData[index][1] = id2;
+        GameScreen.itemData[index][0] = id;
+        GameScreen.itemData[index][1] = iconId;
         GameScreen.itemData[index][2] = count;
-        GameScreen.itemData[index][3] = third;
-        GameScreen.itemData[index][4] = (long) type;
+        GameScreen.itemData[index][3] = price;
+        GameScreen.itemData[index][4] = (long) kind;
         GameScreen.itemNames2[index] = name;
     }
 
     /**
-     * Adds count to the first row already holding id1, otherwise fills the first row whose count
+     * Adds count to the first row already holding id, otherwise fills the first row whose count
      * is 0. Either way the count is clamped to max, e.g. 8 + 5 with max 10 leaves 10. Returns
      * false if either array is null, their lengths differ, or no row matches and none is empty.
      */
-    public static final boolean addOrMerge(long[][] arr, String[] arr2,
-            long fifth, long id1, long id2, long count,
-            long third, String str, long max) {
-        if (arr == null || arr2 == null) {
+    public static final boolean addOrMerge(long[][] rows, String[] names,
+            long kind, long id, long iconId, long count,
+            long price, String name, long max) {
+        if (rows == null || names == null) {
             return false;
-        } else if (arr.length != arr2.length) {
+        } else if (rows.length != names.length) {
             return false;
         }
 
-        int i2;
-        for (i2 = 0; i2 < arr.length; ++i2) {
-            // Rows with negative counts never merge. An emptied row (count 0) that still holds id1
+        int i;
+        for (i = 0; i < rows.length; ++i) {
+            // Rows with negative counts never merge. An emptied row (count 0) that still holds id
             // matches here, so only its count changes and its other fields and name stay as they
             // were.
-            if (arr[i2][2] >= 0 && arr[i2][0] == id1) {
-                long[] iArray = arr[i2];
-                iArray[2] += count;
-                if (arr[i2][2] > max) {
-                    arr[i2][2] = max;
+            if (rows[i][2] >= 0 && rows[i][0] == id) {
+                long[] row = rows[i];
+                row[2] += count;
+                if (rows[i][2] > max) {
+                    rows[i][2] = max;
                 }
                 return true;
             }
         }
 
-        for (i2 = 0; i2 < arr.length; ++i2) {
-            if (arr[i2][2] == 0) {
-                arr[i2][0] = id1;
-                arr[i2][1] = id2;
-                arr[i2][2] = count;
-                arr[i2][3] = third;
-                arr[i2][4] = fifth;
-                arr2[i2] = str;
+        for (i = 0; i < rows.length; ++i) {
+            if (rows[i][2] == 0) {
+                rows[i][0] = id;
+                rows[i][1] = iconId;
+                rows[i][2] = count;
+                rows[i][3] = price;
+                rows[i][4] = kind;
+                names[i] = name;
 
-                if (arr[i2][2] > max) {
-                    arr[i2][2] = max;
+                if (rows[i][2] > max) {
+                    rows[i][2] = max;
                 }
                 return true;
             }
@@ -675,9 +675,9 @@ public class GameState {
      * from initTables.
      */
     public static final void clearSlotsAll() {
-        for (int i2 = 0; i2 < GameScreen.bagData.length; ++i2) {
-            GameScreen.bagNames[i2] = "";
-            GameScreen.bagData[i2][2] = 0;
+        for (int i = 0; i < GameScreen.bagData.length; ++i) {
+            GameScreen.bagNames[i] = "";
+            GameScreen.bagData[i][2] = 0;
         }
 
     }
@@ -759,15 +759,15 @@ public class GameState {
      * [2] = 1 marks the slot as filled. clearSlot sets it back to 0 and leaves [0], [1] and [3] in
      * place.
      */
-    public static final void setSlot(int index, long slot, long c, String name, long name2) {
+    public static final void setSlot(int index, long id, long iconId, String name, long extra) {
         if (index < 0 || index >= GameScreen.equipSlots.length) {
             return;
         }
 
-        GameScreen.equipSlots[index][0] = slot;
-        GameScreen.equipSlots[index][1] = c;
+        GameScreen.equipSlots[index][0] = id;
+        GameScreen.equipSlots[index][1] = iconId;
         GameScreen.equipSlots[index][2] = 1;
-        GameScreen.equipSlots[index][3] = name2;
+        GameScreen.equipSlots[index][3] = extra;
         GameScreen.slotNames2[index] = name;
     }
 
@@ -812,23 +812,23 @@ public class GameState {
 
     @SuppressWarnings({ "static-access" })
     public static final void addEffect(int actionIdx, byte actionIdx2, long time, PathWalker npc) {
-        HitEffect ne = new HitEffect(actionIdx, actionIdx2, time, npc);
+        HitEffect effect = new HitEffect(actionIdx, actionIdx2, time, npc);
 
-        GameScreen.hitEffects.addElement(ne);
+        GameScreen.hitEffects.addElement(effect);
     }
 
     @SuppressWarnings({ "static-access" })
     public static final void drawEffects(Graphics g) {
         // Expired effects are removed in place. Stepping the index back keeps the element that
         // shifts into this position from being skipped.
-        for (int localI = 0; localI < GameScreen.hitEffects.size(); ++localI) {
-            HitEffect ne = (HitEffect) GameScreen.hitEffects.elementAt(localI);
-            if (ne.getLife() <= 0) {
-                GameScreen.hitEffects.removeElementAt(localI);
-                --localI;
+        for (int i = 0; i < GameScreen.hitEffects.size(); ++i) {
+            HitEffect effect = (HitEffect) GameScreen.hitEffects.elementAt(i);
+            if (effect.getLife() <= 0) {
+                GameScreen.hitEffects.removeElementAt(i);
+                --i;
 
             } else {
-                ne.render(g);
+                effect.render(g);
             }
         }
     }
@@ -836,14 +836,14 @@ public class GameState {
     @SuppressWarnings({ "static-access" })
     public static final void updateEffects() {
         // Same removal as drawEffects, so whichever of the two runs first drops an expired effect.
-        for (int localI = 0; localI < GameScreen.hitEffects.size(); ++localI) {
-            HitEffect ne = (HitEffect) GameScreen.hitEffects.elementAt(localI);
-            if (ne.getLife() <= 0) {
-                GameScreen.hitEffects.removeElementAt(localI);
-                --localI;
+        for (int i = 0; i < GameScreen.hitEffects.size(); ++i) {
+            HitEffect effect = (HitEffect) GameScreen.hitEffects.elementAt(i);
+            if (effect.getLife() <= 0) {
+                GameScreen.hitEffects.removeElementAt(i);
+                --i;
 
             } else {
-                ne.update();
+                effect.update();
 
             }
         }
@@ -1076,14 +1076,14 @@ public class GameState {
 
         String codeVal = "ffffff";
 
-        for (int i2 = 0; i2 < text.length(); ++i2) {
-            char c = text.charAt(i2);
+        for (int i = 0; i < text.length(); ++i) {
+            char c = text.charAt(i);
             // Each '#' must be followed by six characters, otherwise substring throws; those six
             // are left out of the output. Example: "#ff0000Hi" leaves plainText "Hi" and takes
             // primaryColor from "ff0000". Without any '#', primaryColor keeps its old value.
             if (c == '#') {
-                codeVal = text.substring(i2 + 1, i2 + 6 + 1);
-                i2 += 6;
+                codeVal = text.substring(i + 1, i + 6 + 1);
+                i += 6;
 
                 primaryColor = GameUiPainter.parseHex(codeVal);
             } else {
@@ -1109,11 +1109,11 @@ public class GameState {
 
         String codeVal = "ffffff";
 
-        for (int i2 = 0; i2 < text.length(); ++i2) {
-            char c = text.charAt(i2);
+        for (int i = 0; i < text.length(); ++i) {
+            char c = text.charAt(i);
             if (c == '#') {
-                codeVal = text.substring(i2 + 1, i2 + 6 + 1);
-                i2 += 6;
+                codeVal = text.substring(i + 1, i + 6 + 1);
+                i += 6;
 
                 secondaryColor = GameUiPainter.parseHex(codeVal);
             } else {
@@ -1146,8 +1146,8 @@ public class GameState {
         int size = GameScreen.usedAnimations.size();
         if (size > 0) {
             requestDone = new boolean[size];
-            for (int i2 = 0; i2 < size; ++i2) {
-                GameScreen.resourceName = (String) GameScreen.usedAnimations.elementAt(i2);
+            for (int i = 0; i < size; ++i) {
+                GameScreen.resourceName = (String) GameScreen.usedAnimations.elementAt(i);
                 ServerConnection.getInstance().sendPacket(131696);
             }
         }
@@ -1167,8 +1167,8 @@ public class GameState {
             return false;
         }
 
-        for (int i2 = 0; i2 < requestDone.length; ++i2) {
-            if (!requestDone[i2]) {
+        for (int i = 0; i < requestDone.length; ++i) {
+            if (!requestDone[i]) {
                 return false;
             }
         }
@@ -1199,9 +1199,9 @@ public class GameState {
             return false;
         }
 
-        for (int i2 = GameScreen.animFrames.length - 1; i2 >= 0; --i2) {
-            for (int i3 = GameScreen.animFrames[i2].length - 1; i3 >= 0; --i3) {
-                short[] point = GameScreen.animFrames[i2][i3];
+        for (int i = GameScreen.animFrames.length - 1; i >= 0; --i) {
+            for (int j = GameScreen.animFrames[i].length - 1; j >= 0; --j) {
+                short[] point = GameScreen.animFrames[i][j];
                 if (x == point[0] && y == point[1]) {
                     return true;
                 }
@@ -1255,8 +1255,8 @@ public class GameState {
      * if it is null.
      */
     public static boolean isDueling(long id) {
-        for (int i2 = 0; i2 < duelOpponents.size(); ++i2) {
-            if (((Long) duelOpponents.elementAt(i2)).longValue() == id) {
+        for (int i = 0; i < duelOpponents.size(); ++i) {
+            if (((Long) duelOpponents.elementAt(i)).longValue() == id) {
                 return true;
             }
         }
@@ -1275,17 +1275,17 @@ public class GameState {
         }
 
         if (!dueling) {
-            for (int i2 = 0; i2 < duelOpponents.size(); ++i2) {
-                if (((Long) duelOpponents.elementAt(i2)).longValue() == id) {
-                    duelOpponents.removeElementAt(i2);
+            for (int i = 0; i < duelOpponents.size(); ++i) {
+                if (((Long) duelOpponents.elementAt(i)).longValue() == id) {
+                    duelOpponents.removeElementAt(i);
                     break;
                 }
             }
 
         } else {
             boolean present = false;
-            for (int i2 = duelOpponents.size() - 1; i2 >= 0; --i2) {
-                if (((Long) duelOpponents.elementAt(i2)).longValue() == id) {
+            for (int i = duelOpponents.size() - 1; i >= 0; --i) {
+                if (((Long) duelOpponents.elementAt(i)).longValue() == id) {
                     present = true;
                     break;
                 }
@@ -1326,12 +1326,12 @@ public class GameState {
             int w = IsoTileMap.getInstance().getTileWidth();
             int h = IsoTileMap.getInstance().getTileHeight();
             Image img = effectImage;
-            for (int i2 = 0; i2 < effectPoints.size(); ++i2) {
-                int[] iArray = (int[]) (int[]) effectPoints.elementAt(i2);
+            for (int i = 0; i < effectPoints.size(); ++i) {
+                int[] point = (int[]) (int[]) effectPoints.elementAt(i);
                 // Anchor 3 is HCENTER | VCENTER. Points are in map coordinates, shifted into the
                 // view and nudged by about a quarter tile, e.g. a 64x32 tile gives +19 in x and -6
                 // in y.
-                g.drawImage(img, iArray[0] - IsoTileMap.getInstance().getScrollX() + w / 4 + 3, iArray[1] - IsoTileMap.getInstance().getScrollY() - h / 4 + 2, 3);
+                g.drawImage(img, point[0] - IsoTileMap.getInstance().getScrollX() + w / 4 + 3, point[1] - IsoTileMap.getInstance().getScrollY() - h / 4 + 2, 3);
 
             }
 
