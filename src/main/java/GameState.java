@@ -341,7 +341,7 @@ public class GameState {
         for (int i = 0; i < count; ++i) {
             entryNames[i] = (String) vector.elementAt(i * 2);
 
-            entryValues[i] = (long) Integer.valueOf((String) vector.elementAt(i * 2 + 1)).intValue();
+            entryValues[i] = Integer.valueOf((String) vector.elementAt(i * 2 + 1)).intValue();
         }
 
         entryList.setItems(entryNames);
@@ -548,7 +548,7 @@ public class GameState {
     }
 
     public static final void clearRecords() {
-        GameScreen.itemData = (long[][]) null;
+        GameScreen.itemData = null;
         GameScreen.itemNames2 = null;
     }
 
@@ -575,7 +575,7 @@ public class GameState {
     }
 
     public static final void clearTable() {
-        GameScreen.goods = (long[][]) null;
+        GameScreen.goods = null;
         GameScreen.goodsNames = null;
     }
 
@@ -597,7 +597,7 @@ public class GameState {
         GameScreen.itemData[index][1] = iconId;
         GameScreen.itemData[index][2] = count;
         GameScreen.itemData[index][3] = price;
-        GameScreen.itemData[index][4] = (long) kind;
+        GameScreen.itemData[index][4] = kind;
         GameScreen.itemNames2[index] = name;
     }
 
@@ -621,8 +621,7 @@ public class GameState {
             // matches here, so only its count changes and its other fields and name stay as they
             // were.
             if (rows[i][2] >= 0 && rows[i][0] == id) {
-                long[] row = rows[i];
-                row[2] += count;
+                rows[i][2] += count;
                 if (rows[i][2] > max) {
                     rows[i][2] = max;
                 }
@@ -664,9 +663,9 @@ public class GameState {
     }
 
     public static final void clearTables() {
-        GameScreen.slotData = (long[][]) null;
+        GameScreen.slotData = null;
         GameScreen.slotNames = null;
-        GameScreen.bagData = (long[][]) null;
+        GameScreen.bagData = null;
         GameScreen.bagNames = null;
     }
 
@@ -790,8 +789,8 @@ public class GameState {
     public static final void resetState() {
         GameScreen.ready = false;
         GameScreen.spawnPoints = null;
-        GameScreen.routePoints = (short[][]) null;
-        GameScreen.routeSteps = (short[][]) null;
+        GameScreen.routePoints = null;
+        GameScreen.routeSteps = null;
         GameScreen.routeInfo = null;
         GameScreen.lastLabel = "";
     }
@@ -1310,7 +1309,7 @@ public class GameState {
     }
 
     public static final void resetPoints() {
-        effectPoints = (Vector) null;
+        effectPoints = null;
         effectPoints = new Vector();
         pointsResetTime = System.currentTimeMillis();
     }
@@ -1325,13 +1324,11 @@ public class GameState {
         if (effectPoints != null) {
             int w = IsoTileMap.getInstance().getTileWidth();
             int h = IsoTileMap.getInstance().getTileHeight();
-            Image img = effectImage;
             for (int i = 0; i < effectPoints.size(); ++i) {
-                int[] point = (int[]) (int[]) effectPoints.elementAt(i);
-                // Anchor 3 is HCENTER | VCENTER. Points are in map coordinates, shifted into the
-                // view and nudged by about a quarter tile, e.g. a 64x32 tile gives +19 in x and -6
-                // in y.
-                g.drawImage(img, point[0] - IsoTileMap.getInstance().getScrollX() + w / 4 + 3, point[1] - IsoTileMap.getInstance().getScrollY() - h / 4 + 2, 3);
+                int[] point = (int[]) effectPoints.elementAt(i);
+                // Points are in map coordinates, shifted into the view and nudged by about a
+                // quarter tile, e.g. a 64x32 tile gives +19 in x and -6 in y.
+                g.drawImage(effectImage, point[0] - IsoTileMap.getInstance().getScrollX() + w / 4 + 3, point[1] - IsoTileMap.getInstance().getScrollY() - h / 4 + 2, Graphics.HCENTER | Graphics.VCENTER);
 
             }
 
