@@ -698,28 +698,28 @@ public class GameState {
         GameScreen.words = w;
     }
 
-    public static final void setLevel(int index, int amount) {
+    public static final void setElementValue(int index, int value) {
         if (index >= GameScreen.elementValues.length || index < 0) {
             return;
         }
 
-        GameScreen.elementValues[index] = amount;
+        GameScreen.elementValues[index] = value;
     }
 
     /**
      * Also zeroes bonusValues at the same index. Only baseValues is bounds-checked, so bonusValues
      * must be at least as long.
      */
-    public static final void setCount(int index, int count) {
+    public static final void setBaseValue(int index, int value) {
         if (index >= GameScreen.baseValues.length || index < 0) {
             return;
         }
 
-        GameScreen.baseValues[index] = count;
+        GameScreen.baseValues[index] = value;
         GameScreen.bonusValues[index] = 0;
     }
 
-    public static final void setValue(int index, long value) {
+    public static final void setPhysStat(int index, long value) {
         if (index >= GameScreen.physStats.length || index < 0) {
             return;
         }
@@ -727,12 +727,12 @@ public class GameState {
         GameScreen.physStats[index] = value;
     }
 
-    public static final void setAmount(int index, long amount) {
+    public static final void setMagicStat(int index, long value) {
         if (index >= GameScreen.magicStats.length || index < 0) {
             return;
         }
 
-        GameScreen.magicStats[index] = amount;
+        GameScreen.magicStats[index] = value;
     }
 
     public static final void resetList() {

@@ -41,19 +41,19 @@ public class PlayerDataPacketHandler {
 				GameScreen.critRate = stream.readUnsignedByte();
 
 				for (int index = 0; index < 3; index++) {
-					GameState.setValue(index, stream.readLong());
+					GameState.setPhysStat(index, stream.readLong());
 				}
 
-				GameState.setAmount(0, stream.readLong());
-				GameState.setAmount(1, stream.readLong());
+				GameState.setMagicStat(0, stream.readLong());
+				GameState.setMagicStat(1, stream.readLong());
 				GameScreen.barMax = stream.readLong();
 				GameScreen.barTotal = stream.readLong();
 
 				for (int index = 0; index < 5; index++) {
-					GameState.setLevel(index, stream.readUnsignedByte());
+					GameState.setElementValue(index, stream.readUnsignedByte());
 				}
 				for (int index = 0; index < 5; index++) {
-					GameState.setCount(index, stream.readShort());
+					GameState.setBaseValue(index, stream.readShort());
 				}
 
 				// The same short sets both points and allocationLevel.
