@@ -2,52 +2,52 @@ import javax.microedition.lcdui.Image;
 
 public class GamePacketHandler {
    
-public static boolean dispatchIncoming(int packetId, ByteStream pm){
+public static boolean dispatchIncoming(int packetId, ByteStream stream){
         switch (packetId) {        
            // 地图返回数据
             case 272:
                  GameScreen.dialogShown = true;
         
                 // 读取显示加载信息 
-                String loadingText = pm.readUTF2();
+                String loadingText = stream.readUTF2();
                 
                 GameScreen.loadingLines = GameUiPainter.wrapText(loadingText, 2 * (GameScreen.screenWidth / 3), Game.smallFont);                   
                 GameScreen.getInstance().resetLines();
                 
                 // 读取界面颜色
-                IsoTileMap.bgColor = pm.readInt();
+                IsoTileMap.bgColor = stream.readInt();
     
-                byte[] raw = pm.readBytes(pm.readShort());
+                byte[] raw = stream.readBytes(stream.readShort());
                 
-                byte[] imgs = GameUiPainter.inflateBytes(raw, raw.length);
+                byte[] mapBytes = GameUiPainter.inflateBytes(raw, raw.length);
               
-                String mapName = pm.readUTF2();
+                String mapName = stream.readUTF2();
                
-                String cityName = pm.readUTF2();
+                String cityName = stream.readUTF2();
                 
-                GameScreen.caption = pm.readUTF2();
+                GameScreen.caption = stream.readUTF2();
               
-                byte groupCount = pm.readByte();
+                byte groupCount = stream.readByte();
  
                 short[][][] pointGroups = new short[groupCount][][];
                 String[][] groupNames = new String[groupCount][2];
                 int[][] groupValues = new int[groupCount][2];
 
                 for (byte group = 0; group < groupCount; ++group) {
-                    short pointCount = (short)pm.readByte();
+                    short pointCount = (short)stream.readByte();
                     pointGroups[group] = new short[pointCount][3];
                     for (byte point = 0; point < pointCount; ++point) {
-                        pointGroups[group][point][2] = (short)pm.readByte();
-                        pointGroups[group][point][0] = pm.readShort();
-                        pointGroups[group][point][1] = pm.readShort();
+                        pointGroups[group][point][2] = (short)stream.readByte();
+                        pointGroups[group][point][0] = stream.readShort();
+                        pointGroups[group][point][1] = stream.readShort();
                     }
-                    groupNames[group][0] = pm.readUTF2();
-                    groupNames[group][1] = pm.readUTF2();             
-                    groupValues[group][0] = (int)pm.readLong();
-                    groupValues[group][1] = (int)pm.readLong();
+                    groupNames[group][0] = stream.readUTF2();
+                    groupNames[group][1] = stream.readUTF2();             
+                    groupValues[group][0] = (int)stream.readLong();
+                    groupValues[group][1] = (int)stream.readLong();
                 }
 
-                byte animationCount = pm.readByte();
+                byte animationCount = stream.readByte();
                 
                 String[] animationNames = new String[animationCount];
                
@@ -55,15 +55,15 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
                 GameScreen.usedAnimations.removeAllElements();
                 
-                for (byte socketId = 0; socketId < animationCount; socketId = (byte)(socketId + 1)) {
-                    animationNames[socketId] = pm.readUTF2();
+                for (byte i = 0; i < animationCount; i = (byte)(i + 1)) {
+                    animationNames[i] = stream.readUTF2();
                   
-                    System.out.println(animationNames[socketId]);
+                    System.out.println(animationNames[i]);
                 }
                 
                 GameState.loadAnimations(animationNames);
                 
-                GameScreen.getInstance().setMapBytes(imgs);
+                GameScreen.getInstance().setMapBytes(mapBytes);
                 GameScreen.getInstance().setMapData(pointGroups, groupNames, groupValues);
                              
                 GameScreen.getInstance().setTitles(mapName, cityName);
@@ -75,7 +75,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 break;
 
             case 0x00000120:// 288 转换区域返回
-                byte result = pm.readByte();
+                byte result = stream.readByte();
                 System.out.println("receive map change result");
                 
                 if (result == 0) {
@@ -85,18 +85,18 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 } else {
                     
                     GameScreen.getInstance().tickCountdown();
-                    pm.readUTF2();
-                    String message = pm.readUTF2();
+                    stream.readUTF2();
+                    String message = stream.readUTF2();
                     GameScreen.getInstance().showMessage(message);
                 }
                 break;
             case 304:
              
-                if (pm.readByte() == 0) {
+                if (stream.readByte() == 0) {
                     GameScreen.getInstance().resetMapState();
                 } else {
                     
-                    GameScreen.getInstance().showMessage(pm.readUTF2());
+                    GameScreen.getInstance().showMessage(stream.readUTF2());
                     GameScreen.pendingMonsterId = -100L;
                 }
                 
@@ -104,7 +104,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
             case 528:
                 
-                short entryCount = pm.readShort();
+                short entryCount = stream.readShort();
                 
                 String[] entryNames = new String[entryCount];
                 
@@ -119,21 +119,21 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                  
                 for (int entry = 0; entry < entryCount; ++entry) {
                 
-                    long commandId = pm.readLong();
+                    long commandId = stream.readLong();
                     
                     GameScreen.commandIds[entry] = commandId;
                   
-                    short nameId = pm.readShort();
+                    short nameId = stream.readShort();
                  
-                    String entryName = ServerConnection.readString(nameId, pm);
+                    String entryName = ServerConnection.readString(nameId, stream);
                     
                     entryName = entryName == null || entryName.length() == 0 ? "示例平台" : entryName;
 
-                    tintNameList[entry] = pm.readUTF2();
+                    tintNameList[entry] = stream.readUTF2();
                     entryNames[entry] = entryName;  
-                    entryPositions[entry][0] = pm.readShort();
-                    entryPositions[entry][1] = pm.readShort();
-                    tintCodeList[entry] = pm.readByte();
+                    entryPositions[entry][0] = stream.readShort();
+                    entryPositions[entry][1] = stream.readShort();
+                    tintCodeList[entry] = stream.readByte();
                 }
 
                 GameScreen.getInstance().setLines(entryNames, entryPositions);
@@ -150,21 +150,21 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 break;
             case 0x220: // 544
                 
-                short statCount = pm.readShort();
+                short stepCount = stream.readShort();
          
-                if (statCount == 0) {
+                if (stepCount == 0) {
                      GameScreen.getInstance().enterState((byte) 0, 0);
                      GameScreen.getInstance().tickCountdown();
                      GameScreen.pendingMonsterId = -100L;
                      return true;
                 }
-                short[][] stats = new short[statCount][2];
-                for (int row = 0; row < statCount; ++row) {
-                    stats[row][0] = pm.readShort();
-                    stats[row][1] = pm.readShort();
+                short[][] path = new short[stepCount][2];
+                for (int step = 0; step < stepCount; ++step) {
+                    path[step][0] = stream.readShort();
+                    path[step][1] = stream.readShort();
                 }
               
-                GameScreen.player.setPath(stats);
+                GameScreen.player.setPath(path);
                
                 GameScreen.getInstance().enterState((byte) 0, 0);
               
@@ -174,7 +174,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
             case 0x00000230:// 560
        
-                byte[] imageBytes = pm.readBytes(pm.readInt());
+                byte[] imageBytes = stream.readBytes(stream.readInt());
                 
                 GameScreen.pendingImage = null;
 
@@ -184,14 +184,14 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 break;
 
             case 0x00000240:// 576
-                ChatPanel.getInstance().handleAck(pm);
+                ChatPanel.getInstance().handleAck(stream);
                 break;
                 
             case 624:
                 
-                if (pm.readByte() == 0) {
+                if (stream.readByte() == 0) {
                     
-                    String resourceKey = pm.readUTF2();
+                    String resourceKey = stream.readUTF2();
                     
                     int mapIndex = MapData.indexOfMapName(resourceKey);
                 
@@ -201,17 +201,17 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
 
                     GameScreen.dialogShown = true;        
         
-                    int dataLength = pm.readInt();
+                    int dataLength = stream.readInt();
                 
-                    GameScreen.frameTable[mapIndex] = SpriteRenderer.parseFrameData(pm.readBytes(dataLength));
-                    dataLength = pm.readInt();
+                    GameScreen.frameTable[mapIndex] = SpriteRenderer.parseFrameData(stream.readBytes(dataLength));
+                    dataLength = stream.readInt();
                 
-                    GameScreen.frameRects[mapIndex] = SpriteRenderer.parseRects(pm.readBytes(dataLength));
-                    dataLength = pm.readInt();
+                    GameScreen.frameRects[mapIndex] = SpriteRenderer.parseRects(stream.readBytes(dataLength));
+                    dataLength = stream.readInt();
                 
-                    GameScreen.frameMasks[mapIndex] = SpriteRenderer.parseMatrix(pm.readBytes(dataLength));
+                    GameScreen.frameMasks[mapIndex] = SpriteRenderer.parseMatrix(stream.readBytes(dataLength));
 
-                    byte[] imageData = pm.readBytes(pm.readInt());
+                    byte[] imageData = stream.readBytes(stream.readInt());
                     GameScreen.frameImages[mapIndex] = Image.createImage(imageData, 0, imageData.length); 
             
                     GameState.markDone(GameScreen.usedAnimations.indexOf(resourceKey));
@@ -229,12 +229,12 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
             case 592:
                
-                String nickname = pm.readUTF2();
-                GameScreen.cellsPerCol = pm.readByte();
+                String nickname = stream.readUTF2();
+                GameScreen.cellsPerCol = stream.readByte();
                 
-                GameScreen.cellsPerRow = pm.readByte();
+                GameScreen.cellsPerRow = stream.readByte();
                 
-                byte linkCount = pm.readByte();
+                byte linkCount = stream.readByte();
              
                 byte[][] linkData = new byte[linkCount][6];
              
@@ -242,15 +242,15 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                
                 for (byte link = 0; link < linkCount; ++link) {
                    
-                    linkNameTable[link][0] = pm.readUTF2();
+                    linkNameTable[link][0] = stream.readUTF2();
                    
-                    byte linkType = pm.readByte();
+                    byte linkType = stream.readByte();
                     linkData[link][0] = linkType;
                    
-                    linkNameTable[link][1] = pm.readUTF2();    
-                    pm.readUTF2();
+                    linkNameTable[link][1] = stream.readUTF2();    
+                    stream.readUTF2();
                    
-                    linkData[link][1] = pm.readByte();
+                    linkData[link][1] = stream.readByte();
                   
                     if (linkData[link][1] != 0) {
                        
@@ -263,11 +263,11 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     linkData[link][4] = -1;
                     linkData[link][5] = -1;
                    
-                    byte attrCount = pm.readByte();
+                    byte attrCount = stream.readByte();
                  
                     for (byte attr = 0; attr < attrCount; ++attr) {
-                        byte attrIndex = pm.readByte();
-                        byte attrValue = pm.readByte();
+                        byte attrIndex = stream.readByte();
+                        byte attrValue = stream.readByte();
                         if (attrIndex >= 0 && attrIndex < linkData[link].length - 2) {
                             linkData[link][2 + attrIndex] = attrValue;
                         }
@@ -286,23 +286,23 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
             case 608:
               
-                int fileLength = pm.readShort();
+                int fileLength = stream.readShort();
              
                 byte[] fileData = new byte[fileLength];
               
-                fileData = pm.readBytes(fileData.length);
+                fileData = stream.readBytes(fileData.length);
                 GameScreen.getInstance().loadData(fileData);
                 fileData = null;
-                byte nodeCount = pm.readByte();
+                byte nodeCount = stream.readByte();
                 GameScreen.mapData = new int[2 * nodeCount];
                 GameScreen.labels2 = new String[2 * nodeCount];
 
                 for (byte node = 0; node < nodeCount; ++node) {     
-                    GameScreen.mapData[node*2] = (int)pm.readByte();
+                    GameScreen.mapData[node*2] = (int)stream.readByte();
                   
-                    GameScreen.mapData[node*2+1] = (int)pm.readByte();
-                    String nodeLabel = pm.readUTF2();
-                    String nodeOwner = pm.readUTF2();
+                    GameScreen.mapData[node*2+1] = (int)stream.readByte();
+                    String nodeLabel = stream.readUTF2();
+                    String nodeOwner = stream.readUTF2();
                    
                     GameScreen.labels2[node*2] = nodeLabel;                
                     GameScreen.labels2[node*2+1] = nodeOwner;   
@@ -316,7 +316,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                
                         }
                     }
-                    pm.readByte();
+                    stream.readByte();
                 }
 
                 GameScreen.getInstance().centerViewOnNode();
@@ -330,29 +330,29 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
    }
     
     
- public static void writeOutgoing(ByteStream pm, int packetId)
+ public static void writeOutgoing(ByteStream stream, int packetId)
     {
             switch (packetId) {
             case 131344: // 0x00020110
-                pm.writeInt(packetId);
-                pm.writeUnsignedShort(0);
+                stream.writeInt(packetId);
+                stream.writeUnsignedShort(0);
                 GameScreen.requestPending = true;
                 break;
 
             case 131360: // 0x00020120
                 try {
-                    pm.writeInt(packetId);
+                    stream.writeInt(packetId);
               
                     byte[] mapNameBytes = GameScreen.currentMapName.getBytes("UTF-8");
               
-                    pm.writeUnsignedShort(mapNameBytes.length+2+4);
-                    pm.writeUnsignedShort(mapNameBytes.length);
-                    pm.writeBytes(mapNameBytes);
+                    stream.writeUnsignedShort(mapNameBytes.length+2+4);
+                    stream.writeUnsignedShort(mapNameBytes.length);
+                    stream.writeBytes(mapNameBytes);
                
-                    short[] stats = GameScreen.getInstance().getStats();
+                    short[] tile = GameScreen.getInstance().getStats();
               
-                    pm.writeShort(stats[0]);
-                    pm.writeShort(stats[1]);
+                    stream.writeShort(tile[0]);
+                    stream.writeShort(tile[1]);
               
                     GameScreen.loadingProgress = 1;
                 } catch (Exception e) {
@@ -362,19 +362,19 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
             case 131376: // 0x00020130
                 try {
-                    pm.writeInt(packetId);
+                    stream.writeInt(packetId);
                
                     byte[] mapNameBytes = GameScreen.currentMapName.getBytes("UTF-8");
                
-                    pm.writeUnsignedShort(mapNameBytes.length +2+4);
+                    stream.writeUnsignedShort(mapNameBytes.length +2+4);
               
-                    pm.writeUnsignedShort(mapNameBytes.length);              
-                    pm.writeBytes(mapNameBytes);
+                    stream.writeUnsignedShort(mapNameBytes.length);              
+                    stream.writeBytes(mapNameBytes);
       
                     int[] cursor = GameScreen.getInstance().getCursorPos();
                
-                    pm.writeUnsignedShort(cursor[0]);
-                    pm.writeUnsignedShort(cursor[1]);
+                    stream.writeUnsignedShort(cursor[0]);
+                    stream.writeUnsignedShort(cursor[1]);
          
                     GameScreen.pendingMonsterId = GameScreen.selectedPrice;
                     GameScreen.selectedPrice = -100L;              
@@ -384,25 +384,25 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 break;
                 
             case 131600: // 0x00020210
-                pm.writeInt(packetId);
+                stream.writeInt(packetId);
                   
-                pm.writeUnsignedShort(0);
+                stream.writeUnsignedShort(0);
             
                 break;
                 
             case 131616:// 0x00020220
            
-                pm.writeInt(packetId);
-                pm.writeUnsignedShort(8);
+                stream.writeInt(packetId);
+                stream.writeUnsignedShort(8);
        
                 int[] cursorPos = GameScreen.getInstance().getCursorPos();
               
-                pm.writeUnsignedShort(GameScreen.player.getTileX());
+                stream.writeUnsignedShort(GameScreen.player.getTileX());
               
-                pm.writeUnsignedShort(GameScreen.player.getTileY());
+                stream.writeUnsignedShort(GameScreen.player.getTileY());
               
-                pm.writeUnsignedShort(cursorPos[0]);  // X
-                pm.writeUnsignedShort(cursorPos[1]);  // Y
+                stream.writeUnsignedShort(cursorPos[0]);  // X
+                stream.writeUnsignedShort(cursorPos[1]);  // Y
               
                 GameScreen.pendingMonsterId=GameScreen.selectedPrice;
                 GameScreen.selectedPrice = -100L;
@@ -411,7 +411,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
             case 131632: // 0x00020230
                 try {
-                    pm.writeInt(packetId);
+                    stream.writeInt(packetId);
       
                     byte[] nameBytes = null;
                     if (GameScreen.canvasState == 10 && GameScreen.subState == 0) {
@@ -422,12 +422,12 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                         nameBytes = names[GameScreen.routeIndex][0].getBytes("UTF-8");
                     }
 
-                    pm.writeUnsignedShort(3+nameBytes.length);
+                    stream.writeUnsignedShort(3+nameBytes.length);
            
-                    pm.writeUnsignedShort(nameBytes.length);
+                    stream.writeUnsignedShort(nameBytes.length);
               
-                    pm.writeBytes(nameBytes);
-                    pm.writeByte(GameScreen.lastMode);
+                    stream.writeBytes(nameBytes);
+                    stream.writeByte(GameScreen.lastMode);
                 } catch (Exception e) {
                     GameUiPainter.addLog("pm:" + e.toString());
                 }
@@ -438,11 +438,11 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 try {
                     byte[] infoBytes = ByteStream.encodeUTF(GameScreen.infoText);
 
-                    pm.writeInt(packetId);
+                    stream.writeInt(packetId);
           
-                    pm.writeUnsignedShort(infoBytes.length);
+                    stream.writeUnsignedShort(infoBytes.length);
           
-                    pm.writeBytes(infoBytes);
+                    stream.writeBytes(infoBytes);
                 
                     infoBytes = null;
 
@@ -453,9 +453,9 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 break;
                 
             case 131680:// 0x00020260
-                pm.writeInt(packetId);
+                stream.writeInt(packetId);
      
-                pm.writeUnsignedShort(0);
+                stream.writeUnsignedShort(0);
            
                 break;
                 
@@ -463,10 +463,10 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
              
                 byte [] resourceBytes = ByteStream.encodeUTF(GameScreen.resourceName);
 
-                pm.writeInt(packetId);              
-                pm.writeUnsignedShort(resourceBytes.length);
+                stream.writeInt(packetId);              
+                stream.writeUnsignedShort(resourceBytes.length);
                
-                pm.writeBytes(resourceBytes);
+                stream.writeBytes(resourceBytes);
                
                 System.out.println(GameScreen.resourceName+" need reource");
                
