@@ -34,10 +34,10 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                 int[][] groupValues = new int[groupCount][2];
 
                 for (byte group = 0; group < groupCount; ++group) {
-                    short pointCount = (short)stream.readByte();
+                    short pointCount = stream.readByte();
                     pointGroups[group] = new short[pointCount][3];
                     for (byte point = 0; point < pointCount; ++point) {
-                        pointGroups[group][point][2] = (short)stream.readByte();
+                        pointGroups[group][point][2] = stream.readByte();
                         pointGroups[group][point][0] = stream.readShort();
                         pointGroups[group][point][1] = stream.readShort();
                     }
@@ -298,9 +298,9 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                 GameScreen.labels2 = new String[2 * nodeCount];
 
                 for (byte node = 0; node < nodeCount; ++node) {     
-                    GameScreen.mapData[node*2] = (int)stream.readByte();
+                    GameScreen.mapData[node*2] = stream.readByte();
                   
-                    GameScreen.mapData[node*2+1] = (int)stream.readByte();
+                    GameScreen.mapData[node*2+1] = stream.readByte();
                     String nodeLabel = stream.readUTF2();
                     String nodeOwner = stream.readUTF2();
                    
