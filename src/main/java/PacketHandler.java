@@ -1,7 +1,5 @@
 public class PacketHandler {
     public static boolean handleEvent(int event, ByteStream stream) {
-        boolean result = true;
-
         // In canvasState 14, every event goes to the chat panel and the switch below is skipped.
         if (GameScreen.canvasState == 14) {
             ChatPanel.getInstance().handleInfoPacket(event, stream);
@@ -57,37 +55,31 @@ public class PacketHandler {
         }
 
         // Always true, including for unhandled events.
-        return result;
+        return true;
     }
 
     public static void encodeRequest(ByteStream stream, int type) {
-        int staticId = 0;
-
         // Each case writes its type as an int header and then a payload. Unlisted types write
         // nothing.
         switch (type) {
             case 721168:
-                staticId = 721168;
-                stream.writeInt(staticId);
+                stream.writeInt(721168);
                 // The length 16 counts the two longs that follow: consumeCode, then countA().
                 stream.writeUnsignedShort(16);
                 stream.writeLong(GameScreen.consumeCode);
                 stream.writeLong(GameScreen.player.countA());
                 break;
             case 721440:
-                staticId = 721440;
-                stream.writeInt(staticId);
+                stream.writeInt(721440);
                 // These three types send a single zero short.
                 stream.writeUnsignedShort(0);
                 break;
             case 721456:
-                staticId = 721456;
-                stream.writeInt(staticId);
+                stream.writeInt(721456);
                 stream.writeUnsignedShort(0);
                 break;
             case 721424:
-                staticId = 721424;
-                stream.writeInt(staticId);
+                stream.writeInt(721424);
                 stream.writeUnsignedShort(0);
                 break;
         }
