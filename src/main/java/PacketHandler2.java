@@ -103,7 +103,7 @@ public class PacketHandler2 {
                     long actorId = stream.readLong();
                     String name = stream.readUTF2();
                     byte modeFlag = stream.readByte();
-                    short timeMark = stream.readShort();
+                    short level = stream.readShort();
                     byte subMode = stream.readByte();
                     byte imageSet = stream.readByte();
                     byte extraTag = stream.readByte();
@@ -177,7 +177,7 @@ public class PacketHandler2 {
                         // copies of this packet for the player only update its slots.
                         if(GameScreen.player == null) {
                             GameScreen.getInstance().addItemEntry(actorId, posX, posY, hp, maxHp, name);
-                            GameScreen.player.setTimeMark(((long)timeMark));
+                            GameScreen.player.setTimeMark(level);
                             GameScreen.player.setExtraTag(extraTag);
                             GameScreen.player.setSpeedTier(speedTier);
                             GameScreen.player.setMinScale(mp);
@@ -205,7 +205,7 @@ public class PacketHandler2 {
                     else if(!GameScreen.hasActor(actorType, actorId)) {
                         Walker walker = new Walker();
                         walker.reset(actorType, actorId, posX, posY, hp, maxHp, name);
-                        walker.setTimeMark(((long)timeMark));
+                        walker.setTimeMark(level);
                         walker.setExtraTag(extraTag);
                         walker.setLevel(speed);
                         walker.setSpeedTier(speedTier);
@@ -252,7 +252,7 @@ public class PacketHandler2 {
                         }
 
                         GameScreen.getInstance().addActor(walker);
-                        System.out.println(name + "_" + actorId + "_LV" + timeMark + "_hp" + hp + "_mp" + mp + "_cmap" + extraTag + "*" + subMode + "_speed " + speed + "_state " + walker.getState() + "_pos " + walker.getTileX() + "*" + walker.getTileY());
+                        System.out.println(name + "_" + actorId + "_LV" + level + "_hp" + hp + "_mp" + mp + "_cmap" + extraTag + "*" + subMode + "_speed " + speed + "_state " + walker.getState() + "_pos " + walker.getTileX() + "*" + walker.getTileY());
                     }
 
                     n = n + 1;
