@@ -1,6 +1,6 @@
 public class PacketHandler3 {
 
-    public static boolean handleMessage(int type, ByteStream mr) {
+    public static boolean handleMessage(int type, ByteStream stream) {
         int slotIndex = 0;
         long value = 0L;
         int count = 0;
@@ -11,10 +11,10 @@ public class PacketHandler3 {
 
         switch (type) {
             case 0x101: {
-                byte count2 = mr.readByte();
+                byte entryCount = stream.readByte();
                 GameState.resetSlots();
-                for (int i = 0; i < count2; i++) {
-                    GameState.setSlot(mr.readByte(), mr.readLong(), mr.readLong(), mr.readUTF2(), 0L);
+                for (int i = 0; i < entryCount; i++) {
+                    GameState.setSlot(stream.readByte(), stream.readLong(), stream.readLong(), stream.readUTF2(), 0L);
                 }
                 if (GameScreen.canvasState == 14) {
                     ChatPanel.getInstance().confirmCommand();
@@ -24,15 +24,15 @@ public class PacketHandler3 {
             }
 
             case 0x102: {
-                byte errorCode = mr.readByte();
-                String errorMsg = mr.readUTF2();
+                byte errorCode = stream.readByte();
+                String errorMsg = stream.readUTF2();
                 if (errorCode == 0) {
-                    byte slotIdx = mr.readByte();
-                    long value1 = mr.readLong();
-                    long value2 = mr.readLong();
-                    String label = mr.readUTF2();
-                    String catName = mr.readUTF2();
-                    GameState.setSlot(slotIdx, value1, value2, label, 0L);
+                    byte slotIdx = stream.readByte();
+                    long id = stream.readLong();
+                    long iconId = stream.readLong();
+                    String label = stream.readUTF2();
+                    String variantCode = stream.readUTF2();
+                    GameState.setSlot(slotIdx, id, iconId, label, 0L);
                     byte mappedSlot = slotIdx;
                     if (slotIdx == 4) {
                         mappedSlot = 3;
@@ -41,13 +41,13 @@ public class PacketHandler3 {
                         mappedSlot = 4;
                     }
                     if (mappedSlot < 4) {
-                        int tabIdx = Integer.parseInt(catName.substring(1)) - 1;
+                        int variant = Integer.parseInt(variantCode.substring(1)) - 1;
                         if (mappedSlot == 0) {
-                            if (tabIdx < 8) {
-                                GameScreen.player.tileIndex[mappedSlot] = tabIdx;
+                            if (variant < 8) {
+                                GameScreen.player.tileIndex[mappedSlot] = variant;
                             }
-                        } else if (mappedSlot > 0 && mappedSlot < 4 && tabIdx < 3) {
-                            GameScreen.player.tileIndex[mappedSlot] = tabIdx;
+                        } else if (mappedSlot > 0 && mappedSlot < 4 && variant < 3) {
+                            GameScreen.player.tileIndex[mappedSlot] = variant;
                         }
                     }
                 } else {
@@ -57,9 +57,9 @@ public class PacketHandler3 {
             }
 
             case 0x103: {
-                byte errorCode2 = mr.readByte();
-                byte slotIdx = mr.readByte();
-                if (errorCode2 == 0) {
+                byte errorCode = stream.readByte();
+                byte slotIdx = stream.readByte();
+                if (errorCode == 0) {
                     GameState.clearSlot(slotIdx);
                     byte mappedSlot = slotIdx;
                     if (slotIdx == 4) {
@@ -72,7 +72,7 @@ public class PacketHandler3 {
                         GameScreen.player.tileIndex[mappedSlot] = -1;
                     }
                 } else {
-                    String errorMsg = mr.readUTF2();
+                    String errorMsg = stream.readUTF2();
                     GameScreen.getInstance().showMessage(errorMsg);
                 }
                 break;
@@ -81,22 +81,22 @@ public class PacketHandler3 {
         return true;
     }
 
-    public static void writeMessage(ByteStream mw, int type) {
+    public static void writeMessage(ByteStream stream, int type) {
         switch (type) {
             case 0xE0101:
-                mw.writeInt(type);
-                mw.writeUnsignedShort(8);
-                mw.writeLong(GameScreen.getInstance().getTimeBase());
+                stream.writeInt(type);
+                stream.writeUnsignedShort(8);
+                stream.writeLong(GameScreen.getInstance().getTimeBase());
                 break;
             case 0xE0102:
-                mw.writeInt(type);
-                mw.writeUnsignedShort(8);
-                mw.writeLong(GameScreen.consumeCode);
+                stream.writeInt(type);
+                stream.writeUnsignedShort(8);
+                stream.writeLong(GameScreen.consumeCode);
                 break;
             case 0xE0103:
-                mw.writeInt(type);
-                mw.writeUnsignedShort(1);
-                mw.writeByte(GameState.getActionMode());
+                stream.writeInt(type);
+                stream.writeUnsignedShort(1);
+                stream.writeByte(GameState.getActionMode());
                 break;
         }
     }
