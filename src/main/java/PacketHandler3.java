@@ -1,14 +1,6 @@
 public class PacketHandler3 {
 
     public static boolean handleMessage(int type, ByteStream stream) {
-        int slotIndex = 0;
-        long value = 0L;
-        int count = 0;
-        int slotId = 0;
-        long timeBase = 0L;
-        long consumeCode = 0L;
-        String text = "";
-
         switch (type) {
             case 0x101: {
                 byte entryCount = stream.readByte();
