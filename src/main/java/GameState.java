@@ -810,8 +810,8 @@ public class GameState {
     }
 
     @SuppressWarnings({ "static-access" })
-    public static final void addEffect(int actionIdx, byte actionIdx2, long time, PathWalker npc) {
-        HitEffect effect = new HitEffect(actionIdx, actionIdx2, time, npc);
+    public static final void addEffect(int type, byte kind, long value, PathWalker target) {
+        HitEffect effect = new HitEffect(type, kind, value, target);
 
         GameScreen.hitEffects.addElement(effect);
     }

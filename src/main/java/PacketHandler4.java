@@ -53,36 +53,36 @@ public class PacketHandler4 {
                 byte attackerType = in.readByte();
                 long victimId = in.readLong();
                 byte victimType = in.readByte();
-                long hitValue = in.readLong();
+                long spellId = in.readLong();
                 in.readLong();
                 in.readLong();
                 byte hitType = in.readByte();
-                boolean hasPosInfo = false;
-                boolean hasRing = false;
+                boolean byPlayer = false;
+                boolean hasDamage = false;
                 PathWalker player = GameScreen.player;
-                long posX = 0L;
-                long posY = 0L;
-                // Only hit types 1 and 2 carry a position pair. For any other type posX stays 0
-                // and the y drawn is the target's own offset.
+                long damage = 0L;
+                long hp = 0L;
+                // Only hit types 1 and 2 carry the damage and the HP left. For any other type
+                // damage stays 0 and the target keeps its own HP.
                 if (hitType == 1 || hitType == 2) {
-                    hasRing = true;
-                    posX = in.readLong();
-                    posY = in.readLong();
+                    hasDamage = true;
+                    damage = in.readLong();
+                    hp = in.readLong();
                 }
 
                 // Attacker side: another entity, or the local player
                 if (attackerId != GameScreen.getInstance().getTimeBase()) {
                     Walker mob = GameScreen.getInstance().findActor(attackerType, attackerId);
                     if (mob != null) {
-                        mob.moveAlong(hitValue);
+                        mob.moveAlong(spellId);
                     }
                 } else if (player != null && attackerId == GameScreen.getInstance().getTimeBase() && attackerType == 0) {
-                    hasPosInfo = true;
-                    SpellEffect.spawnEffect(hitValue, GameScreen.player);
-                    if (SpellEffect.isSpecialId(hitValue)) {
+                    byPlayer = true;
+                    SpellEffect.spawnEffect(spellId, GameScreen.player);
+                    if (SpellEffect.isSpecialId(spellId)) {
                         GameScreen.player.setState((byte) 3);
                     } else {
-                        GameScreen.player.stopIfBlocked(hitValue);
+                        GameScreen.player.stopIfBlocked(spellId);
                     }
                 }
 
@@ -92,38 +92,38 @@ public class PacketHandler4 {
                     // right of or level with the player, and 1 when it stands to the left.
                     Walker mob = GameScreen.getInstance().findActor(attackerType, attackerId);
                     if (player != null && !player.dirty) {
-                        if (hasRing) {
+                        if (hasDamage) {
                             if (mob != null) {
                                 GameState.setTargetIfNone(mob);
                                 if (mob.getPosX() >= player.getPosX()) {
-                                    player.applyMove(hitValue, posX, posY, hitType, 0, 0);
+                                    player.applyMove(spellId, damage, hp, hitType, 0, 0);
                                 } else {
-                                    player.applyMove(hitValue, posX, posY, hitType, 0, 1);
+                                    player.applyMove(spellId, damage, hp, hitType, 0, 1);
                                 }
                             } else {
-                                player.applyMove(hitValue, posX, posY, hitType, 0, 0);
+                                player.applyMove(spellId, damage, hp, hitType, 0, 0);
                             }
                         } else {
-                            player.applyMove(hitValue, posX, player.getTotalDistance(), hitType, 0, 0);
+                            player.applyMove(spellId, damage, player.getTotalDistance(), hitType, 0, 0);
                         }
                     }
                 } else {
                     PathWalker actor = GameScreen.getInstance().findActor(victimType, victimId);
                     if (actor != null) {
-                        if (hasRing) {
+                        if (hasDamage) {
                             if (player != null) {
                                 // Here the test is strict: 0 only when the player is right of the
                                 // victim, and 1 when level or to the left.
                                 if (player.getPosX() > actor.getPosX()) {
-                                    actor.applyMove(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 0);
+                                    actor.applyMove(spellId, damage, hp, hitType, byPlayer ? 1 : 2, 0);
                                 } else {
-                                    actor.applyMove(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 1);
+                                    actor.applyMove(spellId, damage, hp, hitType, byPlayer ? 1 : 2, 1);
                                 }
                             } else {
-                                actor.applyMove(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 0);
+                                actor.applyMove(spellId, damage, hp, hitType, byPlayer ? 1 : 2, 0);
                             }
                         } else {
-                            actor.applyMove(hitValue, posX, actor.getTotalDistance(), hitType, hasPosInfo ? 1 : 2, 0);
+                            actor.applyMove(spellId, damage, actor.getTotalDistance(), hitType, byPlayer ? 1 : 2, 0);
                         }
                     }
                 }
@@ -177,16 +177,16 @@ public class PacketHandler4 {
             }
 
             case 784: {
-                byte relFlag = in.readByte();
-                System.out.println("receive alive info(原地复活) " + (byte) relFlag);
+                byte flag = in.readByte();
+                System.out.println("receive alive info(原地复活) " + (byte) flag);
                 // Flag 0 revives in place, with state 0 and 2 HP. Flag 1 carries a message. The
                 // screen refreshes for every flag.
-                if (relFlag == 0) {
+                if (flag == 0) {
                     GameScreen.player.setState((byte) 0);
                     GameScreen.player.setTotalDistance(2L);
                     GameScreen.player.update();
                     GameScreen.getInstance().enterState((byte) 0, 0);
-                } else if (relFlag == 1) {
+                } else if (flag == 1) {
                     String message = in.readUTF2();
                     GameScreen.getInstance().showMessage(message);
                 }
@@ -201,9 +201,9 @@ public class PacketHandler4 {
                 break;
 
             case 1040: {
-                byte isForce = in.readByte();
+                byte flag = in.readByte();
                 // A string follows only when the flag is 1.
-                if (isForce == 1) {
+                if (flag == 1) {
                     String message = in.readUTF2();
                     GameScreen.getInstance().addChatLine(message);
                 }
