@@ -164,7 +164,7 @@ public class PacketHandler4 {
 
             case 800: {
                 byte flag = in.readByte();
-                System.out.println("receive alive info(复活点) " + (byte) flag);
+                System.out.println("receive alive info(复活点) " + flag);
                 // Only flags 0 and 1 act. Any other flag is just logged.
                 if (flag == 0) {
                     GameScreen.getInstance().hideDialog();
@@ -178,7 +178,7 @@ public class PacketHandler4 {
 
             case 784: {
                 byte flag = in.readByte();
-                System.out.println("receive alive info(原地复活) " + (byte) flag);
+                System.out.println("receive alive info(原地复活) " + flag);
                 // Flag 0 revives in place, with state 0 and 2 HP. Flag 1 carries a message. The
                 // screen refreshes for every flag.
                 if (flag == 0) {
@@ -225,7 +225,7 @@ public class PacketHandler4 {
                 // The result byte comes before the duel id and is only logged.
                 byte result = in.readByte();
                 GameState.setDueling(in.readLong(), false);
-                System.out.println("Pk end " + (byte) result);
+                System.out.println("Pk end " + result);
                 break;
             }
 
