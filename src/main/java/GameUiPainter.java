@@ -1514,7 +1514,7 @@ public class GameUiPainter {
      * frameInfo[0] indexes frameOffsets, so it must be 0 or 1 and frameInfo[1] must be 0..3.
      */
     public static final void drawIconSprite(Graphics graphics, int x, int y, int iconWidth, int iconHeight, int spriteId, int variant) {
-        int[] frameInfo = RoleSelectPacketHandler.resolveSlotPair(spriteId, variant);
+        int[] frameInfo = RoleSelectPacketHandler.resolveKindAndVariant(spriteId, variant);
         SpriteRenderer.drawFrameCentered(GameScreen.frameImages[frameInfo[0]], graphics, frameOffsets[frameInfo[0]][frameInfo[1]], GameScreen.frameRects[frameInfo[0]], x, y, iconWidth, iconHeight);
     }
 
@@ -1840,7 +1840,7 @@ public class GameUiPainter {
         int centerX = x + (width >> 1);
         byte groundHeight = 34;
         int centerY = y + (height - groundHeight >> 1) + groundHeight;
-        int[] kindAndVariant = RoleSelectPacketHandler.resolveSlotPair(kind, variant);
+        int[] kindAndVariant = RoleSelectPacketHandler.resolveKindAndVariant(kind, variant);
         int frameIndex = GameScreen.getInstance().getFrameValue(kindAndVariant[0], MapData.animFrameTable[kindAndVariant[0]][kindAndVariant[1]][0][0], 0);
         GameScreen.getInstance().drawFrame(graphics, kindAndVariant[0], frameIndex, centerX, centerY, false);
     }

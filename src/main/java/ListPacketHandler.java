@@ -40,16 +40,16 @@ public class ListPacketHandler {
 
             case 0x00000130:// 304
                 //区域列表请求
-                byte itemCount = stream.readByte();
+                byte dungeonCount = stream.readByte();
               
-                GameState.dungeons = new String[itemCount][3];
+                GameState.dungeons = new String[dungeonCount][3];
               
-                String[] lines = new String[itemCount];
-                for (byte item = 0; item < itemCount; item++) {
-                    GameState.dungeons[item][0] = stream.readUTF2();
-                    GameState.dungeons[item][1] = stream.readUTF2();
-                    GameState.dungeons[item][2] = stream.readUTF2();
-                    lines[item] = GameState.dungeons[item][1];
+                String[] lines = new String[dungeonCount];
+                for (byte dungeon = 0; dungeon < dungeonCount; dungeon++) {
+                    GameState.dungeons[dungeon][0] = stream.readUTF2();
+                    GameState.dungeons[dungeon][1] = stream.readUTF2();
+                    GameState.dungeons[dungeon][2] = stream.readUTF2();
+                    lines[dungeon] = GameState.dungeons[dungeon][1];
                 }
                 GameScreen.getInstance().showListLines(lines, GameScreen.cursor);
                 GameScreen.getInstance().tickCountdown();           

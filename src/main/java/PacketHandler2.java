@@ -188,7 +188,7 @@ public class PacketHandler2 {
                             GameScreen.player.setTextB(textB);
                             GameScreen.player.clearDirty();
                             GameScreen.player.setTextA(textA);
-                            int[] kindAndVariant = RoleSelectPacketHandler.resolveSlotPair(modeFlag, imageSet);
+                            int[] kindAndVariant = RoleSelectPacketHandler.resolveKindAndVariant(modeFlag, imageSet);
                             GameScreen.player.setKindAndVariant(kindAndVariant[0], kindAndVariant[1]);
                             GameScreen.getInstance().enterState(((byte)0), 0);
                             GameScreen.campJoined = true;
@@ -225,7 +225,7 @@ public class PacketHandler2 {
 
                         int[] kindAndVariant = new int[2];
                         if(actorType == 0) {
-                            kindAndVariant = RoleSelectPacketHandler.resolveSlotPair(modeFlag, imageSet);
+                            kindAndVariant = RoleSelectPacketHandler.resolveKindAndVariant(modeFlag, imageSet);
                         }
                         else if(modelKey.startsWith("Tile_")) {
                             kindAndVariant[0] = Walker.SPECIAL_ID;

@@ -74,8 +74,8 @@ public class PlayerDataPacketHandler {
 		case 530:
 			int result = stream.readByte();
 			if (result != 0) {
-				String s = stream.readUTF2();
-				GameScreen.getInstance().showMessage(s);
+				String message = stream.readUTF2();
+				GameScreen.getInstance().showMessage(message);
 				break;
 			}
 			// The last title entry is the hide entry appended by code 529, so selecting it reports

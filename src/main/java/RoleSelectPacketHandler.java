@@ -12,7 +12,7 @@ public class RoleSelectPacketHandler {
 	 * There are three character rows of five equipment parts each, and -1 means nothing is shown
 	 * for that part.
 	 */
-	public static int[][] equipSlots = {
+	public static int[][] partVariants = {
             { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 },
 			{ -1, -1, -1, -1, -1 } };
 
@@ -66,16 +66,16 @@ public class RoleSelectPacketHandler {
 		case 0x110:
 			GameScreen.getInstance().resetSlots();
 			int characterCount = stream.readByte();
-			// Only the first three records are parsed, because equipSlots has three rows.
+			// Only the first three records are parsed, because partVariants has three rows.
 			if (characterCount > 3) {
 				characterCount = 3;
 			}
 
 			// Every slot is cleared first, so parts that are absent from this list show as -1
 			// rather than an earlier value.
-			for (int row = 0; row < equipSlots.length; row++) {
-				for (int col = 0; col < (equipSlots[row]).length; col++) {
-					equipSlots[row][col] = -1;
+			for (int row = 0; row < partVariants.length; row++) {
+				for (int col = 0; col < (partVariants[row]).length; col++) {
+					partVariants[row][col] = -1;
 				}
 			}
 			
@@ -93,7 +93,7 @@ public class RoleSelectPacketHandler {
 				byte gender = stream.readByte();
 				short level = stream.readShort();
 				byte race = stream.readByte();
-				byte proffession = stream.readByte();
+				byte profession = stream.readByte();
 				String location = stream.readUTF2();
 				int equipped = 0;
 				int count = stream.readByte();
@@ -110,22 +110,22 @@ public class RoleSelectPacketHandler {
 					}
 					// The first character is dropped and the rest is parsed as a decimal. For
 					// example, a rest of "3" gives 2. An empty string or non-digits throws.
-					int swapLevel = Integer.parseInt(stream.readUTF2().substring(1)) - 1; // swapLevel
+					int variant = Integer.parseInt(stream.readUTF2().substring(1)) - 1;
                     
-                    System.out.println("第" + (slot + 1) + "个人物实际装备：" + "part = " + part + ", swapLevel = " + swapLevel);
+                    System.out.println("第" + (slot + 1) + "个人物实际装备：" + "part = " + part + ", swapLevel = " + variant);
                     // The accepted ranges are below 8 for part 0, below 3 for parts 1 to 3, and
                     // below 4 for part 4. Other parts, and values out of range, leave -1.
                     if (part == 0) {
-                        if (swapLevel < 8) {
-                            equipSlots[slot][part] = swapLevel;
+                        if (variant < 8) {
+                            partVariants[slot][part] = variant;
                         }
                     } else if (part > 0 && part < 4) {
-                        if (swapLevel < 3) {
-                            equipSlots[slot][part] = swapLevel;
+                        if (variant < 3) {
+                            partVariants[slot][part] = variant;
                         }
                     } else if (part == 4) {
-                        if (swapLevel < 4) {
-                            equipSlots[slot][part] = swapLevel;
+                        if (variant < 4) {
+                            partVariants[slot][part] = variant;
                         }
                     }
 
@@ -133,17 +133,17 @@ public class RoleSelectPacketHandler {
 				
 				info = info + "\n等级：" + level;
 				info = info + "\n性别：" + elementOrUnknown(genders, gender);
-				info = info + "\n职业：" + elementOrUnknown(professions, proffession);
+				info = info + "\n职业：" + elementOrUnknown(professions, profession);
 				info = info + "\n种族：" + elementOrUnknown(races, race);
 				info = info + "\n位置：" + location;
 				GameScreen.getInstance().setSlot(slot, info,
 						characterId);
-				int[] es = resolveSlotPair(gender, proffession);
+				int[] es = resolveKindAndVariant(gender, profession);
 				GameScreen.slotPositions[slot] = es;
 			}
-			for (int row = 0; row < equipSlots.length; row++) {
-				for (int col = 0; col < (equipSlots[row]).length; col++) {
-					System.out.print(equipSlots[row][col] + ",");
+			for (int row = 0; row < partVariants.length; row++) {
+				for (int col = 0; col < (partVariants[row]).length; col++) {
+					System.out.print(partVariants[row][col] + ",");
 				}
 				System.out.println();
 			}
@@ -311,7 +311,7 @@ public class RoleSelectPacketHandler {
 	 * Professions 1 to 4 map to fixed pairs chosen by gender, and any other profession gives {0,
 	 * 0}. For example, profession 2 with gender 1 gives {0, 2}.
 	 */
-	public static int[] resolveSlotPair(int gender, int profession) {
+	public static int[] resolveKindAndVariant(int gender, int profession) {
 		int[] result = new int[2];
 		if (profession == 1) {
 			result[0] = 1;
