@@ -2,9 +2,6 @@ public class ListPacketHandler {
 
     public static boolean handleListUpdate(int packetId, ByteStream stream) {
 
-        int index = 0;
-        long value = 0L;
-
         switch (packetId) {
 
             case 0x00000110:// 272

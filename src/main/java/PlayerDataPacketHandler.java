@@ -9,7 +9,7 @@ public class PlayerDataPacketHandler {
 			// Code 528 is skipped without reading the payload while canvasState is 14 or no player
 			// exists. Otherwise every field below must be read in exactly this order and width to
 			// stay aligned with the stream.
-			if (GameScreen.canvasState != (byte)14 && GameScreen.player != null) {
+			if (GameScreen.canvasState != 14 && GameScreen.player != null) {
 				GameScreen.dialogShown = true;
 				stream.readLong();
 
@@ -62,8 +62,8 @@ public class PlayerDataPacketHandler {
 				GameScreen.allocationLevel = level;
 
 				GameScreen.getInstance().tickCountdown();
-				if (GameScreen.canvasState == (byte)5
-						|| GameScreen.canvasState == (byte)6) {
+				if (GameScreen.canvasState == 5
+						|| GameScreen.canvasState == 6) {
 					GameScreen.getInstance().enterState((byte)6, 2);
 				}
 				GameScreen.dialogShown = false;
@@ -186,9 +186,8 @@ public class PlayerDataPacketHandler {
 			// The body length is 10, for five unsigned shorts, so bonusValues needs at least five
 			// entries.
 			stream.writeUnsignedShort(10);
-			int[] properties = GameScreen.bonusValues;
 			for (int index = 0; index < 5; index++) {
-				stream.writeUnsignedShort(properties[index]);
+				stream.writeUnsignedShort(GameScreen.bonusValues[index]);
 			}
 			break;
 		}

@@ -48,7 +48,6 @@ public class RoleSelectPacketHandler {
 };
 	
 	public static boolean handleMessage(int code, ByteStream stream) {
-		int index = 0;
 		switch (code) {
 		case 0x100:
 			if (stream.readByte() == 0) {
@@ -138,8 +137,7 @@ public class RoleSelectPacketHandler {
 				info = info + "\n位置：" + location;
 				GameScreen.getInstance().setSlot(slot, info,
 						characterId);
-				int[] es = resolveKindAndVariant(gender, profession);
-				GameScreen.slotPositions[slot] = es;
+				GameScreen.slotPositions[slot] = resolveKindAndVariant(gender, profession);
 			}
 			for (int row = 0; row < partVariants.length; row++) {
 				for (int col = 0; col < (partVariants[row]).length; col++) {

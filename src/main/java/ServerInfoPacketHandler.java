@@ -4,10 +4,6 @@ public class ServerInfoPacketHandler {
 
     public static boolean handleServerInfo(int packetId, ByteStream stream) {
 
-        int index = 0;
-
-        long value = 0L;
-
         switch (packetId) {
 
             case 784:
@@ -82,7 +78,7 @@ public class ServerInfoPacketHandler {
                     }
                 }
 
-                GameScreen.getInstance().enterState((byte) 16, (int) 0);
+                GameScreen.getInstance().enterState((byte) 16, 0);
                 GameScreen.getInstance().tickCountdown();
                 break;
 
