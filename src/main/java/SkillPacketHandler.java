@@ -34,34 +34,34 @@ public class SkillPacketHandler {
 
                 // Each entry is level, a skipped long, cost, name, cooldown, range and a selected
                 // flag.
-                for (int j_ = 0; j_ < 5; j_++) {
-                    skillLv[1][j_] = in.readLong();
+                for (int i = 0; i < 5; i++) {
+                    skillLv[1][i] = in.readLong();
                     in.readLong();
-                    skillCost[1][j_] = in.readLong();
-                    skillName[1][j_] = in.readUTF2();
-                    skillCooldown[1][j_] = in.readLong();
-                    skillRange[1][j_] = in.readLong();
-                    GameScreen.itemSelected[1][j_] = in.readBoolean();
+                    skillCost[1][i] = in.readLong();
+                    skillName[1][i] = in.readUTF2();
+                    skillCooldown[1][i] = in.readLong();
+                    skillRange[1][i] = in.readLong();
+                    GameScreen.itemSelected[1][i] = in.readBoolean();
                 }
 
-                for (int i_ = 0; i_ < 5; i_++) {
-                    skillLv[0][i_] = in.readLong();
+                for (int i = 0; i < 5; i++) {
+                    skillLv[0][i] = in.readLong();
                     in.readLong();
-                    skillCost[0][i_] = in.readLong();
-                    skillName[0][i_] = in.readUTF2();
-                    skillCooldown[0][i_] = in.readLong();
-                    skillRange[0][i_] = in.readLong();
-                    GameScreen.itemSelected[0][i_] = in.readBoolean();
+                    skillCost[0][i] = in.readLong();
+                    skillName[0][i] = in.readUTF2();
+                    skillCooldown[0][i] = in.readLong();
+                    skillRange[0][i] = in.readLong();
+                    GameScreen.itemSelected[0][i] = in.readBoolean();
                 }
 
-                for (int k_ = 0; k_ < 5; k_++) {
-                    skillLv[2][k_] = in.readLong();
+                for (int i = 0; i < 5; i++) {
+                    skillLv[2][i] = in.readLong();
                     in.readLong();
-                    skillCost[2][k_] = in.readLong();
-                    skillName[2][k_] = in.readUTF2();
-                    skillCooldown[2][k_] = in.readLong();
-                    skillRange[2][k_] = in.readLong();
-                    GameScreen.itemSelected[2][k_] = in.readBoolean();
+                    skillCost[2][i] = in.readLong();
+                    skillName[2][i] = in.readUTF2();
+                    skillCooldown[2][i] = in.readLong();
+                    skillRange[2][i] = in.readLong();
+                    GameScreen.itemSelected[2][i] = in.readBoolean();
                 }
 
                 GameScreen.getInstance().setTables(skillLv, skillCost, skillCooldown, skillRange, skillName, selection);
@@ -183,12 +183,12 @@ public class SkillPacketHandler {
 
             case 1179936: {
                 out.writeInt(cmdId);
-                int count_ = 1;
+                int count = 1;
                 // The length is one count byte plus 16 bytes per entry (two longs). One entry
                 // gives 1 + 16 = 17.
-                out.writeUnsignedShort(1 + count_ * 16);
-                out.writeUnsignedByte(count_);
-                for (int i_ = 0; i_ < count_; i_++) {
+                out.writeUnsignedShort(1 + count * 16);
+                out.writeUnsignedByte(count);
+                for (int i = 0; i < count; i++) {
                     out.writeLong(GameState.targetId);
                     // Requests the level after the selected one.
                     out.writeLong(GameScreen.selectedLevel + 1L);
