@@ -69,9 +69,9 @@ public class ItemProtocol {
 					byte kind = buf.readByte();
 					long itemId = buf.readLong();
 					byte held = buf.readByte();
-					long power = buf.readLong();
+					long iconId = buf.readLong();
 					String itemName = buf.readUTF2();
-					GameState.addOrMerge(data, names, kind, itemId, power, held, buf.readLong(), itemName, 99);
+					GameState.addOrMerge(data, names, kind, itemId, iconId, held, buf.readLong(), itemName, 99);
 				}
 				if (ChatPanel.getInstance().isShopView()) {
 					GameScreen.getInstance().tickCountdown();
@@ -121,12 +121,12 @@ public class ItemProtocol {
 				long gold = buf.readLong();
 				byte count = buf.readByte();
 				for (int i = 0; i < count; ++i) {
-					byte kind = buf.readByte();
+					byte cell = buf.readByte();
 					long itemId = buf.readLong();
 					byte held = buf.readByte();
-					long power = buf.readLong();
+					long iconId = buf.readLong();
 					String itemName = buf.readUTF2();
-					GameState.setRecord(page, kind, itemId, power, held, buf.readLong(), itemName);
+					GameState.setRecord(page, cell, itemId, iconId, held, buf.readLong(), itemName);
 				}
 				GameScreen.gold = gold;
 				GameScreen.getInstance().tickCountdown();
@@ -165,8 +165,8 @@ public class ItemProtocol {
 				} else {
 					buf.readLong();
 				}
-				String itemName = buf.readUTF2();
-				GameScreen.getInstance().addChatLine(itemName);
+				String message = buf.readUTF2();
+				GameScreen.getInstance().addChatLine(message);
 				break;
 			}
 			case 2321: {
@@ -232,14 +232,14 @@ public class ItemProtocol {
 				GameState.parseColorSecondary(GameScreen.cachedText2);
 				GameState.socketCount = 0;
 				byte kind = buf.readByte();
-				String itemName = "\u7c7b\u522b\uff1a" + getItemText(propNames, kind);
-				itemName = itemName + "\n\u7ed1\u5b9a\u65b9\u5f0f: " + getItemText(bindStateNames, buf.readByte());
-				itemName = itemName + "\n\u70b9\u6570: " + buf.readLong();
+				String details = "\u7c7b\u522b\uff1a" + getItemText(propNames, kind);
+				details = details + "\n\u7ed1\u5b9a\u65b9\u5f0f: " + getItemText(bindStateNames, buf.readByte());
+				details = details + "\n\u70b9\u6570: " + buf.readLong();
 				buf.readByte();
 				buf.readByte();
-				itemName = itemName + "\n\u4f7f\u7528\u7b49\u7ea7: " + buf.readShort() + "\u7ea7";
-				itemName = itemName + "\n\u51b7\u5374\u65f6\u95f4: " + buf.readLong() + "\u79d2";
-				GameUiPainter.setSegmentedText(0, itemName);
+				details = details + "\n\u4f7f\u7528\u7b49\u7ea7: " + buf.readShort() + "\u7ea7";
+				details = details + "\n\u51b7\u5374\u65f6\u95f4: " + buf.readLong() + "\u79d2";
+				GameUiPainter.setSegmentedText(0, details);
 				GameScreen.getInstance().tickCountdown();
 				if (GameScreen.canvasState == 14) {
 					ChatPanel.getInstance().openDetail();
@@ -267,8 +267,8 @@ public class ItemProtocol {
 				if (buf.readByte() == 0) {
 					buf.readUTF2();
 					tradeInviter = buf.readUTF2();
-					String itemName = ChatPanel.getInstance().guildName;
-					GameScreen.getInstance().actionArg = itemName;
+					String guildName = ChatPanel.getInstance().guildName;
+					GameScreen.getInstance().actionArg = guildName;
 					GameScreen.getInstance().enterState((byte) 22, 0);
 					ServerConnection.getInstance().sendPacket(657673);
 					break;
