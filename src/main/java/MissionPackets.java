@@ -93,7 +93,7 @@ public class MissionPackets {
                 // name and count. Any other type consumes only its type byte.
                 GameScreen.money = GameScreen.experience = 0L;
                 byte rewardCount = in.readByte();
-                Vector vector = new Vector();
+                Vector rewardVector = new Vector();
                 for (int i = 0; i < rewardCount; ++i) {
                     byte rewardType = in.readByte();
                     if (rewardType == 0) {
@@ -110,15 +110,15 @@ public class MissionPackets {
                         GameScreen.getInstance().addLongEvent(itemId, itemType, 1L, rewardType);
                         // The vector holds pairs, a label and then the item type as text, e.g.
                         // "name X3" followed by "1002".
-                        vector.addElement(new StringBuffer().append(itemName).append(" X").append(itemCount).toString());
-                        vector.addElement(String.valueOf(itemType));
+                        rewardVector.addElement(new StringBuffer().append(itemName).append(" X").append(itemCount).toString());
+                        rewardVector.addElement(String.valueOf(itemType));
                     }
                 }
                 GameScreen.hasDiscard = in.readBoolean();
                 // Packet 304 treats -1 as "no next mission".
                 GameState.nextMissionId = in.readLong();
                 System.out.println(new StringBuffer().append("next mission ").append(GameState.nextMissionId).toString());
-                GameState.loadEntries(vector);
+                GameState.loadEntries(rewardVector);
                 GameScreen.subState = 2;
                 GameScreen.itemIndex = 0;
                 // Stays false until packet 304 confirms and chains to the next mission.
@@ -269,10 +269,10 @@ public class MissionPackets {
                 break;
             }
             case 800: {
-                long nodeId = in.readLong();
+                long actorId = in.readLong();
                 byte direction = in.readByte();
                 // Looks up an actor of kind 1 by id. If none is found, the packet has no effect.
-                PathWalker walker = GameScreen.getInstance().findActor((byte) 1, nodeId);
+                PathWalker walker = GameScreen.getInstance().findActor((byte) 1, actorId);
                 if (walker != null) {
                     walker.walk(direction);
                     break;
