@@ -15,13 +15,6 @@ public class MissionPackets {
      * Always returns true. An unknown id reads nothing from the stream.
      */
     public static boolean handleMessage(int packetId, ByteStream in) {
-        int index = 0;
-        long id = 0L;
-        int first = 0;
-        int second = 0;
-        int third = 0;
-        String label = "";
-        int last = 0;
         switch (packetId) {
             case 272: {
                 // The count is a signed byte, so a value above 127 reads as negative. The loop
@@ -168,7 +161,6 @@ public class MissionPackets {
             case 544: {
                 GameScreen.getInstance().refresh();
                 in.readLong();
-                String prefix = "";
                 String head = in.readUTF2();
                 String tail = in.readUTF2();
                 String description = new StringBuffer().append(head).append(tail).toString();
@@ -290,7 +282,6 @@ public class MissionPackets {
      * length must match the bytes written: 8 per long, so two longs give 16.
      */
     public static void writeRequest(ByteStream out, int packetId) {
-        long value = 0L;
         switch (packetId) {
             case 524560: {
                 out.writeInt(packetId);
