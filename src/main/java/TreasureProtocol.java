@@ -28,48 +28,48 @@ public class TreasureProtocol {
 	/**
 	 * 处理金手册结果并接收
 	 * @param cmdId 协议号
-	 * @param data 存放数据
+	 * @param stream 存放数据
 	 */
-	public static boolean dispatchPacket(int cmdId,ByteStream data){
+	public static boolean dispatchPacket(int cmdId,ByteStream stream){
 		String str;
 		long longData = 0;
 		int i = 0;
-		int type = 0;
+		int childCount = 0;
 		System.out.println("PCTreasury.nparse.ID = " + Integer.toHexString(cmdId));
 		switch (cmdId) {
 			// 宝典列表 (0x110)
 			case 272:{
 				
-					GameScreen.getInstance().mapId = data.readLong();
-					GameScreen.getInstance().subMapId = data.readLong();
-					GameScreen.getInstance().pageTitle = data.readUTF2();
+					GameScreen.getInstance().mapId = stream.readLong();
+					GameScreen.getInstance().subMapId = stream.readLong();
+					GameScreen.getInstance().pageTitle = stream.readUTF2();
 
 					System.out.println("接收手册ID = " + GameScreen.getInstance().mapId);
 					System.out.println("接收上层目录ID = " + GameScreen.getInstance().subMapId);
 					System.out.println("接收宝典标题 = " + GameScreen.getInstance().pageTitle);
 
-					type = data.readByte();
-					// This byte is the child count. If it is positive, a list of (id, title) pairs
-					// follows. Otherwise a single content string follows.
-					if (type > 0) {
-						long[] longDatas = new long[type];
-						String[] strings = new String[type];
+					childCount = stream.readByte();
+					// If the count is positive, a list of (id, title) pairs follows. Otherwise a single
+					// content string follows.
+					if (childCount > 0) {
+						long[] childIds = new long[childCount];
+						String[] childTitles = new String[childCount];
 
-						for (int j = 0; j < type; j++) {
-							longDatas[j] = data.readLong();
-							strings[j] = data.readUTF2();
-							System.out.println(j + " 子条目" + " ID = " + longDatas[j]);
-							System.out.println(j + " 子条目标题" + " ID = " + strings[j]);
+						for (int j = 0; j < childCount; j++) {
+							childIds[j] = stream.readLong();
+							childTitles[j] = stream.readUTF2();
+							System.out.println(j + " 子条目" + " ID = " + childIds[j]);
+							System.out.println(j + " 子条目标题" + " ID = " + childTitles[j]);
 
 						}
 
-						GameScreen.getInstance().itemIds = longDatas;
-						GameScreen.getInstance().popupLines = strings;
-						longDatas = null;
-						strings = null;
+						GameScreen.getInstance().itemIds = childIds;
+						GameScreen.getInstance().popupLines = childTitles;
+						childIds = null;
+						childTitles = null;
 						GameScreen.getInstance().enterState((byte) 33, 0);
 					} else {
-						str = data.readUTF2();
+						str = stream.readUTF2();
 						System.out.println("条目内容为: " + str);
 
 						GameScreen.getInstance().linkList = new Vector();
@@ -78,10 +78,10 @@ public class TreasureProtocol {
 
 						parseTreasureText(str, GameScreen.getInstance().linkList, GameScreen.getInstance().linkInfo);
 
-						int j3 = Game.smallFont.stringWidth(str);
+						int textWidth = Game.smallFont.stringWidth(str);
 						// This is a rough line count using integer division. For example, 600 px
 						// of text on a 240 px screen with 12 px characters gives 600 / 216 = 2.
-						TreasureProtocol.maxLines = j3 / (GameScreen.getInstance().screenWidth - (Game.cjkCharWidth << 1));
+						TreasureProtocol.maxLines = textWidth / (GameScreen.getInstance().screenWidth - (Game.cjkCharWidth << 1));
 
 						System.out.println("可能的最大行数是: " + maxLines);
 					}
@@ -95,37 +95,37 @@ public class TreasureProtocol {
 			case 784 :{
 				
 					System.out.println("--------------------------系统弹出面板-----------------------------");
-					String message2 = data.readUTF2();
-					String str2 = data.readUTF2();
+					String title = stream.readUTF2();
+					String content = stream.readUTF2();
 					// While another state is active or a popup is already showing, [title,
 					// content] pairs are queued. The queue is created on first use.
 					if (GameScreen.getInstance().canvasState != 0 || TreasureProtocol.popupShown) {
 						System.out.println("有信息");
-						System.out.println("标题: " + message2);
-						System.out.println("内容: " + str2);
+						System.out.println("标题: " + title);
+						System.out.println("内容: " + content);
 						if (GameScreen.getInstance().popupQueue == null) {
 							GameScreen.getInstance().popupQueue = new Vector();
 						}
-						String[] tem = new String[2];
-						tem[0] = message2;
-						tem[1] = str2;
-						GameScreen.getInstance().popupQueue.addElement(tem);
+						String[] entry = new String[2];
+						entry[0] = title;
+						entry[1] = content;
+						GameScreen.getInstance().popupQueue.addElement(entry);
 					} else {
 						TreasureProtocol.popupShown = true;
 						// Set only when shown, so a queued pop-up leaves an open book's ids alone.
 						GameScreen.getInstance().mapId = 1;
 						GameScreen.getInstance().subMapId = -1;
-						GameScreen.getInstance().pageTitle = message2;
+						GameScreen.getInstance().pageTitle = title;
 						GameScreen.getInstance().linkList = new Vector();
 						GameScreen.getInstance().linkInfo = new Vector();
 
-						System.out.println("标题: " + message2);
-						System.out.println("内容: " + str2);
+						System.out.println("标题: " + title);
+						System.out.println("内容: " + content);
 
-						parseTreasureText(str2, GameScreen.getInstance().linkList, GameScreen.getInstance().linkInfo);
+						parseTreasureText(content, GameScreen.getInstance().linkList, GameScreen.getInstance().linkInfo);
 
-						int j2 = Game.smallFont.stringWidth(str2);
-						maxLines = j2 / (GameScreen.getInstance().screenWidth - (Game.cjkCharWidth << 1));
+						int textWidth = Game.smallFont.stringWidth(content);
+						maxLines = textWidth / (GameScreen.getInstance().screenWidth - (Game.cjkCharWidth << 1));
 
 						GameScreen.getInstance().enterState((byte) 33, 1);
 						GameScreen.getInstance().tickCountdown();
@@ -143,26 +143,26 @@ public class TreasureProtocol {
 	
 	/**
 	 * 手册发送的请求
-	 * @param data 存放数据
+	 * @param stream 存放数据
 	 * @param cmdId 命令ID
 	 */
-	public static void sendTreasureRequest(ByteStream data, int cmdId) {
+	public static void sendTreasureRequest(ByteStream stream, int cmdId) {
 		switch (cmdId) {
 			// 宝典请求 (0x210110)
 			case 2162960:
 				System.out.println("commID = " + Integer.toHexString(cmdId) + ", 16, 1, 1");
-				data.writeInt(cmdId);
+				stream.writeInt(cmdId);
 				// 16 equals the byte size of the two longs written below.
-				data.writeUnsignedShort(16);
+				stream.writeUnsignedShort(16);
 				// Both ids go back to 1 after being read, so a value set by setTreasureIds applies
 				// to one request only.
-				long treu = TreasureProtocol.treasureId;
-				long enid = TreasureProtocol.entryId;
+				long requestTreasureId = TreasureProtocol.treasureId;
+				long requestEntryId = TreasureProtocol.entryId;
 				TreasureProtocol.treasureId = 1;
 				TreasureProtocol.entryId = 1;
-				System.out.println("请求宝典ID = " + treu + ", 条目ID = " + enid);
-				data.writeLong(treu);
-				data.writeLong(enid);
+				System.out.println("请求宝典ID = " + requestTreasureId + ", 条目ID = " + requestEntryId);
+				stream.writeLong(requestTreasureId);
+				stream.writeLong(requestEntryId);
 				break;
 			default:
 				break;
@@ -172,13 +172,13 @@ public class TreasureProtocol {
 	/**
 	 * 解析金手册的内容
 	 * @param str 金手册描述内容
-	 * @param v1 解析出的内容片段
-	 * @param v2 带编号条目在 v1 中的下标
+	 * @param pieces 解析出的内容片段
+	 * @param numberedIndexes 带编号条目在 pieces 中的下标
 	 */
-	public static void parseTreasureText(String str, Vector v1, Vector v2) {
+	public static void parseTreasureText(String str, Vector pieces, Vector numberedIndexes) {
 		String end = null;
 		int type = 0;
-		String str3;
+		String rest;
 		String id;
 		// The loop ends because every branch shortens str by at least one character or empties it.
 		// The "#*" test must come before the "#" test, since every numbered tag also starts with
@@ -216,10 +216,10 @@ public class TreasureProtocol {
 							}
 							String subStr = id.substring(0, index);
 							String[] info = { type + "", subTitle, subStr };
-							// This is v1.size() taken before the add, so each v2 entry is the
-							// index in v1 of the record added next.
-							v2.addElement(v1.size() + "");
-							v1.addElement(info);
+							// This is pieces.size() taken before the add, so each numberedIndexes entry is
+							// the index in pieces of the record added next.
+							numberedIndexes.addElement(pieces.size() + "");
+							pieces.addElement(info);
 							str = id.substring(index + 1);
 							info = null;
 							continue;
@@ -237,18 +237,18 @@ public class TreasureProtocol {
 							id = str.substring(3, 18);
 							String strContent = str.substring(18, 21);
 							String popupLineID = str.substring(21, 24);
-							str3 = str.substring(25);
+							rest = str.substring(25);
 							end = TreasureProtocol.lineSeparator;
-							int index = str3.indexOf(end);
+							int index = rest.indexOf(end);
 							if (index < 0) {
 								str = str.substring(1);
 								continue;
 							}
-							String subStr = str3.substring(0, index);
+							String subStr = rest.substring(0, index);
 							String[] info = { type + "", id, strContent, popupLineID, subStr };
-							v2.addElement(v1.size() + "");
-							v1.addElement(info);
-							str = str3.substring(index + 1);
+							numberedIndexes.addElement(pieces.size() + "");
+							pieces.addElement(info);
+							str = rest.substring(index + 1);
 							info = null;
 							continue;
 						}
@@ -271,8 +271,8 @@ public class TreasureProtocol {
 							}
 							String subStr = id.substring(0, index);
 							String[] info = { type + "", subTitle, subStr };
-							v2.addElement(v1.size() + "");
-							v1.addElement(info);
+							numberedIndexes.addElement(pieces.size() + "");
+							pieces.addElement(info);
 							str = id.substring(index + 1);
 							info = null;
 							continue;
@@ -280,14 +280,14 @@ public class TreasureProtocol {
 
 					case 4: {
 							// Only the one character at index 3 is kept, and six characters are
-							// consumed in all. This type is not recorded in v2.
+							// consumed in all. This type is not recorded in numberedIndexes.
 							if (str.length() < 6) {
 								str = str.substring(1);
 								continue;
 							}
 							id = str.substring(3, 4);
 							String[] info = { type + "", id, "" };
-							v1.addElement(info);
+							pieces.addElement(info);
 							str = str.substring(6);
 							info = null;
 							continue;
@@ -306,13 +306,13 @@ public class TreasureProtocol {
 					// fewer is discarded whole. Without a closing separator, the rest of the
 					// string becomes the content.
 					id = str.substring(1, 7);
-					str3 = str.substring(7);
+					rest = str.substring(7);
 					end = TreasureProtocol.lineSeparator;
-					int index = str3.indexOf(end);
-					String strContent = index < 0 ? str3 : str3.substring(0, index);
+					int index = rest.indexOf(end);
+					String strContent = index < 0 ? rest : rest.substring(0, index);
 					String[] info = { "0", id + "", strContent, };
-					v1.addElement(info);
-					str = index < 0 ? "" : str3.substring(index + 1);
+					pieces.addElement(info);
+					str = index < 0 ? "" : rest.substring(index + 1);
 					info = null;
 				} else {
 					str = "";
@@ -335,20 +335,20 @@ public class TreasureProtocol {
 				index = id.indexOf("\\n"); 
 				if (index >= 0) {
 					end = id.substring(0, index);
-					v1.addElement(end);
+					pieces.addElement(end);
 					id = id.substring(index + 2);
 					// These split on the two-character literal backslash-n. The first piece is
 					// added as is, and each later piece gets a real newline prefix.
 					while ((index = id.indexOf("\\n")) >= 0 && id.length() > 0) {
 						end = id.substring(0, index);
 						end = "\n" + end;
-						v1.addElement(end);
+						pieces.addElement(end);
 						id = id.substring(index + 2);
 					}
 					end = "\n" + id;
-					v1.addElement(end);
+					pieces.addElement(end);
 				} else {
-					v1.addElement(id);
+					pieces.addElement(id);
 				}
 			}
 		}
