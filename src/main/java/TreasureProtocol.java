@@ -32,8 +32,6 @@ public class TreasureProtocol {
 	 */
 	public static boolean dispatchPacket(int cmdId,ByteStream stream){
 		String str;
-		long longData = 0;
-		int i = 0;
 		int childCount = 0;
 		System.out.println("PCTreasury.nparse.ID = " + Integer.toHexString(cmdId));
 		switch (cmdId) {
