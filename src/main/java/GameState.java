@@ -283,18 +283,18 @@ public class GameState {
     /**
      * Hashtable rejects a null key or value with a NullPointerException.
      */
-    public static final void putValue(String mapID, String str) {
+    public static final void putValue(String key, String value) {
         if (valueTable != null) {
-            valueTable.put(mapID, str);
+            valueTable.put(key, value);
         }
     }
 
     /**
      * Returns true only when the key was present.
      */
-    public static final boolean removeValue(String mapID) {
-        if (valueTable != null && valueTable.containsKey(mapID)) {
-            valueTable.remove(mapID);
+    public static final boolean removeValue(String key) {
+        if (valueTable != null && valueTable.containsKey(key)) {
+            valueTable.remove(key);
             return true;
         }
         return false;

@@ -82,7 +82,7 @@ public class RoleSelectPacketHandler {
 				long characterId = stream.readLong();
 				String characterName = stream.readUTF2();
 				// This is set after a successful create (0x120). The first record whose name
-				// matches starts the job once.
+				// matches gets the default shortcuts once.
 				if (GameState.pendingCreatedCharacter
 						&& characterName.equals(GameScreen.inputName)) {
 					GameState.initDefaultShortcuts(characterId);
