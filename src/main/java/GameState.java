@@ -782,7 +782,7 @@ public class GameState {
     /**
      * The cast to byte wraps values above 127 to negatives.
      */
-    public static final byte getActionMode() {
+    public static final byte getSelectedSlot() {
         return (byte) GameScreen.selectedIndex;
     }
 

@@ -88,7 +88,7 @@ public class PacketHandler3 {
             case 0xE0103:
                 stream.writeInt(type);
                 stream.writeUnsignedShort(1);
-                stream.writeByte(GameState.getActionMode());
+                stream.writeByte(GameState.getSelectedSlot());
                 break;
         }
     }
