@@ -402,7 +402,7 @@ public class ServerConnection implements Runnable {
                 PacketHandler4.dispatchPacket(category, bs);
                 break;
             case 6:
-                ServerInfoPacketHandler.handleServerInfo(category, bs);
+                ServerInfoPacketHandler.handleNpcPacket(category, bs);
                 break;
             case 9:
                 ItemProtocol.handleMessage(category, bs);
@@ -493,7 +493,7 @@ public class ServerConnection implements Runnable {
                 } else if ((packedType & 0xffff0000) >> 16 == 18) {
                     SkillPacketHandler.writePacket(bs, packedType);
                 } else if ((packedType & 0xffff0000) >> 16 == 6) {
-                    ServerInfoPacketHandler.writeAccountInfo(bs, packedType);
+                    ServerInfoPacketHandler.writeNpcRequest(bs, packedType);
                 } else if ((packedType & 0xffff0000) >> 16 == 10) {
                     ItemProtocol.writeReply(bs, packedType);
                 } else if ((packedType & 0xffff0000) >> 16 == 32) {

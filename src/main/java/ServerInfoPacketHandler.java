@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class ServerInfoPacketHandler {
 
-    public static boolean handleServerInfo(int packetId, ByteStream stream) {
+    public static boolean handleNpcPacket(int packetId, ByteStream stream) {
 
         switch (packetId) {
 
@@ -90,7 +90,7 @@ public class ServerInfoPacketHandler {
 
 
 
-    public static void writeAccountInfo(ByteStream stream, int packetId) {
+    public static void writeNpcRequest(ByteStream stream, int packetId) {
 
         switch (packetId) {
 
