@@ -1231,7 +1231,7 @@ public class GameUiPainter {
     }
 
     /**
-     * Draws a bar iconImage3Height tall across the screen bottom. Labels sit 6 px from its top and
+     * Draws a bar rowHeight tall across the screen bottom. Labels sit 6 px from its top and
      * 6 px in from each side (text width + 12, centred). Nothing is drawn when both labels are
      * null.
      */
@@ -1263,7 +1263,7 @@ public class GameUiPainter {
 
     /**
      * Same layout as drawSoftKeys inside the given x and width. The height is always
-     * iconImage3Height.
+     * rowHeight.
      */
     public static void drawSoftKeysAt(Graphics graphics, int x, int y, int width, String leftText, String rightText) {
         if (leftText != null || rightText != null) {
@@ -1519,7 +1519,7 @@ public class GameUiPainter {
     }
 
     /**
-     * Full-screen layout: a top bar iconImage3Height tall with a 24 px avatar tab, a detail panel
+     * Full-screen layout: a top bar rowHeight tall with a 24 px avatar tab, a detail panel
      * a third of the remaining height, and the key panel below it. Adjacent panels overlap by 1
      * px.
      */
@@ -1636,7 +1636,7 @@ public class GameUiPainter {
             graphics.setColor(GameScreen.borderColor);
             graphics.drawRect(slotX - 1, slotY - 1, slotSize + 1, slotSize + 1);
             if (i < GameState.gemCount) {
-                // menuPaths[i][1] must be a decimal id, or Integer.valueOf throws
+                // gems[i][1] must be a decimal id, or Integer.valueOf throws
                 // NumberFormatException.
                 graphics.drawImage(GameScreen.getGridImage(Integer.valueOf(GameState.gems[i][1]).longValue()), slotX + (slotSize >> 1), slotY + (slotSize >> 1), 3);
             }
@@ -1715,7 +1715,7 @@ public class GameUiPainter {
     }
 
     /**
-     * Visible rows are height / iconImage3Height, rounded down.
+     * Visible rows are height / rowHeight, rounded down.
      */
     public static final void drawPanelWithTitle(Graphics graphics, int mode, int x, int y, int width, int height) {
         drawPanel(graphics, x, y, width, height);

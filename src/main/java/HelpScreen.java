@@ -19,8 +19,8 @@ public class HelpScreen {
         scrollView = new ScrollList();
 
         // Rows of help text that fit on screen. Height minus the title font, a 6 px margin and one
-        // tileOffset, divided by tileOffset with truncation. For example, height 208, font 16 and
-        // tileOffset 18 give 168 / 18 = 9 rows.
+        // listRowPitch, divided by listRowPitch with truncation. For example, height 208, font 16 and
+        // listRowPitch 18 give 168 / 18 = 9 rows.
         maxLines = (GameScreen.getInstance().screenHeight - Game.fontHeight - 6 - GameState.listRowPitch) / GameState.listRowPitch;
     }
 

@@ -379,7 +379,7 @@ public class PagedList {
    public void setItems(String[] items, int itemWidth, int itemHeight) {
       this.selected = 0;
       this.items = items;
-      // This is the height left below the title bar and tileOffset. visibleCount truncates, so 200
+      // This is the height left below the title bar and listRowPitch. visibleCount truncates, so 200
       // px at 24 px rows gives 8 rows, 6 of them items.
       this.areaHeight = GameScreen.screenHeight - GameState.listRowPitch - (Game.fontHeight + 5) + 1;
       this.visibleCount = this.areaHeight / itemHeight;
