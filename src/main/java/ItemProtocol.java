@@ -116,7 +116,7 @@ public class ItemProtocol {
 					return true;
 				}
 				page--;
-				GameScreen.slotCount = (short) buf.readByte();
+				GameScreen.slotCount = buf.readByte();
 				GameState.resetRecords();
 				long gold = buf.readLong();
 				byte count = buf.readByte();
