@@ -480,7 +480,7 @@ public class ItemProtocol {
 			case 2099457:
 				out.writeInt(packetId);
 				out.writeUnsignedShort(1);
-				out.writeByte((byte) MenuScreen.selectedIndex);
+				out.writeByte((byte) MenuScreen.selectedCategory);
 				break;
 			case 2099458:
 			case 2099459:

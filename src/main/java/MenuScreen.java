@@ -27,9 +27,9 @@ public class MenuScreen {
     };
 
     /**
-     * Holds a category id taken from order or a digit shortcut, never a cursor position.
+     * Holds a category id taken from order or a digit shortcut.
      */
-    public static int selectedIndex;
+    public static int selectedCategory;
 
     public static long coins;
 
@@ -53,7 +53,7 @@ public class MenuScreen {
     };
 
     /**
-     * Selects a colorTable row, applied in onKeyColor as the dark, mid and light theme colors.
+     * Selects a colorTable row, applied in onKeySettings as the dark, mid and light theme colors.
      */
     public static int colorIndex;
 
@@ -77,16 +77,16 @@ public class MenuScreen {
         switch (state) {
             case 0: this.onKeyRoot(key); break;
             case 1: this.onKeySecond(key); break;
-            case 2: this.onKeyThirdkey(key); break;
+            case 2: this.onKeyThird(key); break;
             case 3: this.onKeyFourth(key); break;
             case 4: this.onKeyFifth(key); break;
             case 5: this.onKeySixth(key); break;
             case 6: this.onKeyShop(key); break;
-            case 7: this.onKeyAdjust(key); break;
-            case 8: this.onKeyHelp(key); break;
-            case 9: this.onKeyMenu(key); break;
-            case 10: onKeyCategory(key); break;
-            case 11: onKeyReturn(key); break;
+            case 7: this.onKeyRoleMenu(key); break;
+            case 8: this.onKeyRevive(key); break;
+            case 9: this.onKeySystemMenu(key); break;
+            case 10: onKeyBagFullMenu(key); break;
+            case 11: onKeyDungeon(key); break;
             default: break;
         }
     }
@@ -95,7 +95,7 @@ public class MenuScreen {
 
     public void onKeySecond(int key){}
 
-    public void onKeyThirdkey(int key){}
+    public void onKeyThird(int key){}
 
     public void onKeyFourth(int key){}
 
@@ -153,7 +153,7 @@ public class MenuScreen {
                     });
                 }
             } else if (GameScreen.subState > 1 && GameScreen.subState < 5) {
-                // For the bag, detailSource and itemCategory are the current tab, not a value from
+                // For the bag, detailSource and stepIndex are the current tab, not a value from
                 // the row.
                 detailSource = GameScreen.bagTab;
                 GameScreen.getInstance().setStepIndex(GameScreen.bagTab);
@@ -174,8 +174,8 @@ public class MenuScreen {
                 }
             } else if (GameScreen.subState != 5 && GameScreen.subState != 6) {
                 if (GameScreen.subState == 9) {
-                    selectedIndex = order[categoryCursor];
-                    resetState();
+                    selectedCategory = order[categoryCursor];
+                    showCategory();
                 }
             } else {
                 int k2 = optionCursor;
@@ -228,46 +228,46 @@ public class MenuScreen {
                 // runs because only codes 49 to 57 get here.
                 switch (key) {
                     default:
-                        selectedIndex = 8;
+                        selectedCategory = 8;
                         break;
 
                     case 49: // '1'
-                        selectedIndex = 6;
+                        selectedCategory = 6;
                         break;
 
                     case 50: // '2'
-                        selectedIndex = 7;
+                        selectedCategory = 7;
                         break;
 
                     case 51: // '3'
-                        selectedIndex = 1;
+                        selectedCategory = 1;
                         break;
 
                     case 52: // '4'
-                        selectedIndex = 0;
+                        selectedCategory = 0;
                         break;
 
                     case 53: // '5'
-                        selectedIndex = 8;
+                        selectedCategory = 8;
                         break;
 
                     case 54: // '6'
-                        selectedIndex = 4;
+                        selectedCategory = 4;
                         break;
 
                     case 55: // '7'
-                        selectedIndex = 2;
+                        selectedCategory = 2;
                         break;
 
                     case 56: // '8'
-                        selectedIndex = 3;
+                        selectedCategory = 3;
                         break;
 
                     case 57: // '9'
-                        selectedIndex = 5;
+                        selectedCategory = 5;
                         break;
                 }
-                resetState();
+                showCategory();
             }
         } else if (key == 1 || key == 6 || key == 2 || key == 5) {
             // cursor movement
@@ -316,7 +316,7 @@ public class MenuScreen {
         }
     }
 
-    public void onKeyMenu(int key) {
+    public void onKeySystemMenu(int key) {
         if (subState == 0) { // root list
             if (key == -7 || key == -11) {
                 if (subState == 0) {
@@ -332,8 +332,8 @@ public class MenuScreen {
                     cursors[0] = GameScreen.wrapIndexWithSpan(cursors[0], 3, 2, options.length, key);
                 }
             } else {
-                // tmp keeps the cursor so a key that maps to no entry leaves it unchanged.
-                int tmp = cursors[0];
+                // previousCursor keeps the cursor so a key that maps to no entry leaves it unchanged.
+                int previousCursor = cursors[0];
                 cursors[0] = GameUiPainter.mapKeyCode(key, cursors[0]);
 
                 // menu enter
@@ -342,7 +342,7 @@ public class MenuScreen {
                     GameScreen.getInstance().startCountdown(true, 1);
                     ServerConnection.getInstance().sendPacket(1180432);
                     GameScreen.returnState = 26;
-                    // returnScreen 9 is this menu's state, so the opened screen can come back
+                    // returnSubState 9 is this menu's state, so the opened screen can come back
                     // here.
                     GameScreen.returnSubState = 9;
                 } else if (cursors[0] == 1) {
@@ -353,7 +353,7 @@ public class MenuScreen {
                 } else if (cursors[0] == 3) {
                     GameScreen.getInstance().showMessage("此功能未开放！");
                 } else {
-                    cursors[0] = tmp;
+                    cursors[0] = previousCursor;
                 }
             }
         } else if (subState == 1) {
@@ -361,14 +361,14 @@ public class MenuScreen {
         } else if (subState == 2) {
             onKeyGrid(key);
         } else if (subState == 3) {
-            onKeyColor(key);
+            onKeySettings(key);
         } else if (subState == 4) {
             onKeyLast(key);
         }
     }
 
 
-    public void onKeyColor(int key){
+    public void onKeySettings(int key){
         //返回
         if (key == -11 || key == -6 || key == -7 || key == -5) {
             GameScreen.getInstance().startCountdown(true, 1);
@@ -389,11 +389,11 @@ public class MenuScreen {
                 GameScreen.borderColor = colorTable[colorIndex][1];
                 GameScreen.textColor = colorTable[colorIndex][2];
             } else if (cursors[0] == 1) {
-                // textLineCount runs 1 to 3, but moveCursor takes a zero-based index. So it is
+                // chatMaxLines runs 1 to 3, but wrapIndex takes a zero-based index. So it is
                 // shifted down, moved, and shifted back up by one.
-                int k = GameScreen.chatMaxLines - 1;
+                int lineIndex = GameScreen.chatMaxLines - 1;
                 GameScreen.getInstance();
-                GameScreen.chatMaxLines = GameScreen.wrapIndex(k, 3, 3, key) + 1;
+                GameScreen.chatMaxLines = GameScreen.wrapIndex(lineIndex, 3, 3, key) + 1;
             } else if (cursors[0] == 2) {
                 GameScreen.getInstance().startCountdown(true, 1);
                 ServerConnection.getInstance().sendPacket(328976);
@@ -415,15 +415,15 @@ public class MenuScreen {
 
     /**
      * Back returns to screen 4, and LEFT or RIGHT move the cursor. Any other key is turned into an
-     * index by keyToIndex and acted on at once.
+     * index by GameUiPainter.mapKeyCode and acted on at once.
      */
-    public void onKeyAdjust(int k) {
-        if (k == -7 || k == -11) {
+    public void onKeyRoleMenu(int key) {
+        if (key == -7 || key == -11) {
             GameScreen.getInstance().enterState((byte) 4, 5);
             return;
         }
-        if (k != 2 && k != 5) {
-            cursors[0] = GameUiPainter.mapKeyCode(k, cursors[0]);
+        if (key != 2 && key != 5) {
+            cursors[0] = GameUiPainter.mapKeyCode(key, cursors[0]);
             if (cursors[0] == 0) {
                 ServerConnection.getInstance().sendPacket(66080);
                 GameScreen.getInstance().startCountdown(true, 1);
@@ -445,14 +445,14 @@ public class MenuScreen {
             return;
         }
         GameScreen.getInstance();
-        cursors[0] = GameScreen.wrapIndex(cursors[0], 3, options.length, k);
+        cursors[0] = GameScreen.wrapIndex(cursors[0], 3, options.length, key);
     }
 
     /**
      * Revive choice (state 8). subState 0 lists the two options; subState 1 is the offer from
-     * casterName drawn by paintNotice. Back only leaves subState 1 and does nothing in subState 0.
+     * casterName drawn by paintRevive. Back only leaves subState 1 and does nothing in subState 0.
      */
-    public void onKeyHelp(int key) {
+    public void onKeyRevive(int key) {
         if (key != -7 && key != -11) {
             if (key != 2 && key != 5 && key != 1 && key != 6) {
                 if (key == -5 || key == -6) {
@@ -482,7 +482,7 @@ public class MenuScreen {
         }
     }
 
-    public void onKeyCategory(int key) {
+    public void onKeyBagFullMenu(int key) {
         if (key != -7 && key != -11) {
             if (key != -6 && key != -5) {
                 if ((key == 1 || key == 6) && subState == 0) {
@@ -509,7 +509,7 @@ public class MenuScreen {
     /**
      * Dungeon list (state 11). Only -7 goes back here, while the other handlers also accept -11.
      */
-    public void onKeyReturn(int keyCode) {
+    public void onKeyDungeon(int keyCode) {
         if (keyCode == -7) { // 返回键
             if (subState == 0) {
                 GameScreen.getInstance().enterState((byte) 16, GameScreen.returnSubState);
@@ -525,7 +525,7 @@ public class MenuScreen {
             subState = 1;
         } else if (subState == 1) {
             GameScreen.getInstance().startCountdown(true, 1);
-            // Column 0 of a dungeon row is sent with the enter request; paintCopy uses 1 as the
+            // Column 0 of a dungeon row is sent with the enter request; paintDungeon uses 1 as the
             // title and 2 as the text.
             GameState.selectedDungeon = Integer.parseInt(GameState.dungeons[cursors[0]][0]);
             ServerConnection.getInstance().sendPacket(2228496);
@@ -547,31 +547,31 @@ public class MenuScreen {
                 paintDetail(g);
                 break;
             case 3 :
-                paintSecond(g);
+                paintFourth(g);
                 break;
             case 4 :
-                paintThird(g);
+                paintFifth(g);
                 break;
             case 5 :
-                paintFourth(g);
+                paintSixth(g);
                 break;
             case 6 : //商场
                 paintShop(g);
                 break;
             case 7 :
-                paintCategory(g);
+                paintRoleMenu(g);
                 break;
             case 8 :
-                paintNotice(g);
+                paintRevive(g);
                 break;
             case 9 :
-                paintMenu(g);
+                paintSystemMenu(g);
                 break;
             case 10 :
-                paintPage(g);
+                paintBagFullMenu(g);
                 break;
             case 11 :
-                paintCopy(g);
+                paintDungeon(g);
                 break;
             default:
                 break;
@@ -590,11 +590,11 @@ public class MenuScreen {
     }
 
 
-    public void paintSecond(Graphics g){}
-
-    public void paintThird(Graphics g){}
-
     public void paintFourth(Graphics g){}
+
+    public void paintFifth(Graphics g){}
+
+    public void paintSixth(Graphics g){}
 
 
     public void paintShop(Graphics g) {
@@ -641,13 +641,13 @@ public class MenuScreen {
         // of it. With 260 pixels that is 104 and 52. On 320x224 the grid gets 20 percent instead.
         int itemAreaH = (screenH - titleH - GameState.iconImage3Height) * 2 / 5;
         GameUiPainter.drawPanel(g, gridX, gridY, screenW, screenH);
-        int info1H = itemAreaH / 2;
+        int gridH = itemAreaH / 2;
         if (GameScreen.screenWidth == 320 && GameScreen.screenHeight == 224) {
-            info1H = (screenH - titleH - GameState.iconImage3Height) * 20 / 100;
+            gridH = (screenH - titleH - GameState.iconImage3Height) * 20 / 100;
         }
 
         // item layout params
-        int itemsPerPage = 10;
+        int itemColumns = 10;
         int itemRows = 2;
         int cellW = 16;
         int cellH = 16;
@@ -657,96 +657,96 @@ public class MenuScreen {
         }
 
         // total rows of items and the first visible row
-        int totalPages = GameScreen.gridSize / itemsPerPage;
-        int pageIndex = GameScreen.selectedIndex / itemsPerPage;
-        int pageOffset;
-        int scrollPageIndex;
+        int totalRows = GameScreen.gridSize / itemColumns;
+        int cursorRow = GameScreen.selectedIndex / itemColumns;
+        int cursorCell;
+        int firstRow;
         // From the third row on, the window scrolls so the cursor's row is always the second
-        // visible row. Example: shopCursor 37 gives pageIndex 3, scrollPageIndex 2 and pageOffset
-        // 17, which is the second row, column 7. Rows 0 and 1 never scroll, so pageOffset is the
-        // cursor itself.
-        if (pageIndex > 1) {
-            scrollPageIndex = pageIndex - 1;
-            pageOffset = GameScreen.selectedIndex - itemsPerPage * scrollPageIndex;
+        // visible row. Example: cursor 37 gives cursorRow 3, firstRow 2 and cursorCell 17, which
+        // is the second row, column 7. Rows 0 and 1 never scroll, so cursorCell is the cursor
+        // itself.
+        if (cursorRow > 1) {
+            firstRow = cursorRow - 1;
+            cursorCell = GameScreen.selectedIndex - itemColumns * firstRow;
         } else {
-            pageOffset = GameScreen.selectedIndex;
-            scrollPageIndex = 0;
+            cursorCell = GameScreen.selectedIndex;
+            firstRow = 0;
         }
 
         // spacing
-        int spacingX = (w - cellW * itemsPerPage) / (itemsPerPage + 1);
-        int offsetX = (w - cellW * itemsPerPage) % (itemsPerPage + 1) / 2;
+        int spacingX = (w - cellW * itemColumns) / (itemColumns + 1);
+        int offsetX = (w - cellW * itemColumns) % (itemColumns + 1) / 2;
 
         // more than two rows -> leave room for the scroll bar
-        if (totalPages > 2) {
-            spacingX = (w - 20 - cellW * itemsPerPage) / (itemsPerPage + 1);
-            offsetX = (w - 20 - cellW * itemsPerPage) % (itemsPerPage + 1) / 2;
+        if (totalRows > 2) {
+            spacingX = (w - 20 - cellW * itemColumns) / (itemColumns + 1);
+            offsetX = (w - 20 - cellW * itemColumns) % (itemColumns + 1) / 2;
         }
 
-        int spacingY = (info1H - cellH * itemRows) / (itemRows + 1);
-        int offsetY = (info1H - cellH * itemRows) % (itemRows + 1) / 2;
+        int spacingY = (gridH - cellH * itemRows) / (itemRows + 1);
+        int offsetY = (gridH - cellH * itemRows) % (itemRows + 1) / 2;
 
-        long[][] dataArray = new long[2 * itemsPerPage][];
+        long[][] cells = new long[2 * itemColumns][];
 
         for (int i = 0; i < 2; ++i) {
-            for (int j = 0; j < itemsPerPage; ++j) {
-                if ((i + scrollPageIndex) * itemsPerPage + j >= GameScreen.goods.length) {
-                    dataArray[i * itemsPerPage + j] = null;
+            for (int j = 0; j < itemColumns; ++j) {
+                if ((i + firstRow) * itemColumns + j >= GameScreen.goods.length) {
+                    cells[i * itemColumns + j] = null;
                 } else {
-                    dataArray[i * itemsPerPage + j] = GameScreen.goods[(i + scrollPageIndex) * itemsPerPage + j];
+                    cells[i * itemColumns + j] = GameScreen.goods[(i + firstRow) * itemColumns + j];
                 }
             }
         }
 
-        HighlightBox[] extra = new HighlightBox[2 * itemsPerPage + 1];
+        HighlightBox[] extra = new HighlightBox[2 * itemColumns + 1];
         // The highlight is passed only on every third frame while the grid has focus, so the
         // cursor blinks; -1 draws none.
         GameUiPainter.drawCellGridFull(g, gridX, gridY,
-                itemsPerPage, itemRows,
+                itemColumns, itemRows,
                 cellW, cellH,
                 spacingX, offsetX,
                 spacingY, offsetY,
-                itemsPerPage * itemRows,
-                (GameScreen.frameTick % 3 == 0 && GameScreen.subState == 0) ? pageOffset : -1,
-                dataArray, false);
+                itemColumns * itemRows,
+                (GameScreen.frameTick % 3 == 0 && GameScreen.subState == 0) ? cursorCell : -1,
+                cells, false);
 
-        int sw = 1;
-        int sh = spacingY + cellH * 2;
-        // >> binds looser than -, so this adds (20 - sw) >> 1 = 9, centering the 1-pixel track in
-        // the 20-pixel strip kept free for it.
-        int sx = gridX + w - 20 + (20 - sw >> 1);
-        int sy = gridY + spacingY + offsetY;
-        if (totalPages > 2) {
+        int trackW = 1;
+        int trackH = spacingY + cellH * 2;
+        // >> binds looser than -, so this adds (20 - trackW) >> 1 = 9, centering the 1-pixel track
+        // in the 20-pixel strip kept free for it.
+        int trackX = gridX + w - 20 + (20 - trackW >> 1);
+        int trackY = gridY + spacingY + offsetY;
+        if (totalRows > 2) {
             g.setColor(GameScreen.highlightColor);
-            g.fillRect(sx, sy, sw + 1, sh + 1);
-            int thumbX = sx - 1;
-            int thumbY = sy + sh * scrollPageIndex / totalPages;
+            g.fillRect(trackX, trackY, trackW + 1, trackH + 1);
+            int thumbX = trackX - 1;
+            int thumbY = trackY + trackH * firstRow / totalRows;
             int thumbW = 3;
-            int thumbH = sh / totalPages;
+            int thumbH = trackH / totalRows;
             // The thumb is at least 2 pixels tall and is clamped to stay inside the track's inner
             // pixels.
             if (thumbH < 2) thumbH = 2;
-            if (thumbY <= sy) thumbY = sy + 1;
-            if (thumbY + thumbH > sy + sh - 1) thumbY = sy + sh - 1 - thumbH;
+            if (thumbY <= trackY) thumbY = trackY + 1;
+            if (thumbY + thumbH > trackY + trackH - 1) thumbY = trackY + trackH - 1 - thumbH;
             g.drawRect(thumbX, thumbY, thumbW, thumbH);
             g.setColor(GameScreen.borderColor);
             g.fillRect(thumbX + 1, thumbY + 1, thumbW - 1, thumbH - 1);
             g.setColor(GameScreen.textColor);
         } else {
-            extra[2 * itemsPerPage] = null;
+            extra[2 * itemColumns] = null;
         }
 
         // info area
-        int px = 0;
-        int py = gridY + (info1H - 1);
-        int pw = screenW;
-        // Matches info1H except on 320x224, where it is one sixth of the space.
-        int ph = (screenH - titleH - GameState.iconImage3Height) * 2 / 5 / 2;
+        int infoX = 0;
+        int infoY = gridY + (gridH - 1);
+        int infoW = screenW;
+        // Matches gridH except on 320x224, where it is one sixth of the space.
+        int infoH = (screenH - titleH - GameState.iconImage3Height) * 2 / 5 / 2;
         if (GameScreen.screenWidth == 320 && GameScreen.screenHeight == 224) {
-            ph = (screenH - titleH - GameState.iconImage3Height) * 1 / 6;
+            infoH = (screenH - titleH - GameState.iconImage3Height) * 1 / 6;
         }
         g.setColor(GameScreen.highlightColor);
-        g.fillRect(px + 3, py + 3, pw - 6, ph - 6);
+        g.fillRect(infoX + 3, infoY + 3, infoW - 6, infoH - 6);
 
         // Reset on every frame so a price shows only for a non-empty shop cell. The bag and
         // tab-bar views never set it.
@@ -771,21 +771,21 @@ public class MenuScreen {
             GameScreen.emptyText = "没有选定物品";
         }
 
-        GameUiPainter.drawWrappedText(g, GameScreen.emptyText, px + 5, py + 5, pw - 10, ph, GameScreen.textColor);
+        GameUiPainter.drawWrappedText(g, GameScreen.emptyText, infoX + 5, infoY + 5, infoW - 10, infoH, GameScreen.textColor);
 
         if (itemRmbPrice > 0L) {
             // itemRmbPrice counts tenths: 7 draws "0.7", 25 draws "2.5". Anchor 40 is
             // Graphics.RIGHT | Graphics.BOTTOM, so the text ends at the right edge of the info
             // box.
             if (itemRmbPrice < 10L) {
-                g.drawString("0." + itemRmbPrice + "元", px + pw - 6, py + ph - Game.fontHeight, 40);
+                g.drawString("0." + itemRmbPrice + "元", infoX + infoW - 6, infoY + infoH - Game.fontHeight, 40);
             } else {
-                long priceVal = itemRmbPrice / 10L;
-                g.drawString(priceVal + "." + (itemRmbPrice - priceVal * 10L) + "元", px + pw - 6, py + ph - Game.fontHeight, 40);
+                long yuan = itemRmbPrice / 10L;
+                g.drawString(yuan + "." + (itemRmbPrice - yuan * 10L) + "元", infoX + infoW - 6, infoY + infoH - Game.fontHeight, 40);
             }
         }
 
-        GameScreen.getInstance().drawStatusBar(g, py + ph - 1, coins);
+        GameScreen.getInstance().drawStatusBar(g, infoY + infoH - 1, coins);
 
         if (GameScreen.subState == 0 || GameScreen.subState == 2 || GameScreen.subState == 3 || GameScreen.subState == 4) {
             GameUiPainter.drawSoftKeys(g, "操作", "返回");
@@ -799,7 +799,7 @@ public class MenuScreen {
         }
     }
 
-    public void paintMenu(Graphics g){
+    public void paintSystemMenu(Graphics g){
         if (subState == 0) {
             GameUiPainter.drawGridMenuDefault(g, options, 3, 4, cursors[0]);
         } else if (subState == 1) {
@@ -839,12 +839,12 @@ public class MenuScreen {
 
         int margin = 8;
         // width of the value column
-        int listW = 60;
+        int valueW = 60;
 
         g.setColor(GameScreen.highlightColor);
         for (int i = 0; i < names.length; i++) {
             int w = Game.smallFont.stringWidth(names[i]);
-            int x = panelX + ((panelW - listW - w - 15) >> 1);
+            int x = panelX + ((panelW - valueW - w - 15) >> 1);
             int y = startY + i * GameState.iconImage3Height;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             g.drawString(names[i], x, y, 20);
@@ -855,7 +855,7 @@ public class MenuScreen {
             y = y + 2;
             g.setColor(GameScreen.highlightColor);
             g.fillTriangle(x, y, x + 4, y - 4, x + 4, y + 4);
-            g.fillTriangle(x + listW + 5, y, x + listW + 1, y - 4, x + listW + 1, y + 4);
+            g.fillTriangle(x + valueW + 5, y, x + valueW + 1, y - 4, x + valueW + 1, y + 4);
             y = y - 2;
             y = y - margin;
 
@@ -869,14 +869,14 @@ public class MenuScreen {
                 valStr = MusicPlayer.enabled ? "开" : "关";
             }
             g.drawString("-", x + 12, y - 5, 20);
-            g.drawString(valStr, x + (listW - Game.smallFont.stringWidth(valStr)) / 2, y, 20);
-            g.drawString("+", x + listW - 16, y, 20);
+            g.drawString(valStr, x + (valueW - Game.smallFont.stringWidth(valStr)) / 2, y, 20);
+            g.drawString("+", x + valueW - 16, y, 20);
 
             y = y + margin;
             y = y + 2;
 
             x = labelX - 16;
-            // The pointer shifts 0 to 2 pixels with frameCount % 3, so it wiggles on the selected
+            // The pointer shifts 0 to 2 pixels with frameTick % 3, so it wiggles on the selected
             // row.
             if (cursors[0] == i) {
                 x = x + (GameScreen.frameTick % 3);
@@ -893,17 +893,17 @@ public class MenuScreen {
 
     public void paintInfo(Graphics g){}
 
-    public void paintCategory(Graphics g) {
+    public void paintRoleMenu(Graphics g) {
         GameUiPainter.drawGridMenuDefault(g, options, 3, 4, cursors[0]);
     }
 
-    public void paintPage(Graphics g) {
+    public void paintBagFullMenu(Graphics g) {
         if (subState == 0) {
             GameUiPainter.drawMenuList(g, options, 1, cursors[0]);
         }
     }
 
-    public void paintNotice(Graphics g) {
+    public void paintRevive(Graphics g) {
         if (subState == 0) {
             GameUiPainter.drawMenuList(g, options, 1, cursors[0]);
             return;
@@ -932,7 +932,7 @@ public class MenuScreen {
         }
     }
 
-    public void paintCopy(Graphics g) {
+    public void paintDungeon(Graphics g) {
         int screenW = GameScreen.screenWidth;
         int screenH = GameScreen.screenHeight;
         int x = 0;
@@ -955,7 +955,7 @@ public class MenuScreen {
 
             GameUiPainter.drawPanel(g, 0, 0, screenW, screenH);
 
-            // cursors[0] must be a valid dungeons row; onKeyReturn sets it before subState becomes
+            // cursors[0] must be a valid dungeons row; onKeyDungeon sets it before subState becomes
             // 1.
             String title = GameState.dungeons[cursors[0]][1];
             int blockH = Game.fontHeight + 6;
@@ -971,8 +971,8 @@ public class MenuScreen {
     }
 
     /**
-     * Every entry resets viewMode, subState and all seven cursors to 0 before the state-specific
-     * setup.
+     * Every entry resets GameScreen.subState, subState and all seven cursors to 0 before the
+     * state-specific setup.
      */
     public void enterState(int newState){
         this.state = newState;
@@ -1010,7 +1010,7 @@ public class MenuScreen {
                 options = new String[] {"整理背包", "放弃物品"};
                 break;
             case 11:
-                // viewMode was set to 0 above, so returnScreen is always 0 here.
+                // GameScreen.subState was set to 0 above, so returnSubState is always 0 here.
                 GameScreen.returnSubState = GameScreen.subState;
                 break;
             default:
@@ -1031,8 +1031,8 @@ public class MenuScreen {
         scrollIndex = 0;
         // The text column is the screen width minus padding minus 61 pixels; 240 wide with padding
         // 4 gives 175.
-        int text_w = GameScreen.screenWidth - GameScreen.padding - 56 + 3 - 8;
-        lines = GameUiPainter.wrapText(text, text_w, Game.smallFont);
+        int textW = GameScreen.screenWidth - GameScreen.padding - 56 + 3 - 8;
+        lines = GameUiPainter.wrapText(text, textW, Game.smallFont);
         // Ceiling division: 7 lines at 3 per page give 2 + 1 = 3 pages, and no lines give 0.
         pageCount = lines.length / linesPerPage;
         pageCount += (lines.length % linesPerPage == 0 ? 0 : 1);
@@ -1073,7 +1073,7 @@ public class MenuScreen {
      * Runs after a category is chosen. It returns focus to the shop grid with every cursor and tab
      * at 0, then requests fresh contents with busy mode 2.
      */
-    private void resetState() {
+    private void showCategory() {
         GameScreen.setBagMode(0);
         GameScreen.selectedIndex = 0;
         GameScreen.bagTab = 0;
