@@ -2398,7 +2398,7 @@ public class ChatPanel {
                     break;
                 case 30:
                 case 60:
-                    GameUiPainter.drawBottomPanelAlt(graphics, actionOptions, selectedIndex);
+                    GameUiPainter.drawTargetCardList(graphics, actionOptions, selectedIndex);
                     break;
                 case 31:
                     drawCreateGuild();
@@ -2462,7 +2462,7 @@ public class ChatPanel {
                     if (GameScreen.equipViewMode == 1) {
                         GameUiPainter.drawEquipView(g);
                     } else {
-                        GameUiPainter.drawItems(g);
+                        GameUiPainter.drawItemDetail(g);
                     }
                     break;
                 case 72:

@@ -840,7 +840,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The skill detail (GameUiPainter.drawBackground): the description goes to text slot 0, which
+     * The skill detail (GameUiPainter.drawSkillDetail): the description goes to text slot 0, which
      * keyPanel paints as its row 0, and the skill's level, read into currentValue, is shown as
      * playerLevel.
      */
@@ -1221,7 +1221,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (subState == viewB || equipViewMode == 1) {
             GameUiPainter.drawEquipView(g);
         } else {
-            GameUiPainter.drawItems(g);
+            GameUiPainter.drawItemDetail(g);
         }
     }
 
@@ -1447,7 +1447,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     paintTreasure(g);
                     break;
                 default:
-                    GameUiPainter.drawPage(g);
+                    GameUiPainter.drawBackdrop(g);
                     break;
             }
             if (canvasState != 0 && canvasState != 1 && canvasState != 13) {
@@ -1535,7 +1535,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void paintLoading(Graphics g) {
-        GameUiPainter.drawPage(g);
+        GameUiPainter.drawBackdrop(g);
         if (loadingLines != null) {
             GameUiPainter.drawCenteredText(g, joinLines(loadingLines), 0, screenHeight / 3, screenWidth * 2 / 3, 0, textColor);
         }
@@ -1672,7 +1672,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void paintLogin(Graphics g) {
-        GameUiPainter.drawPage(g);
+        GameUiPainter.drawBackdrop(g);
         if (subState == 0) {
             serverList.drawItems(g, "选择服务器", null, "确定", "退出");
             return;
@@ -1695,7 +1695,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void paintRoles(Graphics g) {
-        GameUiPainter.drawPage(g);
+        GameUiPainter.drawBackdrop(g);
         if (subState == 0) {
             drawText(g, "选择人物");
             int rowH = (screenHeight - Game.fontHeight * 2 - GameState.iconImage3Height) / 3;
@@ -1867,7 +1867,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         int y = Game.fontHeight + 8;
         GameUiPainter.spanCursor = 0;
-        GameUiPainter.drawScrollingText(g, inputText2.length() > 0 ? inputText2 : hintText, 6, y, screenWidth - 12, 0, highlightColor, true, confirmIndex);
+        GameUiPainter.drawColorSpanText(g, inputText2.length() > 0 ? inputText2 : hintText, 6, y, screenWidth - 12, 0, highlightColor, true, confirmIndex);
         int listTop = screenHeight / 2;
         GameState.entryList.setHeight(screenHeight - listTop - GameState.iconImage3Height);
         g.setColor(highlightColor);
@@ -1882,7 +1882,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void paintNpcDialog(Graphics g) {
         itemTitle = currentTarget != null ? currentTarget.getLabel() : "";
-        GameUiPainter.drawDialog(g);
+        GameUiPainter.drawNpcDialog(g);
         int y = Game.fontHeight * 4 + padding * 2 + 4;
         for (int i = 0; i < GameState.countC; i++) {
             drawRow(g, npcRow(i), 24, y, i == GameState.countA);
@@ -1916,7 +1916,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void paintSkills(Graphics g) {
         if (subState == 1) {
-            GameUiPainter.drawBackground(g, true);
+            GameUiPainter.drawSkillDetail(g, true);
             return;
         }
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);

@@ -323,7 +323,7 @@ public class GameState {
         RecordStorage.loadProgress(String.valueOf(GameScreen.getInstance().getTimeBase()));
         // Five text rows plus 6 pixels above the bottom bar, e.g. a height of 320, a font of 16
         // and a bar of 24 give 210.
-        GameUiPainter.timeoutY = GameScreen.screenHeight - Game.fontHeight * 5 - 6 - GameScreen.bottomBarHeight;
+        GameUiPainter.textAreaTop = GameScreen.screenHeight - Game.fontHeight * 5 - 6 - GameScreen.bottomBarHeight;
 
         dialogOpen = false;
         returnScrollPending = false;

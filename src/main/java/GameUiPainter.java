@@ -47,7 +47,7 @@ public class GameUiPainter {
    /**
     * Top of the five-row text area above the soft-key bar, set when the world is entered.
     */
-   public static int timeoutY;
+   public static int textAreaTop;
    public static Image iconImage;
    public static int redMask = 16711680;
    public static int greenMask = '\uff00';
@@ -226,40 +226,40 @@ public class GameUiPainter {
     /**
      * 3 x 5 glyphs. mode picks the glyph row. Rows above 2 return without drawing.
      */
-    public static void drawSmallNumber(Graphics graphics, int x, int y, long value, int mode, int fillColor) {
+    public static void drawSmallNumber(Graphics graphics, int x, int y, long value, int row, int fillColor) {
         byte digitWidth = 3;
         byte digitHeight = 5;
-        if (mode > 2) {
+        if (row > 2) {
             return;
         }
 
-        drawNumberWithFill(graphics, x, y, value, digitWidth, digitHeight, smallDigitImage, mode, fillColor);
+        drawNumberWithFill(graphics, x, y, value, digitWidth, digitHeight, smallDigitImage, row, fillColor);
     }
 
     /**
      * 7 x 9 glyphs. Rows above 4 return without drawing.
      */
-    public static void drawLargeNumber(Graphics graphics, int x, int y, long value, int mode, int fillColor) {
+    public static void drawLargeNumber(Graphics graphics, int x, int y, long value, int row, int fillColor) {
         byte digitWidth = 7;
         byte digitHeight = 9;
-        if (mode > 4) {
+        if (row > 4) {
             return;
         }
 
-        drawNumberWithFill(graphics, x, y, value, digitWidth, digitHeight, largeDigitImage, mode, fillColor);
+        drawNumberWithFill(graphics, x, y, value, digitWidth, digitHeight, largeDigitImage, row, fillColor);
     }
 
     /**
      * 8 x 10 glyphs. Rows above 2 return without drawing.
      */
-    public static void drawMediumNumber(Graphics graphics, int x, int y, long value, int mode, int fillColor) {
+    public static void drawMediumNumber(Graphics graphics, int x, int y, long value, int row, int fillColor) {
         byte digitWidth = 8;
         byte digitHeight = 10;
-        if (mode > 2) {
+        if (row > 2) {
             return;
         }
 
-        drawNumberWithFill(graphics, x, y, value, digitWidth, digitHeight, mediumDigitImage, mode, fillColor);
+        drawNumberWithFill(graphics, x, y, value, digitWidth, digitHeight, mediumDigitImage, row, fillColor);
     }
 
     /**
@@ -271,10 +271,10 @@ public class GameUiPainter {
         String numberText = String.valueOf(Math.abs(value));
         numberText.trim();
 
-        for (int left = 0; left < numberText.length(); ++left) {
-            int digit = Integer.parseInt(numberText.substring(left, left + 1));
+        for (int index = 0; index < numberText.length(); ++index) {
+            int digit = Integer.parseInt(numberText.substring(index, index + 1));
             if (digit <= 9 && digit >= 0) {
-                graphics.drawRegion(image, digit * glyphWidth, row * glyphHeight, glyphWidth, glyphHeight, 0, x + (glyphWidth + 1) * left, y, 20);
+                graphics.drawRegion(image, digit * glyphWidth, row * glyphHeight, glyphWidth, glyphHeight, 0, x + (glyphWidth + 1) * index, y, 20);
             }
         }
 
@@ -293,10 +293,10 @@ public class GameUiPainter {
             graphics.fillRect(x, y - 1, (glyphWidth + 1) * numberText.length() + 1, glyphHeight + 2);
         }
 
-        for (int offsetLeft = 0; offsetLeft < numberText.length(); ++offsetLeft) {
-            int digit = Integer.parseInt(numberText.substring(offsetLeft, offsetLeft + 1));
+        for (int index = 0; index < numberText.length(); ++index) {
+            int digit = Integer.parseInt(numberText.substring(index, index + 1));
             if (digit <= 9 && digit >= 0) {
-                graphics.drawRegion(image, digit * glyphWidth, row * glyphHeight, glyphWidth, glyphHeight, 0, x + glyphWidth * offsetLeft, y, 20);
+                graphics.drawRegion(image, digit * glyphWidth, row * glyphHeight, glyphWidth, glyphHeight, 0, x + glyphWidth * index, y, 20);
             }
         }
 
@@ -402,7 +402,7 @@ public class GameUiPainter {
      * across calls, so consecutive calls continue the span positions. With no spans the text is
      * only drawn wrapped, and spanCursor stays.
      */
-    public static final void drawScrollingText(Graphics graphics, String text, int x, int y, int width, int lineGap, int color, boolean markSpan, int spanIndex) {
+    public static final void drawColorSpanText(Graphics graphics, String text, int x, int y, int width, int lineGap, int color, boolean markSpan, int spanIndex) {
         if (text != null && text != "") {
             if (colorSpans.size() == 0) {
                 drawWrappedText(graphics, text, x, y, width, lineGap, color);
@@ -472,7 +472,7 @@ public class GameUiPainter {
      * Draws slot textIndex (0..5) one character at a time with its own width-based wrapping.
      * Unlike wrapText, a space at a break is kept, so the rows can differ from lineCounts.
      */
-    public static final void drawHighlightedText(Graphics graphics, int textIndex, int x, int y, int maxWidth, int lineHeight, int defaultColor) {
+    public static final void drawSegmentedText(Graphics graphics, int textIndex, int x, int y, int maxWidth, int lineHeight, int defaultColor) {
         if (textIndex >= 0 && textIndex < 6) {
             String text = textSegments[textIndex];
             if (text != null && text != "") {
@@ -563,9 +563,9 @@ public class GameUiPainter {
     /**
      * Maps the keypad codes '1'..'9', '*', '0', '#' (ASCII 49..57, 42, 48, 35) to 0..11 in keypad
      * order. This matches the cell labels in drawGridCentered. -5, -6 and every other code return
-     * defaultKey.
+     * defaultIndex.
      */
-    public static final int mapKeyCode(int keyCode, int defaultKey) {
+    public static final int mapKeyCode(int keyCode, int defaultIndex) {
         if (keyCode != -5 && keyCode != -6) {
             if (keyCode == 48) {
                 return 10;
@@ -590,10 +590,10 @@ public class GameUiPainter {
             } else if (keyCode == 42) {
                 return 9;
             } else {
-                return keyCode == 35 ? 11 : defaultKey;
+                return keyCode == 35 ? 11 : defaultIndex;
             }
         } else {
-            return defaultKey;
+            return defaultIndex;
         }
     }
 
@@ -649,7 +649,7 @@ public class GameUiPainter {
                 }
             }
 
-            drawPanelWithSeparator(graphics, startX - 10, startY - 10, gridWidth + 20, gridHeight + 20);
+            drawDecorativeFrame(graphics, startX - 10, startY - 10, gridWidth + 20, gridHeight + 20);
         }
     }
 
@@ -686,7 +686,7 @@ public class GameUiPainter {
             list.setVisibleRows(maxRows);
             list.paint(graphics, panelX, panelY + Game.fontHeight + padding);
             drawSoftKeysAt(graphics, panelX, panelY + panelHeight - GameState.iconImage3Height, panelWidth, "确定", (String)null);
-            drawPanelWithSeparator(graphics, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
+            drawDecorativeFrame(graphics, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
         }
     }
 
@@ -733,7 +733,7 @@ public class GameUiPainter {
             }
 
             drawSoftKeysAt(graphics, panelX, panelY + panelHeight - GameState.iconImage3Height, panelWidth, leftLabel, rightLabel);
-            drawPanelWithSeparator(graphics, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
+            drawDecorativeFrame(graphics, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
         }
     }
 
@@ -790,7 +790,7 @@ public class GameUiPainter {
                         String segment = (String)segments.elementAt(segIndex);
                         textSegments[textIndex] = textSegments[textIndex] + segment;
                         colorRanges[textIndex][segIndex][0] = offset;
-                        // Range ends are inclusive, matching the <= test in drawHighlightedText.
+                        // Range ends are inclusive, matching the <= test in drawSegmentedText.
                         colorRanges[textIndex][segIndex][1] = offset + segment.length() - 1;
                         offset += segment.length();
                         String hexColor = (String)colors.elementAt(segIndex);
@@ -1111,29 +1111,29 @@ public class GameUiPainter {
      * cornerImage must be loaded. Bars only appear when a side is longer than 2 * (12 +
      * cornerSize).
      */
-    public static final void drawPanelWithSeparator(Graphics graphics, int x, int y, int panelWidth, int panelHeight) {
+    public static final void drawDecorativeFrame(Graphics graphics, int x, int y, int panelWidth, int panelHeight) {
         int cornerSize = cornerImage.getWidth();
         int edgeInset = 12 + cornerSize;
         graphics.drawImage(cornerImage, x, y, 20);
-        drawArrow(graphics, x + cornerSize, y + 3, true);
-        drawArrow(graphics, x + 3, y + cornerSize, false);
+        drawFrameBlock(graphics, x + cornerSize, y + 3, true);
+        drawFrameBlock(graphics, x + 3, y + cornerSize, false);
         graphics.drawImage(cornerImage, x + panelWidth, y, 24);
-        drawArrow(graphics, x + panelWidth - cornerSize - 12, y + 3, true);
-        drawArrow(graphics, x + panelWidth - cornerSize + 3, y + cornerSize, false);
+        drawFrameBlock(graphics, x + panelWidth - cornerSize - 12, y + 3, true);
+        drawFrameBlock(graphics, x + panelWidth - cornerSize + 3, y + cornerSize, false);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(x + cornerSize + 12, y + 5, panelWidth - edgeInset * 2, 5);
         graphics.setColor(GameScreen.textColor);
         graphics.fillRect(x + cornerSize + 11, y + 6, panelWidth - edgeInset * 2 + 2, 1);
         graphics.drawImage(cornerImage, x, y + panelHeight, 36);
-        drawArrow(graphics, x + cornerSize, y + panelHeight - cornerSize + 3, true);
-        drawArrow(graphics, x + 3, y + panelHeight - cornerSize - 12, false);
+        drawFrameBlock(graphics, x + cornerSize, y + panelHeight - cornerSize + 3, true);
+        drawFrameBlock(graphics, x + 3, y + panelHeight - cornerSize - 12, false);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(x + 5, y + cornerSize + 12, 5, panelHeight - edgeInset * 2);
         graphics.setColor(GameScreen.textColor);
         graphics.fillRect(x + 6, y + cornerSize + 12, 1, panelHeight - edgeInset * 2 + 2);
         graphics.drawImage(cornerImage, x + panelWidth, y + panelHeight, 40);
-        drawArrow(graphics, x + panelWidth - cornerSize - 12, y + panelHeight - cornerSize + 3, true);
-        drawArrow(graphics, x + panelWidth - cornerSize + 3, y + panelHeight - cornerSize - 12, false);
+        drawFrameBlock(graphics, x + panelWidth - cornerSize - 12, y + panelHeight - cornerSize + 3, true);
+        drawFrameBlock(graphics, x + panelWidth - cornerSize + 3, y + panelHeight - cornerSize - 12, false);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(x + cornerSize + 12, y + panelHeight - cornerSize + 3, panelWidth - edgeInset * 2, 5);
         graphics.setColor(GameScreen.textColor);
@@ -1147,14 +1147,14 @@ public class GameUiPainter {
     /**
      * true draws a 12 x 6 block and false a 6 x 12 block.
      */
-    public static final void drawArrow(Graphics graphics, int x, int y, boolean vertical) {
+    public static final void drawFrameBlock(Graphics graphics, int x, int y, boolean horizontal) {
         int width = 12;
         int height = 6;
         int padding = 1;
         int smallPadding = 2;
         int innerWidth = 8;
         int innerHeight = 2;
-        if (vertical) {
+        if (horizontal) {
             graphics.setColor(GameScreen.highlightColor);
             graphics.drawRect(x, y, width, height);
             graphics.setColor(GameScreen.textColor);
@@ -1184,7 +1184,7 @@ public class GameUiPainter {
      * The fill colour is set only on screens at least 320 wide. Narrower screens fill with the
      * colour already on the Graphics. A null load result is retried on every call.
      */
-    public static void drawPage(Graphics graphics) {
+    public static void drawBackdrop(Graphics graphics) {
         if (GameScreen.screenWidth >= 320) {
             graphics.setColor(1189028);
         }
@@ -1385,7 +1385,7 @@ public class GameUiPainter {
             drawButton(graphics, left, top, buttonWidth, buttonHeight, items[i], isSelected);
         }
 
-        drawPanelWithSeparator(graphics, startX - 10, startY - 10, gridWidth + 20, gridHeight + 20);
+        drawDecorativeFrame(graphics, startX - 10, startY - 10, gridWidth + 20, gridHeight + 20);
     }
 
     /**
@@ -1523,7 +1523,7 @@ public class GameUiPainter {
      * a third of the remaining height, and the key panel below it. Adjacent panels overlap by 1
      * px.
      */
-    public static void drawBackground(Graphics graphics, boolean centerIcon) {
+    public static void drawSkillDetail(Graphics graphics, boolean inColor) {
         int screenWidth = GameScreen.screenWidth;
         int screenHeight = GameScreen.screenHeight;
         int left = 0;
@@ -1533,7 +1533,7 @@ public class GameUiPainter {
         int barHeight = GameState.iconImage3Height;
         drawPanel(graphics, left, top, iconTabWidth, barHeight);
         // Centres the 18 px frame vertically in the top bar.
-        drawFrame(graphics, GameScreen.getGridImage(GameScreen.avatarIconId), left + 3, top + (barHeight - 18) / 2, false, centerIcon);
+        drawFrame(graphics, GameScreen.getGridImage(GameScreen.avatarIconId), left + 3, top + (barHeight - 18) / 2, false, inColor);
         drawPanel(graphics, left + iconTabWidth - 1, top, screenWidth - iconTabWidth + 1, barHeight);
         graphics.setColor(GameScreen.highlightColor);
         // Anchor 24 is TOP|RIGHT: the level text ends 10 px from the right edge.
@@ -1560,7 +1560,7 @@ public class GameUiPainter {
      * Header, a three-line description panel, then softMenu fills the rest down to the soft-key
      * bar.
      */
-    public static final void drawDialog(Graphics graphics) {
+    public static final void drawNpcDialog(Graphics graphics) {
         int paddingStart = GameScreen.padding;
         int screenWidth = GameScreen.screenWidth;
         int screenHeight = GameScreen.screenHeight;
@@ -1583,7 +1583,7 @@ public class GameUiPainter {
         int keyPanelTop = detailTop + (detailHeight - 1);
         int remainingHeight = screenHeight - keyPanelTop - GameState.iconImage3Height + 1;
         graphics.setColor(GameScreen.highlightColor);
-        drawBoxWithFill(graphics, 0, left, keyPanelTop, screenWidth, remainingHeight, true);
+        drawButtonWithText(graphics, 0, left, keyPanelTop, screenWidth, remainingHeight, true);
         drawSoftKeys(graphics, "确定", "返回");
     }
 
@@ -1591,7 +1591,7 @@ public class GameUiPainter {
      * With no slots there is nothing to select in slot focus (mode 0), so focus moves to the list
      * (mode 1).
      */
-    public static final void drawItems(Graphics graphics) {
+    public static final void drawItemDetail(Graphics graphics) {
         if (GameState.slotCount <= 0 && GameState.focusMode == 0) {
             GameState.focusMode = 1;
         }
@@ -1649,7 +1649,7 @@ public class GameUiPainter {
         }
 
         int lowerTop = panelTop + (panelHeight - 1);
-        drawBoxWithFill(graphics, 0, left, lowerTop, screenWidth, screenHeight - lowerTop - GameState.iconImage3Height + 1, GameState.focusMode == 1 || GameState.focusMode == 2);
+        drawButtonWithText(graphics, 0, left, lowerTop, screenWidth, screenHeight - lowerTop - GameState.iconImage3Height + 1, GameState.focusMode == 1 || GameState.focusMode == 2);
         if (GameState.dirty && GameState.focusMode == 1) {
             drawSoftKeys(graphics, "套装", "返回");
         } else {
@@ -1686,9 +1686,9 @@ public class GameUiPainter {
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 3, textPanelTop + 3, screenWidth - 6, textPanelHeight - 6);
         // Slot 1 must have been filled by setSegmentedText.
-        drawHighlightedText(graphics, 1, left + 5, textPanelTop + 3, screenWidth - 10, Game.fontHeight - 1, GameScreen.textColor);
+        drawSegmentedText(graphics, 1, left + 5, textPanelTop + 3, screenWidth - 10, Game.fontHeight - 1, GameScreen.textColor);
         int listTop = textPanelTop + (textPanelHeight - 1);
-        drawPanelWithTitle(graphics, 2, left, listTop, screenWidth, bottom - listTop + 1);
+        drawPanelWithText(graphics, 2, left, listTop, screenWidth, bottom - listTop + 1);
     }
 
     /**
@@ -1717,24 +1717,24 @@ public class GameUiPainter {
     /**
      * Visible rows are height / iconImage3Height, rounded down.
      */
-    public static final void drawPanelWithTitle(Graphics graphics, int mode, int x, int y, int width, int height) {
+    public static final void drawPanelWithText(Graphics graphics, int slot, int x, int y, int width, int height) {
         drawPanel(graphics, x, y, width, height);
         if (GameScreen.softMenu != null) {
             GameScreen.softMenu.setHeight(height);
             GameScreen.softMenu.setWidth(width);
             GameScreen.softMenu.setVisibleRows(height / GameState.iconImage3Height);
-            GameScreen.softMenu.paintRow(graphics, mode, x, y);
+            GameScreen.softMenu.paintRow(graphics, slot, x, y);
         }
 
     }
 
-    public static final void drawBoxWithFill(Graphics graphics, int mode, int x, int y, int width, int height, boolean selected) {
+    public static final void drawButtonWithText(Graphics graphics, int slot, int x, int y, int width, int height, boolean selected) {
         drawButton(graphics, x, y, width, height, (String)null, selected);
         if (GameScreen.softMenu != null) {
             GameScreen.softMenu.setHeight(height);
             GameScreen.softMenu.setWidth(width);
             GameScreen.softMenu.setVisibleRows(height / GameState.iconImage3Height);
-            GameScreen.softMenu.paintRow(graphics, mode, x, y);
+            GameScreen.softMenu.paintRow(graphics, slot, x, y);
         }
     }
 
@@ -1793,43 +1793,42 @@ public class GameUiPainter {
     }
 
     /**
-     * Draws an 18 x 18 icon frame; the locals named screenWidth and screenHeight hold the frame
-     * size. With centerIcon true the image is drawn centred in colour. Otherwise it goes through
-     * drawImageCentered and appears grey.
+     * Draws an 18 x 18 icon frame. With inColor true the image is drawn centred in colour.
+     * Otherwise it goes through drawImageGray and appears grey.
      */
-    public static final void drawFrame(Graphics graphics, Image image, int x, int y, boolean selected, boolean centerIcon) {
-        int screenWidth = 18;
-        int screenHeight = 18;
+    public static final void drawFrame(Graphics graphics, Image image, int x, int y, boolean selected, boolean inColor) {
+        int frameWidth = 18;
+        int frameHeight = 18;
         graphics.setColor(GameScreen.highlightColor);
-        graphics.drawRect(x + 1, y + 1, screenWidth - 3, screenHeight - 3);
+        graphics.drawRect(x + 1, y + 1, frameWidth - 3, frameHeight - 3);
         if (selected) {
             graphics.setColor(16777215);
-            graphics.fillRect(x + 2, y + 2, screenWidth - 4, screenHeight - 4);
+            graphics.fillRect(x + 2, y + 2, frameWidth - 4, frameHeight - 4);
         }
 
         int margin = 2;
         graphics.setColor(GameScreen.highlightColor);
         // Painted over the white selection fill. Only a 1 px white ring stays visible: white at +2
         // covers 14 px, this fill at +3 covers 12 px.
-        graphics.fillRect(x + margin + 1, y + margin + 1, screenWidth - (margin + 1) * 2, screenHeight - (margin + 1) * 2);
+        graphics.fillRect(x + margin + 1, y + margin + 1, frameWidth - (margin + 1) * 2, frameHeight - (margin + 1) * 2);
         if (image != null) {
-            if (centerIcon) {
-                graphics.drawImage(image, x + screenWidth / 2, y + screenHeight / 2, 3);
+            if (inColor) {
+                graphics.drawImage(image, x + frameWidth / 2, y + frameHeight / 2, 3);
             } else {
-                drawImageCentered(graphics, image, x + (screenWidth - image.getWidth()) / 2, y + (screenHeight - image.getHeight()) / 2);
+                drawImageGray(graphics, image, x + (frameWidth - image.getWidth()) / 2, y + (frameHeight - image.getHeight()) / 2);
             }
         }
 
         // The corner and edge pieces are drawn after the image, so they cover its outer pixels.
         int cornerSize = 2;
         graphics.fillRect(x, y, cornerSize, cornerSize);
-        graphics.fillRect(x + cornerSize + 3, y, screenWidth - (cornerSize + 3) * 2, cornerSize);
-        graphics.fillRect(x + screenWidth - cornerSize, y, cornerSize, cornerSize);
-        graphics.fillRect(x, y + cornerSize + 3, cornerSize, screenHeight - (cornerSize + 3) * 2);
-        graphics.fillRect(x + screenWidth - cornerSize, y + cornerSize + 3, cornerSize, screenHeight - (cornerSize + 3) * 2);
-        graphics.fillRect(x, y + screenHeight - cornerSize, cornerSize, cornerSize);
-        graphics.fillRect(x + cornerSize + 3, y + screenHeight - cornerSize, screenWidth - (cornerSize + 3) * 2, cornerSize);
-        graphics.fillRect(x + screenWidth - cornerSize, y + screenHeight - cornerSize, cornerSize, cornerSize);
+        graphics.fillRect(x + cornerSize + 3, y, frameWidth - (cornerSize + 3) * 2, cornerSize);
+        graphics.fillRect(x + frameWidth - cornerSize, y, cornerSize, cornerSize);
+        graphics.fillRect(x, y + cornerSize + 3, cornerSize, frameHeight - (cornerSize + 3) * 2);
+        graphics.fillRect(x + frameWidth - cornerSize, y + cornerSize + 3, cornerSize, frameHeight - (cornerSize + 3) * 2);
+        graphics.fillRect(x, y + frameHeight - cornerSize, cornerSize, cornerSize);
+        graphics.fillRect(x + cornerSize + 3, y + frameHeight - cornerSize, frameWidth - (cornerSize + 3) * 2, cornerSize);
+        graphics.fillRect(x + frameWidth - cornerSize, y + frameHeight - cornerSize, cornerSize, cornerSize);
     }
 
     /**
@@ -1861,11 +1860,11 @@ public class GameUiPainter {
     }
 
     /**
-     * drawFrame fills the interior 4 px in with the highlight colour.
+     * filled paints the interior 4 px in with the highlight colour.
      */
-    public static final void drawCard(Graphics graphics, int x, int y, int width, int height, boolean drawFrame) {
+    public static final void drawCard(Graphics graphics, int x, int y, int width, int height, boolean filled) {
         drawPanel(graphics, x, y, width, height);
-        if (drawFrame) {
+        if (filled) {
             graphics.setColor(GameScreen.highlightColor);
             graphics.fillRect(x + 4, y + 4, width - 8, height - 8);
         }
@@ -1921,7 +1920,7 @@ public class GameUiPainter {
      * Returns 0 with no target. Otherwise returns the panel bottom, also kept in lastBottomY. 320
      * x 224 screens get three text lines instead of four.
      */
-    public static final int drawBottomPanel(Graphics graphics) {
+    public static final int drawTargetPanel(Graphics graphics) {
         int headerHeight = Game.fontHeight + 6;
         int left = 0;
         int top = 0;
@@ -2031,8 +2030,8 @@ public class GameUiPainter {
 
     }
 
-    public static final int drawBottomMenu(Graphics graphics, String[] items, int selectedIndex) {
-        int top = drawBottomPanel(graphics) - 1;
+    public static final int drawTargetTextList(Graphics graphics, String[] items, int selectedIndex) {
+        int top = drawTargetPanel(graphics) - 1;
         int panelHeight = GameScreen.screenHeight - top - GameState.iconImage3Height + 1;
         drawPanel(graphics, 0, top, GameScreen.screenWidth, panelHeight);
         int listX = GameScreen.screenWidth / 6 - (Game.fontHeight >> 1);
@@ -2041,8 +2040,8 @@ public class GameUiPainter {
         return top;
     }
 
-    public static final int drawBottomPanelAlt(Graphics graphics, String[] items, int selectedIndex) {
-        int top = drawBottomPanel(graphics) - 1;
+    public static final int drawTargetCardList(Graphics graphics, String[] items, int selectedIndex) {
+        int top = drawTargetPanel(graphics) - 1;
         int panelHeight = GameScreen.screenHeight - top - GameState.iconImage3Height + 1;
         drawPanel(graphics, 0, top, GameScreen.screenWidth, panelHeight);
         int listX = GameScreen.screenWidth / 6 - (Game.fontHeight >> 1);
@@ -2061,11 +2060,11 @@ public class GameUiPainter {
     }
 
     /**
-     * Draws the image with its top-left at (x, y), not centred. Every pixel passes through toGray.
+     * Draws the image with its top-left at (x, y). Every pixel passes through toGray.
      * A w * h int buffer is allocated on each call. processAlpha is false, so transparent pixels
      * are drawn opaque.
      */
-    public static final void drawImageCentered(Graphics graphics, Image image, int x, int y) {
+    public static final void drawImageGray(Graphics graphics, Image image, int x, int y) {
         if (image != null && graphics != null) {
             int imageWidth = image.getWidth();
             int imageHeight = image.getHeight();

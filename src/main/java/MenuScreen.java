@@ -928,7 +928,7 @@ public class MenuScreen {
 
             GameUiPainter.drawWrappedText(g, msg, px + 3, py + Game.fontHeight + pad, w, 10, GameScreen.highlightColor);
 
-            GameUiPainter.drawPanelWithSeparator(g, px - 10, py - 10, w + 20, h + 20);
+            GameUiPainter.drawDecorativeFrame(g, px - 10, py - 10, w + 20, h + 20);
         }
     }
 
@@ -942,7 +942,7 @@ public class MenuScreen {
 
         if (subState == 0) {
             TouchGroupManager.deactivate(TouchGroupManager.relayGroupKey);
-            y = y + (GameUiPainter.drawBottomPanel(g) - 1);
+            y = y + (GameUiPainter.drawTargetPanel(g) - 1);
             h = GameScreen.screenHeight - y - GameState.iconImage3Height + 1;
 
             if (GameScreen.dungeonList != null) {

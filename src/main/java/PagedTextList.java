@@ -105,7 +105,7 @@ public class PagedTextList {
         GameUiPainter.spanCursor = currentPagePosition;
 
         for (int i = offset; i < endIndex; i++) {
-            GameUiPainter.drawScrollingText(g, items[i], textX, startY + (i - offset) * itemHeight - 1, width - 8, height, GameScreen.highlightColor, isSelected, color);
+            GameUiPainter.drawColorSpanText(g, items[i], textX, startY + (i - offset) * itemHeight - 1, width - 8, height, GameScreen.highlightColor, isSelected, color);
         }
     }
 

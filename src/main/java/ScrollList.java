@@ -150,7 +150,7 @@ public class ScrollList {
       // The clip hides lines scrolled above or below the window. The next reset restores the full
       // screen, not any clip the caller had set.
       g.setClip(x, baseY, this.width, visibleRowsTotal);
-      GameUiPainter.drawHighlightedText(g, rowIndex, contentX, baseY - this.rowScrollOffsets[rowIndex] * rowHeight, contentWidth, rowHeight, GameScreen.highlightColor);
+      GameUiPainter.drawSegmentedText(g, rowIndex, contentX, baseY - this.rowScrollOffsets[rowIndex] * rowHeight, contentWidth, rowHeight, GameScreen.highlightColor);
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       if(this.rowLengths[rowIndex] > this.visibleRows) {
          int barHeight = this.height - (barMargin << 1) + 1;
