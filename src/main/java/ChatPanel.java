@@ -2984,7 +2984,7 @@ public class ChatPanel {
             GameScreen.softMenu.setHeight(infoHeight);
             GameScreen.softMenu.setWidth(screenWidth);
             GameScreen.softMenu.setVisibleRows(lines);
-            GameScreen.softMenu.paintRow(graphics, 0, 0, slotY);
+            GameScreen.softMenu.paintTextSlot(graphics, 0, 0, slotY);
         }
     }
 
@@ -4911,7 +4911,7 @@ public class ChatPanel {
                 case 1:
                 case 6:
                     GameScreen.getInstance();
-                    GameScreen.softMenu.scrollRow(0, this.actionType);
+                    GameScreen.softMenu.scrollTextSlot(0, this.actionType);
                     return;
             }
         } else if (this.actionType != -7 && this.actionType != -11) {
@@ -4922,7 +4922,7 @@ public class ChatPanel {
                     case 1:
                     case 6:
                         GameScreen.getInstance();
-                        GameScreen.softMenu.scrollRow(0, this.actionType);
+                        GameScreen.softMenu.scrollTextSlot(0, this.actionType);
                         break;
                     case 2:
                         if (this.selectedIndex > 0) {
@@ -4970,7 +4970,7 @@ public class ChatPanel {
                     case 6:
                         if (this.selectedIndex < this.currentPage) {
                             GameScreen.getInstance();
-                            GameScreen.softMenu.scrollRow(0, this.actionType);
+                            GameScreen.softMenu.scrollTextSlot(0, this.actionType);
                         }
                         break;
                     case 2:
@@ -5602,7 +5602,7 @@ public class ChatPanel {
             case 1:
             case 6:
                 GameScreen.getInstance();
-                GameScreen.softMenu.scrollRow(2, actionType);
+                GameScreen.softMenu.scrollTextSlot(2, actionType);
                 break;
         }
     }
@@ -8353,7 +8353,7 @@ public class ChatPanel {
         GameUiPainter.lineCounts[0] = indexGrid[0][selectedIndex];
         GameUiPainter.colorRanges[0] = entryTable[selectedIndex];
 
-        GameScreen.softMenu.setRowLength( 0, GameUiPainter.lineCounts[0] );
+        GameScreen.softMenu.setSlotLineCount( 0, GameUiPainter.lineCounts[0] );
     }
     
     public void createInstance() {

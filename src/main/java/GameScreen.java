@@ -846,7 +846,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public void setDescription(String text) {
         GameUiPainter.setSegmentedText(0, text);
-        keyPanel.setRowLength(0, GameUiPainter.lineCounts[0]);
+        keyPanel.setSlotLineCount(0, GameUiPainter.lineCounts[0]);
         playerLevel = (int) currentValue;
         subState = 1;
     }
@@ -1180,7 +1180,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void handleKey(int key) {
         if (key == 6 && GameState.focusMode == 0) {
             GameState.focusMode = 1;
-        } else if (!softMenu.scrollRow(0, key) && key == 1 && GameState.slotCount > 0) {
+        } else if (!softMenu.scrollTextSlot(0, key) && key == 1 && GameState.slotCount > 0) {
             GameState.focusMode = 0;
         }
     }
@@ -1192,7 +1192,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static void handleSubViewKey(int key, int returnSub, int viewA, int viewB) {
         if (subState == viewB) {
             if (key == 1 || key == 6) {
-                softMenu.scrollRow(2, key);
+                softMenu.scrollTextSlot(2, key);
             } else if (key == -5 || key == -6 || key == -7 || key == -11) {
                 subState = viewA;
             }
@@ -2906,7 +2906,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (key == -7 || key == -11) {
                 subState = 0;
             } else if (key == 1 || key == 6) {
-                keyPanel.scrollRow(0, key);
+                keyPanel.scrollTextSlot(0, key);
             }
             return;
         }

@@ -804,7 +804,7 @@ public class GameUiPainter {
                 String[] wrapped = wrapText(textSegments[textIndex], maxWidths[textIndex], Game.smallFont);
                 lineCounts[textIndex] = wrapped.length;
                 if (textIndex == 0) {
-                    GameScreen.softMenu.setRowLength(textIndex, lineCounts[textIndex]);
+                    GameScreen.softMenu.setSlotLineCount(textIndex, lineCounts[textIndex]);
                 }
             } catch (Exception e) {
                 addLog("strToint:" + e.toString());
@@ -1552,7 +1552,7 @@ public class GameUiPainter {
         GameScreen.keyPanel.setHeight(keyPanelHeight);
         GameScreen.keyPanel.setWidth(screenWidth);
         GameScreen.keyPanel.setVisibleRows(keyPanelHeight / GameState.iconImage3Height);
-        GameScreen.keyPanel.paintRow(graphics, 0, left, keyPanelTop);
+        GameScreen.keyPanel.paintTextSlot(graphics, 0, left, keyPanelTop);
         drawSoftKeys(graphics, "确定", "返回");
     }
 
@@ -1723,7 +1723,7 @@ public class GameUiPainter {
             GameScreen.softMenu.setHeight(height);
             GameScreen.softMenu.setWidth(width);
             GameScreen.softMenu.setVisibleRows(height / GameState.iconImage3Height);
-            GameScreen.softMenu.paintRow(graphics, slot, x, y);
+            GameScreen.softMenu.paintTextSlot(graphics, slot, x, y);
         }
 
     }
@@ -1734,7 +1734,7 @@ public class GameUiPainter {
             GameScreen.softMenu.setHeight(height);
             GameScreen.softMenu.setWidth(width);
             GameScreen.softMenu.setVisibleRows(height / GameState.iconImage3Height);
-            GameScreen.softMenu.paintRow(graphics, slot, x, y);
+            GameScreen.softMenu.paintTextSlot(graphics, slot, x, y);
         }
     }
 

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A list of text rows with a top index and a selection, plus six independently scrolled rows that
- * paintRow and scrollRow address by rowIndex.
+ * A list of text rows with a top index and a selection, plus six independently scrolled text slots
+ * that paintTextSlot and scrollTextSlot address by slot.
  */
 public class ScrollList {
    private int width;
@@ -11,8 +11,8 @@ public class ScrollList {
    public int visibleRows;
    public int topIndex;
    public int selectedIndex;
-   private int[] rowScrollOffsets;
-   private int[] rowLengths;
+   private int[] slotScrollOffsets;
+   private int[] slotLineCounts;
    private String[] items;
    public int itemCount;
    public static int padding = 9;
@@ -31,9 +31,9 @@ public class ScrollList {
       this.width = 164;
       this.height = 96;
       this.visibleRows = 6;
-      // Sized at six regardless of later setVisibleRows calls, so rowIndex must stay in 0..5.
-      this.rowScrollOffsets = new int[6];
-      this.rowLengths = new int[6];
+      // Sized at six regardless of later setVisibleRows calls, so slot must stay in 0..5.
+      this.slotScrollOffsets = new int[6];
+      this.slotLineCounts = new int[6];
       this.itemCount = 0;
    }
 
@@ -71,12 +71,12 @@ public class ScrollList {
 
          if(this.itemCount > this.visibleRows) {
             // Track length: with the defaults, 96 - 12 + 1 = 85.
-            int barValue = this.height - (barMargin << 1) + 1;
+            int trackLength = this.height - (barMargin << 1) + 1;
             // The thumb is proportional to the visible share: 6 shown of 12 items gives 6 * 85 /
             // 12 = 42.
-            int thumbHeight = (endIndex - this.topIndex) * barValue / this.itemCount;
-            int thumbTop = y + this.topIndex * barValue / this.itemCount;
-            drawScrollBar(g, x + this.width - barMargin, y + barMargin, barValue, thumbHeight, thumbTop + barMargin);
+            int thumbHeight = (endIndex - this.topIndex) * trackLength / this.itemCount;
+            int thumbTop = y + this.topIndex * trackLength / this.itemCount;
+            drawScrollBar(g, x + this.width - barMargin, y + barMargin, trackLength, thumbHeight, thumbTop + barMargin);
          }
       } catch (Exception e) {
       }
@@ -133,13 +133,13 @@ public class ScrollList {
    }
 
    /**
-    * Draws the segmented text for one row, shifted up by its scroll offset and clipped to the
+    * Draws the segmented text for one slot, shifted up by its scroll offset and clipped to the
     * visible block.
     */
-   public void paintRow(Graphics g, int rowIndex, int x, int y) {
-      int endOffset = this.rowScrollOffsets[rowIndex] + this.visibleRows;
-      if(endOffset > this.rowLengths[rowIndex]) {
-         endOffset = this.rowLengths[rowIndex];
+   public void paintTextSlot(Graphics g, int slot, int x, int y) {
+      int endOffset = this.slotScrollOffsets[slot] + this.visibleRows;
+      if(endOffset > this.slotLineCounts[slot]) {
+         endOffset = this.slotLineCounts[slot];
       }
 
       int contentX = x + padding;
@@ -150,12 +150,12 @@ public class ScrollList {
       // The clip hides lines scrolled above or below the window. The next reset restores the full
       // screen, not any clip the caller had set.
       g.setClip(x, baseY, this.width, visibleRowsTotal);
-      GameUiPainter.drawSegmentedText(g, rowIndex, contentX, baseY - this.rowScrollOffsets[rowIndex] * rowHeight, contentWidth, rowHeight, GameScreen.highlightColor);
+      GameUiPainter.drawSegmentedText(g, slot, contentX, baseY - this.slotScrollOffsets[slot] * rowHeight, contentWidth, rowHeight, GameScreen.highlightColor);
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      if(this.rowLengths[rowIndex] > this.visibleRows) {
+      if(this.slotLineCounts[slot] > this.visibleRows) {
          int barHeight = this.height - (barMargin << 1) + 1;
-         int thumbHeight = (endOffset - this.rowScrollOffsets[rowIndex]) * barHeight / this.rowLengths[rowIndex];
-         int thumbTop = y + this.rowScrollOffsets[rowIndex] * barHeight / this.rowLengths[rowIndex];
+         int thumbHeight = (endOffset - this.slotScrollOffsets[slot]) * barHeight / this.slotLineCounts[slot];
+         int thumbTop = y + this.slotScrollOffsets[slot] * barHeight / this.slotLineCounts[slot];
          drawScrollBar(g, x + this.width - barMargin, y + barMargin, barHeight, thumbHeight, thumbTop + barMargin);
       }
 
@@ -298,25 +298,25 @@ public class ScrollList {
    }
 
    /**
-    * Returns false on an empty row or at either limit. Returns true otherwise, including for key
+    * Returns false on an empty slot or at either limit. Returns true otherwise, including for key
     * codes other than 1 and 6.
     */
-   public boolean scrollRow(int rowIndex, int keyCode) {
-      if(this.rowLengths[rowIndex] < 1) {
+   public boolean scrollTextSlot(int slot, int keyCode) {
+      if(this.slotLineCounts[slot] < 1) {
          return false;
       } else {
          if(keyCode == 1) {
-            --this.rowScrollOffsets[rowIndex];
-            if(this.rowScrollOffsets[rowIndex] < 0) {
-               this.rowScrollOffsets[rowIndex] = 0;
+            --this.slotScrollOffsets[slot];
+            if(this.slotScrollOffsets[slot] < 0) {
+               this.slotScrollOffsets[slot] = 0;
                return false;
             }
          } else if(keyCode == 6) {
-            if(this.rowScrollOffsets[rowIndex] + this.visibleRows >= this.rowLengths[rowIndex]) {
+            if(this.slotScrollOffsets[slot] + this.visibleRows >= this.slotLineCounts[slot]) {
                return false;
             }
 
-            ++this.rowScrollOffsets[rowIndex];
+            ++this.slotScrollOffsets[slot];
          }
 
          return true;
@@ -353,9 +353,9 @@ public class ScrollList {
       this.itemCount = itemCount;
    }
 
-   public void setRowLength(int rowIndex, int length) {
-      this.rowScrollOffsets[rowIndex] = 0;
-      this.rowLengths[rowIndex] = length;
+   public void setSlotLineCount(int slot, int lineCount) {
+      this.slotScrollOffsets[slot] = 0;
+      this.slotLineCounts[slot] = lineCount;
    }
 
    /**
