@@ -8,7 +8,7 @@ public class PagedList {
    public String[] items;
    public int selected;
    public int startY;
-   public int topIndex;
+   public int startX;
    public int itemHeight;
    public int areaHeight = 0;
    public int itemWidth;
@@ -60,7 +60,7 @@ public class PagedList {
          String label = null;
          String tag = "117";
          this.startY = y;
-         this.topIndex = 0;
+         this.startX = 0;
 
          for(int index = 0; index < this.visibleCount && index < this.items.length; ++index) {
             int x = left + index % columns * (this.itemWidth - 1);
@@ -163,7 +163,7 @@ public class PagedList {
          String label = null;
          String tag = "120";
          this.startY = y;
-         this.topIndex = 0;
+         this.startX = 0;
 
          for(int index = 0; index < this.visibleCount && index < this.items.length; ++index) {
             int x = left + index % columns * (this.itemWidth - 1);
@@ -236,8 +236,7 @@ public class PagedList {
          int arrowWidth = 6;
          int arrowHeight = 6;
          this.startY = y;
-         // Here topIndex holds the list's x, while the other draw methods set it to 0.
-         this.topIndex = x;
+         this.startX = x;
 
          // Both arrow rows are always drawn here, even when every item fits, so items only ever
          // use rows 1 to visibleCount - 2.

@@ -10,7 +10,7 @@ public class PagedTextList {
     private int width;
     private int height;
     private String[] items;
-    private int[] itemWidths;
+    private int[] itemLengths;
     private int offset;
     private int pageSize;
     private boolean needsRefresh;
@@ -68,7 +68,7 @@ public class PagedTextList {
         }
     }
 
-    public void paintSelected(Graphics g, int x, int y, int color, boolean isSelected) {
+    public void paintSelected(Graphics g, int x, int y, int spanIndex, boolean isSelected) {
         // On the first paint after setItems, jumps to the page containing
         // GameUiPainter.spanStart(0).
         if (needsRefresh && items != null) {
@@ -100,23 +100,23 @@ public class PagedTextList {
             endIndex = items.length;
         }
 
-        int currentPagePosition = widthBeforePage(currentPage);
+        int currentPagePosition = lengthBeforePage(currentPage);
         // The character count before this page, used as the span cursor for highlighting.
         GameUiPainter.spanCursor = currentPagePosition;
 
         for (int i = offset; i < endIndex; i++) {
-            GameUiPainter.drawColorSpanText(g, items[i], textX, startY + (i - offset) * itemHeight - 1, width - 8, height, GameScreen.highlightColor, isSelected, color);
+            GameUiPainter.drawColorSpanText(g, items[i], textX, startY + (i - offset) * itemHeight - 1, width - 8, height, GameScreen.highlightColor, isSelected, spanIndex);
         }
     }
 
     public void setItems(String[] items) {
         this.items = items;
         offset = 0;
-        // These are character counts, not pixel widths. items must be non-null.
-        itemWidths = new int[this.items.length];
+        // items must be non-null.
+        itemLengths = new int[this.items.length];
 
         for (int i = 0; i < this.items.length; i++) {
-            itemWidths[i] = this.items[i].length();
+            itemLengths[i] = this.items[i].length();
         }
 
         needsRefresh = true;
@@ -152,15 +152,15 @@ public class PagedTextList {
     }
 
     // Total character count of the items on the pages before the given page
-    public int widthBeforePage(int page) {
-        int width = 0;
+    public int lengthBeforePage(int page) {
+        int length = 0;
         int endPage = page * pageSize;
 
         for (int i = 0; i < endPage && i < items.length; i++) {
-            width += itemWidths[i];
+            length += itemLengths[i];
         }
 
-        return width;
+        return length;
     }
 
     /**
@@ -177,7 +177,7 @@ public class PagedTextList {
         }
 
         for (int i = 1; i <= totalPages; i++) {
-            if (offset < widthBeforePage(i)) {
+            if (offset < lengthBeforePage(i)) {
                 int page = i - 1;
                 setPage(page);
                 return page;

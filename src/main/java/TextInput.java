@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextInput {
     private String text;
     private String maskedText;
-    private boolean showPlain;
+    private boolean maskAll;
     private boolean masked;
     /**
      * A press of the same key within this window cycles the last letter instead of appending a new
@@ -27,7 +27,7 @@ public class TextInput {
     public TextInput(boolean masked) {
         text = "";
         maskedText = text;
-        showPlain = false;
+        maskAll = false;
         font = Game.smallFont;
         cycleChar = "";
         multitapKey = 0;
@@ -51,7 +51,7 @@ public class TextInput {
             displayText = text;
         } else if (System.currentTimeMillis() - lastKeyTime < 300L && text.length() >= 1) {
             // Briefly show the last typed character in clear
-            if (!showPlain) {
+            if (!maskAll) {
                 // Shows the mask for every character but the last, e.g. text "ab" displays as
                 // "*b".
                 displayText = maskedText.substring(0, maskedText.length() - 1) + text.substring(maskedText.length() - 1);
@@ -60,7 +60,7 @@ public class TextInput {
             }
         } else if (System.currentTimeMillis() - lastKeyTime >= 300L) {
             displayText = maskedText;
-            showPlain = false;
+            maskAll = false;
         }
 
         int cursorWidth2 = font.charWidth('_');
@@ -108,7 +108,7 @@ public class TextInput {
                 }
                 if (text.length() > 0) {
                     // Makes the preview show only the mask after a deletion.
-                    showPlain = true;
+                    maskAll = true;
                 }
             }
             multitapKey = 0;

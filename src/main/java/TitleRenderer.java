@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Graphics;
 
 public class TitleRenderer {
-	public void drawTitleRow(Graphics g, int x, int y, String[] labels, String[] names, int index) {
-		if (labels == null || labels.length < 1) {
+	public void drawTitleRow(Graphics g, int x, int y, String[] titles, String[] descriptions, int index) {
+		if (titles == null || titles.length < 1) {
 			return;
 		}
-		if (names == null || names.length < 1) {
+		if (descriptions == null || descriptions.length < 1) {
 			return;
 		}
-		String label = " ";
-		String name = " ";
-		if (index > -1 && labels != null && names != null) {
-			label = labels[index];
-			name = names[index];
+		String title = " ";
+		String description = " ";
+		if (index > -1 && titles != null && descriptions != null) {
+			title = titles[index];
+			description = descriptions[index];
 		}
 		g.setFont(Game.smallFont);
 		int width = Game.cjkCharWidth * 12 + GameScreen.padding;
@@ -22,7 +22,7 @@ public class TitleRenderer {
 		int left = x + labelWidth;
 		int arrowY = y + 9;
 		g.fillTriangle(left, arrowY, left + 4, arrowY - 4, left + 4, arrowY + 4);
-		g.drawString(label, left + (width - Game.smallFont.stringWidth(label) - labelWidth >> 1), y, 20);
+		g.drawString(title, left + (width - Game.smallFont.stringWidth(title) - labelWidth >> 1), y, 20);
 		int right = x + width - 8;
 		g.fillTriangle(right, arrowY, right - 4, arrowY - 4, right - 4, arrowY + 4);
 	}
