@@ -154,8 +154,7 @@ public class GameUiPainter {
      */
     public static String[] wrapText(String source, int maxWidth, Font font) {
         if (maxWidth == 0) {
-            String[] single = new String[]{source};
-            return single;
+            return new String[]{source};
         } else {
             String text = new String(source);
             int lineWidth = 0;
@@ -311,9 +310,7 @@ public class GameUiPainter {
             return rgbColor;
         }
 
-        int red = (rgbColor & redMask) >> 16;
         int green = (rgbColor & greenMask) >> 8;
-        int blue = rgbColor & blueMask;
         return -16777216 | green << 16 & 16711680 | green << 8 & '\uff00' | green;
     }
 
@@ -386,7 +383,6 @@ public class GameUiPainter {
             graphics.setColor(color);
             graphics.setFont(Game.smallFont);
 
-            GameScreen.getInstance();
             int rowX = GameScreen.screenWidth - Game.smallFont.stringWidth(lines[0]) >> 1;
 
             for(int i = 0; i < lines.length; ++i) {
@@ -533,9 +529,7 @@ public class GameUiPainter {
                         text = text + (String)logLines.elementAt(i);
                     }
 
-                    GameScreen.getInstance();
                     int width = GameScreen.screenWidth - 10;
-                    GameScreen.getInstance();
                     drawWrappedText(graphics, text, 5, 10, width, GameScreen.screenHeight - 20, 16776960);
                 }
             }
@@ -645,7 +639,7 @@ public class GameUiPainter {
                 if (cellIndex < items.length) {
                     drawButton(graphics, left, top, cellWidth, cellHeight, label + items[cellIndex], isSelected);
                 } else {
-                    drawButton(graphics, left, top, cellWidth, cellHeight, (String)null, isSelected);
+                    drawButton(graphics, left, top, cellWidth, cellHeight, null, isSelected);
                 }
             }
 
@@ -665,7 +659,6 @@ public class GameUiPainter {
         if (list != null) {
             int screenW = GameScreen.screenWidth;
             int screenH = GameScreen.screenHeight;
-            int padding = GameScreen.padding;
             int columnWidth = Game.smallFont.stringWidth("中国中国");
             int panelHeight = GameState.iconImage3Height * maxRows + Game.fontHeight + 6 + GameState.iconImage3Height;
             int panelWidth = columnWidth * 3 - 2;
@@ -684,8 +677,8 @@ public class GameUiPainter {
             list.setHeight(GameState.iconImage3Height * maxRows + 2);
             list.setWidth(panelWidth);
             list.setVisibleRows(maxRows);
-            list.paint(graphics, panelX, panelY + Game.fontHeight + padding);
-            drawSoftKeysAt(graphics, panelX, panelY + panelHeight - GameState.iconImage3Height, panelWidth, "确定", (String)null);
+            list.paint(graphics, panelX, panelY + Game.fontHeight + GameScreen.padding);
+            drawSoftKeysAt(graphics, panelX, panelY + panelHeight - GameState.iconImage3Height, panelWidth, "确定", null);
             drawDecorativeFrame(graphics, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
         }
     }
@@ -695,7 +688,7 @@ public class GameUiPainter {
      */
     public static final void drawListDialog(Graphics graphics, String title, ScrollList list, int maxRows) {
         if (list != null) {
-            drawChoiceDialog(graphics, 17, title, list.getItems(), "确定", (String)null);
+            drawChoiceDialog(graphics, 17, title, list.getItems(), "确定", null);
         }
     }
 
@@ -707,7 +700,6 @@ public class GameUiPainter {
         if (options != null) {
             int screenW = GameScreen.screenWidth;
             int screenH = GameScreen.screenHeight;
-            int padding = GameScreen.padding;
             int columnWidth = Game.smallFont.stringWidth("中国中国");
             int panelHeight = Game.fontHeight * options.length + Game.fontHeight + 6 + GameState.iconImage3Height;
             int panelWidth = columnWidth * 3 - 2;
@@ -721,7 +713,7 @@ public class GameUiPainter {
             buttonRowY = panelY + panelHeight - GameState.iconImage3Height;
             buttonWidth = columnWidth;
             buttonHeight = GameState.iconImage3Height;
-            int drawY = panelY + (Game.fontHeight + padding);
+            int drawY = panelY + (Game.fontHeight + GameScreen.padding);
             graphics.setColor(GameScreen.highlightColor);
 
             for(int optionIndex = 0; optionIndex < options.length; ++optionIndex) {
@@ -747,7 +739,7 @@ public class GameUiPainter {
             // The slot is cleared first, so a parse failure leaves it as "" with null ranges.
             // lineCounts and maxWidths keep their old values.
             textSegments[textIndex] = "";
-            colorRanges[textIndex] = (int[][]) null;
+            colorRanges[textIndex] = null;
 
             try {
                 Vector segments = new Vector();
@@ -988,11 +980,6 @@ public class GameUiPainter {
                         }
 
                         if (showCount) {
-                            int digitCount = 1;
-                            if (data[cellIndex - 1][2] > 9L) {
-                                digitCount = 2;
-                            }
-
                             // The count is drawn with small-digit row 1 on a black (0) box.
                             drawSmallNumber(graphics, cellX + 3, cellY + 3, data[cellIndex - 1][2], 1, 0);
                         }
@@ -1242,7 +1229,7 @@ public class GameUiPainter {
             int padding = 6;
             graphics.setFont(Game.smallFont);
             int top = GameScreen.screenHeight - barHeight;
-            drawButton(graphics, left, top, GameScreen.screenWidth, barHeight, (String)null, false);
+            drawButton(graphics, left, top, GameScreen.screenWidth, barHeight, null, false);
             top += padding;
             if (leftLabel != null && leftLabel != "") {
                 int textWidth = Game.smallFont.stringWidth(leftLabel);
@@ -1271,13 +1258,12 @@ public class GameUiPainter {
             int verticalPadding = 6;
             graphics.setFont(Game.smallFont);
             int textY = y;
-            int left = x;
-            drawButton(graphics, left, textY, width, barHeight, (String)null, false);
+            drawButton(graphics, x, textY, width, barHeight, null, false);
             textY = textY + verticalPadding;
             if (leftText != null && leftText != "") {
                 int textWidth = Game.smallFont.stringWidth(leftText);
                 int columnWidth = textWidth + 12;
-                int textX = left + (columnWidth - textWidth >> 1);
+                int textX = x + (columnWidth - textWidth >> 1);
                 graphics.drawString(leftText, textX, textY, 20);
             }
 
@@ -1323,9 +1309,6 @@ public class GameUiPainter {
         for(int i = 0; i < items.length; ++i) {
             drawButton(graphics, 0, GameScreen.screenHeight - GameState.iconImage3Height - (items.length - i) * (Game.fontHeight + 7), ChatPanel.getInstance().labelWidth(maxLength), Game.fontHeight + 8, items[i], i == selectedIndex);
         }
-
-        String[] itemsCopy = items;
-        HighlightBox[] holders = new HighlightBox[items.length];
     }
 
     /**
@@ -1403,17 +1386,16 @@ public class GameUiPainter {
             seconds = value % 100L;
         }
 
-        int right = x;
         int top = y;
         int columnWidth = 7;
         if (hours == 0L && minutes == 0L && seconds == 0L) {
             Image img = GameScreen.getGridImage(6008L);
-            int imageX = right - (img.getWidth() + 1);
+            int imageX = x - (img.getWidth() + 1);
             graphics.drawImage(img, imageX, top, 20);
             drawLargeNumber(graphics, imageX - columnWidth, top + 1, seconds, 0, -1);
         } else {
             Image img = GameScreen.getGridImage(6008L);
-            int imageX = right - (img.getWidth() + 1);
+            int imageX = x - (img.getWidth() + 1);
             graphics.drawImage(img, imageX, top, 20);
             int numberX = imageX - columnWidth;
             if (seconds > 9L) {
@@ -1460,7 +1442,6 @@ public class GameUiPainter {
 
         ChatPanel chatPanel = ChatPanel.getInstance();
         int centerY = y + (Game.fontHeight >> 1);
-        ChatPanel.getInstance();
         chatPanel.drawMoney(value, x, centerY, 8);
     }
 
@@ -1561,12 +1542,11 @@ public class GameUiPainter {
      * bar.
      */
     public static final void drawNpcDialog(Graphics graphics) {
-        int paddingStart = GameScreen.padding;
         int screenWidth = GameScreen.screenWidth;
         int screenHeight = GameScreen.screenHeight;
         int left = 0;
         int top = 0;
-        int headerHeight = Game.fontHeight + paddingStart;
+        int headerHeight = Game.fontHeight + GameScreen.padding;
         int iconTabWidth = 20;
         drawPanel(graphics, left, top, 20, headerHeight);
         graphics.setColor(GameScreen.highlightColor);
@@ -1575,7 +1555,7 @@ public class GameUiPainter {
         drawPanel(graphics, left + iconTabWidth - 1, top, screenWidth - iconTabWidth + 1, headerHeight);
         graphics.drawString(GameScreen.itemTitle, left + 25, top + 3, 20);
         int detailTop = top + (headerHeight - 1);
-        int detailHeight = Game.fontHeight * 3 + paddingStart;
+        int detailHeight = Game.fontHeight * 3 + GameScreen.padding;
         drawPanel(graphics, left, detailTop, screenWidth, detailHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 2, detailTop + 2, screenWidth - 4, detailHeight - 4);
@@ -1596,7 +1576,6 @@ public class GameUiPainter {
             GameState.focusMode = 1;
         }
 
-        int paddingStart = GameScreen.padding;
         int screenWidth = GameScreen.screenWidth;
         int screenHeight = GameScreen.screenHeight;
         int left = 0;
@@ -1604,7 +1583,7 @@ public class GameUiPainter {
         int iconSize = 16;
         GameScreen.getInstance().drawText(graphics, "装备查看");
         int panelTop = top + Game.fontHeight + 5;
-        int panelHeight = Game.fontHeight * 3 + iconSize * 2 + paddingStart;
+        int panelHeight = Game.fontHeight * 3 + iconSize * 2 + GameScreen.padding;
         drawPanel(graphics, left, panelTop, screenWidth, panelHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 3, panelTop + 3, screenWidth - 6, panelHeight - 6);
@@ -1664,13 +1643,12 @@ public class GameUiPainter {
             TouchGroupManager.activate("801");
         }
 
-        int paddingStart = GameScreen.padding;
         int screenWidth = GameScreen.screenWidth;
         int bottom = GameScreen.screenHeight - GameState.iconImage3Height;
         int left = 0;
         int top = 0;
         int iconSize = 16;
-        int slotBarHeight = iconSize + 8 + paddingStart;
+        int slotBarHeight = iconSize + 8 + GameScreen.padding;
         drawCard(graphics, left, top, screenWidth, slotBarHeight, false);
         int slotSize = GameState.slotFrameWidth;
         int startX = left + 12;
@@ -1681,7 +1659,7 @@ public class GameUiPainter {
         }
 
         int textPanelTop = top + slotBarHeight - 1;
-        int textPanelHeight = Game.fontHeight * 2 + iconSize + paddingStart;
+        int textPanelHeight = Game.fontHeight * 2 + iconSize + GameScreen.padding;
         drawPanel(graphics, left, textPanelTop, screenWidth, textPanelHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 3, textPanelTop + 3, screenWidth - 6, textPanelHeight - 6);
@@ -1698,8 +1676,6 @@ public class GameUiPainter {
     public static final void drawIconRegion(Graphics graphics, Image source, int x, int y) {
         if (source != null) {
             int regionSize = 16;
-            int sourceWidth = source.getWidth();
-            int sourceHeight = source.getHeight();
             int centerX = x + (regionSize >> 1);
             int centerY = y + (regionSize >> 1);
             int drawRegionHalf = regionSize >> 1;
@@ -1729,7 +1705,7 @@ public class GameUiPainter {
     }
 
     public static final void drawButtonWithText(Graphics graphics, int slot, int x, int y, int width, int height, boolean selected) {
-        drawButton(graphics, x, y, width, height, (String)null, selected);
+        drawButton(graphics, x, y, width, height, null, selected);
         if (GameScreen.softMenu != null) {
             GameScreen.softMenu.setHeight(height);
             GameScreen.softMenu.setWidth(width);
@@ -1785,9 +1761,8 @@ public class GameUiPainter {
 
     public static final void drawTopBar(Graphics graphics) {
         if (GameScreen.currentTarget != null) {
-            int screenWidth = GameScreen.screenWidth;
-            drawShadowText(graphics, GameScreen.currentTarget.getLabel(), colorOf(GameScreen.currentTarget), 0, screenWidth - 1, 2, 24);
-            drawUnitBox(graphics, screenWidth - 65, Game.fontHeight + 4, GameScreen.currentTarget, 45);
+            drawShadowText(graphics, GameScreen.currentTarget.getLabel(), colorOf(GameScreen.currentTarget), 0, GameScreen.screenWidth - 1, 2, 24);
+            drawUnitBox(graphics, GameScreen.screenWidth - 65, Game.fontHeight + 4, GameScreen.currentTarget, 45);
         }
 
     }
@@ -1977,7 +1952,6 @@ public class GameUiPainter {
      */
     public static final void drawTextList(Graphics graphics, int x, int y, String[] entries, int highlightIndex) {
         int rowHeight = Game.fontHeight;
-        String key = "121";
 
         for(int i = 0; i < entries.length; ++i) {
             int displayIndex = mapMenuIndex(i);
@@ -2124,8 +2098,6 @@ public class GameUiPainter {
     }
 
     public static final void drawNumberWithSortArrows(Graphics graphics, int x, int y, int current, int total) {
-        HighlightBox[][] holders = (HighlightBox[][])null;
-        String key = "119";
         graphics.setColor(GameScreen.highlightColor);
         int lineHeight = Game.fontHeight;
         int totalWidth = Game.smallFont.stringWidth(total + "");

@@ -35,9 +35,6 @@ public class HelpScreen {
 
         g.setColor(GameScreen.textColor);
         int menuX = 120;
-        int menuY = 0;
-        int menuLeft = 0;
-        int textX = 0;
 
         // Every item uses the x that centres the first item, so items of other widths line up on
         // the left.

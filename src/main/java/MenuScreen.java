@@ -278,7 +278,6 @@ public class MenuScreen {
                 if (key == 6 && GameScreen.selectedIndex + GameScreen.gridColumns >= GameScreen.gridSize) {
                     GameScreen.setBagMode(1);
                 } else if (key != 1 || row != 0) {
-                    GameScreen.getInstance();
                     GameScreen.selectedIndex = GameScreen.wrapIndex(GameScreen.selectedIndex, GameScreen.gridColumns, GameScreen.gridSize, key);
                 }
             } else if (GameScreen.subState == 1) {
@@ -289,7 +288,6 @@ public class MenuScreen {
                     GameScreen.setBagMode((new int[] {2, 3, 4})[GameScreen.bagTab]);
                     GameScreen.itemIndex = 0;
                 } else if (key == 2 || key == 5) {
-                    GameScreen.getInstance();
                     // Switching tab requests that tab's contents and sets the busy flag.
                     GameScreen.bagTab = GameScreen.wrapIndex(GameScreen.bagTab, 3, 3, key);
                     GameScreen.getInstance().setStepIndex(GameScreen.bagTab);
@@ -300,17 +298,14 @@ public class MenuScreen {
                 if (key == 1 && GameScreen.itemIndex < GameScreen.gridPageColumns) {
                     GameScreen.setBagMode(1);
                 } else {
-                    GameScreen.getInstance();
                     GameScreen.itemIndex = GameScreen.wrapIndex(GameScreen.itemIndex, GameScreen.gridPageColumns, GameScreen.maxItems, key);
                 }
             } else if (GameScreen.subState != 5 && GameScreen.subState != 6) {
                 if (GameScreen.subState == 9) {
-                    GameScreen.getInstance();
                     // The category cursor moves over a 3-wide grid of the nine entries in order.
                     categoryCursor = GameScreen.wrapIndex(categoryCursor, 3, order.length, key);
                 }
             } else {
-                GameScreen.getInstance();
                 optionCursor = GameScreen.wrapIndex(optionCursor, 1, options.length, key);
             }
         }
@@ -328,7 +323,6 @@ public class MenuScreen {
             } else if (key == 1 || key == 6 || key == 2 || key == 5) {
                 // menu list navigation
                 if (subState == 0) {
-                    GameScreen.getInstance();
                     cursors[0] = GameScreen.wrapIndexWithSpan(cursors[0], 3, 2, options.length, key);
                 }
             } else {
@@ -377,12 +371,10 @@ public class MenuScreen {
             RecordStorage.saveSettings();
             RecordStorage.saveStoredFlag();
         } else if (key == 1 || key == 6) {
-            GameScreen.getInstance();
             cursors[0] = GameScreen.wrapIndex(cursors[0], 1, 5, key);
         } else if (key == 2 || key == 5) {
             //选择
             if (cursors[0] == 0) {
-                GameScreen.getInstance();
                 // All three theme colors are taken from the same colorTable row.
                 colorIndex = GameScreen.wrapIndex(colorIndex, colorTable.length, colorTable.length, key);
                 GameScreen.highlightColor = colorTable[colorIndex][0];
@@ -392,7 +384,6 @@ public class MenuScreen {
                 // chatMaxLines runs 1 to 3, but wrapIndex takes a zero-based index. So it is
                 // shifted down, moved, and shifted back up by one.
                 int lineIndex = GameScreen.chatMaxLines - 1;
-                GameScreen.getInstance();
                 GameScreen.chatMaxLines = GameScreen.wrapIndex(lineIndex, 3, 3, key) + 1;
             } else if (cursors[0] == 2) {
                 GameScreen.getInstance().startCountdown(true, 1);
@@ -444,7 +435,6 @@ public class MenuScreen {
             }
             return;
         }
-        GameScreen.getInstance();
         cursors[0] = GameScreen.wrapIndex(cursors[0], 3, options.length, key);
     }
 
@@ -816,14 +806,13 @@ public class MenuScreen {
     public void paintSettings(Graphics g) {
         int screenW = GameScreen.screenWidth;
         int screenH = GameScreen.screenHeight;
-        int pad = GameScreen.padding;
         int panelW = screenW;
         int panelH = screenH;
         int panelX = (screenW - panelW) >> 1;
         int panelY = (screenH - panelH) >> 1;
 
         // header
-        int titleH = Game.fontHeight + pad;
+        int titleH = Game.fontHeight + GameScreen.padding;
         GameUiPainter.drawPanel(g, panelX, panelY, panelW, panelH - titleH);
         GameUiPainter.drawTitleBar(g, panelX + 3, panelY + 3, panelW - 6, Game.fontHeight, "游戏设置");
 
@@ -914,11 +903,10 @@ public class MenuScreen {
 
             int screenW = GameScreen.screenWidth;
             int screenH = GameScreen.screenHeight;
-            int pad = GameScreen.padding;
             // The box fits four text lines plus 22 pixels, and ten CJK characters plus padding.
             // With a 12-pixel font and characters and padding 4, that is 137 by 70.
             int h = Game.fontHeight * (2 + 2) + 22;
-            int w = Game.cjkCharWidth * 10 + pad * 2 + 9;
+            int w = Game.cjkCharWidth * 10 + GameScreen.padding * 2 + 9;
 
             int px = (screenW - w) / 2;
             int py = (screenH - h) / 2;
@@ -926,7 +914,7 @@ public class MenuScreen {
             GameUiPainter.drawPanel(g, px, py, w, h);
             GameUiPainter.drawTitleBar(g, px + 3, py + 3, w - 6, Game.fontHeight, "系统提示");
 
-            GameUiPainter.drawWrappedText(g, msg, px + 3, py + Game.fontHeight + pad, w, 10, GameScreen.highlightColor);
+            GameUiPainter.drawWrappedText(g, msg, px + 3, py + Game.fontHeight + GameScreen.padding, w, 10, GameScreen.highlightColor);
 
             GameUiPainter.drawDecorativeFrame(g, px - 10, py - 10, w + 20, h + 20);
         }
@@ -976,7 +964,6 @@ public class MenuScreen {
      */
     public void enterState(int newState){
         this.state = newState;
-        GameScreen.getInstance();
         GameScreen.subState = 0;
 
         cursors = new int[7];
@@ -987,7 +974,6 @@ public class MenuScreen {
                 loadText();
                 break;
             case 2:
-                GameScreen.getInstance();
                 GameScreen.subState = 0;
                 break;
             case 6: //商城

@@ -17,7 +17,7 @@ public class PagedList {
    public int pageCount;
 
    public void drawMessage(Graphics graphics, String title) {
-      this.drawItems(graphics, title, (byte[])null, "确定", "返回");
+      this.drawItems(graphics, title, null, "确定", "返回");
    }
 
    /**
@@ -31,7 +31,6 @@ public class PagedList {
          int columns = 1;
          int titleHeight = Game.fontHeight + 6;
          int screenWidth = GameScreen.getInstance().screenWidth;
-         int screenHeight = GameScreen.getInstance().screenHeight;
          int top = 0;
          GameScreen.getInstance().drawText(graphics, title);
          int y = top + (titleHeight - 1);
@@ -57,8 +56,6 @@ public class PagedList {
             y += span >> 1;
          }
 
-         String label = null;
-         String tag = "117";
          this.startY = y;
          this.startX = 0;
 
@@ -147,8 +144,6 @@ public class PagedList {
       if (this.items != null && this.items.length > 0) {
          int left = 0;
          int columns = 1;
-         int screenWidth = GameScreen.screenWidth;
-         int areaHeight = height;
          int y = top;
          int perPage = this.visibleCount - 2;
          this.page = this.selected / perPage;
@@ -156,12 +151,10 @@ public class PagedList {
          int span = this.itemHeight - 1;
          int listHeight = this.visibleCount * span;
          if (this.items.length > this.visibleCount) {
-            span = areaHeight - listHeight;
+            span = height - listHeight;
             y += span >> 1;
          }
 
-         String label = null;
-         String tag = "120";
          this.startY = y;
          this.startX = 0;
 
@@ -263,7 +256,7 @@ public class PagedList {
                int arrowX = rowX + this.itemWidth / 2;
                int arrowY = rowY + this.itemHeight - (this.itemHeight - lineHeight) / 2;
                // The empty box is drawn first so that the arrow lands on top of it.
-               GameUiPainter.drawButton(graphics, rowX, rowY, this.itemWidth, this.itemHeight, (String)null, false);
+               GameUiPainter.drawButton(graphics, rowX, rowY, this.itemWidth, this.itemHeight, null, false);
                graphics.setColor(GameScreen.highlightColor);
                graphics.drawLine(arrowX, arrowY, arrowX - lineWidth, arrowY - lineHeight);
                graphics.drawLine(arrowX, arrowY, arrowX + lineWidth, arrowY - lineHeight);

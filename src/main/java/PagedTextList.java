@@ -170,7 +170,6 @@ public class PagedTextList {
      * 7 gives page 1.
      */
     public int pageOfOffset(int offset) {
-        int currentWidth = 0;
         int totalPages = items.length / pageSize;
         if (items.length % pageSize != 0) {
             totalPages++;

@@ -55,14 +55,12 @@ public class ScrollList {
          }
 
          int contentX = x + padding;
-         int contentWidth = this.width - padding * 2 - barMargin;
          int rowGap = GameState.tileOffset;
-         int rowTotalHeight = this.height;
          int totalRowsHeight = rowGap * this.visibleRows;
          // The shift binds after the subtraction: text is centred in its row, and the row block in
          // the list height. With rowGap 16, font 12 and height 96 for six rows, startY is y + 2 +
          // 0.
-         int startY = y + (rowGap - Game.fontHeight >> 1) + (rowTotalHeight - totalRowsHeight >> 1);
+         int startY = y + (rowGap - Game.fontHeight >> 1) + (this.height - totalRowsHeight >> 1);
 
          for(int index = this.topIndex; index < endIndex; ++index) {
             int rowY = startY + (index - this.topIndex) * rowGap - 1;
@@ -113,7 +111,6 @@ public class ScrollList {
                g.setColor(GameScreen.highlightColor);
             }
 
-            GameScreen.getInstance();
             // entryValues is read with the item index, so it must be at least itemCount long.
             Image gridImage = GameScreen.getGridImage(GameState.entryValues[index]);
             g.drawImage(gridImage, contentX, rowY + 3, Graphics.TOP|Graphics.LEFT);
@@ -193,7 +190,6 @@ public class ScrollList {
             int contentX = x + padding;
             int rowGap = GameState.tileOffset;
             int baseY = y + (rowGap - Game.fontHeight >> 1);
-            int centerX = x + (GameScreen.screenWidth >> 1) + 18;
             int startY = baseY + (this.height - rowGap * this.visibleRows >> 1);
 
             for(int index = this.topIndex; index < endIndex; ++index) {

@@ -37,13 +37,10 @@ public class TextInput {
     public void paint(Graphics g, int x, int y, int width, int height) {
         expireMultitap();
         g.setFont(font);
-        int cursorWidth = font.stringWidth(text) + font.stringWidth(cycleChar);
         g.setColor(GameScreen.highlightColor);
         g.fillRect(x, y, width, height);
         int textX = x + 4;
-        int textY = y;
         int clipWidth = width - 4;
-        int clipHeight = height + 0;
         g.setColor(GameScreen.textColor);
         String displayText = "";
 
@@ -63,7 +60,6 @@ public class TextInput {
             maskAll = false;
         }
 
-        int cursorWidth2 = font.charWidth('_');
         // Drops leading characters until the text fits, so the newest input stays visible.
         while (Game.smallFont.stringWidth(displayText) > clipWidth - 5) {
             displayText = displayText.substring(1);
@@ -76,7 +72,7 @@ public class TextInput {
             lastCursorBlink = System.currentTimeMillis();
         }
 
-        g.drawString(displayText, textX, textY, 20);
+        g.drawString(displayText, textX, y, 20);
     }
 
     public void expireMultitap() {
