@@ -3,9 +3,11 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameUiPainter {
    public static int counter = 0;
@@ -15,15 +17,14 @@ public class GameUiPainter {
    public static boolean logEnabled = false;
    /**
     * DirectGraphics values: flips are bit flags and rotations are degrees, so they combine by OR.
-    * 8282 is 8192 | 90.
     */
    public static int transformNone = 0;
-   public static int transformMirrorX = 8192;
-   public static int transformMirrorY = 16384;
+   public static int transformMirrorX = DirectGraphics.FLIP_HORIZONTAL;
+   public static int transformMirrorY = DirectGraphics.FLIP_VERTICAL;
    public static int transformRot90 = 90;
    public static int transformRot180 = 180;
    public static int transformRot270 = 270;
-   public static int transformMirrorRot90 = 8282;
+   public static int transformMirrorRot90 = transformRot90 | transformMirrorX;
    public static int transformMirrorYRot90 = transformRot90 | transformMirrorY;
    public static Image backgroundImage;
    public static Image cornerImage;
@@ -110,7 +111,7 @@ public class GameUiPainter {
         int offsetX = 0;
         int offsetY = 0;
         if (transform == transformNone) {
-            graphics.drawImage(image, destX - sourceX, destY - sourceY, 20);
+            graphics.drawImage(image, destX - sourceX, destY - sourceY, Graphics.TOP | Graphics.LEFT);
         } else {
             if (transform == transformMirrorX) {
                 // After a horizontal flip the region starts at width - sourceX - clipWidth. With
@@ -138,9 +139,8 @@ public class GameUiPainter {
                 offsetY = sourceX;
             }
 
-            // Anchor 20 is TOP|LEFT, so the offsets are measured from the transformed image's
-            // top-left corner.
-            directGraphics.drawImage(image, destX - offsetX, destY - offsetY, 20, transform);
+            // The offsets are measured from the transformed image's top-left corner.
+            directGraphics.drawImage(image, destX - offsetX, destY - offsetY, Graphics.TOP | Graphics.LEFT, transform);
         }
 
     }
@@ -273,7 +273,7 @@ public class GameUiPainter {
         for (int index = 0; index < numberText.length(); ++index) {
             int digit = Integer.parseInt(numberText.substring(index, index + 1));
             if (digit <= 9 && digit >= 0) {
-                graphics.drawRegion(image, digit * glyphWidth, row * glyphHeight, glyphWidth, glyphHeight, 0, x + (glyphWidth + 1) * index, y, 20);
+                graphics.drawRegion(image, digit * glyphWidth, row * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, x + (glyphWidth + 1) * index, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -295,7 +295,7 @@ public class GameUiPainter {
         for (int index = 0; index < numberText.length(); ++index) {
             int digit = Integer.parseInt(numberText.substring(index, index + 1));
             if (digit <= 9 && digit >= 0) {
-                graphics.drawRegion(image, digit * glyphWidth, row * glyphHeight, glyphWidth, glyphHeight, 0, x + glyphWidth * index, y, 20);
+                graphics.drawRegion(image, digit * glyphWidth, row * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, x + glyphWidth * index, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -366,7 +366,7 @@ public class GameUiPainter {
             graphics.setFont(Game.smallFont);
 
             for(int i = 0; i < lines.length; ++i) {
-                graphics.drawString(lines[i], x, y + i * (Game.fontHeight - 1), 20);
+                graphics.drawString(lines[i], x, y + i * (Game.fontHeight - 1), Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -439,12 +439,12 @@ public class GameUiPainter {
                         graphics.setColor(GameScreen.highlightColor);
                         graphics.fillRect(localX, rowY, Game.smallFont.charWidth(ch), Game.fontHeight);
                         graphics.setColor(GameScreen.textColor);
-                        graphics.drawChar(ch, localX, rowY, 20);
+                        graphics.drawChar(ch, localX, rowY, Graphics.TOP | Graphics.LEFT);
                         // The underline runs 2 px above the bottom of the character cell.
                         int lineEnd = rowY + Game.fontHeight - 2;
                         graphics.drawLine(localX, lineEnd, localX + Game.smallFont.charWidth(ch), lineEnd);
                     } else {
-                        graphics.drawChar(ch, localX, rowY, 20);
+                        graphics.drawChar(ch, localX, rowY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     ++globalIndex;
@@ -503,7 +503,7 @@ public class GameUiPainter {
                             }
                         }
 
-                        graphics.drawChar(currentChar, drawX, rowY, 20);
+                        graphics.drawChar(currentChar, drawX, rowY, Graphics.TOP | Graphics.LEFT);
                         drawX += charWidth;
                     } else {
                         lineWidth = 0;
@@ -561,30 +561,30 @@ public class GameUiPainter {
      */
     public static final int mapKeyCode(int keyCode, int defaultIndex) {
         if (keyCode != -5 && keyCode != -6) {
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 return 10;
-            } else if (keyCode == 49) {
+            } else if (keyCode == Canvas.KEY_NUM1) {
                 return 0;
-            } else if (keyCode == 50) {
+            } else if (keyCode == Canvas.KEY_NUM2) {
                 return 1;
-            } else if (keyCode == 51) {
+            } else if (keyCode == Canvas.KEY_NUM3) {
                 return 2;
-            } else if (keyCode == 52) {
+            } else if (keyCode == Canvas.KEY_NUM4) {
                 return 3;
-            } else if (keyCode == 53) {
+            } else if (keyCode == Canvas.KEY_NUM5) {
                 return 4;
-            } else if (keyCode == 54) {
+            } else if (keyCode == Canvas.KEY_NUM6) {
                 return 5;
-            } else if (keyCode == 55) {
+            } else if (keyCode == Canvas.KEY_NUM7) {
                 return 6;
-            } else if (keyCode == 56) {
+            } else if (keyCode == Canvas.KEY_NUM8) {
                 return 7;
-            } else if (keyCode == 57) {
+            } else if (keyCode == Canvas.KEY_NUM9) {
                 return 8;
-            } else if (keyCode == 42) {
+            } else if (keyCode == Canvas.KEY_STAR) {
                 return 9;
             } else {
-                return keyCode == 35 ? 11 : defaultIndex;
+                return keyCode == Canvas.KEY_POUND ? 11 : defaultIndex;
             }
         } else {
             return defaultIndex;
@@ -688,12 +688,12 @@ public class GameUiPainter {
      */
     public static final void drawListDialog(Graphics graphics, String title, ScrollList list, int maxRows) {
         if (list != null) {
-            drawChoiceDialog(graphics, 17, title, list.getItems(), "确定", null);
+            drawChoiceDialog(graphics, Graphics.TOP | Graphics.HCENTER, title, list.getItems(), "确定", null);
         }
     }
 
     /**
-     * alignMode 17 (TOP|HCENTER) centres the options. Any other value left-aligns them 6 px in
+     * alignMode TOP|HCENTER centres the options. Any other value left-aligns them 6 px in
      * with TOP|LEFT. The panel grows one fontHeight per option.
      */
     public static final void drawChoiceDialog(Graphics graphics, int alignMode, String title, String[] options, String leftLabel, String rightLabel) {
@@ -717,10 +717,10 @@ public class GameUiPainter {
             graphics.setColor(GameScreen.highlightColor);
 
             for(int optionIndex = 0; optionIndex < options.length; ++optionIndex) {
-                if (alignMode == 17) {
+                if (alignMode == (Graphics.TOP | Graphics.HCENTER)) {
                     graphics.drawString(options[optionIndex], panelX + panelWidth / 2, drawY + optionIndex * Game.fontHeight - 1, alignMode);
                 } else {
-                    graphics.drawString(options[optionIndex], panelX + 6, drawY + optionIndex * Game.fontHeight - 1, 20);
+                    graphics.drawString(options[optionIndex], panelX + 6, drawY + optionIndex * Game.fontHeight - 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -892,25 +892,25 @@ public class GameUiPainter {
      */
     public static final int digitValue(int keyCode) {
         switch(keyCode) {
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 0;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 1;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 2;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 3;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 4;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 5;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 6;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 7;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 8;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 9;
             default:
                 return -1;
@@ -976,7 +976,7 @@ public class GameUiPainter {
                     if (data[cellIndex - 1][2] > 0L) {
                         Image img = GameScreen.getGridImage(data[cellIndex - 1][1]);
                         if (img != null) {
-                            graphics.drawImage(img, cellX + cellWidth / 2, cellY + cellHeight / 2, 3);
+                            graphics.drawImage(img, cellX + cellWidth / 2, cellY + cellHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
                         if (showCount) {
@@ -1087,38 +1087,38 @@ public class GameUiPainter {
         graphics.setColor(GameScreen.highlightColor);
         graphics.drawRoundRect(x, y, width - 1, height - 1, arc, arc);
         if (label != null) {
-            graphics.drawString(label, x + (width - Game.smallFont.stringWidth(label)) / 2, y + 1, 20);
+            graphics.drawString(label, x + (width - Game.smallFont.stringWidth(label)) / 2, y + 1, Graphics.TOP | Graphics.LEFT);
         }
 
     }
 
     /**
-     * Frames a rectangle with four corner images anchored to its corners: 20 TOP|LEFT, 24
-     * TOP|RIGHT, 36 BOTTOM|LEFT, 40 BOTTOM|RIGHT. Arrow blocks and edge bars run between them.
+     * Frames a rectangle with four corner images anchored to its corners. Blocks and edge bars
+     * run between them.
      * cornerImage must be loaded. Bars only appear when a side is longer than 2 * (12 +
      * cornerSize).
      */
     public static final void drawDecorativeFrame(Graphics graphics, int x, int y, int panelWidth, int panelHeight) {
         int cornerSize = cornerImage.getWidth();
         int edgeInset = 12 + cornerSize;
-        graphics.drawImage(cornerImage, x, y, 20);
+        graphics.drawImage(cornerImage, x, y, Graphics.TOP | Graphics.LEFT);
         drawFrameBlock(graphics, x + cornerSize, y + 3, true);
         drawFrameBlock(graphics, x + 3, y + cornerSize, false);
-        graphics.drawImage(cornerImage, x + panelWidth, y, 24);
+        graphics.drawImage(cornerImage, x + panelWidth, y, Graphics.TOP | Graphics.RIGHT);
         drawFrameBlock(graphics, x + panelWidth - cornerSize - 12, y + 3, true);
         drawFrameBlock(graphics, x + panelWidth - cornerSize + 3, y + cornerSize, false);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(x + cornerSize + 12, y + 5, panelWidth - edgeInset * 2, 5);
         graphics.setColor(GameScreen.textColor);
         graphics.fillRect(x + cornerSize + 11, y + 6, panelWidth - edgeInset * 2 + 2, 1);
-        graphics.drawImage(cornerImage, x, y + panelHeight, 36);
+        graphics.drawImage(cornerImage, x, y + panelHeight, Graphics.BOTTOM | Graphics.LEFT);
         drawFrameBlock(graphics, x + cornerSize, y + panelHeight - cornerSize + 3, true);
         drawFrameBlock(graphics, x + 3, y + panelHeight - cornerSize - 12, false);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(x + 5, y + cornerSize + 12, 5, panelHeight - edgeInset * 2);
         graphics.setColor(GameScreen.textColor);
         graphics.fillRect(x + 6, y + cornerSize + 12, 1, panelHeight - edgeInset * 2 + 2);
-        graphics.drawImage(cornerImage, x + panelWidth, y + panelHeight, 40);
+        graphics.drawImage(cornerImage, x + panelWidth, y + panelHeight, Graphics.BOTTOM | Graphics.RIGHT);
         drawFrameBlock(graphics, x + panelWidth - cornerSize - 12, y + panelHeight - cornerSize + 3, true);
         drawFrameBlock(graphics, x + panelWidth - cornerSize + 3, y + panelHeight - cornerSize - 12, false);
         graphics.setColor(GameScreen.highlightColor);
@@ -1212,7 +1212,7 @@ public class GameUiPainter {
             }
 
             // The label is centred in the button and nudged down 1 px.
-            graphics.drawString(label, x + (width - Game.smallFont.stringWidth(label) >> 1), y + 1 + (height - Game.fontHeight >> 1), 20);
+            graphics.drawString(label, x + (width - Game.smallFont.stringWidth(label) >> 1), y + 1 + (height - Game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1235,14 +1235,14 @@ public class GameUiPainter {
                 int textWidth = Game.smallFont.stringWidth(leftLabel);
                 int columnWidth = textWidth + 12;
                 int paddingLeft = columnWidth - textWidth >> 1;
-                graphics.drawString(leftLabel, left + paddingLeft, top, 20);
+                graphics.drawString(leftLabel, left + paddingLeft, top, Graphics.TOP | Graphics.LEFT);
             }
 
             if (rightLabel != null && rightLabel != "") {
                 int textWidth = Game.smallFont.stringWidth(rightLabel);
                 int columnWidth = textWidth + 12;
                 int paddingLeft = columnWidth - textWidth >> 1;
-                graphics.drawString(rightLabel, GameScreen.screenWidth - columnWidth + paddingLeft, top, 20);
+                graphics.drawString(rightLabel, GameScreen.screenWidth - columnWidth + paddingLeft, top, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -1264,14 +1264,14 @@ public class GameUiPainter {
                 int textWidth = Game.smallFont.stringWidth(leftText);
                 int columnWidth = textWidth + 12;
                 int textX = x + (columnWidth - textWidth >> 1);
-                graphics.drawString(leftText, textX, textY, 20);
+                graphics.drawString(leftText, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (rightText != null && rightText != "") {
                 int textWidth = Game.smallFont.stringWidth(rightText);
                 int columnWidth = textWidth + 12;
                 int textX = x + (width - columnWidth) + (columnWidth - textWidth >> 1);
-                graphics.drawString(rightText, textX, textY, 20);
+                graphics.drawString(rightText, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -1289,7 +1289,7 @@ public class GameUiPainter {
      */
     public static final void drawIconButton(Graphics graphics, int x, int y, int width, int height, String label, boolean selected, Image icon) {
         drawButton(graphics, x, y, width, height, label, selected);
-        graphics.drawImage(icon, x + 10, y + (height - icon.getHeight() >> 1), 20);
+        graphics.drawImage(icon, x + 10, y + (height - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1320,7 +1320,7 @@ public class GameUiPainter {
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(x, y, width - 1, height);
         graphics.setColor(GameScreen.borderColor);
-        graphics.drawString(text, x + (width - Game.smallFont.stringWidth(text)) / 2, y, 20);
+        graphics.drawString(text, x + (width - Game.smallFont.stringWidth(text)) / 2, y, Graphics.TOP | Graphics.LEFT);
         int segmentWidth = 3;
         int tickWidth = height / 3;
         graphics.setColor(GameScreen.borderColor);
@@ -1391,12 +1391,12 @@ public class GameUiPainter {
         if (hours == 0L && minutes == 0L && seconds == 0L) {
             Image img = GameScreen.getGridImage(6008L);
             int imageX = x - (img.getWidth() + 1);
-            graphics.drawImage(img, imageX, top, 20);
+            graphics.drawImage(img, imageX, top, Graphics.TOP | Graphics.LEFT);
             drawLargeNumber(graphics, imageX - columnWidth, top + 1, seconds, 0, -1);
         } else {
             Image img = GameScreen.getGridImage(6008L);
             int imageX = x - (img.getWidth() + 1);
-            graphics.drawImage(img, imageX, top, 20);
+            graphics.drawImage(img, imageX, top, Graphics.TOP | Graphics.LEFT);
             int numberX = imageX - columnWidth;
             if (seconds > 9L) {
                 numberX -= columnWidth;
@@ -1407,7 +1407,7 @@ public class GameUiPainter {
             if (minutes != 0L || hours != 0L) {
                 Image unitImage = GameScreen.getGridImage(6007L);
                 int unitX = numberX - (unitImage.getWidth() + 1);
-                graphics.drawImage(unitImage, unitX, top, 20);
+                graphics.drawImage(unitImage, unitX, top, Graphics.TOP | Graphics.LEFT);
                 numberX = unitX - columnWidth;
                 if (minutes > 9L) {
                     numberX -= columnWidth;
@@ -1419,7 +1419,7 @@ public class GameUiPainter {
             if (hours != 0L) {
                 Image unitImage = GameScreen.getGridImage(6006L);
                 int unitX = numberX - (unitImage.getWidth() + 1);
-                graphics.drawImage(unitImage, unitX, top, 20);
+                graphics.drawImage(unitImage, unitX, top, Graphics.TOP | Graphics.LEFT);
                 int hoursX = unitX - columnWidth;
                 // Shifts one 7 px column left per extra digit, so 123 hours moves two columns.
                 for (long rest = hours; rest > 9L; rest /= 10L) {
@@ -1466,10 +1466,10 @@ public class GameUiPainter {
                     drawIconSprite(graphics, x, y - 3, imageWidth, imageHeight, walker.getModeFlag(), walker.getImageSet());
                     break;
                 case 1:
-                    graphics.drawImage(GameState.cursorIcon, x + (imageWidth >> 1), y + 10, 33);
+                    graphics.drawImage(GameState.cursorIcon, x + (imageWidth >> 1), y + 10, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 2:
-                    graphics.drawImage(GameState.markerIcon, x + (imageWidth >> 1), y + 10, 33);
+                    graphics.drawImage(GameState.markerIcon, x + (imageWidth >> 1), y + 10, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 default:
                     break;
@@ -1517,9 +1517,9 @@ public class GameUiPainter {
         drawFrame(graphics, GameScreen.getGridImage(GameScreen.avatarIconId), left + 3, top + (barHeight - 18) / 2, false, inColor);
         drawPanel(graphics, left + iconTabWidth - 1, top, screenWidth - iconTabWidth + 1, barHeight);
         graphics.setColor(GameScreen.highlightColor);
-        // Anchor 24 is TOP|RIGHT: the level text ends 10 px from the right edge.
-        graphics.drawString("等级 " + GameScreen.playerLevel, left + screenWidth - 10, top + 3, 24);
-        graphics.drawString(GameScreen.currentLabel, left + 33, top + 3, 20);
+        // The level text ends 10 px from the right edge.
+        graphics.drawString("等级 " + GameScreen.playerLevel, left + screenWidth - 10, top + 3, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(GameScreen.currentLabel, left + 33, top + 3, Graphics.TOP | Graphics.LEFT);
         int availableHeight = screenHeight - iconTabWidth - barHeight + 3;
         int detailTop = top + (barHeight - 1);
         int detailPanelHeight = availableHeight / 3;
@@ -1551,9 +1551,9 @@ public class GameUiPainter {
         drawPanel(graphics, left, top, 20, headerHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 3, top + 3, iconTabWidth - 6, headerHeight - 6);
-        graphics.drawImage(GameScreen.getGridImage(GameScreen.itemCount), left + iconTabWidth / 2, top + headerHeight / 2, 3);
+        graphics.drawImage(GameScreen.getGridImage(GameScreen.itemCount), left + iconTabWidth / 2, top + headerHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         drawPanel(graphics, left + iconTabWidth - 1, top, screenWidth - iconTabWidth + 1, headerHeight);
-        graphics.drawString(GameScreen.itemTitle, left + 25, top + 3, 20);
+        graphics.drawString(GameScreen.itemTitle, left + 25, top + 3, Graphics.TOP | Graphics.LEFT);
         int detailTop = top + (headerHeight - 1);
         int detailHeight = Game.fontHeight * 3 + GameScreen.padding;
         drawPanel(graphics, left, detailTop, screenWidth, detailHeight);
@@ -1592,13 +1592,13 @@ public class GameUiPainter {
         int textTop = panelTop + iconBlockHeight + 3;
         int textLeft = left + 5;
         graphics.setColor(GameState.primaryColor);
-        graphics.drawString(GameState.plainText, textLeft + (screenWidth >> 1), textTop, 17);
+        graphics.drawString(GameState.plainText, textLeft + (screenWidth >> 1), textTop, Graphics.TOP | Graphics.HCENTER);
         if (GameState.colorlessText == "") {
             GameState.colorlessText = "该装备不属于任何套装";
         }
 
         int setTextTop = textTop + Game.fontHeight;
-        graphics.drawString(GameState.colorlessText, textLeft + (screenWidth >> 1), setTextTop, 17);
+        graphics.drawString(GameState.colorlessText, textLeft + (screenWidth >> 1), setTextTop, Graphics.TOP | Graphics.HCENTER);
         int slotY = setTextTop + Game.fontHeight;
         int slotSize = GameState.slotFrameWidth;
         // Slots are centred with 6 px gaps. Three 20 px slots span 3 * 26 - 6 = 72 px.
@@ -1609,7 +1609,7 @@ public class GameUiPainter {
             if (i < GameState.openSlotCount) {
                 drawRegionIcon(graphics, 8, slotX, slotY);
             } else {
-                graphics.drawImage(GameScreen.getGridImage(6038L), slotX, slotY, 20);
+                graphics.drawImage(GameScreen.getGridImage(6038L), slotX, slotY, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(GameScreen.borderColor);
@@ -1617,7 +1617,7 @@ public class GameUiPainter {
             if (i < GameState.gemCount) {
                 // menuPaths[i][1] must be a decimal id, or Integer.valueOf throws
                 // NumberFormatException.
-                graphics.drawImage(GameScreen.getGridImage(Integer.valueOf(GameState.menuPaths[i][1]).longValue()), slotX + (slotSize >> 1), slotY + (slotSize >> 1), 3);
+                graphics.drawImage(GameScreen.getGridImage(Integer.valueOf(GameState.menuPaths[i][1]).longValue()), slotX + (slotSize >> 1), slotY + (slotSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
 
             // The focused slot's outline shows on every third frame.
@@ -1671,7 +1671,7 @@ public class GameUiPainter {
 
     /**
      * Draws an 18 x 18 outline around a 16 px box, fills 14 x 14 inside it, then draws the image
-     * centred (anchor 3, HCENTER|VCENTER). A null source draws nothing.
+     * centred. A null source draws nothing.
      */
     public static final void drawIconRegion(Graphics graphics, Image source, int x, int y) {
         if (source != null) {
@@ -1686,7 +1686,7 @@ public class GameUiPainter {
             drawRegionSize = drawRegionHalf << 1;
             graphics.setColor(GameScreen.highlightColor);
             graphics.fillRect(centerX - drawRegionHalf - 1, centerY - drawRegionHalf - 1, drawRegionSize + 2, drawRegionSize + 2);
-            graphics.drawImage(source, centerX, centerY, 3);
+            graphics.drawImage(source, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1761,7 +1761,7 @@ public class GameUiPainter {
 
     public static final void drawTopBar(Graphics graphics) {
         if (GameScreen.currentTarget != null) {
-            drawShadowText(graphics, GameScreen.currentTarget.getLabel(), colorOf(GameScreen.currentTarget), 0, GameScreen.screenWidth - 1, 2, 24);
+            drawShadowText(graphics, GameScreen.currentTarget.getLabel(), colorOf(GameScreen.currentTarget), 0, GameScreen.screenWidth - 1, 2, Graphics.TOP | Graphics.RIGHT);
             drawUnitBox(graphics, GameScreen.screenWidth - 65, Game.fontHeight + 4, GameScreen.currentTarget, 45);
         }
 
@@ -1788,7 +1788,7 @@ public class GameUiPainter {
         graphics.fillRect(x + margin + 1, y + margin + 1, frameWidth - (margin + 1) * 2, frameHeight - (margin + 1) * 2);
         if (image != null) {
             if (inColor) {
-                graphics.drawImage(image, x + frameWidth / 2, y + frameHeight / 2, 3);
+                graphics.drawImage(image, x + frameWidth / 2, y + frameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 drawImageGray(graphics, image, x + (frameWidth - image.getWidth()) / 2, y + (frameHeight - image.getHeight()) / 2);
             }
@@ -1847,18 +1847,18 @@ public class GameUiPainter {
     }
 
     /**
-     * Draws nothing, not even the panel, when panelIcon is null. Corner pieces use Sprite
-     * transforms 0, 5 (ROT90), 6 (ROT270) and 3 (ROT180), each anchored to its corner.
+     * Draws nothing, not even the panel, when panelIcon is null. Corner pieces are turned by
+     * Sprite transforms, each anchored to its corner.
      */
     public static final void drawFrameBorder(Graphics graphics, int x, int y, int width, int height) {
         if (GameState.panelIcon != null) {
             drawPanel(graphics, x, y, width, height);
             int frameWidth = GameState.panelIcon.getWidth();
             int frameHeight = GameState.panelIcon.getHeight();
-            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, 0, x + 1, y + 1, 20);
-            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, 5, x + width - 1, y + 1, 24);
-            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, 6, x + 1, y + height - 1, 36);
-            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, 3, x + width - 1, y + height - 1, 40);
+            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, Sprite.TRANS_NONE, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT90, x + width - 1, y + 1, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT270, x + 1, y + height - 1, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT180, x + width - 1, y + height - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1877,7 +1877,7 @@ public class GameUiPainter {
             graphics.setColor(GameScreen.highlightColor);
             int levelY = textY + Game.fontHeight + 4;
             String levelText = GameScreen.player.getTimeMark() + "级 " + " " + PlayerDataPacketHandler.elementOrUnknown(RoleSelectPacketHandler.raceProfessions, GameScreen.player.getImageSet());
-            graphics.drawString(levelText, textX + (detailWidth - Game.smallFont.stringWidth(levelText)) / 2, levelY, 20);
+            graphics.drawString(levelText, textX + (detailWidth - Game.smallFont.stringWidth(levelText)) / 2, levelY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1917,7 +1917,7 @@ public class GameUiPainter {
                 if (IsoTileMap.tileImages != null && IsoTileMap.tileImages[imageSet[1]] != null) {
                     int tileWidth = IsoTileMap.tileImages[imageSet[1]].getWidth();
                     int tileHeight = IsoTileMap.tileImages[imageSet[1]].getHeight();
-                    graphics.drawImage(IsoTileMap.tileImages[imageSet[1]], left + (avatarRegionWidth - tileWidth) / 2, panelTop + (detailBodyHeight - tileHeight) / 2, 20);
+                    graphics.drawImage(IsoTileMap.tileImages[imageSet[1]], left + (avatarRegionWidth - tileWidth) / 2, panelTop + (detailBodyHeight - tileHeight) / 2, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 drawUnitDetail(graphics, GameScreen.currentTarget, 0, 0, left, panelTop, avatarRegionWidth, detailBodyHeight, false);
@@ -1966,7 +1966,7 @@ public class GameUiPainter {
                         drawCursor(graphics, x, y);
                     }
 
-                    graphics.drawString(GameState.expandedEntries[subIndex][0], x, y, 20);
+                    graphics.drawString(GameState.expandedEntries[subIndex][0], x, y, Graphics.TOP | Graphics.LEFT);
                     y += rowHeight;
                 }
             } else {
@@ -1975,7 +1975,7 @@ public class GameUiPainter {
                     drawCursor(graphics, x, y);
                 }
 
-                graphics.drawString(entry, x, y, 20);
+                graphics.drawString(entry, x, y, Graphics.TOP | Graphics.LEFT);
                 y += rowHeight;
             }
         }
@@ -1994,7 +1994,7 @@ public class GameUiPainter {
                 graphics.fillTriangle(cursorX, top, cursorX, top + 12, cursorX + 6, top + 6);
             }
 
-            graphics.drawString(items[i], x, y, 20);
+            graphics.drawString(items[i], x, y, Graphics.TOP | Graphics.LEFT);
             if (GameScreen.busy) {
                 ChatPanel.getInstance().addButton(x, y, Game.smallFont.stringWidth(items[i]), Game.fontHeight, i, -6);
             }
@@ -2085,14 +2085,14 @@ public class GameUiPainter {
         int lineHeight = Game.fontHeight;
         int totalWidth = Game.smallFont.stringWidth(total + "");
         int textX = x + GameScreen.screenWidth - 8 - totalWidth;
-        graphics.drawString(String.valueOf(total), textX, y + 4, 20);
+        graphics.drawString(String.valueOf(total), textX, y + 4, Graphics.TOP | Graphics.LEFT);
         int valueWidth = Game.numberCharWidth * 3;
         textX -= 6;
         int arrowCenterY = y + lineHeight - 6;
         graphics.fillTriangle(textX, arrowCenterY, textX - 4, arrowCenterY - 4, textX - 4, arrowCenterY + 4);
         int valueLeft = textX - (valueWidth + 4);
         String currentText = String.valueOf(current);
-        graphics.drawString(currentText, valueLeft + (valueWidth - Game.smallFont.stringWidth(currentText)) / 2, y + 4, 20);
+        graphics.drawString(currentText, valueLeft + (valueWidth - Game.smallFont.stringWidth(currentText)) / 2, y + 4, Graphics.TOP | Graphics.LEFT);
         valueLeft -= 4;
         graphics.fillTriangle(valueLeft, arrowCenterY, valueLeft + 4, arrowCenterY - 4, valueLeft + 4, arrowCenterY + 4);
     }
@@ -2102,14 +2102,14 @@ public class GameUiPainter {
         int lineHeight = Game.fontHeight;
         int totalWidth = Game.smallFont.stringWidth(total + "");
         int textX = x + GameScreen.screenWidth - 8 - totalWidth;
-        graphics.drawString(String.valueOf(total), textX, y + 4, 20);
+        graphics.drawString(String.valueOf(total), textX, y + 4, Graphics.TOP | Graphics.LEFT);
         int valueWidth = Game.numberCharWidth * 3;
         textX -= 6;
         int arrowCenterY = y + lineHeight - 6;
         graphics.fillTriangle(textX, arrowCenterY, textX - 4, arrowCenterY - 4, textX - 4, arrowCenterY + 4);
         int valueLeft = textX - (valueWidth + 4);
         String currentText = String.valueOf(current);
-        graphics.drawString(currentText, valueLeft + (valueWidth - Game.smallFont.stringWidth(currentText)) / 2, y + 4, 20);
+        graphics.drawString(currentText, valueLeft + (valueWidth - Game.smallFont.stringWidth(currentText)) / 2, y + 4, Graphics.TOP | Graphics.LEFT);
         valueLeft -= 4;
         graphics.fillTriangle(valueLeft, arrowCenterY, valueLeft + 4, arrowCenterY - 4, valueLeft + 4, arrowCenterY + 4);
         // While busy, up and down triangles are added left of the left arrow.
@@ -2130,7 +2130,7 @@ public class GameUiPainter {
         if (GameState.slotFrameImage != null) {
             int iconWidth = GameState.slotFrameWidth;
             int iconHeight = GameState.slotFrameHeight;
-            graphics.drawRegion(GameState.slotFrameImage, frame * iconWidth, 0, iconWidth, iconHeight, 0, x, y, 20);
+            graphics.drawRegion(GameState.slotFrameImage, frame * iconWidth, 0, iconWidth, iconHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -2206,7 +2206,7 @@ public class GameUiPainter {
         for(int i = 0; i < lines.length; ++i) {
             int ty = y + height + i * lineHeight - scrollOffset;
             if (ty >= y - lineHeight && ty <= y + height) {
-                graphics.drawString(lines[i], x, ty, 20);
+                graphics.drawString(lines[i], x, ty, Graphics.TOP | Graphics.LEFT);
             }
 
             // Once the last line has moved fully above the top, the offset is set to -1. The
