@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class HelpScreen {
@@ -57,8 +58,7 @@ public class HelpScreen {
             }
 
 
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawString(menuItems[i], menuX, startY + 4, 20);
+            g.drawString(menuItems[i], menuX, startY + 4, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -83,11 +83,11 @@ public class HelpScreen {
 
     public void handleKey(int key) {
         switch (key) {
-            case 1:
-                scrollView.scrollByKey(1);
+            case Canvas.UP:
+                scrollView.scrollByKey(Canvas.UP);
                 break;
-            case 6:
-                scrollView.scrollByKey(6);
+            case Canvas.DOWN:
+                scrollView.scrollByKey(Canvas.DOWN);
                 break;
             // Either key code returns to subState 0.
             case -7:

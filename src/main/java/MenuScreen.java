@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class MenuScreen {
@@ -106,8 +107,7 @@ public class MenuScreen {
     /**
      * Key handler for the shop (state 6). GameScreen.subState is the focus: 0 is the shop grid, 1
      * the bag tab bar, and 2 to 4 the bag tabs (always bagTab + 2). 5 is the shop item popup, 6
-     * the bag item popup and 9 the category menu. 7 and 10 go to handleSubViewKey. Codes 1, 6, 2
-     * and 5 are the MIDP Canvas UP, DOWN, LEFT and RIGHT game actions.
+     * the bag item popup and 9 the category menu. 7 and 10 go to handleSubViewKey.
      */
     public void onKeyShop(int key) {
         //其他状态
@@ -221,73 +221,73 @@ public class MenuScreen {
                     }
                 }
             }
-        } else if (key == 49 || key == 50 || key == 51 || key == 52 || key == 53 || key == 54 || key == 55 || key == 56 || key == 57) {
+        } else if (key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM7 || key == Canvas.KEY_NUM8 || key == Canvas.KEY_NUM9) {
             if (GameScreen.subState == 9) {
                 // Each digit key n selects order[n - 1], the same category the grid cursor gives
                 // at position n - 1; for example '5' gives order[4] = 8. The default branch never
-                // runs because only codes 49 to 57 get here.
+                // runs because only the keys 1 to 9 get here.
                 switch (key) {
                     default:
                         selectedCategory = 8;
                         break;
 
-                    case 49: // '1'
+                    case Canvas.KEY_NUM1:
                         selectedCategory = 6;
                         break;
 
-                    case 50: // '2'
+                    case Canvas.KEY_NUM2:
                         selectedCategory = 7;
                         break;
 
-                    case 51: // '3'
+                    case Canvas.KEY_NUM3:
                         selectedCategory = 1;
                         break;
 
-                    case 52: // '4'
+                    case Canvas.KEY_NUM4:
                         selectedCategory = 0;
                         break;
 
-                    case 53: // '5'
+                    case Canvas.KEY_NUM5:
                         selectedCategory = 8;
                         break;
 
-                    case 54: // '6'
+                    case Canvas.KEY_NUM6:
                         selectedCategory = 4;
                         break;
 
-                    case 55: // '7'
+                    case Canvas.KEY_NUM7:
                         selectedCategory = 2;
                         break;
 
-                    case 56: // '8'
+                    case Canvas.KEY_NUM8:
                         selectedCategory = 3;
                         break;
 
-                    case 57: // '9'
+                    case Canvas.KEY_NUM9:
                         selectedCategory = 5;
                         break;
                 }
                 showCategory();
             }
-        } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+        } else if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) {
             // cursor movement
             if (GameScreen.subState == 0) {
                 int row = GameScreen.selectedIndex / GameScreen.gridColumns;
                 // Down from the last row leaves the grid for the tab bar; up on the top row is
                 // ignored.
-                if (key == 6 && GameScreen.selectedIndex + GameScreen.gridColumns >= GameScreen.gridSize) {
+                if (key == Canvas.DOWN && GameScreen.selectedIndex + GameScreen.gridColumns >= GameScreen.gridSize) {
                     GameScreen.setBagMode(1);
-                } else if (key != 1 || row != 0) {
+                } else if (key != Canvas.UP || row != 0) {
                     GameScreen.selectedIndex = GameScreen.wrapIndex(GameScreen.selectedIndex, GameScreen.gridColumns, GameScreen.gridSize, key);
                 }
             } else if (GameScreen.subState == 1) {
-                if (key == 1) {
+                if (key == Canvas.UP) {
                     GameScreen.setBagMode(0);
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     // Tab 0..2 maps to view mode 2..4, starting at the first cell.
                     GameScreen.setBagMode((new int[] {2, 3, 4})[GameScreen.bagTab]);
                     GameScreen.itemIndex = 0;
-                } else if (key == 2 || key == 5) {
+                } else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
                     // Switching tab requests that tab's contents and sets the busy flag.
                     GameScreen.bagTab = GameScreen.wrapIndex(GameScreen.bagTab, 3, 3, key);
                     GameScreen.getInstance().setStepIndex(GameScreen.bagTab);
@@ -295,7 +295,7 @@ public class MenuScreen {
                     GameScreen.getInstance().startCountdown(true, 1);
                 }
             } else if (GameScreen.subState > 1 && GameScreen.subState < 5) {
-                if (key == 1 && GameScreen.itemIndex < GameScreen.gridPageColumns) {
+                if (key == Canvas.UP && GameScreen.itemIndex < GameScreen.gridPageColumns) {
                     GameScreen.setBagMode(1);
                 } else {
                     GameScreen.itemIndex = GameScreen.wrapIndex(GameScreen.itemIndex, GameScreen.gridPageColumns, GameScreen.maxItems, key);
@@ -320,7 +320,7 @@ public class MenuScreen {
                     subState = 0;
                     cursors[0] = 0;
                 }
-            } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+            } else if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) {
                 // menu list navigation
                 if (subState == 0) {
                     cursors[0] = GameScreen.wrapIndexWithSpan(cursors[0], 3, 2, options.length, key);
@@ -370,9 +370,9 @@ public class MenuScreen {
             cursors[0] = 0;
             RecordStorage.saveSettings();
             RecordStorage.saveStoredFlag();
-        } else if (key == 1 || key == 6) {
+        } else if (key == Canvas.UP || key == Canvas.DOWN) {
             cursors[0] = GameScreen.wrapIndex(cursors[0], 1, 5, key);
-        } else if (key == 2 || key == 5) {
+        } else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
             //选择
             if (cursors[0] == 0) {
                 // All three theme colors are taken from the same colorTable row.
@@ -413,7 +413,7 @@ public class MenuScreen {
             GameScreen.getInstance().enterState((byte) 4, 5);
             return;
         }
-        if (key != 2 && key != 5) {
+        if (key != Canvas.LEFT && key != Canvas.RIGHT) {
             cursors[0] = GameUiPainter.mapKeyCode(key, cursors[0]);
             if (cursors[0] == 0) {
                 ServerConnection.getInstance().sendPacket(66080);
@@ -444,7 +444,7 @@ public class MenuScreen {
      */
     public void onKeyRevive(int key) {
         if (key != -7 && key != -11) {
-            if (key != 2 && key != 5 && key != 1 && key != 6) {
+            if (key != Canvas.LEFT && key != Canvas.RIGHT && key != Canvas.UP && key != Canvas.DOWN) {
                 if (key == -5 || key == -6) {
                     if (subState == 0) {
                         int choice = cursors[0];
@@ -475,7 +475,7 @@ public class MenuScreen {
     public void onKeyBagFullMenu(int key) {
         if (key != -7 && key != -11) {
             if (key != -6 && key != -5) {
-                if ((key == 1 || key == 6) && subState == 0) {
+                if ((key == Canvas.UP || key == Canvas.DOWN) && subState == 0) {
                     cursors[0] = GameScreen.wrapIndex(cursors[0], 1, options.length, key);
                 }
             } else if (subState == 0) {
@@ -507,7 +507,7 @@ public class MenuScreen {
                 subState = 0;
             }
         } else if (keyCode != -6 && keyCode != -5) {
-            if ((keyCode == 2 || keyCode == 5 || keyCode == 1 || keyCode == 6) && subState == 0 && GameScreen.dungeonList != null) {
+            if ((keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT || keyCode == Canvas.UP || keyCode == Canvas.DOWN) && subState == 0 && GameScreen.dungeonList != null) {
                 GameScreen.dungeonList.onKey(keyCode);
             }
         } else if (subState == 0 && GameState.dungeons != null) {
@@ -764,14 +764,13 @@ public class MenuScreen {
         GameUiPainter.drawWrappedText(g, GameScreen.emptyText, infoX + 5, infoY + 5, infoW - 10, infoH, GameScreen.textColor);
 
         if (itemRmbPrice > 0L) {
-            // itemRmbPrice counts tenths: 7 draws "0.7", 25 draws "2.5". Anchor 40 is
-            // Graphics.RIGHT | Graphics.BOTTOM, so the text ends at the right edge of the info
-            // box.
+            // itemRmbPrice counts tenths: 7 draws "0.7", 25 draws "2.5". The text ends at the
+            // right edge of the info box.
             if (itemRmbPrice < 10L) {
-                g.drawString("0." + itemRmbPrice + "元", infoX + infoW - 6, infoY + infoH - Game.fontHeight, 40);
+                g.drawString("0." + itemRmbPrice + "元", infoX + infoW - 6, infoY + infoH - Game.fontHeight, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                 long yuan = itemRmbPrice / 10L;
-                g.drawString(yuan + "." + (itemRmbPrice - yuan * 10L) + "元", infoX + infoW - 6, infoY + infoH - Game.fontHeight, 40);
+                g.drawString(yuan + "." + (itemRmbPrice - yuan * 10L) + "元", infoX + infoW - 6, infoY + infoH - Game.fontHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -835,8 +834,7 @@ public class MenuScreen {
             int w = Game.smallFont.stringWidth(names[i]);
             int x = panelX + ((panelW - valueW - w - 15) >> 1);
             int y = startY + i * GameState.iconImage3Height;
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawString(names[i], x, y, 20);
+            g.drawString(names[i], x, y, Graphics.TOP | Graphics.LEFT);
 
             int labelX = x;
             x = x + (15 + w);
@@ -857,9 +855,9 @@ public class MenuScreen {
             } else if (i == 4) {
                 valStr = MusicPlayer.enabled ? "开" : "关";
             }
-            g.drawString("-", x + 12, y - 5, 20);
-            g.drawString(valStr, x + (valueW - Game.smallFont.stringWidth(valStr)) / 2, y, 20);
-            g.drawString("+", x + valueW - 16, y, 20);
+            g.drawString("-", x + 12, y - 5, Graphics.TOP | Graphics.LEFT);
+            g.drawString(valStr, x + (valueW - Game.smallFont.stringWidth(valStr)) / 2, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString("+", x + valueW - 16, y, Graphics.TOP | Graphics.LEFT);
 
             y = y + margin;
             y = y + 2;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -288,15 +289,15 @@ public class PagedList {
                      }
 
                      GameUiPainter.drawButton(graphics, rowX, rowY, this.itemWidth, this.itemHeight, "", isSelected);
-                     graphics.drawImage(GameScreen.iconImages2[icon], rowX + 5, rowY + (this.itemHeight - GameScreen.iconImages2[icon].getHeight() >> 1), 20);
+                     graphics.drawImage(GameScreen.iconImages2[icon], rowX + 5, rowY + (this.itemHeight - GameScreen.iconImages2[icon].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                      graphics.setColor(255);
-                     // Anchor 20 is TOP | LEFT. The +1 and half the spare height centre the text
-                     // vertically, just right of the icon.
-                     graphics.drawString(this.items[itemIndex], rowX + 20, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), 20);
+                     // The +1 and half the spare height centre the text vertically, just right of
+                     // the icon.
+                     graphics.drawString(this.items[itemIndex], rowX + 20, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                      int valueWidth = Game.smallFont.stringWidth(values[itemIndex]);
                      // The value is right-aligned 5 px from the row's right edge and measured in
                      // smallFont, the font set above.
-                     graphics.drawString(values[itemIndex], rowX + this.itemWidth - 5 - valueWidth, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), 20);
+                     graphics.drawString(values[itemIndex], rowX + this.itemWidth - 5 - valueWidth, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                   } else {
                      GameUiPainter.drawButton(graphics, rowX, rowY, this.itemWidth, this.itemHeight, "", isSelected);
                      // text color depends on the item's marker value
@@ -309,9 +310,9 @@ public class PagedList {
                         graphics.setColor(0);
                      }
 
-                     graphics.drawString(this.items[itemIndex], rowX + 20, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), 20);
+                     graphics.drawString(this.items[itemIndex], rowX + 20, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                      int valueWidth = Game.smallFont.stringWidth(values[itemIndex]);
-                     graphics.drawString(values[itemIndex], rowX + this.itemWidth - 5 - valueWidth, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), 20);
+                     graphics.drawString(values[itemIndex], rowX + this.itemWidth - 5 - valueWidth, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -321,17 +322,17 @@ public class PagedList {
    }
 
    public void onKey(int key) {
-      if (key == 1) {
-         // The guards stop the selection from wrapping. Key 1 does nothing at the first item, and
-         // key 6 does nothing at the last.
+      if (key == Canvas.UP) {
+         // The guards stop the selection from wrapping. UP does nothing at the first item, and
+         // DOWN does nothing at the last.
          if (this.selected != 0) {
             this.selected = GameScreen.getInstance().wrapIndex(this.selected, 1, this.items.length, key);
          }
-      } else if (key == 6) {
+      } else if (key == Canvas.DOWN) {
          if (this.selected != this.items.length - 1) {
             this.selected = GameScreen.getInstance().wrapIndex(this.selected, 1, this.items.length, key);
          }
-      } else if (key == 2) {
+      } else if (key == Canvas.LEFT) {
          if (this.pageCount > 0) {
             int perPage = this.visibleCount - 2;
             int currentPage = this.selected / perPage;
@@ -341,7 +342,7 @@ public class PagedList {
                this.selected = (currentPage - 1) * perPage;
             }
          }
-      } else if (key == 5 && this.pageCount > 1) {
+      } else if (key == Canvas.RIGHT && this.pageCount > 1) {
          int perPage = this.visibleCount - 2;
          int currentPage = this.selected / perPage;
          if (currentPage < this.pageCount - 1) {

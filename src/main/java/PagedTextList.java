@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -64,7 +65,7 @@ public class PagedTextList {
         }
 
         for (int i = offset; i < endIndex; i++) {
-            g.drawString(items[i], textX, startY + (i - offset) * itemHeight - 1, 20);
+            g.drawString(items[i], textX, startY + (i - offset) * itemHeight - 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -127,12 +128,12 @@ public class PagedTextList {
             return;
         }
 
-        if (direction == 2) {
+        if (direction == Canvas.LEFT) {
             offset -= pageSize;
             if (offset < 0) {
                 offset = 0;
             }
-        } else if (direction == 5) {
+        } else if (direction == Canvas.RIGHT) {
             offset += pageSize;
             if (offset > items.length) {
                 // Past the end, snaps to the start of the last partial page. With 7 items and

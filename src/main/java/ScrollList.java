@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -238,17 +239,17 @@ public class ScrollList {
    }
 
    /**
-    * Key 1 scrolls up and key 6 down; other codes and empty lists do nothing. The selection is
+    * UP scrolls up and DOWN down; other codes and empty lists do nothing. The selection is
     * left untouched.
     */
    public void scrollByKey(int keyCode) {
       if(this.itemCount >= 1) {
-         if(keyCode == 1) {
+         if(keyCode == Canvas.UP) {
             --this.topIndex;
             if(this.topIndex < 0) {
                this.topIndex = 0;
             }
-         } else if(keyCode == 6) {
+         } else if(keyCode == Canvas.DOWN) {
             // Stops once the last item is in view.
             if(this.topIndex + this.visibleRows < this.itemCount) {
                ++this.topIndex;
@@ -265,7 +266,7 @@ public class ScrollList {
       if(this.itemCount < 1) {
          return 0;
       } else {
-         if(keyCode == 1) {
+         if(keyCode == Canvas.UP) {
             --this.selectedIndex;
             if(this.selectedIndex < 0) {
                this.selectedIndex = 0;
@@ -277,7 +278,7 @@ public class ScrollList {
                   this.topIndex = 0;
                }
             }
-         } else if(keyCode == 6) {
+         } else if(keyCode == Canvas.DOWN) {
             ++this.selectedIndex;
             if(this.selectedIndex >= this.itemCount) {
                this.selectedIndex = this.itemCount - 1;
@@ -295,19 +296,19 @@ public class ScrollList {
 
    /**
     * Returns false on an empty slot or at either limit. Returns true otherwise, including for key
-    * codes other than 1 and 6.
+    * codes other than UP and DOWN.
     */
    public boolean scrollTextSlot(int slot, int keyCode) {
       if(this.slotLineCounts[slot] < 1) {
          return false;
       } else {
-         if(keyCode == 1) {
+         if(keyCode == Canvas.UP) {
             --this.slotScrollOffsets[slot];
             if(this.slotScrollOffsets[slot] < 0) {
                this.slotScrollOffsets[slot] = 0;
                return false;
             }
-         } else if(keyCode == 6) {
+         } else if(keyCode == Canvas.DOWN) {
             if(this.slotScrollOffsets[slot] + this.visibleRows >= this.slotLineCounts[slot]) {
                return false;
             }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -72,7 +73,7 @@ public class TextInput {
             lastCursorBlink = System.currentTimeMillis();
         }
 
-        g.drawString(displayText, textX, y, 20);
+        g.drawString(displayText, textX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void expireMultitap() {
@@ -94,8 +95,8 @@ public class TextInput {
         }
 
         lastKeyTime = System.currentTimeMillis();
-        // Keys 2, -8 and -16 delete the last character; digit keys cycle through their letters
-        if (key == 2 || key == -8 || key == -16) {
+        // LEFT, -8 and -16 delete the last character; digit keys cycle through their letters
+        if (key == Canvas.LEFT || key == -8 || key == -16) {
             if (text.length() > 0) {
                 text = text.substring(0, text.length() - 1);
                 if (masked) {
@@ -110,25 +111,25 @@ public class TextInput {
             multitapKey = 0;
         } else {
             int length = text.length();
-            if (key == 48) {
+            if (key == Canvas.KEY_NUM0) {
                 appendKey(key, "0");
-            } else if (key == 49) {
+            } else if (key == Canvas.KEY_NUM1) {
                 appendKey(key, "1");
-            } else if (key == 50) {
+            } else if (key == Canvas.KEY_NUM2) {
                 appendKey(key, "abc2");
-            } else if (key == 51) {
+            } else if (key == Canvas.KEY_NUM3) {
                 appendKey(key, "def3");
-            } else if (key == 52) {
+            } else if (key == Canvas.KEY_NUM4) {
                 appendKey(key, "ghi4");
-            } else if (key == 53) {
+            } else if (key == Canvas.KEY_NUM5) {
                 appendKey(key, "jkl5");
-            } else if (key == 54) {
+            } else if (key == Canvas.KEY_NUM6) {
                 appendKey(key, "mno6");
-            } else if (key == 55) {
+            } else if (key == Canvas.KEY_NUM7) {
                 appendKey(key, "pqrs7");
-            } else if (key == 56) {
+            } else if (key == Canvas.KEY_NUM8) {
                 appendKey(key, "tuv8");
-            } else if (key == 57) {
+            } else if (key == Canvas.KEY_NUM9) {
                 appendKey(key, "wxyz9");
             }
             // Remembered so that a repeated press cycles the letter. A deletion resets it to 0, and
