@@ -412,7 +412,7 @@ public class GameUiPainter {
             for (int row = 0; row < lines.length; ++row) {
                 String line = lines[row];
                 int rowY = y + row * (Game.fontHeight - 1);
-                int localX = x;
+                int charX = x;
 
                 for (int col = 0; col < line.length(); ++col) {
                     char ch = line.charAt(col);
@@ -437,18 +437,18 @@ public class GameUiPainter {
 
                     if (highlighted) {
                         graphics.setColor(GameScreen.highlightColor);
-                        graphics.fillRect(localX, rowY, Game.smallFont.charWidth(ch), Game.fontHeight);
+                        graphics.fillRect(charX, rowY, Game.smallFont.charWidth(ch), Game.fontHeight);
                         graphics.setColor(GameScreen.textColor);
-                        graphics.drawChar(ch, localX, rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawChar(ch, charX, rowY, Graphics.TOP | Graphics.LEFT);
                         // The underline runs 2 px above the bottom of the character cell.
-                        int lineEnd = rowY + Game.fontHeight - 2;
-                        graphics.drawLine(localX, lineEnd, localX + Game.smallFont.charWidth(ch), lineEnd);
+                        int underlineY = rowY + Game.fontHeight - 2;
+                        graphics.drawLine(charX, underlineY, charX + Game.smallFont.charWidth(ch), underlineY);
                     } else {
-                        graphics.drawChar(ch, localX, rowY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawChar(ch, charX, rowY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     ++globalIndex;
-                    localX += Game.smallFont.charWidth(ch);
+                    charX += Game.smallFont.charWidth(ch);
                 }
             }
 
@@ -1678,14 +1678,14 @@ public class GameUiPainter {
             int regionSize = 16;
             int centerX = x + (regionSize >> 1);
             int centerY = y + (regionSize >> 1);
-            int drawRegionHalf = regionSize >> 1;
-            int drawRegionSize = drawRegionHalf << 1;
+            int boxHalf = regionSize >> 1;
+            int boxSize = boxHalf << 1;
             graphics.setColor(GameScreen.textColor);
-            graphics.drawRect(centerX - drawRegionHalf - 1, centerY - drawRegionHalf - 1, drawRegionSize + 1, drawRegionSize + 1);
-            drawRegionHalf -= 2;
-            drawRegionSize = drawRegionHalf << 1;
+            graphics.drawRect(centerX - boxHalf - 1, centerY - boxHalf - 1, boxSize + 1, boxSize + 1);
+            boxHalf -= 2;
+            boxSize = boxHalf << 1;
             graphics.setColor(GameScreen.highlightColor);
-            graphics.fillRect(centerX - drawRegionHalf - 1, centerY - drawRegionHalf - 1, drawRegionSize + 2, drawRegionSize + 2);
+            graphics.fillRect(centerX - boxHalf - 1, centerY - boxHalf - 1, boxSize + 2, boxSize + 2);
             graphics.drawImage(source, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
