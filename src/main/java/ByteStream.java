@@ -117,7 +117,7 @@ public class ByteStream {
     }
 
     public byte readByte() {
-        return (byte)this.buffer[this.position++];
+        return this.buffer[this.position++];
     }
 
     public int readUnsignedByte() {
@@ -147,10 +147,10 @@ public class ByteStream {
 
     public int readInt() {
       
-        int value = (int)((this.buffer[this.position + 3] & 255) << 0
+        int value = (this.buffer[this.position + 3] & 255) << 0
                         | (this.buffer[this.position + 2] & 255) << 8
                         | (this.buffer[this.position + 1] & 255) << 16
-                        | (this.buffer[this.position + 0] & 255) << 24);
+                        | (this.buffer[this.position + 0] & 255) << 24;
         this.position += 4;
        
         return value;
@@ -158,39 +158,39 @@ public class ByteStream {
 
     public long readLong() {
        
-        long value = (long)((this.buffer[this.position + 7] & 255L) << 0
+        long value = (this.buffer[this.position + 7] & 255L) << 0
                           | (this.buffer[this.position + 6] & 255L) << 8
                           | (this.buffer[this.position + 5] & 255L) << 16
                           | (this.buffer[this.position + 4] & 255L) << 24
                           | (this.buffer[this.position + 3] & 255L) << 32
                           | (this.buffer[this.position + 2] & 255L) << 40
                           | (this.buffer[this.position + 1] & 255L) << 48
-                          | (this.buffer[this.position + 0] & 255L) << 56);
+                          | (this.buffer[this.position + 0] & 255L) << 56;
         this.position += 8;
      
         return value;
     }
 
-    public byte[] readBytes(int v) {
+    public byte[] readBytes(int count) {
 
-        if(v < 0 || v > this.buffer.length - this.position) {          
-            v = this.buffer.length - this.position;
+        if(count < 0 || count > this.buffer.length - this.position) {          
+            count = this.buffer.length - this.position;
         }
  
-        byte[] out = new byte[v];
-        System.arraycopy(this.buffer, this.position, out, 0, v);
+        byte[] out = new byte[count];
+        System.arraycopy(this.buffer, this.position, out, 0, count);
        
-        this.position += v;
+        this.position += count;
         return out;
     }
 
-    public byte[] readBytesAt(int p, int v) {
-        if(v < 0 || v > this.buffer.length - p) {
-            v = this.buffer.length - p;
+    public byte[] readBytesAt(int offset, int count) {
+        if(count < 0 || count > this.buffer.length - offset) {
+            count = this.buffer.length - offset;
         }
 
-        byte[] out = new byte[v];
-        System.arraycopy(this.buffer, p, out, 0, v);
+        byte[] out = new byte[count];
+        System.arraycopy(this.buffer, offset, out, 0, count);
         return out;
     }
 
@@ -266,11 +266,9 @@ public class ByteStream {
      
         if(this.position < this.buffer.length) {
           
-            byte[] copy = this.readBytesAt(0, this.position);
-          
-            return copy;
+            return this.readBytesAt(0, this.position);
         } else {
-            return (byte[])this.buffer;
+            return this.buffer;
         }
     }
 
@@ -281,7 +279,7 @@ public class ByteStream {
             byte[] grown = new byte[this.buffer.length + 2 * length];
            
             System.arraycopy(this.buffer, 0, grown, 0, this.buffer.length);
-            this.buffer = (byte[])grown;
+            this.buffer = grown;
          
         }
     }
