@@ -194,7 +194,7 @@ public class ByteStream {
         return out;
     }
 
-    public String readUTF2() {
+    public String readUTF() {
      
         int len = this.readUnsignedShort();
         

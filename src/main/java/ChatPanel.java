@@ -620,7 +620,7 @@ public class ChatPanel {
         if (errorFlag == 0)
             GameScreen.getInstance().hideDialog();
         else {
-            showNotice(stream.readUTF2());
+            showNotice(stream.readUTF());
             GameScreen.getInstance().pendingRequests--;
         }
     }
@@ -636,7 +636,7 @@ public class ChatPanel {
                     long id = stream.readLong();
                     long cost = stream.readLong();
                     int icon = stream.readByte();
-                    String content = stream.readUTF2();
+                    String content = stream.readUTF();
                     GameState.setRecord(2, i, id, cost, icon, 1L, content);
                     // The trailing byte of each record is read only to keep the stream aligned.
                     stream.readByte();
@@ -663,7 +663,7 @@ public class ChatPanel {
             byte slotIndex = cmd.readByte();
             long propID = cmd.readLong();
             long quantity = cmd.readLong();
-            String slotName = cmd.readUTF2();
+            String slotName = cmd.readUTF();
             long slotCost = cmd.readLong();
             GameState.setSlot(slotIndex, propID, quantity, slotName, slotCost);
         }
@@ -671,7 +671,7 @@ public class ChatPanel {
         for (int i = 0; i < recordCount; i++) {
             long id = cmd.readLong();
             long cost = cmd.readLong();
-            String content = cmd.readUTF2();
+            String content = cmd.readUTF();
             long cost2 = cmd.readLong();
             GameState.setRecord(1, i, id, cost, 1, cost2, content);
         }
@@ -682,15 +682,15 @@ public class ChatPanel {
             switch (packetId) {
             case 272:
                 errorFlag = stream.readByte();
-                showNotice(stream.readUTF2());
+                showNotice(stream.readUTF());
                 break;
             case 288:
                 errorFlag = stream.readByte();
-                showNotice(stream.readUTF2());
+                showNotice(stream.readUTF());
                 break;
             case 320: {
                 stream.readLong();
-                inputText = stream.readUTF2();
+                inputText = stream.readUTF();
                 attachmentFlag = stream.readByte();
                 maxItemCount = stream.readByte();
                 // Zero sockets ends the packet here, and no screen is opened.
@@ -712,9 +712,9 @@ public class ChatPanel {
                         // The fields must be read in wire order even when unused, or every later
                         // field shifts.
                         stream.readLong();
-                        stream.readUTF2();
+                        stream.readUTF();
                         costList[i] = stream.readLong();
-                        GameUiPainter.setSegmentedText(0, stream.readUTF2());
+                        GameUiPainter.setSegmentedText(0, stream.readUTF());
                         detailText[0][i] = GameUiPainter.textSegments[0];
                         indexGrid[0][i] = GameUiPainter.lineCounts[0];
                         entryTable[i] = GameUiPainter.colorRanges[0];
@@ -726,8 +726,8 @@ public class ChatPanel {
             }
             case 336:
                 stream.readLong();
-                stream.readUTF2();
-                GameUiPainter.setSegmentedText(0, stream.readUTF2());
+                stream.readUTF();
+                GameUiPainter.setSegmentedText(0, stream.readUTF());
                 // This depends on the arrays from packet 320 still existing and on currentPage <
                 // maxItemCount. Otherwise the write throws and the catch drops the packet.
                 detailText[0][currentPage] = GameUiPainter.textSegments[0];
@@ -746,10 +746,10 @@ public class ChatPanel {
                 if (stream.readByte() == 0) {
                     // The amount arrives as text. A non-numeric value throws
                     // NumberFormatException, which the outer catch handles.
-                    amount2 = Long.parseLong(stream.readUTF2());
+                    amount2 = Long.parseLong(stream.readUTF());
                     openScreen(65);
                 } else {
-                    showNotice(stream.readUTF2());
+                    showNotice(stream.readUTF());
                 }
                 break;
             case 528:
@@ -763,7 +763,7 @@ public class ChatPanel {
                     for (int i = 0; i < itemCount; i++) {
                         costValues[i] = stream.readLong();
                         costList[i] = stream.readLong();
-                        detailText[0][i] = stream.readUTF2();
+                        detailText[0][i] = stream.readUTF();
                         indexGrid[0][i] = stream.readByte();
                     }
                 }
@@ -771,7 +771,7 @@ public class ChatPanel {
                 break;
             case 544:
                 stream.readLong();
-                stream.readUTF2();
+                stream.readUTF();
                 checkIconCode = stream.readLong();
                 stream.readByte();
                 expLimit = stream.readLong();
@@ -785,7 +785,7 @@ public class ChatPanel {
                     attachmentTimes = new int[2][attachmentTotal];
                     for (int i = 0; i < attachmentTotal; i++) {
                         costValues2[i] = stream.readLong();
-                        attachmentNames[0][i] = stream.readUTF2();
+                        attachmentNames[0][i] = stream.readUTF();
                         attachmentTimes[0][i] = stream.readByte();
                         attachmentTimes[1][i] = stream.readByte();
                     }
@@ -794,11 +794,11 @@ public class ChatPanel {
                 break;
             case 560:
                 errorFlag = stream.readByte();
-                showNotice(stream.readUTF2());
+                showNotice(stream.readUTF());
                 break;
             case 784:
                 stream.readLong();
-                inputText = stream.readUTF2();
+                inputText = stream.readUTF();
                 checkIconCode = stream.readLong();
                 attachmentFlag = stream.readByte();
                 if (stream.readByte() == 0) {
@@ -809,11 +809,11 @@ public class ChatPanel {
                     // lineCounts has three columns while detailText has two. The third column
                     // holds the extra trailing byte.
                     indexGrid = new int[1][3];
-                    detailText[0][0] = stream.readUTF2();
+                    detailText[0][0] = stream.readUTF();
                     costList[0] = stream.readLong();
                     indexGrid[0][0] = stream.readByte();
                     costList[1] = stream.readLong();
-                    detailText[0][1] = stream.readUTF2();
+                    detailText[0][1] = stream.readUTF();
                     indexGrid[0][1] = stream.readByte();
                     indexGrid[0][2] = stream.readByte();
                     amount2 = stream.readLong();
@@ -825,10 +825,10 @@ public class ChatPanel {
             case 800:
                 errorFlag = stream.readByte();
                 if (errorFlag == 0) {
-                    goldSnapshot = Long.parseLong(stream.readUTF2());
+                    goldSnapshot = Long.parseLong(stream.readUTF());
                     showNotice("升级成功");
                 } else {
-                    showNotice(stream.readUTF2());
+                    showNotice(stream.readUTF());
                 }
                 break;
             case 1040:
@@ -866,11 +866,11 @@ public class ChatPanel {
                 break;
             case 1568:
                 errorFlag = stream.readByte();
-                showNotice(stream.readUTF2());
+                showNotice(stream.readUTF());
                 break;
             case 1584:
                 errorFlag = stream.readByte();
-                showNotice(stream.readUTF2());
+                showNotice(stream.readUTF());
                 break;
             default:
                 break;
@@ -896,14 +896,14 @@ public class ChatPanel {
             case 288:
             case 336:
                 errorFlag = stream.readByte();
-                GameScreen.getInstance().addChatLine(stream.readUTF2());
+                GameScreen.getInstance().addChatLine(stream.readUTF());
                 break;
             case 304:
                 if (stream.readByte() == 0) {
                     hasList = false;
                     GameScreen.getInstance().enterState((byte) 0, 0);
                 } else {
-                    showNotice(stream.readUTF2());
+                    showNotice(stream.readUTF());
                 }
                 // This handler decrements pendingRequests only for packet 304.
                 GameScreen.getInstance().pendingRequests--;
@@ -919,7 +919,7 @@ public class ChatPanel {
                     members = new Vector();
                     for (int i = 0; i < teamCount; i++) {
                         inviteIds[i] = stream.readLong();
-                        inviteNames[i] = stream.readUTF2();
+                        inviteNames[i] = stream.readUTF();
                         if (inviteIds[i] != getSelfId()) {
                             PathWalker walker = new PathWalker();
                             walker.setModeFlag(stream.readByte());
@@ -948,7 +948,7 @@ public class ChatPanel {
                 // This is read after the member loop, so the loop must consume every member field
                 // to keep the stream aligned.
                 if (stream.readByte() > 0) {
-                    GameScreen.getInstance().addChatLine(stream.readUTF2());
+                    GameScreen.getInstance().addChatLine(stream.readUTF());
                 }
                 break;
             }
@@ -957,7 +957,7 @@ public class ChatPanel {
                 // the packet is left unread.
                 if (GameScreen.getInstance().canStartAction()) {
                     guildTime = stream.readLong();
-                    GameScreen.getInstance().showPair(stream.readUTF2(), "向您发送了组队邀请");
+                    GameScreen.getInstance().showPair(stream.readUTF(), "向您发送了组队邀请");
                 }
                 break;
             default:
@@ -980,11 +980,11 @@ public class ChatPanel {
                     detailText = new String[3][itemCount];
                     indexGrid = new int[2][itemCount];
                     for (int i = 0; i < itemCount; i++) {
-                        detailText[2][i] = stream.readUTF2();
+                        detailText[2][i] = stream.readUTF();
                         indexGrid[0][i] = stream.readByte();
                         costList[i] = stream.readLong();
-                        detailText[0][i] = stream.readUTF2();
-                        detailText[1][i] = stream.readUTF2();
+                        detailText[0][i] = stream.readUTF();
+                        detailText[1][i] = stream.readUTF();
                         indexGrid[1][i] = stream.readByte();
                     }
                 }
@@ -992,20 +992,20 @@ public class ChatPanel {
                 break;
             case 258:
                 if (buyCount == 0) {
-                    stream.readUTF2();
+                    stream.readUTF();
                     stream.readByte();
                     stream.readLong();
-                    stream.readUTF2();
-                    stream.readUTF2();
+                    stream.readUTF();
+                    stream.readUTF();
                     infoLabels = new String[2];
-                    infoLabels[0] = stream.readUTF2();
+                    infoLabels[0] = stream.readUTF();
                     stream.readByte();
                     int rewardType = stream.readByte();
                     if (rewardType > 0) {
                         goldSnapshot = stream.readLong();
                         // The byte is stored minus one, so a wire value of 0 becomes -1.
                         attachmentFlag = stream.readByte() - 1;
-                        infoLabels[1] = stream.readUTF2();
+                        infoLabels[1] = stream.readUTF();
                         checkIconCode = stream.readLong();
                         attachmentCount = (int) stream.readLong();
                     } else
@@ -1080,7 +1080,7 @@ public class ChatPanel {
             queueCommand(983297);
             GameScreen.getInstance().pendingRequests++;
         } else
-            showNotice(stream.readUTF2());
+            showNotice(stream.readUTF());
     }
 
     public void handleMailList(int packetId, ByteStream stream) {
@@ -1089,25 +1089,25 @@ public class ChatPanel {
             case 272:
                 stream.readByte();
                 // Own messages use tag -1 and an empty name.
-                addMessage((byte) -1, getSelfId(), "", stream.readUTF2());
+                addMessage((byte) -1, getSelfId(), "", stream.readUTF());
                 break;
             case 288:
                 byte tag = stream.readByte();
                 long num = stream.readLong();
                 if (tag == 7) {// 系统信息
-                    stream.readUTF2();
-                    addChannelEntry(stream.readUTF2());
+                    stream.readUTF();
+                    addChannelEntry(stream.readUTF());
                 } else if (tag == 6) {
-                    stream.readUTF2();
-                    addMessage(tag, 0L, "", stream.readUTF2());
+                    stream.readUTF();
+                    addMessage(tag, 0L, "", stream.readUTF());
                 } else {
                     // only channels that are not muted
                     if (data[tag] == 0)
-                        addMessage(tag, num, stream.readUTF2(), stream.readUTF2());
+                        addMessage(tag, num, stream.readUTF(), stream.readUTF());
                 }
                 break;
             case 304:
-                GameScreen.getInstance().showSideNotice(stream.readUTF2());
+                GameScreen.getInstance().showSideNotice(stream.readUTF());
                 break;
             default:
                 break;
@@ -1389,18 +1389,18 @@ public class ChatPanel {
                         this.indexGrid = new int[4][this.itemCount];
                         for (int i = 0; i < this.itemCount; ++i) {
                             this.costList[i] = payload.readLong();
-                            this.detailText[0][i] = payload.readUTF2();
+                            this.detailText[0][i] = payload.readUTF();
                             this.indexGrid[0][i] = i;
                             this.indexGrid[1][i] = payload.readByte();
-                            this.detailText[1][i] = payload.readUTF2();
+                            this.detailText[1][i] = payload.readUTF();
                             this.indexGrid[2][i] = payload.readByte();
-                            this.detailText[2][i] = payload.readUTF2();
+                            this.detailText[2][i] = payload.readUTF();
                             this.indexGrid[3][i] = payload.readByte();
                             // These three strings are read only to keep the stream aligned with
                             // the next entry.
-                            payload.readUTF2();
-                            payload.readUTF2();
-                            payload.readUTF2();
+                            payload.readUTF();
+                            payload.readUTF();
+                            payload.readUTF();
                         }
 
                         int leftCursor = -1;   //左游标
@@ -1519,7 +1519,7 @@ public class ChatPanel {
 
                 case 0x103: { //259  错误显示
                     this.errorFlag = payload.readByte();
-                    this.showNotice(payload.readUTF2());
+                    this.showNotice(payload.readUTF());
                     break;
                 }
 
@@ -1550,10 +1550,10 @@ public class ChatPanel {
 
                         for (int i = 0; i < this.itemCount; ++i) {
                             this.costList[i] = payload.readLong();
-                            this.detailText[0][i] = payload.readUTF2();
+                            this.detailText[0][i] = payload.readUTF();
                             this.indexGrid[0][i] = i;
                             this.indexGrid[1][i] = payload.readByte();
-                            this.detailText[1][i] = payload.readUTF2();
+                            this.detailText[1][i] = payload.readUTF();
                             this.indexGrid[2][i] = payload.readByte();
                         }
 
@@ -1605,15 +1605,15 @@ public class ChatPanel {
         }
 
         this.channelLabels = new String[7];
-        this.channelLabels[0] = dis.readUTF2();
+        this.channelLabels[0] = dis.readUTF();
         this.channelLabels[1] = dis.readByte() + "\u7ea7";
-        this.channelLabels[2] = dis.readUTF2();
+        this.channelLabels[2] = dis.readUTF();
         this.amount = dis.readByte();
-        this.channelLabels[3] = dis.readUTF2();
+        this.channelLabels[3] = dis.readUTF();
         dis.readByte();
-        this.channelLabels[4] = dis.readUTF2();
-        this.channelLabels[5] = dis.readUTF2();
-        this.channelLabels[6] = dis.readUTF2();
+        this.channelLabels[4] = dis.readUTF();
+        this.channelLabels[5] = dis.readUTF();
+        this.channelLabels[6] = dis.readUTF();
         // This increment balances the decrement the calling handler makes after return, so a
         // packet that queues this follow-up request leaves actionCode unchanged.
         this.queueCommand(917761);
@@ -1635,16 +1635,16 @@ public class ChatPanel {
                 case 352:
                 case 512: {
                     this.errorFlag = inputStream.readByte();
-                    this.showNotice(inputStream.readUTF2());
+                    this.showNotice(inputStream.readUTF());
                     break;
                 }
                 case 368: {
                     inputStream.readLong();
 
                     this.infoLabels = new String[4];
-                    this.infoLabels[0] = inputStream.readUTF2();
+                    this.infoLabels[0] = inputStream.readUTF();
                     // Slots are filled in arrival order, not index order.
-                    this.infoLabels[3] = inputStream.readUTF2();
+                    this.infoLabels[3] = inputStream.readUTF();
 
                     // Sets bodyPageCount to the number of columnWidth-long segments of the text,
                     // and bodyPage to 1.
@@ -1653,7 +1653,7 @@ public class ChatPanel {
                     this.infoLabels[2] = inputStream.readShort() + "\u4eba";
                     inputStream.readShort();
                     inputStream.readLong();
-                    this.infoLabels[1] = inputStream.readUTF2();
+                    this.infoLabels[1] = inputStream.readUTF();
 
                     switch (this.menuState) {
                         case 21: {
@@ -1679,7 +1679,7 @@ public class ChatPanel {
                         this.indexGrid = new int[1][this.itemCount];
                         for (int i = 0; i < this.itemCount; ++i) {
                             this.costList[i] = inputStream.readLong();
-                            this.detailText[0][i] = inputStream.readUTF2();
+                            this.detailText[0][i] = inputStream.readUTF();
                             this.indexGrid[0][i] = inputStream.readShort();
                             inputStream.readShort();
                             inputStream.readLong();
@@ -1701,10 +1701,10 @@ public class ChatPanel {
                         for (int i = 0; i < this.itemCount; ++i) {
                             inputStream.readLong();
                             this.costList[i] = inputStream.readLong();
-                            this.detailText[0][i] = inputStream.readUTF2();
+                            this.detailText[0][i] = inputStream.readUTF();
                             this.indexGrid[0][i] = i;
                             this.indexGrid[1][i] = inputStream.readByte();
-                            this.detailText[1][i] = inputStream.readUTF2();
+                            this.detailText[1][i] = inputStream.readUTF();
                             this.indexGrid[3][i] = inputStream.readByte();
                             this.indexGrid[2][i] = inputStream.readShort();
                         }
@@ -1759,7 +1759,7 @@ public class ChatPanel {
                     for (int i = 0; i < actionNum; ++i) {
                         inputStream.readLong();
                         inputStream.readLong();
-                        String nameTmp = inputStream.readUTF2();
+                        String nameTmp = inputStream.readUTF();
                         byte index = inputStream.readByte();
                         if (index > 0 && index < 6) {
                             this.actionOptions[index - 1] = nameTmp;
@@ -1777,13 +1777,13 @@ public class ChatPanel {
                 case 544: {
                     inputStream.readLong();
                     inputStream.readLong();
-                    inputStream.readUTF2();
+                    inputStream.readUTF();
                     this.guildIndex = inputStream.readByte();
                     // A negative guildIndex means no guild. exp and inputText are then not read,
                     // so inputText keeps its previous value.
                     if (this.guildIndex >= 0) {
                         this.exp = inputStream.readLong();
-                        this.inputText = inputStream.readUTF2();
+                        this.inputText = inputStream.readUTF();
                     }
 
                     if (GameScreen.canvasState != 0 && GameScreen.canvasState != 33) {
@@ -1822,7 +1822,7 @@ public class ChatPanel {
                         for (int i = 0; i < this.itemCount; ++i) {
                             inputStream.readLong();
                             this.costList[i] = inputStream.readLong();
-                            this.detailText[0][i] = inputStream.readUTF2();
+                            this.detailText[0][i] = inputStream.readUTF();
                             inputStream.readByte();
                             this.indexGrid[0][i] = inputStream.readShort();
                         }
@@ -1834,13 +1834,13 @@ public class ChatPanel {
                     if (inputStream.readByte() == 0) {
                         // A non-numeric string throws into the outer catch, so screen 31 is not
                         // opened and actionCode is not lowered.
-                        this.amount2 = Long.parseLong(inputStream.readUTF2());
+                        this.amount2 = Long.parseLong(inputStream.readUTF());
                         this.openScreen(31);
                         this.detailText = new String[1][2];
                         this.clearStrings(this.detailText[0]);
                         this.bodyPageCount = 0;
                     } else {
-                        this.showNotice(inputStream.readUTF2());
+                        this.showNotice(inputStream.readUTF());
                     }
             }
             --GameScreen.getInstance().pendingRequests;

@@ -9,7 +9,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                  GameScreen.dialogShown = true;
         
                 // 读取显示加载信息 
-                String loadingText = pm.readUTF2();
+                String loadingText = pm.readUTF();
                 
                 GameScreen.loadingLines = GameUiPainter.wrapText(loadingText, 2 * (GameScreen.screenWidth / 3), Game.smallFont);                   
                 GameScreen.getInstance().resetLines();
@@ -21,11 +21,11 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
                 byte[] imgs = GameUiPainter.inflateBytes(raw, raw.length);
               
-                String mapName = pm.readUTF2();
+                String mapName = pm.readUTF();
                
-                String cityName = pm.readUTF2();
+                String cityName = pm.readUTF();
                 
-                GameScreen.caption = pm.readUTF2();
+                GameScreen.caption = pm.readUTF();
               
                 byte groupCount = pm.readByte();
  
@@ -41,8 +41,8 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                         pointGroups[group][point][0] = pm.readShort();
                         pointGroups[group][point][1] = pm.readShort();
                     }
-                    groupNames[group][0] = pm.readUTF2();
-                    groupNames[group][1] = pm.readUTF2();             
+                    groupNames[group][0] = pm.readUTF();
+                    groupNames[group][1] = pm.readUTF();             
                     groupValues[group][0] = (int)pm.readLong();
                     groupValues[group][1] = (int)pm.readLong();
                 }
@@ -56,7 +56,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 GameScreen.usedAnimations.removeAllElements();
                 
                 for (byte socketId = 0; socketId < animationCount; socketId = (byte)(socketId + 1)) {
-                    animationNames[socketId] = pm.readUTF2();
+                    animationNames[socketId] = pm.readUTF();
                   
                     System.out.println(animationNames[socketId]);
                 }
@@ -85,8 +85,8 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 } else {
                     
                     GameScreen.getInstance().tickCountdown();
-                    pm.readUTF2();
-                    String message = pm.readUTF2();
+                    pm.readUTF();
+                    String message = pm.readUTF();
                     GameScreen.getInstance().showMessage(message);
                 }
                 break;
@@ -96,7 +96,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     GameScreen.getInstance().resetMapState();
                 } else {
                     
-                    GameScreen.getInstance().showMessage(pm.readUTF2());
+                    GameScreen.getInstance().showMessage(pm.readUTF());
                     GameScreen.pendingMonsterId = -100L;
                 }
                 
@@ -129,7 +129,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     
                     entryName = entryName == null || entryName.length() == 0 ? "示例平台" : entryName;
 
-                    tintNameList[entry] = pm.readUTF2();
+                    tintNameList[entry] = pm.readUTF();
                     entryNames[entry] = entryName;  
                     entryPositions[entry][0] = pm.readShort();
                     entryPositions[entry][1] = pm.readShort();
@@ -191,7 +191,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
                 if (pm.readByte() == 0) {
                     
-                    String resourceKey = pm.readUTF2();
+                    String resourceKey = pm.readUTF();
                     
                     int mapIndex = MapData.indexOfMapName(resourceKey);
                 
@@ -229,7 +229,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
             case 592:
                
-                String nickname = pm.readUTF2();
+                String nickname = pm.readUTF();
                 GameScreen.cellsPerCol = pm.readByte();
                 
                 GameScreen.cellsPerRow = pm.readByte();
@@ -242,13 +242,13 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                
                 for (byte link = 0; link < linkCount; ++link) {
                    
-                    linkNameTable[link][0] = pm.readUTF2();
+                    linkNameTable[link][0] = pm.readUTF();
                    
                     byte linkType = pm.readByte();
                     linkData[link][0] = linkType;
                    
-                    linkNameTable[link][1] = pm.readUTF2();    
-                    pm.readUTF2();
+                    linkNameTable[link][1] = pm.readUTF();    
+                    pm.readUTF();
                    
                     linkData[link][1] = pm.readByte();
                   
@@ -301,8 +301,8 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     GameScreen.mapData[node*2] = (int)pm.readByte();
                   
                     GameScreen.mapData[node*2+1] = (int)pm.readByte();
-                    String nodeLabel = pm.readUTF2();
-                    String nodeOwner = pm.readUTF2();
+                    String nodeLabel = pm.readUTF();
+                    String nodeOwner = pm.readUTF();
                    
                     GameScreen.labels2[node*2] = nodeLabel;                
                     GameScreen.labels2[node*2+1] = nodeOwner;   

@@ -33,7 +33,7 @@ public class ItemProtocol {
 					MenuScreen.prices[i] = buf.readLong();
 					long itemId = buf.readLong();
 					byte kind = buf.readByte();
-					String itemName = buf.readUTF2();
+					String itemName = buf.readUTF();
 					GameState.addOrMerge(data, names, kind, itemId, buf.readLong(), 1, buf.readLong(), itemName, 99);
 				}
 				GameScreen.getInstance().tickCountdown();
@@ -51,7 +51,7 @@ public class ItemProtocol {
 					ServerConnection.getInstance().sendPacket(657673);
 					MenuScreen.cursors[1] = GameScreen.chosenIndex;
 				} else {
-					GameScreen.getInstance().showMessage(GameScreen.loginMessage == null ? "\u8bf7\u4f7f\u7528CMWAP\u8fde\u63a5\u65b9\u5f0f\u767b\u5f55\u8fdb\u5165\u6e38\u620f\uff01" : buf.readUTF2());
+					GameScreen.getInstance().showMessage(GameScreen.loginMessage == null ? "\u8bf7\u4f7f\u7528CMWAP\u8fde\u63a5\u65b9\u5f0f\u767b\u5f55\u8fdb\u5165\u6e38\u620f\uff01" : buf.readUTF());
 					GameScreen.getInstance().tickCountdown();
 				}
 				break;
@@ -70,7 +70,7 @@ public class ItemProtocol {
 					long itemId = buf.readLong();
 					byte held = buf.readByte();
 					long power = buf.readLong();
-					String itemName = buf.readUTF2();
+					String itemName = buf.readUTF();
 					GameState.addOrMerge(data, names, kind, itemId, power, held, buf.readLong(), itemName, 99);
 				}
 				if (ChatPanel.getInstance().isShopView()) {
@@ -101,7 +101,7 @@ public class ItemProtocol {
 					break;
 				}
 				GameScreen.getInstance().tickCountdown();
-				ChatPanel.getInstance().showError(buf.readUTF2());
+				ChatPanel.getInstance().showError(buf.readUTF());
 				break;
 			case 2311:
 				// The bag is full: organise it or give the item up (MenuScreen state 10, answered with 0x000A0907).
@@ -125,7 +125,7 @@ public class ItemProtocol {
 					long itemId = buf.readLong();
 					byte held = buf.readByte();
 					long power = buf.readLong();
-					String itemName = buf.readUTF2();
+					String itemName = buf.readUTF();
 					GameState.setRecord(page, kind, itemId, power, held, buf.readLong(), itemName);
 				}
 				GameScreen.gold = gold;
@@ -160,12 +160,12 @@ public class ItemProtocol {
 				break;
 			}
 			case 2320: {
-				if (buf.readUTF2().equals("\u7ecf\u9a8c\u503c")) {
+				if (buf.readUTF().equals("\u7ecf\u9a8c\u503c")) {
 					GameScreen.barMax += buf.readLong();
 				} else {
 					buf.readLong();
 				}
-				String itemName = buf.readUTF2();
+				String itemName = buf.readUTF();
 				GameScreen.getInstance().addChatLine(itemName);
 				break;
 			}
@@ -173,9 +173,9 @@ public class ItemProtocol {
 				GameScreen.actionType2 = 1;
 				buf.readLong();
 				GameScreen.itemCount = buf.readLong();
-				GameScreen.infoText = buf.readUTF2();
+				GameScreen.infoText = buf.readUTF();
 				GameState.parseColorPrimary(GameScreen.infoText);
-				String title = buf.readUTF2();
+				String title = buf.readUTF();
 				GameState.scrollX = buf.readInt();
 				GameState.scrollY = buf.readInt();
 				GameState.slotCount = buf.readByte();
@@ -186,9 +186,9 @@ public class ItemProtocol {
 				GameState.menuPaths = new String[GameState.gemCount][4];
 				for (int i = 0; i < GameState.gemCount; ++i) {
 					GameState.menuPaths[i][0] = String.valueOf(buf.readLong());
-					GameState.menuPaths[i][2] = buf.readUTF2();
+					GameState.menuPaths[i][2] = buf.readUTF();
 					GameState.menuPaths[i][1] = String.valueOf(buf.readLong());
-					GameState.menuPaths[i][3] = buf.readUTF2();
+					GameState.menuPaths[i][3] = buf.readUTF();
 				}
 				if (GameState.slotCount <= 0) {
 					GameScreen.infoText = GameScreen.infoText + "\n\u8be5\u88c5\u5907\u6ca1\u6709\u63d2\u69fd";
@@ -197,17 +197,17 @@ public class ItemProtocol {
 				// Suit entries are read past and not kept.
 				for (int i = 0; i < suitCount; ++i) {
 					buf.readLong();
-					buf.readUTF2();
-					buf.readUTF2();
+					buf.readUTF();
+					buf.readUTF();
 					buf.readByte();
 					buf.readByte();
 				}
 				GameState.dirty = false;
 				System.out.println("suitNum " + suitCount);
 				if (suitCount > 0) {
-					String suitName = buf.readUTF2();
+					String suitName = buf.readUTF();
 					GameScreen.infoText = suitName + "\n" + GameScreen.infoText;
-					GameUiPainter.setSegmentedText(2, buf.readUTF2());
+					GameUiPainter.setSegmentedText(2, buf.readUTF());
 					GameState.parseColorSecondary(suitName);
 					GameState.dirty = true;
 				} else {
@@ -226,8 +226,8 @@ public class ItemProtocol {
 				GameScreen.actionType2 = 0;
 				buf.readLong();
 				GameScreen.itemCount = buf.readLong();
-				GameScreen.infoText = buf.readUTF2();
-				GameScreen.cachedText2 = buf.readUTF2();
+				GameScreen.infoText = buf.readUTF();
+				GameScreen.cachedText2 = buf.readUTF();
 				GameState.parseColorPrimary(GameScreen.infoText);
 				GameState.parseColorSecondary(GameScreen.cachedText2);
 				GameState.slotCount = 0;
@@ -257,7 +257,7 @@ public class ItemProtocol {
 						ServerConnection.getInstance().sendPacket(657673);
 					}
 				} else {
-					String msg = buf.readUTF2();
+					String msg = buf.readUTF();
 					GameScreen.getInstance().showMessage(msg);
 					GameScreen.getInstance().tickCountdown();
 				}
@@ -265,31 +265,31 @@ public class ItemProtocol {
 			}
 			case 2325: {
 				if (buf.readByte() == 0) {
-					buf.readUTF2();
-					tradeInviter = buf.readUTF2();
+					buf.readUTF();
+					tradeInviter = buf.readUTF();
 					String itemName = ChatPanel.getInstance().guildName;
 					GameScreen.getInstance().actionArg = itemName;
 					GameScreen.getInstance().enterState((byte) 22, 0);
 					ServerConnection.getInstance().sendPacket(657673);
 					break;
 				}
-				String msg = buf.readUTF2();
+				String msg = buf.readUTF();
 				GameScreen.getInstance().tickCountdown();
 				GameScreen.getInstance().showMessage(msg);
 				break;
 			}
 			case 2326: {
 				buf.readLong();
-				GameScreen.getInstance().showNotice((byte) 0, (byte) 0, buf.readUTF2(), "\u5411\u4f60\u53d1\u9001\u4e86\u4ea4\u6613\u9080\u8bf7");
-				tradeInviter = buf.readUTF2();
+				GameScreen.getInstance().showNotice((byte) 0, (byte) 0, buf.readUTF(), "\u5411\u4f60\u53d1\u9001\u4e86\u4ea4\u6613\u9080\u8bf7");
+				tradeInviter = buf.readUTF();
 				break;
 			}
 			case 2328: {
 				if (buf.readByte() == 0) {
 					GameScreen.canSell = true;
-					GameScreen.getInstance().showMessage(buf.readUTF2());
+					GameScreen.getInstance().showMessage(buf.readUTF());
 				} else {
-					GameScreen.getInstance().showMessage(buf.readUTF2());
+					GameScreen.getInstance().showMessage(buf.readUTF());
 				}
 				GameScreen.getInstance().tickCountdown();
 				break;
@@ -305,7 +305,7 @@ public class ItemProtocol {
 				for (int i = 0; i < count; ++i) {
 					long itemId = buf.readLong();
 					int kind = buf.readByte() - 1;
-					String itemName = buf.readUTF2();
+					String itemName = buf.readUTF();
 					GameState.addOrMerge(data, names, kind, itemId, buf.readLong(), buf.readByte(), buf.readLong(), itemName, 99);
 				}
 				GameScreen.gold = buf.readLong();
@@ -319,7 +319,7 @@ public class ItemProtocol {
 					GameScreen.subIndex = GameScreen.chosenIndex;
 					break;
 				}
-				String msg = buf.readUTF2();
+				String msg = buf.readUTF();
 				GameScreen.getInstance().showMessage(msg);
 				GameScreen.getInstance().tickCountdown();
 				break;
@@ -334,7 +334,7 @@ public class ItemProtocol {
 				for (int i = 0; i < count; ++i) {
 					long itemId = buf.readLong();
 					int kind = buf.readByte() - 1;
-					String itemName = buf.readUTF2();
+					String itemName = buf.readUTF();
 					GameState.addOrMerge(data, names, kind, itemId, buf.readLong(), buf.readByte(), buf.readLong(), itemName, 99);
 				}
 				long offer = buf.readLong();
@@ -348,7 +348,7 @@ public class ItemProtocol {
 				GameScreen.getInstance().enterState((byte) 0, 0);
 				GameState.clearRecords();
 				GameState.clearTables();
-				GameScreen.getInstance().showMessage(buf.readUTF2());
+				GameScreen.getInstance().showMessage(buf.readUTF());
 				break;
 			}
 			case 2341: {
@@ -358,7 +358,7 @@ public class ItemProtocol {
 					GameScreen.subIndex = GameScreen.chosenIndex;
 					break;
 				}
-				String msg = buf.readUTF2();
+				String msg = buf.readUTF();
 				GameScreen.getInstance().showMessage(msg);
 				GameScreen.getInstance().tickCountdown();
 				break;

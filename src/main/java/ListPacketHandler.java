@@ -15,7 +15,7 @@ public class ListPacketHandler {
 
                 } else {
 
-                    GameScreen.getInstance().showMessage(stream.readUTF2());
+                    GameScreen.getInstance().showMessage(stream.readUTF());
 
                     GameScreen.getInstance().tickCountdown();
 
@@ -31,7 +31,7 @@ public class ListPacketHandler {
 
                 } else {
 
-                    GameScreen.getInstance().showMessage(stream.readUTF2());
+                    GameScreen.getInstance().showMessage(stream.readUTF());
                     
                     GameScreen.getInstance().tickCountdown();
                     
@@ -46,9 +46,9 @@ public class ListPacketHandler {
               
                 String[] lines = new String[itemCount];
                 for (byte item = 0; item < itemCount; item++) {
-                    GameState.dungeons[item][0] = stream.readUTF2();
-                    GameState.dungeons[item][1] = stream.readUTF2();
-                    GameState.dungeons[item][2] = stream.readUTF2();
+                    GameState.dungeons[item][0] = stream.readUTF();
+                    GameState.dungeons[item][1] = stream.readUTF();
+                    GameState.dungeons[item][2] = stream.readUTF();
                     lines[item] = GameState.dungeons[item][1];
                 }
                 GameScreen.getInstance().showListLines(lines, GameScreen.cursor);

@@ -54,13 +54,13 @@ public class MissionPackets {
                 // The leading long is read only to advance the stream.
                 in.readLong();
                 String prefix = "";
-                GameState.pendingCommand = in.readUTF2();
+                GameState.pendingCommand = in.readUTF();
                 // Packet 304 compares this state index to 3 to decide whether to chain to the next
                 // mission.
                 GameState.selectedIndex = in.readByte();
                 new StringBuffer().append(prefix).append("状态:").append(statusLabels[GameState.selectedIndex]).toString();
-                String head = in.readUTF2();
-                String tail = in.readUTF2();
+                String head = in.readUTF();
+                String tail = in.readUTF();
                 String combined = new StringBuffer().append(head).append(tail).toString();
                 // Drops the last character of head + tail. An empty result throws
                 // StringIndexOutOfBoundsException.
@@ -74,17 +74,17 @@ public class MissionPackets {
                     byte missionType = in.readByte();
                     in.readLong();
                     if (missionType == 1) {
-                        in.readUTF2();
-                        in.readUTF2();
-                        in.readUTF2();
+                        in.readUTF();
+                        in.readUTF();
+                        in.readUTF();
                         in.readShort();
                         in.readShort();
                         continue;
                     }
                     if (missionType == 2) {
-                        in.readUTF2();
-                        in.readUTF2();
-                        in.readUTF2();
+                        in.readUTF();
+                        in.readUTF();
+                        in.readUTF();
                         in.readShort();
                         in.readShort();
                     }
@@ -103,7 +103,7 @@ public class MissionPackets {
                     } else if (rewardType == 2 || rewardType == 3) {
                         long itemId = in.readLong();
                         long itemType = in.readLong();
-                        String itemName = in.readUTF2();
+                        String itemName = in.readUTF();
                         long itemCount = in.readLong();
                         // The event always gets quantity 1. The received count appears only in the
                         // label.
@@ -130,7 +130,7 @@ public class MissionPackets {
                 byte result = in.readByte();
                 // Result 1 carries a message text. Any other value means success.
                 if (result == 1) {
-                    String msg = in.readUTF2();
+                    String msg = in.readUTF();
                     GameScreen.getInstance().showMessage(msg);
                     GameScreen.getInstance().tickCountdown();
                     break;
@@ -170,8 +170,8 @@ public class MissionPackets {
                 GameScreen.getInstance().refresh();
                 in.readLong();
                 String prefix = "";
-                String head = in.readUTF2();
-                String tail = in.readUTF2();
+                String head = in.readUTF();
+                String tail = in.readUTF();
                 String description = new StringBuffer().append(head).append(tail).toString();
                 GameScreen.getInstance().setInputText(description);
                 System.out.println(description);
@@ -186,9 +186,9 @@ public class MissionPackets {
                     GameScreen.commandIds[i] = commandId;
                     String npcName = null;
                     if (entryType == 1) {
-                        npcName = in.readUTF2();
-                        String placeName = in.readUTF2();
-                        String cityName = in.readUTF2();
+                        npcName = in.readUTF();
+                        String placeName = in.readUTF();
+                        String cityName = in.readUTF();
                         short x = in.readShort();
                         short y = in.readShort();
                         // Type 1 entries use color 255 (blue) and type 2 entries use 65280
@@ -212,9 +212,9 @@ public class MissionPackets {
                         continue;
                     }
                     if (entryType == 2) {
-                        npcName = in.readUTF2();
-                        String mapName = in.readUTF2();
-                        String text = in.readUTF2();
+                        npcName = in.readUTF();
+                        String mapName = in.readUTF();
+                        String text = in.readUTF();
                         short x = in.readShort();
                         short y = in.readShort();
                         if (GameScreen.getInstance().replaceText(mapName, npcName, 65280)) {
@@ -240,7 +240,7 @@ public class MissionPackets {
                     } else if (rewardType == 2 || rewardType == 3) {
                         long itemId = in.readLong();
                         long itemType = in.readLong();
-                        String itemName = in.readUTF2();
+                        String itemName = in.readUTF();
                         long itemCount = in.readLong();
                         String itemEntry = new StringBuffer().append(itemName).append(" X").append(itemCount).toString();
                         GameScreen.getInstance().addLongEvent(itemId, itemType, 1L, rewardType);
@@ -258,7 +258,7 @@ public class MissionPackets {
                 byte result = in.readByte();
                 // The countdown is ticked whether or not a message was sent.
                 if (result == 1) {
-                    String msg = in.readUTF2();
+                    String msg = in.readUTF();
                     GameScreen.getInstance().showMessage(msg);
                 }
                 GameScreen.getInstance().tickCountdown();

@@ -11,7 +11,7 @@ public class PacketHandler {
                     // All three fields are read before branching, so the stream is consumed the
                     // same way on both paths.
                     byte kind = stream.readByte();
-                    String text = stream.readUTF2();
+                    String text = stream.readUTF();
                     byte code = stream.readByte();
 
                     // A nonzero kind shows the text as a chat line, and code is ignored.

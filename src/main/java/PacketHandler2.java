@@ -46,7 +46,7 @@ public class PacketHandler2 {
                         // lowered by 1. So "x3" gives 2, and "x0" gives -1, which leaves the slot
                         // empty. Text after the first character that is not a number throws
                         // NumberFormatException out of this method.
-                        int value = Integer.parseInt(stream.readUTF2().substring(1)) - 1;
+                        int value = Integer.parseInt(stream.readUTF().substring(1)) - 1;
                         // Limits apply after the swap. Slot 0 takes 0-11, slots 1-3 take 0-2 and
                         // slot 4 takes 0-3. Values out of range and slot numbers outside 0-4 are
                         // dropped, but their bytes are still consumed.
@@ -101,13 +101,13 @@ public class PacketHandler2 {
                 while(n < actorCount) {
                     byte actorType = stream.readByte();
                     long actorId = stream.readLong();
-                    String name = stream.readUTF2();
+                    String name = stream.readUTF();
                     byte modeFlag = stream.readByte();
                     short timeMark = stream.readShort();
                     byte subMode = stream.readByte();
                     byte imageSet = stream.readByte();
                     byte extraTag = stream.readByte();
-                    String textB = stream.readUTF2();
+                    String textB = stream.readUTF();
                     long hp = stream.readLong();
                     long maxHp = stream.readLong();
                     // A non-positive maximum becomes 100, so stored maxima are always positive.
@@ -127,7 +127,7 @@ public class PacketHandler2 {
                     stream.readByte();
                     byte speed = stream.readByte();
                     byte speedTier = stream.readByte();
-                    String modelKey = stream.readUTF2();
+                    String modelKey = stream.readUTF();
                     byte slotCount = stream.readByte();
                     int[] slots = new int[5];
                     int k = 0;
@@ -149,7 +149,7 @@ public class PacketHandler2 {
                             slot = 4;
                         }
 
-                        int value = Integer.parseInt(stream.readUTF2().substring(1)) - 1;
+                        int value = Integer.parseInt(stream.readUTF().substring(1)) - 1;
                         if(value < 0) {
                             // leave the slot empty
                         }
@@ -170,7 +170,7 @@ public class PacketHandler2 {
                         k = k + 1;
                     }
 
-                    String textA = stream.readUTF2();
+                    String textA = stream.readUTF();
                     if(actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
                         // Handles the first arrival of the local player. addItemEntry must leave
                         // GameScreen.player set, because the calls after it use it directly. Later

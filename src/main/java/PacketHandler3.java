@@ -14,7 +14,7 @@ public class PacketHandler3 {
                 byte count2 = mr.readByte();
                 GameState.resetSlots();
                 for (int i = 0; i < count2; i++) {
-                    GameState.setSlot(mr.readByte(), mr.readLong(), mr.readLong(), mr.readUTF2(), 0L);
+                    GameState.setSlot(mr.readByte(), mr.readLong(), mr.readLong(), mr.readUTF(), 0L);
                 }
                 if (GameScreen.canvasState == 14) {
                     ChatPanel.getInstance().confirmCommand();
@@ -25,13 +25,13 @@ public class PacketHandler3 {
 
             case 0x102: {
                 byte errorCode = mr.readByte();
-                String errorMsg = mr.readUTF2();
+                String errorMsg = mr.readUTF();
                 if (errorCode == 0) {
                     byte slotIdx = mr.readByte();
                     long value1 = mr.readLong();
                     long value2 = mr.readLong();
-                    String label = mr.readUTF2();
-                    String catName = mr.readUTF2();
+                    String label = mr.readUTF();
+                    String catName = mr.readUTF();
                     GameState.setSlot(slotIdx, value1, value2, label, 0L);
                     byte mappedSlot = slotIdx;
                     if (slotIdx == 4) {
@@ -72,7 +72,7 @@ public class PacketHandler3 {
                         GameScreen.player.tileIndex[mappedSlot] = -1;
                     }
                 } else {
-                    String errorMsg = mr.readUTF2();
+                    String errorMsg = mr.readUTF();
                     GameScreen.getInstance().showMessage(errorMsg);
                 }
                 break;

@@ -10,7 +10,7 @@ public class PacketHandler4 {
             case 272: {
                 byte selfCode = in.readByte();
                 if (selfCode != 0) {
-                    String message = in.readUTF2();
+                    String message = in.readUTF();
                     GameScreen.getInstance().addChatLine(message);
                 }
                 break;
@@ -169,7 +169,7 @@ public class PacketHandler4 {
                 if (flag == 0) {
                     GameScreen.getInstance().hideDialog();
                 } else if (flag == 1) {
-                    String message = in.readUTF2();
+                    String message = in.readUTF();
                     GameScreen.getInstance().showMessage(message);
                     GameScreen.getInstance().refresh();
                 }
@@ -187,7 +187,7 @@ public class PacketHandler4 {
                     GameScreen.player.update();
                     GameScreen.getInstance().enterState((byte) 0, 0);
                 } else if (relFlag == 1) {
-                    String message = in.readUTF2();
+                    String message = in.readUTF();
                     GameScreen.getInstance().showMessage(message);
                 }
                 GameScreen.getInstance().refresh();
@@ -196,7 +196,7 @@ public class PacketHandler4 {
 
             case 816:
                 in.readLong();
-                MenuScreen.casterName = in.readUTF2();
+                MenuScreen.casterName = in.readUTF();
                 MenuScreen.getInstance().setSubState(1);
                 break;
 
@@ -204,7 +204,7 @@ public class PacketHandler4 {
                 byte isForce = in.readByte();
                 // A string follows only when the flag is 1.
                 if (isForce == 1) {
-                    String message = in.readUTF2();
+                    String message = in.readUTF();
                     GameScreen.getInstance().addChatLine(message);
                 }
                 break;
@@ -212,7 +212,7 @@ public class PacketHandler4 {
 
             case 1056: {
                 in.readLong();
-                String message = in.readUTF2();
+                String message = in.readUTF();
                 GameScreen.getInstance().showNotice((byte) 2, (byte) 0, message, "向你发送了切磋邀请");
                 break;
             }
@@ -231,7 +231,7 @@ public class PacketHandler4 {
 
             case 1296: {
                 GameState.pkEnabled = in.readBoolean();
-                String message = in.readUTF2();
+                String message = in.readUTF();
                 if (message != null && message.length() > 0) {
                     GameScreen.getInstance().showMessage(message);
                 }

@@ -14,7 +14,7 @@ public class PlayerDataPacketHandler {
 				stream.readLong();
 
 				String[] words = new String[6];
-				String name = stream.readUTF2();
+				String name = stream.readUTF();
 				words[0] = name;
 				words[1] = elementOrUnknown(RoleSelectPacketHandler.genders,
 						stream.readByte());
@@ -74,7 +74,7 @@ public class PlayerDataPacketHandler {
 		case 530:
 			int result = stream.readByte();
 			if (result != 0) {
-				String s = stream.readUTF2();
+				String s = stream.readUTF();
 				GameScreen.getInstance().showMessage(s);
 				break;
 			}
@@ -91,14 +91,14 @@ public class PlayerDataPacketHandler {
 				ServerConnection.getInstance().sendPacket(197136);
 				break;
 			}
-			String error = stream.readUTF2();
+			String error = stream.readUTF();
 			GameScreen.getInstance().showMessage(error);
 			GameScreen.getInstance().tickCountdown();
 			break;
 		case 546:
 			stream.readLong();
 			long titleId = stream.readLong();
-			String notice = stream.readUTF2();
+			String notice = stream.readUTF();
 			GameScreen.getInstance().showMessage(notice);
 			if (GameScreen.player != null) {
 				GameScreen.player.setTitleId(titleId);
@@ -126,8 +126,8 @@ public class PlayerDataPacketHandler {
 			for (int index = 0; index < titleCount; index++) {
 
 				GameScreen.player.titleIds[index] = stream.readLong();
-				GameScreen.player.titleNames[index] = stream.readUTF2();
-				GameScreen.player.titleDescs[index] = stream.readUTF2();
+				GameScreen.player.titleNames[index] = stream.readUTF();
+				GameScreen.player.titleDescs[index] = stream.readUTF();
 
 				System.out.println("---称号 " + index + " :"
 						+ GameScreen.player.titleIds[index] + ","

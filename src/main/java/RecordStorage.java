@@ -106,8 +106,8 @@ public class RecordStorage {
             RecordStore rs = RecordStore.openRecordStore(STORE_AUTO, false);
             System.out.println("exist");
             ByteStream mr = new ByteStream(rs.getRecord(1));
-            accountField.setText(mr.readUTF2());
-            passwordField.setText(mr.readUTF2());
+            accountField.setText(mr.readUTF());
+            passwordField.setText(mr.readUTF());
             rs.closeRecordStore();
         } catch (Exception ex) {
             System.out.println("notexist");

@@ -60,7 +60,7 @@ public class RoleSelectPacketHandler {
 				ServerConnection.keepAliveEnabled = true;
 				return true;
 			}
-			String s = stream.readUTF2();
+			String s = stream.readUTF();
 			GameScreen.getInstance().showMessage(s);
 			break;
 		case 0x110:
@@ -81,7 +81,7 @@ public class RoleSelectPacketHandler {
 			
 			for (int slot = 0; slot < characterCount; slot++) {
 				long characterId = stream.readLong();
-				String characterName = stream.readUTF2();
+				String characterName = stream.readUTF();
 				// This is set after a successful create (0x120). The first record whose name
 				// matches starts the job once.
 				if (GameState.pendingCreatedCharacter
@@ -94,7 +94,7 @@ public class RoleSelectPacketHandler {
 				short level = stream.readShort();
 				byte race = stream.readByte();
 				byte proffession = stream.readByte();
-				String location = stream.readUTF2();
+				String location = stream.readUTF();
 				int equipped = 0;
 				int count = stream.readByte();
 				for (int i = 0; i < count; i++) {
@@ -110,7 +110,7 @@ public class RoleSelectPacketHandler {
 					}
 					// The first character is dropped and the rest is parsed as a decimal. For
 					// example, a rest of "3" gives 2. An empty string or non-digits throws.
-					int swapLevel = Integer.parseInt(stream.readUTF2().substring(1)) - 1; // swapLevel
+					int swapLevel = Integer.parseInt(stream.readUTF().substring(1)) - 1; // swapLevel
                     
                     System.out.println("第" + (slot + 1) + "个人物实际装备：" + "part = " + part + ", swapLevel = " + swapLevel);
                     // The accepted ranges are below 8 for part 0, below 3 for parts 1 to 3, and
@@ -157,7 +157,7 @@ public class RoleSelectPacketHandler {
 				ServerConnection.getInstance().sendPacket(65808);
 				
 			} else {
-				String s1 = stream.readUTF2();
+				String s1 = stream.readUTF();
 				GameScreen.getInstance().showMessage(s1);
 			}
 			GameScreen.getInstance().tickCountdown();
@@ -202,7 +202,7 @@ public class RoleSelectPacketHandler {
 					ServerConnection.getInstance().sendPacket(65808);
 				}
 			} else {
-				String s2 = stream.readUTF2();
+				String s2 = stream.readUTF();
 				GameScreen.getInstance().showMessage(s2);
 			}
 			break;

@@ -17,7 +17,7 @@ public class ServerInfoPacketHandler {
 
                 GameScreen.getInstance().clearCaches();
 
-                String interfaceTitle = stream.readUTF2();
+                String interfaceTitle = stream.readUTF();
                 String interfaceContent = "";
                 
                 GameState.countD = 0;
@@ -29,11 +29,11 @@ public class ServerInfoPacketHandler {
 
                 for (int i = 0; i < GameState.mode; i++) {
 
-                    GameState.labelTable[i][0] = stream.readUTF2();
-                    GameState.labelTable[i][1] = stream.readUTF2();      
+                    GameState.labelTable[i][0] = stream.readUTF();
+                    GameState.labelTable[i][1] = stream.readUTF();      
                 }
 
-                String npcIntroText = stream.readUTF2();
+                String npcIntroText = stream.readUTF();
                 interfaceContent = "<" + interfaceTitle + ">\n" + npcIntroText;
                 GameScreen.getInstance().setNpcIntro(interfaceContent);      
                 int totalButtons = stream.readByte();
@@ -42,7 +42,7 @@ public class ServerInfoPacketHandler {
                 
                 for (int i = 0; i < totalButtons; i++) {                  
                     byte buttonCode = stream.readByte();
-                    String buttonLabel = stream.readUTF2();
+                    String buttonLabel = stream.readUTF();
 
                     if (buttonCode > 0) {
                         buttonList.addElement(new Integer(buttonCode));

@@ -15,7 +15,7 @@ public class SkillPacketHandler {
                 long currentLv = in.readLong();
                 in.readLong();
                 long currentCost = in.readLong();
-                String currentName = in.readUTF2();
+                String currentName = in.readUTF();
                 long currentCooldown = in.readLong();
                 long currentRange = in.readLong();
                 in.readBoolean();
@@ -38,7 +38,7 @@ public class SkillPacketHandler {
                     skillLv[1][j_] = in.readLong();
                     in.readLong();
                     skillCost[1][j_] = in.readLong();
-                    skillName[1][j_] = in.readUTF2();
+                    skillName[1][j_] = in.readUTF();
                     skillCooldown[1][j_] = in.readLong();
                     skillRange[1][j_] = in.readLong();
                     GameScreen.itemSelected[1][j_] = in.readBoolean();
@@ -48,7 +48,7 @@ public class SkillPacketHandler {
                     skillLv[0][i_] = in.readLong();
                     in.readLong();
                     skillCost[0][i_] = in.readLong();
-                    skillName[0][i_] = in.readUTF2();
+                    skillName[0][i_] = in.readUTF();
                     skillCooldown[0][i_] = in.readLong();
                     skillRange[0][i_] = in.readLong();
                     GameScreen.itemSelected[0][i_] = in.readBoolean();
@@ -58,7 +58,7 @@ public class SkillPacketHandler {
                     skillLv[2][k_] = in.readLong();
                     in.readLong();
                     skillCost[2][k_] = in.readLong();
-                    skillName[2][k_] = in.readUTF2();
+                    skillName[2][k_] = in.readUTF();
                     skillCooldown[2][k_] = in.readLong();
                     skillRange[2][k_] = in.readLong();
                     GameScreen.itemSelected[2][k_] = in.readBoolean();
@@ -76,7 +76,7 @@ public class SkillPacketHandler {
                     ServerConnection.getInstance().sendPacket(1179920);
                     break;
                 }
-                GameScreen.getInstance().showMessage(in.readUTF2());
+                GameScreen.getInstance().showMessage(in.readUTF());
                 GameScreen.getInstance().refresh();
                 break;
 
@@ -86,13 +86,13 @@ public class SkillPacketHandler {
                 // fields are kept. The flag is cleared after one timing update, so the next
                 // message with this id fills the description fields.
                 if (GameState.castReady) {
-                    in.readUTF2();
+                    in.readUTF();
                     in.readLong();
                     in.readLong();
                     in.readLong();
-                    in.readUTF2();
+                    in.readUTF();
                     in.readLong();
-                    in.readUTF2();
+                    in.readUTF();
                     in.readLong();
                     in.readByte();
                     long firstSeconds = in.readLong();
@@ -102,31 +102,31 @@ public class SkillPacketHandler {
                     // Times arrive in seconds and are stored in milliseconds, so 3 becomes 3000.
                     // The two extra values pass unscaled.
                     GameState.startTimer(GameState.activeTimerIndex, firstSeconds * 1000L, secondSeconds * 1000L, firstExtra, secondExtra);
-                    in.readUTF2();
+                    in.readUTF();
                     GameState.castReady = false;
                 } else {
-                    GameScreen.currentLabel = in.readUTF2();
+                    GameScreen.currentLabel = in.readUTF();
                     GameScreen.currentValue = in.readLong();
                     // Two longs are joined with a slash, so 40 and 100 give "40/100".
                     GameScreen.timeText = in.readLong() + "/";
                     GameScreen.timeText = GameScreen.timeText + in.readLong();
-                    GameScreen.welcomeText = in.readUTF2();
+                    GameScreen.welcomeText = in.readUTF();
                     in.readLong();
-                    in.readUTF2();
+                    in.readUTF();
                     in.readLong();
                     in.readByte();
                     in.readLong();
                     in.readLong();
                     in.readLong();
                     in.readLong();
-                    GameScreen.getInstance().setDescription(in.readUTF2());
+                    GameScreen.getInstance().setDescription(in.readUTF());
                 }
                 GameScreen.getInstance().refresh();
                 break;
             }
 
             case 784: {
-                String title = in.readUTF2();
+                String title = in.readUTF();
                 short skillCount = in.readShort();
                 // flags and lockedLimit cover only the skills. The buffs that follow get no flag.
                 GameScreen.flags = new boolean[skillCount];
@@ -137,7 +137,7 @@ public class SkillPacketHandler {
                     long id = in.readLong();
                     in.readLong();
                     long level = in.readLong();
-                    String name = in.readUTF2();
+                    String name = in.readUTF();
                     long cost = in.readLong();
                     in.readLong();
                     GameScreen.flags[j] = in.readBoolean();
@@ -152,7 +152,7 @@ public class SkillPacketHandler {
                 for (int j = 0; j < buffCount; j++) {
                     long id = in.readLong();
                     long level = in.readLong();
-                    String name = in.readUTF2();
+                    String name = in.readUTF();
                     long cost = in.readLong();
 
                     GameState.addEntry(new long[]{1L, id, level, cost});

@@ -42,7 +42,7 @@ public class TreasureProtocol {
 				
 					GameScreen.getInstance().mapId = data.readLong();
 					GameScreen.getInstance().subMapId = data.readLong();
-					GameScreen.getInstance().pageTitle = data.readUTF2();
+					GameScreen.getInstance().pageTitle = data.readUTF();
 
 					System.out.println("接收手册ID = " + GameScreen.getInstance().mapId);
 					System.out.println("接收上层目录ID = " + GameScreen.getInstance().subMapId);
@@ -57,7 +57,7 @@ public class TreasureProtocol {
 
 						for (int j = 0; j < type; j++) {
 							longDatas[j] = data.readLong();
-							strings[j] = data.readUTF2();
+							strings[j] = data.readUTF();
 							System.out.println(j + " 子条目" + " ID = " + longDatas[j]);
 							System.out.println(j + " 子条目标题" + " ID = " + strings[j]);
 
@@ -69,7 +69,7 @@ public class TreasureProtocol {
 						strings = null;
 						GameScreen.getInstance().enterState((byte) 33, 0);
 					} else {
-						str = data.readUTF2();
+						str = data.readUTF();
 						System.out.println("条目内容为: " + str);
 
 						GameScreen.getInstance().linkList = new Vector();
@@ -95,8 +95,8 @@ public class TreasureProtocol {
 			case 784 :{
 				
 					System.out.println("--------------------------系统弹出面板-----------------------------");
-					String message2 = data.readUTF2();
-					String str2 = data.readUTF2();
+					String message2 = data.readUTF();
+					String str2 = data.readUTF();
 					// While another state is active or a popup is already showing, [title,
 					// content] pairs are queued. The queue is created on first use.
 					if (GameScreen.getInstance().canvasState != 0 || TreasureProtocol.popupShown) {

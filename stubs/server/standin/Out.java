@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Builds one frame body for the stand-in game server, big-endian as the client's ByteStream reads it:
- * b byte, s short, i int, l long, z boolean, u modified UTF-8 with a u16 length (readUTF2),
+ * b byte, s short, i int, l long, z boolean, u modified UTF-8 with a u16 length (readUTF),
  * r a short length and plain UTF-8 bytes (ServerConnection.readString).
  */
 public final class Out {
