@@ -2,10 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -19,9 +16,9 @@ public class ServerConnection implements Runnable {
     private SocketConnection spareSocket;
     private DataInputStream input;
     private DataOutputStream output;
-    private LoopRunner readLoop;
+    private LoopRunner sendLoop;
     public Vector sendQueue;
-    private LoopRunner writeLoop;
+    private LoopRunner receiveLoop;
     private Vector receiveQueue;
     /**
      * True once disconnect has finished. It guards disconnect against running twice.
@@ -66,9 +63,9 @@ public class ServerConnection implements Runnable {
         spareSocket = null;
         input = null;
         output = null;
-        readLoop = null;
+        sendLoop = null;
         sendQueue = new Vector();
-        writeLoop = null;
+        receiveLoop = null;
         receiveQueue = new Vector();
         idleReset = true;
     }
@@ -90,22 +87,20 @@ public class ServerConnection implements Runnable {
             closed = false;
             input = null;
             output = null;
-            readLoop = null;
-            writeLoop = null;
+            sendLoop = null;
+            receiveLoop = null;
             receiveQueue.removeAllElements();
             socket = (SocketConnection)Connector.open(serverUrls[GameScreen.getInstance().selectedIndex], Connector.READ_WRITE, false);
-            // Per the SocketConnection constants, option 2 is KEEPALIVE, 0 is DELAY and 1 is
-            // LINGER (5 seconds).
-            socket.setSocketOption((byte) 2, 1);
-            socket.setSocketOption((byte) 0, 10);
-            socket.setSocketOption((byte) 1, 5);
-            input = ((InputConnection)socket).openDataInputStream();
-            output = ((OutputConnection)socket).openDataOutputStream();
+            socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
+            socket.setSocketOption(SocketConnection.DELAY, 10);
+            socket.setSocketOption(SocketConnection.LINGER, 5);
+            input = socket.openDataInputStream();
+            output = socket.openDataOutputStream();
             // Each loop starts its thread as soon as it is built. Clearing loopThread ends the
             // loop after the current pass. Leaving the loop tears down the whole connection, so
             // either thread stopping closes both; a loop that a disconnect already stopped leaves
             // the next connection alone.
-            readLoop = new LoopRunner() {
+            sendLoop = new LoopRunner() {
 
                 private Thread loopThread;
                 private final ServerConnection owner;
@@ -141,12 +136,12 @@ public class ServerConnection implements Runnable {
                             e.printStackTrace();
                         }
                     }
-                    if (owner.readLoop == this) {
+                    if (owner.sendLoop == this) {
                         owner.disconnect();
                     }
                 }
             };
-            writeLoop = new LoopRunner() {
+            receiveLoop = new LoopRunner() {
 
                 private Thread loopThread;
                 private final ServerConnection owner;
@@ -180,7 +175,7 @@ public class ServerConnection implements Runnable {
                             e.printStackTrace();
                         }
                     }
-                    if (owner.writeLoop == this) {
+                    if (owner.receiveLoop == this) {
                         owner.disconnect();
                     }
                 }
@@ -209,17 +204,17 @@ public class ServerConnection implements Runnable {
         }
         try {
             sendQueue.removeAllElements();
-            if (readLoop != null) {
-                readLoop.stopLoop();
-                readLoop = null;
+            if (sendLoop != null) {
+                sendLoop.stopLoop();
+                sendLoop = null;
             }
         } catch (Exception e) {
             GameUiPainter.addLog(new StringBuffer().append("sm2:").append(e.toString()).toString());
         }
         try {
-            if (writeLoop != null) {
-                writeLoop.stopLoop();
-                writeLoop = null;
+            if (receiveLoop != null) {
+                receiveLoop.stopLoop();
+                receiveLoop = null;
                 receiveQueue.removeAllElements();
             }
         } catch (Exception e) {
@@ -227,7 +222,7 @@ public class ServerConnection implements Runnable {
         }
         try {
             if (socket != null) {
-                ((Connection)socket).close();
+                socket.close();
                 socket = null;
             }
         } catch (Exception e) {
@@ -264,7 +259,6 @@ public class ServerConnection implements Runnable {
      * new thread so the caller never blocks on the network.
      */
     public void sendPacket(int type) {
-        Object unused = null;
         byte[] data = buildPacket(type);
         sendQueue.addElement(data);
         if (socket == null) {
