@@ -330,11 +330,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         int count = ServerConnection.serverEntries.length / 2;
         ServerConnection.serverUrls = new String[count];
         ServerConnection.serverNames = new String[count];
-        ServerConnection.serverChoices = new String[count];
+        ServerConnection.serverIds = new String[count];
         for (int i = 0; i < count; i++) {
             ServerConnection.serverUrls[i] = ServerConnection.serverEntries[i * 2];
             ServerConnection.serverNames[i] = ServerConnection.serverEntries[i * 2 + 1];
-            ServerConnection.serverChoices[i] = String.valueOf(i + 1);
+            ServerConnection.serverIds[i] = String.valueOf(i + 1);
         }
         serverList.setItems(ServerConnection.serverNames, screenWidth, GameState.iconImage3Height);
         keyPanel.setWidth(screenWidth);

@@ -220,7 +220,7 @@ public class RoleSelectPacketHandler {
 			
         	// The server choice is parsed as decimal and only its low 8 bits are kept. For
         	// example, "300" becomes 44.
-        	byte  serverId = (byte) (Integer.parseInt(ServerConnection.serverChoices[GameScreen.selectedIndex]) & 0xFF);
+        	byte  serverId = (byte) (Integer.parseInt(ServerConnection.serverIds[GameScreen.selectedIndex]) & 0xFF);
         	System.out.println("serverId = " + serverId);
         	inner.writeByte(serverId);
 			

@@ -34,7 +34,7 @@ public class ServerConnection implements Runnable {
     public static String[] serverEntries;
     public static String[] serverNames;
     public static String[] serverUrls;
-    public static String[] serverChoices;
+    public static String[] serverIds;
 
     private interface LoopRunner extends Runnable {
 
