@@ -59,7 +59,7 @@ public class Game extends MIDlet {
         mainCanvas = new GameScreen();
         mainCanvas.init();
         RecordStorage.loadSettings();
-        RecordStorage.loadStoredFlag();
+        RecordStorage.loadMusicSetting();
         setScreen(mainCanvas);
         started = true;
         GameState.pendingText = getAppProperty("MIDlet-Version");

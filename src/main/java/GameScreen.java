@@ -1056,7 +1056,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         PathWalker.bytesCache = Game.loadResource(15);
         getGridImage(0L);
         // The background music, on from the start when the 背景音乐 setting was left on.
-        if (RecordStorage.storedFlag) {
+        if (RecordStorage.musicOn) {
             MusicPlayer.toggleMute();
         }
     }
@@ -2519,7 +2519,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void handleShortcutKey(int key) {
         if (key == -7 || key == -11) {
-            RecordStorage.saveProgress(String.valueOf(getTimeBase()));
+            RecordStorage.saveShortcuts(String.valueOf(getTimeBase()));
             enterState((byte) returnState, returnSubState);
         } else if (key == 1 || key == 6 || key == 2 || key == 5) {
             shortcutRow();

@@ -320,7 +320,7 @@ public class GameState {
         GameScreen.pendingActions.removeAllElements();
         GameScreen.pendingEffects.removeAllElements();
 
-        RecordStorage.loadProgress(String.valueOf(GameScreen.getInstance().getTimeBase()));
+        RecordStorage.loadShortcuts(String.valueOf(GameScreen.getInstance().getTimeBase()));
         // Five text rows plus 6 pixels above the bottom bar, e.g. a height of 320, a font of 16
         // and a bar of 24 give 210.
         GameUiPainter.timeoutY = GameScreen.screenHeight - Game.fontHeight * 5 - 6 - GameScreen.bottomBarHeight;
@@ -896,7 +896,7 @@ public class GameState {
         GameScreen.shortcutSchemes[GameScreen.currentSkillSet][8][2] = actionDefinitions[10][2];
         GameScreen.shortcutSchemes[GameScreen.currentSkillSet][8][3] = 1;
 
-        RecordStorage.saveProgress(String.valueOf(id));
+        RecordStorage.saveShortcuts(String.valueOf(id));
     }
 
     public static final void loadIcons() {

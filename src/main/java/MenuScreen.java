@@ -375,7 +375,7 @@ public class MenuScreen {
             subState = 0;
             cursors[0] = 0;
             RecordStorage.saveSettings();
-            RecordStorage.saveStoredFlag();
+            RecordStorage.saveMusicSetting();
         } else if (key == 1 || key == 6) {
             GameScreen.getInstance();
             cursors[0] = GameScreen.wrapIndex(cursors[0], 1, 5, key);
@@ -400,9 +400,9 @@ public class MenuScreen {
             } else if (cursors[0] == 3) {
                 GameState.showClan = !GameState.showClan;
             } else if (cursors[0] == 4) {
-                // The background music; storedFlag keeps it for the next start.
+                // The background music; musicOn keeps it for the next start.
                 MusicPlayer.toggleMute();
-                RecordStorage.storedFlag = MusicPlayer.enabled;
+                RecordStorage.musicOn = MusicPlayer.enabled;
             }
         }
     }

@@ -11,12 +11,12 @@ public class RecordStorage {
     private static final String STORE_MAIN = "xyj09";      // 偏好设置
     private static final String STORE_AUTO = "432";        // 自动登录
     public static boolean notFound = false;
-    public static boolean storedFlag = false;
+    public static boolean musicOn = false;
 
     /** 保存一次进度到 RMS */
-    public static void saveProgress(String recordName) {
+    public static void saveShortcuts(String storeName) {
         try {
-            RecordStore rs = RecordStore.openRecordStore(recordName, true);
+            RecordStore rs = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             for (int group = 0; group < 2; group++) {
@@ -50,9 +50,9 @@ public class RecordStorage {
     }
 
     /** 读取一次进度 */
-    public static void loadProgress(String recordName) {
+    public static void loadShortcuts(String storeName) {
         try {
-            RecordStore rs = RecordStore.openRecordStore(recordName, false);
+            RecordStore rs = RecordStore.openRecordStore(storeName, false);
             if (rs != null) {
                 byte[] record = rs.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
@@ -85,10 +85,10 @@ public class RecordStorage {
     public static void saveCredentials(String account, String password) {
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE_AUTO, true);
-            ByteStream mw = new ByteStream();
-            mw.writeUTF(account);
-            mw.writeUTF(password);
-            byte[] data = mw.toByteArray();
+            ByteStream bs = new ByteStream();
+            bs.writeUTF(account);
+            bs.writeUTF(password);
+            byte[] data = bs.toByteArray();
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {
@@ -105,9 +105,9 @@ public class RecordStorage {
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE_AUTO, false);
             System.out.println("exist");
-            ByteStream mr = new ByteStream(rs.getRecord(1));
-            accountField.setText(mr.readUTF());
-            passwordField.setText(mr.readUTF());
+            ByteStream bs = new ByteStream(rs.getRecord(1));
+            accountField.setText(bs.readUTF());
+            passwordField.setText(bs.readUTF());
             rs.closeRecordStore();
         } catch (Exception ex) {
             System.out.println("notexist");
@@ -167,15 +167,15 @@ public class RecordStorage {
         }
     }
 
-    /** 从存储读取 storedFlag */
-    public static final void loadStoredFlag() {
+    /** 从存储读取 musicOn */
+    public static final void loadMusicSetting() {
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE_MAIN, false);
             if (rs != null) {
                 byte[] record = rs.getRecord(2);
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
-                storedFlag = dis.readBoolean();
+                musicOn = dis.readBoolean();
                 bais.close();
                 rs.closeRecordStore();
             }
@@ -188,13 +188,13 @@ public class RecordStorage {
         }
     }
 
-    /** 保存 storedFlag 到存储 */
-    public static final void saveStoredFlag() {
+    /** 保存 musicOn 到存储 */
+    public static final void saveMusicSetting() {
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE_MAIN, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeBoolean(storedFlag);
+            dos.writeBoolean(musicOn);
             baos.flush();
             byte[] data = baos.toByteArray();
             if (rs.getNumRecords() < 2) {
