@@ -23,12 +23,8 @@ public class Game extends MIDlet {
     public static Game instance;
     private GameScreen mainCanvas;
     private static Random random = new Random();
-    /**
-     * Per the MIDP Font constants, 32 is FACE_PROPORTIONAL, 0 is STYLE_PLAIN and 8 is SIZE_SMALL.
-     * The medium font uses size 0, which is SIZE_MEDIUM.
-     */
-    public static final Font smallFont = Font.getFont(32, 0, 8);
-    public static final Font mediumFont = Font.getFont(32, 0, 0);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static final int fontHeight = smallFont.getHeight();
     /**
      * Width of one CJK glyph in the small font, used for laying out Chinese text.
@@ -158,7 +154,6 @@ public class Game extends MIDlet {
     public static Image loadImageFromBytes(int packedId, byte[] data) {
         // Example: 0x30000010 reads file "/3.p", takes the length from bytes 16 to 19 and decodes
         // the image starting at byte 20.
-        int resNum = (packedId >> 28) & 0xF;
         int offset = packedId & 0xFFFFFFF;
         int length = readBigEndianInt(data, offset);
         return Image.createImage(data, offset + 4, length);
@@ -172,7 +167,6 @@ public class Game extends MIDlet {
      * Uses the same entry layout as loadImageFromBytes, but copies the entry out as raw bytes.
      */
     public static byte[] loadBytesFromBytes(int packedId, byte[] data) {
-        int resNum = (packedId >> 28) & 0xF;
         int offset = packedId & 0xFFFFFFF;
         int length = readBigEndianInt(data, offset);
         byte[] result = new byte[length];

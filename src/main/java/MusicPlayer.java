@@ -73,9 +73,8 @@ public class MusicPlayer {
 		}
 	}
 
-	// 400 is Player.STARTED.
 	public static boolean isPlaying(int index) {
-		return players[index] != null && players[index].getState() == 400;
+		return players[index] != null && players[index].getState() == Player.STARTED;
 	}
 
 	public static void toggleMute() {
