@@ -1860,7 +1860,7 @@ public class ChatPanel {
         GameScreen.getInstance().dialogTitle = "\u7cfb\u7edf\u63d0\u793a";
         this.exitRequested = true;
         // A notice answers the request that was waited for.
-        GameScreen.getInstance().tickCountdown();
+        GameScreen.getInstance().endWaiting();
     }
 
     public void sendChat(String text) {
@@ -2295,7 +2295,7 @@ public class ChatPanel {
         }
         // The finished bytes are queued for the connection and a countdown is started right after.
         ServerConnection.instance.sendQueue.addElement(command.toByteArray());
-        GameScreen.getInstance().startCountdown(true, 1);
+        GameScreen.getInstance().startWaiting(true, 1);
     }
 
     public void queueStringPayload(String s) {
@@ -4948,7 +4948,7 @@ public class ChatPanel {
                             GameScreen.inputBuffer = 2;
                             GameScreen.getInstance().setStepIndex(2);
                             GameState.resetNames();
-                            GameScreen.getInstance().startCountdown(true, 1);
+                            GameScreen.getInstance().startWaiting(true, 1);
                             this.amount = 2;
                             GameScreen.getInstance();
                             GameScreen.dialogIndex = 0;
@@ -5512,7 +5512,7 @@ public class ChatPanel {
         GameScreen.subIndex = 1;
         GameScreen.getInstance().setStepIndex(1);
         GameState.resetNames();
-        GameScreen.getInstance().startCountdown(true, 1);
+        GameScreen.getInstance().startWaiting(true, 1);
         GameScreen.getInstance();
         GameScreen.confirmIndex = 0;
         switch (i) {
@@ -5920,7 +5920,7 @@ public class ChatPanel {
     public void openScreenCode(int i) {
         GameScreen.getInstance().setStepIndex(i);
         ServerConnection.getInstance().sendPacket(657673);
-        GameScreen.getInstance().startCountdown(true, 1);
+        GameScreen.getInstance().startWaiting(true, 1);
     }
 
     /**

@@ -6,7 +6,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
         switch (packetId) {        
            // 地图返回数据
             case 272:
-                 GameScreen.dialogShown = true;
+                 GameScreen.loadingShown = true;
         
                 // 读取显示加载信息 
                 String loadingText = pm.readUTF();
@@ -84,7 +84,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     
                 } else {
                     
-                    GameScreen.getInstance().tickCountdown();
+                    GameScreen.getInstance().endWaiting();
                     pm.readUTF();
                     String message = pm.readUTF();
                     GameScreen.getInstance().showMessage(message);
@@ -145,7 +145,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
         
                 GameScreen.getInstance().enterState((byte) 10, 3);
         
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
 
                 break;
             case 0x220: // 544
@@ -154,7 +154,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
          
                 if (statCount == 0) {
                      GameScreen.getInstance().enterState((byte) 0, 0);
-                     GameScreen.getInstance().tickCountdown();
+                     GameScreen.getInstance().endWaiting();
                      GameScreen.pendingMonsterId = -100L;
                      return true;
                 }
@@ -168,7 +168,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                
                 GameScreen.getInstance().enterState((byte) 0, 0);
               
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
             
                 break;
                 
@@ -179,7 +179,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 GameScreen.pendingImage = null;
 
                 GameScreen.pendingImage = Image.createImage(imageBytes, 0, imageBytes.length); 
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                
                 break;
 
@@ -199,7 +199,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                         return true;
                     }
 
-                    GameScreen.dialogShown = true;        
+                    GameScreen.loadingShown = true;        
         
                     int dataLength = pm.readInt();
                 
@@ -216,7 +216,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
             
                     GameState.markDone(GameScreen.usedAnimations.indexOf(resourceKey));
                
-                    GameScreen.dialogShown = false;
+                    GameScreen.loadingShown = false;
                 
                 }
 
@@ -280,7 +280,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
               
                 GameScreen.routeIndex = GameScreen.routeTarget == -1 && GameScreen.homeRouteIndex == -1 ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : (GameScreen.homeRouteIndex == GameScreen.routeTarget ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : 0);
 
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 GameScreen.getInstance().enterState((byte) 11, 0);
                 break;
                 
@@ -321,7 +321,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
 
                 GameScreen.getInstance().centerViewOnNode();
               
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 GameScreen.getInstance().enterState((byte) 12, 0);
                 break;
                 

@@ -60,9 +60,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int pendingRequests;
 
     // Waiting indicator and pop-ups
-    public static boolean dialogVisible;
-    public static boolean dialogShown;
-    public static int countdownMode;
+    public static boolean waiting;
+    public static boolean loadingShown;
+    public static int waitingMode;
     public String dialogTitle = "系统提示";
     public ScrollList chatPanel2 = new ScrollList();
     public ScrollList guildPanel = new ScrollList();
@@ -366,8 +366,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             try {
                 synchronized (lock) {
                     ServerConnection.getInstance().processReceived();
-                    if (dialogVisible && pendingRequests <= 0) {
-                        tickCountdown();
+                    if (waiting && pendingRequests <= 0) {
+                        endWaiting();
                     }
                     updateFrame();
                 }
@@ -441,13 +441,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         lastTileX = tx;
         lastTileY = ty;
-        if (!dialogVisible && !followingPlayer && GameState.containsPoint(tx, ty)) {
+        if (!waiting && !followingPlayer && GameState.containsPoint(tx, ty)) {
             // A walk along a path or a step by hand stops here, so no later move report follows the
             // portal request.
             if (player.getState() == 2 || player.getState() == 1) {
                 player.setState((byte) 0);
             }
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(131360);
         }
     }
@@ -459,7 +459,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * it is the answer that was waited for.
      */
     public void enterState(byte state, int sub) {
-        tickCountdown();
+        endWaiting();
         canvasState = state;
         subState = sub;
         switch (state) {
@@ -483,7 +483,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 subState = 1;
                 selectedIndex = 0;
                 setStepIndex(bagTab);
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(657673);
                 ServerConnection.getInstance().sendPacket(917761);
                 break;
@@ -554,8 +554,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         hudLines.removeAllElements();
         messageShown = false;
         inviteKind = -1;
-        dialogVisible = false;
-        dialogShown = false;
+        waiting = false;
+        loadingShown = false;
         popupOptions = null;
         enterState((byte) 1, 0);
     }
@@ -592,7 +592,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * so it also ends the waiting indicator.
      */
     public void refresh() {
-        tickCountdown();
+        endWaiting();
         repaint();
     }
 
@@ -624,17 +624,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Shows the waiting indicator for mode replies. ChatPanel's reply handlers count
      * pendingRequests down, and the loop ends the waiting when none is left; the other handlers
-     * end it with tickCountdown.
+     * end it with endWaiting.
      */
-    public void startCountdown(boolean on, int mode) {
-        dialogVisible = on;
-        countdownMode = on ? mode : 0;
+    public void startWaiting(boolean on, int mode) {
+        waiting = on;
+        waitingMode = on ? mode : 0;
         pendingRequests = on ? mode : 0;
     }
 
-    public void tickCountdown() {
-        dialogVisible = false;
-        countdownMode = 0;
+    public void endWaiting() {
+        waiting = false;
+        waitingMode = 0;
         pendingRequests = 0;
     }
 
@@ -643,7 +643,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         // A message answers the request that was waited for.
-        tickCountdown();
+        endWaiting();
         if (canvasState == 14) {
             ChatPanel.getInstance().showNotice(text);
             return;
@@ -770,7 +770,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void handleConfirmKey2(int index) {
         missionsFromNpc = false;
-        startCountdown(true, 1);
+        startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(index == 1 ? 524816 : 524817);
     }
 
@@ -833,7 +833,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void setTables(long[][] levels, long[][] prices, long[][] cooldowns, long[][] ranges, String[][] names, long selection) {
         skillTables = new long[][][] { levels, prices, cooldowns, ranges };
         skillNames = names;
-        tickCountdown();
+        endWaiting();
         if (canvasState != 19) {
             enterState((byte) 19, 0);
         }
@@ -904,7 +904,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         player = null;
         animFrames = null;
         GameState.resetState();
-        startCountdown(true, 2);
+        startWaiting(true, 2);
         ServerConnection.getInstance().sendPacket(131344);
     }
 
@@ -997,7 +997,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void investigateTarget() {
         if (currentTarget.getKindCode() == 1) {
             sessionId = currentTarget.getStamp();
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(394000);
         } else if (currentTarget.getKindCode() == 0) {
             targetingPlayer = currentTarget;
@@ -1168,7 +1168,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void openSelectedItem() {
         if (GameState.menuPaths != null && GameState.pageIndex < GameState.gemCount) {
             consumeCode = Long.parseLong(GameState.menuPaths[GameState.pageIndex][0]);
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(657682);
         }
     }
@@ -1241,7 +1241,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             inputBuffer2[0] = value;
         } else {
             amount = value;
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(canvasState == 21 ? 657697 : 657684);
         }
     }
@@ -1326,7 +1326,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (key == 2 || key == 5) {
             bagTab = wrapIndex(bagTab, tabs, tabs, key);
             setStepIndex(bagTab);
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(657673);
             if (ChatPanel.getInstance().isKickMenu()) {
                 // The warehouse shows the same category of the store as of the bag.
@@ -1453,9 +1453,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (canvasState != 0 && canvasState != 1 && canvasState != 13) {
                 GameUiPainter.flashBorderIfNeeded(g);
             }
-            if (dialogShown || countdownMode == 2 || followingPlayer && canvasState == 0) {
+            if (loadingShown || waitingMode == 2 || followingPlayer && canvasState == 0) {
                 paintLoading(g);
-            } else if (dialogVisible) {
+            } else if (waiting) {
                 GameUiPainter.drawChoiceDialog(g, 17, "系统提示", new String[] { "请稍候..." }, null, null);
             }
             if (messageShown && canvasState != 14) {
@@ -2090,7 +2090,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (dialogVisible) {
+        if (waiting) {
             return;
         }
         switch (canvasState) {
@@ -2206,7 +2206,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     ServerConnection.getInstance().run();
                 }
                 if (ServerConnection.connected) {
-                    startCountdown(true, 1);
+                    startWaiting(true, 1);
                     ServerConnection.getInstance().sendPacket(65792);
                 }
                 subState = 1;
@@ -2223,7 +2223,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } else if (choice == 1) {
                     startCreate();
                 } else if (choice == 2 && roleIds[roleIndex] != -1L) {
-                    startCountdown(true, 1);
+                    startWaiting(true, 1);
                     ServerConnection.getInstance().sendPacket(65840);
                 }
                 return;
@@ -2262,7 +2262,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 ChatPanel.getInstance().showTextInput("输入昵称", inputName, "昵称", 7, 0);
             } else {
                 // An empty or taken name is the server's to refuse, with its message.
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(65824);
             }
         }
@@ -2273,7 +2273,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             startCreate();
             return;
         }
-        startCountdown(true, 1);
+        startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(66064);
         // The role's shortcuts and HUD images load in the background while the map loads.
         BackgroundTask.getInstance().schedule(2);
@@ -2409,7 +2409,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 GameState.runQuickAction(2);
                 break;
             case 2:
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(1179920);
                 break;
             case 3:
@@ -2451,14 +2451,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (choice == 0) {
                 GameState.runQuickAction(3);
             } else {
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(197137);
             }
         } else if (selectedIndex == 3) {
             GameState.runQuickAction(choice == 0 ? 0 : 1);
         } else if (selectedIndex == 6 && choice == 3) {
             // Back to where the player entered the dungeon; outside one the server says so.
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(2228512);
         } else if (selectedIndex == 6) {
             GameState.runQuickAction(9 + choice);
@@ -2466,18 +2466,18 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void openItemSelect() {
-        startCountdown(true, 1);
+        startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(131680);
     }
 
     public void openInfoPanel() {
         infoText = currentCityName;
-        startCountdown(true, 1);
+        startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(131664);
     }
 
     public void showConfirmTip() {
-        startCountdown(true, 1);
+        startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(131600);
     }
 
@@ -2495,11 +2495,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             bonusValues[cursorIndex]--;
         } else if (key == -5 || key == -6) {
             if (points > 0 && sum(bonusValues) > 0) {
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(197152);
                 bonusValues = new int[5];
             } else if (points == 0) {
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(197137);
             }
         }
@@ -2639,40 +2639,40 @@ public class GameScreen extends FullCanvas implements Runnable {
             net.sendPacket(721168);
         } else if (option.equals("装备") || option.equals("卸下")) {
             // The bag page that follows shows the item gone or back, and ends the waiting.
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(option.equals("装备") ? 917762 : 917763);
             net.sendPacket(657673);
         } else if (option.equals("查看")) {
             // The detail view of the item screens, as in the cash shop: sub-state 7, back to the tab.
             boolean equipment = subState == 0 || bagTab == 1;
             setBagMode(7);
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(equipment ? 657681 : 657682);
         } else if (option.equals("拆分")) {
             GameState.splitItem(itemData[itemIndex][2]);
         } else if (option.equals("丢弃")) {
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(657683);
         } else if (option.equals("整理")) {
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(657672);
         } else if (option.equals("买入")) {
             consumeCode = goods[goodsIndex][0];
             chosenIndex = goodsIndex;
             amount = 1L;
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(657697);
         } else if (option.equals("卖出")) {
             amount = itemData[itemIndex][2];
             chosenIndex = itemIndex;
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(657701);
         } else if (option.equals("放入")) {
             GameState.addOrMerge(slotData, slotNames, itemData[itemIndex][4], itemData[itemIndex][0], itemData[itemIndex][1], itemData[itemIndex][2], itemData[itemIndex][3], itemNames2[itemIndex], 99L);
         } else if (option.equals("金钱")) {
             ChatPanel.getInstance().showPrompt("输入交易金钱数", String.valueOf(inputBuffer2[0]), 8, 2);
         } else if (option.equals("提交")) {
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(657688);
         } else if (option.equals("确认")) {
             net.sendPacket(657699);
@@ -2689,7 +2689,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (key == -5 || key == -6) {
                 // Mode 1 travels to the area; the answer is a map switch (2/0x120).
                 lastMode = 1;
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(131632);
             }
             return;
@@ -2705,7 +2705,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 cursorX = cursor[sel][0];
                 cursorY = cursor[sel][1];
                 selectedPrice = commandIds[sel];
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(131616);
             } else {
                 // Mode 0 asks for the area's picture, which comes back as 2/0x230 into pendingImage.
@@ -2713,7 +2713,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 lastMode = 0;
                 pendingImage = null;
                 subState = 1;
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(131632);
             }
         } else {
@@ -2730,7 +2730,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             centerViewOnNode();
         } else if ((key == -5 || key == -6) && routeTarget >= 0) {
             infoText = labels2[routeTarget * 2];
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(131664);
         }
     }
@@ -2757,7 +2757,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 confirmIndex = 0;
                 setInputText("");
                 subState = 2;
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(missionsFromNpc ? 524576 : 524832);
             } else {
                 listView.onKey(key);
@@ -2805,10 +2805,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             long[] reward = (long[]) rewardItems.elementAt(0);
             consumeCode = reward[0];
             setBagMode(7);
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(reward[3] == 2L ? 657681 : 657682);
         } else if (option.equals("放弃")) {
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(524848);
         } else if (option.equals("寻路")) {
             if (confirmIndex < eventPoints.size()) {
@@ -2819,7 +2819,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 cursorX = homeX;
                 cursorY = homeY;
             }
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(131616);
         } else {
             // Accept or hand in; 8/0x130 answers only a failure with a message.
@@ -2858,7 +2858,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             goodsIndex = 0;
             enterState((byte) 21, 0);
         }
-        startCountdown(true, 1);
+        startWaiting(true, 1);
         switch (code) {
             case 1:
                 net.sendPacket(524560);
@@ -2880,7 +2880,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 net.sendPacket(657673);
                 break;
             case 5:
-                tickCountdown();
+                endWaiting();
                 enterState((byte) 14, 60);
                 break;
             case 6:
@@ -2896,7 +2896,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 net.sendPacket(2162960);
                 break;
             default:
-                tickCountdown();
+                endWaiting();
                 break;
         }
     }
@@ -2925,12 +2925,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             selectedLevel = skillTables == null ? 0 : (int) skillTables[0][col][row];
         } else if (key == -5 && skillTables != null) {
             GameState.targetId = selectedSkillId();
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(1180176);
         } else if (key == -6 && skillTables != null) {
             GameState.targetId = selectedSkillId();
             selectedLevel = (int) skillTables[0][cursorIndex / 5][cursorIndex % 5];
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(1179936);
         }
     }
@@ -2982,7 +2982,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (key == -5 || key == -6) {
                 TreasureProtocol.treasureId = mapId;
                 TreasureProtocol.entryId = itemIds[listView.getSelected()];
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(2162960);
             } else {
                 listView.onKey(key);
@@ -2997,7 +2997,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (subMapId > 0) {
                 TreasureProtocol.treasureId = mapId;
                 TreasureProtocol.entryId = subMapId;
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(2162960);
             } else {
                 enterState((byte) 0, 0);
@@ -3019,7 +3019,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 TreasureProtocol.treasureId = mapId;
                 TreasureProtocol.entryId = Long.parseLong(info[2].trim());
             }
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(2162960);
         }
     }

@@ -997,7 +997,7 @@ public class GameState {
         case 3: 
             GameScreen.getInstance().enterState((byte) 5, 0);
 
-            GameScreen.getInstance().startCountdown(true, 1);
+            GameScreen.getInstance().startWaiting(true, 1);
 
             ServerConnection.getInstance().sendPacket(197136);
             break;
@@ -1381,7 +1381,7 @@ public class GameState {
         NetworkManager nm = new NetworkManager(GameScreen.hostName, GameScreen.loginToken, GameScreen.channel);
         GameScreen.loginPhase = 1;
 
-        GameScreen.getInstance().startCountdown(true, 1);
+        GameScreen.getInstance().startWaiting(true, 1);
         nm.start();
     }
 
@@ -1399,7 +1399,7 @@ public class GameState {
         NetworkManager nm = new NetworkManager(GameScreen.gatewayHost, GameScreen.loginToken, GameScreen.channel);
         GameScreen.loginPhase = 1;
 
-        GameScreen.getInstance().startCountdown(true, 1);
+        GameScreen.getInstance().startWaiting(true, 1);
         nm.start();
 
     }
@@ -1420,7 +1420,7 @@ public class GameState {
         NetworkManager nm = new NetworkManager(GameScreen.gatewayHost, GameScreen.loginToken, GameScreen.channel);
         GameScreen.loginPhase = 1;
 
-        GameScreen.getInstance().startCountdown(true, 1);
+        GameScreen.getInstance().startWaiting(true, 1);
         nm.start();
 
     }

@@ -583,7 +583,7 @@ public class IsoTileMap {
             GameScreen.loadingProgress = 100;
             GameScreen.targetPending = false;
             GameScreen.getInstance().trySelectPendingMonster();
-            GameScreen.getInstance().tickCountdown();
+            GameScreen.getInstance().endWaiting();
             GameState.resetState();
          } else if (GameScreen.followingPlayer) {
             GameScreen.loadingProgress += 2;

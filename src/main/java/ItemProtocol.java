@@ -36,7 +36,7 @@ public class ItemProtocol {
 					String itemName = buf.readUTF();
 					GameState.addOrMerge(data, names, kind, itemId, buf.readLong(), 1, buf.readLong(), itemName, 99);
 				}
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				if (count <= 0) {
 					GameScreen.getInstance().showMessage("\u6682\u65f6\u6ca1\u6709\u6b64\u7c7b\u589e\u503c\u7269\u54c1\u51fa\u552e\uff01");
 					GameScreen.subState = 9;
@@ -52,7 +52,7 @@ public class ItemProtocol {
 					MenuScreen.cursors[1] = GameScreen.chosenIndex;
 				} else {
 					GameScreen.getInstance().showMessage(GameScreen.loginMessage == null ? "\u8bf7\u4f7f\u7528CMWAP\u8fde\u63a5\u65b9\u5f0f\u767b\u5f55\u8fdb\u5165\u6e38\u620f\uff01" : buf.readUTF());
-					GameScreen.getInstance().tickCountdown();
+					GameScreen.getInstance().endWaiting();
 				}
 				break;
 			}
@@ -74,7 +74,7 @@ public class ItemProtocol {
 					GameState.addOrMerge(data, names, kind, itemId, power, held, buf.readLong(), itemName, 99);
 				}
 				if (ChatPanel.getInstance().isShopView()) {
-					GameScreen.getInstance().tickCountdown();
+					GameScreen.getInstance().endWaiting();
 					ChatPanel.getInstance().refreshList();
 					ChatPanel.getInstance().updateView();
 					break;
@@ -100,7 +100,7 @@ public class ItemProtocol {
 					ChatPanel.getInstance().openScreenCode(GameScreen.bagTab);
 					break;
 				}
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				ChatPanel.getInstance().showError(buf.readUTF());
 				break;
 			case 2311:
@@ -112,7 +112,7 @@ public class ItemProtocol {
 				int page = buf.readByte();
 				// A reply for another page than the one shown is dropped.
 				if (page != GameScreen.getInstance().getLevelNumber()) {
-					GameScreen.getInstance().tickCountdown();
+					GameScreen.getInstance().endWaiting();
 					return true;
 				}
 				page--;
@@ -129,7 +129,7 @@ public class ItemProtocol {
 					GameState.setRecord(page, kind, itemId, power, held, buf.readLong(), itemName);
 				}
 				GameScreen.gold = gold;
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				if (GameScreen.canvasState == 14) {
 					if (ChatPanel.getInstance().getMenuState() == 44) {
 						if (ChatPanel.getInstance().getTab() == 3) {
@@ -216,7 +216,7 @@ public class ItemProtocol {
 				GameUiPainter.setSegmentedText(0, title.substring(7));
 				GameUiPainter.setSegmentedText(1, GameScreen.infoText);
 				GameState.pageIndex = 0;
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				if (GameScreen.canvasState == 14) {
 					ChatPanel.getInstance().openDetail();
 				}
@@ -240,7 +240,7 @@ public class ItemProtocol {
 				itemName = itemName + "\n\u4f7f\u7528\u7b49\u7ea7: " + buf.readShort() + "\u7ea7";
 				itemName = itemName + "\n\u51b7\u5374\u65f6\u95f4: " + buf.readLong() + "\u79d2";
 				GameUiPainter.setSegmentedText(0, itemName);
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				if (GameScreen.canvasState == 14) {
 					ChatPanel.getInstance().openDetail();
 				}
@@ -259,7 +259,7 @@ public class ItemProtocol {
 				} else {
 					String msg = buf.readUTF();
 					GameScreen.getInstance().showMessage(msg);
-					GameScreen.getInstance().tickCountdown();
+					GameScreen.getInstance().endWaiting();
 				}
 				break;
 			}
@@ -274,7 +274,7 @@ public class ItemProtocol {
 					break;
 				}
 				String msg = buf.readUTF();
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				GameScreen.getInstance().showMessage(msg);
 				break;
 			}
@@ -291,7 +291,7 @@ public class ItemProtocol {
 				} else {
 					GameScreen.getInstance().showMessage(buf.readUTF());
 				}
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				break;
 			}
 			case 2336: {
@@ -309,7 +309,7 @@ public class ItemProtocol {
 					GameState.addOrMerge(data, names, kind, itemId, buf.readLong(), buf.readByte(), buf.readLong(), itemName, 99);
 				}
 				GameScreen.gold = buf.readLong();
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				break;
 			}
 			case 2337: {
@@ -321,7 +321,7 @@ public class ItemProtocol {
 				}
 				String msg = buf.readUTF();
 				GameScreen.getInstance().showMessage(msg);
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				break;
 			}
 			case 2338: {
@@ -339,12 +339,12 @@ public class ItemProtocol {
 				}
 				long offer = buf.readLong();
 				GameScreen.inputBuffer2[1] = offer;
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				break;
 			}
 			case 2340: {
 				buf.readByte();
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				GameScreen.getInstance().enterState((byte) 0, 0);
 				GameState.clearRecords();
 				GameState.clearTables();
@@ -360,13 +360,13 @@ public class ItemProtocol {
 				}
 				String msg = buf.readUTF();
 				GameScreen.getInstance().showMessage(msg);
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				break;
 			}
 			case 2343: {
 				GameScreen.getInstance().enterState((byte) 0, 0);
 				GameScreen.getInstance().showMessage("\u4ea4\u6613\u6210\u529f");
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				break;
 			}
 			default:

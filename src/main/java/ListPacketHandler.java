@@ -17,7 +17,7 @@ public class ListPacketHandler {
 
                     GameScreen.getInstance().showMessage(stream.readUTF());
 
-                    GameScreen.getInstance().tickCountdown();
+                    GameScreen.getInstance().endWaiting();
 
                 }
 
@@ -33,7 +33,7 @@ public class ListPacketHandler {
 
                     GameScreen.getInstance().showMessage(stream.readUTF());
                     
-                    GameScreen.getInstance().tickCountdown();
+                    GameScreen.getInstance().endWaiting();
                     
                 }
                 break;
@@ -52,7 +52,7 @@ public class ListPacketHandler {
                     lines[item] = GameState.dungeons[item][1];
                 }
                 GameScreen.getInstance().showListLines(lines, GameScreen.cursor);
-                GameScreen.getInstance().tickCountdown();           
+                GameScreen.getInstance().endWaiting();           
                 GameScreen.getInstance().enterState((byte) 26, 11);
                 break;
 

@@ -191,7 +191,7 @@ public class MenuScreen {
                         ServerConnection.getInstance().sendPacket(657682);
                     }
                     GameScreen.setBagMode(7);
-                    GameScreen.getInstance().startCountdown(true, 1);
+                    GameScreen.getInstance().startWaiting(true, 1);
                 } else if (options[k2] == "\u4E70\u5165\u4E00\u4E2A") {
                     GameScreen.consumeCode = prices[GameScreen.selectedIndex];
                     GameScreen.amount = 1L;
@@ -201,7 +201,7 @@ public class MenuScreen {
                     // shown and the popup stays open.
                     if (GameState.isMatch(GameScreen.cost * GameScreen.amount, coins)) {
                         GameScreen.setBagMode(0);
-                        GameScreen.getInstance().startCountdown(true, 1);
+                        GameScreen.getInstance().startWaiting(true, 1);
                         ServerConnection.getInstance().sendPacket(2099458);
                     } else {
                         GameScreen.getInstance().showMessage("\u731B\u72B8\u5E01\u4E0D\u8DB3\uff01");
@@ -217,7 +217,7 @@ public class MenuScreen {
                     // Both entries close the popup, but only this one also sends a request.
                     if (options[k2] == "\u6574\u7406") {
                         ServerConnection.getInstance().sendPacket(657672);
-                        GameScreen.getInstance().startCountdown(true, 1);
+                        GameScreen.getInstance().startWaiting(true, 1);
                     }
                 }
             }
@@ -294,7 +294,7 @@ public class MenuScreen {
                     GameScreen.bagTab = GameScreen.wrapIndex(GameScreen.bagTab, 3, 3, key);
                     GameScreen.getInstance().setStepIndex(GameScreen.bagTab);
                     ServerConnection.getInstance().sendPacket(657673);
-                    GameScreen.getInstance().startCountdown(true, 1);
+                    GameScreen.getInstance().startWaiting(true, 1);
                 }
             } else if (GameScreen.subState > 1 && GameScreen.subState < 5) {
                 if (key == 1 && GameScreen.itemIndex < GameScreen.gridPageColumns) {
@@ -339,7 +339,7 @@ public class MenuScreen {
                 // menu enter
                 if (cursors[0] == 0) {
                     GameScreen.getInstance().enterState((byte) 8, 1);
-                    GameScreen.getInstance().startCountdown(true, 1);
+                    GameScreen.getInstance().startWaiting(true, 1);
                     ServerConnection.getInstance().sendPacket(1180432);
                     GameScreen.returnState = 26;
                     // returnScreen 9 is this menu's state, so the opened screen can come back
@@ -371,7 +371,7 @@ public class MenuScreen {
     public void onKeyColor(int key){
         //返回
         if (key == -11 || key == -6 || key == -7 || key == -5) {
-            GameScreen.getInstance().startCountdown(true, 1);
+            GameScreen.getInstance().startWaiting(true, 1);
             subState = 0;
             cursors[0] = 0;
             RecordStorage.saveSettings();
@@ -395,7 +395,7 @@ public class MenuScreen {
                 GameScreen.getInstance();
                 GameScreen.chatMaxLines = GameScreen.wrapIndex(k, 3, 3, key) + 1;
             } else if (cursors[0] == 2) {
-                GameScreen.getInstance().startCountdown(true, 1);
+                GameScreen.getInstance().startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(328976);
             } else if (cursors[0] == 3) {
                 GameState.showClan = !GameState.showClan;
@@ -426,7 +426,7 @@ public class MenuScreen {
             cursors[0] = GameUiPainter.mapKeyCode(k, cursors[0]);
             if (cursors[0] == 0) {
                 ServerConnection.getInstance().sendPacket(66080);
-                GameScreen.getInstance().startCountdown(true, 1);
+                GameScreen.getInstance().startWaiting(true, 1);
                 if (MusicPlayer.enabled && !MusicPlayer.isPlaying(0)) {
                     MusicPlayer.playSound(0);
                 }
@@ -458,7 +458,7 @@ public class MenuScreen {
                 if (key == -5 || key == -6) {
                     if (subState == 0) {
                         int choice = cursors[0];
-                        GameScreen.getInstance().startCountdown(true, 1);
+                        GameScreen.getInstance().startWaiting(true, 1);
                         if (choice == 0) {
                             ServerConnection.getInstance().sendPacket(328464);
                         } else if (choice == 1) {
@@ -492,7 +492,7 @@ public class MenuScreen {
                 if (cursors[0] == 0) {
                     GameState.resetNames();
                     GameScreen.getInstance().enterState((byte) 9, 0);
-                    GameScreen.getInstance().startCountdown(true, 1);
+                    GameScreen.getInstance().startWaiting(true, 1);
                     ServerConnection.getInstance().sendPacket(657673);
                     ServerConnection.getInstance().sendPacket(917761);
                 } else if (cursors[0] == 1) {
@@ -524,7 +524,7 @@ public class MenuScreen {
             cursors[0] = GameScreen.dungeonList.getSelected();
             subState = 1;
         } else if (subState == 1) {
-            GameScreen.getInstance().startCountdown(true, 1);
+            GameScreen.getInstance().startWaiting(true, 1);
             // Column 0 of a dungeon row is sent with the enter request; paintCopy uses 1 as the
             // title and 2 as the text.
             GameState.selectedDungeon = Integer.parseInt(GameState.dungeons[cursors[0]][0]);
@@ -1056,7 +1056,7 @@ public class MenuScreen {
                         if (GameState.isMatch(GameScreen.cost * GameScreen.amount, coins)) {
                             GameScreen.consumeCode = prices[GameScreen.selectedIndex];
                             GameScreen.setBagMode(0);
-                            GameScreen.getInstance().startCountdown(true, 1);
+                            GameScreen.getInstance().startWaiting(true, 1);
                             ServerConnection.getInstance().sendPacket(2099458);
                         } else {
                             GameScreen.getInstance().showMessage("\u731B\u72B8\u5E01\u4E0D\u8DB3\uff01");
@@ -1078,7 +1078,7 @@ public class MenuScreen {
         GameScreen.selectedIndex = 0;
         GameScreen.bagTab = 0;
         GameScreen.itemIndex = 0;
-        GameScreen.getInstance().startCountdown(true, 2);
+        GameScreen.getInstance().startWaiting(true, 2);
         GameScreen.getInstance().setStepIndex(0);
         GameState.resetNames();
         ServerConnection.getInstance().sendPacket(657673);

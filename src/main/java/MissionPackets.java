@@ -45,7 +45,7 @@ public class MissionPackets {
                 } else {
                     GameScreen.getInstance().showMessage("没有任务可做！");
                 }
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 break;
             }
             case 288: {
@@ -123,7 +123,7 @@ public class MissionPackets {
                 GameScreen.itemIndex = 0;
                 // Stays false until packet 304 confirms and chains to the next mission.
                 GameState.ready = false;
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 break;
             }
             case 304: {
@@ -132,7 +132,7 @@ public class MissionPackets {
                 if (result == 1) {
                     String msg = in.readUTF();
                     GameScreen.getInstance().showMessage(msg);
-                    GameScreen.getInstance().tickCountdown();
+                    GameScreen.getInstance().endWaiting();
                     break;
                 }
                 // Chains only when a next mission id exists and the stored state index is 3.
@@ -141,7 +141,7 @@ public class MissionPackets {
                     GameScreen.subState = 2;
                     // Stores the next mission id in lastUpdateTime.
                     GameState.lastUpdateTime = GameState.selectedId;
-                    GameScreen.getInstance().startCountdown(true, 1);
+                    GameScreen.getInstance().startWaiting(true, 1);
                     ServerConnection.getInstance().sendPacket(524576);
                     System.out.println("request next mission");
                 }
@@ -163,7 +163,7 @@ public class MissionPackets {
                     GameScreen.getInstance().setMessage(i, missionId, missionName, state);
                 }
                 GameScreen.getInstance().showMenuLines(lines);
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 break;
             }
             case 544: {
@@ -251,7 +251,7 @@ public class MissionPackets {
                 // Unlike packet 288, no next-mission id follows hasDiscard.
                 GameScreen.hasDiscard = in.readBoolean();
                 GameState.loadEntries(rewardVector);
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 break;
             }
             case 560: {
@@ -261,7 +261,7 @@ public class MissionPackets {
                     String msg = in.readUTF();
                     GameScreen.getInstance().showMessage(msg);
                 }
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 break;
             }
             case 784: {

@@ -32,7 +32,7 @@ public class NetworkManager extends Thread {
             } catch (Exception e) {
             }
             GameScreen.loginPhase = 0;
-            GameScreen.getInstance().tickCountdown();
+            GameScreen.getInstance().endWaiting();
         }
     }
 }

@@ -17,7 +17,7 @@ public class PacketHandler {
                     // A nonzero kind shows the text as a chat line, and code is ignored.
                     if (kind != 0) {
                         GameScreen.getInstance().addChatLine(text);
-                        GameScreen.getInstance().tickCountdown();
+                        GameScreen.getInstance().endWaiting();
                         return true;
                     }
 
@@ -25,7 +25,7 @@ public class PacketHandler {
                     // canvasState 9.
                     switch (code) {
                         case 2:
-                            GameScreen.getInstance().tickCountdown();
+                            GameScreen.getInstance().endWaiting();
                             break;
                         case 8:
                             ServerConnection.getInstance().sendPacket(657673);
@@ -42,7 +42,7 @@ public class PacketHandler {
                             }
                             break;
                         case 12:
-                            GameScreen.getInstance().tickCountdown();
+                            GameScreen.getInstance().endWaiting();
                             break;
                         case 10:
                             ServerConnection.getInstance().sendPacket(657673);

@@ -194,7 +194,7 @@ public class PacketHandler2 {
                             GameScreen.campJoined = true;
                             System.out.println("Hero Go" + hp + " camp_" + GameScreen.player.getExtraTag() + "_pos(" + posX + ", " + posY + ")");
                             GameScreen.player.setLevel(speed);
-                            GameScreen.getInstance().startCountdown(true, 2);
+                            GameScreen.getInstance().startWaiting(true, 2);
                             ServerConnection.getInstance().sendPacket(197136);
                         }
 

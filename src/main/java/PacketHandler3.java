@@ -18,7 +18,7 @@ public class PacketHandler3 {
                 }
                 if (GameScreen.canvasState == 14) {
                     ChatPanel.getInstance().confirmCommand();
-                    GameScreen.getInstance().tickCountdown();
+                    GameScreen.getInstance().endWaiting();
                 }
                 break;
             }

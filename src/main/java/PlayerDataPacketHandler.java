@@ -10,7 +10,7 @@ public class PlayerDataPacketHandler {
 			// exists. Otherwise every field below must be read in exactly this order and width to
 			// stay aligned with the stream.
 			if (GameScreen.canvasState != (byte)14 && GameScreen.player != null) {
-				GameScreen.dialogShown = true;
+				GameScreen.loadingShown = true;
 				stream.readLong();
 
 				String[] words = new String[6];
@@ -61,12 +61,12 @@ public class PlayerDataPacketHandler {
 				GameScreen.points = level;
 				GameScreen.allocationLevel = level;
 
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				if (GameScreen.canvasState == (byte)5
 						|| GameScreen.canvasState == (byte)6) {
 					GameScreen.getInstance().enterState((byte)6, 2);
 				}
-				GameScreen.dialogShown = false;
+				GameScreen.loadingShown = false;
 			} else {
 				return true;
 			}
@@ -93,7 +93,7 @@ public class PlayerDataPacketHandler {
 			}
 			String error = stream.readUTF();
 			GameScreen.getInstance().showMessage(error);
-			GameScreen.getInstance().tickCountdown();
+			GameScreen.getInstance().endWaiting();
 			break;
 		case 546:
 			stream.readLong();

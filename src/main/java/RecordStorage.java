@@ -42,10 +42,10 @@ public class RecordStorage {
             }
             baos.close();
             rs.closeRecordStore();
-            GameScreen.getInstance().tickCountdown();
+            GameScreen.getInstance().endWaiting();
         } catch (Exception ex) {
             GameUiPainter.addLog("rs:" + ex.toString());
-            GameScreen.getInstance().tickCountdown();
+            GameScreen.getInstance().endWaiting();
         }
     }
 
@@ -138,7 +138,7 @@ public class RecordStorage {
         } catch (Exception ex) {
             GameUiPainter.addLog("rs:" + ex.toString());
         } finally {
-            GameScreen.getInstance().tickCountdown();
+            GameScreen.getInstance().endWaiting();
         }
     }
 

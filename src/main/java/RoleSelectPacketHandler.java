@@ -149,7 +149,7 @@ public class RoleSelectPacketHandler {
 			}
 
 			GameScreen.getInstance().enterState((byte) 13, 0);
-			GameScreen.getInstance().tickCountdown();
+			GameScreen.getInstance().endWaiting();
 			break;
 		case 0x120:
 			if (stream.readByte() == 0) {
@@ -160,17 +160,17 @@ public class RoleSelectPacketHandler {
 				String s1 = stream.readUTF();
 				GameScreen.getInstance().showMessage(s1);
 			}
-			GameScreen.getInstance().tickCountdown();
+			GameScreen.getInstance().endWaiting();
 			break;
 		case 0x210:
 			if (stream.readByte() == 0) {
-				GameScreen.dialogShown = true;
+				GameScreen.loadingShown = true;
 				GameScreen.currentTarget = null;
 				ServerConnection.getInstance().sendPacket(131344);
 			} else {
 				GameScreen.getInstance().enterState((byte) 13, 0);
 
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				int length = stream.readByte();
 				// The error body is a signed length byte followed by that many bytes, which are
 				// skipped to keep the stream aligned.
@@ -191,7 +191,7 @@ public class RoleSelectPacketHandler {
 
 				stream.readBytes(length);
 			}
-			GameScreen.getInstance().tickCountdown();
+			GameScreen.getInstance().endWaiting();
 
 			break;
 		case 0x220:

@@ -345,7 +345,7 @@ public class ServerConnection implements Runnable {
 
     /**
      * Runs on the caller's thread. Each packet is removed only after its handler returns. If a
-     * handler throws, that packet is dropped, GameScreen.dialogVisible is cleared, and the
+     * handler throws, that packet is dropped, GameScreen.waiting is cleared, and the
      * remaining packets wait for the next call.
      */
     public void processReceived() {
@@ -360,7 +360,7 @@ public class ServerConnection implements Runnable {
         } catch (Exception e) {
             GameUiPainter.addLog(new StringBuffer().append("sm6:").append(e.toString()).toString());
             receiveQueue.removeElementAt(0);
-            GameScreen.dialogVisible = false;
+            GameScreen.waiting = false;
             e.printStackTrace();
         }
     }

@@ -83,7 +83,7 @@ public class ServerInfoPacketHandler {
                 }
 
                 GameScreen.getInstance().enterState((byte) 16, (int) 0);
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 break;
 
             default:

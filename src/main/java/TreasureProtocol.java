@@ -85,7 +85,7 @@ public class TreasureProtocol {
 
 						System.out.println("可能的最大行数是: " + maxLines);
 					}
-					GameScreen.getInstance().tickCountdown();
+					GameScreen.getInstance().endWaiting();
 					System.gc();
 					break;
 				}
@@ -128,7 +128,7 @@ public class TreasureProtocol {
 						maxLines = j2 / (GameScreen.getInstance().screenWidth - (Game.cjkCharWidth << 1));
 
 						GameScreen.getInstance().enterState((byte) 33, 1);
-						GameScreen.getInstance().tickCountdown();
+						GameScreen.getInstance().endWaiting();
 
 					}
 					break;

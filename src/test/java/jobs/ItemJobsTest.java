@@ -407,7 +407,7 @@ public class ItemJobsTest {
     /** Waits until the reply the screen waits for has come. */
     private static void idle(Phone phone) throws InterruptedException {
         phone.frames(3);
-        phone.await("the reply", () -> !(Boolean) phone.get("GameScreen.dialogVisible"));
+        phone.await("the reply", () -> !(Boolean) phone.get("GameScreen.waiting"));
     }
 
     /** Types into the number box shown and confirms it. */

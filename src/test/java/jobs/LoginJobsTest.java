@@ -132,7 +132,7 @@ public class LoginJobsTest {
         phone.enterWorld();
         // System menu: the colour scheme, saved on leaving; then bind the first skill to key 3.
         phone.press(Phone.RIGHT_SOFT, '9', '3', Phone.RIGHT, Phone.FIRE, '1');
-        phone.await("the skill list", () -> !(Boolean) phone.get("GameScreen.dialogVisible"));
+        phone.await("the skill list", () -> !(Boolean) phone.get("GameScreen.waiting"));
         phone.press('3', Phone.FIRE, Phone.RIGHT_SOFT);
         String shortcuts = Arrays.deepToString((Object[]) phone.get("GameScreen.shortcutSchemes"));
 

@@ -179,8 +179,8 @@ final class Phone {
     void enterWorld() throws InterruptedException {
         press(FIRE);
         await("the world", () -> integer("GameScreen.canvasState") == 0 && get("GameScreen.player") != null
-                && !(Boolean) get("GameScreen.followingPlayer") && !(Boolean) get("GameScreen.dialogVisible")
-                && !(Boolean) get("GameScreen.dialogShown"), 30000);
+                && !(Boolean) get("GameScreen.followingPlayer") && !(Boolean) get("GameScreen.waiting")
+                && !(Boolean) get("GameScreen.loadingShown"), 30000);
     }
 
     /** A static field of the game, "Class.field", read through the MIDlet's class loader. */

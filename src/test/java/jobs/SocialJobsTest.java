@@ -202,7 +202,7 @@ public class SocialJobsTest {
         phone.press(FIRE, DOWN, FIRE);  // 批准
         phone.await("the notice", () -> "已批准加入公会".equals(notice()));
         phone.press(FIRE);                     // the applicants again
-        phone.await("the applicants again", () -> !(Boolean) phone.get("GameScreen.dialogVisible"));
+        phone.await("the applicants again", () -> !(Boolean) phone.get("GameScreen.waiting"));
         phone.press(RIGHT_SOFT, '2');         // 成员
         phone.await("the members", () -> menu() == 23 && (Integer) cp("itemCount") == 2);
         assertTrue(phone.painted(chat()).contains("pe"));

@@ -107,7 +107,7 @@ public class WorldJobsTest {
         missions(phone, 1);
         assertEquals("[初入长安, 除妖]", Arrays.toString((String[]) phone.get("GameScreen.cityNames")));
         keys(phone, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);  // 初入长安's detail (金钱 100), then 除妖's
-        phone.await("除妖's detail", () -> phone.integer("GameScreen.subState") == 2 && !(Boolean) phone.get("GameScreen.dialogVisible"));
+        phone.await("除妖's detail", () -> phone.integer("GameScreen.subState") == 2 && !(Boolean) phone.get("GameScreen.waiting"));
         assertEquals(0L, phone.get("GameScreen.money"));
         keys(phone, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         acceptAtGrocer(phone);
@@ -149,7 +149,7 @@ public class WorldJobsTest {
         inWorld(phone, "妖洞");
         assertEquals(3, ((Vector<?>) phone.get("GameScreen.actors")).size());
         keys(phone, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);  // 寻路: none here
-        phone.await("the empty list", () -> phone.integer("GameScreen.canvasState") == 10 && !(Boolean) phone.get("GameScreen.dialogVisible"));
+        phone.await("the empty list", () -> phone.integer("GameScreen.canvasState") == 10 && !(Boolean) phone.get("GameScreen.waiting"));
         assertTrue(phone.painted(phone.get("GameScreen.instance")).contains("寻路"));
         keys(phone, Phone.RIGHT_SOFT);
         // Menu 地图, 离开副本: back to where the player was.
@@ -172,7 +172,7 @@ public class WorldJobsTest {
     /** Waits until the player stands on this map, its loading done. */
     private static void inWorld(Phone phone, String map) throws Exception {
         phone.await(map, () -> map.equals(phone.get("GameScreen.currentMapName")) && phone.get("GameScreen.player") != null
-                && phone.integer("GameScreen.canvasState") == 0 && !(Boolean) phone.get("GameScreen.dialogVisible")
+                && phone.integer("GameScreen.canvasState") == 0 && !(Boolean) phone.get("GameScreen.waiting")
                 && !(Boolean) phone.get("GameScreen.followingPlayer"));
     }
 
@@ -202,7 +202,7 @@ public class WorldJobsTest {
             keys(phone, Phone.DOWN);
         }
         keys(phone, Phone.FIRE);
-        phone.await("the missions", () -> phone.integer("GameScreen.canvasState") == 15 && !(Boolean) phone.get("GameScreen.dialogVisible"));
+        phone.await("the missions", () -> phone.integer("GameScreen.canvasState") == 15 && !(Boolean) phone.get("GameScreen.waiting"));
     }
 
     /** 杂货商's mission 初入长安: the list, its detail, 接受. */
@@ -219,7 +219,7 @@ public class WorldJobsTest {
     /** Presses each key once the program waits for no answer (keys are ignored while it does). */
     private static void keys(Phone phone, int... keys) throws Exception {
         for (int key : keys) {
-            phone.await("the answer", () -> !(Boolean) phone.get("GameScreen.dialogVisible"));
+            phone.await("the answer", () -> !(Boolean) phone.get("GameScreen.waiting"));
             phone.press(key);
         }
     }
