@@ -36,7 +36,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * True when the device reports pointer events. It gates every touch class.
      */
-    public static boolean busy;
+    public static boolean touchEnabled;
     public static int bottomBarHeight = GameState.iconImage3Height;
     public static int frameTick;
 
@@ -323,7 +323,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         highlightColor = MenuScreen.colorTable[0][0];
         borderColor = MenuScreen.colorTable[0][1];
         textColor = MenuScreen.colorTable[0][2];
-        busy = hasPointerEvents();
+        touchEnabled = hasPointerEvents();
         GameState.loadIcons();
         // The server list: serverEntries holds url and label pairs, and the login sends the
         // one-based position of the chosen entry as the server id.
@@ -3045,7 +3045,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * A press fires the listener of the touch area or highlight box under it.
      */
     protected void pointerPressed(int x, int y) {
-        if (!busy) {
+        if (!touchEnabled) {
             return;
         }
         synchronized (lock) {

@@ -1211,7 +1211,7 @@ public class GameState {
     }
 
     public static final void checkHud() {
-        if (!GameScreen.busy) {
+        if (!GameScreen.touchEnabled) {
             return;
         }
 
@@ -1219,12 +1219,12 @@ public class GameState {
     }
 
     /**
-     * Runs only while busy. It makes sure the default group exists, clears the active groups, adds
+     * Runs only while touchEnabled. It makes sure the default group exists, clears the active groups, adds
      * the groups for bottomHudMode, and always ends with the default group and "801". Mode 7 and
      * unlisted modes get just those two.
      */
     public static final void loadProgress() {
-        if (!GameScreen.busy) {
+        if (!GameScreen.touchEnabled) {
             return;
         }
 

@@ -1659,7 +1659,7 @@ public class GameUiPainter {
     }
 
     public static final void drawEquipView(Graphics graphics) {
-        if (GameScreen.busy) {
+        if (GameScreen.touchEnabled) {
             TouchGroupManager.activate("116");
             TouchGroupManager.activate("801");
         }
@@ -2022,7 +2022,7 @@ public class GameUiPainter {
             }
 
             graphics.drawString(items[i], x, y, 20);
-            if (GameScreen.busy) {
+            if (GameScreen.touchEnabled) {
                 ChatPanel.getInstance().addButton(x, y, Game.smallFont.stringWidth(items[i]), Game.fontHeight, i, -6);
             }
 
@@ -2141,8 +2141,8 @@ public class GameUiPainter {
         graphics.drawString(currentText, valueLeft + (valueWidth - Game.smallFont.stringWidth(currentText)) / 2, y + 4, 20);
         valueLeft -= 4;
         graphics.fillTriangle(valueLeft, arrowCenterY, valueLeft + 4, arrowCenterY - 4, valueLeft + 4, arrowCenterY + 4);
-        // While busy, up and down triangles are added left of the left arrow.
-        if (GameScreen.busy) {
+        // While touchEnabled, up and down triangles are added left of the left arrow.
+        if (GameScreen.touchEnabled) {
             valueLeft -= 18;
             arrowCenterY -= 4;
             graphics.fillTriangle(valueLeft + 4, arrowCenterY, valueLeft, arrowCenterY + 8, valueLeft + 8, arrowCenterY + 8);

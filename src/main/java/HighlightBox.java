@@ -18,10 +18,10 @@ public class HighlightBox {
     }
 
     /**
-     * Returns null while GameScreen.busy is false, so callers must check the result.
+     * Returns null while GameScreen.touchEnabled is false, so callers must check the result.
      */
     public static HighlightBox create(int x, int y, int width, int height) {
-        if (!GameScreen.busy) {
+        if (!GameScreen.touchEnabled) {
             return null;
         }
 
@@ -39,7 +39,7 @@ public class HighlightBox {
     }
 
     public void draw(Graphics g) {
-        if (!GameScreen.busy) {
+        if (!GameScreen.touchEnabled) {
             return;
         }
 

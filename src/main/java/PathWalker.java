@@ -216,9 +216,9 @@ public class PathWalker {
     int n = this.posX - IsoTileMap.getInstance().getScrollX() + i / 4 + 3;
     int i1 = this.posY - IsoTileMap.getInstance().getScrollY() - j / 4 + 2;
 
-    if (GameScreen.busy)
+    if (GameScreen.touchEnabled)
     {
-      // The box is bottom-centred on the foot point and is refreshed only while GameScreen.busy is
+      // The box is bottom-centred on the foot point and is refreshed only while GameScreen.touchEnabled is
       // set.
       this.drawX = (n - (this.spriteW >> 1));
       this.drawY = (i1 - this.spriteH);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Keeps touch-area groups by key, plus the list of groups to paint. Every method does nothing
- * while GameScreen.busy is false, and isActive then reports true.
+ * while GameScreen.touchEnabled is false, and isActive then reports true.
  */
 public class TouchGroupManager {
     /**
@@ -35,7 +35,7 @@ public class TouchGroupManager {
     public static String placeholderName = "DogStar_0";
 
     public static boolean register(Object key, HighlightBox[] members) {
-        if (!GameScreen.busy) {
+        if (!GameScreen.touchEnabled) {
             return false;
         } else {
             // A key already present keeps its first array. Hashtable rejects null keys and null
@@ -50,7 +50,7 @@ public class TouchGroupManager {
     }
 
     public static void activate(Object key) {
-        if (GameScreen.busy) {
+        if (GameScreen.touchEnabled) {
             if (groupsByKey.containsKey(key)) {
                 if (!isActive(key)) {
                     activeGroups.addElement(groupsByKey.get(key));
@@ -65,7 +65,7 @@ public class TouchGroupManager {
     }
 
     public static boolean isActive(Object key) {
-        if (!GameScreen.busy) {
+        if (!GameScreen.touchEnabled) {
             return true;
         } else {
             if (groupsByKey.containsKey(key)) {
@@ -79,34 +79,34 @@ public class TouchGroupManager {
     }
 
     public static void deactivate(Object key) {
-        if (GameScreen.busy) {
+        if (GameScreen.touchEnabled) {
             // An unknown key yields null, which the list never holds, so nothing is removed.
             activeGroups.removeElement(groupsByKey.get(key));
         }
     }
 
     public static void clearActive() {
-        if (GameScreen.busy) {
+        if (GameScreen.touchEnabled) {
             activeGroups.removeAllElements();
         }
     }
 
     public static void unregister(Object key) {
-        if (GameScreen.busy) {
+        if (GameScreen.touchEnabled) {
             deactivate(key);
             groupsByKey.remove(key);
         }
     }
 
     public static void clearAll() {
-        if (GameScreen.busy) {
+        if (GameScreen.touchEnabled) {
             clearActive();
             groupsByKey.clear();
         }
     }
 
     public static void paint(Graphics g) {
-        if (GameScreen.busy) {
+        if (GameScreen.touchEnabled) {
             activeGroups.copyInto(groups);
             int groupCount = activeGroups.size();
 

@@ -322,8 +322,8 @@ public class Walker extends PathWalker {
          spriteWidth = IsoTileMap.getInstance().getTileWidth();
       }
 
-      // Hit bounds are stored only while GameScreen.busy is set.
-      if(GameScreen.busy) {
+      // Hit bounds are stored only while GameScreen.touchEnabled is set.
+      if(GameScreen.touchEnabled) {
          this.spriteH = spriteHeight;
          this.spriteW = spriteWidth;
          this.drawX = baseX - (this.spriteW >> 1);
