@@ -957,7 +957,7 @@ public class ChatPanel {
                 // the packet is left unread.
                 if (GameScreen.getInstance().canStartAction()) {
                     guildTime = stream.readLong();
-                    GameScreen.getInstance().showPair(stream.readUTF(), "向您发送了组队邀请");
+                    GameScreen.getInstance().showTeamInvite(stream.readUTF(), "向您发送了组队邀请");
                 }
                 break;
             default:
@@ -1856,7 +1856,7 @@ public class ChatPanel {
 
     public void showNotice(String str) {
         // Wrapped to the width of ten CJK characters.
-        GameScreen.getInstance().chatPanel2.setItems(GameUiPainter.wrapText(str, Game.cjkCharWidth * 10, Game.smallFont));
+        GameScreen.getInstance().messagePanel.setItems(GameUiPainter.wrapText(str, Game.cjkCharWidth * 10, Game.smallFont));
         GameScreen.getInstance().dialogTitle = "\u7cfb\u7edf\u63d0\u793a";
         this.exitRequested = true;
         // A notice answers the request that was waited for.
@@ -4143,11 +4143,11 @@ public class ChatPanel {
         try {
             this.actionType = key;
             // While exitRequested is set, only confirm (-5, -6) or back (-7, -11) closes the
-            // notice. Keys 1 and 6 go to chatPanel2 and every other key is ignored.
+            // notice. Keys 1 and 6 go to messagePanel and every other key is ignored.
             if (this.exitRequested) {
                 if (key != -6 && key != -7 && key != -5 && key != -11) {
                     if (key == 1 || key == 6) {
-                        GameScreen.getInstance().chatPanel2.scrollByKey(key);
+                        GameScreen.getInstance().messagePanel.scrollByKey(key);
                     }
                 } else {
                     // refreshMenu runs first, while menuState and errorFlag still describe the

@@ -64,12 +64,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static boolean loadingShown;
     public static int waitingMode;
     public String dialogTitle = "系统提示";
-    public ScrollList chatPanel2 = new ScrollList();
+    public ScrollList messagePanel = new ScrollList();
     public ScrollList guildPanel = new ScrollList();
     public static boolean messageShown;
     public static byte inviteKind = -1;
     public static String[] inviteLines;
-    public static int exitState;
+    public static int inviteAnswer;
     public static Vector hudLines = new Vector();
 
     // Login
@@ -340,7 +340,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         keyPanel.setWidth(screenWidth);
         softMenu.setWidth(screenWidth);
         messageList.setWidth(screenWidth);
-        chatPanel2.setItems(new String[0]);
+        messagePanel.setItems(new String[0]);
         GameState.initSkills();
         enterState((byte) 1, 0);
         BackgroundTask.getInstance().schedule(0);
@@ -648,7 +648,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             ChatPanel.getInstance().showNotice(text);
             return;
         }
-        chatPanel2.setItems(GameUiPainter.wrapText(text, Game.cjkCharWidth * 10, Game.smallFont));
+        messagePanel.setItems(GameUiPainter.wrapText(text, Game.cjkCharWidth * 10, Game.smallFont));
         dialogTitle = "系统提示";
         messageShown = true;
     }
@@ -656,13 +656,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * An invitation that waits for accept or refuse: kind 0 trade, 1 team, 2 duel.
      */
-    public void showNotice(byte kind, byte sub, String name, String text) {
+    public void showInvite(byte kind, byte sub, String name, String text) {
         inviteKind = kind;
         inviteLines = GameUiPainter.wrapText(name + text, Game.cjkCharWidth * 10, Game.smallFont);
     }
 
-    public void showPair(String name, String text) {
-        showNotice((byte) 1, (byte) 0, name, text);
+    public void showTeamInvite(String name, String text) {
+        showInvite((byte) 1, (byte) 0, name, text);
     }
 
     public boolean canStartAction() {
@@ -670,7 +670,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void answerInvite(boolean accept) {
-        exitState = accept ? 0 : 1;
+        inviteAnswer = accept ? 0 : 1;
         if (inviteKind == 0) {
             // The invited side sets up its trade tables here, as the inviting side does before it
             // asks (ChatPanel, 0x000A0915).
@@ -694,7 +694,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void paintDialog(Graphics g) {
-        GameUiPainter.drawConfirmDialog(g, dialogTitle, chatPanel2, chatPanel2.getItemCount() < 5 ? chatPanel2.getItemCount() : 5);
+        GameUiPainter.drawConfirmDialog(g, dialogTitle, messagePanel, messagePanel.getItemCount() < 5 ? messagePanel.getItemCount() : 5);
     }
 
     public void addChatLine(String text) {
@@ -2078,7 +2078,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (messageShown && canvasState != 14) {
             if (key == 1 || key == 6) {
-                chatPanel2.scrollByKey(key);
+                messagePanel.scrollByKey(key);
             } else if (key == -5 || key == -6 || key == -7 || key == -11) {
                 messageShown = false;
                 if (GameState.returnScrollPending) {

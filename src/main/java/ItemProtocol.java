@@ -280,7 +280,7 @@ public class ItemProtocol {
 			}
 			case 2326: {
 				buf.readLong();
-				GameScreen.getInstance().showNotice((byte) 0, (byte) 0, buf.readUTF(), "\u5411\u4f60\u53d1\u9001\u4e86\u4ea4\u6613\u9080\u8bf7");
+				GameScreen.getInstance().showInvite((byte) 0, (byte) 0, buf.readUTF(), "\u5411\u4f60\u53d1\u9001\u4e86\u4ea4\u6613\u9080\u8bf7");
 				tradeInviter = buf.readUTF();
 				break;
 			}
@@ -409,7 +409,7 @@ public class ItemProtocol {
 			case 657686: {
 				out.writeInt(packetId);
 				ByteStream inner = new ByteStream();
-				inner.writeLong(GameScreen.exitState);
+				inner.writeLong(GameScreen.inviteAnswer);
 				inner.writeUTF(tradeInviter);
 				byte[] buf = inner.toByteArray();
 				out.writeUnsignedShort(buf.length);

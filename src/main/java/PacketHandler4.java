@@ -213,7 +213,7 @@ public class PacketHandler4 {
             case 1056: {
                 in.readLong();
                 String message = in.readUTF();
-                GameScreen.getInstance().showNotice((byte) 2, (byte) 0, message, "向你发送了切磋邀请");
+                GameScreen.getInstance().showInvite((byte) 2, (byte) 0, message, "向你发送了切磋邀请");
                 break;
             }
 
@@ -283,8 +283,8 @@ public class PacketHandler4 {
             case 328736:
                 out.writeInt(cmdId);
                 out.writeUnsignedShort(1);
-                // Sends true only while exitState is 0.
-                out.writeBoolean(GameScreen.exitState == 0);
+                // Sends true only while inviteAnswer is 0.
+                out.writeBoolean(GameScreen.inviteAnswer == 0);
                 break;
 
             case 328976:

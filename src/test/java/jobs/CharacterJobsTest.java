@@ -217,7 +217,7 @@ public class CharacterJobsTest {
 
     /** The text of the message dialog shown. */
     private static String message(Phone phone) {
-        Object list = Phone.field(phone.call("GameScreen", "getInstance"), "chatPanel2");
+        Object list = Phone.field(phone.call("GameScreen", "getInstance"), "messagePanel");
         String[] lines = (String[]) Phone.field(list, "items");
         return lines == null ? "" : String.join("", lines);
     }

@@ -418,7 +418,7 @@ public class ItemJobsTest {
     }
 
     private static String message(Phone phone) {
-        Object list = Phone.field(phone.call("GameScreen", "getInstance"), "chatPanel2");
+        Object list = Phone.field(phone.call("GameScreen", "getInstance"), "messagePanel");
         return String.join("", (String[]) Phone.field(list, "items"));
     }
 

@@ -175,7 +175,7 @@ public class LoginJobsTest {
 
     private static String awaitMessage(Phone phone) throws InterruptedException {
         phone.await("a message", () -> (Boolean) phone.get("GameScreen.messageShown"));
-        Object lines = Phone.field(Phone.field(phone.call("GameScreen", "getInstance"), "chatPanel2"), "items");
+        Object lines = Phone.field(Phone.field(phone.call("GameScreen", "getInstance"), "messagePanel"), "items");
         return String.join("", (String[]) lines);
     }
 

@@ -339,7 +339,7 @@ public class SocialJobsTest {
         if (!(Boolean) cp("exitRequested")) {
             return null;
         }
-        String[] lines = (String[]) Phone.field(Phone.field(screen(), "chatPanel2"), "items");
+        String[] lines = (String[]) Phone.field(Phone.field(screen(), "messagePanel"), "items");
         return String.join("", lines);
     }
 
