@@ -1621,7 +1621,7 @@ public class ChatPanel {
     }
 
     private long getSelfId() {
-        return GameScreen.getInstance().getTimeBase();
+        return GameScreen.getInstance().getRoleId();
     }
 
     public void handleChatEvent(int packetId, ByteStream inputStream) {
@@ -2961,7 +2961,7 @@ public class ChatPanel {
             // Slots below currentPage are filled; the slot at currentPage shows its item only
             // while socketUpdated is set.
             if (slot < currentPage || slot == currentPage && socketUpdated) {
-                graphics.drawImage(GameScreen.getGridImage(costList[slot]), slotX + slot * 18 + 7, slotY + 7, 3);
+                graphics.drawImage(GameScreen.getItemIcon(costList[slot]), slotX + slot * 18 + 7, slotY + 7, 3);
             }
         }
         // The selection frame is drawn on one frame in three, so it blinks.
@@ -3728,7 +3728,7 @@ public class ChatPanel {
             this.graphics.setColor(GameScreen.highlightColor);
             this.graphics.fillRect(n - 6, n2 - 6, 12, 12);
         }
-        this.graphics.drawImage(GameScreen.getGridImage(n3), n, n2, 0x3);
+        this.graphics.drawImage(GameScreen.getItemIcon(n3), n, n2, 0x3);
     }
 
     public void drawLabelRow(final String s, final int n, final String s2) {

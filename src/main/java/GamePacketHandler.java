@@ -176,9 +176,9 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
        
                 byte[] imageBytes = pm.readBytes(pm.readInt());
                 
-                GameScreen.pendingImage = null;
+                GameScreen.areaImage = null;
 
-                GameScreen.pendingImage = Image.createImage(imageBytes, 0, imageBytes.length); 
+                GameScreen.areaImage = Image.createImage(imageBytes, 0, imageBytes.length); 
                 GameScreen.getInstance().endWaiting();
                
                 break;
@@ -291,7 +291,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 byte[] fileData = new byte[fileLength];
               
                 fileData = pm.readBytes(fileData.length);
-                GameScreen.getInstance().loadData(fileData);
+                GameScreen.getInstance().loadWorldMapImage(fileData);
                 fileData = null;
                 byte nodeCount = pm.readByte();
                 GameScreen.mapData = new int[2 * nodeCount];
@@ -349,7 +349,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     pm.writeUnsignedShort(mapNameBytes.length);
                     pm.writeBytes(mapNameBytes);
                
-                    short[] stats = GameScreen.getInstance().getStats();
+                    short[] stats = GameScreen.getInstance().getPlayerTile();
               
                     pm.writeShort(stats[0]);
                     pm.writeShort(stats[1]);

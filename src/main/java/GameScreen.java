@@ -88,7 +88,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     // Roles
     public static String[] slotInfo = new String[3];
     public static long[] roleIds = new long[] { -1L, -1L, -1L };
-    public static int[][] slotPositions = new int[3][];
+    public static int[][] slotLooks = new int[3][];
     public static int roleIndex;
     public int[] characterChoices = new int[3];
     public static String inputName = "";
@@ -153,8 +153,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static Image[][] animationFrames;
     public static Image[] iconImages2;
     public static Image[] iconFrames = new Image[0];
-    public static Image gridImage;
-    public static Image pendingImage;
+    public static Image itemIcon;
+    public static Image areaImage;
 
     // Shortcuts
     public static long[][][] shortcutSchemes;
@@ -768,13 +768,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         dungeonList.setItems(lines, screenWidth, GameState.iconImage3Height);
     }
 
-    public void handleConfirmKey2(int index) {
+    public void requestMissions(int index) {
         missionsFromNpc = false;
         startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(index == 1 ? 524816 : 524817);
     }
 
-    public long getElapsedTime() {
+    public long getMissionId() {
         if (GameState.ready) {
             return GameState.lastUpdateTime;
         }
@@ -857,7 +857,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             slotInfo[i] = null;
             roleIds[i] = -1L;
-            slotPositions[i] = null;
+            slotLooks[i] = null;
         }
     }
 
@@ -869,7 +869,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * The id of the chosen role, which is also the local player's actor id.
      */
-    public long getTimeBase() {
+    public long getRoleId() {
         return roleIds[roleIndex];
     }
 
@@ -934,7 +934,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         actors.addElement(actor);
     }
 
-    public void addItemEntry(long id, short x, short y, long hp, long maxHp, String name) {
+    public void createPlayer(long id, short x, short y, long hp, long maxHp, String name) {
         PathWalker w = new PathWalker();
         // Set first: reset already reports the player's tile to the server.
         player = w;
@@ -947,11 +947,11 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Marks the actor as gone; IsoTileMap.buildEffects drops it (or lets it fall, state 8) on its
      * next pass and clears the target if it was the target.
      */
-    public void reportActor(byte kind, long id) {
+    public void markActorGone(byte kind, long id) {
         GameState.putValue(kind + "_" + id, "");
     }
 
-    public static void clearState() {
+    public static void clearTarget() {
         currentTarget = null;
         currentNpcIndex = -1;
         GameState.targetId = -1L;
@@ -964,7 +964,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < actors.size(); i++) {
             Walker w = (Walker) actors.elementAt(i);
             if (w.getStamp() == pendingMonsterId) {
-                clearState();
+                clearTarget();
                 GameState.setBoard(w);
                 break;
             }
@@ -1013,7 +1013,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         return currentTarget == null ? 0 : currentTarget.getKindCode();
     }
 
-    public short[] getStats() {
+    public short[] getPlayerTile() {
         return new short[] { player.getTileX(), player.getTileY() };
     }
 
@@ -1030,7 +1030,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         return 0;
     }
 
-    public void loadData(byte[] data) {
+    public void loadWorldMapImage(byte[] data) {
         try {
             worldMapImage = Image.createImage(data, 0, data.length);
         } catch (Exception e) {
@@ -1054,7 +1054,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         iconImages2 = Game.loadImageArray(268436480);
         // The equipment piece images that SpriteRenderer draws over a sprite by PathWalker's table.
         PathWalker.bytesCache = Game.loadResource(15);
-        getGridImage(0L);
+        getItemIcon(0L);
         // The background music, on from the start when the 背景音乐 setting was left on.
         if (RecordStorage.musicOn) {
             MusicPlayer.toggleMute();
@@ -1130,15 +1130,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * One icon image serves every item id: the id-to-art table is not part of the client.
      */
-    public static Image getGridImage(long iconId) {
-        if (gridImage == null) {
-            gridImage = Game.loadImage(268437760);
+    public static Image getItemIcon(long iconId) {
+        if (itemIcon == null) {
+            itemIcon = Game.loadImage(268437760);
         }
-        return gridImage;
+        return itemIcon;
     }
 
     public String buildRequestUrl(boolean secure, byte kind) {
-        return new StringBuffer().append(secure ? "https://" : "http://").append(kind == 5 ? hostName : gatewayHost).append("?a=").append(accountName).append("&k=").append(kind).append("&r=").append(getTimeBase()).toString();
+        return new StringBuffer().append(secure ? "https://" : "http://").append(kind == 5 ? hostName : gatewayHost).append("?a=").append(accountName).append("&k=").append(kind).append("&r=").append(getRoleId()).toString();
     }
 
     // ------------------------------------------------------------------ bag values
@@ -1398,10 +1398,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     listView.drawItems(g, "寻路", tintCodes, "确定", "返回");
                     break;
                 case 11:
-                    if (subState == 1 && pendingImage != null) {
+                    if (subState == 1 && areaImage != null) {
                         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
                         drawText(g, linkNames[routeIndex][1]);
-                        g.drawImage(pendingImage, screenWidth / 2, screenHeight / 2, 3);
+                        g.drawImage(areaImage, screenWidth / 2, screenHeight / 2, 3);
                         GameUiPainter.drawSoftKeys(g, "前往", "返回");
                     } else {
                         listView.drawItems(g, currentCityName, null, "查看", "返回");
@@ -1515,7 +1515,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             long[] slot = shortcutSchemes[currentSkillSet][i];
             // A skill slot whose cooldown runs shows its icon grey and the seconds left.
             long wait = GameState.isSlotReady(i) && GameState.playTime[i][2] == 0 ? GameState.playTime[i][0] - (System.currentTimeMillis() - GameState.playTime[i][1]) : 0L;
-            GameUiPainter.drawFrame(g, slot[3] == 1 ? getGridImage(slot[2]) : null, x, top, false, wait <= 0L);
+            GameUiPainter.drawFrame(g, slot[3] == 1 ? getItemIcon(slot[2]) : null, x, top, false, wait <= 0L);
             g.setColor(textColor);
             g.drawString(String.valueOf(i + 1), x + 1, top, 20);
             if (wait > 0L) {
@@ -1707,9 +1707,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     g.drawString("空位置：创建新人物", 48, y + 4, 20);
                     continue;
                 }
-                if (slotPositions[i] != null) {
-                    int kind = slotPositions[i][0];
-                    int variant = slotPositions[i][1];
+                if (slotLooks[i] != null) {
+                    int kind = slotLooks[i][0];
+                    int variant = slotLooks[i][1];
                     drawFrame(g, kind, getFrameValue(kind, MapData.animFrameTable[kind][variant][0][0], 0), 22, y + rowH - 6, false);
                 }
                 GameUiPainter.drawWrappedText(g, slotInfo[i], 48, y + 2, screenWidth - 52, 0, highlightColor);
@@ -2347,7 +2347,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (int n = 1; n <= actors.size(); n++) {
             Walker w = (Walker) actors.elementAt((start + n) % actors.size());
             if (w != currentTarget && w.hitsTarget()) {
-                clearState();
+                clearTarget();
                 GameState.setBoard(w);
                 GameState.targetId = w.getStamp();
                 return;
@@ -2519,7 +2519,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void handleShortcutKey(int key) {
         if (key == -7 || key == -11) {
-            RecordStorage.saveShortcuts(String.valueOf(getTimeBase()));
+            RecordStorage.saveShortcuts(String.valueOf(getRoleId()));
             enterState((byte) returnState, returnSubState);
         } else if (key == 1 || key == 6 || key == 2 || key == 5) {
             shortcutRow();
@@ -2708,10 +2708,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(131616);
             } else {
-                // Mode 0 asks for the area's picture, which comes back as 2/0x230 into pendingImage.
+                // Mode 0 asks for the area's picture, which comes back as 2/0x230 into areaImage.
                 routeIndex = sel;
                 lastMode = 0;
-                pendingImage = null;
+                areaImage = null;
                 subState = 1;
                 startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(131632);

@@ -320,7 +320,7 @@ public class GameState {
         GameScreen.pendingActions.removeAllElements();
         GameScreen.pendingEffects.removeAllElements();
 
-        RecordStorage.loadShortcuts(String.valueOf(GameScreen.getInstance().getTimeBase()));
+        RecordStorage.loadShortcuts(String.valueOf(GameScreen.getInstance().getRoleId()));
         // Five text rows plus 6 pixels above the bottom bar, e.g. a height of 320, a font of 16
         // and a bar of 24 give 210.
         GameUiPainter.timeoutY = GameScreen.screenHeight - Game.fontHeight * 5 - 6 - GameScreen.bottomBarHeight;
@@ -979,7 +979,7 @@ public class GameState {
 
             GameScreen.dialogIndex = 1;
 
-            GameScreen.getInstance().handleConfirmKey2(GameScreen.dialogIndex);
+            GameScreen.getInstance().requestMissions(GameScreen.dialogIndex);
             break;
 
         case 1: 
@@ -987,7 +987,7 @@ public class GameState {
 
             GameScreen.dialogIndex = 0;
 
-            GameScreen.getInstance().handleConfirmKey2(GameScreen.dialogIndex);
+            GameScreen.getInstance().requestMissions(GameScreen.dialogIndex);
             break;
 
         case 2: 

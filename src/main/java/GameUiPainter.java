@@ -982,7 +982,7 @@ public class GameUiPainter {
 
                 if (data != null && cellIndex - 1 < data.length && data[cellIndex - 1] != null) {
                     if (data[cellIndex - 1][2] > 0L) {
-                        Image img = GameScreen.getGridImage(data[cellIndex - 1][1]);
+                        Image img = GameScreen.getItemIcon(data[cellIndex - 1][1]);
                         if (img != null) {
                             graphics.drawImage(img, cellX + cellWidth / 2, cellY + cellHeight / 2, 3);
                         }
@@ -1407,12 +1407,12 @@ public class GameUiPainter {
         int top = y;
         int columnWidth = 7;
         if (hours == 0L && minutes == 0L && seconds == 0L) {
-            Image img = GameScreen.getGridImage(6008L);
+            Image img = GameScreen.getItemIcon(6008L);
             int imageX = right - (img.getWidth() + 1);
             graphics.drawImage(img, imageX, top, 20);
             drawLargeNumber(graphics, imageX - columnWidth, top + 1, seconds, 0, -1);
         } else {
-            Image img = GameScreen.getGridImage(6008L);
+            Image img = GameScreen.getItemIcon(6008L);
             int imageX = right - (img.getWidth() + 1);
             graphics.drawImage(img, imageX, top, 20);
             int numberX = imageX - columnWidth;
@@ -1423,7 +1423,7 @@ public class GameUiPainter {
             drawLargeNumber(graphics, numberX, top + 1, seconds, 0, -1);
             // Minutes are shown whenever hours are non-zero, even when minutes are 0.
             if (minutes != 0L || hours != 0L) {
-                Image unitImage = GameScreen.getGridImage(6007L);
+                Image unitImage = GameScreen.getItemIcon(6007L);
                 int unitX = numberX - (unitImage.getWidth() + 1);
                 graphics.drawImage(unitImage, unitX, top, 20);
                 numberX = unitX - columnWidth;
@@ -1435,7 +1435,7 @@ public class GameUiPainter {
             }
 
             if (hours != 0L) {
-                Image unitImage = GameScreen.getGridImage(6006L);
+                Image unitImage = GameScreen.getItemIcon(6006L);
                 int unitX = numberX - (unitImage.getWidth() + 1);
                 graphics.drawImage(unitImage, unitX, top, 20);
                 int hoursX = unitX - columnWidth;
@@ -1533,7 +1533,7 @@ public class GameUiPainter {
         int barHeight = GameState.iconImage3Height;
         drawPanel(graphics, left, top, iconTabWidth, barHeight);
         // Centres the 18 px frame vertically in the top bar.
-        drawFrame(graphics, GameScreen.getGridImage(GameScreen.avatarIconId), left + 3, top + (barHeight - 18) / 2, false, centerIcon);
+        drawFrame(graphics, GameScreen.getItemIcon(GameScreen.avatarIconId), left + 3, top + (barHeight - 18) / 2, false, centerIcon);
         drawPanel(graphics, left + iconTabWidth - 1, top, screenWidth - iconTabWidth + 1, barHeight);
         graphics.setColor(GameScreen.highlightColor);
         // Anchor 24 is TOP|RIGHT: the level text ends 10 px from the right edge.
@@ -1571,7 +1571,7 @@ public class GameUiPainter {
         drawPanel(graphics, left, top, 20, headerHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 3, top + 3, iconTabWidth - 6, headerHeight - 6);
-        graphics.drawImage(GameScreen.getGridImage(GameScreen.itemCount), left + iconTabWidth / 2, top + headerHeight / 2, 3);
+        graphics.drawImage(GameScreen.getItemIcon(GameScreen.itemCount), left + iconTabWidth / 2, top + headerHeight / 2, 3);
         drawPanel(graphics, left + iconTabWidth - 1, top, screenWidth - iconTabWidth + 1, headerHeight);
         graphics.drawString(GameScreen.itemTitle, left + 25, top + 3, 20);
         int detailTop = top + (headerHeight - 1);
@@ -1609,7 +1609,7 @@ public class GameUiPainter {
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 3, panelTop + 3, screenWidth - 6, panelHeight - 6);
         int iconBlockHeight = iconSize + 8;
-        drawIconRegion(graphics, GameScreen.getGridImage(GameScreen.itemCount), left + (screenWidth - iconSize >> 1), panelTop + 10);
+        drawIconRegion(graphics, GameScreen.getItemIcon(GameScreen.itemCount), left + (screenWidth - iconSize >> 1), panelTop + 10);
         int textTop = panelTop + iconBlockHeight + 3;
         int textLeft = left + 5;
         graphics.setColor(GameState.primaryColor);
@@ -1630,7 +1630,7 @@ public class GameUiPainter {
             if (i < GameState.openSlotCount) {
                 drawRegionIcon(graphics, 8, slotX, slotY);
             } else {
-                graphics.drawImage(GameScreen.getGridImage(6038L), slotX, slotY, 20);
+                graphics.drawImage(GameScreen.getItemIcon(6038L), slotX, slotY, 20);
             }
 
             graphics.setColor(GameScreen.borderColor);
@@ -1638,7 +1638,7 @@ public class GameUiPainter {
             if (i < GameState.gemCount) {
                 // menuPaths[i][1] must be a decimal id, or Integer.valueOf throws
                 // NumberFormatException.
-                graphics.drawImage(GameScreen.getGridImage(Integer.valueOf(GameState.menuPaths[i][1]).longValue()), slotX + (slotSize >> 1), slotY + (slotSize >> 1), 3);
+                graphics.drawImage(GameScreen.getItemIcon(Integer.valueOf(GameState.menuPaths[i][1]).longValue()), slotX + (slotSize >> 1), slotY + (slotSize >> 1), 3);
             }
 
             // The focused slot's outline shows on every third frame.

@@ -666,7 +666,7 @@ public class IsoTileMap {
                   // skipped.
                   GameScreen.actors.removeElementAt(var3);
                   if (GameScreen.currentTarget != null && GameScreen.currentTarget.getStamp() == var4.getStamp()) {
-                     GameScreen.clearState();
+                     GameScreen.clearTarget();
                   }
 
                   var4 = null;
@@ -679,7 +679,7 @@ public class IsoTileMap {
                      if (var4.getTotalDistance() > 0L) {
                         GameScreen.actors.removeElementAt(var3);
                         if (GameScreen.currentTarget != null && GameScreen.currentTarget.getStamp() == var4.getStamp()) {
-                           GameScreen.clearState();
+                           GameScreen.clearTarget();
                         }
 
                         var4 = null;

@@ -303,14 +303,14 @@ public class MissionPackets {
                 out.writeInt(packetId);
                 out.writeUnsignedShort(16);
                 out.writeLong(GameScreen.getInstance().getSessionId());
-                out.writeLong(GameScreen.getInstance().getElapsedTime());
+                out.writeLong(GameScreen.getInstance().getMissionId());
                 System.out.println("request npc mission info");
                 break;
             }
             case 524592: {
                 out.writeInt(packetId);
                 out.writeUnsignedShort(8);
-                out.writeLong(GameScreen.getInstance().getElapsedTime());
+                out.writeLong(GameScreen.getInstance().getMissionId());
                 break;
             }
             case 524816:
@@ -323,13 +323,13 @@ public class MissionPackets {
             case 524832: {
                 out.writeInt(packetId);
                 out.writeUnsignedShort(8);
-                out.writeLong(GameScreen.getInstance().getElapsedTime());
+                out.writeLong(GameScreen.getInstance().getMissionId());
                 break;
             }
             case 524848: {
                 out.writeInt(packetId);
                 out.writeUnsignedShort(8);
-                out.writeLong(GameScreen.getInstance().getElapsedTime());
+                out.writeLong(GameScreen.getInstance().getMissionId());
                 break;
             }
             // Unknown ids write nothing at all, not even the header.

@@ -70,9 +70,9 @@ public class PacketHandler2 {
                         k = k + 1;
                     }
 
-                    // An id equal to getTimeBase() belongs to GameScreen.player. A zero slot count
+                    // An id equal to getRoleId() belongs to GameScreen.player. A zero slot count
                     // keeps the slots the actor already had.
-                    if(actorId == GameScreen.getInstance().getTimeBase()) {
+                    if(actorId == GameScreen.getInstance().getRoleId()) {
                         if(slotCount != 0 && GameScreen.player != null) {
                             GameScreen.player.tileIndex = slots;
                         }
@@ -171,12 +171,12 @@ public class PacketHandler2 {
                     }
 
                     String textA = stream.readUTF();
-                    if(actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
-                        // Handles the first arrival of the local player. addItemEntry must leave
+                    if(actorId == GameScreen.getInstance().getRoleId() && actorType == 0) {
+                        // Handles the first arrival of the local player. createPlayer must leave
                         // GameScreen.player set, because the calls after it use it directly. Later
                         // copies of this packet for the player only update its slots.
                         if(GameScreen.player == null) {
-                            GameScreen.getInstance().addItemEntry(actorId, posX, posY, hp, maxHp, name);
+                            GameScreen.getInstance().createPlayer(actorId, posX, posY, hp, maxHp, name);
                             GameScreen.player.setTimeMark(((long)timeMark));
                             GameScreen.player.setExtraTag(extraTag);
                             GameScreen.player.setSpeedTier(speedTier);
@@ -273,7 +273,7 @@ public class PacketHandler2 {
                 int[] world = IsoTileMap.getInstance().toWorld(tileX, tileY);
                 short row = (short)IsoTileMap.getInstance().isoRow(world[0], world[1]);
                 short col = (short)IsoTileMap.getInstance().isoCol(world[0], world[1]);
-                if(actorId != GameScreen.getInstance().getTimeBase()) {
+                if(actorId != GameScreen.getInstance().getRoleId()) {
                     Walker walker = GameScreen.getInstance().findActor(actorType, actorId);
                     if(walker != null) {
                         walker.setTarget(world[0], world[1]);
@@ -314,7 +314,7 @@ public class PacketHandler2 {
 
                 // The local player always paths to the tile with startPath's second argument
                 // false. Nothing happens before GameScreen.player exists.
-                if(GameScreen.player != null && actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
+                if(GameScreen.player != null && actorId == GameScreen.getInstance().getRoleId() && actorType == 0) {
                     GameScreen.player.setAnimState(animState);
                     short[][] path = {{row, col}};
                     GameScreen.player.startPath(path, false);
@@ -329,7 +329,7 @@ public class PacketHandler2 {
                 while(n < actorCount) {
                     byte actorType = stream.readByte();
                     long actorId = stream.readLong();
-                    GameScreen.getInstance().reportActor(actorType, actorId);
+                    GameScreen.getInstance().markActorGone(actorType, actorId);
                     System.out.println("remove hero " + actorId);
                     ++n;
                 }

@@ -86,7 +86,7 @@ public class PacketHandler3 {
             case 0xE0101:
                 mw.writeInt(type);
                 mw.writeUnsignedShort(8);
-                mw.writeLong(GameScreen.getInstance().getTimeBase());
+                mw.writeLong(GameScreen.getInstance().getRoleId());
                 break;
             case 0xE0102:
                 mw.writeInt(type);

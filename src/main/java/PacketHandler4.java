@@ -31,9 +31,9 @@ public class PacketHandler4 {
                 byte actorType = in.readByte();
                 long hp = in.readLong();
                 long mp = in.readLong();
-                // The local player is matched by an id equal to getTimeBase() with type 0. A
+                // The local player is matched by an id equal to getRoleId() with type 0. A
                 // dirty player keeps its old HP and MP.
-                if (actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
+                if (actorId == GameScreen.getInstance().getRoleId() && actorType == 0) {
                     if (GameScreen.player != null && !GameScreen.player.dirty) {
                         GameScreen.player.setTotalDistance(hp);
                         GameScreen.player.setMinScale(mp);
@@ -71,12 +71,12 @@ public class PacketHandler4 {
                 }
 
                 // Attacker side: another entity, or the local player
-                if (attackerId != GameScreen.getInstance().getTimeBase()) {
+                if (attackerId != GameScreen.getInstance().getRoleId()) {
                     Walker mob = GameScreen.getInstance().findActor(attackerType, attackerId);
                     if (mob != null) {
                         mob.moveAlong(hitValue);
                     }
-                } else if (player != null && attackerId == GameScreen.getInstance().getTimeBase() && attackerType == 0) {
+                } else if (player != null && attackerId == GameScreen.getInstance().getRoleId() && attackerType == 0) {
                     hasPosInfo = true;
                     SpellEffect.spawnEffect(hitValue, GameScreen.player);
                     if (SpellEffect.isSpecialId(hitValue)) {
@@ -87,7 +87,7 @@ public class PacketHandler4 {
                 }
 
                 // Victim side: the local player, or another actor
-                if (victimId == GameScreen.getInstance().getTimeBase() && victimType == 0) {
+                if (victimId == GameScreen.getInstance().getRoleId() && victimType == 0) {
                     // The looked-up mob is the attacker. The last argument is 0 when it stands
                     // right of or level with the player, and 1 when it stands to the left.
                     Walker mob = GameScreen.getInstance().findActor(attackerType, attackerId);
@@ -135,7 +135,7 @@ public class PacketHandler4 {
                 byte actorType = in.readByte();
                 byte count = in.readByte();
                 PathWalker actor;
-                if (actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
+                if (actorId == GameScreen.getInstance().getRoleId() && actorType == 0) {
                     actor = GameScreen.player;
                 } else {
                     actor = GameScreen.getInstance().findActor(actorType, actorId);

@@ -246,7 +246,7 @@ public class PathWalker {
     int k = 0;
     for (int m = 0; m < this.slotsB.length; m++) {
       if (this.slotsB[m][1] <= 0L) continue;
-      Image localImage = GameScreen.getGridImage(this.slotsB[m][1]); if (localImage != null) {
+      Image localImage = GameScreen.getItemIcon(this.slotsB[m][1]); if (localImage != null) {
         k = localImage.getHeight() + 2;
         // Anchor 33 is HCENTER | BOTTOM, so images stack upward from the point saved by paint.
         paramGraphics.drawImage(localImage, i, j, 33);
@@ -334,7 +334,7 @@ public class PathWalker {
     for (int m = 0; m < arrayOfLong.length; m++) {
       if (arrayOfLong[m][1] <= 0L)
         continue;
-      Image localImage = GameScreen.getGridImage(arrayOfLong[m][1]);
+      Image localImage = GameScreen.getItemIcon(arrayOfLong[m][1]);
 
       if (localImage == null) continue;
       // Badges are placed 11 px apart by slot position, so an empty slot leaves a gap. Anchor 20

@@ -168,7 +168,7 @@ public class PlayerDataPacketHandler {
 		case 197136:
 			stream.writeInt(code);
 			stream.writeUnsignedShort(8);
-			stream.writeLong(GameScreen.getInstance().getTimeBase());
+			stream.writeLong(GameScreen.getInstance().getRoleId());
 			break;
 		case 197138:
 			// With no selection, nothing is written at all, not even the code or length.

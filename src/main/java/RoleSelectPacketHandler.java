@@ -139,7 +139,7 @@ public class RoleSelectPacketHandler {
 				GameScreen.getInstance().setSlot(slot, info,
 						characterId);
 				int[] es = resolveSlotPair(gender, proffession);
-				GameScreen.slotPositions[slot] = es;
+				GameScreen.slotLooks[slot] = es;
 			}
 			for (int row = 0; row < equipSlots.length; row++) {
 				for (int col = 0; col < (equipSlots[row]).length; col++) {
@@ -183,7 +183,7 @@ public class RoleSelectPacketHandler {
 
 				// The record store is named by the decimal text of the time base.
 				RecordStorage.deleteStore(
-						String.valueOf(GameScreen.getInstance().getTimeBase()));
+						String.valueOf(GameScreen.getInstance().getRoleId()));
 			} else {
 				GameScreen.getInstance().enterState((byte) 13, 0);
 
@@ -275,12 +275,12 @@ public class RoleSelectPacketHandler {
 		case 65840:
 			stream.writeInt(code);
 			stream.writeUnsignedShort(8);
-			stream.writeLong(GameScreen.getInstance().getTimeBase());
+			stream.writeLong(GameScreen.getInstance().getRoleId());
 			break;
 		case 66064:
 			stream.writeInt(code);
 			stream.writeUnsignedShort(8);
-			stream.writeLong(GameScreen.getInstance().getTimeBase());
+			stream.writeLong(GameScreen.getInstance().getRoleId());
 			GameScreen.enterGameStep = 1;
 			break;
 		case 66080:
@@ -288,7 +288,7 @@ public class RoleSelectPacketHandler {
 			if (GameScreen.player != null) {
 				stream.writeInt(code);
 				stream.writeUnsignedShort(8);
-				stream.writeLong(GameScreen.getInstance().getTimeBase());
+				stream.writeLong(GameScreen.getInstance().getRoleId());
 			}
 			break;
 		}

@@ -115,7 +115,7 @@ public class ScrollList {
 
             GameScreen.getInstance();
             // entryValues is read with the item index, so it must be at least itemCount long.
-            Image gridImage = GameScreen.getGridImage(GameState.entryValues[index]);
+            Image gridImage = GameScreen.getItemIcon(GameState.entryValues[index]);
             g.drawImage(gridImage, contentX, rowY + 3, Graphics.TOP|Graphics.LEFT);
             g.drawString(this.items[index], contentX + 20, rowY, Graphics.TOP|Graphics.LEFT);
          }

@@ -349,7 +349,7 @@ public class Walker extends PathWalker {
          // Every icon is drawn at the same point, and iconOffset keeps only the last one's height.
          for(int slot = 0; slot < this.slotsB.length; ++slot) {
             if(this.slotsB[slot][1] > 0L) {
-               Image icon = GameScreen.getGridImage(this.slotsB[slot][1]);
+               Image icon = GameScreen.getItemIcon(this.slotsB[slot][1]);
                if(icon != null) {
                   iconOffset = icon.getHeight() + 2;
                   // 33 is HCENTER|BOTTOM: labels sit centred above the point.

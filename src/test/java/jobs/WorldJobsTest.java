@@ -76,7 +76,7 @@ public class WorldJobsTest {
         phone.await("the region map", () -> phone.integer("GameScreen.canvasState") == 11);
         assertEquals(0, phone.integer("GameScreen.routeIndex"));
         keys(phone, Phone.DOWN, Phone.FIRE);
-        phone.await("the area picture", () -> phone.get("GameScreen.pendingImage") != null);
+        phone.await("the area picture", () -> phone.get("GameScreen.areaImage") != null);
         keys(phone, Phone.FIRE);
         inWorld(phone, "城外");
         // The region map (menu 地图, 区域) now marks 城外.
