@@ -885,7 +885,7 @@ public class ChatPanel {
 
     public void loadCostValue() {
         // With bagMode 0 the value comes from the tab slot, and otherwise from the bag.
-        checkIconCode = 0 == GameScreen.bagMode ? GameScreen.getInstance().getTabSlot(1)
+        checkIconCode = 0 == GameScreen.bagMode ? GameScreen.getInstance().getEquipSlotValue(1)
                 : GameScreen.getInstance().getBagValue(3, 1);
     }
 
@@ -2350,7 +2350,7 @@ public class ChatPanel {
                     drawItemSlots();
                     break;
                 case 4:
-                    GameScreen.getInstance().drawSkills(g);
+                    GameScreen.getInstance().drawEquipmentAndBag(g);
                     GameUiPainter.drawSoftKeys(g, hasFunds() ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
                     break;
                 case 5:
@@ -2430,7 +2430,7 @@ public class ChatPanel {
                     drawTeamMembers();
                     break;
                 case 53:
-                    GameScreen.getInstance().drawSkills(g);
+                    GameScreen.getInstance().drawEquipmentAndBag(g);
                     GameUiPainter.drawSoftKeys(g, hasFunds() ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
                     break;
                 case 61:
@@ -2447,12 +2447,12 @@ public class ChatPanel {
                     drawSlotPanel();
                     break;
                 case 66:
-                    GameScreen.getInstance().drawSkills(g);
+                    GameScreen.getInstance().drawEquipmentAndBag(g);
                     drawScrollbar();
                     GameUiPainter.drawSoftKeys(g, hasScrollbar || hasFunds() ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
                     break;
                 case 67:
-                    GameScreen.getInstance().drawSkills(g);
+                    GameScreen.getInstance().drawEquipmentAndBag(g);
                     GameUiPainter.drawSoftKeys(g, GameScreen.getInstance().getBagValue(4, 2) > 0L ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
                     break;
                 case 70:
@@ -2696,27 +2696,27 @@ public class ChatPanel {
         long quantity = 0L;
         long displayValue = 0L;
         // subState 0 describes the goods slot, subState 2 to 4 the item slot, and subState 1 shows
-        // a fixed text. Any other value leaves the previous emptyText.
+        // a fixed text. Any other value leaves the previous selectionText.
         if (GameScreen.subState == 0) {
             if (GameScreen.goods[GameScreen.selectedIndex][2] > 0L) {
-                GameScreen.emptyText = GameScreen.goodsNames[GameScreen.selectedIndex];
+                GameScreen.selectionText = GameScreen.goodsNames[GameScreen.selectedIndex];
                 quantity = GameScreen.goods[GameScreen.selectedIndex][2];
                 displayValue = GameScreen.goods[GameScreen.selectedIndex][3];
             } else {
-                GameScreen.emptyText = "\u76ee\u6807\u683c\u6ca1\u6709\u7269\u54c1";
+                GameScreen.selectionText = "\u76ee\u6807\u683c\u6ca1\u6709\u7269\u54c1";
             }
         } else if (GameScreen.subState > 1 && GameScreen.subState < 5) {
             if (GameScreen.itemData[GameScreen.itemIndex][2] > 0L) {
-                GameScreen.emptyText = GameScreen.itemNames2[GameScreen.itemIndex];
+                GameScreen.selectionText = GameScreen.bagItemNames[GameScreen.itemIndex];
                 quantity = GameScreen.itemData[GameScreen.itemIndex][2];
                 displayValue = GameScreen.itemData[GameScreen.itemIndex][3];
             } else {
-                GameScreen.emptyText = "\u76ee\u6807\u683c\u6ca1\u6709\u7269\u54c1";
+                GameScreen.selectionText = "\u76ee\u6807\u683c\u6ca1\u6709\u7269\u54c1";
             }
         } else if (GameScreen.subState == 1) {
-            GameScreen.emptyText = "\u6ca1\u6709\u9009\u5b9a\u7269\u54c1";
+            GameScreen.selectionText = "\u6ca1\u6709\u9009\u5b9a\u7269\u54c1";
         }
-        GameUiPainter.drawWrappedText(graphics, GameScreen.emptyText, descX + 5, descY + 5, descWidth - 10, descHeight,
+        GameUiPainter.drawWrappedText(graphics, GameScreen.selectionText, descX + 5, descY + 5, descWidth - 10, descHeight,
                 GameScreen.textColor);
         // The value is drawn only for a slot that holds a positive quantity.
         if (quantity > 0L) {
@@ -2725,7 +2725,7 @@ public class ChatPanel {
         if (GameScreen.subState > 1) {
             deleteAll = true;
         }
-        GameScreen.getInstance().drawStatusBar(graphics, topMargin + ((height - top - bottomMargin) * 2) / 5 - 2);
+        GameScreen.getInstance().drawBagStrip(graphics, topMargin + ((height - top - bottomMargin) * 2) / 5 - 2);
         drawScrollbar();
         GameUiPainter.drawSoftKeys(graphics, hasScrollbar || (GameScreen.subState != 1 && hasMoreThan(0))
                 ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
@@ -3043,10 +3043,10 @@ public class ChatPanel {
         // positive.
         if (GameScreen.subState > 1 && GameScreen.getInstance().getSelectedValue(2) > 0L) {
             graphics.setColor(GameScreen.borderColor);
-            graphics.drawString(GameScreen.getInstance().getCurrentTitle(), screenWidth >> 1,
+            graphics.drawString(GameScreen.getInstance().getSelectedItemName(), screenWidth >> 1,
                     rowY + Game.fontHeight + (boxHeight - 6 - (Game.fontHeight << 1)) / 3, 17);
         }
-        GameScreen.getInstance().drawStatusBar(graphics, titleBarHeight + boxHeight - 2);
+        GameScreen.getInstance().drawBagStrip(graphics, titleBarHeight + boxHeight - 2);
         drawScrollbar();
         // The left label is dropped only when hasScrollbar is false, focus is off area 0 and the
         // selected name is not shown.
@@ -3294,7 +3294,7 @@ public class ChatPanel {
      * @param title 标题
      */
     public void drawListFrame(int total, String title) {
-        GameScreen.getInstance().drawText(graphics, title);
+        GameScreen.getInstance().drawTitle(graphics, title);
         GameUiPainter.drawPanel(graphics, 0, titleBarHeight - 1, screenWidth, listHeight);
         if (total <= 0) {
             return;
@@ -3484,7 +3484,7 @@ public class ChatPanel {
     public void drawGuildInfo() {
         drawTitleBar(screenWidth, 0, this.channelLabels[0]);
         final GameScreen instance = GameScreen.getInstance();
-        instance.drawSkills(this.graphics);
+        instance.drawEquipmentAndBag(this.graphics);
         // Info box height is the larger of four text lines plus padding or 3/8 of the content
         // area, e.g. 160 px of content gives 60.
         int n = Math.max(GameScreen.padding + Game.fontHeight * 4, (this.screenHeight - this.topMargin - this.bottomMargin) * 3 / 8);
@@ -4946,7 +4946,7 @@ public class ChatPanel {
                         if (this.selectedIndex == this.currentPage) {
                             GameScreen.getInstance();
                             GameScreen.inputBuffer = 2;
-                            GameScreen.getInstance().setStepIndex(2);
+                            GameScreen.getInstance().setBagPage(2);
                             GameState.resetNames();
                             GameScreen.getInstance().startWaiting(true, 1);
                             this.amount = 2;
@@ -5275,9 +5275,9 @@ public class ChatPanel {
     private void onSendMessage() {
         if (this.actionType != -7 && this.actionType != -11) {
             if (this.actionType != -5 && this.actionType != -6) {
-                GameScreen.getInstance().handleMainKey(this.actionType);
+                GameScreen.getInstance().handleBagKey(this.actionType);
             } else if (this.hasFunds()) {
-                String tag = "[" + GameScreen.getInstance().getCurrentTitle() + "]";
+                String tag = "[" + GameScreen.getInstance().getSelectedItemName() + "]";
                 if (this.detailPanel.inputField.getString().length() <= 30 - tag.length()) {
                     Vector entry = new Vector();
                     StringBuffer buffer = new StringBuffer("%");
@@ -5305,7 +5305,7 @@ public class ChatPanel {
 
     private long readStat(int index) {
         // subState 0 reads tab slots. Every other subState reads that subState's bag values.
-        return GameScreen.subState == 0 ? GameScreen.getInstance().getTabSlot(index) : GameScreen.getInstance().getBagValue(GameScreen.subState, index);
+        return GameScreen.subState == 0 ? GameScreen.getInstance().getEquipSlotValue(index) : GameScreen.getInstance().getBagValue(GameScreen.subState, index);
     }
 
     private void onConfirmSend() {
@@ -5418,13 +5418,13 @@ public class ChatPanel {
                     return;
                 }
 
-                GameScreen.getInstance().handleMainKey(this.actionType);
+                GameScreen.getInstance().handleBagKey(this.actionType);
                 return;
             case 2:
             default:
                 break;
             case 0:
-                GameScreen.getInstance().handleMainKey(this.actionType);
+                GameScreen.getInstance().handleBagKey(this.actionType);
                 return;
             case 3:
                 switch (this.actionType) {
@@ -5445,7 +5445,7 @@ public class ChatPanel {
      * slot 2 of that subState.
      */
     private boolean hasFunds() {
-        return GameScreen.subState == 0 && GameScreen.getInstance().getTabSlot(2) > 0L || GameScreen.subState > 1 && GameScreen.getInstance().getBagValue(GameScreen.subState, 2) > 0L;
+        return GameScreen.subState == 0 && GameScreen.getInstance().getEquipSlotValue(2) > 0L || GameScreen.subState > 1 && GameScreen.getInstance().getBagValue(GameScreen.subState, 2) > 0L;
     }
 
     private void showOptions(int index) {
@@ -5510,7 +5510,7 @@ public class ChatPanel {
     private void applyAction(int i) {
         GameScreen.getInstance();
         GameScreen.subIndex = 1;
-        GameScreen.getInstance().setStepIndex(1);
+        GameScreen.getInstance().setBagPage(1);
         GameState.resetNames();
         GameScreen.getInstance().startWaiting(true, 1);
         GameScreen.getInstance();
@@ -5539,10 +5539,10 @@ public class ChatPanel {
                 break;
             case -6:
             case -5:
-                // This applies only when actionType2 is 1. Page 0 opens the selected item; page 1
+                // This applies only when detailKind is 1. Page 0 opens the selected item; page 1
                 // with dirty set opens screen 72, and page 1 otherwise resets. Any other page
                 // value does nothing.
-                if (GameScreen.actionType2 == 1) {
+                if (GameScreen.detailKind == 1) {
                     if (GameState.focusMode == 0) {
                         GameScreen.getInstance().openSelectedItem();
                         break;
@@ -5564,7 +5564,7 @@ public class ChatPanel {
                     GameScreen.getInstance().handleKey(actionType);
                 }
                 // actionCode 14 here matches the dirty page-1 case above that opens screen 72.
-                if (GameScreen.actionType2 == 1 && GameState.focusMode == 1 && GameState.dirty) {
+                if (GameScreen.detailKind == 1 && GameState.focusMode == 1 && GameState.dirty) {
                     actionCode = 14;
                 } else {
                     actionCode = 1;
@@ -5572,7 +5572,7 @@ public class ChatPanel {
                 break;
             case 2:
             case 5:
-                if (GameScreen.actionType2 == 1 && GameState.focusMode == 0) {
+                if (GameScreen.detailKind == 1 && GameState.focusMode == 0) {
                     // Left and right change the page only on page 0.
                     GameState.pageIndex = (byte) GameScreen.wrapIndex(GameState.pageIndex, GameState.slotCount, GameState.slotCount, actionType);
                 }
@@ -5713,15 +5713,15 @@ public class ChatPanel {
                     // Up moves the cursor only while something is attached; left, right and down
                     // always move it.
                     if (attachmentCount > 0) {
-                        GameScreen.getInstance().moveCursor(actionType, 3);
+                        GameScreen.getInstance().moveTabCursor(actionType, 3);
                     }
                     break;
                 case 2:
                 case 5:
-                    GameScreen.getInstance().moveCursor(actionType, 3);
+                    GameScreen.getInstance().moveTabCursor(actionType, 3);
                     break;
                 case 6:
-                    GameScreen.getInstance().moveCursor(actionType, 3);
+                    GameScreen.getInstance().moveTabCursor(actionType, 3);
                     break;
             }
         } else {
@@ -5771,7 +5771,7 @@ public class ChatPanel {
         // returnAttachment later credits equipmentType: attaching 5 from slot 3 leaves that slot 5
         // lower until returned.
         GameScreen.getInstance().addItemCount(GameScreen.getInstance().itemIndex, -i);
-        inputText = GameScreen.getInstance().getCurrentTitle();
+        inputText = GameScreen.getInstance().getSelectedItemName();
         attachmentFlag = (int) GameScreen.getInstance().getSelectedValue(4);
         goldSnapshot = GameScreen.getInstance().getSelectedValue(0);
         checkIconCode = GameScreen.getInstance().getSelectedValue(1);
@@ -5918,7 +5918,7 @@ public class ChatPanel {
      * the countdown.
      */
     public void openScreenCode(int i) {
-        GameScreen.getInstance().setStepIndex(i);
+        GameScreen.getInstance().setBagPage(i);
         ServerConnection.getInstance().sendPacket(657673);
         GameScreen.getInstance().startWaiting(true, 1);
     }
@@ -6422,11 +6422,11 @@ public class ChatPanel {
     }
 
     /**
-     * GameScreen.handleMainKey always sees the key first. The -7 key does nothing here when
+     * GameScreen.handleBagKey always sees the key first. The -7 key does nothing here when
      * actionCode is already 1.
      */
     private void handleSubmitKey() {
-        GameScreen.getInstance().handleMainKey(actionType);
+        GameScreen.getInstance().handleBagKey(actionType);
         switch (actionType) {
             case -11:
             case -7:
@@ -7308,7 +7308,7 @@ public class ChatPanel {
                     }
                     break;
                 case 1:
-                    GameScreen.getInstance().moveCursor(actionType, 3);
+                    GameScreen.getInstance().moveTabCursor(actionType, 3);
                     break;
                 default:
                     GameScreen.getInstance().moveList(actionType);

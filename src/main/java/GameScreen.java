@@ -161,7 +161,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int currentSkillSet;
     public static boolean[] flags;
     public static long[][] equipSlots = new long[9][4];
-    public static String[] slotNames2 = new String[9];
+    public static String[] equipItemNames = new String[9];
     public static Vector itemList = new Vector();
     public static String[] itemNames;
     public static String hintText = "";
@@ -172,7 +172,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     // Bag, shop and warehouse grids
     public static final int maxItems = 30;
     public static long[][] itemData;
-    public static String[] itemNames2;
+    public static String[] bagItemNames;
     public static long[][] goods;
     public static String[] goodsNames;
     public static int gridSize;
@@ -180,7 +180,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int gridRows = 2;
     public static int gridPageColumns = 10;
     public static int gridScrollStep = 5;
-    public static String emptyText = "";
+    public static String selectionText = "";
     public static long gold;
     public static long money;
     public static long experience;
@@ -188,25 +188,25 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int chosenIndex;
     public static long consumeCode;
     public static long amount;
-    public static int stepIndex;
+    public static int bagPage;
     public static int bagTab;
     /**
      * The cells of each side of a trade (GameState.initTables); every bag page brings the server's
      * count, and a trade can start before the bag was ever opened.
      */
-    public static int slotCount = 10;
+    public static int tradeSlotCount = 10;
     public static int slotLimit;
-    public static long[][] slotData;
-    public static String[] slotNames;
-    public static long[][] bagData;
-    public static String[] bagNames;
-    public static long[] inputBuffer2 = new long[2];
+    public static long[][] myTradeItems;
+    public static String[] myTradeNames;
+    public static long[][] partnerTradeItems;
+    public static String[] partnerTradeNames;
+    public static long[] tradeMoney = new long[2];
     public static int inputBuffer;
     public static boolean canSell;
     public static boolean canUnlock;
     public static boolean isLocked;
-    public static int actionType2;
-    public static long itemCount;
+    public static int detailKind;
+    public static long detailIconId;
     public static String itemTitle = "";
     public static String infoText = "";
     public static String cachedText2;
@@ -482,7 +482,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 subState = 1;
                 selectedIndex = 0;
-                setStepIndex(bagTab);
+                setBagPage(bagTab);
                 startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(657673);
                 ServerConnection.getInstance().sendPacket(917761);
@@ -512,7 +512,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 22:
                 // The bag page that the trade asks for next is that of the tab its bag strip shows.
-                setStepIndex(bagTab);
+                setBagPage(bagTab);
                 break;
             case 16:
                 confirmIndex = 0;
@@ -572,19 +572,19 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void setStepIndex(int step) {
-        stepIndex = step;
+    public void setBagPage(int step) {
+        bagPage = step;
     }
 
     /**
-     * The bag page on the wire: the tab that setStepIndex chose, counted from 1.
+     * The bag page on the wire: the tab that setBagPage chose, counted from 1.
      */
-    public int getLevelNumber() {
-        return stepIndex + 1;
+    public int getBagPageNumber() {
+        return bagPage + 1;
     }
 
-    public byte getPhase() {
-        return (byte) (stepIndex + 1);
+    public byte getBagPageByte() {
+        return (byte) (bagPage + 1);
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * A column of the worn equipment slot under the cursor (sub-state 0 of the equipment pickers).
      */
-    public long getTabSlot(int col) {
+    public long getEquipSlotValue(int col) {
         return equipSlots[selectedIndex][col];
     }
 
@@ -1202,9 +1202,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             GameState.focusMode = 0;
             setBagMode(returnSub);
         } else if (key == -5 || key == -6) {
-            if (actionType2 == 1 && GameState.focusMode == 0) {
+            if (detailKind == 1 && GameState.focusMode == 0) {
                 instance.openSelectedItem();
-            } else if (actionType2 == 1 && GameState.dirty) {
+            } else if (detailKind == 1 && GameState.dirty) {
                 subState = viewB;
             } else {
                 GameState.focusMode = 0;
@@ -1212,7 +1212,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         } else if (key == 1 || key == 6) {
             instance.handleKey(key);
-        } else if ((key == 2 || key == 5) && actionType2 == 1 && GameState.focusMode == 0 && GameState.slotCount > 0) {
+        } else if ((key == 2 || key == 5) && detailKind == 1 && GameState.focusMode == 0 && GameState.slotCount > 0) {
             GameState.pageIndex = (byte) wrapIndex(GameState.pageIndex, GameState.slotCount, GameState.slotCount, key);
         }
     }
@@ -1225,8 +1225,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public String getCurrentTitle() {
-        return bagMode == 0 ? goodsNames[goodsIndex] : itemNames2[itemIndex];
+    public String getSelectedItemName() {
+        return bagMode == 0 ? goodsNames[goodsIndex] : bagItemNames[itemIndex];
     }
 
     public void onInputSubmit(String text) {
@@ -1238,7 +1238,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (canvasState == 22) {
-            inputBuffer2[0] = value;
+            tradeMoney[0] = value;
         } else {
             amount = value;
             startWaiting(true, 1);
@@ -1290,7 +1290,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         return wrapIndex(cur, cols, count, key);
     }
 
-    public void handleMainKey(int key) {
+    public void handleBagKey(int key) {
         if (subState == 0 && hasEquipmentRow()) {
             // Another player's page has no bag below its worn row.
             if (key == 6 && !isOtherPlayersPage()) {
@@ -1301,7 +1301,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (subState == 0) {
             moveGoodsCursor(key);
         } else if (subState == 1) {
-            moveCursor(key, 3);
+            moveTabCursor(key, 3);
         } else {
             moveList(key);
         }
@@ -1316,7 +1316,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void moveCursor(int key, int tabs) {
+    public void moveTabCursor(int key, int tabs) {
         if (key == 1) {
             if (goods != null || hasEquipmentRow()) {
                 setBagMode(0);
@@ -1325,7 +1325,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             setBagMode(bagTab + 2);
         } else if (key == 2 || key == 5) {
             bagTab = wrapIndex(bagTab, tabs, tabs, key);
-            setStepIndex(bagTab);
+            setBagPage(bagTab);
             startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(657673);
             if (ChatPanel.getInstance().isKickMenu()) {
@@ -1392,7 +1392,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // The list draws nothing when a map has no entries; its frame still shows.
                     if (listView.items.length == 0) {
                         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-                        drawText(g, "寻路");
+                        drawTitle(g, "寻路");
                         GameUiPainter.drawSoftKeys(g, null, "返回");
                     }
                     listView.drawItems(g, "寻路", tintCodes, "确定", "返回");
@@ -1400,7 +1400,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case 11:
                     if (subState == 1 && areaImage != null) {
                         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-                        drawText(g, linkNames[routeIndex][1]);
+                        drawTitle(g, linkNames[routeIndex][1]);
                         g.drawImage(areaImage, screenWidth / 2, screenHeight / 2, 3);
                         GameUiPainter.drawSoftKeys(g, "前往", "返回");
                     } else {
@@ -1558,7 +1558,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * The title bar that list and text screens share.
      */
-    public void drawText(Graphics g, String title) {
+    public void drawTitle(Graphics g, String title) {
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, Game.fontHeight + 6);
         GameUiPainter.drawTitleBar(g, 3, 3, screenWidth - 6, Game.fontHeight, title);
     }
@@ -1580,10 +1580,10 @@ public class GameScreen extends FullCanvas implements Runnable {
      * selectedIndex), then the tab bar and the grid. Another player's page (ChatPanel screen 8)
      * shows that player's name, look (when it is the target) and worn row only.
      */
-    public void drawSkills(Graphics g) {
+    public void drawEquipmentAndBag(Graphics g) {
         String viewed = isOtherPlayersPage() ? ChatPanel.getInstance().channelLabels[0] : null;
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, viewed != null ? viewed : "背包");
+        drawTitle(g, viewed != null ? viewed : "背包");
         g.setColor(highlightColor);
         if (viewed == null) {
             g.drawString("金钱 " + gold, 6, Game.fontHeight + 8, 20);
@@ -1594,15 +1594,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameUiPainter.drawCellGridFull(g, 0, y - 2, 9, 1, 16, 16, 4, 0, 2, 0, 9, frameTick % 3 == 0 && subState == 0 ? selectedIndex : -1, equipSlots, false);
         if (subState == 0) {
             g.setColor(textColor);
-            g.drawString(ItemProtocol.equipNames[selectedIndex] + "：" + (equipSlots[selectedIndex][2] == 1L ? slotNames2[selectedIndex] : "空"), 6, y + 18, 20);
+            g.drawString(ItemProtocol.equipNames[selectedIndex] + "：" + (equipSlots[selectedIndex][2] == 1L ? equipItemNames[selectedIndex] : "空"), 6, y + 18, 20);
         }
         if (viewed == null) {
-            drawStatusBar(g, y + Game.fontHeight + 22);
+            drawBagStrip(g, y + Game.fontHeight + 22);
         }
     }
 
     /**
-     * Whether the screen shown heads its bag with the worn equipment row (drawSkills): the bag and
+     * Whether the screen shown heads its bag with the worn equipment row (drawEquipmentAndBag): the bag and
      * ChatPanel's other player's page (8), repair list (53) and workshop equipment picker (66).
      */
     private static boolean hasEquipmentRow() {
@@ -1619,7 +1619,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * The bag part of an item screen from y down: the tab bar, the grid of the current tab and the
      * description of the selected cell.
      */
-    public void drawStatusBar(Graphics g, int y) {
+    public void drawBagStrip(Graphics g, int y) {
         int height = screenHeight - y - GameState.iconImage3Height;
         GameUiPainter.drawTabs(g, ItemProtocol.typeNames, 0, y, screenWidth, height, 1, bagTab);
         int top = y + Game.fontHeight + 2;
@@ -1630,10 +1630,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameUiPainter.drawCellGridFull(g, 0, top, gridPageColumns, rows, cellW, cellW, spacingX, offsetX, 3, 0, maxItems,
                 frameTick % 3 == 0 && subState > 1 ? itemIndex : -1, itemData, true);
         int descY = top + rows * (cellW + 3) + 6;
-        // Its own line, so the screens' emptyText kept under a pop-up is not overwritten.
+        // Its own line, so the screens' selectionText kept under a pop-up is not overwritten.
         String text;
         if (subState > 1 && itemData != null && itemData[itemIndex][2] > 0L) {
-            text = itemNames2[itemIndex] + " x" + itemData[itemIndex][2];
+            text = bagItemNames[itemIndex] + " x" + itemData[itemIndex][2];
         } else if (subState > 1) {
             text = "目标格没有物品";
         } else {
@@ -1645,10 +1645,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * The same bag strip with a balance line on top, as the cash shop shows it.
      */
-    public void drawStatusBar(Graphics g, int y, long balance) {
+    public void drawBagStrip(Graphics g, int y, long balance) {
         g.setColor(textColor);
         g.drawString(String.valueOf(balance), screenWidth - 6, y + 2, 24);
-        drawStatusBar(g, y + Game.fontHeight + 2);
+        drawBagStrip(g, y + Game.fontHeight + 2);
     }
 
     /**
@@ -1678,7 +1678,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, ServerConnection.serverNames[selectedIndex]);
+        drawTitle(g, ServerConnection.serverNames[selectedIndex]);
         int x = 10;
         int w = screenWidth - 20;
         int y = screenHeight / 3;
@@ -1697,7 +1697,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void paintRoles(Graphics g) {
         GameUiPainter.drawPage(g);
         if (subState == 0) {
-            drawText(g, "选择人物");
+            drawTitle(g, "选择人物");
             int rowH = (screenHeight - Game.fontHeight * 2 - GameState.iconImage3Height) / 3;
             for (int i = 0; i < 3; i++) {
                 int y = Game.fontHeight + 8 + i * rowH;
@@ -1719,7 +1719,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, "创建人物");
+        drawTitle(g, "创建人物");
         int y = Game.fontHeight + 10;
         for (int i = 0; i < RoleSelectPacketHandler.fieldLabels.length; i++) {
             drawRow(g, RoleSelectPacketHandler.fieldLabels[i] + "  ◀ " + RoleSelectPacketHandler.optionGroups[i][characterChoices[i]] + " ▶", 10, y, i == itemIndex);
@@ -1737,7 +1737,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void paintAttributes(Graphics g) {
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, "人物属性");
+        drawTitle(g, "人物属性");
         if (canvasState == 5 || words == null) {
             return;
         }
@@ -1779,7 +1779,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void paintTitles(Graphics g) {
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, "称号");
+        drawTitle(g, "称号");
         if (player != null && player.titleNames != null && player.selectedTitle >= 0) {
             titleRenderer.drawTitleRow(g, 0, Game.fontHeight + 10, player.titleNames, player.titleDescs, player.selectedTitle);
             GameUiPainter.drawWrappedText(g, player.titleDescs[player.selectedTitle], 6, Game.fontHeight * 3, screenWidth - 12, 0, highlightColor);
@@ -1790,7 +1790,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void paintShortcuts(Graphics g) {
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
         int quick = shortcutRow() - (itemNames == null ? 0 : itemNames.length);
-        drawText(g, "快捷键");
+        drawTitle(g, "快捷键");
         int top = Game.fontHeight + 5;
         int height = listView.visibleCount * (listView.itemHeight - 1);
         listView.drawItemsAt(g, null, top, height, null, "返回");
@@ -1825,7 +1825,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             paintSubView(g, 7, 10);
             return;
         }
-        drawSkills(g);
+        drawEquipmentAndBag(g);
         drawPopup(g);
         GameUiPainter.drawSoftKeys(g, "操作", "返回");
     }
@@ -1847,7 +1847,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         }
-        drawText(g, "世界地图");
+        drawTitle(g, "世界地图");
         GameUiPainter.drawSoftKeys(g, "区域", "返回");
     }
 
@@ -1861,7 +1861,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             listView.drawItems(g, dialogIndex == 1 ? "已接任务" : "任务", null, "查看", "返回");
             return;
         }
-        drawText(g, "任务");
+        drawTitle(g, "任务");
         if (subState < 2) {
             return;
         }
@@ -1920,7 +1920,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, "技能");
+        drawTitle(g, "技能");
         if (skillNames == null) {
             return;
         }
@@ -1956,7 +1956,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, canvasState == 21 ? "商店" : "交易 " + ItemProtocol.tradeInviter);
+        drawTitle(g, canvasState == 21 ? "商店" : "交易 " + ItemProtocol.tradeInviter);
         int y = Game.fontHeight + 8;
         if (canvasState == 21) {
             g.setColor(highlightColor);
@@ -1969,11 +1969,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     g.drawString(goodsNames[goodsIndex] + "  " + goods[goodsIndex][3], 6, y + Game.fontHeight + (gridSize / gridColumns) * 19 + 4, 20);
                 }
             }
-        } else if (slotData != null) {
-            drawTradeSide(g, "我方 " + inputBuffer2[0], slotData, slotNames, y);
-            drawTradeSide(g, "对方 " + inputBuffer2[1], bagData, bagNames, y + (screenHeight - y) / 4);
+        } else if (myTradeItems != null) {
+            drawTradeSide(g, "我方 " + tradeMoney[0], myTradeItems, myTradeNames, y);
+            drawTradeSide(g, "对方 " + tradeMoney[1], partnerTradeItems, partnerTradeNames, y + (screenHeight - y) / 4);
         }
-        drawStatusBar(g, screenHeight / 2);
+        drawBagStrip(g, screenHeight / 2);
         drawPopup(g);
         GameUiPainter.drawSoftKeys(g, "操作", "返回");
     }
@@ -1990,7 +1990,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             listView.drawItems(g, pageTitle, null, "查看", "返回");
             return;
         }
-        drawText(g, pageTitle);
+        drawTitle(g, pageTitle);
         int y = Game.fontHeight + 8 - pageTop * Game.fontHeight;
         int link = 0;
         for (int i = 0; linkList != null && i < linkList.size(); i++) {
@@ -2587,7 +2587,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (key == 1 && subState == 1 && canvasState == 22) {
             return;
         } else {
-            handleMainKey(key);
+            handleBagKey(key);
         }
     }
 
@@ -2668,9 +2668,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             startWaiting(true, 1);
             net.sendPacket(657701);
         } else if (option.equals("放入")) {
-            GameState.addOrMerge(slotData, slotNames, itemData[itemIndex][4], itemData[itemIndex][0], itemData[itemIndex][1], itemData[itemIndex][2], itemData[itemIndex][3], itemNames2[itemIndex], 99L);
+            GameState.addOrMerge(myTradeItems, myTradeNames, itemData[itemIndex][4], itemData[itemIndex][0], itemData[itemIndex][1], itemData[itemIndex][2], itemData[itemIndex][3], bagItemNames[itemIndex], 99L);
         } else if (option.equals("金钱")) {
-            ChatPanel.getInstance().showPrompt("输入交易金钱数", String.valueOf(inputBuffer2[0]), 8, 2);
+            ChatPanel.getInstance().showPrompt("输入交易金钱数", String.valueOf(tradeMoney[0]), 8, 2);
         } else if (option.equals("提交")) {
             startWaiting(true, 1);
             net.sendPacket(657688);
@@ -2864,7 +2864,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 net.sendPacket(524560);
                 break;
             case 3:
-                setStepIndex(bagTab);
+                setBagPage(bagTab);
                 net.sendPacket(657696);
                 net.sendPacket(657673);
                 break;
@@ -2876,7 +2876,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     GameState.resetNames();
                 }
                 ChatPanel.getInstance().openCategory(bagTab);
-                setStepIndex(bagTab);
+                setBagPage(bagTab);
                 net.sendPacket(657673);
                 break;
             case 5:

@@ -549,28 +549,28 @@ public class GameState {
 
     public static final void clearRecords() {
         GameScreen.itemData = (long[][]) null;
-        GameScreen.itemNames2 = null;
+        GameScreen.bagItemNames = null;
     }
 
     public static final void resetRecords() {
         clearRecords();
-        GameScreen.itemNames2 = new String[GameScreen.maxItems];
+        GameScreen.bagItemNames = new String[GameScreen.maxItems];
         GameScreen.itemData = new long[GameScreen.maxItems][5];
     }
 
     public static final void clearLists() {
         clearRecords();
-        GameScreen.slotNames2 = null;
+        GameScreen.equipItemNames = null;
         GameScreen.gold = 0L;
     }
 
     public static final void resetNames() {
         resetRecords();
-        GameScreen.slotNames2 = new String[9];
+        GameScreen.equipItemNames = new String[9];
     }
 
     public static final void resetSlots() {
-        GameScreen.slotNames2 = new String[9];
+        GameScreen.equipItemNames = new String[9];
         GameScreen.equipSlots = new long[9][4];
     }
 
@@ -585,7 +585,7 @@ public class GameState {
     }
 
     /**
-     * Indexes outside 0 to maxItems - 1 are ignored. itemData and itemNames2 must already exist,
+     * Indexes outside 0 to maxItems - 1 are ignored. itemData and bagItemNames must already exist,
      * e.g. from resetRecords. type is stored in [4].
      */
     public static final void setRecord(int type, int index, long id1, long id2, int count, long third, String name) {
@@ -598,7 +598,7 @@ public class GameState {
         GameScreen.itemData[index][2] = count;
         GameScreen.itemData[index][3] = third;
         GameScreen.itemData[index][4] = (long) type;
-        GameScreen.itemNames2[index] = name;
+        GameScreen.bagItemNames[index] = name;
     }
 
     /**
@@ -664,31 +664,31 @@ public class GameState {
     }
 
     public static final void clearTables() {
-        GameScreen.slotData = (long[][]) null;
-        GameScreen.slotNames = null;
-        GameScreen.bagData = (long[][]) null;
-        GameScreen.bagNames = null;
+        GameScreen.myTradeItems = (long[][]) null;
+        GameScreen.myTradeNames = null;
+        GameScreen.partnerTradeItems = (long[][]) null;
+        GameScreen.partnerTradeNames = null;
     }
 
     /**
-     * Empties names and counts only; the ids in the other columns stay. Needs bagData and bagNames
+     * Empties names and counts only; the ids in the other columns stay. Needs partnerTradeItems and partnerTradeNames
      * from initTables.
      */
     public static final void clearSlotsAll() {
-        for (int i2 = 0; i2 < GameScreen.bagData.length; ++i2) {
-            GameScreen.bagNames[i2] = "";
-            GameScreen.bagData[i2][2] = 0;
+        for (int i2 = 0; i2 < GameScreen.partnerTradeItems.length; ++i2) {
+            GameScreen.partnerTradeNames[i2] = "";
+            GameScreen.partnerTradeItems[i2][2] = 0;
         }
 
     }
 
     @SuppressWarnings("static-access")
     public static final void initTables() {
-        GameScreen.slotData = new long[GameScreen.slotCount][5];
-        GameScreen.slotNames = new String[GameScreen.slotCount];
-        GameScreen.bagData = new long[GameScreen.slotCount][5];
-        GameScreen.bagNames = new String[GameScreen.slotCount];
-        GameScreen.inputBuffer2 = new long[2];
+        GameScreen.myTradeItems = new long[GameScreen.tradeSlotCount][5];
+        GameScreen.myTradeNames = new String[GameScreen.tradeSlotCount];
+        GameScreen.partnerTradeItems = new long[GameScreen.tradeSlotCount][5];
+        GameScreen.partnerTradeNames = new String[GameScreen.tradeSlotCount];
+        GameScreen.tradeMoney = new long[2];
         GameScreen.canSell = false;
         GameScreen.canUnlock = false;
         GameScreen.isLocked = false;
@@ -768,7 +768,7 @@ public class GameState {
         GameScreen.equipSlots[index][1] = c;
         GameScreen.equipSlots[index][2] = 1;
         GameScreen.equipSlots[index][3] = name2;
-        GameScreen.slotNames2[index] = name;
+        GameScreen.equipItemNames[index] = name;
     }
 
     public static final void clearSlot(int index) {
@@ -777,7 +777,7 @@ public class GameState {
         }
 
         GameScreen.equipSlots[index][2] = 0;
-        GameScreen.slotNames2[index] = null;
+        GameScreen.equipItemNames[index] = null;
     }
 
     /**

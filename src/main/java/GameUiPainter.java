@@ -1571,7 +1571,7 @@ public class GameUiPainter {
         drawPanel(graphics, left, top, 20, headerHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 3, top + 3, iconTabWidth - 6, headerHeight - 6);
-        graphics.drawImage(GameScreen.getItemIcon(GameScreen.itemCount), left + iconTabWidth / 2, top + headerHeight / 2, 3);
+        graphics.drawImage(GameScreen.getItemIcon(GameScreen.detailIconId), left + iconTabWidth / 2, top + headerHeight / 2, 3);
         drawPanel(graphics, left + iconTabWidth - 1, top, screenWidth - iconTabWidth + 1, headerHeight);
         graphics.drawString(GameScreen.itemTitle, left + 25, top + 3, 20);
         int detailTop = top + (headerHeight - 1);
@@ -1602,14 +1602,14 @@ public class GameUiPainter {
         int left = 0;
         int top = 0;
         int iconSize = 16;
-        GameScreen.getInstance().drawText(graphics, "装备查看");
+        GameScreen.getInstance().drawTitle(graphics, "装备查看");
         int panelTop = top + Game.fontHeight + 5;
         int panelHeight = Game.fontHeight * 3 + iconSize * 2 + paddingStart;
         drawPanel(graphics, left, panelTop, screenWidth, panelHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 3, panelTop + 3, screenWidth - 6, panelHeight - 6);
         int iconBlockHeight = iconSize + 8;
-        drawIconRegion(graphics, GameScreen.getItemIcon(GameScreen.itemCount), left + (screenWidth - iconSize >> 1), panelTop + 10);
+        drawIconRegion(graphics, GameScreen.getItemIcon(GameScreen.detailIconId), left + (screenWidth - iconSize >> 1), panelTop + 10);
         int textTop = panelTop + iconBlockHeight + 3;
         int textLeft = left + 5;
         graphics.setColor(GameState.primaryColor);
@@ -1928,7 +1928,7 @@ public class GameUiPainter {
         if (GameScreen.currentTarget == null) {
             return 0;
         } else {
-            GameScreen.getInstance().drawText(graphics, GameScreen.currentTarget.getLabel());
+            GameScreen.getInstance().drawTitle(graphics, GameScreen.currentTarget.getLabel());
             int lineCount = 4;
             if (GameScreen.screenWidth == 320 && GameScreen.screenHeight == 224) {
                 lineCount = 3;

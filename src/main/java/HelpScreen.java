@@ -26,7 +26,7 @@ public class HelpScreen {
 
     public void paintMenu(Graphics g) {
         g.setFont(Game.smallFont);
-        GameScreen.getInstance().drawText(g, "帮助");
+        GameScreen.getInstance().drawTitle(g, "帮助");
         GameScreen.getInstance().drawFooter(g);
 
         int y = Game.fontHeight + 5;
@@ -67,7 +67,7 @@ public class HelpScreen {
 
     public void paintPage(Graphics g, int page) {
         // page must be 0 to 3, or the lookup throws ArrayIndexOutOfBoundsException.
-        GameScreen.getInstance().drawText(g, menuItems[page]);
+        GameScreen.getInstance().drawTitle(g, menuItems[page]);
         GameUiPainter.drawSoftKeysDelegate(g, 0, GameScreen.getInstance().screenHeight - Game.fontHeight, GameScreen.getInstance().screenWidth, Game.fontHeight, "", "返回");
 
         int y = Game.fontHeight + 5;

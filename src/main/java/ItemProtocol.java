@@ -111,12 +111,12 @@ public class ItemProtocol {
 			case 2313: {
 				int page = buf.readByte();
 				// A reply for another page than the one shown is dropped.
-				if (page != GameScreen.getInstance().getLevelNumber()) {
+				if (page != GameScreen.getInstance().getBagPageNumber()) {
 					GameScreen.getInstance().endWaiting();
 					return true;
 				}
 				page--;
-				GameScreen.slotCount = (short) buf.readByte();
+				GameScreen.tradeSlotCount = (short) buf.readByte();
 				GameState.resetRecords();
 				long gold = buf.readLong();
 				byte count = buf.readByte();
@@ -170,9 +170,9 @@ public class ItemProtocol {
 				break;
 			}
 			case 2321: {
-				GameScreen.actionType2 = 1;
+				GameScreen.detailKind = 1;
 				buf.readLong();
-				GameScreen.itemCount = buf.readLong();
+				GameScreen.detailIconId = buf.readLong();
 				GameScreen.infoText = buf.readUTF();
 				GameState.parseColorPrimary(GameScreen.infoText);
 				String title = buf.readUTF();
@@ -223,9 +223,9 @@ public class ItemProtocol {
 				break;
 			}
 			case 2322: {
-				GameScreen.actionType2 = 0;
+				GameScreen.detailKind = 0;
 				buf.readLong();
-				GameScreen.itemCount = buf.readLong();
+				GameScreen.detailIconId = buf.readLong();
 				GameScreen.infoText = buf.readUTF();
 				GameScreen.cachedText2 = buf.readUTF();
 				GameState.parseColorPrimary(GameScreen.infoText);
@@ -327,8 +327,8 @@ public class ItemProtocol {
 			case 2338: {
 				byte count = buf.readByte();
 				GameState.clearSlotsAll();
-				long[][] data = GameScreen.bagData;
-				String[] names = GameScreen.bagNames;
+				long[][] data = GameScreen.partnerTradeItems;
+				String[] names = GameScreen.partnerTradeNames;
 				GameScreen.canUnlock = true;
 				GameScreen.getInstance().showMessage("\u5bf9\u65b9\u5df2\u7ecf\u63d0\u4ea4\u4e86\u4ea4\u6613\u680f");
 				for (int i = 0; i < count; ++i) {
@@ -338,7 +338,7 @@ public class ItemProtocol {
 					GameState.addOrMerge(data, names, kind, itemId, buf.readLong(), buf.readByte(), buf.readLong(), itemName, 99);
 				}
 				long offer = buf.readLong();
-				GameScreen.inputBuffer2[1] = offer;
+				GameScreen.tradeMoney[1] = offer;
 				GameScreen.getInstance().endWaiting();
 				break;
 			}
@@ -386,7 +386,7 @@ public class ItemProtocol {
 			case 657673:
 				out.writeInt(packetId);
 				out.writeUnsignedShort(1);
-				out.writeUnsignedByte(GameScreen.getInstance().getLevelNumber());
+				out.writeUnsignedByte(GameScreen.getInstance().getBagPageNumber());
 				break;
 			case 657681:
 			case 657682:
@@ -397,7 +397,7 @@ public class ItemProtocol {
 			case 657683:
 				out.writeInt(packetId);
 				out.writeUnsignedShort(9);
-				out.writeByte(GameScreen.getInstance().getPhase());
+				out.writeByte(GameScreen.getInstance().getBagPageByte());
 				out.writeLong(GameScreen.consumeCode);
 				break;
 			case 657684:
@@ -423,8 +423,8 @@ public class ItemProtocol {
 				long[][] data = null;
 				String[] names = null;
 				int count = 0;
-				data = GameScreen.slotData;
-				names = GameScreen.slotNames;
+				data = GameScreen.myTradeItems;
+				names = GameScreen.myTradeNames;
 				ByteStream inner = new ByteStream();
 				inner.writeUTF(tradeInviter);
 				for (int i = 0; i < data.length; ++i) {
@@ -440,7 +440,7 @@ public class ItemProtocol {
 						inner.writeByte((byte) data[i][2]);
 					}
 				}
-				inner.writeLong(GameScreen.inputBuffer2[0]);
+				inner.writeLong(GameScreen.tradeMoney[0]);
 				byte[] buf = inner.toByteArray();
 				out.writeUnsignedShort(buf.length);
 				out.writeBytes(buf);
@@ -461,7 +461,7 @@ public class ItemProtocol {
 				out.writeUnsignedShort(18);
 				out.writeLong(GameScreen.getInstance().getSessionId());
 				out.writeLong(GameScreen.consumeCode);
-				out.writeByte(GameScreen.getInstance().getPhase());
+				out.writeByte(GameScreen.getInstance().getBagPageByte());
 				out.writeByte((byte) GameScreen.amount);
 				break;
 			case 657699:

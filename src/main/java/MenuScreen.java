@@ -142,7 +142,7 @@ public class MenuScreen {
                     selectedItemType = GameScreen.goods[GameScreen.selectedIndex][1];
                     selectedItemCount = GameScreen.goods[GameScreen.selectedIndex][2];
                     GameScreen.cost = GameScreen.goods[GameScreen.selectedIndex][3];
-                    GameScreen.getInstance().setStepIndex((int) GameScreen.goods[GameScreen.selectedIndex][4]);
+                    GameScreen.getInstance().setBagPage((int) GameScreen.goods[GameScreen.selectedIndex][4]);
                     detailSource = (int) GameScreen.goods[GameScreen.selectedIndex][4];
                     options = (new String[] {
                             "\u67E5\u770B\u8BE6\u60C5", "\u4E70\u5165\u4E00\u4E2A"
@@ -156,7 +156,7 @@ public class MenuScreen {
                 // For the bag, detailSource and itemCategory are the current tab, not a value from
                 // the row.
                 detailSource = GameScreen.bagTab;
-                GameScreen.getInstance().setStepIndex(GameScreen.bagTab);
+                GameScreen.getInstance().setBagPage(GameScreen.bagTab);
                 optionCursor = 0;
                 GameScreen.setBagMode(6);
                 if (GameScreen.itemData[GameScreen.itemIndex][2] > 0L) {
@@ -292,7 +292,7 @@ public class MenuScreen {
                     GameScreen.getInstance();
                     // Switching tab requests that tab's contents and sets the busy flag.
                     GameScreen.bagTab = GameScreen.wrapIndex(GameScreen.bagTab, 3, 3, key);
-                    GameScreen.getInstance().setStepIndex(GameScreen.bagTab);
+                    GameScreen.getInstance().setBagPage(GameScreen.bagTab);
                     ServerConnection.getInstance().sendPacket(657673);
                     GameScreen.getInstance().startWaiting(true, 1);
                 }
@@ -581,7 +581,7 @@ public class MenuScreen {
     public void paintRoot(Graphics g){ }
 
     public void paintList(Graphics g){
-        GameScreen.getInstance().drawSkills(g);
+        GameScreen.getInstance().drawEquipmentAndBag(g);
     }
 
 
@@ -756,22 +756,22 @@ public class MenuScreen {
         // stays under the popup.
         if (GameScreen.subState == 0 && GameScreen.goods != null) {
             if (GameScreen.goods[GameScreen.selectedIndex][2] > 0L) {
-                GameScreen.emptyText = GameScreen.goodsNames[GameScreen.selectedIndex];
+                GameScreen.selectionText = GameScreen.goodsNames[GameScreen.selectedIndex];
                 itemRmbPrice = GameScreen.goods[GameScreen.selectedIndex][3];
             } else {
-                GameScreen.emptyText = "目标格没有物品";
+                GameScreen.selectionText = "目标格没有物品";
             }
         } else if (GameScreen.subState > 1 && GameScreen.subState < 5 && GameScreen.itemData != null) {
             if (GameScreen.itemData[GameScreen.itemIndex][2] > 0L) {
-                GameScreen.emptyText = GameScreen.itemNames2[GameScreen.itemIndex];
+                GameScreen.selectionText = GameScreen.bagItemNames[GameScreen.itemIndex];
             } else {
-                GameScreen.emptyText = "目标格没有物品";
+                GameScreen.selectionText = "目标格没有物品";
             }
         } else if (GameScreen.subState == 1) {
-            GameScreen.emptyText = "没有选定物品";
+            GameScreen.selectionText = "没有选定物品";
         }
 
-        GameUiPainter.drawWrappedText(g, GameScreen.emptyText, px + 5, py + 5, pw - 10, ph, GameScreen.textColor);
+        GameUiPainter.drawWrappedText(g, GameScreen.selectionText, px + 5, py + 5, pw - 10, ph, GameScreen.textColor);
 
         if (itemRmbPrice > 0L) {
             // itemRmbPrice counts tenths: 7 draws "0.7", 25 draws "2.5". Anchor 40 is
@@ -785,7 +785,7 @@ public class MenuScreen {
             }
         }
 
-        GameScreen.getInstance().drawStatusBar(g, py + ph - 1, coins);
+        GameScreen.getInstance().drawBagStrip(g, py + ph - 1, coins);
 
         if (GameScreen.subState == 0 || GameScreen.subState == 2 || GameScreen.subState == 3 || GameScreen.subState == 4) {
             GameUiPainter.drawSoftKeys(g, "操作", "返回");
@@ -1079,7 +1079,7 @@ public class MenuScreen {
         GameScreen.bagTab = 0;
         GameScreen.itemIndex = 0;
         GameScreen.getInstance().startWaiting(true, 2);
-        GameScreen.getInstance().setStepIndex(0);
+        GameScreen.getInstance().setBagPage(0);
         GameState.resetNames();
         ServerConnection.getInstance().sendPacket(657673);
         ServerConnection.getInstance().sendPacket(2099457);

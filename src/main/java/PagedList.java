@@ -33,7 +33,7 @@ public class PagedList {
          int screenWidth = GameScreen.getInstance().screenWidth;
          int screenHeight = GameScreen.getInstance().screenHeight;
          int top = 0;
-         GameScreen.getInstance().drawText(graphics, title);
+         GameScreen.getInstance().drawTitle(graphics, title);
          int y = top + (titleHeight - 1);
          GameUiPainter.drawPanel(graphics, left, y, screenWidth, this.areaHeight);
          if (GameScreen.getInstance().canvasState == 20) {

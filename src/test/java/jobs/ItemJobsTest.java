@@ -35,7 +35,7 @@ public class ItemJobsTest {
         phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, '2');
         idle(phone);
         assertEquals(9, phone.integer("GameScreen.canvasState"));
-        assertEquals("青铜剑", ((String[]) phone.get("GameScreen.slotNames2"))[0]);
+        assertEquals("青铜剑", ((String[]) phone.get("GameScreen.equipItemNames"))[0]);
         assertEquals("the page of the tab shown", "金创药", names(phone, 1)[0]);
         phone.press(Phone.DOWN, Phone.FIRE);
         assertArrayEquals(new String[] {"使用", "查看", "拆分", "丢弃", "整理"}, (String[]) phone.get("GameScreen.popupOptions"));
@@ -116,7 +116,7 @@ public class ItemJobsTest {
         phone.await("the trade", () -> phone.integer("GameScreen.canvasState") == 22);
         idle(phone);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
-        assertEquals("回城卷轴", ((String[]) phone.get("GameScreen.slotNames"))[0]);
+        assertEquals("回城卷轴", ((String[]) phone.get("GameScreen.myTradeNames"))[0]);
         phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         submit(phone, "100");
         phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -128,7 +128,7 @@ public class ItemJobsTest {
         assertEquals("回城卷轴", offer.readUTF());
         peer.send(0xA0918, Peer.body().u("r2347").b(0).l(50));
         peer.send(0xA0923, Peer.body().u("r2347"));
-        phone.await("the partner's offer", () -> ((long[]) phone.get("GameScreen.inputBuffer2"))[1] == 50L);
+        phone.await("the partner's offer", () -> ((long[]) phone.get("GameScreen.tradeMoney"))[1] == 50L);
         phone.press(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         peer.next(0xA0927);
         phone.await("the end of the trade", () -> phone.integer("GameScreen.canvasState") == 0);
@@ -143,7 +143,7 @@ public class ItemJobsTest {
         peer.next(0xA0916);
         peer.send(0xA0916, Peer.body().l(0).u("r2347"));
         phone.await("the next trade", () -> phone.integer("GameScreen.canvasState") == 22);
-        assertEquals("no money carried over", 0L, ((long[]) phone.get("GameScreen.inputBuffer2"))[0]);
+        assertEquals("no money carried over", 0L, ((long[]) phone.get("GameScreen.tradeMoney"))[0]);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class ItemJobsTest {
         peer.next(0xA0915);
         phone.await("the trade", () -> phone.integer("GameScreen.canvasState") == 22);
         idle(phone);
-        assertEquals(10, ((long[][]) phone.get("GameScreen.slotData")).length);
+        assertEquals(10, ((long[][]) phone.get("GameScreen.myTradeItems")).length);
         phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
         DataInputStream closed = peer.next(0xA0924);
         closed.readByte();
@@ -208,7 +208,7 @@ public class ItemJobsTest {
         assertEquals(5L, ((long[][]) phone.get("GameScreen.goods"))[0][3]);
         phone.press(Phone.FIRE);
         phone.frames(3);
-        assertEquals("the item's box under the pop-up", "大金创药", phone.get("GameScreen.emptyText"));
+        assertEquals("the item's box under the pop-up", "大金创药", phone.get("GameScreen.selectionText"));
         phone.press(Phone.FIRE);
         idle(phone);
         assertEquals(7, phone.integer("GameScreen.subState"));
@@ -352,7 +352,7 @@ public class ItemJobsTest {
         phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.FIRE);
         idle(phone);
         assertEquals(21, phone.integer("GameScreen.canvasState"));
-        assertEquals(phone.integer("GameScreen.bagTab"), phone.integer("GameScreen.stepIndex"));
+        assertEquals(phone.integer("GameScreen.bagTab"), phone.integer("GameScreen.bagPage"));
     }
 
     @Test
@@ -425,7 +425,7 @@ public class ItemJobsTest {
     private static String[] names(Phone phone, int cells) {
         String[] names = new String[cells];
         for (int i = 0; i < cells; i++) {
-            names[i] = count(phone, i) > 0 ? ((String[]) phone.get("GameScreen.itemNames2"))[i] : null;
+            names[i] = count(phone, i) > 0 ? ((String[]) phone.get("GameScreen.bagItemNames"))[i] : null;
         }
         return names;
     }
