@@ -2981,10 +2981,10 @@ public class ChatPanel {
         // Info text appears only when the cursor is on a filled slot or while a slot is being
         // filled.
         if (socketUpdated || selectedIndex < currentPage) {
-            GameScreen.softMenu.setHeight(infoHeight);
-            GameScreen.softMenu.setWidth(screenWidth);
-            GameScreen.softMenu.setVisibleRows(lines);
-            GameScreen.softMenu.paintRow(graphics, 0, 0, slotY);
+            GameScreen.detailTextPanel.setHeight(infoHeight);
+            GameScreen.detailTextPanel.setWidth(screenWidth);
+            GameScreen.detailTextPanel.setVisibleRows(lines);
+            GameScreen.detailTextPanel.paintRow(graphics, 0, 0, slotY);
         }
     }
 
@@ -4911,7 +4911,7 @@ public class ChatPanel {
                 case 1:
                 case 6:
                     GameScreen.getInstance();
-                    GameScreen.softMenu.scrollRow(0, this.actionType);
+                    GameScreen.detailTextPanel.scrollRow(0, this.actionType);
                     return;
             }
         } else if (this.actionType != -7 && this.actionType != -11) {
@@ -4922,7 +4922,7 @@ public class ChatPanel {
                     case 1:
                     case 6:
                         GameScreen.getInstance();
-                        GameScreen.softMenu.scrollRow(0, this.actionType);
+                        GameScreen.detailTextPanel.scrollRow(0, this.actionType);
                         break;
                     case 2:
                         if (this.selectedIndex > 0) {
@@ -4970,7 +4970,7 @@ public class ChatPanel {
                     case 6:
                         if (this.selectedIndex < this.currentPage) {
                             GameScreen.getInstance();
-                            GameScreen.softMenu.scrollRow(0, this.actionType);
+                            GameScreen.detailTextPanel.scrollRow(0, this.actionType);
                         }
                         break;
                     case 2:
@@ -5560,7 +5560,7 @@ public class ChatPanel {
                 break;
             case 1:
             case 6:
-                if (GameScreen.softMenu != null) {
+                if (GameScreen.detailTextPanel != null) {
                     GameScreen.getInstance().handleKey(actionType);
                 }
                 // actionCode 14 here matches the dirty page-1 case above that opens screen 72.
@@ -5602,7 +5602,7 @@ public class ChatPanel {
             case 1:
             case 6:
                 GameScreen.getInstance();
-                GameScreen.softMenu.scrollRow(2, actionType);
+                GameScreen.detailTextPanel.scrollRow(2, actionType);
                 break;
         }
     }
@@ -8353,7 +8353,7 @@ public class ChatPanel {
         GameUiPainter.lineCounts[0] = indexGrid[0][selectedIndex];
         GameUiPainter.colorRanges[0] = entryTable[selectedIndex];
 
-        GameScreen.softMenu.setRowLength( 0, GameUiPainter.lineCounts[0] );
+        GameScreen.detailTextPanel.setRowLength( 0, GameUiPainter.lineCounts[0] );
     }
     
     public void createInstance() {

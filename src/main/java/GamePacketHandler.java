@@ -12,7 +12,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 String loadingText = pm.readUTF();
                 
                 GameScreen.loadingLines = GameUiPainter.wrapText(loadingText, 2 * (GameScreen.screenWidth / 3), Game.smallFont);                   
-                GameScreen.getInstance().resetLines();
+                GameScreen.getInstance().resetLoading();
                 
                 // 读取界面颜色
                 IsoTileMap.bgColor = pm.readInt();
@@ -64,7 +64,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 GameState.processActions(animationNames);
                 
                 GameScreen.getInstance().setMapBytes(imgs);
-                GameScreen.getInstance().setMapData(pointGroups, groupNames, groupValues);
+                GameScreen.getInstance().setPortals(pointGroups, groupNames, groupValues);
                              
                 GameScreen.getInstance().setTitles(mapName, cityName);
                 if (GameScreen.usedAnimations.size() > 0) {
@@ -114,14 +114,14 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
                 short[][] entryPositions = new short[entryCount][2];
                                
-                GameScreen.commandIds = null;
-                GameScreen.commandIds = new long[entryCount];
+                GameScreen.listTargetIds = null;
+                GameScreen.listTargetIds = new long[entryCount];
                  
                 for (int entry = 0; entry < entryCount; ++entry) {
                 
                     long commandId = pm.readLong();
                     
-                    GameScreen.commandIds[entry] = commandId;
+                    GameScreen.listTargetIds[entry] = commandId;
                   
                     short nameId = pm.readShort();
                  
@@ -278,7 +278,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 GameScreen.links = linkData;
                 GameScreen.linkNames = linkNameTable;
               
-                GameScreen.routeIndex = GameScreen.routeTarget == -1 && GameScreen.homeRouteIndex == -1 ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : (GameScreen.homeRouteIndex == GameScreen.routeTarget ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : 0);
+                GameScreen.routeIndex = GameScreen.selectedMapNode == -1 && GameScreen.homeMapNode == -1 ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : (GameScreen.homeMapNode == GameScreen.selectedMapNode ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : 0);
 
                 GameScreen.getInstance().endWaiting();
                 GameScreen.getInstance().enterState((byte) 11, 0);
@@ -294,25 +294,25 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 GameScreen.getInstance().loadWorldMapImage(fileData);
                 fileData = null;
                 byte nodeCount = pm.readByte();
-                GameScreen.mapData = new int[2 * nodeCount];
-                GameScreen.labels2 = new String[2 * nodeCount];
+                GameScreen.mapNodePositions = new int[2 * nodeCount];
+                GameScreen.mapNodeLabels = new String[2 * nodeCount];
 
                 for (byte node = 0; node < nodeCount; ++node) {     
-                    GameScreen.mapData[node*2] = (int)pm.readByte();
+                    GameScreen.mapNodePositions[node*2] = (int)pm.readByte();
                   
-                    GameScreen.mapData[node*2+1] = (int)pm.readByte();
+                    GameScreen.mapNodePositions[node*2+1] = (int)pm.readByte();
                     String nodeLabel = pm.readUTF();
                     String nodeOwner = pm.readUTF();
                    
-                    GameScreen.labels2[node*2] = nodeLabel;                
-                    GameScreen.labels2[node*2+1] = nodeOwner;   
+                    GameScreen.mapNodeLabels[node*2] = nodeLabel;                
+                    GameScreen.mapNodeLabels[node*2+1] = nodeOwner;   
                   
                     if (GameScreen.caption.equals(nodeOwner)) {
-                        GameScreen.homeRouteIndex = node;
+                        GameScreen.homeMapNode = node;
                      
-                        if (GameScreen.routeTarget == -1) {
+                        if (GameScreen.selectedMapNode == -1) {
                   
-                            GameScreen.routeTarget = GameScreen.homeRouteIndex;
+                            GameScreen.selectedMapNode = GameScreen.homeMapNode;
                
                         }
                     }
@@ -371,13 +371,13 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     pm.writeUnsignedShort(mapNameBytes.length);              
                     pm.writeBytes(mapNameBytes);
       
-                    int[] cursor = GameScreen.getInstance().getCursorPos();
+                    int[] cursor = GameScreen.getInstance().getWalkTarget();
                
                     pm.writeUnsignedShort(cursor[0]);
                     pm.writeUnsignedShort(cursor[1]);
          
-                    GameScreen.pendingMonsterId = GameScreen.selectedPrice;
-                    GameScreen.selectedPrice = -100L;              
+                    GameScreen.pendingMonsterId = GameScreen.walkTargetId;
+                    GameScreen.walkTargetId = -100L;              
                 } catch (Exception e) {
                     GameUiPainter.addLog("pm1:" + e.toString());
                 }
@@ -395,7 +395,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 pm.writeInt(packetId);
                 pm.writeUnsignedShort(8);
        
-                int[] cursorPos = GameScreen.getInstance().getCursorPos();
+                int[] cursorPos = GameScreen.getInstance().getWalkTarget();
               
                 pm.writeUnsignedShort(GameScreen.player.getTileX());
               
@@ -404,8 +404,8 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 pm.writeUnsignedShort(cursorPos[0]);  // X
                 pm.writeUnsignedShort(cursorPos[1]);  // Y
               
-                GameScreen.pendingMonsterId=GameScreen.selectedPrice;
-                GameScreen.selectedPrice = -100L;
+                GameScreen.pendingMonsterId=GameScreen.walkTargetId;
+                GameScreen.walkTargetId = -100L;
                
                 break;
                 

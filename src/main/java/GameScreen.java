@@ -110,7 +110,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int targetMode;
     public static boolean targetPending;
     public static long pendingMonsterId = -100L;
-    public static long selectedPrice = -100L;
+    public static long walkTargetId = -100L;
     public static long sessionId;
     public static long lastHp;
     public static int lastTileX = -1;
@@ -132,8 +132,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Map loading
     public static byte[] mapBytes;
-    public static short[][][] animFrames;
-    public static String[][] mapNames;
+    public static short[][][] portalGroups;
+    public static String[][] portalNames;
     public static String currentMapName = "";
     public static String currentCityName = "";
     public static String caption = "";
@@ -182,8 +182,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int gridScrollStep = 5;
     public static String selectionText = "";
     public static long gold;
-    public static long money;
-    public static long experience;
+    public static long rewardMoney;
+    public static long rewardExp;
     public static long cost;
     public static int chosenIndex;
     public static long consumeCode;
@@ -223,11 +223,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int hitRate;
     public static int dodgeRate;
     public static int critRate;
-    public static long barMax;
-    public static long barTotal = 1L;
+    public static long currentExp;
+    public static long nextLevelExp = 1L;
     public static int points;
     public static int allocationLevel;
-    public static int playerLevel;
+    public static int skillLevel;
     public static long avatarIconId;
 
     // Skills
@@ -237,26 +237,26 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static String[] currentSkill;
     public static int selectedLevel;
     public static String currentLabel = "";
-    public static long currentValue;
+    public static long receivedSkillLevel;
     public static String timeText = "";
     public static String welcomeText = "";
-    public static ScrollList keyPanel = new ScrollList();
-    public static ScrollList softMenu = new ScrollList();
+    public static ScrollList skillTextPanel = new ScrollList();
+    public static ScrollList detailTextPanel = new ScrollList();
     public static ScrollList messageList = new ScrollList();
 
     // Lists: paths, missions, regions, world map
     public static PagedList listView = new PagedList();
     public static PagedList serverList = new PagedList();
     public static PagedList dungeonList;
-    public static String[] cityNames;
-    public static short[][] cursor;
+    public static String[] listNames;
+    public static short[][] listPoints;
     public static long[] missionIds;
-    public static long[] commandIds;
+    public static long[] listTargetIds;
     public static String[] tintNames;
     public static byte[] tintCodes;
-    public static int cursorX;
-    public static int cursorY;
-    public static String inputText2 = "";
+    public static int walkTargetX;
+    public static int walkTargetY;
+    public static String missionText = "";
     public static Vector eventPoints = new Vector();
     public static Vector eventNames = new Vector();
     public static Vector rewardItems = new Vector();
@@ -269,12 +269,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static byte[][] links;
     public static String[][] linkNames;
     public static int routeIndex;
-    public static int routeTarget = -1;
-    public static int homeRouteIndex = -1;
+    public static int selectedMapNode = -1;
+    public static int homeMapNode = -1;
     public static int cellsPerCol;
     public static int cellsPerRow;
-    public static int[] mapData;
-    public static String[] labels2;
+    public static int[] mapNodePositions;
+    public static String[] mapNodeLabels;
     public static Image worldMapImage;
     public static int mapViewX;
     public static int mapViewY;
@@ -282,7 +282,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // NPC dialog
     public static String npcIntro = "";
-    public static byte[] cachedData;
+    public static byte[] npcButtonCodes;
     public static String targetInfo = "";
     /**
      * Names of the NPC dialog buttons by button code. Code 2 is left out of the list by the
@@ -291,13 +291,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static final String[] npcServiceNames = { "", "任务", "", "商店", "仓库", "打造", "修理", "副本", "公会", "", "", "", "", "", "宝典" };
 
     // Treasure book
-    public long mapId;
-    public long subMapId;
+    public long bookId;
+    public long parentEntryId;
     public String pageTitle;
-    public long[] itemIds;
-    public String[] popupLines;
-    public Vector linkList;
-    public Vector linkInfo;
+    public long[] entryIds;
+    public String[] entryTitles;
+    public Vector pageParts;
+    public Vector pageLinks;
     public Vector popupQueue;
     public static int pageTop;
 
@@ -337,8 +337,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             ServerConnection.serverIds[i] = String.valueOf(i + 1);
         }
         serverList.setItems(ServerConnection.serverNames, screenWidth, GameState.iconImage3Height);
-        keyPanel.setWidth(screenWidth);
-        softMenu.setWidth(screenWidth);
+        skillTextPanel.setWidth(screenWidth);
+        detailTextPanel.setWidth(screenWidth);
         messageList.setWidth(screenWidth);
         messagePanel.setItems(new String[0]);
         GameState.initSkills();
@@ -534,8 +534,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 33:
                 pageTop = 0;
                 confirmIndex = 0;
-                if (sub == 0 && popupLines != null) {
-                    listView.setItems(popupLines, screenWidth, GameState.iconImage3Height);
+                if (sub == 0 && entryTitles != null) {
+                    listView.setItems(entryTitles, screenWidth, GameState.iconImage3Height);
                 }
                 break;
             default:
@@ -599,7 +599,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * A title was granted: the title page, if open, asks for the new list.
      */
-    public void refreshView() {
+    public void refreshTitles() {
         if (canvasState == 7) {
             ServerConnection.getInstance().sendPacket(197137);
         }
@@ -609,7 +609,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Builds the map that the last map packet delivered, once its animations are in place, so the
      * surroundings that are requested next find it.
      */
-    public void resetPanels() {
+    public void buildLoadedMap() {
         if (mapBytes != null) {
             new IsoTileMap(mapBytes, Game.loadBytes(805306368), screenWidth, screenHeight);
             mapBytes = null;
@@ -725,33 +725,33 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void clearCaches() {
-        cachedData = null;
+        npcButtonCodes = null;
         npcIntro = "";
         GameState.labelTable = null;
     }
 
     // ------------------------------------------------------------------ missions
 
-    public void allocateLines(int count) {
+    public void allocateMissions(int count) {
         if (count < 0) {
             count = 0;
         }
-        cityNames = new String[count];
+        listNames = new String[count];
         missionIds = new long[count];
-        cursor = null;
+        listPoints = null;
     }
 
-    public void setMessage(int index, long missionId, String name, byte state) {
+    public void setMission(int index, long missionId, String name, byte state) {
         missionIds[index] = missionId;
-        cityNames[index] = name;
+        listNames[index] = name;
     }
 
     /**
      * Puts names into the list of the next screen. pos holds one {x, y} target per entry, or null.
      */
     public void setLines(String[] names, short[][] pos) {
-        cityNames = names;
-        cursor = pos;
+        listNames = names;
+        listPoints = pos;
         listView.setItems(names, screenWidth, GameState.iconImage3Height);
     }
 
@@ -763,7 +763,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void showListLines(String[] lines, short[][] pos) {
-        cursor = pos;
+        listPoints = pos;
         dungeonList = new PagedList();
         dungeonList.setItems(lines, screenWidth, GameState.iconImage3Height);
     }
@@ -786,8 +786,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameState.showText(text);
     }
 
-    public void setInputText(String text) {
-        inputText2 = text;
+    public void setMissionText(String text) {
+        missionText = text;
         GameUiPainter.colorSpans.removeAllElements();
         eventPoints.removeAllElements();
         eventNames.removeAllElements();
@@ -798,12 +798,12 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Colours the NPC name (or else the place) inside the mission text and reports whether either
      * was found.
      */
-    public boolean replaceText(String place, String npc, int color) {
+    public boolean highlightName(String place, String npc, int color) {
         String name = npc;
-        int start = name == null || name.length() == 0 ? -1 : inputText2.indexOf(name);
+        int start = name == null || name.length() == 0 ? -1 : missionText.indexOf(name);
         if (start < 0 && place != null && place.length() > 0) {
             name = place;
-            start = inputText2.indexOf(place);
+            start = missionText.indexOf(place);
         }
         if (start < 0) {
             return false;
@@ -812,15 +812,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         return true;
     }
 
-    public void addShortEvent(short x, short y) {
+    public void addTargetPoint(short x, short y) {
         eventPoints.addElement(new short[] { x, y });
     }
 
-    public void addStringEvent(String text) {
+    public void addTargetName(String text) {
         eventNames.addElement(text);
     }
 
-    public void addLongEvent(long itemId, long itemType, long count, byte rewardType) {
+    public void addReward(long itemId, long itemType, long count, byte rewardType) {
         rewardItems.addElement(new long[] { itemId, itemType, count, rewardType });
     }
 
@@ -830,7 +830,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         currentSkill = new String[] { name, "等级 " + level, "消耗 " + price, "冷却 " + cooldown, "距离 " + range };
     }
 
-    public void setTables(long[][] levels, long[][] prices, long[][] cooldowns, long[][] ranges, String[][] names, long selection) {
+    public void setSkillTables(long[][] levels, long[][] prices, long[][] cooldowns, long[][] ranges, String[][] names, long selection) {
         skillTables = new long[][][] { levels, prices, cooldowns, ranges };
         skillNames = names;
         endWaiting();
@@ -841,13 +841,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * The skill detail (GameUiPainter.drawBackground): the description goes to text slot 0, which
-     * keyPanel paints as its row 0, and the skill's level, read into currentValue, is shown as
-     * playerLevel.
+     * skillTextPanel paints as its row 0, and the skill's level, read into receivedSkillLevel, is shown as
+     * skillLevel.
      */
     public void setDescription(String text) {
         GameUiPainter.setSegmentedText(0, text);
-        keyPanel.setRowLength(0, GameUiPainter.lineCounts[0]);
-        playerLevel = (int) currentValue;
+        skillTextPanel.setRowLength(0, GameUiPainter.lineCounts[0]);
+        skillLevel = (int) receivedSkillLevel;
         subState = 1;
     }
 
@@ -875,7 +875,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // ------------------------------------------------------------------ map and actors
 
-    public void resetLines() {
+    public void resetLoading() {
         loadingProgress = 0;
         followingPlayer = true;
     }
@@ -884,9 +884,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         mapBytes = data;
     }
 
-    public void setMapData(short[][][] groups, String[][] names, int[][] values) {
-        animFrames = groups;
-        mapNames = names;
+    public void setPortals(short[][][] groups, String[][] names, int[][] values) {
+        portalGroups = groups;
+        portalNames = names;
     }
 
     public void setTitles(String mapName, String cityName) {
@@ -902,7 +902,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         actors.removeAllElements();
         currentTarget = null;
         player = null;
-        animFrames = null;
+        portalGroups = null;
         GameState.resetState();
         startWaiting(true, 2);
         ServerConnection.getInstance().sendPacket(131344);
@@ -1017,8 +1017,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         return new short[] { player.getTileX(), player.getTileY() };
     }
 
-    public int[] getCursorPos() {
-        return new int[] { cursorX, cursorY };
+    public int[] getWalkTarget() {
+        return new int[] { walkTargetX, walkTargetY };
     }
 
     public static int indexOfName(String name, String[][] table) {
@@ -1039,11 +1039,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void centerViewOnNode() {
-        if (routeTarget < 0 || mapData == null || routeTarget * 2 + 1 >= mapData.length) {
+        if (selectedMapNode < 0 || mapNodePositions == null || selectedMapNode * 2 + 1 >= mapNodePositions.length) {
             return;
         }
-        mapViewX = mapData[routeTarget * 2] - screenWidth / 2;
-        mapViewY = mapData[routeTarget * 2 + 1] - screenHeight / 2;
+        mapViewX = mapNodePositions[selectedMapNode * 2] - screenWidth / 2;
+        mapViewY = mapNodePositions[selectedMapNode * 2 + 1] - screenHeight / 2;
     }
 
     // ------------------------------------------------------------------ sprites and effects
@@ -1180,7 +1180,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void handleKey(int key) {
         if (key == 6 && GameState.focusMode == 0) {
             GameState.focusMode = 1;
-        } else if (!softMenu.scrollRow(0, key) && key == 1 && GameState.slotCount > 0) {
+        } else if (!detailTextPanel.scrollRow(0, key) && key == 1 && GameState.slotCount > 0) {
             GameState.focusMode = 0;
         }
     }
@@ -1192,7 +1192,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static void handleSubViewKey(int key, int returnSub, int viewA, int viewB) {
         if (subState == viewB) {
             if (key == 1 || key == 6) {
-                softMenu.scrollRow(2, key);
+                detailTextPanel.scrollRow(2, key);
             } else if (key == -5 || key == -6 || key == -7 || key == -11) {
                 subState = viewA;
             }
@@ -1750,7 +1750,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             "攻击 " + physStats[0] + "-" + physStats[1] + "  防御 " + physStats[2],
             "法攻 " + magicStats[0] + "  法防 " + magicStats[1],
             "命中 " + hitRate + "  闪避 " + dodgeRate + "  暴击 " + critRate,
-            "经验 " + barMax + "/" + barTotal,
+            "经验 " + currentExp + "/" + nextLevelExp,
             "剩余点数 " + (points - sum(bonusValues))
         };
         int y = Game.fontHeight + 52;
@@ -1836,14 +1836,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (worldMapImage != null) {
             g.drawImage(worldMapImage, -mapViewX, -mapViewY, 20);
         }
-        if (mapData != null) {
-            for (int i = 0; i < mapData.length / 2; i++) {
-                int x = mapData[i * 2] - mapViewX;
-                int y = mapData[i * 2 + 1] - mapViewY;
-                g.setColor(i == routeTarget ? textColor : highlightColor);
+        if (mapNodePositions != null) {
+            for (int i = 0; i < mapNodePositions.length / 2; i++) {
+                int x = mapNodePositions[i * 2] - mapViewX;
+                int y = mapNodePositions[i * 2 + 1] - mapViewY;
+                g.setColor(i == selectedMapNode ? textColor : highlightColor);
                 g.fillRect(x - 2, y - 2, 5, 5);
-                if (i == routeTarget) {
-                    GameUiPainter.drawShadowText(g, labels2[i * 2] + " " + labels2[i * 2 + 1], textColor, 0, x, y + 4, 17);
+                if (i == selectedMapNode) {
+                    GameUiPainter.drawShadowText(g, mapNodeLabels[i * 2] + " " + mapNodeLabels[i * 2 + 1], textColor, 0, x, y + 4, 17);
                 }
             }
         }
@@ -1857,7 +1857,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        if (subState == 1 && cityNames != null && cityNames.length > 0) {
+        if (subState == 1 && listNames != null && listNames.length > 0) {
             listView.drawItems(g, dialogIndex == 1 ? "已接任务" : "任务", null, "查看", "返回");
             return;
         }
@@ -1867,14 +1867,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         int y = Game.fontHeight + 8;
         GameUiPainter.spanCursor = 0;
-        GameUiPainter.drawScrollingText(g, inputText2.length() > 0 ? inputText2 : hintText, 6, y, screenWidth - 12, 0, highlightColor, true, confirmIndex);
+        GameUiPainter.drawScrollingText(g, missionText.length() > 0 ? missionText : hintText, 6, y, screenWidth - 12, 0, highlightColor, true, confirmIndex);
         int listTop = screenHeight / 2;
         GameState.entryList.setHeight(screenHeight - listTop - GameState.iconImage3Height);
         g.setColor(highlightColor);
         if (confirmIndex < eventNames.size()) {
             g.drawString("目标：" + eventNames.elementAt(confirmIndex), 6, listTop - Game.fontHeight * 2 - 2, 20);
         }
-        g.drawString("奖励  金钱 " + money + "  经验 " + experience, 6, listTop - Game.fontHeight - 2, 20);
+        g.drawString("奖励  金钱 " + rewardMoney + "  经验 " + rewardExp, 6, listTop - Game.fontHeight - 2, 20);
         GameState.entryList.paintItems(g, 0, listTop, -1, false);
         drawPopup(g);
         GameUiPainter.drawSoftKeys(g, "操作", "返回");
@@ -1911,7 +1911,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     private static int npcCode(int row) {
         int i = row - GameState.mode;
-        return cachedData[GameState.countB >= 0 && i >= GameState.countB ? i + 1 : i];
+        return npcButtonCodes[GameState.countB >= 0 && i >= GameState.countB ? i + 1 : i];
     }
 
     private void paintSkills(Graphics g) {
@@ -1993,8 +1993,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawTitle(g, pageTitle);
         int y = Game.fontHeight + 8 - pageTop * Game.fontHeight;
         int link = 0;
-        for (int i = 0; linkList != null && i < linkList.size(); i++) {
-            Object part = linkList.elementAt(i);
+        for (int i = 0; pageParts != null && i < pageParts.size(); i++) {
+            Object part = pageParts.elementAt(i);
             String text;
             boolean isLink = false;
             if (part instanceof String) {
@@ -2465,18 +2465,18 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void openItemSelect() {
+    public void openWorldMap() {
         startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(131680);
     }
 
-    public void openInfoPanel() {
+    public void openRegionList() {
         infoText = currentCityName;
         startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(131664);
     }
 
-    public void showConfirmTip() {
+    public void requestPathList() {
         startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(131600);
     }
@@ -2695,16 +2695,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (key == -7 || key == -11) {
-            enterState(canvasState == 11 && labels2 != null ? (byte) 12 : (byte) 0, 0);
+            enterState(canvasState == 11 && mapNodeLabels != null ? (byte) 12 : (byte) 0, 0);
         } else if (key == -5 || key == -6) {
             int sel = listView.getSelected();
             if (canvasState == 10) {
-                if (cursor == null || sel >= cursor.length) {
+                if (listPoints == null || sel >= listPoints.length) {
                     return;
                 }
-                cursorX = cursor[sel][0];
-                cursorY = cursor[sel][1];
-                selectedPrice = commandIds[sel];
+                walkTargetX = listPoints[sel][0];
+                walkTargetY = listPoints[sel][1];
+                walkTargetId = listTargetIds[sel];
                 startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(131616);
             } else {
@@ -2722,14 +2722,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void handleWorldMapKey(int key) {
-        int count = mapData == null ? 0 : mapData.length / 2;
+        int count = mapNodePositions == null ? 0 : mapNodePositions.length / 2;
         if (key == -7 || key == -11) {
             enterState((byte) 0, 0);
         } else if (count > 0 && (key == 1 || key == 6 || key == 2 || key == 5)) {
-            routeTarget = wrapIndex(routeTarget < 0 ? 0 : routeTarget, 1, count, key == 1 || key == 2 ? 2 : 5);
+            selectedMapNode = wrapIndex(selectedMapNode < 0 ? 0 : selectedMapNode, 1, count, key == 1 || key == 2 ? 2 : 5);
             centerViewOnNode();
-        } else if ((key == -5 || key == -6) && routeTarget >= 0) {
-            infoText = labels2[routeTarget * 2];
+        } else if ((key == -5 || key == -6) && selectedMapNode >= 0) {
+            infoText = mapNodeLabels[selectedMapNode * 2];
             startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(131664);
         }
@@ -2755,7 +2755,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // The NPC's list asks the NPC about the mission; the own lists ask for its detail.
                 GameState.ready = false;
                 confirmIndex = 0;
-                setInputText("");
+                setMissionText("");
                 subState = 2;
                 startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(missionsFromNpc ? 524576 : 524832);
@@ -2765,7 +2765,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (key == -7 || key == -11) {
-            subState = cityNames != null && cityNames.length > 0 ? 1 : 0;
+            subState = listNames != null && listNames.length > 0 ? 1 : 0;
             if (subState == 0) {
                 enterState((byte) 0, 0);
             }
@@ -2813,11 +2813,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (option.equals("寻路")) {
             if (confirmIndex < eventPoints.size()) {
                 short[] p = (short[]) eventPoints.elementAt(confirmIndex);
-                cursorX = p[0];
-                cursorY = p[1];
+                walkTargetX = p[0];
+                walkTargetY = p[1];
             } else {
-                cursorX = homeX;
-                cursorY = homeY;
+                walkTargetX = homeX;
+                walkTargetY = homeY;
             }
             startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(131616);
@@ -2906,7 +2906,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (key == -7 || key == -11) {
                 subState = 0;
             } else if (key == 1 || key == 6) {
-                keyPanel.scrollRow(0, key);
+                skillTextPanel.scrollRow(0, key);
             }
             return;
         }
@@ -2966,12 +2966,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         String[] next = (String[]) popupQueue.elementAt(0);
         popupQueue.removeElementAt(0);
         TreasureProtocol.popupShown = true;
-        mapId = 1;
-        subMapId = -1;
+        bookId = 1;
+        parentEntryId = -1;
         pageTitle = next[0];
-        linkList = new Vector();
-        linkInfo = new Vector();
-        TreasureProtocol.parseTreasureText(next[1], linkList, linkInfo);
+        pageParts = new Vector();
+        pageLinks = new Vector();
+        TreasureProtocol.parseTreasureText(next[1], pageParts, pageLinks);
         enterState((byte) 33, 1);
     }
 
@@ -2980,8 +2980,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (key == -7 || key == -11) {
                 enterState((byte) 0, 0);
             } else if (key == -5 || key == -6) {
-                TreasureProtocol.treasureId = mapId;
-                TreasureProtocol.entryId = itemIds[listView.getSelected()];
+                TreasureProtocol.treasureId = bookId;
+                TreasureProtocol.entryId = entryIds[listView.getSelected()];
                 startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(2162960);
             } else {
@@ -2994,29 +2994,29 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Closing a pop-up shows the next queued one, if any (enterState 0).
                 TreasureProtocol.popupShown = false;
                 enterState((byte) 0, 0);
-            } else if (subMapId > 0) {
-                TreasureProtocol.treasureId = mapId;
-                TreasureProtocol.entryId = subMapId;
+            } else if (parentEntryId > 0) {
+                TreasureProtocol.treasureId = bookId;
+                TreasureProtocol.entryId = parentEntryId;
                 startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(2162960);
             } else {
                 enterState((byte) 0, 0);
             }
         } else if (key == 1 || key == 6) {
-            int links = linkInfo == null ? 0 : linkInfo.size();
+            int links = pageLinks == null ? 0 : pageLinks.size();
             if (links > 0) {
                 confirmIndex = wrapIndex(confirmIndex, 1, links, key);
             }
             pageTop += key == 6 ? 1 : pageTop > 0 ? -1 : 0;
-        } else if ((key == -5 || key == -6) && linkInfo != null && confirmIndex < linkInfo.size()) {
-            String[] info = (String[]) linkList.elementAt(Integer.parseInt((String) linkInfo.elementAt(confirmIndex)));
+        } else if ((key == -5 || key == -6) && pageLinks != null && confirmIndex < pageLinks.size()) {
+            String[] info = (String[]) pageParts.elementAt(Integer.parseInt((String) pageLinks.elementAt(confirmIndex)));
             if (!info[0].equals("1") && !info[0].equals("3")) {
                 return;
             }
             if (info[2].indexOf("*") >= 0) {
                 TreasureProtocol.setTreasureIds(info[2]);
             } else {
-                TreasureProtocol.treasureId = mapId;
+                TreasureProtocol.treasureId = bookId;
                 TreasureProtocol.entryId = Long.parseLong(info[2].trim());
             }
             startWaiting(true, 1);

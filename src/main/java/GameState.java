@@ -1029,17 +1029,17 @@ public class GameState {
             break;
 
         case 9: 
-            GameScreen.getInstance().openItemSelect();
+            GameScreen.getInstance().openWorldMap();
             break;
 
         case 10: 
             GameScreen.getInstance().enterState((byte) 10, 0);
-            GameScreen.getInstance().showConfirmTip();
+            GameScreen.getInstance().requestPathList();
 
             break;
 
         case 11: 
-            GameScreen.getInstance().openInfoPanel();
+            GameScreen.getInstance().openRegionList();
             break;
 
         case 12: 
@@ -1176,7 +1176,7 @@ public class GameState {
     }
 
     public static final void refreshStatus() {
-        GameScreen.getInstance().resetPanels();
+        GameScreen.getInstance().buildLoadedMap();
         ServerConnection.getInstance().sendPacket(262416);
         GameScreen.refreshPending = false;
     }
@@ -1195,13 +1195,13 @@ public class GameState {
      * no groups are loaded.
      */
     public static final boolean containsPoint(int x, int y) {
-        if (GameScreen.animFrames == null) {
+        if (GameScreen.portalGroups == null) {
             return false;
         }
 
-        for (int i2 = GameScreen.animFrames.length - 1; i2 >= 0; --i2) {
-            for (int i3 = GameScreen.animFrames[i2].length - 1; i3 >= 0; --i3) {
-                short[] point = GameScreen.animFrames[i2][i3];
+        for (int i2 = GameScreen.portalGroups.length - 1; i2 >= 0; --i2) {
+            for (int i3 = GameScreen.portalGroups[i2].length - 1; i3 >= 0; --i3) {
+                short[] point = GameScreen.portalGroups[i2][i3];
                 if (x == point[0] && y == point[1]) {
                     return true;
                 }

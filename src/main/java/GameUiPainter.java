@@ -804,7 +804,7 @@ public class GameUiPainter {
                 String[] wrapped = wrapText(textSegments[textIndex], maxWidths[textIndex], Game.smallFont);
                 lineCounts[textIndex] = wrapped.length;
                 if (textIndex == 0) {
-                    GameScreen.softMenu.setRowLength(textIndex, lineCounts[textIndex]);
+                    GameScreen.detailTextPanel.setRowLength(textIndex, lineCounts[textIndex]);
                 }
             } catch (Exception e) {
                 addLog("strToint:" + e.toString());
@@ -1537,7 +1537,7 @@ public class GameUiPainter {
         drawPanel(graphics, left + iconTabWidth - 1, top, screenWidth - iconTabWidth + 1, barHeight);
         graphics.setColor(GameScreen.highlightColor);
         // Anchor 24 is TOP|RIGHT: the level text ends 10 px from the right edge.
-        graphics.drawString("等级 " + GameScreen.playerLevel, left + screenWidth - 10, top + 3, 24);
+        graphics.drawString("等级 " + GameScreen.skillLevel, left + screenWidth - 10, top + 3, 24);
         graphics.drawString(GameScreen.currentLabel, left + 33, top + 3, 20);
         int availableHeight = screenHeight - iconTabWidth - barHeight + 3;
         int detailTop = top + (barHeight - 1);
@@ -1549,15 +1549,15 @@ public class GameUiPainter {
         int keyPanelTop = detailTop + (detailPanelHeight - 1);
         int keyPanelHeight = availableHeight - detailPanelHeight;
         drawPanel(graphics, left, keyPanelTop, screenWidth, keyPanelHeight);
-        GameScreen.keyPanel.setHeight(keyPanelHeight);
-        GameScreen.keyPanel.setWidth(screenWidth);
-        GameScreen.keyPanel.setVisibleRows(keyPanelHeight / GameState.iconImage3Height);
-        GameScreen.keyPanel.paintRow(graphics, 0, left, keyPanelTop);
+        GameScreen.skillTextPanel.setHeight(keyPanelHeight);
+        GameScreen.skillTextPanel.setWidth(screenWidth);
+        GameScreen.skillTextPanel.setVisibleRows(keyPanelHeight / GameState.iconImage3Height);
+        GameScreen.skillTextPanel.paintRow(graphics, 0, left, keyPanelTop);
         drawSoftKeys(graphics, "确定", "返回");
     }
 
     /**
-     * Header, a three-line description panel, then softMenu fills the rest down to the soft-key
+     * Header, a three-line description panel, then detailTextPanel fills the rest down to the soft-key
      * bar.
      */
     public static final void drawDialog(Graphics graphics) {
@@ -1719,22 +1719,22 @@ public class GameUiPainter {
      */
     public static final void drawPanelWithTitle(Graphics graphics, int mode, int x, int y, int width, int height) {
         drawPanel(graphics, x, y, width, height);
-        if (GameScreen.softMenu != null) {
-            GameScreen.softMenu.setHeight(height);
-            GameScreen.softMenu.setWidth(width);
-            GameScreen.softMenu.setVisibleRows(height / GameState.iconImage3Height);
-            GameScreen.softMenu.paintRow(graphics, mode, x, y);
+        if (GameScreen.detailTextPanel != null) {
+            GameScreen.detailTextPanel.setHeight(height);
+            GameScreen.detailTextPanel.setWidth(width);
+            GameScreen.detailTextPanel.setVisibleRows(height / GameState.iconImage3Height);
+            GameScreen.detailTextPanel.paintRow(graphics, mode, x, y);
         }
 
     }
 
     public static final void drawBoxWithFill(Graphics graphics, int mode, int x, int y, int width, int height, boolean selected) {
         drawButton(graphics, x, y, width, height, (String)null, selected);
-        if (GameScreen.softMenu != null) {
-            GameScreen.softMenu.setHeight(height);
-            GameScreen.softMenu.setWidth(width);
-            GameScreen.softMenu.setVisibleRows(height / GameState.iconImage3Height);
-            GameScreen.softMenu.paintRow(graphics, mode, x, y);
+        if (GameScreen.detailTextPanel != null) {
+            GameScreen.detailTextPanel.setHeight(height);
+            GameScreen.detailTextPanel.setWidth(width);
+            GameScreen.detailTextPanel.setVisibleRows(height / GameState.iconImage3Height);
+            GameScreen.detailTextPanel.paintRow(graphics, mode, x, y);
         }
     }
 

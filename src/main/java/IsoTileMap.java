@@ -1253,7 +1253,7 @@ public class IsoTileMap {
 
    public void drawNames(Graphics var1) {
       DirectGraphics var2 = DirectUtils.getDirectGraphics(var1);
-      if (GameScreen.animFrames != null) {
+      if (GameScreen.portalGroups != null) {
          int var3 = this.tileWidth / 2;
          int var4 = this.tileHeight / 2;
          int var5 = 0;
@@ -1270,12 +1270,12 @@ public class IsoTileMap {
          // within 0 to 3.
          int[] var15 = new int[]{2, 0, 1, 3};
 
-         for(int var16 = GameScreen.animFrames.length - 1; var16 >= 0; --var16) {
+         for(int var16 = GameScreen.portalGroups.length - 1; var16 >= 0; --var16) {
             int var17 = 0;
             int var18 = 0;
 
-            for(int var19 = GameScreen.animFrames[var16].length - 1; var19 >= 0; --var19) {
-               short[] var20 = GameScreen.animFrames[var16][var19];
+            for(int var19 = GameScreen.portalGroups[var16].length - 1; var19 >= 0; --var19) {
+               short[] var20 = GameScreen.portalGroups[var16][var19];
                int var21 = (var20[0] - var20[1]) * var3 + var3 - this.scrollX;
                int var22 = (var20[0] + var20[1]) * var4 + this.tileHeight - this.scrollY;
                var17 += var21;
@@ -1293,7 +1293,7 @@ public class IsoTileMap {
 
    public void drawLabels(Graphics var1) {
       DirectGraphics var2 = DirectUtils.getDirectGraphics(var1);
-      if (GameScreen.animFrames != null) {
+      if (GameScreen.portalGroups != null) {
          int var3 = this.tileWidth / 2;
          int var4 = this.tileHeight / 2;
          int var5 = labelBackground.getWidth();
@@ -1305,12 +1305,12 @@ public class IsoTileMap {
          String var11 = "";
          short var12 = 0;
 
-         for(int var13 = GameScreen.animFrames.length - 1; var13 >= 0; --var13) {
+         for(int var13 = GameScreen.portalGroups.length - 1; var13 >= 0; --var13) {
             int var14 = 0;
             int var15 = 0;
 
-            for(int var16 = GameScreen.animFrames[var13].length - 1; var16 >= 0; --var16) {
-               short[] var17 = GameScreen.animFrames[var13][var16];
+            for(int var16 = GameScreen.portalGroups[var13].length - 1; var16 >= 0; --var16) {
+               short[] var17 = GameScreen.portalGroups[var13][var16];
                int var18 = (var17[0] - var17[1]) * var3 + var3 - this.scrollX;
                int var19 = (var17[0] + var17[1]) * var4 + this.tileHeight - this.scrollY;
                var12 = var17[2];
@@ -1320,9 +1320,9 @@ public class IsoTileMap {
 
             // Each group must hold at least one frame or this divides by zero. The label sits four
             // tile heights, 40 pixels, above the group's average point.
-            int var22 = var14 / GameScreen.animFrames[var13].length;
-            int var23 = var15 / GameScreen.animFrames[var13].length - this.tileHeight * 4;
-            String var21 = GameScreen.mapNames[var13][1];
+            int var22 = var14 / GameScreen.portalGroups[var13].length;
+            int var23 = var15 / GameScreen.portalGroups[var13].length - this.tileHeight * 4;
+            String var21 = GameScreen.portalNames[var13][1];
             // var12 comes from the group's first frame, since the loop runs backwards.
             if (var12 == 0 || var12 == 2) {
                var22 -= this.tileWidth;

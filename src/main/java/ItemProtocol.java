@@ -161,7 +161,7 @@ public class ItemProtocol {
 			}
 			case 2320: {
 				if (buf.readUTF().equals("\u7ecf\u9a8c\u503c")) {
-					GameScreen.barMax += buf.readLong();
+					GameScreen.currentExp += buf.readLong();
 				} else {
 					buf.readLong();
 				}

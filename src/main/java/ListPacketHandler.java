@@ -51,7 +51,7 @@ public class ListPacketHandler {
                     GameState.dungeons[item][2] = stream.readUTF();
                     lines[item] = GameState.dungeons[item][1];
                 }
-                GameScreen.getInstance().showListLines(lines, GameScreen.cursor);
+                GameScreen.getInstance().showListLines(lines, GameScreen.listPoints);
                 GameScreen.getInstance().endWaiting();           
                 GameScreen.getInstance().enterState((byte) 26, 11);
                 break;

@@ -28,18 +28,18 @@ public class MissionPackets {
                 // then runs zero times and the no-missions message is shown.
                 byte count = in.readByte();
                 System.out.println(new StringBuffer().append("MissionNum: ").append(count).toString());
-                GameScreen.getInstance().allocateLines(count);
+                GameScreen.getInstance().allocateMissions(count);
                 for (int i = 0; i < count; ++i) {
                     long missionId = in.readLong();
                     // Strings here are length-prefixed: the short length is read first and then
                     // passed to readString.
                     String missionName = ServerConnection.readString(in.readShort(), in);
                     byte state = in.readByte();
-                    GameScreen.getInstance().setMessage(i, missionId, missionName, state);
+                    GameScreen.getInstance().setMission(i, missionId, missionName, state);
                 }
                 // The menu opens only when at least one mission was listed.
                 if (count > 0) {
-                    GameScreen.getInstance().setLines(GameScreen.cityNames, GameScreen.cursor);
+                    GameScreen.getInstance().setLines(GameScreen.listNames, GameScreen.listPoints);
                     GameScreen.getInstance();
                     GameScreen.setBagMode(1);
                 } else {
@@ -91,15 +91,15 @@ public class MissionPackets {
                 }
                 // Rewards: type 0 is money, 1 is experience, and 2 or 3 is an item with id, type,
                 // name and count. Any other type consumes only its type byte.
-                GameScreen.money = GameScreen.experience = 0L;
+                GameScreen.rewardMoney = GameScreen.rewardExp = 0L;
                 byte rewardCount = in.readByte();
                 Vector vector = new Vector();
                 for (int i = 0; i < rewardCount; ++i) {
                     byte rewardType = in.readByte();
                     if (rewardType == 0) {
-                        GameScreen.money = in.readLong();
+                        GameScreen.rewardMoney = in.readLong();
                     } else if (rewardType == 1) {
-                        GameScreen.experience = in.readLong();
+                        GameScreen.rewardExp = in.readLong();
                     } else if (rewardType == 2 || rewardType == 3) {
                         long itemId = in.readLong();
                         long itemType = in.readLong();
@@ -107,7 +107,7 @@ public class MissionPackets {
                         long itemCount = in.readLong();
                         // The event always gets quantity 1. The received count appears only in the
                         // label.
-                        GameScreen.getInstance().addLongEvent(itemId, itemType, 1L, rewardType);
+                        GameScreen.getInstance().addReward(itemId, itemType, 1L, rewardType);
                         // The vector holds pairs, a label and then the item type as text, e.g.
                         // "name X3" followed by "1002".
                         vector.addElement(new StringBuffer().append(itemName).append(" X").append(itemCount).toString());
@@ -152,7 +152,7 @@ public class MissionPackets {
             case 528:
             case 529: {
                 byte count = in.readByte();
-                GameScreen.getInstance().allocateLines(count);
+                GameScreen.getInstance().allocateMissions(count);
                 // A count above 127 is negative here and throws NegativeArraySizeException.
                 String[] lines = new String[count];
                 for (int i = 0; i < count; ++i) {
@@ -160,7 +160,7 @@ public class MissionPackets {
                     String missionName = ServerConnection.readString(in.readShort(), in);
                     byte state = in.readByte();
                     lines[i] = missionName;
-                    GameScreen.getInstance().setMessage(i, missionId, missionName, state);
+                    GameScreen.getInstance().setMission(i, missionId, missionName, state);
                 }
                 GameScreen.getInstance().showMenuLines(lines);
                 GameScreen.getInstance().endWaiting();
@@ -173,17 +173,17 @@ public class MissionPackets {
                 String head = in.readUTF();
                 String tail = in.readUTF();
                 String description = new StringBuffer().append(head).append(tail).toString();
-                GameScreen.getInstance().setInputText(description);
+                GameScreen.getInstance().setMissionText(description);
                 System.out.println(description);
                 byte count = in.readByte();
                 // Replaced on every packet and sized by the count. Entries of any type store their
                 // command id.
-                GameScreen.commandIds = null;
-                GameScreen.commandIds = new long[count];
+                GameScreen.listTargetIds = null;
+                GameScreen.listTargetIds = new long[count];
                 for (int i = 0; i < count; ++i) {
                     byte entryType = in.readByte();
                     long commandId = in.readLong();
-                    GameScreen.commandIds[i] = commandId;
+                    GameScreen.listTargetIds[i] = commandId;
                     String npcName = null;
                     if (entryType == 1) {
                         npcName = in.readUTF();
@@ -192,11 +192,11 @@ public class MissionPackets {
                         short x = in.readShort();
                         short y = in.readShort();
                         // Type 1 entries use color 255 (blue) and type 2 entries use 65280
-                        // (green). Position and name events are added only when replaceText
+                        // (green). Position and name events are added only when highlightName
                         // returns true.
-                        if (GameScreen.getInstance().replaceText(placeName, npcName, 255)) {
-                            GameScreen.getInstance().addShortEvent(x, y);
-                            GameScreen.getInstance().addStringEvent(cityName);
+                        if (GameScreen.getInstance().highlightName(placeName, npcName, 255)) {
+                            GameScreen.getInstance().addTargetPoint(x, y);
+                            GameScreen.getInstance().addTargetName(cityName);
                         }
                         // Only the first entry, and only with dialogIndex 0, sets the home fields.
                         // The one-character trim of the description therefore happens at most
@@ -217,33 +217,33 @@ public class MissionPackets {
                         String text = in.readUTF();
                         short x = in.readShort();
                         short y = in.readShort();
-                        if (GameScreen.getInstance().replaceText(mapName, npcName, 65280)) {
-                            GameScreen.getInstance().addShortEvent(x, y);
-                            GameScreen.getInstance().addStringEvent(text);
+                        if (GameScreen.getInstance().highlightName(mapName, npcName, 65280)) {
+                            GameScreen.getInstance().addTargetPoint(x, y);
+                            GameScreen.getInstance().addTargetName(text);
                         }
                     }
                 }
-                // With dialogIndex 1 the hint comes from inputText2 instead of the description.
+                // With dialogIndex 1 the hint comes from missionText instead of the description.
                 if (GameScreen.dialogIndex == 1) {
-                    GameScreen.inputText2 = GameUiPainter.trimTrailingNewline(GameScreen.inputText2);
-                    GameScreen.getInstance().setHintText(GameScreen.inputText2);
+                    GameScreen.missionText = GameUiPainter.trimTrailingNewline(GameScreen.missionText);
+                    GameScreen.getInstance().setHintText(GameScreen.missionText);
                 }
-                GameScreen.money = GameScreen.experience = 0L;
+                GameScreen.rewardMoney = GameScreen.rewardExp = 0L;
                 byte rewardCount = in.readByte();
                 Vector rewardVector = new Vector();
                 for (int i = 0; i < rewardCount; ++i) {
                     byte rewardType = in.readByte();
                     if (rewardType == 0) {
-                        GameScreen.money = in.readLong();
+                        GameScreen.rewardMoney = in.readLong();
                     } else if (rewardType == 1) {
-                        GameScreen.experience = in.readLong();
+                        GameScreen.rewardExp = in.readLong();
                     } else if (rewardType == 2 || rewardType == 3) {
                         long itemId = in.readLong();
                         long itemType = in.readLong();
                         String itemName = in.readUTF();
                         long itemCount = in.readLong();
                         String itemEntry = new StringBuffer().append(itemName).append(" X").append(itemCount).toString();
-                        GameScreen.getInstance().addLongEvent(itemId, itemType, 1L, rewardType);
+                        GameScreen.getInstance().addReward(itemId, itemType, 1L, rewardType);
                         rewardVector.addElement(itemEntry);
                         rewardVector.addElement(String.valueOf(itemType));
                     }

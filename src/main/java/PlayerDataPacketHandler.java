@@ -46,8 +46,8 @@ public class PlayerDataPacketHandler {
 
 				GameState.setAmount(0, stream.readLong());
 				GameState.setAmount(1, stream.readLong());
-				GameScreen.barMax = stream.readLong();
-				GameScreen.barTotal = stream.readLong();
+				GameScreen.currentExp = stream.readLong();
+				GameScreen.nextLevelExp = stream.readLong();
 
 				for (int index = 0; index < 5; index++) {
 					GameState.setLevel(index, stream.readUnsignedByte());
@@ -103,7 +103,7 @@ public class PlayerDataPacketHandler {
 			if (GameScreen.player != null) {
 				GameScreen.player.setTitleId(titleId);
 			}
-			GameScreen.getInstance().refreshView();
+			GameScreen.getInstance().refreshTitles();
 			ServerConnection.getInstance().sendPacket(197136);
 			break;
 		case 529:
@@ -147,8 +147,8 @@ public class PlayerDataPacketHandler {
 			GameScreen.getInstance().enterState((byte)7, 0);
 			break;
 		case 560:
-			GameScreen.barMax = stream.readLong();
-			GameScreen.barTotal = stream.readLong();
+			GameScreen.currentExp = stream.readLong();
+			GameScreen.nextLevelExp = stream.readLong();
 			break;
 		default:
 			break;

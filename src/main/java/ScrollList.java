@@ -213,9 +213,9 @@ public class ScrollList {
                   g.drawRect(barX + 1, barY + 1, barWidth - 3, barHeight - 3);
                   g.setColor(GameScreen.highlightColor);
                   g.fillRect(barX + 2, barY + 2, barWidth - 4, barHeight - 4);
-                  // Scales barMax against barTotal into the 40-pixel inner width: barMax 30 of 120
+                  // Scales currentExp against nextLevelExp into the 40-pixel inner width: currentExp 30 of 120
                   // gives 10 pixels.
-                  int fillWidth = (int)(GameScreen.barMax * (barWidth - 6) / GameScreen.barTotal);
+                  int fillWidth = (int)(GameScreen.currentExp * (barWidth - 6) / GameScreen.nextLevelExp);
                   g.setColor(4642573);
                   // Three 2-pixel stripes inside the inset frame, all the same width.
                   g.fillRect(barX + 3, barY + 3, fillWidth, 2);

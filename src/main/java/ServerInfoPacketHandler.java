@@ -53,29 +53,29 @@ public class ServerInfoPacketHandler {
                     }
                 }
 
-                GameScreen.cachedData = new byte[buttonList.size()];
+                GameScreen.npcButtonCodes = new byte[buttonList.size()];
 
-                for (int i = 0; i < GameScreen.cachedData.length; i++) {
+                for (int i = 0; i < GameScreen.npcButtonCodes.length; i++) {
 
                     byte buttonCode = ((Integer) buttonList.elementAt(i)).byteValue();
-                    GameScreen.cachedData[i] = buttonCode;
+                    GameScreen.npcButtonCodes[i] = buttonCode;
 
                     if (buttonCode == 2) {
                         GameState.countB = i;
                     }
                 }
               
-                GameState.countC = GameScreen.cachedData.length + GameState.mode;
+                GameState.countC = GameScreen.npcButtonCodes.length + GameState.mode;
 
                 if (GameState.countB > -1) {
                     GameState.countC--;
                 }
                
-                if (GameScreen.cachedData != null && GameScreen.cachedData.length == 1) {
+                if (GameScreen.npcButtonCodes != null && GameScreen.npcButtonCodes.length == 1) {
 
                     GameState.flagH = true;
 
-                    if (GameScreen.cachedData[0] == 14) {
+                    if (GameScreen.npcButtonCodes[0] == 14) {
                         ServerConnection.getInstance().sendPacket(2162960);
                         GameScreen.gameOver = true;
                         return true;

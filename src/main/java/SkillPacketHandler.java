@@ -64,7 +64,7 @@ public class SkillPacketHandler {
                     GameScreen.itemSelected[2][k_] = in.readBoolean();
                 }
 
-                GameScreen.getInstance().setTables(skillLv, skillCost, skillCooldown, skillRange, skillName, selection);
+                GameScreen.getInstance().setSkillTables(skillLv, skillCost, skillCooldown, skillRange, skillName, selection);
                 GameScreen.getInstance().refresh();
                 break;
             }
@@ -106,7 +106,7 @@ public class SkillPacketHandler {
                     GameState.castReady = false;
                 } else {
                     GameScreen.currentLabel = in.readUTF();
-                    GameScreen.currentValue = in.readLong();
+                    GameScreen.receivedSkillLevel = in.readLong();
                     // Two longs are joined with a slash, so 40 and 100 give "40/100".
                     GameScreen.timeText = in.readLong() + "/";
                     GameScreen.timeText = GameScreen.timeText + in.readLong();

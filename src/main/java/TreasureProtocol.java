@@ -40,12 +40,12 @@ public class TreasureProtocol {
 			// 宝典列表 (0x110)
 			case 272:{
 				
-					GameScreen.getInstance().mapId = data.readLong();
-					GameScreen.getInstance().subMapId = data.readLong();
+					GameScreen.getInstance().bookId = data.readLong();
+					GameScreen.getInstance().parentEntryId = data.readLong();
 					GameScreen.getInstance().pageTitle = data.readUTF();
 
-					System.out.println("接收手册ID = " + GameScreen.getInstance().mapId);
-					System.out.println("接收上层目录ID = " + GameScreen.getInstance().subMapId);
+					System.out.println("接收手册ID = " + GameScreen.getInstance().bookId);
+					System.out.println("接收上层目录ID = " + GameScreen.getInstance().parentEntryId);
 					System.out.println("接收宝典标题 = " + GameScreen.getInstance().pageTitle);
 
 					type = data.readByte();
@@ -63,8 +63,8 @@ public class TreasureProtocol {
 
 						}
 
-						GameScreen.getInstance().itemIds = longDatas;
-						GameScreen.getInstance().popupLines = strings;
+						GameScreen.getInstance().entryIds = longDatas;
+						GameScreen.getInstance().entryTitles = strings;
 						longDatas = null;
 						strings = null;
 						GameScreen.getInstance().enterState((byte) 33, 0);
@@ -72,11 +72,11 @@ public class TreasureProtocol {
 						str = data.readUTF();
 						System.out.println("条目内容为: " + str);
 
-						GameScreen.getInstance().linkList = new Vector();
-						GameScreen.getInstance().linkInfo = new Vector();
+						GameScreen.getInstance().pageParts = new Vector();
+						GameScreen.getInstance().pageLinks = new Vector();
 						GameScreen.getInstance().enterState((byte) 33, 1);
 
-						parseTreasureText(str, GameScreen.getInstance().linkList, GameScreen.getInstance().linkInfo);
+						parseTreasureText(str, GameScreen.getInstance().pageParts, GameScreen.getInstance().pageLinks);
 
 						int j3 = Game.smallFont.stringWidth(str);
 						// This is a rough line count using integer division. For example, 600 px
@@ -113,16 +113,16 @@ public class TreasureProtocol {
 					} else {
 						TreasureProtocol.popupShown = true;
 						// Set only when shown, so a queued pop-up leaves an open book's ids alone.
-						GameScreen.getInstance().mapId = 1;
-						GameScreen.getInstance().subMapId = -1;
+						GameScreen.getInstance().bookId = 1;
+						GameScreen.getInstance().parentEntryId = -1;
 						GameScreen.getInstance().pageTitle = message2;
-						GameScreen.getInstance().linkList = new Vector();
-						GameScreen.getInstance().linkInfo = new Vector();
+						GameScreen.getInstance().pageParts = new Vector();
+						GameScreen.getInstance().pageLinks = new Vector();
 
 						System.out.println("标题: " + message2);
 						System.out.println("内容: " + str2);
 
-						parseTreasureText(str2, GameScreen.getInstance().linkList, GameScreen.getInstance().linkInfo);
+						parseTreasureText(str2, GameScreen.getInstance().pageParts, GameScreen.getInstance().pageLinks);
 
 						int j2 = Game.smallFont.stringWidth(str2);
 						maxLines = j2 / (GameScreen.getInstance().screenWidth - (Game.cjkCharWidth << 1));

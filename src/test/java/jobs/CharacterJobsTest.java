@@ -53,7 +53,7 @@ public class CharacterJobsTest {
         phone.press(Phone.FIRE, Phone.FIRE);
         phone.await("the description", () -> phone.integer("GameScreen.subState") == 1);
         assertEquals("横扫千军：造成额外5点伤害。", ((String[]) phone.get("GameUiPainter.textSegments"))[0]);
-        assertEquals(1, phone.integer("GameScreen.playerLevel"));
+        assertEquals(1, phone.integer("GameScreen.skillLevel"));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class CharacterJobsTest {
         phone.await("the hit back", () -> (Long) Phone.field(phone.get("GameScreen.player"), "totalDistance") < 180L);
         phone.frames(10);
         phone.press(Phone.FIRE);
-        phone.await("the experience", () -> ((Number) phone.get("GameScreen.barMax")).longValue() == 40L);
+        phone.await("the experience", () -> ((Number) phone.get("GameScreen.currentExp")).longValue() == 40L);
         phone.await("the monster fallen", () -> Phone.field(monster, "state").equals((byte) 8)
                 || !((Vector<?>) phone.get("GameScreen.actors")).contains(monster));
         // It lies blinking (state 8) for 1.5 s, then leaves the hold for state 6 and the map.

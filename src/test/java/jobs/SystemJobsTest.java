@@ -30,11 +30,11 @@ public class SystemJobsTest {
         phone.press(Phone.LEFT_SOFT);
         phone.await("the book's list", () -> phone.integer("GameScreen.canvasState") == 33);
         assertEquals("游戏宝典", Phone.field(screen, "pageTitle"));
-        assertArrayEquals(new String[] {"新手入门", "职业介绍"}, (String[]) Phone.field(screen, "popupLines"));
+        assertArrayEquals(new String[] {"新手入门", "职业介绍"}, (String[]) Phone.field(screen, "entryTitles"));
         phone.press(Phone.FIRE);
         phone.await("the entry", () -> phone.integer("GameScreen.subState") == 1);
         assertEquals("新手入门", Phone.field(screen, "pageTitle"));
-        assertEquals("方向键行走，确定键攻击，右软键打开菜单。", ((Vector<?>) Phone.field(screen, "linkList")).elementAt(0));
+        assertEquals("方向键行走，确定键攻击，右软键打开菜单。", ((Vector<?>) Phone.field(screen, "pageParts")).elementAt(0));
         // The entry's link to 职业介绍 opens that entry.
         phone.press(Phone.FIRE);
         phone.await("the linked entry", () -> "职业介绍".equals(Phone.field(screen, "pageTitle")));
@@ -47,14 +47,14 @@ public class SystemJobsTest {
         assertEquals(33, phone.integer("GameScreen.canvasState"));
         assertEquals(1, phone.integer("GameScreen.subState"));
         assertEquals("系统公告", Phone.field(screen, "pageTitle"));
-        assertEquals("今晚八点双倍经验", ((Vector<?>) Phone.field(screen, "linkList")).elementAt(0));
+        assertEquals("今晚八点双倍经验", ((Vector<?>) Phone.field(screen, "pageParts")).elementAt(0));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.integer("GameScreen.canvasState"));
         assertEquals(4, phone.server.requests(1).stream().filter(r -> r.equals("0x00210110")).count());
         // An announcement with a blank line: each literal \n starts a line.
         phone.server.announce("系统公告", "今晚八点\\n\\n双倍经验");
         phone.await("the pop-up", () -> phone.integer("GameScreen.canvasState") == 33);
-        assertEquals(Arrays.asList("今晚八点", "\n", "\n双倍经验"), Phone.field(screen, "linkList"));
+        assertEquals(Arrays.asList("今晚八点", "\n", "\n双倍经验"), Phone.field(screen, "pageParts"));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class WorldJobsTest {
     public void autoPathWalksToTheChosenNpc() throws Exception {
         Phone phone = enter();
         pathTo(phone, 0);
-        assertEquals("[杂货商, 铁匠, 副本使者, 老学究, 公会管理员, 前往城外]", Arrays.toString((String[]) phone.get("GameScreen.cityNames")));
+        assertEquals("[杂货商, 铁匠, 副本使者, 老学究, 公会管理员, 前往城外]", Arrays.toString((String[]) phone.get("GameScreen.listNames")));
         phone.await("the arrival", () -> phone.get("GameScreen.currentTarget") != null);
         // Arrived within two cells of 杂货商 (8, 8), who is now the target.
         assertEquals(1L, Phone.field(phone.get("GameScreen.currentTarget"), "stamp"));
@@ -71,7 +71,7 @@ public class WorldJobsTest {
         Phone phone = enter();
         keys(phone, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         phone.await("the world map", () -> phone.integer("GameScreen.canvasState") == 12);
-        assertEquals("长安城", ((String[]) phone.get("GameScreen.labels2"))[phone.integer("GameScreen.routeTarget") * 2]);
+        assertEquals("长安城", ((String[]) phone.get("GameScreen.mapNodeLabels"))[phone.integer("GameScreen.selectedMapNode") * 2]);
         keys(phone, Phone.FIRE);
         phone.await("the region map", () -> phone.integer("GameScreen.canvasState") == 11);
         assertEquals(0, phone.integer("GameScreen.routeIndex"));
@@ -98,22 +98,22 @@ public class WorldJobsTest {
         phone.await("the dialog", () -> phone.integer("GameScreen.canvasState") == 16);
         assertEquals("no item text over the rows", "", ((String[]) phone.get("GameUiPainter.textSegments"))[0]);
         assertEquals("<杂货商>\n客官要买些什么？药品卷轴应有尽有。", phone.get("GameScreen.npcIntro"));
-        assertArrayEquals(new byte[] {1, 3, 4}, (byte[]) phone.get("GameScreen.cachedData"));
+        assertArrayEquals(new byte[] {1, 3, 4}, (byte[]) phone.get("GameScreen.npcButtonCodes"));
     }
 
     @Test
     public void missionsAcceptTrackAbandonTurnIn() throws Exception {
         Phone phone = enter();
         missions(phone, 1);
-        assertEquals("[初入长安, 除妖]", Arrays.toString((String[]) phone.get("GameScreen.cityNames")));
+        assertEquals("[初入长安, 除妖]", Arrays.toString((String[]) phone.get("GameScreen.listNames")));
         keys(phone, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);  // 初入长安's detail (金钱 100), then 除妖's
         phone.await("除妖's detail", () -> phone.integer("GameScreen.subState") == 2 && !(Boolean) phone.get("GameScreen.waiting"));
-        assertEquals(0L, phone.get("GameScreen.money"));
+        assertEquals(0L, phone.get("GameScreen.rewardMoney"));
         keys(phone, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         acceptAtGrocer(phone);
         // Tracked among the accepted ones, with its target to walk to.
         missions(phone, 0);
-        assertEquals("[初入长安]", Arrays.toString((String[]) phone.get("GameScreen.cityNames")));
+        assertEquals("[初入长安]", Arrays.toString((String[]) phone.get("GameScreen.listNames")));
         keys(phone, Phone.FIRE, Phone.LEFT_SOFT);
         assertEquals(1, ((Vector<?>) phone.get("GameScreen.eventPoints")).size());
         assertEquals("[寻路, 放弃]", Arrays.toString((String[]) phone.get("GameScreen.popupOptions")));
@@ -121,7 +121,7 @@ public class WorldJobsTest {
         phone.await("the abandon", () -> phone.server.requests(1).contains("0x00080230"));
         keys(phone, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         missions(phone, 0);
-        assertEquals(0, ((String[]) phone.get("GameScreen.cityNames")).length);
+        assertEquals(0, ((String[]) phone.get("GameScreen.listNames")).length);
         keys(phone, Phone.RIGHT_SOFT);
         acceptAtGrocer(phone);
         // Its goal met (talk to the giver), it is handed in at the same NPC for its reward.
@@ -130,10 +130,10 @@ public class WorldJobsTest {
         assertEquals("[完成]", Arrays.toString((String[]) phone.get("GameScreen.popupOptions")));
         // Its text, with no name to colour, drawn wrapped only, not once more a character at a time.
         assertEquals(0, phone.integer("GameUiPainter.spanCursor"));
-        long exp = (Long) phone.get("GameScreen.barMax");
+        long exp = (Long) phone.get("GameScreen.currentExp");
         keys(phone, Phone.FIRE);
-        phone.await("the reward", () -> (Long) phone.get("GameScreen.barMax") == exp + 50);
-        assertEquals(100L, phone.get("GameScreen.money"));
+        phone.await("the reward", () -> (Long) phone.get("GameScreen.currentExp") == exp + 50);
+        assertEquals(100L, phone.get("GameScreen.rewardMoney"));
     }
 
     @Test
