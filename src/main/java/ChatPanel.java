@@ -4951,7 +4951,7 @@ public class ChatPanel {
                             GameScreen.getInstance().startWaiting(true, 1);
                             this.amount = 2;
                             GameScreen.getInstance();
-                            GameScreen.dialogIndex = 0;
+                            GameScreen.missionListIndex = 0;
                             this.queueCommand(721184);
                         }
                     case -10:
@@ -8034,13 +8034,13 @@ public class ChatPanel {
     }
     
     /**
-     * GameScreen.targetingPlayer must be non-null. showPlayerMenu sets menuState to 73 itself, so
+     * GameScreen.menuPlayer must be non-null. showPlayerMenu sets menuState to 73 itself, so
      * this also works when called outside openScreen.
      */
     private void showBuddyInfo() {
         showPlayerMenu();
-        expLimit = GameScreen.targetingPlayer.getStamp();
-        guildName = GameScreen.targetingPlayer.getLabel();
+        expLimit = GameScreen.menuPlayer.getStamp();
+        guildName = GameScreen.menuPlayer.getLabel();
     }
     
 	private void showPlayerMenu() {

@@ -51,7 +51,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int returnSubState;
     public static int bagMode;
     public static int goodsIndex;
-    public static int dialogIndex;
+    public static int missionListIndex;
     public static int cursorIndex;
     public static int equipViewMode;
     public static int bottomHudMode;
@@ -104,7 +104,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public static PathWalker player;
     public static Walker currentTarget;
-    public static Walker targetingPlayer;
+    public static Walker menuPlayer;
     public static Vector actors = new Vector();
     public static int currentNpcIndex;
     public static int targetMode;
@@ -162,8 +162,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static boolean[] flags;
     public static long[][] equipSlots = new long[9][4];
     public static String[] equipItemNames = new String[9];
-    public static Vector itemList = new Vector();
-    public static String[] itemNames;
+    public static Vector shortcutChoices = new Vector();
+    public static String[] shortcutChoiceNames;
     public static String hintText = "";
     private static String[] shortcutRows;
     private static String[] shortcutSource;
@@ -202,9 +202,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static String[] partnerTradeNames;
     public static long[] tradeMoney = new long[2];
     public static int inputBuffer;
-    public static boolean canSell;
-    public static boolean canUnlock;
-    public static boolean isLocked;
+    public static boolean tradeSubmitted;
+    public static boolean partnerSubmitted;
+    public static boolean tradeCancelled;
     public static int detailKind;
     public static long detailIconId;
     public static String itemTitle = "";
@@ -492,8 +492,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 8:
                 // The shortcut setup list is rebuilt from the skill-list reply that follows.
-                itemList = new Vector();
-                itemNames = null;
+                shortcutChoices = new Vector();
+                shortcutChoiceNames = null;
                 break;
             case 11:
                 if (linkNames != null) {
@@ -549,7 +549,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void clearCanvasState() {
         player = null;
         currentTarget = null;
-        targetingPlayer = null;
+        menuPlayer = null;
         actors.removeAllElements();
         hudLines.removeAllElements();
         messageShown = false;
@@ -1000,7 +1000,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(394000);
         } else if (currentTarget.getKindCode() == 0) {
-            targetingPlayer = currentTarget;
+            menuPlayer = currentTarget;
             enterState((byte) 14, 73);
         }
     }
@@ -1789,7 +1789,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void paintShortcuts(Graphics g) {
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        int quick = shortcutRow() - (itemNames == null ? 0 : itemNames.length);
+        int quick = shortcutRow() - (shortcutChoiceNames == null ? 0 : shortcutChoiceNames.length);
         drawTitle(g, "快捷键");
         int top = Game.fontHeight + 5;
         int height = listView.visibleCount * (listView.itemHeight - 1);
@@ -1802,16 +1802,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * The rows of the shortcut setup list, rebuilt when a skill-list reply has replaced
-     * itemNames: its skills and items (itemList), then the quick actions of runQuickAction.
+     * shortcutChoiceNames: its skills and items (shortcutChoices), then the quick actions of runQuickAction.
      * Returns the selected row.
      */
     private static int shortcutRow() {
-        if (listView.items != shortcutRows || shortcutSource != itemNames) {
-            int n = itemNames == null ? 0 : itemNames.length;
-            shortcutSource = itemNames;
+        if (listView.items != shortcutRows || shortcutSource != shortcutChoiceNames) {
+            int n = shortcutChoiceNames == null ? 0 : shortcutChoiceNames.length;
+            shortcutSource = shortcutChoiceNames;
             shortcutRows = new String[n + GameState.actionDescriptions.length];
             for (int i = 0; i < shortcutRows.length; i++) {
-                shortcutRows[i] = i < n ? itemNames[i] : GameState.actionDescriptions[i - n][0];
+                shortcutRows[i] = i < n ? shortcutChoiceNames[i] : GameState.actionDescriptions[i - n][0];
             }
             listView.setItems(shortcutRows, screenWidth, GameState.iconImage3Height);
             // Three rows fewer, for the texts under the list.
@@ -1858,7 +1858,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
         if (subState == 1 && listNames != null && listNames.length > 0) {
-            listView.drawItems(g, dialogIndex == 1 ? "已接任务" : "任务", null, "查看", "返回");
+            listView.drawItems(g, missionListIndex == 1 ? "已接任务" : "任务", null, "查看", "返回");
             return;
         }
         drawTitle(g, "任务");
@@ -2526,14 +2526,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             listView.onKey(key);
         } else if (key >= 49 && key <= 57) {
             int row = shortcutRow();
-            int n = itemNames == null ? 0 : itemNames.length;
+            int n = shortcutChoiceNames == null ? 0 : shortcutChoiceNames.length;
             long[] slot = shortcutSchemes[currentSkillSet][key - 49];
             if (row >= n) {
                 slot[0] = 2;
                 slot[1] = row - n;
                 slot[2] = GameState.actionDefinitions[row - n][2];
             } else {
-                long[] entry = (long[]) itemList.elementAt(row);
+                long[] entry = (long[]) shortcutChoices.elementAt(row);
                 slot[0] = entry[0] == 0L ? 0L : 1L;
                 slot[1] = entry[1];
                 slot[2] = entry[1];
@@ -2619,7 +2619,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             options.addElement("整理");
         } else if (canvasState == 22) {
             options.addElement("金钱");
-            options.addElement(canSell ? "确认" : "提交");
+            options.addElement(tradeSubmitted ? "确认" : "提交");
             options.addElement("取消交易");
         }
         if (options.size() == 0) {
@@ -2850,7 +2850,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void runNpcService(int code) {
         ServerConnection net = ServerConnection.getInstance();
         if (code == 1) {
-            dialogIndex = 0;
+            missionListIndex = 0;
             missionsFromNpc = true;
             enterState((byte) 15, 0);
         } else if (code == 3) {

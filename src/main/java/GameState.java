@@ -689,9 +689,9 @@ public class GameState {
         GameScreen.partnerTradeItems = new long[GameScreen.tradeSlotCount][5];
         GameScreen.partnerTradeNames = new String[GameScreen.tradeSlotCount];
         GameScreen.tradeMoney = new long[2];
-        GameScreen.canSell = false;
-        GameScreen.canUnlock = false;
-        GameScreen.isLocked = false;
+        GameScreen.tradeSubmitted = false;
+        GameScreen.partnerSubmitted = false;
+        GameScreen.tradeCancelled = false;
     }
 
     public static final void setWords(String[] w) {
@@ -737,21 +737,21 @@ public class GameState {
     }
 
     public static final void resetList() {
-        GameScreen.itemList = null;
-        GameScreen.itemList = new Vector();
-        GameScreen.itemNames = null;
+        GameScreen.shortcutChoices = null;
+        GameScreen.shortcutChoices = new Vector();
+        GameScreen.shortcutChoiceNames = null;
     }
 
     public static final void addEntry(long[] entry) {
-        if (GameScreen.itemList == null) {
-            GameScreen.itemList = new Vector();
+        if (GameScreen.shortcutChoices == null) {
+            GameScreen.shortcutChoices = new Vector();
         }
 
-        GameScreen.itemList.addElement(entry);
+        GameScreen.shortcutChoices.addElement(entry);
     }
 
     public static final void setMenu(String[] menu, String title) {
-        GameScreen.itemNames = menu;
+        GameScreen.shortcutChoiceNames = menu;
         GameScreen.hintText = "按数字键1-9即可设置到相应键位。";
     }
 
@@ -977,17 +977,17 @@ public class GameState {
         case 0: 
             GameScreen.getInstance().enterState((byte) 15, 0);
 
-            GameScreen.dialogIndex = 1;
+            GameScreen.missionListIndex = 1;
 
-            GameScreen.getInstance().requestMissions(GameScreen.dialogIndex);
+            GameScreen.getInstance().requestMissions(GameScreen.missionListIndex);
             break;
 
         case 1: 
             GameScreen.getInstance().enterState((byte) 15, 0);
 
-            GameScreen.dialogIndex = 0;
+            GameScreen.missionListIndex = 0;
 
-            GameScreen.getInstance().requestMissions(GameScreen.dialogIndex);
+            GameScreen.getInstance().requestMissions(GameScreen.missionListIndex);
             break;
 
         case 2: 

@@ -286,7 +286,7 @@ public class ItemProtocol {
 			}
 			case 2328: {
 				if (buf.readByte() == 0) {
-					GameScreen.canSell = true;
+					GameScreen.tradeSubmitted = true;
 					GameScreen.getInstance().showMessage(buf.readUTF());
 				} else {
 					GameScreen.getInstance().showMessage(buf.readUTF());
@@ -329,7 +329,7 @@ public class ItemProtocol {
 				GameState.clearSlotsAll();
 				long[][] data = GameScreen.partnerTradeItems;
 				String[] names = GameScreen.partnerTradeNames;
-				GameScreen.canUnlock = true;
+				GameScreen.partnerSubmitted = true;
 				GameScreen.getInstance().showMessage("\u5bf9\u65b9\u5df2\u7ecf\u63d0\u4ea4\u4e86\u4ea4\u6613\u680f");
 				for (int i = 0; i < count; ++i) {
 					long itemId = buf.readLong();
@@ -474,7 +474,7 @@ public class ItemProtocol {
 				out.writeBytes(buf);
 				buf = null;
 				inner = null;
-				GameScreen.isLocked = true;
+				GameScreen.tradeCancelled = true;
 				break;
 			}
 			case 2099457:

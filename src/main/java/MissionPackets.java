@@ -198,10 +198,10 @@ public class MissionPackets {
                             GameScreen.getInstance().addTargetPoint(x, y);
                             GameScreen.getInstance().addTargetName(cityName);
                         }
-                        // Only the first entry, and only with dialogIndex 0, sets the home fields.
+                        // Only the first entry, and only with missionListIndex 0, sets the home fields.
                         // The one-character trim of the description therefore happens at most
                         // once.
-                        if (GameScreen.dialogIndex == 0 && i == 0) {
+                        if (GameScreen.missionListIndex == 0 && i == 0) {
                             GameScreen.homeX = x;
                             GameScreen.homeY = y;
                             GameScreen.homeName = cityName;
@@ -223,8 +223,8 @@ public class MissionPackets {
                         }
                     }
                 }
-                // With dialogIndex 1 the hint comes from missionText instead of the description.
-                if (GameScreen.dialogIndex == 1) {
+                // With missionListIndex 1 the hint comes from missionText instead of the description.
+                if (GameScreen.missionListIndex == 1) {
                     GameScreen.missionText = GameUiPainter.trimTrailingNewline(GameScreen.missionText);
                     GameScreen.getInstance().setHintText(GameScreen.missionText);
                 }

@@ -62,7 +62,7 @@ public class CharacterJobsTest {
         Object me = role(phone, 0);
         set(me, "hp", 50L);
         phone.press(Phone.RIGHT_SOFT, '9', Phone.FIRE);
-        phone.await("the shortcut list", () -> phone.get("GameScreen.itemNames") != null);
+        phone.await("the shortcut list", () -> phone.get("GameScreen.shortcutChoiceNames") != null);
         phone.press('2', Phone.FIRE, Phone.DOWN, '3', Phone.FIRE);
         for (int i = 0; i < 15; i++) {
             phone.press(Phone.DOWN);
