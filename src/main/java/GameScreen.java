@@ -1178,9 +1178,9 @@ public class GameScreen extends FullCanvas implements Runnable {
      * to them once the text is at its top.
      */
     public void handleKey(int key) {
-        if (key == 6 && GameState.focusMode == 0) {
+        if (key == DOWN && GameState.focusMode == 0) {
             GameState.focusMode = 1;
-        } else if (!detailTextPanel.scrollRow(0, key) && key == 1 && GameState.slotCount > 0) {
+        } else if (!detailTextPanel.scrollRow(0, key) && key == UP && GameState.slotCount > 0) {
             GameState.focusMode = 0;
         }
     }
@@ -1191,7 +1191,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public static void handleSubViewKey(int key, int returnSub, int viewA, int viewB) {
         if (subState == viewB) {
-            if (key == 1 || key == 6) {
+            if (key == UP || key == DOWN) {
                 detailTextPanel.scrollRow(2, key);
             } else if (key == -5 || key == -6 || key == -7 || key == -11) {
                 subState = viewA;
@@ -1210,9 +1210,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 GameState.focusMode = 0;
                 setBagMode(returnSub);
             }
-        } else if (key == 1 || key == 6) {
+        } else if (key == UP || key == DOWN) {
             instance.handleKey(key);
-        } else if ((key == 2 || key == 5) && detailKind == 1 && GameState.focusMode == 0 && GameState.slotCount > 0) {
+        } else if ((key == LEFT || key == RIGHT) && detailKind == 1 && GameState.focusMode == 0 && GameState.slotCount > 0) {
             GameState.pageIndex = (byte) wrapIndex(GameState.pageIndex, GameState.slotCount, GameState.slotCount, key);
         }
     }
@@ -1249,14 +1249,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     // ------------------------------------------------------------------ cursor helpers
 
     /**
-     * Moves a cursor over a grid cols wide holding count cells, wrapping at the ends: keys 1 and 6
-     * move a row, 2 and 5 one cell.
+     * Moves a cursor over a grid cols wide holding count cells, wrapping at the ends: UP and DOWN
+     * move a row, LEFT and RIGHT one cell.
      */
     public static int wrapIndex(int cur, int cols, int count, int key) {
         if (count <= 0) {
             return 0;
         }
-        if (key == 1) {
+        if (key == UP) {
             cur -= cols;
             if (cur < 0) {
                 cur += ((count + cols - 1) / cols) * cols;
@@ -1264,17 +1264,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                     cur -= cols;
                 }
             }
-        } else if (key == 6) {
+        } else if (key == DOWN) {
             cur += cols;
             if (cur >= count) {
                 cur %= cols;
             }
-        } else if (key == 2) {
+        } else if (key == LEFT) {
             cur--;
             if (cur < 0) {
                 cur = count - 1;
             }
-        } else if (key == 5) {
+        } else if (key == RIGHT) {
             cur++;
             if (cur >= count) {
                 cur = 0;
@@ -1293,9 +1293,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void handleBagKey(int key) {
         if (subState == 0 && hasEquipmentRow()) {
             // Another player's page has no bag below its worn row.
-            if (key == 6 && !isOtherPlayersPage()) {
+            if (key == DOWN && !isOtherPlayersPage()) {
                 setBagMode(1);
-            } else if (key == 2 || key == 5) {
+            } else if (key == LEFT || key == RIGHT) {
                 selectedIndex = wrapIndex(selectedIndex, 9, 9, key);
             }
         } else if (subState == 0) {
@@ -1308,22 +1308,22 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void moveGoodsCursor(int key) {
-        if (key == 6 && goodsIndex + gridColumns >= gridSize) {
+        if (key == DOWN && goodsIndex + gridColumns >= gridSize) {
             setBagMode(1);
-        } else if (key != 1 || goodsIndex >= gridColumns) {
+        } else if (key != UP || goodsIndex >= gridColumns) {
             goodsIndex = wrapIndex(goodsIndex, gridColumns, gridSize, key);
             selectedIndex = goodsIndex;
         }
     }
 
     public void moveTabCursor(int key, int tabs) {
-        if (key == 1) {
+        if (key == UP) {
             if (goods != null || hasEquipmentRow()) {
                 setBagMode(0);
             }
-        } else if (key == 6) {
+        } else if (key == DOWN) {
             setBagMode(bagTab + 2);
-        } else if (key == 2 || key == 5) {
+        } else if (key == LEFT || key == RIGHT) {
             bagTab = wrapIndex(bagTab, tabs, tabs, key);
             setBagPage(bagTab);
             startWaiting(true, 1);
@@ -1336,7 +1336,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void moveList(int key) {
-        if (key == 1) {
+        if (key == UP) {
             moveSelection(key);
         } else {
             scrollSelection(key);
@@ -1401,7 +1401,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (subState == 1 && areaImage != null) {
                         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
                         drawTitle(g, linkNames[routeIndex][1]);
-                        g.drawImage(areaImage, screenWidth / 2, screenHeight / 2, 3);
+                        g.drawImage(areaImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         GameUiPainter.drawSoftKeys(g, "前往", "返回");
                     } else {
                         listView.drawItems(g, currentCityName, null, "查看", "返回");
@@ -1456,13 +1456,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (loadingShown || waitingMode == 2 || followingPlayer && canvasState == 0) {
                 paintLoading(g);
             } else if (waiting) {
-                GameUiPainter.drawChoiceDialog(g, 17, "系统提示", new String[] { "请稍候..." }, null, null);
+                GameUiPainter.drawChoiceDialog(g, Graphics.TOP | Graphics.HCENTER, "系统提示", new String[] { "请稍候..." }, null, null);
             }
             if (messageShown && canvasState != 14) {
                 paintDialog(g);
             }
             if (inviteKind >= 0) {
-                GameUiPainter.drawChoiceDialog(g, 20, "系统提示", inviteLines, "接受", "拒绝");
+                GameUiPainter.drawChoiceDialog(g, Graphics.TOP | Graphics.LEFT, "系统提示", inviteLines, "接受", "拒绝");
             }
             TouchGroupManager.paint(g);
             GameUiPainter.drawLogs(g);
@@ -1500,7 +1500,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         GameUiPainter.drawUnitBox(g, 0, 0, player, 60);
         g.setColor(textColor);
-        g.drawString(currentMapName, 0, GameState.iconImage3Height + 2, 20);
+        g.drawString(currentMapName, 0, GameState.iconImage3Height + 2, Graphics.TOP | Graphics.LEFT);
         // The other team members (ChatPanel keeps them from the team list), under the map name.
         Vector members = ChatPanel.getInstance().hasList ? ChatPanel.getInstance().members : null;
         for (int i = 0; members != null && i < members.size(); i++) {
@@ -1517,9 +1517,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             long wait = GameState.isSlotReady(i) && GameState.playTime[i][2] == 0 ? GameState.playTime[i][0] - (System.currentTimeMillis() - GameState.playTime[i][1]) : 0L;
             GameUiPainter.drawFrame(g, slot[3] == 1 ? getItemIcon(slot[2]) : null, x, top, false, wait <= 0L);
             g.setColor(textColor);
-            g.drawString(String.valueOf(i + 1), x + 1, top, 20);
+            g.drawString(String.valueOf(i + 1), x + 1, top, Graphics.TOP | Graphics.LEFT);
             if (wait > 0L) {
-                g.drawString(String.valueOf(wait / 1000L + 1), x + cell - 2, top + cell - Game.fontHeight, 24);
+                g.drawString(String.valueOf(wait / 1000L + 1), x + cell - 2, top + cell - Game.fontHeight, Graphics.TOP | Graphics.RIGHT);
             }
         }
         ChatPanel.getInstance().graphics = g;
@@ -1586,7 +1586,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawTitle(g, viewed != null ? viewed : "背包");
         g.setColor(highlightColor);
         if (viewed == null) {
-            g.drawString("金钱 " + gold, 6, Game.fontHeight + 8, 20);
+            g.drawString("金钱 " + gold, 6, Game.fontHeight + 8, Graphics.TOP | Graphics.LEFT);
         }
         int y = Game.fontHeight * 2 + 10;
         PathWalker look = viewed == null ? player : currentTarget != null && viewed.equals(currentTarget.getLabel()) ? currentTarget : null;
@@ -1594,7 +1594,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameUiPainter.drawCellGridFull(g, 0, y - 2, 9, 1, 16, 16, 4, 0, 2, 0, 9, frameTick % 3 == 0 && subState == 0 ? selectedIndex : -1, equipSlots, false);
         if (subState == 0) {
             g.setColor(textColor);
-            g.drawString(ItemProtocol.equipNames[selectedIndex] + "：" + (equipSlots[selectedIndex][2] == 1L ? equipItemNames[selectedIndex] : "空"), 6, y + 18, 20);
+            g.drawString(ItemProtocol.equipNames[selectedIndex] + "：" + (equipSlots[selectedIndex][2] == 1L ? equipItemNames[selectedIndex] : "空"), 6, y + 18, Graphics.TOP | Graphics.LEFT);
         }
         if (viewed == null) {
             drawBagStrip(g, y + Game.fontHeight + 22);
@@ -1647,7 +1647,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public void drawBagStrip(Graphics g, int y, long balance) {
         g.setColor(textColor);
-        g.drawString(String.valueOf(balance), screenWidth - 6, y + 2, 24);
+        g.drawString(String.valueOf(balance), screenWidth - 6, y + 2, Graphics.TOP | Graphics.RIGHT);
         drawBagStrip(g, y + Game.fontHeight + 2);
     }
 
@@ -1662,7 +1662,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else {
             g.setColor(highlightColor);
         }
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPopup(Graphics g) {
@@ -1683,11 +1683,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         int w = screenWidth - 20;
         int y = screenHeight / 3;
         g.setColor(highlightColor);
-        g.drawString("账号", x, y, 20);
+        g.drawString("账号", x, y, Graphics.TOP | Graphics.LEFT);
         accountField.paint(g, x, y + Game.fontHeight + 2, w, Game.fontHeight + 2);
         y += Game.fontHeight * 3;
         g.setColor(highlightColor);
-        g.drawString("密码", x, y, 20);
+        g.drawString("密码", x, y, Graphics.TOP | Graphics.LEFT);
         passwordField.paint(g, x, y + Game.fontHeight + 2, w, Game.fontHeight + 2);
         g.setColor(highlightColor);
         g.drawRect(x - 2, screenHeight / 3 + Game.fontHeight + (loginFocus == 0 ? 0 : Game.fontHeight * 3), w + 3, Game.fontHeight + 5);
@@ -1704,7 +1704,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 GameUiPainter.drawButton(g, 0, y, screenWidth, rowH - 2, null, i == roleIndex);
                 if (slotInfo[i] == null) {
                     g.setColor(highlightColor);
-                    g.drawString("空位置：创建新人物", 48, y + 4, 20);
+                    g.drawString("空位置：创建新人物", 48, y + 4, Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 if (slotLooks[i] != null) {
@@ -1756,7 +1756,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int y = Game.fontHeight + 52;
         for (int i = 0; i < lines.length; i++) {
             g.setColor(highlightColor);
-            g.drawString(lines[i], 6, y, 20);
+            g.drawString(lines[i], 6, y, Graphics.TOP | Graphics.LEFT);
             y += Game.fontHeight;
         }
         for (int i = 0; i < 5; i++) {
@@ -1834,7 +1834,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (worldMapImage != null) {
-            g.drawImage(worldMapImage, -mapViewX, -mapViewY, 20);
+            g.drawImage(worldMapImage, -mapViewX, -mapViewY, Graphics.TOP | Graphics.LEFT);
         }
         if (mapNodePositions != null) {
             for (int i = 0; i < mapNodePositions.length / 2; i++) {
@@ -1843,7 +1843,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.setColor(i == selectedMapNode ? textColor : highlightColor);
                 g.fillRect(x - 2, y - 2, 5, 5);
                 if (i == selectedMapNode) {
-                    GameUiPainter.drawShadowText(g, mapNodeLabels[i * 2] + " " + mapNodeLabels[i * 2 + 1], textColor, 0, x, y + 4, 17);
+                    GameUiPainter.drawShadowText(g, mapNodeLabels[i * 2] + " " + mapNodeLabels[i * 2 + 1], textColor, 0, x, y + 4, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -1872,9 +1872,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameState.entryList.setHeight(screenHeight - listTop - GameState.iconImage3Height);
         g.setColor(highlightColor);
         if (confirmIndex < eventNames.size()) {
-            g.drawString("目标：" + eventNames.elementAt(confirmIndex), 6, listTop - Game.fontHeight * 2 - 2, 20);
+            g.drawString("目标：" + eventNames.elementAt(confirmIndex), 6, listTop - Game.fontHeight * 2 - 2, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString("奖励  金钱 " + rewardMoney + "  经验 " + rewardExp, 6, listTop - Game.fontHeight - 2, 20);
+        g.drawString("奖励  金钱 " + rewardMoney + "  经验 " + rewardExp, 6, listTop - Game.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
         GameState.entryList.paintItems(g, 0, listTop, -1, false);
         drawPopup(g);
         GameUiPainter.drawSoftKeys(g, "操作", "返回");
@@ -1937,14 +1937,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     g.setColor(highlightColor);
                 }
-                g.drawString(text, x, ty, 20);
+                g.drawString(text, x, ty, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (currentSkill != null) {
             int by = y + 5 * (Game.fontHeight + 2) + 6;
             for (int i = 0; i < currentSkill.length; i++) {
                 g.setColor(highlightColor);
-                g.drawString(currentSkill[i], 6, by + i * Game.fontHeight, 20);
+                g.drawString(currentSkill[i], 6, by + i * Game.fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         GameUiPainter.drawSoftKeys(g, "学习", "返回");
@@ -1960,13 +1960,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         int y = Game.fontHeight + 8;
         if (canvasState == 21) {
             g.setColor(highlightColor);
-            g.drawString("金钱 " + gold, 6, y, 20);
+            g.drawString("金钱 " + gold, 6, y, Graphics.TOP | Graphics.LEFT);
             if (goods != null) {
                 GameUiPainter.drawCellGridFull(g, 0, y + Game.fontHeight, gridColumns, gridSize / gridColumns, 16, 16, 6, 0, 3, 0, gridSize,
                         frameTick % 3 == 0 && subState == 0 ? goodsIndex : -1, goods, false);
                 if (goodsNames[goodsIndex] != null) {
                     g.setColor(textColor);
-                    g.drawString(goodsNames[goodsIndex] + "  " + goods[goodsIndex][3], 6, y + Game.fontHeight + (gridSize / gridColumns) * 19 + 4, 20);
+                    g.drawString(goodsNames[goodsIndex] + "  " + goods[goodsIndex][3], 6, y + Game.fontHeight + (gridSize / gridColumns) * 19 + 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (myTradeItems != null) {
@@ -1980,7 +1980,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void drawTradeSide(Graphics g, String title, long[][] data, String[] names, int y) {
         g.setColor(highlightColor);
-        g.drawString(title, 6, y, 20);
+        g.drawString(title, 6, y, Graphics.TOP | Graphics.LEFT);
         GameUiPainter.drawCellGridFull(g, 0, y + Game.fontHeight, data.length, 1, 16, 16, 4, 0, 2, 0, data.length, -1, data, true);
     }
 
@@ -2014,7 +2014,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     g.setColor(isLink ? textColor : highlightColor);
                 }
                 if (y > Game.fontHeight) {
-                    g.drawString(lines[j], 6, y, 20);
+                    g.drawString(lines[j], 6, y, Graphics.TOP | Graphics.LEFT);
                 }
                 y += Game.fontHeight;
             }
@@ -2029,7 +2029,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         int key = keyCode;
-        if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+        if ((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_STAR && keyCode != KEY_POUND) {
             int actionCode = 0;
             try {
                 actionCode = getGameAction(keyCode);
@@ -2077,7 +2077,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (messageShown && canvasState != 14) {
-            if (key == 1 || key == 6) {
+            if (key == UP || key == DOWN) {
                 messagePanel.scrollByKey(key);
             } else if (key == -5 || key == -6 || key == -7 || key == -11) {
                 messageShown = false;
@@ -2177,7 +2177,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (key == -7 || key == -11) {
             subState = 0;
-        } else if (key == 1 || key == 6) {
+        } else if (key == UP || key == DOWN) {
             loginFocus = 1 - loginFocus;
             if (loginFocus == 0) {
                 accountField.activate();
@@ -2228,7 +2228,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (key == 1 || key == 6) {
+            if (key == UP || key == DOWN) {
                 roleIndex = wrapIndex(roleIndex, 1, 3, key);
             } else if (key == -5) {
                 chooseRole();
@@ -2250,9 +2250,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 itemIndex--;
                 introLabel = "下一步";
             }
-        } else if ((key == 2 || key == 5) && itemIndex < 3) {
+        } else if ((key == LEFT || key == RIGHT) && itemIndex < 3) {
             characterChoices[itemIndex] = wrapIndex(characterChoices[itemIndex], 1, RoleSelectPacketHandler.optionGroups[itemIndex].length, key);
-        } else if (key == 1 || key == 6) {
+        } else if (key == UP || key == DOWN) {
             itemIndex = wrapIndex(itemIndex, 1, inputName.length() > 0 ? 5 : 4, key);
         } else if (key == -5 || key == -6) {
             if (itemIndex < 3) {
@@ -2292,7 +2292,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * closes it.
      */
     private int handlePopupKey(int key) {
-        if (key == 1 || key == 6) {
+        if (key == UP || key == DOWN) {
             popupCursor = wrapIndex(popupCursor, 1, popupOptions.length, key);
         } else if (key == -5 || key == -6) {
             int choice = popupCursor;
@@ -2308,7 +2308,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (player == null) {
             return;
         }
-        if (key == 1 || key == 6 || key == 2 || key == 5) {
+        if (key == UP || key == DOWN || key == LEFT || key == RIGHT) {
             player.walk(key);
         } else if (key == -5) {
             if (currentTarget == null) {
@@ -2318,13 +2318,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 player.spawnFrom(0);
             }
-        } else if (key == 35) {
+        } else if (key == KEY_POUND) {
             selectNextTarget();
-        } else if (key == 48) {
+        } else if (key == KEY_NUM0) {
             GameState.nextZone();
-        } else if (key >= 49 && key <= 57) {
-            runShortcut(key - 49);
-        } else if (key == 42) {
+        } else if (key >= KEY_NUM1 && key <= KEY_NUM9) {
+            runShortcut(key - KEY_NUM1);
+        } else if (key == KEY_STAR) {
             enterState((byte) 14, 6);
         } else if (key == -6) {
             if (currentTarget != null) {
@@ -2387,7 +2387,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (key == -7 || key == -11) {
             enterState((byte) 0, 0);
-        } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+        } else if (key == UP || key == DOWN || key == LEFT || key == RIGHT) {
             selectedIndex = wrapIndex(selectedIndex, 3, mainMenuItems.length, key);
         } else {
             // Confirm opens the entry under the cursor; a keypad key opens its cell.
@@ -2487,11 +2487,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             enterState((byte) 4, 0);
         } else if (canvasState == 5) {
             return;
-        } else if (key == 1 || key == 6) {
+        } else if (key == UP || key == DOWN) {
             cursorIndex = wrapIndex(cursorIndex, 1, 5, key);
-        } else if (key == 5 && sum(bonusValues) < points) {
+        } else if (key == RIGHT && sum(bonusValues) < points) {
             bonusValues[cursorIndex]++;
-        } else if (key == 2 && bonusValues[cursorIndex] > 0) {
+        } else if (key == LEFT && bonusValues[cursorIndex] > 0) {
             bonusValues[cursorIndex]--;
         } else if (key == -5 || key == -6) {
             if (points > 0 && sum(bonusValues) > 0) {
@@ -2510,7 +2510,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             enterState((byte) 4, 0);
         } else if (player == null || player.titleNames == null) {
             return;
-        } else if (key == 2 || key == 5) {
+        } else if (key == LEFT || key == RIGHT) {
             player.selectedTitle = wrapIndex(player.selectedTitle < 0 ? 0 : player.selectedTitle, 1, player.titleNames.length, key);
         } else if (key == -5 || key == -6) {
             ServerConnection.getInstance().sendPacket(197138);
@@ -2521,13 +2521,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (key == -7 || key == -11) {
             RecordStorage.saveShortcuts(String.valueOf(getRoleId()));
             enterState((byte) returnState, returnSubState);
-        } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+        } else if (key == UP || key == DOWN || key == LEFT || key == RIGHT) {
             shortcutRow();
             listView.onKey(key);
-        } else if (key >= 49 && key <= 57) {
+        } else if (key >= KEY_NUM1 && key <= KEY_NUM9) {
             int row = shortcutRow();
             int n = shortcutChoiceNames == null ? 0 : shortcutChoiceNames.length;
-            long[] slot = shortcutSchemes[currentSkillSet][key - 49];
+            long[] slot = shortcutSchemes[currentSkillSet][key - KEY_NUM1];
             if (row >= n) {
                 slot[0] = 2;
                 slot[1] = row - n;
@@ -2540,14 +2540,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (entry[0] == 0L) {
                     // The skill's detail, read with castReady, gives the slot its cast and
                     // cooldown times.
-                    GameState.activeTimerIndex = key - 49;
+                    GameState.activeTimerIndex = key - KEY_NUM1;
                     GameState.castReady = true;
                     GameState.targetId = entry[1];
                     ServerConnection.getInstance().sendPacket(1180176);
                 }
             }
             slot[3] = 1;
-            showMessage("已设置到键位" + (key - 48));
+            showMessage("已设置到键位" + (key - KEY_NUM0));
         }
     }
 
@@ -2579,12 +2579,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (key == -5 || key == -6) {
             openItemPopup();
         } else if (canvasState == 21 && subState == 0) {
-            if (key == 6 && goodsIndex + gridColumns >= gridSize) {
+            if (key == DOWN && goodsIndex + gridColumns >= gridSize) {
                 setBagMode(1);
             } else {
                 goodsIndex = wrapIndex(goodsIndex, gridColumns, gridSize, key);
             }
-        } else if (key == 1 && subState == 1 && canvasState == 22) {
+        } else if (key == UP && subState == 1 && canvasState == 22) {
             return;
         } else {
             handleBagKey(key);
@@ -2725,8 +2725,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         int count = mapNodePositions == null ? 0 : mapNodePositions.length / 2;
         if (key == -7 || key == -11) {
             enterState((byte) 0, 0);
-        } else if (count > 0 && (key == 1 || key == 6 || key == 2 || key == 5)) {
-            selectedMapNode = wrapIndex(selectedMapNode < 0 ? 0 : selectedMapNode, 1, count, key == 1 || key == 2 ? 2 : 5);
+        } else if (count > 0 && (key == UP || key == DOWN || key == LEFT || key == RIGHT)) {
+            selectedMapNode = wrapIndex(selectedMapNode < 0 ? 0 : selectedMapNode, 1, count, key == UP || key == LEFT ? LEFT : RIGHT);
             centerViewOnNode();
         } else if ((key == -5 || key == -6) && selectedMapNode >= 0) {
             infoText = mapNodeLabels[selectedMapNode * 2];
@@ -2769,7 +2769,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (subState == 0) {
                 enterState((byte) 0, 0);
             }
-        } else if (key == 1 || key == 6) {
+        } else if (key == UP || key == DOWN) {
             if (GameUiPainter.colorSpans.size() > 0) {
                 confirmIndex = wrapIndex(confirmIndex, 1, GameUiPainter.colorSpans.size(), key);
             } else {
@@ -2832,7 +2832,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int rows = GameState.countC;
         if (key == -7 || key == -11) {
             enterState((byte) 0, 0);
-        } else if ((key == 1 || key == 6) && rows > 0) {
+        } else if ((key == UP || key == DOWN) && rows > 0) {
             GameState.countA = wrapIndex(GameState.countA, 1, rows, key);
         } else if ((key == -5 || key == -6) && GameState.countA < rows) {
             int row = GameState.countA;
@@ -2905,17 +2905,17 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (subState == 1) {
             if (key == -7 || key == -11) {
                 subState = 0;
-            } else if (key == 1 || key == 6) {
+            } else if (key == UP || key == DOWN) {
                 skillTextPanel.scrollRow(0, key);
             }
             return;
         }
         if (key == -7 || key == -11) {
             enterState((byte) 4, 2);
-        } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+        } else if (key == UP || key == DOWN || key == LEFT || key == RIGHT) {
             int col = cursorIndex / 5;
             int row = cursorIndex % 5;
-            if (key == 1 || key == 6) {
+            if (key == UP || key == DOWN) {
                 row = wrapIndex(row, 1, 5, key);
             } else {
                 col = wrapIndex(col, 1, 3, key);
@@ -2950,7 +2950,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (key == -7 || key == -11) {
             enterState((byte) 4, 10);
-        } else if (key == 1 || key == 6) {
+        } else if (key == UP || key == DOWN) {
             selectedIndex = wrapIndex(selectedIndex, 1, helpScreen.texts.length, key);
         } else if (key == -5 || key == -6) {
             helpScreen.setTexts(GameUiPainter.wrapText(helpScreen.texts[selectedIndex], screenWidth - ScrollList.padding * 2 - ScrollList.barMargin, Game.smallFont));
@@ -3002,12 +3002,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 enterState((byte) 0, 0);
             }
-        } else if (key == 1 || key == 6) {
+        } else if (key == UP || key == DOWN) {
             int links = pageLinks == null ? 0 : pageLinks.size();
             if (links > 0) {
                 confirmIndex = wrapIndex(confirmIndex, 1, links, key);
             }
-            pageTop += key == 6 ? 1 : pageTop > 0 ? -1 : 0;
+            pageTop += key == DOWN ? 1 : pageTop > 0 ? -1 : 0;
         } else if ((key == -5 || key == -6) && pageLinks != null && confirmIndex < pageLinks.size()) {
             String[] info = (String[]) pageParts.elementAt(Integer.parseInt((String) pageLinks.elementAt(confirmIndex)));
             if (!info[0].equals("1") && !info[0].equals("3")) {
