@@ -2295,9 +2295,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (key == UP || key == DOWN) {
             popupCursor = wrapIndex(popupCursor, 1, popupOptions.length, key);
         } else if (key == -5 || key == -6) {
-            int choice = popupCursor;
             popupOptions = null;
-            return choice;
+            return popupCursor;
         } else if (key == -7 || key == -11) {
             popupOptions = null;
         }
