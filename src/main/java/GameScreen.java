@@ -116,8 +116,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int lastTileX = -1;
     public static int lastTileY = -1;
     public static Vector hitEffects = new Vector();
-    public static Vector pendingActions = new Vector();
-    public static Vector pendingEffects = new Vector();
+    public static Vector spellEffects = new Vector();
+    public static Vector movingAnimations = new Vector();
     public static long lastPingTime;
     public static boolean ready;
     public static Object spawnPoints;
@@ -404,11 +404,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (GameState.casting) {
             GameState.finishCast();
         }
-        for (int i = 0; i < pendingActions.size(); i++) {
-            SpellEffect effect = (SpellEffect) pendingActions.elementAt(i);
+        for (int i = 0; i < spellEffects.size(); i++) {
+            SpellEffect effect = (SpellEffect) spellEffects.elementAt(i);
             effect.update();
             if (effect.getResult() == 0) {
-                pendingActions.removeElementAt(i);
+                spellEffects.removeElementAt(i);
                 i--;
             }
         }
@@ -1116,15 +1116,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void addEffect(int kind, int x, int y, int loops, byte dir) {
-        pendingEffects.addElement(new MovingAnimation(kind, x, y, loops, dir));
+        movingAnimations.addElement(new MovingAnimation(kind, x, y, loops, dir));
     }
 
     public void addEffectFor(int kind, int x, int y, int loops, byte dir, PathWalker owner) {
-        pendingEffects.addElement(new MovingAnimation(kind, x, y, loops, dir, owner));
+        movingAnimations.addElement(new MovingAnimation(kind, x, y, loops, dir, owner));
     }
 
-    public void addSprite(SpellEffect effect) {
-        pendingActions.addElement(effect);
+    public void addSpellEffect(SpellEffect effect) {
+        spellEffects.addElement(effect);
     }
 
     /**
@@ -1482,11 +1482,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         IsoTileMap.getInstance().paint(g, 0, 0);
         GameState.drawEffects(g);
-        for (int i = 0; i < pendingEffects.size(); i++) {
-            MovingAnimation effect = (MovingAnimation) pendingEffects.elementAt(i);
+        for (int i = 0; i < movingAnimations.size(); i++) {
+            MovingAnimation effect = (MovingAnimation) movingAnimations.elementAt(i);
             effect.paint(g);
             if (effect.getRemaining() <= 0) {
-                pendingEffects.removeElementAt(i);
+                movingAnimations.removeElementAt(i);
                 i--;
             }
         }

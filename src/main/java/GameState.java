@@ -317,8 +317,8 @@ public class GameState {
         initSkills();
 
         GameScreen.lastPingTime = -100L;
-        GameScreen.pendingActions.removeAllElements();
-        GameScreen.pendingEffects.removeAllElements();
+        GameScreen.spellEffects.removeAllElements();
+        GameScreen.movingAnimations.removeAllElements();
 
         RecordStorage.loadShortcuts(String.valueOf(GameScreen.getInstance().getRoleId()));
         // Five text rows plus 6 pixels above the bottom bar, e.g. a height of 320, a font of 16

@@ -597,7 +597,7 @@ public class SpellEffect {
             case 161: 
             case 162: {
                 SpellEffect sprite = new SpellEffect(id, target.getPosX(), target.getPosY(), 1, (byte)2, target);
-                GameScreen.getInstance().addSprite(sprite);
+                GameScreen.getInstance().addSpellEffect(sprite);
                 break;
             }
             case 7: 
@@ -606,7 +606,7 @@ public class SpellEffect {
             case 10: 
             case 11: {
                 SpellEffect sprite = new SpellEffect(id, target.getPosX(), target.getPosY(), 1, (byte)1, target);
-                GameScreen.getInstance().addSprite(sprite);
+                GameScreen.getInstance().addSpellEffect(sprite);
             }
         }
     }
@@ -628,13 +628,13 @@ public class SpellEffect {
             case 11: 
             case 2002: {
                 SpellEffect sprite = new SpellEffect(id, target.getPosX(), target.getPosY(), 1, (byte)1, duration, target);
-                GameScreen.getInstance().addSprite(sprite);
+                GameScreen.getInstance().addSpellEffect(sprite);
                 break;
             }
             // Builds the same sprite as the listed ids.
             default: {
                 SpellEffect sprite = new SpellEffect(id, target.getPosX(), target.getPosY(), 1, (byte)1, duration, target);
-                GameScreen.getInstance().addSprite(sprite);
+                GameScreen.getInstance().addSpellEffect(sprite);
             }
         }
     }
