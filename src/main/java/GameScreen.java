@@ -257,8 +257,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int walkTargetX;
     public static int walkTargetY;
     public static String missionText = "";
-    public static Vector eventPoints = new Vector();
-    public static Vector eventNames = new Vector();
+    public static Vector targetPoints = new Vector();
+    public static Vector targetNames = new Vector();
     public static Vector rewardItems = new Vector();
     public static boolean hasDiscard;
     public static boolean missionsFromNpc;
@@ -789,8 +789,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void setMissionText(String text) {
         missionText = text;
         GameUiPainter.colorSpans.removeAllElements();
-        eventPoints.removeAllElements();
-        eventNames.removeAllElements();
+        targetPoints.removeAllElements();
+        targetNames.removeAllElements();
         rewardItems.removeAllElements();
     }
 
@@ -813,11 +813,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void addTargetPoint(short x, short y) {
-        eventPoints.addElement(new short[] { x, y });
+        targetPoints.addElement(new short[] { x, y });
     }
 
     public void addTargetName(String text) {
-        eventNames.addElement(text);
+        targetNames.addElement(text);
     }
 
     public void addReward(long itemId, long itemType, long count, byte rewardType) {
@@ -1871,8 +1871,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         int listTop = screenHeight / 2;
         GameState.entryList.setHeight(screenHeight - listTop - GameState.iconImage3Height);
         g.setColor(highlightColor);
-        if (confirmIndex < eventNames.size()) {
-            g.drawString("目标：" + eventNames.elementAt(confirmIndex), 6, listTop - Game.fontHeight * 2 - 2, Graphics.TOP | Graphics.LEFT);
+        if (confirmIndex < targetNames.size()) {
+            g.drawString("目标：" + targetNames.elementAt(confirmIndex), 6, listTop - Game.fontHeight * 2 - 2, Graphics.TOP | Graphics.LEFT);
         }
         g.drawString("奖励  金钱 " + rewardMoney + "  经验 " + rewardExp, 6, listTop - Game.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
         GameState.entryList.paintItems(g, 0, listTop, -1, false);
@@ -2774,14 +2774,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 messageList.scrollByKey(key);
             }
-        } else if (key == -5 && confirmIndex < eventPoints.size()) {
+        } else if (key == -5 && confirmIndex < targetPoints.size()) {
             runMissionAction("寻路");
         } else if (key == -5 || key == -6) {
             Vector options = new Vector();
             if (missionsFromNpc && (GameState.selectedIndex == 1 || GameState.selectedIndex == 3)) {
                 options.addElement(GameState.selectedIndex == 1 ? "接受" : "完成");
             }
-            if (!missionsFromNpc && (eventPoints.size() > 0 || homeName != null)) {
+            if (!missionsFromNpc && (targetPoints.size() > 0 || homeName != null)) {
                 options.addElement("寻路");
             }
             if (!missionsFromNpc && hasDiscard) {
@@ -2810,8 +2810,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(524848);
         } else if (option.equals("寻路")) {
-            if (confirmIndex < eventPoints.size()) {
-                short[] p = (short[]) eventPoints.elementAt(confirmIndex);
+            if (confirmIndex < targetPoints.size()) {
+                short[] p = (short[]) targetPoints.elementAt(confirmIndex);
                 walkTargetX = p[0];
                 walkTargetY = p[1];
             } else {

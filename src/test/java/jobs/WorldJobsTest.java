@@ -115,7 +115,7 @@ public class WorldJobsTest {
         missions(phone, 0);
         assertEquals("[初入长安]", Arrays.toString((String[]) phone.get("GameScreen.listNames")));
         keys(phone, Phone.FIRE, Phone.LEFT_SOFT);
-        assertEquals(1, ((Vector<?>) phone.get("GameScreen.eventPoints")).size());
+        assertEquals(1, ((Vector<?>) phone.get("GameScreen.targetPoints")).size());
         assertEquals("[寻路, 放弃]", Arrays.toString((String[]) phone.get("GameScreen.popupOptions")));
         keys(phone, Phone.DOWN, Phone.FIRE);
         phone.await("the abandon", () -> phone.server.requests(1).contains("0x00080230"));
