@@ -620,7 +620,7 @@ public class ChatPanel {
         if (errorFlag == 0)
             GameScreen.getInstance().hideDialog();
         else {
-            showNotice(stream.readUTF2());
+            showNotice(stream.readUTF());
             GameScreen.getInstance().pendingRequests--;
         }
     }
@@ -636,7 +636,7 @@ public class ChatPanel {
                     long id = stream.readLong();
                     long cost = stream.readLong();
                     int icon = stream.readByte();
-                    String content = stream.readUTF2();
+                    String content = stream.readUTF();
                     GameState.setRecord(2, i, id, cost, icon, 1L, content);
                     // The trailing byte of each record is read only to keep the stream aligned.
                     stream.readByte();
@@ -663,7 +663,7 @@ public class ChatPanel {
             byte slotIndex = cmd.readByte();
             long propID = cmd.readLong();
             long quantity = cmd.readLong();
-            String slotName = cmd.readUTF2();
+            String slotName = cmd.readUTF();
             long slotCost = cmd.readLong();
             GameState.setSlot(slotIndex, propID, quantity, slotName, slotCost);
         }
@@ -671,7 +671,7 @@ public class ChatPanel {
         for (int i = 0; i < recordCount; i++) {
             long id = cmd.readLong();
             long cost = cmd.readLong();
-            String content = cmd.readUTF2();
+            String content = cmd.readUTF();
             long cost2 = cmd.readLong();
             GameState.setRecord(1, i, id, cost, 1, cost2, content);
         }
@@ -682,15 +682,15 @@ public class ChatPanel {
             switch (packetId) {
             case 272:
                 errorFlag = stream.readByte();
-                showNotice(stream.readUTF2());
+                showNotice(stream.readUTF());
                 break;
             case 288:
                 errorFlag = stream.readByte();
-                showNotice(stream.readUTF2());
+                showNotice(stream.readUTF());
                 break;
             case 320: {
                 stream.readLong();
-                inputText = stream.readUTF2();
+                inputText = stream.readUTF();
                 attachmentFlag = stream.readByte();
                 maxItemCount = stream.readByte();
                 // Zero sockets ends the packet here, and no screen is opened.
@@ -712,9 +712,9 @@ public class ChatPanel {
                         // The fields must be read in wire order even when unused, or every later
                         // field shifts.
                         stream.readLong();
-                        stream.readUTF2();
+                        stream.readUTF();
                         costList[i] = stream.readLong();
-                        GameUiPainter.setSegmentedText(0, stream.readUTF2());
+                        GameUiPainter.setSegmentedText(0, stream.readUTF());
                         detailText[0][i] = GameUiPainter.textSegments[0];
                         indexGrid[0][i] = GameUiPainter.lineCounts[0];
                         entryTable[i] = GameUiPainter.colorRanges[0];
@@ -726,8 +726,8 @@ public class ChatPanel {
             }
             case 336:
                 stream.readLong();
-                stream.readUTF2();
-                GameUiPainter.setSegmentedText(0, stream.readUTF2());
+                stream.readUTF();
+                GameUiPainter.setSegmentedText(0, stream.readUTF());
                 // This depends on the arrays from packet 320 still existing and on currentPage <
                 // maxItemCount. Otherwise the write throws and the catch drops the packet.
                 detailText[0][currentPage] = GameUiPainter.textSegments[0];
@@ -746,10 +746,10 @@ public class ChatPanel {
                 if (stream.readByte() == 0) {
                     // The amount arrives as text. A non-numeric value throws
                     // NumberFormatException, which the outer catch handles.
-                    amount2 = Long.parseLong(stream.readUTF2());
+                    amount2 = Long.parseLong(stream.readUTF());
                     openScreen(65);
                 } else {
-                    showNotice(stream.readUTF2());
+                    showNotice(stream.readUTF());
                 }
                 break;
             case 528:
@@ -763,7 +763,7 @@ public class ChatPanel {
                     for (int i = 0; i < itemCount; i++) {
                         costValues[i] = stream.readLong();
                         costList[i] = stream.readLong();
-                        detailText[0][i] = stream.readUTF2();
+                        detailText[0][i] = stream.readUTF();
                         indexGrid[0][i] = stream.readByte();
                     }
                 }
@@ -771,7 +771,7 @@ public class ChatPanel {
                 break;
             case 544:
                 stream.readLong();
-                stream.readUTF2();
+                stream.readUTF();
                 checkIconCode = stream.readLong();
                 stream.readByte();
                 expLimit = stream.readLong();
@@ -785,7 +785,7 @@ public class ChatPanel {
                     attachmentTimes = new int[2][attachmentTotal];
                     for (int i = 0; i < attachmentTotal; i++) {
                         costValues2[i] = stream.readLong();
-                        attachmentNames[0][i] = stream.readUTF2();
+                        attachmentNames[0][i] = stream.readUTF();
                         attachmentTimes[0][i] = stream.readByte();
                         attachmentTimes[1][i] = stream.readByte();
                     }
@@ -794,11 +794,11 @@ public class ChatPanel {
                 break;
             case 560:
                 errorFlag = stream.readByte();
-                showNotice(stream.readUTF2());
+                showNotice(stream.readUTF());
                 break;
             case 784:
                 stream.readLong();
-                inputText = stream.readUTF2();
+                inputText = stream.readUTF();
                 checkIconCode = stream.readLong();
                 attachmentFlag = stream.readByte();
                 if (stream.readByte() == 0) {
@@ -809,11 +809,11 @@ public class ChatPanel {
                     // lineCounts has three columns while detailText has two. The third column
                     // holds the extra trailing byte.
                     indexGrid = new int[1][3];
-                    detailText[0][0] = stream.readUTF2();
+                    detailText[0][0] = stream.readUTF();
                     costList[0] = stream.readLong();
                     indexGrid[0][0] = stream.readByte();
                     costList[1] = stream.readLong();
-                    detailText[0][1] = stream.readUTF2();
+                    detailText[0][1] = stream.readUTF();
                     indexGrid[0][1] = stream.readByte();
                     indexGrid[0][2] = stream.readByte();
                     amount2 = stream.readLong();
@@ -825,10 +825,10 @@ public class ChatPanel {
             case 800:
                 errorFlag = stream.readByte();
                 if (errorFlag == 0) {
-                    goldSnapshot = Long.parseLong(stream.readUTF2());
+                    goldSnapshot = Long.parseLong(stream.readUTF());
                     showNotice("升级成功");
                 } else {
-                    showNotice(stream.readUTF2());
+                    showNotice(stream.readUTF());
                 }
                 break;
             case 1040:
@@ -866,11 +866,11 @@ public class ChatPanel {
                 break;
             case 1568:
                 errorFlag = stream.readByte();
-                showNotice(stream.readUTF2());
+                showNotice(stream.readUTF());
                 break;
             case 1584:
                 errorFlag = stream.readByte();
-                showNotice(stream.readUTF2());
+                showNotice(stream.readUTF());
                 break;
             default:
                 break;
@@ -885,7 +885,7 @@ public class ChatPanel {
 
     public void loadCostValue() {
         // With bagMode 0 the value comes from the tab slot, and otherwise from the bag.
-        checkIconCode = 0 == GameScreen.bagMode ? GameScreen.getInstance().getTabSlot(1)
+        checkIconCode = 0 == GameScreen.bagMode ? GameScreen.getInstance().getEquipSlotValue(1)
                 : GameScreen.getInstance().getBagValue(3, 1);
     }
 
@@ -896,14 +896,14 @@ public class ChatPanel {
             case 288:
             case 336:
                 errorFlag = stream.readByte();
-                GameScreen.getInstance().addChatLine(stream.readUTF2());
+                GameScreen.getInstance().addChatLine(stream.readUTF());
                 break;
             case 304:
                 if (stream.readByte() == 0) {
                     hasList = false;
                     GameScreen.getInstance().enterState((byte) 0, 0);
                 } else {
-                    showNotice(stream.readUTF2());
+                    showNotice(stream.readUTF());
                 }
                 // This handler decrements pendingRequests only for packet 304.
                 GameScreen.getInstance().pendingRequests--;
@@ -919,7 +919,7 @@ public class ChatPanel {
                     members = new Vector();
                     for (int i = 0; i < teamCount; i++) {
                         inviteIds[i] = stream.readLong();
-                        inviteNames[i] = stream.readUTF2();
+                        inviteNames[i] = stream.readUTF();
                         if (inviteIds[i] != getSelfId()) {
                             PathWalker walker = new PathWalker();
                             walker.setModeFlag(stream.readByte());
@@ -948,7 +948,7 @@ public class ChatPanel {
                 // This is read after the member loop, so the loop must consume every member field
                 // to keep the stream aligned.
                 if (stream.readByte() > 0) {
-                    GameScreen.getInstance().addChatLine(stream.readUTF2());
+                    GameScreen.getInstance().addChatLine(stream.readUTF());
                 }
                 break;
             }
@@ -957,7 +957,7 @@ public class ChatPanel {
                 // the packet is left unread.
                 if (GameScreen.getInstance().canStartAction()) {
                     guildTime = stream.readLong();
-                    GameScreen.getInstance().showPair(stream.readUTF2(), "向您发送了组队邀请");
+                    GameScreen.getInstance().showTeamInvite(stream.readUTF(), "向您发送了组队邀请");
                 }
                 break;
             default:
@@ -980,11 +980,11 @@ public class ChatPanel {
                     detailText = new String[3][itemCount];
                     indexGrid = new int[2][itemCount];
                     for (int i = 0; i < itemCount; i++) {
-                        detailText[2][i] = stream.readUTF2();
+                        detailText[2][i] = stream.readUTF();
                         indexGrid[0][i] = stream.readByte();
                         costList[i] = stream.readLong();
-                        detailText[0][i] = stream.readUTF2();
-                        detailText[1][i] = stream.readUTF2();
+                        detailText[0][i] = stream.readUTF();
+                        detailText[1][i] = stream.readUTF();
                         indexGrid[1][i] = stream.readByte();
                     }
                 }
@@ -992,20 +992,20 @@ public class ChatPanel {
                 break;
             case 258:
                 if (buyCount == 0) {
-                    stream.readUTF2();
+                    stream.readUTF();
                     stream.readByte();
                     stream.readLong();
-                    stream.readUTF2();
-                    stream.readUTF2();
+                    stream.readUTF();
+                    stream.readUTF();
                     infoLabels = new String[2];
-                    infoLabels[0] = stream.readUTF2();
+                    infoLabels[0] = stream.readUTF();
                     stream.readByte();
                     int rewardType = stream.readByte();
                     if (rewardType > 0) {
                         goldSnapshot = stream.readLong();
                         // The byte is stored minus one, so a wire value of 0 becomes -1.
                         attachmentFlag = stream.readByte() - 1;
-                        infoLabels[1] = stream.readUTF2();
+                        infoLabels[1] = stream.readUTF();
                         checkIconCode = stream.readLong();
                         attachmentCount = (int) stream.readLong();
                     } else
@@ -1080,7 +1080,7 @@ public class ChatPanel {
             queueCommand(983297);
             GameScreen.getInstance().pendingRequests++;
         } else
-            showNotice(stream.readUTF2());
+            showNotice(stream.readUTF());
     }
 
     public void handleMailList(int packetId, ByteStream stream) {
@@ -1089,25 +1089,25 @@ public class ChatPanel {
             case 272:
                 stream.readByte();
                 // Own messages use tag -1 and an empty name.
-                addMessage((byte) -1, getSelfId(), "", stream.readUTF2());
+                addMessage((byte) -1, getSelfId(), "", stream.readUTF());
                 break;
             case 288:
                 byte tag = stream.readByte();
                 long num = stream.readLong();
                 if (tag == 7) {// 系统信息
-                    stream.readUTF2();
-                    addChannelEntry(stream.readUTF2());
+                    stream.readUTF();
+                    addChannelEntry(stream.readUTF());
                 } else if (tag == 6) {
-                    stream.readUTF2();
-                    addMessage(tag, 0L, "", stream.readUTF2());
+                    stream.readUTF();
+                    addMessage(tag, 0L, "", stream.readUTF());
                 } else {
                     // only channels that are not muted
                     if (data[tag] == 0)
-                        addMessage(tag, num, stream.readUTF2(), stream.readUTF2());
+                        addMessage(tag, num, stream.readUTF(), stream.readUTF());
                 }
                 break;
             case 304:
-                GameScreen.getInstance().showSideNotice(stream.readUTF2());
+                GameScreen.getInstance().showSideNotice(stream.readUTF());
                 break;
             default:
                 break;
@@ -1389,18 +1389,18 @@ public class ChatPanel {
                         this.indexGrid = new int[4][this.itemCount];
                         for (int i = 0; i < this.itemCount; ++i) {
                             this.costList[i] = payload.readLong();
-                            this.detailText[0][i] = payload.readUTF2();
+                            this.detailText[0][i] = payload.readUTF();
                             this.indexGrid[0][i] = i;
                             this.indexGrid[1][i] = payload.readByte();
-                            this.detailText[1][i] = payload.readUTF2();
+                            this.detailText[1][i] = payload.readUTF();
                             this.indexGrid[2][i] = payload.readByte();
-                            this.detailText[2][i] = payload.readUTF2();
+                            this.detailText[2][i] = payload.readUTF();
                             this.indexGrid[3][i] = payload.readByte();
                             // These three strings are read only to keep the stream aligned with
                             // the next entry.
-                            payload.readUTF2();
-                            payload.readUTF2();
-                            payload.readUTF2();
+                            payload.readUTF();
+                            payload.readUTF();
+                            payload.readUTF();
                         }
 
                         int leftCursor = -1;   //左游标
@@ -1519,7 +1519,7 @@ public class ChatPanel {
 
                 case 0x103: { //259  错误显示
                     this.errorFlag = payload.readByte();
-                    this.showNotice(payload.readUTF2());
+                    this.showNotice(payload.readUTF());
                     break;
                 }
 
@@ -1550,10 +1550,10 @@ public class ChatPanel {
 
                         for (int i = 0; i < this.itemCount; ++i) {
                             this.costList[i] = payload.readLong();
-                            this.detailText[0][i] = payload.readUTF2();
+                            this.detailText[0][i] = payload.readUTF();
                             this.indexGrid[0][i] = i;
                             this.indexGrid[1][i] = payload.readByte();
-                            this.detailText[1][i] = payload.readUTF2();
+                            this.detailText[1][i] = payload.readUTF();
                             this.indexGrid[2][i] = payload.readByte();
                         }
 
@@ -1605,15 +1605,15 @@ public class ChatPanel {
         }
 
         this.channelLabels = new String[7];
-        this.channelLabels[0] = dis.readUTF2();
+        this.channelLabels[0] = dis.readUTF();
         this.channelLabels[1] = dis.readByte() + "\u7ea7";
-        this.channelLabels[2] = dis.readUTF2();
+        this.channelLabels[2] = dis.readUTF();
         this.amount = dis.readByte();
-        this.channelLabels[3] = dis.readUTF2();
+        this.channelLabels[3] = dis.readUTF();
         dis.readByte();
-        this.channelLabels[4] = dis.readUTF2();
-        this.channelLabels[5] = dis.readUTF2();
-        this.channelLabels[6] = dis.readUTF2();
+        this.channelLabels[4] = dis.readUTF();
+        this.channelLabels[5] = dis.readUTF();
+        this.channelLabels[6] = dis.readUTF();
         // This increment balances the decrement the calling handler makes after return, so a
         // packet that queues this follow-up request leaves actionCode unchanged.
         this.queueCommand(917761);
@@ -1621,7 +1621,7 @@ public class ChatPanel {
     }
 
     private long getSelfId() {
-        return GameScreen.getInstance().getTimeBase();
+        return GameScreen.getInstance().getRoleId();
     }
 
     public void handleChatEvent(int packetId, ByteStream inputStream) {
@@ -1635,16 +1635,16 @@ public class ChatPanel {
                 case 352:
                 case 512: {
                     this.errorFlag = inputStream.readByte();
-                    this.showNotice(inputStream.readUTF2());
+                    this.showNotice(inputStream.readUTF());
                     break;
                 }
                 case 368: {
                     inputStream.readLong();
 
                     this.infoLabels = new String[4];
-                    this.infoLabels[0] = inputStream.readUTF2();
+                    this.infoLabels[0] = inputStream.readUTF();
                     // Slots are filled in arrival order, not index order.
-                    this.infoLabels[3] = inputStream.readUTF2();
+                    this.infoLabels[3] = inputStream.readUTF();
 
                     // Sets bodyPageCount to the number of columnWidth-long segments of the text,
                     // and bodyPage to 1.
@@ -1653,7 +1653,7 @@ public class ChatPanel {
                     this.infoLabels[2] = inputStream.readShort() + "\u4eba";
                     inputStream.readShort();
                     inputStream.readLong();
-                    this.infoLabels[1] = inputStream.readUTF2();
+                    this.infoLabels[1] = inputStream.readUTF();
 
                     switch (this.menuState) {
                         case 21: {
@@ -1679,7 +1679,7 @@ public class ChatPanel {
                         this.indexGrid = new int[1][this.itemCount];
                         for (int i = 0; i < this.itemCount; ++i) {
                             this.costList[i] = inputStream.readLong();
-                            this.detailText[0][i] = inputStream.readUTF2();
+                            this.detailText[0][i] = inputStream.readUTF();
                             this.indexGrid[0][i] = inputStream.readShort();
                             inputStream.readShort();
                             inputStream.readLong();
@@ -1701,10 +1701,10 @@ public class ChatPanel {
                         for (int i = 0; i < this.itemCount; ++i) {
                             inputStream.readLong();
                             this.costList[i] = inputStream.readLong();
-                            this.detailText[0][i] = inputStream.readUTF2();
+                            this.detailText[0][i] = inputStream.readUTF();
                             this.indexGrid[0][i] = i;
                             this.indexGrid[1][i] = inputStream.readByte();
-                            this.detailText[1][i] = inputStream.readUTF2();
+                            this.detailText[1][i] = inputStream.readUTF();
                             this.indexGrid[3][i] = inputStream.readByte();
                             this.indexGrid[2][i] = inputStream.readShort();
                         }
@@ -1759,7 +1759,7 @@ public class ChatPanel {
                     for (int i = 0; i < actionNum; ++i) {
                         inputStream.readLong();
                         inputStream.readLong();
-                        String nameTmp = inputStream.readUTF2();
+                        String nameTmp = inputStream.readUTF();
                         byte index = inputStream.readByte();
                         if (index > 0 && index < 6) {
                             this.actionOptions[index - 1] = nameTmp;
@@ -1777,13 +1777,13 @@ public class ChatPanel {
                 case 544: {
                     inputStream.readLong();
                     inputStream.readLong();
-                    inputStream.readUTF2();
+                    inputStream.readUTF();
                     this.guildIndex = inputStream.readByte();
                     // A negative guildIndex means no guild. exp and inputText are then not read,
                     // so inputText keeps its previous value.
                     if (this.guildIndex >= 0) {
                         this.exp = inputStream.readLong();
-                        this.inputText = inputStream.readUTF2();
+                        this.inputText = inputStream.readUTF();
                     }
 
                     if (GameScreen.canvasState != 0 && GameScreen.canvasState != 33) {
@@ -1822,7 +1822,7 @@ public class ChatPanel {
                         for (int i = 0; i < this.itemCount; ++i) {
                             inputStream.readLong();
                             this.costList[i] = inputStream.readLong();
-                            this.detailText[0][i] = inputStream.readUTF2();
+                            this.detailText[0][i] = inputStream.readUTF();
                             inputStream.readByte();
                             this.indexGrid[0][i] = inputStream.readShort();
                         }
@@ -1834,13 +1834,13 @@ public class ChatPanel {
                     if (inputStream.readByte() == 0) {
                         // A non-numeric string throws into the outer catch, so screen 31 is not
                         // opened and actionCode is not lowered.
-                        this.amount2 = Long.parseLong(inputStream.readUTF2());
+                        this.amount2 = Long.parseLong(inputStream.readUTF());
                         this.openScreen(31);
                         this.detailText = new String[1][2];
                         this.clearStrings(this.detailText[0]);
                         this.bodyPageCount = 0;
                     } else {
-                        this.showNotice(inputStream.readUTF2());
+                        this.showNotice(inputStream.readUTF());
                     }
             }
             --GameScreen.getInstance().pendingRequests;
@@ -1856,11 +1856,11 @@ public class ChatPanel {
 
     public void showNotice(String str) {
         // Wrapped to the width of ten CJK characters.
-        GameScreen.getInstance().chatPanel2.setItems(GameUiPainter.wrapText(str, Game.cjkCharWidth * 10, Game.smallFont));
+        GameScreen.getInstance().messagePanel.setItems(GameUiPainter.wrapText(str, Game.cjkCharWidth * 10, Game.smallFont));
         GameScreen.getInstance().dialogTitle = "\u7cfb\u7edf\u63d0\u793a";
         this.exitRequested = true;
         // A notice answers the request that was waited for.
-        GameScreen.getInstance().tickCountdown();
+        GameScreen.getInstance().endWaiting();
     }
 
     public void sendChat(String text) {
@@ -2295,7 +2295,7 @@ public class ChatPanel {
         }
         // The finished bytes are queued for the connection and a countdown is started right after.
         ServerConnection.instance.sendQueue.addElement(command.toByteArray());
-        GameScreen.getInstance().startCountdown(true, 1);
+        GameScreen.getInstance().startWaiting(true, 1);
     }
 
     public void queueStringPayload(String s) {
@@ -2350,7 +2350,7 @@ public class ChatPanel {
                     drawItemSlots();
                     break;
                 case 4:
-                    GameScreen.getInstance().drawSkills(g);
+                    GameScreen.getInstance().drawEquipmentAndBag(g);
                     GameUiPainter.drawSoftKeys(g, hasFunds() ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
                     break;
                 case 5:
@@ -2430,7 +2430,7 @@ public class ChatPanel {
                     drawTeamMembers();
                     break;
                 case 53:
-                    GameScreen.getInstance().drawSkills(g);
+                    GameScreen.getInstance().drawEquipmentAndBag(g);
                     GameUiPainter.drawSoftKeys(g, hasFunds() ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
                     break;
                 case 61:
@@ -2447,12 +2447,12 @@ public class ChatPanel {
                     drawSlotPanel();
                     break;
                 case 66:
-                    GameScreen.getInstance().drawSkills(g);
+                    GameScreen.getInstance().drawEquipmentAndBag(g);
                     drawScrollbar();
                     GameUiPainter.drawSoftKeys(g, hasScrollbar || hasFunds() ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
                     break;
                 case 67:
-                    GameScreen.getInstance().drawSkills(g);
+                    GameScreen.getInstance().drawEquipmentAndBag(g);
                     GameUiPainter.drawSoftKeys(g, GameScreen.getInstance().getBagValue(4, 2) > 0L ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
                     break;
                 case 70:
@@ -2696,27 +2696,27 @@ public class ChatPanel {
         long quantity = 0L;
         long displayValue = 0L;
         // subState 0 describes the goods slot, subState 2 to 4 the item slot, and subState 1 shows
-        // a fixed text. Any other value leaves the previous emptyText.
+        // a fixed text. Any other value leaves the previous selectionText.
         if (GameScreen.subState == 0) {
             if (GameScreen.goods[GameScreen.selectedIndex][2] > 0L) {
-                GameScreen.emptyText = GameScreen.goodsNames[GameScreen.selectedIndex];
+                GameScreen.selectionText = GameScreen.goodsNames[GameScreen.selectedIndex];
                 quantity = GameScreen.goods[GameScreen.selectedIndex][2];
                 displayValue = GameScreen.goods[GameScreen.selectedIndex][3];
             } else {
-                GameScreen.emptyText = "\u76ee\u6807\u683c\u6ca1\u6709\u7269\u54c1";
+                GameScreen.selectionText = "\u76ee\u6807\u683c\u6ca1\u6709\u7269\u54c1";
             }
         } else if (GameScreen.subState > 1 && GameScreen.subState < 5) {
             if (GameScreen.itemData[GameScreen.itemIndex][2] > 0L) {
-                GameScreen.emptyText = GameScreen.itemNames2[GameScreen.itemIndex];
+                GameScreen.selectionText = GameScreen.bagItemNames[GameScreen.itemIndex];
                 quantity = GameScreen.itemData[GameScreen.itemIndex][2];
                 displayValue = GameScreen.itemData[GameScreen.itemIndex][3];
             } else {
-                GameScreen.emptyText = "\u76ee\u6807\u683c\u6ca1\u6709\u7269\u54c1";
+                GameScreen.selectionText = "\u76ee\u6807\u683c\u6ca1\u6709\u7269\u54c1";
             }
         } else if (GameScreen.subState == 1) {
-            GameScreen.emptyText = "\u6ca1\u6709\u9009\u5b9a\u7269\u54c1";
+            GameScreen.selectionText = "\u6ca1\u6709\u9009\u5b9a\u7269\u54c1";
         }
-        GameUiPainter.drawWrappedText(graphics, GameScreen.emptyText, descX + 5, descY + 5, descWidth - 10, descHeight,
+        GameUiPainter.drawWrappedText(graphics, GameScreen.selectionText, descX + 5, descY + 5, descWidth - 10, descHeight,
                 GameScreen.textColor);
         // The value is drawn only for a slot that holds a positive quantity.
         if (quantity > 0L) {
@@ -2725,7 +2725,7 @@ public class ChatPanel {
         if (GameScreen.subState > 1) {
             deleteAll = true;
         }
-        GameScreen.getInstance().drawStatusBar(graphics, topMargin + ((height - top - bottomMargin) * 2) / 5 - 2);
+        GameScreen.getInstance().drawBagStrip(graphics, topMargin + ((height - top - bottomMargin) * 2) / 5 - 2);
         drawScrollbar();
         GameUiPainter.drawSoftKeys(graphics, hasScrollbar || (GameScreen.subState != 1 && hasMoreThan(0))
                 ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
@@ -2961,7 +2961,7 @@ public class ChatPanel {
             // Slots below currentPage are filled; the slot at currentPage shows its item only
             // while socketUpdated is set.
             if (slot < currentPage || slot == currentPage && socketUpdated) {
-                graphics.drawImage(GameScreen.getGridImage(costList[slot]), slotX + slot * 18 + 7, slotY + 7, 3);
+                graphics.drawImage(GameScreen.getItemIcon(costList[slot]), slotX + slot * 18 + 7, slotY + 7, 3);
             }
         }
         // The selection frame is drawn on one frame in three, so it blinks.
@@ -2981,10 +2981,10 @@ public class ChatPanel {
         // Info text appears only when the cursor is on a filled slot or while a slot is being
         // filled.
         if (socketUpdated || selectedIndex < currentPage) {
-            GameScreen.softMenu.setHeight(infoHeight);
-            GameScreen.softMenu.setWidth(screenWidth);
-            GameScreen.softMenu.setVisibleRows(lines);
-            GameScreen.softMenu.paintTextSlot(graphics, 0, 0, slotY);
+            GameScreen.detailTextPanel.setHeight(infoHeight);
+            GameScreen.detailTextPanel.setWidth(screenWidth);
+            GameScreen.detailTextPanel.setVisibleRows(lines);
+            GameScreen.detailTextPanel.paintTextSlot(graphics, 0, 0, slotY);
         }
     }
 
@@ -3043,10 +3043,10 @@ public class ChatPanel {
         // positive.
         if (GameScreen.subState > 1 && GameScreen.getInstance().getSelectedValue(2) > 0L) {
             graphics.setColor(GameScreen.borderColor);
-            graphics.drawString(GameScreen.getInstance().getCurrentTitle(), screenWidth >> 1,
+            graphics.drawString(GameScreen.getInstance().getSelectedItemName(), screenWidth >> 1,
                     rowY + Game.fontHeight + (boxHeight - 6 - (Game.fontHeight << 1)) / 3, 17);
         }
-        GameScreen.getInstance().drawStatusBar(graphics, titleBarHeight + boxHeight - 2);
+        GameScreen.getInstance().drawBagStrip(graphics, titleBarHeight + boxHeight - 2);
         drawScrollbar();
         // The left label is dropped only when hasScrollbar is false, focus is off area 0 and the
         // selected name is not shown.
@@ -3294,7 +3294,7 @@ public class ChatPanel {
      * @param title 标题
      */
     public void drawListFrame(int total, String title) {
-        GameScreen.getInstance().drawText(graphics, title);
+        GameScreen.getInstance().drawTitle(graphics, title);
         GameUiPainter.drawPanel(graphics, 0, titleBarHeight - 1, screenWidth, listHeight);
         if (total <= 0) {
             return;
@@ -3484,7 +3484,7 @@ public class ChatPanel {
     public void drawGuildInfo() {
         drawTitleBar(screenWidth, 0, this.channelLabels[0]);
         final GameScreen instance = GameScreen.getInstance();
-        instance.drawSkills(this.graphics);
+        instance.drawEquipmentAndBag(this.graphics);
         // Info box height is the larger of four text lines plus padding or 3/8 of the content
         // area, e.g. 160 px of content gives 60.
         int n = Math.max(GameScreen.padding + Game.fontHeight * 4, (this.screenHeight - this.topMargin - this.bottomMargin) * 3 / 8);
@@ -3728,7 +3728,7 @@ public class ChatPanel {
             this.graphics.setColor(GameScreen.highlightColor);
             this.graphics.fillRect(n - 6, n2 - 6, 12, 12);
         }
-        this.graphics.drawImage(GameScreen.getGridImage(n3), n, n2, 0x3);
+        this.graphics.drawImage(GameScreen.getItemIcon(n3), n, n2, 0x3);
     }
 
     public void drawLabelRow(final String s, final int n, final String s2) {
@@ -4143,11 +4143,11 @@ public class ChatPanel {
         try {
             this.actionType = key;
             // While exitRequested is set, only confirm (-5, -6) or back (-7, -11) closes the
-            // notice. Keys 1 and 6 go to chatPanel2 and every other key is ignored.
+            // notice. Keys 1 and 6 go to messagePanel and every other key is ignored.
             if (this.exitRequested) {
                 if (key != -6 && key != -7 && key != -5 && key != -11) {
                     if (key == 1 || key == 6) {
-                        GameScreen.getInstance().chatPanel2.scrollByKey(key);
+                        GameScreen.getInstance().messagePanel.scrollByKey(key);
                     }
                 } else {
                     // refreshMenu runs first, while menuState and errorFlag still describe the
@@ -4911,7 +4911,7 @@ public class ChatPanel {
                 case 1:
                 case 6:
                     GameScreen.getInstance();
-                    GameScreen.softMenu.scrollTextSlot(0, this.actionType);
+                    GameScreen.detailTextPanel.scrollTextSlot(0, this.actionType);
                     return;
             }
         } else if (this.actionType != -7 && this.actionType != -11) {
@@ -4922,7 +4922,7 @@ public class ChatPanel {
                     case 1:
                     case 6:
                         GameScreen.getInstance();
-                        GameScreen.softMenu.scrollTextSlot(0, this.actionType);
+                        GameScreen.detailTextPanel.scrollTextSlot(0, this.actionType);
                         break;
                     case 2:
                         if (this.selectedIndex > 0) {
@@ -4946,12 +4946,12 @@ public class ChatPanel {
                         if (this.selectedIndex == this.currentPage) {
                             GameScreen.getInstance();
                             GameScreen.inputBuffer = 2;
-                            GameScreen.getInstance().setStepIndex(2);
+                            GameScreen.getInstance().setBagPage(2);
                             GameState.resetNames();
-                            GameScreen.getInstance().startCountdown(true, 1);
+                            GameScreen.getInstance().startWaiting(true, 1);
                             this.amount = 2;
                             GameScreen.getInstance();
-                            GameScreen.dialogIndex = 0;
+                            GameScreen.missionListIndex = 0;
                             this.queueCommand(721184);
                         }
                     case -10:
@@ -4970,7 +4970,7 @@ public class ChatPanel {
                     case 6:
                         if (this.selectedIndex < this.currentPage) {
                             GameScreen.getInstance();
-                            GameScreen.softMenu.scrollTextSlot(0, this.actionType);
+                            GameScreen.detailTextPanel.scrollTextSlot(0, this.actionType);
                         }
                         break;
                     case 2:
@@ -5275,9 +5275,9 @@ public class ChatPanel {
     private void onSendMessage() {
         if (this.actionType != -7 && this.actionType != -11) {
             if (this.actionType != -5 && this.actionType != -6) {
-                GameScreen.getInstance().handleMainKey(this.actionType);
+                GameScreen.getInstance().handleBagKey(this.actionType);
             } else if (this.hasFunds()) {
-                String tag = "[" + GameScreen.getInstance().getCurrentTitle() + "]";
+                String tag = "[" + GameScreen.getInstance().getSelectedItemName() + "]";
                 if (this.detailPanel.inputField.getString().length() <= 30 - tag.length()) {
                     Vector entry = new Vector();
                     StringBuffer buffer = new StringBuffer("%");
@@ -5305,7 +5305,7 @@ public class ChatPanel {
 
     private long readStat(int index) {
         // subState 0 reads tab slots. Every other subState reads that subState's bag values.
-        return GameScreen.subState == 0 ? GameScreen.getInstance().getTabSlot(index) : GameScreen.getInstance().getBagValue(GameScreen.subState, index);
+        return GameScreen.subState == 0 ? GameScreen.getInstance().getEquipSlotValue(index) : GameScreen.getInstance().getBagValue(GameScreen.subState, index);
     }
 
     private void onConfirmSend() {
@@ -5418,13 +5418,13 @@ public class ChatPanel {
                     return;
                 }
 
-                GameScreen.getInstance().handleMainKey(this.actionType);
+                GameScreen.getInstance().handleBagKey(this.actionType);
                 return;
             case 2:
             default:
                 break;
             case 0:
-                GameScreen.getInstance().handleMainKey(this.actionType);
+                GameScreen.getInstance().handleBagKey(this.actionType);
                 return;
             case 3:
                 switch (this.actionType) {
@@ -5445,7 +5445,7 @@ public class ChatPanel {
      * slot 2 of that subState.
      */
     private boolean hasFunds() {
-        return GameScreen.subState == 0 && GameScreen.getInstance().getTabSlot(2) > 0L || GameScreen.subState > 1 && GameScreen.getInstance().getBagValue(GameScreen.subState, 2) > 0L;
+        return GameScreen.subState == 0 && GameScreen.getInstance().getEquipSlotValue(2) > 0L || GameScreen.subState > 1 && GameScreen.getInstance().getBagValue(GameScreen.subState, 2) > 0L;
     }
 
     private void showOptions(int index) {
@@ -5510,9 +5510,9 @@ public class ChatPanel {
     private void applyAction(int i) {
         GameScreen.getInstance();
         GameScreen.subIndex = 1;
-        GameScreen.getInstance().setStepIndex(1);
+        GameScreen.getInstance().setBagPage(1);
         GameState.resetNames();
-        GameScreen.getInstance().startCountdown(true, 1);
+        GameScreen.getInstance().startWaiting(true, 1);
         GameScreen.getInstance();
         GameScreen.confirmIndex = 0;
         switch (i) {
@@ -5539,10 +5539,10 @@ public class ChatPanel {
                 break;
             case -6:
             case -5:
-                // This applies only when actionType2 is 1. Page 0 opens the selected item; page 1
+                // This applies only when detailKind is 1. Page 0 opens the selected item; page 1
                 // with dirty set opens screen 72, and page 1 otherwise resets. Any other page
                 // value does nothing.
-                if (GameScreen.actionType2 == 1) {
+                if (GameScreen.detailKind == 1) {
                     if (GameState.focusMode == 0) {
                         GameScreen.getInstance().openSelectedItem();
                         break;
@@ -5560,11 +5560,11 @@ public class ChatPanel {
                 break;
             case 1:
             case 6:
-                if (GameScreen.softMenu != null) {
+                if (GameScreen.detailTextPanel != null) {
                     GameScreen.getInstance().handleKey(actionType);
                 }
                 // actionCode 14 here matches the dirty page-1 case above that opens screen 72.
-                if (GameScreen.actionType2 == 1 && GameState.focusMode == 1 && GameState.dirty) {
+                if (GameScreen.detailKind == 1 && GameState.focusMode == 1 && GameState.dirty) {
                     actionCode = 14;
                 } else {
                     actionCode = 1;
@@ -5572,7 +5572,7 @@ public class ChatPanel {
                 break;
             case 2:
             case 5:
-                if (GameScreen.actionType2 == 1 && GameState.focusMode == 0) {
+                if (GameScreen.detailKind == 1 && GameState.focusMode == 0) {
                     // Left and right change the page only on page 0.
                     GameState.pageIndex = (byte) GameScreen.wrapIndex(GameState.pageIndex, GameState.slotCount, GameState.slotCount, actionType);
                 }
@@ -5602,7 +5602,7 @@ public class ChatPanel {
             case 1:
             case 6:
                 GameScreen.getInstance();
-                GameScreen.softMenu.scrollTextSlot(2, actionType);
+                GameScreen.detailTextPanel.scrollTextSlot(2, actionType);
                 break;
         }
     }
@@ -5713,15 +5713,15 @@ public class ChatPanel {
                     // Up moves the cursor only while something is attached; left, right and down
                     // always move it.
                     if (attachmentCount > 0) {
-                        GameScreen.getInstance().moveCursor(actionType, 3);
+                        GameScreen.getInstance().moveTabCursor(actionType, 3);
                     }
                     break;
                 case 2:
                 case 5:
-                    GameScreen.getInstance().moveCursor(actionType, 3);
+                    GameScreen.getInstance().moveTabCursor(actionType, 3);
                     break;
                 case 6:
-                    GameScreen.getInstance().moveCursor(actionType, 3);
+                    GameScreen.getInstance().moveTabCursor(actionType, 3);
                     break;
             }
         } else {
@@ -5771,7 +5771,7 @@ public class ChatPanel {
         // returnAttachment later credits equipmentType: attaching 5 from slot 3 leaves that slot 5
         // lower until returned.
         GameScreen.getInstance().addItemCount(GameScreen.getInstance().itemIndex, -i);
-        inputText = GameScreen.getInstance().getCurrentTitle();
+        inputText = GameScreen.getInstance().getSelectedItemName();
         attachmentFlag = (int) GameScreen.getInstance().getSelectedValue(4);
         goldSnapshot = GameScreen.getInstance().getSelectedValue(0);
         checkIconCode = GameScreen.getInstance().getSelectedValue(1);
@@ -5918,9 +5918,9 @@ public class ChatPanel {
      * the countdown.
      */
     public void openScreenCode(int i) {
-        GameScreen.getInstance().setStepIndex(i);
+        GameScreen.getInstance().setBagPage(i);
         ServerConnection.getInstance().sendPacket(657673);
-        GameScreen.getInstance().startCountdown(true, 1);
+        GameScreen.getInstance().startWaiting(true, 1);
     }
 
     /**
@@ -6422,11 +6422,11 @@ public class ChatPanel {
     }
 
     /**
-     * GameScreen.handleMainKey always sees the key first. The -7 key does nothing here when
+     * GameScreen.handleBagKey always sees the key first. The -7 key does nothing here when
      * actionCode is already 1.
      */
     private void handleSubmitKey() {
-        GameScreen.getInstance().handleMainKey(actionType);
+        GameScreen.getInstance().handleBagKey(actionType);
         switch (actionType) {
             case -11:
             case -7:
@@ -7308,7 +7308,7 @@ public class ChatPanel {
                     }
                     break;
                 case 1:
-                    GameScreen.getInstance().moveCursor(actionType, 3);
+                    GameScreen.getInstance().moveTabCursor(actionType, 3);
                     break;
                 default:
                     GameScreen.getInstance().moveList(actionType);
@@ -8034,13 +8034,13 @@ public class ChatPanel {
     }
     
     /**
-     * GameScreen.targetingPlayer must be non-null. showPlayerMenu sets menuState to 73 itself, so
+     * GameScreen.menuPlayer must be non-null. showPlayerMenu sets menuState to 73 itself, so
      * this also works when called outside openScreen.
      */
     private void showBuddyInfo() {
         showPlayerMenu();
-        expLimit = GameScreen.targetingPlayer.getStamp();
-        guildName = GameScreen.targetingPlayer.getLabel();
+        expLimit = GameScreen.menuPlayer.getStamp();
+        guildName = GameScreen.menuPlayer.getLabel();
     }
     
 	private void showPlayerMenu() {
@@ -8353,7 +8353,7 @@ public class ChatPanel {
         GameUiPainter.lineCounts[0] = indexGrid[0][selectedIndex];
         GameUiPainter.colorRanges[0] = entryTable[selectedIndex];
 
-        GameScreen.softMenu.setSlotLineCount( 0, GameUiPainter.lineCounts[0] );
+        GameScreen.detailTextPanel.setSlotLineCount( 0, GameUiPainter.lineCounts[0] );
     }
     
     public void createInstance() {

@@ -6,13 +6,13 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
         switch (packetId) {        
            // 地图返回数据
             case 272:
-                 GameScreen.dialogShown = true;
+                 GameScreen.loadingShown = true;
         
                 // 读取显示加载信息 
-                String loadingText = pm.readUTF2();
+                String loadingText = pm.readUTF();
                 
                 GameScreen.loadingLines = GameUiPainter.wrapText(loadingText, 2 * (GameScreen.screenWidth / 3), Game.smallFont);                   
-                GameScreen.getInstance().resetLines();
+                GameScreen.getInstance().resetLoading();
                 
                 // 读取界面颜色
                 IsoTileMap.bgColor = pm.readInt();
@@ -21,11 +21,11 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
                 byte[] imgs = GameUiPainter.inflateBytes(raw, raw.length);
               
-                String mapName = pm.readUTF2();
+                String mapName = pm.readUTF();
                
-                String cityName = pm.readUTF2();
+                String cityName = pm.readUTF();
                 
-                GameScreen.caption = pm.readUTF2();
+                GameScreen.caption = pm.readUTF();
               
                 byte groupCount = pm.readByte();
  
@@ -41,8 +41,8 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                         pointGroups[group][point][0] = pm.readShort();
                         pointGroups[group][point][1] = pm.readShort();
                     }
-                    groupNames[group][0] = pm.readUTF2();
-                    groupNames[group][1] = pm.readUTF2();             
+                    groupNames[group][0] = pm.readUTF();
+                    groupNames[group][1] = pm.readUTF();             
                     groupValues[group][0] = (int)pm.readLong();
                     groupValues[group][1] = (int)pm.readLong();
                 }
@@ -56,7 +56,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 GameScreen.usedAnimations.removeAllElements();
                 
                 for (byte socketId = 0; socketId < animationCount; socketId = (byte)(socketId + 1)) {
-                    animationNames[socketId] = pm.readUTF2();
+                    animationNames[socketId] = pm.readUTF();
                   
                     System.out.println(animationNames[socketId]);
                 }
@@ -64,7 +64,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 GameState.processActions(animationNames);
                 
                 GameScreen.getInstance().setMapBytes(imgs);
-                GameScreen.getInstance().setMapData(pointGroups, groupNames, groupValues);
+                GameScreen.getInstance().setPortals(pointGroups, groupNames, groupValues);
                              
                 GameScreen.getInstance().setTitles(mapName, cityName);
                 if (GameScreen.usedAnimations.size() > 0) {
@@ -84,9 +84,9 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     
                 } else {
                     
-                    GameScreen.getInstance().tickCountdown();
-                    pm.readUTF2();
-                    String message = pm.readUTF2();
+                    GameScreen.getInstance().endWaiting();
+                    pm.readUTF();
+                    String message = pm.readUTF();
                     GameScreen.getInstance().showMessage(message);
                 }
                 break;
@@ -96,7 +96,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     GameScreen.getInstance().resetMapState();
                 } else {
                     
-                    GameScreen.getInstance().showMessage(pm.readUTF2());
+                    GameScreen.getInstance().showMessage(pm.readUTF());
                     GameScreen.pendingMonsterId = -100L;
                 }
                 
@@ -114,14 +114,14 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
                 short[][] entryPositions = new short[entryCount][2];
                                
-                GameScreen.commandIds = null;
-                GameScreen.commandIds = new long[entryCount];
+                GameScreen.listTargetIds = null;
+                GameScreen.listTargetIds = new long[entryCount];
                  
                 for (int entry = 0; entry < entryCount; ++entry) {
                 
                     long commandId = pm.readLong();
                     
-                    GameScreen.commandIds[entry] = commandId;
+                    GameScreen.listTargetIds[entry] = commandId;
                   
                     short nameId = pm.readShort();
                  
@@ -129,7 +129,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     
                     entryName = entryName == null || entryName.length() == 0 ? "示例平台" : entryName;
 
-                    tintNameList[entry] = pm.readUTF2();
+                    tintNameList[entry] = pm.readUTF();
                     entryNames[entry] = entryName;  
                     entryPositions[entry][0] = pm.readShort();
                     entryPositions[entry][1] = pm.readShort();
@@ -145,7 +145,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
         
                 GameScreen.getInstance().enterState((byte) 10, 3);
         
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
 
                 break;
             case 0x220: // 544
@@ -154,7 +154,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
          
                 if (statCount == 0) {
                      GameScreen.getInstance().enterState((byte) 0, 0);
-                     GameScreen.getInstance().tickCountdown();
+                     GameScreen.getInstance().endWaiting();
                      GameScreen.pendingMonsterId = -100L;
                      return true;
                 }
@@ -168,7 +168,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                
                 GameScreen.getInstance().enterState((byte) 0, 0);
               
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
             
                 break;
                 
@@ -176,10 +176,10 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
        
                 byte[] imageBytes = pm.readBytes(pm.readInt());
                 
-                GameScreen.pendingImage = null;
+                GameScreen.areaImage = null;
 
-                GameScreen.pendingImage = Image.createImage(imageBytes, 0, imageBytes.length); 
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.areaImage = Image.createImage(imageBytes, 0, imageBytes.length); 
+                GameScreen.getInstance().endWaiting();
                
                 break;
 
@@ -191,7 +191,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
                 if (pm.readByte() == 0) {
                     
-                    String resourceKey = pm.readUTF2();
+                    String resourceKey = pm.readUTF();
                     
                     int mapIndex = MapData.indexOfMapName(resourceKey);
                 
@@ -199,7 +199,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                         return true;
                     }
 
-                    GameScreen.dialogShown = true;        
+                    GameScreen.loadingShown = true;        
         
                     int dataLength = pm.readInt();
                 
@@ -216,7 +216,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
             
                     GameState.markDone(GameScreen.usedAnimations.indexOf(resourceKey));
                
-                    GameScreen.dialogShown = false;
+                    GameScreen.loadingShown = false;
                 
                 }
 
@@ -229,7 +229,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 
             case 592:
                
-                String nickname = pm.readUTF2();
+                String nickname = pm.readUTF();
                 GameScreen.cellsPerCol = pm.readByte();
                 
                 GameScreen.cellsPerRow = pm.readByte();
@@ -242,13 +242,13 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                
                 for (byte link = 0; link < linkCount; ++link) {
                    
-                    linkNameTable[link][0] = pm.readUTF2();
+                    linkNameTable[link][0] = pm.readUTF();
                    
                     byte linkType = pm.readByte();
                     linkData[link][0] = linkType;
                    
-                    linkNameTable[link][1] = pm.readUTF2();    
-                    pm.readUTF2();
+                    linkNameTable[link][1] = pm.readUTF();    
+                    pm.readUTF();
                    
                     linkData[link][1] = pm.readByte();
                   
@@ -278,9 +278,9 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 GameScreen.links = linkData;
                 GameScreen.linkNames = linkNameTable;
               
-                GameScreen.routeIndex = GameScreen.routeTarget == -1 && GameScreen.homeRouteIndex == -1 ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : (GameScreen.homeRouteIndex == GameScreen.routeTarget ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : 0);
+                GameScreen.routeIndex = GameScreen.selectedMapNode == -1 && GameScreen.homeMapNode == -1 ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : (GameScreen.homeMapNode == GameScreen.selectedMapNode ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : 0);
 
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 GameScreen.getInstance().enterState((byte) 11, 0);
                 break;
                 
@@ -291,28 +291,28 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 byte[] fileData = new byte[fileLength];
               
                 fileData = pm.readBytes(fileData.length);
-                GameScreen.getInstance().loadData(fileData);
+                GameScreen.getInstance().loadWorldMapImage(fileData);
                 fileData = null;
                 byte nodeCount = pm.readByte();
-                GameScreen.mapData = new int[2 * nodeCount];
-                GameScreen.labels2 = new String[2 * nodeCount];
+                GameScreen.mapNodePositions = new int[2 * nodeCount];
+                GameScreen.mapNodeLabels = new String[2 * nodeCount];
 
                 for (byte node = 0; node < nodeCount; ++node) {     
-                    GameScreen.mapData[node*2] = (int)pm.readByte();
+                    GameScreen.mapNodePositions[node*2] = (int)pm.readByte();
                   
-                    GameScreen.mapData[node*2+1] = (int)pm.readByte();
-                    String nodeLabel = pm.readUTF2();
-                    String nodeOwner = pm.readUTF2();
+                    GameScreen.mapNodePositions[node*2+1] = (int)pm.readByte();
+                    String nodeLabel = pm.readUTF();
+                    String nodeOwner = pm.readUTF();
                    
-                    GameScreen.labels2[node*2] = nodeLabel;                
-                    GameScreen.labels2[node*2+1] = nodeOwner;   
+                    GameScreen.mapNodeLabels[node*2] = nodeLabel;                
+                    GameScreen.mapNodeLabels[node*2+1] = nodeOwner;   
                   
                     if (GameScreen.caption.equals(nodeOwner)) {
-                        GameScreen.homeRouteIndex = node;
+                        GameScreen.homeMapNode = node;
                      
-                        if (GameScreen.routeTarget == -1) {
+                        if (GameScreen.selectedMapNode == -1) {
                   
-                            GameScreen.routeTarget = GameScreen.homeRouteIndex;
+                            GameScreen.selectedMapNode = GameScreen.homeMapNode;
                
                         }
                     }
@@ -321,7 +321,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
 
                 GameScreen.getInstance().centerViewOnNode();
               
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 GameScreen.getInstance().enterState((byte) 12, 0);
                 break;
                 
@@ -349,7 +349,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     pm.writeUnsignedShort(mapNameBytes.length);
                     pm.writeBytes(mapNameBytes);
                
-                    short[] stats = GameScreen.getInstance().getStats();
+                    short[] stats = GameScreen.getInstance().getPlayerTile();
               
                     pm.writeShort(stats[0]);
                     pm.writeShort(stats[1]);
@@ -371,13 +371,13 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     pm.writeUnsignedShort(mapNameBytes.length);              
                     pm.writeBytes(mapNameBytes);
       
-                    int[] cursor = GameScreen.getInstance().getCursorPos();
+                    int[] cursor = GameScreen.getInstance().getWalkTarget();
                
                     pm.writeUnsignedShort(cursor[0]);
                     pm.writeUnsignedShort(cursor[1]);
          
-                    GameScreen.pendingMonsterId = GameScreen.selectedPrice;
-                    GameScreen.selectedPrice = -100L;              
+                    GameScreen.pendingMonsterId = GameScreen.walkTargetId;
+                    GameScreen.walkTargetId = -100L;              
                 } catch (Exception e) {
                     GameUiPainter.addLog("pm1:" + e.toString());
                 }
@@ -395,7 +395,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 pm.writeInt(packetId);
                 pm.writeUnsignedShort(8);
        
-                int[] cursorPos = GameScreen.getInstance().getCursorPos();
+                int[] cursorPos = GameScreen.getInstance().getWalkTarget();
               
                 pm.writeUnsignedShort(GameScreen.player.getTileX());
               
@@ -404,8 +404,8 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                 pm.writeUnsignedShort(cursorPos[0]);  // X
                 pm.writeUnsignedShort(cursorPos[1]);  // Y
               
-                GameScreen.pendingMonsterId=GameScreen.selectedPrice;
-                GameScreen.selectedPrice = -100L;
+                GameScreen.pendingMonsterId=GameScreen.walkTargetId;
+                GameScreen.walkTargetId = -100L;
                
                 break;
                 

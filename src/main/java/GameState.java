@@ -317,10 +317,10 @@ public class GameState {
         initSkills();
 
         GameScreen.lastPingTime = -100L;
-        GameScreen.pendingActions.removeAllElements();
-        GameScreen.pendingEffects.removeAllElements();
+        GameScreen.spellEffects.removeAllElements();
+        GameScreen.movingAnimations.removeAllElements();
 
-        RecordStorage.loadProgress(String.valueOf(GameScreen.getInstance().getTimeBase()));
+        RecordStorage.loadShortcuts(String.valueOf(GameScreen.getInstance().getRoleId()));
         // Five text rows plus 6 pixels above the bottom bar, e.g. a height of 320, a font of 16
         // and a bar of 24 give 210.
         GameUiPainter.textAreaTop = GameScreen.screenHeight - Game.fontHeight * 5 - 6 - GameScreen.bottomBarHeight;
@@ -549,28 +549,28 @@ public class GameState {
 
     public static final void clearRecords() {
         GameScreen.itemData = (long[][]) null;
-        GameScreen.itemNames2 = null;
+        GameScreen.bagItemNames = null;
     }
 
     public static final void resetRecords() {
         clearRecords();
-        GameScreen.itemNames2 = new String[GameScreen.maxItems];
+        GameScreen.bagItemNames = new String[GameScreen.maxItems];
         GameScreen.itemData = new long[GameScreen.maxItems][5];
     }
 
     public static final void clearLists() {
         clearRecords();
-        GameScreen.slotNames2 = null;
+        GameScreen.equipItemNames = null;
         GameScreen.gold = 0L;
     }
 
     public static final void resetNames() {
         resetRecords();
-        GameScreen.slotNames2 = new String[9];
+        GameScreen.equipItemNames = new String[9];
     }
 
     public static final void resetSlots() {
-        GameScreen.slotNames2 = new String[9];
+        GameScreen.equipItemNames = new String[9];
         GameScreen.equipSlots = new long[9][4];
     }
 
@@ -585,7 +585,7 @@ public class GameState {
     }
 
     /**
-     * Indexes outside 0 to maxItems - 1 are ignored. itemData and itemNames2 must already exist,
+     * Indexes outside 0 to maxItems - 1 are ignored. itemData and bagItemNames must already exist,
      * e.g. from resetRecords. type is stored in [4].
      */
     public static final void setRecord(int type, int index, long id1, long id2, int count, long third, String name) {
@@ -598,7 +598,7 @@ public class GameState {
         GameScreen.itemData[index][2] = count;
         GameScreen.itemData[index][3] = third;
         GameScreen.itemData[index][4] = (long) type;
-        GameScreen.itemNames2[index] = name;
+        GameScreen.bagItemNames[index] = name;
     }
 
     /**
@@ -664,34 +664,34 @@ public class GameState {
     }
 
     public static final void clearTables() {
-        GameScreen.slotData = (long[][]) null;
-        GameScreen.slotNames = null;
-        GameScreen.bagData = (long[][]) null;
-        GameScreen.bagNames = null;
+        GameScreen.myTradeItems = (long[][]) null;
+        GameScreen.myTradeNames = null;
+        GameScreen.partnerTradeItems = (long[][]) null;
+        GameScreen.partnerTradeNames = null;
     }
 
     /**
-     * Empties names and counts only; the ids in the other columns stay. Needs bagData and bagNames
+     * Empties names and counts only; the ids in the other columns stay. Needs partnerTradeItems and partnerTradeNames
      * from initTables.
      */
     public static final void clearSlotsAll() {
-        for (int i2 = 0; i2 < GameScreen.bagData.length; ++i2) {
-            GameScreen.bagNames[i2] = "";
-            GameScreen.bagData[i2][2] = 0;
+        for (int i2 = 0; i2 < GameScreen.partnerTradeItems.length; ++i2) {
+            GameScreen.partnerTradeNames[i2] = "";
+            GameScreen.partnerTradeItems[i2][2] = 0;
         }
 
     }
 
     @SuppressWarnings("static-access")
     public static final void initTables() {
-        GameScreen.slotData = new long[GameScreen.slotCount][5];
-        GameScreen.slotNames = new String[GameScreen.slotCount];
-        GameScreen.bagData = new long[GameScreen.slotCount][5];
-        GameScreen.bagNames = new String[GameScreen.slotCount];
-        GameScreen.inputBuffer2 = new long[2];
-        GameScreen.canSell = false;
-        GameScreen.canUnlock = false;
-        GameScreen.isLocked = false;
+        GameScreen.myTradeItems = new long[GameScreen.tradeSlotCount][5];
+        GameScreen.myTradeNames = new String[GameScreen.tradeSlotCount];
+        GameScreen.partnerTradeItems = new long[GameScreen.tradeSlotCount][5];
+        GameScreen.partnerTradeNames = new String[GameScreen.tradeSlotCount];
+        GameScreen.tradeMoney = new long[2];
+        GameScreen.tradeSubmitted = false;
+        GameScreen.partnerSubmitted = false;
+        GameScreen.tradeCancelled = false;
     }
 
     public static final void setWords(String[] w) {
@@ -737,21 +737,21 @@ public class GameState {
     }
 
     public static final void resetList() {
-        GameScreen.itemList = null;
-        GameScreen.itemList = new Vector();
-        GameScreen.itemNames = null;
+        GameScreen.shortcutChoices = null;
+        GameScreen.shortcutChoices = new Vector();
+        GameScreen.shortcutChoiceNames = null;
     }
 
     public static final void addEntry(long[] entry) {
-        if (GameScreen.itemList == null) {
-            GameScreen.itemList = new Vector();
+        if (GameScreen.shortcutChoices == null) {
+            GameScreen.shortcutChoices = new Vector();
         }
 
-        GameScreen.itemList.addElement(entry);
+        GameScreen.shortcutChoices.addElement(entry);
     }
 
     public static final void setMenu(String[] menu, String title) {
-        GameScreen.itemNames = menu;
+        GameScreen.shortcutChoiceNames = menu;
         GameScreen.hintText = "按数字键1-9即可设置到相应键位。";
     }
 
@@ -768,7 +768,7 @@ public class GameState {
         GameScreen.equipSlots[index][1] = c;
         GameScreen.equipSlots[index][2] = 1;
         GameScreen.equipSlots[index][3] = name2;
-        GameScreen.slotNames2[index] = name;
+        GameScreen.equipItemNames[index] = name;
     }
 
     public static final void clearSlot(int index) {
@@ -777,7 +777,7 @@ public class GameState {
         }
 
         GameScreen.equipSlots[index][2] = 0;
-        GameScreen.slotNames2[index] = null;
+        GameScreen.equipItemNames[index] = null;
     }
 
     /**
@@ -896,7 +896,7 @@ public class GameState {
         GameScreen.shortcutSchemes[GameScreen.currentSkillSet][8][2] = actionDefinitions[10][2];
         GameScreen.shortcutSchemes[GameScreen.currentSkillSet][8][3] = 1;
 
-        RecordStorage.saveProgress(String.valueOf(id));
+        RecordStorage.saveShortcuts(String.valueOf(id));
     }
 
     public static final void loadIcons() {
@@ -977,17 +977,17 @@ public class GameState {
         case 0: 
             GameScreen.getInstance().enterState((byte) 15, 0);
 
-            GameScreen.dialogIndex = 1;
+            GameScreen.missionListIndex = 1;
 
-            GameScreen.getInstance().handleConfirmKey2(GameScreen.dialogIndex);
+            GameScreen.getInstance().requestMissions(GameScreen.missionListIndex);
             break;
 
         case 1: 
             GameScreen.getInstance().enterState((byte) 15, 0);
 
-            GameScreen.dialogIndex = 0;
+            GameScreen.missionListIndex = 0;
 
-            GameScreen.getInstance().handleConfirmKey2(GameScreen.dialogIndex);
+            GameScreen.getInstance().requestMissions(GameScreen.missionListIndex);
             break;
 
         case 2: 
@@ -997,7 +997,7 @@ public class GameState {
         case 3: 
             GameScreen.getInstance().enterState((byte) 5, 0);
 
-            GameScreen.getInstance().startCountdown(true, 1);
+            GameScreen.getInstance().startWaiting(true, 1);
 
             ServerConnection.getInstance().sendPacket(197136);
             break;
@@ -1029,17 +1029,17 @@ public class GameState {
             break;
 
         case 9: 
-            GameScreen.getInstance().openItemSelect();
+            GameScreen.getInstance().openWorldMap();
             break;
 
         case 10: 
             GameScreen.getInstance().enterState((byte) 10, 0);
-            GameScreen.getInstance().showConfirmTip();
+            GameScreen.getInstance().requestPathList();
 
             break;
 
         case 11: 
-            GameScreen.getInstance().openInfoPanel();
+            GameScreen.getInstance().openRegionList();
             break;
 
         case 12: 
@@ -1176,7 +1176,7 @@ public class GameState {
     }
 
     public static final void refreshStatus() {
-        GameScreen.getInstance().resetPanels();
+        GameScreen.getInstance().buildLoadedMap();
         ServerConnection.getInstance().sendPacket(262416);
         GameScreen.refreshPending = false;
     }
@@ -1195,13 +1195,13 @@ public class GameState {
      * no groups are loaded.
      */
     public static final boolean containsPoint(int x, int y) {
-        if (GameScreen.animFrames == null) {
+        if (GameScreen.portalGroups == null) {
             return false;
         }
 
-        for (int i2 = GameScreen.animFrames.length - 1; i2 >= 0; --i2) {
-            for (int i3 = GameScreen.animFrames[i2].length - 1; i3 >= 0; --i3) {
-                short[] point = GameScreen.animFrames[i2][i3];
+        for (int i2 = GameScreen.portalGroups.length - 1; i2 >= 0; --i2) {
+            for (int i3 = GameScreen.portalGroups[i2].length - 1; i3 >= 0; --i3) {
+                short[] point = GameScreen.portalGroups[i2][i3];
                 if (x == point[0] && y == point[1]) {
                     return true;
                 }
@@ -1211,7 +1211,7 @@ public class GameState {
     }
 
     public static final void checkHud() {
-        if (!GameScreen.busy) {
+        if (!GameScreen.touchEnabled) {
             return;
         }
 
@@ -1219,12 +1219,12 @@ public class GameState {
     }
 
     /**
-     * Runs only while busy. It makes sure the default group exists, clears the active groups, adds
+     * Runs only while touchEnabled. It makes sure the default group exists, clears the active groups, adds
      * the groups for bottomHudMode, and always ends with the default group and "801". Mode 7 and
      * unlisted modes get just those two.
      */
     public static final void loadProgress() {
-        if (!GameScreen.busy) {
+        if (!GameScreen.touchEnabled) {
             return;
         }
 
@@ -1381,7 +1381,7 @@ public class GameState {
         NetworkManager nm = new NetworkManager(GameScreen.hostName, GameScreen.loginToken, GameScreen.channel);
         GameScreen.loginPhase = 1;
 
-        GameScreen.getInstance().startCountdown(true, 1);
+        GameScreen.getInstance().startWaiting(true, 1);
         nm.start();
     }
 
@@ -1399,7 +1399,7 @@ public class GameState {
         NetworkManager nm = new NetworkManager(GameScreen.gatewayHost, GameScreen.loginToken, GameScreen.channel);
         GameScreen.loginPhase = 1;
 
-        GameScreen.getInstance().startCountdown(true, 1);
+        GameScreen.getInstance().startWaiting(true, 1);
         nm.start();
 
     }
@@ -1420,7 +1420,7 @@ public class GameState {
         NetworkManager nm = new NetworkManager(GameScreen.gatewayHost, GameScreen.loginToken, GameScreen.channel);
         GameScreen.loginPhase = 1;
 
-        GameScreen.getInstance().startCountdown(true, 1);
+        GameScreen.getInstance().startWaiting(true, 1);
         nm.start();
 
     }

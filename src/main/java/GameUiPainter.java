@@ -796,7 +796,7 @@ public class GameUiPainter {
                 String[] wrapped = wrapText(textSegments[textIndex], maxWidths[textIndex], Game.smallFont);
                 lineCounts[textIndex] = wrapped.length;
                 if (textIndex == 0) {
-                    GameScreen.softMenu.setSlotLineCount(textIndex, lineCounts[textIndex]);
+                    GameScreen.detailTextPanel.setSlotLineCount(textIndex, lineCounts[textIndex]);
                 }
             } catch (Exception e) {
                 addLog("strToint:" + e.toString());
@@ -974,7 +974,7 @@ public class GameUiPainter {
 
                 if (data != null && cellIndex - 1 < data.length && data[cellIndex - 1] != null) {
                     if (data[cellIndex - 1][2] > 0L) {
-                        Image img = GameScreen.getGridImage(data[cellIndex - 1][1]);
+                        Image img = GameScreen.getItemIcon(data[cellIndex - 1][1]);
                         if (img != null) {
                             graphics.drawImage(img, cellX + cellWidth / 2, cellY + cellHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
@@ -1389,12 +1389,12 @@ public class GameUiPainter {
         int top = y;
         int columnWidth = 7;
         if (hours == 0L && minutes == 0L && seconds == 0L) {
-            Image img = GameScreen.getGridImage(6008L);
+            Image img = GameScreen.getItemIcon(6008L);
             int imageX = x - (img.getWidth() + 1);
             graphics.drawImage(img, imageX, top, Graphics.TOP | Graphics.LEFT);
             drawLargeNumber(graphics, imageX - columnWidth, top + 1, seconds, 0, -1);
         } else {
-            Image img = GameScreen.getGridImage(6008L);
+            Image img = GameScreen.getItemIcon(6008L);
             int imageX = x - (img.getWidth() + 1);
             graphics.drawImage(img, imageX, top, Graphics.TOP | Graphics.LEFT);
             int numberX = imageX - columnWidth;
@@ -1405,7 +1405,7 @@ public class GameUiPainter {
             drawLargeNumber(graphics, numberX, top + 1, seconds, 0, -1);
             // Minutes are shown whenever hours are non-zero, even when minutes are 0.
             if (minutes != 0L || hours != 0L) {
-                Image unitImage = GameScreen.getGridImage(6007L);
+                Image unitImage = GameScreen.getItemIcon(6007L);
                 int unitX = numberX - (unitImage.getWidth() + 1);
                 graphics.drawImage(unitImage, unitX, top, Graphics.TOP | Graphics.LEFT);
                 numberX = unitX - columnWidth;
@@ -1417,7 +1417,7 @@ public class GameUiPainter {
             }
 
             if (hours != 0L) {
-                Image unitImage = GameScreen.getGridImage(6006L);
+                Image unitImage = GameScreen.getItemIcon(6006L);
                 int unitX = numberX - (unitImage.getWidth() + 1);
                 graphics.drawImage(unitImage, unitX, top, Graphics.TOP | Graphics.LEFT);
                 int hoursX = unitX - columnWidth;
@@ -1514,11 +1514,11 @@ public class GameUiPainter {
         int barHeight = GameState.iconImage3Height;
         drawPanel(graphics, left, top, iconTabWidth, barHeight);
         // Centres the 18 px frame vertically in the top bar.
-        drawFrame(graphics, GameScreen.getGridImage(GameScreen.avatarIconId), left + 3, top + (barHeight - 18) / 2, false, inColor);
+        drawFrame(graphics, GameScreen.getItemIcon(GameScreen.avatarIconId), left + 3, top + (barHeight - 18) / 2, false, inColor);
         drawPanel(graphics, left + iconTabWidth - 1, top, screenWidth - iconTabWidth + 1, barHeight);
         graphics.setColor(GameScreen.highlightColor);
         // The level text ends 10 px from the right edge.
-        graphics.drawString("等级 " + GameScreen.playerLevel, left + screenWidth - 10, top + 3, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString("等级 " + GameScreen.skillLevel, left + screenWidth - 10, top + 3, Graphics.TOP | Graphics.RIGHT);
         graphics.drawString(GameScreen.currentLabel, left + 33, top + 3, Graphics.TOP | Graphics.LEFT);
         int availableHeight = screenHeight - iconTabWidth - barHeight + 3;
         int detailTop = top + (barHeight - 1);
@@ -1530,15 +1530,15 @@ public class GameUiPainter {
         int keyPanelTop = detailTop + (detailPanelHeight - 1);
         int keyPanelHeight = availableHeight - detailPanelHeight;
         drawPanel(graphics, left, keyPanelTop, screenWidth, keyPanelHeight);
-        GameScreen.keyPanel.setHeight(keyPanelHeight);
-        GameScreen.keyPanel.setWidth(screenWidth);
-        GameScreen.keyPanel.setVisibleRows(keyPanelHeight / GameState.iconImage3Height);
-        GameScreen.keyPanel.paintTextSlot(graphics, 0, left, keyPanelTop);
+        GameScreen.skillTextPanel.setHeight(keyPanelHeight);
+        GameScreen.skillTextPanel.setWidth(screenWidth);
+        GameScreen.skillTextPanel.setVisibleRows(keyPanelHeight / GameState.iconImage3Height);
+        GameScreen.skillTextPanel.paintTextSlot(graphics, 0, left, keyPanelTop);
         drawSoftKeys(graphics, "确定", "返回");
     }
 
     /**
-     * Header, a three-line description panel, then softMenu fills the rest down to the soft-key
+     * Header, a three-line description panel, then detailTextPanel fills the rest down to the soft-key
      * bar.
      */
     public static final void drawNpcDialog(Graphics graphics) {
@@ -1551,7 +1551,7 @@ public class GameUiPainter {
         drawPanel(graphics, left, top, 20, headerHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 3, top + 3, iconTabWidth - 6, headerHeight - 6);
-        graphics.drawImage(GameScreen.getGridImage(GameScreen.itemCount), left + iconTabWidth / 2, top + headerHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(GameScreen.getItemIcon(GameScreen.detailIconId), left + iconTabWidth / 2, top + headerHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         drawPanel(graphics, left + iconTabWidth - 1, top, screenWidth - iconTabWidth + 1, headerHeight);
         graphics.drawString(GameScreen.itemTitle, left + 25, top + 3, Graphics.TOP | Graphics.LEFT);
         int detailTop = top + (headerHeight - 1);
@@ -1581,14 +1581,14 @@ public class GameUiPainter {
         int left = 0;
         int top = 0;
         int iconSize = 16;
-        GameScreen.getInstance().drawText(graphics, "装备查看");
+        GameScreen.getInstance().drawTitle(graphics, "装备查看");
         int panelTop = top + Game.fontHeight + 5;
         int panelHeight = Game.fontHeight * 3 + iconSize * 2 + GameScreen.padding;
         drawPanel(graphics, left, panelTop, screenWidth, panelHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 3, panelTop + 3, screenWidth - 6, panelHeight - 6);
         int iconBlockHeight = iconSize + 8;
-        drawIconRegion(graphics, GameScreen.getGridImage(GameScreen.itemCount), left + (screenWidth - iconSize >> 1), panelTop + 10);
+        drawIconRegion(graphics, GameScreen.getItemIcon(GameScreen.detailIconId), left + (screenWidth - iconSize >> 1), panelTop + 10);
         int textTop = panelTop + iconBlockHeight + 3;
         int textLeft = left + 5;
         graphics.setColor(GameState.primaryColor);
@@ -1609,7 +1609,7 @@ public class GameUiPainter {
             if (i < GameState.openSlotCount) {
                 drawRegionIcon(graphics, 8, slotX, slotY);
             } else {
-                graphics.drawImage(GameScreen.getGridImage(6038L), slotX, slotY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(GameScreen.getItemIcon(6038L), slotX, slotY, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(GameScreen.borderColor);
@@ -1617,7 +1617,7 @@ public class GameUiPainter {
             if (i < GameState.gemCount) {
                 // menuPaths[i][1] must be a decimal id, or Integer.valueOf throws
                 // NumberFormatException.
-                graphics.drawImage(GameScreen.getGridImage(Integer.valueOf(GameState.menuPaths[i][1]).longValue()), slotX + (slotSize >> 1), slotY + (slotSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(GameScreen.getItemIcon(Integer.valueOf(GameState.menuPaths[i][1]).longValue()), slotX + (slotSize >> 1), slotY + (slotSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
 
             // The focused slot's outline shows on every third frame.
@@ -1638,7 +1638,7 @@ public class GameUiPainter {
     }
 
     public static final void drawEquipView(Graphics graphics) {
-        if (GameScreen.busy) {
+        if (GameScreen.touchEnabled) {
             TouchGroupManager.activate("116");
             TouchGroupManager.activate("801");
         }
@@ -1695,22 +1695,22 @@ public class GameUiPainter {
      */
     public static final void drawPanelWithText(Graphics graphics, int slot, int x, int y, int width, int height) {
         drawPanel(graphics, x, y, width, height);
-        if (GameScreen.softMenu != null) {
-            GameScreen.softMenu.setHeight(height);
-            GameScreen.softMenu.setWidth(width);
-            GameScreen.softMenu.setVisibleRows(height / GameState.iconImage3Height);
-            GameScreen.softMenu.paintTextSlot(graphics, slot, x, y);
+        if (GameScreen.detailTextPanel != null) {
+            GameScreen.detailTextPanel.setHeight(height);
+            GameScreen.detailTextPanel.setWidth(width);
+            GameScreen.detailTextPanel.setVisibleRows(height / GameState.iconImage3Height);
+            GameScreen.detailTextPanel.paintTextSlot(graphics, slot, x, y);
         }
 
     }
 
     public static final void drawButtonWithText(Graphics graphics, int slot, int x, int y, int width, int height, boolean selected) {
         drawButton(graphics, x, y, width, height, null, selected);
-        if (GameScreen.softMenu != null) {
-            GameScreen.softMenu.setHeight(height);
-            GameScreen.softMenu.setWidth(width);
-            GameScreen.softMenu.setVisibleRows(height / GameState.iconImage3Height);
-            GameScreen.softMenu.paintTextSlot(graphics, slot, x, y);
+        if (GameScreen.detailTextPanel != null) {
+            GameScreen.detailTextPanel.setHeight(height);
+            GameScreen.detailTextPanel.setWidth(width);
+            GameScreen.detailTextPanel.setVisibleRows(height / GameState.iconImage3Height);
+            GameScreen.detailTextPanel.paintTextSlot(graphics, slot, x, y);
         }
     }
 
@@ -1902,7 +1902,7 @@ public class GameUiPainter {
         if (GameScreen.currentTarget == null) {
             return 0;
         } else {
-            GameScreen.getInstance().drawText(graphics, GameScreen.currentTarget.getLabel());
+            GameScreen.getInstance().drawTitle(graphics, GameScreen.currentTarget.getLabel());
             int lineCount = 4;
             if (GameScreen.screenWidth == 320 && GameScreen.screenHeight == 224) {
                 lineCount = 3;
@@ -1995,7 +1995,7 @@ public class GameUiPainter {
             }
 
             graphics.drawString(items[i], x, y, Graphics.TOP | Graphics.LEFT);
-            if (GameScreen.busy) {
+            if (GameScreen.touchEnabled) {
                 ChatPanel.getInstance().addButton(x, y, Game.smallFont.stringWidth(items[i]), Game.fontHeight, i, -6);
             }
 
@@ -2112,8 +2112,8 @@ public class GameUiPainter {
         graphics.drawString(currentText, valueLeft + (valueWidth - Game.smallFont.stringWidth(currentText)) / 2, y + 4, Graphics.TOP | Graphics.LEFT);
         valueLeft -= 4;
         graphics.fillTriangle(valueLeft, arrowCenterY, valueLeft + 4, arrowCenterY - 4, valueLeft + 4, arrowCenterY + 4);
-        // While busy, up and down triangles are added left of the left arrow.
-        if (GameScreen.busy) {
+        // While touchEnabled, up and down triangles are added left of the left arrow.
+        if (GameScreen.touchEnabled) {
             valueLeft -= 18;
             arrowCenterY -= 4;
             graphics.fillTriangle(valueLeft + 4, arrowCenterY, valueLeft, arrowCenterY + 8, valueLeft + 8, arrowCenterY + 8);

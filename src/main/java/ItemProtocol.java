@@ -33,10 +33,10 @@ public class ItemProtocol {
 					MenuScreen.prices[i] = buf.readLong();
 					long itemId = buf.readLong();
 					byte kind = buf.readByte();
-					String itemName = buf.readUTF2();
+					String itemName = buf.readUTF();
 					GameState.addOrMerge(data, names, kind, itemId, buf.readLong(), 1, buf.readLong(), itemName, 99);
 				}
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				if (count <= 0) {
 					GameScreen.getInstance().showMessage("\u6682\u65f6\u6ca1\u6709\u6b64\u7c7b\u589e\u503c\u7269\u54c1\u51fa\u552e\uff01");
 					GameScreen.subState = 9;
@@ -51,8 +51,8 @@ public class ItemProtocol {
 					ServerConnection.getInstance().sendPacket(657673);
 					MenuScreen.cursors[1] = GameScreen.chosenIndex;
 				} else {
-					GameScreen.getInstance().showMessage(GameScreen.loginMessage == null ? "\u8bf7\u4f7f\u7528CMWAP\u8fde\u63a5\u65b9\u5f0f\u767b\u5f55\u8fdb\u5165\u6e38\u620f\uff01" : buf.readUTF2());
-					GameScreen.getInstance().tickCountdown();
+					GameScreen.getInstance().showMessage(GameScreen.loginMessage == null ? "\u8bf7\u4f7f\u7528CMWAP\u8fde\u63a5\u65b9\u5f0f\u767b\u5f55\u8fdb\u5165\u6e38\u620f\uff01" : buf.readUTF());
+					GameScreen.getInstance().endWaiting();
 				}
 				break;
 			}
@@ -70,11 +70,11 @@ public class ItemProtocol {
 					long itemId = buf.readLong();
 					byte held = buf.readByte();
 					long power = buf.readLong();
-					String itemName = buf.readUTF2();
+					String itemName = buf.readUTF();
 					GameState.addOrMerge(data, names, kind, itemId, power, held, buf.readLong(), itemName, 99);
 				}
 				if (ChatPanel.getInstance().isShopView()) {
-					GameScreen.getInstance().tickCountdown();
+					GameScreen.getInstance().endWaiting();
 					ChatPanel.getInstance().refreshList();
 					ChatPanel.getInstance().updateView();
 					break;
@@ -100,8 +100,8 @@ public class ItemProtocol {
 					ChatPanel.getInstance().openScreenCode(GameScreen.bagTab);
 					break;
 				}
-				GameScreen.getInstance().tickCountdown();
-				ChatPanel.getInstance().showError(buf.readUTF2());
+				GameScreen.getInstance().endWaiting();
+				ChatPanel.getInstance().showError(buf.readUTF());
 				break;
 			case 2311:
 				// The bag is full: organise it or give the item up (MenuScreen state 10, answered with 0x000A0907).
@@ -111,12 +111,12 @@ public class ItemProtocol {
 			case 2313: {
 				int page = buf.readByte();
 				// A reply for another page than the one shown is dropped.
-				if (page != GameScreen.getInstance().getLevelNumber()) {
-					GameScreen.getInstance().tickCountdown();
+				if (page != GameScreen.getInstance().getBagPageNumber()) {
+					GameScreen.getInstance().endWaiting();
 					return true;
 				}
 				page--;
-				GameScreen.slotCount = (short) buf.readByte();
+				GameScreen.tradeSlotCount = (short) buf.readByte();
 				GameState.resetRecords();
 				long gold = buf.readLong();
 				byte count = buf.readByte();
@@ -125,11 +125,11 @@ public class ItemProtocol {
 					long itemId = buf.readLong();
 					byte held = buf.readByte();
 					long power = buf.readLong();
-					String itemName = buf.readUTF2();
+					String itemName = buf.readUTF();
 					GameState.setRecord(page, kind, itemId, power, held, buf.readLong(), itemName);
 				}
 				GameScreen.gold = gold;
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				if (GameScreen.canvasState == 14) {
 					if (ChatPanel.getInstance().getMenuState() == 44) {
 						if (ChatPanel.getInstance().getTab() == 3) {
@@ -160,22 +160,22 @@ public class ItemProtocol {
 				break;
 			}
 			case 2320: {
-				if (buf.readUTF2().equals("\u7ecf\u9a8c\u503c")) {
-					GameScreen.barMax += buf.readLong();
+				if (buf.readUTF().equals("\u7ecf\u9a8c\u503c")) {
+					GameScreen.currentExp += buf.readLong();
 				} else {
 					buf.readLong();
 				}
-				String itemName = buf.readUTF2();
+				String itemName = buf.readUTF();
 				GameScreen.getInstance().addChatLine(itemName);
 				break;
 			}
 			case 2321: {
-				GameScreen.actionType2 = 1;
+				GameScreen.detailKind = 1;
 				buf.readLong();
-				GameScreen.itemCount = buf.readLong();
-				GameScreen.infoText = buf.readUTF2();
+				GameScreen.detailIconId = buf.readLong();
+				GameScreen.infoText = buf.readUTF();
 				GameState.parseColorPrimary(GameScreen.infoText);
-				String title = buf.readUTF2();
+				String title = buf.readUTF();
 				GameState.scrollX = buf.readInt();
 				GameState.scrollY = buf.readInt();
 				GameState.slotCount = buf.readByte();
@@ -186,9 +186,9 @@ public class ItemProtocol {
 				GameState.menuPaths = new String[GameState.gemCount][4];
 				for (int i = 0; i < GameState.gemCount; ++i) {
 					GameState.menuPaths[i][0] = String.valueOf(buf.readLong());
-					GameState.menuPaths[i][2] = buf.readUTF2();
+					GameState.menuPaths[i][2] = buf.readUTF();
 					GameState.menuPaths[i][1] = String.valueOf(buf.readLong());
-					GameState.menuPaths[i][3] = buf.readUTF2();
+					GameState.menuPaths[i][3] = buf.readUTF();
 				}
 				if (GameState.slotCount <= 0) {
 					GameScreen.infoText = GameScreen.infoText + "\n\u8be5\u88c5\u5907\u6ca1\u6709\u63d2\u69fd";
@@ -197,17 +197,17 @@ public class ItemProtocol {
 				// Suit entries are read past and not kept.
 				for (int i = 0; i < suitCount; ++i) {
 					buf.readLong();
-					buf.readUTF2();
-					buf.readUTF2();
+					buf.readUTF();
+					buf.readUTF();
 					buf.readByte();
 					buf.readByte();
 				}
 				GameState.dirty = false;
 				System.out.println("suitNum " + suitCount);
 				if (suitCount > 0) {
-					String suitName = buf.readUTF2();
+					String suitName = buf.readUTF();
 					GameScreen.infoText = suitName + "\n" + GameScreen.infoText;
-					GameUiPainter.setSegmentedText(2, buf.readUTF2());
+					GameUiPainter.setSegmentedText(2, buf.readUTF());
 					GameState.parseColorSecondary(suitName);
 					GameState.dirty = true;
 				} else {
@@ -216,18 +216,18 @@ public class ItemProtocol {
 				GameUiPainter.setSegmentedText(0, title.substring(7));
 				GameUiPainter.setSegmentedText(1, GameScreen.infoText);
 				GameState.pageIndex = 0;
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				if (GameScreen.canvasState == 14) {
 					ChatPanel.getInstance().openDetail();
 				}
 				break;
 			}
 			case 2322: {
-				GameScreen.actionType2 = 0;
+				GameScreen.detailKind = 0;
 				buf.readLong();
-				GameScreen.itemCount = buf.readLong();
-				GameScreen.infoText = buf.readUTF2();
-				GameScreen.cachedText2 = buf.readUTF2();
+				GameScreen.detailIconId = buf.readLong();
+				GameScreen.infoText = buf.readUTF();
+				GameScreen.cachedText2 = buf.readUTF();
 				GameState.parseColorPrimary(GameScreen.infoText);
 				GameState.parseColorSecondary(GameScreen.cachedText2);
 				GameState.slotCount = 0;
@@ -240,7 +240,7 @@ public class ItemProtocol {
 				itemName = itemName + "\n\u4f7f\u7528\u7b49\u7ea7: " + buf.readShort() + "\u7ea7";
 				itemName = itemName + "\n\u51b7\u5374\u65f6\u95f4: " + buf.readLong() + "\u79d2";
 				GameUiPainter.setSegmentedText(0, itemName);
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				if (GameScreen.canvasState == 14) {
 					ChatPanel.getInstance().openDetail();
 				}
@@ -257,41 +257,41 @@ public class ItemProtocol {
 						ServerConnection.getInstance().sendPacket(657673);
 					}
 				} else {
-					String msg = buf.readUTF2();
+					String msg = buf.readUTF();
 					GameScreen.getInstance().showMessage(msg);
-					GameScreen.getInstance().tickCountdown();
+					GameScreen.getInstance().endWaiting();
 				}
 				break;
 			}
 			case 2325: {
 				if (buf.readByte() == 0) {
-					buf.readUTF2();
-					tradeInviter = buf.readUTF2();
+					buf.readUTF();
+					tradeInviter = buf.readUTF();
 					String itemName = ChatPanel.getInstance().guildName;
 					GameScreen.getInstance().actionArg = itemName;
 					GameScreen.getInstance().enterState((byte) 22, 0);
 					ServerConnection.getInstance().sendPacket(657673);
 					break;
 				}
-				String msg = buf.readUTF2();
-				GameScreen.getInstance().tickCountdown();
+				String msg = buf.readUTF();
+				GameScreen.getInstance().endWaiting();
 				GameScreen.getInstance().showMessage(msg);
 				break;
 			}
 			case 2326: {
 				buf.readLong();
-				GameScreen.getInstance().showNotice((byte) 0, (byte) 0, buf.readUTF2(), "\u5411\u4f60\u53d1\u9001\u4e86\u4ea4\u6613\u9080\u8bf7");
-				tradeInviter = buf.readUTF2();
+				GameScreen.getInstance().showInvite((byte) 0, (byte) 0, buf.readUTF(), "\u5411\u4f60\u53d1\u9001\u4e86\u4ea4\u6613\u9080\u8bf7");
+				tradeInviter = buf.readUTF();
 				break;
 			}
 			case 2328: {
 				if (buf.readByte() == 0) {
-					GameScreen.canSell = true;
-					GameScreen.getInstance().showMessage(buf.readUTF2());
+					GameScreen.tradeSubmitted = true;
+					GameScreen.getInstance().showMessage(buf.readUTF());
 				} else {
-					GameScreen.getInstance().showMessage(buf.readUTF2());
+					GameScreen.getInstance().showMessage(buf.readUTF());
 				}
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				break;
 			}
 			case 2336: {
@@ -305,11 +305,11 @@ public class ItemProtocol {
 				for (int i = 0; i < count; ++i) {
 					long itemId = buf.readLong();
 					int kind = buf.readByte() - 1;
-					String itemName = buf.readUTF2();
+					String itemName = buf.readUTF();
 					GameState.addOrMerge(data, names, kind, itemId, buf.readLong(), buf.readByte(), buf.readLong(), itemName, 99);
 				}
 				GameScreen.gold = buf.readLong();
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				break;
 			}
 			case 2337: {
@@ -319,36 +319,36 @@ public class ItemProtocol {
 					GameScreen.subIndex = GameScreen.chosenIndex;
 					break;
 				}
-				String msg = buf.readUTF2();
+				String msg = buf.readUTF();
 				GameScreen.getInstance().showMessage(msg);
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				break;
 			}
 			case 2338: {
 				byte count = buf.readByte();
 				GameState.clearSlotsAll();
-				long[][] data = GameScreen.bagData;
-				String[] names = GameScreen.bagNames;
-				GameScreen.canUnlock = true;
+				long[][] data = GameScreen.partnerTradeItems;
+				String[] names = GameScreen.partnerTradeNames;
+				GameScreen.partnerSubmitted = true;
 				GameScreen.getInstance().showMessage("\u5bf9\u65b9\u5df2\u7ecf\u63d0\u4ea4\u4e86\u4ea4\u6613\u680f");
 				for (int i = 0; i < count; ++i) {
 					long itemId = buf.readLong();
 					int kind = buf.readByte() - 1;
-					String itemName = buf.readUTF2();
+					String itemName = buf.readUTF();
 					GameState.addOrMerge(data, names, kind, itemId, buf.readLong(), buf.readByte(), buf.readLong(), itemName, 99);
 				}
 				long offer = buf.readLong();
-				GameScreen.inputBuffer2[1] = offer;
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.tradeMoney[1] = offer;
+				GameScreen.getInstance().endWaiting();
 				break;
 			}
 			case 2340: {
 				buf.readByte();
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				GameScreen.getInstance().enterState((byte) 0, 0);
 				GameState.clearRecords();
 				GameState.clearTables();
-				GameScreen.getInstance().showMessage(buf.readUTF2());
+				GameScreen.getInstance().showMessage(buf.readUTF());
 				break;
 			}
 			case 2341: {
@@ -358,15 +358,15 @@ public class ItemProtocol {
 					GameScreen.subIndex = GameScreen.chosenIndex;
 					break;
 				}
-				String msg = buf.readUTF2();
+				String msg = buf.readUTF();
 				GameScreen.getInstance().showMessage(msg);
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				break;
 			}
 			case 2343: {
 				GameScreen.getInstance().enterState((byte) 0, 0);
 				GameScreen.getInstance().showMessage("\u4ea4\u6613\u6210\u529f");
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				break;
 			}
 			default:
@@ -386,7 +386,7 @@ public class ItemProtocol {
 			case 657673:
 				out.writeInt(packetId);
 				out.writeUnsignedShort(1);
-				out.writeUnsignedByte(GameScreen.getInstance().getLevelNumber());
+				out.writeUnsignedByte(GameScreen.getInstance().getBagPageNumber());
 				break;
 			case 657681:
 			case 657682:
@@ -397,7 +397,7 @@ public class ItemProtocol {
 			case 657683:
 				out.writeInt(packetId);
 				out.writeUnsignedShort(9);
-				out.writeByte(GameScreen.getInstance().getPhase());
+				out.writeByte(GameScreen.getInstance().getBagPageByte());
 				out.writeLong(GameScreen.consumeCode);
 				break;
 			case 657684:
@@ -409,7 +409,7 @@ public class ItemProtocol {
 			case 657686: {
 				out.writeInt(packetId);
 				ByteStream inner = new ByteStream();
-				inner.writeLong(GameScreen.exitState);
+				inner.writeLong(GameScreen.inviteAnswer);
 				inner.writeUTF(tradeInviter);
 				byte[] buf = inner.toByteArray();
 				out.writeUnsignedShort(buf.length);
@@ -423,8 +423,8 @@ public class ItemProtocol {
 				long[][] data = null;
 				String[] names = null;
 				int count = 0;
-				data = GameScreen.slotData;
-				names = GameScreen.slotNames;
+				data = GameScreen.myTradeItems;
+				names = GameScreen.myTradeNames;
 				ByteStream inner = new ByteStream();
 				inner.writeUTF(tradeInviter);
 				for (int i = 0; i < data.length; ++i) {
@@ -440,7 +440,7 @@ public class ItemProtocol {
 						inner.writeByte((byte) data[i][2]);
 					}
 				}
-				inner.writeLong(GameScreen.inputBuffer2[0]);
+				inner.writeLong(GameScreen.tradeMoney[0]);
 				byte[] buf = inner.toByteArray();
 				out.writeUnsignedShort(buf.length);
 				out.writeBytes(buf);
@@ -461,7 +461,7 @@ public class ItemProtocol {
 				out.writeUnsignedShort(18);
 				out.writeLong(GameScreen.getInstance().getSessionId());
 				out.writeLong(GameScreen.consumeCode);
-				out.writeByte(GameScreen.getInstance().getPhase());
+				out.writeByte(GameScreen.getInstance().getBagPageByte());
 				out.writeByte((byte) GameScreen.amount);
 				break;
 			case 657699:
@@ -474,7 +474,7 @@ public class ItemProtocol {
 				out.writeBytes(buf);
 				buf = null;
 				inner = null;
-				GameScreen.isLocked = true;
+				GameScreen.tradeCancelled = true;
 				break;
 			}
 			case 2099457:

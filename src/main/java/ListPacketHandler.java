@@ -15,9 +15,9 @@ public class ListPacketHandler {
 
                 } else {
 
-                    GameScreen.getInstance().showMessage(stream.readUTF2());
+                    GameScreen.getInstance().showMessage(stream.readUTF());
 
-                    GameScreen.getInstance().tickCountdown();
+                    GameScreen.getInstance().endWaiting();
 
                 }
 
@@ -31,9 +31,9 @@ public class ListPacketHandler {
 
                 } else {
 
-                    GameScreen.getInstance().showMessage(stream.readUTF2());
+                    GameScreen.getInstance().showMessage(stream.readUTF());
                     
-                    GameScreen.getInstance().tickCountdown();
+                    GameScreen.getInstance().endWaiting();
                     
                 }
                 break;
@@ -46,13 +46,13 @@ public class ListPacketHandler {
               
                 String[] lines = new String[itemCount];
                 for (byte item = 0; item < itemCount; item++) {
-                    GameState.dungeons[item][0] = stream.readUTF2();
-                    GameState.dungeons[item][1] = stream.readUTF2();
-                    GameState.dungeons[item][2] = stream.readUTF2();
+                    GameState.dungeons[item][0] = stream.readUTF();
+                    GameState.dungeons[item][1] = stream.readUTF();
+                    GameState.dungeons[item][2] = stream.readUTF();
                     lines[item] = GameState.dungeons[item][1];
                 }
-                GameScreen.getInstance().showListLines(lines, GameScreen.cursor);
-                GameScreen.getInstance().tickCountdown();           
+                GameScreen.getInstance().showListLines(lines, GameScreen.listPoints);
+                GameScreen.getInstance().endWaiting();           
                 GameScreen.getInstance().enterState((byte) 26, 11);
                 break;
 

@@ -142,7 +142,7 @@ public class MenuScreen {
                     selectedItemType = GameScreen.goods[GameScreen.selectedIndex][1];
                     selectedItemCount = GameScreen.goods[GameScreen.selectedIndex][2];
                     GameScreen.cost = GameScreen.goods[GameScreen.selectedIndex][3];
-                    GameScreen.getInstance().setStepIndex((int) GameScreen.goods[GameScreen.selectedIndex][4]);
+                    GameScreen.getInstance().setBagPage((int) GameScreen.goods[GameScreen.selectedIndex][4]);
                     detailSource = (int) GameScreen.goods[GameScreen.selectedIndex][4];
                     options = (new String[] {
                             "\u67E5\u770B\u8BE6\u60C5", "\u4E70\u5165\u4E00\u4E2A"
@@ -156,7 +156,7 @@ public class MenuScreen {
                 // For the bag, detailSource and stepIndex are the current tab, not a value from
                 // the row.
                 detailSource = GameScreen.bagTab;
-                GameScreen.getInstance().setStepIndex(GameScreen.bagTab);
+                GameScreen.getInstance().setBagPage(GameScreen.bagTab);
                 optionCursor = 0;
                 GameScreen.setBagMode(6);
                 if (GameScreen.itemData[GameScreen.itemIndex][2] > 0L) {
@@ -191,7 +191,7 @@ public class MenuScreen {
                         ServerConnection.getInstance().sendPacket(657682);
                     }
                     GameScreen.setBagMode(7);
-                    GameScreen.getInstance().startCountdown(true, 1);
+                    GameScreen.getInstance().startWaiting(true, 1);
                 } else if (options[k2] == "\u4E70\u5165\u4E00\u4E2A") {
                     GameScreen.consumeCode = prices[GameScreen.selectedIndex];
                     GameScreen.amount = 1L;
@@ -201,7 +201,7 @@ public class MenuScreen {
                     // shown and the popup stays open.
                     if (GameState.isMatch(GameScreen.cost * GameScreen.amount, coins)) {
                         GameScreen.setBagMode(0);
-                        GameScreen.getInstance().startCountdown(true, 1);
+                        GameScreen.getInstance().startWaiting(true, 1);
                         ServerConnection.getInstance().sendPacket(2099458);
                     } else {
                         GameScreen.getInstance().showMessage("\u731B\u72B8\u5E01\u4E0D\u8DB3\uff01");
@@ -217,7 +217,7 @@ public class MenuScreen {
                     // Both entries close the popup, but only this one also sends a request.
                     if (options[k2] == "\u6574\u7406") {
                         ServerConnection.getInstance().sendPacket(657672);
-                        GameScreen.getInstance().startCountdown(true, 1);
+                        GameScreen.getInstance().startWaiting(true, 1);
                     }
                 }
             }
@@ -290,9 +290,9 @@ public class MenuScreen {
                 } else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
                     // Switching tab requests that tab's contents and sets the busy flag.
                     GameScreen.bagTab = GameScreen.wrapIndex(GameScreen.bagTab, 3, 3, key);
-                    GameScreen.getInstance().setStepIndex(GameScreen.bagTab);
+                    GameScreen.getInstance().setBagPage(GameScreen.bagTab);
                     ServerConnection.getInstance().sendPacket(657673);
-                    GameScreen.getInstance().startCountdown(true, 1);
+                    GameScreen.getInstance().startWaiting(true, 1);
                 }
             } else if (GameScreen.subState > 1 && GameScreen.subState < 5) {
                 if (key == Canvas.UP && GameScreen.itemIndex < GameScreen.gridPageColumns) {
@@ -333,7 +333,7 @@ public class MenuScreen {
                 // menu enter
                 if (cursors[0] == 0) {
                     GameScreen.getInstance().enterState((byte) 8, 1);
-                    GameScreen.getInstance().startCountdown(true, 1);
+                    GameScreen.getInstance().startWaiting(true, 1);
                     ServerConnection.getInstance().sendPacket(1180432);
                     GameScreen.returnState = 26;
                     // returnSubState 9 is this menu's state, so the opened screen can come back
@@ -365,11 +365,11 @@ public class MenuScreen {
     public void onKeySettings(int key){
         //返回
         if (key == -11 || key == -6 || key == -7 || key == -5) {
-            GameScreen.getInstance().startCountdown(true, 1);
+            GameScreen.getInstance().startWaiting(true, 1);
             subState = 0;
             cursors[0] = 0;
             RecordStorage.saveSettings();
-            RecordStorage.saveStoredFlag();
+            RecordStorage.saveMusicSetting();
         } else if (key == Canvas.UP || key == Canvas.DOWN) {
             cursors[0] = GameScreen.wrapIndex(cursors[0], 1, 5, key);
         } else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
@@ -386,14 +386,14 @@ public class MenuScreen {
                 int lineIndex = GameScreen.chatMaxLines - 1;
                 GameScreen.chatMaxLines = GameScreen.wrapIndex(lineIndex, 3, 3, key) + 1;
             } else if (cursors[0] == 2) {
-                GameScreen.getInstance().startCountdown(true, 1);
+                GameScreen.getInstance().startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(328976);
             } else if (cursors[0] == 3) {
                 GameState.showClan = !GameState.showClan;
             } else if (cursors[0] == 4) {
-                // The background music; storedFlag keeps it for the next start.
+                // The background music; musicOn keeps it for the next start.
                 MusicPlayer.toggleMute();
-                RecordStorage.storedFlag = MusicPlayer.enabled;
+                RecordStorage.musicOn = MusicPlayer.enabled;
             }
         }
     }
@@ -417,7 +417,7 @@ public class MenuScreen {
             cursors[0] = GameUiPainter.mapKeyCode(key, cursors[0]);
             if (cursors[0] == 0) {
                 ServerConnection.getInstance().sendPacket(66080);
-                GameScreen.getInstance().startCountdown(true, 1);
+                GameScreen.getInstance().startWaiting(true, 1);
                 if (MusicPlayer.enabled && !MusicPlayer.isPlaying(0)) {
                     MusicPlayer.playSound(0);
                 }
@@ -448,7 +448,7 @@ public class MenuScreen {
                 if (key == -5 || key == -6) {
                     if (subState == 0) {
                         int choice = cursors[0];
-                        GameScreen.getInstance().startCountdown(true, 1);
+                        GameScreen.getInstance().startWaiting(true, 1);
                         if (choice == 0) {
                             ServerConnection.getInstance().sendPacket(328464);
                         } else if (choice == 1) {
@@ -482,7 +482,7 @@ public class MenuScreen {
                 if (cursors[0] == 0) {
                     GameState.resetNames();
                     GameScreen.getInstance().enterState((byte) 9, 0);
-                    GameScreen.getInstance().startCountdown(true, 1);
+                    GameScreen.getInstance().startWaiting(true, 1);
                     ServerConnection.getInstance().sendPacket(657673);
                     ServerConnection.getInstance().sendPacket(917761);
                 } else if (cursors[0] == 1) {
@@ -514,7 +514,7 @@ public class MenuScreen {
             cursors[0] = GameScreen.dungeonList.getSelected();
             subState = 1;
         } else if (subState == 1) {
-            GameScreen.getInstance().startCountdown(true, 1);
+            GameScreen.getInstance().startWaiting(true, 1);
             // Column 0 of a dungeon row is sent with the enter request; paintDungeon uses 1 as the
             // title and 2 as the text.
             GameState.selectedDungeon = Integer.parseInt(GameState.dungeons[cursors[0]][0]);
@@ -571,7 +571,7 @@ public class MenuScreen {
     public void paintRoot(Graphics g){ }
 
     public void paintList(Graphics g){
-        GameScreen.getInstance().drawSkills(g);
+        GameScreen.getInstance().drawEquipmentAndBag(g);
     }
 
 
@@ -746,22 +746,22 @@ public class MenuScreen {
         // stays under the popup.
         if (GameScreen.subState == 0 && GameScreen.goods != null) {
             if (GameScreen.goods[GameScreen.selectedIndex][2] > 0L) {
-                GameScreen.emptyText = GameScreen.goodsNames[GameScreen.selectedIndex];
+                GameScreen.selectionText = GameScreen.goodsNames[GameScreen.selectedIndex];
                 itemRmbPrice = GameScreen.goods[GameScreen.selectedIndex][3];
             } else {
-                GameScreen.emptyText = "目标格没有物品";
+                GameScreen.selectionText = "目标格没有物品";
             }
         } else if (GameScreen.subState > 1 && GameScreen.subState < 5 && GameScreen.itemData != null) {
             if (GameScreen.itemData[GameScreen.itemIndex][2] > 0L) {
-                GameScreen.emptyText = GameScreen.itemNames2[GameScreen.itemIndex];
+                GameScreen.selectionText = GameScreen.bagItemNames[GameScreen.itemIndex];
             } else {
-                GameScreen.emptyText = "目标格没有物品";
+                GameScreen.selectionText = "目标格没有物品";
             }
         } else if (GameScreen.subState == 1) {
-            GameScreen.emptyText = "没有选定物品";
+            GameScreen.selectionText = "没有选定物品";
         }
 
-        GameUiPainter.drawWrappedText(g, GameScreen.emptyText, infoX + 5, infoY + 5, infoW - 10, infoH, GameScreen.textColor);
+        GameUiPainter.drawWrappedText(g, GameScreen.selectionText, infoX + 5, infoY + 5, infoW - 10, infoH, GameScreen.textColor);
 
         if (itemRmbPrice > 0L) {
             // itemRmbPrice counts tenths: 7 draws "0.7", 25 draws "2.5". The text ends at the
@@ -774,7 +774,7 @@ public class MenuScreen {
             }
         }
 
-        GameScreen.getInstance().drawStatusBar(g, infoY + infoH - 1, coins);
+        GameScreen.getInstance().drawBagStrip(g, infoY + infoH - 1, coins);
 
         if (GameScreen.subState == 0 || GameScreen.subState == 2 || GameScreen.subState == 3 || GameScreen.subState == 4) {
             GameUiPainter.drawSoftKeys(g, "操作", "返回");
@@ -1040,7 +1040,7 @@ public class MenuScreen {
                         if (GameState.isMatch(GameScreen.cost * GameScreen.amount, coins)) {
                             GameScreen.consumeCode = prices[GameScreen.selectedIndex];
                             GameScreen.setBagMode(0);
-                            GameScreen.getInstance().startCountdown(true, 1);
+                            GameScreen.getInstance().startWaiting(true, 1);
                             ServerConnection.getInstance().sendPacket(2099458);
                         } else {
                             GameScreen.getInstance().showMessage("\u731B\u72B8\u5E01\u4E0D\u8DB3\uff01");
@@ -1062,8 +1062,8 @@ public class MenuScreen {
         GameScreen.selectedIndex = 0;
         GameScreen.bagTab = 0;
         GameScreen.itemIndex = 0;
-        GameScreen.getInstance().startCountdown(true, 2);
-        GameScreen.getInstance().setStepIndex(0);
+        GameScreen.getInstance().startWaiting(true, 2);
+        GameScreen.getInstance().setBagPage(0);
         GameState.resetNames();
         ServerConnection.getInstance().sendPacket(657673);
         ServerConnection.getInstance().sendPacket(2099457);

@@ -46,7 +46,7 @@ public class PacketHandler2 {
                         // lowered by 1. So "x3" gives 2, and "x0" gives -1, which leaves the slot
                         // empty. Text after the first character that is not a number throws
                         // NumberFormatException out of this method.
-                        int value = Integer.parseInt(stream.readUTF2().substring(1)) - 1;
+                        int value = Integer.parseInt(stream.readUTF().substring(1)) - 1;
                         // Limits apply after the swap. Slot 0 takes 0-11, slots 1-3 take 0-2 and
                         // slot 4 takes 0-3. Values out of range and slot numbers outside 0-4 are
                         // dropped, but their bytes are still consumed.
@@ -70,9 +70,9 @@ public class PacketHandler2 {
                         k = k + 1;
                     }
 
-                    // An id equal to getTimeBase() belongs to GameScreen.player. A zero slot count
+                    // An id equal to getRoleId() belongs to GameScreen.player. A zero slot count
                     // keeps the slots the actor already had.
-                    if(actorId == GameScreen.getInstance().getTimeBase()) {
+                    if(actorId == GameScreen.getInstance().getRoleId()) {
                         if(slotCount != 0 && GameScreen.player != null) {
                             GameScreen.player.tileIndex = slots;
                         }
@@ -101,13 +101,13 @@ public class PacketHandler2 {
                 while(n < actorCount) {
                     byte actorType = stream.readByte();
                     long actorId = stream.readLong();
-                    String name = stream.readUTF2();
+                    String name = stream.readUTF();
                     byte modeFlag = stream.readByte();
                     short timeMark = stream.readShort();
                     byte subMode = stream.readByte();
                     byte imageSet = stream.readByte();
                     byte extraTag = stream.readByte();
-                    String textB = stream.readUTF2();
+                    String textB = stream.readUTF();
                     long hp = stream.readLong();
                     long maxHp = stream.readLong();
                     // A non-positive maximum becomes 100, so stored maxima are always positive.
@@ -127,7 +127,7 @@ public class PacketHandler2 {
                     stream.readByte();
                     byte speed = stream.readByte();
                     byte speedTier = stream.readByte();
-                    String modelKey = stream.readUTF2();
+                    String modelKey = stream.readUTF();
                     byte slotCount = stream.readByte();
                     int[] slots = new int[5];
                     int k = 0;
@@ -149,7 +149,7 @@ public class PacketHandler2 {
                             slot = 4;
                         }
 
-                        int value = Integer.parseInt(stream.readUTF2().substring(1)) - 1;
+                        int value = Integer.parseInt(stream.readUTF().substring(1)) - 1;
                         if(value < 0) {
                             // leave the slot empty
                         }
@@ -170,13 +170,13 @@ public class PacketHandler2 {
                         k = k + 1;
                     }
 
-                    String textA = stream.readUTF2();
-                    if(actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
-                        // Handles the first arrival of the local player. addItemEntry must leave
+                    String textA = stream.readUTF();
+                    if(actorId == GameScreen.getInstance().getRoleId() && actorType == 0) {
+                        // Handles the first arrival of the local player. createPlayer must leave
                         // GameScreen.player set, because the calls after it use it directly. Later
                         // copies of this packet for the player only update its slots.
                         if(GameScreen.player == null) {
-                            GameScreen.getInstance().addItemEntry(actorId, posX, posY, hp, maxHp, name);
+                            GameScreen.getInstance().createPlayer(actorId, posX, posY, hp, maxHp, name);
                             GameScreen.player.setTimeMark(((long)timeMark));
                             GameScreen.player.setExtraTag(extraTag);
                             GameScreen.player.setSpeedTier(speedTier);
@@ -194,7 +194,7 @@ public class PacketHandler2 {
                             GameScreen.campJoined = true;
                             System.out.println("Hero Go" + hp + " camp_" + GameScreen.player.getExtraTag() + "_pos(" + posX + ", " + posY + ")");
                             GameScreen.player.setLevel(speed);
-                            GameScreen.getInstance().startCountdown(true, 2);
+                            GameScreen.getInstance().startWaiting(true, 2);
                             ServerConnection.getInstance().sendPacket(197136);
                         }
 
@@ -273,7 +273,7 @@ public class PacketHandler2 {
                 int[] world = IsoTileMap.getInstance().toWorld(tileX, tileY);
                 short row = (short)IsoTileMap.getInstance().isoRow(world[0], world[1]);
                 short col = (short)IsoTileMap.getInstance().isoCol(world[0], world[1]);
-                if(actorId != GameScreen.getInstance().getTimeBase()) {
+                if(actorId != GameScreen.getInstance().getRoleId()) {
                     Walker walker = GameScreen.getInstance().findActor(actorType, actorId);
                     if(walker != null) {
                         walker.setTarget(world[0], world[1]);
@@ -314,7 +314,7 @@ public class PacketHandler2 {
 
                 // The local player always paths to the tile with startPath's second argument
                 // false. Nothing happens before GameScreen.player exists.
-                if(GameScreen.player != null && actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
+                if(GameScreen.player != null && actorId == GameScreen.getInstance().getRoleId() && actorType == 0) {
                     GameScreen.player.setAnimState(animState);
                     short[][] path = {{row, col}};
                     GameScreen.player.startPath(path, false);
@@ -329,7 +329,7 @@ public class PacketHandler2 {
                 while(n < actorCount) {
                     byte actorType = stream.readByte();
                     long actorId = stream.readLong();
-                    GameScreen.getInstance().reportActor(actorType, actorId);
+                    GameScreen.getInstance().markActorGone(actorType, actorId);
                     System.out.println("remove hero " + actorId);
                     ++n;
                 }

@@ -33,7 +33,7 @@ public class PagedList {
          int titleHeight = Game.fontHeight + 6;
          int screenWidth = GameScreen.getInstance().screenWidth;
          int top = 0;
-         GameScreen.getInstance().drawText(graphics, title);
+         GameScreen.getInstance().drawTitle(graphics, title);
          int y = top + (titleHeight - 1);
          GameUiPainter.drawPanel(graphics, left, y, screenWidth, this.areaHeight);
          if (GameScreen.getInstance().canvasState == 20) {

@@ -10,11 +10,11 @@ public class PlayerDataPacketHandler {
 			// exists. Otherwise every field below must be read in exactly this order and width to
 			// stay aligned with the stream.
 			if (GameScreen.canvasState != (byte)14 && GameScreen.player != null) {
-				GameScreen.dialogShown = true;
+				GameScreen.loadingShown = true;
 				stream.readLong();
 
 				String[] words = new String[6];
-				String name = stream.readUTF2();
+				String name = stream.readUTF();
 				words[0] = name;
 				words[1] = elementOrUnknown(RoleSelectPacketHandler.genders,
 						stream.readByte());
@@ -46,8 +46,8 @@ public class PlayerDataPacketHandler {
 
 				GameState.setAmount(0, stream.readLong());
 				GameState.setAmount(1, stream.readLong());
-				GameScreen.barMax = stream.readLong();
-				GameScreen.barTotal = stream.readLong();
+				GameScreen.currentExp = stream.readLong();
+				GameScreen.nextLevelExp = stream.readLong();
 
 				for (int index = 0; index < 5; index++) {
 					GameState.setLevel(index, stream.readUnsignedByte());
@@ -61,12 +61,12 @@ public class PlayerDataPacketHandler {
 				GameScreen.points = level;
 				GameScreen.allocationLevel = level;
 
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				if (GameScreen.canvasState == (byte)5
 						|| GameScreen.canvasState == (byte)6) {
 					GameScreen.getInstance().enterState((byte)6, 2);
 				}
-				GameScreen.dialogShown = false;
+				GameScreen.loadingShown = false;
 			} else {
 				return true;
 			}
@@ -74,7 +74,7 @@ public class PlayerDataPacketHandler {
 		case 530:
 			int result = stream.readByte();
 			if (result != 0) {
-				String s = stream.readUTF2();
+				String s = stream.readUTF();
 				GameScreen.getInstance().showMessage(s);
 				break;
 			}
@@ -91,19 +91,19 @@ public class PlayerDataPacketHandler {
 				ServerConnection.getInstance().sendPacket(197136);
 				break;
 			}
-			String error = stream.readUTF2();
+			String error = stream.readUTF();
 			GameScreen.getInstance().showMessage(error);
-			GameScreen.getInstance().tickCountdown();
+			GameScreen.getInstance().endWaiting();
 			break;
 		case 546:
 			stream.readLong();
 			long titleId = stream.readLong();
-			String notice = stream.readUTF2();
+			String notice = stream.readUTF();
 			GameScreen.getInstance().showMessage(notice);
 			if (GameScreen.player != null) {
 				GameScreen.player.setTitleId(titleId);
 			}
-			GameScreen.getInstance().refreshView();
+			GameScreen.getInstance().refreshTitles();
 			ServerConnection.getInstance().sendPacket(197136);
 			break;
 		case 529:
@@ -126,8 +126,8 @@ public class PlayerDataPacketHandler {
 			for (int index = 0; index < titleCount; index++) {
 
 				GameScreen.player.titleIds[index] = stream.readLong();
-				GameScreen.player.titleNames[index] = stream.readUTF2();
-				GameScreen.player.titleDescs[index] = stream.readUTF2();
+				GameScreen.player.titleNames[index] = stream.readUTF();
+				GameScreen.player.titleDescs[index] = stream.readUTF();
 
 				System.out.println("---称号 " + index + " :"
 						+ GameScreen.player.titleIds[index] + ","
@@ -147,8 +147,8 @@ public class PlayerDataPacketHandler {
 			GameScreen.getInstance().enterState((byte)7, 0);
 			break;
 		case 560:
-			GameScreen.barMax = stream.readLong();
-			GameScreen.barTotal = stream.readLong();
+			GameScreen.currentExp = stream.readLong();
+			GameScreen.nextLevelExp = stream.readLong();
 			break;
 		default:
 			break;
@@ -168,7 +168,7 @@ public class PlayerDataPacketHandler {
 		case 197136:
 			stream.writeInt(code);
 			stream.writeUnsignedShort(8);
-			stream.writeLong(GameScreen.getInstance().getTimeBase());
+			stream.writeLong(GameScreen.getInstance().getRoleId());
 			break;
 		case 197138:
 			// With no selection, nothing is written at all, not even the code or length.

@@ -60,7 +60,7 @@ public class RoleSelectPacketHandler {
 				ServerConnection.keepAliveEnabled = true;
 				return true;
 			}
-			String s = stream.readUTF2();
+			String s = stream.readUTF();
 			GameScreen.getInstance().showMessage(s);
 			break;
 		case 0x110:
@@ -81,7 +81,7 @@ public class RoleSelectPacketHandler {
 			
 			for (int slot = 0; slot < characterCount; slot++) {
 				long characterId = stream.readLong();
-				String characterName = stream.readUTF2();
+				String characterName = stream.readUTF();
 				// This is set after a successful create (0x120). The first record whose name
 				// matches starts the job once.
 				if (GameState.pendingCreatedCharacter
@@ -94,7 +94,7 @@ public class RoleSelectPacketHandler {
 				short level = stream.readShort();
 				byte race = stream.readByte();
 				byte proffession = stream.readByte();
-				String location = stream.readUTF2();
+				String location = stream.readUTF();
 				int equipped = 0;
 				int count = stream.readByte();
 				for (int i = 0; i < count; i++) {
@@ -110,7 +110,7 @@ public class RoleSelectPacketHandler {
 					}
 					// The first character is dropped and the rest is parsed as a decimal. For
 					// example, a rest of "3" gives 2. An empty string or non-digits throws.
-					int swapLevel = Integer.parseInt(stream.readUTF2().substring(1)) - 1; // swapLevel
+					int swapLevel = Integer.parseInt(stream.readUTF().substring(1)) - 1; // swapLevel
                     
                     System.out.println("第" + (slot + 1) + "个人物实际装备：" + "part = " + part + ", swapLevel = " + swapLevel);
                     // The accepted ranges are below 8 for part 0, below 3 for parts 1 to 3, and
@@ -139,7 +139,7 @@ public class RoleSelectPacketHandler {
 				GameScreen.getInstance().setSlot(slot, info,
 						characterId);
 				int[] es = resolveSlotPair(gender, proffession);
-				GameScreen.slotPositions[slot] = es;
+				GameScreen.slotLooks[slot] = es;
 			}
 			for (int row = 0; row < equipSlots.length; row++) {
 				for (int col = 0; col < (equipSlots[row]).length; col++) {
@@ -149,7 +149,7 @@ public class RoleSelectPacketHandler {
 			}
 
 			GameScreen.getInstance().enterState((byte) 13, 0);
-			GameScreen.getInstance().tickCountdown();
+			GameScreen.getInstance().endWaiting();
 			break;
 		case 0x120:
 			if (stream.readByte() == 0) {
@@ -157,20 +157,20 @@ public class RoleSelectPacketHandler {
 				ServerConnection.getInstance().sendPacket(65808);
 				
 			} else {
-				String s1 = stream.readUTF2();
+				String s1 = stream.readUTF();
 				GameScreen.getInstance().showMessage(s1);
 			}
-			GameScreen.getInstance().tickCountdown();
+			GameScreen.getInstance().endWaiting();
 			break;
 		case 0x210:
 			if (stream.readByte() == 0) {
-				GameScreen.dialogShown = true;
+				GameScreen.loadingShown = true;
 				GameScreen.currentTarget = null;
 				ServerConnection.getInstance().sendPacket(131344);
 			} else {
 				GameScreen.getInstance().enterState((byte) 13, 0);
 
-				GameScreen.getInstance().tickCountdown();
+				GameScreen.getInstance().endWaiting();
 				int length = stream.readByte();
 				// The error body is a signed length byte followed by that many bytes, which are
 				// skipped to keep the stream aligned.
@@ -183,7 +183,7 @@ public class RoleSelectPacketHandler {
 
 				// The record store is named by the decimal text of the time base.
 				RecordStorage.deleteStore(
-						String.valueOf(GameScreen.getInstance().getTimeBase()));
+						String.valueOf(GameScreen.getInstance().getRoleId()));
 			} else {
 				GameScreen.getInstance().enterState((byte) 13, 0);
 
@@ -191,7 +191,7 @@ public class RoleSelectPacketHandler {
 
 				stream.readBytes(length);
 			}
-			GameScreen.getInstance().tickCountdown();
+			GameScreen.getInstance().endWaiting();
 
 			break;
 		case 0x220:
@@ -202,7 +202,7 @@ public class RoleSelectPacketHandler {
 					ServerConnection.getInstance().sendPacket(65808);
 				}
 			} else {
-				String s2 = stream.readUTF2();
+				String s2 = stream.readUTF();
 				GameScreen.getInstance().showMessage(s2);
 			}
 			break;
@@ -220,7 +220,7 @@ public class RoleSelectPacketHandler {
 			
         	// The server choice is parsed as decimal and only its low 8 bits are kept. For
         	// example, "300" becomes 44.
-        	byte  serverId = (byte) (Integer.parseInt(ServerConnection.serverChoices[GameScreen.selectedIndex]) & 0xFF);
+        	byte  serverId = (byte) (Integer.parseInt(ServerConnection.serverIds[GameScreen.selectedIndex]) & 0xFF);
         	System.out.println("serverId = " + serverId);
         	inner.writeByte(serverId);
 			
@@ -275,12 +275,12 @@ public class RoleSelectPacketHandler {
 		case 65840:
 			stream.writeInt(code);
 			stream.writeUnsignedShort(8);
-			stream.writeLong(GameScreen.getInstance().getTimeBase());
+			stream.writeLong(GameScreen.getInstance().getRoleId());
 			break;
 		case 66064:
 			stream.writeInt(code);
 			stream.writeUnsignedShort(8);
-			stream.writeLong(GameScreen.getInstance().getTimeBase());
+			stream.writeLong(GameScreen.getInstance().getRoleId());
 			GameScreen.enterGameStep = 1;
 			break;
 		case 66080:
@@ -288,7 +288,7 @@ public class RoleSelectPacketHandler {
 			if (GameScreen.player != null) {
 				stream.writeInt(code);
 				stream.writeUnsignedShort(8);
-				stream.writeLong(GameScreen.getInstance().getTimeBase());
+				stream.writeLong(GameScreen.getInstance().getRoleId());
 			}
 			break;
 		}

@@ -17,7 +17,7 @@ public class ServerInfoPacketHandler {
 
                 GameScreen.getInstance().clearCaches();
 
-                String interfaceTitle = stream.readUTF2();
+                String interfaceTitle = stream.readUTF();
                 String interfaceContent = "";
                 
                 GameState.countD = 0;
@@ -29,11 +29,11 @@ public class ServerInfoPacketHandler {
 
                 for (int i = 0; i < GameState.mode; i++) {
 
-                    GameState.labelTable[i][0] = stream.readUTF2();
-                    GameState.labelTable[i][1] = stream.readUTF2();      
+                    GameState.labelTable[i][0] = stream.readUTF();
+                    GameState.labelTable[i][1] = stream.readUTF();      
                 }
 
-                String npcIntroText = stream.readUTF2();
+                String npcIntroText = stream.readUTF();
                 interfaceContent = "<" + interfaceTitle + ">\n" + npcIntroText;
                 GameScreen.getInstance().setNpcIntro(interfaceContent);      
                 int totalButtons = stream.readByte();
@@ -42,7 +42,7 @@ public class ServerInfoPacketHandler {
                 
                 for (int i = 0; i < totalButtons; i++) {                  
                     byte buttonCode = stream.readByte();
-                    String buttonLabel = stream.readUTF2();
+                    String buttonLabel = stream.readUTF();
 
                     if (buttonCode > 0) {
                         buttonList.addElement(new Integer(buttonCode));
@@ -53,29 +53,29 @@ public class ServerInfoPacketHandler {
                     }
                 }
 
-                GameScreen.cachedData = new byte[buttonList.size()];
+                GameScreen.npcButtonCodes = new byte[buttonList.size()];
 
-                for (int i = 0; i < GameScreen.cachedData.length; i++) {
+                for (int i = 0; i < GameScreen.npcButtonCodes.length; i++) {
 
                     byte buttonCode = ((Integer) buttonList.elementAt(i)).byteValue();
-                    GameScreen.cachedData[i] = buttonCode;
+                    GameScreen.npcButtonCodes[i] = buttonCode;
 
                     if (buttonCode == 2) {
                         GameState.countB = i;
                     }
                 }
               
-                GameState.countC = GameScreen.cachedData.length + GameState.mode;
+                GameState.countC = GameScreen.npcButtonCodes.length + GameState.mode;
 
                 if (GameState.countB > -1) {
                     GameState.countC--;
                 }
                
-                if (GameScreen.cachedData != null && GameScreen.cachedData.length == 1) {
+                if (GameScreen.npcButtonCodes != null && GameScreen.npcButtonCodes.length == 1) {
 
                     GameState.flagH = true;
 
-                    if (GameScreen.cachedData[0] == 14) {
+                    if (GameScreen.npcButtonCodes[0] == 14) {
                         ServerConnection.getInstance().sendPacket(2162960);
                         GameScreen.gameOver = true;
                         return true;
@@ -83,7 +83,7 @@ public class ServerInfoPacketHandler {
                 }
 
                 GameScreen.getInstance().enterState((byte) 16, (int) 0);
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 break;
 
             default:

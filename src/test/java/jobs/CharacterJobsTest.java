@@ -53,7 +53,7 @@ public class CharacterJobsTest {
         phone.press(Phone.FIRE, Phone.FIRE);
         phone.await("the description", () -> phone.integer("GameScreen.subState") == 1);
         assertEquals("横扫千军：造成额外5点伤害。", ((String[]) phone.get("GameUiPainter.textSegments"))[0]);
-        assertEquals(1, phone.integer("GameScreen.playerLevel"));
+        assertEquals(1, phone.integer("GameScreen.skillLevel"));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class CharacterJobsTest {
         Object me = role(phone, 0);
         set(me, "hp", 50L);
         phone.press(Phone.RIGHT_SOFT, '9', Phone.FIRE);
-        phone.await("the shortcut list", () -> phone.get("GameScreen.itemNames") != null);
+        phone.await("the shortcut list", () -> phone.get("GameScreen.shortcutChoiceNames") != null);
         phone.press('2', Phone.FIRE, Phone.DOWN, '3', Phone.FIRE);
         for (int i = 0; i < 15; i++) {
             phone.press(Phone.DOWN);
@@ -100,7 +100,7 @@ public class CharacterJobsTest {
         phone.await("the hit back", () -> (Long) Phone.field(phone.get("GameScreen.player"), "totalDistance") < 180L);
         phone.frames(10);
         phone.press(Phone.FIRE);
-        phone.await("the experience", () -> ((Number) phone.get("GameScreen.barMax")).longValue() == 40L);
+        phone.await("the experience", () -> ((Number) phone.get("GameScreen.currentExp")).longValue() == 40L);
         phone.await("the monster fallen", () -> Phone.field(monster, "state").equals((byte) 8)
                 || !((Vector<?>) phone.get("GameScreen.actors")).contains(monster));
         // It lies blinking (state 8) for 1.5 s, then leaves the hold for state 6 and the map.
@@ -217,7 +217,7 @@ public class CharacterJobsTest {
 
     /** The text of the message dialog shown. */
     private static String message(Phone phone) {
-        Object list = Phone.field(phone.call("GameScreen", "getInstance"), "chatPanel2");
+        Object list = Phone.field(phone.call("GameScreen", "getInstance"), "messagePanel");
         String[] lines = (String[]) Phone.field(list, "items");
         return lines == null ? "" : String.join("", lines);
     }
