@@ -54,7 +54,7 @@ public class ChatPanel {
     public final int itemHeight;
     public final int paddingTop;
     public final int itemWidth;
-    public final int keyDown;
+    public final int levelTextWidth;
     public final int bottomMargin;
     public final int topMargin;
     public final int rowHeight;
@@ -82,7 +82,7 @@ public class ChatPanel {
     public final int pageWidth;
     public final int contentHeight;
     public final int chatLineHeight;
-    public final int attackBonusBase;
+    public final int chatVisibleLines;
     public final int contentTopY;
     public final int stateOptions;
     public final int stateChannelList;
@@ -148,9 +148,9 @@ public class ChatPanel {
     public boolean hasList;
     public boolean isSelected;
     public boolean exitRequested;
-    public byte[] data;
+    public byte[] mutedChannels;
     public Vector itemList;
-    public Vector entries;
+    public Vector floatingMessages;
     public Vector localEntries; // 保存所有的聊天信息(聊天和系统消息)
     /**
      * Indexed by channel type 0 to length - 1. Each list is newest first and capped at 15 entries
@@ -159,7 +159,7 @@ public class ChatPanel {
     public Vector[] channelEntries; // 保存不同通道的聊天信息
     public String[] channelLabels;
     private final String[] memberMenuItems;
-    public int focusIndex;
+    public int pagingDirection;
     public int actionCode;
     public int scrollOffset;
     public int selectedIndex;
@@ -174,22 +174,22 @@ public class ChatPanel {
     public int errorFlag;    //0 表示没有错误，或类似信息，其余为对应errorCode
     public int menuIndex;
     public int menuState;
-    public int lastMode;    //最后一次聊天频道类型
+    public int lastChannel;    //最后一次聊天频道类型
     public int amount;
     public int countdown2;
     public int bufferSize;
     public int confirmStep;
     public int countdown3;
     public int attachmentFlag;
-    public int itemScroll;
+    public int chatScrollLine;
     public int relationType;
     /**
      * -1 selects localEntries; any other value indexes channelEntries and channelNames.
      */
     public int channelType;
-    public String currentText;
-    public String guildName;
-    public String chatText;
+    public String chatTargetName;
+    public String targetName;
+    public String lastSentText;
     public String inputText2;
     public String inputText;
     public String[] inviteNames;
@@ -208,8 +208,8 @@ public class ChatPanel {
     public long exp;
     public long expLimit;
     public long guildTime;
-    public long lastTime;
-    public long guildId;
+    public long replyTargetId;
+    public long chatTargetId;
     public long[] inviteIds;
     public long[] costList;
     public long[] costValues;
@@ -223,12 +223,12 @@ public class ChatPanel {
     public Vector applicantList;
     public int itemIndex;
     public int guildIndex;
-    public int attachmentAmount;
+    public int selectedLink;
     /**
      * 1-based index of the selected chat entry; 0 puts focus on the input line and makes its
      * cursor blink.
      */
-    public int flagThree;
+    public int selectedEntry;
     /**
      * Row 0 maps a displayed list row to the entry index used by costList and detailText[0]. Row
      * 3 holds the per-entry flag that widens the player menus.
@@ -366,7 +366,7 @@ public class ChatPanel {
         itemHeight = 4;
         paddingTop = 4;
         itemWidth = 4;
-        keyDown = Game.smallFont.stringWidth("LV00");
+        levelTextWidth = Game.smallFont.stringWidth("LV00");
 
         bottomMargin = GameState.iconImage3Height;
         topMargin = Game.fontHeight + 6;
@@ -412,8 +412,8 @@ public class ChatPanel {
         chatLineHeight = Game.fontHeight + 1;
         // This is the number of chat lines that fit in the content area. With contentHeight 267
         // and line height 13 it is 263 / 13 = 20, and contentTopY is (267 - 260 + 1) >> 1 = 4.
-        attackBonusBase = (contentHeight - 4) / chatLineHeight;
-        contentTopY = ((contentHeight - (chatLineHeight * attackBonusBase) + 1) >> 1);
+        chatVisibleLines = (contentHeight - 4) / chatLineHeight;
+        contentTopY = ((contentHeight - (chatLineHeight * chatVisibleLines) + 1) >> 1);
 
         stateOptions = 11;
         stateChannelList = 1;
@@ -469,10 +469,10 @@ public class ChatPanel {
         detailOffset = 73;
 
         // There is one mute byte per channel tag 0..5, and 0 means the channel is shown.
-        this.data = new byte[] { 0, 0, 0, 0, 0, 0 };
+        this.mutedChannels = new byte[] { 0, 0, 0, 0, 0, 0 };
         applicantList = new Vector();
         itemList = new Vector();
-        entries = new Vector();
+        floatingMessages = new Vector();
         localEntries = new Vector();
         // This holds seven per-channel lists indexed by channelType. Type -1 uses localEntries
         // instead.
@@ -482,8 +482,8 @@ public class ChatPanel {
         mainMenuItems = channelNames;
         memberMenuItems = new String[] { "综合", "世界", "地图", "公会", "组队", "私聊", "种族", "系统" };
 
-        currentText = "";
-        chatText = "";
+        chatTargetName = "";
+        lastSentText = "";
         inputText2 = "";
 
         for (int i = 0; i < channelEntries.length; i++)
@@ -498,7 +498,7 @@ public class ChatPanel {
         bodyHeight = detailAreaHeight;
         linesPerPage = bottomCapacity;
         charsPerLine = charsPerRow;
-        levelColumnWidth = keyDown;
+        levelColumnWidth = levelTextWidth;
         forgePanelWidth = width;
         infoWidth = width;
         pageRows = visibleRows;
@@ -507,7 +507,7 @@ public class ChatPanel {
     }
 
     /**
-     * Only state 6 is handled. A positive focusIndex pages forward and a negative one pages back,
+     * Only state 6 is handled. A positive pagingDirection pages forward and a negative one pages back,
      * but paging happens only on every other call: 1 becomes 2 and 2 goes back to 1, while -1
      * becomes -2 and -2 goes back to -1.
      */
@@ -518,37 +518,37 @@ public class ChatPanel {
                     return;
                 if (exitRequested)
                     return;
-                if (focusIndex > 0) {
-                    // Paging forward can reach flagThree == channelItemCount(). The scroll line
+                if (pagingDirection > 0) {
+                    // Paging forward can reach selectedEntry == channelItemCount(). The scroll line
                     // moves down by the line count of the page just passed and is capped at the
-                    // last visible line, attackBonusBase - 1.
-                    if (focusIndex == 1)
-                        if (flagThree < channelItemCount()) {
-                            flagThree++;
-                            attachmentAmount = 0;
+                    // last visible line, chatVisibleLines - 1.
+                    if (pagingDirection == 1)
+                        if (selectedEntry < channelItemCount()) {
+                            selectedEntry++;
+                            selectedLink = 0;
                             updateFocusState();
-                            if (flagThree == 1)
-                                itemScroll = getLineCount(flagThree - 1) - 1;
+                            if (selectedEntry == 1)
+                                chatScrollLine = getLineCount(selectedEntry - 1) - 1;
                             else
-                                itemScroll += getLineCount(flagThree - 1);
-                            if (itemScroll >= attackBonusBase)
-                                itemScroll = attackBonusBase - 1;
+                                chatScrollLine += getLineCount(selectedEntry - 1);
+                            if (chatScrollLine >= chatVisibleLines)
+                                chatScrollLine = chatVisibleLines - 1;
                         }
-                    focusIndex = (focusIndex % 2) + 1;
-                } else if (focusIndex < 0) {
+                    pagingDirection = (pagingDirection % 2) + 1;
+                } else if (pagingDirection < 0) {
                     // Paging back moves the scroll line up by the lines of the page just left. It
                     // never goes above the last line of the page before the new one.
-                    if (focusIndex == -1)
-                        if (flagThree > 0) {
-                            flagThree--;
-                            attachmentAmount = 0;
+                    if (pagingDirection == -1)
+                        if (selectedEntry > 0) {
+                            selectedEntry--;
+                            selectedLink = 0;
                             updateFocusState();
-                            if (flagThree > 0) {
-                                itemScroll -= getLineCount(flagThree);
-                                itemScroll = Math.max(itemScroll, getLineCount(flagThree - 1) - 1);
+                            if (selectedEntry > 0) {
+                                chatScrollLine -= getLineCount(selectedEntry);
+                                chatScrollLine = Math.max(chatScrollLine, getLineCount(selectedEntry - 1) - 1);
                             }
                         }
-                    focusIndex = (focusIndex % 2) - 1;
+                    pagingDirection = (pagingDirection % 2) - 1;
                 }
                 break;
             default:
@@ -1096,13 +1096,13 @@ public class ChatPanel {
                 long num = stream.readLong();
                 if (tag == 7) {// 系统信息
                     stream.readUTF2();
-                    addChannelEntry(stream.readUTF2());
+                    addFloatingMessage(stream.readUTF2());
                 } else if (tag == 6) {
                     stream.readUTF2();
                     addMessage(tag, 0L, "", stream.readUTF2());
                 } else {
                     // only channels that are not muted
-                    if (data[tag] == 0)
+                    if (mutedChannels[tag] == 0)
                         addMessage(tag, num, stream.readUTF2(), stream.readUTF2());
                 }
                 break;
@@ -1117,13 +1117,13 @@ public class ChatPanel {
         }
     }
 
-    public void addChannelEntry(String content) {
-        Vector channelEntry = new Vector();
+    public void addFloatingMessage(String content) {
+        Vector message = new Vector();
         // Each entry is a two-element Vector: Integer 0 followed by the text wrapped to the full
         // screen width.
-        channelEntry.addElement(new Integer(0));
-        channelEntry.addElement(GameUiPainter.wrapText(content, screenWidth, Game.smallFont));
-        entries.addElement(channelEntry);
+        message.addElement(new Integer(0));
+        message.addElement(GameUiPainter.wrapText(content, screenWidth, Game.smallFont));
+        floatingMessages.addElement(message);
     }
 
     //========================================================================
@@ -1141,7 +1141,7 @@ public class ChatPanel {
         } else if (type < 0 || type >= this.channelEntries.length) {
             return;
         } else {
-            sb.append('[').append(this.getRaceChar(type)).append(']');
+            sb.append('[').append(this.getChannelChar(type)).append(']');
             // When a channel 4 message carries this client's own id, the name is wrapped in two
             // fixed characters instead of being written bare.
             if (type == 4 && id == this.getSelfId()) {
@@ -1211,23 +1211,23 @@ public class ChatPanel {
         Vector vector;
         // 更新聊天信息
         if (this.channelEntries[type].size() > 15) {
-            // In this channel's view, flagThree at 15 points at the entry being dropped, so
-            // attachmentAmount is reset.
-            if (this.channelType == (int) type && this.flagThree == 15) {
-                this.attachmentAmount = 0;
+            // In this channel's view, selectedEntry at 15 points at the entry being dropped, so
+            // selectedLink is reset.
+            if (this.channelType == (int) type && this.selectedEntry == 15) {
+                this.selectedLink = 0;
             }
             this.channelEntries[type].removeElementAt(15);
             for (localIndex = this.localEntries.size() - 1; localIndex >= 0; --localIndex) {
                 vector = (Vector) this.localEntries.elementAt(localIndex);
                 if (((Byte) vector.elementAt(0)).byteValue() == type) {
-                    if (this.channelType == -1 && localIndex == this.flagThree) {
-                        this.attachmentAmount = 0;
+                    if (this.channelType == -1 && localIndex == this.selectedEntry) {
+                        this.selectedLink = 0;
                     }
                     this.localEntries.removeElementAt(localIndex);
-                    // A removal at or before flagThree cancels the shift caused by the insertion
-                    // at 0. flagThree already points at the same entry and must not be incremented
+                    // A removal at or before selectedEntry cancels the shift caused by the insertion
+                    // at 0. selectedEntry already points at the same entry and must not be incremented
                     // below.
-                    if (this.channelType == -1 && localIndex <= this.flagThree) {
+                    if (this.channelType == -1 && localIndex <= this.selectedEntry) {
                         flag = false;
                     }
                     break;
@@ -1236,40 +1236,40 @@ public class ChatPanel {
         }
         GameScreen.getInstance().addChatLines(ss, this.getColorForState(type), v3);
         // Runs only while the chat list is open (canvasState 14, menuState 6) and scrolled away
-        // from the newest entry. flagThree moves by one so the same entry stays in view after the
+        // from the newest entry. selectedEntry moves by one so the same entry stays in view after the
         // insertion at 0. In a single-channel view it stops at 15, the channel cap.
-        if (GameScreen.canvasState == 14 && this.menuState == 6 && this.flagThree > 0) {
-            if (this.channelType == (int) type && this.flagThree < 15 ||
-                    this.channelType == -1 && this.flagThree < localEntries.size() && flag) {
-                ++this.flagThree;
+        if (GameScreen.canvasState == 14 && this.menuState == 6 && this.selectedEntry > 0) {
+            if (this.channelType == (int) type && this.selectedEntry < 15 ||
+                    this.channelType == -1 && this.selectedEntry < localEntries.size() && flag) {
+                ++this.selectedEntry;
                 if (!this.hasScrollbar) {
                     this.updateFocusState();
                 }
             }
 
             if (this.channelType == (int) type || this.channelType == -1) {
-                localIndex = this.itemScroll;
+                localIndex = this.chatScrollLine;
 
-                // First clamp: itemScroll plus the lines from entry flagThree onward must reach
-                // attackBonusBase - 1. Example: with attackBonusBase 8, itemScroll 0 and entries
-                // of 2 and 3 lines, the sum is 5, so itemScroll grows by 2.
-                for (typeIndex = this.flagThree; typeIndex < this.channelItemCount(); ++typeIndex) {
+                // First clamp: chatScrollLine plus the lines from entry selectedEntry onward must reach
+                // chatVisibleLines - 1. Example: with chatVisibleLines 8, chatScrollLine 0 and entries
+                // of 2 and 3 lines, the sum is 5, so chatScrollLine grows by 2.
+                for (typeIndex = this.selectedEntry; typeIndex < this.channelItemCount(); ++typeIndex) {
                     localIndex += this.getLineCount(typeIndex);
-                    if (localIndex >= this.attackBonusBase - 1) {
+                    if (localIndex >= this.chatVisibleLines - 1) {
                         break;
                     }
                 }
 
-                if (localIndex < this.attackBonusBase - 1) {
-                    this.itemScroll += this.attackBonusBase - 1 - localIndex;
+                if (localIndex < this.chatVisibleLines - 1) {
+                    this.chatScrollLine += this.chatVisibleLines - 1 - localIndex;
                 }
 
-                localIndex = this.itemScroll;
+                localIndex = this.chatScrollLine;
 
-                // Second clamp: itemScroll minus the lines of the entries before flagThree must be
-                // -1 or lower. Example: itemScroll 2 with one earlier 1-line entry leaves 1, so
-                // itemScroll drops by 2 to 0.
-                for (typeIndex = this.flagThree - 1; typeIndex >= 0; --typeIndex) {
+                // Second clamp: chatScrollLine minus the lines of the entries before selectedEntry must be
+                // -1 or lower. Example: chatScrollLine 2 with one earlier 1-line entry leaves 1, so
+                // chatScrollLine drops by 2 to 0.
+                for (typeIndex = this.selectedEntry - 1; typeIndex >= 0; --typeIndex) {
                     localIndex -= this.getLineCount(typeIndex);
                     if (localIndex <= -1) {
                         break;
@@ -1277,7 +1277,7 @@ public class ChatPanel {
                 }
 
                 if (localIndex > -1) {
-                    this.itemScroll -= localIndex + 1;
+                    this.chatScrollLine -= localIndex + 1;
                 }
             }
         }
@@ -1355,7 +1355,7 @@ public class ChatPanel {
      * Channels 0 to 6 each map to one label character. Channel 5 picks one of two by the player's
      * getExtraTag(), and any other channel gets a fallback.
      */
-    private char getRaceChar(int channel) {
+    private char getChannelChar(int channel) {
         switch (channel) {
             case 0:
                 return '\u4e16';
@@ -1900,15 +1900,15 @@ public class ChatPanel {
                 scrollLeftK = 4;
                 switch (this.cursorPosition) {
                     case 5: {
-                        this.guildId = this.costList[this.indexGrid[0][this.selectedIndex]];
-                        this.currentText = this.detailText[0][this.indexGrid[0][this.selectedIndex]];
+                        this.chatTargetId = this.costList[this.indexGrid[0][this.selectedIndex]];
+                        this.chatTargetName = this.detailText[0][this.indexGrid[0][this.selectedIndex]];
                         this.onTargetSelected();
                         break;
                     }
                     case 6: {
                         if (this.channelType == -1) {
                             if (this.deleteAll) {
-                                scrollLeftK = this.lastMode;
+                                scrollLeftK = this.lastChannel;
                             } else {
                                 // In the all-channel view the channel comes from scrollOffset,
                                 // with 4 sent as 5. deleteAll reuses the channel of the last
@@ -1920,13 +1920,13 @@ public class ChatPanel {
                         }
                         if (this.hasScrollbar) {
                             // When the selected option matches the fixed reply label, the message
-                            // is redirected to channel 4 toward lastTime and guildName, and
-                            // flagThree goes back to the newest entry.
+                            // is redirected to channel 4 toward replyTargetId and targetName, and
+                            // selectedEntry goes back to the newest entry.
                             if (this.actionOptions[this.scrollOffset].equals("\u56de\u590d\u4fe1\u606f")) {
-                                this.guildId = this.lastTime;
-                                this.currentText = this.guildName;
+                                this.chatTargetId = this.replyTargetId;
+                                this.chatTargetName = this.targetName;
                                 scrollLeftK = this.channelType = 4;
-                                this.flagThree = 0;
+                                this.selectedEntry = 0;
                             }
                             this.exitGuild();
                         } else {
@@ -1937,15 +1937,15 @@ public class ChatPanel {
                     }
                     case 7:
                     case 9: {
-                        this.currentText = this.detailText[0][this.indexGrid[0][this.itemIndex]];
-                        this.guildId = this.costList[this.indexGrid[0][this.itemIndex]];
+                        this.chatTargetName = this.detailText[0][this.indexGrid[0][this.itemIndex]];
+                        this.chatTargetId = this.costList[this.indexGrid[0][this.itemIndex]];
                         scrollLeftK = this.channelType = 4;
                         this.openScreen(6);
                         break;
                     }
                     case 73: {
-                        this.guildId = this.expLimit;
-                        this.currentText = this.guildName;
+                        this.chatTargetId = this.expLimit;
+                        this.chatTargetName = this.targetName;
                         scrollLeftK = this.channelType = 4;
                         this.openScreen(6);
                     }
@@ -1957,11 +1957,11 @@ public class ChatPanel {
                 this.command.writeUnsignedShort(this.byteChunks[0].length + 9);
                 this.command.writeUnsignedByte(scrollLeftK);
                 // Only channel 4 carries a target id. Other channels send 0.
-                this.command.writeLong(scrollLeftK == 4 ? this.guildId : 0L);
+                this.command.writeLong(scrollLeftK == 4 ? this.chatTargetId : 0L);
                 this.writePayload();
-                this.chatText = this.inputText;
+                this.lastSentText = this.inputText;
                 // Remembered so a later deleteAll send reuses this channel.
-                this.lastMode = scrollLeftK;
+                this.lastChannel = scrollLeftK;
                 break;
             }
             case 1507664:
@@ -2533,7 +2533,7 @@ public class ChatPanel {
     }
 
     private Object getRowCell(int row, int index) {
-        Vector v = (Vector) entries.elementAt(row);
+        Vector v = (Vector) floatingMessages.elementAt(row);
         return v.elementAt(index);
     }
 
@@ -2544,7 +2544,7 @@ public class ChatPanel {
         // at the end.
         graphics.setClip(0, bottom - 50, screenWidth, 50);
         graphics.setColor(0xAAFF00);
-        for (int index = 0; index < entries.size(); index++) {
+        for (int index = 0; index < floatingMessages.size(); index++) {
             // Each entry is a Vector holding an Integer offset (pixels risen so far) and a
             // String[] of lines.
             int offset = ((Integer) getRowCell(index, 0)).intValue();
@@ -2553,7 +2553,7 @@ public class ChatPanel {
             // An entry is dropped once it has risen past the strip plus its own height. For
             // example, 2 lines at font 12 go at offset 74.
             if (offset >= 50 + Game.fontHeight * lines.length) {
-                entries.removeElementAt(index);
+                floatingMessages.removeElementAt(index);
                 // Stepping back keeps the loop from skipping the element that slid into this
                 // index.
                 index--;
@@ -2569,9 +2569,9 @@ public class ChatPanel {
             }
 
             // The advanced offset is stored back so the next call continues from it.
-            Vector row = (Vector) entries.elementAt(index);
+            Vector row = (Vector) floatingMessages.elementAt(index);
             row.setElementAt(new Integer(offset), 0);
-            entries.setElementAt(row, index);
+            floatingMessages.setElementAt(row, index);
             // Later entries stay still until this one has fully cleared the baseline, so messages
             // rise one after another. With 2 lines at font 12, the next one starts moving after
             // offset 25.
@@ -3571,10 +3571,10 @@ public class ChatPanel {
                 final int n3 = this.indexGrid[0][i];
                 this.graphics.drawString(this.detailText[1][n3], 4, n, 0);
                 this.graphics.drawString(this.detailText[0][n3], 4 + Game.cjkCharWidth * 4, n, 0);
-                this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[2][n3]).toString(), this.screenWidth - 4 - this.keyDown, n, 0);
+                this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[2][n3]).toString(), this.screenWidth - 4 - this.levelTextWidth, n, 0);
                 // indexGrid[3] == 1 picks between the two icon ids. The icon is centered half a
                 // line down, 6 px left of the level text.
-                this.drawIconButton(this.screenWidth - 4 - this.keyDown - 6, n + (Game.fontHeight >> 1), (this.indexGrid[3][n3] == 1) ? 6021L : 6022L, false, false);
+                this.drawIconButton(this.screenWidth - 4 - this.levelTextWidth - 6, n + (Game.fontHeight >> 1), (this.indexGrid[3][n3] == 1) ? 6021L : 6022L, false, false);
                 n += this.rowHeight;
             }
         }
@@ -3590,7 +3590,7 @@ public class ChatPanel {
             // Applicant rows index detailText and indexGrid directly, with no remapping.
             for (int n4 = this.firstVisibleIndex(); n4 < n3; ++n4) {
                 this.graphics.drawString(this.detailText[0][n4], 4, n, 0);
-                this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[0][n4]).toString(), this.screenWidth - 4 - this.keyDown, n, 0);
+                this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[0][n4]).toString(), this.screenWidth - 4 - this.levelTextWidth, n, 0);
                 n += this.rowHeight;
             }
         }
@@ -3696,7 +3696,7 @@ public class ChatPanel {
             }
             this.graphics.drawString(this.actionOptions[i], this.screenWidth >> 2, n3, 17);
             // A zero byte shows the first label; any other value shows the second.
-            this.graphics.drawString((this.data[i] == 0) ? "\u5f00" : "\u5173", this.screenWidth * 3 >> 2, n3, 17);
+            this.graphics.drawString((this.mutedChannels[i] == 0) ? "\u5f00" : "\u5173", this.screenWidth * 3 >> 2, n3, 17);
             this.drawLeftTriangle((this.screenWidth * 3 >> 2) - (Game.cjkCharWidth * 3 >> 1) + n, n3 + n2, 5);
             this.drawRightTriangle((this.screenWidth * 3 >> 2) + (Game.cjkCharWidth >> 1) + n, n3 + n2, 5);
             n3 += min + Game.fontHeight;
@@ -3768,15 +3768,15 @@ public class ChatPanel {
         this.drawTitleBar(this.screenWidth, 0, this.getChannelTitle());
         this.drawFramedBox(0, this.topMargin - 1, this.screenWidth, n, 0, GameScreen.highlightColor);
         if (itemCount > 0) {
-            int n3 = this.itemScroll;
-            // With flagThree 0 this starts at -1 and the walk is skipped. index then clamps to 0,
+            int n3 = this.chatScrollLine;
+            // With selectedEntry 0 this starts at -1 and the walk is skipped. index then clamps to 0,
             // and n5 stays on the last line of entry 0.
-            int index = this.flagThree - 1;
+            int index = this.selectedEntry - 1;
             int n5 = this.getLineCount(0) - 1;
             // walk back from the selected message until the scrolled lines are used up
             for (; index >= 0; --index) {
                 n3 -= this.getLineCount(index);
-                // Example: itemScroll 3, entry 5 has 2 lines and entry 4 has 4. The remainder
+                // Example: chatScrollLine 3, entry 5 has 2 lines and entry 4 has 4. The remainder
                 // goes 1 and then -3, so the walk stops at entry 4 with n5 = 4 - 3 = 1.
                 if (n3 < 0) {
                     n5 = this.getLineCount(index) + n3;
@@ -3788,10 +3788,10 @@ public class ChatPanel {
             }
             // Bottom text line of the content area. Lines are drawn from here upward.
             int n6 = this.screenHeight - this.bottomMargin - this.topMargin + 2 - this.contentTopY - this.chatLineHeight;
-            // attackBonusBase is the number of visible text lines, and i counts lines drawn across
+            // chatVisibleLines is the number of visible text lines, and i counts lines drawn across
             // all entries. Higher entry indices are drawn higher on screen.
-            for (int i = 0, index2 = index; i < this.attackBonusBase && index2 < itemCount; ++index2) {
-                final boolean b = index2 == this.flagThree - 1;
+            for (int i = 0, index2 = index; i < this.chatVisibleLines && index2 < itemCount; ++index2) {
+                final boolean b = index2 == this.selectedEntry - 1;
                 if (b) {
                     this.graphics.setColor(GameScreen.textColor);
                     // The fill spans every line of the selected entry above n6, whether or not the
@@ -3804,14 +3804,14 @@ public class ChatPanel {
                 for (int j = (index2 == index) ? n5 : (this.getLineCount(index2) - 1); j >= 0; --j) {
                     this.drawHighlightedText(this.graphics, array[j], n6, 2, this.chatLineHeight, this.getColorForState(this.getByte(index2)), this.getCharOffset(index2, j), (Vector)this.getChatEntry(index2, 4), b);
                     n6 -= this.chatLineHeight;
-                    if (++i >= this.attackBonusBase) {
+                    if (++i >= this.chatVisibleLines) {
                         break;
                     }
                 }
             }
             // The scrollbar thumb is drawn only when the wrapped lines outnumber the visible
             // lines.
-            if (n2 > this.attackBonusBase) {
+            if (n2 > this.chatVisibleLines) {
                 this.graphics.setColor(GameScreen.borderColor);
                 // Track below the thumb is in proportion to the lines below the bottom visible
                 // row. Example: a 100 px track, 50 lines and 10 below gives 20 px. Integer
@@ -3821,7 +3821,7 @@ public class ChatPanel {
                     this.graphics.fillRect(this.screenWidth - 8, this.topMargin + n - 12 - n7, 2, n7);
                 }
                 // Thumb length is the visible share of the track, e.g. 100 * 10 / 50 = 20.
-                final int n8 = (this.contentHeight - 22) * this.attackBonusBase / n2;
+                final int n8 = (this.contentHeight - 22) * this.chatVisibleLines / n2;
                 final int n9 = this.topMargin + n - 12 - n7 - n8;
                 this.graphics.fillRect(this.screenWidth - 9, n9 + 1, 4, n8 - 2);
                 if (n9 > this.topMargin + 10) {
@@ -3832,7 +3832,7 @@ public class ChatPanel {
         this.graphics.setColor(GameScreen.borderColor);
         this.graphics.fillRect(this.screenWidth - 11, this.topMargin + 2, 8, 8);
         this.graphics.fillRect(this.screenWidth - 11, this.topMargin + n - 12, 8, 8);
-        if (n2 <= this.attackBonusBase) {
+        if (n2 <= this.chatVisibleLines) {
             // With nothing to scroll, the thumb fills the whole track.
             this.graphics.fillRect(this.screenWidth - 9, this.topMargin + 11, 4, this.contentHeight - 24);
         }
@@ -3845,7 +3845,7 @@ public class ChatPanel {
         final int n10 = n + (this.topMargin + 1);
         this.graphics.setColor(GameScreen.textColor);
         // The cursor shows on two of every four frame ticks.
-        if (this.flagThree == 0 && GameScreen.frameTick % 4 < 2) {
+        if (this.selectedEntry == 0 && GameScreen.frameTick % 4 < 2) {
             this.graphics.drawLine(4, n10 + 1, 4, n10 + Game.fontHeight - 2);
         }
         if (this.inputText2.length() > 0) {
@@ -3898,9 +3898,9 @@ public class ChatPanel {
             final int stringWidth = Game.smallFont.stringWidth(substring3);
             graphics.setColor(16711680);
             graphics.drawString(substring3, substring2, n, 0);
-            // Only the span numbered attachmentAmount is underlined, and only in the selected
+            // Only the span numbered selectedLink is underlined, and only in the selected
             // entry.
-            if (j == this.attachmentAmount && b) {
+            if (j == this.selectedLink && b) {
                 graphics.drawLine(substring2, n + Game.fontHeight, substring2 + stringWidth - 1, n + Game.fontHeight);
             }
             substring2 += stringWidth;
@@ -3918,8 +3918,8 @@ public class ChatPanel {
         if (this.channelType == 6) {
             return "\u7cfb\u7edf\u9891\u9053";
         }
-        // Only channel 4 appends "-" and currentText to its name.
-        return new StringBuffer().append(this.channelNames[this.channelType]).append((this.channelType == 4) ? new StringBuffer().append("-").append(this.currentText).toString() : "").toString();
+        // Only channel 4 appends "-" and chatTargetName to its name.
+        return new StringBuffer().append(this.channelNames[this.channelType]).append((this.channelType == 4) ? new StringBuffer().append("-").append(this.chatTargetName).toString() : "").toString();
     }
 
     private void drawScrollbar() {
@@ -4118,14 +4118,14 @@ public class ChatPanel {
     }
 
     /**
-     * Acts only in menuState 6. When neither overlay nor exit is pending, it returns focusIndex to
+     * Acts only in menuState 6. When neither overlay nor exit is pending, it returns pagingDirection to
      * 0.
      */
     public void resetPendingAction(final int n) {
         switch (this.menuState) {
             case 6: {
-                if (!this.hasScrollbar && !this.exitRequested && this.focusIndex != 0) {
-                    this.focusIndex = 0;
+                if (!this.hasScrollbar && !this.exitRequested && this.pagingDirection != 0) {
+                    this.pagingDirection = 0;
                     return;
                 }
                 break;
@@ -4832,7 +4832,7 @@ public class ChatPanel {
                 this.queueCommand(1048835);
                 break;
             case 4:
-                this.openChatInput(new StringBuffer().append("\u53d1\u9001\u7ed9").append(this.guildName).toString(), "", 30);
+                this.openChatInput(new StringBuffer().append("\u53d1\u9001\u7ed9").append(this.targetName).toString(), "", 30);
                 break;
             case 5:
                 // Tables are initialised before the request is queued.
@@ -6486,7 +6486,7 @@ public class ChatPanel {
                             queueCommand(1048834);
                             break;
                         case 1:
-                            openChatInput(new StringBuffer().append("发送给").append(guildName).toString(), "", 30);
+                            openChatInput(new StringBuffer().append("发送给").append(targetName).toString(), "", 30);
                             break;
                         case 2:
                             // GameState tables are set up before 657685 is queued.
@@ -6523,11 +6523,11 @@ public class ChatPanel {
                 case -6:
                 case -5:
                     // The chosen row's time and name are stored now, so popup entry 1 can build
-                    // its prompt from guildName.
+                    // its prompt from targetName.
                     if (itemCount > 0) {
                         itemIndex = selectedIndex;
                         expLimit = costList[indexGrid[0][itemIndex]];
-                        guildName = detailText[0][indexGrid[0][itemIndex]];
+                        targetName = detailText[0][indexGrid[0][itemIndex]];
                         showPlayerMenu(0);
                     } else {
                         openScreen(20);
@@ -6921,7 +6921,7 @@ public class ChatPanel {
         case 5:
             // This flips 0 and 1. It holds the range only for entries that already hold 0 or 1; a
             // 2 would become -1.
-            data[selectedIndex] = (byte) (1 - data[selectedIndex]);
+            mutedChannels[selectedIndex] = (byte) (1 - mutedChannels[selectedIndex]);
             break;
         case 6:
             moveCursorDown();
@@ -6945,9 +6945,9 @@ public class ChatPanel {
                     if (label.equals("选择频道")) {
                         selectChannel(0);
                     } else if (label.equals("重复发言")) {
-                        // The last chatText is copied into inputText before sending, so the repeat
+                        // The last lastSentText is copied into inputText before sending, so the repeat
                         // uses the previous text.
-                        inputText = chatText;
+                        inputText = lastSentText;
                         sendPacket(1638672);
                     } else if (label.equals("输入发言")) {
                         sendPrivateMessage();
@@ -6992,22 +6992,22 @@ public class ChatPanel {
             switch (actionType) {
             case -11:
             case -7:
-                focusIndex = 0;
+                pagingDirection = 0;
                 openScreen(2);
                 break;
             case -6:
-                focusIndex = 0;
+                pagingDirection = 0;
                 if (actionCode == 5) {
                     initList(0);
                     showChatOptions();
                 }
                 break;
             case -5:
-                focusIndex = 0;
+                pagingDirection = 0;
                 // The message goes straight to input only for a normal channel with no selected
-                // entry. A private chat (channel 4) also needs a recipient in currentText.
+                // entry. A private chat (channel 4) also needs a recipient in chatTargetName.
                 // Otherwise the option list opens, but only while actionCode is 5.
-                if (flagThree != 0 || channelType == -1 || channelType == 6 || (channelType == 4 && currentText.length() <= 0)) {
+                if (selectedEntry != 0 || channelType == -1 || channelType == 6 || (channelType == 4 && chatTargetName.length() <= 0)) {
                     if (actionCode == 5) {
                         initList(0);
                         showChatOptions();
@@ -7018,26 +7018,26 @@ public class ChatPanel {
                 break;
             case 1:
                 if (channelItemCount() > 0) {
-                    focusIndex = 1;
+                    pagingDirection = 1;
                 }
                 break;
             case 2:
-                focusIndex = 0;
-                // attachmentAmount stays within 0 .. size-1 of the selected entry's list, because
-                // loadSelectedEntry reads elementAt(attachmentAmount).
-                if (hasEntries() && attachmentAmount > 0) {
-                    attachmentAmount--;
+                pagingDirection = 0;
+                // selectedLink stays within 0 .. size-1 of the selected entry's list, because
+                // loadSelectedEntry reads elementAt(selectedLink).
+                if (hasEntries() && selectedLink > 0) {
+                    selectedLink--;
                 }
                 break;
             case 5:
-                focusIndex = 0;
-                if (hasEntries() && attachmentAmount < ((Vector) getChatEntry(flagThree - 1, 4)).size() - 1) {
-                    attachmentAmount++;
+                pagingDirection = 0;
+                if (hasEntries() && selectedLink < ((Vector) getChatEntry(selectedEntry - 1, 4)).size() - 1) {
+                    selectedLink++;
                 }
                 break;
             case 6:
-                if (flagThree > 0) {
-                    focusIndex = -1;
+                if (selectedEntry > 0) {
+                    pagingDirection = -1;
                 }
                 break;
             default:
@@ -7057,12 +7057,12 @@ public class ChatPanel {
     }
 
     private void sendReply() {
-        openChatInput("发送给" + guildName, "", 30);
+        openChatInput("发送给" + targetName, "", 30);
     }
 
     private void sendPrivateMessage() {
         openChatInput(
-                (channelType == 4 ? "发送给" + currentText
+                (channelType == 4 ? "发送给" + chatTargetName
                         : "发送到" + channelNames[channelType]), "", 30);
     }
 
@@ -7091,17 +7091,17 @@ public class ChatPanel {
                 {"查看道具", "回复信息", "选择频道", "好友列表", "重复发言"}};
         switch (channelType) {
         case -1:
-            chooseMenu(options, 17, chatText.length() > 0);
+            chooseMenu(options, 17, lastSentText.length() > 0);
             break;
         case 4:
-            chooseMenu(options, 1, currentText.length() > 0);
+            chooseMenu(options, 1, chatTargetName.length() > 0);
             break;
         case 6:
             actionOptions = options[0];
             loadSelectedEntry();
             break;
         default:
-            chooseMenu(options, 9, chatText.length() > 0);
+            chooseMenu(options, 9, lastSentText.length() > 0);
             break;
         }
         // deleteAll tells the two popups apart on channel -1: true means this option list, false
@@ -7139,7 +7139,7 @@ public class ChatPanel {
     }
 
     /**
-     * Worked example: the default channel with text in chatText gives offset 9 + 4 = 13; a reply
+     * Worked example: the default channel with text in lastSentText gives offset 9 + 4 = 13; a reply
      * target plus loaded entries then picks row 13 + 3 = 16, {"查看道具", "回复信息", "输入发言", "重复发言"}. The
      * rows of showChatOptions must keep this bit layout, and the largest index, 17 + 4 + 3 = 24,
      * is its last row.
@@ -7147,7 +7147,7 @@ public class ChatPanel {
     private void chooseMenu(String[][] options, int base, boolean enabled) {
         // row offset: +4 when there is text to repeat, +1 for reply, +2 for item view
         int offset = base + (enabled ? 4 : 0);
-        // hasRecentMessage runs first and sets guildName and lastTime. loadFirstEntry runs
+        // hasRecentMessage runs first and sets targetName and replyTargetId. loadFirstEntry runs
         // exactly once on either branch, and as a side effect it sets colorCode and goldSnapshot
         // for "查看道具".
         if (hasRecentMessage()) {
@@ -7164,16 +7164,16 @@ public class ChatPanel {
     }
 
     /**
-     * flagThree is 1-based, and 0 means no entry is selected. An entry counts only if field 1
+     * selectedEntry is 1-based, and 0 means no entry is selected. An entry counts only if field 1
      * differs from getSelfId(), so a player is never offered a reply to their own message. On
      * channel -1 an entry whose byte is 6 is also skipped.
      */
     private boolean hasRecentMessage() {
-        if (flagThree > 0
-                && (channelType != -1 || getByte(flagThree - 1) != 6)
-                && ((Long) getChatEntry(flagThree - 1, 1)).longValue() != getSelfId()) {
-            lastTime = (Long) getChatEntry(flagThree - 1, 1);
-            guildName = (String) getChatEntry(flagThree - 1, 2);
+        if (selectedEntry > 0
+                && (channelType != -1 || getByte(selectedEntry - 1) != 6)
+                && ((Long) getChatEntry(selectedEntry - 1, 1)).longValue() != getSelfId()) {
+            replyTargetId = (Long) getChatEntry(selectedEntry - 1, 1);
+            targetName = (String) getChatEntry(selectedEntry - 1, 2);
             return true;
         }
         return false;
@@ -7188,7 +7188,7 @@ public class ChatPanel {
     }
 
     private boolean hasEntries() {
-        return flagThree > 0 && ((Vector) getChatEntry(flagThree - 1, 4)).size() > 0;
+        return selectedEntry > 0 && ((Vector) getChatEntry(selectedEntry - 1, 4)).size() > 0;
     }
 
     /**
@@ -7196,7 +7196,7 @@ public class ChatPanel {
      * receives as true. Element 1 is a Long.
      */
     private void loadSelectedEntry() {
-        Vector vector = (Vector) ((Vector) getChatEntry(flagThree - 1, 4)).elementAt(attachmentAmount);
+        Vector vector = (Vector) ((Vector) getChatEntry(selectedEntry - 1, 4)).elementAt(selectedLink);
         colorCode = ((Byte) vector.elementAt(0)).byteValue();
         goldSnapshot = (Long) vector.elementAt(1);
     }
@@ -8040,7 +8040,7 @@ public class ChatPanel {
     private void showBuddyInfo() {
         showPlayerMenu();
         expLimit = GameScreen.targetingPlayer.getStamp();
-        guildName = GameScreen.targetingPlayer.getLabel();
+        targetName = GameScreen.targetingPlayer.getLabel();
     }
     
 	private void showPlayerMenu() {
@@ -8168,7 +8168,7 @@ public class ChatPanel {
             break;
             
         case 4:
-        	bodyTexts[0] = guildName;
+        	bodyTexts[0] = targetName;
             break;
 
         default:

@@ -267,7 +267,7 @@ public class ItemProtocol {
 				if (buf.readByte() == 0) {
 					buf.readUTF2();
 					tradeInviter = buf.readUTF2();
-					String itemName = ChatPanel.getInstance().guildName;
+					String itemName = ChatPanel.getInstance().targetName;
 					GameScreen.getInstance().actionArg = itemName;
 					GameScreen.getInstance().enterState((byte) 22, 0);
 					ServerConnection.getInstance().sendPacket(657673);
