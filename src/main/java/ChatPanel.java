@@ -31,13 +31,13 @@ import javax.microedition.lcdui.TextField;
  * metrics, and text anchors use the MIDP constants 0 (top-left), 17 (HCENTER|TOP), 24 (RIGHT|TOP)
  * and 3 (centered).
  *
- * Input handling for the mail, attachment and player list screens. hasScrollbar means an option
- * popup is open, and scrollOffset is then the highlighted entry, moved by keys 1 and 6. Keys -7
+ * Input handling for the mail, attachment and player list screens. popupOpen means an option
+ * popup is open, and popupIndex is then the highlighted entry, moved by keys 1 and 6. Keys -7
  * and -11 are always handled alike, as are -6 and -5.
  *
- * Every handler branches on actionType. -11/-7 and -6/-5 are handled as pairs, 1 and 6 move up and
- * down, and 2 and 5 scroll or step. While hasScrollbar is true a popup list is open and handlers
- * act on scrollOffset; otherwise they act on the list underneath.
+ * Every handler branches on currentKey. -11/-7 and -6/-5 are handled as pairs, 1 and 6 move up and
+ * down, and 2 and 5 scroll or step. While popupOpen is true a popup list is open and handlers
+ * act on popupIndex; otherwise they act on the list underneath.
  */
 public class ChatPanel {
     /** 屏幕宽度 */
@@ -143,11 +143,11 @@ public class ChatPanel {
     public boolean isLoaded;
     public boolean changed;
     public boolean socketUpdated;
-    public boolean hasScrollbar;
+    public boolean popupOpen;
     public boolean isLeader;
     public boolean hasList;
     public boolean isSelected;
-    public boolean exitRequested;
+    public boolean noticeShown;
     public byte[] mutedChannels;
     public Vector itemList;
     public Vector floatingMessages;
@@ -160,8 +160,8 @@ public class ChatPanel {
     public String[] channelLabels;
     private final String[] memberMenuItems;
     public int pagingDirection;
-    public int actionCode;
-    public int scrollOffset;
+    public int leftKeyLabel;
+    public int popupIndex;
     public int selectedIndex;
     public int buyCount;
     public int itemCount;
@@ -170,7 +170,7 @@ public class ChatPanel {
     public int attachmentTotal;
     public int menuX;
     public int menuY;
-    public int cursorPosition;
+    public int returnMenuState;
     public int errorFlag;    //0 表示没有错误，或类似信息，其余为对应errorCode
     public int menuIndex;
     public int menuState;
@@ -249,7 +249,7 @@ public class ChatPanel {
 
     public int actionCraft;
 
-    public int currentBodyIndex;
+    public int rightKeyLabel;
 
     public int equipmentType;
 
@@ -294,7 +294,7 @@ public class ChatPanel {
     public int actionSell;
     public int actionBuy;
     public boolean confirmPending;
-    public int actionType;
+    public int currentKey;
     public int keyLeft;
     public int actionUse;
     public String[] draftRecipients;
@@ -514,9 +514,9 @@ public class ChatPanel {
     public void updateHistoryPaging() {
         switch (menuState) {
             case 6:
-                if (hasScrollbar)
+                if (popupOpen)
                     return;
-                if (exitRequested)
+                if (noticeShown)
                     return;
                 if (pagingDirection > 0) {
                     // Paging forward can reach selectedEntry == channelItemCount(). The scroll line
@@ -574,12 +574,12 @@ public class ChatPanel {
     }
 
     private void updateFocusState() {
-        // Only channel type 6 changes actionCode: it becomes 5 when entries exist and 0 otherwise.
+        // Only channel type 6 changes leftKeyLabel: it becomes 5 when entries exist and 0 otherwise.
         if (channelType == 6) {
             if (hasEntries())
-                actionCode = 5;
+                leftKeyLabel = 5;
             else
-                actionCode = 0;
+                leftKeyLabel = 0;
         }
     }
 
@@ -739,7 +739,7 @@ public class ChatPanel {
                 // The same state as deleteAll in onUpgradeConfirm: a gem waits to be inlaid.
                 deleteAll = true;
                 selectedIndex = currentPage;
-                actionCode = 10;
+                leftKeyLabel = 10;
                 setMenuState(64);
                 break;
             case 352:
@@ -1014,7 +1014,7 @@ public class ChatPanel {
                     openScreen(40);
                     layoutText(infoLabels[0], bottomCapacity);
                 } else {
-                    exitGuild();
+                    closePopup();
                     selectedIndex = itemIndex;
                 }
                 // This runs on both branches. It needs the two-row lineCounts from packet 257 and
@@ -1242,7 +1242,7 @@ public class ChatPanel {
             if (this.channelType == (int) type && this.selectedEntry < 15 ||
                     this.channelType == -1 && this.selectedEntry < localEntries.size() && flag) {
                 ++this.selectedEntry;
-                if (!this.hasScrollbar) {
+                if (!this.popupOpen) {
                     this.updateFocusState();
                 }
             }
@@ -1458,7 +1458,7 @@ public class ChatPanel {
                                 break;
                             }
                             case 8: {
-                                switch (this.cursorPosition) {
+                                switch (this.returnMenuState) {
                                     case 10: {
                                         this.openScreen(10);
                                         break;
@@ -1574,7 +1574,7 @@ public class ChatPanel {
                     this.openScreen(7);
                 }
             }
-            // Every packet handled here, known id or not, lowers actionCode by one. An exception
+            // Every packet handled here, known id or not, lowers pendingRequests by one. An exception
             // skips this, because the catch comes after it.
             --GameScreen.getInstance().pendingRequests;
         } catch (Exception ex) {
@@ -1615,7 +1615,7 @@ public class ChatPanel {
         this.channelLabels[5] = dis.readUTF2();
         this.channelLabels[6] = dis.readUTF2();
         // This increment balances the decrement the calling handler makes after return, so a
-        // packet that queues this follow-up request leaves actionCode unchanged.
+        // packet that queues this follow-up request leaves pendingRequests unchanged.
         this.queueCommand(917761);
         ++GameScreen.getInstance().pendingRequests;
     }
@@ -1833,7 +1833,7 @@ public class ChatPanel {
                 case 576:
                     if (inputStream.readByte() == 0) {
                         // A non-numeric string throws into the outer catch, so screen 31 is not
-                        // opened and actionCode is not lowered.
+                        // opened and pendingRequests is not lowered.
                         this.amount2 = Long.parseLong(inputStream.readUTF2());
                         this.openScreen(31);
                         this.detailText = new String[1][2];
@@ -1858,7 +1858,7 @@ public class ChatPanel {
         // Wrapped to the width of ten CJK characters.
         GameScreen.getInstance().chatPanel2.setItems(GameUiPainter.wrapText(str, Game.cjkCharWidth * 10, Game.smallFont));
         GameScreen.getInstance().dialogTitle = "\u7cfb\u7edf\u63d0\u793a";
-        this.exitRequested = true;
+        this.noticeShown = true;
         // A notice answers the request that was waited for.
         GameScreen.getInstance().tickCountdown();
     }
@@ -1895,10 +1895,10 @@ public class ChatPanel {
         this.command.writeInt(packetId);
         switch (packetId) {
             case 1638672: {   //发送聊天信息
-                // The channel defaults to 4. The cursorPosition cases below may change it and the
+                // The channel defaults to 4. The returnMenuState cases below may change it and the
                 // target.
                 scrollLeftK = 4;
-                switch (this.cursorPosition) {
+                switch (this.returnMenuState) {
                     case 5: {
                         this.chatTargetId = this.costList[this.indexGrid[0][this.selectedIndex]];
                         this.chatTargetName = this.detailText[0][this.indexGrid[0][this.selectedIndex]];
@@ -1910,27 +1910,27 @@ public class ChatPanel {
                             if (this.deleteAll) {
                                 scrollLeftK = this.lastChannel;
                             } else {
-                                // In the all-channel view the channel comes from scrollOffset,
+                                // In the all-channel view the channel comes from popupIndex,
                                 // with 4 sent as 5. deleteAll reuses the channel of the last
                                 // message sent.
-                                scrollLeftK = this.scrollOffset == 4 ? 5 : this.scrollOffset;
+                                scrollLeftK = this.popupIndex == 4 ? 5 : this.popupIndex;
                             }
                         } else {
                             scrollLeftK = this.channelType;
                         }
-                        if (this.hasScrollbar) {
+                        if (this.popupOpen) {
                             // When the selected option matches the fixed reply label, the message
                             // is redirected to channel 4 toward replyTargetId and targetName, and
                             // selectedEntry goes back to the newest entry.
-                            if (this.actionOptions[this.scrollOffset].equals("\u56de\u590d\u4fe1\u606f")) {
+                            if (this.actionOptions[this.popupIndex].equals("\u56de\u590d\u4fe1\u606f")) {
                                 this.chatTargetId = this.replyTargetId;
                                 this.chatTargetName = this.targetName;
                                 scrollLeftK = this.channelType = 4;
                                 this.selectedEntry = 0;
                             }
-                            this.exitGuild();
+                            this.closePopup();
                         } else {
-                            actionCode = 5;
+                            leftKeyLabel = 5;
                         }
                         setMenuState(6);
                         break;
@@ -2179,7 +2179,7 @@ public class ChatPanel {
                         }
                         break;
                     case 8:
-                        switch (cursorPosition) {
+                        switch (returnMenuState) {
                             case 10:
                                 command.writeUnsignedByte(1);
                                 break;
@@ -2351,7 +2351,7 @@ public class ChatPanel {
                     break;
                 case 4:
                     GameScreen.getInstance().drawSkills(g);
-                    GameUiPainter.drawSoftKeys(g, hasFunds() ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
+                    GameUiPainter.drawSoftKeys(g, hasFunds() ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
                     break;
                 case 5:
                 case 42:
@@ -2431,7 +2431,7 @@ public class ChatPanel {
                     break;
                 case 53:
                     GameScreen.getInstance().drawSkills(g);
-                    GameUiPainter.drawSoftKeys(g, hasFunds() ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
+                    GameUiPainter.drawSoftKeys(g, hasFunds() ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
                     break;
                 case 61:
                     drawRecipePanel();
@@ -2448,12 +2448,12 @@ public class ChatPanel {
                     break;
                 case 66:
                     GameScreen.getInstance().drawSkills(g);
-                    drawScrollbar();
-                    GameUiPainter.drawSoftKeys(g, hasScrollbar || hasFunds() ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
+                    drawPopup();
+                    GameUiPainter.drawSoftKeys(g, popupOpen || hasFunds() ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
                     break;
                 case 67:
                     GameScreen.getInstance().drawSkills(g);
-                    GameUiPainter.drawSoftKeys(g, GameScreen.getInstance().getBagValue(4, 2) > 0L ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
+                    GameUiPainter.drawSoftKeys(g, GameScreen.getInstance().getBagValue(4, 2) > 0L ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
                     break;
                 case 70:
                     drawWarehouseScreen();
@@ -2471,14 +2471,14 @@ public class ChatPanel {
             }
 
             // The exit dialog is drawn over whichever panel was painted, and before the soft keys.
-            if (exitRequested) {
+            if (noticeShown) {
                 GameScreen.getInstance().paintDialog(g);
             }
             // These states skip the common soft-key bar. States 4, 53, 66, 67 and 70 draw their
             // own above with a conditional left label.
             if (menuState != 70 && menuState != 67 && menuState != 53 && menuState != 66 && menuState != 45
                     && menuState != 4) {
-                GameUiPainter.drawSoftKeys(g, getButtonLabel(actionCode), getButtonLabel(currentBodyIndex));
+                GameUiPainter.drawSoftKeys(g, getButtonLabel(leftKeyLabel), getButtonLabel(rightKeyLabel));
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -2486,9 +2486,9 @@ public class ChatPanel {
     }
 
     public boolean isModalActive() {
-        // Scrolling states 45, 66 and 70 count as modal only while hasScrollbar is set.
-        return (GameScreen.canvasState == 14 && exitRequested)
-                || (hasScrollbar && (menuState == 70 || menuState == 66 || menuState == 45));
+        // Scrolling states 45, 66 and 70 count as modal only while popupOpen is set.
+        return (GameScreen.canvasState == 14 && noticeShown)
+                || (popupOpen && (menuState == 70 || menuState == 66 || menuState == 45));
     }
 
     private void drawTextBlock() {
@@ -2726,9 +2726,9 @@ public class ChatPanel {
             deleteAll = true;
         }
         GameScreen.getInstance().drawStatusBar(graphics, topMargin + ((height - top - bottomMargin) * 2) / 5 - 2);
-        drawScrollbar();
-        GameUiPainter.drawSoftKeys(graphics, hasScrollbar || (GameScreen.subState != 1 && hasMoreThan(0))
-                ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
+        drawPopup();
+        GameUiPainter.drawSoftKeys(graphics, popupOpen || (GameScreen.subState != 1 && hasMoreThan(0))
+                ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
     }
 
     public int getPageIndex() {
@@ -2796,7 +2796,7 @@ public class ChatPanel {
         int textY = y + (12 + gap);
         graphics.drawString("\u5f53\u524d\u6301\u6709\u91d1\u94b1", x, textY, 0);
         drawMoney(getGoldValue(), x + moneyWidth(getGoldValue()), textY + 6 + Game.fontHeight + gap, 8);
-        drawScrollbar();
+        drawPopup();
     }
 
     /**
@@ -3047,14 +3047,14 @@ public class ChatPanel {
                     rowY + Game.fontHeight + (boxHeight - 6 - (Game.fontHeight << 1)) / 3, 17);
         }
         GameScreen.getInstance().drawStatusBar(graphics, titleBarHeight + boxHeight - 2);
-        drawScrollbar();
-        // The left label is dropped only when hasScrollbar is false, focus is off area 0 and the
+        drawPopup();
+        // The left label is dropped only when popupOpen is false, focus is off area 0 and the
         // selected name is not shown.
         GameUiPainter.drawSoftKeys(graphics,
-                !hasScrollbar && GameScreen.subState != 0
+                !popupOpen && GameScreen.subState != 0
                         && (GameScreen.subState <= 1 || GameScreen.getInstance().getSelectedValue(2) <= 0L)
-                        ? null : getButtonLabel(actionCode),
-                getButtonLabel(currentBodyIndex));
+                        ? null : getButtonLabel(leftKeyLabel),
+                getButtonLabel(rightKeyLabel));
     }
 
     /**
@@ -3108,7 +3108,7 @@ public class ChatPanel {
         }
         int moneyY = attachY + rowHeight;
         drawMoney(amount2, screenWidth - 4, moneyY + halfRow, 8);
-        drawScrollbar();
+        drawPopup();
     }
 
     /**
@@ -3220,7 +3220,7 @@ public class ChatPanel {
                 y += rowHeight;
             }
         }
-        drawScrollbar();
+        drawPopup();
     }
 
     /**
@@ -3392,7 +3392,7 @@ public class ChatPanel {
                 y += rowHeight;
             }
         }
-        drawScrollbar();
+        drawPopup();
     }
 
     /**
@@ -3430,7 +3430,7 @@ public class ChatPanel {
                 y += rowHeight;
             }
         }
-        drawScrollbar();
+        drawPopup();
     }
 
     /**
@@ -3578,7 +3578,7 @@ public class ChatPanel {
                 n += this.rowHeight;
             }
         }
-        this.drawScrollbar();
+        this.drawPopup();
     }
 
     public void drawApplicantList() {
@@ -3594,7 +3594,7 @@ public class ChatPanel {
                 n += this.rowHeight;
             }
         }
-        this.drawScrollbar();
+        this.drawPopup();
     }
 
     public void drawOfficerList() {
@@ -3855,7 +3855,7 @@ public class ChatPanel {
             this.graphics.drawString(this.inputText2, 6, n10, 0);
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
-        this.drawScrollbar();
+        this.drawPopup();
     }
     
     private int sumLineCounts(final int n) {
@@ -3922,12 +3922,12 @@ public class ChatPanel {
         return new StringBuffer().append(this.channelNames[this.channelType]).append((this.channelType == 4) ? new StringBuffer().append("-").append(this.chatTargetName).toString() : "").toString();
     }
 
-    private void drawScrollbar() {
-        if (this.hasScrollbar) {
-            // Clears changed and passes actionOptions and scrollOffset to
+    private void drawPopup() {
+        if (this.popupOpen) {
+            // Clears changed and passes actionOptions and popupIndex to
             // GameUiPainter.drawSlotMenu.
             this.changed = false;
-            GameUiPainter.drawSlotMenu(this.graphics, this.actionOptions, this.scrollOffset);
+            GameUiPainter.drawSlotMenu(this.graphics, this.actionOptions, this.popupIndex);
         }
     }
 
@@ -4124,7 +4124,7 @@ public class ChatPanel {
     public void resetPendingAction(final int n) {
         switch (this.menuState) {
             case 6: {
-                if (!this.hasScrollbar && !this.exitRequested && this.pagingDirection != 0) {
+                if (!this.popupOpen && !this.noticeShown && this.pagingDirection != 0) {
                     this.pagingDirection = 0;
                     return;
                 }
@@ -4134,17 +4134,17 @@ public class ChatPanel {
     }
 
     /**
-     * Every handler reads the key from actionType rather than from a parameter, so the key must be
+     * Every handler reads the key from currentKey rather than from a parameter, so the key must be
      * stored before any dispatch. Any exception from a handler is printed and swallowed here. A
      * handler that throws midway keeps whatever fields it had already changed.
      */
     public void onKey(int key) {
 
         try {
-            this.actionType = key;
-            // While exitRequested is set, only confirm (-5, -6) or back (-7, -11) closes the
+            this.currentKey = key;
+            // While noticeShown is set, only confirm (-5, -6) or back (-7, -11) closes the
             // notice. Keys 1 and 6 go to chatPanel2 and every other key is ignored.
-            if (this.exitRequested) {
+            if (this.noticeShown) {
                 if (key != -6 && key != -7 && key != -5 && key != -11) {
                     if (key == 1 || key == 6) {
                         GameScreen.getInstance().chatPanel2.scrollByKey(key);
@@ -4155,7 +4155,7 @@ public class ChatPanel {
                     // and the flag cleared.
                     this.refreshMenu();
                     TouchGroupManager.deactivate("window");
-                    this.exitRequested = false;
+                    this.noticeShown = false;
                 }
             } else {
                 switch (this.menuState) {
@@ -4351,17 +4351,17 @@ public class ChatPanel {
     private void refreshMenu() {
         switch (this.menuState) {
             case 7:
-                if (this.errorFlag == 0 && this.scrollOffset >= 4) {
+                if (this.errorFlag == 0 && this.popupIndex >= 4) {
                     // indexGrid[0] maps itemIndex to a column, and row 2 at that column becomes 0
-                    // when scrollOffset is exactly 4 and 1 when it is above 4. Example:
-                    // indexGrid[0][3] = 7, itemIndex 3, scrollOffset 5 gives indexGrid[2][7] = 1.
-                    this.indexGrid[2][this.indexGrid[0][this.itemIndex]] = this.scrollOffset == 4 ? 0 : 1;
+                    // when popupIndex is exactly 4 and 1 when it is above 4. Example:
+                    // indexGrid[0][3] = 7, itemIndex 3, popupIndex 5 gives indexGrid[2][7] = 1.
+                    this.indexGrid[2][this.indexGrid[0][this.itemIndex]] = this.popupIndex == 4 ? 0 : 1;
                     this.showPlayerMenu(0);
                 }
                 break;
             case 8:
                 if (this.errorFlag == 0) {
-                    if (this.cursorPosition == 20) {
+                    if (this.returnMenuState == 20) {
                         this.openScreen(20);
                     } else {
                         this.queueCommand(1048833);
@@ -4533,7 +4533,7 @@ public class ChatPanel {
     }
 
     private void handleUpgradeKeyAlt() {
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 this.applyAction(4);
@@ -4551,7 +4551,7 @@ public class ChatPanel {
     }
 
     private void onUpgradeKey() {
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 this.openScreen(53);
@@ -4570,7 +4570,7 @@ public class ChatPanel {
 
     // Keys '1'..'9' pick a listed option directly.
     private boolean isDigitKey() {
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case 49:
             case 50:
             case 51:
@@ -4582,7 +4582,7 @@ public class ChatPanel {
             case 57:
                 // The digit's 0-based position must exist in actionOptions. Key '3' gives 2, so at
                 // least 3 options are needed.
-                return this.actionType - 49 < this.actionOptions.length;
+                return this.currentKey - 49 < this.actionOptions.length;
             default:
                 return false;
         }
@@ -4592,8 +4592,8 @@ public class ChatPanel {
         GameScreen.getInstance();
         // selectedIndex moves by this key before confirm is checked. Confirm therefore appends the
         // index as it stands after this key.
-        this.selectedIndex = GameScreen.wrapIndexWithSpan(this.selectedIndex, 3, 4, 10, this.actionType);
-        switch (this.actionType) {
+        this.selectedIndex = GameScreen.wrapIndexWithSpan(this.selectedIndex, 3, 4, 10, this.currentKey);
+        switch (this.currentKey) {
             case -11:
             case -7:
                 Game.instance.setScreen(this.detailPanel);
@@ -4621,11 +4621,11 @@ public class ChatPanel {
         if (this.actionOptions.length == 3) {
             this.updateCursorFromInput();
             if (this.isDigitKey()) {
-                this.applyOption(this.actionType - 49);
+                this.applyOption(this.currentKey - 49);
             }
         }
 
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 GameScreen.getInstance().enterState((byte) 4, 0);
@@ -4669,10 +4669,10 @@ public class ChatPanel {
     private void onDigitSelect() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.handleSubmenu(this.actionType - 49);
+            this.handleSubmenu(this.currentKey - 49);
         }
 
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 this.openScreen(20);
@@ -4692,9 +4692,9 @@ public class ChatPanel {
     private void onViewSelect() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.selectPage(this.actionType - 49);
+            this.selectPage(this.currentKey - 49);
         } else {
-            switch (this.actionType) {
+            switch (this.currentKey) {
                 case -11:
                 case -7:
                     GameScreen.getInstance().enterState((byte) 4, 0);
@@ -4721,9 +4721,9 @@ public class ChatPanel {
     private void onItemSelect() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.onOptionSelected(this.actionType - 49);
+            this.onOptionSelected(this.currentKey - 49);
         } else {
-            switch (this.actionType) {
+            switch (this.currentKey) {
                 case -11:
                 case -7:
                     GameScreen.getInstance().enterState((byte) 4, 0);
@@ -4744,10 +4744,10 @@ public class ChatPanel {
     private void onLevelSelect() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.applyLevel(this.actionType - 49);
+            this.applyLevel(this.currentKey - 49);
         }
 
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 this.openScreen(20);
@@ -4789,10 +4789,10 @@ public class ChatPanel {
     private void onLevelKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.applyStep(this.actionType - 49);
+            this.applyStep(this.currentKey - 49);
         }
 
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 GameScreen.getInstance().enterState((byte) 0, 0);
@@ -4852,10 +4852,10 @@ public class ChatPanel {
     private void onCraftSelect() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.startCraft(this.actionType - 49);
+            this.startCraft(this.currentKey - 49);
         }
 
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 this.handleDraftState();
@@ -4888,11 +4888,11 @@ public class ChatPanel {
      */
     private void onUpgradeConfirm() {
         if (this.deleteAll) {
-            switch (this.actionType) {
+            switch (this.currentKey) {
                 case -11:
                 case -7:
                     this.setMenuState(67);
-                    this.actionCode = 1;
+                    this.leftKeyLabel = 1;
                     break;
                 case -10:
                 case -9:
@@ -4911,18 +4911,18 @@ public class ChatPanel {
                 case 1:
                 case 6:
                     GameScreen.getInstance();
-                    GameScreen.softMenu.scrollRow(0, this.actionType);
+                    GameScreen.softMenu.scrollRow(0, this.currentKey);
                     return;
             }
-        } else if (this.actionType != -7 && this.actionType != -11) {
+        } else if (this.currentKey != -7 && this.currentKey != -11) {
             // The list is full, so there is no extra entry and the selection stops at currentPage
             // - 1.
             if (this.currentPage == this.maxItemCount) {
-                switch (this.actionType) {
+                switch (this.currentKey) {
                     case 1:
                     case 6:
                         GameScreen.getInstance();
-                        GameScreen.softMenu.scrollRow(0, this.actionType);
+                        GameScreen.softMenu.scrollRow(0, this.currentKey);
                         break;
                     case 2:
                         if (this.selectedIndex > 0) {
@@ -4937,7 +4937,7 @@ public class ChatPanel {
                         }
                 }
             } else {
-                switch (this.actionType) {
+                switch (this.currentKey) {
                     case -6:
                     case -5:
                         // Confirm acts only on the extra entry. The GameScreen fields and amount
@@ -4970,7 +4970,7 @@ public class ChatPanel {
                     case 6:
                         if (this.selectedIndex < this.currentPage) {
                             GameScreen.getInstance();
-                            GameScreen.softMenu.scrollRow(0, this.actionType);
+                            GameScreen.softMenu.scrollRow(0, this.currentKey);
                         }
                         break;
                     case 2:
@@ -4979,7 +4979,7 @@ public class ChatPanel {
                         }
 
                         if (this.selectedIndex < this.currentPage) {
-                            this.actionCode = 0;
+                            this.leftKeyLabel = 0;
                             this.updateSelectedInfo();
                         }
                         break;
@@ -4988,10 +4988,10 @@ public class ChatPanel {
                             ++this.selectedIndex;
                         }
 
-                        // actionCode 1 marks the extra entry as selected. Moving back onto a
+                        // leftKeyLabel 1 marks the extra entry as selected. Moving back onto a
                         // regular item resets it to 0.
                         if (this.selectedIndex == this.currentPage) {
-                            this.actionCode = 1;
+                            this.leftKeyLabel = 1;
                         }
 
                         if (this.selectedIndex < this.currentPage) {
@@ -5015,9 +5015,9 @@ public class ChatPanel {
 
     private void onForgeConfirm() {
         // With a scrollbar, keys 1 and 6 move via moveJUp and moveJDown. Confirm acts only for
-        // scrollOffset 0 or 1, and other offsets do nothing.
-        if (this.hasScrollbar) {
-            switch (this.actionType) {
+        // popupIndex 0 or 1, and other offsets do nothing.
+        if (this.popupOpen) {
+            switch (this.currentKey) {
                 case 1:
                     this.moveOptionCursorUp();
                     return;
@@ -5028,7 +5028,7 @@ public class ChatPanel {
                     return;
                 case -6:
                 case -5:
-                    switch (this.scrollOffset) {
+                    switch (this.popupIndex) {
                         case 0:
                             this.queueCommand(853264);
                             break;
@@ -5049,14 +5049,14 @@ public class ChatPanel {
                     return;
                 case -11:
                 case -7:
-                    this.exitGuild();
+                    this.closePopup();
                     break;
                 case 6:
                     this.moveOptionCursorDown();
             }
 
         } else {
-            switch (this.actionType) {
+            switch (this.currentKey) {
                 case -11:
                 case -7:
                     this.showOptions(1);
@@ -5094,7 +5094,7 @@ public class ChatPanel {
     }
 
     private void onCostReturn() {
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 this.showOptions(1);
@@ -5118,8 +5118,8 @@ public class ChatPanel {
     }
 
     private void onStoreConfirm() {
-        if (this.hasScrollbar) {
-            switch (this.actionType) {
+        if (this.popupOpen) {
+            switch (this.currentKey) {
                 case 1:
                     this.moveOptionCursorUp();
                     return;
@@ -5130,7 +5130,7 @@ public class ChatPanel {
                     return;
                 case -6:
                 case -5:
-                    switch (this.scrollOffset) {
+                    switch (this.popupIndex) {
                         case 0:
                             this.queueCommand(853264);
                             break;
@@ -5151,14 +5151,14 @@ public class ChatPanel {
                     return;
                 case -11:
                 case -7:
-                    this.exitGuild();
+                    this.closePopup();
                     break;
                 case 6:
                     this.moveOptionCursorDown();
             }
 
         } else {
-            switch (this.actionType) {
+            switch (this.currentKey) {
                 case -11:
                 case -7:
                     this.openScreen(61);
@@ -5206,7 +5206,7 @@ public class ChatPanel {
 
     private void onSlotSelect() {
         this.handleNavigation();
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 this.openScreen(60);
@@ -5230,7 +5230,7 @@ public class ChatPanel {
     }
 
     private void onMessageKey() {
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 this.openScreen(64);
@@ -5256,12 +5256,12 @@ public class ChatPanel {
             case 4:
                 return;
             case 1:
-                GameScreen.getInstance().moveSelection(this.actionType);
+                GameScreen.getInstance().moveSelection(this.currentKey);
                 return;
             case 2:
             case 5:
             case 6:
-                GameScreen.getInstance().scrollSelection(this.actionType);
+                GameScreen.getInstance().scrollSelection(this.currentKey);
         }
 
     }
@@ -5273,9 +5273,9 @@ public class ChatPanel {
      * does nothing.
      */
     private void onSendMessage() {
-        if (this.actionType != -7 && this.actionType != -11) {
-            if (this.actionType != -5 && this.actionType != -6) {
-                GameScreen.getInstance().handleMainKey(this.actionType);
+        if (this.currentKey != -7 && this.currentKey != -11) {
+            if (this.currentKey != -5 && this.currentKey != -6) {
+                GameScreen.getInstance().handleMainKey(this.currentKey);
             } else if (this.hasFunds()) {
                 String tag = "[" + GameScreen.getInstance().getCurrentTitle() + "]";
                 if (this.detailPanel.inputField.getString().length() <= 30 - tag.length()) {
@@ -5309,8 +5309,8 @@ public class ChatPanel {
     }
 
     private void onConfirmSend() {
-        if (this.actionType != -7 && this.actionType != -11) {
-            if (this.actionType != -5 && this.actionType != -6) {
+        if (this.currentKey != -7 && this.currentKey != -11) {
+            if (this.currentKey != -5 && this.currentKey != -6) {
                 this.forwardKey();
             } else if (this.hasFunds()) {
                 // amount2 is kept even when funds fall short. goldSnapshot is taken only when the
@@ -5330,8 +5330,8 @@ public class ChatPanel {
     }
 
     private void onRefineSelect() {
-        if (this.hasScrollbar) {
-            switch (this.actionType) {
+        if (this.popupOpen) {
+            switch (this.currentKey) {
                 case 1:
                     this.moveOptionCursorUp();
                     return;
@@ -5355,7 +5355,7 @@ public class ChatPanel {
                         index = GameScreen.itemIndex;
                     }
                     this.itemIndex = index;
-                    switch (this.scrollOffset) {
+                    switch (this.popupIndex) {
                         case 0:
                             this.setMailFlag(true);
                             break;
@@ -5387,15 +5387,15 @@ public class ChatPanel {
                     return;
                 case -11:
                 case -7:
-                    this.exitGuild();
+                    this.closePopup();
                     break;
                 case 6:
                     this.moveOptionCursorDown();
             }
 
         } else {
-            if (this.actionType != -7 && this.actionType != -11) {
-                if (this.actionType != -5 && this.actionType != -6) {
+            if (this.currentKey != -7 && this.currentKey != -11) {
+                if (this.currentKey != -5 && this.currentKey != -6) {
                     this.forwardKey();
                 } else if (this.hasFunds()) {
                     this.showOptions(0);
@@ -5414,27 +5414,27 @@ public class ChatPanel {
     private void forwardKey() {
         switch (GameScreen.subState) {
             case 1:
-                if (this.actionType != 1 && this.actionType != 6) {
+                if (this.currentKey != 1 && this.currentKey != 6) {
                     return;
                 }
 
-                GameScreen.getInstance().handleMainKey(this.actionType);
+                GameScreen.getInstance().handleMainKey(this.currentKey);
                 return;
             case 2:
             default:
                 break;
             case 0:
-                GameScreen.getInstance().handleMainKey(this.actionType);
+                GameScreen.getInstance().handleMainKey(this.currentKey);
                 return;
             case 3:
-                switch (this.actionType) {
+                switch (this.currentKey) {
                     case 1:
-                        GameScreen.getInstance().moveSelection(this.actionType);
+                        GameScreen.getInstance().moveSelection(this.currentKey);
                         return;
                     case 2:
                     case 5:
                     case 6:
-                        GameScreen.getInstance().scrollSelection(this.actionType);
+                        GameScreen.getInstance().scrollSelection(this.currentKey);
                 }
         }
 
@@ -5467,7 +5467,7 @@ public class ChatPanel {
     }
 
     private void onSocketSelect() {
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 GameScreen.getInstance().enterState((byte) 16, 0);
@@ -5532,7 +5532,7 @@ public class ChatPanel {
     }
 
     private void handleActionKey() {
-        switch (actionType) {
+        switch (currentKey) {
             case -11:
             case -7:
                 resetToDefault();
@@ -5561,48 +5561,48 @@ public class ChatPanel {
             case 1:
             case 6:
                 if (GameScreen.softMenu != null) {
-                    GameScreen.getInstance().handleKey(actionType);
+                    GameScreen.getInstance().handleKey(currentKey);
                 }
-                // actionCode 14 here matches the dirty page-1 case above that opens screen 72.
+                // leftKeyLabel 14 here matches the dirty page-1 case above that opens screen 72.
                 if (GameScreen.actionType2 == 1 && GameState.focusMode == 1 && GameState.dirty) {
-                    actionCode = 14;
+                    leftKeyLabel = 14;
                 } else {
-                    actionCode = 1;
+                    leftKeyLabel = 1;
                 }
                 break;
             case 2:
             case 5:
                 if (GameScreen.actionType2 == 1 && GameState.focusMode == 0) {
                     // Left and right change the page only on page 0.
-                    GameState.pageIndex = (byte) GameScreen.wrapIndex(GameState.pageIndex, GameState.slotCount, GameState.slotCount, actionType);
+                    GameState.pageIndex = (byte) GameScreen.wrapIndex(GameState.pageIndex, GameState.slotCount, GameState.slotCount, currentKey);
                 }
                 break;
         }
     }
 
     /**
-     * selectOption runs with the current cursorPosition before maxItemCount is cleared.
+     * selectOption runs with the current returnMenuState before maxItemCount is cleared.
      */
     private void resetToDefault() {
-        openScreen(cursorPosition);
-        actionCode = 1;
-        currentBodyIndex = 2;
+        openScreen(returnMenuState);
+        leftKeyLabel = 1;
+        rightKeyLabel = 2;
         GameState.focusMode = 0;
     }
 
     private void handleCancelKey() {
-        switch (actionType) {
+        switch (currentKey) {
             case -11:
             case -7:
             case -6:
             case -5:
                 openScreen(71);
-                actionCode = 14;
+                leftKeyLabel = 14;
                 break;
             case 1:
             case 6:
                 GameScreen.getInstance();
-                GameScreen.softMenu.scrollRow(2, actionType);
+                GameScreen.softMenu.scrollRow(2, currentKey);
                 break;
         }
     }
@@ -5612,7 +5612,7 @@ public class ChatPanel {
      */
     private void handleCloseKey() {
         handleNavigation();
-        switch (actionType) {
+        switch (currentKey) {
             case -11:
             case -7:
                 openScreen(50);
@@ -5631,7 +5631,7 @@ public class ChatPanel {
     }
 
     private void handleMenuFire() {
-        switch (actionType) {
+        switch (currentKey) {
             case -11:
             case -7:
                 openScreen(40);
@@ -5645,21 +5645,21 @@ public class ChatPanel {
     }
 
     private void handleSelectAction() {
-        if (hasScrollbar) {
-            switch (actionType) {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
                     if (GameScreen.subState == 0) {
                         // Indices match showAttachmentMenu. Entry 0 takes the attachment back,
                         // closes the popup and opens menu 1.
-                        switch (scrollOffset) {
+                        switch (popupIndex) {
                             case 0:
                                 returnAttachment();
-                                exitGuild();
+                                closePopup();
                                 GameScreen.getInstance();
                                 GameScreen.setBagMode(1);
                                 break;
@@ -5671,10 +5671,10 @@ public class ChatPanel {
                         // Indices match showItemOptions. Entry 0 attaches the whole count from
                         // getItemValue(2), and entry 2 asks for a split amount of at most two
                         // characters.
-                        switch (scrollOffset) {
+                        switch (popupIndex) {
                             case 0:
                                 setAttachment((int) GameScreen.getInstance().getSelectedValue(2));
-                                exitGuild();
+                                closePopup();
                                 break;
                             case 1:
                                 goldSnapshot = GameScreen.getInstance().getSelectedValue(0);
@@ -5693,11 +5693,11 @@ public class ChatPanel {
                     moveOptionCursorDown();
                     break;
             }
-        } else if (actionType == -7 || actionType == -11) {
+        } else if (currentKey == -7 || currentKey == -11) {
             openScreen(44);
             selectedIndex = 3;
         } else if (GameScreen.subState == 0) {
-            switch (actionType) {
+            switch (currentKey) {
                 case -6:
                 case -5:
                     showAttachmentMenu(0);
@@ -5708,24 +5708,24 @@ public class ChatPanel {
                     break;
             }
         } else if (GameScreen.subState == 1) {
-            switch (actionType) {
+            switch (currentKey) {
                 case 1:
                     // Up moves the cursor only while something is attached; left, right and down
                     // always move it.
                     if (attachmentCount > 0) {
-                        GameScreen.getInstance().moveCursor(actionType, 3);
+                        GameScreen.getInstance().moveCursor(currentKey, 3);
                     }
                     break;
                 case 2:
                 case 5:
-                    GameScreen.getInstance().moveCursor(actionType, 3);
+                    GameScreen.getInstance().moveCursor(currentKey, 3);
                     break;
                 case 6:
-                    GameScreen.getInstance().moveCursor(actionType, 3);
+                    GameScreen.getInstance().moveCursor(currentKey, 3);
                     break;
             }
         } else {
-            switch (actionType) {
+            switch (currentKey) {
                 case -6:
                 case -5:
                     showItemOptions(0);
@@ -5734,7 +5734,7 @@ public class ChatPanel {
                 case 2:
                 case 5:
                 case 6:
-                    GameScreen.getInstance().moveList(actionType);
+                    GameScreen.getInstance().moveList(currentKey);
                     break;
             }
         }
@@ -5814,11 +5814,11 @@ public class ChatPanel {
                 // showAttachOptions just built: index 2 of three, 1 of two, 0 of the last list.
                 // These conditions must stay in step with the ones there.
                 if (attachmentCount > 0) {
-                    scrollOffset = 2;
+                    popupIndex = 2;
                 } else if (indexGrid[0][itemIndex] == 2 && amount2 > 0) {
-                    scrollOffset = 1;
+                    popupIndex = 1;
                 } else {
-                    scrollOffset = 0;
+                    popupIndex = 0;
                 }
                 break;
             case 2:
@@ -5838,7 +5838,7 @@ public class ChatPanel {
     }
 
     private void handleMailKey() {
-        switch (actionType) {
+        switch (currentKey) {
             case -11:
             case -7:
                 openScreen(43);
@@ -5935,21 +5935,21 @@ public class ChatPanel {
     }
 
     private void handleInboxKey() {
-        if (hasScrollbar) {
-            switch (actionType) {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
                     // Indices follow showMailOptions. 0 and 4 both queue 983298, 1 replies, 2
                     // confirms deleting one mail and 3 confirms clearing the mailbox.
-                    switch (scrollOffset) {
+                    switch (popupIndex) {
                         case 0:
                         case 4:
                             // The reply opens the mail only for "查看邮件" (buyCount 0).
-                            buyCount = scrollOffset;
+                            buyCount = popupIndex;
                             queueCommand(983298);
                             break;
                         case 1:
@@ -5975,7 +5975,7 @@ public class ChatPanel {
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
                 case -11:
                 case -7:
                     openScreen(38);
@@ -6008,22 +6008,22 @@ public class ChatPanel {
     }
 
     private void handleMailAction() {
-        if (hasScrollbar) {
-            switch (actionType) {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
                     // Entries are matched by label text because showAttachOptions builds three
                     // differently ordered lists, so a label changed there must be changed here
                     // too. "收取附件" and "收取金钱" both reach handleNoAttachment.
-                    if (actionOptions[scrollOffset].equals("查看附件")) {
+                    if (actionOptions[popupIndex].equals("查看附件")) {
                         setMailFlag(attachmentFlag == 1);
-                    } else if (actionOptions[scrollOffset].equals("删除邮件")) {
+                    } else if (actionOptions[popupIndex].equals("删除邮件")) {
                         deleteMail();
-                    } else if (actionOptions[scrollOffset].equals("回复邮件")) {
+                    } else if (actionOptions[popupIndex].equals("回复邮件")) {
                         startReply();
                     } else {
                         handleNoAttachment();
@@ -6037,7 +6037,7 @@ public class ChatPanel {
                     break;
             }
         } else {
-            switch (actionType) {
+            switch (currentKey) {
                 case -11:
                 case -7:
                     openScreen(39);
@@ -6129,7 +6129,7 @@ public class ChatPanel {
      * options with mode 3 or 2 to match.
      */
     private void handleAcceptKey() {
-        switch (actionType) {
+        switch (currentKey) {
             case -11:
             case -7:
                 openScreen(39);
@@ -6170,7 +6170,7 @@ public class ChatPanel {
      */
     private void handleSendKey() {
         handleNavigation();
-        switch (actionType) {
+        switch (currentKey) {
             case -11:
             case -7:
                 restoreState();
@@ -6196,15 +6196,15 @@ public class ChatPanel {
     }
 
     private void handleListActions() {
-        if (hasScrollbar) {
-            switch (actionType) {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
-                    switch (scrollOffset) {
+                    switch (popupIndex) {
                         case 0:
                             queueCommand(1048834);
                             break;
@@ -6234,7 +6234,7 @@ public class ChatPanel {
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
                 case -11:
                 case -7:
                     openScreen(20);
@@ -6267,21 +6267,21 @@ public class ChatPanel {
     }
 
     private void handleMemberKey() {
-        if (hasScrollbar) {
-            switch (actionType) {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
                     // The last entry is always "添加" and is tested first. When the list is empty
                     // the menu is just {"添加"}, so index 0 must mean add there, not view.
-                    if (scrollOffset == actionOptions.length - 1) {
+                    if (popupIndex == actionOptions.length - 1) {
                         showPrompt("输入玩家名称，不能包含空格", "", 6, 0);
-                    } else if (scrollOffset == 0) {
+                    } else if (popupIndex == 0) {
                         queueCommand(1048834);
-                    } else if (scrollOffset == 1) {
+                    } else if (popupIndex == 1) {
                         // buyCount is set before queuing 1048836. The values used are 3 here, 1 in
                         // handleBuddyKey and 0 in handleNewMail.
                         buyCount = 3;
@@ -6299,7 +6299,7 @@ public class ChatPanel {
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
                 case -11:
                 case -7:
                     openScreen(20);
@@ -6331,17 +6331,17 @@ public class ChatPanel {
     }
 
     private void handleBuddyKey() {
-        if (hasScrollbar) {
-            switch (actionType) {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
-                    if (scrollOffset == actionOptions.length - 1) {
+                    if (popupIndex == actionOptions.length - 1) {
                         showPrompt("输入玩家名称，不能包含空格", "", 6, 0);
-                    } else if (scrollOffset == 0) {
+                    } else if (popupIndex == 0) {
                         queueCommand(1048834);
                     } else {
                         buyCount = 1;
@@ -6357,7 +6357,7 @@ public class ChatPanel {
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
                 case -11:
                 case -7:
                     openScreen(20);
@@ -6383,7 +6383,7 @@ public class ChatPanel {
 
     private void handleSendGift() {
         handleNavigation();
-        switch (actionType) {
+        switch (currentKey) {
             case -11:
             case -7:
                 cancelAndReturn();
@@ -6402,11 +6402,11 @@ public class ChatPanel {
 
     private void cancelAndReturn() {
         openScreen(6);
-        exitGuild();
+        closePopup();
     }
 
     private void handleNewMail() {
-        switch (actionType) {
+        switch (currentKey) {
             case -11:
             case -7:
                 openScreen(9);
@@ -6423,21 +6423,21 @@ public class ChatPanel {
 
     /**
      * GameScreen.handleMainKey always sees the key first. The -7 key does nothing here when
-     * actionCode is already 1.
+     * leftKeyLabel is already 1.
      */
     private void handleSubmitKey() {
-        GameScreen.getInstance().handleMainKey(actionType);
-        switch (actionType) {
+        GameScreen.getInstance().handleMainKey(currentKey);
+        switch (currentKey) {
             case -11:
             case -7:
-                if (actionCode != 1) {
+                if (leftKeyLabel != 1) {
                     returnToDefaultNav();
                 }
                 break;
             case -6:
             case -5:
-                // actionCode 8, 12 and 13 map to buyCount 0, 1 and 3 before 1048835 is queued.
-                switch (actionCode) {
+                // leftKeyLabel 8, 12 and 13 map to buyCount 0, 1 and 3 before 1048835 is queued.
+                switch (leftKeyLabel) {
                     case 1:
                         returnToDefaultNav();
                         break;
@@ -6459,29 +6459,29 @@ public class ChatPanel {
     }
 
     /**
-     * cursorPosition 73 calls resetStateFlags instead of the plain reset to actionCode 1 and body
-     * 2.
+     * returnMenuState 73 calls resetStateFlags instead of the plain reset to leftKeyLabel 1 and
+     * rightKeyLabel 2.
      */
     private void returnToDefaultNav() {
-        openScreen(cursorPosition);
-        if (cursorPosition == 73) {
+        openScreen(returnMenuState);
+        if (returnMenuState == 73) {
             resetStateFlags();
         } else {
-            actionCode = 1;
-            currentBodyIndex = 2;
+            leftKeyLabel = 1;
+            rightKeyLabel = 2;
         }
     }
 
     private void handleGiftKey() {
-        if (hasScrollbar) {
-            switch (actionType) {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
-                    switch (scrollOffset) {
+                    switch (popupIndex) {
                         case 0:
                             queueCommand(1048834);
                             break;
@@ -6515,7 +6515,7 @@ public class ChatPanel {
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
                 case -11:
                 case -7:
                     openScreen(20);
@@ -6568,7 +6568,7 @@ public class ChatPanel {
     }
 
     private void processAction() {
-        switch (actionType) {
+        switch (currentKey) {
         case -11:
         case -7:
             if (confirmPending) {
@@ -6610,15 +6610,15 @@ public class ChatPanel {
     }
 
     private void handleSelect() {
-        if (hasScrollbar) {
-            switch (actionType) {
+        if (popupOpen) {
+            switch (currentKey) {
             case -11:
             case -7:
-                exitGuild();
+                closePopup();
                 break;
             case -6:
             case -5:
-                if (scrollOffset == 0) {
+                if (popupIndex == 0) {
                     queueCommand(1048834);
                 } else {
                     queueCommand(1573376);
@@ -6635,7 +6635,7 @@ public class ChatPanel {
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
             case -11:
             case -7:
                 openScreen(21);
@@ -6666,7 +6666,7 @@ public class ChatPanel {
     }
 
     private void handleCancel() {
-        switch (actionType) {
+        switch (currentKey) {
         case -11:
         case -7:
             openScreen(21);
@@ -6681,15 +6681,15 @@ public class ChatPanel {
     }
 
     private void handleChannelSelect() {
-        if (hasScrollbar) {
-            switch (actionType) {
+        if (popupOpen) {
+            switch (currentKey) {
             case -11:
             case -7:
-                exitGuild();
+                closePopup();
                 break;
             case -6:
             case -5:
-                switch (scrollOffset) {
+                switch (popupIndex) {
                 case 0:
                     queueCommand(1048834);
                     break;
@@ -6714,7 +6714,7 @@ public class ChatPanel {
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
             case -11:
             case -7:
                 openScreen(21);
@@ -6749,7 +6749,7 @@ public class ChatPanel {
     }
 
     private void handleAdminAction() {
-        switch (actionType) {
+        switch (currentKey) {
         case -11:
         case -7:
             openScreen(31);
@@ -6764,7 +6764,7 @@ public class ChatPanel {
     }
 
     private void handleKick() {
-        switch (actionType) {
+        switch (currentKey) {
         case -11:
         case -7:
             openScreen(30);
@@ -6780,7 +6780,7 @@ public class ChatPanel {
 
 
     private void handleGuildEdit() {
-        switch (actionType) {
+        switch (currentKey) {
         case -11:
         case -7:
             openScreen(30);
@@ -6831,7 +6831,7 @@ public class ChatPanel {
     }
 
     private void handleGuildDetail() {
-        switch (actionType) {
+        switch (currentKey) {
         case -11:
         case -7:
             openScreen(33);
@@ -6854,7 +6854,7 @@ public class ChatPanel {
 
     private void handleConfirm() {
         handleNavigation();
-        switch (actionType) {
+        switch (currentKey) {
         case -11:
         case -7:
             openScreen(30);
@@ -6874,7 +6874,7 @@ public class ChatPanel {
     }
 
     private void handleTrade() {
-        switch (actionType) {
+        switch (currentKey) {
         case -11:
         case -7:
             GameScreen.getInstance().enterState((byte) 16, 0);
@@ -6907,7 +6907,7 @@ public class ChatPanel {
 
 
     private void handleToggle() {
-        switch (actionType) {
+        switch (currentKey) {
         case -11:
         case -7:
         case -6:
@@ -6932,16 +6932,16 @@ public class ChatPanel {
     }
 
     private void handleChatInput() {
-        if (hasScrollbar) {
+        if (popupOpen) {
             if (channelType != -1 || deleteAll) {
-                switch (actionType) {
+                switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
-                    String label = actionOptions[scrollOffset];
+                    String label = actionOptions[popupIndex];
                     if (label.equals("选择频道")) {
                         selectChannel(0);
                     } else if (label.equals("重复发言")) {
@@ -6969,14 +6969,14 @@ public class ChatPanel {
                     break;
                 }
             } else {
-                switch (actionType) {
+                switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
-                    openChatInput("发送到" + actionOptions[scrollOffset], "", 30);
+                    openChatInput("发送到" + actionOptions[popupIndex], "", 30);
                     break;
                 case 1:
                     moveOptionCursorUp();
@@ -6989,7 +6989,7 @@ public class ChatPanel {
                 }
             }
         } else {
-            switch (actionType) {
+            switch (currentKey) {
             case -11:
             case -7:
                 pagingDirection = 0;
@@ -6997,7 +6997,7 @@ public class ChatPanel {
                 break;
             case -6:
                 pagingDirection = 0;
-                if (actionCode == 5) {
+                if (leftKeyLabel == 5) {
                     initList(0);
                     showChatOptions();
                 }
@@ -7006,9 +7006,9 @@ public class ChatPanel {
                 pagingDirection = 0;
                 // The message goes straight to input only for a normal channel with no selected
                 // entry. A private chat (channel 4) also needs a recipient in chatTargetName.
-                // Otherwise the option list opens, but only while actionCode is 5.
+                // Otherwise the option list opens, but only while leftKeyLabel is 5.
                 if (selectedEntry != 0 || channelType == -1 || channelType == 6 || (channelType == 4 && chatTargetName.length() <= 0)) {
-                    if (actionCode == 5) {
+                    if (leftKeyLabel == 5) {
                         initList(0);
                         showChatOptions();
                     }
@@ -7053,7 +7053,7 @@ public class ChatPanel {
     private void selectChannel(int channel) {
         actionOptions = new String[]{"世界频道", "地图频道", "公会频道", "组队频道", "种族频道"};
         deleteAll = false;
-        scrollOffset = channel;
+        popupIndex = channel;
     }
 
     private void sendReply() {
@@ -7112,7 +7112,7 @@ public class ChatPanel {
     }
 
     public void updateSelection() {
-        openScreen(cursorPosition);
+        openScreen(returnMenuState);
         switch (menuState) {
         case 5:
             selectedIndex = itemIndex;
@@ -7120,17 +7120,17 @@ public class ChatPanel {
         case 6:
         case 7:
         case 9:
-            // With a popup open, actionCode is 1 rather than 5, so closing it through exitGuild
+            // With a popup open, leftKeyLabel is 1 rather than 5, so closing it through closePopup
             // restores 5.
-            if (hasScrollbar) {
-                actionCode = 1;
+            if (popupOpen) {
+                leftKeyLabel = 1;
             } else {
-                actionCode = 5;
+                leftKeyLabel = 5;
             }
             selectedIndex = itemIndex;
             break;
         case 73:
-            actionCode = 0;
+            leftKeyLabel = 0;
             selectedIndex = 4;
             break;
         default:
@@ -7202,7 +7202,7 @@ public class ChatPanel {
     }
 
     private void handleNavigate() {
-        switch (actionType) {
+        switch (currentKey) {
         case -11:
         case -7:
         case -6:
@@ -7235,18 +7235,18 @@ public class ChatPanel {
     }
 
     private void handleItemAction() {
-        if (hasScrollbar) {
-            switch (actionType) {
+        if (popupOpen) {
+            switch (currentKey) {
             case -11:
             case -7:
-                exitGuild();
+                closePopup();
                 break;
             case -6:
             case -5:
-                switch (scrollOffset) {
+                switch (popupIndex) {
                 case 0:
                     toggleSelectedItem();
-                    exitGuild();
+                    closePopup();
                     break;
                 case 1:
                     if (countSelected(flags) == 0) {
@@ -7278,7 +7278,7 @@ public class ChatPanel {
                 break;
             }
         } else {
-            switch (actionType) {
+            switch (currentKey) {
             case -11:
             case -7:
                 GameScreen.getInstance().enterState((byte) 16, 0);
@@ -7302,17 +7302,17 @@ public class ChatPanel {
                 // item.
                 switch (GameScreen.subState) {
                 case 0:
-                    GameScreen.getInstance().moveGoodsCursor(actionType);
-                    if (actionType == 6 && GameScreen.subState == 1) {
+                    GameScreen.getInstance().moveGoodsCursor(currentKey);
+                    if (currentKey == 6 && GameScreen.subState == 1) {
                         openSelected();
                     }
                     break;
                 case 1:
-                    GameScreen.getInstance().moveCursor(actionType, 3);
+                    GameScreen.getInstance().moveCursor(currentKey, 3);
                     break;
                 default:
-                    GameScreen.getInstance().moveList(actionType);
-                    if (actionType == 1 && GameScreen.subState == 1) {
+                    GameScreen.getInstance().moveList(currentKey);
+                    if (currentKey == 1 && GameScreen.subState == 1) {
                         openSelected();
                     }
                     break;
@@ -7325,13 +7325,13 @@ public class ChatPanel {
     }
 
     /**
-     * Closing the popup sets actionCode to 5, which handleChatInput needs before it will reopen
+     * Closing the popup sets leftKeyLabel to 5, which handleChatInput needs before it will reopen
      * the option list.
      */
-    public void exitGuild() {
+    public void closePopup() {
         TouchGroupManager.activate("802");
-        hasScrollbar = false;
-        actionCode = 5;
+        popupOpen = false;
+        leftKeyLabel = 5;
     }
 
     public void refreshList() {
@@ -7487,7 +7487,7 @@ public class ChatPanel {
 
     // A list reload closes the option popup the action was started from.
     public void updateView() {
-        exitGuild();
+        closePopup();
     }
 
     // Cursor of the goods grid (bagMode 0), as onCommandDone restores it.
@@ -7534,14 +7534,14 @@ public class ChatPanel {
     }
     
     /**
-     * Lists longer than pageRows use pages of pageRows - 2 rows. actionType 1 and 6 step by one
+     * Lists longer than pageRows use pages of pageRows - 2 rows. currentKey 1 and 6 step by one
      * row, and 2 and 5 jump a page. Shorter lists only step by one and stop at both ends without
      * wrapping.
      */
     private final void handleNavigation() {
         if(itemCount > 0) {
             if(itemCount > pageRows) {
-                switch(actionType) {
+                switch(currentKey) {
                 case 1: 
                     pageUp( itemCount, pageRows -2);
                     break;
@@ -7559,7 +7559,7 @@ public class ChatPanel {
                 }
             }
             else {
-                switch (actionType) {
+                switch (currentKey) {
                 case 1: 
                     if(selectedIndex > 0) {
                         selectedIndex--;
@@ -7582,7 +7582,7 @@ public class ChatPanel {
      */
     private final void updateCursorFromInput() {
         GameScreen.getInstance();
-        selectedIndex = GameScreen.wrapIndexWithSpan( selectedIndex, actionOptions.length < 3 ? actionOptions.length : 3, ceilDiv(actionOptions.length, 3), actionOptions.length, actionType );
+        selectedIndex = GameScreen.wrapIndexWithSpan( selectedIndex, actionOptions.length < 3 ? actionOptions.length : 3, ceilDiv(actionOptions.length, 3), actionOptions.length, currentKey );
     }
     
     /**
@@ -7594,7 +7594,7 @@ public class ChatPanel {
     }
     
     private void moveOptionCursorUp() {
-        scrollOffset = scrollOffset > 0 ? scrollOffset - 1 : actionOptions.length - 1;
+        popupIndex = popupIndex > 0 ? popupIndex - 1 : actionOptions.length - 1;
     }
     
     private void moveCursorDown() {
@@ -7602,7 +7602,7 @@ public class ChatPanel {
     }
     
     private void moveOptionCursorDown() {
-        scrollOffset = scrollOffset < actionOptions.length - 1 ? scrollOffset + 1 : 0;
+        popupIndex = popupIndex < actionOptions.length - 1 ? popupIndex + 1 : 0;
     }
 	
     /**
@@ -7662,11 +7662,11 @@ public class ChatPanel {
     }
     
 	/**
-	 * cursorPosition keeps the current menuState so it can be returned to after input.
+	 * returnMenuState keeps the current menuState so it can be returned to after input.
 	 */
 	public void openChatInput(String title, String icon, int textType) {
 		applicantList.removeAllElements();
-		cursorPosition = menuState;
+		returnMenuState = menuState;
     
 		Game.instance.setScreen( new ChatInputForm(title, icon, textType) );
 	}
@@ -7873,21 +7873,21 @@ public class ChatPanel {
 	}
 
 	private void initList(int i) {
-		actionCode = 1;
-		currentBodyIndex = 2;
-		hasScrollbar = true;
-		scrollOffset = i;
+		leftKeyLabel = 1;
+		rightKeyLabel = 2;
+		popupOpen = true;
+		popupIndex = i;
 	}
 
     /**
-     * selectedIndex and actionCode are reset before the switch, so the cases below can override
+     * selectedIndex and leftKeyLabel are reset before the switch, so the cases below can override
      * them.
      */
     public void openScreen(int screenCode) {
         setMenuState( screenCode );
         selectedIndex = 0;
-        actionCode = 1;
-        currentBodyIndex = 2;
+        leftKeyLabel = 1;
+        rightKeyLabel = 2;
         switch(menuState) {
 		case 1:
             actionOptions = mainMenuItems;
@@ -7897,18 +7897,18 @@ public class ChatPanel {
             break;
         case 6:
             loadedCount = 0;
-            exitGuild();
-            // channelType 6 clears actionCode after exitGuild.
+            closePopup();
+            // channelType 6 clears leftKeyLabel after closePopup.
             if (channelType == 6)
-                actionCode = 0;
+                leftKeyLabel = 0;
             break;
 		case 7:
 		case 9:
 		case 25:
         case 39:
-            hasScrollbar = false;
+            popupOpen = false;
             if(itemCount > 0)
-                actionCode = 5;
+                leftKeyLabel = 5;
             break;
         case 10:
         case 11:
@@ -7916,7 +7916,7 @@ public class ChatPanel {
 		case 40:
         case 62:
         case 63:
-            exitGuild();
+            closePopup();
 			break;
         case 12:
             showDeleteFriendConfirm();
@@ -7940,7 +7940,7 @@ public class ChatPanel {
             showCreateConfirm();
             break;
 		case 34: 
-			actionCode = 6;
+			leftKeyLabel = 6;
 			break;
         case 35:
         	showDisbandConfirm();
@@ -7956,7 +7956,7 @@ public class ChatPanel {
             break;
         case 45:
         case 70:
-			exitGuild();
+			closePopup();
             resetSelection();
             break;
         case 46:
@@ -7972,7 +7972,7 @@ public class ChatPanel {
             showRepairAllConfirm();
             break;
         case 53:
-            actionCode = 15;
+            leftKeyLabel = 15;
 			GameScreen.getInstance();
 			GameScreen.setBagMode( 3 );
             break;
@@ -8001,8 +8001,8 @@ public class ChatPanel {
     }
 
     private void resetStateFlags() {
-        actionCode = 0;
-        currentBodyIndex =0;
+        leftKeyLabel = 0;
+        rightKeyLabel =0;
     }
     
     private void resetSelection() {
@@ -8136,7 +8136,7 @@ public class ChatPanel {
     }
 
 	private void openReplyMenu() {
-        this.actionCode = 9;
+        this.leftKeyLabel = 9;
 		if (confirmStep > 0)
 			selectedIndex = 1;
 	}
@@ -8196,7 +8196,7 @@ public class ChatPanel {
     }
     
 	/**
-	 * The bag state is reset to mode 0 first. cursorPosition records the state being left before
+	 * The bag state is reset to mode 0 first. returnMenuState records the state being left before
 	 * menuState is forced to 8 at the end.
 	 */
 	public void confirmCommand() {
@@ -8205,27 +8205,27 @@ public class ChatPanel {
         GameScreen.getInstance();
         GameScreen.setBagMode(0);
 
-        cursorPosition = menuState;
-        actionCode = 1;
-        currentBodyIndex = 0;
+        returnMenuState = menuState;
+        leftKeyLabel = 1;
+        rightKeyLabel = 0;
         switch(menuState) {
         case 10:
             if( relationType == 2 && isNameMatch( channelLabels[2] ) ) {
-                actionCode = 12;
-                currentBodyIndex = 2;
+                leftKeyLabel = 12;
+                rightKeyLabel = 2;
             }
             break;
         case 11:
             // Unlike cases 10 and 20, this case branches when the name does not match.
             if( relationType == 2 && !isNameMatch( channelLabels[2] ) ) {
-                actionCode = 13;
-                currentBodyIndex = 2;
+                leftKeyLabel = 13;
+                rightKeyLabel = 2;
             }
             break;
         case 20:
             if( relationType == 2 && isNameMatch( channelLabels[2] ) ) {
-                actionCode = 8;
-                currentBodyIndex = 2;
+                leftKeyLabel = 8;
+                rightKeyLabel = 2;
             }
             break;
         default:
@@ -8241,10 +8241,10 @@ public class ChatPanel {
     }
     
 	public void openDetail() {
-		cursorPosition = menuState;
+		returnMenuState = menuState;
 
-		actionCode = 1;
-		currentBodyIndex = 2;
+		leftKeyLabel = 1;
+		rightKeyLabel = 2;
 		setMenuState( 71 );
 	}
 
@@ -8285,7 +8285,7 @@ public class ChatPanel {
 		case 60:
 			GameScreen.getInstance();
 			GameScreen.setBagMode(3);
-			exitGuild();
+			closePopup();
 			break;
             
         case 64:
@@ -8323,7 +8323,7 @@ public class ChatPanel {
         // other page, selectedIndex is set to the page number.
         if(currentPage == maxItemCount) {
             selectedIndex = 0;
-            actionCode = 0;
+            leftKeyLabel = 0;
             updateSelectedInfo();
         } else {
             selectedIndex = currentPage;
@@ -8334,13 +8334,13 @@ public class ChatPanel {
         detailPanel = d;
 		setMenuState( 3 );
         selectedIndex = 0;
-        actionCode = 1;
+        leftKeyLabel = 1;
     }
     
 	public void openPlayerScreen(ChatInputForm d) {
         detailPanel = d;
 		setMenuState( 4 );
-        actionCode = 1;
+        leftKeyLabel = 1;
         resetSelection();
         openScreenCode(0);
     }

@@ -336,7 +336,7 @@ public class SocialJobsTest {
 
     /** The notice shown over the screen, or null. */
     private String notice() {
-        if (!(Boolean) cp("exitRequested")) {
+        if (!(Boolean) cp("noticeShown")) {
             return null;
         }
         String[] lines = (String[]) Phone.field(Phone.field(screen(), "chatPanel2"), "items");
