@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Holds the chat history and the list screens filled from server packets. A list is read into the
- * parallel arrays costList, detailText and indexGrid. indexGrid[0] gives the display order as
+ * parallel arrays entryIds, entryTexts and indexGrid. indexGrid[0] gives the display order as
  * original indices, and every other row stays keyed by original index.
  *
  * 面板渲染器
@@ -167,7 +167,7 @@ public class ChatPanel {
     public int itemCount;
     public int maxItemCount;    //最大出现的滚动条格子数
     public int currentPage;     //当前页次的起始位置
-    public int attachmentTotal;
+    public int materialCount;
     public int menuX;
     public int menuY;
     public int returnMenuState;
@@ -197,11 +197,11 @@ public class ChatPanel {
     public String[] actionOptions;
     public String[] infoLabels;
     public String[] optionLabels;
-    public String[][] detailText;
-    public String[][] attachmentNames;
+    public String[][] entryTexts;
+    public String[][] materialNames;
     public ByteStream command;        //接口通讯对象
     public byte[][] byteChunks;
-    public int[][] attachmentTimes;
+    public int[][] materialCounts;
     public long amount2;
     public long goldSnapshot;
     public long checkIconCode;
@@ -211,9 +211,9 @@ public class ChatPanel {
     public long replyTargetId;
     public long chatTargetId;
     public long[] inviteIds;
-    public long[] costList;
-    public long[] costValues;
-    public long[] costValues2;
+    public long[] entryIds;
+    public long[] recipeIcons;
+    public long[] materialIcons;
     public Vector members;
     public final int boxHeight;
     public int actionMove;
@@ -230,7 +230,7 @@ public class ChatPanel {
      */
     public int selectedEntry;
     /**
-     * Row 0 maps a displayed list row to the entry index used by costList and detailText[0]. Row
+     * Row 0 maps a displayed list row to the entry index used by entryIds and entryTexts[0]. Row
      * 3 holds the per-entry flag that widens the player menus.
      */
     public int[][] indexGrid;
@@ -346,7 +346,7 @@ public class ChatPanel {
     public String[] detailLines;
     public String[][] savedEntryTexts;
     public int[][] savedIndexGrid;
-    public int[][][] entryTable;
+    public int[][][] entryColorRanges;
     public long totalValue;
     public long[] savedEntryIds;
 
@@ -701,10 +701,10 @@ public class ChatPanel {
                     currentPage = stream.readByte();
                     // The arrays are sized to maxItemCount, but only the first currentPage entries
                     // are filled here. Packet 336 later fills index currentPage.
-                    costList = new long[maxItemCount];
-                    detailText = new String[1][maxItemCount];
+                    entryIds = new long[maxItemCount];
+                    entryTexts = new String[1][maxItemCount];
                     indexGrid = new int[1][maxItemCount];
-                    entryTable = new int[maxItemCount][][];
+                    entryColorRanges = new int[maxItemCount][][];
                     // The wrap width must be set before GameUiPainter.setSegmentedText is called, so
                     // every entry is wrapped to pageWidth.
                     GameUiPainter.maxWidths[0] = pageWidth;
@@ -713,11 +713,11 @@ public class ChatPanel {
                         // field shifts.
                         stream.readLong();
                         stream.readUTF2();
-                        costList[i] = stream.readLong();
+                        entryIds[i] = stream.readLong();
                         GameUiPainter.setSegmentedText(0, stream.readUTF2());
-                        detailText[0][i] = GameUiPainter.textSegments[0];
+                        entryTexts[0][i] = GameUiPainter.textSegments[0];
                         indexGrid[0][i] = GameUiPainter.lineCounts[0];
-                        entryTable[i] = GameUiPainter.colorRanges[0];
+                        entryColorRanges[i] = GameUiPainter.colorRanges[0];
                     }
                     loadCostValue();
                     openScreen(64);
@@ -730,11 +730,11 @@ public class ChatPanel {
                 GameUiPainter.setSegmentedText(0, stream.readUTF2());
                 // This depends on the arrays from packet 320 still existing and on currentPage <
                 // maxItemCount. Otherwise the write throws and the catch drops the packet.
-                detailText[0][currentPage] = GameUiPainter.textSegments[0];
+                entryTexts[0][currentPage] = GameUiPainter.textSegments[0];
                 indexGrid[0][currentPage] = GameUiPainter.lineCounts[0];
-                entryTable[currentPage] = GameUiPainter.colorRanges[0];
+                entryColorRanges[currentPage] = GameUiPainter.colorRanges[0];
                 amount2 = stream.readLong();
-                costList[currentPage] = GameScreen.getInstance().getBagValue(4, 1);
+                entryIds[currentPage] = GameScreen.getInstance().getBagValue(4, 1);
                 socketUpdated = true;
                 // The same state as deleteAll in onUpgradeConfirm: a gem waits to be inlaid.
                 deleteAll = true;
@@ -756,14 +756,14 @@ public class ChatPanel {
                 setItemCount(stream.readByte());
                 if (itemCount > 0) {
                     // With itemCount 0 the arrays from the previous list are kept as they are.
-                    costValues = new long[itemCount];
-                    costList = new long[itemCount];
-                    detailText = new String[1][itemCount];
+                    recipeIcons = new long[itemCount];
+                    entryIds = new long[itemCount];
+                    entryTexts = new String[1][itemCount];
                     indexGrid = new int[1][itemCount];
                     for (int i = 0; i < itemCount; i++) {
-                        costValues[i] = stream.readLong();
-                        costList[i] = stream.readLong();
-                        detailText[0][i] = stream.readUTF2();
+                        recipeIcons[i] = stream.readLong();
+                        entryIds[i] = stream.readLong();
+                        entryTexts[0][i] = stream.readUTF2();
                         indexGrid[0][i] = stream.readByte();
                     }
                 }
@@ -778,16 +778,16 @@ public class ChatPanel {
                 exp = stream.readLong();
                 GameScreen.gold = stream.readLong();
                 amount2 = stream.readLong();
-                attachmentTotal = stream.readByte();
-                if (attachmentTotal > 0) {
-                    costValues2 = new long[attachmentTotal];
-                    attachmentNames = new String[1][attachmentTotal];
-                    attachmentTimes = new int[2][attachmentTotal];
-                    for (int i = 0; i < attachmentTotal; i++) {
-                        costValues2[i] = stream.readLong();
-                        attachmentNames[0][i] = stream.readUTF2();
-                        attachmentTimes[0][i] = stream.readByte();
-                        attachmentTimes[1][i] = stream.readByte();
+                materialCount = stream.readByte();
+                if (materialCount > 0) {
+                    materialIcons = new long[materialCount];
+                    materialNames = new String[1][materialCount];
+                    materialCounts = new int[2][materialCount];
+                    for (int i = 0; i < materialCount; i++) {
+                        materialIcons[i] = stream.readLong();
+                        materialNames[0][i] = stream.readUTF2();
+                        materialCounts[0][i] = stream.readByte();
+                        materialCounts[1][i] = stream.readByte();
                     }
                 }
                 openScreen(62);
@@ -804,16 +804,16 @@ public class ChatPanel {
                 if (stream.readByte() == 0) {
                     expLimit = stream.readLong();
                     exp = stream.readLong();
-                    costList = new long[2];
-                    detailText = new String[1][2];
-                    // lineCounts has three columns while detailText has two. The third column
+                    entryIds = new long[2];
+                    entryTexts = new String[1][2];
+                    // indexGrid has three columns while entryTexts has two. The third column
                     // holds the extra trailing byte.
                     indexGrid = new int[1][3];
-                    detailText[0][0] = stream.readUTF2();
-                    costList[0] = stream.readLong();
+                    entryTexts[0][0] = stream.readUTF2();
+                    entryIds[0] = stream.readLong();
                     indexGrid[0][0] = stream.readByte();
-                    costList[1] = stream.readLong();
-                    detailText[0][1] = stream.readUTF2();
+                    entryIds[1] = stream.readLong();
+                    entryTexts[0][1] = stream.readUTF2();
                     indexGrid[0][1] = stream.readByte();
                     indexGrid[0][2] = stream.readByte();
                     amount2 = stream.readLong();
@@ -974,17 +974,17 @@ public class ChatPanel {
             case 257:
                 setItemCount(stream.readInt());
                 if (itemCount > 0) {
-                    costList = new long[itemCount];
+                    entryIds = new long[itemCount];
                     // The row order differs from the wire order. The wire gives row 2 first, then
-                    // lineCounts row 0, the cost, rows 0 and 1, and lineCounts row 1.
-                    detailText = new String[3][itemCount];
+                    // indexGrid row 0, the id, rows 0 and 1, and indexGrid row 1.
+                    entryTexts = new String[3][itemCount];
                     indexGrid = new int[2][itemCount];
                     for (int i = 0; i < itemCount; i++) {
-                        detailText[2][i] = stream.readUTF2();
+                        entryTexts[2][i] = stream.readUTF2();
                         indexGrid[0][i] = stream.readByte();
-                        costList[i] = stream.readLong();
-                        detailText[0][i] = stream.readUTF2();
-                        detailText[1][i] = stream.readUTF2();
+                        entryIds[i] = stream.readLong();
+                        entryTexts[0][i] = stream.readUTF2();
+                        entryTexts[1][i] = stream.readUTF2();
                         indexGrid[1][i] = stream.readByte();
                     }
                 }
@@ -1017,8 +1017,8 @@ public class ChatPanel {
                     closePopup();
                     selectedIndex = itemIndex;
                 }
-                // This runs on both branches. It needs the two-row lineCounts from packet 257 and
-                // a valid currentItem.
+                // This runs on both branches. It needs the two-row indexGrid from packet 257 and
+                // a valid itemIndex.
                 indexGrid[1][itemIndex] = 1;
                 break;
             case 259:
@@ -1384,17 +1384,17 @@ public class ChatPanel {
                     // and sets amount to 0.
                     setItemCount(payload.readByte());
                     if (this.itemCount > 0) {
-                        this.costList = new long[this.itemCount];
-                        this.detailText = new String[3][this.itemCount];
+                        this.entryIds = new long[this.itemCount];
+                        this.entryTexts = new String[3][this.itemCount];
                         this.indexGrid = new int[4][this.itemCount];
                         for (int i = 0; i < this.itemCount; ++i) {
-                            this.costList[i] = payload.readLong();
-                            this.detailText[0][i] = payload.readUTF2();
+                            this.entryIds[i] = payload.readLong();
+                            this.entryTexts[0][i] = payload.readUTF2();
                             this.indexGrid[0][i] = i;
                             this.indexGrid[1][i] = payload.readByte();
-                            this.detailText[1][i] = payload.readUTF2();
+                            this.entryTexts[1][i] = payload.readUTF2();
                             this.indexGrid[2][i] = payload.readByte();
-                            this.detailText[2][i] = payload.readUTF2();
+                            this.entryTexts[2][i] = payload.readUTF2();
                             this.indexGrid[3][i] = payload.readByte();
                             // These three strings are read only to keep the stream aligned with
                             // the next entry.
@@ -1544,16 +1544,16 @@ public class ChatPanel {
                     // The count arrives as a long and is narrowed to int.
                     this.setItemCount((int) payload.readLong());
                     if (this.itemCount > 0) {
-                        this.costList = new long[this.itemCount];
-                        this.detailText = new String[2][this.itemCount];
+                        this.entryIds = new long[this.itemCount];
+                        this.entryTexts = new String[2][this.itemCount];
                         this.indexGrid = new int[3][this.itemCount];
 
                         for (int i = 0; i < this.itemCount; ++i) {
-                            this.costList[i] = payload.readLong();
-                            this.detailText[0][i] = payload.readUTF2();
+                            this.entryIds[i] = payload.readLong();
+                            this.entryTexts[0][i] = payload.readUTF2();
                             this.indexGrid[0][i] = i;
                             this.indexGrid[1][i] = payload.readByte();
-                            this.detailText[1][i] = payload.readUTF2();
+                            this.entryTexts[1][i] = payload.readUTF2();
                             this.indexGrid[2][i] = payload.readByte();
                         }
 
@@ -1674,12 +1674,12 @@ public class ChatPanel {
                     inputStream.readByte();
 
                     if (this.itemCount > 0) {
-                        this.costList = new long[this.itemCount];
-                        this.detailText = new String[1][this.itemCount];
+                        this.entryIds = new long[this.itemCount];
+                        this.entryTexts = new String[1][this.itemCount];
                         this.indexGrid = new int[1][this.itemCount];
                         for (int i = 0; i < this.itemCount; ++i) {
-                            this.costList[i] = inputStream.readLong();
-                            this.detailText[0][i] = inputStream.readUTF2();
+                            this.entryIds[i] = inputStream.readLong();
+                            this.entryTexts[0][i] = inputStream.readUTF2();
                             this.indexGrid[0][i] = inputStream.readShort();
                             inputStream.readShort();
                             inputStream.readLong();
@@ -1694,17 +1694,17 @@ public class ChatPanel {
                     inputStream.readByte();
 
                     if (this.itemCount > 0) {
-                        this.costList = new long[this.itemCount];
-                        this.detailText = new String[2][this.itemCount];
+                        this.entryIds = new long[this.itemCount];
+                        this.entryTexts = new String[2][this.itemCount];
                         this.indexGrid = new int[4][this.itemCount];
 
                         for (int i = 0; i < this.itemCount; ++i) {
                             inputStream.readLong();
-                            this.costList[i] = inputStream.readLong();
-                            this.detailText[0][i] = inputStream.readUTF2();
+                            this.entryIds[i] = inputStream.readLong();
+                            this.entryTexts[0][i] = inputStream.readUTF2();
                             this.indexGrid[0][i] = i;
                             this.indexGrid[1][i] = inputStream.readByte();
-                            this.detailText[1][i] = inputStream.readUTF2();
+                            this.entryTexts[1][i] = inputStream.readUTF2();
                             this.indexGrid[3][i] = inputStream.readByte();
                             this.indexGrid[2][i] = inputStream.readShort();
                         }
@@ -1816,13 +1816,13 @@ public class ChatPanel {
                     inputStream.readByte();
                     inputStream.readByte();
                     if (this.itemCount > 0) {
-                        this.costList = new long[this.itemCount];
-                        this.detailText = new String[1][this.itemCount];
+                        this.entryIds = new long[this.itemCount];
+                        this.entryTexts = new String[1][this.itemCount];
                         this.indexGrid = new int[1][this.itemCount];
                         for (int i = 0; i < this.itemCount; ++i) {
                             inputStream.readLong();
-                            this.costList[i] = inputStream.readLong();
-                            this.detailText[0][i] = inputStream.readUTF2();
+                            this.entryIds[i] = inputStream.readLong();
+                            this.entryTexts[0][i] = inputStream.readUTF2();
                             inputStream.readByte();
                             this.indexGrid[0][i] = inputStream.readShort();
                         }
@@ -1836,8 +1836,8 @@ public class ChatPanel {
                         // opened and pendingRequests is not lowered.
                         this.amount2 = Long.parseLong(inputStream.readUTF2());
                         this.openScreen(31);
-                        this.detailText = new String[1][2];
-                        this.clearStrings(this.detailText[0]);
+                        this.entryTexts = new String[1][2];
+                        this.clearStrings(this.entryTexts[0]);
                         this.bodyPageCount = 0;
                     } else {
                         this.showNotice(inputStream.readUTF2());
@@ -1900,8 +1900,8 @@ public class ChatPanel {
                 scrollLeftK = 4;
                 switch (this.returnMenuState) {
                     case 5: {
-                        this.chatTargetId = this.costList[this.indexGrid[0][this.selectedIndex]];
-                        this.chatTargetName = this.detailText[0][this.indexGrid[0][this.selectedIndex]];
+                        this.chatTargetId = this.entryIds[this.indexGrid[0][this.selectedIndex]];
+                        this.chatTargetName = this.entryTexts[0][this.indexGrid[0][this.selectedIndex]];
                         this.onTargetSelected();
                         break;
                     }
@@ -1937,8 +1937,8 @@ public class ChatPanel {
                     }
                     case 7:
                     case 9: {
-                        this.chatTargetName = this.detailText[0][this.indexGrid[0][this.itemIndex]];
-                        this.chatTargetId = this.costList[this.indexGrid[0][this.itemIndex]];
+                        this.chatTargetName = this.entryTexts[0][this.indexGrid[0][this.itemIndex]];
+                        this.chatTargetId = this.entryIds[this.indexGrid[0][this.itemIndex]];
                         scrollLeftK = this.channelType = 4;
                         this.openScreen(6);
                         break;
@@ -1967,7 +1967,7 @@ public class ChatPanel {
             case 1507664:
             case 1507712: {
                 this.command.writeUnsignedShort(8);
-                this.command.writeLong(this.costList[this.selectedIndex]);
+                this.command.writeLong(this.entryIds[this.selectedIndex]);
                 break;
             }
             case 1507648: {
@@ -2014,7 +2014,7 @@ public class ChatPanel {
                 // The length word must equal the bytes written below it, here one long (8) plus
                 // one menu byte (1) = 9.
                 command.writeUnsignedShort(9);
-                command.writeLong(costList[indexGrid[0][itemIndex]]);
+                command.writeLong(entryIds[indexGrid[0][itemIndex]]);
                 switch (menuState) {
                     case 9:
                         command.writeUnsignedByte(0);
@@ -2052,7 +2052,7 @@ public class ChatPanel {
                 command.writeUnsignedShort(8);
                 // Menu state 63 (upgrade screen) sends the first cost entry instead of the gold
                 // snapshot.
-                command.writeLong(menuState == 63 ? costList[0] : goldSnapshot);
+                command.writeLong(menuState == 63 ? entryIds[0] : goldSnapshot);
                 break;
             case 657682:
             case 852240:
@@ -2113,7 +2113,7 @@ public class ChatPanel {
             case 852528:
             case 1573152:
                 command.writeUnsignedShort(8);
-                command.writeLong(costList[itemIndex]);
+                command.writeLong(entryIds[itemIndex]);
                 break;
             case 853264:
                 // Length 16 is two longs.
@@ -2124,7 +2124,7 @@ public class ChatPanel {
             case 983298:
             case 983300:
             case 983301:
-                queueStringPayload(detailText[2][itemIndex]);
+                queueStringPayload(entryTexts[2][itemIndex]);
                 break;
             case 983299:
                 // The fixed 18 bytes are expLimit (8), status byte (1), attachment byte (1) and
@@ -2212,16 +2212,16 @@ public class ChatPanel {
                     case 10:
                     case 11:
                     case 23:
-                        command.writeLong(costList[indexGrid[0][itemIndex]]);
+                        command.writeLong(entryIds[indexGrid[0][itemIndex]]);
                         break;
                     case 73:
                         command.writeLong(expLimit);
                         break;
                     case 7:
-                        command.writeLong(costList[indexGrid[0][itemIndex]]);
+                        command.writeLong(entryIds[indexGrid[0][itemIndex]]);
                         break;
                     case 25:
-                        command.writeLong(costList[itemIndex]);
+                        command.writeLong(entryIds[itemIndex]);
                     default:
                         break;
                 }
@@ -2233,7 +2233,7 @@ public class ChatPanel {
                 break;
             case 1048836:
                 command.writeUnsignedShort(9);
-                command.writeLong(costList[indexGrid[0][itemIndex]]);
+                command.writeLong(entryIds[indexGrid[0][itemIndex]]);
                 command.writeUnsignedByte(buyCount);
                 break;
             case 1048837:
@@ -2246,14 +2246,14 @@ public class ChatPanel {
                 // The body is just the two encoded texts back to back, so the length word is their
                 // combined size.
                 byteChunks = new byte[2][];
-                byteChunks[0] = ByteStream.encodeUTF(detailText[0][0]);
-                byteChunks[1] = ByteStream.encodeUTF(detailText[0][1]);
+                byteChunks[0] = ByteStream.encodeUTF(entryTexts[0][0]);
+                byteChunks[1] = ByteStream.encodeUTF(entryTexts[0][1]);
                 command.writeUnsignedShort(payloadLength());
                 writePayload();
                 break;
             case 1573216:
                 command.writeUnsignedShort(9);
-                command.writeLong(costList[indexGrid[0][itemIndex]]);
+                command.writeLong(entryIds[indexGrid[0][itemIndex]]);
                 // The selection is sent one-based.
                 command.writeUnsignedByte(selectedIndex + 1);
                 break;
@@ -2267,7 +2267,7 @@ public class ChatPanel {
                         command.writeLong(exp);
                         break;
                     case 33:
-                        command.writeLong(costList[itemIndex]);
+                        command.writeLong(entryIds[itemIndex]);
                     default:
                         break;
                 }
@@ -2289,7 +2289,7 @@ public class ChatPanel {
             case 1573376:
                 command.writeUnsignedShort(16);
                 command.writeLong(exp);
-                command.writeLong(costList[selectedIndex]);
+                command.writeLong(entryIds[selectedIndex]);
             default:
                 break;
         }
@@ -2760,8 +2760,8 @@ public class ChatPanel {
         int y = topMargin + 1 + height;
         int half = Game.fontHeight >> 1;
         setQualityColor(indexGrid[0][0]);
-        graphics.drawString(detailText[0][0], x + 13, y, 0);
-        drawIconButton(x + 6, y + half, costList[0], true, true);
+        graphics.drawString(entryTexts[0][0], x + 13, y, 0);
+        drawIconButton(x + 6, y + half, entryIds[0], true, true);
         y += Game.fontHeight + height;
         graphics.drawString("\u6240\u9700\u6750\u6599", x, y, 0);
         y += Game.fontHeight + height;
@@ -2771,8 +2771,8 @@ public class ChatPanel {
         // Anchor 24 (RIGHT | TOP) right-aligns the count against the right icon.
         graphics.drawString("1/01", (screenWidth - x) - 12, y, 24);
         y += Game.fontHeight + height;
-        drawIconButton(x + 6, y + half, costList[1], false, true);
-        graphics.drawString(detailText[0][1], x + 13, y, 0);
+        drawIconButton(x + 6, y + half, entryIds[1], false, true);
+        graphics.drawString(entryTexts[0][1], x + 13, y, 0);
         // The icon switches when the first count exceeds the second.
         drawIconButton((screenWidth - x) - 6, y + half, indexGrid[0][1] > indexGrid[0][2] ? 6016L : 6011L, false, true);
         graphics.drawString(padTwoDigits(indexGrid[0][1]) + "/" + padTwoDigits(indexGrid[0][2]),
@@ -2805,30 +2805,30 @@ public class ChatPanel {
     public void drawMaterialsPanel() {
         drawTitledPanel("\u88c5\u5907\u6253\u9020");
         // Reserves 3 text lines plus one per material, two 12 px amount rows, and 6 +
-        // attachmentTotal equal gaps. With height 208, bars of 20, font 14 and 2 materials: (208 -
+        // materialCount equal gaps. With height 208, bars of 20, font 14 and 2 materials: (208 -
         // 40 - 2 - 70 - 24) / 8 = 9.
-        int gap = (screenHeight - titleBarHeight - bottomBarHeight - 2 - Game.fontHeight * (3 + attachmentTotal) - 24)
-                / (6 + attachmentTotal);
+        int gap = (screenHeight - titleBarHeight - bottomBarHeight - 2 - Game.fontHeight * (3 + materialCount) - 24)
+                / (6 + materialCount);
         // The shift binds after the subtraction, so this centres the panel.
         int x = screenWidth - forgePanelWidth >> 1;
         int y = gap + titleBarHeight + 1;
         int halfFont = Game.fontHeight >> 1;
         setQualityColor(indexGrid[0][itemIndex]);
-        graphics.drawString(detailText[0][itemIndex], x + 13, y, 0);
+        graphics.drawString(entryTexts[0][itemIndex], x + 13, y, 0);
         drawIconButton(x + 6, y + halfFont, checkIconCode, true, true);
         int labelY = y + (Game.fontHeight + gap);
         graphics.drawString("\u6240\u9700\u6750\u6599", x, labelY, 0);
         int rowY = labelY + (Game.fontHeight + gap);
-        for (int material = 0; material < attachmentTotal; material++) {
-            drawIconButton(x + 6, rowY + halfFont, costValues2[material], false, true);
-            graphics.drawString(attachmentNames[0][material], x + 13, rowY, 0);
-            // The icon compares row 0 with row 1 of attachmentTimes for this material; the two
+        for (int material = 0; material < materialCount; material++) {
+            drawIconButton(x + 6, rowY + halfFont, materialIcons[material], false, true);
+            graphics.drawString(materialNames[0][material], x + 13, rowY, 0);
+            // The icon compares row 0 with row 1 of materialCounts for this material; the two
             // counts are drawn padded and joined by "/", right-aligned 12 px in from the icon
             // column.
             drawIconButton(screenWidth - x - 6, rowY + halfFont,
-                    attachmentTimes[0][material] <= attachmentTimes[1][material] ? 6011L : 6016L, false, true);
-            graphics.drawString(new StringBuffer().append(padTwoDigits(attachmentTimes[0][material])).append("/")
-                    .append(padTwoDigits(attachmentTimes[1][material])).toString(), screenWidth - x - 12, rowY, 24);
+                    materialCounts[0][material] <= materialCounts[1][material] ? 6011L : 6016L, false, true);
+            graphics.drawString(new StringBuffer().append(padTwoDigits(materialCounts[0][material])).append("/")
+                    .append(padTwoDigits(materialCounts[1][material])).toString(), screenWidth - x - 12, rowY, 24);
             rowY += Game.fontHeight + gap;
         }
         drawCostAndMoney(x, rowY, gap);
@@ -2961,7 +2961,7 @@ public class ChatPanel {
             // Slots below currentPage are filled; the slot at currentPage shows its item only
             // while socketUpdated is set.
             if (slot < currentPage || slot == currentPage && socketUpdated) {
-                graphics.drawImage(GameScreen.getGridImage(costList[slot]), slotX + slot * 18 + 7, slotY + 7, 3);
+                graphics.drawImage(GameScreen.getGridImage(entryIds[slot]), slotX + slot * 18 + 7, slotY + 7, 3);
             }
         }
         // The selection frame is drawn on one frame in three, so it blinks.
@@ -3087,9 +3087,9 @@ public class ChatPanel {
         GameUiPainter.drawButton(graphics, 0, y, screenWidth, rowHeight + 1, mailTypeName(), false);
         drawPageIndicator(y, bodyPage, bodyPageCount);
         int senderY = y + rowHeight;
-        drawLabelRow("\u53d1\u4ef6\u4eba", senderY, detailText[0][itemIndex]);
+        drawLabelRow("\u53d1\u4ef6\u4eba", senderY, entryTexts[0][itemIndex]);
         int subjectY = senderY + rowHeight;
-        drawLabelRow("\u6807\u9898", subjectY, detailText[1][itemIndex]);
+        drawLabelRow("\u6807\u9898", subjectY, entryTexts[1][itemIndex]);
         int bodyY = subjectY + rowHeight;
         drawMailBody(bodyY, infoLabels[0]);
         // Cells are rowHeight + 1 tall and placed rowHeight apart so neighbours share one border
@@ -3216,7 +3216,7 @@ public class ChatPanel {
                 if (indexGrid[0][index] > 1) {
                     drawIconButton(24, y + (Game.fontHeight >> 1), indexGrid[0][index] == 2 ? 6020L : 6006L, false, true);
                 }
-                graphics.drawString(detailText[1][index], screenWidth - 4, y, 24);
+                graphics.drawString(entryTexts[1][index], screenWidth - 4, y, 24);
                 y += rowHeight;
             }
         }
@@ -3233,9 +3233,9 @@ public class ChatPanel {
             int end = lastVisibleIndex();
             for (int index = firstVisibleIndex(); index < end; index++) {
                 setQualityColor(indexGrid[0][index]);
-                graphics.drawString(detailText[0][index], screenWidth >> 1, y, 17);
-                drawIconButton((screenWidth - Game.smallFont.stringWidth(detailText[0][index]) >> 1) - 8,
-                        y + (Game.fontHeight >> 1), costValues[index], true, true);
+                graphics.drawString(entryTexts[0][index], screenWidth >> 1, y, 17);
+                drawIconButton((screenWidth - Game.smallFont.stringWidth(entryTexts[0][index]) >> 1) - 8,
+                        y + (Game.fontHeight >> 1), recipeIcons[index], true, true);
                 y += rowHeight;
             }
         }
@@ -3251,7 +3251,7 @@ public class ChatPanel {
             int end = lastVisibleIndex();
             graphics.setColor(GameScreen.highlightColor);
             for (int index = firstVisibleIndex(); index < end; index++) {
-                graphics.drawString(detailText[0][index], 4, y, 0);
+                graphics.drawString(entryTexts[0][index], 4, y, 0);
                 graphics.drawString(new StringBuffer().append(indexGrid[0][index]).append("\u4eba").toString(),
                         screenWidth - 4, y, 24);
                 y += rowHeight;
@@ -3386,7 +3386,7 @@ public class ChatPanel {
                 // indexGrid[0] maps the display position to a record index, so name and level
                 // are read through it and display order can differ from storage order.
                 int player = indexGrid[0][index];
-                graphics.drawString(detailText[0][player], 4, y, 0);
+                graphics.drawString(entryTexts[0][player], 4, y, 0);
                 graphics.drawString(new StringBuffer().append("LV").append(indexGrid[1][player]).toString(),
                         screenWidth - 4 - levelColumnWidth, y, 0);
                 y += rowHeight;
@@ -3458,12 +3458,12 @@ public class ChatPanel {
      * @param y Y 坐标
      */
     private void drawFriendEntry(int friend, int x, int y) {
-        graphics.drawString(detailText[0][friend], x, y, 0);
+        graphics.drawString(entryTexts[0][friend], x, y, 0);
         // indexGrid[2] of the record indexes RoleSelectPacketHandler.genders and must stay within
         // that array.
         // Anchor 24 is RIGHT | TOP.
-        graphics.drawString(new StringBuffer().append(detailText[1][friend])
-                .append(RoleSelectPacketHandler.genders[indexGrid[2][friend]]).append(detailText[2][friend]).toString(),
+        graphics.drawString(new StringBuffer().append(entryTexts[1][friend])
+                .append(RoleSelectPacketHandler.genders[indexGrid[2][friend]]).append(entryTexts[2][friend]).toString(),
                 screenWidth - x, y, 24);
     }
 
@@ -3569,8 +3569,8 @@ public class ChatPanel {
                 // indexGrid[0] maps a display row to a member index, and all other lookups use
                 // that member index.
                 final int n3 = this.indexGrid[0][i];
-                this.graphics.drawString(this.detailText[1][n3], 4, n, 0);
-                this.graphics.drawString(this.detailText[0][n3], 4 + Game.cjkCharWidth * 4, n, 0);
+                this.graphics.drawString(this.entryTexts[1][n3], 4, n, 0);
+                this.graphics.drawString(this.entryTexts[0][n3], 4 + Game.cjkCharWidth * 4, n, 0);
                 this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[2][n3]).toString(), this.screenWidth - 4 - this.levelTextWidth, n, 0);
                 // indexGrid[3] == 1 picks between the two icon ids. The icon is centered half a
                 // line down, 6 px left of the level text.
@@ -3587,9 +3587,9 @@ public class ChatPanel {
             int n = this.firstRowY();
             final int n3 = this.lastVisibleIndex();
             this.graphics.setColor(GameScreen.highlightColor);
-            // Applicant rows index detailText and indexGrid directly, with no remapping.
+            // Applicant rows index entryTexts and indexGrid directly, with no remapping.
             for (int n4 = this.firstVisibleIndex(); n4 < n3; ++n4) {
-                this.graphics.drawString(this.detailText[0][n4], 4, n, 0);
+                this.graphics.drawString(this.entryTexts[0][n4], 4, n, 0);
                 this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[0][n4]).toString(), this.screenWidth - 4 - this.levelTextWidth, n, 0);
                 n += this.rowHeight;
             }
@@ -3600,7 +3600,7 @@ public class ChatPanel {
     public void drawOfficerList() {
         // The frame holds six rows: the five named posts plus the closing centered row.
         // actionOptions needs at least five entries.
-        this.drawListFrame(6, new StringBuffer().append("\u4efb\u547d").append(this.detailText[0][this.indexGrid[0][this.itemIndex]]).append("\u4e3a").toString());
+        this.drawListFrame(6, new StringBuffer().append("\u4efb\u547d").append(this.entryTexts[0][this.indexGrid[0][this.itemIndex]]).append("\u4e3a").toString());
         int n2 = 4 + this.topMargin - 1;
         final String[] array = new String[] { "\u526f\u4f1a\u957f", "\u5de6\u62a4\u6cd5", "\u53f3\u62a4\u6cd5", "\u9752\u9f99\u5802\u4e3b", "\u767d\u864e\u5802\u4e3b" };
         this.graphics.setColor(GameScreen.highlightColor);
@@ -3655,11 +3655,11 @@ public class ChatPanel {
         }
         this.graphics.setColor(GameScreen.highlightColor);
         this.graphics.fillRect(3, rowHeight - 2 * this.rowHeight + 3, this.screenWidth - 6, Game.fontHeight + 2);
-        this.drawSectionHeader(rowHeight, this.detailText[0][1]);
+        this.drawSectionHeader(rowHeight, this.entryTexts[0][1]);
         final int n2;
         int n3 = n2 = rowHeight - ((this.rowHeight << 1) - 4);
         this.graphics.setColor(GameScreen.textColor);
-        this.graphics.drawString(this.detailText[0][0], this.screenWidth >> 1, n3, 17);
+        this.graphics.drawString(this.entryTexts[0][0], this.screenWidth >> 1, n3, 17);
         n3 = n2;
         this.graphics.setColor(GameScreen.highlightColor);
         this.graphics.drawString("\u8f93\u5165\u516c\u4f1a\u540d\u79f0", this.screenWidth >> 1, n3 - this.rowHeight, 17);
@@ -4403,7 +4403,7 @@ public class ChatPanel {
                 break;
             case 32:
                 if (this.errorFlag == 0) {
-                    this.inputText = this.detailText[0][0];
+                    this.inputText = this.entryTexts[0][0];
                     this.guildIndex = 0;
                     this.openScreen(30);
                 } else {
@@ -4489,11 +4489,11 @@ public class ChatPanel {
                 if (this.errorFlag == 0) {
                     this.updateElapsed();
 
-                    for (int slot = 0; slot < this.attachmentTotal; ++slot) {
+                    for (int slot = 0; slot < this.materialCount; ++slot) {
                         // Subtracts each required count (row 0) from the held count (row 1).
                         // Example: required 3 and held 5 leave 2. canBuyStore offers this only
                         // when every row-0 value is at most its row-1 value.
-                        this.attachmentTimes[1][slot] -= this.attachmentTimes[0][slot];
+                        this.materialCounts[1][slot] -= this.materialCounts[0][slot];
                     }
 
                     this.openScreen(62);
@@ -4505,9 +4505,9 @@ public class ChatPanel {
                     // itemCount holds the subState captured in onRefineSelect. Value 0 writes
                     // through setSlot and any other value through setRecord.
                     if (this.itemCount == 0) {
-                        GameState.setSlot(this.itemIndex, this.goldSnapshot, this.costList[0], this.detailText[0][0], 0L);
+                        GameState.setSlot(this.itemIndex, this.goldSnapshot, this.entryIds[0], this.entryTexts[0][0], 0L);
                     } else {
-                        GameState.setRecord(1, this.itemIndex, this.goldSnapshot, this.costList[0], 1, 1L, this.detailText[0][0]);
+                        GameState.setRecord(1, this.itemIndex, this.goldSnapshot, this.entryIds[0], 1, 1L, this.entryTexts[0][0]);
                     }
 
                     this.showOptions(1);
@@ -5192,8 +5192,8 @@ public class ChatPanel {
      */
     private boolean canBuyStore() {
         if (this.getGoldValue() >= this.amount2) {
-            for (int slot = 0; slot < this.attachmentTotal; ++slot) {
-                if (this.attachmentTimes[0][slot] > this.attachmentTimes[1][slot]) {
+            for (int slot = 0; slot < this.materialCount; ++slot) {
+                if (this.materialCounts[0][slot] > this.materialCounts[1][slot]) {
                     return false;
                 }
             }
@@ -5985,7 +5985,7 @@ public class ChatPanel {
                     // With an empty list, confirm acts like the -7 key.
                     if (itemCount > 0) {
                         itemIndex = selectedIndex;
-                        expLimit = costList[itemIndex];
+                        expLimit = entryIds[itemIndex];
                         showMailOptions(0);
                     } else {
                         openScreen(38);
@@ -6181,8 +6181,8 @@ public class ChatPanel {
             case -5:
                 if (itemCount > 0) {
                     // Both lookups go through indexGrid[0], not the row number itself.
-                    expLimit = costList[indexGrid[0][selectedIndex]];
-                    bodyTexts[0] = detailText[0][indexGrid[0][selectedIndex]];
+                    expLimit = entryIds[indexGrid[0][selectedIndex]];
+                    bodyTexts[0] = entryTexts[0][indexGrid[0][selectedIndex]];
                     restoreState();
                     openScreen(44);
                     layoutText(bodyTexts[2], bottomCapacity);
@@ -6218,7 +6218,7 @@ public class ChatPanel {
                             openScreen(43);
                             break;
                         case 3:
-                            openChatInput(new StringBuffer().append("发送给").append(detailText[0][indexGrid[0][itemIndex]]).toString(), "", 30);
+                            openChatInput(new StringBuffer().append("发送给").append(entryTexts[0][indexGrid[0][itemIndex]]).toString(), "", 30);
                             break;
                         case 4:
                             queueCommand(131648);
@@ -6392,7 +6392,7 @@ public class ChatPanel {
             case -5:
                 if (itemCount > 0) {
                     itemIndex = selectedIndex;
-                    openChatInput(new StringBuffer().append("发送给").append(detailText[0][indexGrid[0][itemIndex]]).toString(), "", 30);
+                    openChatInput(new StringBuffer().append("发送给").append(entryTexts[0][indexGrid[0][itemIndex]]).toString(), "", 30);
                 } else {
                     cancelAndReturn();
                 }
@@ -6526,8 +6526,8 @@ public class ChatPanel {
                     // its prompt from targetName.
                     if (itemCount > 0) {
                         itemIndex = selectedIndex;
-                        expLimit = costList[indexGrid[0][itemIndex]];
-                        targetName = detailText[0][indexGrid[0][itemIndex]];
+                        expLimit = entryIds[indexGrid[0][itemIndex]];
+                        targetName = entryTexts[0][indexGrid[0][itemIndex]];
                         showPlayerMenu(0);
                     } else {
                         openScreen(20);
@@ -6556,7 +6556,7 @@ public class ChatPanel {
         int index2 = indexGrid[0][itemIndex];
         // All six options are passed only when the name matches and indexGrid[2] is neither 0 nor
         // 1. Value 0 passes a count of 4 to copyMenu, and any other case passes 1.
-        if (isNameMatch(detailText[1][index2]) && indexGrid[2][index2] != 1) {
+        if (isNameMatch(entryTexts[1][index2]) && indexGrid[2][index2] != 1) {
             if (indexGrid[2][index2] == 0) {
                 copyMenu(options, 4);
             } else {
@@ -6587,7 +6587,7 @@ public class ChatPanel {
             if (selectedIndex < 3 && guildIndex != 0) {
                 errorFlag = 1;
                 showNotice("您没有任命此职务的权限");
-            } else if (actionOptions[selectedIndex].equals(detailText[0][indexGrid[0][itemIndex]])) {
+            } else if (actionOptions[selectedIndex].equals(entryTexts[0][indexGrid[0][itemIndex]])) {
                 errorFlag = 1;
                 showNotice("该玩家已担任此职务");
             } else if (selectedIndex == 5
@@ -6788,14 +6788,14 @@ public class ChatPanel {
         case -6:
             // The name is checked before the introduction. The introduction must be non-blank,
             // free of spaces and at least 5 characters long.
-            if (containsSpace(detailText[0][0])) {
+            if (containsSpace(entryTexts[0][0])) {
                 showNotice("公会名称不能包含空格");
-            } else if (isBlank(detailText[0][0])) {
+            } else if (isBlank(entryTexts[0][0])) {
                 showNotice("公会名称不能为空");
-            } else if (containsSpace(detailText[0][1])) {
+            } else if (containsSpace(entryTexts[0][1])) {
                 showNotice("公会介绍不能包含空格");
-            } else if (!isBlank(detailText[0][1])
-                    && detailText[0][1].length() >= 5) {
+            } else if (!isBlank(entryTexts[0][1])
+                    && entryTexts[0][1].length() >= 5) {
                 openScreen(32);
             } else {
                 showNotice("公会介绍不能少于5个字");
@@ -6804,10 +6804,10 @@ public class ChatPanel {
         case -5:
             switch (selectedIndex) {
             case 0:
-                showPrompt("输入公会名称，不能包含空格", detailText[0][0], 5, 0);
+                showPrompt("输入公会名称，不能包含空格", entryTexts[0][0], 5, 0);
                 break;
             case 1:
-                showPrompt("输入公会介绍，不能包含空格", detailText[0][1], 50, 0);
+                showPrompt("输入公会介绍，不能包含空格", entryTexts[0][1], 50, 0);
                 break;
             default:
                 break;
@@ -7723,12 +7723,12 @@ public class ChatPanel {
 
 			switch (selectedIndex) {
 			case 0:
-				detailText[0][0] = text;
+				entryTexts[0][0] = text;
 				break;
 
 			case 1:
 				layoutText(text, guildIntroMaxLength);
-				detailText[0][1] = text;
+				entryTexts[0][1] = text;
 				break;
 
 			default:
@@ -7854,18 +7854,18 @@ public class ChatPanel {
 		savedItemCount = itemCount;
 		savedPageCount = maxItemCount;
 		savedCurrentPage = currentPage;
-		savedEntryTexts = detailText;
+		savedEntryTexts = entryTexts;
 		savedIndexGrid = indexGrid;
-		savedEntryIds = costList;
+		savedEntryIds = entryIds;
 	}
     
 	private void restoreState() {
 		itemCount = savedItemCount;
 		maxItemCount = savedPageCount;
 		currentPage = savedCurrentPage;
-		detailText = savedEntryTexts;
+		entryTexts = savedEntryTexts;
 		indexGrid = savedIndexGrid;
-		costList = savedEntryIds;
+		entryIds = savedEntryIds;
 	}
 
 	public long getGoldValue() {
@@ -8096,7 +8096,7 @@ public class ChatPanel {
     private void showCreateConfirm() {
         resetStateFlags();
 		actionOptions = ((new String[] { "\u786E\u8BA4\u5EFA\u7ACB\u516C\u4F1A",
-				detailText[0][0], "\u8D39\u7528", "" }));
+				entryTexts[0][0], "\u8D39\u7528", "" }));
     }
 
     private void showDisbandConfirm() {
@@ -8123,7 +8123,7 @@ public class ChatPanel {
     }
 
     /**
-     * detailText[1][itemIndex] is read only when not deleting all, so itemIndex needs to be valid
+     * entryTexts[1][itemIndex] is read only when not deleting all, so itemIndex needs to be valid
      * only in that case.
      */
     private void showDeleteMailConfirm(boolean isAll) {
@@ -8132,7 +8132,7 @@ public class ChatPanel {
         this.resetStateFlags();
 		actionOptions = (new String[] { "\u786E\u8BA4\u5220\u9664\u90AE\u4EF6",
 				deleteAll ? "\u5168\u90E8\u90AE\u4EF6"
-						: detailText[1][itemIndex] });
+						: entryTexts[1][itemIndex] });
     }
 
 	private void openReplyMenu() {
@@ -8153,18 +8153,18 @@ public class ChatPanel {
         switch(confirmStep) {
         case 1:
         case 2:
-        	bodyTexts[0] = detailText[0][itemIndex];
-        	expLimit = costList[itemIndex];
-        	if( detailText[1][itemIndex].startsWith("回复") ) {
-        		bodyTexts[1] =  detailText[1][itemIndex]  ;
+        	bodyTexts[0] = entryTexts[0][itemIndex];
+        	expLimit = entryIds[itemIndex];
+        	if( entryTexts[1][itemIndex].startsWith("回复") ) {
+        		bodyTexts[1] =  entryTexts[1][itemIndex]  ;
         	} else {
-        		bodyTexts[1] = "回复"+ detailText[1][itemIndex]  ;
+        		bodyTexts[1] = "回复"+ entryTexts[1][itemIndex]  ;
         	}
             break;
             
         case 3:
-        	bodyTexts[0] = detailText[0][ indexGrid[0][itemIndex] ];
-        	expLimit = costList[ indexGrid[0][itemIndex] ];
+        	bodyTexts[0] = entryTexts[0][ indexGrid[0][itemIndex] ];
+        	expLimit = entryIds[ indexGrid[0][itemIndex] ];
             break;
             
         case 4:
@@ -8258,7 +8258,7 @@ public class ChatPanel {
     {
         resetStateFlags();
 		actionOptions = (new String[] { "\u786E\u8BA4\u5220\u9664\u597D\u53CB",
-				detailText[0][indexGrid[0][itemIndex]] });
+				entryTexts[0][indexGrid[0][itemIndex]] });
     }
 
     private void showLeaveConfirm() {
@@ -8272,10 +8272,10 @@ public class ChatPanel {
         // inviteNames must have at least one element, since a negative array size throws.
         // inviteIds must be at least as long as inviteNames. For example, 4 names give 3 options.
         actionOptions = new String[inviteNames.length -1];
-        costList = new long[inviteNames.length -1];
+        entryIds = new long[inviteNames.length -1];
         for(int i=0;i<actionOptions.length;i++) {
             actionOptions[i] = inviteNames[i+1];
-            costList[i] = inviteIds[i+1];
+            entryIds[i] = inviteIds[i+1];
         }
         setItemCount( inviteNames.length -1 );
     }
@@ -8346,12 +8346,12 @@ public class ChatPanel {
     }
     
 	/**
-	 * selectedIndex must be valid in detailText[0], indexGrid[0] and entryTable.
+	 * selectedIndex must be valid in entryTexts[0], indexGrid[0] and entryColorRanges.
 	 */
 	public void updateSelectedInfo() {
-        GameUiPainter.textSegments[0] = detailText[0][selectedIndex];
+        GameUiPainter.textSegments[0] = entryTexts[0][selectedIndex];
         GameUiPainter.lineCounts[0] = indexGrid[0][selectedIndex];
-        GameUiPainter.colorRanges[0] = entryTable[selectedIndex];
+        GameUiPainter.colorRanges[0] = entryColorRanges[selectedIndex];
 
         GameScreen.softMenu.setRowLength( 0, GameUiPainter.lineCounts[0] );
     }

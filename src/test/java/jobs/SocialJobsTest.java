@@ -250,7 +250,7 @@ public class SocialJobsTest {
         assertEquals(0, peer.next(0x000F0103).readByte());
         phone.press(RIGHT_SOFT, '5', '4', '1');  // 社交, 邮件, 收件箱
         phone.await("the inbox", () -> menu() == 39 && (Integer) cp("itemCount") == 1);
-        assertEquals("the reply goes to the sender", peer.roleId, ((long[]) cp("costList"))[0]);
+        assertEquals("the reply goes to the sender", peer.roleId, ((long[]) cp("entryIds"))[0]);
         assertTrue(phone.painted(chat()).contains("礼物"));
         phone.press(FIRE, UP, FIRE);    // 标记已读 leaves it closed
         phone.await("marked", () -> ((int[][]) cp("indexGrid"))[1][0] == 1);
