@@ -202,9 +202,9 @@ public class ChatPanel {
     public ByteStream command;        //接口通讯对象
     public byte[][] byteChunks;
     public int[][] materialCounts;
-    public long amount2;
-    public long goldSnapshot;
-    public long checkIconCode;
+    public long moneyAmount;
+    public long itemId;
+    public long itemIcon;
     public long exp;
     public long expLimit;
     public long guildTime;
@@ -719,7 +719,7 @@ public class ChatPanel {
                         indexGrid[0][i] = GameUiPainter.lineCounts[0];
                         entryColorRanges[i] = GameUiPainter.colorRanges[0];
                     }
-                    loadCostValue();
+                    loadItemIcon();
                     openScreen(64);
                 }
                 break;
@@ -733,7 +733,7 @@ public class ChatPanel {
                 entryTexts[0][currentPage] = GameUiPainter.textSegments[0];
                 indexGrid[0][currentPage] = GameUiPainter.lineCounts[0];
                 entryColorRanges[currentPage] = GameUiPainter.colorRanges[0];
-                amount2 = stream.readLong();
+                moneyAmount = stream.readLong();
                 entryIds[currentPage] = GameScreen.getInstance().getBagValue(4, 1);
                 socketUpdated = true;
                 // The same state as deleteAll in onUpgradeConfirm: a gem waits to be inlaid.
@@ -746,7 +746,7 @@ public class ChatPanel {
                 if (stream.readByte() == 0) {
                     // The amount arrives as text. A non-numeric value throws
                     // NumberFormatException, which the outer catch handles.
-                    amount2 = Long.parseLong(stream.readUTF2());
+                    moneyAmount = Long.parseLong(stream.readUTF2());
                     openScreen(65);
                 } else {
                     showNotice(stream.readUTF2());
@@ -772,12 +772,12 @@ public class ChatPanel {
             case 544:
                 stream.readLong();
                 stream.readUTF2();
-                checkIconCode = stream.readLong();
+                itemIcon = stream.readLong();
                 stream.readByte();
                 expLimit = stream.readLong();
                 exp = stream.readLong();
                 GameScreen.gold = stream.readLong();
-                amount2 = stream.readLong();
+                moneyAmount = stream.readLong();
                 materialCount = stream.readByte();
                 if (materialCount > 0) {
                     materialIcons = new long[materialCount];
@@ -799,7 +799,7 @@ public class ChatPanel {
             case 784:
                 stream.readLong();
                 inputText = stream.readUTF2();
-                checkIconCode = stream.readLong();
+                itemIcon = stream.readLong();
                 attachmentFlag = stream.readByte();
                 if (stream.readByte() == 0) {
                     expLimit = stream.readLong();
@@ -816,7 +816,7 @@ public class ChatPanel {
                     entryTexts[0][1] = stream.readUTF2();
                     indexGrid[0][1] = stream.readByte();
                     indexGrid[0][2] = stream.readByte();
-                    amount2 = stream.readLong();
+                    moneyAmount = stream.readLong();
                     openScreen(63);
                 } else {
                     showNotice("无法升级");
@@ -825,7 +825,7 @@ public class ChatPanel {
             case 800:
                 errorFlag = stream.readByte();
                 if (errorFlag == 0) {
-                    goldSnapshot = Long.parseLong(stream.readUTF2());
+                    itemId = Long.parseLong(stream.readUTF2());
                     showNotice("升级成功");
                 } else {
                     showNotice(stream.readUTF2());
@@ -850,12 +850,12 @@ public class ChatPanel {
                 break;
             case 1552:
                 GameScreen.gold = stream.readLong();
-                amount2 = stream.readLong();
+                moneyAmount = stream.readLong();
                 // An amount of zero shows a message. An amount within getGoldValue() enters the
                 // next state, and anything larger shows the repair cost.
-                if (amount2 == 0) {
+                if (moneyAmount == 0) {
                     GameScreen.getInstance().showMessage("没有可以修理的装备");
-                } else if (amount2 <= getGoldValue()) {
+                } else if (moneyAmount <= getGoldValue()) {
                     GameScreen.getInstance().enterState((byte) 14, 52);
                 } else {
                     applyAction(4);
@@ -883,9 +883,9 @@ public class ChatPanel {
         }
     }
 
-    public void loadCostValue() {
+    public void loadItemIcon() {
         // With bagMode 0 the value comes from the tab slot, and otherwise from the bag.
-        checkIconCode = 0 == GameScreen.bagMode ? GameScreen.getInstance().getTabSlot(1)
+        itemIcon = 0 == GameScreen.bagMode ? GameScreen.getInstance().getTabSlot(1)
                 : GameScreen.getInstance().getBagValue(3, 1);
     }
 
@@ -1002,15 +1002,15 @@ public class ChatPanel {
                     stream.readByte();
                     int rewardType = stream.readByte();
                     if (rewardType > 0) {
-                        goldSnapshot = stream.readLong();
+                        itemId = stream.readLong();
                         // The byte is stored minus one, so a wire value of 0 becomes -1.
                         attachmentFlag = stream.readByte() - 1;
                         infoLabels[1] = stream.readUTF2();
-                        checkIconCode = stream.readLong();
+                        itemIcon = stream.readLong();
                         attachmentCount = (int) stream.readLong();
                     } else
                         attachmentCount = 0;
-                    amount2 = Math.abs(stream.readLong());
+                    moneyAmount = Math.abs(stream.readLong());
                     openScreen(40);
                     layoutText(infoLabels[0], bottomCapacity);
                 } else {
@@ -1834,7 +1834,7 @@ public class ChatPanel {
                     if (inputStream.readByte() == 0) {
                         // A non-numeric string throws into the outer catch, so screen 31 is not
                         // opened and pendingRequests is not lowered.
-                        this.amount2 = Long.parseLong(inputStream.readUTF2());
+                        this.moneyAmount = Long.parseLong(inputStream.readUTF2());
                         this.openScreen(31);
                         this.entryTexts = new String[1][2];
                         this.clearStrings(this.entryTexts[0]);
@@ -2052,7 +2052,7 @@ public class ChatPanel {
                 command.writeUnsignedShort(8);
                 // Menu state 63 (upgrade screen) sends the first cost entry instead of the gold
                 // snapshot.
-                command.writeLong(menuState == 63 ? entryIds[0] : goldSnapshot);
+                command.writeLong(menuState == 63 ? entryIds[0] : itemId);
                 break;
             case 657682:
             case 852240:
@@ -2062,16 +2062,16 @@ public class ChatPanel {
             case 852768:
             case 853552:
                 command.writeUnsignedShort(8);
-                command.writeLong(goldSnapshot);
+                command.writeLong(itemId);
                 break;
             case 657683:
                 command.writeUnsignedShort(9);
                 command.writeUnsignedByte(colorCode + 1);
-                command.writeLong(goldSnapshot);
+                command.writeLong(itemId);
                 break;
             case 657684:
                 command.writeUnsignedShort(12);
-                command.writeLong(goldSnapshot);
+                command.writeLong(itemId);
                 // Length 12 is one long (8) plus one int (4).
                 command.writeInt(amount);
                 break;
@@ -2086,7 +2086,7 @@ public class ChatPanel {
                 break;
             case 852256:
                 command.writeUnsignedShort(16);
-                command.writeLong(goldSnapshot);
+                command.writeLong(itemId);
                 command.writeLong(GameScreen.getInstance().getBagValue(4, 0));
                 break;
             case 852304:
@@ -2141,19 +2141,19 @@ public class ChatPanel {
                 }
                 command.writeUnsignedShort(length);
                 command.writeLong(expLimit);
-                // A positive amount2 uses mailStatus. Otherwise status is 2 with an attachment and
+                // A positive moneyAmount uses mailStatus. Otherwise status is 2 with an attachment and
                 // 1 without.
-                int status = amount2 > 0L ? mailStatus : attachmentCount > 0 ? 2 : 1;
+                int status = moneyAmount > 0L ? mailStatus : attachmentCount > 0 ? 2 : 1;
                 command.writeUnsignedByte(status);
                 writePayload();
                 command.writeUnsignedByte(attachmentCount);
                 if (attachmentCount > 0) {
-                    command.writeLong(goldSnapshot);
+                    command.writeLong(itemId);
                     command.writeUnsignedByte(attachmentFlag + 1);
                 }
                 // The amount is sent as positive only when status is 2 and negated otherwise, so
                 // the sign carries meaning on the wire.
-                command.writeLong(status == 2 ? amount2 : -amount2);
+                command.writeLong(status == 2 ? moneyAmount : -moneyAmount);
                 break;
             case 1048833:
                 command.writeUnsignedShort(1);
@@ -2765,7 +2765,7 @@ public class ChatPanel {
         y += Game.fontHeight + height;
         graphics.drawString("\u6240\u9700\u6750\u6599", x, y, 0);
         y += Game.fontHeight + height;
-        drawIconButton(x + 6, y + half, checkIconCode, false, true);
+        drawIconButton(x + 6, y + half, itemIcon, false, true);
         graphics.drawString(inputText, x + 13, y, 0);
         drawIconButton((screenWidth - x) - 6, y + half, 6011L, false, true);
         // Anchor 24 (RIGHT | TOP) right-aligns the count against the right icon.
@@ -2789,10 +2789,10 @@ public class ChatPanel {
      */
     private void drawCostAndMoney(int x, int y, int gap) {
         // Passing x plus the amount width as the right edge makes the amount start at x.
-        drawMoney(amount2, x + moneyWidth(amount2), y + 6, 8);
+        drawMoney(moneyAmount, x + moneyWidth(moneyAmount), y + 6, 8);
         // The icon depends only on whether price does not exceed getGoldValue(); each material row
         // uses the same test.
-        drawIconButton(screenWidth - x - 6, y + 6, amount2 <= getGoldValue() ? 6011L : 6016L, false, true);
+        drawIconButton(screenWidth - x - 6, y + 6, moneyAmount <= getGoldValue() ? 6011L : 6016L, false, true);
         int textY = y + (12 + gap);
         graphics.drawString("\u5f53\u524d\u6301\u6709\u91d1\u94b1", x, textY, 0);
         drawMoney(getGoldValue(), x + moneyWidth(getGoldValue()), textY + 6 + Game.fontHeight + gap, 8);
@@ -2815,7 +2815,7 @@ public class ChatPanel {
         int halfFont = Game.fontHeight >> 1;
         setQualityColor(indexGrid[0][itemIndex]);
         graphics.drawString(entryTexts[0][itemIndex], x + 13, y, 0);
-        drawIconButton(x + 6, y + halfFont, checkIconCode, true, true);
+        drawIconButton(x + 6, y + halfFont, itemIcon, true, true);
         int labelY = y + (Game.fontHeight + gap);
         graphics.drawString("\u6240\u9700\u6750\u6599", x, labelY, 0);
         int rowY = labelY + (Game.fontHeight + gap);
@@ -2943,7 +2943,7 @@ public class ChatPanel {
     public void drawSlotPanel() {
         int y = 0;
         GameUiPainter.drawCard(graphics, 0, y, screenWidth, 26, false);
-        drawIconButton(screenWidth >> 1, 13, checkIconCode, false, true);
+        drawIconButton(screenWidth >> 1, 13, itemIcon, false, true);
         graphics.drawRect((screenWidth >> 1) - 8, 5, 15, 15);
         // Advancing 25 past a 26 px banner makes the next box overlap its last line.
         y += 25;
@@ -2972,7 +2972,7 @@ public class ChatPanel {
         slotY += 16;
         if (socketUpdated) {
             // Adding the width to screenWidth before halving centres the right-aligned amount.
-            drawMoney(amount2, screenWidth + moneyWidth(amount2) >> 1, slotY + 5, 0);
+            drawMoney(moneyAmount, screenWidth + moneyWidth(moneyAmount) >> 1, slotY + 5, 0);
         }
         slotY += 13;
         int infoHeight = screenHeight - slotY - bottomBarHeight + 1;
@@ -3029,7 +3029,7 @@ public class ChatPanel {
         if (attachmentCount > 0) {
             graphics.setColor(GameScreen.highlightColor);
             graphics.drawString(inputText, screenWidth >> 1, rowY, 17);
-            drawIconButton((screenWidth - Game.smallFont.stringWidth(inputText) >> 1) - 7, rowY + (Game.fontHeight >> 1), checkIconCode,
+            drawIconButton((screenWidth - Game.smallFont.stringWidth(inputText) >> 1) - 7, rowY + (Game.fontHeight >> 1), itemIcon,
                     false, false);
             GameUiPainter.drawSmallNumber(graphics, (screenWidth - Game.smallFont.stringWidth(inputText) >> 1) - 12,
                     rowY + (Game.fontHeight >> 1) - 5, attachmentCount, 1, 0);
@@ -3039,8 +3039,8 @@ public class ChatPanel {
             int frameY = rowY - 7 + (Game.fontHeight >> 1);
             graphics.drawRect(frameX, frameY, 13, 13);
         }
-        // This line and the left soft key share the condition focusArea above 1 with getValue(2)
-        // positive.
+        // This line and the left soft key share the condition subState above 1 with
+        // getSelectedValue(2) positive.
         if (GameScreen.subState > 1 && GameScreen.getInstance().getSelectedValue(2) > 0L) {
             graphics.setColor(GameScreen.borderColor);
             graphics.drawString(GameScreen.getInstance().getCurrentTitle(), screenWidth >> 1,
@@ -3101,13 +3101,13 @@ public class ChatPanel {
         int halfRow = rowHeight + 1 >> 1;
         if (attachmentCount > 0) {
             graphics.drawString(infoLabels[1], screenWidth - 4 - 12, attachY + 4, 24);
-            drawIconButton(screenWidth - 4 - 6, attachY + halfRow, checkIconCode, false, true);
+            drawIconButton(screenWidth - 4 - 6, attachY + halfRow, itemIcon, false, true);
             // Moves the count 3 px further left when it has a second digit.
             GameUiPainter.drawSmallNumber(graphics, screenWidth - 4 - 2 - 3 * (attachmentCount < 10 ? 1 : 2),
                     attachY + halfRow, attachmentCount, 1, 0);
         }
         int moneyY = attachY + rowHeight;
-        drawMoney(amount2, screenWidth - 4, moneyY + halfRow, 8);
+        drawMoney(moneyAmount, screenWidth - 4, moneyY + halfRow, 8);
         drawPopup();
     }
 
@@ -3146,7 +3146,7 @@ public class ChatPanel {
         if (attachmentCount > 0) {
             graphics.setColor(GameScreen.textColor);
             graphics.drawString(inputText, screenWidth - 0 - 4 - 12, attachY + 4, 24);
-            drawIconButton(screenWidth - 0 - 4 - 6, attachY + halfRow, checkIconCode, false, true);
+            drawIconButton(screenWidth - 0 - 4 - 6, attachY + halfRow, itemIcon, false, true);
             GameUiPainter.drawSmallNumber(graphics, screenWidth - 0 - 4 - 2 - 3 * (attachmentCount < 10 ? 1 : 2),
                     attachY + halfRow, attachmentCount, 1, 0);
         }
@@ -3160,7 +3160,7 @@ public class ChatPanel {
         drawIconButton(moneyX, centerY, 6008L, false, false);
         // Here the price is drawn as plain digits after one unit icon, not split into tiers as
         // drawMoney does.
-        drawDigits(moneyX - 7 - 6, centerY, digitImage(), amount2);
+        drawDigits(moneyX - 7 - 6, centerY, digitImage(), moneyAmount);
     }
 
     /**
@@ -3477,7 +3477,7 @@ public class ChatPanel {
             // on a 208 px screen with 20 px bars give 63 + 20 + 28 = 111.
             int lastLineY = (screenHeight - Game.fontHeight * texts.length - titleBarHeight - bottomBarHeight >> 1)
                     + titleBarHeight + (texts.length - 1) * Game.fontHeight;
-            drawMoney(amount2, screenWidth + moneyWidth(amount2) >> 1, lastLineY + (Game.fontHeight >> 1), 8);
+            drawMoney(moneyAmount, screenWidth + moneyWidth(moneyAmount) >> 1, lastLineY + (Game.fontHeight >> 1), 8);
         }
     }
 
@@ -4420,7 +4420,7 @@ public class ChatPanel {
             case 40:
                 if (this.errorFlag == 0) {
                     this.attachmentCount = 0;
-                    this.amount2 = 0L;
+                    this.moneyAmount = 0L;
                     this.openScreen(40);
                     this.showAttachOptions(0);
                 }
@@ -4428,8 +4428,8 @@ public class ChatPanel {
             case 41:
                 if (this.errorFlag != 0) {
                     this.openScreen(39);
-                    // selectedIndex is assigned after openScreen and selectTab, so the restored
-                    // itemIndex is the last write.
+                    // selectedIndex is assigned after openScreen and showMailOptions, so the
+                    // restored itemIndex is the last write.
                     this.showMailOptions(this.deleteAll ? 3 : 2);
                     this.selectedIndex = this.itemIndex;
                 }
@@ -4458,7 +4458,7 @@ public class ChatPanel {
             case 46:
                 if (this.errorFlag == 0) {
                     this.attachmentCount = 0;
-                    this.amount2 = 0L;
+                    this.moneyAmount = 0L;
                     this.openScreen(40);
                     this.showAttachOptions(0);
                 } else {
@@ -4481,13 +4481,13 @@ public class ChatPanel {
                     } else {
                         GameScreen.itemData[GameScreen.itemIndex][2] = 0L;
                     }
-                    this.updateElapsed();
+                    this.deductMoney();
                 }
                 this.openScreen(53);
                 break;
             case 62:
                 if (this.errorFlag == 0) {
-                    this.updateElapsed();
+                    this.deductMoney();
 
                     for (int slot = 0; slot < this.materialCount; ++slot) {
                         // Subtracts each required count (row 0) from the held count (row 1).
@@ -4501,13 +4501,13 @@ public class ChatPanel {
                 break;
             case 63:
                 if (this.errorFlag == 0) {
-                    this.updateElapsed();
+                    this.deductMoney();
                     // itemCount holds the subState captured in onRefineSelect. Value 0 writes
                     // through setSlot and any other value through setRecord.
                     if (this.itemCount == 0) {
-                        GameState.setSlot(this.itemIndex, this.goldSnapshot, this.entryIds[0], this.entryTexts[0][0], 0L);
+                        GameState.setSlot(this.itemIndex, this.itemId, this.entryIds[0], this.entryTexts[0][0], 0L);
                     } else {
-                        GameState.setRecord(1, this.itemIndex, this.goldSnapshot, this.entryIds[0], 1, 1L, this.entryTexts[0][0]);
+                        GameState.setRecord(1, this.itemIndex, this.itemId, this.entryIds[0], 1, 1L, this.entryTexts[0][0]);
                     }
 
                     this.showOptions(1);
@@ -4517,14 +4517,14 @@ public class ChatPanel {
             case 64:
                 // Success advances currentPage and reopens screen 64 only in deleteAll mode.
                 if (this.deleteAll && this.errorFlag == 0) {
-                    this.updateElapsed();
+                    this.deductMoney();
                     ++this.currentPage;
                     this.openScreen(64);
                 }
                 break;
             case 65:
                 if (this.errorFlag == 0) {
-                    this.updateElapsed();
+                    this.deductMoney();
                     this.showOptions(1);
                     this.setMenuState(66);
                 }
@@ -4881,7 +4881,7 @@ public class ChatPanel {
     }
 
     /**
-     * In deleteAll mode, confirm checks amount2 against getMaxMoney. On a shortfall it sets
+     * In deleteAll mode, confirm checks moneyAmount against getGoldValue. On a shortfall it sets
      * errorFlag -1 and shows a notice instead of sending. Otherwise the list holds currentPage
      * items. While currentPage is below maxItemCount, an extra entry sits at index currentPage.
      * Example: currentPage 3 and maxItemCount 5 give indices 0..3, and 3 is the extra entry.
@@ -4901,7 +4901,7 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    if (this.amount2 <= this.getGoldValue()) {
+                    if (this.moneyAmount <= this.getGoldValue()) {
                         this.queueCommand(852256);
                     } else {
                         this.errorFlag = -1;
@@ -5014,8 +5014,8 @@ public class ChatPanel {
     }
 
     private void onForgeConfirm() {
-        // With a scrollbar, keys 1 and 6 move via moveJUp and moveJDown. Confirm acts only for
-        // popupIndex 0 or 1, and other offsets do nothing.
+        // With the popup open, keys 1 and 6 move via moveOptionCursorUp and moveOptionCursorDown.
+        // Confirm acts only for popupIndex 0 or 1, and other offsets do nothing.
         if (this.popupOpen) {
             switch (this.currentKey) {
                 case 1:
@@ -5079,7 +5079,7 @@ public class ChatPanel {
         this.initList(index);
         String[] options = new String[]{"查看属性", "升级装备"};
         // When affordable, the two options replace actionOptions directly. Otherwise they go
-        // through showOptionsList with 1.
+        // through copyMenu with 1.
         if (this.canAfford()) {
             this.actionOptions = options;
         } else {
@@ -5088,9 +5088,9 @@ public class ChatPanel {
     }
 
     private boolean canAfford() {
-        // Both checks must hold. Example: money 500, amount2 300, indexGrid[0][1] = 2 and
+        // Both checks must hold. Example: money 500, moneyAmount 300, indexGrid[0][1] = 2 and
         // indexGrid[0][2] = 3 gives true. With indexGrid[0][1] = 4 it gives false.
-        return this.getGoldValue() >= this.amount2 && indexGrid[0][1] <= indexGrid[0][2];
+        return this.getGoldValue() >= this.moneyAmount && indexGrid[0][1] <= indexGrid[0][2];
     }
 
     private void onCostReturn() {
@@ -5112,9 +5112,9 @@ public class ChatPanel {
 
     }
 
-    private void updateElapsed() {
-        // Example: getMaxMoney 500 and amount2 120 leave gold at 380.
-        GameScreen.gold = this.getGoldValue() - this.amount2;
+    private void deductMoney() {
+        // Example: getGoldValue 500 and moneyAmount 120 leave gold at 380.
+        GameScreen.gold = this.getGoldValue() - this.moneyAmount;
     }
 
     private void onStoreConfirm() {
@@ -5191,7 +5191,7 @@ public class ChatPanel {
      * With attachmentCount 0, only the money check applies.
      */
     private boolean canBuyStore() {
-        if (this.getGoldValue() >= this.amount2) {
+        if (this.getGoldValue() >= this.moneyAmount) {
             for (int slot = 0; slot < this.materialCount; ++slot) {
                 if (this.materialCounts[0][slot] > this.materialCounts[1][slot]) {
                     return false;
@@ -5313,11 +5313,11 @@ public class ChatPanel {
             if (this.currentKey != -5 && this.currentKey != -6) {
                 this.forwardKey();
             } else if (this.hasFunds()) {
-                // amount2 is kept even when funds fall short. goldSnapshot is taken only when the
+                // moneyAmount is kept even when funds fall short. itemId is taken only when the
                 // amount fits.
-                this.amount2 = this.readStat(3);
-                if (this.amount2 <= this.getGoldValue()) {
-                    this.goldSnapshot = this.readStat(0);
+                this.moneyAmount = this.readStat(3);
+                if (this.moneyAmount <= this.getGoldValue()) {
+                    this.itemId = this.readStat(0);
                     this.openScreen(54);
                 } else {
                     this.showNotice("\u91d1\u94b1\u4e0d\u8db3");
@@ -5342,7 +5342,7 @@ public class ChatPanel {
                     return;
                 case -6:
                 case -5:
-                    this.goldSnapshot = this.readStat(0);
+                    this.itemId = this.readStat(0);
                     // itemCount and itemIndex record where the item came from. refreshMenu state
                     // 63 relies on both.
                     this.itemCount = GameScreen.subState;
@@ -5357,7 +5357,7 @@ public class ChatPanel {
                     this.itemIndex = index;
                     switch (this.popupIndex) {
                         case 0:
-                            this.setMailFlag(true);
+                            this.showItemDetail(true);
                             break;
                         case 1:
                             // Only equipmentType 1 to 3 queues a request. Any other value does
@@ -5664,12 +5664,12 @@ public class ChatPanel {
                                 GameScreen.setBagMode(1);
                                 break;
                             case 1:
-                                setMailFlag(attachmentFlag == 1);
+                                showItemDetail(attachmentFlag == 1);
                                 break;
                         }
                     } else {
                         // Indices match showItemOptions. Entry 0 attaches the whole count from
-                        // getItemValue(2), and entry 2 asks for a split amount of at most two
+                        // getSelectedValue(2), and entry 2 asks for a split amount of at most two
                         // characters.
                         switch (popupIndex) {
                             case 0:
@@ -5677,8 +5677,8 @@ public class ChatPanel {
                                 closePopup();
                                 break;
                             case 1:
-                                goldSnapshot = GameScreen.getInstance().getSelectedValue(0);
-                                setMailFlag(GameScreen.getInstance().getSelectedValue(4) == 1);
+                                itemId = GameScreen.getInstance().getSelectedValue(0);
+                                showItemDetail(GameScreen.getInstance().getSelectedValue(4) == 1);
                                 break;
                             case 2:
                                 showPrompt("输入拆分数量", "", 2, 2);
@@ -5773,19 +5773,19 @@ public class ChatPanel {
         GameScreen.getInstance().addItemCount(GameScreen.getInstance().itemIndex, -i);
         inputText = GameScreen.getInstance().getCurrentTitle();
         attachmentFlag = (int) GameScreen.getInstance().getSelectedValue(4);
-        goldSnapshot = GameScreen.getInstance().getSelectedValue(0);
-        checkIconCode = GameScreen.getInstance().getSelectedValue(1);
+        itemId = GameScreen.getInstance().getSelectedValue(0);
+        itemIcon = GameScreen.getInstance().getSelectedValue(1);
         equipmentType = GameScreen.getInstance().itemIndex;
     }
 
     /**
-     * getItemValue(2) is the count setAttachment would attach. At 0 no menu opens, and "拆分物品"
+     * getSelectedValue(2) is the count setAttachment would attach. At 0 no menu opens, and "拆分物品"
      * stays in the full list only when the count is above 1.
      */
     private void showItemOptions(int i) {
         int i2 = (int) GameScreen.getInstance().getSelectedValue(2);
         if (i2 > 0) {
-            goldSnapshot = GameScreen.getInstance().getSelectedValue(0);
+            itemId = GameScreen.getInstance().getSelectedValue(0);
             initList(i);
             String[] ss = {"放入附件", "查看物品", "拆分物品"};
             if (i2 > 1) {
@@ -5815,7 +5815,7 @@ public class ChatPanel {
                 // These conditions must stay in step with the ones there.
                 if (attachmentCount > 0) {
                     popupIndex = 2;
-                } else if (indexGrid[0][itemIndex] == 2 && amount2 > 0) {
+                } else if (indexGrid[0][itemIndex] == 2 && moneyAmount > 0) {
                     popupIndex = 1;
                 } else {
                     popupIndex = 0;
@@ -5856,7 +5856,7 @@ public class ChatPanel {
                     showNotice("邮件内容不能包含空格");
                 } else if (isBlank(bodyTexts[2])) {
                     showNotice("邮件内容不能为空");
-                } else if (mailStatus == 3 && attachmentCount > 0 && amount2 == 0) {
+                } else if (mailStatus == 3 && attachmentCount > 0 && moneyAmount == 0) {
                     showNotice("请输入交易价格");
                 } else {
                     queueCommand(983299);
@@ -5880,7 +5880,7 @@ public class ChatPanel {
                         break;
                     case 4:
                         if (mailStatus == 3) {
-                            showPrompt("输入交易价格", amount2 > 0 ? String.valueOf(amount2) : "", 8, 2);
+                            showPrompt("输入交易价格", moneyAmount > 0 ? String.valueOf(moneyAmount) : "", 8, 2);
                         } else {
                             openScreenCode(0);
                         }
@@ -6020,7 +6020,7 @@ public class ChatPanel {
                     // differently ordered lists, so a label changed there must be changed here
                     // too. "收取附件" and "收取金钱" both reach handleNoAttachment.
                     if (actionOptions[popupIndex].equals("查看附件")) {
-                        setMailFlag(attachmentFlag == 1);
+                        showItemDetail(attachmentFlag == 1);
                     } else if (actionOptions[popupIndex].equals("删除邮件")) {
                         deleteMail();
                     } else if (actionOptions[popupIndex].equals("回复邮件")) {
@@ -6060,21 +6060,21 @@ public class ChatPanel {
 
     /**
      * Three variants: one with an attachment; one with no attachment but indexGrid[0][itemIndex]
-     * == 2 and a positive amount2; otherwise only reply and delete.
+     * == 2 and a positive moneyAmount; otherwise only reply and delete.
      */
     private void showAttachOptions(int i) {
         initList(i);
         String[][] ss = {{"查看附件", "收取附件", "回复邮件"}, {"收取金钱", "回复邮件"}, {"回复邮件", "删除邮件"}};
         if (attachmentCount > 0) {
             actionOptions = ss[0];
-        } else if (indexGrid[0][itemIndex] == 2 && amount2 > 0) {
+        } else if (indexGrid[0][itemIndex] == 2 && moneyAmount > 0) {
             actionOptions = ss[1];
         } else {
             actionOptions = ss[2];
         }
     }
 
-    private void setMailFlag(boolean z) {
+    private void showItemDetail(boolean z) {
         queueCommand(z ? 657681 : 657682);
     }
 
@@ -6104,9 +6104,9 @@ public class ChatPanel {
         draftBytes[0] = (byte) attachmentCount;
         draftBytes[1] = (byte) attachmentFlag;
         draftLongs = new long[3];
-        draftLongs[0] = amount2;
-        draftLongs[1] = goldSnapshot;
-        draftLongs[2] = checkIconCode;
+        draftLongs[0] = moneyAmount;
+        draftLongs[1] = itemId;
+        draftLongs[2] = itemIcon;
         confirmStep = 1;
         openScreen(43);
     }
@@ -6119,9 +6119,9 @@ public class ChatPanel {
         bodyTexts = draftRecipients;
         attachmentCount = draftBytes[0];
         attachmentFlag = draftBytes[1];
-        amount2 = draftLongs[0];
-        goldSnapshot = draftLongs[1];
-        checkIconCode = draftLongs[2];
+        moneyAmount = draftLongs[0];
+        itemId = draftLongs[1];
+        itemIcon = draftLongs[2];
     }
 
     /**
@@ -6956,7 +6956,7 @@ public class ChatPanel {
                     } else if (label.equals("好友列表")) {
                         queueCommand(1048833);
                     } else if (label.equals("查看道具")) {
-                        setMailFlag(colorCode == 1);
+                        showItemDetail(colorCode == 1);
                     }
                     break;
                 case 1:
@@ -7148,7 +7148,7 @@ public class ChatPanel {
         // row offset: +4 when there is text to repeat, +1 for reply, +2 for item view
         int offset = base + (enabled ? 4 : 0);
         // hasRecentMessage runs first and sets targetName and replyTargetId. loadFirstEntry runs
-        // exactly once on either branch, and as a side effect it sets colorCode and goldSnapshot
+        // exactly once on either branch, and as a side effect it sets colorCode and itemId
         // for "查看道具".
         if (hasRecentMessage()) {
             if (loadFirstEntry()) {
@@ -7198,7 +7198,7 @@ public class ChatPanel {
     private void loadSelectedEntry() {
         Vector vector = (Vector) ((Vector) getChatEntry(selectedEntry - 1, 4)).elementAt(selectedLink);
         colorCode = ((Byte) vector.elementAt(0)).byteValue();
-        goldSnapshot = (Long) vector.elementAt(1);
+        itemId = (Long) vector.elementAt(1);
     }
 
     private void handleNavigate() {
@@ -7256,7 +7256,7 @@ public class ChatPanel {
                     }
                     break;
                 case 2:
-                    setMailFlag(colorCode == 1);
+                    showItemDetail(colorCode == 1);
                     break;
                 case 3:
                     queueCommand(657683);
@@ -7433,7 +7433,7 @@ public class ChatPanel {
      */
     private void showItemMenu( int i) {
         initList( i );
-		goldSnapshot = getCurrentEntry( 0 );
+		itemId = getCurrentEntry( 0 );
         String [] arr = new String[] { isSelected() ?"取消":"选中","提交","查看","舍弃","拆分" };
         
         if( hasMoreThan(1)) {
@@ -7756,11 +7756,11 @@ public class ChatPanel {
 				if (text.length() > 0) {
 					// Long.parseLong throws on non-numeric text, and nothing in this method
 					// catches it.
-					amount2 = Long.parseLong(text);
+					moneyAmount = Long.parseLong(text);
 					// With attachmentType 2, the amount is capped at the current gold.
 					if (mailStatus == 2)
-						amount2 = Math
-								.min(amount2, getGoldValue());
+						moneyAmount = Math
+								.min(moneyAmount, getGoldValue());
 				}
 				break;
 
@@ -8176,7 +8176,7 @@ public class ChatPanel {
         }
         
         attachmentCount = 0;
-        amount2 = 0L;
+        moneyAmount = 0L;
         bodyPageCount = 0;
     }
     

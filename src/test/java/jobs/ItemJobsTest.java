@@ -368,7 +368,7 @@ public class ItemJobsTest {
         idle(phone);
         Object panel = phone.call("ChatPanel", "getInstance");
         assertEquals(52, phone.call(panel, "getMenuState"));
-        assertEquals(10L, Phone.field(panel, "amount2"));
+        assertEquals(10L, Phone.field(panel, "moneyAmount"));
         phone.press(Phone.FIRE);
         idle(phone);
         assertEquals("修理成功，花费10", message(phone));

@@ -179,7 +179,7 @@ public class SocialJobsTest {
         guildNpc();
         phone.press(FIRE);                     // 建立公会: the form, with the server's cost
         phone.await("the form", () -> menu() == 31);
-        assertEquals(1000L, cp("amount2"));
+        assertEquals(1000L, cp("moneyAmount"));
         phone.press(LEFT_SOFT);
         assertEquals("公会名称不能为空", notice());
         phone.press(FIRE, FIRE);
