@@ -139,17 +139,17 @@ public class ChatPanel {
 
     private static ChatPanel instance;
     public Graphics graphics;
-    public ChatInputForm detailPanel;
+    public ChatInputForm inputForm;
     public boolean isLoaded;
     public boolean changed;
     public boolean socketUpdated;
     public boolean popupOpen;
     public boolean isLeader;
-    public boolean hasList;
+    public boolean inTeam;
     public boolean isSelected;
     public boolean noticeShown;
     public byte[] mutedChannels;
-    public Vector itemList;
+    public Vector touchButtons;
     public Vector floatingMessages;
     public Vector localEntries; // 保存所有的聊天信息(聊天和系统消息)
     /**
@@ -157,8 +157,8 @@ public class ChatPanel {
      * by addMessage.
      */
     public Vector[] channelEntries; // 保存不同通道的聊天信息
-    public String[] channelLabels;
-    private final String[] memberMenuItems;
+    public String[] playerInfo;
+    private final String[] channelMenuItems;
     public int pagingDirection;
     public int leftKeyLabel;
     public int popupIndex;
@@ -192,7 +192,7 @@ public class ChatPanel {
     public String lastSentText;
     public String inputText2;
     public String inputText;
-    public String[] inviteNames;
+    public String[] teamNames;
     public String[] bodyTexts;
     public String[] actionOptions;
     public String[] infoLabels;
@@ -206,11 +206,11 @@ public class ChatPanel {
     public long itemId;
     public long itemIcon;
     public long exp;
-    public long expLimit;
-    public long guildTime;
+    public long targetId;
+    public long teamInviterId;
     public long replyTargetId;
     public long chatTargetId;
-    public long[] inviteIds;
+    public long[] teamIds;
     public long[] entryIds;
     public long[] recipeIcons;
     public long[] materialIcons;
@@ -220,9 +220,9 @@ public class ChatPanel {
     public int actionEquip;
     public int actionBack;
     public int actionSwap;
-    public Vector applicantList;
+    public Vector itemTags;
     public int itemIndex;
-    public int guildIndex;
+    public int guildRank;
     public int selectedLink;
     /**
      * 1-based index of the selected chat entry; 0 puts focus on the input line and makes its
@@ -253,7 +253,7 @@ public class ChatPanel {
 
     public int equipmentType;
 
-    public int mailStatus;
+    public int mailType;
 
     public int colorCode;
     public final int charsPerLine;
@@ -297,7 +297,7 @@ public class ChatPanel {
     public int currentKey;
     public int keyLeft;
     public int actionUse;
-    public String[] draftRecipients;
+    public String[] draftBodyTexts;
     public byte[] draftBytes;
     public long[] draftLongs;
     public int fieldLimit;
@@ -335,7 +335,7 @@ public class ChatPanel {
     public int maxCountLength;
     public int columnCount;
     public boolean visible;
-    private final String[] mainMenuItems;
+    private final String[] channelSwitchItems;
     public int savedItemCount;
     public int savedPageCount;
     public int savedCurrentPage;
@@ -470,8 +470,8 @@ public class ChatPanel {
 
         // There is one mute byte per channel tag 0..5, and 0 means the channel is shown.
         this.mutedChannels = new byte[] { 0, 0, 0, 0, 0, 0 };
-        applicantList = new Vector();
-        itemList = new Vector();
+        itemTags = new Vector();
+        touchButtons = new Vector();
         floatingMessages = new Vector();
         localEntries = new Vector();
         // This holds seven per-channel lists indexed by channelType. Type -1 uses localEntries
@@ -479,8 +479,8 @@ public class ChatPanel {
         channelEntries = new Vector[7];
         channelNames = new String[] { "世界频道", "地图频道", "公会频道", "组队频道", "私聊频道", "种族频道" };
         // The channel switch screen lists the same six channels.
-        mainMenuItems = channelNames;
-        memberMenuItems = new String[] { "综合", "世界", "地图", "公会", "组队", "私聊", "种族", "系统" };
+        channelSwitchItems = channelNames;
+        channelMenuItems = new String[] { "综合", "世界", "地图", "公会", "组队", "私聊", "种族", "系统" };
 
         chatTargetName = "";
         lastSentText = "";
@@ -557,7 +557,7 @@ public class ChatPanel {
     }
 
     /**
-     * value is final so the listener can capture it. itemList holds the buttons of the frame
+     * value is final so the listener can capture it. touchButtons holds the buttons of the frame
      * being drawn.
      */
     public void addButton(int x, int y, int width, int height, int index, final int value) {
@@ -570,7 +570,7 @@ public class ChatPanel {
             }
 
         });
-        itemList.addElement(button);
+        touchButtons.addElement(button);
     }
 
     private void updateFocusState() {
@@ -774,7 +774,7 @@ public class ChatPanel {
                 stream.readUTF2();
                 itemIcon = stream.readLong();
                 stream.readByte();
-                expLimit = stream.readLong();
+                targetId = stream.readLong();
                 exp = stream.readLong();
                 GameScreen.gold = stream.readLong();
                 moneyAmount = stream.readLong();
@@ -802,7 +802,7 @@ public class ChatPanel {
                 itemIcon = stream.readLong();
                 attachmentFlag = stream.readByte();
                 if (stream.readByte() == 0) {
-                    expLimit = stream.readLong();
+                    targetId = stream.readLong();
                     exp = stream.readLong();
                     entryIds = new long[2];
                     entryTexts = new String[1][2];
@@ -900,7 +900,7 @@ public class ChatPanel {
                 break;
             case 304:
                 if (stream.readByte() == 0) {
-                    hasList = false;
+                    inTeam = false;
                     GameScreen.getInstance().enterState((byte) 0, 0);
                 } else {
                     showNotice(stream.readUTF2());
@@ -913,14 +913,14 @@ public class ChatPanel {
                 // A team of one is treated as having no list. Either way, the flag byte and the
                 // optional chat line below are read.
                 if (teamCount > 1) {
-                    hasList = true;
-                    inviteNames = new String[teamCount];
-                    inviteIds = new long[teamCount];
+                    inTeam = true;
+                    teamNames = new String[teamCount];
+                    teamIds = new long[teamCount];
                     members = new Vector();
                     for (int i = 0; i < teamCount; i++) {
-                        inviteIds[i] = stream.readLong();
-                        inviteNames[i] = stream.readUTF2();
-                        if (inviteIds[i] != getSelfId()) {
+                        teamIds[i] = stream.readLong();
+                        teamNames[i] = stream.readUTF2();
+                        if (teamIds[i] != getSelfId()) {
                             PathWalker walker = new PathWalker();
                             walker.setModeFlag(stream.readByte());
                             walker.setImageSet(stream.readByte());
@@ -943,7 +943,7 @@ public class ChatPanel {
                         }
                     }
                 } else {
-                    hasList = false;
+                    inTeam = false;
                 }
                 // This is read after the member loop, so the loop must consume every member field
                 // to keep the stream aligned.
@@ -956,7 +956,7 @@ public class ChatPanel {
                 // The invite fields are read only when an action can start. Otherwise the rest of
                 // the packet is left unread.
                 if (GameScreen.getInstance().canStartAction()) {
-                    guildTime = stream.readLong();
+                    teamInviterId = stream.readLong();
                     GameScreen.getInstance().showPair(stream.readUTF2(), "向您发送了组队邀请");
                 }
                 break;
@@ -1510,7 +1510,7 @@ public class ChatPanel {
                 case 0x102: { //258
                     this.errorFlag = payload.readByte();
                     if (this.errorFlag == 0) {
-                        this.readGuildInfo(payload);
+                        this.readPlayerInfo(payload);
                     } else {
                         this.showNotice("\u67e5\u770b\u5931\u8d25");
                     }
@@ -1533,7 +1533,7 @@ public class ChatPanel {
                 case 0x105: { //261
                     this.errorFlag = payload.readByte();
                     if (this.errorFlag == 0) {
-                        this.readGuildInfo(payload);
+                        this.readPlayerInfo(payload);
                     } else {
                         this.showNotice("\u60a8\u67e5\u627e\u7684\u73a9\u5bb6\u4e0d\u5b58\u5728");
                     }
@@ -1592,28 +1592,28 @@ public class ChatPanel {
         this.maxItemCount = this.ceilDiv(val, this.visibleRows - 2);
     }
 
-    private void readGuildInfo(ByteStream dis) {
+    private void readPlayerInfo(ByteStream dis) {
         // Fields must be read in packet order. The first long and the byte after amount are
         // skipped.
         dis.readLong();
         this.relationType = dis.readByte();
-        this.expLimit = dis.readLong();
-        // The relationType read from the packet is overridden to 4 when expLimit equals the
+        this.targetId = dis.readLong();
+        // The relationType read from the packet is overridden to 4 when targetId equals the
         // player's getStamp().
-        if (this.expLimit == GameScreen.player.getStamp()) {
+        if (this.targetId == GameScreen.player.getStamp()) {
             this.relationType = 4;
         }
 
-        this.channelLabels = new String[7];
-        this.channelLabels[0] = dis.readUTF2();
-        this.channelLabels[1] = dis.readByte() + "\u7ea7";
-        this.channelLabels[2] = dis.readUTF2();
+        this.playerInfo = new String[7];
+        this.playerInfo[0] = dis.readUTF2();
+        this.playerInfo[1] = dis.readByte() + "\u7ea7";
+        this.playerInfo[2] = dis.readUTF2();
         this.amount = dis.readByte();
-        this.channelLabels[3] = dis.readUTF2();
+        this.playerInfo[3] = dis.readUTF2();
         dis.readByte();
-        this.channelLabels[4] = dis.readUTF2();
-        this.channelLabels[5] = dis.readUTF2();
-        this.channelLabels[6] = dis.readUTF2();
+        this.playerInfo[4] = dis.readUTF2();
+        this.playerInfo[5] = dis.readUTF2();
+        this.playerInfo[6] = dis.readUTF2();
         // This increment balances the decrement the calling handler makes after return, so a
         // packet that queues this follow-up request leaves pendingRequests unchanged.
         this.queueCommand(917761);
@@ -1778,22 +1778,22 @@ public class ChatPanel {
                     inputStream.readLong();
                     inputStream.readLong();
                     inputStream.readUTF2();
-                    this.guildIndex = inputStream.readByte();
-                    // A negative guildIndex means no guild. exp and inputText are then not read,
+                    this.guildRank = inputStream.readByte();
+                    // A negative guildRank means no guild. exp and inputText are then not read,
                     // so inputText keeps its previous value.
-                    if (this.guildIndex >= 0) {
+                    if (this.guildRank >= 0) {
                         this.exp = inputStream.readLong();
                         this.inputText = inputStream.readUTF2();
                     }
 
                     if (GameScreen.canvasState != 0 && GameScreen.canvasState != 33) {
                         if (GameScreen.canvasState == 7) {
-                            if (this.guildIndex >= 0) {
+                            if (this.guildRank >= 0) {
                                 GameScreen.getInstance().guildPanel
                                         .setItems(new String[]{"\u516c\u4f1a    " + this.inputText});
                             }
                         } else if (GameScreen.canvasState == 14 && this.menuState == 20) {
-                            if (this.guildIndex >= 0) {
+                            if (this.guildRank >= 0) {
                                 this.openScreen(21);
                             } else {
                                 this.showNotice("\u60a8\u6ca1\u6709\u52a0\u5165\u516c\u4f1a");
@@ -1802,7 +1802,7 @@ public class ChatPanel {
                             GameScreen.getInstance().enterState((byte) 14, 30);
                         }
                     } else {
-                        if (this.guildIndex >= 0) {
+                        if (this.guildRank >= 0) {
                             GameScreen.canvasState = 14;
                             this.openScreen(21);
                         } else {
@@ -1878,9 +1878,9 @@ public class ChatPanel {
 
             this.inputText = text;
             // inputText2 keeps the text as it was before expandEmoticons, which runs only when
-            // applicantList has entries.
+            // itemTags has entries.
             this.inputText2 = text;
-            if (this.applicantList.size() > 0) {
+            if (this.itemTags.size() > 0) {
                 this.expandEmoticons();
             }
 
@@ -1944,7 +1944,7 @@ public class ChatPanel {
                         break;
                     }
                     case 73: {
-                        this.chatTargetId = this.expLimit;
+                        this.chatTargetId = this.targetId;
                         this.chatTargetName = this.targetName;
                         scrollLeftK = this.channelType = 4;
                         this.openScreen(6);
@@ -1976,14 +1976,14 @@ public class ChatPanel {
             }
             case 1507600: {
                 this.command.writeUnsignedShort(8);
-                this.command.writeLong(this.expLimit);
+                this.command.writeLong(this.targetId);
                 break;
             }
             case 1507616: {
                 this.command.writeUnsignedShort(9);
-                // Length 9: one byte (0 when deleteAll) followed by the 8-byte guildTime.
+                // Length 9: one byte (0 when deleteAll) followed by the 8-byte teamInviterId.
                 this.command.writeUnsignedByte(this.deleteAll ? 0 : 1);
-                this.command.writeLong(this.guildTime);
+                this.command.writeLong(this.teamInviterId);
             }
         }
         // Every id is queued, including ids without a case, which carry only the packet id.
@@ -1996,7 +1996,7 @@ public class ChatPanel {
         this.openScreen(6);
     }
 
-    public void setSuppressBackground(boolean f) {
+    public void answerTeamInvite(boolean f) {
         this.deleteAll = f;
         sendPacket(1507616);
     }
@@ -2078,7 +2078,7 @@ public class ChatPanel {
             case 657685:
             case 917761:
                 command.writeUnsignedShort(8);
-                command.writeLong(expLimit);
+                command.writeLong(targetId);
                 break;
             case 721184:
                 command.writeUnsignedShort(1);
@@ -2118,7 +2118,7 @@ public class ChatPanel {
             case 853264:
                 // Length 16 is two longs.
                 command.writeUnsignedShort(16);
-                command.writeLong(expLimit);
+                command.writeLong(targetId);
                 command.writeLong(exp);
                 break;
             case 983298:
@@ -2127,7 +2127,7 @@ public class ChatPanel {
                 queueStringPayload(entryTexts[2][itemIndex]);
                 break;
             case 983299:
-                // The fixed 18 bytes are expLimit (8), status byte (1), attachment byte (1) and
+                // The fixed 18 bytes are targetId (8), status byte (1), attachment byte (1) and
                 // the trailing signed long (8). For example, encoded texts of 10 and 20 bytes with
                 // an attachment give 18 + 30 + 9 = 57.
                 int length = 18;
@@ -2140,10 +2140,10 @@ public class ChatPanel {
                     length += 9;
                 }
                 command.writeUnsignedShort(length);
-                command.writeLong(expLimit);
-                // A positive moneyAmount uses mailStatus. Otherwise status is 2 with an attachment and
+                command.writeLong(targetId);
+                // A positive moneyAmount uses mailType. Otherwise status is 2 with an attachment and
                 // 1 without.
-                int status = moneyAmount > 0L ? mailStatus : attachmentCount > 0 ? 2 : 1;
+                int status = moneyAmount > 0L ? mailType : attachmentCount > 0 ? 2 : 1;
                 command.writeUnsignedByte(status);
                 writePayload();
                 command.writeUnsignedByte(attachmentCount);
@@ -2215,7 +2215,7 @@ public class ChatPanel {
                         command.writeLong(entryIds[indexGrid[0][itemIndex]]);
                         break;
                     case 73:
-                        command.writeLong(expLimit);
+                        command.writeLong(targetId);
                         break;
                     case 7:
                         command.writeLong(entryIds[indexGrid[0][itemIndex]]);
@@ -2228,7 +2228,7 @@ public class ChatPanel {
                 break;
             case 1048835:
                 command.writeUnsignedShort(9);
-                command.writeLong(expLimit);
+                command.writeLong(targetId);
                 command.writeUnsignedByte(buyCount);
                 break;
             case 1048836:
@@ -2329,7 +2329,7 @@ public class ChatPanel {
         try {
             graphics = g;
             // Touch buttons are registered again by this frame's drawing.
-            itemList.removeAllElements();
+            touchButtons.removeAllElements();
             switch (menuState) {
                 case 1:
                     drawChannelSwitches();
@@ -2364,7 +2364,7 @@ public class ChatPanel {
                     drawLocalPlayerPanel();
                     break;
                 case 8:
-                    drawGuildInfo();
+                    drawPlayerInfo();
                     break;
                 case 9:
                 case 10:
@@ -3151,11 +3151,11 @@ public class ChatPanel {
                     attachY + halfRow, attachmentCount, 1, 0);
         }
         int tradeY = attachY + rowHeight;
-        // The trade row is enabled when mailStatus is 2 or an attachment is present.
-        drawFieldRow("", "", labelWidth(5), tradeY, selectedIndex == 4, mailStatus == 2 || attachmentCount > 0, 4);
+        // The trade row is enabled when mailType is 2 or an attachment is present.
+        drawFieldRow("", "", labelWidth(5), tradeY, selectedIndex == 4, mailType == 2 || attachmentCount > 0, 4);
         graphics.drawString("\u4ea4\u6613\u90ae\u4ef6", 4, tradeY + 4, 0);
         int centerY = tradeY + (rowHeight + 1 >> 1);
-        drawIconButton(4 + (9 * Game.cjkCharWidth >> 1), centerY, mailStatus != 3 ? 6016L : 6011L, false, true);
+        drawIconButton(4 + (9 * Game.cjkCharWidth >> 1), centerY, mailType != 3 ? 6016L : 6011L, false, true);
         int moneyX = screenWidth - 0 - 4 - 6;
         drawIconButton(moneyX, centerY, 6008L, false, false);
         // Here the price is drawn as plain digits after one unit icon, not split into tiers as
@@ -3481,8 +3481,8 @@ public class ChatPanel {
         }
     }
 
-    public void drawGuildInfo() {
-        drawTitleBar(screenWidth, 0, this.channelLabels[0]);
+    public void drawPlayerInfo() {
+        drawTitleBar(screenWidth, 0, this.playerInfo[0]);
         final GameScreen instance = GameScreen.getInstance();
         instance.drawSkills(this.graphics);
         // Info box height is the larger of four text lines plus padding or 3/8 of the content
@@ -3501,18 +3501,18 @@ public class ChatPanel {
         final int min = Math.min((n3 - 6) / 5, Game.fontHeight + 2);
         final int n4 = n2 + 3;
         this.graphics.setColor(GameScreen.highlightColor);
-        this.graphics.drawString(this.channelLabels[1], 4, n4, 0);
-        this.graphics.drawString(this.channelLabels[2], this.screenWidth >> 1, n4, 17);
+        this.graphics.drawString(this.playerInfo[1], 4, n4, 0);
+        this.graphics.drawString(this.playerInfo[2], this.screenWidth >> 1, n4, 17);
         // amount must be a valid index into RoleSelectPacketHandler.genders.
-        this.graphics.drawString(new StringBuffer().append(RoleSelectPacketHandler.genders[this.amount]).append(this.channelLabels[3]).toString(), this.screenWidth - 4, n4, 24);
+        this.graphics.drawString(new StringBuffer().append(RoleSelectPacketHandler.genders[this.amount]).append(this.playerInfo[3]).toString(), this.screenWidth - 4, n4, 24);
         this.graphics.drawString("\u79f0\u53f7", 4, n4 + min, 0);
-        this.graphics.drawString(this.channelLabels[6], 4 + 3 * Game.cjkCharWidth, n4 + min, 0);
+        this.graphics.drawString(this.playerInfo[6], 4 + 3 * Game.cjkCharWidth, n4 + min, 0);
         this.graphics.drawString("\u516c\u4f1a", 4, n4 + min * 2, 0);
-        this.graphics.drawString(this.channelLabels[4], 4 + 3 * Game.cjkCharWidth, n4 + min * 2, 0);
+        this.graphics.drawString(this.playerInfo[4], 4 + 3 * Game.cjkCharWidth, n4 + min * 2, 0);
         this.graphics.drawString("\u5173\u7cfb", 4, n4 + min * 3, 0);
         this.graphics.drawString(this.getRelationLabel(), 4 + 3 * Game.cjkCharWidth, n4 + min * 3, 0);
         this.graphics.drawString("\u4f4d\u7f6e", 4, n4 + min * 4, 0);
-        this.graphics.drawString(this.channelLabels[5], 4 + 3 * Game.cjkCharWidth, n4 + min * 4, 0);
+        this.graphics.drawString(this.playerInfo[5], 4 + 3 * Game.cjkCharWidth, n4 + min * 4, 0);
     }
 
     /**
@@ -3520,7 +3520,7 @@ public class ChatPanel {
      * professions.length, so raceProfessions must be at least that long.
      */
     public int findRankIndex() {
-        final String string = new StringBuffer().append(this.channelLabels[2]).append(this.channelLabels[3]).toString();
+        final String string = new StringBuffer().append(this.playerInfo[2]).append(this.playerInfo[3]).toString();
         for (int i = 0; i < RoleSelectPacketHandler.professions.length; ++i) {
             if (string.equals(RoleSelectPacketHandler.raceProfessions[i])) {
                 return i;
@@ -4404,7 +4404,7 @@ public class ChatPanel {
             case 32:
                 if (this.errorFlag == 0) {
                     this.inputText = this.entryTexts[0][0];
-                    this.guildIndex = 0;
+                    this.guildRank = 0;
                     this.openScreen(30);
                 } else {
                     this.openScreen(31);
@@ -4412,7 +4412,7 @@ public class ChatPanel {
                 break;
             case 35:
                 if (this.errorFlag == 0) {
-                    this.guildIndex = -1;
+                    this.guildRank = -1;
                 }
 
                 this.openScreen(30);
@@ -4596,17 +4596,17 @@ public class ChatPanel {
         switch (this.currentKey) {
             case -11:
             case -7:
-                Game.instance.setScreen(this.detailPanel);
+                Game.instance.setScreen(this.inputForm);
                 break;
             case -6:
             case -5:
                 // Appends only while the text is under 29 characters. Example: 28 characters plus
                 // "#5" gives 30. The detail panel is shown again either way.
-                if (this.detailPanel.inputField.getString().length() < 29) {
-                    this.detailPanel.inputField.setString(this.detailPanel.inputField.getString() + "#" + this.selectedIndex);
+                if (this.inputForm.inputField.getString().length() < 29) {
+                    this.inputForm.inputField.setString(this.inputForm.inputField.getString() + "#" + this.selectedIndex);
                 }
 
-                Game.instance.setScreen(this.detailPanel);
+                Game.instance.setScreen(this.inputForm);
             case -10:
             case -9:
             case -8:
@@ -4852,7 +4852,7 @@ public class ChatPanel {
     private void onCraftSelect() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.startCraft(this.currentKey - 49);
+            this.chooseMailType(this.currentKey - 49);
         }
 
         switch (this.currentKey) {
@@ -4867,15 +4867,15 @@ public class ChatPanel {
                 break;
             case -6:
             case -5:
-                this.startCraft(this.selectedIndex);
+                this.chooseMailType(this.selectedIndex);
         }
 
     }
 
-    private void startCraft(int index) {
-        // mailStatus is the option plus 2, so option 0 gives 2. It is set first so it is current
+    private void chooseMailType(int index) {
+        // mailType is the option plus 2, so option 0 gives 2. It is set first so it is current
         // when buildReply runs.
-        this.mailStatus = index + 2;
+        this.mailType = index + 2;
         this.buildReply();
         this.openScreen(44);
     }
@@ -5278,7 +5278,7 @@ public class ChatPanel {
                 GameScreen.getInstance().handleMainKey(this.currentKey);
             } else if (this.hasFunds()) {
                 String tag = "[" + GameScreen.getInstance().getCurrentTitle() + "]";
-                if (this.detailPanel.inputField.getString().length() <= 30 - tag.length()) {
+                if (this.inputForm.inputField.getString().length() <= 30 - tag.length()) {
                     Vector entry = new Vector();
                     StringBuffer buffer = new StringBuffer("%");
                     // The flag char is 1 for subState 0 or 3 and 0 for any other subState.
@@ -5289,16 +5289,16 @@ public class ChatPanel {
                     buffer.append((char) tag.length());
                     entry.addElement(tag);
                     entry.addElement(buffer.toString());
-                    // Each applicantList entry pairs the visible tag with its encoded marker, in
+                    // Each itemTags entry pairs the visible tag with its encoded marker, in
                     // that order.
-                    this.applicantList.addElement(entry);
-                    this.detailPanel.inputField.setString(this.detailPanel.inputField.getString() + tag);
+                    this.itemTags.addElement(entry);
+                    this.inputForm.inputField.setString(this.inputForm.inputField.getString() + tag);
                 }
 
-                Game.instance.setScreen(this.detailPanel);
+                Game.instance.setScreen(this.inputForm);
             }
         } else {
-            Game.instance.setScreen(this.detailPanel);
+            Game.instance.setScreen(this.inputForm);
         }
 
     }
@@ -5801,7 +5801,7 @@ public class ChatPanel {
      * rebuilt here.
      */
     private void handleDraftState() {
-        mailStatus = 0;
+        mailType = 0;
         switch (confirmStep) {
             case 0:
                 openScreen(38);
@@ -5856,7 +5856,7 @@ public class ChatPanel {
                     showNotice("邮件内容不能包含空格");
                 } else if (isBlank(bodyTexts[2])) {
                     showNotice("邮件内容不能为空");
-                } else if (mailStatus == 3 && attachmentCount > 0 && moneyAmount == 0) {
+                } else if (mailType == 3 && attachmentCount > 0 && moneyAmount == 0) {
                     showNotice("请输入交易价格");
                 } else {
                     queueCommand(983299);
@@ -5879,7 +5879,7 @@ public class ChatPanel {
                         openScreenCode(0);
                         break;
                     case 4:
-                        if (mailStatus == 3) {
+                        if (mailType == 3) {
                             showPrompt("输入交易价格", moneyAmount > 0 ? String.valueOf(moneyAmount) : "", 8, 2);
                         } else {
                             openScreenCode(0);
@@ -5924,11 +5924,11 @@ public class ChatPanel {
     }
 
     /**
-     * Highest selectable row on the compose screen: 4 when mailStatus is 2 or an item is attached,
+     * Highest selectable row on the compose screen: 4 when mailType is 2 or an item is attached,
      * otherwise 3.
      */
     private int maxMenuIndex() {
-        if (mailStatus == 2) {
+        if (mailType == 2) {
             return 4;
         }
         return attachmentCount > 0 ? 4 : 3;
@@ -5985,7 +5985,7 @@ public class ChatPanel {
                     // With an empty list, confirm acts like the -7 key.
                     if (itemCount > 0) {
                         itemIndex = selectedIndex;
-                        expLimit = entryIds[itemIndex];
+                        targetId = entryIds[itemIndex];
                         showMailOptions(0);
                     } else {
                         openScreen(38);
@@ -6097,7 +6097,7 @@ public class ChatPanel {
     private void startReply() {
         // This keeps the same array, not a copy. buildReply gives the reply a new bodyTexts before
         // anything is written to it, so the saved array stays as it was.
-        draftRecipients = bodyTexts;
+        draftBodyTexts = bodyTexts;
         draftBytes = new byte[2];
         // The byte casts keep only -128..127. An attachmentCount of 200 would come back from
         // restoreDraft as -56.
@@ -6116,7 +6116,7 @@ public class ChatPanel {
      * start as null.
      */
     private void restoreDraft() {
-        bodyTexts = draftRecipients;
+        bodyTexts = draftBodyTexts;
         attachmentCount = draftBytes[0];
         attachmentFlag = draftBytes[1];
         moneyAmount = draftLongs[0];
@@ -6165,7 +6165,7 @@ public class ChatPanel {
     }
 
     /**
-     * Every branch ends the same way; only confirm on a non-empty list first fills expLimit
+     * Every branch ends the same way; only confirm on a non-empty list first fills targetId
      * and the recipient from the chosen row.
      */
     private void handleSendKey() {
@@ -6181,7 +6181,7 @@ public class ChatPanel {
             case -5:
                 if (itemCount > 0) {
                     // Both lookups go through indexGrid[0], not the row number itself.
-                    expLimit = entryIds[indexGrid[0][selectedIndex]];
+                    targetId = entryIds[indexGrid[0][selectedIndex]];
                     bodyTexts[0] = entryTexts[0][indexGrid[0][selectedIndex]];
                     restoreState();
                     openScreen(44);
@@ -6526,7 +6526,7 @@ public class ChatPanel {
                     // its prompt from targetName.
                     if (itemCount > 0) {
                         itemIndex = selectedIndex;
-                        expLimit = entryIds[indexGrid[0][itemIndex]];
+                        targetId = entryIds[indexGrid[0][itemIndex]];
                         targetName = entryTexts[0][indexGrid[0][itemIndex]];
                         showPlayerMenu(0);
                     } else {
@@ -6540,9 +6540,9 @@ public class ChatPanel {
     private void inviteMember() {
         // Outside a team the invite is always sent. Inside one, only the leader may invite, and
         // only while fewer than 4 members are present.
-        if (hasList && !isLeader) {
+        if (inTeam && !isLeader) {
             showNotice("只有队长才能邀请他人加入队伍");
-        } else if (hasList && isLeader && members.size() >= 4) {
+        } else if (inTeam && isLeader && members.size() >= 4) {
             showNotice("队伍人数已满");
         } else {
             sendPacket(1507600);
@@ -6581,10 +6581,10 @@ public class ChatPanel {
             break;
         case -6:
         case -5:
-            // The checks run in order. Rows below 3 can only be assigned when guildIndex is 0.
+            // The checks run in order. Rows below 3 can only be assigned when guildRank is 0.
             // Reassigning the same title is refused, and so is row 5 when the target's
             // indexGrid[1] value is already 6.
-            if (selectedIndex < 3 && guildIndex != 0) {
+            if (selectedIndex < 3 && guildRank != 0) {
                 errorFlag = 1;
                 showNotice("您没有任命此职务的权限");
             } else if (actionOptions[selectedIndex].equals(entryTexts[0][indexGrid[0][itemIndex]])) {
@@ -6734,14 +6734,14 @@ public class ChatPanel {
     }
 
     /**
-     * The full menu appears only when guildIndex is below 2 and strictly below the target's value
-     * in indexGrid[1]. For example, guildIndex 1 against 3 gets all three options, and 1 against 1
+     * The full menu appears only when guildRank is below 2 and strictly below the target's value
+     * in indexGrid[1]. For example, guildRank 1 against 3 gets all three options, and 1 against 1
      * does not.
      */
     private void showMemberMenu(int index) {
         initList(index);
         String[] options = {"查看信息", "任命职务", "踢出公会"};
-        if (guildIndex < 2 && guildIndex < indexGrid[1][indexGrid[0][itemIndex]]) {
+        if (guildRank < 2 && guildRank < indexGrid[1][indexGrid[0][itemIndex]]) {
             actionOptions = options;
         } else {
             copyMenu(options, 1);
@@ -6881,13 +6881,13 @@ public class ChatPanel {
             break;
         case -6:
         case -5:
-            // The break stops the second check from running. Only guildIndex 0 opens screen 35;
+            // The break stops the second check from running. Only guildRank 0 opens screen 35;
             // every other case resets currentPage to 1 before queueing.
-            if (guildIndex < 0 && selectedIndex == 0) {
+            if (guildRank < 0 && selectedIndex == 0) {
                 queueCommand(1573440);
                 break;
             }
-            if (guildIndex == 0 && selectedIndex == 0) {
+            if (guildRank == 0 && selectedIndex == 0) {
                 openScreen(35);
             } else {
                 currentPage = 1;
@@ -7665,7 +7665,7 @@ public class ChatPanel {
 	 * returnMenuState keeps the current menuState so it can be returned to after input.
 	 */
 	public void openChatInput(String title, String icon, int textType) {
-		applicantList.removeAllElements();
+		itemTags.removeAllElements();
 		returnMenuState = menuState;
     
 		Game.instance.setScreen( new ChatInputForm(title, icon, textType) );
@@ -7757,8 +7757,8 @@ public class ChatPanel {
 					// Long.parseLong throws on non-numeric text, and nothing in this method
 					// catches it.
 					moneyAmount = Long.parseLong(text);
-					// With attachmentType 2, the amount is capped at the current gold.
-					if (mailStatus == 2)
+					// With mailType 2, the amount is capped at the current gold.
+					if (mailType == 2)
 						moneyAmount = Math
 								.min(moneyAmount, getGoldValue());
 				}
@@ -7799,11 +7799,11 @@ public class ChatPanel {
 		StringBuffer strBuf = new StringBuffer(inputText);
 		for (int i = 0; i < inputText.length(); i++) {
 		    if (inputText.charAt(i) == '[') {
-			for (int j = 0; j < applicantList.size(); j++) {
-			    String s2 = (String) ((Vector) applicantList
+			for (int j = 0; j < itemTags.size(); j++) {
+			    String s2 = (String) ((Vector) itemTags
 						    .elementAt(j)).elementAt(0);
 			    if (inputText.startsWith(s2, i)) {
-				String s3 = (String) ((Vector) applicantList
+				String s3 = (String) ((Vector) itemTags
 						.elementAt(j)).elementAt(1);
 				strBuf.insert( offset+i, s3 );
 				offset +=s3.length();
@@ -7842,8 +7842,8 @@ public class ChatPanel {
 	}
 
 	private boolean isAdminRole() {
-	    // True for guildIndex 0, 1, 4 or 5, and also for any negative value.
-	    return guildIndex < 2 || guildIndex==4 || guildIndex ==5;
+	    // True for guildRank 0, 1, 4 or 5, and also for any negative value.
+	    return guildRank < 2 || guildRank==4 || guildRank ==5;
 	}
 
     /**
@@ -7890,10 +7890,10 @@ public class ChatPanel {
         rightKeyLabel = 2;
         switch(menuState) {
 		case 1:
-            actionOptions = mainMenuItems;
+            actionOptions = channelSwitchItems;
             break;
         case 2:
-            showMemberMenu();
+            showChannelMenu();
             break;
         case 6:
             loadedCount = 0;
@@ -8019,9 +8019,9 @@ public class ChatPanel {
 				"\u7BA1\u7406", "\u9000\u4F1A" }));
     }
     
-    private void showMemberMenu() {
+    private void showChannelMenu() {
         this.resetStateFlags();
-		actionOptions = (memberMenuItems);
+		actionOptions = (channelMenuItems);
     	selectedIndex = 4;
     }
     
@@ -8039,7 +8039,7 @@ public class ChatPanel {
      */
     private void showBuddyInfo() {
         showPlayerMenu();
-        expLimit = GameScreen.targetingPlayer.getStamp();
+        targetId = GameScreen.targetingPlayer.getStamp();
         targetName = GameScreen.targetingPlayer.getLabel();
     }
     
@@ -8073,14 +8073,14 @@ public class ChatPanel {
 	}
 
 	/**
-	 * A negative guildIndex gets labels[0], zero gets labels[1], and any positive value gets
+	 * A negative guildRank gets labels[0], zero gets labels[1], and any positive value gets
 	 * labels[2].
 	 */
 	private void showGuildMenu() {
         String labels [][] = { {"建立公会","查询公会"},{"解散公会","查询公会"},{"查询公会"}};
-        if( guildIndex < 0 ) {
+        if( guildRank < 0 ) {
             actionOptions = labels[0];
-        } else if( guildIndex ==0 ) {
+        } else if( guildRank ==0 ) {
             actionOptions = labels[1];
         } else {
             actionOptions = labels[2];
@@ -8154,7 +8154,7 @@ public class ChatPanel {
         case 1:
         case 2:
         	bodyTexts[0] = entryTexts[0][itemIndex];
-        	expLimit = entryIds[itemIndex];
+        	targetId = entryIds[itemIndex];
         	if( entryTexts[1][itemIndex].startsWith("回复") ) {
         		bodyTexts[1] =  entryTexts[1][itemIndex]  ;
         	} else {
@@ -8164,7 +8164,7 @@ public class ChatPanel {
             
         case 3:
         	bodyTexts[0] = entryTexts[0][ indexGrid[0][itemIndex] ];
-        	expLimit = entryIds[ indexGrid[0][itemIndex] ];
+        	targetId = entryIds[ indexGrid[0][itemIndex] ];
             break;
             
         case 4:
@@ -8210,20 +8210,20 @@ public class ChatPanel {
         rightKeyLabel = 0;
         switch(menuState) {
         case 10:
-            if( relationType == 2 && isNameMatch( channelLabels[2] ) ) {
+            if( relationType == 2 && isNameMatch( playerInfo[2] ) ) {
                 leftKeyLabel = 12;
                 rightKeyLabel = 2;
             }
             break;
         case 11:
             // Unlike cases 10 and 20, this case branches when the name does not match.
-            if( relationType == 2 && !isNameMatch( channelLabels[2] ) ) {
+            if( relationType == 2 && !isNameMatch( playerInfo[2] ) ) {
                 leftKeyLabel = 13;
                 rightKeyLabel = 2;
             }
             break;
         case 20:
-            if( relationType == 2 && isNameMatch( channelLabels[2] ) ) {
+            if( relationType == 2 && isNameMatch( playerInfo[2] ) ) {
                 leftKeyLabel = 8;
                 rightKeyLabel = 2;
             }
@@ -8269,15 +8269,15 @@ public class ChatPanel {
 
     // lists every team member except the first entry
     private void showMemberList() {
-        // inviteNames must have at least one element, since a negative array size throws.
-        // inviteIds must be at least as long as inviteNames. For example, 4 names give 3 options.
-        actionOptions = new String[inviteNames.length -1];
-        entryIds = new long[inviteNames.length -1];
+        // teamNames must have at least one element, since a negative array size throws.
+        // teamIds must be at least as long as teamNames. For example, 4 names give 3 options.
+        actionOptions = new String[teamNames.length -1];
+        entryIds = new long[teamNames.length -1];
         for(int i=0;i<actionOptions.length;i++) {
-            actionOptions[i] = inviteNames[i+1];
-            entryIds[i] = inviteIds[i+1];
+            actionOptions[i] = teamNames[i+1];
+            entryIds[i] = teamIds[i+1];
         }
-        setItemCount( inviteNames.length -1 );
+        setItemCount( teamNames.length -1 );
     }
 
 	public void onCommandDone() {
@@ -8331,14 +8331,14 @@ public class ChatPanel {
     }
 
 	public void openItemScreen(ChatInputForm d) {
-        detailPanel = d;
+        inputForm = d;
 		setMenuState( 3 );
         selectedIndex = 0;
         leftKeyLabel = 1;
     }
     
 	public void openPlayerScreen(ChatInputForm d) {
-        detailPanel = d;
+        inputForm = d;
 		setMenuState( 4 );
         leftKeyLabel = 1;
         resetSelection();

@@ -677,7 +677,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             GameState.initTables();
             ServerConnection.getInstance().sendPacket(657686);
         } else if (inviteKind == 1) {
-            ChatPanel.getInstance().setSuppressBackground(accept);
+            ChatPanel.getInstance().answerTeamInvite(accept);
         } else if (inviteKind == 2) {
             ServerConnection.getInstance().sendPacket(328736);
         }
@@ -1502,7 +1502,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.setColor(textColor);
         g.drawString(currentMapName, 0, GameState.iconImage3Height + 2, 20);
         // The other team members (ChatPanel keeps them from the team list), under the map name.
-        Vector members = ChatPanel.getInstance().hasList ? ChatPanel.getInstance().members : null;
+        Vector members = ChatPanel.getInstance().inTeam ? ChatPanel.getInstance().members : null;
         for (int i = 0; members != null && i < members.size(); i++) {
             GameUiPainter.drawUnitBox(g, 0, GameState.iconImage3Height + Game.fontHeight + 4 + i * 24, (PathWalker) members.elementAt(i), 45);
         }
@@ -1581,7 +1581,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * shows that player's name, look (when it is the target) and worn row only.
      */
     public void drawSkills(Graphics g) {
-        String viewed = isOtherPlayersPage() ? ChatPanel.getInstance().channelLabels[0] : null;
+        String viewed = isOtherPlayersPage() ? ChatPanel.getInstance().playerInfo[0] : null;
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
         drawText(g, viewed != null ? viewed : "背包");
         g.setColor(highlightColor);
@@ -3056,7 +3056,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             // The buttons ChatPanel registers while it paints (ChatPanel.addButton).
             if (canvasState == 14) {
-                Vector boxes = ChatPanel.getInstance().itemList;
+                Vector boxes = ChatPanel.getInstance().touchButtons;
                 HighlightBox[] group = new HighlightBox[boxes.size()];
                 boxes.copyInto(group);
                 if (fire(group, x, y)) {

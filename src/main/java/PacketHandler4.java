@@ -276,7 +276,7 @@ public class PacketHandler4 {
                 if (GameScreen.currentTarget != null) {
                     out.writeInt(cmdId);
                     out.writeUnsignedShort(8);
-                    out.writeLong(ChatPanel.getInstance().expLimit);
+                    out.writeLong(ChatPanel.getInstance().targetId);
                 }
                 break;
 

@@ -157,8 +157,8 @@ public class CharacterJobsTest {
         Peer peer = Peer.enter(phone, "乙");
         target(phone, 0);
         Object panel = menu(phone, '1');
-        phone.await("the player's info", () -> Phone.field(panel, "menuState").equals(8) && Phone.field(panel, "channelLabels") != null);
-        assertEquals("乙", ((String[]) Phone.field(panel, "channelLabels"))[0]);
+        phone.await("the player's info", () -> Phone.field(panel, "menuState").equals(8) && Phone.field(panel, "playerInfo") != null);
+        assertEquals("乙", ((String[]) Phone.field(panel, "playerInfo"))[0]);
         assertFalse("乙's page, not the own bag", phone.painted(phone.get("GameScreen.instance")).contains("背包"));
         phone.press(Phone.DOWN);
         assertEquals("Down keeps 乙's worn row", 0, phone.integer("GameScreen.subState"));

@@ -150,7 +150,7 @@ public class SocialJobsTest {
         phone.press(FIRE, RIGHT_SOFT);
         long inviter = peer.next(0x00170170).readLong();
         peer.send(0x00170120, Peer.body().b(0).l(inviter));  // pe accepts
-        phone.await("the team", () -> (Boolean) cp("hasList") && (Boolean) cp("isLeader"));
+        phone.await("the team", () -> (Boolean) cp("inTeam") && (Boolean) cp("isLeader"));
         // HP bars: ad's and pe's (the member) at the left, pe's again as the target.
         assertEquals(3, Collections.frequency(phone.painted(screen()), "hp"));
         phone.press(RIGHT_SOFT, HASH);        // the main menu, 队伍
@@ -161,15 +161,15 @@ public class SocialJobsTest {
         phone.press(FIRE);
         phone.await("pe leads", () -> !(Boolean) cp("isLeader"));
         phone.press(RIGHT_SOFT, HASH, FIRE);     // 队伍: 确认离开队伍？
-        phone.await("no team", () -> !(Boolean) cp("hasList"));
+        phone.await("no team", () -> !(Boolean) cp("inTeam"));
         peer.send(0x00170110, Peer.body().l(inviter));       // pe invites back
         phone.await("the invitation", () -> phone.integer("GameScreen.inviteKind") == 1);
         phone.press(FIRE);                     // accepted
-        phone.await("the team", () -> (Boolean) cp("hasList"));
+        phone.await("the team", () -> (Boolean) cp("inTeam"));
         peer.send(0x00170150, Peer.body().l(inviter));       // ad leads
         phone.await("ad leads", () -> (Boolean) cp("isLeader"));
         phone.press(RIGHT_SOFT, HASH, '3');   // 队伍: 解散
-        phone.await("disbanded", () -> !(Boolean) cp("hasList"));
+        phone.await("disbanded", () -> !(Boolean) cp("inTeam"));
         assertEquals(Arrays.asList("0x00170110", "0x00170150", "0x00170130", "0x00170120", "0x00170140"), sent("0x0017"));
     }
 
