@@ -653,7 +653,7 @@ public class ChatPanel {
         }
     }
 
-    private void readRoleList(ByteStream cmd) {
+    private void readItemLists(ByteStream cmd) {
         // Old records are cleared first so that a shorter list leaves no stale rows.
         GameState.resetNames();
         GameScreen.slotLimit = cmd.readByte();
@@ -677,7 +677,7 @@ public class ChatPanel {
         }
     }
 
-    public void handleGuildPacket(int packetId, ByteStream stream) {
+    public void handleEquipPacket(int packetId, ByteStream stream) {
         try {
             switch (packetId) {
             case 272:
@@ -834,11 +834,11 @@ public class ChatPanel {
             case 1040:
             case 1056:
             case 1072:
-                readRoleList(stream);
+                readItemLists(stream);
                 onCommandDone();
                 break;
             case 1088:
-                readRoleList(stream);
+                readItemLists(stream);
                 GameScreen.returnState = 14;
                 openScreen(53);
                 break;
@@ -889,7 +889,7 @@ public class ChatPanel {
                 : GameScreen.getInstance().getBagValue(3, 1);
     }
 
-    public void handleTradePacket(int packetId, ByteStream stream) {
+    public void handleTeamPacket(int packetId, ByteStream stream) {
         try {
             switch (packetId) {
             case 272:
@@ -1083,7 +1083,7 @@ public class ChatPanel {
             showNotice(stream.readUTF2());
     }
 
-    public void handleMailList(int packetId, ByteStream stream) {
+    public void handleChatPacket(int packetId, ByteStream stream) {
         try {
             switch (packetId) {
             case 272:
@@ -1376,7 +1376,7 @@ public class ChatPanel {
         }
     }
 
-    public void handleServerEvent(int packetId, ByteStream payload) {
+    public void handleFriendPacket(int packetId, ByteStream payload) {
         try {
             switch (packetId) {
                 case 0x101: { //257
@@ -1624,7 +1624,7 @@ public class ChatPanel {
         return GameScreen.getInstance().getTimeBase();
     }
 
-    public void handleChatEvent(int packetId, ByteStream inputStream) {
+    public void handleGuildPacket(int packetId, ByteStream inputStream) {
         try {
             switch (packetId) {
                 case 272:

@@ -414,25 +414,25 @@ public class ServerConnection implements Runnable {
                 PacketHandler3.handleMessage(category, bs);
                 break;
             case 24:
-                ChatPanel.getInstance().handleChatEvent(category, bs);
+                ChatPanel.getInstance().handleGuildPacket(category, bs);
                 break;
             case 15:
                 ChatPanel.getInstance().handleMailPacket(category, bs);
                 break;
             case 13:
-                ChatPanel.getInstance().handleGuildPacket(category, bs);
+                ChatPanel.getInstance().handleEquipPacket(category, bs);
                 break;
             case 18:
                 SkillPacketHandler.dispatchPacket(category, bs);
                 break;
             case 16:
-                ChatPanel.getInstance().handleServerEvent(category, bs);
+                ChatPanel.getInstance().handleFriendPacket(category, bs);
                 break;
             case 25:
-                ChatPanel.getInstance().handleMailList(category, bs);
+                ChatPanel.getInstance().handleChatPacket(category, bs);
                 break;
             case 23:
-                ChatPanel.getInstance().handleTradePacket(category, bs);
+                ChatPanel.getInstance().handleTeamPacket(category, bs);
                 break;
             case 7:
                 ItemProtocol.handleMessage(category, bs);
