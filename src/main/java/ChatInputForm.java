@@ -45,10 +45,10 @@ public class ChatInputForm extends Form implements CommandListener {
             ChatPanel.getInstance().updateSelection();
             returnToMain();
         } else if (cmd == addEmojiCommand) {
-            ChatPanel.getInstance().openItemScreen(this);
+            ChatPanel.getInstance().openEmoticonPicker(this);
             returnToMain();
         } else if (cmd == addItemCommand) {
-            ChatPanel.getInstance().openPlayerScreen(this);
+            ChatPanel.getInstance().openItemPicker(this);
             returnToMain();
         }
     }

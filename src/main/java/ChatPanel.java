@@ -736,7 +736,7 @@ public class ChatPanel {
                 moneyAmount = stream.readLong();
                 entryIds[currentPage] = GameScreen.getInstance().getBagValue(4, 1);
                 socketUpdated = true;
-                // The same state as deleteAll in onUpgradeConfirm: a gem waits to be inlaid.
+                // The same state as deleteAll in onInlayKey: a gem waits to be inlaid.
                 deleteAll = true;
                 selectedIndex = currentPage;
                 leftKeyLabel = 10;
@@ -1234,7 +1234,7 @@ public class ChatPanel {
                 }
             }
         }
-        GameScreen.getInstance().addChatLines(ss, this.getColorForState(type), v3);
+        GameScreen.getInstance().addChatLines(ss, this.getChannelColor(type), v3);
         // Runs only while the chat list is open (canvasState 14, menuState 6) and scrolled away
         // from the newest entry. selectedEntry moves by one so the same entry stays in view after the
         // insertion at 0. In a single-channel view it stops at 15, the channel cap.
@@ -2338,16 +2338,16 @@ public class ChatPanel {
                 case 21:
                 case 43:
                     GameScreen.getInstance().drawWorldLayers(g);
-                    drawTextBlock();
+                    drawOptionGrid();
                     break;
                 case 20:
                 case 73:
                 case 38:
                     GameScreen.getInstance().drawWorldLayers(g);
-                    drawTextBlock();
+                    drawOptionGrid();
                     break;
                 case 3:
-                    drawItemSlots();
+                    drawEmoticonPicker();
                     break;
                 case 4:
                     GameScreen.getInstance().drawSkills(g);
@@ -2421,7 +2421,7 @@ public class ChatPanel {
                 case 50:
                     GameScreen.getInstance().drawWorldLayers(g);
                     if (actionOptions.length == 3) {
-                        drawTextBlock();
+                        drawOptionGrid();
                         break;
                     }
                     drawSystemAlert(actionOptions);
@@ -2491,11 +2491,11 @@ public class ChatPanel {
                 || (popupOpen && (menuState == 70 || menuState == 66 || menuState == 45));
     }
 
-    private void drawTextBlock() {
+    private void drawOptionGrid() {
         GameUiPainter.drawGridMenuDefault(graphics, actionOptions, 3, 4, selectedIndex);
     }
 
-    private void drawItemSlots() {
+    private void drawEmoticonPicker() {
         drawTitleBar(screenWidth, 0, "\u6dfb\u52a0\u8868\u60c5\u4fe1\u606f");
         // The panel starts one pixel above topMargin, hence the extra 2 pixels of height.
         int panelHeight = ((screenHeight - topMargin) - bottomMargin) + 2;
@@ -3802,7 +3802,7 @@ public class ChatPanel {
                 // spans.
                 final String[] array = (String[])this.getChatEntry(index2, 3);
                 for (int j = (index2 == index) ? n5 : (this.getLineCount(index2) - 1); j >= 0; --j) {
-                    this.drawHighlightedText(this.graphics, array[j], n6, 2, this.chatLineHeight, this.getColorForState(this.getByte(index2)), this.getCharOffset(index2, j), (Vector)this.getChatEntry(index2, 4), b);
+                    this.drawHighlightedText(this.graphics, array[j], n6, 2, this.chatLineHeight, this.getChannelColor(this.getEntryChannel(index2)), this.getCharOffset(index2, j), (Vector)this.getChatEntry(index2, 4), b);
                     n6 -= this.chatLineHeight;
                     if (++i >= this.chatVisibleLines) {
                         break;
@@ -3983,7 +3983,7 @@ public class ChatPanel {
     /**
      * States 0 to 6 have colors; any other state gives 0.
      */
-    public int getColorForState(final int n) {
+    public int getChannelColor(final int n) {
         switch (n) {
             case 0: {
                 return 47871;
@@ -4163,37 +4163,37 @@ public class ChatPanel {
                         this.handleToggle();
                         break;
                     case 2:
-                        this.onViewSelect();
+                        this.onChannelMenuKey();
                         break;
                     case 3:
-                        this.confirmEquipment();
+                        this.handleEmoticonKey();
                         break;
                     case 4:
-                        this.onSendMessage();
+                        this.handleItemLinkKey();
                         break;
                     case 5:
-                        this.handleSendGift();
+                        this.handleChatFriendKey();
                         break;
                     case 6:
                         this.handleChatInput();
                         break;
                     case 7:
-                        this.handleGiftKey();
+                        this.handleLocalPlayerKey();
                         break;
                     case 8:
-                        this.handleSubmitKey();
+                        this.handlePlayerInfoKey();
                         break;
                     case 9:
-                        this.handleListActions();
+                        this.handleFriendListKey();
                         break;
                     case 10:
-                        this.handleBuddyKey();
+                        this.handleBlacklistKey();
                         break;
                     case 11:
-                        this.handleMemberKey();
+                        this.handleEnemyListKey();
                         break;
                     case 12:
-                        this.handleNewMail();
+                        this.handleDeleteFriendKey();
                     case 13:
                     case 14:
                     case 15:
@@ -4219,46 +4219,46 @@ public class ChatPanel {
                     default:
                         break;
                     case 20:
-                        this.onItemSelect();
+                        this.onFriendsMenuKey();
                         break;
                     case 21:
-                        this.onLevelSelect();
+                        this.onGuildMenuKey();
                         break;
                     case 22:
-                        this.handleNavigate();
+                        this.handleGuildInfoKey();
                         break;
                     case 23:
-                        this.handleChannelSelect();
+                        this.handleMemberListKey();
                         break;
                     case 24:
-                        this.handleCancel();
+                        this.handleQuitGuildKey();
                         break;
                     case 25:
-                        this.handleSelect();
+                        this.handleApplicantKey();
                         break;
                     case 26:
-                        this.processAction();
+                        this.handleAppointKey();
                         break;
                     case 30:
-                        this.handleTrade();
+                        this.handleGuildServiceKey();
                         break;
                     case 31:
                         this.handleGuildEdit();
                         break;
                     case 32:
-                        this.handleAdminAction();
+                        this.handleCreateConfirmKey();
                         break;
                     case 33:
-                        this.handleConfirm();
+                        this.handleGuildListKey();
                         break;
                     case 34:
                         this.handleGuildDetail();
                         break;
                     case 35:
-                        this.handleKick();
+                        this.handleDisbandKey();
                         break;
                     case 38:
-                        this.onDigitSelect();
+                        this.onMailMenuKey();
                         break;
                     case 39:
                         this.handleInboxKey();
@@ -4267,64 +4267,64 @@ public class ChatPanel {
                         this.handleMailAction();
                         break;
                     case 41:
-                        this.handleAcceptKey();
+                        this.handleDeleteMailKey();
                         break;
                     case 42:
-                        this.handleSendKey();
+                        this.handleRecipientKey();
                         break;
                     case 43:
-                        this.onCraftSelect();
+                        this.onMailTypeKey();
                         break;
                     case 44:
                         this.handleMailKey();
                         break;
                     case 45:
-                        this.handleSelectAction();
+                        this.handleAttachmentKey();
                         break;
                     case 46:
-                        this.handleMenuFire();
+                        this.handleTradeConfirmKey();
                         break;
                     case 50:
-                        this.onOptionPick();
+                        this.onTeamMenuKey();
                         break;
                     case 51:
-                        handleCloseKey();
+                        handleTeamMemberKey();
                         break;
                     case 52:
-                        this.handleUpgradeKeyAlt();
+                        this.handleRepairAllKey();
                         break;
                     case 53:
-                        this.onConfirmSend();
+                        this.onRepairKey();
                         break;
                     case 54:
-                        this.onUpgradeKey();
+                        this.onRepairConfirmKey();
                         break;
                     case 60:
-                        this.onSocketSelect();
+                        this.onEquipMenuKey();
                         break;
                     case 61:
-                        this.onSlotSelect();
+                        this.onRecipeKey();
                         break;
                     case 62:
-                        this.onStoreConfirm();
+                        this.onCraftKey();
                         break;
                     case 63:
-                        this.onForgeConfirm();
+                        this.onUpgradeKey();
                         break;
                     case 64:
-                        this.onUpgradeConfirm();
+                        this.onInlayKey();
                         break;
                     case 65:
-                        this.onCostReturn();
+                        this.onDrillConfirmKey();
                         break;
                     case 66:
-                        this.onRefineSelect();
+                        this.onEquipPickKey();
                         break;
                     case 67:
-                        this.onMessageKey();
+                        this.onGemPickKey();
                         break;
                     case 70:
-                        this.handleItemAction();
+                        this.handleWarehouseKey();
                         break;
                     case 71:
                         this.handleActionKey();
@@ -4333,7 +4333,7 @@ public class ChatPanel {
                         this.handleCancelKey();
                         break;
                     case 73:
-                        this.onLevelKey();
+                        this.onPlayerMenuKey();
                 }
 
             }
@@ -4422,7 +4422,7 @@ public class ChatPanel {
                     this.attachmentCount = 0;
                     this.moneyAmount = 0L;
                     this.openScreen(40);
-                    this.showAttachOptions(0);
+                    this.showMailViewOptions(0);
                 }
                 break;
             case 41:
@@ -4460,10 +4460,10 @@ public class ChatPanel {
                     this.attachmentCount = 0;
                     this.moneyAmount = 0L;
                     this.openScreen(40);
-                    this.showAttachOptions(0);
+                    this.showMailViewOptions(0);
                 } else {
                     this.openScreen(40);
-                    this.showAttachOptions(1);
+                    this.showMailViewOptions(1);
                 }
                 break;
             case 52:
@@ -4474,7 +4474,7 @@ public class ChatPanel {
             case 54:
                 if (this.errorFlag == 0) {
                     // subState 0 addresses equipSlots by GameScreen.selectedIndex. Every other
-                    // subState addresses itemData by itemIndex. readStat and onRefineSelect use
+                    // subState addresses itemData by itemIndex. readStat and onEquipPickKey use
                     // the same split.
                     if (GameScreen.subState == 0) {
                         GameScreen.equipSlots[GameScreen.selectedIndex][2] = 0L;
@@ -4491,7 +4491,7 @@ public class ChatPanel {
 
                     for (int slot = 0; slot < this.materialCount; ++slot) {
                         // Subtracts each required count (row 0) from the held count (row 1).
-                        // Example: required 3 and held 5 leave 2. canBuyStore offers this only
+                        // Example: required 3 and held 5 leave 2. canCraft offers this only
                         // when every row-0 value is at most its row-1 value.
                         this.materialCounts[1][slot] -= this.materialCounts[0][slot];
                     }
@@ -4502,7 +4502,7 @@ public class ChatPanel {
             case 63:
                 if (this.errorFlag == 0) {
                     this.deductMoney();
-                    // itemCount holds the subState captured in onRefineSelect. Value 0 writes
+                    // itemCount holds the subState captured in onEquipPickKey. Value 0 writes
                     // through setSlot and any other value through setRecord.
                     if (this.itemCount == 0) {
                         GameState.setSlot(this.itemIndex, this.itemId, this.entryIds[0], this.entryTexts[0][0], 0L);
@@ -4510,7 +4510,7 @@ public class ChatPanel {
                         GameState.setRecord(1, this.itemIndex, this.itemId, this.entryIds[0], 1, 1L, this.entryTexts[0][0]);
                     }
 
-                    this.showOptions(1);
+                    this.showEquipOptions(1);
                     this.setMenuState(66);
                 }
                 break;
@@ -4525,14 +4525,14 @@ public class ChatPanel {
             case 65:
                 if (this.errorFlag == 0) {
                     this.deductMoney();
-                    this.showOptions(1);
+                    this.showEquipOptions(1);
                     this.setMenuState(66);
                 }
         }
 
     }
 
-    private void handleUpgradeKeyAlt() {
+    private void handleRepairAllKey() {
         switch (this.currentKey) {
             case -11:
             case -7:
@@ -4550,7 +4550,7 @@ public class ChatPanel {
 
     }
 
-    private void onUpgradeKey() {
+    private void onRepairConfirmKey() {
         switch (this.currentKey) {
             case -11:
             case -7:
@@ -4588,7 +4588,7 @@ public class ChatPanel {
         }
     }
 
-    private void confirmEquipment() {
+    private void handleEmoticonKey() {
         GameScreen.getInstance();
         // selectedIndex moves by this key before confirm is checked. Confirm therefore appends the
         // index as it stands after this key.
@@ -4614,14 +4614,14 @@ public class ChatPanel {
         }
     }
 
-    private void onOptionPick() {
+    private void onTeamMenuKey() {
         // Digits and cursor keys are handled only for the three-option list. With any other
         // length, confirm sends the request instead. A digit is not a case in the switch below, so
         // it acts only once.
         if (this.actionOptions.length == 3) {
             this.updateCursorFromInput();
             if (this.isDigitKey()) {
-                this.applyOption(this.currentKey - 49);
+                this.applyTeamOption(this.currentKey - 49);
             }
         }
 
@@ -4638,7 +4638,7 @@ public class ChatPanel {
             case -6:
             case -5:
                 if (this.actionOptions.length == 3) {
-                    this.applyOption(this.selectedIndex);
+                    this.applyTeamOption(this.selectedIndex);
                     return;
                 }
 
@@ -4647,7 +4647,7 @@ public class ChatPanel {
 
     }
 
-    private void applyOption(int option) {
+    private void applyTeamOption(int option) {
         switch (option) {
             case 0:
             case 1:
@@ -4666,10 +4666,10 @@ public class ChatPanel {
 
     }
 
-    private void onDigitSelect() {
+    private void onMailMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.handleSubmenu(this.currentKey - 49);
+            this.applyMailOption(this.currentKey - 49);
         }
 
         switch (this.currentKey) {
@@ -4684,15 +4684,15 @@ public class ChatPanel {
                 break;
             case -6:
             case -5:
-                this.handleSubmenu(this.selectedIndex);
+                this.applyMailOption(this.selectedIndex);
         }
 
     }
 
-    private void onViewSelect() {
+    private void onChannelMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.selectPage(this.currentKey - 49);
+            this.openChannel(this.currentKey - 49);
         } else {
             switch (this.currentKey) {
                 case -11:
@@ -4706,22 +4706,22 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    this.selectPage(this.selectedIndex);
+                    this.openChannel(this.selectedIndex);
             }
         }
 
     }
 
-    private void selectPage(int page) {
+    private void openChannel(int page) {
         // channelType is one less than the option, so option 0 gives -1 and option 2 gives 1.
         this.channelType = page - 1;
         this.openScreen(6);
     }
 
-    private void onItemSelect() {
+    private void onFriendsMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.onOptionSelected(this.currentKey - 49);
+            this.applyFriendsOption(this.currentKey - 49);
         } else {
             switch (this.currentKey) {
                 case -11:
@@ -4735,16 +4735,16 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    this.onOptionSelected(this.selectedIndex);
+                    this.applyFriendsOption(this.selectedIndex);
             }
         }
 
     }
 
-    private void onLevelSelect() {
+    private void onGuildMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.applyLevel(this.currentKey - 49);
+            this.applyGuildOption(this.currentKey - 49);
         }
 
         switch (this.currentKey) {
@@ -4759,7 +4759,7 @@ public class ChatPanel {
                 break;
             case -6:
             case -5:
-                this.applyLevel(this.selectedIndex);
+                this.applyGuildOption(this.selectedIndex);
         }
 
     }
@@ -4767,7 +4767,7 @@ public class ChatPanel {
     /**
      * Options 1 and 2 reset currentPage to 1 before requesting. Option 0 keeps the current page.
      */
-    private void applyLevel(int level) {
+    private void applyGuildOption(int level) {
         switch (level) {
             case 0:
                 this.queueCommand(1573232);
@@ -4786,10 +4786,10 @@ public class ChatPanel {
 
     }
 
-    private void onLevelKey() {
+    private void onPlayerMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.applyStep(this.currentKey - 49);
+            this.applyPlayerOption(this.currentKey - 49);
         }
 
         switch (this.currentKey) {
@@ -4804,7 +4804,7 @@ public class ChatPanel {
                 break;
             case -6:
             case -5:
-                this.applyStep(this.selectedIndex);
+                this.applyPlayerOption(this.selectedIndex);
         }
 
     }
@@ -4813,7 +4813,7 @@ public class ChatPanel {
      * Steps 1 and 3 queue the same command and differ only in buyCount, 0 or 1, which must be set
      * before queuing.
      */
-    private void applyStep(int step) {
+    private void applyPlayerOption(int step) {
         switch (step) {
             case 0:
                 this.queueCommand(1048834);
@@ -4849,7 +4849,7 @@ public class ChatPanel {
 
     }
 
-    private void onCraftSelect() {
+    private void onMailTypeKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
             this.chooseMailType(this.currentKey - 49);
@@ -4886,7 +4886,7 @@ public class ChatPanel {
      * items. While currentPage is below maxItemCount, an extra entry sits at index currentPage.
      * Example: currentPage 3 and maxItemCount 5 give indices 0..3, and 3 is the extra entry.
      */
-    private void onUpgradeConfirm() {
+    private void onInlayKey() {
         if (this.deleteAll) {
             switch (this.currentKey) {
                 case -11:
@@ -5006,14 +5006,14 @@ public class ChatPanel {
             if (GameScreen.subState == 4) {
                 this.applyAction(2);
             } else {
-                this.showOptions(1);
+                this.showEquipOptions(1);
                 this.setMenuState(66);
             }
         }
 
     }
 
-    private void onForgeConfirm() {
+    private void onUpgradeKey() {
         // With the popup open, keys 1 and 6 move via moveOptionCursorUp and moveOptionCursorDown.
         // Confirm acts only for popupIndex 0 or 1, and other offsets do nothing.
         if (this.popupOpen) {
@@ -5059,7 +5059,7 @@ public class ChatPanel {
             switch (this.currentKey) {
                 case -11:
                 case -7:
-                    this.showOptions(1);
+                    this.showEquipOptions(1);
                     this.setMenuState(66);
                     break;
                 case -10:
@@ -5069,35 +5069,35 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    this.showForgeOptions(0);
+                    this.showUpgradeOptions(0);
             }
 
         }
     }
 
-    private void showForgeOptions(int index) {
+    private void showUpgradeOptions(int index) {
         this.initList(index);
         String[] options = new String[]{"查看属性", "升级装备"};
         // When affordable, the two options replace actionOptions directly. Otherwise they go
         // through copyMenu with 1.
-        if (this.canAfford()) {
+        if (this.canUpgrade()) {
             this.actionOptions = options;
         } else {
             this.copyMenu(options, 1);
         }
     }
 
-    private boolean canAfford() {
+    private boolean canUpgrade() {
         // Both checks must hold. Example: money 500, moneyAmount 300, indexGrid[0][1] = 2 and
         // indexGrid[0][2] = 3 gives true. With indexGrid[0][1] = 4 it gives false.
         return this.getGoldValue() >= this.moneyAmount && indexGrid[0][1] <= indexGrid[0][2];
     }
 
-    private void onCostReturn() {
+    private void onDrillConfirmKey() {
         switch (this.currentKey) {
             case -11:
             case -7:
-                this.showOptions(1);
+                this.showEquipOptions(1);
                 this.setMenuState(66);
                 break;
             case -10:
@@ -5117,7 +5117,7 @@ public class ChatPanel {
         GameScreen.gold = this.getGoldValue() - this.moneyAmount;
     }
 
-    private void onStoreConfirm() {
+    private void onCraftKey() {
         if (this.popupOpen) {
             switch (this.currentKey) {
                 case 1:
@@ -5171,16 +5171,16 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    this.showStoreOptions(0);
+                    this.showCraftOptions(0);
             }
 
         }
     }
 
-    private void showStoreOptions(int index) {
+    private void showCraftOptions(int index) {
         this.initList(index);
         String[] options = new String[]{"查看属性", "打造装备"};
-        if (this.canBuyStore()) {
+        if (this.canCraft()) {
             this.actionOptions = options;
         } else {
             this.copyMenu(options, 1);
@@ -5190,7 +5190,7 @@ public class ChatPanel {
     /**
      * With attachmentCount 0, only the money check applies.
      */
-    private boolean canBuyStore() {
+    private boolean canCraft() {
         if (this.getGoldValue() >= this.moneyAmount) {
             for (int slot = 0; slot < this.materialCount; ++slot) {
                 if (this.materialCounts[0][slot] > this.materialCounts[1][slot]) {
@@ -5204,7 +5204,7 @@ public class ChatPanel {
         }
     }
 
-    private void onSlotSelect() {
+    private void onRecipeKey() {
         this.handleNavigation();
         switch (this.currentKey) {
             case -11:
@@ -5229,7 +5229,7 @@ public class ChatPanel {
 
     }
 
-    private void onMessageKey() {
+    private void onGemPickKey() {
         switch (this.currentKey) {
             case -11:
             case -7:
@@ -5272,7 +5272,7 @@ public class ChatPanel {
      * funds, the detail panel is shown whether or not the tag fit. If hasFunds is false, confirm
      * does nothing.
      */
-    private void onSendMessage() {
+    private void handleItemLinkKey() {
         if (this.currentKey != -7 && this.currentKey != -11) {
             if (this.currentKey != -5 && this.currentKey != -6) {
                 GameScreen.getInstance().handleMainKey(this.currentKey);
@@ -5308,7 +5308,7 @@ public class ChatPanel {
         return GameScreen.subState == 0 ? GameScreen.getInstance().getTabSlot(index) : GameScreen.getInstance().getBagValue(GameScreen.subState, index);
     }
 
-    private void onConfirmSend() {
+    private void onRepairKey() {
         if (this.currentKey != -7 && this.currentKey != -11) {
             if (this.currentKey != -5 && this.currentKey != -6) {
                 this.forwardKey();
@@ -5329,7 +5329,7 @@ public class ChatPanel {
 
     }
 
-    private void onRefineSelect() {
+    private void onEquipPickKey() {
         if (this.popupOpen) {
             switch (this.currentKey) {
                 case 1:
@@ -5398,7 +5398,7 @@ public class ChatPanel {
                 if (this.currentKey != -5 && this.currentKey != -6) {
                     this.forwardKey();
                 } else if (this.hasFunds()) {
-                    this.showOptions(0);
+                    this.showEquipOptions(0);
                 }
             } else {
                 this.openScreen(60);
@@ -5448,7 +5448,7 @@ public class ChatPanel {
         return GameScreen.subState == 0 && GameScreen.getInstance().getTabSlot(2) > 0L || GameScreen.subState > 1 && GameScreen.getInstance().getBagValue(GameScreen.subState, 2) > 0L;
     }
 
-    private void showOptions(int index) {
+    private void showEquipOptions(int index) {
         this.initList(index);
         this.actionOptions = new String[2];
         this.actionOptions[0] = "\u67e5\u770b";
@@ -5466,7 +5466,7 @@ public class ChatPanel {
 
     }
 
-    private void onSocketSelect() {
+    private void onEquipMenuKey() {
         switch (this.currentKey) {
             case -11:
             case -7:
@@ -5480,7 +5480,7 @@ public class ChatPanel {
             case -6:
             case -5:
                 // Index 0 sends a request. Indices 1 to 3 become equipmentType, which later drives
-                // showOptions and onRefineSelect.
+                // showEquipOptions and onEquipPickKey.
                 switch (this.selectedIndex) {
                     case 0:
                         this.queueCommand(852496);
@@ -5610,7 +5610,7 @@ public class ChatPanel {
     /**
      * handleNavigation runs for every key before the switch.
      */
-    private void handleCloseKey() {
+    private void handleTeamMemberKey() {
         handleNavigation();
         switch (currentKey) {
             case -11:
@@ -5630,12 +5630,12 @@ public class ChatPanel {
         }
     }
 
-    private void handleMenuFire() {
+    private void handleTradeConfirmKey() {
         switch (currentKey) {
             case -11:
             case -7:
                 openScreen(40);
-                showAttachOptions(1);
+                showMailViewOptions(1);
                 break;
             case -6:
             case -5:
@@ -5644,7 +5644,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleSelectAction() {
+    private void handleAttachmentKey() {
         if (popupOpen) {
             switch (currentKey) {
                 case -11:
@@ -5740,7 +5740,7 @@ public class ChatPanel {
         }
     }
 
-    public void resetPage() {
+    public void clearAttachment() {
         attachmentCount = 0;
     }
 
@@ -5809,9 +5809,9 @@ public class ChatPanel {
             case 1:
                 restoreDraft();
                 openScreen(40);
-                showAttachOptions(0);
+                showMailViewOptions(0);
                 // Each branch puts the highlight on the "回复邮件" entry of the list that
-                // showAttachOptions just built: index 2 of three, 1 of two, 0 of the last list.
+                // showMailViewOptions just built: index 2 of three, 1 of two, 0 of the last list.
                 // These conditions must stay in step with the ones there.
                 if (attachmentCount > 0) {
                     popupIndex = 2;
@@ -5828,11 +5828,11 @@ public class ChatPanel {
                 break;
             case 3:
                 openScreen(9);
-                showPlayerOptions(2);
+                showFriendOptions(2);
                 selectedIndex = itemIndex;
                 break;
             case 4:
-                showBuddyInfo();
+                showTargetPlayerMenu();
                 break;
         }
     }
@@ -6016,9 +6016,9 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    // Entries are matched by label text because showAttachOptions builds three
+                    // Entries are matched by label text because showMailViewOptions builds three
                     // differently ordered lists, so a label changed there must be changed here
-                    // too. "收取附件" and "收取金钱" both reach handleNoAttachment.
+                    // too. "收取附件" and "收取金钱" both reach collectAttachment.
                     if (actionOptions[popupIndex].equals("查看附件")) {
                         showItemDetail(attachmentFlag == 1);
                     } else if (actionOptions[popupIndex].equals("删除邮件")) {
@@ -6026,7 +6026,7 @@ public class ChatPanel {
                     } else if (actionOptions[popupIndex].equals("回复邮件")) {
                         startReply();
                     } else {
-                        handleNoAttachment();
+                        collectAttachment();
                     }
                     break;
                 case 1:
@@ -6046,7 +6046,7 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    showAttachOptions(0);
+                    showMailViewOptions(0);
                     break;
                 case 2:
                     scrollUp();
@@ -6062,7 +6062,7 @@ public class ChatPanel {
      * Three variants: one with an attachment; one with no attachment but indexGrid[0][itemIndex]
      * == 2 and a positive moneyAmount; otherwise only reply and delete.
      */
-    private void showAttachOptions(int i) {
+    private void showMailViewOptions(int i) {
         initList(i);
         String[][] ss = {{"查看附件", "收取附件", "回复邮件"}, {"收取金钱", "回复邮件"}, {"回复邮件", "删除邮件"}};
         if (attachmentCount > 0) {
@@ -6078,7 +6078,7 @@ public class ChatPanel {
         queueCommand(z ? 657681 : 657682);
     }
 
-    private void handleNoAttachment() {
+    private void collectAttachment() {
         if (indexGrid[0][itemIndex] == 2) {
             queueCommand(983301);
         } else {
@@ -6125,10 +6125,10 @@ public class ChatPanel {
     }
 
     /**
-     * deleteAll chooses between acceptAll and a single 983300. The -7 key reopens the mail
+     * deleteAll chooses between deleteAllMail and a single 983300. The -7 key reopens the mail
      * options with mode 3 or 2 to match.
      */
-    private void handleAcceptKey() {
+    private void handleDeleteMailKey() {
         switch (currentKey) {
             case -11:
             case -7:
@@ -6139,7 +6139,7 @@ public class ChatPanel {
             case -6:
             case -5:
                 if (deleteAll) {
-                    acceptAll();
+                    deleteAllMail();
                 } else {
                     queueCommand(983300);
                     confirmStep = 0;
@@ -6152,7 +6152,7 @@ public class ChatPanel {
      * itemIndex is updated before each queueCommand call and is left at itemCount - 1. With 3
      * items, three commands are queued and confirmStep becomes 3; with 0 or 1 item it becomes 0.
      */
-    private void acceptAll() {
+    private void deleteAllMail() {
         for (int i = 0; i < itemCount; i++) {
             itemIndex = i;
             queueCommand(983300);
@@ -6168,7 +6168,7 @@ public class ChatPanel {
      * Every branch ends the same way; only confirm on a non-empty list first fills targetId
      * and the recipient from the chosen row.
      */
-    private void handleSendKey() {
+    private void handleRecipientKey() {
         handleNavigation();
         switch (currentKey) {
             case -11:
@@ -6195,7 +6195,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleListActions() {
+    private void handleFriendListKey() {
         if (popupOpen) {
             switch (currentKey) {
                 case -11:
@@ -6243,7 +6243,7 @@ public class ChatPanel {
                 case -5:
                     if (itemCount > 0) {
                         itemIndex = selectedIndex;
-                        showPlayerOptions(0);
+                        showFriendOptions(0);
                     } else {
                         openScreen(20);
                     }
@@ -6256,7 +6256,7 @@ public class ChatPanel {
      * "传送" (index 4) appears only when indexGrid[3] is 1 for the mapped entry; otherwise
      * copyMenu receives a length of 3.
      */
-    private void showPlayerOptions(int i) {
+    private void showFriendOptions(int i) {
         initList(i);
         String[] ss = {"查看", "移出", "邮件", "私聊", "传送"};
         if (indexGrid[3][indexGrid[0][itemIndex]] == 1) {
@@ -6266,7 +6266,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleMemberKey() {
+    private void handleEnemyListKey() {
         if (popupOpen) {
             switch (currentKey) {
                 case -11:
@@ -6283,7 +6283,7 @@ public class ChatPanel {
                         queueCommand(1048834);
                     } else if (popupIndex == 1) {
                         // buyCount is set before queuing 1048836. The values used are 3 here, 1 in
-                        // handleBuddyKey and 0 in handleNewMail.
+                        // handleBlacklistKey and 0 in handleDeleteFriendKey.
                         buyCount = 3;
                         queueCommand(1048836);
                     } else {
@@ -6306,7 +6306,7 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    showMemberOptions(0);
+                    showEnemyOptions(0);
                     break;
             }
         }
@@ -6315,7 +6315,7 @@ public class ChatPanel {
     /**
      * itemIndex is updated only when the list is non-empty; an empty list leaves it unchanged.
      */
-    private void showMemberOptions(int i) {
+    private void showEnemyOptions(int i) {
         initList(i);
         String[][] ss = {{"查看", "移出", "追杀", "添加"}, {"查看", "移出", "添加"}, {"添加"}};
         if (itemCount > 0) {
@@ -6330,7 +6330,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleBuddyKey() {
+    private void handleBlacklistKey() {
         if (popupOpen) {
             switch (currentKey) {
                 case -11:
@@ -6364,13 +6364,13 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    showBuddyOptions(0);
+                    showBlacklistOptions(0);
                     break;
             }
         }
     }
 
-    private void showBuddyOptions(int i) {
+    private void showBlacklistOptions(int i) {
         initList(i);
         String[][] ss = {{"查看", "移出", "添加"}, {"添加"}};
         if (itemCount > 0) {
@@ -6381,7 +6381,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleSendGift() {
+    private void handleChatFriendKey() {
         handleNavigation();
         switch (currentKey) {
             case -11:
@@ -6405,12 +6405,12 @@ public class ChatPanel {
         closePopup();
     }
 
-    private void handleNewMail() {
+    private void handleDeleteFriendKey() {
         switch (currentKey) {
             case -11:
             case -7:
                 openScreen(9);
-                showPlayerOptions(1);
+                showFriendOptions(1);
                 selectedIndex = itemIndex;
                 break;
             case -6:
@@ -6425,7 +6425,7 @@ public class ChatPanel {
      * GameScreen.handleMainKey always sees the key first. The -7 key does nothing here when
      * leftKeyLabel is already 1.
      */
-    private void handleSubmitKey() {
+    private void handlePlayerInfoKey() {
         GameScreen.getInstance().handleMainKey(currentKey);
         switch (currentKey) {
             case -11:
@@ -6472,7 +6472,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleGiftKey() {
+    private void handleLocalPlayerKey() {
         if (popupOpen) {
             switch (currentKey) {
                 case -11:
@@ -6567,7 +6567,7 @@ public class ChatPanel {
         }
     }
 
-    private void processAction() {
+    private void handleAppointKey() {
         switch (currentKey) {
         case -11:
         case -7:
@@ -6609,7 +6609,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleSelect() {
+    private void handleApplicantKey() {
         if (popupOpen) {
             switch (currentKey) {
             case -11:
@@ -6665,7 +6665,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleCancel() {
+    private void handleQuitGuildKey() {
         switch (currentKey) {
         case -11:
         case -7:
@@ -6680,7 +6680,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleChannelSelect() {
+    private void handleMemberListKey() {
         if (popupOpen) {
             switch (currentKey) {
             case -11:
@@ -6748,7 +6748,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleAdminAction() {
+    private void handleCreateConfirmKey() {
         switch (currentKey) {
         case -11:
         case -7:
@@ -6763,7 +6763,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleKick() {
+    private void handleDisbandKey() {
         switch (currentKey) {
         case -11:
         case -7:
@@ -6852,7 +6852,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleConfirm() {
+    private void handleGuildListKey() {
         handleNavigation();
         switch (currentKey) {
         case -11:
@@ -6873,7 +6873,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleTrade() {
+    private void handleGuildServiceKey() {
         switch (currentKey) {
         case -11:
         case -7:
@@ -7170,7 +7170,7 @@ public class ChatPanel {
      */
     private boolean hasRecentMessage() {
         if (selectedEntry > 0
-                && (channelType != -1 || getByte(selectedEntry - 1) != 6)
+                && (channelType != -1 || getEntryChannel(selectedEntry - 1) != 6)
                 && ((Long) getChatEntry(selectedEntry - 1, 1)).longValue() != getSelfId()) {
             replyTargetId = (Long) getChatEntry(selectedEntry - 1, 1);
             targetName = (String) getChatEntry(selectedEntry - 1, 2);
@@ -7201,7 +7201,7 @@ public class ChatPanel {
         itemId = (Long) vector.elementAt(1);
     }
 
-    private void handleNavigate() {
+    private void handleGuildInfoKey() {
         switch (currentKey) {
         case -11:
         case -7:
@@ -7220,7 +7220,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleSubmenu(int index) {
+    private void applyMailOption(int index) {
         switch (index) {
         case 0:
             queueCommand(983297);
@@ -7234,7 +7234,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleItemAction() {
+    private void handleWarehouseKey() {
         if (popupOpen) {
             switch (currentKey) {
             case -11:
@@ -7464,7 +7464,7 @@ public class ChatPanel {
 		return GameScreen.canvasState == 0x10 && GameScreen.getInstance().action == 7;
 	}
     
-	public boolean isKickMenu() {
+	public boolean isWarehouseMenu() {
         return GameScreen.canvasState == 14 && menuState == 0x46;
     }
     
@@ -7482,7 +7482,7 @@ public class ChatPanel {
 
     // The warehouse (menuState 70) is the shown item view.
     public boolean isShopView() {
-        return isKickMenu();
+        return isWarehouseMenu();
     }
 
     // A list reload closes the option popup the action was started from.
@@ -7508,7 +7508,7 @@ public class ChatPanel {
      * Cases 2, 4 and 6 store the option index in selectedIndex before sending, so the command can
      * read which one was picked.
      */
-    private void onOptionSelected( int i) {
+    private void applyFriendsOption( int i) {
         switch( i) {
         case 0:
             queueCommand( 1048838 );
@@ -7949,7 +7949,7 @@ public class ChatPanel {
             showMailMenu();
 			break;
         case 43:
-            showTradeMenu();
+            showMailTypeMenu();
             break;
         case 44:
             openReplyMenu();
@@ -7966,7 +7966,7 @@ public class ChatPanel {
             showLeaveConfirm();
             break;
         case 51:
-            showMemberList();
+            showTeamMembers();
             break;
         case 52:
             showRepairAllConfirm();
@@ -7986,14 +7986,14 @@ public class ChatPanel {
             onCancelOption();
             break;
         case 65:
-			showGemConfirm();
+			showDrillConfirm();
             break;
         case 67:
 			GameScreen.getInstance();
 			GameScreen.setBagMode( 4 );
             break;
         case 73:
-            showBuddyInfo();
+            showTargetPlayerMenu();
             break;
         default:
             break;
@@ -8037,7 +8037,7 @@ public class ChatPanel {
      * GameScreen.targetingPlayer must be non-null. showPlayerMenu sets menuState to 73 itself, so
      * this also works when called outside openScreen.
      */
-    private void showBuddyInfo() {
+    private void showTargetPlayerMenu() {
         showPlayerMenu();
         targetId = GameScreen.targetingPlayer.getStamp();
         targetName = GameScreen.targetingPlayer.getLabel();
@@ -8067,7 +8067,7 @@ public class ChatPanel {
 		actionOptions = ((new String[] { "\u6536\u4EF6\u7BB1", "\u5199\u90AE\u4EF6" }));
     }
 
-	private byte getByte(int index) {
+	private byte getEntryChannel(int index) {
 		return ((Byte) this
 				.getChatEntry(index, 0));
 	}
@@ -8185,7 +8185,7 @@ public class ChatPanel {
             arr[i]="";
     }
     
-    private void showTradeMenu() {
+    private void showMailTypeMenu() {
         resetStateFlags();
 		actionOptions = ((new String[] { "\u666E\u901A", "\u4EA4\u6613" }));
     }
@@ -8199,7 +8199,7 @@ public class ChatPanel {
 	 * The bag state is reset to mode 0 first. returnMenuState records the state being left before
 	 * menuState is forced to 8 at the end.
 	 */
-	public void confirmCommand() {
+	public void openPlayerInfo() {
         GameScreen.getInstance();
         GameScreen.goodsIndex = 0;
         GameScreen.getInstance();
@@ -8248,7 +8248,7 @@ public class ChatPanel {
 		setMenuState( 71 );
 	}
 
-    private void showGemConfirm()
+    private void showDrillConfirm()
     {
         resetStateFlags();
 		actionOptions = ( new String[] { "\u786E\u8BA4\u6253\u5B54", "\u8D39\u7528", "" });
@@ -8268,7 +8268,7 @@ public class ChatPanel {
     }
 
     // lists every team member except the first entry
-    private void showMemberList() {
+    private void showTeamMembers() {
         // teamNames must have at least one element, since a negative array size throws.
         // teamIds must be at least as long as teamNames. For example, 4 names give 3 options.
         actionOptions = new String[teamNames.length -1];
@@ -8300,7 +8300,7 @@ public class ChatPanel {
 				GameScreen.getInstance();
 				GameScreen.itemIndex = itemIndex;
             }
-            showOptions(1 );
+            showEquipOptions(1 );
             break;
 
         default:
@@ -8330,14 +8330,14 @@ public class ChatPanel {
         }
     }
 
-	public void openItemScreen(ChatInputForm d) {
+	public void openEmoticonPicker(ChatInputForm d) {
         inputForm = d;
 		setMenuState( 3 );
         selectedIndex = 0;
         leftKeyLabel = 1;
     }
     
-	public void openPlayerScreen(ChatInputForm d) {
+	public void openItemPicker(ChatInputForm d) {
         inputForm = d;
 		setMenuState( 4 );
         leftKeyLabel = 1;

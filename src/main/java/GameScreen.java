@@ -1328,7 +1328,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             setStepIndex(bagTab);
             startCountdown(true, 1);
             ServerConnection.getInstance().sendPacket(657673);
-            if (ChatPanel.getInstance().isKickMenu()) {
+            if (ChatPanel.getInstance().isWarehouseMenu()) {
                 // The warehouse shows the same category of the store as of the bag.
                 ChatPanel.getInstance().openCategory(bagTab);
             }

@@ -1004,7 +1004,7 @@ public class GameUiPainter {
         // In subState 0 only two rows of flags are drawn, starting at pageIndex * columns, and
         // they are shifted up by pageIndex rows. In any subState above 1 all flags are drawn
         // without paging. subState 1 draws none.
-        if (ChatPanel.getInstance().isKickMenu() && ChatPanel.getInstance().deleteAll) {
+        if (ChatPanel.getInstance().isWarehouseMenu() && ChatPanel.getInstance().deleteAll) {
             graphics.setColor(GameScreen.borderColor);
             if (GameScreen.subState == 0) {
                 int pageIndex = ChatPanel.getInstance().getPageIndex();

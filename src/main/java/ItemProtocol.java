@@ -140,7 +140,7 @@ public class ItemProtocol {
 						break;
 					}
 					if (ChatPanel.getInstance().getMenuState() == 45) {
-						ChatPanel.getInstance().resetPage();
+						ChatPanel.getInstance().clearAttachment();
 						ChatPanel.getInstance().updateView();
 						break;
 					}

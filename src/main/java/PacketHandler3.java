@@ -17,7 +17,7 @@ public class PacketHandler3 {
                     GameState.setSlot(mr.readByte(), mr.readLong(), mr.readLong(), mr.readUTF2(), 0L);
                 }
                 if (GameScreen.canvasState == 14) {
-                    ChatPanel.getInstance().confirmCommand();
+                    ChatPanel.getInstance().openPlayerInfo();
                     GameScreen.getInstance().tickCountdown();
                 }
                 break;
