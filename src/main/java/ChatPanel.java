@@ -631,8 +631,8 @@ public class ChatPanel {
             case 288:
                 GameScreen.slotLimit = stream.readByte();
                 GameScreen.gold = stream.readLong();
-                int etop = stream.readByte();
-                for (int i = 0; i < etop; i++) {
+                int recordCount = stream.readByte();
+                for (int i = 0; i < recordCount; i++) {
                     long id = stream.readLong();
                     long cost = stream.readLong();
                     int icon = stream.readByte();
@@ -653,26 +653,26 @@ public class ChatPanel {
         }
     }
 
-    private void readItemLists(ByteStream cmd) {
+    private void readItemLists(ByteStream stream) {
         // Old records are cleared first so that a shorter list leaves no stale rows.
         GameState.resetNames();
-        GameScreen.slotLimit = cmd.readByte();
-        GameScreen.gold = cmd.readLong();
-        int slotCount = cmd.readByte();
+        GameScreen.slotLimit = stream.readByte();
+        GameScreen.gold = stream.readLong();
+        int slotCount = stream.readByte();
         for (int i = 0; i < slotCount; i++) {
-            byte slotIndex = cmd.readByte();
-            long propID = cmd.readLong();
-            long quantity = cmd.readLong();
-            String slotName = cmd.readUTF2();
-            long slotCost = cmd.readLong();
+            byte slotIndex = stream.readByte();
+            long propID = stream.readLong();
+            long quantity = stream.readLong();
+            String slotName = stream.readUTF2();
+            long slotCost = stream.readLong();
             GameState.setSlot(slotIndex, propID, quantity, slotName, slotCost);
         }
-        int recordCount = cmd.readByte();
+        int recordCount = stream.readByte();
         for (int i = 0; i < recordCount; i++) {
-            long id = cmd.readLong();
-            long cost = cmd.readLong();
-            String content = cmd.readUTF2();
-            long cost2 = cmd.readLong();
+            long id = stream.readLong();
+            long cost = stream.readLong();
+            String content = stream.readUTF2();
+            long cost2 = stream.readLong();
             GameState.setRecord(1, i, id, cost, 1, cost2, content);
         }
     }
@@ -1093,7 +1093,7 @@ public class ChatPanel {
                 break;
             case 288:
                 byte tag = stream.readByte();
-                long num = stream.readLong();
+                long senderId = stream.readLong();
                 if (tag == 7) {// 系统信息
                     stream.readUTF2();
                     addFloatingMessage(stream.readUTF2());
@@ -1103,7 +1103,7 @@ public class ChatPanel {
                 } else {
                     // only channels that are not muted
                     if (mutedChannels[tag] == 0)
-                        addMessage(tag, num, stream.readUTF2(), stream.readUTF2());
+                        addMessage(tag, senderId, stream.readUTF2(), stream.readUTF2());
                 }
                 break;
             case 304:
@@ -1131,8 +1131,8 @@ public class ChatPanel {
      * 处理聊天信息
      */
     public void addMessage(byte type, long id, String name, String text) {
-        boolean flag = true;
-        Vector v = new Vector(); //[0: type(byte), 1: id(long), 2: name(String), 3: lines(String[]), 4: tags(Vector)]
+        boolean shiftSelection = true;
+        Vector entry = new Vector(); //[0: type(byte), 1: id(long), 2: name(String), 3: lines(String[]), 4: tags(Vector)]
         StringBuffer sb = new StringBuffer();//暂存聊天内容文本
         // -1 is stored as channel 4 but without the bracketed channel label and sender prefix. Any
         // other value outside channelEntries is dropped.
@@ -1152,11 +1152,11 @@ public class ChatPanel {
             sb.append(':');
         }
         sb.append(text);
-        v.addElement(new Byte(type));
-        v.addElement(new Long(id));
-        v.addElement(name);
-        Vector v2 = new Vector();
-        Vector v3 = new Vector();
+        entry.addElement(new Byte(type));
+        entry.addElement(new Long(id));
+        entry.addElement(name);
+        Vector lineList = new Vector();
+        Vector links = new Vector();
         int i = 0;
         int j = 0;
         int maxWidth = this.screenWidth - 2 - 11;
@@ -1167,7 +1167,7 @@ public class ChatPanel {
                 // characters.
                 xWidth += 14;
                 if (xWidth > maxWidth) {
-                    v2.addElement(sb.toString().substring(i, j));
+                    lineList.addElement(sb.toString().substring(i, j));
                     xWidth = 0;
                     i = j;
                     // Cancels the += 2 below so the colour code opens the next line, where its 14
@@ -1178,10 +1178,10 @@ public class ChatPanel {
             } else {
                 // On success the tag header is cut out of sb and j stays put, so the '[' now at j
                 // is measured next. This is why sb.toString() is rebuilt for each check.
-                if (!this.parseTag(j, sb, v3)) {
+                if (!this.parseTag(j, sb, links)) {
                     xWidth += Game.smallFont.charWidth(sb.charAt(j));
                     if (xWidth > maxWidth) {
-                        v2.addElement(sb.toString().substring(i, j));
+                        lineList.addElement(sb.toString().substring(i, j));
                         xWidth = 0;
                         // Same as for colour codes: i moves to j and j is not advanced, so this
                         // character starts the next line.
@@ -1192,23 +1192,23 @@ public class ChatPanel {
             }
         }
 
-        // The remainder is always added, so ss has at least one line, which is empty when sb is
+        // The remainder is always added, so lines has at least one line, which is empty when sb is
         // empty.
-        v2.addElement(sb.toString().substring(i, j));
-        String[] ss = new String[v2.size()]; //折行后的聊天内容文本（ss[i]）
+        lineList.addElement(sb.toString().substring(i, j));
+        String[] lines = new String[lineList.size()]; //折行后的聊天内容文本（lines[i]）
         int typeIndex;
-        for (typeIndex = 0; typeIndex < v2.size(); ++typeIndex) {
-            ss[typeIndex] = (String) v2.elementAt(typeIndex);
+        for (typeIndex = 0; typeIndex < lineList.size(); ++typeIndex) {
+            lines[typeIndex] = (String) lineList.elementAt(typeIndex);
         }
-        v.addElement(ss);
-        v.addElement(v3);
+        entry.addElement(lines);
+        entry.addElement(links);
         // The same Vector goes into both lists at index 0, so both lists are newest first and
         // share their entries.
-        this.localEntries.insertElementAt(v, 0);
-        this.channelEntries[type].insertElementAt(v, 0);
+        this.localEntries.insertElementAt(entry, 0);
+        this.channelEntries[type].insertElementAt(entry, 0);
 
         int localIndex;
-        Vector vector;
+        Vector other;
         // 更新聊天信息
         if (this.channelEntries[type].size() > 15) {
             // In this channel's view, selectedEntry at 15 points at the entry being dropped, so
@@ -1218,8 +1218,8 @@ public class ChatPanel {
             }
             this.channelEntries[type].removeElementAt(15);
             for (localIndex = this.localEntries.size() - 1; localIndex >= 0; --localIndex) {
-                vector = (Vector) this.localEntries.elementAt(localIndex);
-                if (((Byte) vector.elementAt(0)).byteValue() == type) {
+                other = (Vector) this.localEntries.elementAt(localIndex);
+                if (((Byte) other.elementAt(0)).byteValue() == type) {
                     if (this.channelType == -1 && localIndex == this.selectedEntry) {
                         this.selectedLink = 0;
                     }
@@ -1228,19 +1228,19 @@ public class ChatPanel {
                     // at 0. selectedEntry already points at the same entry and must not be incremented
                     // below.
                     if (this.channelType == -1 && localIndex <= this.selectedEntry) {
-                        flag = false;
+                        shiftSelection = false;
                     }
                     break;
                 }
             }
         }
-        GameScreen.getInstance().addChatLines(ss, this.getChannelColor(type), v3);
+        GameScreen.getInstance().addChatLines(lines, this.getChannelColor(type), links);
         // Runs only while the chat list is open (canvasState 14, menuState 6) and scrolled away
         // from the newest entry. selectedEntry moves by one so the same entry stays in view after the
         // insertion at 0. In a single-channel view it stops at 15, the channel cap.
         if (GameScreen.canvasState == 14 && this.menuState == 6 && this.selectedEntry > 0) {
             if (this.channelType == (int) type && this.selectedEntry < 15 ||
-                    this.channelType == -1 && this.selectedEntry < localEntries.size() && flag) {
+                    this.channelType == -1 && this.selectedEntry < localEntries.size() && shiftSelection) {
                 ++this.selectedEntry;
                 if (!this.popupOpen) {
                     this.updateFocusState();
@@ -1286,7 +1286,7 @@ public class ChatPanel {
     /**
      * 解析聊天内容中的链接标记，记录到v4并删除标记头
      */
-    private boolean parseTag(int index, StringBuffer text, Vector v4) {
+    private boolean parseTag(int index, StringBuffer text, Vector links) {
         // Tag layout: '%'; a char whose raw value is 0 or 1; a char whose value L is the id's
         // digit count; L decimal digits; then a char whose value L2 is the length of the label
         // from '[' to ']' inclusive. Any mismatch returns false and leaves the text unchanged, so
@@ -1321,14 +1321,14 @@ public class ChatPanel {
                             return false;
                         } else if (text.charAt(index + 4 + length) == 91
                                 && text.charAt(index + 3 + length + length2) == 93) {
-                            Vector v5 = new Vector();
-                            v5.addElement(new Byte((byte) type));
-                            v5.addElement(new Long(id));
+                            Vector link = new Vector();
+                            link.addElement(new Byte((byte) type));
+                            link.addElement(new Long(id));
                             // Both offsets refer to the text after the deletion below, and the end
                             // is exclusive.
-                            v5.addElement(new Short((short) index));
-                            v5.addElement(new Short((short) (index + length2)));
-                            v4.addElement(v5);
+                            link.addElement(new Short((short) index));
+                            link.addElement(new Short((short) (index + length2)));
+                            links.addElement(link);
                             // Removes the 4 + L header chars so the label starts at index.
                             // Example: with L = 3 and L2 = 5 for "[abc]", the label moves from
                             // index + 7 to index, and the recorded span is index to index + 5.
@@ -1592,12 +1592,12 @@ public class ChatPanel {
         this.maxItemCount = this.ceilDiv(val, this.visibleRows - 2);
     }
 
-    private void readPlayerInfo(ByteStream dis) {
+    private void readPlayerInfo(ByteStream stream) {
         // Fields must be read in packet order. The first long and the byte after amount are
         // skipped.
-        dis.readLong();
-        this.relationType = dis.readByte();
-        this.targetId = dis.readLong();
+        stream.readLong();
+        this.relationType = stream.readByte();
+        this.targetId = stream.readLong();
         // The relationType read from the packet is overridden to 4 when targetId equals the
         // player's getStamp().
         if (this.targetId == GameScreen.player.getStamp()) {
@@ -1605,15 +1605,15 @@ public class ChatPanel {
         }
 
         this.playerInfo = new String[7];
-        this.playerInfo[0] = dis.readUTF2();
-        this.playerInfo[1] = dis.readByte() + "\u7ea7";
-        this.playerInfo[2] = dis.readUTF2();
-        this.amount = dis.readByte();
-        this.playerInfo[3] = dis.readUTF2();
-        dis.readByte();
-        this.playerInfo[4] = dis.readUTF2();
-        this.playerInfo[5] = dis.readUTF2();
-        this.playerInfo[6] = dis.readUTF2();
+        this.playerInfo[0] = stream.readUTF2();
+        this.playerInfo[1] = stream.readByte() + "\u7ea7";
+        this.playerInfo[2] = stream.readUTF2();
+        this.amount = stream.readByte();
+        this.playerInfo[3] = stream.readUTF2();
+        stream.readByte();
+        this.playerInfo[4] = stream.readUTF2();
+        this.playerInfo[5] = stream.readUTF2();
+        this.playerInfo[6] = stream.readUTF2();
         // This increment balances the decrement the calling handler makes after return, so a
         // packet that queues this follow-up request leaves pendingRequests unchanged.
         this.queueCommand(917761);
@@ -1752,17 +1752,17 @@ public class ChatPanel {
                     break;
                 }
                 case 528: {
-                    byte actionNum = inputStream.readByte();
+                    byte officerCount = inputStream.readByte();
                     this.actionOptions = new String[6];
                     // Server slots 1 to 5 fill entries 0 to 4. Other slot values are dropped, and
                     // a repeated slot keeps the later name. A negative count reads nothing.
-                    for (int i = 0; i < actionNum; ++i) {
+                    for (int i = 0; i < officerCount; ++i) {
                         inputStream.readLong();
                         inputStream.readLong();
-                        String nameTmp = inputStream.readUTF2();
+                        String name = inputStream.readUTF2();
                         byte index = inputStream.readByte();
                         if (index > 0 && index < 6) {
-                            this.actionOptions[index - 1] = nameTmp;
+                            this.actionOptions[index - 1] = name;
                         }
                     }
                     // Unfilled slots among the first five get a fixed placeholder. The sixth is
@@ -1890,14 +1890,14 @@ public class ChatPanel {
     }
 
     public void sendPacket(int packetId) {
-        int scrollLeftK = 0;
+        int channel = 0;
         this.command = new ByteStream();
         this.command.writeInt(packetId);
         switch (packetId) {
             case 1638672: {   //发送聊天信息
                 // The channel defaults to 4. The returnMenuState cases below may change it and the
                 // target.
-                scrollLeftK = 4;
+                channel = 4;
                 switch (this.returnMenuState) {
                     case 5: {
                         this.chatTargetId = this.entryIds[this.indexGrid[0][this.selectedIndex]];
@@ -1908,15 +1908,15 @@ public class ChatPanel {
                     case 6: {
                         if (this.channelType == -1) {
                             if (this.deleteAll) {
-                                scrollLeftK = this.lastChannel;
+                                channel = this.lastChannel;
                             } else {
                                 // In the all-channel view the channel comes from popupIndex,
                                 // with 4 sent as 5. deleteAll reuses the channel of the last
                                 // message sent.
-                                scrollLeftK = this.popupIndex == 4 ? 5 : this.popupIndex;
+                                channel = this.popupIndex == 4 ? 5 : this.popupIndex;
                             }
                         } else {
-                            scrollLeftK = this.channelType;
+                            channel = this.channelType;
                         }
                         if (this.popupOpen) {
                             // When the selected option matches the fixed reply label, the message
@@ -1925,7 +1925,7 @@ public class ChatPanel {
                             if (this.actionOptions[this.popupIndex].equals("\u56de\u590d\u4fe1\u606f")) {
                                 this.chatTargetId = this.replyTargetId;
                                 this.chatTargetName = this.targetName;
-                                scrollLeftK = this.channelType = 4;
+                                channel = this.channelType = 4;
                                 this.selectedEntry = 0;
                             }
                             this.closePopup();
@@ -1939,14 +1939,14 @@ public class ChatPanel {
                     case 9: {
                         this.chatTargetName = this.entryTexts[0][this.indexGrid[0][this.itemIndex]];
                         this.chatTargetId = this.entryIds[this.indexGrid[0][this.itemIndex]];
-                        scrollLeftK = this.channelType = 4;
+                        channel = this.channelType = 4;
                         this.openScreen(6);
                         break;
                     }
                     case 73: {
                         this.chatTargetId = this.targetId;
                         this.chatTargetName = this.targetName;
-                        scrollLeftK = this.channelType = 4;
+                        channel = this.channelType = 4;
                         this.openScreen(6);
                     }
                 }
@@ -1955,13 +1955,13 @@ public class ChatPanel {
                 // The length field counts what follows it: 1 channel byte, 8 target bytes, then
                 // the encoded text. Example: 6 encoded bytes give 15.
                 this.command.writeUnsignedShort(this.byteChunks[0].length + 9);
-                this.command.writeUnsignedByte(scrollLeftK);
+                this.command.writeUnsignedByte(channel);
                 // Only channel 4 carries a target id. Other channels send 0.
-                this.command.writeLong(scrollLeftK == 4 ? this.chatTargetId : 0L);
+                this.command.writeLong(channel == 4 ? this.chatTargetId : 0L);
                 this.writePayload();
                 this.lastSentText = this.inputText;
                 // Remembered so a later deleteAll send reuses this channel.
-                this.lastChannel = scrollLeftK;
+                this.lastChannel = channel;
                 break;
             }
             case 1507664:
@@ -2500,20 +2500,20 @@ public class ChatPanel {
         // The panel starts one pixel above topMargin, hence the extra 2 pixels of height.
         int panelHeight = ((screenHeight - topMargin) - bottomMargin) + 2;
         GameUiPainter.drawPanel(graphics, 0, topMargin - 1, screenWidth, panelHeight);
-        int columnWidth = screenWidth >> 2;
-        int x = columnWidth;
+        int columnStep = screenWidth >> 2;
+        int x = columnStep;
         // Four rows of icon plus label (13 + font height each) share the panel, and the leftover
         // is split into 5 gaps. For example, panel 200 and font 12 give (196 - 100) / 5 = 19.
         int gap = ((panelHeight - 4) - (13 + Game.fontHeight) * 4) / 5;
         int y = topMargin + 1 + gap;
-        int rowHeight = gap + (13 + Game.fontHeight);
+        int rowStep = gap + (13 + Game.fontHeight);
         // Blinking selection frame around the chosen slot
         if (GameScreen.frameTick % 3 == 0) {
             graphics.setColor(GameScreen.textColor);
             // The 13x13 frame is centred on the slot anchor, which sits at column (selectedIndex %
             // 3) and row (selectedIndex / 3). It is drawn on one frame in three, which makes it
             // blink.
-            graphics.drawRect((x + (selectedIndex % 3) * columnWidth) - 7, (y + (selectedIndex / 3) * rowHeight) - 1, 13, 13);
+            graphics.drawRect((x + (selectedIndex % 3) * columnStep) - 7, (y + (selectedIndex / 3) * rowStep) - 1, 13, 13);
         }
         graphics.setColor(GameScreen.highlightColor);
         for (int i = 0; i < 10; i++) {
@@ -2524,17 +2524,17 @@ public class ChatPanel {
             // Three slots per row, starting at a quarter of the screen width, so the 10 slots fill
             // rows of 3, 3, 3 and 1.
             if (i % 3 == 2) {
-                x = columnWidth;
-                y += rowHeight;
+                x = columnStep;
+                y += rowStep;
             } else {
-                x += columnWidth;
+                x += columnStep;
             }
         }
     }
 
-    private Object getRowCell(int row, int index) {
-        Vector v = (Vector) floatingMessages.elementAt(row);
-        return v.elementAt(index);
+    private Object getRowCell(int message, int field) {
+        Vector cells = (Vector) floatingMessages.elementAt(message);
+        return cells.elementAt(field);
     }
 
     // Scrolls the queued messages upward inside a 50 pixel strip above the given baseline.
@@ -3021,11 +3021,11 @@ public class ChatPanel {
     public void drawAttachmentPanel() {
         drawTitleBar(screenWidth, 0, "\u9644\u4ef6\u680f");
         // The item box takes two fifths of the space between the bars; 168 px leaves 67 px.
-        int boxHeight = (screenHeight - titleBarHeight - bottomBarHeight) * 2 / 5;
-        drawFramedBox(0, titleBarHeight - 1, screenWidth, boxHeight, 0, 2562304);
+        int itemBoxHeight = (screenHeight - titleBarHeight - bottomBarHeight) * 2 / 5;
+        drawFramedBox(0, titleBarHeight - 1, screenWidth, itemBoxHeight, 0, 2562304);
         // Splits the box's free height, after two text lines and 6 px, into three equal gaps and
         // puts the first line one gap down.
-        int rowY = (boxHeight - 6 - (Game.fontHeight << 1)) / 3 + 2 + titleBarHeight;
+        int rowY = (itemBoxHeight - 6 - (Game.fontHeight << 1)) / 3 + 2 + titleBarHeight;
         if (attachmentCount > 0) {
             graphics.setColor(GameScreen.highlightColor);
             graphics.drawString(inputText, screenWidth >> 1, rowY, 17);
@@ -3044,9 +3044,9 @@ public class ChatPanel {
         if (GameScreen.subState > 1 && GameScreen.getInstance().getSelectedValue(2) > 0L) {
             graphics.setColor(GameScreen.borderColor);
             graphics.drawString(GameScreen.getInstance().getCurrentTitle(), screenWidth >> 1,
-                    rowY + Game.fontHeight + (boxHeight - 6 - (Game.fontHeight << 1)) / 3, 17);
+                    rowY + Game.fontHeight + (itemBoxHeight - 6 - (Game.fontHeight << 1)) / 3, 17);
         }
-        GameScreen.getInstance().drawStatusBar(graphics, titleBarHeight + boxHeight - 2);
+        GameScreen.getInstance().drawStatusBar(graphics, titleBarHeight + itemBoxHeight - 2);
         drawPopup();
         // The left label is dropped only when popupOpen is false, focus is off area 0 and the
         // selected name is not shown.
@@ -3483,36 +3483,34 @@ public class ChatPanel {
 
     public void drawPlayerInfo() {
         drawTitleBar(screenWidth, 0, this.playerInfo[0]);
-        final GameScreen instance = GameScreen.getInstance();
-        instance.drawSkills(this.graphics);
+        GameScreen.getInstance().drawSkills(this.graphics);
         // Info box height is the larger of four text lines plus padding or 3/8 of the content
         // area, e.g. 160 px of content gives 60.
-        int n = Math.max(GameScreen.padding + Game.fontHeight * 4, (this.screenHeight - this.topMargin - this.bottomMargin) * 3 / 8);
-        int n2 = this.topMargin + n - 2;
+        int infoHeight = Math.max(GameScreen.padding + Game.fontHeight * 4, (this.screenHeight - this.topMargin - this.bottomMargin) * 3 / 8);
+        int boxY = this.topMargin + infoHeight - 2;
         // The 320x224 layout uses a third of the content area instead.
         if (this.screenWidth == 320 && this.screenHeight == 224) {
-            final int n5;
-            n2 = (n5 = (this.screenHeight - this.topMargin - this.bottomMargin) / 3) + this.topMargin - 2;
+            boxY = (this.screenHeight - this.topMargin - this.bottomMargin) / 3 + this.topMargin - 2;
         }
-        final int n3 = this.screenHeight - n2 - this.bottomMargin + 1;
-        GameUiPainter.drawButton(this.graphics, 0, n2, this.screenWidth, n3, null, false);
+        final int panelHeight = this.screenHeight - boxY - this.bottomMargin + 1;
+        GameUiPainter.drawButton(this.graphics, 0, boxY, this.screenWidth, panelHeight, null, false);
         // Five rows must fit inside the box with 3 px of padding at each end, so the row pitch is
         // capped at fontHeight + 2.
-        final int min = Math.min((n3 - 6) / 5, Game.fontHeight + 2);
-        final int n4 = n2 + 3;
+        final int rowPitch = Math.min((panelHeight - 6) / 5, Game.fontHeight + 2);
+        final int textY = boxY + 3;
         this.graphics.setColor(GameScreen.highlightColor);
-        this.graphics.drawString(this.playerInfo[1], 4, n4, 0);
-        this.graphics.drawString(this.playerInfo[2], this.screenWidth >> 1, n4, 17);
+        this.graphics.drawString(this.playerInfo[1], 4, textY, 0);
+        this.graphics.drawString(this.playerInfo[2], this.screenWidth >> 1, textY, 17);
         // amount must be a valid index into RoleSelectPacketHandler.genders.
-        this.graphics.drawString(new StringBuffer().append(RoleSelectPacketHandler.genders[this.amount]).append(this.playerInfo[3]).toString(), this.screenWidth - 4, n4, 24);
-        this.graphics.drawString("\u79f0\u53f7", 4, n4 + min, 0);
-        this.graphics.drawString(this.playerInfo[6], 4 + 3 * Game.cjkCharWidth, n4 + min, 0);
-        this.graphics.drawString("\u516c\u4f1a", 4, n4 + min * 2, 0);
-        this.graphics.drawString(this.playerInfo[4], 4 + 3 * Game.cjkCharWidth, n4 + min * 2, 0);
-        this.graphics.drawString("\u5173\u7cfb", 4, n4 + min * 3, 0);
-        this.graphics.drawString(this.getRelationLabel(), 4 + 3 * Game.cjkCharWidth, n4 + min * 3, 0);
-        this.graphics.drawString("\u4f4d\u7f6e", 4, n4 + min * 4, 0);
-        this.graphics.drawString(this.playerInfo[5], 4 + 3 * Game.cjkCharWidth, n4 + min * 4, 0);
+        this.graphics.drawString(new StringBuffer().append(RoleSelectPacketHandler.genders[this.amount]).append(this.playerInfo[3]).toString(), this.screenWidth - 4, textY, 24);
+        this.graphics.drawString("\u79f0\u53f7", 4, textY + rowPitch, 0);
+        this.graphics.drawString(this.playerInfo[6], 4 + 3 * Game.cjkCharWidth, textY + rowPitch, 0);
+        this.graphics.drawString("\u516c\u4f1a", 4, textY + rowPitch * 2, 0);
+        this.graphics.drawString(this.playerInfo[4], 4 + 3 * Game.cjkCharWidth, textY + rowPitch * 2, 0);
+        this.graphics.drawString("\u5173\u7cfb", 4, textY + rowPitch * 3, 0);
+        this.graphics.drawString(this.getRelationLabel(), 4 + 3 * Game.cjkCharWidth, textY + rowPitch * 3, 0);
+        this.graphics.drawString("\u4f4d\u7f6e", 4, textY + rowPitch * 4, 0);
+        this.graphics.drawString(this.playerInfo[5], 4 + 3 * Game.cjkCharWidth, textY + rowPitch * 4, 0);
     }
 
     /**
@@ -3520,9 +3518,9 @@ public class ChatPanel {
      * professions.length, so raceProfessions must be at least that long.
      */
     public int findRankIndex() {
-        final String string = new StringBuffer().append(this.playerInfo[2]).append(this.playerInfo[3]).toString();
+        final String raceProfession = new StringBuffer().append(this.playerInfo[2]).append(this.playerInfo[3]).toString();
         for (int i = 0; i < RoleSelectPacketHandler.professions.length; ++i) {
-            if (string.equals(RoleSelectPacketHandler.raceProfessions[i])) {
+            if (raceProfession.equals(RoleSelectPacketHandler.raceProfessions[i])) {
                 return i;
             }
         }
@@ -3562,20 +3560,20 @@ public class ChatPanel {
     public void drawMemberList() {
         this.drawListFrame(this.itemCount, "\u516c\u4f1a\u6210\u5458\u5217\u8868");
         if (this.itemCount > 0) {
-            int n = this.firstRowY();
-            final int n2 = this.lastVisibleIndex();
+            int y = this.firstRowY();
+            final int end = this.lastVisibleIndex();
             this.graphics.setColor(GameScreen.highlightColor);
-            for (int i = this.firstVisibleIndex(); i < n2; ++i) {
+            for (int i = this.firstVisibleIndex(); i < end; ++i) {
                 // indexGrid[0] maps a display row to a member index, and all other lookups use
                 // that member index.
-                final int n3 = this.indexGrid[0][i];
-                this.graphics.drawString(this.entryTexts[1][n3], 4, n, 0);
-                this.graphics.drawString(this.entryTexts[0][n3], 4 + Game.cjkCharWidth * 4, n, 0);
-                this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[2][n3]).toString(), this.screenWidth - 4 - this.levelTextWidth, n, 0);
+                final int member = this.indexGrid[0][i];
+                this.graphics.drawString(this.entryTexts[1][member], 4, y, 0);
+                this.graphics.drawString(this.entryTexts[0][member], 4 + Game.cjkCharWidth * 4, y, 0);
+                this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[2][member]).toString(), this.screenWidth - 4 - this.levelTextWidth, y, 0);
                 // indexGrid[3] == 1 picks between the two icon ids. The icon is centered half a
                 // line down, 6 px left of the level text.
-                this.drawIconButton(this.screenWidth - 4 - this.levelTextWidth - 6, n + (Game.fontHeight >> 1), (this.indexGrid[3][n3] == 1) ? 6021L : 6022L, false, false);
-                n += this.rowHeight;
+                this.drawIconButton(this.screenWidth - 4 - this.levelTextWidth - 6, y + (Game.fontHeight >> 1), (this.indexGrid[3][member] == 1) ? 6021L : 6022L, false, false);
+                y += this.rowHeight;
             }
         }
         this.drawPopup();
@@ -3584,14 +3582,14 @@ public class ChatPanel {
     public void drawApplicantList() {
         this.drawListFrame(this.itemCount, "\u7533\u8bf7\u5165\u4f1a\u5217\u8868");
         if (this.itemCount > 0) {
-            int n = this.firstRowY();
-            final int n3 = this.lastVisibleIndex();
+            int y = this.firstRowY();
+            final int end = this.lastVisibleIndex();
             this.graphics.setColor(GameScreen.highlightColor);
             // Applicant rows index entryTexts and indexGrid directly, with no remapping.
-            for (int n4 = this.firstVisibleIndex(); n4 < n3; ++n4) {
-                this.graphics.drawString(this.entryTexts[0][n4], 4, n, 0);
-                this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[0][n4]).toString(), this.screenWidth - 4 - this.levelTextWidth, n, 0);
-                n += this.rowHeight;
+            for (int index = this.firstVisibleIndex(); index < end; ++index) {
+                this.graphics.drawString(this.entryTexts[0][index], 4, y, 0);
+                this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[0][index]).toString(), this.screenWidth - 4 - this.levelTextWidth, y, 0);
+                y += this.rowHeight;
             }
         }
         this.drawPopup();
@@ -3601,80 +3599,76 @@ public class ChatPanel {
         // The frame holds six rows: the five named posts plus the closing centered row.
         // actionOptions needs at least five entries.
         this.drawListFrame(6, new StringBuffer().append("\u4efb\u547d").append(this.entryTexts[0][this.indexGrid[0][this.itemIndex]]).append("\u4e3a").toString());
-        int n2 = 4 + this.topMargin - 1;
-        final String[] array = new String[] { "\u526f\u4f1a\u957f", "\u5de6\u62a4\u6cd5", "\u53f3\u62a4\u6cd5", "\u9752\u9f99\u5802\u4e3b", "\u767d\u864e\u5802\u4e3b" };
+        int y = 4 + this.topMargin - 1;
+        final String[] posts = new String[] { "\u526f\u4f1a\u957f", "\u5de6\u62a4\u6cd5", "\u53f3\u62a4\u6cd5", "\u9752\u9f99\u5802\u4e3b", "\u767d\u864e\u5802\u4e3b" };
         this.graphics.setColor(GameScreen.highlightColor);
-        for (int i = 0; i < array.length; ++i) {
-            this.graphics.drawString(array[i], 4, n2, 0);
-            this.graphics.drawString(this.actionOptions[i], this.screenWidth - 4, n2, 24);
-            n2 += this.rowHeight;
+        for (int i = 0; i < posts.length; ++i) {
+            this.graphics.drawString(posts[i], 4, y, 0);
+            this.graphics.drawString(this.actionOptions[i], this.screenWidth - 4, y, 24);
+            y += this.rowHeight;
         }
-        this.graphics.drawString("\u666e\u901a\u4f1a\u5458", this.screenWidth >> 1, n2, 17);
+        this.graphics.drawString("\u666e\u901a\u4f1a\u5458", this.screenWidth >> 1, y, 17);
     }
 
     public void drawGuildDetails() {
-        final int n = 0;
-        this.drawTitleBar(this.screenWidth, n, this.infoLabels[0]);
-        int rowHeight2 = n + (this.topMargin - 1);
+        this.drawTitleBar(this.screenWidth, 0, this.infoLabels[0]);
+        int y = this.topMargin - 1;
         for (int i = 0; i < 3; ++i) {
-            GameUiPainter.drawButton(this.graphics, 0, rowHeight2, this.screenWidth, this.rowHeight + 1, null, false);
-            rowHeight2 += this.rowHeight;
+            GameUiPainter.drawButton(this.graphics, 0, y, this.screenWidth, this.rowHeight + 1, null, false);
+            y += this.rowHeight;
         }
-        this.drawSectionHeader(rowHeight2, this.infoLabels[3]);
+        this.drawSectionHeader(y, this.infoLabels[3]);
         this.graphics.setColor(GameScreen.highlightColor);
         // Text y values are worked upward from the bottom of the three boxes, so the third box's
         // text comes first.
-        int rowHeight3 = rowHeight2 - (this.rowHeight - 4);
-        this.graphics.drawString("\u516c\u4f1a\u7b80\u4ecb", this.screenWidth >> 1, rowHeight3, 17);
-        rowHeight3 -= this.rowHeight;
-        this.graphics.drawString("\u516c\u4f1a\u4eba\u6570", 4, rowHeight3, 0);
-        this.graphics.drawString(this.infoLabels[2], this.screenWidth - 4, rowHeight3, 24);
-        this.graphics.drawString("\u73b0\u4efb\u4f1a\u957f", 4, rowHeight3 - this.rowHeight, 0);
-        this.graphics.drawString(this.infoLabels[1], this.screenWidth - 4, rowHeight3 - this.rowHeight, 24);
+        int textY = y - (this.rowHeight - 4);
+        this.graphics.drawString("\u516c\u4f1a\u7b80\u4ecb", this.screenWidth >> 1, textY, 17);
+        textY -= this.rowHeight;
+        this.graphics.drawString("\u516c\u4f1a\u4eba\u6570", 4, textY, 0);
+        this.graphics.drawString(this.infoLabels[2], this.screenWidth - 4, textY, 24);
+        this.graphics.drawString("\u73b0\u4efb\u4f1a\u957f", 4, textY - this.rowHeight, 0);
+        this.graphics.drawString(this.infoLabels[1], this.screenWidth - 4, textY - this.rowHeight, 24);
     }
 
-    private void drawSectionHeader(final int n, final String s) {
-        this.drawFramedBox(0, n, this.screenWidth, this.boxHeight, 0, 2562304);
-        this.drawPageIndicator(n - this.rowHeight, this.bodyPage, this.bodyPageCount);
-        if (s.length() > 0) {
+    private void drawSectionHeader(final int y, final String text) {
+        this.drawFramedBox(0, y, this.screenWidth, this.boxHeight, 0, 2562304);
+        this.drawPageIndicator(y - this.rowHeight, this.bodyPage, this.bodyPageCount);
+        if (text.length() > 0) {
             // bodyPage is a 1-based page number, and page p shows characters (p-1)*columnWidth up
             // to p*columnWidth. The text block is centered, e.g. (176 - 10*12) >> 1 = 28.
-            this.drawCharsWrapped(s, (this.bodyPage - 1) * this.columnWidth, this.bodyPage * this.columnWidth, this.screenWidth - this.charsPerRow * Game.cjkCharWidth >> 1, n + 2, this.charsPerRow, GameScreen.textColor);
+            this.drawCharsWrapped(text, (this.bodyPage - 1) * this.columnWidth, this.bodyPage * this.columnWidth, this.screenWidth - this.charsPerRow * Game.cjkCharWidth >> 1, y + 2, this.charsPerRow, GameScreen.textColor);
         }
     }
 
     public void drawCreateGuild() {
-        final int n = 0;
-        this.drawTitleBar(this.screenWidth, n, "\u5efa\u7acb\u516c\u4f1a");
-        int rowHeight = n + (this.topMargin - 1);
+        this.drawTitleBar(this.screenWidth, 0, "\u5efa\u7acb\u516c\u4f1a");
+        int y = this.topMargin - 1;
         for (int i = 0; i < 3; ++i) {
             // Selection 0 highlights the top box and selection 1 highlights the bottom one. The
             // middle box is always filled below.
-            GameUiPainter.drawButton(this.graphics, 0, rowHeight, this.screenWidth, this.rowHeight + 1, null, (i == 0 && this.selectedIndex == 0) || (i == 2 && this.selectedIndex == 1));
-            rowHeight += this.rowHeight;
+            GameUiPainter.drawButton(this.graphics, 0, y, this.screenWidth, this.rowHeight + 1, null, (i == 0 && this.selectedIndex == 0) || (i == 2 && this.selectedIndex == 1));
+            y += this.rowHeight;
         }
         this.graphics.setColor(GameScreen.highlightColor);
-        this.graphics.fillRect(3, rowHeight - 2 * this.rowHeight + 3, this.screenWidth - 6, Game.fontHeight + 2);
-        this.drawSectionHeader(rowHeight, this.entryTexts[0][1]);
-        final int n2;
-        int n3 = n2 = rowHeight - ((this.rowHeight << 1) - 4);
+        this.graphics.fillRect(3, y - 2 * this.rowHeight + 3, this.screenWidth - 6, Game.fontHeight + 2);
+        this.drawSectionHeader(y, this.entryTexts[0][1]);
+        int textY = y - ((this.rowHeight << 1) - 4);
         this.graphics.setColor(GameScreen.textColor);
-        this.graphics.drawString(this.entryTexts[0][0], this.screenWidth >> 1, n3, 17);
-        n3 = n2;
+        this.graphics.drawString(this.entryTexts[0][0], this.screenWidth >> 1, textY, 17);
         this.graphics.setColor(GameScreen.highlightColor);
-        this.graphics.drawString("\u8f93\u5165\u516c\u4f1a\u540d\u79f0", this.screenWidth >> 1, n3 - this.rowHeight, 17);
-        this.graphics.drawString("\u8f93\u5165\u516c\u4f1a\u7b80\u4ecb", this.screenWidth >> 1, n3 + this.rowHeight, 17);
+        this.graphics.drawString("\u8f93\u5165\u516c\u4f1a\u540d\u79f0", this.screenWidth >> 1, textY - this.rowHeight, 17);
+        this.graphics.drawString("\u8f93\u5165\u516c\u4f1a\u7b80\u4ecb", this.screenWidth >> 1, textY + this.rowHeight, 17);
     }
 
     public void drawTeamMembers() {
         this.drawListFrame(this.itemCount, "\u961f\u4f0d\u6210\u5458");
         if (this.itemCount > 0) {
-            int n2 = this.firstRowY();
-            final int n = this.lastVisibleIndex();
+            int y = this.firstRowY();
+            final int end = this.lastVisibleIndex();
             this.graphics.setColor(GameScreen.highlightColor);
-            for (int row = this.firstVisibleIndex(); row < n; ++row) {
-                this.graphics.drawString(this.actionOptions[row], this.screenWidth >> 1, n2, 17);
-                n2 += this.rowHeight;
+            for (int row = this.firstVisibleIndex(); row < end; ++row) {
+                this.graphics.drawString(this.actionOptions[row], this.screenWidth >> 1, y, 17);
+                y += this.rowHeight;
             }
         }
     }
@@ -3683,103 +3677,103 @@ public class ChatPanel {
         this.drawTitleBar(this.screenWidth, 0, "\u9891\u9053\u5f00\u5173");
         GameUiPainter.drawPanel(this.graphics, 0, this.topMargin - 1, this.screenWidth, this.screenHeight - this.topMargin - this.bottomMargin + 2);
         // Offset that centers a 5 px wide triangle in one CJK character cell.
-        final int n = Game.cjkCharWidth - 5 >> 1;
-        final int n2 = Game.fontHeight >> 1;
+        final int arrowInset = Game.cjkCharWidth - 5 >> 1;
+        final int halfFont = Game.fontHeight >> 1;
         // The gap is the leftover height split over length-1 gaps, capped at rowHeight -
         // fontHeight. Fewer than two options divides by zero. Example: (160 - 4 - 5*16) / 4 = 19.
-        final int min = Math.min(this.rowHeight - Game.fontHeight, (this.screenHeight - this.topMargin - this.bottomMargin - 4 - this.actionOptions.length * Game.fontHeight) / (this.actionOptions.length - 1));
+        final int gap = Math.min(this.rowHeight - Game.fontHeight, (this.screenHeight - this.topMargin - this.bottomMargin - 4 - this.actionOptions.length * Game.fontHeight) / (this.actionOptions.length - 1));
         // Starts the block so that it is centered vertically in the panel.
-        int n3 = this.topMargin - 1 + (this.screenHeight - this.topMargin - this.bottomMargin + 2 - min * (this.actionOptions.length - 1) - this.actionOptions.length * Game.fontHeight >> 1);
+        int y = this.topMargin - 1 + (this.screenHeight - this.topMargin - this.bottomMargin + 2 - gap * (this.actionOptions.length - 1) - this.actionOptions.length * Game.fontHeight >> 1);
         for (int i = 0; i < this.actionOptions.length; ++i) {
             if (this.selectedIndex == i) {
-                this.drawRightTriangle((this.screenWidth >> 2) - Game.cjkCharWidth * 3 + n, n3 + n2, 5);
+                this.drawRightTriangle((this.screenWidth >> 2) - Game.cjkCharWidth * 3 + arrowInset, y + halfFont, 5);
             }
-            this.graphics.drawString(this.actionOptions[i], this.screenWidth >> 2, n3, 17);
+            this.graphics.drawString(this.actionOptions[i], this.screenWidth >> 2, y, 17);
             // A zero byte shows the first label; any other value shows the second.
-            this.graphics.drawString((this.mutedChannels[i] == 0) ? "\u5f00" : "\u5173", this.screenWidth * 3 >> 2, n3, 17);
-            this.drawLeftTriangle((this.screenWidth * 3 >> 2) - (Game.cjkCharWidth * 3 >> 1) + n, n3 + n2, 5);
-            this.drawRightTriangle((this.screenWidth * 3 >> 2) + (Game.cjkCharWidth >> 1) + n, n3 + n2, 5);
-            n3 += min + Game.fontHeight;
+            this.graphics.drawString((this.mutedChannels[i] == 0) ? "\u5f00" : "\u5173", this.screenWidth * 3 >> 2, y, 17);
+            this.drawLeftTriangle((this.screenWidth * 3 >> 2) - (Game.cjkCharWidth * 3 >> 1) + arrowInset, y + halfFont, 5);
+            this.drawRightTriangle((this.screenWidth * 3 >> 2) + (Game.cjkCharWidth >> 1) + arrowInset, y + halfFont, 5);
+            y += gap + Game.fontHeight;
         }
     }
 
     /**
-     * Tip at (n, n2) with the base size px to the right; the shape is 2*size tall.
+     * Tip at (x, y) with the base size px to the right; the shape is 2*size tall.
      */
-    private void drawLeftTriangle(final int n, final int n2, final int n3) {
-        this.graphics.fillTriangle(n, n2, n + n3, n2 - n3, n + n3, n2 + n3);
+    private void drawLeftTriangle(final int x, final int y, final int size) {
+        this.graphics.fillTriangle(x, y, x + size, y - size, x + size, y + size);
     }
 
     /**
-     * Mirror of drawLeftTriangle, with the tip size px to the right of n.
+     * Mirror of drawLeftTriangle, with the tip size px to the right of x.
      */
-    private void drawRightTriangle(final int n, final int n2, final int n3) {
-        this.graphics.fillTriangle(n + n3, n2, n, n2 - n3, n, n2 + n3);
+    private void drawRightTriangle(final int x, final int y, final int size) {
+        this.graphics.fillTriangle(x + size, y, x, y - size, x, y + size);
     }
 
-    public void drawIconButton(final int n, final int n2, final long n3, final boolean b, final boolean b2) {
-        if (b) {
+    public void drawIconButton(final int x, final int y, final long icon, final boolean framed, final boolean filled) {
+        if (framed) {
             this.graphics.setColor(GameScreen.textColor);
             // drawRect with 13 covers 14x14 pixels around the center point, one pixel outside the
             // 12x12 fill.
-            this.graphics.drawRect(n - 7, n2 - 7, 13, 13);
+            this.graphics.drawRect(x - 7, y - 7, 13, 13);
         }
-        if (b2) {
+        if (filled) {
             this.graphics.setColor(GameScreen.highlightColor);
-            this.graphics.fillRect(n - 6, n2 - 6, 12, 12);
+            this.graphics.fillRect(x - 6, y - 6, 12, 12);
         }
-        this.graphics.drawImage(GameScreen.getGridImage(n3), n, n2, 0x3);
+        this.graphics.drawImage(GameScreen.getGridImage(icon), x, y, 0x3);
     }
 
-    public void drawLabelRow(final String s, final int n, final String s2) {
-        GameUiPainter.drawButton(this.graphics, 0, n, this.screenWidth, this.rowHeight + 1, null, false);
+    public void drawLabelRow(final String label, final int y, final String value) {
+        GameUiPainter.drawButton(this.graphics, 0, y, this.screenWidth, this.rowHeight + 1, null, false);
         this.graphics.setColor(GameScreen.highlightColor);
-        this.graphics.fillRect(3, n + 3, this.screenWidth - 6, this.rowHeight - 5);
+        this.graphics.fillRect(3, y + 3, this.screenWidth - 6, this.rowHeight - 5);
         this.graphics.setColor(GameScreen.textColor);
-        this.graphics.drawString(s, 4, n + 4, 0);
-        final int n2 = Game.cjkCharWidth << 1;
+        this.graphics.drawString(label, 4, y + 4, 0);
+        final int labelWidth = Game.cjkCharWidth << 1;
         // The value is centered in the space right of a two-character label column, e.g. ((176 - 7
         // - 24) >> 1) + 4 + 24 = 100.
-        this.graphics.drawString(s2, (this.screenWidth - 3 - 4 - n2 >> 1) + 4 + n2, n + 4, 17);
+        this.graphics.drawString(value, (this.screenWidth - 3 - 4 - labelWidth >> 1) + 4 + labelWidth, y + 4, 17);
     }
 
-    public void drawTitleBar(final int n, final int n2, final String s) {
-        // The bar of width n is centered horizontally, and its title strip is inset 3 px.
-        final int n3 = this.screenWidth - n >> 1;
-        GameUiPainter.drawPanel(this.graphics, n3, n2, n, this.topMargin);
-        GameUiPainter.drawTitleBar(this.graphics, n3 + 3, n2 + 3, n - 6, Game.fontHeight, s);
+    public void drawTitleBar(final int width, final int y, final String title) {
+        // The bar of the given width is centered horizontally, and its title strip is inset 3 px.
+        final int x = this.screenWidth - width >> 1;
+        GameUiPainter.drawPanel(this.graphics, x, y, width, this.topMargin);
+        GameUiPainter.drawTitleBar(this.graphics, x + 3, y + 3, width - 6, Game.fontHeight, title);
     }
 
     /**
-     * Rows step by rowHeight but are rowHeight+1 tall, so neighbouring borders overlap. n5 is the
-     * highlighted row; a value outside 0..n3-1 highlights none.
+     * Rows step by rowHeight but are rowHeight+1 tall, so neighbouring borders overlap. selectedRow
+     * is the highlighted row; a value outside 0..rows-1 highlights none.
      */
-    public void drawRowBackgrounds(final int n, int n2, final int n3, final int n4, final int n5) {
-        for (int i = 0; i < n3; ++i) {
-            GameUiPainter.drawButton(this.graphics, n, n2, n4, this.rowHeight + 1, null, i == n5);
-            n2 += this.rowHeight;
+    public void drawRowBackgrounds(final int x, int y, final int rows, final int width, final int selectedRow) {
+        for (int i = 0; i < rows; ++i) {
+            GameUiPainter.drawButton(this.graphics, x, y, width, this.rowHeight + 1, null, i == selectedRow);
+            y += this.rowHeight;
         }
     }
 
     public void drawChatPanel() {
-        final int n = this.contentHeight;
-        final int itemCount = this.channelItemCount();
-        final int n2 = this.sumLineCounts(itemCount);
+        final int panelHeight = this.contentHeight;
+        final int entryCount = this.channelItemCount();
+        final int totalLines = this.sumLineCounts(entryCount);
         this.drawTitleBar(this.screenWidth, 0, this.getChannelTitle());
-        this.drawFramedBox(0, this.topMargin - 1, this.screenWidth, n, 0, GameScreen.highlightColor);
-        if (itemCount > 0) {
-            int n3 = this.chatScrollLine;
+        this.drawFramedBox(0, this.topMargin - 1, this.screenWidth, panelHeight, 0, GameScreen.highlightColor);
+        if (entryCount > 0) {
+            int linesLeft = this.chatScrollLine;
             // With selectedEntry 0 this starts at -1 and the walk is skipped. index then clamps to 0,
-            // and n5 stays on the last line of entry 0.
+            // and firstLine stays on the last line of entry 0.
             int index = this.selectedEntry - 1;
-            int n5 = this.getLineCount(0) - 1;
+            int firstLine = this.getLineCount(0) - 1;
             // walk back from the selected message until the scrolled lines are used up
             for (; index >= 0; --index) {
-                n3 -= this.getLineCount(index);
+                linesLeft -= this.getLineCount(index);
                 // Example: chatScrollLine 3, entry 5 has 2 lines and entry 4 has 4. The remainder
-                // goes 1 and then -3, so the walk stops at entry 4 with n5 = 4 - 3 = 1.
-                if (n3 < 0) {
-                    n5 = this.getLineCount(index) + n3;
+                // goes 1 and then -3, so the walk stops at entry 4 with firstLine = 4 - 3 = 1.
+                if (linesLeft < 0) {
+                    firstLine = this.getLineCount(index) + linesLeft;
                     break;
                 }
             }
@@ -3787,23 +3781,23 @@ public class ChatPanel {
                 index = 0;
             }
             // Bottom text line of the content area. Lines are drawn from here upward.
-            int n6 = this.screenHeight - this.bottomMargin - this.topMargin + 2 - this.contentTopY - this.chatLineHeight;
+            int lineY = this.screenHeight - this.bottomMargin - this.topMargin + 2 - this.contentTopY - this.chatLineHeight;
             // chatVisibleLines is the number of visible text lines, and i counts lines drawn across
             // all entries. Higher entry indices are drawn higher on screen.
-            for (int i = 0, index2 = index; i < this.chatVisibleLines && index2 < itemCount; ++index2) {
-                final boolean b = index2 == this.selectedEntry - 1;
-                if (b) {
+            for (int i = 0, entry = index; i < this.chatVisibleLines && entry < entryCount; ++entry) {
+                final boolean selected = entry == this.selectedEntry - 1;
+                if (selected) {
                     this.graphics.setColor(GameScreen.textColor);
-                    // The fill spans every line of the selected entry above n6, whether or not the
-                    // loop reaches them.
-                    this.graphics.fillRect(2, n6 - this.chatLineHeight * (this.getLineCount(index2) - 1), this.screenWidth - 4, this.chatLineHeight * this.getLineCount(index2) - 1);
+                    // The fill spans every line of the selected entry above lineY, whether or not
+                    // the loop reaches them.
+                    this.graphics.fillRect(2, lineY - this.chatLineHeight * (this.getLineCount(entry) - 1), this.screenWidth - 4, this.chatLineHeight * this.getLineCount(entry) - 1);
                 }
                 // Slot 3 of an entry holds its wrapped lines, and slot 4 holds its highlight
                 // spans.
-                final String[] array = (String[])this.getChatEntry(index2, 3);
-                for (int j = (index2 == index) ? n5 : (this.getLineCount(index2) - 1); j >= 0; --j) {
-                    this.drawHighlightedText(this.graphics, array[j], n6, 2, this.chatLineHeight, this.getChannelColor(this.getEntryChannel(index2)), this.getCharOffset(index2, j), (Vector)this.getChatEntry(index2, 4), b);
-                    n6 -= this.chatLineHeight;
+                final String[] lines = (String[])this.getChatEntry(entry, 3);
+                for (int j = (entry == index) ? firstLine : (this.getLineCount(entry) - 1); j >= 0; --j) {
+                    this.drawHighlightedText(this.graphics, lines[j], lineY, 2, this.chatLineHeight, this.getChannelColor(this.getEntryChannel(entry)), this.getCharOffset(entry, j), (Vector)this.getChatEntry(entry, 4), selected);
+                    lineY -= this.chatLineHeight;
                     if (++i >= this.chatVisibleLines) {
                         break;
                     }
@@ -3811,103 +3805,103 @@ public class ChatPanel {
             }
             // The scrollbar thumb is drawn only when the wrapped lines outnumber the visible
             // lines.
-            if (n2 > this.chatVisibleLines) {
+            if (totalLines > this.chatVisibleLines) {
                 this.graphics.setColor(GameScreen.borderColor);
                 // Track below the thumb is in proportion to the lines below the bottom visible
                 // row. Example: a 100 px track, 50 lines and 10 below gives 20 px. Integer
                 // division truncates.
-                final int n7 = (this.contentHeight - 22) * (this.getLineCount(index) + this.sumLineCounts(index) - 1 - n5) / n2;
-                if (n7 > 0) {
-                    this.graphics.fillRect(this.screenWidth - 8, this.topMargin + n - 12 - n7, 2, n7);
+                final int belowHeight = (this.contentHeight - 22) * (this.getLineCount(index) + this.sumLineCounts(index) - 1 - firstLine) / totalLines;
+                if (belowHeight > 0) {
+                    this.graphics.fillRect(this.screenWidth - 8, this.topMargin + panelHeight - 12 - belowHeight, 2, belowHeight);
                 }
                 // Thumb length is the visible share of the track, e.g. 100 * 10 / 50 = 20.
-                final int n8 = (this.contentHeight - 22) * this.chatVisibleLines / n2;
-                final int n9 = this.topMargin + n - 12 - n7 - n8;
-                this.graphics.fillRect(this.screenWidth - 9, n9 + 1, 4, n8 - 2);
-                if (n9 > this.topMargin + 10) {
-                    this.graphics.fillRect(this.screenWidth - 8, this.topMargin + 10, 2, n9 - (this.topMargin + 10));
+                final int thumbHeight = (this.contentHeight - 22) * this.chatVisibleLines / totalLines;
+                final int thumbY = this.topMargin + panelHeight - 12 - belowHeight - thumbHeight;
+                this.graphics.fillRect(this.screenWidth - 9, thumbY + 1, 4, thumbHeight - 2);
+                if (thumbY > this.topMargin + 10) {
+                    this.graphics.fillRect(this.screenWidth - 8, this.topMargin + 10, 2, thumbY - (this.topMargin + 10));
                 }
             }
         }
         this.graphics.setColor(GameScreen.borderColor);
         this.graphics.fillRect(this.screenWidth - 11, this.topMargin + 2, 8, 8);
-        this.graphics.fillRect(this.screenWidth - 11, this.topMargin + n - 12, 8, 8);
-        if (n2 <= this.chatVisibleLines) {
+        this.graphics.fillRect(this.screenWidth - 11, this.topMargin + panelHeight - 12, 8, 8);
+        if (totalLines <= this.chatVisibleLines) {
             // With nothing to scroll, the thumb fills the whole track.
             this.graphics.fillRect(this.screenWidth - 9, this.topMargin + 11, 4, this.contentHeight - 24);
         }
         this.graphics.setColor(GameScreen.highlightColor);
         this.graphics.drawLine(this.screenWidth - 8, this.topMargin + 3, this.screenWidth - 10, this.topMargin + 8);
         this.graphics.drawLine(this.screenWidth - 7, this.topMargin + 3, this.screenWidth - 5, this.topMargin + 8);
-        this.graphics.drawLine(this.screenWidth - 10, this.topMargin + n - 11, this.screenWidth - 8, this.topMargin + n - 6);
-        this.graphics.drawLine(this.screenWidth - 5, this.topMargin + n - 11, this.screenWidth - 7, this.topMargin + n - 6);
-        this.drawFramedBox(0, this.topMargin + n - 2, this.screenWidth, this.topMargin, 0, GameScreen.highlightColor);
-        final int n10 = n + (this.topMargin + 1);
+        this.graphics.drawLine(this.screenWidth - 10, this.topMargin + panelHeight - 11, this.screenWidth - 8, this.topMargin + panelHeight - 6);
+        this.graphics.drawLine(this.screenWidth - 5, this.topMargin + panelHeight - 11, this.screenWidth - 7, this.topMargin + panelHeight - 6);
+        this.drawFramedBox(0, this.topMargin + panelHeight - 2, this.screenWidth, this.topMargin, 0, GameScreen.highlightColor);
+        final int inputY = panelHeight + (this.topMargin + 1);
         this.graphics.setColor(GameScreen.textColor);
         // The cursor shows on two of every four frame ticks.
         if (this.selectedEntry == 0 && GameScreen.frameTick % 4 < 2) {
-            this.graphics.drawLine(4, n10 + 1, 4, n10 + Game.fontHeight - 2);
+            this.graphics.drawLine(4, inputY + 1, 4, inputY + Game.fontHeight - 2);
         }
         if (this.inputText2.length() > 0) {
             // Clipping keeps long input from running over the 3 px right border. The clip is then
             // restored to the full screen.
             this.graphics.setClip(0, 0, this.screenWidth - 3, this.screenHeight);
-            this.graphics.drawString(this.inputText2, 6, n10, 0);
+            this.graphics.drawString(this.inputText2, 6, inputY, 0);
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
         this.drawPopup();
     }
     
-    private int sumLineCounts(final int n) {
-        int n2 = 0;
-        for (int i = 0; i < n; ++i) {
-            n2 += this.getLineCount(i);
+    private int sumLineCounts(final int count) {
+        int total = 0;
+        for (int i = 0; i < count; ++i) {
+            total += this.getLineCount(i);
         }
-        return n2;
+        return total;
     }
 
     /**
      * Spans are Vectors whose elements 2 and 3 are Short start and end offsets in the whole
-     * message. length is this line's offset from getCharOffset, so spans must be sorted by start
-     * for the early break. Example: line offset 10, 8 characters, span 12..15 draws plain s[0,2),
-     * span s[2,5) and tail s[5,8).
+     * message. lineOffset is this line's offset from getCharOffset, so spans must be sorted by
+     * start for the early break. Example: line offset 10, 8 characters, span 12..15 draws plain
+     * text[0,2), span text[2,5) and tail text[5,8).
      */
-    public void drawHighlightedText(final Graphics graphics, final String s, int n, int substring, final int n5, final int n6, int length, final Vector vector, final boolean b) {
-        int substring2 = substring;
-        int i = 0;
-        int n3;
-        int n4;
-        for (int j = 0; j < vector.size(); ++j) {
-            n3 = (Short)((Vector)vector.elementAt(j)).elementAt(2);
-            n4 = (Short)((Vector)vector.elementAt(j)).elementAt(3);
-            if (n3 >= length + s.length()) {
+    public void drawHighlightedText(final Graphics graphics, final String text, int y, int x, final int lineHeight, final int color, int lineOffset, final Vector spans, final boolean selected) {
+        int drawX = x;
+        int drawn = 0;
+        int spanStart;
+        int spanEnd;
+        for (int j = 0; j < spans.size(); ++j) {
+            spanStart = (Short)((Vector)spans.elementAt(j)).elementAt(2);
+            spanEnd = (Short)((Vector)spans.elementAt(j)).elementAt(3);
+            if (spanStart >= lineOffset + text.length()) {
                 break;
             }
             // Skips spans that end at or before this line starts.
-            if (n4 <= length) {
+            if (spanEnd <= lineOffset) {
                 continue;
             }
-            if (i + length < n3) {
-                substring2 = this.drawTextRuns(graphics, s.substring(i, n3 - length), n, substring2, n5, n6);
+            if (drawn + lineOffset < spanStart) {
+                drawX = this.drawTextRuns(graphics, text.substring(drawn, spanStart - lineOffset), y, drawX, lineHeight, color);
             }
             // A span that began on an earlier line is clamped to start at the text already drawn.
-            final int max = Math.max(i, n3 - length);
-            final String substring3 = s.substring(max, Math.min(s.length(), n4 - length));
+            final int from = Math.max(drawn, spanStart - lineOffset);
+            final String spanText = text.substring(from, Math.min(text.length(), spanEnd - lineOffset));
             // Span text goes through drawString, not drawTextRuns, so color codes inside a span
             // draw as characters. Its width is measured with Game.smallFont.
-            final int stringWidth = Game.smallFont.stringWidth(substring3);
+            final int spanWidth = Game.smallFont.stringWidth(spanText);
             graphics.setColor(16711680);
-            graphics.drawString(substring3, substring2, n, 0);
+            graphics.drawString(spanText, drawX, y, 0);
             // Only the span numbered selectedLink is underlined, and only in the selected
             // entry.
-            if (j == this.selectedLink && b) {
-                graphics.drawLine(substring2, n + Game.fontHeight, substring2 + stringWidth - 1, n + Game.fontHeight);
+            if (j == this.selectedLink && selected) {
+                graphics.drawLine(drawX, y + Game.fontHeight, drawX + spanWidth - 1, y + Game.fontHeight);
             }
-            substring2 += stringWidth;
-            i = max + substring3.length();
+            drawX += spanWidth;
+            drawn = from + spanText.length();
         }
-        if (i < s.length()) {
-            this.drawTextRuns(graphics, s.substring(i), n, substring2, n5, n6);
+        if (drawn < text.length()) {
+            this.drawTextRuns(graphics, text.substring(drawn), y, drawX, lineHeight, color);
         }
     }
 
@@ -3932,59 +3926,59 @@ public class ChatPanel {
     }
 
     /**
-     * Draws s from x = n2, replacing each two-character color code with a 12x12 icon and advancing
+     * Draws text from x, replacing each two-character color code with a 12x12 icon and advancing
      * 14 px. Returns the x after the last run.
      */
-    public int drawTextRuns(final Graphics graphics, final String s, final int n, int n2, final int n3, final int color) {
+    public int drawTextRuns(final Graphics graphics, final String text, final int y, int x, final int lineHeight, final int color) {
         graphics.setColor(color);
-        int n4 = 0;
-        int n5 = 0;
-        while (n5 < s.length()) {
-            if (isColorCode(n5, s)) {
-                if (n5 > n4) {
-                    final String substring = s.substring(n4, n5);
-                    graphics.drawString(substring, n2, n, 0);
-                    n2 += Game.smallFont.stringWidth(substring);
+        int runStart = 0;
+        int pos = 0;
+        while (pos < text.length()) {
+            if (isColorCode(pos, text)) {
+                if (pos > runStart) {
+                    final String run = text.substring(runStart, pos);
+                    graphics.drawString(run, x, y, 0);
+                    x += Game.smallFont.stringWidth(run);
                 }
                 // The character after the marker is a digit picking the icon column at digit*13,
-                // e.g. '3' reads from x 39. A marker at the end of s makes charAt throw.
-                graphics.drawRegion(GameState.iconImage3, (s.charAt(n5 + 1) - '0') * 13, 0, 12, 12, 0, n2 + 7, n + (n3 >> 1), 3);
-                n4 = (n5 += 2);
-                n2 += 14;
+                // e.g. '3' reads from x 39. A marker at the end of text makes charAt throw.
+                graphics.drawRegion(GameState.iconImage3, (text.charAt(pos + 1) - '0') * 13, 0, 12, 12, 0, x + 7, y + (lineHeight >> 1), 3);
+                runStart = (pos += 2);
+                x += 14;
             }
             else {
-                ++n5;
+                ++pos;
             }
         }
-        if (n4 < n5) {
-            final String substring2 = s.substring(n4);
-            graphics.drawString(substring2, n2, n, 0);
-            n2 += Game.smallFont.stringWidth(substring2);
+        if (runStart < pos) {
+            final String tail = text.substring(runStart);
+            graphics.drawString(tail, x, y, 0);
+            x += Game.smallFont.stringWidth(tail);
         }
-        return n2;
+        return x;
     }
 
-    private int getLineCount(final int n) {
-        return ((String[])this.getChatEntry(n, 3)).length;
+    private int getLineCount(final int entry) {
+        return ((String[])this.getChatEntry(entry, 3)).length;
     }
 
-    private int getCharOffset(final int n, final int n2) {
-        if (n2 == 0) {
+    private int getCharOffset(final int entry, final int line) {
+        if (line == 0) {
             return 0;
         }
-        final String[] array = (String[])this.getChatEntry(n, 3);
-        int n3 = 0;
-        for (int i = 0; i < n2; ++i) {
-            n3 += array[i].length();
+        final String[] lines = (String[])this.getChatEntry(entry, 3);
+        int offset = 0;
+        for (int i = 0; i < line; ++i) {
+            offset += lines[i].length();
         }
-        return n3;
+        return offset;
     }
 
     /**
      * States 0 to 6 have colors; any other state gives 0.
      */
-    public int getChannelColor(final int n) {
-        switch (n) {
+    public int getChannelColor(final int channel) {
+        switch (channel) {
             case 0: {
                 return 47871;
             }
@@ -4012,59 +4006,61 @@ public class ChatPanel {
         }
     }
 
-    private Object getChatEntry(final int n, final int n2) {
+    private Object getChatEntry(final int entry, final int field) {
         if (this.channelType == -1) {
-            return ((Vector)this.localEntries.elementAt(n)).elementAt(n2);
+            return ((Vector)this.localEntries.elementAt(entry)).elementAt(field);
         }
         // channelType 6 also indexes channelEntries, so that array needs at least seven slots.
-        return ((Vector)this.channelEntries[this.channelType].elementAt(n)).elementAt(n2);
+        return ((Vector)this.channelEntries[this.channelType].elementAt(entry)).elementAt(field);
     }
 
     /**
      * Rounds up, e.g. 10 and 4 give 3. A divisor of zero throws ArithmeticException.
      */
-    private int ceilDiv(final int n, final int n2) {
-        return n / n2 + ((n % n2 == 0) ? 0 : 1);
+    private int ceilDiv(final int value, final int divisor) {
+        return value / divisor + ((value % divisor == 0) ? 0 : 1);
     }
 
     /**
-     * Draws s[n, min(n2, length)) in fixed cells of cjkCharWidth, wrapping after n4 characters.
+     * Draws text[start, min(end, length)) in fixed cells of cjkCharWidth, wrapping after perRow
+     * characters.
      * The x is shifted half a cell because anchor 17 centers each character.
      */
-    public void drawCharsWrapped(final String s, final int n, final int n2, final int n3, int y, final int n4, final int color) {
+    public void drawCharsWrapped(final String text, final int start, final int end, final int x, int y, final int perRow, final int color) {
         this.graphics.setColor(color);
-        final int n5 = n3 + (Game.cjkCharWidth >> 1);
-        int n6 = n5;
-        int n7 = 0;
-        for (int min = Math.min(n2, s.length()), i = n; i < min; ++i) {
-            this.graphics.drawChar(s.charAt(i), n6, y, 17);
-            n6 += Game.cjkCharWidth;
-            ++n7;
-            if (n7 == n4) {
-                n6 = n5;
-                n7 = 0;
+        final int rowStartX = x + (Game.cjkCharWidth >> 1);
+        int charX = rowStartX;
+        int column = 0;
+        for (int limit = Math.min(end, text.length()), i = start; i < limit; ++i) {
+            this.graphics.drawChar(text.charAt(i), charX, y, 17);
+            charX += Game.cjkCharWidth;
+            ++column;
+            if (column == perRow) {
+                charX = rowStartX;
+                column = 0;
                 y += Game.fontHeight;
             }
         }
     }
 
-    public void drawFramedBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void drawFramedBox(final int x, final int y, final int width, final int height, final int headerHeight, final int fillColor) {
         this.graphics.setColor(GameScreen.highlightColor);
         // Width and height are reduced by 1 because drawRect covers w+1 by h+1 pixels.
-        this.graphics.drawRect(n, n2, n3 - 1, n4 - 1);
+        this.graphics.drawRect(x, y, width - 1, height - 1);
         this.graphics.setColor(GameScreen.textColor);
-        this.graphics.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
-        // n5 is the height of an optional header band; 0 leaves the whole interior filled with n6.
-        if (n5 > 0) {
+        this.graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+        // headerHeight is the height of an optional header band; 0 leaves the whole interior filled
+        // with fillColor.
+        if (headerHeight > 0) {
             this.graphics.setColor(GameScreen.borderColor);
-            this.graphics.fillRect(n + 2, n2 + 2, n3 - 4, n5);
+            this.graphics.fillRect(x + 2, y + 2, width - 4, headerHeight);
         }
-        this.graphics.setColor(n6);
-        this.graphics.fillRect(n + 2, n2 + 2 + n5, n3 - 4, n4 - 4 - n5);
+        this.graphics.setColor(fillColor);
+        this.graphics.fillRect(x + 2, y + 2 + headerHeight, width - 4, height - 4 - headerHeight);
     }
 
-    public String getButtonLabel(final int n) {
-        switch (n) {
+    public String getButtonLabel(final int code) {
+        switch (code) {
             case 1: {
                 return "\u786e\u5b9a";
             }
@@ -4121,7 +4117,7 @@ public class ChatPanel {
      * Acts only in menuState 6. When neither overlay nor exit is pending, it returns pagingDirection to
      * 0.
      */
-    public void resetPendingAction(final int n) {
+    public void resetPendingAction(final int keyCode) {
         switch (this.menuState) {
             case 6: {
                 if (!this.popupOpen && !this.noticeShown && this.pagingDirection != 0) {
@@ -5504,10 +5500,10 @@ public class ChatPanel {
     }
 
     /**
-     * Resets shared GameScreen and GameState state before any command is queued. An i outside 1..4
-     * still performs the reset but queues nothing.
+     * Resets shared GameScreen and GameState state before any command is queued. An operation
+     * outside 1..4 still performs the reset but queues nothing.
      */
-    private void applyAction(int i) {
+    private void applyAction(int operation) {
         GameScreen.getInstance();
         GameScreen.subIndex = 1;
         GameScreen.getInstance().setStepIndex(1);
@@ -5515,7 +5511,7 @@ public class ChatPanel {
         GameScreen.getInstance().startCountdown(true, 1);
         GameScreen.getInstance();
         GameScreen.confirmIndex = 0;
-        switch (i) {
+        switch (operation) {
             case 1:
                 queueCommand(853008);
                 break;
@@ -5759,18 +5755,18 @@ public class ChatPanel {
     }
 
     /**
-     * Moves i items from the current inventory slot into the mail. Any earlier attachment is
+     * Moves count items from the current inventory slot into the mail. Any earlier attachment is
      * returned first so its count is not lost.
      */
-    private void setAttachment(int i) {
+    private void setAttachment(int count) {
         if (attachmentCount > 0) {
             returnAttachment();
         }
-        attachmentCount = i;
+        attachmentCount = count;
         // The count is taken from GameScreen's itemIndex before equipmentType is set to it.
         // returnAttachment later credits equipmentType: attaching 5 from slot 3 leaves that slot 5
         // lower until returned.
-        GameScreen.getInstance().addItemCount(GameScreen.getInstance().itemIndex, -i);
+        GameScreen.getInstance().addItemCount(GameScreen.getInstance().itemIndex, -count);
         inputText = GameScreen.getInstance().getCurrentTitle();
         attachmentFlag = (int) GameScreen.getInstance().getSelectedValue(4);
         itemId = GameScreen.getInstance().getSelectedValue(0);
@@ -5783,15 +5779,15 @@ public class ChatPanel {
      * stays in the full list only when the count is above 1.
      */
     private void showItemOptions(int i) {
-        int i2 = (int) GameScreen.getInstance().getSelectedValue(2);
-        if (i2 > 0) {
+        int count = (int) GameScreen.getInstance().getSelectedValue(2);
+        if (count > 0) {
             itemId = GameScreen.getInstance().getSelectedValue(0);
             initList(i);
-            String[] ss = {"放入附件", "查看物品", "拆分物品"};
-            if (i2 > 1) {
-                actionOptions = ss;
+            String[] options = {"放入附件", "查看物品", "拆分物品"};
+            if (count > 1) {
+                actionOptions = options;
             } else {
-                copyMenu(ss, 2);
+                copyMenu(options, 2);
             }
         }
     }
@@ -7388,13 +7384,13 @@ public class ChatPanel {
     }
    
     /**
-     * Zeroes column 2 of every row whose flag is 1. arr2 must have at least flags.length rows, and
+     * Zeroes column 2 of every row whose flag is 1. table must have at least flags.length rows, and
      * rows are matched to flags by index.
      */
-    public void setItems(long[][] arr2) {
+    public void setItems(long[][] table) {
         for(int i=0;i<flags.length;i++)
             if( flags[i]==1 )
-              	arr2[i][2] = 0L;
+              	table[i][2] = 0L;
     }
     
     /**
@@ -7405,22 +7401,22 @@ public class ChatPanel {
         return countSelected( flags ) < countAvailable( GameScreen.bagMode==0 ? GameScreen.itemData : GameScreen.goods );
     }
     
-    private int countAvailable(long[][] arr2) {
-        int v=0;
-        for(int i=0;i<arr2.length;i++)
-            if( arr2[i][2]==0L )
-                v++;
+    private int countAvailable(long[][] table) {
+        int count=0;
+        for(int i=0;i<table.length;i++)
+            if( table[i][2]==0L )
+                count++;
         
-        return v;
+        return count;
     }
     
-	private int countSelected( byte[] arrs) {
-        int v=0;
-        for(int i=0;i<arrs.length;i++)
-            if( arrs[i] > 0 )
-                v++;
+	private int countSelected( byte[] marks) {
+        int count=0;
+        for(int i=0;i<marks.length;i++)
+            if( marks[i] > 0 )
+                count++;
         
-        return v;
+        return count;
     }
     
 	private int currentSlot() {
@@ -7434,12 +7430,12 @@ public class ChatPanel {
     private void showItemMenu( int i) {
         initList( i );
 		itemId = getCurrentEntry( 0 );
-        String [] arr = new String[] { isSelected() ?"取消":"选中","提交","查看","舍弃","拆分" };
+        String [] options = new String[] { isSelected() ?"取消":"选中","提交","查看","舍弃","拆分" };
         
         if( hasMoreThan(1)) {
-            actionOptions = arr;
+            actionOptions = options;
         } else {
-            copyMenu( arr, 4 );
+            copyMenu( options, 4 );
         }
     }
 
@@ -7447,8 +7443,8 @@ public class ChatPanel {
         return flags[ currentSlot() ] == 1;
     }
 
-	public void openCategory(int i) {
-  		colorCode = i;
+	public void openCategory(int category) {
+  		colorCode = category;
 		queueCommand( 657669 );
 	}
     
@@ -7619,75 +7615,75 @@ public class ChatPanel {
     }
     
     /**
-     * Pages are numbered from 1. With j = 4, moving to index 7 gives page 7 / 4 + 1 = 2.
+     * Pages are numbered from 1. With perPage = 4, moving to index 7 gives page 7 / 4 + 1 = 2.
      */
-    private void pageUp( int i , int j) {
+    private void pageUp( int count , int perPage) {
         if(selectedIndex > 0) {
             selectedIndex--;
-            currentPage = selectedIndex / j + 1;
+            currentPage = selectedIndex / perPage + 1;
         }
     }
     
-    private void pageDown( int i , int j) {
-        if(selectedIndex < i -1) {
+    private void pageDown( int count , int perPage) {
+        if(selectedIndex < count -1) {
             selectedIndex++;
-            currentPage = selectedIndex / j + 1;
+            currentPage = selectedIndex / perPage + 1;
         }
     }
     
     /**
-     * Jumps to the first row of the previous page. With j = 4 and selectedIndex 9, this gives 9 /
-     * 4 * 4 - 4 = 4.
+     * Jumps to the first row of the previous page. With perPage = 4 and selectedIndex 9, this gives
+     * 9 / 4 * 4 - 4 = 4.
      */
-    private void pageLeft( int i , int j) {
+    private void pageLeft( int count , int perPage) {
         if(currentPage > 1) {
-            selectedIndex = selectedIndex / j * j - j;
+            selectedIndex = selectedIndex / perPage * perPage - perPage;
             currentPage--;
         }
     }
     
     /**
-     * Jumps to the first row of the next page. With j = 4 and selectedIndex 9, this gives 8 + 4 =
-     * 12.
+     * Jumps to the first row of the next page. With perPage = 4 and selectedIndex 9, this gives
+     * 8 + 4 = 12.
      */
-    private void pageRight( int i , int j) {
+    private void pageRight( int count , int perPage) {
         if(currentPage < maxItemCount) {
-            selectedIndex = selectedIndex / j * j + j;
+            selectedIndex = selectedIndex / perPage * perPage + perPage;
             currentPage++;
         }
     }
 
-    public void showPrompt(String title, String defaultText, int textType, int maxlen) {
-        Game.instance.setScreen( new InputTextBox(title, defaultText, textType, maxlen) );
+    public void showPrompt(String title, String text, int maxSize, int constraints) {
+        Game.instance.setScreen( new InputTextBox(title, text, maxSize, constraints) );
     }
     
 	/**
 	 * returnMenuState keeps the current menuState so it can be returned to after input.
 	 */
-	public void openChatInput(String title, String icon, int textType) {
+	public void openChatInput(String title, String text, int maxSize) {
 		itemTags.removeAllElements();
 		returnMenuState = menuState;
     
-		Game.instance.setScreen( new ChatInputForm(title, icon, textType) );
+		Game.instance.setScreen( new ChatInputForm(title, text, maxSize) );
 	}
     
-	public void showTextInput(String s, String s1, String s2, int i, int j) {
-		Form form = new Form(s);
+	public void showTextInput(String title, String text, String label, int maxSize, int constraints) {
+		Form form = new Form(title);
 
-		TextField textField = new TextField(s2, s1, i, j);
+		TextField textField = new TextField(label, text, maxSize, constraints);
 		// MIDP command types: 4 is Command.OK and 3 is Command.CANCEL, both with priority 1.
-		Command cmd1 = new Command("\u786E\u5B9A", 4, 1);
-		Command cmd2 = new Command("\u53D6\u6D88", 3, 1);
+		Command okCommand = new Command("\u786E\u5B9A", 4, 1);
+		Command cancelCommand = new Command("\u53D6\u6D88", 3, 1);
 
-		form.addCommand(cmd1);
-		form.addCommand(cmd2);
+		form.addCommand(okCommand);
+		form.addCommand(cancelCommand);
 		form.append(textField);
 		form.setCommandListener(new NicknameCommandListener(textField));
         Game.instance.setScreen( form );
 	}
     
-    public void setGold(long l) {
-	    showPrompt("\u8F93\u5165\u8D60\u9001\u91D1\u94B1\u6570", String.valueOf(l ), 8, 2);
+    public void setGold(long amount) {
+	    showPrompt("\u8F93\u5165\u8D60\u9001\u91D1\u94B1\u6570", String.valueOf(amount ), 8, 2);
 	}
 
 	/**
@@ -7800,15 +7796,15 @@ public class ChatPanel {
 		for (int i = 0; i < inputText.length(); i++) {
 		    if (inputText.charAt(i) == '[') {
 			for (int j = 0; j < itemTags.size(); j++) {
-			    String s2 = (String) ((Vector) itemTags
+			    String tag = (String) ((Vector) itemTags
 						    .elementAt(j)).elementAt(0);
-			    if (inputText.startsWith(s2, i)) {
-				String s3 = (String) ((Vector) itemTags
+			    if (inputText.startsWith(tag, i)) {
+				String marker = (String) ((Vector) itemTags
 						.elementAt(j)).elementAt(1);
-				strBuf.insert( offset+i, s3 );
-				offset +=s3.length();
+				strBuf.insert( offset+i, marker );
+				offset +=marker.length();
 				// Skips the rest of the matched code so it is not scanned again.
-				i += s2.length() -1;
+				i += tag.length() -1;
 				break;
 			    }
 			}
