@@ -59,9 +59,9 @@ public class ChatPanel {
     public final int topMargin;
     public final int rowHeight;
     public final int listAreaHeight;
-    public final int columnWidth;
+    public final int introPageChars;
     public final int detailAreaHeight;
-    public final int bottomCapacity;
+    public final int mailPageChars;
     public final int cellWidth;
     public final int maxLength;
     public final int colorMask;
@@ -190,7 +190,7 @@ public class ChatPanel {
     public String chatTargetName;
     public String targetName;
     public String lastSentText;
-    public String inputText2;
+    public String typedText;
     public String inputText;
     public String[] teamNames;
     public String[] bodyTexts;
@@ -262,7 +262,7 @@ public class ChatPanel {
     public final int titleBarHeight;
     public int lineGap;
     public final int bodyHeight;
-    public final int linesPerPage;
+    public final int mailBodyPageChars;
     public final int listHeight;
     public final int pagedListTop;
     public int columnGap;
@@ -376,12 +376,12 @@ public class ChatPanel {
         // This holds a character count rather than pixels: whole text lines in the list area times
         // charsPerRow. Example: a list area of 227 with 12-pixel font gives 223 / 12 = 18 lines,
         // and 18 * 19 = 342.
-        columnWidth = (listAreaHeight - 4) / Game.fontHeight * charsPerRow;
+        introPageChars = (listAreaHeight - 4) / Game.fontHeight * charsPerRow;
 
         detailAreaHeight = screenHeight - bottomMargin - rowHeight * 5 + 1;
-        // This is a character capacity, computed the same way as columnWidth. It is passed to
+        // This is a character capacity, computed the same way as introPageChars. It is passed to
         // layoutText for mail bodies.
-        bottomCapacity = (detailAreaHeight - 4) / Game.fontHeight * charsPerRow;
+        mailPageChars = (detailAreaHeight - 4) / Game.fontHeight * charsPerRow;
         cellWidth = 12;
         maxLength = 15;
 
@@ -484,7 +484,7 @@ public class ChatPanel {
 
         chatTargetName = "";
         lastSentText = "";
-        inputText2 = "";
+        typedText = "";
 
         for (int i = 0; i < channelEntries.length; i++)
             channelEntries[i] = new Vector();
@@ -496,14 +496,14 @@ public class ChatPanel {
         pagedListTop = firstRowY;
         boxHeight = listAreaHeight;
         bodyHeight = detailAreaHeight;
-        linesPerPage = bottomCapacity;
+        mailBodyPageChars = mailPageChars;
         charsPerLine = charsPerRow;
         levelColumnWidth = levelTextWidth;
         forgePanelWidth = width;
         infoWidth = width;
         pageRows = visibleRows;
-        guildIntroMaxLength = columnWidth;
-        mailBodyMaxLength = bottomCapacity;
+        guildIntroMaxLength = introPageChars;
+        mailBodyMaxLength = mailPageChars;
     }
 
     /**
@@ -1012,7 +1012,7 @@ public class ChatPanel {
                         attachmentCount = 0;
                     moneyAmount = Math.abs(stream.readLong());
                     openScreen(40);
-                    layoutText(infoLabels[0], bottomCapacity);
+                    layoutText(infoLabels[0], mailPageChars);
                 } else {
                     closePopup();
                     selectedIndex = itemIndex;
@@ -1646,9 +1646,9 @@ public class ChatPanel {
                     // Slots are filled in arrival order, not index order.
                     this.infoLabels[3] = inputStream.readUTF2();
 
-                    // Sets bodyPageCount to the number of columnWidth-long segments of the text,
+                    // Sets bodyPageCount to the number of introPageChars-long segments of the text,
                     // and bodyPage to 1.
-                    this.layoutText(this.infoLabels[3], this.columnWidth);
+                    this.layoutText(this.infoLabels[3], this.introPageChars);
 
                     this.infoLabels[2] = inputStream.readShort() + "\u4eba";
                     inputStream.readShort();
@@ -1854,9 +1854,9 @@ public class ChatPanel {
         this.bodyPage = 1;
     }
 
-    public void showNotice(String str) {
+    public void showNotice(String message) {
         // Wrapped to the width of ten CJK characters.
-        GameScreen.getInstance().chatPanel2.setItems(GameUiPainter.wrapText(str, Game.cjkCharWidth * 10, Game.smallFont));
+        GameScreen.getInstance().chatPanel2.setItems(GameUiPainter.wrapText(message, Game.cjkCharWidth * 10, Game.smallFont));
         GameScreen.getInstance().dialogTitle = "\u7cfb\u7edf\u63d0\u793a";
         this.noticeShown = true;
         // A notice answers the request that was waited for.
@@ -1877,9 +1877,9 @@ public class ChatPanel {
             }
 
             this.inputText = text;
-            // inputText2 keeps the text as it was before expandEmoticons, which runs only when
+            // typedText keeps the text as it was before expandEmoticons, which runs only when
             // itemTags has entries.
-            this.inputText2 = text;
+            this.typedText = text;
             if (this.itemTags.size() > 0) {
                 this.expandEmoticons();
             }
@@ -2298,11 +2298,11 @@ public class ChatPanel {
         GameScreen.getInstance().startCountdown(true, 1);
     }
 
-    public void queueStringPayload(String s) {
+    public void queueStringPayload(String text) {
         // This overwrites byteChunks, so any chunks set up earlier in the same command are
         // dropped.
         byteChunks = new byte[1][];
-        byteChunks[0] = ByteStream.encodeUTF(s);
+        byteChunks[0] = ByteStream.encodeUTF(text);
         // The length word equals the encoded string's byte count. The command code must already be
         // written before this is called.
         command.writeUnsignedShort(byteChunks[0].length);
@@ -2745,8 +2745,8 @@ public class ChatPanel {
         return row != totalRows || GameScreen.gridSize % columns <= 0 ? columns : GameScreen.gridSize % columns;
     }
 
-    private void drawTitledPanel(String s) {
-        drawTitleBar(screenWidth, 0, s);
+    private void drawTitledPanel(String title) {
+        drawTitleBar(screenWidth, 0, title);
         GameUiPainter.drawButton(graphics, 0, topMargin - 1, screenWidth, ((screenHeight - topMargin) - bottomMargin) + 2, null, false);
     }
 
@@ -3120,7 +3120,7 @@ public class ChatPanel {
     private void drawMailBody(int y, String text) {
         drawFramedBox(0, y, screenWidth, bodyHeight, 0, 2562304);
         if (text.length() > 0) {
-            drawCharsWrapped(text, (bodyPage - 1) * linesPerPage, bodyPage * linesPerPage,
+            drawCharsWrapped(text, (bodyPage - 1) * mailBodyPageChars, bodyPage * mailBodyPageChars,
                     screenWidth - charsPerLine * Game.cjkCharWidth >> 1, y + 2, charsPerLine, GameScreen.textColor);
         }
     }
@@ -3634,9 +3634,9 @@ public class ChatPanel {
         this.drawFramedBox(0, y, this.screenWidth, this.boxHeight, 0, 2562304);
         this.drawPageIndicator(y - this.rowHeight, this.bodyPage, this.bodyPageCount);
         if (text.length() > 0) {
-            // bodyPage is a 1-based page number, and page p shows characters (p-1)*columnWidth up
-            // to p*columnWidth. The text block is centered, e.g. (176 - 10*12) >> 1 = 28.
-            this.drawCharsWrapped(text, (this.bodyPage - 1) * this.columnWidth, this.bodyPage * this.columnWidth, this.screenWidth - this.charsPerRow * Game.cjkCharWidth >> 1, y + 2, this.charsPerRow, GameScreen.textColor);
+            // bodyPage is a 1-based page number, and page p shows characters (p-1)*introPageChars up
+            // to p*introPageChars. The text block is centered, e.g. (176 - 10*12) >> 1 = 28.
+            this.drawCharsWrapped(text, (this.bodyPage - 1) * this.introPageChars, this.bodyPage * this.introPageChars, this.screenWidth - this.charsPerRow * Game.cjkCharWidth >> 1, y + 2, this.charsPerRow, GameScreen.textColor);
         }
     }
 
@@ -3842,11 +3842,11 @@ public class ChatPanel {
         if (this.selectedEntry == 0 && GameScreen.frameTick % 4 < 2) {
             this.graphics.drawLine(4, inputY + 1, 4, inputY + Game.fontHeight - 2);
         }
-        if (this.inputText2.length() > 0) {
+        if (this.typedText.length() > 0) {
             // Clipping keeps long input from running over the 3 px right border. The clip is then
             // restored to the full screen.
             this.graphics.setClip(0, 0, this.screenWidth - 3, this.screenHeight);
-            this.graphics.drawString(this.inputText2, 6, inputY, 0);
+            this.graphics.drawString(this.typedText, 6, inputY, 0);
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
         this.drawPopup();
@@ -6171,7 +6171,7 @@ public class ChatPanel {
             case -7:
                 restoreState();
                 openScreen(44);
-                layoutText(bodyTexts[2], bottomCapacity);
+                layoutText(bodyTexts[2], mailPageChars);
                 break;
             case -6:
             case -5:
@@ -6181,11 +6181,11 @@ public class ChatPanel {
                     bodyTexts[0] = entryTexts[0][indexGrid[0][selectedIndex]];
                     restoreState();
                     openScreen(44);
-                    layoutText(bodyTexts[2], bottomCapacity);
+                    layoutText(bodyTexts[2], mailPageChars);
                 } else {
                     restoreState();
                     openScreen(44);
-                    layoutText(bodyTexts[2], bottomCapacity);
+                    layoutText(bodyTexts[2], mailPageChars);
                 }
                 break;
         }
@@ -6549,11 +6549,11 @@ public class ChatPanel {
     private void showPlayerMenu(int index) {
         initList(index);
         String[] options = {"查看详情", "私聊邀请", "交易邀请", "组队邀请", "加为好友", "加黑名单"};
-        int index2 = indexGrid[0][itemIndex];
+        int player = indexGrid[0][itemIndex];
         // All six options are passed only when the name matches and indexGrid[2] is neither 0 nor
         // 1. Value 0 passes a count of 4 to copyMenu, and any other case passes 1.
-        if (isNameMatch(entryTexts[1][index2]) && indexGrid[2][index2] != 1) {
-            if (indexGrid[2][index2] == 0) {
+        if (isNameMatch(entryTexts[1][player]) && indexGrid[2][player] != 1) {
+            if (indexGrid[2][player] == 0) {
                 copyMenu(options, 4);
             } else {
                 actionOptions = options;
@@ -7192,9 +7192,9 @@ public class ChatPanel {
      * receives as true. Element 1 is a Long.
      */
     private void loadSelectedEntry() {
-        Vector vector = (Vector) ((Vector) getChatEntry(selectedEntry - 1, 4)).elementAt(selectedLink);
-        colorCode = ((Byte) vector.elementAt(0)).byteValue();
-        itemId = (Long) vector.elementAt(1);
+        Vector link = (Vector) ((Vector) getChatEntry(selectedEntry - 1, 4)).elementAt(selectedLink);
+        colorCode = ((Byte) link.elementAt(0)).byteValue();
+        itemId = (Long) link.elementAt(1);
     }
 
     private void handleGuildInfoKey() {
@@ -7496,8 +7496,8 @@ public class ChatPanel {
         GameScreen.itemIndex = i;
     }
 
-    public void showError(String s) {
-        showNotice(s);
+    public void showError(String message) {
+        showNotice(message);
     }
 
     /**
@@ -7818,9 +7818,9 @@ public class ChatPanel {
 		showNotice("\u4FE1\u606F\u4E2D\u4E0D\u80FD\u5305\u542B\u7A7A\u683C");
 	}
 
-	private boolean containsSpace(String str) {
-		for (int i = 0; i < str.length(); i++)
-			if (str.charAt(i) == ' ')
+	private boolean containsSpace(String text) {
+		for (int i = 0; i < text.length(); i++)
+			if (text.charAt(i) == ' ')
 				return true;
 
 		return false;
@@ -7829,9 +7829,9 @@ public class ChatPanel {
 	/**
 	 * Returns true for the empty string and for strings made only of spaces.
 	 */
-	private boolean isBlank(String str) {
-		for (int i = 0; i < str.length(); i++)
-			if (str.charAt(i) != ' ')
+	private boolean isBlank(String text) {
+		for (int i = 0; i < text.length(); i++)
+			if (text.charAt(i) != ' ')
 				return false;
 
 		return true;
