@@ -609,7 +609,7 @@ public class ChatPanel {
         this.menuState = state;
     }
 
-    public int getTab() {
+    public int getSelectedRow() {
         return selectedIndex;
     }
 
@@ -2351,7 +2351,7 @@ public class ChatPanel {
                     break;
                 case 4:
                     GameScreen.getInstance().drawSkills(g);
-                    GameUiPainter.drawSoftKeys(g, hasFunds() ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
+                    GameUiPainter.drawSoftKeys(g, hasSelectedItem() ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
                     break;
                 case 5:
                 case 42:
@@ -2431,7 +2431,7 @@ public class ChatPanel {
                     break;
                 case 53:
                     GameScreen.getInstance().drawSkills(g);
-                    GameUiPainter.drawSoftKeys(g, hasFunds() ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
+                    GameUiPainter.drawSoftKeys(g, hasSelectedItem() ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
                     break;
                 case 61:
                     drawRecipePanel();
@@ -2449,7 +2449,7 @@ public class ChatPanel {
                 case 66:
                     GameScreen.getInstance().drawSkills(g);
                     drawPopup();
-                    GameUiPainter.drawSoftKeys(g, popupOpen || hasFunds() ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
+                    GameUiPainter.drawSoftKeys(g, popupOpen || hasSelectedItem() ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
                     break;
                 case 67:
                     GameScreen.getInstance().drawSkills(g);
@@ -2532,7 +2532,7 @@ public class ChatPanel {
         }
     }
 
-    private Object getRowCell(int message, int field) {
+    private Object getFloatingCell(int message, int field) {
         Vector cells = (Vector) floatingMessages.elementAt(message);
         return cells.elementAt(field);
     }
@@ -2547,9 +2547,9 @@ public class ChatPanel {
         for (int index = 0; index < floatingMessages.size(); index++) {
             // Each entry is a Vector holding an Integer offset (pixels risen so far) and a
             // String[] of lines.
-            int offset = ((Integer) getRowCell(index, 0)).intValue();
+            int offset = ((Integer) getFloatingCell(index, 0)).intValue();
             offset++;
-            String lines[] = (String[]) getRowCell(index, 1);
+            String lines[] = (String[]) getFloatingCell(index, 1);
             // An entry is dropped once it has risen past the strip plus its own height. For
             // example, 2 lines at font 12 go at offset 74.
             if (offset >= 50 + Game.fontHeight * lines.length) {
@@ -2620,7 +2620,7 @@ public class ChatPanel {
             cursorSlot = GameScreen.selectedIndex;
             firstRow = 0;
         }
-        // The first visible row is kept here and read back by getPageIndex.
+        // The first visible row is kept here and read back by getFirstVisibleRow.
         equipmentType = firstRow;
         // Leftover width is split into 11 gaps around 10 cells, with half the remainder as margin.
         // For example, width 240 gives (240 - 160) / 11 = 7 and margin 3 / 2 = 1.
@@ -2731,7 +2731,7 @@ public class ChatPanel {
                 ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
     }
 
-    public int getPageIndex() {
+    public int getFirstVisibleRow() {
         return equipmentType;
     }
 
@@ -4156,7 +4156,7 @@ public class ChatPanel {
             } else {
                 switch (this.menuState) {
                     case 1:
-                        this.handleToggle();
+                        this.handleChannelSwitchKey();
                         break;
                     case 2:
                         this.onChannelMenuKey();
@@ -4171,7 +4171,7 @@ public class ChatPanel {
                         this.handleChatFriendKey();
                         break;
                     case 6:
-                        this.handleChatInput();
+                        this.handleChatKey();
                         break;
                     case 7:
                         this.handleLocalPlayerKey();
@@ -4470,7 +4470,7 @@ public class ChatPanel {
             case 54:
                 if (this.errorFlag == 0) {
                     // subState 0 addresses equipSlots by GameScreen.selectedIndex. Every other
-                    // subState addresses itemData by itemIndex. readStat and onEquipPickKey use
+                    // subState addresses itemData by itemIndex. readSelectedItem and onEquipPickKey use
                     // the same split.
                     if (GameScreen.subState == 0) {
                         GameScreen.equipSlots[GameScreen.selectedIndex][2] = 0L;
@@ -4597,7 +4597,7 @@ public class ChatPanel {
             case -6:
             case -5:
                 // Appends only while the text is under 29 characters. Example: 28 characters plus
-                // "#5" gives 30. The detail panel is shown again either way.
+                // "#5" gives 30. The input form is shown again either way.
                 if (this.inputForm.inputField.getString().length() < 29) {
                     this.inputForm.inputField.setString(this.inputForm.inputField.getString() + "#" + this.selectedIndex);
                 }
@@ -5265,21 +5265,21 @@ public class ChatPanel {
     /**
      * Confirm adds the item tag to the message only if the result stays within 30 characters. A
      * tag "[Sword]" is 7 long, so the input may hold at most 23 characters. After a confirm with
-     * funds, the detail panel is shown whether or not the tag fit. If hasFunds is false, confirm
-     * does nothing.
+     * an item selected, the input form is shown whether or not the tag fit. If hasSelectedItem is
+     * false, confirm does nothing.
      */
     private void handleItemLinkKey() {
         if (this.currentKey != -7 && this.currentKey != -11) {
             if (this.currentKey != -5 && this.currentKey != -6) {
                 GameScreen.getInstance().handleMainKey(this.currentKey);
-            } else if (this.hasFunds()) {
+            } else if (this.hasSelectedItem()) {
                 String tag = "[" + GameScreen.getInstance().getCurrentTitle() + "]";
                 if (this.inputForm.inputField.getString().length() <= 30 - tag.length()) {
                     Vector entry = new Vector();
                     StringBuffer buffer = new StringBuffer("%");
                     // The flag char is 1 for subState 0 or 3 and 0 for any other subState.
                     buffer.append((char) (GameScreen.subState != 0 && GameScreen.subState != 3 ? 0 : 1));
-                    String id = String.valueOf(this.readStat(0));
+                    String id = String.valueOf(this.readSelectedItem(0));
                     buffer.append((char) id.length());
                     buffer.append(id);
                     buffer.append((char) tag.length());
@@ -5299,7 +5299,7 @@ public class ChatPanel {
 
     }
 
-    private long readStat(int index) {
+    private long readSelectedItem(int index) {
         // subState 0 reads tab slots. Every other subState reads that subState's bag values.
         return GameScreen.subState == 0 ? GameScreen.getInstance().getTabSlot(index) : GameScreen.getInstance().getBagValue(GameScreen.subState, index);
     }
@@ -5308,12 +5308,12 @@ public class ChatPanel {
         if (this.currentKey != -7 && this.currentKey != -11) {
             if (this.currentKey != -5 && this.currentKey != -6) {
                 this.forwardKey();
-            } else if (this.hasFunds()) {
+            } else if (this.hasSelectedItem()) {
                 // moneyAmount is kept even when funds fall short. itemId is taken only when the
                 // amount fits.
-                this.moneyAmount = this.readStat(3);
+                this.moneyAmount = this.readSelectedItem(3);
                 if (this.moneyAmount <= this.getGoldValue()) {
-                    this.itemId = this.readStat(0);
+                    this.itemId = this.readSelectedItem(0);
                     this.openScreen(54);
                 } else {
                     this.showNotice("\u91d1\u94b1\u4e0d\u8db3");
@@ -5338,7 +5338,7 @@ public class ChatPanel {
                     return;
                 case -6:
                 case -5:
-                    this.itemId = this.readStat(0);
+                    this.itemId = this.readSelectedItem(0);
                     // itemCount and itemIndex record where the item came from. refreshMenu state
                     // 63 relies on both.
                     this.itemCount = GameScreen.subState;
@@ -5393,7 +5393,7 @@ public class ChatPanel {
             if (this.currentKey != -7 && this.currentKey != -11) {
                 if (this.currentKey != -5 && this.currentKey != -6) {
                     this.forwardKey();
-                } else if (this.hasFunds()) {
+                } else if (this.hasSelectedItem()) {
                     this.showEquipOptions(0);
                 }
             } else {
@@ -5437,10 +5437,10 @@ public class ChatPanel {
     }
 
     /**
-     * subState 1 never has funds. subState 0 checks tab slot 2, and higher subStates check bag
+     * subState 1 never has a selected item. subState 0 checks tab slot 2, and higher subStates check bag
      * slot 2 of that subState.
      */
-    private boolean hasFunds() {
+    private boolean hasSelectedItem() {
         return GameScreen.subState == 0 && GameScreen.getInstance().getTabSlot(2) > 0L || GameScreen.subState > 1 && GameScreen.getInstance().getBagValue(GameScreen.subState, 2) > 0L;
     }
 
@@ -6455,13 +6455,13 @@ public class ChatPanel {
     }
 
     /**
-     * returnMenuState 73 calls resetStateFlags instead of the plain reset to leftKeyLabel 1 and
+     * returnMenuState 73 calls clearSoftKeys instead of the plain reset to leftKeyLabel 1 and
      * rightKeyLabel 2.
      */
     private void returnToDefaultNav() {
         openScreen(returnMenuState);
         if (returnMenuState == 73) {
-            resetStateFlags();
+            clearSoftKeys();
         } else {
             leftKeyLabel = 1;
             rightKeyLabel = 2;
@@ -6902,7 +6902,7 @@ public class ChatPanel {
     }
 
 
-    private void handleToggle() {
+    private void handleChannelSwitchKey() {
         switch (currentKey) {
         case -11:
         case -7:
@@ -6927,7 +6927,7 @@ public class ChatPanel {
         }
     }
 
-    private void handleChatInput() {
+    private void handleChatKey() {
         if (popupOpen) {
             if (channelType != -1 || deleteAll) {
                 switch (currentKey) {
@@ -7044,7 +7044,7 @@ public class ChatPanel {
 
     /**
      * The option list is replaced by the five channel names and deleteAll is cleared, so the next
-     * confirm in handleChatInput takes the "发送到" branch. The cursor starts at the given channel.
+     * confirm in handleChatKey takes the "发送到" branch. The cursor starts at the given channel.
      */
     private void selectChannel(int channel) {
         actionOptions = new String[]{"世界频道", "地图频道", "公会频道", "组队频道", "种族频道"};
@@ -7063,7 +7063,7 @@ public class ChatPanel {
     }
 
     /**
-     * The labels in these rows are compared as exact strings in handleChatInput, so a renamed
+     * The labels in these rows are compared as exact strings in handleChatKey, so a renamed
      * label stops dispatching. Channel -1 only uses rows 17-24 and channel 6 only uses row 0, so
      * neither ever offers "输入发言". That keeps sendPrivateMessage from indexing channelNames with -1
      * or 6.
@@ -7300,7 +7300,7 @@ public class ChatPanel {
                 case 0:
                     GameScreen.getInstance().moveGoodsCursor(currentKey);
                     if (currentKey == 6 && GameScreen.subState == 1) {
-                        openSelected();
+                        resetMarks();
                     }
                     break;
                 case 1:
@@ -7309,7 +7309,7 @@ public class ChatPanel {
                 default:
                     GameScreen.getInstance().moveList(currentKey);
                     if (currentKey == 1 && GameScreen.subState == 1) {
-                        openSelected();
+                        resetMarks();
                     }
                     break;
                 }
@@ -7321,7 +7321,7 @@ public class ChatPanel {
     }
 
     /**
-     * Closing the popup sets leftKeyLabel to 5, which handleChatInput needs before it will reopen
+     * Closing the popup sets leftKeyLabel to 5, which handleChatKey needs before it will reopen
      * the option list.
      */
     public void closePopup() {
@@ -7331,16 +7331,16 @@ public class ChatPanel {
     }
 
     public void refreshList() {
-        // The time field comes from goods when subState is 0 and from itemData otherwise. flags
+        // The count comes from goods when subState is 0 and from itemData otherwise. flags
         // must be no longer than that table.
         for (int i = 0; i < flags.length; i++) {
-            if (flags[i] == 1 && itemTimeAt(i) == 0L) {
+            if (flags[i] == 1 && itemCountAt(i) == 0L) {
                 flags[i] = 0;
             }
         }
     }
 
-    private long itemTimeAt(int index) {
+    private long itemCountAt(int index) {
         return GameScreen.subState == 0 ? GameScreen.goods[index][2] : GameScreen.itemData[index][2];
     }
 
@@ -7374,11 +7374,11 @@ public class ChatPanel {
     
     // Crossing the tab bar moves the selection between the goods grid and the bag, so the marks
     // start over in an array that covers either table.
-    private void openSelected() {
+    private void resetMarks() {
         flags = new byte[Math.max(GameScreen.goods.length, GameScreen.itemData.length)];
     }
 
-    public void confirmAction() {
+    public void clearMarks() {
         for(int i=0;i<flags.length;i++)
             flags[i]=0;
     }
@@ -7387,7 +7387,7 @@ public class ChatPanel {
      * Zeroes column 2 of every row whose flag is 1. table must have at least flags.length rows, and
      * rows are matched to flags by index.
      */
-    public void setItems(long[][] table) {
+    public void clearMarkedRows(long[][] table) {
         for(int i=0;i<flags.length;i++)
             if( flags[i]==1 )
               	table[i][2] = 0L;
@@ -7464,15 +7464,15 @@ public class ChatPanel {
         return GameScreen.canvasState == 14 && menuState == 0x46;
     }
     
-    public boolean isMainActionMenu() {
+    public boolean isPlayerInfoMenu() {
         return GameScreen.canvasState == 14 && menuState == 8 ;
     }
     
-    public boolean isRepairMenu() {
+    public boolean isGemPickMenu() {
         return GameScreen.canvasState==14 && menuState == 67;
     }
     
-    public boolean isBuyOrSellMenu() {
+    public boolean isEquipPickMenu() {
         return GameScreen.canvasState == 14 && ( menuState == 66 || menuState == 53 );
     }
 
@@ -7682,7 +7682,7 @@ public class ChatPanel {
         Game.instance.setScreen( form );
 	}
     
-    public void setGold(long amount) {
+    public void promptGiftMoney(long amount) {
 	    showPrompt("\u8F93\u5165\u8D60\u9001\u91D1\u94B1\u6570", String.valueOf(amount ), 8, 2);
 	}
 
@@ -7948,7 +7948,7 @@ public class ChatPanel {
             showMailTypeMenu();
             break;
         case 44:
-            openReplyMenu();
+            initCompose();
             break;
         case 45:
         case 70:
@@ -7979,7 +7979,7 @@ public class ChatPanel {
             showEquipMenu();
             break;
         case 64:
-            onCancelOption();
+            prepareInlayScreen();
             break;
         case 65:
 			showDrillConfirm();
@@ -7996,7 +7996,7 @@ public class ChatPanel {
 		}
     }
 
-    private void resetStateFlags() {
+    private void clearSoftKeys() {
         leftKeyLabel = 0;
         rightKeyLabel =0;
     }
@@ -8010,19 +8010,19 @@ public class ChatPanel {
     }
     
     private void showManageMenu() {
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = ((new String[] { "\u8BE6\u60C5", "\u6210\u5458",
 				"\u7BA1\u7406", "\u9000\u4F1A" }));
     }
     
     private void showChannelMenu() {
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = (channelMenuItems);
     	selectedIndex = 4;
     }
     
     private void showFriendsMenu() {
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = (new String[] { "\u641C\u7D22", "\u4EA4\u53CB",
 				"\u9ED1\u540D\u5355", "\u90AE\u4EF6", "\u597D\u53CB",
 				"\u516C\u4F1A", "\u4EC7\u4EBA" });
@@ -8041,7 +8041,7 @@ public class ChatPanel {
     
 	private void showPlayerMenu() {
 		setMenuState( 73 );
-		resetStateFlags();
+		clearSoftKeys();
 		actionOptions = ((new String[] { "\u67E5\u770B", "\u4EA4\u53CB",
 				"\u90AE\u4EF6", "\u5C4F\u853D", "\u79C1\u804A", "\u4EA4\u6613",
 				"\u7EC4\u961F", "\u5207\u78CB" }));
@@ -8059,7 +8059,7 @@ public class ChatPanel {
 	}
     
     private void showMailMenu() {
-        resetStateFlags();
+        clearSoftKeys();
 		actionOptions = ((new String[] { "\u6536\u4EF6\u7BB1", "\u5199\u90AE\u4EF6" }));
     }
 
@@ -8090,31 +8090,31 @@ public class ChatPanel {
     }
     
     private void showCreateConfirm() {
-        resetStateFlags();
+        clearSoftKeys();
 		actionOptions = ((new String[] { "\u786E\u8BA4\u5EFA\u7ACB\u516C\u4F1A",
 				entryTexts[0][0], "\u8D39\u7528", "" }));
     }
 
     private void showDisbandConfirm() {
-        resetStateFlags();
+        clearSoftKeys();
 		actionOptions = ((new String[] { "\u786E\u8BA4\u89E3\u6563\u516C\u4F1A",
 				inputText }));
     }
     
 	private void showQuitConfirm() {
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = ((new String[] { "\u786E\u8BA4\u9000\u51FA\u516C\u4F1A",
 				inputText }));
     }
 
 	private void showRepairAllConfirm() {
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = (new String[] { "\u786E\u8BA4\u4FEE\u7406\u6240\u6709\u88C5\u5907",
 				"\u8D39\u7528","" });
     }
 
 	private void showRepairConfirm() {
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = (new String[] { "\u786E\u8BA4\u4FEE\u7406\u88C5\u5907", "\u8D39\u7528", "" });
     }
 
@@ -8125,13 +8125,13 @@ public class ChatPanel {
     private void showDeleteMailConfirm(boolean isAll) {
         deleteAll = isAll;
         setMenuState(41);
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = (new String[] { "\u786E\u8BA4\u5220\u9664\u90AE\u4EF6",
 				deleteAll ? "\u5168\u90E8\u90AE\u4EF6"
 						: entryTexts[1][itemIndex] });
     }
 
-	private void openReplyMenu() {
+	private void initCompose() {
         this.leftKeyLabel = 9;
 		if (confirmStep > 0)
 			selectedIndex = 1;
@@ -8182,12 +8182,12 @@ public class ChatPanel {
     }
     
     private void showMailTypeMenu() {
-        resetStateFlags();
+        clearSoftKeys();
 		actionOptions = ((new String[] { "\u666E\u901A", "\u4EA4\u6613" }));
     }
     
     private void showTradeConfirm() {
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = (new String[] { "\u786E\u8BA4\u4EA4\u6613\u7269\u54C1", "\u8D39\u7528", "" });
     }
     
@@ -8246,19 +8246,19 @@ public class ChatPanel {
 
     private void showDrillConfirm()
     {
-        resetStateFlags();
+        clearSoftKeys();
 		actionOptions = ( new String[] { "\u786E\u8BA4\u6253\u5B54", "\u8D39\u7528", "" });
     }
 
     private void showDeleteFriendConfirm()
     {
-        resetStateFlags();
+        clearSoftKeys();
 		actionOptions = (new String[] { "\u786E\u8BA4\u5220\u9664\u597D\u53CB",
 				entryTexts[0][indexGrid[0][itemIndex]] });
     }
 
     private void showLeaveConfirm() {
-        resetStateFlags();
+        clearSoftKeys();
 		actionOptions = (isLeader ? (new String[] { "\u8E22\u4EBA", "\u6362\u961F\u957F",
 				"\u89E3\u6563" }) : (new String[] { "\u786E\u8BA4\u79BB\u5F00\u961F\u4F0D\uFF1F" }));
     }
@@ -8312,7 +8312,7 @@ public class ChatPanel {
 				"\u7075\u77F3\u9576\u5D4C", "\u88C5\u5907\u6253\u5B54" });
 	}
 
-	private void onCancelOption() {
+	private void prepareInlayScreen() {
         deleteAll = false;
         socketUpdated = false;
         // On the last page the selection resets to 0 and the selected info is refreshed. On any

@@ -1007,7 +1007,7 @@ public class GameUiPainter {
         if (ChatPanel.getInstance().isWarehouseMenu() && ChatPanel.getInstance().deleteAll) {
             graphics.setColor(GameScreen.borderColor);
             if (GameScreen.subState == 0) {
-                int pageIndex = ChatPanel.getInstance().getPageIndex();
+                int pageIndex = ChatPanel.getInstance().getFirstVisibleRow();
                 // Clamped so the loop never reads past the end of flags.
                 int endIndex = Math.min(ChatPanel.getInstance().flags.length, (pageIndex + 2) * columns);
 

@@ -88,13 +88,13 @@ public class ItemProtocol {
 			case 2310:
 				if (buf.readByte() == 0) {
 					if (GameScreen.subState == 0) {
-						ChatPanel.getInstance().setItems(GameScreen.goods);
+						ChatPanel.getInstance().clearMarkedRows(GameScreen.goods);
 						ChatPanel.getInstance().selectItem(GameScreen.subIndex);
 					} else {
-						ChatPanel.getInstance().setItems(GameScreen.itemData);
+						ChatPanel.getInstance().clearMarkedRows(GameScreen.itemData);
 						ChatPanel.getInstance().selectOtherItem(GameScreen.subIndex);
 					}
-					ChatPanel.getInstance().confirmAction();
+					ChatPanel.getInstance().clearMarks();
 					// The items are now on the other side too: the store and the bag page are asked for again.
 					ChatPanel.getInstance().openCategory(GameScreen.bagTab);
 					ChatPanel.getInstance().openScreenCode(GameScreen.bagTab);
@@ -132,11 +132,11 @@ public class ItemProtocol {
 				GameScreen.getInstance().tickCountdown();
 				if (GameScreen.canvasState == 14) {
 					if (ChatPanel.getInstance().getMenuState() == 44) {
-						if (ChatPanel.getInstance().getTab() == 3) {
+						if (ChatPanel.getInstance().getSelectedRow() == 3) {
 							ChatPanel.getInstance().openScreen(45);
 							break;
 						}
-						ChatPanel.getInstance().setGold(gold);
+						ChatPanel.getInstance().promptGiftMoney(gold);
 						break;
 					}
 					if (ChatPanel.getInstance().getMenuState() == 45) {
