@@ -373,9 +373,8 @@ public class ChatPanel {
         rowHeight = Game.fontHeight + 7;
 
         listAreaHeight = screenHeight - bottomMargin - topMargin - rowHeight * 3 + 2;
-        // This holds a character count rather than pixels: whole text lines in the list area times
-        // charsPerRow. Example: a list area of 227 with 12-pixel font gives 223 / 12 = 18 lines,
-        // and 18 * 19 = 342.
+        // Whole text lines in the list area times charsPerRow. Example: a list area of 227 with
+        // 12-pixel font gives 223 / 12 = 18 lines, and 18 * 19 = 342.
         introPageChars = (listAreaHeight - 4) / Game.fontHeight * charsPerRow;
 
         detailAreaHeight = screenHeight - bottomMargin - rowHeight * 5 + 1;
