@@ -1212,7 +1212,7 @@ public class ChatPanel {
         if (this.channelEntries[type].size() > 15) {
             // In this channel's view, selectedEntry at 15 points at the entry being dropped, so
             // selectedLink is reset.
-            if (this.channelType == (int) type && this.selectedEntry == 15) {
+            if (this.channelType == type && this.selectedEntry == 15) {
                 this.selectedLink = 0;
             }
             this.channelEntries[type].removeElementAt(15);
@@ -1238,7 +1238,7 @@ public class ChatPanel {
         // from the newest entry. selectedEntry moves by one so the same entry stays in view after the
         // insertion at 0. In a single-channel view it stops at 15, the channel cap.
         if (GameScreen.canvasState == 14 && this.menuState == 6 && this.selectedEntry > 0) {
-            if (this.channelType == (int) type && this.selectedEntry < 15 ||
+            if (this.channelType == type && this.selectedEntry < 15 ||
                     this.channelType == -1 && this.selectedEntry < localEntries.size() && shiftSelection) {
                 ++this.selectedEntry;
                 if (!this.popupOpen) {
@@ -1246,7 +1246,7 @@ public class ChatPanel {
                 }
             }
 
-            if (this.channelType == (int) type || this.channelType == -1) {
+            if (this.channelType == type || this.channelType == -1) {
                 localIndex = this.chatScrollLine;
 
                 // First clamp: chatScrollLine plus the lines from entry selectedEntry onward must reach
@@ -2538,7 +2538,6 @@ public class ChatPanel {
 
     // Scrolls the queued messages upward inside a 50 pixel strip above the given baseline.
     public void updateFloatingMessages(int bottom) {
-        new Vector();
         // Everything below is clipped to the 50-pixel strip, and the full-screen clip is restored
         // at the end.
         graphics.setClip(0, bottom - 50, screenWidth, 50);
@@ -5341,15 +5340,13 @@ public class ChatPanel {
                     // itemCount and itemIndex record where the item came from. refreshMenu state
                     // 63 relies on both.
                     this.itemCount = GameScreen.subState;
-                    int index;
                     if (this.itemCount == 0) {
                         GameScreen.getInstance();
-                        index = GameScreen.selectedIndex;
+                        this.itemIndex = GameScreen.selectedIndex;
                     } else {
                         GameScreen.getInstance();
-                        index = GameScreen.itemIndex;
+                        this.itemIndex = GameScreen.itemIndex;
                     }
-                    this.itemIndex = index;
                     switch (this.popupIndex) {
                         case 0:
                             this.showItemDetail(true);
