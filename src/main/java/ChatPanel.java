@@ -28,8 +28,7 @@ import javax.microedition.lcdui.TextField;
  * - 系统提示框
  *
  * Draws the guild, team, channel-switch and chat screens into graphics. Layout rests on the final
- * metrics, and text anchors use the MIDP constants 0 (top-left), 17 (HCENTER|TOP), 24 (RIGHT|TOP)
- * and 3 (centered).
+ * metrics.
  *
  * Input handling for the mail, attachment and player list screens. popupOpen means an option
  * popup is open, and popupIndex is then the highlighted entry, moved by keys 1 and 6. Keys -7
@@ -2516,10 +2515,9 @@ public class ChatPanel {
         }
         graphics.setColor(GameScreen.highlightColor);
         for (int i = 0; i < 10; i++) {
-            // The icons sit side by side every 13 pixels in the strip, each 12x12, drawn with
-            // anchor 17 (HCENTER | TOP).
-            graphics.drawRegion(GameState.iconImage3, i * 13, 0, 12, 12, 0, x, y, 17);
-            graphics.drawString("#" + i, x, y + 13, 17);
+            // The icons sit side by side every 13 pixels in the strip, each 12x12.
+            graphics.drawRegion(GameState.iconImage3, i * 13, 0, 12, 12, 0, x, y, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("#" + i, x, y + 13, Graphics.TOP | Graphics.HCENTER);
             // Three slots per row, starting at a quarter of the screen width, so the 10 slots fill
             // rows of 3, 3, 3 and 1.
             if (i % 3 == 2) {
@@ -2766,15 +2764,15 @@ public class ChatPanel {
         drawIconButton(x + 6, y + half, itemIcon, false, true);
         graphics.drawString(inputText, x + 13, y, 0);
         drawIconButton((screenWidth - x) - 6, y + half, 6011L, false, true);
-        // Anchor 24 (RIGHT | TOP) right-aligns the count against the right icon.
-        graphics.drawString("1/01", (screenWidth - x) - 12, y, 24);
+        // The count is right-aligned against the right icon.
+        graphics.drawString("1/01", (screenWidth - x) - 12, y, Graphics.TOP | Graphics.RIGHT);
         y += Game.fontHeight + height;
         drawIconButton(x + 6, y + half, entryIds[1], false, true);
         graphics.drawString(entryTexts[0][1], x + 13, y, 0);
         // The icon switches when the first count exceeds the second.
         drawIconButton((screenWidth - x) - 6, y + half, indexGrid[0][1] > indexGrid[0][2] ? 6016L : 6011L, false, true);
         graphics.drawString(padTwoDigits(indexGrid[0][1]) + "/" + padTwoDigits(indexGrid[0][2]),
-                (screenWidth - x) - 12, y, 24);
+                (screenWidth - x) - 12, y, Graphics.TOP | Graphics.RIGHT);
         drawCostAndMoney(x, y + Game.fontHeight + height, height);
     }
 
@@ -2826,7 +2824,7 @@ public class ChatPanel {
             drawIconButton(screenWidth - x - 6, rowY + halfFont,
                     materialCounts[0][material] <= materialCounts[1][material] ? 6011L : 6016L, false, true);
             graphics.drawString(new StringBuffer().append(padTwoDigits(materialCounts[0][material])).append("/")
-                    .append(padTwoDigits(materialCounts[1][material])).toString(), screenWidth - x - 12, rowY, 24);
+                    .append(padTwoDigits(materialCounts[1][material])).toString(), screenWidth - x - 12, rowY, Graphics.TOP | Graphics.RIGHT);
             rowY += Game.fontHeight + gap;
         }
         drawCostAndMoney(x, rowY, gap);
@@ -2884,19 +2882,18 @@ public class ChatPanel {
         byte middle = (byte) (rest % 100L);
         long high = rest / 100L;
         drawIconButton(x - 6, y, 6008L, false, false);
-        // Anchor 6 is LEFT | VCENTER; the source x is digit * 6 in the digit strip and digitRow
-        // picks the strip row.
-        graphics.drawRegion(image, low % 10 * 6, digitRow, 6, 8, 0, x - 13 - 6, y, 6);
+        // The source x is digit * 6 in the digit strip and digitRow picks the strip row.
+        graphics.drawRegion(image, low % 10 * 6, digitRow, 6, 8, 0, x - 13 - 6, y, Graphics.VCENTER | Graphics.LEFT);
         if (low >= 10) {
-            graphics.drawRegion(image, low / 10 * 6, digitRow, 6, 8, 0, x - 14 - 12, y, 6);
+            graphics.drawRegion(image, low / 10 * 6, digitRow, 6, 8, 0, x - 14 - 12, y, Graphics.VCENTER | Graphics.LEFT);
         }
         if (middle == 0 && high == 0L) {
             return;
         }
         drawIconButton(x - 21 - 12, y, 6007L, false, false);
-        graphics.drawRegion(image, middle % 10 * 6, digitRow, 6, 8, 0, x - 28 - 18, y, 6);
+        graphics.drawRegion(image, middle % 10 * 6, digitRow, 6, 8, 0, x - 28 - 18, y, Graphics.VCENTER | Graphics.LEFT);
         if (middle >= 10) {
-            graphics.drawRegion(image, middle / 10 * 6, digitRow, 6, 8, 0, x - 29 - 24, y, 6);
+            graphics.drawRegion(image, middle / 10 * 6, digitRow, 6, 8, 0, x - 29 - 24, y, Graphics.VCENTER | Graphics.LEFT);
         }
         if (high == 0L) {
             return;
@@ -2920,7 +2917,7 @@ public class ChatPanel {
         // A do-while, so zero still draws one "0". Each 6 px glyph is placed on a 7 px pitch,
         // moving left.
         do {
-            graphics.drawRegion(image, (byte) (n % 10L) * 6, 8, 6, 8, 0, x, y, 6);
+            graphics.drawRegion(image, (byte) (n % 10L) * 6, 8, 6, 8, 0, x, y, Graphics.VCENTER | Graphics.LEFT);
             n /= 10L;
             x -= 7;
         } while (n > 0L);
@@ -2948,7 +2945,7 @@ public class ChatPanel {
         drawFramedBox(0, y, screenWidth, 35 + Game.fontHeight, 0, GameScreen.textColor);
         y += 3;
         setQualityColor(attachmentFlag);
-        graphics.drawString(inputText, screenWidth >> 1, y, 17);
+        graphics.drawString(inputText, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         int slotY = y + (2 + Game.fontHeight);
         // 此面板中 maxItemCount 为孔位数，currentPage 为已填孔位数
         int slotX = screenWidth - maxItemCount * 18 - 4 >> 1;
@@ -2959,7 +2956,7 @@ public class ChatPanel {
             // Slots below currentPage are filled; the slot at currentPage shows its item only
             // while socketUpdated is set.
             if (slot < currentPage || slot == currentPage && socketUpdated) {
-                graphics.drawImage(GameScreen.getGridImage(entryIds[slot]), slotX + slot * 18 + 7, slotY + 7, 3);
+                graphics.drawImage(GameScreen.getGridImage(entryIds[slot]), slotX + slot * 18 + 7, slotY + 7, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         // The selection frame is drawn on one frame in three, so it blinks.
@@ -3026,7 +3023,7 @@ public class ChatPanel {
         int rowY = (itemBoxHeight - 6 - (Game.fontHeight << 1)) / 3 + 2 + titleBarHeight;
         if (attachmentCount > 0) {
             graphics.setColor(GameScreen.highlightColor);
-            graphics.drawString(inputText, screenWidth >> 1, rowY, 17);
+            graphics.drawString(inputText, screenWidth >> 1, rowY, Graphics.TOP | Graphics.HCENTER);
             drawIconButton((screenWidth - Game.smallFont.stringWidth(inputText) >> 1) - 7, rowY + (Game.fontHeight >> 1), itemIcon,
                     false, false);
             GameUiPainter.drawSmallNumber(graphics, (screenWidth - Game.smallFont.stringWidth(inputText) >> 1) - 12,
@@ -3042,7 +3039,7 @@ public class ChatPanel {
         if (GameScreen.subState > 1 && GameScreen.getInstance().getSelectedValue(2) > 0L) {
             graphics.setColor(GameScreen.borderColor);
             graphics.drawString(GameScreen.getInstance().getCurrentTitle(), screenWidth >> 1,
-                    rowY + Game.fontHeight + (itemBoxHeight - 6 - (Game.fontHeight << 1)) / 3, 17);
+                    rowY + Game.fontHeight + (itemBoxHeight - 6 - (Game.fontHeight << 1)) / 3, Graphics.TOP | Graphics.HCENTER);
         }
         GameScreen.getInstance().drawStatusBar(graphics, titleBarHeight + itemBoxHeight - 2);
         drawPopup();
@@ -3098,7 +3095,7 @@ public class ChatPanel {
         graphics.drawString("\u9644\u4ef6", 4, attachY + 4, 0);
         int halfRow = rowHeight + 1 >> 1;
         if (attachmentCount > 0) {
-            graphics.drawString(infoLabels[1], screenWidth - 4 - 12, attachY + 4, 24);
+            graphics.drawString(infoLabels[1], screenWidth - 4 - 12, attachY + 4, Graphics.TOP | Graphics.RIGHT);
             drawIconButton(screenWidth - 4 - 6, attachY + halfRow, itemIcon, false, true);
             // Moves the count 3 px further left when it has a second digit.
             GameUiPainter.drawSmallNumber(graphics, screenWidth - 4 - 2 - 3 * (attachmentCount < 10 ? 1 : 2),
@@ -3143,7 +3140,7 @@ public class ChatPanel {
         int halfRow = rowHeight + 1 >> 1;
         if (attachmentCount > 0) {
             graphics.setColor(GameScreen.textColor);
-            graphics.drawString(inputText, screenWidth - 0 - 4 - 12, attachY + 4, 24);
+            graphics.drawString(inputText, screenWidth - 0 - 4 - 12, attachY + 4, Graphics.TOP | Graphics.RIGHT);
             drawIconButton(screenWidth - 0 - 4 - 6, attachY + halfRow, itemIcon, false, true);
             GameUiPainter.drawSmallNumber(graphics, screenWidth - 0 - 4 - 2 - 3 * (attachmentCount < 10 ? 1 : 2),
                     attachY + halfRow, attachmentCount, 1, 0);
@@ -3214,7 +3211,7 @@ public class ChatPanel {
                 if (indexGrid[0][index] > 1) {
                     drawIconButton(24, y + (Game.fontHeight >> 1), indexGrid[0][index] == 2 ? 6020L : 6006L, false, true);
                 }
-                graphics.drawString(entryTexts[1][index], screenWidth - 4, y, 24);
+                graphics.drawString(entryTexts[1][index], screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
                 y += rowHeight;
             }
         }
@@ -3231,7 +3228,7 @@ public class ChatPanel {
             int end = lastVisibleIndex();
             for (int index = firstVisibleIndex(); index < end; index++) {
                 setQualityColor(indexGrid[0][index]);
-                graphics.drawString(entryTexts[0][index], screenWidth >> 1, y, 17);
+                graphics.drawString(entryTexts[0][index], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 drawIconButton((screenWidth - Game.smallFont.stringWidth(entryTexts[0][index]) >> 1) - 8,
                         y + (Game.fontHeight >> 1), recipeIcons[index], true, true);
                 y += rowHeight;
@@ -3251,7 +3248,7 @@ public class ChatPanel {
             for (int index = firstVisibleIndex(); index < end; index++) {
                 graphics.drawString(entryTexts[0][index], 4, y, 0);
                 graphics.drawString(new StringBuffer().append(indexGrid[0][index]).append("\u4eba").toString(),
-                        screenWidth - 4, y, 24);
+                        screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
                 y += rowHeight;
             }
         }
@@ -3359,7 +3356,7 @@ public class ChatPanel {
             graphics.setColor(GameScreen.textColor);
             int digitsWidth = Game.smallFont.stringWidth("99");
             int totalX = screenWidth - 6;
-            graphics.drawString(String.valueOf(pageTotal), totalX, y + 4, 24);
+            graphics.drawString(String.valueOf(pageTotal), totalX, y + 4, Graphics.TOP | Graphics.RIGHT);
             int rightArrowX = totalX - digitsWidth;
             int centerY = y + (rowHeight + 1 >> 1);
             graphics.fillTriangle(rightArrowX, centerY, rightArrowX - 4, centerY - 4, rightArrowX - 4, centerY + 4);
@@ -3459,17 +3456,16 @@ public class ChatPanel {
         graphics.drawString(entryTexts[0][friend], x, y, 0);
         // indexGrid[2] of the record indexes RoleSelectPacketHandler.genders and must stay within
         // that array.
-        // Anchor 24 is RIGHT | TOP.
         graphics.drawString(new StringBuffer().append(entryTexts[1][friend])
                 .append(RoleSelectPacketHandler.genders[indexGrid[2][friend]]).append(entryTexts[2][friend]).toString(),
-                screenWidth - x, y, 24);
+                screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
      * 绘制系统提示框，部分模式下附带金额
      */
     public void drawSystemAlert(String[] texts) {
-        GameUiPainter.drawChoiceDialog(graphics, 17, "\u7cfb\u7edf\u63d0\u793a", texts, getButtonLabel(1), getButtonLabel(2));
+        GameUiPainter.drawChoiceDialog(graphics, Graphics.TOP | Graphics.HCENTER, "\u7cfb\u7edf\u63d0\u793a", texts, getButtonLabel(1), getButtonLabel(2));
         if (menuState == 32 || menuState == 46 || menuState == 65 || menuState == 52 || menuState == 54) {
             // Centres the message block between the bars and takes its last line; 3 lines of 14 px
             // on a 208 px screen with 20 px bars give 63 + 20 + 28 = 111.
@@ -3498,9 +3494,9 @@ public class ChatPanel {
         final int textY = boxY + 3;
         this.graphics.setColor(GameScreen.highlightColor);
         this.graphics.drawString(this.playerInfo[1], 4, textY, 0);
-        this.graphics.drawString(this.playerInfo[2], this.screenWidth >> 1, textY, 17);
+        this.graphics.drawString(this.playerInfo[2], this.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
         // amount must be a valid index into RoleSelectPacketHandler.genders.
-        this.graphics.drawString(new StringBuffer().append(RoleSelectPacketHandler.genders[this.amount]).append(this.playerInfo[3]).toString(), this.screenWidth - 4, textY, 24);
+        this.graphics.drawString(new StringBuffer().append(RoleSelectPacketHandler.genders[this.amount]).append(this.playerInfo[3]).toString(), this.screenWidth - 4, textY, Graphics.TOP | Graphics.RIGHT);
         this.graphics.drawString("\u79f0\u53f7", 4, textY + rowPitch, 0);
         this.graphics.drawString(this.playerInfo[6], 4 + 3 * Game.cjkCharWidth, textY + rowPitch, 0);
         this.graphics.drawString("\u516c\u4f1a", 4, textY + rowPitch * 2, 0);
@@ -3602,10 +3598,10 @@ public class ChatPanel {
         this.graphics.setColor(GameScreen.highlightColor);
         for (int i = 0; i < posts.length; ++i) {
             this.graphics.drawString(posts[i], 4, y, 0);
-            this.graphics.drawString(this.actionOptions[i], this.screenWidth - 4, y, 24);
+            this.graphics.drawString(this.actionOptions[i], this.screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
             y += this.rowHeight;
         }
-        this.graphics.drawString("\u666e\u901a\u4f1a\u5458", this.screenWidth >> 1, y, 17);
+        this.graphics.drawString("\u666e\u901a\u4f1a\u5458", this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawGuildDetails() {
@@ -3620,12 +3616,12 @@ public class ChatPanel {
         // Text y values are worked upward from the bottom of the three boxes, so the third box's
         // text comes first.
         int textY = y - (this.rowHeight - 4);
-        this.graphics.drawString("\u516c\u4f1a\u7b80\u4ecb", this.screenWidth >> 1, textY, 17);
+        this.graphics.drawString("\u516c\u4f1a\u7b80\u4ecb", this.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
         textY -= this.rowHeight;
         this.graphics.drawString("\u516c\u4f1a\u4eba\u6570", 4, textY, 0);
-        this.graphics.drawString(this.infoLabels[2], this.screenWidth - 4, textY, 24);
+        this.graphics.drawString(this.infoLabels[2], this.screenWidth - 4, textY, Graphics.TOP | Graphics.RIGHT);
         this.graphics.drawString("\u73b0\u4efb\u4f1a\u957f", 4, textY - this.rowHeight, 0);
-        this.graphics.drawString(this.infoLabels[1], this.screenWidth - 4, textY - this.rowHeight, 24);
+        this.graphics.drawString(this.infoLabels[1], this.screenWidth - 4, textY - this.rowHeight, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawSectionHeader(final int y, final String text) {
@@ -3652,10 +3648,10 @@ public class ChatPanel {
         this.drawSectionHeader(y, this.entryTexts[0][1]);
         int textY = y - ((this.rowHeight << 1) - 4);
         this.graphics.setColor(GameScreen.textColor);
-        this.graphics.drawString(this.entryTexts[0][0], this.screenWidth >> 1, textY, 17);
+        this.graphics.drawString(this.entryTexts[0][0], this.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(GameScreen.highlightColor);
-        this.graphics.drawString("\u8f93\u5165\u516c\u4f1a\u540d\u79f0", this.screenWidth >> 1, textY - this.rowHeight, 17);
-        this.graphics.drawString("\u8f93\u5165\u516c\u4f1a\u7b80\u4ecb", this.screenWidth >> 1, textY + this.rowHeight, 17);
+        this.graphics.drawString("\u8f93\u5165\u516c\u4f1a\u540d\u79f0", this.screenWidth >> 1, textY - this.rowHeight, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("\u8f93\u5165\u516c\u4f1a\u7b80\u4ecb", this.screenWidth >> 1, textY + this.rowHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawTeamMembers() {
@@ -3665,7 +3661,7 @@ public class ChatPanel {
             final int end = this.lastVisibleIndex();
             this.graphics.setColor(GameScreen.highlightColor);
             for (int row = this.firstVisibleIndex(); row < end; ++row) {
-                this.graphics.drawString(this.actionOptions[row], this.screenWidth >> 1, y, 17);
+                this.graphics.drawString(this.actionOptions[row], this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 y += this.rowHeight;
             }
         }
@@ -3686,9 +3682,9 @@ public class ChatPanel {
             if (this.selectedIndex == i) {
                 this.drawRightTriangle((this.screenWidth >> 2) - Game.cjkCharWidth * 3 + arrowInset, y + halfFont, 5);
             }
-            this.graphics.drawString(this.actionOptions[i], this.screenWidth >> 2, y, 17);
+            this.graphics.drawString(this.actionOptions[i], this.screenWidth >> 2, y, Graphics.TOP | Graphics.HCENTER);
             // A zero byte shows the first label; any other value shows the second.
-            this.graphics.drawString((this.mutedChannels[i] == 0) ? "\u5f00" : "\u5173", this.screenWidth * 3 >> 2, y, 17);
+            this.graphics.drawString((this.mutedChannels[i] == 0) ? "\u5f00" : "\u5173", this.screenWidth * 3 >> 2, y, Graphics.TOP | Graphics.HCENTER);
             this.drawLeftTriangle((this.screenWidth * 3 >> 2) - (Game.cjkCharWidth * 3 >> 1) + arrowInset, y + halfFont, 5);
             this.drawRightTriangle((this.screenWidth * 3 >> 2) + (Game.cjkCharWidth >> 1) + arrowInset, y + halfFont, 5);
             y += gap + Game.fontHeight;
@@ -3720,7 +3716,7 @@ public class ChatPanel {
             this.graphics.setColor(GameScreen.highlightColor);
             this.graphics.fillRect(x - 6, y - 6, 12, 12);
         }
-        this.graphics.drawImage(GameScreen.getGridImage(icon), x, y, 0x3);
+        this.graphics.drawImage(GameScreen.getGridImage(icon), x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void drawLabelRow(final String label, final int y, final String value) {
@@ -3732,7 +3728,7 @@ public class ChatPanel {
         final int labelWidth = Game.cjkCharWidth << 1;
         // The value is centered in the space right of a two-character label column, e.g. ((176 - 7
         // - 24) >> 1) + 4 + 24 = 100.
-        this.graphics.drawString(value, (this.screenWidth - 3 - 4 - labelWidth >> 1) + 4 + labelWidth, y + 4, 17);
+        this.graphics.drawString(value, (this.screenWidth - 3 - 4 - labelWidth >> 1) + 4 + labelWidth, y + 4, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawTitleBar(final int width, final int y, final String title) {
@@ -3940,7 +3936,7 @@ public class ChatPanel {
                 }
                 // The character after the marker is a digit picking the icon column at digit*13,
                 // e.g. '3' reads from x 39. A marker at the end of text makes charAt throw.
-                graphics.drawRegion(GameState.iconImage3, (text.charAt(pos + 1) - '0') * 13, 0, 12, 12, 0, x + 7, y + (lineHeight >> 1), 3);
+                graphics.drawRegion(GameState.iconImage3, (text.charAt(pos + 1) - '0') * 13, 0, 12, 12, 0, x + 7, y + (lineHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 runStart = (pos += 2);
                 x += 14;
             }
@@ -4022,7 +4018,7 @@ public class ChatPanel {
     /**
      * Draws text[start, min(end, length)) in fixed cells of cjkCharWidth, wrapping after perRow
      * characters.
-     * The x is shifted half a cell because anchor 17 centers each character.
+     * The x is shifted half a cell because each character is anchored at its centre.
      */
     public void drawCharsWrapped(final String text, final int start, final int end, final int x, int y, final int perRow, final int color) {
         this.graphics.setColor(color);
@@ -4030,7 +4026,7 @@ public class ChatPanel {
         int charX = rowStartX;
         int column = 0;
         for (int limit = Math.min(end, text.length()), i = start; i < limit; ++i) {
-            this.graphics.drawChar(text.charAt(i), charX, y, 17);
+            this.graphics.drawChar(text.charAt(i), charX, y, Graphics.TOP | Graphics.HCENTER);
             charX += Game.cjkCharWidth;
             ++column;
             if (column == perRow) {
@@ -5673,7 +5669,7 @@ public class ChatPanel {
                                 showItemDetail(GameScreen.getInstance().getSelectedValue(4) == 1);
                                 break;
                             case 2:
-                                showPrompt("输入拆分数量", "", 2, 2);
+                                showPrompt("输入拆分数量", "", 2, TextField.NUMERIC);
                                 break;
                         }
                     }
@@ -5861,10 +5857,10 @@ public class ChatPanel {
                         queueCommand(1048833);
                         break;
                     case 1:
-                        showPrompt("输入邮件标题，不能包含空格", bodyTexts[1], 10, 0);
+                        showPrompt("输入邮件标题，不能包含空格", bodyTexts[1], 10, TextField.ANY);
                         break;
                     case 2:
-                        showPrompt("输入邮件内容，不能包含空格", bodyTexts[2], 50, 0);
+                        showPrompt("输入邮件内容，不能包含空格", bodyTexts[2], 50, TextField.ANY);
                         break;
                     case 3:
                         attachmentCount = 0;
@@ -5872,7 +5868,7 @@ public class ChatPanel {
                         break;
                     case 4:
                         if (mailType == 3) {
-                            showPrompt("输入交易价格", moneyAmount > 0 ? String.valueOf(moneyAmount) : "", 8, 2);
+                            showPrompt("输入交易价格", moneyAmount > 0 ? String.valueOf(moneyAmount) : "", 8, TextField.NUMERIC);
                         } else {
                             openScreenCode(0);
                         }
@@ -6270,7 +6266,7 @@ public class ChatPanel {
                     // The last entry is always "添加" and is tested first. When the list is empty
                     // the menu is just {"添加"}, so index 0 must mean add there, not view.
                     if (popupIndex == actionOptions.length - 1) {
-                        showPrompt("输入玩家名称，不能包含空格", "", 6, 0);
+                        showPrompt("输入玩家名称，不能包含空格", "", 6, TextField.ANY);
                     } else if (popupIndex == 0) {
                         queueCommand(1048834);
                     } else if (popupIndex == 1) {
@@ -6332,7 +6328,7 @@ public class ChatPanel {
                 case -6:
                 case -5:
                     if (popupIndex == actionOptions.length - 1) {
-                        showPrompt("输入玩家名称，不能包含空格", "", 6, 0);
+                        showPrompt("输入玩家名称，不能包含空格", "", 6, TextField.ANY);
                     } else if (popupIndex == 0) {
                         queueCommand(1048834);
                     } else {
@@ -6796,10 +6792,10 @@ public class ChatPanel {
         case -5:
             switch (selectedIndex) {
             case 0:
-                showPrompt("输入公会名称，不能包含空格", entryTexts[0][0], 5, 0);
+                showPrompt("输入公会名称，不能包含空格", entryTexts[0][0], 5, TextField.ANY);
                 break;
             case 1:
-                showPrompt("输入公会介绍，不能包含空格", entryTexts[0][1], 50, 0);
+                showPrompt("输入公会介绍，不能包含空格", entryTexts[0][1], 50, TextField.ANY);
                 break;
             default:
                 break;
@@ -7254,7 +7250,7 @@ public class ChatPanel {
                     queueCommand(657683);
                     break;
                 case 4:
-                    showPrompt("输入拆分数量", "", 2, 2);
+                    showPrompt("输入拆分数量", "", 2, TextField.NUMERIC);
                     break;
                 default:
                     break;
@@ -7506,7 +7502,7 @@ public class ChatPanel {
             queueCommand( 1048838 );
             break;
         case 1:
-    		showPrompt("\u8F93\u5165\u73A9\u5BB6\u540D\u79F0\uFF0C\u4E0D\u80FD\u5305\u542B\u7A7A\u683C", "", 6, 0);
+    		showPrompt("\u8F93\u5165\u73A9\u5BB6\u540D\u79F0\uFF0C\u4E0D\u80FD\u5305\u542B\u7A7A\u683C", "", 6, TextField.ANY);
 		break;
         case 2:
         case 4:
@@ -7667,9 +7663,8 @@ public class ChatPanel {
 		Form form = new Form(title);
 
 		TextField textField = new TextField(label, text, maxSize, constraints);
-		// MIDP command types: 4 is Command.OK and 3 is Command.CANCEL, both with priority 1.
-		Command okCommand = new Command("\u786E\u5B9A", 4, 1);
-		Command cancelCommand = new Command("\u53D6\u6D88", 3, 1);
+		Command okCommand = new Command("\u786E\u5B9A", Command.OK, 1);
+		Command cancelCommand = new Command("\u53D6\u6D88", Command.CANCEL, 1);
 
 		form.addCommand(okCommand);
 		form.addCommand(cancelCommand);
@@ -7679,7 +7674,7 @@ public class ChatPanel {
 	}
     
     public void promptGiftMoney(long amount) {
-	    showPrompt("\u8F93\u5165\u8D60\u9001\u91D1\u94B1\u6570", String.valueOf(amount ), 8, 2);
+	    showPrompt("\u8F93\u5165\u8D60\u9001\u91D1\u94B1\u6570", String.valueOf(amount ), 8, TextField.NUMERIC);
 	}
 
 	/**
