@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -4136,7 +4137,7 @@ public class ChatPanel {
             // notice. Keys 1 and 6 go to chatPanel2 and every other key is ignored.
             if (this.noticeShown) {
                 if (key != -6 && key != -7 && key != -5 && key != -11) {
-                    if (key == 1 || key == 6) {
+                    if (key == Canvas.UP || key == Canvas.DOWN) {
                         GameScreen.getInstance().chatPanel2.scrollByKey(key);
                     }
                 } else {
@@ -4561,18 +4562,18 @@ public class ChatPanel {
     // Keys '1'..'9' pick a listed option directly.
     private boolean isDigitKey() {
         switch (this.currentKey) {
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 // The digit's 0-based position must exist in actionOptions. Key '3' gives 2, so at
                 // least 3 options are needed.
-                return this.currentKey - 49 < this.actionOptions.length;
+                return this.currentKey - Canvas.KEY_NUM1 < this.actionOptions.length;
             default:
                 return false;
         }
@@ -4611,7 +4612,7 @@ public class ChatPanel {
         if (this.actionOptions.length == 3) {
             this.updateCursorFromInput();
             if (this.isDigitKey()) {
-                this.applyTeamOption(this.currentKey - 49);
+                this.applyTeamOption(this.currentKey - Canvas.KEY_NUM1);
             }
         }
 
@@ -4659,7 +4660,7 @@ public class ChatPanel {
     private void onMailMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.applyMailOption(this.currentKey - 49);
+            this.applyMailOption(this.currentKey - Canvas.KEY_NUM1);
         }
 
         switch (this.currentKey) {
@@ -4682,7 +4683,7 @@ public class ChatPanel {
     private void onChannelMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.openChannel(this.currentKey - 49);
+            this.openChannel(this.currentKey - Canvas.KEY_NUM1);
         } else {
             switch (this.currentKey) {
                 case -11:
@@ -4711,7 +4712,7 @@ public class ChatPanel {
     private void onFriendsMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.applyFriendsOption(this.currentKey - 49);
+            this.applyFriendsOption(this.currentKey - Canvas.KEY_NUM1);
         } else {
             switch (this.currentKey) {
                 case -11:
@@ -4734,7 +4735,7 @@ public class ChatPanel {
     private void onGuildMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.applyGuildOption(this.currentKey - 49);
+            this.applyGuildOption(this.currentKey - Canvas.KEY_NUM1);
         }
 
         switch (this.currentKey) {
@@ -4779,7 +4780,7 @@ public class ChatPanel {
     private void onPlayerMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.applyPlayerOption(this.currentKey - 49);
+            this.applyPlayerOption(this.currentKey - Canvas.KEY_NUM1);
         }
 
         switch (this.currentKey) {
@@ -4842,7 +4843,7 @@ public class ChatPanel {
     private void onMailTypeKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.chooseMailType(this.currentKey - 49);
+            this.chooseMailType(this.currentKey - Canvas.KEY_NUM1);
         }
 
         switch (this.currentKey) {
@@ -4898,8 +4899,8 @@ public class ChatPanel {
                         this.showNotice("\u91d1\u94b1\u4e0d\u8db3");
                     }
                     break;
-                case 1:
-                case 6:
+                case Canvas.UP:
+                case Canvas.DOWN:
                     GameScreen.getInstance();
                     GameScreen.softMenu.scrollRow(0, this.currentKey);
                     return;
@@ -4909,18 +4910,18 @@ public class ChatPanel {
             // - 1.
             if (this.currentPage == this.maxItemCount) {
                 switch (this.currentKey) {
-                    case 1:
-                    case 6:
+                    case Canvas.UP:
+                    case Canvas.DOWN:
                         GameScreen.getInstance();
                         GameScreen.softMenu.scrollRow(0, this.currentKey);
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         if (this.selectedIndex > 0) {
                             --this.selectedIndex;
                             this.updateSelectedInfo();
                         }
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (this.selectedIndex < this.currentPage - 1) {
                             ++this.selectedIndex;
                             this.updateSelectedInfo();
@@ -4956,14 +4957,14 @@ public class ChatPanel {
                     case 4:
                     default:
                         break;
-                    case 1:
-                    case 6:
+                    case Canvas.UP:
+                    case Canvas.DOWN:
                         if (this.selectedIndex < this.currentPage) {
                             GameScreen.getInstance();
                             GameScreen.softMenu.scrollRow(0, this.currentKey);
                         }
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         if (this.selectedIndex > 0) {
                             --this.selectedIndex;
                         }
@@ -4973,7 +4974,7 @@ public class ChatPanel {
                             this.updateSelectedInfo();
                         }
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (this.selectedIndex < this.currentPage) {
                             ++this.selectedIndex;
                         }
@@ -5008,7 +5009,7 @@ public class ChatPanel {
         // Confirm acts only for popupIndex 0 or 1, and other offsets do nothing.
         if (this.popupOpen) {
             switch (this.currentKey) {
-                case 1:
+                case Canvas.UP:
                     this.moveOptionCursorUp();
                     return;
                 case -10:
@@ -5032,16 +5033,16 @@ public class ChatPanel {
                 case -2:
                 case -1:
                 case 0:
-                case 2:
+                case Canvas.LEFT:
                 case 3:
                 case 4:
-                case 5:
+                case Canvas.RIGHT:
                     return;
                 case -11:
                 case -7:
                     this.closePopup();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.moveOptionCursorDown();
             }
 
@@ -5110,7 +5111,7 @@ public class ChatPanel {
     private void onCraftKey() {
         if (this.popupOpen) {
             switch (this.currentKey) {
-                case 1:
+                case Canvas.UP:
                     this.moveOptionCursorUp();
                     return;
                 case -10:
@@ -5134,16 +5135,16 @@ public class ChatPanel {
                 case -2:
                 case -1:
                 case 0:
-                case 2:
+                case Canvas.LEFT:
                 case 3:
                 case 4:
-                case 5:
+                case Canvas.RIGHT:
                     return;
                 case -11:
                 case -7:
                     this.closePopup();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.moveOptionCursorDown();
             }
 
@@ -5245,12 +5246,12 @@ public class ChatPanel {
             case 3:
             case 4:
                 return;
-            case 1:
+            case Canvas.UP:
                 GameScreen.getInstance().moveSelection(this.currentKey);
                 return;
-            case 2:
-            case 5:
-            case 6:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 GameScreen.getInstance().scrollSelection(this.currentKey);
         }
 
@@ -5322,7 +5323,7 @@ public class ChatPanel {
     private void onEquipPickKey() {
         if (this.popupOpen) {
             switch (this.currentKey) {
-                case 1:
+                case Canvas.UP:
                     this.moveOptionCursorUp();
                     return;
                 case -10:
@@ -5368,16 +5369,16 @@ public class ChatPanel {
                 case -2:
                 case -1:
                 case 0:
-                case 2:
+                case Canvas.LEFT:
                 case 3:
                 case 4:
-                case 5:
+                case Canvas.RIGHT:
                     return;
                 case -11:
                 case -7:
                     this.closePopup();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.moveOptionCursorDown();
             }
 
@@ -5402,7 +5403,7 @@ public class ChatPanel {
     private void forwardKey() {
         switch (GameScreen.subState) {
             case 1:
-                if (this.currentKey != 1 && this.currentKey != 6) {
+                if (this.currentKey != Canvas.UP && this.currentKey != Canvas.DOWN) {
                     return;
                 }
 
@@ -5416,12 +5417,12 @@ public class ChatPanel {
                 return;
             case 3:
                 switch (this.currentKey) {
-                    case 1:
+                    case Canvas.UP:
                         GameScreen.getInstance().moveSelection(this.currentKey);
                         return;
-                    case 2:
-                    case 5:
-                    case 6:
+                    case Canvas.LEFT:
+                    case Canvas.RIGHT:
+                    case Canvas.DOWN:
                         GameScreen.getInstance().scrollSelection(this.currentKey);
                 }
         }
@@ -5482,10 +5483,10 @@ public class ChatPanel {
                     default:
                         return;
                 }
-            case 1:
+            case Canvas.UP:
                 this.moveCursorUp();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.moveCursorDown();
         }
 
@@ -5546,8 +5547,8 @@ public class ChatPanel {
                     resetToDefault();
                 }
                 break;
-            case 1:
-            case 6:
+            case Canvas.UP:
+            case Canvas.DOWN:
                 if (GameScreen.softMenu != null) {
                     GameScreen.getInstance().handleKey(currentKey);
                 }
@@ -5558,8 +5559,8 @@ public class ChatPanel {
                     leftKeyLabel = 1;
                 }
                 break;
-            case 2:
-            case 5:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
                 if (GameScreen.actionType2 == 1 && GameState.focusMode == 0) {
                     // Left and right change the page only on page 0.
                     GameState.pageIndex = (byte) GameScreen.wrapIndex(GameState.pageIndex, GameState.slotCount, GameState.slotCount, currentKey);
@@ -5587,8 +5588,8 @@ public class ChatPanel {
                 openScreen(71);
                 leftKeyLabel = 14;
                 break;
-            case 1:
-            case 6:
+            case Canvas.UP:
+            case Canvas.DOWN:
                 GameScreen.getInstance();
                 GameScreen.softMenu.scrollRow(2, currentKey);
                 break;
@@ -5674,10 +5675,10 @@ public class ChatPanel {
                         }
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
@@ -5690,25 +5691,25 @@ public class ChatPanel {
                 case -5:
                     showAttachmentMenu(0);
                     break;
-                case 6:
+                case Canvas.DOWN:
                     GameScreen.getInstance();
                     GameScreen.setBagMode(1);
                     break;
             }
         } else if (GameScreen.subState == 1) {
             switch (currentKey) {
-                case 1:
+                case Canvas.UP:
                     // Up moves the cursor only while something is attached; left, right and down
                     // always move it.
                     if (attachmentCount > 0) {
                         GameScreen.getInstance().moveCursor(currentKey, 3);
                     }
                     break;
-                case 2:
-                case 5:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
                     GameScreen.getInstance().moveCursor(currentKey, 3);
                     break;
-                case 6:
+                case Canvas.DOWN:
                     GameScreen.getInstance().moveCursor(currentKey, 3);
                     break;
             }
@@ -5718,10 +5719,10 @@ public class ChatPanel {
                 case -5:
                     showItemOptions(0);
                     break;
-                case 1:
-                case 2:
-                case 5:
-                case 6:
+                case Canvas.UP:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
                     GameScreen.getInstance().moveList(currentKey);
                     break;
             }
@@ -5875,7 +5876,7 @@ public class ChatPanel {
                         break;
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 // While confirmStep is above 0, row 0 cannot be reached, so the recipient stays
                 // fixed.
                 if (confirmStep > 0) {
@@ -5886,13 +5887,13 @@ public class ChatPanel {
                     selectedIndex--;
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 scrollUp();
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 scrollDown();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 // maxMenuIndex decides whether row 4 is reachable.
                 if (selectedIndex < maxMenuIndex()) {
                     selectedIndex++;
@@ -5954,10 +5955,10 @@ public class ChatPanel {
                             break;
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
@@ -6017,10 +6018,10 @@ public class ChatPanel {
                         collectAttachment();
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
@@ -6036,10 +6037,10 @@ public class ChatPanel {
                 case -5:
                     showMailViewOptions(0);
                     break;
-                case 2:
+                case Canvas.LEFT:
                     scrollUp();
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     scrollDown();
                     break;
             }
@@ -6213,10 +6214,10 @@ public class ChatPanel {
                             break;
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
@@ -6278,10 +6279,10 @@ public class ChatPanel {
                         queueCommand(131648);
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
@@ -6336,10 +6337,10 @@ public class ChatPanel {
                         queueCommand(1048836);
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
@@ -6494,10 +6495,10 @@ public class ChatPanel {
                             break;
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
@@ -6586,10 +6587,10 @@ public class ChatPanel {
                 queueCommand(1573216);
             }
             break;
-        case 1:
+        case Canvas.UP:
             moveCursorUp();
             break;
-        case 6:
+        case Canvas.DOWN:
             moveCursorDown();
             break;
         default:
@@ -6612,10 +6613,10 @@ public class ChatPanel {
                     queueCommand(1573376);
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 moveOptionCursorUp();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 moveOptionCursorDown();
                 break;
             default:
@@ -6691,10 +6692,10 @@ public class ChatPanel {
                     break;
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 moveOptionCursorUp();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 moveOptionCursorDown();
                 break;
             default:
@@ -6801,16 +6802,16 @@ public class ChatPanel {
                 break;
             }
             break;
-        case 1:
+        case Canvas.UP:
             moveCursorUp();
             break;
-        case 2:
+        case Canvas.LEFT:
             scrollUp();
             break;
-        case 5:
+        case Canvas.RIGHT:
             scrollDown();
             break;
-        case 6:
+        case Canvas.DOWN:
             moveCursorDown();
             break;
         default:
@@ -6829,10 +6830,10 @@ public class ChatPanel {
         case -5:
             queueCommand(1573152);
             break;
-        case 2:
+        case Canvas.LEFT:
             scrollUp();
             break;
-        case 5:
+        case Canvas.RIGHT:
             scrollDown();
             break;
         default:
@@ -6882,10 +6883,10 @@ public class ChatPanel {
                 queueCommand(1573248);
             }
             break;
-        case 1:
+        case Canvas.UP:
             moveCursorUp();
             break;
-        case 6:
+        case Canvas.DOWN:
             moveCursorDown();
             break;
         default:
@@ -6902,16 +6903,16 @@ public class ChatPanel {
         case -5:
             GameScreen.getInstance().enterState((byte) 26, 9);
             break;
-        case 1:
+        case Canvas.UP:
             moveCursorUp();
             break;
-        case 2:
-        case 5:
+        case Canvas.LEFT:
+        case Canvas.RIGHT:
             // This flips 0 and 1. It holds the range only for entries that already hold 0 or 1; a
             // 2 would become -1.
             mutedChannels[selectedIndex] = (byte) (1 - mutedChannels[selectedIndex]);
             break;
-        case 6:
+        case Canvas.DOWN:
             moveCursorDown();
             break;
         default:
@@ -6947,10 +6948,10 @@ public class ChatPanel {
                         showItemDetail(colorCode == 1);
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
                 default:
@@ -6966,10 +6967,10 @@ public class ChatPanel {
                 case -5:
                     openChatInput("发送到" + actionOptions[popupIndex], "", 30);
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
                 default:
@@ -7004,12 +7005,12 @@ public class ChatPanel {
                     sendPrivateMessage();
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 if (channelItemCount() > 0) {
                     pagingDirection = 1;
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 pagingDirection = 0;
                 // selectedLink stays within 0 .. size-1 of the selected entry's list, because
                 // loadSelectedEntry reads elementAt(selectedLink).
@@ -7017,13 +7018,13 @@ public class ChatPanel {
                     selectedLink--;
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 pagingDirection = 0;
                 if (hasEntries() && selectedLink < ((Vector) getChatEntry(selectedEntry - 1, 4)).size() - 1) {
                     selectedLink++;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (selectedEntry > 0) {
                     pagingDirection = -1;
                 }
@@ -7197,10 +7198,10 @@ public class ChatPanel {
         case -5:
             openScreen(21);
             break;
-        case 2:
+        case Canvas.LEFT:
             scrollUp();
             break;
-        case 5:
+        case Canvas.RIGHT:
             scrollDown();
             break;
         default:
@@ -7256,10 +7257,10 @@ public class ChatPanel {
                     break;
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 moveOptionCursorUp();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 moveOptionCursorDown();
                 break;
             default:
@@ -7281,17 +7282,17 @@ public class ChatPanel {
                     toggleSelectedItem();
                 }
                 break;
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 // subState is read again after the move because moving the cursor can change it.
                 // Stepping down into subState 1, or up into it from a list, opens the selected
                 // item.
                 switch (GameScreen.subState) {
                 case 0:
                     GameScreen.getInstance().moveGoodsCursor(currentKey);
-                    if (currentKey == 6 && GameScreen.subState == 1) {
+                    if (currentKey == Canvas.DOWN && GameScreen.subState == 1) {
                         resetMarks();
                     }
                     break;
@@ -7300,7 +7301,7 @@ public class ChatPanel {
                     break;
                 default:
                     GameScreen.getInstance().moveList(currentKey);
-                    if (currentKey == 1 && GameScreen.subState == 1) {
+                    if (currentKey == Canvas.UP && GameScreen.subState == 1) {
                         resetMarks();
                     }
                     break;
@@ -7530,16 +7531,16 @@ public class ChatPanel {
         if(itemCount > 0) {
             if(itemCount > pageRows) {
                 switch(currentKey) {
-                case 1: 
+                case Canvas.UP: 
                     pageUp( itemCount, pageRows -2);
                     break;
-                case 2:
+                case Canvas.LEFT:
                     pageLeft(itemCount, pageRows -2 );
                     break;
-                case 5: 
+                case Canvas.RIGHT: 
                     pageRight(itemCount, pageRows -2 );
                     break;
-                case 6: 
+                case Canvas.DOWN: 
                     pageDown(itemCount, pageRows -2 );
                     break;
                 default:
@@ -7548,12 +7549,12 @@ public class ChatPanel {
             }
             else {
                 switch (currentKey) {
-                case 1: 
+                case Canvas.UP: 
                     if(selectedIndex > 0) {
                         selectedIndex--;
                     }
                     break;
-                case 6: 
+                case Canvas.DOWN: 
                     if(selectedIndex < itemCount -1)
                         selectedIndex++;
                     break;
