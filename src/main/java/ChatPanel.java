@@ -575,7 +575,7 @@ public class ChatPanel {
     private void updateFocusState() {
         // Only channel type 6 changes leftKeyLabel: it becomes 5 when entries exist and 0 otherwise.
         if (channelType == 6) {
-            if (hasEntries())
+            if (selectedHasLinks())
                 leftKeyLabel = 5;
             else
                 leftKeyLabel = 0;
@@ -1583,12 +1583,12 @@ public class ChatPanel {
     }
 
     /**
-     * Resets to page 1 and recomputes maxItemCount from val with visibleRows - 2 rows per page.
+     * Resets to page 1 and recomputes maxItemCount from count with visibleRows - 2 rows per page.
      */
-    private void setItemCount(int val) {
-        this.itemCount = val;
+    private void setItemCount(int count) {
+        this.itemCount = count;
         this.currentPage = 1;
-        this.maxItemCount = this.ceilDiv(val, this.visibleRows - 2);
+        this.maxItemCount = this.ceilDiv(count, this.visibleRows - 2);
     }
 
     private void readPlayerInfo(ByteStream stream) {
@@ -1995,8 +1995,8 @@ public class ChatPanel {
         this.openScreen(6);
     }
 
-    public void answerTeamInvite(boolean f) {
-        this.deleteAll = f;
+    public void answerTeamInvite(boolean accept) {
+        this.deleteAll = accept;
         sendPacket(1507616);
     }
 
@@ -3612,7 +3612,7 @@ public class ChatPanel {
             GameUiPainter.drawButton(this.graphics, 0, y, this.screenWidth, this.rowHeight + 1, null, false);
             y += this.rowHeight;
         }
-        this.drawSectionHeader(y, this.infoLabels[3]);
+        this.drawPagedTextBox(y, this.infoLabels[3]);
         this.graphics.setColor(GameScreen.highlightColor);
         // Text y values are worked upward from the bottom of the three boxes, so the third box's
         // text comes first.
@@ -3625,7 +3625,7 @@ public class ChatPanel {
         this.graphics.drawString(this.infoLabels[1], this.screenWidth - 4, textY - this.rowHeight, Graphics.TOP | Graphics.RIGHT);
     }
 
-    private void drawSectionHeader(final int y, final String text) {
+    private void drawPagedTextBox(final int y, final String text) {
         this.drawFramedBox(0, y, this.screenWidth, this.boxHeight, 0, 2562304);
         this.drawPageIndicator(y - this.rowHeight, this.bodyPage, this.bodyPageCount);
         if (text.length() > 0) {
@@ -3646,7 +3646,7 @@ public class ChatPanel {
         }
         this.graphics.setColor(GameScreen.highlightColor);
         this.graphics.fillRect(3, y - 2 * this.rowHeight + 3, this.screenWidth - 6, Game.fontHeight + 2);
-        this.drawSectionHeader(y, this.entryTexts[0][1]);
+        this.drawPagedTextBox(y, this.entryTexts[0][1]);
         int textY = y - ((this.rowHeight << 1) - 4);
         this.graphics.setColor(GameScreen.textColor);
         this.graphics.drawString(this.entryTexts[0][0], this.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
@@ -4703,9 +4703,9 @@ public class ChatPanel {
 
     }
 
-    private void openChannel(int page) {
+    private void openChannel(int option) {
         // channelType is one less than the option, so option 0 gives -1 and option 2 gives 1.
-        this.channelType = page - 1;
+        this.channelType = option - 1;
         this.openScreen(6);
     }
 
@@ -4758,8 +4758,8 @@ public class ChatPanel {
     /**
      * Options 1 and 2 reset currentPage to 1 before requesting. Option 0 keeps the current page.
      */
-    private void applyGuildOption(int level) {
-        switch (level) {
+    private void applyGuildOption(int option) {
+        switch (option) {
             case 0:
                 this.queueCommand(1573232);
                 break;
@@ -4804,8 +4804,8 @@ public class ChatPanel {
      * Steps 1 and 3 queue the same command and differ only in buyCount, 0 or 1, which must be set
      * before queuing.
      */
-    private void applyPlayerOption(int step) {
-        switch (step) {
+    private void applyPlayerOption(int option) {
+        switch (option) {
             case 0:
                 this.queueCommand(1048834);
                 break;
@@ -4831,7 +4831,7 @@ public class ChatPanel {
                 this.queueCommand(657685);
                 break;
             case 6:
-                this.inviteMember();
+                this.inviteToTeam();
                 break;
             case 7:
                 // Step 7 sends straight through ServerConnection instead of the command queue.
@@ -4849,7 +4849,7 @@ public class ChatPanel {
         switch (this.currentKey) {
             case -11:
             case -7:
-                this.handleDraftState();
+                this.returnFromMailType();
                 return;
             case -10:
             case -9:
@@ -4863,10 +4863,10 @@ public class ChatPanel {
 
     }
 
-    private void chooseMailType(int index) {
+    private void chooseMailType(int option) {
         // mailType is the option plus 2, so option 0 gives 2. It is set first so it is current
         // when buildReply runs.
-        this.mailType = index + 2;
+        this.mailType = option + 2;
         this.buildReply();
         this.openScreen(44);
     }
@@ -5789,7 +5789,7 @@ public class ChatPanel {
      * confirmStep is set by whichever handler opened screen 43, and it selects the screen and menu
      * rebuilt here.
      */
-    private void handleDraftState() {
+    private void returnFromMailType() {
         mailType = 0;
         switch (confirmStep) {
             case 0:
@@ -5942,7 +5942,7 @@ public class ChatPanel {
                             queueCommand(983298);
                             break;
                         case 1:
-                            // confirmStep 2 makes handleDraftState return to screen 39 with the
+                            // confirmStep 2 makes returnFromMailType return to screen 39 with the
                             // mail options.
                             confirmStep = 2;
                             openScreen(43);
@@ -6063,8 +6063,8 @@ public class ChatPanel {
         }
     }
 
-    private void showItemDetail(boolean z) {
-        queueCommand(z ? 657681 : 657682);
+    private void showItemDetail(boolean flag) {
+        queueCommand(flag ? 657681 : 657682);
     }
 
     private void collectAttachment() {
@@ -6081,7 +6081,7 @@ public class ChatPanel {
 
     /**
      * Snapshots the compose state before leaving for screen 43. Setting confirmStep to 1 makes
-     * handleDraftState call restoreDraft on return.
+     * returnFromMailType call restoreDraft on return.
      */
     private void startReply() {
         // This keeps the same array, not a copy. buildReply gives the reply a new bodyTexts before
@@ -6201,7 +6201,7 @@ public class ChatPanel {
                             openScreen(12);
                             break;
                         case 2:
-                            // confirmStep 3 makes handleDraftState come back to screen 9 with the
+                            // confirmStep 3 makes returnFromMailType come back to screen 9 with the
                             // player options.
                             confirmStep = 3;
                             openScreen(43);
@@ -6483,7 +6483,7 @@ public class ChatPanel {
                             queueCommand(657685);
                             break;
                         case 3:
-                            inviteMember();
+                            inviteToTeam();
                             break;
                         case 4:
                             buyCount = 0;
@@ -6526,7 +6526,7 @@ public class ChatPanel {
         }
     }
 
-    private void inviteMember() {
+    private void inviteToTeam() {
         // Outside a team the invite is always sent. Inside one, only the leader may invite, and
         // only while fewer than 4 members are present.
         if (inTeam && !isLeader) {
@@ -6543,9 +6543,9 @@ public class ChatPanel {
         initList(index);
         String[] options = {"查看详情", "私聊邀请", "交易邀请", "组队邀请", "加为好友", "加黑名单"};
         int player = indexGrid[0][itemIndex];
-        // All six options are passed only when the name matches and indexGrid[2] is neither 0 nor
+        // All six options are passed only when the race matches and indexGrid[2] is neither 0 nor
         // 1. Value 0 passes a count of 4 to copyMenu, and any other case passes 1.
-        if (isNameMatch(entryTexts[1][player]) && indexGrid[2][player] != 1) {
+        if (isOwnRace(entryTexts[1][player]) && indexGrid[2][player] != 1) {
             if (indexGrid[2][player] == 0) {
                 copyMenu(options, 4);
             } else {
@@ -7013,14 +7013,14 @@ public class ChatPanel {
             case Canvas.LEFT:
                 pagingDirection = 0;
                 // selectedLink stays within 0 .. size-1 of the selected entry's list, because
-                // loadSelectedEntry reads elementAt(selectedLink).
-                if (hasEntries() && selectedLink > 0) {
+                // loadSelectedLink reads elementAt(selectedLink).
+                if (selectedHasLinks() && selectedLink > 0) {
                     selectedLink--;
                 }
                 break;
             case Canvas.RIGHT:
                 pagingDirection = 0;
-                if (hasEntries() && selectedLink < ((Vector) getChatEntry(selectedEntry - 1, 4)).size() - 1) {
+                if (selectedHasLinks() && selectedLink < ((Vector) getChatEntry(selectedEntry - 1, 4)).size() - 1) {
                     selectedLink++;
                 }
                 break;
@@ -7087,7 +7087,7 @@ public class ChatPanel {
             break;
         case 6:
             actionOptions = options[0];
-            loadSelectedEntry();
+            loadSelectedLink();
             break;
         default:
             chooseMenu(options, 9, lastSentText.length() > 0);
@@ -7136,16 +7136,16 @@ public class ChatPanel {
     private void chooseMenu(String[][] options, int base, boolean enabled) {
         // row offset: +4 when there is text to repeat, +1 for reply, +2 for item view
         int offset = base + (enabled ? 4 : 0);
-        // hasRecentMessage runs first and sets targetName and replyTargetId. loadFirstEntry runs
-        // exactly once on either branch, and as a side effect it sets colorCode and itemId
+        // hasRecentMessage runs first and sets targetName and replyTargetId. tryLoadSelectedLink
+        // runs exactly once on either branch, and as a side effect it sets colorCode and itemId
         // for "查看道具".
         if (hasRecentMessage()) {
-            if (loadFirstEntry()) {
+            if (tryLoadSelectedLink()) {
                 actionOptions = options[offset + 3];
             } else {
                 actionOptions = options[offset + 1];
             }
-        } else if (loadFirstEntry()) {
+        } else if (tryLoadSelectedLink()) {
             actionOptions = options[offset + 2];
         } else {
             actionOptions = options[offset];
@@ -7168,15 +7168,15 @@ public class ChatPanel {
         return false;
     }
 
-    private boolean loadFirstEntry() {
-        if (hasEntries()) {
-            loadSelectedEntry();
+    private boolean tryLoadSelectedLink() {
+        if (selectedHasLinks()) {
+            loadSelectedLink();
             return true;
         }
         return false;
     }
 
-    private boolean hasEntries() {
+    private boolean selectedHasLinks() {
         return selectedEntry > 0 && ((Vector) getChatEntry(selectedEntry - 1, 4)).size() > 0;
     }
 
@@ -7184,7 +7184,7 @@ public class ChatPanel {
      * Element 0 of the attachment is a Byte, kept in colorCode, where 1 is what showItemDetail
      * receives as true. Element 1 is a Long.
      */
-    private void loadSelectedEntry() {
+    private void loadSelectedLink() {
         Vector link = (Vector) ((Vector) getChatEntry(selectedEntry - 1, 4)).elementAt(selectedLink);
         colorCode = ((Byte) link.elementAt(0)).byteValue();
         itemId = (Long) link.elementAt(1);
@@ -7209,8 +7209,8 @@ public class ChatPanel {
         }
     }
 
-    private void applyMailOption(int index) {
-        switch (index) {
+    private void applyMailOption(int option) {
+        switch (option) {
         case 0:
             queueCommand(983297);
             break;
@@ -7497,8 +7497,8 @@ public class ChatPanel {
      * Cases 2, 4 and 6 store the option index in selectedIndex before sending, so the command can
      * read which one was picked.
      */
-    private void applyFriendsOption( int i) {
-        switch( i) {
+    private void applyFriendsOption( int option) {
+        switch( option) {
         case 0:
             queueCommand( 1048838 );
             break;
@@ -7508,7 +7508,7 @@ public class ChatPanel {
         case 2:
         case 4:
         case 6:
-            selectedIndex = i;
+            selectedIndex = option;
             queueCommand( 1048833 );
             break;
         case 3:
@@ -7951,7 +7951,7 @@ public class ChatPanel {
             showTradeConfirm();
             break;
         case 50:
-            showLeaveConfirm();
+            showTeamMenu();
             break;
         case 51:
             showTeamMembers();
@@ -8198,20 +8198,20 @@ public class ChatPanel {
         rightKeyLabel = 0;
         switch(menuState) {
         case 10:
-            if( relationType == 2 && isNameMatch( playerInfo[2] ) ) {
+            if( relationType == 2 && isOwnRace( playerInfo[2] ) ) {
                 leftKeyLabel = 12;
                 rightKeyLabel = 2;
             }
             break;
         case 11:
-            // Unlike cases 10 and 20, this case branches when the name does not match.
-            if( relationType == 2 && !isNameMatch( playerInfo[2] ) ) {
+            // Unlike cases 10 and 20, this case branches when the race does not match.
+            if( relationType == 2 && !isOwnRace( playerInfo[2] ) ) {
                 leftKeyLabel = 13;
                 rightKeyLabel = 2;
             }
             break;
         case 20:
-            if( relationType == 2 && isNameMatch( playerInfo[2] ) ) {
+            if( relationType == 2 && isOwnRace( playerInfo[2] ) ) {
                 leftKeyLabel = 8;
                 rightKeyLabel = 2;
             }
@@ -8223,9 +8223,9 @@ public class ChatPanel {
         setMenuState( 0x8 );
 	}
     
-    private boolean isNameMatch(String name) {
+    private boolean isOwnRace(String race) {
         // GameScreen.player.getExtraTag() must be a valid index into races.
-        return name.equals( RoleSelectPacketHandler.races[ GameScreen.player.getExtraTag() ] );
+        return race.equals( RoleSelectPacketHandler.races[ GameScreen.player.getExtraTag() ] );
     }
     
 	public void openDetail() {
@@ -8249,7 +8249,7 @@ public class ChatPanel {
 				entryTexts[0][indexGrid[0][itemIndex]] });
     }
 
-    private void showLeaveConfirm() {
+    private void showTeamMenu() {
         clearSoftKeys();
 		actionOptions = (isLeader ? (new String[] { "\u8E22\u4EBA", "\u6362\u961F\u957F",
 				"\u89E3\u6563" }) : (new String[] { "\u786E\u8BA4\u79BB\u5F00\u961F\u4F0D\uFF1F" }));
@@ -8318,15 +8318,15 @@ public class ChatPanel {
         }
     }
 
-	public void openEmoticonPicker(ChatInputForm d) {
-        inputForm = d;
+	public void openEmoticonPicker(ChatInputForm form) {
+        inputForm = form;
 		setMenuState( 3 );
         selectedIndex = 0;
         leftKeyLabel = 1;
     }
     
-	public void openItemPicker(ChatInputForm d) {
-        inputForm = d;
+	public void openItemPicker(ChatInputForm form) {
+        inputForm = form;
 		setMenuState( 4 );
         leftKeyLabel = 1;
         resetSelection();
