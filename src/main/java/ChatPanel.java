@@ -5570,7 +5570,7 @@ public class ChatPanel {
     }
 
     /**
-     * selectOption runs with the current returnMenuState before maxItemCount is cleared.
+     * openScreen runs with the current returnMenuState before the soft keys are reset.
      */
     private void resetToDefault() {
         openScreen(returnMenuState);
