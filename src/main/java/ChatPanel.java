@@ -525,7 +525,7 @@ public class ChatPanel {
                         if (selectedEntry < channelItemCount()) {
                             selectedEntry++;
                             selectedLink = 0;
-                            updateFocusState();
+                            updateSystemKeyLabel();
                             if (selectedEntry == 1)
                                 chatScrollLine = getLineCount(selectedEntry - 1) - 1;
                             else
@@ -541,7 +541,7 @@ public class ChatPanel {
                         if (selectedEntry > 0) {
                             selectedEntry--;
                             selectedLink = 0;
-                            updateFocusState();
+                            updateSystemKeyLabel();
                             if (selectedEntry > 0) {
                                 chatScrollLine -= getLineCount(selectedEntry);
                                 chatScrollLine = Math.max(chatScrollLine, getLineCount(selectedEntry - 1) - 1);
@@ -572,7 +572,7 @@ public class ChatPanel {
         touchButtons.addElement(button);
     }
 
-    private void updateFocusState() {
+    private void updateSystemKeyLabel() {
         // Only channel type 6 changes leftKeyLabel: it becomes 5 when entries exist and 0 otherwise.
         if (channelType == 6) {
             if (selectedHasLinks())
@@ -857,7 +857,7 @@ public class ChatPanel {
                 } else if (moneyAmount <= getGoldValue()) {
                     GameScreen.getInstance().enterState((byte) 14, 52);
                 } else {
-                    applyAction(4);
+                    requestEquipList(4);
                     // This offsets the decrement after the switch, so pendingRequests is unchanged
                     // when the repair-cost path is taken.
                     GameScreen.getInstance().pendingRequests++;
@@ -1242,7 +1242,7 @@ public class ChatPanel {
                     this.channelType == -1 && this.selectedEntry < localEntries.size() && shiftSelection) {
                 ++this.selectedEntry;
                 if (!this.popupOpen) {
-                    this.updateFocusState();
+                    this.updateSystemKeyLabel();
                 }
             }
 
@@ -4318,10 +4318,10 @@ public class ChatPanel {
                         this.handleWarehouseKey();
                         break;
                     case 71:
-                        this.handleActionKey();
+                        this.handleItemDetailKey();
                         break;
                     case 72:
-                        this.handleCancelKey();
+                        this.handleEquipViewKey();
                         break;
                     case 73:
                         this.onPlayerMenuKey();
@@ -4527,7 +4527,7 @@ public class ChatPanel {
         switch (this.currentKey) {
             case -11:
             case -7:
-                this.applyAction(4);
+                this.requestEquipList(4);
                 return;
             case -10:
             case -9:
@@ -4991,11 +4991,11 @@ public class ChatPanel {
                 }
             }
         } else {
-            // On back, subState 4 returns through applyAction(2). Every other subState reopens the
-            // options list in state 66.
+            // On back, subState 4 returns through requestEquipList(2). Every other subState reopens
+            // the options list in state 66.
             GameScreen.getInstance();
             if (GameScreen.subState == 4) {
-                this.applyAction(2);
+                this.requestEquipList(2);
             } else {
                 this.showEquipOptions(1);
                 this.setMenuState(66);
@@ -5067,7 +5067,7 @@ public class ChatPanel {
     }
 
     private void showUpgradeOptions(int index) {
-        this.initList(index);
+        this.openPopup(index);
         String[] options = new String[]{"查看属性", "升级装备"};
         // When affordable, the two options replace actionOptions directly. Otherwise they go
         // through copyMenu with 1.
@@ -5169,7 +5169,7 @@ public class ChatPanel {
     }
 
     private void showCraftOptions(int index) {
-        this.initList(index);
+        this.openPopup(index);
         String[] options = new String[]{"查看属性", "打造装备"};
         if (this.canCraft()) {
             this.actionOptions = options;
@@ -5438,7 +5438,7 @@ public class ChatPanel {
     }
 
     private void showEquipOptions(int index) {
-        this.initList(index);
+        this.openPopup(index);
         this.actionOptions = new String[2];
         this.actionOptions[0] = "\u67e5\u770b";
         // The second label depends on equipmentType being 1, 2 or 3.
@@ -5478,7 +5478,7 @@ public class ChatPanel {
                     case 2:
                     case 3:
                         this.equipmentType = this.selectedIndex;
-                        this.applyAction(this.selectedIndex);
+                        this.requestEquipList(this.selectedIndex);
                         return;
                     default:
                         return;
@@ -5496,7 +5496,7 @@ public class ChatPanel {
      * Resets shared GameScreen and GameState state before any command is queued. An operation
      * outside 1..4 still performs the reset but queues nothing.
      */
-    private void applyAction(int operation) {
+    private void requestEquipList(int operation) {
         GameScreen.getInstance();
         GameScreen.subIndex = 1;
         GameScreen.getInstance().setStepIndex(1);
@@ -5520,11 +5520,11 @@ public class ChatPanel {
         }
     }
 
-    private void handleActionKey() {
+    private void handleItemDetailKey() {
         switch (currentKey) {
             case -11:
             case -7:
-                resetToDefault();
+                returnFromDetail();
                 break;
             case -6:
             case -5:
@@ -5540,11 +5540,11 @@ public class ChatPanel {
                             openScreen(72);
                             break;
                         } else {
-                            resetToDefault();
+                            returnFromDetail();
                         }
                     }
                 } else {
-                    resetToDefault();
+                    returnFromDetail();
                 }
                 break;
             case Canvas.UP:
@@ -5572,14 +5572,14 @@ public class ChatPanel {
     /**
      * openScreen runs with the current returnMenuState before the soft keys are reset.
      */
-    private void resetToDefault() {
+    private void returnFromDetail() {
         openScreen(returnMenuState);
         leftKeyLabel = 1;
         rightKeyLabel = 2;
         GameState.focusMode = 0;
     }
 
-    private void handleCancelKey() {
+    private void handleEquipViewKey() {
         switch (currentKey) {
             case -11:
             case -7:
@@ -5734,7 +5734,7 @@ public class ChatPanel {
     }
 
     private void showAttachmentMenu(int i) {
-        initList(i);
+        openPopup(i);
         actionOptions = new String[]{"收回附件", "查看物品"};
     }
 
@@ -5775,7 +5775,7 @@ public class ChatPanel {
         int count = (int) GameScreen.getInstance().getSelectedValue(2);
         if (count > 0) {
             itemId = GameScreen.getInstance().getSelectedValue(0);
-            initList(i);
+            openPopup(i);
             String[] options = {"放入附件", "查看物品", "拆分物品"};
             if (count > 1) {
                 actionOptions = options;
@@ -5985,7 +5985,7 @@ public class ChatPanel {
     }
 
     private void showMailOptions(int i) {
-        initList(i);
+        openPopup(i);
         String[] ss = {"查看邮件", "回复邮件", "删除邮件", "清空邮箱", "标记已读"};
         // "标记已读" is the fifth entry. The full list is used only when indexGrid[1][itemIndex] is
         // 0; otherwise copyMenu gets a length of 4.
@@ -6052,7 +6052,7 @@ public class ChatPanel {
      * == 2 and a positive moneyAmount; otherwise only reply and delete.
      */
     private void showMailViewOptions(int i) {
-        initList(i);
+        openPopup(i);
         String[][] ss = {{"查看附件", "收取附件", "回复邮件"}, {"收取金钱", "回复邮件"}, {"回复邮件", "删除邮件"}};
         if (attachmentCount > 0) {
             actionOptions = ss[0];
@@ -6246,7 +6246,7 @@ public class ChatPanel {
      * copyMenu receives a length of 3.
      */
     private void showFriendOptions(int i) {
-        initList(i);
+        openPopup(i);
         String[] ss = {"查看", "移出", "邮件", "私聊", "传送"};
         if (indexGrid[3][indexGrid[0][itemIndex]] == 1) {
             actionOptions = ss;
@@ -6305,7 +6305,7 @@ public class ChatPanel {
      * itemIndex is updated only when the list is non-empty; an empty list leaves it unchanged.
      */
     private void showEnemyOptions(int i) {
-        initList(i);
+        openPopup(i);
         String[][] ss = {{"查看", "移出", "追杀", "添加"}, {"查看", "移出", "添加"}, {"添加"}};
         if (itemCount > 0) {
             itemIndex = selectedIndex;
@@ -6360,7 +6360,7 @@ public class ChatPanel {
     }
 
     private void showBlacklistOptions(int i) {
-        initList(i);
+        openPopup(i);
         String[][] ss = {{"查看", "移出", "添加"}, {"添加"}};
         if (itemCount > 0) {
             itemIndex = selectedIndex;
@@ -6540,7 +6540,7 @@ public class ChatPanel {
     }
 
     private void showPlayerMenu(int index) {
-        initList(index);
+        openPopup(index);
         String[] options = {"查看详情", "私聊邀请", "交易邀请", "组队邀请", "加为好友", "加黑名单"};
         int player = indexGrid[0][itemIndex];
         // All six options are passed only when the race matches and indexGrid[2] is neither 0 nor
@@ -6645,7 +6645,7 @@ public class ChatPanel {
     }
 
     private void showApproveMenu(int index) {
-        initList(index);
+        openPopup(index);
         String[] options = {"查看", "批准"};
         if (isAdminRole()) {
             actionOptions = options;
@@ -6728,7 +6728,7 @@ public class ChatPanel {
      * does not.
      */
     private void showMemberMenu(int index) {
-        initList(index);
+        openPopup(index);
         String[] options = {"查看信息", "任命职务", "踢出公会"};
         if (guildRank < 2 && guildRank < indexGrid[1][indexGrid[0][itemIndex]]) {
             actionOptions = options;
@@ -6987,7 +6987,7 @@ public class ChatPanel {
             case -6:
                 pagingDirection = 0;
                 if (leftKeyLabel == 5) {
-                    initList(0);
+                    openPopup(0);
                     showChatOptions();
                 }
                 break;
@@ -6998,7 +6998,7 @@ public class ChatPanel {
                 // Otherwise the option list opens, but only while leftKeyLabel is 5.
                 if (selectedEntry != 0 || channelType == -1 || channelType == 6 || (channelType == 4 && chatTargetName.length() <= 0)) {
                     if (leftKeyLabel == 5) {
-                        initList(0);
+                        openPopup(0);
                         showChatOptions();
                     }
                 } else {
@@ -7133,13 +7133,13 @@ public class ChatPanel {
      * rows of showChatOptions must keep this bit layout, and the largest index, 17 + 4 + 3 = 24,
      * is its last row.
      */
-    private void chooseMenu(String[][] options, int base, boolean enabled) {
+    private void chooseMenu(String[][] options, int base, boolean canRepeat) {
         // row offset: +4 when there is text to repeat, +1 for reply, +2 for item view
-        int offset = base + (enabled ? 4 : 0);
-        // hasRecentMessage runs first and sets targetName and replyTargetId. tryLoadSelectedLink
+        int offset = base + (canRepeat ? 4 : 0);
+        // loadReplyTarget runs first and sets targetName and replyTargetId. tryLoadSelectedLink
         // runs exactly once on either branch, and as a side effect it sets colorCode and itemId
         // for "查看道具".
-        if (hasRecentMessage()) {
+        if (loadReplyTarget()) {
             if (tryLoadSelectedLink()) {
                 actionOptions = options[offset + 3];
             } else {
@@ -7157,7 +7157,7 @@ public class ChatPanel {
      * differs from getSelfId(), so a player is never offered a reply to their own message. On
      * channel -1 an entry whose byte is 6 is also skipped.
      */
-    private boolean hasRecentMessage() {
+    private boolean loadReplyTarget() {
         if (selectedEntry > 0
                 && (channelType != -1 || getEntryChannel(selectedEntry - 1) != 6)
                 && ((Long) getChatEntry(selectedEntry - 1, 1)).longValue() != getSelfId()) {
@@ -7421,7 +7421,7 @@ public class ChatPanel {
      * last option is dropped.
      */
     private void showItemMenu( int i) {
-        initList( i );
+        openPopup( i );
 		itemId = getCurrentEntry( 0 );
         String [] options = new String[] { isSelected() ?"取消":"选中","提交","查看","舍弃","拆分" };
         
@@ -7860,7 +7860,7 @@ public class ChatPanel {
   		return GameScreen.gold;
 	}
 
-	private void initList(int i) {
+	private void openPopup(int i) {
 		leftKeyLabel = 1;
 		rightKeyLabel = 2;
 		popupOpen = true;
