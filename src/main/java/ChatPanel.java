@@ -7450,11 +7450,11 @@ public class ChatPanel {
     }
     
 	public boolean isBagView() {
-		return GameScreen.canvasState == 0x10 && GameScreen.getInstance().action == 7;
+		return GameScreen.canvasState == 16 && GameScreen.getInstance().action == 7;
 	}
     
 	public boolean isWarehouseMenu() {
-        return GameScreen.canvasState == 14 && menuState == 0x46;
+        return GameScreen.canvasState == 14 && menuState == 70;
     }
     
     public boolean isPlayerInfoMenu() {
@@ -8220,7 +8220,7 @@ public class ChatPanel {
             break;
         }
 
-        setMenuState( 0x8 );
+        setMenuState( 8 );
 	}
     
     private boolean isOwnRace(String race) {
