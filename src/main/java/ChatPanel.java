@@ -32,12 +32,12 @@ import javax.microedition.lcdui.TextField;
  * metrics.
  *
  * Input handling for the mail, attachment and player list screens. popupOpen means an option
- * popup is open, and popupIndex is then the highlighted entry, moved by keys 1 and 6. Keys -7
+ * popup is open, and popupIndex is then the highlighted entry, moved by UP and DOWN. Keys -7
  * and -11 are always handled alike, as are -6 and -5.
  *
- * Every handler branches on currentKey. -11/-7 and -6/-5 are handled as pairs, 1 and 6 move up and
- * down, and 2 and 5 scroll or step. While popupOpen is true a popup list is open and handlers
- * act on popupIndex; otherwise they act on the list underneath.
+ * Every handler branches on currentKey. -11/-7 and -6/-5 are handled as pairs, UP and DOWN move
+ * up and down, and LEFT and RIGHT scroll or step. While popupOpen is true a popup list is open
+ * and handlers act on popupIndex; otherwise they act on the list underneath.
  */
 public class ChatPanel {
     /** 屏幕宽度 */
@@ -4134,7 +4134,7 @@ public class ChatPanel {
         try {
             this.currentKey = key;
             // While noticeShown is set, only confirm (-5, -6) or back (-7, -11) closes the
-            // notice. Keys 1 and 6 go to chatPanel2 and every other key is ignored.
+            // notice. UP and DOWN go to chatPanel2 and every other key is ignored.
             if (this.noticeShown) {
                 if (key != -6 && key != -7 && key != -5 && key != -11) {
                     if (key == Canvas.UP || key == Canvas.DOWN) {
@@ -5005,7 +5005,7 @@ public class ChatPanel {
     }
 
     private void onUpgradeKey() {
-        // With the popup open, keys 1 and 6 move via moveOptionCursorUp and moveOptionCursorDown.
+        // With the popup open, UP and DOWN move via moveOptionCursorUp and moveOptionCursorDown.
         // Confirm acts only for popupIndex 0 or 1, and other offsets do nothing.
         if (this.popupOpen) {
             switch (this.currentKey) {
@@ -5397,8 +5397,8 @@ public class ChatPanel {
     }
 
     /**
-     * subState 0 forwards every key, subState 1 forwards only 1 and 6, and subState 3 splits 1
-     * from 2, 5 and 6. subState 2 and any other value drop the key.
+     * subState 0 forwards every key, subState 1 forwards only UP and DOWN, and subState 3
+     * splits UP from LEFT, RIGHT and DOWN. subState 2 and any other value drop the key.
      */
     private void forwardKey() {
         switch (GameScreen.subState) {
@@ -7523,8 +7523,8 @@ public class ChatPanel {
     }
     
     /**
-     * Lists longer than pageRows use pages of pageRows - 2 rows. currentKey 1 and 6 step by one
-     * row, and 2 and 5 jump a page. Shorter lists only step by one and stop at both ends without
+     * Lists longer than pageRows use pages of pageRows - 2 rows. UP and DOWN step by one row, and
+     * LEFT and RIGHT jump a page. Shorter lists only step by one and stop at both ends without
      * wrapping.
      */
     private final void handleNavigation() {
