@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Holds the chat history and the list screens filled from server packets. A list is read into the
- * parallel arrays costList, detailText and indexGrid. indexGrid[0] gives the display order as
+ * parallel arrays entryIds, entryTexts and indexGrid. indexGrid[0] gives the display order as
  * original indices, and every other row stays keyed by original index.
  *
  * 面板渲染器
@@ -28,16 +29,15 @@ import javax.microedition.lcdui.TextField;
  * - 系统提示框
  *
  * Draws the guild, team, channel-switch and chat screens into graphics. Layout rests on the final
- * metrics, and text anchors use the MIDP constants 0 (top-left), 17 (HCENTER|TOP), 24 (RIGHT|TOP)
- * and 3 (centered).
+ * metrics.
  *
- * Input handling for the mail, attachment and player list screens. hasScrollbar means an option
- * popup is open, and scrollOffset is then the highlighted entry, moved by keys 1 and 6. Keys -7
+ * Input handling for the mail, attachment and player list screens. popupOpen means an option
+ * popup is open, and popupIndex is then the highlighted entry, moved by UP and DOWN. Keys -7
  * and -11 are always handled alike, as are -6 and -5.
  *
- * Every handler branches on actionType. -11/-7 and -6/-5 are handled as pairs, 1 and 6 move up and
- * down, and 2 and 5 scroll or step. While hasScrollbar is true a popup list is open and handlers
- * act on scrollOffset; otherwise they act on the list underneath.
+ * Every handler branches on currentKey. -11/-7 and -6/-5 are handled as pairs, UP and DOWN move
+ * up and down, and LEFT and RIGHT scroll or step. While popupOpen is true a popup list is open
+ * and handlers act on popupIndex; otherwise they act on the list underneath.
  */
 public class ChatPanel {
     /** 屏幕宽度 */
@@ -54,14 +54,14 @@ public class ChatPanel {
     public final int itemHeight;
     public final int paddingTop;
     public final int itemWidth;
-    public final int keyDown;
+    public final int levelTextWidth;
     public final int bottomMargin;
     public final int topMargin;
     public final int rowHeight;
     public final int listAreaHeight;
-    public final int columnWidth;
+    public final int introPageChars;
     public final int detailAreaHeight;
-    public final int bottomCapacity;
+    public final int mailPageChars;
     public final int cellWidth;
     public final int maxLength;
     public final int colorMask;
@@ -82,155 +82,155 @@ public class ChatPanel {
     public final int pageWidth;
     public final int contentHeight;
     public final int chatLineHeight;
-    public final int attackBonusBase;
+    public final int chatVisibleLines;
     public final int contentTopY;
     public final int stateOptions;
-    public final int stateChannelList;
-    public final int stateChannelSelect;
-    public final int stateChatView;
-    public final int stateChatInput;
+    public final int stateChannelSwitches;
     public final int stateChannelMenu;
-    public final int stateChatHistory;
-    public final int stateFriendList;
-    public final int stateFriendMenu;
-    public final int stateFriendInput;
-    public final int statePrivateChat;
-    public final int stateSettings;
-    public final int stateFilter;
-    public final int enchantLimit;
-    public final int socketLimit;
-    public final int keyNum6;
-    public final int keyNum7;
-    public final int panelX;
-    public final int panelY;
-    public final int menuX2;
-    public final int bindFlag;
-    public final int frameWidth;
-    public final int itemCount2;
-    public final int menuY2;
-    public final int frameHeight;
-    public final int stateMail;
-    public final int boxWidth;
-    public final int actionOffset;
-    public final int keyHelp;
-    public final int menuTimeout;
-    public final int bottomMargin2;
-    public final int barWidth;
-    public final int stateEvent;
-    public final int barHeight;
-    public final int refreshRate;
-    public final int buttonHeight;
-    public final int craftTypeMin;
-    public final int mailLimit2;
-    public final int stateDetail;
-    public final int dialogX;
-    public final int dialogWidth;
-    public final int dialogHeight2;
-    public final int dialogWidth2;
-    public final int stateMessage;
-    public final int iconPadding;
-    public final int stateHistory;
-    public final int footerY;
-    public final int dialogHeight;
-    public final int lineSpacing;
-    public final int listOffset;
-    public final int dialogGap;
-    public final int detailOffset;
+    public final int stateEmoticons;
+    public final int stateItemLinks;
+    public final int stateChatFriends;
+    public final int stateChat;
+    public final int stateLocalPlayers;
+    public final int statePlayerInfo;
+    public final int stateFriends;
+    public final int stateBlacklist;
+    public final int stateEnemies;
+    public final int stateDeleteFriend;
+    public final int stateFriendsMenu;
+    public final int stateGuildMenu;
+    public final int stateGuildInfo;
+    public final int stateGuildMembers;
+    public final int stateQuitGuild;
+    public final int stateApplicants;
+    public final int stateAppoint;
+    public final int stateGuildService;
+    public final int stateCreateGuild;
+    public final int stateCreateConfirm;
+    public final int stateGuildList;
+    public final int stateGuildDetails;
+    public final int stateDisbandGuild;
+    public final int stateMailMenu;
+    public final int stateInbox;
+    public final int stateMailView;
+    public final int stateDeleteMail;
+    public final int stateRecipients;
+    public final int stateMailType;
+    public final int stateCompose;
+    public final int stateAttachment;
+    public final int stateTradeConfirm;
+    public final int stateTeamMenu;
+    public final int stateTeamMembers;
+    public final int stateRepairAll;
+    public final int stateRepair;
+    public final int stateRepairConfirm;
+    public final int stateEquipMenu;
+    public final int stateRecipes;
+    public final int stateCraft;
+    public final int stateUpgrade;
+    public final int stateInlay;
+    public final int stateDrillConfirm;
+    public final int stateEquipPick;
+    public final int stateGemPick;
+    public final int stateWarehouse;
+    public final int stateItemDetail;
+    public final int stateEquipView;
+    public final int statePlayerMenu;
 
     private static ChatPanel instance;
     public Graphics graphics;
-    public ChatInputForm detailPanel;
+    public ChatInputForm inputForm;
     public boolean isLoaded;
     public boolean changed;
     public boolean socketUpdated;
-    public boolean hasScrollbar;
+    public boolean popupOpen;
     public boolean isLeader;
-    public boolean hasList;
+    public boolean inTeam;
     public boolean isSelected;
-    public boolean exitRequested;
-    public byte[] data;
-    public Vector itemList;
-    public Vector entries;
+    public boolean noticeShown;
+    public byte[] mutedChannels;
+    public Vector touchButtons;
+    public Vector floatingMessages;
     public Vector localEntries; // 保存所有的聊天信息(聊天和系统消息)
     /**
      * Indexed by channel type 0 to length - 1. Each list is newest first and capped at 15 entries
      * by addMessage.
      */
     public Vector[] channelEntries; // 保存不同通道的聊天信息
-    public String[] channelLabels;
-    private final String[] memberMenuItems;
-    public int focusIndex;
-    public int actionCode;
-    public int scrollOffset;
+    public String[] playerInfo;
+    private final String[] channelMenuItems;
+    public int pagingDirection;
+    public int leftKeyLabel;
+    public int popupIndex;
     public int selectedIndex;
     public int buyCount;
     public int itemCount;
     public int maxItemCount;    //最大出现的滚动条格子数
     public int currentPage;     //当前页次的起始位置
-    public int attachmentTotal;
+    public int materialCount;
     public int menuX;
     public int menuY;
-    public int cursorPosition;
+    public int returnMenuState;
     public int errorFlag;    //0 表示没有错误，或类似信息，其余为对应errorCode
     public int menuIndex;
     public int menuState;
-    public int lastMode;    //最后一次聊天频道类型
+    public int lastChannel;    //最后一次聊天频道类型
     public int amount;
     public int countdown2;
     public int bufferSize;
     public int confirmStep;
     public int countdown3;
     public int attachmentFlag;
-    public int itemScroll;
+    public int chatScrollLine;
     public int relationType;
     /**
      * -1 selects localEntries; any other value indexes channelEntries and channelNames.
      */
     public int channelType;
-    public String currentText;
-    public String guildName;
-    public String chatText;
-    public String inputText2;
+    public String chatTargetName;
+    public String targetName;
+    public String lastSentText;
+    public String typedText;
     public String inputText;
-    public String[] inviteNames;
+    public String[] teamNames;
     public String[] bodyTexts;
     public String[] actionOptions;
     public String[] infoLabels;
     public String[] optionLabels;
-    public String[][] detailText;
-    public String[][] attachmentNames;
+    public String[][] entryTexts;
+    public String[][] materialNames;
     public ByteStream command;        //接口通讯对象
     public byte[][] byteChunks;
-    public int[][] attachmentTimes;
-    public long amount2;
-    public long goldSnapshot;
-    public long checkIconCode;
+    public int[][] materialCounts;
+    public long moneyAmount;
+    public long itemId;
+    public long itemIcon;
     public long exp;
-    public long expLimit;
-    public long guildTime;
-    public long lastTime;
-    public long guildId;
-    public long[] inviteIds;
-    public long[] costList;
-    public long[] costValues;
-    public long[] costValues2;
+    public long targetId;
+    public long teamInviterId;
+    public long replyTargetId;
+    public long chatTargetId;
+    public long[] teamIds;
+    public long[] entryIds;
+    public long[] recipeIcons;
+    public long[] materialIcons;
     public Vector members;
     public final int boxHeight;
     public int actionMove;
     public int actionEquip;
     public int actionBack;
     public int actionSwap;
-    public Vector applicantList;
+    public Vector itemTags;
     public int itemIndex;
-    public int guildIndex;
-    public int attachmentAmount;
+    public int guildRank;
+    public int selectedLink;
     /**
      * 1-based index of the selected chat entry; 0 puts focus on the input line and makes its
      * cursor blink.
      */
-    public int flagThree;
+    public int selectedEntry;
     /**
-     * Row 0 maps a displayed list row to the entry index used by costList and detailText[0]. Row
+     * Row 0 maps a displayed list row to the entry index used by entryIds and entryTexts[0]. Row
      * 3 holds the per-entry flag that widens the player menus.
      */
     public int[][] indexGrid;
@@ -249,11 +249,11 @@ public class ChatPanel {
 
     public int actionCraft;
 
-    public int currentBodyIndex;
+    public int rightKeyLabel;
 
     public int equipmentType;
 
-    public int mailStatus;
+    public int mailType;
 
     public int colorCode;
     public final int charsPerLine;
@@ -262,7 +262,7 @@ public class ChatPanel {
     public final int titleBarHeight;
     public int lineGap;
     public final int bodyHeight;
-    public final int linesPerPage;
+    public final int mailBodyPageChars;
     public final int listHeight;
     public final int pagedListTop;
     public int columnGap;
@@ -294,10 +294,10 @@ public class ChatPanel {
     public int actionSell;
     public int actionBuy;
     public boolean confirmPending;
-    public int actionType;
+    public int currentKey;
     public int keyLeft;
     public int actionUse;
-    public String[] draftRecipients;
+    public String[] draftBodyTexts;
     public byte[] draftBytes;
     public long[] draftLongs;
     public int fieldLimit;
@@ -335,7 +335,7 @@ public class ChatPanel {
     public int maxCountLength;
     public int columnCount;
     public boolean visible;
-    private final String[] mainMenuItems;
+    private final String[] channelSwitchItems;
     public int savedItemCount;
     public int savedPageCount;
     public int savedCurrentPage;
@@ -346,7 +346,7 @@ public class ChatPanel {
     public String[] detailLines;
     public String[][] savedEntryTexts;
     public int[][] savedIndexGrid;
-    public int[][][] entryTable;
+    public int[][][] entryColorRanges;
     public long totalValue;
     public long[] savedEntryIds;
 
@@ -366,22 +366,21 @@ public class ChatPanel {
         itemHeight = 4;
         paddingTop = 4;
         itemWidth = 4;
-        keyDown = Game.smallFont.stringWidth("LV00");
+        levelTextWidth = Game.smallFont.stringWidth("LV00");
 
         bottomMargin = GameState.iconImage3Height;
         topMargin = Game.fontHeight + 6;
         rowHeight = Game.fontHeight + 7;
 
         listAreaHeight = screenHeight - bottomMargin - topMargin - rowHeight * 3 + 2;
-        // This holds a character count rather than pixels: whole text lines in the list area times
-        // charsPerRow. Example: a list area of 227 with 12-pixel font gives 223 / 12 = 18 lines,
-        // and 18 * 19 = 342.
-        columnWidth = (listAreaHeight - 4) / Game.fontHeight * charsPerRow;
+        // Whole text lines in the list area times charsPerRow. Example: a list area of 227 with
+        // 12-pixel font gives 223 / 12 = 18 lines, and 18 * 19 = 342.
+        introPageChars = (listAreaHeight - 4) / Game.fontHeight * charsPerRow;
 
         detailAreaHeight = screenHeight - bottomMargin - rowHeight * 5 + 1;
-        // This is a character capacity, computed the same way as columnWidth. It is passed to
+        // This is a character capacity, computed the same way as introPageChars. It is passed to
         // layoutText for mail bodies.
-        bottomCapacity = (detailAreaHeight - 4) / Game.fontHeight * charsPerRow;
+        mailPageChars = (detailAreaHeight - 4) / Game.fontHeight * charsPerRow;
         cellWidth = 12;
         maxLength = 15;
 
@@ -412,79 +411,79 @@ public class ChatPanel {
         chatLineHeight = Game.fontHeight + 1;
         // This is the number of chat lines that fit in the content area. With contentHeight 267
         // and line height 13 it is 263 / 13 = 20, and contentTopY is (267 - 260 + 1) >> 1 = 4.
-        attackBonusBase = (contentHeight - 4) / chatLineHeight;
-        contentTopY = ((contentHeight - (chatLineHeight * attackBonusBase) + 1) >> 1);
+        chatVisibleLines = (contentHeight - 4) / chatLineHeight;
+        contentTopY = ((contentHeight - (chatLineHeight * chatVisibleLines) + 1) >> 1);
 
         stateOptions = 11;
-        stateChannelList = 1;
-        stateChannelSelect = 2;
-        stateChatView = 3;
-        stateChatInput = 4;
-        stateChannelMenu = 5;
-        stateChatHistory = 6;
-        stateFriendList = 7;
-        stateFriendMenu = 8;
-        stateFriendInput = 9;
-        statePrivateChat = 10;
-        stateSettings = 11;
-        stateFilter = 12;
-        enchantLimit = 20;
-        socketLimit = 21;
-        keyNum6 = 22;
-        keyNum7 = 23;
-        panelX = 24;
-        panelY = 25;
-        menuX2 = 26;
-        bindFlag = 30;
-        frameWidth = 31;
-        itemCount2 = 32;
-        menuY2 = 33;
-        frameHeight = 34;
-        stateMail = 35;
-        boxWidth = 38;
-        actionOffset = 39;
-        keyHelp = 40;
-        menuTimeout = 41;
-        bottomMargin2 = 42;
-        barWidth = 43;
-        stateEvent = 44;
-        barHeight = 45;
-        refreshRate = 46;
-        buttonHeight = 50;
-        craftTypeMin = 51;
-        mailLimit2 = 52;
-        stateDetail = 53;
-        dialogX = 54;
-        dialogWidth = 60;
-        dialogHeight2 = 61;
-        dialogWidth2 = 62;
-        stateMessage = 63;
-        iconPadding = 64;
-        stateHistory = 65;
-        footerY = 66;
-        dialogHeight = 67;
-        lineSpacing = 70;
-        listOffset = 71;
-        dialogGap = 72;
-        detailOffset = 73;
+        stateChannelSwitches = 1;
+        stateChannelMenu = 2;
+        stateEmoticons = 3;
+        stateItemLinks = 4;
+        stateChatFriends = 5;
+        stateChat = 6;
+        stateLocalPlayers = 7;
+        statePlayerInfo = 8;
+        stateFriends = 9;
+        stateBlacklist = 10;
+        stateEnemies = 11;
+        stateDeleteFriend = 12;
+        stateFriendsMenu = 20;
+        stateGuildMenu = 21;
+        stateGuildInfo = 22;
+        stateGuildMembers = 23;
+        stateQuitGuild = 24;
+        stateApplicants = 25;
+        stateAppoint = 26;
+        stateGuildService = 30;
+        stateCreateGuild = 31;
+        stateCreateConfirm = 32;
+        stateGuildList = 33;
+        stateGuildDetails = 34;
+        stateDisbandGuild = 35;
+        stateMailMenu = 38;
+        stateInbox = 39;
+        stateMailView = 40;
+        stateDeleteMail = 41;
+        stateRecipients = 42;
+        stateMailType = 43;
+        stateCompose = 44;
+        stateAttachment = 45;
+        stateTradeConfirm = 46;
+        stateTeamMenu = 50;
+        stateTeamMembers = 51;
+        stateRepairAll = 52;
+        stateRepair = 53;
+        stateRepairConfirm = 54;
+        stateEquipMenu = 60;
+        stateRecipes = 61;
+        stateCraft = 62;
+        stateUpgrade = 63;
+        stateInlay = 64;
+        stateDrillConfirm = 65;
+        stateEquipPick = 66;
+        stateGemPick = 67;
+        stateWarehouse = 70;
+        stateItemDetail = 71;
+        stateEquipView = 72;
+        statePlayerMenu = 73;
 
         // There is one mute byte per channel tag 0..5, and 0 means the channel is shown.
-        this.data = new byte[] { 0, 0, 0, 0, 0, 0 };
-        applicantList = new Vector();
-        itemList = new Vector();
-        entries = new Vector();
+        this.mutedChannels = new byte[] { 0, 0, 0, 0, 0, 0 };
+        itemTags = new Vector();
+        touchButtons = new Vector();
+        floatingMessages = new Vector();
         localEntries = new Vector();
         // This holds seven per-channel lists indexed by channelType. Type -1 uses localEntries
         // instead.
         channelEntries = new Vector[7];
         channelNames = new String[] { "世界频道", "地图频道", "公会频道", "组队频道", "私聊频道", "种族频道" };
         // The channel switch screen lists the same six channels.
-        mainMenuItems = channelNames;
-        memberMenuItems = new String[] { "综合", "世界", "地图", "公会", "组队", "私聊", "种族", "系统" };
+        channelSwitchItems = channelNames;
+        channelMenuItems = new String[] { "综合", "世界", "地图", "公会", "组队", "私聊", "种族", "系统" };
 
-        currentText = "";
-        chatText = "";
-        inputText2 = "";
+        chatTargetName = "";
+        lastSentText = "";
+        typedText = "";
 
         for (int i = 0; i < channelEntries.length; i++)
             channelEntries[i] = new Vector();
@@ -496,59 +495,59 @@ public class ChatPanel {
         pagedListTop = firstRowY;
         boxHeight = listAreaHeight;
         bodyHeight = detailAreaHeight;
-        linesPerPage = bottomCapacity;
+        mailBodyPageChars = mailPageChars;
         charsPerLine = charsPerRow;
-        levelColumnWidth = keyDown;
+        levelColumnWidth = levelTextWidth;
         forgePanelWidth = width;
         infoWidth = width;
         pageRows = visibleRows;
-        guildIntroMaxLength = columnWidth;
-        mailBodyMaxLength = bottomCapacity;
+        guildIntroMaxLength = introPageChars;
+        mailBodyMaxLength = mailPageChars;
     }
 
     /**
-     * Only state 6 is handled. A positive focusIndex pages forward and a negative one pages back,
+     * Only state 6 is handled. A positive pagingDirection pages forward and a negative one pages back,
      * but paging happens only on every other call: 1 becomes 2 and 2 goes back to 1, while -1
      * becomes -2 and -2 goes back to -1.
      */
     public void updateHistoryPaging() {
         switch (menuState) {
             case 6:
-                if (hasScrollbar)
+                if (popupOpen)
                     return;
-                if (exitRequested)
+                if (noticeShown)
                     return;
-                if (focusIndex > 0) {
-                    // Paging forward can reach flagThree == channelItemCount(). The scroll line
+                if (pagingDirection > 0) {
+                    // Paging forward can reach selectedEntry == channelItemCount(). The scroll line
                     // moves down by the line count of the page just passed and is capped at the
-                    // last visible line, attackBonusBase - 1.
-                    if (focusIndex == 1)
-                        if (flagThree < channelItemCount()) {
-                            flagThree++;
-                            attachmentAmount = 0;
-                            updateFocusState();
-                            if (flagThree == 1)
-                                itemScroll = getLineCount(flagThree - 1) - 1;
+                    // last visible line, chatVisibleLines - 1.
+                    if (pagingDirection == 1)
+                        if (selectedEntry < channelItemCount()) {
+                            selectedEntry++;
+                            selectedLink = 0;
+                            updateSystemKeyLabel();
+                            if (selectedEntry == 1)
+                                chatScrollLine = getLineCount(selectedEntry - 1) - 1;
                             else
-                                itemScroll += getLineCount(flagThree - 1);
-                            if (itemScroll >= attackBonusBase)
-                                itemScroll = attackBonusBase - 1;
+                                chatScrollLine += getLineCount(selectedEntry - 1);
+                            if (chatScrollLine >= chatVisibleLines)
+                                chatScrollLine = chatVisibleLines - 1;
                         }
-                    focusIndex = (focusIndex % 2) + 1;
-                } else if (focusIndex < 0) {
+                    pagingDirection = (pagingDirection % 2) + 1;
+                } else if (pagingDirection < 0) {
                     // Paging back moves the scroll line up by the lines of the page just left. It
                     // never goes above the last line of the page before the new one.
-                    if (focusIndex == -1)
-                        if (flagThree > 0) {
-                            flagThree--;
-                            attachmentAmount = 0;
-                            updateFocusState();
-                            if (flagThree > 0) {
-                                itemScroll -= getLineCount(flagThree);
-                                itemScroll = Math.max(itemScroll, getLineCount(flagThree - 1) - 1);
+                    if (pagingDirection == -1)
+                        if (selectedEntry > 0) {
+                            selectedEntry--;
+                            selectedLink = 0;
+                            updateSystemKeyLabel();
+                            if (selectedEntry > 0) {
+                                chatScrollLine -= getLineCount(selectedEntry);
+                                chatScrollLine = Math.max(chatScrollLine, getLineCount(selectedEntry - 1) - 1);
                             }
                         }
-                    focusIndex = (focusIndex % 2) - 1;
+                    pagingDirection = (pagingDirection % 2) - 1;
                 }
                 break;
             default:
@@ -557,7 +556,7 @@ public class ChatPanel {
     }
 
     /**
-     * value is final so the listener can capture it. itemList holds the buttons of the frame
+     * value is final so the listener can capture it. touchButtons holds the buttons of the frame
      * being drawn.
      */
     public void addButton(int x, int y, int width, int height, int index, final int value) {
@@ -570,16 +569,16 @@ public class ChatPanel {
             }
 
         });
-        itemList.addElement(button);
+        touchButtons.addElement(button);
     }
 
-    private void updateFocusState() {
-        // Only channel type 6 changes actionCode: it becomes 5 when entries exist and 0 otherwise.
+    private void updateSystemKeyLabel() {
+        // Only channel type 6 changes leftKeyLabel: it becomes 5 when entries exist and 0 otherwise.
         if (channelType == 6) {
-            if (hasEntries())
-                actionCode = 5;
+            if (selectedHasLinks())
+                leftKeyLabel = 5;
             else
-                actionCode = 0;
+                leftKeyLabel = 0;
         }
     }
 
@@ -609,7 +608,7 @@ public class ChatPanel {
         this.menuState = state;
     }
 
-    public int getTab() {
+    public int getSelectedRow() {
         return selectedIndex;
     }
 
@@ -631,8 +630,8 @@ public class ChatPanel {
             case 288:
                 GameScreen.slotLimit = stream.readByte();
                 GameScreen.gold = stream.readLong();
-                int etop = stream.readByte();
-                for (int i = 0; i < etop; i++) {
+                int recordCount = stream.readByte();
+                for (int i = 0; i < recordCount; i++) {
                     long id = stream.readLong();
                     long cost = stream.readLong();
                     int icon = stream.readByte();
@@ -653,31 +652,31 @@ public class ChatPanel {
         }
     }
 
-    private void readRoleList(ByteStream cmd) {
+    private void readItemLists(ByteStream stream) {
         // Old records are cleared first so that a shorter list leaves no stale rows.
         GameState.resetNames();
-        GameScreen.slotLimit = cmd.readByte();
-        GameScreen.gold = cmd.readLong();
-        int slotCount = cmd.readByte();
+        GameScreen.slotLimit = stream.readByte();
+        GameScreen.gold = stream.readLong();
+        int slotCount = stream.readByte();
         for (int i = 0; i < slotCount; i++) {
-            byte slotIndex = cmd.readByte();
-            long propID = cmd.readLong();
-            long quantity = cmd.readLong();
-            String slotName = cmd.readUTF();
-            long slotCost = cmd.readLong();
+            byte slotIndex = stream.readByte();
+            long propID = stream.readLong();
+            long quantity = stream.readLong();
+            String slotName = stream.readUTF();
+            long slotCost = stream.readLong();
             GameState.setSlot(slotIndex, propID, quantity, slotName, slotCost);
         }
-        int recordCount = cmd.readByte();
+        int recordCount = stream.readByte();
         for (int i = 0; i < recordCount; i++) {
-            long id = cmd.readLong();
-            long cost = cmd.readLong();
-            String content = cmd.readUTF();
-            long cost2 = cmd.readLong();
+            long id = stream.readLong();
+            long cost = stream.readLong();
+            String content = stream.readUTF();
+            long cost2 = stream.readLong();
             GameState.setRecord(1, i, id, cost, 1, cost2, content);
         }
     }
 
-    public void handleGuildPacket(int packetId, ByteStream stream) {
+    public void handleEquipPacket(int packetId, ByteStream stream) {
         try {
             switch (packetId) {
             case 272:
@@ -701,10 +700,10 @@ public class ChatPanel {
                     currentPage = stream.readByte();
                     // The arrays are sized to maxItemCount, but only the first currentPage entries
                     // are filled here. Packet 336 later fills index currentPage.
-                    costList = new long[maxItemCount];
-                    detailText = new String[1][maxItemCount];
+                    entryIds = new long[maxItemCount];
+                    entryTexts = new String[1][maxItemCount];
                     indexGrid = new int[1][maxItemCount];
-                    entryTable = new int[maxItemCount][][];
+                    entryColorRanges = new int[maxItemCount][][];
                     // The wrap width must be set before GameUiPainter.setSegmentedText is called, so
                     // every entry is wrapped to pageWidth.
                     GameUiPainter.maxWidths[0] = pageWidth;
@@ -713,13 +712,13 @@ public class ChatPanel {
                         // field shifts.
                         stream.readLong();
                         stream.readUTF();
-                        costList[i] = stream.readLong();
+                        entryIds[i] = stream.readLong();
                         GameUiPainter.setSegmentedText(0, stream.readUTF());
-                        detailText[0][i] = GameUiPainter.textSegments[0];
+                        entryTexts[0][i] = GameUiPainter.textSegments[0];
                         indexGrid[0][i] = GameUiPainter.lineCounts[0];
-                        entryTable[i] = GameUiPainter.colorRanges[0];
+                        entryColorRanges[i] = GameUiPainter.colorRanges[0];
                     }
-                    loadCostValue();
+                    loadItemIcon();
                     openScreen(64);
                 }
                 break;
@@ -730,23 +729,23 @@ public class ChatPanel {
                 GameUiPainter.setSegmentedText(0, stream.readUTF());
                 // This depends on the arrays from packet 320 still existing and on currentPage <
                 // maxItemCount. Otherwise the write throws and the catch drops the packet.
-                detailText[0][currentPage] = GameUiPainter.textSegments[0];
+                entryTexts[0][currentPage] = GameUiPainter.textSegments[0];
                 indexGrid[0][currentPage] = GameUiPainter.lineCounts[0];
-                entryTable[currentPage] = GameUiPainter.colorRanges[0];
-                amount2 = stream.readLong();
-                costList[currentPage] = GameScreen.getInstance().getBagValue(4, 1);
+                entryColorRanges[currentPage] = GameUiPainter.colorRanges[0];
+                moneyAmount = stream.readLong();
+                entryIds[currentPage] = GameScreen.getInstance().getBagValue(4, 1);
                 socketUpdated = true;
-                // The same state as deleteAll in onUpgradeConfirm: a gem waits to be inlaid.
+                // The same state as deleteAll in onInlayKey: a gem waits to be inlaid.
                 deleteAll = true;
                 selectedIndex = currentPage;
-                actionCode = 10;
+                leftKeyLabel = 10;
                 setMenuState(64);
                 break;
             case 352:
                 if (stream.readByte() == 0) {
                     // The amount arrives as text. A non-numeric value throws
                     // NumberFormatException, which the outer catch handles.
-                    amount2 = Long.parseLong(stream.readUTF());
+                    moneyAmount = Long.parseLong(stream.readUTF());
                     openScreen(65);
                 } else {
                     showNotice(stream.readUTF());
@@ -756,14 +755,14 @@ public class ChatPanel {
                 setItemCount(stream.readByte());
                 if (itemCount > 0) {
                     // With itemCount 0 the arrays from the previous list are kept as they are.
-                    costValues = new long[itemCount];
-                    costList = new long[itemCount];
-                    detailText = new String[1][itemCount];
+                    recipeIcons = new long[itemCount];
+                    entryIds = new long[itemCount];
+                    entryTexts = new String[1][itemCount];
                     indexGrid = new int[1][itemCount];
                     for (int i = 0; i < itemCount; i++) {
-                        costValues[i] = stream.readLong();
-                        costList[i] = stream.readLong();
-                        detailText[0][i] = stream.readUTF();
+                        recipeIcons[i] = stream.readLong();
+                        entryIds[i] = stream.readLong();
+                        entryTexts[0][i] = stream.readUTF();
                         indexGrid[0][i] = stream.readByte();
                     }
                 }
@@ -772,22 +771,22 @@ public class ChatPanel {
             case 544:
                 stream.readLong();
                 stream.readUTF();
-                checkIconCode = stream.readLong();
+                itemIcon = stream.readLong();
                 stream.readByte();
-                expLimit = stream.readLong();
+                targetId = stream.readLong();
                 exp = stream.readLong();
                 GameScreen.gold = stream.readLong();
-                amount2 = stream.readLong();
-                attachmentTotal = stream.readByte();
-                if (attachmentTotal > 0) {
-                    costValues2 = new long[attachmentTotal];
-                    attachmentNames = new String[1][attachmentTotal];
-                    attachmentTimes = new int[2][attachmentTotal];
-                    for (int i = 0; i < attachmentTotal; i++) {
-                        costValues2[i] = stream.readLong();
-                        attachmentNames[0][i] = stream.readUTF();
-                        attachmentTimes[0][i] = stream.readByte();
-                        attachmentTimes[1][i] = stream.readByte();
+                moneyAmount = stream.readLong();
+                materialCount = stream.readByte();
+                if (materialCount > 0) {
+                    materialIcons = new long[materialCount];
+                    materialNames = new String[1][materialCount];
+                    materialCounts = new int[2][materialCount];
+                    for (int i = 0; i < materialCount; i++) {
+                        materialIcons[i] = stream.readLong();
+                        materialNames[0][i] = stream.readUTF();
+                        materialCounts[0][i] = stream.readByte();
+                        materialCounts[1][i] = stream.readByte();
                     }
                 }
                 openScreen(62);
@@ -799,24 +798,24 @@ public class ChatPanel {
             case 784:
                 stream.readLong();
                 inputText = stream.readUTF();
-                checkIconCode = stream.readLong();
+                itemIcon = stream.readLong();
                 attachmentFlag = stream.readByte();
                 if (stream.readByte() == 0) {
-                    expLimit = stream.readLong();
+                    targetId = stream.readLong();
                     exp = stream.readLong();
-                    costList = new long[2];
-                    detailText = new String[1][2];
-                    // lineCounts has three columns while detailText has two. The third column
+                    entryIds = new long[2];
+                    entryTexts = new String[1][2];
+                    // indexGrid has three columns while entryTexts has two. The third column
                     // holds the extra trailing byte.
                     indexGrid = new int[1][3];
-                    detailText[0][0] = stream.readUTF();
-                    costList[0] = stream.readLong();
+                    entryTexts[0][0] = stream.readUTF();
+                    entryIds[0] = stream.readLong();
                     indexGrid[0][0] = stream.readByte();
-                    costList[1] = stream.readLong();
-                    detailText[0][1] = stream.readUTF();
+                    entryIds[1] = stream.readLong();
+                    entryTexts[0][1] = stream.readUTF();
                     indexGrid[0][1] = stream.readByte();
                     indexGrid[0][2] = stream.readByte();
-                    amount2 = stream.readLong();
+                    moneyAmount = stream.readLong();
                     openScreen(63);
                 } else {
                     showNotice("无法升级");
@@ -825,7 +824,7 @@ public class ChatPanel {
             case 800:
                 errorFlag = stream.readByte();
                 if (errorFlag == 0) {
-                    goldSnapshot = Long.parseLong(stream.readUTF());
+                    itemId = Long.parseLong(stream.readUTF());
                     showNotice("升级成功");
                 } else {
                     showNotice(stream.readUTF());
@@ -834,11 +833,11 @@ public class ChatPanel {
             case 1040:
             case 1056:
             case 1072:
-                readRoleList(stream);
+                readItemLists(stream);
                 onCommandDone();
                 break;
             case 1088:
-                readRoleList(stream);
+                readItemLists(stream);
                 GameScreen.returnState = 14;
                 openScreen(53);
                 break;
@@ -850,15 +849,15 @@ public class ChatPanel {
                 break;
             case 1552:
                 GameScreen.gold = stream.readLong();
-                amount2 = stream.readLong();
+                moneyAmount = stream.readLong();
                 // An amount of zero shows a message. An amount within getGoldValue() enters the
                 // next state, and anything larger shows the repair cost.
-                if (amount2 == 0) {
+                if (moneyAmount == 0) {
                     GameScreen.getInstance().showMessage("没有可以修理的装备");
-                } else if (amount2 <= getGoldValue()) {
+                } else if (moneyAmount <= getGoldValue()) {
                     GameScreen.getInstance().enterState((byte) 14, 52);
                 } else {
-                    applyAction(4);
+                    requestEquipList(4);
                     // This offsets the decrement after the switch, so pendingRequests is unchanged
                     // when the repair-cost path is taken.
                     GameScreen.getInstance().pendingRequests++;
@@ -883,13 +882,13 @@ public class ChatPanel {
         }
     }
 
-    public void loadCostValue() {
+    public void loadItemIcon() {
         // With bagMode 0 the value comes from the tab slot, and otherwise from the bag.
-        checkIconCode = 0 == GameScreen.bagMode ? GameScreen.getInstance().getEquipSlotValue(1)
+        itemIcon = 0 == GameScreen.bagMode ? GameScreen.getInstance().getEquipSlotValue(1)
                 : GameScreen.getInstance().getBagValue(3, 1);
     }
 
-    public void handleTradePacket(int packetId, ByteStream stream) {
+    public void handleTeamPacket(int packetId, ByteStream stream) {
         try {
             switch (packetId) {
             case 272:
@@ -900,7 +899,7 @@ public class ChatPanel {
                 break;
             case 304:
                 if (stream.readByte() == 0) {
-                    hasList = false;
+                    inTeam = false;
                     GameScreen.getInstance().enterState((byte) 0, 0);
                 } else {
                     showNotice(stream.readUTF());
@@ -913,14 +912,14 @@ public class ChatPanel {
                 // A team of one is treated as having no list. Either way, the flag byte and the
                 // optional chat line below are read.
                 if (teamCount > 1) {
-                    hasList = true;
-                    inviteNames = new String[teamCount];
-                    inviteIds = new long[teamCount];
+                    inTeam = true;
+                    teamNames = new String[teamCount];
+                    teamIds = new long[teamCount];
                     members = new Vector();
                     for (int i = 0; i < teamCount; i++) {
-                        inviteIds[i] = stream.readLong();
-                        inviteNames[i] = stream.readUTF();
-                        if (inviteIds[i] != getSelfId()) {
+                        teamIds[i] = stream.readLong();
+                        teamNames[i] = stream.readUTF();
+                        if (teamIds[i] != getSelfId()) {
                             PathWalker walker = new PathWalker();
                             walker.setModeFlag(stream.readByte());
                             walker.setImageSet(stream.readByte());
@@ -943,7 +942,7 @@ public class ChatPanel {
                         }
                     }
                 } else {
-                    hasList = false;
+                    inTeam = false;
                 }
                 // This is read after the member loop, so the loop must consume every member field
                 // to keep the stream aligned.
@@ -956,7 +955,7 @@ public class ChatPanel {
                 // The invite fields are read only when an action can start. Otherwise the rest of
                 // the packet is left unread.
                 if (GameScreen.getInstance().canStartAction()) {
-                    guildTime = stream.readLong();
+                    teamInviterId = stream.readLong();
                     GameScreen.getInstance().showTeamInvite(stream.readUTF(), "向您发送了组队邀请");
                 }
                 break;
@@ -974,17 +973,17 @@ public class ChatPanel {
             case 257:
                 setItemCount(stream.readInt());
                 if (itemCount > 0) {
-                    costList = new long[itemCount];
+                    entryIds = new long[itemCount];
                     // The row order differs from the wire order. The wire gives row 2 first, then
-                    // lineCounts row 0, the cost, rows 0 and 1, and lineCounts row 1.
-                    detailText = new String[3][itemCount];
+                    // indexGrid row 0, the id, rows 0 and 1, and indexGrid row 1.
+                    entryTexts = new String[3][itemCount];
                     indexGrid = new int[2][itemCount];
                     for (int i = 0; i < itemCount; i++) {
-                        detailText[2][i] = stream.readUTF();
+                        entryTexts[2][i] = stream.readUTF();
                         indexGrid[0][i] = stream.readByte();
-                        costList[i] = stream.readLong();
-                        detailText[0][i] = stream.readUTF();
-                        detailText[1][i] = stream.readUTF();
+                        entryIds[i] = stream.readLong();
+                        entryTexts[0][i] = stream.readUTF();
+                        entryTexts[1][i] = stream.readUTF();
                         indexGrid[1][i] = stream.readByte();
                     }
                 }
@@ -1002,23 +1001,23 @@ public class ChatPanel {
                     stream.readByte();
                     int rewardType = stream.readByte();
                     if (rewardType > 0) {
-                        goldSnapshot = stream.readLong();
+                        itemId = stream.readLong();
                         // The byte is stored minus one, so a wire value of 0 becomes -1.
                         attachmentFlag = stream.readByte() - 1;
                         infoLabels[1] = stream.readUTF();
-                        checkIconCode = stream.readLong();
+                        itemIcon = stream.readLong();
                         attachmentCount = (int) stream.readLong();
                     } else
                         attachmentCount = 0;
-                    amount2 = Math.abs(stream.readLong());
+                    moneyAmount = Math.abs(stream.readLong());
                     openScreen(40);
-                    layoutText(infoLabels[0], bottomCapacity);
+                    layoutText(infoLabels[0], mailPageChars);
                 } else {
-                    exitGuild();
+                    closePopup();
                     selectedIndex = itemIndex;
                 }
-                // This runs on both branches. It needs the two-row lineCounts from packet 257 and
-                // a valid currentItem.
+                // This runs on both branches. It needs the two-row indexGrid from packet 257 and
+                // a valid itemIndex.
                 indexGrid[1][itemIndex] = 1;
                 break;
             case 259:
@@ -1083,7 +1082,7 @@ public class ChatPanel {
             showNotice(stream.readUTF());
     }
 
-    public void handleMailList(int packetId, ByteStream stream) {
+    public void handleChatPacket(int packetId, ByteStream stream) {
         try {
             switch (packetId) {
             case 272:
@@ -1093,17 +1092,17 @@ public class ChatPanel {
                 break;
             case 288:
                 byte tag = stream.readByte();
-                long num = stream.readLong();
+                long senderId = stream.readLong();
                 if (tag == 7) {// 系统信息
                     stream.readUTF();
-                    addChannelEntry(stream.readUTF());
+                    addFloatingMessage(stream.readUTF());
                 } else if (tag == 6) {
                     stream.readUTF();
                     addMessage(tag, 0L, "", stream.readUTF());
                 } else {
                     // only channels that are not muted
-                    if (data[tag] == 0)
-                        addMessage(tag, num, stream.readUTF(), stream.readUTF());
+                    if (mutedChannels[tag] == 0)
+                        addMessage(tag, senderId, stream.readUTF(), stream.readUTF());
                 }
                 break;
             case 304:
@@ -1117,13 +1116,13 @@ public class ChatPanel {
         }
     }
 
-    public void addChannelEntry(String content) {
-        Vector channelEntry = new Vector();
+    public void addFloatingMessage(String content) {
+        Vector message = new Vector();
         // Each entry is a two-element Vector: Integer 0 followed by the text wrapped to the full
         // screen width.
-        channelEntry.addElement(new Integer(0));
-        channelEntry.addElement(GameUiPainter.wrapText(content, screenWidth, Game.smallFont));
-        entries.addElement(channelEntry);
+        message.addElement(new Integer(0));
+        message.addElement(GameUiPainter.wrapText(content, screenWidth, Game.smallFont));
+        floatingMessages.addElement(message);
     }
 
     //========================================================================
@@ -1131,8 +1130,8 @@ public class ChatPanel {
      * 处理聊天信息
      */
     public void addMessage(byte type, long id, String name, String text) {
-        boolean flag = true;
-        Vector v = new Vector(); //[0: type(byte), 1: id(long), 2: name(String), 3: lines(String[]), 4: tags(Vector)]
+        boolean shiftSelection = true;
+        Vector entry = new Vector(); //[0: type(byte), 1: id(long), 2: name(String), 3: lines(String[]), 4: tags(Vector)]
         StringBuffer sb = new StringBuffer();//暂存聊天内容文本
         // -1 is stored as channel 4 but without the bracketed channel label and sender prefix. Any
         // other value outside channelEntries is dropped.
@@ -1141,7 +1140,7 @@ public class ChatPanel {
         } else if (type < 0 || type >= this.channelEntries.length) {
             return;
         } else {
-            sb.append('[').append(this.getRaceChar(type)).append(']');
+            sb.append('[').append(this.getChannelChar(type)).append(']');
             // When a channel 4 message carries this client's own id, the name is wrapped in two
             // fixed characters instead of being written bare.
             if (type == 4 && id == this.getSelfId()) {
@@ -1152,11 +1151,11 @@ public class ChatPanel {
             sb.append(':');
         }
         sb.append(text);
-        v.addElement(new Byte(type));
-        v.addElement(new Long(id));
-        v.addElement(name);
-        Vector v2 = new Vector();
-        Vector v3 = new Vector();
+        entry.addElement(new Byte(type));
+        entry.addElement(new Long(id));
+        entry.addElement(name);
+        Vector lineList = new Vector();
+        Vector links = new Vector();
         int i = 0;
         int j = 0;
         int maxWidth = this.screenWidth - 2 - 11;
@@ -1167,7 +1166,7 @@ public class ChatPanel {
                 // characters.
                 xWidth += 14;
                 if (xWidth > maxWidth) {
-                    v2.addElement(sb.toString().substring(i, j));
+                    lineList.addElement(sb.toString().substring(i, j));
                     xWidth = 0;
                     i = j;
                     // Cancels the += 2 below so the colour code opens the next line, where its 14
@@ -1178,10 +1177,10 @@ public class ChatPanel {
             } else {
                 // On success the tag header is cut out of sb and j stays put, so the '[' now at j
                 // is measured next. This is why sb.toString() is rebuilt for each check.
-                if (!this.parseTag(j, sb, v3)) {
+                if (!this.parseTag(j, sb, links)) {
                     xWidth += Game.smallFont.charWidth(sb.charAt(j));
                     if (xWidth > maxWidth) {
-                        v2.addElement(sb.toString().substring(i, j));
+                        lineList.addElement(sb.toString().substring(i, j));
                         xWidth = 0;
                         // Same as for colour codes: i moves to j and j is not advanced, so this
                         // character starts the next line.
@@ -1192,84 +1191,84 @@ public class ChatPanel {
             }
         }
 
-        // The remainder is always added, so ss has at least one line, which is empty when sb is
+        // The remainder is always added, so lines has at least one line, which is empty when sb is
         // empty.
-        v2.addElement(sb.toString().substring(i, j));
-        String[] ss = new String[v2.size()]; //折行后的聊天内容文本（ss[i]）
+        lineList.addElement(sb.toString().substring(i, j));
+        String[] lines = new String[lineList.size()]; //折行后的聊天内容文本（lines[i]）
         int typeIndex;
-        for (typeIndex = 0; typeIndex < v2.size(); ++typeIndex) {
-            ss[typeIndex] = (String) v2.elementAt(typeIndex);
+        for (typeIndex = 0; typeIndex < lineList.size(); ++typeIndex) {
+            lines[typeIndex] = (String) lineList.elementAt(typeIndex);
         }
-        v.addElement(ss);
-        v.addElement(v3);
+        entry.addElement(lines);
+        entry.addElement(links);
         // The same Vector goes into both lists at index 0, so both lists are newest first and
         // share their entries.
-        this.localEntries.insertElementAt(v, 0);
-        this.channelEntries[type].insertElementAt(v, 0);
+        this.localEntries.insertElementAt(entry, 0);
+        this.channelEntries[type].insertElementAt(entry, 0);
 
         int localIndex;
-        Vector vector;
+        Vector other;
         // 更新聊天信息
         if (this.channelEntries[type].size() > 15) {
-            // In this channel's view, flagThree at 15 points at the entry being dropped, so
-            // attachmentAmount is reset.
-            if (this.channelType == (int) type && this.flagThree == 15) {
-                this.attachmentAmount = 0;
+            // In this channel's view, selectedEntry at 15 points at the entry being dropped, so
+            // selectedLink is reset.
+            if (this.channelType == type && this.selectedEntry == 15) {
+                this.selectedLink = 0;
             }
             this.channelEntries[type].removeElementAt(15);
             for (localIndex = this.localEntries.size() - 1; localIndex >= 0; --localIndex) {
-                vector = (Vector) this.localEntries.elementAt(localIndex);
-                if (((Byte) vector.elementAt(0)).byteValue() == type) {
-                    if (this.channelType == -1 && localIndex == this.flagThree) {
-                        this.attachmentAmount = 0;
+                other = (Vector) this.localEntries.elementAt(localIndex);
+                if (((Byte) other.elementAt(0)).byteValue() == type) {
+                    if (this.channelType == -1 && localIndex == this.selectedEntry) {
+                        this.selectedLink = 0;
                     }
                     this.localEntries.removeElementAt(localIndex);
-                    // A removal at or before flagThree cancels the shift caused by the insertion
-                    // at 0. flagThree already points at the same entry and must not be incremented
+                    // A removal at or before selectedEntry cancels the shift caused by the insertion
+                    // at 0. selectedEntry already points at the same entry and must not be incremented
                     // below.
-                    if (this.channelType == -1 && localIndex <= this.flagThree) {
-                        flag = false;
+                    if (this.channelType == -1 && localIndex <= this.selectedEntry) {
+                        shiftSelection = false;
                     }
                     break;
                 }
             }
         }
-        GameScreen.getInstance().addChatLines(ss, this.getColorForState(type), v3);
+        GameScreen.getInstance().addChatLines(lines, this.getChannelColor(type), links);
         // Runs only while the chat list is open (canvasState 14, menuState 6) and scrolled away
-        // from the newest entry. flagThree moves by one so the same entry stays in view after the
+        // from the newest entry. selectedEntry moves by one so the same entry stays in view after the
         // insertion at 0. In a single-channel view it stops at 15, the channel cap.
-        if (GameScreen.canvasState == 14 && this.menuState == 6 && this.flagThree > 0) {
-            if (this.channelType == (int) type && this.flagThree < 15 ||
-                    this.channelType == -1 && this.flagThree < localEntries.size() && flag) {
-                ++this.flagThree;
-                if (!this.hasScrollbar) {
-                    this.updateFocusState();
+        if (GameScreen.canvasState == 14 && this.menuState == 6 && this.selectedEntry > 0) {
+            if (this.channelType == type && this.selectedEntry < 15 ||
+                    this.channelType == -1 && this.selectedEntry < localEntries.size() && shiftSelection) {
+                ++this.selectedEntry;
+                if (!this.popupOpen) {
+                    this.updateSystemKeyLabel();
                 }
             }
 
-            if (this.channelType == (int) type || this.channelType == -1) {
-                localIndex = this.itemScroll;
+            if (this.channelType == type || this.channelType == -1) {
+                localIndex = this.chatScrollLine;
 
-                // First clamp: itemScroll plus the lines from entry flagThree onward must reach
-                // attackBonusBase - 1. Example: with attackBonusBase 8, itemScroll 0 and entries
-                // of 2 and 3 lines, the sum is 5, so itemScroll grows by 2.
-                for (typeIndex = this.flagThree; typeIndex < this.channelItemCount(); ++typeIndex) {
+                // First clamp: chatScrollLine plus the lines from entry selectedEntry onward must reach
+                // chatVisibleLines - 1. Example: with chatVisibleLines 8, chatScrollLine 0 and entries
+                // of 2 and 3 lines, the sum is 5, so chatScrollLine grows by 2.
+                for (typeIndex = this.selectedEntry; typeIndex < this.channelItemCount(); ++typeIndex) {
                     localIndex += this.getLineCount(typeIndex);
-                    if (localIndex >= this.attackBonusBase - 1) {
+                    if (localIndex >= this.chatVisibleLines - 1) {
                         break;
                     }
                 }
 
-                if (localIndex < this.attackBonusBase - 1) {
-                    this.itemScroll += this.attackBonusBase - 1 - localIndex;
+                if (localIndex < this.chatVisibleLines - 1) {
+                    this.chatScrollLine += this.chatVisibleLines - 1 - localIndex;
                 }
 
-                localIndex = this.itemScroll;
+                localIndex = this.chatScrollLine;
 
-                // Second clamp: itemScroll minus the lines of the entries before flagThree must be
-                // -1 or lower. Example: itemScroll 2 with one earlier 1-line entry leaves 1, so
-                // itemScroll drops by 2 to 0.
-                for (typeIndex = this.flagThree - 1; typeIndex >= 0; --typeIndex) {
+                // Second clamp: chatScrollLine minus the lines of the entries before selectedEntry must be
+                // -1 or lower. Example: chatScrollLine 2 with one earlier 1-line entry leaves 1, so
+                // chatScrollLine drops by 2 to 0.
+                for (typeIndex = this.selectedEntry - 1; typeIndex >= 0; --typeIndex) {
                     localIndex -= this.getLineCount(typeIndex);
                     if (localIndex <= -1) {
                         break;
@@ -1277,7 +1276,7 @@ public class ChatPanel {
                 }
 
                 if (localIndex > -1) {
-                    this.itemScroll -= localIndex + 1;
+                    this.chatScrollLine -= localIndex + 1;
                 }
             }
         }
@@ -1286,7 +1285,7 @@ public class ChatPanel {
     /**
      * 解析聊天内容中的链接标记，记录到v4并删除标记头
      */
-    private boolean parseTag(int index, StringBuffer text, Vector v4) {
+    private boolean parseTag(int index, StringBuffer text, Vector links) {
         // Tag layout: '%'; a char whose raw value is 0 or 1; a char whose value L is the id's
         // digit count; L decimal digits; then a char whose value L2 is the length of the label
         // from '[' to ']' inclusive. Any mismatch returns false and leaves the text unchanged, so
@@ -1321,14 +1320,14 @@ public class ChatPanel {
                             return false;
                         } else if (text.charAt(index + 4 + length) == 91
                                 && text.charAt(index + 3 + length + length2) == 93) {
-                            Vector v5 = new Vector();
-                            v5.addElement(new Byte((byte) type));
-                            v5.addElement(new Long(id));
+                            Vector link = new Vector();
+                            link.addElement(new Byte((byte) type));
+                            link.addElement(new Long(id));
                             // Both offsets refer to the text after the deletion below, and the end
                             // is exclusive.
-                            v5.addElement(new Short((short) index));
-                            v5.addElement(new Short((short) (index + length2)));
-                            v4.addElement(v5);
+                            link.addElement(new Short((short) index));
+                            link.addElement(new Short((short) (index + length2)));
+                            links.addElement(link);
                             // Removes the 4 + L header chars so the label starts at index.
                             // Example: with L = 3 and L2 = 5 for "[abc]", the label moves from
                             // index + 7 to index, and the recorded span is index to index + 5.
@@ -1355,7 +1354,7 @@ public class ChatPanel {
      * Channels 0 to 6 each map to one label character. Channel 5 picks one of two by the player's
      * getExtraTag(), and any other channel gets a fallback.
      */
-    private char getRaceChar(int channel) {
+    private char getChannelChar(int channel) {
         switch (channel) {
             case 0:
                 return '\u4e16';
@@ -1376,7 +1375,7 @@ public class ChatPanel {
         }
     }
 
-    public void handleServerEvent(int packetId, ByteStream payload) {
+    public void handleFriendPacket(int packetId, ByteStream payload) {
         try {
             switch (packetId) {
                 case 0x101: { //257
@@ -1384,17 +1383,17 @@ public class ChatPanel {
                     // and sets amount to 0.
                     setItemCount(payload.readByte());
                     if (this.itemCount > 0) {
-                        this.costList = new long[this.itemCount];
-                        this.detailText = new String[3][this.itemCount];
+                        this.entryIds = new long[this.itemCount];
+                        this.entryTexts = new String[3][this.itemCount];
                         this.indexGrid = new int[4][this.itemCount];
                         for (int i = 0; i < this.itemCount; ++i) {
-                            this.costList[i] = payload.readLong();
-                            this.detailText[0][i] = payload.readUTF();
+                            this.entryIds[i] = payload.readLong();
+                            this.entryTexts[0][i] = payload.readUTF();
                             this.indexGrid[0][i] = i;
                             this.indexGrid[1][i] = payload.readByte();
-                            this.detailText[1][i] = payload.readUTF();
+                            this.entryTexts[1][i] = payload.readUTF();
                             this.indexGrid[2][i] = payload.readByte();
-                            this.detailText[2][i] = payload.readUTF();
+                            this.entryTexts[2][i] = payload.readUTF();
                             this.indexGrid[3][i] = payload.readByte();
                             // These three strings are read only to keep the stream aligned with
                             // the next entry.
@@ -1458,7 +1457,7 @@ public class ChatPanel {
                                 break;
                             }
                             case 8: {
-                                switch (this.cursorPosition) {
+                                switch (this.returnMenuState) {
                                     case 10: {
                                         this.openScreen(10);
                                         break;
@@ -1510,7 +1509,7 @@ public class ChatPanel {
                 case 0x102: { //258
                     this.errorFlag = payload.readByte();
                     if (this.errorFlag == 0) {
-                        this.readGuildInfo(payload);
+                        this.readPlayerInfo(payload);
                     } else {
                         this.showNotice("\u67e5\u770b\u5931\u8d25");
                     }
@@ -1533,7 +1532,7 @@ public class ChatPanel {
                 case 0x105: { //261
                     this.errorFlag = payload.readByte();
                     if (this.errorFlag == 0) {
-                        this.readGuildInfo(payload);
+                        this.readPlayerInfo(payload);
                     } else {
                         this.showNotice("\u60a8\u67e5\u627e\u7684\u73a9\u5bb6\u4e0d\u5b58\u5728");
                     }
@@ -1544,16 +1543,16 @@ public class ChatPanel {
                     // The count arrives as a long and is narrowed to int.
                     this.setItemCount((int) payload.readLong());
                     if (this.itemCount > 0) {
-                        this.costList = new long[this.itemCount];
-                        this.detailText = new String[2][this.itemCount];
+                        this.entryIds = new long[this.itemCount];
+                        this.entryTexts = new String[2][this.itemCount];
                         this.indexGrid = new int[3][this.itemCount];
 
                         for (int i = 0; i < this.itemCount; ++i) {
-                            this.costList[i] = payload.readLong();
-                            this.detailText[0][i] = payload.readUTF();
+                            this.entryIds[i] = payload.readLong();
+                            this.entryTexts[0][i] = payload.readUTF();
                             this.indexGrid[0][i] = i;
                             this.indexGrid[1][i] = payload.readByte();
-                            this.detailText[1][i] = payload.readUTF();
+                            this.entryTexts[1][i] = payload.readUTF();
                             this.indexGrid[2][i] = payload.readByte();
                         }
 
@@ -1574,7 +1573,7 @@ public class ChatPanel {
                     this.openScreen(7);
                 }
             }
-            // Every packet handled here, known id or not, lowers actionCode by one. An exception
+            // Every packet handled here, known id or not, lowers pendingRequests by one. An exception
             // skips this, because the catch comes after it.
             --GameScreen.getInstance().pendingRequests;
         } catch (Exception ex) {
@@ -1584,38 +1583,38 @@ public class ChatPanel {
     }
 
     /**
-     * Resets to page 1 and recomputes maxItemCount from val with visibleRows - 2 rows per page.
+     * Resets to page 1 and recomputes maxItemCount from count with visibleRows - 2 rows per page.
      */
-    private void setItemCount(int val) {
-        this.itemCount = val;
+    private void setItemCount(int count) {
+        this.itemCount = count;
         this.currentPage = 1;
-        this.maxItemCount = this.ceilDiv(val, this.visibleRows - 2);
+        this.maxItemCount = this.ceilDiv(count, this.visibleRows - 2);
     }
 
-    private void readGuildInfo(ByteStream dis) {
+    private void readPlayerInfo(ByteStream stream) {
         // Fields must be read in packet order. The first long and the byte after amount are
         // skipped.
-        dis.readLong();
-        this.relationType = dis.readByte();
-        this.expLimit = dis.readLong();
-        // The relationType read from the packet is overridden to 4 when expLimit equals the
+        stream.readLong();
+        this.relationType = stream.readByte();
+        this.targetId = stream.readLong();
+        // The relationType read from the packet is overridden to 4 when targetId equals the
         // player's getStamp().
-        if (this.expLimit == GameScreen.player.getStamp()) {
+        if (this.targetId == GameScreen.player.getStamp()) {
             this.relationType = 4;
         }
 
-        this.channelLabels = new String[7];
-        this.channelLabels[0] = dis.readUTF();
-        this.channelLabels[1] = dis.readByte() + "\u7ea7";
-        this.channelLabels[2] = dis.readUTF();
-        this.amount = dis.readByte();
-        this.channelLabels[3] = dis.readUTF();
-        dis.readByte();
-        this.channelLabels[4] = dis.readUTF();
-        this.channelLabels[5] = dis.readUTF();
-        this.channelLabels[6] = dis.readUTF();
+        this.playerInfo = new String[7];
+        this.playerInfo[0] = stream.readUTF();
+        this.playerInfo[1] = stream.readByte() + "\u7ea7";
+        this.playerInfo[2] = stream.readUTF();
+        this.amount = stream.readByte();
+        this.playerInfo[3] = stream.readUTF();
+        stream.readByte();
+        this.playerInfo[4] = stream.readUTF();
+        this.playerInfo[5] = stream.readUTF();
+        this.playerInfo[6] = stream.readUTF();
         // This increment balances the decrement the calling handler makes after return, so a
-        // packet that queues this follow-up request leaves actionCode unchanged.
+        // packet that queues this follow-up request leaves pendingRequests unchanged.
         this.queueCommand(917761);
         ++GameScreen.getInstance().pendingRequests;
     }
@@ -1624,7 +1623,7 @@ public class ChatPanel {
         return GameScreen.getInstance().getRoleId();
     }
 
-    public void handleChatEvent(int packetId, ByteStream inputStream) {
+    public void handleGuildPacket(int packetId, ByteStream inputStream) {
         try {
             switch (packetId) {
                 case 272:
@@ -1646,9 +1645,9 @@ public class ChatPanel {
                     // Slots are filled in arrival order, not index order.
                     this.infoLabels[3] = inputStream.readUTF();
 
-                    // Sets bodyPageCount to the number of columnWidth-long segments of the text,
+                    // Sets bodyPageCount to the number of introPageChars-long segments of the text,
                     // and bodyPage to 1.
-                    this.layoutText(this.infoLabels[3], this.columnWidth);
+                    this.layoutText(this.infoLabels[3], this.introPageChars);
 
                     this.infoLabels[2] = inputStream.readShort() + "\u4eba";
                     inputStream.readShort();
@@ -1674,12 +1673,12 @@ public class ChatPanel {
                     inputStream.readByte();
 
                     if (this.itemCount > 0) {
-                        this.costList = new long[this.itemCount];
-                        this.detailText = new String[1][this.itemCount];
+                        this.entryIds = new long[this.itemCount];
+                        this.entryTexts = new String[1][this.itemCount];
                         this.indexGrid = new int[1][this.itemCount];
                         for (int i = 0; i < this.itemCount; ++i) {
-                            this.costList[i] = inputStream.readLong();
-                            this.detailText[0][i] = inputStream.readUTF();
+                            this.entryIds[i] = inputStream.readLong();
+                            this.entryTexts[0][i] = inputStream.readUTF();
                             this.indexGrid[0][i] = inputStream.readShort();
                             inputStream.readShort();
                             inputStream.readLong();
@@ -1694,17 +1693,17 @@ public class ChatPanel {
                     inputStream.readByte();
 
                     if (this.itemCount > 0) {
-                        this.costList = new long[this.itemCount];
-                        this.detailText = new String[2][this.itemCount];
+                        this.entryIds = new long[this.itemCount];
+                        this.entryTexts = new String[2][this.itemCount];
                         this.indexGrid = new int[4][this.itemCount];
 
                         for (int i = 0; i < this.itemCount; ++i) {
                             inputStream.readLong();
-                            this.costList[i] = inputStream.readLong();
-                            this.detailText[0][i] = inputStream.readUTF();
+                            this.entryIds[i] = inputStream.readLong();
+                            this.entryTexts[0][i] = inputStream.readUTF();
                             this.indexGrid[0][i] = i;
                             this.indexGrid[1][i] = inputStream.readByte();
-                            this.detailText[1][i] = inputStream.readUTF();
+                            this.entryTexts[1][i] = inputStream.readUTF();
                             this.indexGrid[3][i] = inputStream.readByte();
                             this.indexGrid[2][i] = inputStream.readShort();
                         }
@@ -1752,17 +1751,17 @@ public class ChatPanel {
                     break;
                 }
                 case 528: {
-                    byte actionNum = inputStream.readByte();
+                    byte officerCount = inputStream.readByte();
                     this.actionOptions = new String[6];
                     // Server slots 1 to 5 fill entries 0 to 4. Other slot values are dropped, and
                     // a repeated slot keeps the later name. A negative count reads nothing.
-                    for (int i = 0; i < actionNum; ++i) {
+                    for (int i = 0; i < officerCount; ++i) {
                         inputStream.readLong();
                         inputStream.readLong();
-                        String nameTmp = inputStream.readUTF();
+                        String name = inputStream.readUTF();
                         byte index = inputStream.readByte();
                         if (index > 0 && index < 6) {
-                            this.actionOptions[index - 1] = nameTmp;
+                            this.actionOptions[index - 1] = name;
                         }
                     }
                     // Unfilled slots among the first five get a fixed placeholder. The sixth is
@@ -1778,22 +1777,22 @@ public class ChatPanel {
                     inputStream.readLong();
                     inputStream.readLong();
                     inputStream.readUTF();
-                    this.guildIndex = inputStream.readByte();
-                    // A negative guildIndex means no guild. exp and inputText are then not read,
+                    this.guildRank = inputStream.readByte();
+                    // A negative guildRank means no guild. exp and inputText are then not read,
                     // so inputText keeps its previous value.
-                    if (this.guildIndex >= 0) {
+                    if (this.guildRank >= 0) {
                         this.exp = inputStream.readLong();
                         this.inputText = inputStream.readUTF();
                     }
 
                     if (GameScreen.canvasState != 0 && GameScreen.canvasState != 33) {
                         if (GameScreen.canvasState == 7) {
-                            if (this.guildIndex >= 0) {
+                            if (this.guildRank >= 0) {
                                 GameScreen.getInstance().guildPanel
                                         .setItems(new String[]{"\u516c\u4f1a    " + this.inputText});
                             }
                         } else if (GameScreen.canvasState == 14 && this.menuState == 20) {
-                            if (this.guildIndex >= 0) {
+                            if (this.guildRank >= 0) {
                                 this.openScreen(21);
                             } else {
                                 this.showNotice("\u60a8\u6ca1\u6709\u52a0\u5165\u516c\u4f1a");
@@ -1802,7 +1801,7 @@ public class ChatPanel {
                             GameScreen.getInstance().enterState((byte) 14, 30);
                         }
                     } else {
-                        if (this.guildIndex >= 0) {
+                        if (this.guildRank >= 0) {
                             GameScreen.canvasState = 14;
                             this.openScreen(21);
                         } else {
@@ -1816,13 +1815,13 @@ public class ChatPanel {
                     inputStream.readByte();
                     inputStream.readByte();
                     if (this.itemCount > 0) {
-                        this.costList = new long[this.itemCount];
-                        this.detailText = new String[1][this.itemCount];
+                        this.entryIds = new long[this.itemCount];
+                        this.entryTexts = new String[1][this.itemCount];
                         this.indexGrid = new int[1][this.itemCount];
                         for (int i = 0; i < this.itemCount; ++i) {
                             inputStream.readLong();
-                            this.costList[i] = inputStream.readLong();
-                            this.detailText[0][i] = inputStream.readUTF();
+                            this.entryIds[i] = inputStream.readLong();
+                            this.entryTexts[0][i] = inputStream.readUTF();
                             inputStream.readByte();
                             this.indexGrid[0][i] = inputStream.readShort();
                         }
@@ -1833,11 +1832,11 @@ public class ChatPanel {
                 case 576:
                     if (inputStream.readByte() == 0) {
                         // A non-numeric string throws into the outer catch, so screen 31 is not
-                        // opened and actionCode is not lowered.
-                        this.amount2 = Long.parseLong(inputStream.readUTF());
+                        // opened and pendingRequests is not lowered.
+                        this.moneyAmount = Long.parseLong(inputStream.readUTF());
                         this.openScreen(31);
-                        this.detailText = new String[1][2];
-                        this.clearStrings(this.detailText[0]);
+                        this.entryTexts = new String[1][2];
+                        this.clearStrings(this.entryTexts[0]);
                         this.bodyPageCount = 0;
                     } else {
                         this.showNotice(inputStream.readUTF());
@@ -1854,11 +1853,11 @@ public class ChatPanel {
         this.bodyPage = 1;
     }
 
-    public void showNotice(String str) {
+    public void showNotice(String message) {
         // Wrapped to the width of ten CJK characters.
-        GameScreen.getInstance().messagePanel.setItems(GameUiPainter.wrapText(str, Game.cjkCharWidth * 10, Game.smallFont));
+        GameScreen.getInstance().messagePanel.setItems(GameUiPainter.wrapText(message, Game.cjkCharWidth * 10, Game.smallFont));
         GameScreen.getInstance().dialogTitle = "\u7cfb\u7edf\u63d0\u793a";
-        this.exitRequested = true;
+        this.noticeShown = true;
         // A notice answers the request that was waited for.
         GameScreen.getInstance().endWaiting();
     }
@@ -1877,10 +1876,10 @@ public class ChatPanel {
             }
 
             this.inputText = text;
-            // inputText2 keeps the text as it was before expandEmoticons, which runs only when
-            // applicantList has entries.
-            this.inputText2 = text;
-            if (this.applicantList.size() > 0) {
+            // typedText keeps the text as it was before expandEmoticons, which runs only when
+            // itemTags has entries.
+            this.typedText = text;
+            if (this.itemTags.size() > 0) {
                 this.expandEmoticons();
             }
 
@@ -1890,63 +1889,63 @@ public class ChatPanel {
     }
 
     public void sendPacket(int packetId) {
-        int scrollLeftK = 0;
+        int channel = 0;
         this.command = new ByteStream();
         this.command.writeInt(packetId);
         switch (packetId) {
             case 1638672: {   //发送聊天信息
-                // The channel defaults to 4. The cursorPosition cases below may change it and the
+                // The channel defaults to 4. The returnMenuState cases below may change it and the
                 // target.
-                scrollLeftK = 4;
-                switch (this.cursorPosition) {
+                channel = 4;
+                switch (this.returnMenuState) {
                     case 5: {
-                        this.guildId = this.costList[this.indexGrid[0][this.selectedIndex]];
-                        this.currentText = this.detailText[0][this.indexGrid[0][this.selectedIndex]];
+                        this.chatTargetId = this.entryIds[this.indexGrid[0][this.selectedIndex]];
+                        this.chatTargetName = this.entryTexts[0][this.indexGrid[0][this.selectedIndex]];
                         this.onTargetSelected();
                         break;
                     }
                     case 6: {
                         if (this.channelType == -1) {
                             if (this.deleteAll) {
-                                scrollLeftK = this.lastMode;
+                                channel = this.lastChannel;
                             } else {
-                                // In the all-channel view the channel comes from scrollOffset,
+                                // In the all-channel view the channel comes from popupIndex,
                                 // with 4 sent as 5. deleteAll reuses the channel of the last
                                 // message sent.
-                                scrollLeftK = this.scrollOffset == 4 ? 5 : this.scrollOffset;
+                                channel = this.popupIndex == 4 ? 5 : this.popupIndex;
                             }
                         } else {
-                            scrollLeftK = this.channelType;
+                            channel = this.channelType;
                         }
-                        if (this.hasScrollbar) {
+                        if (this.popupOpen) {
                             // When the selected option matches the fixed reply label, the message
-                            // is redirected to channel 4 toward lastTime and guildName, and
-                            // flagThree goes back to the newest entry.
-                            if (this.actionOptions[this.scrollOffset].equals("\u56de\u590d\u4fe1\u606f")) {
-                                this.guildId = this.lastTime;
-                                this.currentText = this.guildName;
-                                scrollLeftK = this.channelType = 4;
-                                this.flagThree = 0;
+                            // is redirected to channel 4 toward replyTargetId and targetName, and
+                            // selectedEntry goes back to the newest entry.
+                            if (this.actionOptions[this.popupIndex].equals("\u56de\u590d\u4fe1\u606f")) {
+                                this.chatTargetId = this.replyTargetId;
+                                this.chatTargetName = this.targetName;
+                                channel = this.channelType = 4;
+                                this.selectedEntry = 0;
                             }
-                            this.exitGuild();
+                            this.closePopup();
                         } else {
-                            actionCode = 5;
+                            leftKeyLabel = 5;
                         }
                         setMenuState(6);
                         break;
                     }
                     case 7:
                     case 9: {
-                        this.currentText = this.detailText[0][this.indexGrid[0][this.itemIndex]];
-                        this.guildId = this.costList[this.indexGrid[0][this.itemIndex]];
-                        scrollLeftK = this.channelType = 4;
+                        this.chatTargetName = this.entryTexts[0][this.indexGrid[0][this.itemIndex]];
+                        this.chatTargetId = this.entryIds[this.indexGrid[0][this.itemIndex]];
+                        channel = this.channelType = 4;
                         this.openScreen(6);
                         break;
                     }
                     case 73: {
-                        this.guildId = this.expLimit;
-                        this.currentText = this.guildName;
-                        scrollLeftK = this.channelType = 4;
+                        this.chatTargetId = this.targetId;
+                        this.chatTargetName = this.targetName;
+                        channel = this.channelType = 4;
                         this.openScreen(6);
                     }
                 }
@@ -1955,19 +1954,19 @@ public class ChatPanel {
                 // The length field counts what follows it: 1 channel byte, 8 target bytes, then
                 // the encoded text. Example: 6 encoded bytes give 15.
                 this.command.writeUnsignedShort(this.byteChunks[0].length + 9);
-                this.command.writeUnsignedByte(scrollLeftK);
+                this.command.writeUnsignedByte(channel);
                 // Only channel 4 carries a target id. Other channels send 0.
-                this.command.writeLong(scrollLeftK == 4 ? this.guildId : 0L);
+                this.command.writeLong(channel == 4 ? this.chatTargetId : 0L);
                 this.writePayload();
-                this.chatText = this.inputText;
+                this.lastSentText = this.inputText;
                 // Remembered so a later deleteAll send reuses this channel.
-                this.lastMode = scrollLeftK;
+                this.lastChannel = channel;
                 break;
             }
             case 1507664:
             case 1507712: {
                 this.command.writeUnsignedShort(8);
-                this.command.writeLong(this.costList[this.selectedIndex]);
+                this.command.writeLong(this.entryIds[this.selectedIndex]);
                 break;
             }
             case 1507648: {
@@ -1976,14 +1975,14 @@ public class ChatPanel {
             }
             case 1507600: {
                 this.command.writeUnsignedShort(8);
-                this.command.writeLong(this.expLimit);
+                this.command.writeLong(this.targetId);
                 break;
             }
             case 1507616: {
                 this.command.writeUnsignedShort(9);
-                // Length 9: one byte (0 when deleteAll) followed by the 8-byte guildTime.
+                // Length 9: one byte (0 when deleteAll) followed by the 8-byte teamInviterId.
                 this.command.writeUnsignedByte(this.deleteAll ? 0 : 1);
-                this.command.writeLong(this.guildTime);
+                this.command.writeLong(this.teamInviterId);
             }
         }
         // Every id is queued, including ids without a case, which carry only the packet id.
@@ -1996,8 +1995,8 @@ public class ChatPanel {
         this.openScreen(6);
     }
 
-    public void setSuppressBackground(boolean f) {
-        this.deleteAll = f;
+    public void answerTeamInvite(boolean accept) {
+        this.deleteAll = accept;
         sendPacket(1507616);
     }
 
@@ -2014,7 +2013,7 @@ public class ChatPanel {
                 // The length word must equal the bytes written below it, here one long (8) plus
                 // one menu byte (1) = 9.
                 command.writeUnsignedShort(9);
-                command.writeLong(costList[indexGrid[0][itemIndex]]);
+                command.writeLong(entryIds[indexGrid[0][itemIndex]]);
                 switch (menuState) {
                     case 9:
                         command.writeUnsignedByte(0);
@@ -2052,7 +2051,7 @@ public class ChatPanel {
                 command.writeUnsignedShort(8);
                 // Menu state 63 (upgrade screen) sends the first cost entry instead of the gold
                 // snapshot.
-                command.writeLong(menuState == 63 ? costList[0] : goldSnapshot);
+                command.writeLong(menuState == 63 ? entryIds[0] : itemId);
                 break;
             case 657682:
             case 852240:
@@ -2062,23 +2061,23 @@ public class ChatPanel {
             case 852768:
             case 853552:
                 command.writeUnsignedShort(8);
-                command.writeLong(goldSnapshot);
+                command.writeLong(itemId);
                 break;
             case 657683:
                 command.writeUnsignedShort(9);
                 command.writeUnsignedByte(colorCode + 1);
-                command.writeLong(goldSnapshot);
+                command.writeLong(itemId);
                 break;
             case 657684:
                 command.writeUnsignedShort(12);
-                command.writeLong(goldSnapshot);
+                command.writeLong(itemId);
                 // Length 12 is one long (8) plus one int (4).
                 command.writeInt(amount);
                 break;
             case 657685:
             case 917761:
                 command.writeUnsignedShort(8);
-                command.writeLong(expLimit);
+                command.writeLong(targetId);
                 break;
             case 721184:
                 command.writeUnsignedShort(1);
@@ -2086,7 +2085,7 @@ public class ChatPanel {
                 break;
             case 852256:
                 command.writeUnsignedShort(16);
-                command.writeLong(goldSnapshot);
+                command.writeLong(itemId);
                 command.writeLong(GameScreen.getInstance().getBagValue(4, 0));
                 break;
             case 852304:
@@ -2113,21 +2112,21 @@ public class ChatPanel {
             case 852528:
             case 1573152:
                 command.writeUnsignedShort(8);
-                command.writeLong(costList[itemIndex]);
+                command.writeLong(entryIds[itemIndex]);
                 break;
             case 853264:
                 // Length 16 is two longs.
                 command.writeUnsignedShort(16);
-                command.writeLong(expLimit);
+                command.writeLong(targetId);
                 command.writeLong(exp);
                 break;
             case 983298:
             case 983300:
             case 983301:
-                queueStringPayload(detailText[2][itemIndex]);
+                queueStringPayload(entryTexts[2][itemIndex]);
                 break;
             case 983299:
-                // The fixed 18 bytes are expLimit (8), status byte (1), attachment byte (1) and
+                // The fixed 18 bytes are targetId (8), status byte (1), attachment byte (1) and
                 // the trailing signed long (8). For example, encoded texts of 10 and 20 bytes with
                 // an attachment give 18 + 30 + 9 = 57.
                 int length = 18;
@@ -2140,20 +2139,20 @@ public class ChatPanel {
                     length += 9;
                 }
                 command.writeUnsignedShort(length);
-                command.writeLong(expLimit);
-                // A positive amount2 uses mailStatus. Otherwise status is 2 with an attachment and
+                command.writeLong(targetId);
+                // A positive moneyAmount uses mailType. Otherwise status is 2 with an attachment and
                 // 1 without.
-                int status = amount2 > 0L ? mailStatus : attachmentCount > 0 ? 2 : 1;
+                int status = moneyAmount > 0L ? mailType : attachmentCount > 0 ? 2 : 1;
                 command.writeUnsignedByte(status);
                 writePayload();
                 command.writeUnsignedByte(attachmentCount);
                 if (attachmentCount > 0) {
-                    command.writeLong(goldSnapshot);
+                    command.writeLong(itemId);
                     command.writeUnsignedByte(attachmentFlag + 1);
                 }
                 // The amount is sent as positive only when status is 2 and negated otherwise, so
                 // the sign carries meaning on the wire.
-                command.writeLong(status == 2 ? amount2 : -amount2);
+                command.writeLong(status == 2 ? moneyAmount : -moneyAmount);
                 break;
             case 1048833:
                 command.writeUnsignedShort(1);
@@ -2179,7 +2178,7 @@ public class ChatPanel {
                         }
                         break;
                     case 8:
-                        switch (cursorPosition) {
+                        switch (returnMenuState) {
                             case 10:
                                 command.writeUnsignedByte(1);
                                 break;
@@ -2212,28 +2211,28 @@ public class ChatPanel {
                     case 10:
                     case 11:
                     case 23:
-                        command.writeLong(costList[indexGrid[0][itemIndex]]);
+                        command.writeLong(entryIds[indexGrid[0][itemIndex]]);
                         break;
                     case 73:
-                        command.writeLong(expLimit);
+                        command.writeLong(targetId);
                         break;
                     case 7:
-                        command.writeLong(costList[indexGrid[0][itemIndex]]);
+                        command.writeLong(entryIds[indexGrid[0][itemIndex]]);
                         break;
                     case 25:
-                        command.writeLong(costList[itemIndex]);
+                        command.writeLong(entryIds[itemIndex]);
                     default:
                         break;
                 }
                 break;
             case 1048835:
                 command.writeUnsignedShort(9);
-                command.writeLong(expLimit);
+                command.writeLong(targetId);
                 command.writeUnsignedByte(buyCount);
                 break;
             case 1048836:
                 command.writeUnsignedShort(9);
-                command.writeLong(costList[indexGrid[0][itemIndex]]);
+                command.writeLong(entryIds[indexGrid[0][itemIndex]]);
                 command.writeUnsignedByte(buyCount);
                 break;
             case 1048837:
@@ -2246,14 +2245,14 @@ public class ChatPanel {
                 // The body is just the two encoded texts back to back, so the length word is their
                 // combined size.
                 byteChunks = new byte[2][];
-                byteChunks[0] = ByteStream.encodeUTF(detailText[0][0]);
-                byteChunks[1] = ByteStream.encodeUTF(detailText[0][1]);
+                byteChunks[0] = ByteStream.encodeUTF(entryTexts[0][0]);
+                byteChunks[1] = ByteStream.encodeUTF(entryTexts[0][1]);
                 command.writeUnsignedShort(payloadLength());
                 writePayload();
                 break;
             case 1573216:
                 command.writeUnsignedShort(9);
-                command.writeLong(costList[indexGrid[0][itemIndex]]);
+                command.writeLong(entryIds[indexGrid[0][itemIndex]]);
                 // The selection is sent one-based.
                 command.writeUnsignedByte(selectedIndex + 1);
                 break;
@@ -2267,7 +2266,7 @@ public class ChatPanel {
                         command.writeLong(exp);
                         break;
                     case 33:
-                        command.writeLong(costList[itemIndex]);
+                        command.writeLong(entryIds[itemIndex]);
                     default:
                         break;
                 }
@@ -2289,7 +2288,7 @@ public class ChatPanel {
             case 1573376:
                 command.writeUnsignedShort(16);
                 command.writeLong(exp);
-                command.writeLong(costList[selectedIndex]);
+                command.writeLong(entryIds[selectedIndex]);
             default:
                 break;
         }
@@ -2298,11 +2297,11 @@ public class ChatPanel {
         GameScreen.getInstance().startWaiting(true, 1);
     }
 
-    public void queueStringPayload(String s) {
+    public void queueStringPayload(String text) {
         // This overwrites byteChunks, so any chunks set up earlier in the same command are
         // dropped.
         byteChunks = new byte[1][];
-        byteChunks[0] = ByteStream.encodeUTF(s);
+        byteChunks[0] = ByteStream.encodeUTF(text);
         // The length word equals the encoded string's byte count. The command code must already be
         // written before this is called.
         command.writeUnsignedShort(byteChunks[0].length);
@@ -2329,7 +2328,7 @@ public class ChatPanel {
         try {
             graphics = g;
             // Touch buttons are registered again by this frame's drawing.
-            itemList.removeAllElements();
+            touchButtons.removeAllElements();
             switch (menuState) {
                 case 1:
                     drawChannelSwitches();
@@ -2338,20 +2337,20 @@ public class ChatPanel {
                 case 21:
                 case 43:
                     GameScreen.getInstance().drawWorldLayers(g);
-                    drawTextBlock();
+                    drawOptionGrid();
                     break;
                 case 20:
                 case 73:
                 case 38:
                     GameScreen.getInstance().drawWorldLayers(g);
-                    drawTextBlock();
+                    drawOptionGrid();
                     break;
                 case 3:
-                    drawItemSlots();
+                    drawEmoticonPicker();
                     break;
                 case 4:
                     GameScreen.getInstance().drawEquipmentAndBag(g);
-                    GameUiPainter.drawSoftKeys(g, hasFunds() ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
+                    GameUiPainter.drawSoftKeys(g, hasSelectedItem() ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
                     break;
                 case 5:
                 case 42:
@@ -2364,7 +2363,7 @@ public class ChatPanel {
                     drawLocalPlayerPanel();
                     break;
                 case 8:
-                    drawGuildInfo();
+                    drawPlayerInfo();
                     break;
                 case 9:
                 case 10:
@@ -2421,7 +2420,7 @@ public class ChatPanel {
                 case 50:
                     GameScreen.getInstance().drawWorldLayers(g);
                     if (actionOptions.length == 3) {
-                        drawTextBlock();
+                        drawOptionGrid();
                         break;
                     }
                     drawSystemAlert(actionOptions);
@@ -2431,7 +2430,7 @@ public class ChatPanel {
                     break;
                 case 53:
                     GameScreen.getInstance().drawEquipmentAndBag(g);
-                    GameUiPainter.drawSoftKeys(g, hasFunds() ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
+                    GameUiPainter.drawSoftKeys(g, hasSelectedItem() ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
                     break;
                 case 61:
                     drawRecipePanel();
@@ -2448,12 +2447,12 @@ public class ChatPanel {
                     break;
                 case 66:
                     GameScreen.getInstance().drawEquipmentAndBag(g);
-                    drawScrollbar();
-                    GameUiPainter.drawSoftKeys(g, hasScrollbar || hasFunds() ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
+                    drawPopup();
+                    GameUiPainter.drawSoftKeys(g, popupOpen || hasSelectedItem() ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
                     break;
                 case 67:
                     GameScreen.getInstance().drawEquipmentAndBag(g);
-                    GameUiPainter.drawSoftKeys(g, GameScreen.getInstance().getBagValue(4, 2) > 0L ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
+                    GameUiPainter.drawSoftKeys(g, GameScreen.getInstance().getBagValue(4, 2) > 0L ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
                     break;
                 case 70:
                     drawWarehouseScreen();
@@ -2471,14 +2470,14 @@ public class ChatPanel {
             }
 
             // The exit dialog is drawn over whichever panel was painted, and before the soft keys.
-            if (exitRequested) {
+            if (noticeShown) {
                 GameScreen.getInstance().paintDialog(g);
             }
             // These states skip the common soft-key bar. States 4, 53, 66, 67 and 70 draw their
             // own above with a conditional left label.
             if (menuState != 70 && menuState != 67 && menuState != 53 && menuState != 66 && menuState != 45
                     && menuState != 4) {
-                GameUiPainter.drawSoftKeys(g, getButtonLabel(actionCode), getButtonLabel(currentBodyIndex));
+                GameUiPainter.drawSoftKeys(g, getButtonLabel(leftKeyLabel), getButtonLabel(rightKeyLabel));
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -2486,74 +2485,72 @@ public class ChatPanel {
     }
 
     public boolean isModalActive() {
-        // Scrolling states 45, 66 and 70 count as modal only while hasScrollbar is set.
-        return (GameScreen.canvasState == 14 && exitRequested)
-                || (hasScrollbar && (menuState == 70 || menuState == 66 || menuState == 45));
+        // Scrolling states 45, 66 and 70 count as modal only while popupOpen is set.
+        return (GameScreen.canvasState == 14 && noticeShown)
+                || (popupOpen && (menuState == 70 || menuState == 66 || menuState == 45));
     }
 
-    private void drawTextBlock() {
+    private void drawOptionGrid() {
         GameUiPainter.drawGridMenuDefault(graphics, actionOptions, 3, 4, selectedIndex);
     }
 
-    private void drawItemSlots() {
+    private void drawEmoticonPicker() {
         drawTitleBar(screenWidth, 0, "\u6dfb\u52a0\u8868\u60c5\u4fe1\u606f");
         // The panel starts one pixel above topMargin, hence the extra 2 pixels of height.
         int panelHeight = ((screenHeight - topMargin) - bottomMargin) + 2;
         GameUiPainter.drawPanel(graphics, 0, topMargin - 1, screenWidth, panelHeight);
-        int columnWidth = screenWidth >> 2;
-        int x = columnWidth;
+        int columnStep = screenWidth >> 2;
+        int x = columnStep;
         // Four rows of icon plus label (13 + font height each) share the panel, and the leftover
         // is split into 5 gaps. For example, panel 200 and font 12 give (196 - 100) / 5 = 19.
         int gap = ((panelHeight - 4) - (13 + Game.fontHeight) * 4) / 5;
         int y = topMargin + 1 + gap;
-        int rowHeight = gap + (13 + Game.fontHeight);
+        int rowStep = gap + (13 + Game.fontHeight);
         // Blinking selection frame around the chosen slot
         if (GameScreen.frameTick % 3 == 0) {
             graphics.setColor(GameScreen.textColor);
             // The 13x13 frame is centred on the slot anchor, which sits at column (selectedIndex %
             // 3) and row (selectedIndex / 3). It is drawn on one frame in three, which makes it
             // blink.
-            graphics.drawRect((x + (selectedIndex % 3) * columnWidth) - 7, (y + (selectedIndex / 3) * rowHeight) - 1, 13, 13);
+            graphics.drawRect((x + (selectedIndex % 3) * columnStep) - 7, (y + (selectedIndex / 3) * rowStep) - 1, 13, 13);
         }
         graphics.setColor(GameScreen.highlightColor);
         for (int i = 0; i < 10; i++) {
-            // The icons sit side by side every 13 pixels in the strip, each 12x12, drawn with
-            // anchor 17 (HCENTER | TOP).
-            graphics.drawRegion(GameState.iconImage3, i * 13, 0, 12, 12, 0, x, y, 17);
-            graphics.drawString("#" + i, x, y + 13, 17);
+            // The icons sit side by side every 13 pixels in the strip, each 12x12.
+            graphics.drawRegion(GameState.iconImage3, i * 13, 0, 12, 12, 0, x, y, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("#" + i, x, y + 13, Graphics.TOP | Graphics.HCENTER);
             // Three slots per row, starting at a quarter of the screen width, so the 10 slots fill
             // rows of 3, 3, 3 and 1.
             if (i % 3 == 2) {
-                x = columnWidth;
-                y += rowHeight;
+                x = columnStep;
+                y += rowStep;
             } else {
-                x += columnWidth;
+                x += columnStep;
             }
         }
     }
 
-    private Object getRowCell(int row, int index) {
-        Vector v = (Vector) entries.elementAt(row);
-        return v.elementAt(index);
+    private Object getFloatingCell(int message, int field) {
+        Vector cells = (Vector) floatingMessages.elementAt(message);
+        return cells.elementAt(field);
     }
 
     // Scrolls the queued messages upward inside a 50 pixel strip above the given baseline.
     public void updateFloatingMessages(int bottom) {
-        new Vector();
         // Everything below is clipped to the 50-pixel strip, and the full-screen clip is restored
         // at the end.
         graphics.setClip(0, bottom - 50, screenWidth, 50);
         graphics.setColor(0xAAFF00);
-        for (int index = 0; index < entries.size(); index++) {
+        for (int index = 0; index < floatingMessages.size(); index++) {
             // Each entry is a Vector holding an Integer offset (pixels risen so far) and a
             // String[] of lines.
-            int offset = ((Integer) getRowCell(index, 0)).intValue();
+            int offset = ((Integer) getFloatingCell(index, 0)).intValue();
             offset++;
-            String lines[] = (String[]) getRowCell(index, 1);
+            String lines[] = (String[]) getFloatingCell(index, 1);
             // An entry is dropped once it has risen past the strip plus its own height. For
             // example, 2 lines at font 12 go at offset 74.
             if (offset >= 50 + Game.fontHeight * lines.length) {
-                entries.removeElementAt(index);
+                floatingMessages.removeElementAt(index);
                 // Stepping back keeps the loop from skipping the element that slid into this
                 // index.
                 index--;
@@ -2569,9 +2566,9 @@ public class ChatPanel {
             }
 
             // The advanced offset is stored back so the next call continues from it.
-            Vector row = (Vector) entries.elementAt(index);
+            Vector row = (Vector) floatingMessages.elementAt(index);
             row.setElementAt(new Integer(offset), 0);
-            entries.setElementAt(row, index);
+            floatingMessages.setElementAt(row, index);
             // Later entries stay still until this one has fully cleared the baseline, so messages
             // rise one after another. With 2 lines at font 12, the next one starts moving after
             // offset 25.
@@ -2620,7 +2617,7 @@ public class ChatPanel {
             cursorSlot = GameScreen.selectedIndex;
             firstRow = 0;
         }
-        // The first visible row is kept here and read back by getPageIndex.
+        // The first visible row is kept here and read back by getFirstVisibleRow.
         equipmentType = firstRow;
         // Leftover width is split into 11 gaps around 10 cells, with half the remainder as margin.
         // For example, width 240 gives (240 - 160) / 11 = 7 and margin 3 / 2 = 1.
@@ -2726,12 +2723,12 @@ public class ChatPanel {
             deleteAll = true;
         }
         GameScreen.getInstance().drawBagStrip(graphics, topMargin + ((height - top - bottomMargin) * 2) / 5 - 2);
-        drawScrollbar();
-        GameUiPainter.drawSoftKeys(graphics, hasScrollbar || (GameScreen.subState != 1 && hasMoreThan(0))
-                ? getButtonLabel(actionCode) : null, getButtonLabel(currentBodyIndex));
+        drawPopup();
+        GameUiPainter.drawSoftKeys(graphics, popupOpen || (GameScreen.subState != 1 && hasMoreThan(0))
+                ? getButtonLabel(leftKeyLabel) : null, getButtonLabel(rightKeyLabel));
     }
 
-    public int getPageIndex() {
+    public int getFirstVisibleRow() {
         return equipmentType;
     }
 
@@ -2745,8 +2742,8 @@ public class ChatPanel {
         return row != totalRows || GameScreen.gridSize % columns <= 0 ? columns : GameScreen.gridSize % columns;
     }
 
-    private void drawTitledPanel(String s) {
-        drawTitleBar(screenWidth, 0, s);
+    private void drawTitledPanel(String title) {
+        drawTitleBar(screenWidth, 0, title);
         GameUiPainter.drawButton(graphics, 0, topMargin - 1, screenWidth, ((screenHeight - topMargin) - bottomMargin) + 2, null, false);
     }
 
@@ -2760,23 +2757,23 @@ public class ChatPanel {
         int y = topMargin + 1 + height;
         int half = Game.fontHeight >> 1;
         setQualityColor(indexGrid[0][0]);
-        graphics.drawString(detailText[0][0], x + 13, y, 0);
-        drawIconButton(x + 6, y + half, costList[0], true, true);
+        graphics.drawString(entryTexts[0][0], x + 13, y, 0);
+        drawIconButton(x + 6, y + half, entryIds[0], true, true);
         y += Game.fontHeight + height;
         graphics.drawString("\u6240\u9700\u6750\u6599", x, y, 0);
         y += Game.fontHeight + height;
-        drawIconButton(x + 6, y + half, checkIconCode, false, true);
+        drawIconButton(x + 6, y + half, itemIcon, false, true);
         graphics.drawString(inputText, x + 13, y, 0);
         drawIconButton((screenWidth - x) - 6, y + half, 6011L, false, true);
-        // Anchor 24 (RIGHT | TOP) right-aligns the count against the right icon.
-        graphics.drawString("1/01", (screenWidth - x) - 12, y, 24);
+        // The count is right-aligned against the right icon.
+        graphics.drawString("1/01", (screenWidth - x) - 12, y, Graphics.TOP | Graphics.RIGHT);
         y += Game.fontHeight + height;
-        drawIconButton(x + 6, y + half, costList[1], false, true);
-        graphics.drawString(detailText[0][1], x + 13, y, 0);
+        drawIconButton(x + 6, y + half, entryIds[1], false, true);
+        graphics.drawString(entryTexts[0][1], x + 13, y, 0);
         // The icon switches when the first count exceeds the second.
         drawIconButton((screenWidth - x) - 6, y + half, indexGrid[0][1] > indexGrid[0][2] ? 6016L : 6011L, false, true);
         graphics.drawString(padTwoDigits(indexGrid[0][1]) + "/" + padTwoDigits(indexGrid[0][2]),
-                (screenWidth - x) - 12, y, 24);
+                (screenWidth - x) - 12, y, Graphics.TOP | Graphics.RIGHT);
         drawCostAndMoney(x, y + Game.fontHeight + height, height);
     }
 
@@ -2789,14 +2786,14 @@ public class ChatPanel {
      */
     private void drawCostAndMoney(int x, int y, int gap) {
         // Passing x plus the amount width as the right edge makes the amount start at x.
-        drawMoney(amount2, x + moneyWidth(amount2), y + 6, 8);
+        drawMoney(moneyAmount, x + moneyWidth(moneyAmount), y + 6, 8);
         // The icon depends only on whether price does not exceed getGoldValue(); each material row
         // uses the same test.
-        drawIconButton(screenWidth - x - 6, y + 6, amount2 <= getGoldValue() ? 6011L : 6016L, false, true);
+        drawIconButton(screenWidth - x - 6, y + 6, moneyAmount <= getGoldValue() ? 6011L : 6016L, false, true);
         int textY = y + (12 + gap);
         graphics.drawString("\u5f53\u524d\u6301\u6709\u91d1\u94b1", x, textY, 0);
         drawMoney(getGoldValue(), x + moneyWidth(getGoldValue()), textY + 6 + Game.fontHeight + gap, 8);
-        drawScrollbar();
+        drawPopup();
     }
 
     /**
@@ -2805,30 +2802,30 @@ public class ChatPanel {
     public void drawMaterialsPanel() {
         drawTitledPanel("\u88c5\u5907\u6253\u9020");
         // Reserves 3 text lines plus one per material, two 12 px amount rows, and 6 +
-        // attachmentTotal equal gaps. With height 208, bars of 20, font 14 and 2 materials: (208 -
+        // materialCount equal gaps. With height 208, bars of 20, font 14 and 2 materials: (208 -
         // 40 - 2 - 70 - 24) / 8 = 9.
-        int gap = (screenHeight - titleBarHeight - bottomBarHeight - 2 - Game.fontHeight * (3 + attachmentTotal) - 24)
-                / (6 + attachmentTotal);
+        int gap = (screenHeight - titleBarHeight - bottomBarHeight - 2 - Game.fontHeight * (3 + materialCount) - 24)
+                / (6 + materialCount);
         // The shift binds after the subtraction, so this centres the panel.
         int x = screenWidth - forgePanelWidth >> 1;
         int y = gap + titleBarHeight + 1;
         int halfFont = Game.fontHeight >> 1;
         setQualityColor(indexGrid[0][itemIndex]);
-        graphics.drawString(detailText[0][itemIndex], x + 13, y, 0);
-        drawIconButton(x + 6, y + halfFont, checkIconCode, true, true);
+        graphics.drawString(entryTexts[0][itemIndex], x + 13, y, 0);
+        drawIconButton(x + 6, y + halfFont, itemIcon, true, true);
         int labelY = y + (Game.fontHeight + gap);
         graphics.drawString("\u6240\u9700\u6750\u6599", x, labelY, 0);
         int rowY = labelY + (Game.fontHeight + gap);
-        for (int material = 0; material < attachmentTotal; material++) {
-            drawIconButton(x + 6, rowY + halfFont, costValues2[material], false, true);
-            graphics.drawString(attachmentNames[0][material], x + 13, rowY, 0);
-            // The icon compares row 0 with row 1 of attachmentTimes for this material; the two
+        for (int material = 0; material < materialCount; material++) {
+            drawIconButton(x + 6, rowY + halfFont, materialIcons[material], false, true);
+            graphics.drawString(materialNames[0][material], x + 13, rowY, 0);
+            // The icon compares row 0 with row 1 of materialCounts for this material; the two
             // counts are drawn padded and joined by "/", right-aligned 12 px in from the icon
             // column.
             drawIconButton(screenWidth - x - 6, rowY + halfFont,
-                    attachmentTimes[0][material] <= attachmentTimes[1][material] ? 6011L : 6016L, false, true);
-            graphics.drawString(new StringBuffer().append(padTwoDigits(attachmentTimes[0][material])).append("/")
-                    .append(padTwoDigits(attachmentTimes[1][material])).toString(), screenWidth - x - 12, rowY, 24);
+                    materialCounts[0][material] <= materialCounts[1][material] ? 6011L : 6016L, false, true);
+            graphics.drawString(new StringBuffer().append(padTwoDigits(materialCounts[0][material])).append("/")
+                    .append(padTwoDigits(materialCounts[1][material])).toString(), screenWidth - x - 12, rowY, Graphics.TOP | Graphics.RIGHT);
             rowY += Game.fontHeight + gap;
         }
         drawCostAndMoney(x, rowY, gap);
@@ -2886,19 +2883,18 @@ public class ChatPanel {
         byte middle = (byte) (rest % 100L);
         long high = rest / 100L;
         drawIconButton(x - 6, y, 6008L, false, false);
-        // Anchor 6 is LEFT | VCENTER; the source x is digit * 6 in the digit strip and digitRow
-        // picks the strip row.
-        graphics.drawRegion(image, low % 10 * 6, digitRow, 6, 8, 0, x - 13 - 6, y, 6);
+        // The source x is digit * 6 in the digit strip and digitRow picks the strip row.
+        graphics.drawRegion(image, low % 10 * 6, digitRow, 6, 8, 0, x - 13 - 6, y, Graphics.VCENTER | Graphics.LEFT);
         if (low >= 10) {
-            graphics.drawRegion(image, low / 10 * 6, digitRow, 6, 8, 0, x - 14 - 12, y, 6);
+            graphics.drawRegion(image, low / 10 * 6, digitRow, 6, 8, 0, x - 14 - 12, y, Graphics.VCENTER | Graphics.LEFT);
         }
         if (middle == 0 && high == 0L) {
             return;
         }
         drawIconButton(x - 21 - 12, y, 6007L, false, false);
-        graphics.drawRegion(image, middle % 10 * 6, digitRow, 6, 8, 0, x - 28 - 18, y, 6);
+        graphics.drawRegion(image, middle % 10 * 6, digitRow, 6, 8, 0, x - 28 - 18, y, Graphics.VCENTER | Graphics.LEFT);
         if (middle >= 10) {
-            graphics.drawRegion(image, middle / 10 * 6, digitRow, 6, 8, 0, x - 29 - 24, y, 6);
+            graphics.drawRegion(image, middle / 10 * 6, digitRow, 6, 8, 0, x - 29 - 24, y, Graphics.VCENTER | Graphics.LEFT);
         }
         if (high == 0L) {
             return;
@@ -2922,7 +2918,7 @@ public class ChatPanel {
         // A do-while, so zero still draws one "0". Each 6 px glyph is placed on a 7 px pitch,
         // moving left.
         do {
-            graphics.drawRegion(image, (byte) (n % 10L) * 6, 8, 6, 8, 0, x, y, 6);
+            graphics.drawRegion(image, (byte) (n % 10L) * 6, 8, 6, 8, 0, x, y, Graphics.VCENTER | Graphics.LEFT);
             n /= 10L;
             x -= 7;
         } while (n > 0L);
@@ -2943,14 +2939,14 @@ public class ChatPanel {
     public void drawSlotPanel() {
         int y = 0;
         GameUiPainter.drawCard(graphics, 0, y, screenWidth, 26, false);
-        drawIconButton(screenWidth >> 1, 13, checkIconCode, false, true);
+        drawIconButton(screenWidth >> 1, 13, itemIcon, false, true);
         graphics.drawRect((screenWidth >> 1) - 8, 5, 15, 15);
         // Advancing 25 past a 26 px banner makes the next box overlap its last line.
         y += 25;
         drawFramedBox(0, y, screenWidth, 35 + Game.fontHeight, 0, GameScreen.textColor);
         y += 3;
         setQualityColor(attachmentFlag);
-        graphics.drawString(inputText, screenWidth >> 1, y, 17);
+        graphics.drawString(inputText, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         int slotY = y + (2 + Game.fontHeight);
         // 此面板中 maxItemCount 为孔位数，currentPage 为已填孔位数
         int slotX = screenWidth - maxItemCount * 18 - 4 >> 1;
@@ -2961,7 +2957,7 @@ public class ChatPanel {
             // Slots below currentPage are filled; the slot at currentPage shows its item only
             // while socketUpdated is set.
             if (slot < currentPage || slot == currentPage && socketUpdated) {
-                graphics.drawImage(GameScreen.getItemIcon(costList[slot]), slotX + slot * 18 + 7, slotY + 7, 3);
+                graphics.drawImage(GameScreen.getItemIcon(entryIds[slot]), slotX + slot * 18 + 7, slotY + 7, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         // The selection frame is drawn on one frame in three, so it blinks.
@@ -2972,7 +2968,7 @@ public class ChatPanel {
         slotY += 16;
         if (socketUpdated) {
             // Adding the width to screenWidth before halving centres the right-aligned amount.
-            drawMoney(amount2, screenWidth + moneyWidth(amount2) >> 1, slotY + 5, 0);
+            drawMoney(moneyAmount, screenWidth + moneyWidth(moneyAmount) >> 1, slotY + 5, 0);
         }
         slotY += 13;
         int infoHeight = screenHeight - slotY - bottomBarHeight + 1;
@@ -3021,15 +3017,15 @@ public class ChatPanel {
     public void drawAttachmentPanel() {
         drawTitleBar(screenWidth, 0, "\u9644\u4ef6\u680f");
         // The item box takes two fifths of the space between the bars; 168 px leaves 67 px.
-        int boxHeight = (screenHeight - titleBarHeight - bottomBarHeight) * 2 / 5;
-        drawFramedBox(0, titleBarHeight - 1, screenWidth, boxHeight, 0, 2562304);
+        int itemBoxHeight = (screenHeight - titleBarHeight - bottomBarHeight) * 2 / 5;
+        drawFramedBox(0, titleBarHeight - 1, screenWidth, itemBoxHeight, 0, 2562304);
         // Splits the box's free height, after two text lines and 6 px, into three equal gaps and
         // puts the first line one gap down.
-        int rowY = (boxHeight - 6 - (Game.fontHeight << 1)) / 3 + 2 + titleBarHeight;
+        int rowY = (itemBoxHeight - 6 - (Game.fontHeight << 1)) / 3 + 2 + titleBarHeight;
         if (attachmentCount > 0) {
             graphics.setColor(GameScreen.highlightColor);
-            graphics.drawString(inputText, screenWidth >> 1, rowY, 17);
-            drawIconButton((screenWidth - Game.smallFont.stringWidth(inputText) >> 1) - 7, rowY + (Game.fontHeight >> 1), checkIconCode,
+            graphics.drawString(inputText, screenWidth >> 1, rowY, Graphics.TOP | Graphics.HCENTER);
+            drawIconButton((screenWidth - Game.smallFont.stringWidth(inputText) >> 1) - 7, rowY + (Game.fontHeight >> 1), itemIcon,
                     false, false);
             GameUiPainter.drawSmallNumber(graphics, (screenWidth - Game.smallFont.stringWidth(inputText) >> 1) - 12,
                     rowY + (Game.fontHeight >> 1) - 5, attachmentCount, 1, 0);
@@ -3039,22 +3035,22 @@ public class ChatPanel {
             int frameY = rowY - 7 + (Game.fontHeight >> 1);
             graphics.drawRect(frameX, frameY, 13, 13);
         }
-        // This line and the left soft key share the condition focusArea above 1 with getValue(2)
-        // positive.
+        // This line and the left soft key share the condition subState above 1 with
+        // getSelectedValue(2) positive.
         if (GameScreen.subState > 1 && GameScreen.getInstance().getSelectedValue(2) > 0L) {
             graphics.setColor(GameScreen.borderColor);
             graphics.drawString(GameScreen.getInstance().getSelectedItemName(), screenWidth >> 1,
-                    rowY + Game.fontHeight + (boxHeight - 6 - (Game.fontHeight << 1)) / 3, 17);
+                    rowY + Game.fontHeight + (itemBoxHeight - 6 - (Game.fontHeight << 1)) / 3, Graphics.TOP | Graphics.HCENTER);
         }
-        GameScreen.getInstance().drawBagStrip(graphics, titleBarHeight + boxHeight - 2);
-        drawScrollbar();
-        // The left label is dropped only when hasScrollbar is false, focus is off area 0 and the
+        GameScreen.getInstance().drawBagStrip(graphics, titleBarHeight + itemBoxHeight - 2);
+        drawPopup();
+        // The left label is dropped only when popupOpen is false, focus is off area 0 and the
         // selected name is not shown.
         GameUiPainter.drawSoftKeys(graphics,
-                !hasScrollbar && GameScreen.subState != 0
+                !popupOpen && GameScreen.subState != 0
                         && (GameScreen.subState <= 1 || GameScreen.getInstance().getSelectedValue(2) <= 0L)
-                        ? null : getButtonLabel(actionCode),
-                getButtonLabel(currentBodyIndex));
+                        ? null : getButtonLabel(leftKeyLabel),
+                getButtonLabel(rightKeyLabel));
     }
 
     /**
@@ -3087,9 +3083,9 @@ public class ChatPanel {
         GameUiPainter.drawButton(graphics, 0, y, screenWidth, rowHeight + 1, mailTypeName(), false);
         drawPageIndicator(y, bodyPage, bodyPageCount);
         int senderY = y + rowHeight;
-        drawLabelRow("\u53d1\u4ef6\u4eba", senderY, detailText[0][itemIndex]);
+        drawLabelRow("\u53d1\u4ef6\u4eba", senderY, entryTexts[0][itemIndex]);
         int subjectY = senderY + rowHeight;
-        drawLabelRow("\u6807\u9898", subjectY, detailText[1][itemIndex]);
+        drawLabelRow("\u6807\u9898", subjectY, entryTexts[1][itemIndex]);
         int bodyY = subjectY + rowHeight;
         drawMailBody(bodyY, infoLabels[0]);
         // Cells are rowHeight + 1 tall and placed rowHeight apart so neighbours share one border
@@ -3100,15 +3096,15 @@ public class ChatPanel {
         graphics.drawString("\u9644\u4ef6", 4, attachY + 4, 0);
         int halfRow = rowHeight + 1 >> 1;
         if (attachmentCount > 0) {
-            graphics.drawString(infoLabels[1], screenWidth - 4 - 12, attachY + 4, 24);
-            drawIconButton(screenWidth - 4 - 6, attachY + halfRow, checkIconCode, false, true);
+            graphics.drawString(infoLabels[1], screenWidth - 4 - 12, attachY + 4, Graphics.TOP | Graphics.RIGHT);
+            drawIconButton(screenWidth - 4 - 6, attachY + halfRow, itemIcon, false, true);
             // Moves the count 3 px further left when it has a second digit.
             GameUiPainter.drawSmallNumber(graphics, screenWidth - 4 - 2 - 3 * (attachmentCount < 10 ? 1 : 2),
                     attachY + halfRow, attachmentCount, 1, 0);
         }
         int moneyY = attachY + rowHeight;
-        drawMoney(amount2, screenWidth - 4, moneyY + halfRow, 8);
-        drawScrollbar();
+        drawMoney(moneyAmount, screenWidth - 4, moneyY + halfRow, 8);
+        drawPopup();
     }
 
     /**
@@ -3120,7 +3116,7 @@ public class ChatPanel {
     private void drawMailBody(int y, String text) {
         drawFramedBox(0, y, screenWidth, bodyHeight, 0, 2562304);
         if (text.length() > 0) {
-            drawCharsWrapped(text, (bodyPage - 1) * linesPerPage, bodyPage * linesPerPage,
+            drawCharsWrapped(text, (bodyPage - 1) * mailBodyPageChars, bodyPage * mailBodyPageChars,
                     screenWidth - charsPerLine * Game.cjkCharWidth >> 1, y + 2, charsPerLine, GameScreen.textColor);
         }
     }
@@ -3145,22 +3141,22 @@ public class ChatPanel {
         int halfRow = rowHeight + 1 >> 1;
         if (attachmentCount > 0) {
             graphics.setColor(GameScreen.textColor);
-            graphics.drawString(inputText, screenWidth - 0 - 4 - 12, attachY + 4, 24);
-            drawIconButton(screenWidth - 0 - 4 - 6, attachY + halfRow, checkIconCode, false, true);
+            graphics.drawString(inputText, screenWidth - 0 - 4 - 12, attachY + 4, Graphics.TOP | Graphics.RIGHT);
+            drawIconButton(screenWidth - 0 - 4 - 6, attachY + halfRow, itemIcon, false, true);
             GameUiPainter.drawSmallNumber(graphics, screenWidth - 0 - 4 - 2 - 3 * (attachmentCount < 10 ? 1 : 2),
                     attachY + halfRow, attachmentCount, 1, 0);
         }
         int tradeY = attachY + rowHeight;
-        // The trade row is enabled when mailStatus is 2 or an attachment is present.
-        drawFieldRow("", "", labelWidth(5), tradeY, selectedIndex == 4, mailStatus == 2 || attachmentCount > 0, 4);
+        // The trade row is enabled when mailType is 2 or an attachment is present.
+        drawFieldRow("", "", labelWidth(5), tradeY, selectedIndex == 4, mailType == 2 || attachmentCount > 0, 4);
         graphics.drawString("\u4ea4\u6613\u90ae\u4ef6", 4, tradeY + 4, 0);
         int centerY = tradeY + (rowHeight + 1 >> 1);
-        drawIconButton(4 + (9 * Game.cjkCharWidth >> 1), centerY, mailStatus != 3 ? 6016L : 6011L, false, true);
+        drawIconButton(4 + (9 * Game.cjkCharWidth >> 1), centerY, mailType != 3 ? 6016L : 6011L, false, true);
         int moneyX = screenWidth - 0 - 4 - 6;
         drawIconButton(moneyX, centerY, 6008L, false, false);
         // Here the price is drawn as plain digits after one unit icon, not split into tiers as
         // drawMoney does.
-        drawDigits(moneyX - 7 - 6, centerY, digitImage(), amount2);
+        drawDigits(moneyX - 7 - 6, centerY, digitImage(), moneyAmount);
     }
 
     /**
@@ -3216,11 +3212,11 @@ public class ChatPanel {
                 if (indexGrid[0][index] > 1) {
                     drawIconButton(24, y + (Game.fontHeight >> 1), indexGrid[0][index] == 2 ? 6020L : 6006L, false, true);
                 }
-                graphics.drawString(detailText[1][index], screenWidth - 4, y, 24);
+                graphics.drawString(entryTexts[1][index], screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
                 y += rowHeight;
             }
         }
-        drawScrollbar();
+        drawPopup();
     }
 
     /**
@@ -3233,9 +3229,9 @@ public class ChatPanel {
             int end = lastVisibleIndex();
             for (int index = firstVisibleIndex(); index < end; index++) {
                 setQualityColor(indexGrid[0][index]);
-                graphics.drawString(detailText[0][index], screenWidth >> 1, y, 17);
-                drawIconButton((screenWidth - Game.smallFont.stringWidth(detailText[0][index]) >> 1) - 8,
-                        y + (Game.fontHeight >> 1), costValues[index], true, true);
+                graphics.drawString(entryTexts[0][index], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+                drawIconButton((screenWidth - Game.smallFont.stringWidth(entryTexts[0][index]) >> 1) - 8,
+                        y + (Game.fontHeight >> 1), recipeIcons[index], true, true);
                 y += rowHeight;
             }
         }
@@ -3251,9 +3247,9 @@ public class ChatPanel {
             int end = lastVisibleIndex();
             graphics.setColor(GameScreen.highlightColor);
             for (int index = firstVisibleIndex(); index < end; index++) {
-                graphics.drawString(detailText[0][index], 4, y, 0);
+                graphics.drawString(entryTexts[0][index], 4, y, 0);
                 graphics.drawString(new StringBuffer().append(indexGrid[0][index]).append("\u4eba").toString(),
-                        screenWidth - 4, y, 24);
+                        screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
                 y += rowHeight;
             }
         }
@@ -3361,7 +3357,7 @@ public class ChatPanel {
             graphics.setColor(GameScreen.textColor);
             int digitsWidth = Game.smallFont.stringWidth("99");
             int totalX = screenWidth - 6;
-            graphics.drawString(String.valueOf(pageTotal), totalX, y + 4, 24);
+            graphics.drawString(String.valueOf(pageTotal), totalX, y + 4, Graphics.TOP | Graphics.RIGHT);
             int rightArrowX = totalX - digitsWidth;
             int centerY = y + (rowHeight + 1 >> 1);
             graphics.fillTriangle(rightArrowX, centerY, rightArrowX - 4, centerY - 4, rightArrowX - 4, centerY + 4);
@@ -3386,13 +3382,13 @@ public class ChatPanel {
                 // indexGrid[0] maps the display position to a record index, so name and level
                 // are read through it and display order can differ from storage order.
                 int player = indexGrid[0][index];
-                graphics.drawString(detailText[0][player], 4, y, 0);
+                graphics.drawString(entryTexts[0][player], 4, y, 0);
                 graphics.drawString(new StringBuffer().append("LV").append(indexGrid[1][player]).toString(),
                         screenWidth - 4 - levelColumnWidth, y, 0);
                 y += rowHeight;
             }
         }
-        drawScrollbar();
+        drawPopup();
     }
 
     /**
@@ -3430,7 +3426,7 @@ public class ChatPanel {
                 y += rowHeight;
             }
         }
-        drawScrollbar();
+        drawPopup();
     }
 
     /**
@@ -3458,61 +3454,58 @@ public class ChatPanel {
      * @param y Y 坐标
      */
     private void drawFriendEntry(int friend, int x, int y) {
-        graphics.drawString(detailText[0][friend], x, y, 0);
+        graphics.drawString(entryTexts[0][friend], x, y, 0);
         // indexGrid[2] of the record indexes RoleSelectPacketHandler.genders and must stay within
         // that array.
-        // Anchor 24 is RIGHT | TOP.
-        graphics.drawString(new StringBuffer().append(detailText[1][friend])
-                .append(RoleSelectPacketHandler.genders[indexGrid[2][friend]]).append(detailText[2][friend]).toString(),
-                screenWidth - x, y, 24);
+        graphics.drawString(new StringBuffer().append(entryTexts[1][friend])
+                .append(RoleSelectPacketHandler.genders[indexGrid[2][friend]]).append(entryTexts[2][friend]).toString(),
+                screenWidth - x, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
      * 绘制系统提示框，部分模式下附带金额
      */
     public void drawSystemAlert(String[] texts) {
-        GameUiPainter.drawChoiceDialog(graphics, 17, "\u7cfb\u7edf\u63d0\u793a", texts, getButtonLabel(1), getButtonLabel(2));
+        GameUiPainter.drawChoiceDialog(graphics, Graphics.TOP | Graphics.HCENTER, "\u7cfb\u7edf\u63d0\u793a", texts, getButtonLabel(1), getButtonLabel(2));
         if (menuState == 32 || menuState == 46 || menuState == 65 || menuState == 52 || menuState == 54) {
             // Centres the message block between the bars and takes its last line; 3 lines of 14 px
             // on a 208 px screen with 20 px bars give 63 + 20 + 28 = 111.
             int lastLineY = (screenHeight - Game.fontHeight * texts.length - titleBarHeight - bottomBarHeight >> 1)
                     + titleBarHeight + (texts.length - 1) * Game.fontHeight;
-            drawMoney(amount2, screenWidth + moneyWidth(amount2) >> 1, lastLineY + (Game.fontHeight >> 1), 8);
+            drawMoney(moneyAmount, screenWidth + moneyWidth(moneyAmount) >> 1, lastLineY + (Game.fontHeight >> 1), 8);
         }
     }
 
-    public void drawGuildInfo() {
-        drawTitleBar(screenWidth, 0, this.channelLabels[0]);
-        final GameScreen instance = GameScreen.getInstance();
-        instance.drawEquipmentAndBag(this.graphics);
+    public void drawPlayerInfo() {
+        drawTitleBar(screenWidth, 0, this.playerInfo[0]);
+        GameScreen.getInstance().drawEquipmentAndBag(this.graphics);
         // Info box height is the larger of four text lines plus padding or 3/8 of the content
         // area, e.g. 160 px of content gives 60.
-        int n = Math.max(GameScreen.padding + Game.fontHeight * 4, (this.screenHeight - this.topMargin - this.bottomMargin) * 3 / 8);
-        int n2 = this.topMargin + n - 2;
+        int infoHeight = Math.max(GameScreen.padding + Game.fontHeight * 4, (this.screenHeight - this.topMargin - this.bottomMargin) * 3 / 8);
+        int boxY = this.topMargin + infoHeight - 2;
         // The 320x224 layout uses a third of the content area instead.
         if (this.screenWidth == 320 && this.screenHeight == 224) {
-            final int n5;
-            n2 = (n5 = (this.screenHeight - this.topMargin - this.bottomMargin) / 3) + this.topMargin - 2;
+            boxY = (this.screenHeight - this.topMargin - this.bottomMargin) / 3 + this.topMargin - 2;
         }
-        final int n3 = this.screenHeight - n2 - this.bottomMargin + 1;
-        GameUiPainter.drawButton(this.graphics, 0, n2, this.screenWidth, n3, null, false);
+        final int panelHeight = this.screenHeight - boxY - this.bottomMargin + 1;
+        GameUiPainter.drawButton(this.graphics, 0, boxY, this.screenWidth, panelHeight, null, false);
         // Five rows must fit inside the box with 3 px of padding at each end, so the row pitch is
         // capped at fontHeight + 2.
-        final int min = Math.min((n3 - 6) / 5, Game.fontHeight + 2);
-        final int n4 = n2 + 3;
+        final int rowPitch = Math.min((panelHeight - 6) / 5, Game.fontHeight + 2);
+        final int textY = boxY + 3;
         this.graphics.setColor(GameScreen.highlightColor);
-        this.graphics.drawString(this.channelLabels[1], 4, n4, 0);
-        this.graphics.drawString(this.channelLabels[2], this.screenWidth >> 1, n4, 17);
+        this.graphics.drawString(this.playerInfo[1], 4, textY, 0);
+        this.graphics.drawString(this.playerInfo[2], this.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
         // amount must be a valid index into RoleSelectPacketHandler.genders.
-        this.graphics.drawString(new StringBuffer().append(RoleSelectPacketHandler.genders[this.amount]).append(this.channelLabels[3]).toString(), this.screenWidth - 4, n4, 24);
-        this.graphics.drawString("\u79f0\u53f7", 4, n4 + min, 0);
-        this.graphics.drawString(this.channelLabels[6], 4 + 3 * Game.cjkCharWidth, n4 + min, 0);
-        this.graphics.drawString("\u516c\u4f1a", 4, n4 + min * 2, 0);
-        this.graphics.drawString(this.channelLabels[4], 4 + 3 * Game.cjkCharWidth, n4 + min * 2, 0);
-        this.graphics.drawString("\u5173\u7cfb", 4, n4 + min * 3, 0);
-        this.graphics.drawString(this.getRelationLabel(), 4 + 3 * Game.cjkCharWidth, n4 + min * 3, 0);
-        this.graphics.drawString("\u4f4d\u7f6e", 4, n4 + min * 4, 0);
-        this.graphics.drawString(this.channelLabels[5], 4 + 3 * Game.cjkCharWidth, n4 + min * 4, 0);
+        this.graphics.drawString(new StringBuffer().append(RoleSelectPacketHandler.genders[this.amount]).append(this.playerInfo[3]).toString(), this.screenWidth - 4, textY, Graphics.TOP | Graphics.RIGHT);
+        this.graphics.drawString("\u79f0\u53f7", 4, textY + rowPitch, 0);
+        this.graphics.drawString(this.playerInfo[6], 4 + 3 * Game.cjkCharWidth, textY + rowPitch, 0);
+        this.graphics.drawString("\u516c\u4f1a", 4, textY + rowPitch * 2, 0);
+        this.graphics.drawString(this.playerInfo[4], 4 + 3 * Game.cjkCharWidth, textY + rowPitch * 2, 0);
+        this.graphics.drawString("\u5173\u7cfb", 4, textY + rowPitch * 3, 0);
+        this.graphics.drawString(this.getRelationLabel(), 4 + 3 * Game.cjkCharWidth, textY + rowPitch * 3, 0);
+        this.graphics.drawString("\u4f4d\u7f6e", 4, textY + rowPitch * 4, 0);
+        this.graphics.drawString(this.playerInfo[5], 4 + 3 * Game.cjkCharWidth, textY + rowPitch * 4, 0);
     }
 
     /**
@@ -3520,9 +3513,9 @@ public class ChatPanel {
      * professions.length, so raceProfessions must be at least that long.
      */
     public int findRankIndex() {
-        final String string = new StringBuffer().append(this.channelLabels[2]).append(this.channelLabels[3]).toString();
+        final String raceProfession = new StringBuffer().append(this.playerInfo[2]).append(this.playerInfo[3]).toString();
         for (int i = 0; i < RoleSelectPacketHandler.professions.length; ++i) {
-            if (string.equals(RoleSelectPacketHandler.raceProfessions[i])) {
+            if (raceProfession.equals(RoleSelectPacketHandler.raceProfessions[i])) {
                 return i;
             }
         }
@@ -3562,119 +3555,115 @@ public class ChatPanel {
     public void drawMemberList() {
         this.drawListFrame(this.itemCount, "\u516c\u4f1a\u6210\u5458\u5217\u8868");
         if (this.itemCount > 0) {
-            int n = this.firstRowY();
-            final int n2 = this.lastVisibleIndex();
+            int y = this.firstRowY();
+            final int end = this.lastVisibleIndex();
             this.graphics.setColor(GameScreen.highlightColor);
-            for (int i = this.firstVisibleIndex(); i < n2; ++i) {
+            for (int i = this.firstVisibleIndex(); i < end; ++i) {
                 // indexGrid[0] maps a display row to a member index, and all other lookups use
                 // that member index.
-                final int n3 = this.indexGrid[0][i];
-                this.graphics.drawString(this.detailText[1][n3], 4, n, 0);
-                this.graphics.drawString(this.detailText[0][n3], 4 + Game.cjkCharWidth * 4, n, 0);
-                this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[2][n3]).toString(), this.screenWidth - 4 - this.keyDown, n, 0);
+                final int member = this.indexGrid[0][i];
+                this.graphics.drawString(this.entryTexts[1][member], 4, y, 0);
+                this.graphics.drawString(this.entryTexts[0][member], 4 + Game.cjkCharWidth * 4, y, 0);
+                this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[2][member]).toString(), this.screenWidth - 4 - this.levelTextWidth, y, 0);
                 // indexGrid[3] == 1 picks between the two icon ids. The icon is centered half a
                 // line down, 6 px left of the level text.
-                this.drawIconButton(this.screenWidth - 4 - this.keyDown - 6, n + (Game.fontHeight >> 1), (this.indexGrid[3][n3] == 1) ? 6021L : 6022L, false, false);
-                n += this.rowHeight;
+                this.drawIconButton(this.screenWidth - 4 - this.levelTextWidth - 6, y + (Game.fontHeight >> 1), (this.indexGrid[3][member] == 1) ? 6021L : 6022L, false, false);
+                y += this.rowHeight;
             }
         }
-        this.drawScrollbar();
+        this.drawPopup();
     }
 
     public void drawApplicantList() {
         this.drawListFrame(this.itemCount, "\u7533\u8bf7\u5165\u4f1a\u5217\u8868");
         if (this.itemCount > 0) {
-            int n = this.firstRowY();
-            final int n3 = this.lastVisibleIndex();
+            int y = this.firstRowY();
+            final int end = this.lastVisibleIndex();
             this.graphics.setColor(GameScreen.highlightColor);
-            // Applicant rows index detailText and indexGrid directly, with no remapping.
-            for (int n4 = this.firstVisibleIndex(); n4 < n3; ++n4) {
-                this.graphics.drawString(this.detailText[0][n4], 4, n, 0);
-                this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[0][n4]).toString(), this.screenWidth - 4 - this.keyDown, n, 0);
-                n += this.rowHeight;
+            // Applicant rows index entryTexts and indexGrid directly, with no remapping.
+            for (int index = this.firstVisibleIndex(); index < end; ++index) {
+                this.graphics.drawString(this.entryTexts[0][index], 4, y, 0);
+                this.graphics.drawString(new StringBuffer().append("LV").append(this.indexGrid[0][index]).toString(), this.screenWidth - 4 - this.levelTextWidth, y, 0);
+                y += this.rowHeight;
             }
         }
-        this.drawScrollbar();
+        this.drawPopup();
     }
 
     public void drawOfficerList() {
         // The frame holds six rows: the five named posts plus the closing centered row.
         // actionOptions needs at least five entries.
-        this.drawListFrame(6, new StringBuffer().append("\u4efb\u547d").append(this.detailText[0][this.indexGrid[0][this.itemIndex]]).append("\u4e3a").toString());
-        int n2 = 4 + this.topMargin - 1;
-        final String[] array = new String[] { "\u526f\u4f1a\u957f", "\u5de6\u62a4\u6cd5", "\u53f3\u62a4\u6cd5", "\u9752\u9f99\u5802\u4e3b", "\u767d\u864e\u5802\u4e3b" };
+        this.drawListFrame(6, new StringBuffer().append("\u4efb\u547d").append(this.entryTexts[0][this.indexGrid[0][this.itemIndex]]).append("\u4e3a").toString());
+        int y = 4 + this.topMargin - 1;
+        final String[] posts = new String[] { "\u526f\u4f1a\u957f", "\u5de6\u62a4\u6cd5", "\u53f3\u62a4\u6cd5", "\u9752\u9f99\u5802\u4e3b", "\u767d\u864e\u5802\u4e3b" };
         this.graphics.setColor(GameScreen.highlightColor);
-        for (int i = 0; i < array.length; ++i) {
-            this.graphics.drawString(array[i], 4, n2, 0);
-            this.graphics.drawString(this.actionOptions[i], this.screenWidth - 4, n2, 24);
-            n2 += this.rowHeight;
+        for (int i = 0; i < posts.length; ++i) {
+            this.graphics.drawString(posts[i], 4, y, 0);
+            this.graphics.drawString(this.actionOptions[i], this.screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
+            y += this.rowHeight;
         }
-        this.graphics.drawString("\u666e\u901a\u4f1a\u5458", this.screenWidth >> 1, n2, 17);
+        this.graphics.drawString("\u666e\u901a\u4f1a\u5458", this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawGuildDetails() {
-        final int n = 0;
-        this.drawTitleBar(this.screenWidth, n, this.infoLabels[0]);
-        int rowHeight2 = n + (this.topMargin - 1);
+        this.drawTitleBar(this.screenWidth, 0, this.infoLabels[0]);
+        int y = this.topMargin - 1;
         for (int i = 0; i < 3; ++i) {
-            GameUiPainter.drawButton(this.graphics, 0, rowHeight2, this.screenWidth, this.rowHeight + 1, null, false);
-            rowHeight2 += this.rowHeight;
+            GameUiPainter.drawButton(this.graphics, 0, y, this.screenWidth, this.rowHeight + 1, null, false);
+            y += this.rowHeight;
         }
-        this.drawSectionHeader(rowHeight2, this.infoLabels[3]);
+        this.drawPagedTextBox(y, this.infoLabels[3]);
         this.graphics.setColor(GameScreen.highlightColor);
         // Text y values are worked upward from the bottom of the three boxes, so the third box's
         // text comes first.
-        int rowHeight3 = rowHeight2 - (this.rowHeight - 4);
-        this.graphics.drawString("\u516c\u4f1a\u7b80\u4ecb", this.screenWidth >> 1, rowHeight3, 17);
-        rowHeight3 -= this.rowHeight;
-        this.graphics.drawString("\u516c\u4f1a\u4eba\u6570", 4, rowHeight3, 0);
-        this.graphics.drawString(this.infoLabels[2], this.screenWidth - 4, rowHeight3, 24);
-        this.graphics.drawString("\u73b0\u4efb\u4f1a\u957f", 4, rowHeight3 - this.rowHeight, 0);
-        this.graphics.drawString(this.infoLabels[1], this.screenWidth - 4, rowHeight3 - this.rowHeight, 24);
+        int textY = y - (this.rowHeight - 4);
+        this.graphics.drawString("\u516c\u4f1a\u7b80\u4ecb", this.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
+        textY -= this.rowHeight;
+        this.graphics.drawString("\u516c\u4f1a\u4eba\u6570", 4, textY, 0);
+        this.graphics.drawString(this.infoLabels[2], this.screenWidth - 4, textY, Graphics.TOP | Graphics.RIGHT);
+        this.graphics.drawString("\u73b0\u4efb\u4f1a\u957f", 4, textY - this.rowHeight, 0);
+        this.graphics.drawString(this.infoLabels[1], this.screenWidth - 4, textY - this.rowHeight, Graphics.TOP | Graphics.RIGHT);
     }
 
-    private void drawSectionHeader(final int n, final String s) {
-        this.drawFramedBox(0, n, this.screenWidth, this.boxHeight, 0, 2562304);
-        this.drawPageIndicator(n - this.rowHeight, this.bodyPage, this.bodyPageCount);
-        if (s.length() > 0) {
-            // bodyPage is a 1-based page number, and page p shows characters (p-1)*columnWidth up
-            // to p*columnWidth. The text block is centered, e.g. (176 - 10*12) >> 1 = 28.
-            this.drawCharsWrapped(s, (this.bodyPage - 1) * this.columnWidth, this.bodyPage * this.columnWidth, this.screenWidth - this.charsPerRow * Game.cjkCharWidth >> 1, n + 2, this.charsPerRow, GameScreen.textColor);
+    private void drawPagedTextBox(final int y, final String text) {
+        this.drawFramedBox(0, y, this.screenWidth, this.boxHeight, 0, 2562304);
+        this.drawPageIndicator(y - this.rowHeight, this.bodyPage, this.bodyPageCount);
+        if (text.length() > 0) {
+            // bodyPage is a 1-based page number, and page p shows characters (p-1)*introPageChars up
+            // to p*introPageChars. The text block is centered, e.g. (176 - 10*12) >> 1 = 28.
+            this.drawCharsWrapped(text, (this.bodyPage - 1) * this.introPageChars, this.bodyPage * this.introPageChars, this.screenWidth - this.charsPerRow * Game.cjkCharWidth >> 1, y + 2, this.charsPerRow, GameScreen.textColor);
         }
     }
 
     public void drawCreateGuild() {
-        final int n = 0;
-        this.drawTitleBar(this.screenWidth, n, "\u5efa\u7acb\u516c\u4f1a");
-        int rowHeight = n + (this.topMargin - 1);
+        this.drawTitleBar(this.screenWidth, 0, "\u5efa\u7acb\u516c\u4f1a");
+        int y = this.topMargin - 1;
         for (int i = 0; i < 3; ++i) {
             // Selection 0 highlights the top box and selection 1 highlights the bottom one. The
             // middle box is always filled below.
-            GameUiPainter.drawButton(this.graphics, 0, rowHeight, this.screenWidth, this.rowHeight + 1, null, (i == 0 && this.selectedIndex == 0) || (i == 2 && this.selectedIndex == 1));
-            rowHeight += this.rowHeight;
+            GameUiPainter.drawButton(this.graphics, 0, y, this.screenWidth, this.rowHeight + 1, null, (i == 0 && this.selectedIndex == 0) || (i == 2 && this.selectedIndex == 1));
+            y += this.rowHeight;
         }
         this.graphics.setColor(GameScreen.highlightColor);
-        this.graphics.fillRect(3, rowHeight - 2 * this.rowHeight + 3, this.screenWidth - 6, Game.fontHeight + 2);
-        this.drawSectionHeader(rowHeight, this.detailText[0][1]);
-        final int n2;
-        int n3 = n2 = rowHeight - ((this.rowHeight << 1) - 4);
+        this.graphics.fillRect(3, y - 2 * this.rowHeight + 3, this.screenWidth - 6, Game.fontHeight + 2);
+        this.drawPagedTextBox(y, this.entryTexts[0][1]);
+        int textY = y - ((this.rowHeight << 1) - 4);
         this.graphics.setColor(GameScreen.textColor);
-        this.graphics.drawString(this.detailText[0][0], this.screenWidth >> 1, n3, 17);
-        n3 = n2;
+        this.graphics.drawString(this.entryTexts[0][0], this.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(GameScreen.highlightColor);
-        this.graphics.drawString("\u8f93\u5165\u516c\u4f1a\u540d\u79f0", this.screenWidth >> 1, n3 - this.rowHeight, 17);
-        this.graphics.drawString("\u8f93\u5165\u516c\u4f1a\u7b80\u4ecb", this.screenWidth >> 1, n3 + this.rowHeight, 17);
+        this.graphics.drawString("\u8f93\u5165\u516c\u4f1a\u540d\u79f0", this.screenWidth >> 1, textY - this.rowHeight, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString("\u8f93\u5165\u516c\u4f1a\u7b80\u4ecb", this.screenWidth >> 1, textY + this.rowHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawTeamMembers() {
         this.drawListFrame(this.itemCount, "\u961f\u4f0d\u6210\u5458");
         if (this.itemCount > 0) {
-            int n2 = this.firstRowY();
-            final int n = this.lastVisibleIndex();
+            int y = this.firstRowY();
+            final int end = this.lastVisibleIndex();
             this.graphics.setColor(GameScreen.highlightColor);
-            for (int row = this.firstVisibleIndex(); row < n; ++row) {
-                this.graphics.drawString(this.actionOptions[row], this.screenWidth >> 1, n2, 17);
-                n2 += this.rowHeight;
+            for (int row = this.firstVisibleIndex(); row < end; ++row) {
+                this.graphics.drawString(this.actionOptions[row], this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+                y += this.rowHeight;
             }
         }
     }
@@ -3683,103 +3672,103 @@ public class ChatPanel {
         this.drawTitleBar(this.screenWidth, 0, "\u9891\u9053\u5f00\u5173");
         GameUiPainter.drawPanel(this.graphics, 0, this.topMargin - 1, this.screenWidth, this.screenHeight - this.topMargin - this.bottomMargin + 2);
         // Offset that centers a 5 px wide triangle in one CJK character cell.
-        final int n = Game.cjkCharWidth - 5 >> 1;
-        final int n2 = Game.fontHeight >> 1;
+        final int arrowInset = Game.cjkCharWidth - 5 >> 1;
+        final int halfFont = Game.fontHeight >> 1;
         // The gap is the leftover height split over length-1 gaps, capped at rowHeight -
         // fontHeight. Fewer than two options divides by zero. Example: (160 - 4 - 5*16) / 4 = 19.
-        final int min = Math.min(this.rowHeight - Game.fontHeight, (this.screenHeight - this.topMargin - this.bottomMargin - 4 - this.actionOptions.length * Game.fontHeight) / (this.actionOptions.length - 1));
+        final int gap = Math.min(this.rowHeight - Game.fontHeight, (this.screenHeight - this.topMargin - this.bottomMargin - 4 - this.actionOptions.length * Game.fontHeight) / (this.actionOptions.length - 1));
         // Starts the block so that it is centered vertically in the panel.
-        int n3 = this.topMargin - 1 + (this.screenHeight - this.topMargin - this.bottomMargin + 2 - min * (this.actionOptions.length - 1) - this.actionOptions.length * Game.fontHeight >> 1);
+        int y = this.topMargin - 1 + (this.screenHeight - this.topMargin - this.bottomMargin + 2 - gap * (this.actionOptions.length - 1) - this.actionOptions.length * Game.fontHeight >> 1);
         for (int i = 0; i < this.actionOptions.length; ++i) {
             if (this.selectedIndex == i) {
-                this.drawRightTriangle((this.screenWidth >> 2) - Game.cjkCharWidth * 3 + n, n3 + n2, 5);
+                this.drawRightTriangle((this.screenWidth >> 2) - Game.cjkCharWidth * 3 + arrowInset, y + halfFont, 5);
             }
-            this.graphics.drawString(this.actionOptions[i], this.screenWidth >> 2, n3, 17);
+            this.graphics.drawString(this.actionOptions[i], this.screenWidth >> 2, y, Graphics.TOP | Graphics.HCENTER);
             // A zero byte shows the first label; any other value shows the second.
-            this.graphics.drawString((this.data[i] == 0) ? "\u5f00" : "\u5173", this.screenWidth * 3 >> 2, n3, 17);
-            this.drawLeftTriangle((this.screenWidth * 3 >> 2) - (Game.cjkCharWidth * 3 >> 1) + n, n3 + n2, 5);
-            this.drawRightTriangle((this.screenWidth * 3 >> 2) + (Game.cjkCharWidth >> 1) + n, n3 + n2, 5);
-            n3 += min + Game.fontHeight;
+            this.graphics.drawString((this.mutedChannels[i] == 0) ? "\u5f00" : "\u5173", this.screenWidth * 3 >> 2, y, Graphics.TOP | Graphics.HCENTER);
+            this.drawLeftTriangle((this.screenWidth * 3 >> 2) - (Game.cjkCharWidth * 3 >> 1) + arrowInset, y + halfFont, 5);
+            this.drawRightTriangle((this.screenWidth * 3 >> 2) + (Game.cjkCharWidth >> 1) + arrowInset, y + halfFont, 5);
+            y += gap + Game.fontHeight;
         }
     }
 
     /**
-     * Tip at (n, n2) with the base size px to the right; the shape is 2*size tall.
+     * Tip at (x, y) with the base size px to the right; the shape is 2*size tall.
      */
-    private void drawLeftTriangle(final int n, final int n2, final int n3) {
-        this.graphics.fillTriangle(n, n2, n + n3, n2 - n3, n + n3, n2 + n3);
+    private void drawLeftTriangle(final int x, final int y, final int size) {
+        this.graphics.fillTriangle(x, y, x + size, y - size, x + size, y + size);
     }
 
     /**
-     * Mirror of drawLeftTriangle, with the tip size px to the right of n.
+     * Mirror of drawLeftTriangle, with the tip size px to the right of x.
      */
-    private void drawRightTriangle(final int n, final int n2, final int n3) {
-        this.graphics.fillTriangle(n + n3, n2, n, n2 - n3, n, n2 + n3);
+    private void drawRightTriangle(final int x, final int y, final int size) {
+        this.graphics.fillTriangle(x + size, y, x, y - size, x, y + size);
     }
 
-    public void drawIconButton(final int n, final int n2, final long n3, final boolean b, final boolean b2) {
-        if (b) {
+    public void drawIconButton(final int x, final int y, final long icon, final boolean framed, final boolean filled) {
+        if (framed) {
             this.graphics.setColor(GameScreen.textColor);
             // drawRect with 13 covers 14x14 pixels around the center point, one pixel outside the
             // 12x12 fill.
-            this.graphics.drawRect(n - 7, n2 - 7, 13, 13);
+            this.graphics.drawRect(x - 7, y - 7, 13, 13);
         }
-        if (b2) {
+        if (filled) {
             this.graphics.setColor(GameScreen.highlightColor);
-            this.graphics.fillRect(n - 6, n2 - 6, 12, 12);
+            this.graphics.fillRect(x - 6, y - 6, 12, 12);
         }
-        this.graphics.drawImage(GameScreen.getItemIcon(n3), n, n2, 0x3);
+        this.graphics.drawImage(GameScreen.getItemIcon(icon), x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public void drawLabelRow(final String s, final int n, final String s2) {
-        GameUiPainter.drawButton(this.graphics, 0, n, this.screenWidth, this.rowHeight + 1, null, false);
+    public void drawLabelRow(final String label, final int y, final String value) {
+        GameUiPainter.drawButton(this.graphics, 0, y, this.screenWidth, this.rowHeight + 1, null, false);
         this.graphics.setColor(GameScreen.highlightColor);
-        this.graphics.fillRect(3, n + 3, this.screenWidth - 6, this.rowHeight - 5);
+        this.graphics.fillRect(3, y + 3, this.screenWidth - 6, this.rowHeight - 5);
         this.graphics.setColor(GameScreen.textColor);
-        this.graphics.drawString(s, 4, n + 4, 0);
-        final int n2 = Game.cjkCharWidth << 1;
+        this.graphics.drawString(label, 4, y + 4, 0);
+        final int labelWidth = Game.cjkCharWidth << 1;
         // The value is centered in the space right of a two-character label column, e.g. ((176 - 7
         // - 24) >> 1) + 4 + 24 = 100.
-        this.graphics.drawString(s2, (this.screenWidth - 3 - 4 - n2 >> 1) + 4 + n2, n + 4, 17);
+        this.graphics.drawString(value, (this.screenWidth - 3 - 4 - labelWidth >> 1) + 4 + labelWidth, y + 4, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public void drawTitleBar(final int n, final int n2, final String s) {
-        // The bar of width n is centered horizontally, and its title strip is inset 3 px.
-        final int n3 = this.screenWidth - n >> 1;
-        GameUiPainter.drawPanel(this.graphics, n3, n2, n, this.topMargin);
-        GameUiPainter.drawTitleBar(this.graphics, n3 + 3, n2 + 3, n - 6, Game.fontHeight, s);
+    public void drawTitleBar(final int width, final int y, final String title) {
+        // The bar of the given width is centered horizontally, and its title strip is inset 3 px.
+        final int x = this.screenWidth - width >> 1;
+        GameUiPainter.drawPanel(this.graphics, x, y, width, this.topMargin);
+        GameUiPainter.drawTitleBar(this.graphics, x + 3, y + 3, width - 6, Game.fontHeight, title);
     }
 
     /**
-     * Rows step by rowHeight but are rowHeight+1 tall, so neighbouring borders overlap. n5 is the
-     * highlighted row; a value outside 0..n3-1 highlights none.
+     * Rows step by rowHeight but are rowHeight+1 tall, so neighbouring borders overlap. selectedRow
+     * is the highlighted row; a value outside 0..rows-1 highlights none.
      */
-    public void drawRowBackgrounds(final int n, int n2, final int n3, final int n4, final int n5) {
-        for (int i = 0; i < n3; ++i) {
-            GameUiPainter.drawButton(this.graphics, n, n2, n4, this.rowHeight + 1, null, i == n5);
-            n2 += this.rowHeight;
+    public void drawRowBackgrounds(final int x, int y, final int rows, final int width, final int selectedRow) {
+        for (int i = 0; i < rows; ++i) {
+            GameUiPainter.drawButton(this.graphics, x, y, width, this.rowHeight + 1, null, i == selectedRow);
+            y += this.rowHeight;
         }
     }
 
     public void drawChatPanel() {
-        final int n = this.contentHeight;
-        final int itemCount = this.channelItemCount();
-        final int n2 = this.sumLineCounts(itemCount);
+        final int panelHeight = this.contentHeight;
+        final int entryCount = this.channelItemCount();
+        final int totalLines = this.sumLineCounts(entryCount);
         this.drawTitleBar(this.screenWidth, 0, this.getChannelTitle());
-        this.drawFramedBox(0, this.topMargin - 1, this.screenWidth, n, 0, GameScreen.highlightColor);
-        if (itemCount > 0) {
-            int n3 = this.itemScroll;
-            // With flagThree 0 this starts at -1 and the walk is skipped. index then clamps to 0,
-            // and n5 stays on the last line of entry 0.
-            int index = this.flagThree - 1;
-            int n5 = this.getLineCount(0) - 1;
+        this.drawFramedBox(0, this.topMargin - 1, this.screenWidth, panelHeight, 0, GameScreen.highlightColor);
+        if (entryCount > 0) {
+            int linesLeft = this.chatScrollLine;
+            // With selectedEntry 0 this starts at -1 and the walk is skipped. index then clamps to 0,
+            // and firstLine stays on the last line of entry 0.
+            int index = this.selectedEntry - 1;
+            int firstLine = this.getLineCount(0) - 1;
             // walk back from the selected message until the scrolled lines are used up
             for (; index >= 0; --index) {
-                n3 -= this.getLineCount(index);
-                // Example: itemScroll 3, entry 5 has 2 lines and entry 4 has 4. The remainder
-                // goes 1 and then -3, so the walk stops at entry 4 with n5 = 4 - 3 = 1.
-                if (n3 < 0) {
-                    n5 = this.getLineCount(index) + n3;
+                linesLeft -= this.getLineCount(index);
+                // Example: chatScrollLine 3, entry 5 has 2 lines and entry 4 has 4. The remainder
+                // goes 1 and then -3, so the walk stops at entry 4 with firstLine = 4 - 3 = 1.
+                if (linesLeft < 0) {
+                    firstLine = this.getLineCount(index) + linesLeft;
                     break;
                 }
             }
@@ -3787,127 +3776,127 @@ public class ChatPanel {
                 index = 0;
             }
             // Bottom text line of the content area. Lines are drawn from here upward.
-            int n6 = this.screenHeight - this.bottomMargin - this.topMargin + 2 - this.contentTopY - this.chatLineHeight;
-            // attackBonusBase is the number of visible text lines, and i counts lines drawn across
+            int lineY = this.screenHeight - this.bottomMargin - this.topMargin + 2 - this.contentTopY - this.chatLineHeight;
+            // chatVisibleLines is the number of visible text lines, and i counts lines drawn across
             // all entries. Higher entry indices are drawn higher on screen.
-            for (int i = 0, index2 = index; i < this.attackBonusBase && index2 < itemCount; ++index2) {
-                final boolean b = index2 == this.flagThree - 1;
-                if (b) {
+            for (int i = 0, entry = index; i < this.chatVisibleLines && entry < entryCount; ++entry) {
+                final boolean selected = entry == this.selectedEntry - 1;
+                if (selected) {
                     this.graphics.setColor(GameScreen.textColor);
-                    // The fill spans every line of the selected entry above n6, whether or not the
-                    // loop reaches them.
-                    this.graphics.fillRect(2, n6 - this.chatLineHeight * (this.getLineCount(index2) - 1), this.screenWidth - 4, this.chatLineHeight * this.getLineCount(index2) - 1);
+                    // The fill spans every line of the selected entry above lineY, whether or not
+                    // the loop reaches them.
+                    this.graphics.fillRect(2, lineY - this.chatLineHeight * (this.getLineCount(entry) - 1), this.screenWidth - 4, this.chatLineHeight * this.getLineCount(entry) - 1);
                 }
                 // Slot 3 of an entry holds its wrapped lines, and slot 4 holds its highlight
                 // spans.
-                final String[] array = (String[])this.getChatEntry(index2, 3);
-                for (int j = (index2 == index) ? n5 : (this.getLineCount(index2) - 1); j >= 0; --j) {
-                    this.drawHighlightedText(this.graphics, array[j], n6, 2, this.chatLineHeight, this.getColorForState(this.getByte(index2)), this.getCharOffset(index2, j), (Vector)this.getChatEntry(index2, 4), b);
-                    n6 -= this.chatLineHeight;
-                    if (++i >= this.attackBonusBase) {
+                final String[] lines = (String[])this.getChatEntry(entry, 3);
+                for (int j = (entry == index) ? firstLine : (this.getLineCount(entry) - 1); j >= 0; --j) {
+                    this.drawHighlightedText(this.graphics, lines[j], lineY, 2, this.chatLineHeight, this.getChannelColor(this.getEntryChannel(entry)), this.getCharOffset(entry, j), (Vector)this.getChatEntry(entry, 4), selected);
+                    lineY -= this.chatLineHeight;
+                    if (++i >= this.chatVisibleLines) {
                         break;
                     }
                 }
             }
             // The scrollbar thumb is drawn only when the wrapped lines outnumber the visible
             // lines.
-            if (n2 > this.attackBonusBase) {
+            if (totalLines > this.chatVisibleLines) {
                 this.graphics.setColor(GameScreen.borderColor);
                 // Track below the thumb is in proportion to the lines below the bottom visible
                 // row. Example: a 100 px track, 50 lines and 10 below gives 20 px. Integer
                 // division truncates.
-                final int n7 = (this.contentHeight - 22) * (this.getLineCount(index) + this.sumLineCounts(index) - 1 - n5) / n2;
-                if (n7 > 0) {
-                    this.graphics.fillRect(this.screenWidth - 8, this.topMargin + n - 12 - n7, 2, n7);
+                final int belowHeight = (this.contentHeight - 22) * (this.getLineCount(index) + this.sumLineCounts(index) - 1 - firstLine) / totalLines;
+                if (belowHeight > 0) {
+                    this.graphics.fillRect(this.screenWidth - 8, this.topMargin + panelHeight - 12 - belowHeight, 2, belowHeight);
                 }
                 // Thumb length is the visible share of the track, e.g. 100 * 10 / 50 = 20.
-                final int n8 = (this.contentHeight - 22) * this.attackBonusBase / n2;
-                final int n9 = this.topMargin + n - 12 - n7 - n8;
-                this.graphics.fillRect(this.screenWidth - 9, n9 + 1, 4, n8 - 2);
-                if (n9 > this.topMargin + 10) {
-                    this.graphics.fillRect(this.screenWidth - 8, this.topMargin + 10, 2, n9 - (this.topMargin + 10));
+                final int thumbHeight = (this.contentHeight - 22) * this.chatVisibleLines / totalLines;
+                final int thumbY = this.topMargin + panelHeight - 12 - belowHeight - thumbHeight;
+                this.graphics.fillRect(this.screenWidth - 9, thumbY + 1, 4, thumbHeight - 2);
+                if (thumbY > this.topMargin + 10) {
+                    this.graphics.fillRect(this.screenWidth - 8, this.topMargin + 10, 2, thumbY - (this.topMargin + 10));
                 }
             }
         }
         this.graphics.setColor(GameScreen.borderColor);
         this.graphics.fillRect(this.screenWidth - 11, this.topMargin + 2, 8, 8);
-        this.graphics.fillRect(this.screenWidth - 11, this.topMargin + n - 12, 8, 8);
-        if (n2 <= this.attackBonusBase) {
+        this.graphics.fillRect(this.screenWidth - 11, this.topMargin + panelHeight - 12, 8, 8);
+        if (totalLines <= this.chatVisibleLines) {
             // With nothing to scroll, the thumb fills the whole track.
             this.graphics.fillRect(this.screenWidth - 9, this.topMargin + 11, 4, this.contentHeight - 24);
         }
         this.graphics.setColor(GameScreen.highlightColor);
         this.graphics.drawLine(this.screenWidth - 8, this.topMargin + 3, this.screenWidth - 10, this.topMargin + 8);
         this.graphics.drawLine(this.screenWidth - 7, this.topMargin + 3, this.screenWidth - 5, this.topMargin + 8);
-        this.graphics.drawLine(this.screenWidth - 10, this.topMargin + n - 11, this.screenWidth - 8, this.topMargin + n - 6);
-        this.graphics.drawLine(this.screenWidth - 5, this.topMargin + n - 11, this.screenWidth - 7, this.topMargin + n - 6);
-        this.drawFramedBox(0, this.topMargin + n - 2, this.screenWidth, this.topMargin, 0, GameScreen.highlightColor);
-        final int n10 = n + (this.topMargin + 1);
+        this.graphics.drawLine(this.screenWidth - 10, this.topMargin + panelHeight - 11, this.screenWidth - 8, this.topMargin + panelHeight - 6);
+        this.graphics.drawLine(this.screenWidth - 5, this.topMargin + panelHeight - 11, this.screenWidth - 7, this.topMargin + panelHeight - 6);
+        this.drawFramedBox(0, this.topMargin + panelHeight - 2, this.screenWidth, this.topMargin, 0, GameScreen.highlightColor);
+        final int inputY = panelHeight + (this.topMargin + 1);
         this.graphics.setColor(GameScreen.textColor);
         // The cursor shows on two of every four frame ticks.
-        if (this.flagThree == 0 && GameScreen.frameTick % 4 < 2) {
-            this.graphics.drawLine(4, n10 + 1, 4, n10 + Game.fontHeight - 2);
+        if (this.selectedEntry == 0 && GameScreen.frameTick % 4 < 2) {
+            this.graphics.drawLine(4, inputY + 1, 4, inputY + Game.fontHeight - 2);
         }
-        if (this.inputText2.length() > 0) {
+        if (this.typedText.length() > 0) {
             // Clipping keeps long input from running over the 3 px right border. The clip is then
             // restored to the full screen.
             this.graphics.setClip(0, 0, this.screenWidth - 3, this.screenHeight);
-            this.graphics.drawString(this.inputText2, 6, n10, 0);
+            this.graphics.drawString(this.typedText, 6, inputY, 0);
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
-        this.drawScrollbar();
+        this.drawPopup();
     }
     
-    private int sumLineCounts(final int n) {
-        int n2 = 0;
-        for (int i = 0; i < n; ++i) {
-            n2 += this.getLineCount(i);
+    private int sumLineCounts(final int count) {
+        int total = 0;
+        for (int i = 0; i < count; ++i) {
+            total += this.getLineCount(i);
         }
-        return n2;
+        return total;
     }
 
     /**
      * Spans are Vectors whose elements 2 and 3 are Short start and end offsets in the whole
-     * message. length is this line's offset from getCharOffset, so spans must be sorted by start
-     * for the early break. Example: line offset 10, 8 characters, span 12..15 draws plain s[0,2),
-     * span s[2,5) and tail s[5,8).
+     * message. lineOffset is this line's offset from getCharOffset, so spans must be sorted by
+     * start for the early break. Example: line offset 10, 8 characters, span 12..15 draws plain
+     * text[0,2), span text[2,5) and tail text[5,8).
      */
-    public void drawHighlightedText(final Graphics graphics, final String s, int n, int substring, final int n5, final int n6, int length, final Vector vector, final boolean b) {
-        int substring2 = substring;
-        int i = 0;
-        int n3;
-        int n4;
-        for (int j = 0; j < vector.size(); ++j) {
-            n3 = (Short)((Vector)vector.elementAt(j)).elementAt(2);
-            n4 = (Short)((Vector)vector.elementAt(j)).elementAt(3);
-            if (n3 >= length + s.length()) {
+    public void drawHighlightedText(final Graphics graphics, final String text, int y, int x, final int lineHeight, final int color, int lineOffset, final Vector spans, final boolean selected) {
+        int drawX = x;
+        int drawn = 0;
+        int spanStart;
+        int spanEnd;
+        for (int j = 0; j < spans.size(); ++j) {
+            spanStart = (Short)((Vector)spans.elementAt(j)).elementAt(2);
+            spanEnd = (Short)((Vector)spans.elementAt(j)).elementAt(3);
+            if (spanStart >= lineOffset + text.length()) {
                 break;
             }
             // Skips spans that end at or before this line starts.
-            if (n4 <= length) {
+            if (spanEnd <= lineOffset) {
                 continue;
             }
-            if (i + length < n3) {
-                substring2 = this.drawTextRuns(graphics, s.substring(i, n3 - length), n, substring2, n5, n6);
+            if (drawn + lineOffset < spanStart) {
+                drawX = this.drawTextRuns(graphics, text.substring(drawn, spanStart - lineOffset), y, drawX, lineHeight, color);
             }
             // A span that began on an earlier line is clamped to start at the text already drawn.
-            final int max = Math.max(i, n3 - length);
-            final String substring3 = s.substring(max, Math.min(s.length(), n4 - length));
+            final int from = Math.max(drawn, spanStart - lineOffset);
+            final String spanText = text.substring(from, Math.min(text.length(), spanEnd - lineOffset));
             // Span text goes through drawString, not drawTextRuns, so color codes inside a span
             // draw as characters. Its width is measured with Game.smallFont.
-            final int stringWidth = Game.smallFont.stringWidth(substring3);
+            final int spanWidth = Game.smallFont.stringWidth(spanText);
             graphics.setColor(16711680);
-            graphics.drawString(substring3, substring2, n, 0);
-            // Only the span numbered attachmentAmount is underlined, and only in the selected
+            graphics.drawString(spanText, drawX, y, 0);
+            // Only the span numbered selectedLink is underlined, and only in the selected
             // entry.
-            if (j == this.attachmentAmount && b) {
-                graphics.drawLine(substring2, n + Game.fontHeight, substring2 + stringWidth - 1, n + Game.fontHeight);
+            if (j == this.selectedLink && selected) {
+                graphics.drawLine(drawX, y + Game.fontHeight, drawX + spanWidth - 1, y + Game.fontHeight);
             }
-            substring2 += stringWidth;
-            i = max + substring3.length();
+            drawX += spanWidth;
+            drawn = from + spanText.length();
         }
-        if (i < s.length()) {
-            this.drawTextRuns(graphics, s.substring(i), n, substring2, n5, n6);
+        if (drawn < text.length()) {
+            this.drawTextRuns(graphics, text.substring(drawn), y, drawX, lineHeight, color);
         }
     }
 
@@ -3918,73 +3907,73 @@ public class ChatPanel {
         if (this.channelType == 6) {
             return "\u7cfb\u7edf\u9891\u9053";
         }
-        // Only channel 4 appends "-" and currentText to its name.
-        return new StringBuffer().append(this.channelNames[this.channelType]).append((this.channelType == 4) ? new StringBuffer().append("-").append(this.currentText).toString() : "").toString();
+        // Only channel 4 appends "-" and chatTargetName to its name.
+        return new StringBuffer().append(this.channelNames[this.channelType]).append((this.channelType == 4) ? new StringBuffer().append("-").append(this.chatTargetName).toString() : "").toString();
     }
 
-    private void drawScrollbar() {
-        if (this.hasScrollbar) {
-            // Clears changed and passes actionOptions and scrollOffset to
+    private void drawPopup() {
+        if (this.popupOpen) {
+            // Clears changed and passes actionOptions and popupIndex to
             // GameUiPainter.drawSlotMenu.
             this.changed = false;
-            GameUiPainter.drawSlotMenu(this.graphics, this.actionOptions, this.scrollOffset);
+            GameUiPainter.drawSlotMenu(this.graphics, this.actionOptions, this.popupIndex);
         }
     }
 
     /**
-     * Draws s from x = n2, replacing each two-character color code with a 12x12 icon and advancing
+     * Draws text from x, replacing each two-character color code with a 12x12 icon and advancing
      * 14 px. Returns the x after the last run.
      */
-    public int drawTextRuns(final Graphics graphics, final String s, final int n, int n2, final int n3, final int color) {
+    public int drawTextRuns(final Graphics graphics, final String text, final int y, int x, final int lineHeight, final int color) {
         graphics.setColor(color);
-        int n4 = 0;
-        int n5 = 0;
-        while (n5 < s.length()) {
-            if (isColorCode(n5, s)) {
-                if (n5 > n4) {
-                    final String substring = s.substring(n4, n5);
-                    graphics.drawString(substring, n2, n, 0);
-                    n2 += Game.smallFont.stringWidth(substring);
+        int runStart = 0;
+        int pos = 0;
+        while (pos < text.length()) {
+            if (isColorCode(pos, text)) {
+                if (pos > runStart) {
+                    final String run = text.substring(runStart, pos);
+                    graphics.drawString(run, x, y, 0);
+                    x += Game.smallFont.stringWidth(run);
                 }
                 // The character after the marker is a digit picking the icon column at digit*13,
-                // e.g. '3' reads from x 39. A marker at the end of s makes charAt throw.
-                graphics.drawRegion(GameState.iconImage3, (s.charAt(n5 + 1) - '0') * 13, 0, 12, 12, 0, n2 + 7, n + (n3 >> 1), 3);
-                n4 = (n5 += 2);
-                n2 += 14;
+                // e.g. '3' reads from x 39. A marker at the end of text makes charAt throw.
+                graphics.drawRegion(GameState.iconImage3, (text.charAt(pos + 1) - '0') * 13, 0, 12, 12, 0, x + 7, y + (lineHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                runStart = (pos += 2);
+                x += 14;
             }
             else {
-                ++n5;
+                ++pos;
             }
         }
-        if (n4 < n5) {
-            final String substring2 = s.substring(n4);
-            graphics.drawString(substring2, n2, n, 0);
-            n2 += Game.smallFont.stringWidth(substring2);
+        if (runStart < pos) {
+            final String tail = text.substring(runStart);
+            graphics.drawString(tail, x, y, 0);
+            x += Game.smallFont.stringWidth(tail);
         }
-        return n2;
+        return x;
     }
 
-    private int getLineCount(final int n) {
-        return ((String[])this.getChatEntry(n, 3)).length;
+    private int getLineCount(final int entry) {
+        return ((String[])this.getChatEntry(entry, 3)).length;
     }
 
-    private int getCharOffset(final int n, final int n2) {
-        if (n2 == 0) {
+    private int getCharOffset(final int entry, final int line) {
+        if (line == 0) {
             return 0;
         }
-        final String[] array = (String[])this.getChatEntry(n, 3);
-        int n3 = 0;
-        for (int i = 0; i < n2; ++i) {
-            n3 += array[i].length();
+        final String[] lines = (String[])this.getChatEntry(entry, 3);
+        int offset = 0;
+        for (int i = 0; i < line; ++i) {
+            offset += lines[i].length();
         }
-        return n3;
+        return offset;
     }
 
     /**
      * States 0 to 6 have colors; any other state gives 0.
      */
-    public int getColorForState(final int n) {
-        switch (n) {
+    public int getChannelColor(final int channel) {
+        switch (channel) {
             case 0: {
                 return 47871;
             }
@@ -4012,59 +4001,61 @@ public class ChatPanel {
         }
     }
 
-    private Object getChatEntry(final int n, final int n2) {
+    private Object getChatEntry(final int entry, final int field) {
         if (this.channelType == -1) {
-            return ((Vector)this.localEntries.elementAt(n)).elementAt(n2);
+            return ((Vector)this.localEntries.elementAt(entry)).elementAt(field);
         }
         // channelType 6 also indexes channelEntries, so that array needs at least seven slots.
-        return ((Vector)this.channelEntries[this.channelType].elementAt(n)).elementAt(n2);
+        return ((Vector)this.channelEntries[this.channelType].elementAt(entry)).elementAt(field);
     }
 
     /**
      * Rounds up, e.g. 10 and 4 give 3. A divisor of zero throws ArithmeticException.
      */
-    private int ceilDiv(final int n, final int n2) {
-        return n / n2 + ((n % n2 == 0) ? 0 : 1);
+    private int ceilDiv(final int value, final int divisor) {
+        return value / divisor + ((value % divisor == 0) ? 0 : 1);
     }
 
     /**
-     * Draws s[n, min(n2, length)) in fixed cells of cjkCharWidth, wrapping after n4 characters.
-     * The x is shifted half a cell because anchor 17 centers each character.
+     * Draws text[start, min(end, length)) in fixed cells of cjkCharWidth, wrapping after perRow
+     * characters.
+     * The x is shifted half a cell because each character is anchored at its centre.
      */
-    public void drawCharsWrapped(final String s, final int n, final int n2, final int n3, int y, final int n4, final int color) {
+    public void drawCharsWrapped(final String text, final int start, final int end, final int x, int y, final int perRow, final int color) {
         this.graphics.setColor(color);
-        final int n5 = n3 + (Game.cjkCharWidth >> 1);
-        int n6 = n5;
-        int n7 = 0;
-        for (int min = Math.min(n2, s.length()), i = n; i < min; ++i) {
-            this.graphics.drawChar(s.charAt(i), n6, y, 17);
-            n6 += Game.cjkCharWidth;
-            ++n7;
-            if (n7 == n4) {
-                n6 = n5;
-                n7 = 0;
+        final int rowStartX = x + (Game.cjkCharWidth >> 1);
+        int charX = rowStartX;
+        int column = 0;
+        for (int limit = Math.min(end, text.length()), i = start; i < limit; ++i) {
+            this.graphics.drawChar(text.charAt(i), charX, y, Graphics.TOP | Graphics.HCENTER);
+            charX += Game.cjkCharWidth;
+            ++column;
+            if (column == perRow) {
+                charX = rowStartX;
+                column = 0;
                 y += Game.fontHeight;
             }
         }
     }
 
-    public void drawFramedBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void drawFramedBox(final int x, final int y, final int width, final int height, final int headerHeight, final int fillColor) {
         this.graphics.setColor(GameScreen.highlightColor);
         // Width and height are reduced by 1 because drawRect covers w+1 by h+1 pixels.
-        this.graphics.drawRect(n, n2, n3 - 1, n4 - 1);
+        this.graphics.drawRect(x, y, width - 1, height - 1);
         this.graphics.setColor(GameScreen.textColor);
-        this.graphics.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
-        // n5 is the height of an optional header band; 0 leaves the whole interior filled with n6.
-        if (n5 > 0) {
+        this.graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+        // headerHeight is the height of an optional header band; 0 leaves the whole interior filled
+        // with fillColor.
+        if (headerHeight > 0) {
             this.graphics.setColor(GameScreen.borderColor);
-            this.graphics.fillRect(n + 2, n2 + 2, n3 - 4, n5);
+            this.graphics.fillRect(x + 2, y + 2, width - 4, headerHeight);
         }
-        this.graphics.setColor(n6);
-        this.graphics.fillRect(n + 2, n2 + 2 + n5, n3 - 4, n4 - 4 - n5);
+        this.graphics.setColor(fillColor);
+        this.graphics.fillRect(x + 2, y + 2 + headerHeight, width - 4, height - 4 - headerHeight);
     }
 
-    public String getButtonLabel(final int n) {
-        switch (n) {
+    public String getButtonLabel(final int code) {
+        switch (code) {
             case 1: {
                 return "\u786e\u5b9a";
             }
@@ -4118,14 +4109,14 @@ public class ChatPanel {
     }
 
     /**
-     * Acts only in menuState 6. When neither overlay nor exit is pending, it returns focusIndex to
+     * Acts only in menuState 6. When neither overlay nor exit is pending, it returns pagingDirection to
      * 0.
      */
-    public void resetPendingAction(final int n) {
+    public void resetPendingAction(final int keyCode) {
         switch (this.menuState) {
             case 6: {
-                if (!this.hasScrollbar && !this.exitRequested && this.focusIndex != 0) {
-                    this.focusIndex = 0;
+                if (!this.popupOpen && !this.noticeShown && this.pagingDirection != 0) {
+                    this.pagingDirection = 0;
                     return;
                 }
                 break;
@@ -4134,19 +4125,19 @@ public class ChatPanel {
     }
 
     /**
-     * Every handler reads the key from actionType rather than from a parameter, so the key must be
+     * Every handler reads the key from currentKey rather than from a parameter, so the key must be
      * stored before any dispatch. Any exception from a handler is printed and swallowed here. A
      * handler that throws midway keeps whatever fields it had already changed.
      */
     public void onKey(int key) {
 
         try {
-            this.actionType = key;
-            // While exitRequested is set, only confirm (-5, -6) or back (-7, -11) closes the
-            // notice. Keys 1 and 6 go to messagePanel and every other key is ignored.
-            if (this.exitRequested) {
+            this.currentKey = key;
+            // While noticeShown is set, only confirm (-5, -6) or back (-7, -11) closes the
+            // notice. UP and DOWN go to messagePanel and every other key is ignored.
+            if (this.noticeShown) {
                 if (key != -6 && key != -7 && key != -5 && key != -11) {
-                    if (key == 1 || key == 6) {
+                    if (key == Canvas.UP || key == Canvas.DOWN) {
                         GameScreen.getInstance().messagePanel.scrollByKey(key);
                     }
                 } else {
@@ -4155,45 +4146,45 @@ public class ChatPanel {
                     // and the flag cleared.
                     this.refreshMenu();
                     TouchGroupManager.deactivate("window");
-                    this.exitRequested = false;
+                    this.noticeShown = false;
                 }
             } else {
                 switch (this.menuState) {
                     case 1:
-                        this.handleToggle();
+                        this.handleChannelSwitchKey();
                         break;
                     case 2:
-                        this.onViewSelect();
+                        this.onChannelMenuKey();
                         break;
                     case 3:
-                        this.confirmEquipment();
+                        this.handleEmoticonKey();
                         break;
                     case 4:
-                        this.onSendMessage();
+                        this.handleItemLinkKey();
                         break;
                     case 5:
-                        this.handleSendGift();
+                        this.handleChatFriendKey();
                         break;
                     case 6:
-                        this.handleChatInput();
+                        this.handleChatKey();
                         break;
                     case 7:
-                        this.handleGiftKey();
+                        this.handleLocalPlayerKey();
                         break;
                     case 8:
-                        this.handleSubmitKey();
+                        this.handlePlayerInfoKey();
                         break;
                     case 9:
-                        this.handleListActions();
+                        this.handleFriendListKey();
                         break;
                     case 10:
-                        this.handleBuddyKey();
+                        this.handleBlacklistKey();
                         break;
                     case 11:
-                        this.handleMemberKey();
+                        this.handleEnemyListKey();
                         break;
                     case 12:
-                        this.handleNewMail();
+                        this.handleDeleteFriendKey();
                     case 13:
                     case 14:
                     case 15:
@@ -4219,46 +4210,46 @@ public class ChatPanel {
                     default:
                         break;
                     case 20:
-                        this.onItemSelect();
+                        this.onFriendsMenuKey();
                         break;
                     case 21:
-                        this.onLevelSelect();
+                        this.onGuildMenuKey();
                         break;
                     case 22:
-                        this.handleNavigate();
+                        this.handleGuildInfoKey();
                         break;
                     case 23:
-                        this.handleChannelSelect();
+                        this.handleMemberListKey();
                         break;
                     case 24:
-                        this.handleCancel();
+                        this.handleQuitGuildKey();
                         break;
                     case 25:
-                        this.handleSelect();
+                        this.handleApplicantKey();
                         break;
                     case 26:
-                        this.processAction();
+                        this.handleAppointKey();
                         break;
                     case 30:
-                        this.handleTrade();
+                        this.handleGuildServiceKey();
                         break;
                     case 31:
                         this.handleGuildEdit();
                         break;
                     case 32:
-                        this.handleAdminAction();
+                        this.handleCreateConfirmKey();
                         break;
                     case 33:
-                        this.handleConfirm();
+                        this.handleGuildListKey();
                         break;
                     case 34:
                         this.handleGuildDetail();
                         break;
                     case 35:
-                        this.handleKick();
+                        this.handleDisbandKey();
                         break;
                     case 38:
-                        this.onDigitSelect();
+                        this.onMailMenuKey();
                         break;
                     case 39:
                         this.handleInboxKey();
@@ -4267,73 +4258,73 @@ public class ChatPanel {
                         this.handleMailAction();
                         break;
                     case 41:
-                        this.handleAcceptKey();
+                        this.handleDeleteMailKey();
                         break;
                     case 42:
-                        this.handleSendKey();
+                        this.handleRecipientKey();
                         break;
                     case 43:
-                        this.onCraftSelect();
+                        this.onMailTypeKey();
                         break;
                     case 44:
                         this.handleMailKey();
                         break;
                     case 45:
-                        this.handleSelectAction();
+                        this.handleAttachmentKey();
                         break;
                     case 46:
-                        this.handleMenuFire();
+                        this.handleTradeConfirmKey();
                         break;
                     case 50:
-                        this.onOptionPick();
+                        this.onTeamMenuKey();
                         break;
                     case 51:
-                        handleCloseKey();
+                        handleTeamMemberKey();
                         break;
                     case 52:
-                        this.handleUpgradeKeyAlt();
+                        this.handleRepairAllKey();
                         break;
                     case 53:
-                        this.onConfirmSend();
+                        this.onRepairKey();
                         break;
                     case 54:
-                        this.onUpgradeKey();
+                        this.onRepairConfirmKey();
                         break;
                     case 60:
-                        this.onSocketSelect();
+                        this.onEquipMenuKey();
                         break;
                     case 61:
-                        this.onSlotSelect();
+                        this.onRecipeKey();
                         break;
                     case 62:
-                        this.onStoreConfirm();
+                        this.onCraftKey();
                         break;
                     case 63:
-                        this.onForgeConfirm();
+                        this.onUpgradeKey();
                         break;
                     case 64:
-                        this.onUpgradeConfirm();
+                        this.onInlayKey();
                         break;
                     case 65:
-                        this.onCostReturn();
+                        this.onDrillConfirmKey();
                         break;
                     case 66:
-                        this.onRefineSelect();
+                        this.onEquipPickKey();
                         break;
                     case 67:
-                        this.onMessageKey();
+                        this.onGemPickKey();
                         break;
                     case 70:
-                        this.handleItemAction();
+                        this.handleWarehouseKey();
                         break;
                     case 71:
-                        this.handleActionKey();
+                        this.handleItemDetailKey();
                         break;
                     case 72:
-                        this.handleCancelKey();
+                        this.handleEquipViewKey();
                         break;
                     case 73:
-                        this.onLevelKey();
+                        this.onPlayerMenuKey();
                 }
 
             }
@@ -4351,17 +4342,17 @@ public class ChatPanel {
     private void refreshMenu() {
         switch (this.menuState) {
             case 7:
-                if (this.errorFlag == 0 && this.scrollOffset >= 4) {
+                if (this.errorFlag == 0 && this.popupIndex >= 4) {
                     // indexGrid[0] maps itemIndex to a column, and row 2 at that column becomes 0
-                    // when scrollOffset is exactly 4 and 1 when it is above 4. Example:
-                    // indexGrid[0][3] = 7, itemIndex 3, scrollOffset 5 gives indexGrid[2][7] = 1.
-                    this.indexGrid[2][this.indexGrid[0][this.itemIndex]] = this.scrollOffset == 4 ? 0 : 1;
+                    // when popupIndex is exactly 4 and 1 when it is above 4. Example:
+                    // indexGrid[0][3] = 7, itemIndex 3, popupIndex 5 gives indexGrid[2][7] = 1.
+                    this.indexGrid[2][this.indexGrid[0][this.itemIndex]] = this.popupIndex == 4 ? 0 : 1;
                     this.showPlayerMenu(0);
                 }
                 break;
             case 8:
                 if (this.errorFlag == 0) {
-                    if (this.cursorPosition == 20) {
+                    if (this.returnMenuState == 20) {
                         this.openScreen(20);
                     } else {
                         this.queueCommand(1048833);
@@ -4403,8 +4394,8 @@ public class ChatPanel {
                 break;
             case 32:
                 if (this.errorFlag == 0) {
-                    this.inputText = this.detailText[0][0];
-                    this.guildIndex = 0;
+                    this.inputText = this.entryTexts[0][0];
+                    this.guildRank = 0;
                     this.openScreen(30);
                 } else {
                     this.openScreen(31);
@@ -4412,7 +4403,7 @@ public class ChatPanel {
                 break;
             case 35:
                 if (this.errorFlag == 0) {
-                    this.guildIndex = -1;
+                    this.guildRank = -1;
                 }
 
                 this.openScreen(30);
@@ -4420,16 +4411,16 @@ public class ChatPanel {
             case 40:
                 if (this.errorFlag == 0) {
                     this.attachmentCount = 0;
-                    this.amount2 = 0L;
+                    this.moneyAmount = 0L;
                     this.openScreen(40);
-                    this.showAttachOptions(0);
+                    this.showMailViewOptions(0);
                 }
                 break;
             case 41:
                 if (this.errorFlag != 0) {
                     this.openScreen(39);
-                    // selectedIndex is assigned after openScreen and selectTab, so the restored
-                    // itemIndex is the last write.
+                    // selectedIndex is assigned after openScreen and showMailOptions, so the
+                    // restored itemIndex is the last write.
                     this.showMailOptions(this.deleteAll ? 3 : 2);
                     this.selectedIndex = this.itemIndex;
                 }
@@ -4458,12 +4449,12 @@ public class ChatPanel {
             case 46:
                 if (this.errorFlag == 0) {
                     this.attachmentCount = 0;
-                    this.amount2 = 0L;
+                    this.moneyAmount = 0L;
                     this.openScreen(40);
-                    this.showAttachOptions(0);
+                    this.showMailViewOptions(0);
                 } else {
                     this.openScreen(40);
-                    this.showAttachOptions(1);
+                    this.showMailViewOptions(1);
                 }
                 break;
             case 52:
@@ -4474,26 +4465,26 @@ public class ChatPanel {
             case 54:
                 if (this.errorFlag == 0) {
                     // subState 0 addresses equipSlots by GameScreen.selectedIndex. Every other
-                    // subState addresses itemData by itemIndex. readStat and onRefineSelect use
+                    // subState addresses itemData by itemIndex. readSelectedItem and onEquipPickKey use
                     // the same split.
                     if (GameScreen.subState == 0) {
                         GameScreen.equipSlots[GameScreen.selectedIndex][2] = 0L;
                     } else {
                         GameScreen.itemData[GameScreen.itemIndex][2] = 0L;
                     }
-                    this.updateElapsed();
+                    this.deductMoney();
                 }
                 this.openScreen(53);
                 break;
             case 62:
                 if (this.errorFlag == 0) {
-                    this.updateElapsed();
+                    this.deductMoney();
 
-                    for (int slot = 0; slot < this.attachmentTotal; ++slot) {
+                    for (int slot = 0; slot < this.materialCount; ++slot) {
                         // Subtracts each required count (row 0) from the held count (row 1).
-                        // Example: required 3 and held 5 leave 2. canBuyStore offers this only
+                        // Example: required 3 and held 5 leave 2. canCraft offers this only
                         // when every row-0 value is at most its row-1 value.
-                        this.attachmentTimes[1][slot] -= this.attachmentTimes[0][slot];
+                        this.materialCounts[1][slot] -= this.materialCounts[0][slot];
                     }
 
                     this.openScreen(62);
@@ -4501,42 +4492,42 @@ public class ChatPanel {
                 break;
             case 63:
                 if (this.errorFlag == 0) {
-                    this.updateElapsed();
-                    // itemCount holds the subState captured in onRefineSelect. Value 0 writes
+                    this.deductMoney();
+                    // itemCount holds the subState captured in onEquipPickKey. Value 0 writes
                     // through setSlot and any other value through setRecord.
                     if (this.itemCount == 0) {
-                        GameState.setSlot(this.itemIndex, this.goldSnapshot, this.costList[0], this.detailText[0][0], 0L);
+                        GameState.setSlot(this.itemIndex, this.itemId, this.entryIds[0], this.entryTexts[0][0], 0L);
                     } else {
-                        GameState.setRecord(1, this.itemIndex, this.goldSnapshot, this.costList[0], 1, 1L, this.detailText[0][0]);
+                        GameState.setRecord(1, this.itemIndex, this.itemId, this.entryIds[0], 1, 1L, this.entryTexts[0][0]);
                     }
 
-                    this.showOptions(1);
+                    this.showEquipOptions(1);
                     this.setMenuState(66);
                 }
                 break;
             case 64:
                 // Success advances currentPage and reopens screen 64 only in deleteAll mode.
                 if (this.deleteAll && this.errorFlag == 0) {
-                    this.updateElapsed();
+                    this.deductMoney();
                     ++this.currentPage;
                     this.openScreen(64);
                 }
                 break;
             case 65:
                 if (this.errorFlag == 0) {
-                    this.updateElapsed();
-                    this.showOptions(1);
+                    this.deductMoney();
+                    this.showEquipOptions(1);
                     this.setMenuState(66);
                 }
         }
 
     }
 
-    private void handleUpgradeKeyAlt() {
-        switch (this.actionType) {
+    private void handleRepairAllKey() {
+        switch (this.currentKey) {
             case -11:
             case -7:
-                this.applyAction(4);
+                this.requestEquipList(4);
                 return;
             case -10:
             case -9:
@@ -4550,8 +4541,8 @@ public class ChatPanel {
 
     }
 
-    private void onUpgradeKey() {
-        switch (this.actionType) {
+    private void onRepairConfirmKey() {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 this.openScreen(53);
@@ -4570,43 +4561,43 @@ public class ChatPanel {
 
     // Keys '1'..'9' pick a listed option directly.
     private boolean isDigitKey() {
-        switch (this.actionType) {
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+        switch (this.currentKey) {
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 // The digit's 0-based position must exist in actionOptions. Key '3' gives 2, so at
                 // least 3 options are needed.
-                return this.actionType - 49 < this.actionOptions.length;
+                return this.currentKey - Canvas.KEY_NUM1 < this.actionOptions.length;
             default:
                 return false;
         }
     }
 
-    private void confirmEquipment() {
+    private void handleEmoticonKey() {
         GameScreen.getInstance();
         // selectedIndex moves by this key before confirm is checked. Confirm therefore appends the
         // index as it stands after this key.
-        this.selectedIndex = GameScreen.wrapIndexWithSpan(this.selectedIndex, 3, 4, 10, this.actionType);
-        switch (this.actionType) {
+        this.selectedIndex = GameScreen.wrapIndexWithSpan(this.selectedIndex, 3, 4, 10, this.currentKey);
+        switch (this.currentKey) {
             case -11:
             case -7:
-                Game.instance.setScreen(this.detailPanel);
+                Game.instance.setScreen(this.inputForm);
                 break;
             case -6:
             case -5:
                 // Appends only while the text is under 29 characters. Example: 28 characters plus
-                // "#5" gives 30. The detail panel is shown again either way.
-                if (this.detailPanel.inputField.getString().length() < 29) {
-                    this.detailPanel.inputField.setString(this.detailPanel.inputField.getString() + "#" + this.selectedIndex);
+                // "#5" gives 30. The input form is shown again either way.
+                if (this.inputForm.inputField.getString().length() < 29) {
+                    this.inputForm.inputField.setString(this.inputForm.inputField.getString() + "#" + this.selectedIndex);
                 }
 
-                Game.instance.setScreen(this.detailPanel);
+                Game.instance.setScreen(this.inputForm);
             case -10:
             case -9:
             case -8:
@@ -4614,18 +4605,18 @@ public class ChatPanel {
         }
     }
 
-    private void onOptionPick() {
+    private void onTeamMenuKey() {
         // Digits and cursor keys are handled only for the three-option list. With any other
         // length, confirm sends the request instead. A digit is not a case in the switch below, so
         // it acts only once.
         if (this.actionOptions.length == 3) {
             this.updateCursorFromInput();
             if (this.isDigitKey()) {
-                this.applyOption(this.actionType - 49);
+                this.applyTeamOption(this.currentKey - Canvas.KEY_NUM1);
             }
         }
 
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 GameScreen.getInstance().enterState((byte) 4, 0);
@@ -4638,7 +4629,7 @@ public class ChatPanel {
             case -6:
             case -5:
                 if (this.actionOptions.length == 3) {
-                    this.applyOption(this.selectedIndex);
+                    this.applyTeamOption(this.selectedIndex);
                     return;
                 }
 
@@ -4647,7 +4638,7 @@ public class ChatPanel {
 
     }
 
-    private void applyOption(int option) {
+    private void applyTeamOption(int option) {
         switch (option) {
             case 0:
             case 1:
@@ -4666,13 +4657,13 @@ public class ChatPanel {
 
     }
 
-    private void onDigitSelect() {
+    private void onMailMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.handleSubmenu(this.actionType - 49);
+            this.applyMailOption(this.currentKey - Canvas.KEY_NUM1);
         }
 
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 this.openScreen(20);
@@ -4684,17 +4675,17 @@ public class ChatPanel {
                 break;
             case -6:
             case -5:
-                this.handleSubmenu(this.selectedIndex);
+                this.applyMailOption(this.selectedIndex);
         }
 
     }
 
-    private void onViewSelect() {
+    private void onChannelMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.selectPage(this.actionType - 49);
+            this.openChannel(this.currentKey - Canvas.KEY_NUM1);
         } else {
-            switch (this.actionType) {
+            switch (this.currentKey) {
                 case -11:
                 case -7:
                     GameScreen.getInstance().enterState((byte) 4, 0);
@@ -4706,24 +4697,24 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    this.selectPage(this.selectedIndex);
+                    this.openChannel(this.selectedIndex);
             }
         }
 
     }
 
-    private void selectPage(int page) {
+    private void openChannel(int option) {
         // channelType is one less than the option, so option 0 gives -1 and option 2 gives 1.
-        this.channelType = page - 1;
+        this.channelType = option - 1;
         this.openScreen(6);
     }
 
-    private void onItemSelect() {
+    private void onFriendsMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.onOptionSelected(this.actionType - 49);
+            this.applyFriendsOption(this.currentKey - Canvas.KEY_NUM1);
         } else {
-            switch (this.actionType) {
+            switch (this.currentKey) {
                 case -11:
                 case -7:
                     GameScreen.getInstance().enterState((byte) 4, 0);
@@ -4735,19 +4726,19 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    this.onOptionSelected(this.selectedIndex);
+                    this.applyFriendsOption(this.selectedIndex);
             }
         }
 
     }
 
-    private void onLevelSelect() {
+    private void onGuildMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.applyLevel(this.actionType - 49);
+            this.applyGuildOption(this.currentKey - Canvas.KEY_NUM1);
         }
 
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 this.openScreen(20);
@@ -4759,7 +4750,7 @@ public class ChatPanel {
                 break;
             case -6:
             case -5:
-                this.applyLevel(this.selectedIndex);
+                this.applyGuildOption(this.selectedIndex);
         }
 
     }
@@ -4767,8 +4758,8 @@ public class ChatPanel {
     /**
      * Options 1 and 2 reset currentPage to 1 before requesting. Option 0 keeps the current page.
      */
-    private void applyLevel(int level) {
-        switch (level) {
+    private void applyGuildOption(int option) {
+        switch (option) {
             case 0:
                 this.queueCommand(1573232);
                 break;
@@ -4786,13 +4777,13 @@ public class ChatPanel {
 
     }
 
-    private void onLevelKey() {
+    private void onPlayerMenuKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.applyStep(this.actionType - 49);
+            this.applyPlayerOption(this.currentKey - Canvas.KEY_NUM1);
         }
 
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 GameScreen.getInstance().enterState((byte) 0, 0);
@@ -4804,7 +4795,7 @@ public class ChatPanel {
                 break;
             case -6:
             case -5:
-                this.applyStep(this.selectedIndex);
+                this.applyPlayerOption(this.selectedIndex);
         }
 
     }
@@ -4813,8 +4804,8 @@ public class ChatPanel {
      * Steps 1 and 3 queue the same command and differ only in buyCount, 0 or 1, which must be set
      * before queuing.
      */
-    private void applyStep(int step) {
-        switch (step) {
+    private void applyPlayerOption(int option) {
+        switch (option) {
             case 0:
                 this.queueCommand(1048834);
                 break;
@@ -4832,7 +4823,7 @@ public class ChatPanel {
                 this.queueCommand(1048835);
                 break;
             case 4:
-                this.openChatInput(new StringBuffer().append("\u53d1\u9001\u7ed9").append(this.guildName).toString(), "", 30);
+                this.openChatInput(new StringBuffer().append("\u53d1\u9001\u7ed9").append(this.targetName).toString(), "", 30);
                 break;
             case 5:
                 // Tables are initialised before the request is queued.
@@ -4840,7 +4831,7 @@ public class ChatPanel {
                 this.queueCommand(657685);
                 break;
             case 6:
-                this.inviteMember();
+                this.inviteToTeam();
                 break;
             case 7:
                 // Step 7 sends straight through ServerConnection instead of the command queue.
@@ -4849,16 +4840,16 @@ public class ChatPanel {
 
     }
 
-    private void onCraftSelect() {
+    private void onMailTypeKey() {
         this.updateCursorFromInput();
         if (this.isDigitKey()) {
-            this.startCraft(this.actionType - 49);
+            this.chooseMailType(this.currentKey - Canvas.KEY_NUM1);
         }
 
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
-                this.handleDraftState();
+                this.returnFromMailType();
                 return;
             case -10:
             case -9:
@@ -4867,32 +4858,32 @@ public class ChatPanel {
                 break;
             case -6:
             case -5:
-                this.startCraft(this.selectedIndex);
+                this.chooseMailType(this.selectedIndex);
         }
 
     }
 
-    private void startCraft(int index) {
-        // mailStatus is the option plus 2, so option 0 gives 2. It is set first so it is current
+    private void chooseMailType(int option) {
+        // mailType is the option plus 2, so option 0 gives 2. It is set first so it is current
         // when buildReply runs.
-        this.mailStatus = index + 2;
+        this.mailType = option + 2;
         this.buildReply();
         this.openScreen(44);
     }
 
     /**
-     * In deleteAll mode, confirm checks amount2 against getMaxMoney. On a shortfall it sets
+     * In deleteAll mode, confirm checks moneyAmount against getGoldValue. On a shortfall it sets
      * errorFlag -1 and shows a notice instead of sending. Otherwise the list holds currentPage
      * items. While currentPage is below maxItemCount, an extra entry sits at index currentPage.
      * Example: currentPage 3 and maxItemCount 5 give indices 0..3, and 3 is the extra entry.
      */
-    private void onUpgradeConfirm() {
+    private void onInlayKey() {
         if (this.deleteAll) {
-            switch (this.actionType) {
+            switch (this.currentKey) {
                 case -11:
                 case -7:
                     this.setMenuState(67);
-                    this.actionCode = 1;
+                    this.leftKeyLabel = 1;
                     break;
                 case -10:
                 case -9:
@@ -4901,43 +4892,43 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    if (this.amount2 <= this.getGoldValue()) {
+                    if (this.moneyAmount <= this.getGoldValue()) {
                         this.queueCommand(852256);
                     } else {
                         this.errorFlag = -1;
                         this.showNotice("\u91d1\u94b1\u4e0d\u8db3");
                     }
                     break;
-                case 1:
-                case 6:
+                case Canvas.UP:
+                case Canvas.DOWN:
                     GameScreen.getInstance();
-                    GameScreen.detailTextPanel.scrollTextSlot(0, this.actionType);
+                    GameScreen.detailTextPanel.scrollTextSlot(0, this.currentKey);
                     return;
             }
-        } else if (this.actionType != -7 && this.actionType != -11) {
+        } else if (this.currentKey != -7 && this.currentKey != -11) {
             // The list is full, so there is no extra entry and the selection stops at currentPage
             // - 1.
             if (this.currentPage == this.maxItemCount) {
-                switch (this.actionType) {
-                    case 1:
-                    case 6:
+                switch (this.currentKey) {
+                    case Canvas.UP:
+                    case Canvas.DOWN:
                         GameScreen.getInstance();
-                        GameScreen.detailTextPanel.scrollTextSlot(0, this.actionType);
+                        GameScreen.detailTextPanel.scrollTextSlot(0, this.currentKey);
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         if (this.selectedIndex > 0) {
                             --this.selectedIndex;
                             this.updateSelectedInfo();
                         }
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (this.selectedIndex < this.currentPage - 1) {
                             ++this.selectedIndex;
                             this.updateSelectedInfo();
                         }
                 }
             } else {
-                switch (this.actionType) {
+                switch (this.currentKey) {
                     case -6:
                     case -5:
                         // Confirm acts only on the extra entry. The GameScreen fields and amount
@@ -4966,32 +4957,32 @@ public class ChatPanel {
                     case 4:
                     default:
                         break;
-                    case 1:
-                    case 6:
+                    case Canvas.UP:
+                    case Canvas.DOWN:
                         if (this.selectedIndex < this.currentPage) {
                             GameScreen.getInstance();
-                            GameScreen.detailTextPanel.scrollTextSlot(0, this.actionType);
+                            GameScreen.detailTextPanel.scrollTextSlot(0, this.currentKey);
                         }
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         if (this.selectedIndex > 0) {
                             --this.selectedIndex;
                         }
 
                         if (this.selectedIndex < this.currentPage) {
-                            this.actionCode = 0;
+                            this.leftKeyLabel = 0;
                             this.updateSelectedInfo();
                         }
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (this.selectedIndex < this.currentPage) {
                             ++this.selectedIndex;
                         }
 
-                        // actionCode 1 marks the extra entry as selected. Moving back onto a
+                        // leftKeyLabel 1 marks the extra entry as selected. Moving back onto a
                         // regular item resets it to 0.
                         if (this.selectedIndex == this.currentPage) {
-                            this.actionCode = 1;
+                            this.leftKeyLabel = 1;
                         }
 
                         if (this.selectedIndex < this.currentPage) {
@@ -5000,25 +4991,25 @@ public class ChatPanel {
                 }
             }
         } else {
-            // On back, subState 4 returns through applyAction(2). Every other subState reopens the
-            // options list in state 66.
+            // On back, subState 4 returns through requestEquipList(2). Every other subState reopens
+            // the options list in state 66.
             GameScreen.getInstance();
             if (GameScreen.subState == 4) {
-                this.applyAction(2);
+                this.requestEquipList(2);
             } else {
-                this.showOptions(1);
+                this.showEquipOptions(1);
                 this.setMenuState(66);
             }
         }
 
     }
 
-    private void onForgeConfirm() {
-        // With a scrollbar, keys 1 and 6 move via moveJUp and moveJDown. Confirm acts only for
-        // scrollOffset 0 or 1, and other offsets do nothing.
-        if (this.hasScrollbar) {
-            switch (this.actionType) {
-                case 1:
+    private void onUpgradeKey() {
+        // With the popup open, UP and DOWN move via moveOptionCursorUp and moveOptionCursorDown.
+        // Confirm acts only for popupIndex 0 or 1, and other offsets do nothing.
+        if (this.popupOpen) {
+            switch (this.currentKey) {
+                case Canvas.UP:
                     this.moveOptionCursorUp();
                     return;
                 case -10:
@@ -5028,7 +5019,7 @@ public class ChatPanel {
                     return;
                 case -6:
                 case -5:
-                    switch (this.scrollOffset) {
+                    switch (this.popupIndex) {
                         case 0:
                             this.queueCommand(853264);
                             break;
@@ -5042,24 +5033,24 @@ public class ChatPanel {
                 case -2:
                 case -1:
                 case 0:
-                case 2:
+                case Canvas.LEFT:
                 case 3:
                 case 4:
-                case 5:
+                case Canvas.RIGHT:
                     return;
                 case -11:
                 case -7:
-                    this.exitGuild();
+                    this.closePopup();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.moveOptionCursorDown();
             }
 
         } else {
-            switch (this.actionType) {
+            switch (this.currentKey) {
                 case -11:
                 case -7:
-                    this.showOptions(1);
+                    this.showEquipOptions(1);
                     this.setMenuState(66);
                     break;
                 case -10:
@@ -5069,35 +5060,35 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    this.showForgeOptions(0);
+                    this.showUpgradeOptions(0);
             }
 
         }
     }
 
-    private void showForgeOptions(int index) {
-        this.initList(index);
+    private void showUpgradeOptions(int index) {
+        this.openPopup(index);
         String[] options = new String[]{"查看属性", "升级装备"};
         // When affordable, the two options replace actionOptions directly. Otherwise they go
-        // through showOptionsList with 1.
-        if (this.canAfford()) {
+        // through copyMenu with 1.
+        if (this.canUpgrade()) {
             this.actionOptions = options;
         } else {
             this.copyMenu(options, 1);
         }
     }
 
-    private boolean canAfford() {
-        // Both checks must hold. Example: money 500, amount2 300, indexGrid[0][1] = 2 and
+    private boolean canUpgrade() {
+        // Both checks must hold. Example: money 500, moneyAmount 300, indexGrid[0][1] = 2 and
         // indexGrid[0][2] = 3 gives true. With indexGrid[0][1] = 4 it gives false.
-        return this.getGoldValue() >= this.amount2 && indexGrid[0][1] <= indexGrid[0][2];
+        return this.getGoldValue() >= this.moneyAmount && indexGrid[0][1] <= indexGrid[0][2];
     }
 
-    private void onCostReturn() {
-        switch (this.actionType) {
+    private void onDrillConfirmKey() {
+        switch (this.currentKey) {
             case -11:
             case -7:
-                this.showOptions(1);
+                this.showEquipOptions(1);
                 this.setMenuState(66);
                 break;
             case -10:
@@ -5112,15 +5103,15 @@ public class ChatPanel {
 
     }
 
-    private void updateElapsed() {
-        // Example: getMaxMoney 500 and amount2 120 leave gold at 380.
-        GameScreen.gold = this.getGoldValue() - this.amount2;
+    private void deductMoney() {
+        // Example: getGoldValue 500 and moneyAmount 120 leave gold at 380.
+        GameScreen.gold = this.getGoldValue() - this.moneyAmount;
     }
 
-    private void onStoreConfirm() {
-        if (this.hasScrollbar) {
-            switch (this.actionType) {
-                case 1:
+    private void onCraftKey() {
+        if (this.popupOpen) {
+            switch (this.currentKey) {
+                case Canvas.UP:
                     this.moveOptionCursorUp();
                     return;
                 case -10:
@@ -5130,7 +5121,7 @@ public class ChatPanel {
                     return;
                 case -6:
                 case -5:
-                    switch (this.scrollOffset) {
+                    switch (this.popupIndex) {
                         case 0:
                             this.queueCommand(853264);
                             break;
@@ -5144,21 +5135,21 @@ public class ChatPanel {
                 case -2:
                 case -1:
                 case 0:
-                case 2:
+                case Canvas.LEFT:
                 case 3:
                 case 4:
-                case 5:
+                case Canvas.RIGHT:
                     return;
                 case -11:
                 case -7:
-                    this.exitGuild();
+                    this.closePopup();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.moveOptionCursorDown();
             }
 
         } else {
-            switch (this.actionType) {
+            switch (this.currentKey) {
                 case -11:
                 case -7:
                     this.openScreen(61);
@@ -5171,16 +5162,16 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    this.showStoreOptions(0);
+                    this.showCraftOptions(0);
             }
 
         }
     }
 
-    private void showStoreOptions(int index) {
-        this.initList(index);
+    private void showCraftOptions(int index) {
+        this.openPopup(index);
         String[] options = new String[]{"查看属性", "打造装备"};
-        if (this.canBuyStore()) {
+        if (this.canCraft()) {
             this.actionOptions = options;
         } else {
             this.copyMenu(options, 1);
@@ -5190,10 +5181,10 @@ public class ChatPanel {
     /**
      * With attachmentCount 0, only the money check applies.
      */
-    private boolean canBuyStore() {
-        if (this.getGoldValue() >= this.amount2) {
-            for (int slot = 0; slot < this.attachmentTotal; ++slot) {
-                if (this.attachmentTimes[0][slot] > this.attachmentTimes[1][slot]) {
+    private boolean canCraft() {
+        if (this.getGoldValue() >= this.moneyAmount) {
+            for (int slot = 0; slot < this.materialCount; ++slot) {
+                if (this.materialCounts[0][slot] > this.materialCounts[1][slot]) {
                     return false;
                 }
             }
@@ -5204,9 +5195,9 @@ public class ChatPanel {
         }
     }
 
-    private void onSlotSelect() {
+    private void onRecipeKey() {
         this.handleNavigation();
-        switch (this.actionType) {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 this.openScreen(60);
@@ -5229,8 +5220,8 @@ public class ChatPanel {
 
     }
 
-    private void onMessageKey() {
-        switch (this.actionType) {
+    private void onGemPickKey() {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 this.openScreen(64);
@@ -5255,13 +5246,13 @@ public class ChatPanel {
             case 3:
             case 4:
                 return;
-            case 1:
-                GameScreen.getInstance().moveSelection(this.actionType);
+            case Canvas.UP:
+                GameScreen.getInstance().moveSelection(this.currentKey);
                 return;
-            case 2:
-            case 5:
-            case 6:
-                GameScreen.getInstance().scrollSelection(this.actionType);
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
+                GameScreen.getInstance().scrollSelection(this.currentKey);
         }
 
     }
@@ -5269,55 +5260,55 @@ public class ChatPanel {
     /**
      * Confirm adds the item tag to the message only if the result stays within 30 characters. A
      * tag "[Sword]" is 7 long, so the input may hold at most 23 characters. After a confirm with
-     * funds, the detail panel is shown whether or not the tag fit. If hasFunds is false, confirm
-     * does nothing.
+     * an item selected, the input form is shown whether or not the tag fit. If hasSelectedItem is
+     * false, confirm does nothing.
      */
-    private void onSendMessage() {
-        if (this.actionType != -7 && this.actionType != -11) {
-            if (this.actionType != -5 && this.actionType != -6) {
-                GameScreen.getInstance().handleBagKey(this.actionType);
-            } else if (this.hasFunds()) {
+    private void handleItemLinkKey() {
+        if (this.currentKey != -7 && this.currentKey != -11) {
+            if (this.currentKey != -5 && this.currentKey != -6) {
+                GameScreen.getInstance().handleBagKey(this.currentKey);
+            } else if (this.hasSelectedItem()) {
                 String tag = "[" + GameScreen.getInstance().getSelectedItemName() + "]";
-                if (this.detailPanel.inputField.getString().length() <= 30 - tag.length()) {
+                if (this.inputForm.inputField.getString().length() <= 30 - tag.length()) {
                     Vector entry = new Vector();
                     StringBuffer buffer = new StringBuffer("%");
                     // The flag char is 1 for subState 0 or 3 and 0 for any other subState.
                     buffer.append((char) (GameScreen.subState != 0 && GameScreen.subState != 3 ? 0 : 1));
-                    String id = String.valueOf(this.readStat(0));
+                    String id = String.valueOf(this.readSelectedItem(0));
                     buffer.append((char) id.length());
                     buffer.append(id);
                     buffer.append((char) tag.length());
                     entry.addElement(tag);
                     entry.addElement(buffer.toString());
-                    // Each applicantList entry pairs the visible tag with its encoded marker, in
+                    // Each itemTags entry pairs the visible tag with its encoded marker, in
                     // that order.
-                    this.applicantList.addElement(entry);
-                    this.detailPanel.inputField.setString(this.detailPanel.inputField.getString() + tag);
+                    this.itemTags.addElement(entry);
+                    this.inputForm.inputField.setString(this.inputForm.inputField.getString() + tag);
                 }
 
-                Game.instance.setScreen(this.detailPanel);
+                Game.instance.setScreen(this.inputForm);
             }
         } else {
-            Game.instance.setScreen(this.detailPanel);
+            Game.instance.setScreen(this.inputForm);
         }
 
     }
 
-    private long readStat(int index) {
+    private long readSelectedItem(int index) {
         // subState 0 reads tab slots. Every other subState reads that subState's bag values.
         return GameScreen.subState == 0 ? GameScreen.getInstance().getEquipSlotValue(index) : GameScreen.getInstance().getBagValue(GameScreen.subState, index);
     }
 
-    private void onConfirmSend() {
-        if (this.actionType != -7 && this.actionType != -11) {
-            if (this.actionType != -5 && this.actionType != -6) {
+    private void onRepairKey() {
+        if (this.currentKey != -7 && this.currentKey != -11) {
+            if (this.currentKey != -5 && this.currentKey != -6) {
                 this.forwardKey();
-            } else if (this.hasFunds()) {
-                // amount2 is kept even when funds fall short. goldSnapshot is taken only when the
+            } else if (this.hasSelectedItem()) {
+                // moneyAmount is kept even when funds fall short. itemId is taken only when the
                 // amount fits.
-                this.amount2 = this.readStat(3);
-                if (this.amount2 <= this.getGoldValue()) {
-                    this.goldSnapshot = this.readStat(0);
+                this.moneyAmount = this.readSelectedItem(3);
+                if (this.moneyAmount <= this.getGoldValue()) {
+                    this.itemId = this.readSelectedItem(0);
                     this.openScreen(54);
                 } else {
                     this.showNotice("\u91d1\u94b1\u4e0d\u8db3");
@@ -5329,10 +5320,10 @@ public class ChatPanel {
 
     }
 
-    private void onRefineSelect() {
-        if (this.hasScrollbar) {
-            switch (this.actionType) {
-                case 1:
+    private void onEquipPickKey() {
+        if (this.popupOpen) {
+            switch (this.currentKey) {
+                case Canvas.UP:
                     this.moveOptionCursorUp();
                     return;
                 case -10:
@@ -5342,22 +5333,20 @@ public class ChatPanel {
                     return;
                 case -6:
                 case -5:
-                    this.goldSnapshot = this.readStat(0);
+                    this.itemId = this.readSelectedItem(0);
                     // itemCount and itemIndex record where the item came from. refreshMenu state
                     // 63 relies on both.
                     this.itemCount = GameScreen.subState;
-                    int index;
                     if (this.itemCount == 0) {
                         GameScreen.getInstance();
-                        index = GameScreen.selectedIndex;
+                        this.itemIndex = GameScreen.selectedIndex;
                     } else {
                         GameScreen.getInstance();
-                        index = GameScreen.itemIndex;
+                        this.itemIndex = GameScreen.itemIndex;
                     }
-                    this.itemIndex = index;
-                    switch (this.scrollOffset) {
+                    switch (this.popupIndex) {
                         case 0:
-                            this.setMailFlag(true);
+                            this.showItemDetail(true);
                             break;
                         case 1:
                             // Only equipmentType 1 to 3 queues a request. Any other value does
@@ -5380,25 +5369,25 @@ public class ChatPanel {
                 case -2:
                 case -1:
                 case 0:
-                case 2:
+                case Canvas.LEFT:
                 case 3:
                 case 4:
-                case 5:
+                case Canvas.RIGHT:
                     return;
                 case -11:
                 case -7:
-                    this.exitGuild();
+                    this.closePopup();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.moveOptionCursorDown();
             }
 
         } else {
-            if (this.actionType != -7 && this.actionType != -11) {
-                if (this.actionType != -5 && this.actionType != -6) {
+            if (this.currentKey != -7 && this.currentKey != -11) {
+                if (this.currentKey != -5 && this.currentKey != -6) {
                     this.forwardKey();
-                } else if (this.hasFunds()) {
-                    this.showOptions(0);
+                } else if (this.hasSelectedItem()) {
+                    this.showEquipOptions(0);
                 }
             } else {
                 this.openScreen(60);
@@ -5408,48 +5397,48 @@ public class ChatPanel {
     }
 
     /**
-     * subState 0 forwards every key, subState 1 forwards only 1 and 6, and subState 3 splits 1
-     * from 2, 5 and 6. subState 2 and any other value drop the key.
+     * subState 0 forwards every key, subState 1 forwards only UP and DOWN, and subState 3
+     * splits UP from LEFT, RIGHT and DOWN. subState 2 and any other value drop the key.
      */
     private void forwardKey() {
         switch (GameScreen.subState) {
             case 1:
-                if (this.actionType != 1 && this.actionType != 6) {
+                if (this.currentKey != Canvas.UP && this.currentKey != Canvas.DOWN) {
                     return;
                 }
 
-                GameScreen.getInstance().handleBagKey(this.actionType);
+                GameScreen.getInstance().handleBagKey(this.currentKey);
                 return;
             case 2:
             default:
                 break;
             case 0:
-                GameScreen.getInstance().handleBagKey(this.actionType);
+                GameScreen.getInstance().handleBagKey(this.currentKey);
                 return;
             case 3:
-                switch (this.actionType) {
-                    case 1:
-                        GameScreen.getInstance().moveSelection(this.actionType);
+                switch (this.currentKey) {
+                    case Canvas.UP:
+                        GameScreen.getInstance().moveSelection(this.currentKey);
                         return;
-                    case 2:
-                    case 5:
-                    case 6:
-                        GameScreen.getInstance().scrollSelection(this.actionType);
+                    case Canvas.LEFT:
+                    case Canvas.RIGHT:
+                    case Canvas.DOWN:
+                        GameScreen.getInstance().scrollSelection(this.currentKey);
                 }
         }
 
     }
 
     /**
-     * subState 1 never has funds. subState 0 checks tab slot 2, and higher subStates check bag
+     * subState 1 never has a selected item. subState 0 checks tab slot 2, and higher subStates check bag
      * slot 2 of that subState.
      */
-    private boolean hasFunds() {
+    private boolean hasSelectedItem() {
         return GameScreen.subState == 0 && GameScreen.getInstance().getEquipSlotValue(2) > 0L || GameScreen.subState > 1 && GameScreen.getInstance().getBagValue(GameScreen.subState, 2) > 0L;
     }
 
-    private void showOptions(int index) {
-        this.initList(index);
+    private void showEquipOptions(int index) {
+        this.openPopup(index);
         this.actionOptions = new String[2];
         this.actionOptions[0] = "\u67e5\u770b";
         // The second label depends on equipmentType being 1, 2 or 3.
@@ -5466,8 +5455,8 @@ public class ChatPanel {
 
     }
 
-    private void onSocketSelect() {
-        switch (this.actionType) {
+    private void onEquipMenuKey() {
+        switch (this.currentKey) {
             case -11:
             case -7:
                 GameScreen.getInstance().enterState((byte) 16, 0);
@@ -5480,7 +5469,7 @@ public class ChatPanel {
             case -6:
             case -5:
                 // Index 0 sends a request. Indices 1 to 3 become equipmentType, which later drives
-                // showOptions and onRefineSelect.
+                // showEquipOptions and onEquipPickKey.
                 switch (this.selectedIndex) {
                     case 0:
                         this.queueCommand(852496);
@@ -5489,25 +5478,25 @@ public class ChatPanel {
                     case 2:
                     case 3:
                         this.equipmentType = this.selectedIndex;
-                        this.applyAction(this.selectedIndex);
+                        this.requestEquipList(this.selectedIndex);
                         return;
                     default:
                         return;
                 }
-            case 1:
+            case Canvas.UP:
                 this.moveCursorUp();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.moveCursorDown();
         }
 
     }
 
     /**
-     * Resets shared GameScreen and GameState state before any command is queued. An i outside 1..4
-     * still performs the reset but queues nothing.
+     * Resets shared GameScreen and GameState state before any command is queued. An operation
+     * outside 1..4 still performs the reset but queues nothing.
      */
-    private void applyAction(int i) {
+    private void requestEquipList(int operation) {
         GameScreen.getInstance();
         GameScreen.subIndex = 1;
         GameScreen.getInstance().setBagPage(1);
@@ -5515,7 +5504,7 @@ public class ChatPanel {
         GameScreen.getInstance().startWaiting(true, 1);
         GameScreen.getInstance();
         GameScreen.confirmIndex = 0;
-        switch (i) {
+        switch (operation) {
             case 1:
                 queueCommand(853008);
                 break;
@@ -5531,11 +5520,11 @@ public class ChatPanel {
         }
     }
 
-    private void handleActionKey() {
-        switch (actionType) {
+    private void handleItemDetailKey() {
+        switch (currentKey) {
             case -11:
             case -7:
-                resetToDefault();
+                returnFromDetail();
                 break;
             case -6:
             case -5:
@@ -5551,58 +5540,58 @@ public class ChatPanel {
                             openScreen(72);
                             break;
                         } else {
-                            resetToDefault();
+                            returnFromDetail();
                         }
                     }
                 } else {
-                    resetToDefault();
+                    returnFromDetail();
                 }
                 break;
-            case 1:
-            case 6:
+            case Canvas.UP:
+            case Canvas.DOWN:
                 if (GameScreen.detailTextPanel != null) {
-                    GameScreen.getInstance().handleKey(actionType);
+                    GameScreen.getInstance().handleKey(currentKey);
                 }
-                // actionCode 14 here matches the dirty page-1 case above that opens screen 72.
+                // leftKeyLabel 14 here matches the dirty page-1 case above that opens screen 72.
                 if (GameScreen.detailKind == 1 && GameState.focusMode == 1 && GameState.dirty) {
-                    actionCode = 14;
+                    leftKeyLabel = 14;
                 } else {
-                    actionCode = 1;
+                    leftKeyLabel = 1;
                 }
                 break;
-            case 2:
-            case 5:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
                 if (GameScreen.detailKind == 1 && GameState.focusMode == 0) {
                     // Left and right change the page only on page 0.
-                    GameState.pageIndex = (byte) GameScreen.wrapIndex(GameState.pageIndex, GameState.slotCount, GameState.slotCount, actionType);
+                    GameState.pageIndex = (byte) GameScreen.wrapIndex(GameState.pageIndex, GameState.slotCount, GameState.slotCount, currentKey);
                 }
                 break;
         }
     }
 
     /**
-     * selectOption runs with the current cursorPosition before maxItemCount is cleared.
+     * openScreen runs with the current returnMenuState before the soft keys are reset.
      */
-    private void resetToDefault() {
-        openScreen(cursorPosition);
-        actionCode = 1;
-        currentBodyIndex = 2;
+    private void returnFromDetail() {
+        openScreen(returnMenuState);
+        leftKeyLabel = 1;
+        rightKeyLabel = 2;
         GameState.focusMode = 0;
     }
 
-    private void handleCancelKey() {
-        switch (actionType) {
+    private void handleEquipViewKey() {
+        switch (currentKey) {
             case -11:
             case -7:
             case -6:
             case -5:
                 openScreen(71);
-                actionCode = 14;
+                leftKeyLabel = 14;
                 break;
-            case 1:
-            case 6:
+            case Canvas.UP:
+            case Canvas.DOWN:
                 GameScreen.getInstance();
-                GameScreen.detailTextPanel.scrollTextSlot(2, actionType);
+                GameScreen.detailTextPanel.scrollTextSlot(2, currentKey);
                 break;
         }
     }
@@ -5610,9 +5599,9 @@ public class ChatPanel {
     /**
      * handleNavigation runs for every key before the switch.
      */
-    private void handleCloseKey() {
+    private void handleTeamMemberKey() {
         handleNavigation();
-        switch (actionType) {
+        switch (currentKey) {
             case -11:
             case -7:
                 openScreen(50);
@@ -5630,12 +5619,12 @@ public class ChatPanel {
         }
     }
 
-    private void handleMenuFire() {
-        switch (actionType) {
+    private void handleTradeConfirmKey() {
+        switch (currentKey) {
             case -11:
             case -7:
                 openScreen(40);
-                showAttachOptions(1);
+                showMailViewOptions(1);
                 break;
             case -6:
             case -5:
@@ -5644,108 +5633,108 @@ public class ChatPanel {
         }
     }
 
-    private void handleSelectAction() {
-        if (hasScrollbar) {
-            switch (actionType) {
+    private void handleAttachmentKey() {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
                     if (GameScreen.subState == 0) {
                         // Indices match showAttachmentMenu. Entry 0 takes the attachment back,
                         // closes the popup and opens menu 1.
-                        switch (scrollOffset) {
+                        switch (popupIndex) {
                             case 0:
                                 returnAttachment();
-                                exitGuild();
+                                closePopup();
                                 GameScreen.getInstance();
                                 GameScreen.setBagMode(1);
                                 break;
                             case 1:
-                                setMailFlag(attachmentFlag == 1);
+                                showItemDetail(attachmentFlag == 1);
                                 break;
                         }
                     } else {
                         // Indices match showItemOptions. Entry 0 attaches the whole count from
-                        // getItemValue(2), and entry 2 asks for a split amount of at most two
+                        // getSelectedValue(2), and entry 2 asks for a split amount of at most two
                         // characters.
-                        switch (scrollOffset) {
+                        switch (popupIndex) {
                             case 0:
                                 setAttachment((int) GameScreen.getInstance().getSelectedValue(2));
-                                exitGuild();
+                                closePopup();
                                 break;
                             case 1:
-                                goldSnapshot = GameScreen.getInstance().getSelectedValue(0);
-                                setMailFlag(GameScreen.getInstance().getSelectedValue(4) == 1);
+                                itemId = GameScreen.getInstance().getSelectedValue(0);
+                                showItemDetail(GameScreen.getInstance().getSelectedValue(4) == 1);
                                 break;
                             case 2:
-                                showPrompt("输入拆分数量", "", 2, 2);
+                                showPrompt("输入拆分数量", "", 2, TextField.NUMERIC);
                                 break;
                         }
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
-        } else if (actionType == -7 || actionType == -11) {
+        } else if (currentKey == -7 || currentKey == -11) {
             openScreen(44);
             selectedIndex = 3;
         } else if (GameScreen.subState == 0) {
-            switch (actionType) {
+            switch (currentKey) {
                 case -6:
                 case -5:
                     showAttachmentMenu(0);
                     break;
-                case 6:
+                case Canvas.DOWN:
                     GameScreen.getInstance();
                     GameScreen.setBagMode(1);
                     break;
             }
         } else if (GameScreen.subState == 1) {
-            switch (actionType) {
-                case 1:
+            switch (currentKey) {
+                case Canvas.UP:
                     // Up moves the cursor only while something is attached; left, right and down
                     // always move it.
                     if (attachmentCount > 0) {
-                        GameScreen.getInstance().moveTabCursor(actionType, 3);
+                        GameScreen.getInstance().moveTabCursor(currentKey, 3);
                     }
                     break;
-                case 2:
-                case 5:
-                    GameScreen.getInstance().moveTabCursor(actionType, 3);
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
+                    GameScreen.getInstance().moveTabCursor(currentKey, 3);
                     break;
-                case 6:
-                    GameScreen.getInstance().moveTabCursor(actionType, 3);
+                case Canvas.DOWN:
+                    GameScreen.getInstance().moveTabCursor(currentKey, 3);
                     break;
             }
         } else {
-            switch (actionType) {
+            switch (currentKey) {
                 case -6:
                 case -5:
                     showItemOptions(0);
                     break;
-                case 1:
-                case 2:
-                case 5:
-                case 6:
-                    GameScreen.getInstance().moveList(actionType);
+                case Canvas.UP:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
+                    GameScreen.getInstance().moveList(currentKey);
                     break;
             }
         }
     }
 
-    public void resetPage() {
+    public void clearAttachment() {
         attachmentCount = 0;
     }
 
     private void showAttachmentMenu(int i) {
-        initList(i);
+        openPopup(i);
         actionOptions = new String[]{"收回附件", "查看物品"};
     }
 
@@ -5759,39 +5748,39 @@ public class ChatPanel {
     }
 
     /**
-     * Moves i items from the current inventory slot into the mail. Any earlier attachment is
+     * Moves count items from the current inventory slot into the mail. Any earlier attachment is
      * returned first so its count is not lost.
      */
-    private void setAttachment(int i) {
+    private void setAttachment(int count) {
         if (attachmentCount > 0) {
             returnAttachment();
         }
-        attachmentCount = i;
+        attachmentCount = count;
         // The count is taken from GameScreen's itemIndex before equipmentType is set to it.
         // returnAttachment later credits equipmentType: attaching 5 from slot 3 leaves that slot 5
         // lower until returned.
-        GameScreen.getInstance().addItemCount(GameScreen.getInstance().itemIndex, -i);
+        GameScreen.getInstance().addItemCount(GameScreen.getInstance().itemIndex, -count);
         inputText = GameScreen.getInstance().getSelectedItemName();
         attachmentFlag = (int) GameScreen.getInstance().getSelectedValue(4);
-        goldSnapshot = GameScreen.getInstance().getSelectedValue(0);
-        checkIconCode = GameScreen.getInstance().getSelectedValue(1);
+        itemId = GameScreen.getInstance().getSelectedValue(0);
+        itemIcon = GameScreen.getInstance().getSelectedValue(1);
         equipmentType = GameScreen.getInstance().itemIndex;
     }
 
     /**
-     * getItemValue(2) is the count setAttachment would attach. At 0 no menu opens, and "拆分物品"
+     * getSelectedValue(2) is the count setAttachment would attach. At 0 no menu opens, and "拆分物品"
      * stays in the full list only when the count is above 1.
      */
     private void showItemOptions(int i) {
-        int i2 = (int) GameScreen.getInstance().getSelectedValue(2);
-        if (i2 > 0) {
-            goldSnapshot = GameScreen.getInstance().getSelectedValue(0);
-            initList(i);
-            String[] ss = {"放入附件", "查看物品", "拆分物品"};
-            if (i2 > 1) {
-                actionOptions = ss;
+        int count = (int) GameScreen.getInstance().getSelectedValue(2);
+        if (count > 0) {
+            itemId = GameScreen.getInstance().getSelectedValue(0);
+            openPopup(i);
+            String[] options = {"放入附件", "查看物品", "拆分物品"};
+            if (count > 1) {
+                actionOptions = options;
             } else {
-                copyMenu(ss, 2);
+                copyMenu(options, 2);
             }
         }
     }
@@ -5800,8 +5789,8 @@ public class ChatPanel {
      * confirmStep is set by whichever handler opened screen 43, and it selects the screen and menu
      * rebuilt here.
      */
-    private void handleDraftState() {
-        mailStatus = 0;
+    private void returnFromMailType() {
+        mailType = 0;
         switch (confirmStep) {
             case 0:
                 openScreen(38);
@@ -5809,16 +5798,16 @@ public class ChatPanel {
             case 1:
                 restoreDraft();
                 openScreen(40);
-                showAttachOptions(0);
+                showMailViewOptions(0);
                 // Each branch puts the highlight on the "回复邮件" entry of the list that
-                // showAttachOptions just built: index 2 of three, 1 of two, 0 of the last list.
+                // showMailViewOptions just built: index 2 of three, 1 of two, 0 of the last list.
                 // These conditions must stay in step with the ones there.
                 if (attachmentCount > 0) {
-                    scrollOffset = 2;
-                } else if (indexGrid[0][itemIndex] == 2 && amount2 > 0) {
-                    scrollOffset = 1;
+                    popupIndex = 2;
+                } else if (indexGrid[0][itemIndex] == 2 && moneyAmount > 0) {
+                    popupIndex = 1;
                 } else {
-                    scrollOffset = 0;
+                    popupIndex = 0;
                 }
                 break;
             case 2:
@@ -5828,17 +5817,17 @@ public class ChatPanel {
                 break;
             case 3:
                 openScreen(9);
-                showPlayerOptions(2);
+                showFriendOptions(2);
                 selectedIndex = itemIndex;
                 break;
             case 4:
-                showBuddyInfo();
+                showTargetPlayerMenu();
                 break;
         }
     }
 
     private void handleMailKey() {
-        switch (actionType) {
+        switch (currentKey) {
             case -11:
             case -7:
                 openScreen(43);
@@ -5856,7 +5845,7 @@ public class ChatPanel {
                     showNotice("邮件内容不能包含空格");
                 } else if (isBlank(bodyTexts[2])) {
                     showNotice("邮件内容不能为空");
-                } else if (mailStatus == 3 && attachmentCount > 0 && amount2 == 0) {
+                } else if (mailType == 3 && attachmentCount > 0 && moneyAmount == 0) {
                     showNotice("请输入交易价格");
                 } else {
                     queueCommand(983299);
@@ -5869,25 +5858,25 @@ public class ChatPanel {
                         queueCommand(1048833);
                         break;
                     case 1:
-                        showPrompt("输入邮件标题，不能包含空格", bodyTexts[1], 10, 0);
+                        showPrompt("输入邮件标题，不能包含空格", bodyTexts[1], 10, TextField.ANY);
                         break;
                     case 2:
-                        showPrompt("输入邮件内容，不能包含空格", bodyTexts[2], 50, 0);
+                        showPrompt("输入邮件内容，不能包含空格", bodyTexts[2], 50, TextField.ANY);
                         break;
                     case 3:
                         attachmentCount = 0;
                         openScreenCode(0);
                         break;
                     case 4:
-                        if (mailStatus == 3) {
-                            showPrompt("输入交易价格", amount2 > 0 ? String.valueOf(amount2) : "", 8, 2);
+                        if (mailType == 3) {
+                            showPrompt("输入交易价格", moneyAmount > 0 ? String.valueOf(moneyAmount) : "", 8, TextField.NUMERIC);
                         } else {
                             openScreenCode(0);
                         }
                         break;
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 // While confirmStep is above 0, row 0 cannot be reached, so the recipient stays
                 // fixed.
                 if (confirmStep > 0) {
@@ -5898,13 +5887,13 @@ public class ChatPanel {
                     selectedIndex--;
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 scrollUp();
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 scrollDown();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 // maxMenuIndex decides whether row 4 is reachable.
                 if (selectedIndex < maxMenuIndex()) {
                     selectedIndex++;
@@ -5924,36 +5913,36 @@ public class ChatPanel {
     }
 
     /**
-     * Highest selectable row on the compose screen: 4 when mailStatus is 2 or an item is attached,
+     * Highest selectable row on the compose screen: 4 when mailType is 2 or an item is attached,
      * otherwise 3.
      */
     private int maxMenuIndex() {
-        if (mailStatus == 2) {
+        if (mailType == 2) {
             return 4;
         }
         return attachmentCount > 0 ? 4 : 3;
     }
 
     private void handleInboxKey() {
-        if (hasScrollbar) {
-            switch (actionType) {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
                     // Indices follow showMailOptions. 0 and 4 both queue 983298, 1 replies, 2
                     // confirms deleting one mail and 3 confirms clearing the mailbox.
-                    switch (scrollOffset) {
+                    switch (popupIndex) {
                         case 0:
                         case 4:
                             // The reply opens the mail only for "查看邮件" (buyCount 0).
-                            buyCount = scrollOffset;
+                            buyCount = popupIndex;
                             queueCommand(983298);
                             break;
                         case 1:
-                            // confirmStep 2 makes handleDraftState return to screen 39 with the
+                            // confirmStep 2 makes returnFromMailType return to screen 39 with the
                             // mail options.
                             confirmStep = 2;
                             openScreen(43);
@@ -5966,16 +5955,16 @@ public class ChatPanel {
                             break;
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
                 case -11:
                 case -7:
                     openScreen(38);
@@ -5985,7 +5974,7 @@ public class ChatPanel {
                     // With an empty list, confirm acts like the -7 key.
                     if (itemCount > 0) {
                         itemIndex = selectedIndex;
-                        expLimit = costList[itemIndex];
+                        targetId = entryIds[itemIndex];
                         showMailOptions(0);
                     } else {
                         openScreen(38);
@@ -5996,7 +5985,7 @@ public class ChatPanel {
     }
 
     private void showMailOptions(int i) {
-        initList(i);
+        openPopup(i);
         String[] ss = {"查看邮件", "回复邮件", "删除邮件", "清空邮箱", "标记已读"};
         // "标记已读" is the fifth entry. The full list is used only when indexGrid[1][itemIndex] is
         // 0; otherwise copyMenu gets a length of 4.
@@ -6008,36 +5997,36 @@ public class ChatPanel {
     }
 
     private void handleMailAction() {
-        if (hasScrollbar) {
-            switch (actionType) {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
-                    // Entries are matched by label text because showAttachOptions builds three
+                    // Entries are matched by label text because showMailViewOptions builds three
                     // differently ordered lists, so a label changed there must be changed here
-                    // too. "收取附件" and "收取金钱" both reach handleNoAttachment.
-                    if (actionOptions[scrollOffset].equals("查看附件")) {
-                        setMailFlag(attachmentFlag == 1);
-                    } else if (actionOptions[scrollOffset].equals("删除邮件")) {
+                    // too. "收取附件" and "收取金钱" both reach collectAttachment.
+                    if (actionOptions[popupIndex].equals("查看附件")) {
+                        showItemDetail(attachmentFlag == 1);
+                    } else if (actionOptions[popupIndex].equals("删除邮件")) {
                         deleteMail();
-                    } else if (actionOptions[scrollOffset].equals("回复邮件")) {
+                    } else if (actionOptions[popupIndex].equals("回复邮件")) {
                         startReply();
                     } else {
-                        handleNoAttachment();
+                        collectAttachment();
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
         } else {
-            switch (actionType) {
+            switch (currentKey) {
                 case -11:
                 case -7:
                     openScreen(39);
@@ -6046,12 +6035,12 @@ public class ChatPanel {
                     break;
                 case -6:
                 case -5:
-                    showAttachOptions(0);
+                    showMailViewOptions(0);
                     break;
-                case 2:
+                case Canvas.LEFT:
                     scrollUp();
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     scrollDown();
                     break;
             }
@@ -6060,25 +6049,25 @@ public class ChatPanel {
 
     /**
      * Three variants: one with an attachment; one with no attachment but indexGrid[0][itemIndex]
-     * == 2 and a positive amount2; otherwise only reply and delete.
+     * == 2 and a positive moneyAmount; otherwise only reply and delete.
      */
-    private void showAttachOptions(int i) {
-        initList(i);
+    private void showMailViewOptions(int i) {
+        openPopup(i);
         String[][] ss = {{"查看附件", "收取附件", "回复邮件"}, {"收取金钱", "回复邮件"}, {"回复邮件", "删除邮件"}};
         if (attachmentCount > 0) {
             actionOptions = ss[0];
-        } else if (indexGrid[0][itemIndex] == 2 && amount2 > 0) {
+        } else if (indexGrid[0][itemIndex] == 2 && moneyAmount > 0) {
             actionOptions = ss[1];
         } else {
             actionOptions = ss[2];
         }
     }
 
-    private void setMailFlag(boolean z) {
-        queueCommand(z ? 657681 : 657682);
+    private void showItemDetail(boolean flag) {
+        queueCommand(flag ? 657681 : 657682);
     }
 
-    private void handleNoAttachment() {
+    private void collectAttachment() {
         if (indexGrid[0][itemIndex] == 2) {
             queueCommand(983301);
         } else {
@@ -6092,21 +6081,21 @@ public class ChatPanel {
 
     /**
      * Snapshots the compose state before leaving for screen 43. Setting confirmStep to 1 makes
-     * handleDraftState call restoreDraft on return.
+     * returnFromMailType call restoreDraft on return.
      */
     private void startReply() {
         // This keeps the same array, not a copy. buildReply gives the reply a new bodyTexts before
         // anything is written to it, so the saved array stays as it was.
-        draftRecipients = bodyTexts;
+        draftBodyTexts = bodyTexts;
         draftBytes = new byte[2];
         // The byte casts keep only -128..127. An attachmentCount of 200 would come back from
         // restoreDraft as -56.
         draftBytes[0] = (byte) attachmentCount;
         draftBytes[1] = (byte) attachmentFlag;
         draftLongs = new long[3];
-        draftLongs[0] = amount2;
-        draftLongs[1] = goldSnapshot;
-        draftLongs[2] = checkIconCode;
+        draftLongs[0] = moneyAmount;
+        draftLongs[1] = itemId;
+        draftLongs[2] = itemIcon;
         confirmStep = 1;
         openScreen(43);
     }
@@ -6116,20 +6105,20 @@ public class ChatPanel {
      * start as null.
      */
     private void restoreDraft() {
-        bodyTexts = draftRecipients;
+        bodyTexts = draftBodyTexts;
         attachmentCount = draftBytes[0];
         attachmentFlag = draftBytes[1];
-        amount2 = draftLongs[0];
-        goldSnapshot = draftLongs[1];
-        checkIconCode = draftLongs[2];
+        moneyAmount = draftLongs[0];
+        itemId = draftLongs[1];
+        itemIcon = draftLongs[2];
     }
 
     /**
-     * deleteAll chooses between acceptAll and a single 983300. The -7 key reopens the mail
+     * deleteAll chooses between deleteAllMail and a single 983300. The -7 key reopens the mail
      * options with mode 3 or 2 to match.
      */
-    private void handleAcceptKey() {
-        switch (actionType) {
+    private void handleDeleteMailKey() {
+        switch (currentKey) {
             case -11:
             case -7:
                 openScreen(39);
@@ -6139,7 +6128,7 @@ public class ChatPanel {
             case -6:
             case -5:
                 if (deleteAll) {
-                    acceptAll();
+                    deleteAllMail();
                 } else {
                     queueCommand(983300);
                     confirmStep = 0;
@@ -6152,7 +6141,7 @@ public class ChatPanel {
      * itemIndex is updated before each queueCommand call and is left at itemCount - 1. With 3
      * items, three commands are queued and confirmStep becomes 3; with 0 or 1 item it becomes 0.
      */
-    private void acceptAll() {
+    private void deleteAllMail() {
         for (int i = 0; i < itemCount; i++) {
             itemIndex = i;
             queueCommand(983300);
@@ -6165,46 +6154,46 @@ public class ChatPanel {
     }
 
     /**
-     * Every branch ends the same way; only confirm on a non-empty list first fills expLimit
+     * Every branch ends the same way; only confirm on a non-empty list first fills targetId
      * and the recipient from the chosen row.
      */
-    private void handleSendKey() {
+    private void handleRecipientKey() {
         handleNavigation();
-        switch (actionType) {
+        switch (currentKey) {
             case -11:
             case -7:
                 restoreState();
                 openScreen(44);
-                layoutText(bodyTexts[2], bottomCapacity);
+                layoutText(bodyTexts[2], mailPageChars);
                 break;
             case -6:
             case -5:
                 if (itemCount > 0) {
                     // Both lookups go through indexGrid[0], not the row number itself.
-                    expLimit = costList[indexGrid[0][selectedIndex]];
-                    bodyTexts[0] = detailText[0][indexGrid[0][selectedIndex]];
+                    targetId = entryIds[indexGrid[0][selectedIndex]];
+                    bodyTexts[0] = entryTexts[0][indexGrid[0][selectedIndex]];
                     restoreState();
                     openScreen(44);
-                    layoutText(bodyTexts[2], bottomCapacity);
+                    layoutText(bodyTexts[2], mailPageChars);
                 } else {
                     restoreState();
                     openScreen(44);
-                    layoutText(bodyTexts[2], bottomCapacity);
+                    layoutText(bodyTexts[2], mailPageChars);
                 }
                 break;
         }
     }
 
-    private void handleListActions() {
-        if (hasScrollbar) {
-            switch (actionType) {
+    private void handleFriendListKey() {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
-                    switch (scrollOffset) {
+                    switch (popupIndex) {
                         case 0:
                             queueCommand(1048834);
                             break;
@@ -6212,29 +6201,29 @@ public class ChatPanel {
                             openScreen(12);
                             break;
                         case 2:
-                            // confirmStep 3 makes handleDraftState come back to screen 9 with the
+                            // confirmStep 3 makes returnFromMailType come back to screen 9 with the
                             // player options.
                             confirmStep = 3;
                             openScreen(43);
                             break;
                         case 3:
-                            openChatInput(new StringBuffer().append("发送给").append(detailText[0][indexGrid[0][itemIndex]]).toString(), "", 30);
+                            openChatInput(new StringBuffer().append("发送给").append(entryTexts[0][indexGrid[0][itemIndex]]).toString(), "", 30);
                             break;
                         case 4:
                             queueCommand(131648);
                             break;
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
                 case -11:
                 case -7:
                     openScreen(20);
@@ -6243,7 +6232,7 @@ public class ChatPanel {
                 case -5:
                     if (itemCount > 0) {
                         itemIndex = selectedIndex;
-                        showPlayerOptions(0);
+                        showFriendOptions(0);
                     } else {
                         openScreen(20);
                     }
@@ -6256,8 +6245,8 @@ public class ChatPanel {
      * "传送" (index 4) appears only when indexGrid[3] is 1 for the mapped entry; otherwise
      * copyMenu receives a length of 3.
      */
-    private void showPlayerOptions(int i) {
-        initList(i);
+    private void showFriendOptions(int i) {
+        openPopup(i);
         String[] ss = {"查看", "移出", "邮件", "私聊", "传送"};
         if (indexGrid[3][indexGrid[0][itemIndex]] == 1) {
             actionOptions = ss;
@@ -6266,47 +6255,47 @@ public class ChatPanel {
         }
     }
 
-    private void handleMemberKey() {
-        if (hasScrollbar) {
-            switch (actionType) {
+    private void handleEnemyListKey() {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
                     // The last entry is always "添加" and is tested first. When the list is empty
                     // the menu is just {"添加"}, so index 0 must mean add there, not view.
-                    if (scrollOffset == actionOptions.length - 1) {
-                        showPrompt("输入玩家名称，不能包含空格", "", 6, 0);
-                    } else if (scrollOffset == 0) {
+                    if (popupIndex == actionOptions.length - 1) {
+                        showPrompt("输入玩家名称，不能包含空格", "", 6, TextField.ANY);
+                    } else if (popupIndex == 0) {
                         queueCommand(1048834);
-                    } else if (scrollOffset == 1) {
+                    } else if (popupIndex == 1) {
                         // buyCount is set before queuing 1048836. The values used are 3 here, 1 in
-                        // handleBuddyKey and 0 in handleNewMail.
+                        // handleBlacklistKey and 0 in handleDeleteFriendKey.
                         buyCount = 3;
                         queueCommand(1048836);
                     } else {
                         queueCommand(131648);
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
                 case -11:
                 case -7:
                     openScreen(20);
                     break;
                 case -6:
                 case -5:
-                    showMemberOptions(0);
+                    showEnemyOptions(0);
                     break;
             }
         }
@@ -6315,8 +6304,8 @@ public class ChatPanel {
     /**
      * itemIndex is updated only when the list is non-empty; an empty list leaves it unchanged.
      */
-    private void showMemberOptions(int i) {
-        initList(i);
+    private void showEnemyOptions(int i) {
+        openPopup(i);
         String[][] ss = {{"查看", "移出", "追杀", "添加"}, {"查看", "移出", "添加"}, {"添加"}};
         if (itemCount > 0) {
             itemIndex = selectedIndex;
@@ -6330,48 +6319,48 @@ public class ChatPanel {
         }
     }
 
-    private void handleBuddyKey() {
-        if (hasScrollbar) {
-            switch (actionType) {
+    private void handleBlacklistKey() {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
-                    if (scrollOffset == actionOptions.length - 1) {
-                        showPrompt("输入玩家名称，不能包含空格", "", 6, 0);
-                    } else if (scrollOffset == 0) {
+                    if (popupIndex == actionOptions.length - 1) {
+                        showPrompt("输入玩家名称，不能包含空格", "", 6, TextField.ANY);
+                    } else if (popupIndex == 0) {
                         queueCommand(1048834);
                     } else {
                         buyCount = 1;
                         queueCommand(1048836);
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
                 case -11:
                 case -7:
                     openScreen(20);
                     break;
                 case -6:
                 case -5:
-                    showBuddyOptions(0);
+                    showBlacklistOptions(0);
                     break;
             }
         }
     }
 
-    private void showBuddyOptions(int i) {
-        initList(i);
+    private void showBlacklistOptions(int i) {
+        openPopup(i);
         String[][] ss = {{"查看", "移出", "添加"}, {"添加"}};
         if (itemCount > 0) {
             itemIndex = selectedIndex;
@@ -6381,9 +6370,9 @@ public class ChatPanel {
         }
     }
 
-    private void handleSendGift() {
+    private void handleChatFriendKey() {
         handleNavigation();
-        switch (actionType) {
+        switch (currentKey) {
             case -11:
             case -7:
                 cancelAndReturn();
@@ -6392,7 +6381,7 @@ public class ChatPanel {
             case -5:
                 if (itemCount > 0) {
                     itemIndex = selectedIndex;
-                    openChatInput(new StringBuffer().append("发送给").append(detailText[0][indexGrid[0][itemIndex]]).toString(), "", 30);
+                    openChatInput(new StringBuffer().append("发送给").append(entryTexts[0][indexGrid[0][itemIndex]]).toString(), "", 30);
                 } else {
                     cancelAndReturn();
                 }
@@ -6402,15 +6391,15 @@ public class ChatPanel {
 
     private void cancelAndReturn() {
         openScreen(6);
-        exitGuild();
+        closePopup();
     }
 
-    private void handleNewMail() {
-        switch (actionType) {
+    private void handleDeleteFriendKey() {
+        switch (currentKey) {
             case -11:
             case -7:
                 openScreen(9);
-                showPlayerOptions(1);
+                showFriendOptions(1);
                 selectedIndex = itemIndex;
                 break;
             case -6:
@@ -6423,21 +6412,21 @@ public class ChatPanel {
 
     /**
      * GameScreen.handleBagKey always sees the key first. The -7 key does nothing here when
-     * actionCode is already 1.
+     * leftKeyLabel is already 1.
      */
-    private void handleSubmitKey() {
-        GameScreen.getInstance().handleBagKey(actionType);
-        switch (actionType) {
+    private void handlePlayerInfoKey() {
+        GameScreen.getInstance().handleBagKey(currentKey);
+        switch (currentKey) {
             case -11:
             case -7:
-                if (actionCode != 1) {
+                if (leftKeyLabel != 1) {
                     returnToDefaultNav();
                 }
                 break;
             case -6:
             case -5:
-                // actionCode 8, 12 and 13 map to buyCount 0, 1 and 3 before 1048835 is queued.
-                switch (actionCode) {
+                // leftKeyLabel 8, 12 and 13 map to buyCount 0, 1 and 3 before 1048835 is queued.
+                switch (leftKeyLabel) {
                     case 1:
                         returnToDefaultNav();
                         break;
@@ -6459,34 +6448,34 @@ public class ChatPanel {
     }
 
     /**
-     * cursorPosition 73 calls resetStateFlags instead of the plain reset to actionCode 1 and body
-     * 2.
+     * returnMenuState 73 calls clearSoftKeys instead of the plain reset to leftKeyLabel 1 and
+     * rightKeyLabel 2.
      */
     private void returnToDefaultNav() {
-        openScreen(cursorPosition);
-        if (cursorPosition == 73) {
-            resetStateFlags();
+        openScreen(returnMenuState);
+        if (returnMenuState == 73) {
+            clearSoftKeys();
         } else {
-            actionCode = 1;
-            currentBodyIndex = 2;
+            leftKeyLabel = 1;
+            rightKeyLabel = 2;
         }
     }
 
-    private void handleGiftKey() {
-        if (hasScrollbar) {
-            switch (actionType) {
+    private void handleLocalPlayerKey() {
+        if (popupOpen) {
+            switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
-                    switch (scrollOffset) {
+                    switch (popupIndex) {
                         case 0:
                             queueCommand(1048834);
                             break;
                         case 1:
-                            openChatInput(new StringBuffer().append("发送给").append(guildName).toString(), "", 30);
+                            openChatInput(new StringBuffer().append("发送给").append(targetName).toString(), "", 30);
                             break;
                         case 2:
                             // GameState tables are set up before 657685 is queued.
@@ -6494,7 +6483,7 @@ public class ChatPanel {
                             queueCommand(657685);
                             break;
                         case 3:
-                            inviteMember();
+                            inviteToTeam();
                             break;
                         case 4:
                             buyCount = 0;
@@ -6506,16 +6495,16 @@ public class ChatPanel {
                             break;
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
                 case -11:
                 case -7:
                     openScreen(20);
@@ -6523,11 +6512,11 @@ public class ChatPanel {
                 case -6:
                 case -5:
                     // The chosen row's time and name are stored now, so popup entry 1 can build
-                    // its prompt from guildName.
+                    // its prompt from targetName.
                     if (itemCount > 0) {
                         itemIndex = selectedIndex;
-                        expLimit = costList[indexGrid[0][itemIndex]];
-                        guildName = detailText[0][indexGrid[0][itemIndex]];
+                        targetId = entryIds[indexGrid[0][itemIndex]];
+                        targetName = entryTexts[0][indexGrid[0][itemIndex]];
                         showPlayerMenu(0);
                     } else {
                         openScreen(20);
@@ -6537,12 +6526,12 @@ public class ChatPanel {
         }
     }
 
-    private void inviteMember() {
+    private void inviteToTeam() {
         // Outside a team the invite is always sent. Inside one, only the leader may invite, and
         // only while fewer than 4 members are present.
-        if (hasList && !isLeader) {
+        if (inTeam && !isLeader) {
             showNotice("只有队长才能邀请他人加入队伍");
-        } else if (hasList && isLeader && members.size() >= 4) {
+        } else if (inTeam && isLeader && members.size() >= 4) {
             showNotice("队伍人数已满");
         } else {
             sendPacket(1507600);
@@ -6551,13 +6540,13 @@ public class ChatPanel {
     }
 
     private void showPlayerMenu(int index) {
-        initList(index);
+        openPopup(index);
         String[] options = {"查看详情", "私聊邀请", "交易邀请", "组队邀请", "加为好友", "加黑名单"};
-        int index2 = indexGrid[0][itemIndex];
-        // All six options are passed only when the name matches and indexGrid[2] is neither 0 nor
+        int player = indexGrid[0][itemIndex];
+        // All six options are passed only when the race matches and indexGrid[2] is neither 0 nor
         // 1. Value 0 passes a count of 4 to copyMenu, and any other case passes 1.
-        if (isNameMatch(detailText[1][index2]) && indexGrid[2][index2] != 1) {
-            if (indexGrid[2][index2] == 0) {
+        if (isOwnRace(entryTexts[1][player]) && indexGrid[2][player] != 1) {
+            if (indexGrid[2][player] == 0) {
                 copyMenu(options, 4);
             } else {
                 actionOptions = options;
@@ -6567,8 +6556,8 @@ public class ChatPanel {
         }
     }
 
-    private void processAction() {
-        switch (actionType) {
+    private void handleAppointKey() {
+        switch (currentKey) {
         case -11:
         case -7:
             if (confirmPending) {
@@ -6581,13 +6570,13 @@ public class ChatPanel {
             break;
         case -6:
         case -5:
-            // The checks run in order. Rows below 3 can only be assigned when guildIndex is 0.
+            // The checks run in order. Rows below 3 can only be assigned when guildRank is 0.
             // Reassigning the same title is refused, and so is row 5 when the target's
             // indexGrid[1] value is already 6.
-            if (selectedIndex < 3 && guildIndex != 0) {
+            if (selectedIndex < 3 && guildRank != 0) {
                 errorFlag = 1;
                 showNotice("您没有任命此职务的权限");
-            } else if (actionOptions[selectedIndex].equals(detailText[0][indexGrid[0][itemIndex]])) {
+            } else if (actionOptions[selectedIndex].equals(entryTexts[0][indexGrid[0][itemIndex]])) {
                 errorFlag = 1;
                 showNotice("该玩家已担任此职务");
             } else if (selectedIndex == 5
@@ -6598,10 +6587,10 @@ public class ChatPanel {
                 queueCommand(1573216);
             }
             break;
-        case 1:
+        case Canvas.UP:
             moveCursorUp();
             break;
-        case 6:
+        case Canvas.DOWN:
             moveCursorDown();
             break;
         default:
@@ -6609,25 +6598,25 @@ public class ChatPanel {
         }
     }
 
-    private void handleSelect() {
-        if (hasScrollbar) {
-            switch (actionType) {
+    private void handleApplicantKey() {
+        if (popupOpen) {
+            switch (currentKey) {
             case -11:
             case -7:
-                exitGuild();
+                closePopup();
                 break;
             case -6:
             case -5:
-                if (scrollOffset == 0) {
+                if (popupIndex == 0) {
                     queueCommand(1048834);
                 } else {
                     queueCommand(1573376);
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 moveOptionCursorUp();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 moveOptionCursorDown();
                 break;
             default:
@@ -6635,7 +6624,7 @@ public class ChatPanel {
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
             case -11:
             case -7:
                 openScreen(21);
@@ -6656,7 +6645,7 @@ public class ChatPanel {
     }
 
     private void showApproveMenu(int index) {
-        initList(index);
+        openPopup(index);
         String[] options = {"查看", "批准"};
         if (isAdminRole()) {
             actionOptions = options;
@@ -6665,8 +6654,8 @@ public class ChatPanel {
         }
     }
 
-    private void handleCancel() {
-        switch (actionType) {
+    private void handleQuitGuildKey() {
+        switch (currentKey) {
         case -11:
         case -7:
             openScreen(21);
@@ -6680,16 +6669,16 @@ public class ChatPanel {
         }
     }
 
-    private void handleChannelSelect() {
-        if (hasScrollbar) {
-            switch (actionType) {
+    private void handleMemberListKey() {
+        if (popupOpen) {
+            switch (currentKey) {
             case -11:
             case -7:
-                exitGuild();
+                closePopup();
                 break;
             case -6:
             case -5:
-                switch (scrollOffset) {
+                switch (popupIndex) {
                 case 0:
                     queueCommand(1048834);
                     break;
@@ -6703,10 +6692,10 @@ public class ChatPanel {
                     break;
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 moveOptionCursorUp();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 moveOptionCursorDown();
                 break;
             default:
@@ -6714,7 +6703,7 @@ public class ChatPanel {
             }
         } else {
             handleNavigation();
-            switch (actionType) {
+            switch (currentKey) {
             case -11:
             case -7:
                 openScreen(21);
@@ -6734,22 +6723,22 @@ public class ChatPanel {
     }
 
     /**
-     * The full menu appears only when guildIndex is below 2 and strictly below the target's value
-     * in indexGrid[1]. For example, guildIndex 1 against 3 gets all three options, and 1 against 1
+     * The full menu appears only when guildRank is below 2 and strictly below the target's value
+     * in indexGrid[1]. For example, guildRank 1 against 3 gets all three options, and 1 against 1
      * does not.
      */
     private void showMemberMenu(int index) {
-        initList(index);
+        openPopup(index);
         String[] options = {"查看信息", "任命职务", "踢出公会"};
-        if (guildIndex < 2 && guildIndex < indexGrid[1][indexGrid[0][itemIndex]]) {
+        if (guildRank < 2 && guildRank < indexGrid[1][indexGrid[0][itemIndex]]) {
             actionOptions = options;
         } else {
             copyMenu(options, 1);
         }
     }
 
-    private void handleAdminAction() {
-        switch (actionType) {
+    private void handleCreateConfirmKey() {
+        switch (currentKey) {
         case -11:
         case -7:
             openScreen(31);
@@ -6763,8 +6752,8 @@ public class ChatPanel {
         }
     }
 
-    private void handleKick() {
-        switch (actionType) {
+    private void handleDisbandKey() {
+        switch (currentKey) {
         case -11:
         case -7:
             openScreen(30);
@@ -6780,7 +6769,7 @@ public class ChatPanel {
 
 
     private void handleGuildEdit() {
-        switch (actionType) {
+        switch (currentKey) {
         case -11:
         case -7:
             openScreen(30);
@@ -6788,14 +6777,14 @@ public class ChatPanel {
         case -6:
             // The name is checked before the introduction. The introduction must be non-blank,
             // free of spaces and at least 5 characters long.
-            if (containsSpace(detailText[0][0])) {
+            if (containsSpace(entryTexts[0][0])) {
                 showNotice("公会名称不能包含空格");
-            } else if (isBlank(detailText[0][0])) {
+            } else if (isBlank(entryTexts[0][0])) {
                 showNotice("公会名称不能为空");
-            } else if (containsSpace(detailText[0][1])) {
+            } else if (containsSpace(entryTexts[0][1])) {
                 showNotice("公会介绍不能包含空格");
-            } else if (!isBlank(detailText[0][1])
-                    && detailText[0][1].length() >= 5) {
+            } else if (!isBlank(entryTexts[0][1])
+                    && entryTexts[0][1].length() >= 5) {
                 openScreen(32);
             } else {
                 showNotice("公会介绍不能少于5个字");
@@ -6804,25 +6793,25 @@ public class ChatPanel {
         case -5:
             switch (selectedIndex) {
             case 0:
-                showPrompt("输入公会名称，不能包含空格", detailText[0][0], 5, 0);
+                showPrompt("输入公会名称，不能包含空格", entryTexts[0][0], 5, TextField.ANY);
                 break;
             case 1:
-                showPrompt("输入公会介绍，不能包含空格", detailText[0][1], 50, 0);
+                showPrompt("输入公会介绍，不能包含空格", entryTexts[0][1], 50, TextField.ANY);
                 break;
             default:
                 break;
             }
             break;
-        case 1:
+        case Canvas.UP:
             moveCursorUp();
             break;
-        case 2:
+        case Canvas.LEFT:
             scrollUp();
             break;
-        case 5:
+        case Canvas.RIGHT:
             scrollDown();
             break;
-        case 6:
+        case Canvas.DOWN:
             moveCursorDown();
             break;
         default:
@@ -6831,7 +6820,7 @@ public class ChatPanel {
     }
 
     private void handleGuildDetail() {
-        switch (actionType) {
+        switch (currentKey) {
         case -11:
         case -7:
             openScreen(33);
@@ -6841,10 +6830,10 @@ public class ChatPanel {
         case -5:
             queueCommand(1573152);
             break;
-        case 2:
+        case Canvas.LEFT:
             scrollUp();
             break;
-        case 5:
+        case Canvas.RIGHT:
             scrollDown();
             break;
         default:
@@ -6852,9 +6841,9 @@ public class ChatPanel {
         }
     }
 
-    private void handleConfirm() {
+    private void handleGuildListKey() {
         handleNavigation();
-        switch (actionType) {
+        switch (currentKey) {
         case -11:
         case -7:
             openScreen(30);
@@ -6873,31 +6862,31 @@ public class ChatPanel {
         }
     }
 
-    private void handleTrade() {
-        switch (actionType) {
+    private void handleGuildServiceKey() {
+        switch (currentKey) {
         case -11:
         case -7:
             GameScreen.getInstance().enterState((byte) 16, 0);
             break;
         case -6:
         case -5:
-            // The break stops the second check from running. Only guildIndex 0 opens screen 35;
+            // The break stops the second check from running. Only guildRank 0 opens screen 35;
             // every other case resets currentPage to 1 before queueing.
-            if (guildIndex < 0 && selectedIndex == 0) {
+            if (guildRank < 0 && selectedIndex == 0) {
                 queueCommand(1573440);
                 break;
             }
-            if (guildIndex == 0 && selectedIndex == 0) {
+            if (guildRank == 0 && selectedIndex == 0) {
                 openScreen(35);
             } else {
                 currentPage = 1;
                 queueCommand(1573248);
             }
             break;
-        case 1:
+        case Canvas.UP:
             moveCursorUp();
             break;
-        case 6:
+        case Canvas.DOWN:
             moveCursorDown();
             break;
         default:
@@ -6906,24 +6895,24 @@ public class ChatPanel {
     }
 
 
-    private void handleToggle() {
-        switch (actionType) {
+    private void handleChannelSwitchKey() {
+        switch (currentKey) {
         case -11:
         case -7:
         case -6:
         case -5:
             GameScreen.getInstance().enterState((byte) 26, 9);
             break;
-        case 1:
+        case Canvas.UP:
             moveCursorUp();
             break;
-        case 2:
-        case 5:
+        case Canvas.LEFT:
+        case Canvas.RIGHT:
             // This flips 0 and 1. It holds the range only for entries that already hold 0 or 1; a
             // 2 would become -1.
-            data[selectedIndex] = (byte) (1 - data[selectedIndex]);
+            mutedChannels[selectedIndex] = (byte) (1 - mutedChannels[selectedIndex]);
             break;
-        case 6:
+        case Canvas.DOWN:
             moveCursorDown();
             break;
         default:
@@ -6931,23 +6920,23 @@ public class ChatPanel {
         }
     }
 
-    private void handleChatInput() {
-        if (hasScrollbar) {
+    private void handleChatKey() {
+        if (popupOpen) {
             if (channelType != -1 || deleteAll) {
-                switch (actionType) {
+                switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
-                    String label = actionOptions[scrollOffset];
+                    String label = actionOptions[popupIndex];
                     if (label.equals("选择频道")) {
                         selectChannel(0);
                     } else if (label.equals("重复发言")) {
-                        // The last chatText is copied into inputText before sending, so the repeat
+                        // The last lastSentText is copied into inputText before sending, so the repeat
                         // uses the previous text.
-                        inputText = chatText;
+                        inputText = lastSentText;
                         sendPacket(1638672);
                     } else if (label.equals("输入发言")) {
                         sendPrivateMessage();
@@ -6956,32 +6945,32 @@ public class ChatPanel {
                     } else if (label.equals("好友列表")) {
                         queueCommand(1048833);
                     } else if (label.equals("查看道具")) {
-                        setMailFlag(colorCode == 1);
+                        showItemDetail(colorCode == 1);
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
                 default:
                     break;
                 }
             } else {
-                switch (actionType) {
+                switch (currentKey) {
                 case -11:
                 case -7:
-                    exitGuild();
+                    closePopup();
                     break;
                 case -6:
                 case -5:
-                    openChatInput("发送到" + actionOptions[scrollOffset], "", 30);
+                    openChatInput("发送到" + actionOptions[popupIndex], "", 30);
                     break;
-                case 1:
+                case Canvas.UP:
                     moveOptionCursorUp();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     moveOptionCursorDown();
                     break;
                 default:
@@ -6989,55 +6978,55 @@ public class ChatPanel {
                 }
             }
         } else {
-            switch (actionType) {
+            switch (currentKey) {
             case -11:
             case -7:
-                focusIndex = 0;
+                pagingDirection = 0;
                 openScreen(2);
                 break;
             case -6:
-                focusIndex = 0;
-                if (actionCode == 5) {
-                    initList(0);
+                pagingDirection = 0;
+                if (leftKeyLabel == 5) {
+                    openPopup(0);
                     showChatOptions();
                 }
                 break;
             case -5:
-                focusIndex = 0;
+                pagingDirection = 0;
                 // The message goes straight to input only for a normal channel with no selected
-                // entry. A private chat (channel 4) also needs a recipient in currentText.
-                // Otherwise the option list opens, but only while actionCode is 5.
-                if (flagThree != 0 || channelType == -1 || channelType == 6 || (channelType == 4 && currentText.length() <= 0)) {
-                    if (actionCode == 5) {
-                        initList(0);
+                // entry. A private chat (channel 4) also needs a recipient in chatTargetName.
+                // Otherwise the option list opens, but only while leftKeyLabel is 5.
+                if (selectedEntry != 0 || channelType == -1 || channelType == 6 || (channelType == 4 && chatTargetName.length() <= 0)) {
+                    if (leftKeyLabel == 5) {
+                        openPopup(0);
                         showChatOptions();
                     }
                 } else {
                     sendPrivateMessage();
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 if (channelItemCount() > 0) {
-                    focusIndex = 1;
+                    pagingDirection = 1;
                 }
                 break;
-            case 2:
-                focusIndex = 0;
-                // attachmentAmount stays within 0 .. size-1 of the selected entry's list, because
-                // loadSelectedEntry reads elementAt(attachmentAmount).
-                if (hasEntries() && attachmentAmount > 0) {
-                    attachmentAmount--;
+            case Canvas.LEFT:
+                pagingDirection = 0;
+                // selectedLink stays within 0 .. size-1 of the selected entry's list, because
+                // loadSelectedLink reads elementAt(selectedLink).
+                if (selectedHasLinks() && selectedLink > 0) {
+                    selectedLink--;
                 }
                 break;
-            case 5:
-                focusIndex = 0;
-                if (hasEntries() && attachmentAmount < ((Vector) getChatEntry(flagThree - 1, 4)).size() - 1) {
-                    attachmentAmount++;
+            case Canvas.RIGHT:
+                pagingDirection = 0;
+                if (selectedHasLinks() && selectedLink < ((Vector) getChatEntry(selectedEntry - 1, 4)).size() - 1) {
+                    selectedLink++;
                 }
                 break;
-            case 6:
-                if (flagThree > 0) {
-                    focusIndex = -1;
+            case Canvas.DOWN:
+                if (selectedEntry > 0) {
+                    pagingDirection = -1;
                 }
                 break;
             default:
@@ -7048,26 +7037,26 @@ public class ChatPanel {
 
     /**
      * The option list is replaced by the five channel names and deleteAll is cleared, so the next
-     * confirm in handleChatInput takes the "发送到" branch. The cursor starts at the given channel.
+     * confirm in handleChatKey takes the "发送到" branch. The cursor starts at the given channel.
      */
     private void selectChannel(int channel) {
         actionOptions = new String[]{"世界频道", "地图频道", "公会频道", "组队频道", "种族频道"};
         deleteAll = false;
-        scrollOffset = channel;
+        popupIndex = channel;
     }
 
     private void sendReply() {
-        openChatInput("发送给" + guildName, "", 30);
+        openChatInput("发送给" + targetName, "", 30);
     }
 
     private void sendPrivateMessage() {
         openChatInput(
-                (channelType == 4 ? "发送给" + currentText
+                (channelType == 4 ? "发送给" + chatTargetName
                         : "发送到" + channelNames[channelType]), "", 30);
     }
 
     /**
-     * The labels in these rows are compared as exact strings in handleChatInput, so a renamed
+     * The labels in these rows are compared as exact strings in handleChatKey, so a renamed
      * label stops dispatching. Channel -1 only uses rows 17-24 and channel 6 only uses row 0, so
      * neither ever offers "输入发言". That keeps sendPrivateMessage from indexing channelNames with -1
      * or 6.
@@ -7091,17 +7080,17 @@ public class ChatPanel {
                 {"查看道具", "回复信息", "选择频道", "好友列表", "重复发言"}};
         switch (channelType) {
         case -1:
-            chooseMenu(options, 17, chatText.length() > 0);
+            chooseMenu(options, 17, lastSentText.length() > 0);
             break;
         case 4:
-            chooseMenu(options, 1, currentText.length() > 0);
+            chooseMenu(options, 1, chatTargetName.length() > 0);
             break;
         case 6:
             actionOptions = options[0];
-            loadSelectedEntry();
+            loadSelectedLink();
             break;
         default:
-            chooseMenu(options, 9, chatText.length() > 0);
+            chooseMenu(options, 9, lastSentText.length() > 0);
             break;
         }
         // deleteAll tells the two popups apart on channel -1: true means this option list, false
@@ -7112,7 +7101,7 @@ public class ChatPanel {
     }
 
     public void updateSelection() {
-        openScreen(cursorPosition);
+        openScreen(returnMenuState);
         switch (menuState) {
         case 5:
             selectedIndex = itemIndex;
@@ -7120,17 +7109,17 @@ public class ChatPanel {
         case 6:
         case 7:
         case 9:
-            // With a popup open, actionCode is 1 rather than 5, so closing it through exitGuild
+            // With a popup open, leftKeyLabel is 1 rather than 5, so closing it through closePopup
             // restores 5.
-            if (hasScrollbar) {
-                actionCode = 1;
+            if (popupOpen) {
+                leftKeyLabel = 1;
             } else {
-                actionCode = 5;
+                leftKeyLabel = 5;
             }
             selectedIndex = itemIndex;
             break;
         case 73:
-            actionCode = 0;
+            leftKeyLabel = 0;
             selectedIndex = 4;
             break;
         default:
@@ -7139,24 +7128,24 @@ public class ChatPanel {
     }
 
     /**
-     * Worked example: the default channel with text in chatText gives offset 9 + 4 = 13; a reply
+     * Worked example: the default channel with text in lastSentText gives offset 9 + 4 = 13; a reply
      * target plus loaded entries then picks row 13 + 3 = 16, {"查看道具", "回复信息", "输入发言", "重复发言"}. The
      * rows of showChatOptions must keep this bit layout, and the largest index, 17 + 4 + 3 = 24,
      * is its last row.
      */
-    private void chooseMenu(String[][] options, int base, boolean enabled) {
+    private void chooseMenu(String[][] options, int base, boolean canRepeat) {
         // row offset: +4 when there is text to repeat, +1 for reply, +2 for item view
-        int offset = base + (enabled ? 4 : 0);
-        // hasRecentMessage runs first and sets guildName and lastTime. loadFirstEntry runs
-        // exactly once on either branch, and as a side effect it sets colorCode and goldSnapshot
+        int offset = base + (canRepeat ? 4 : 0);
+        // loadReplyTarget runs first and sets targetName and replyTargetId. tryLoadSelectedLink
+        // runs exactly once on either branch, and as a side effect it sets colorCode and itemId
         // for "查看道具".
-        if (hasRecentMessage()) {
-            if (loadFirstEntry()) {
+        if (loadReplyTarget()) {
+            if (tryLoadSelectedLink()) {
                 actionOptions = options[offset + 3];
             } else {
                 actionOptions = options[offset + 1];
             }
-        } else if (loadFirstEntry()) {
+        } else if (tryLoadSelectedLink()) {
             actionOptions = options[offset + 2];
         } else {
             actionOptions = options[offset];
@@ -7164,55 +7153,55 @@ public class ChatPanel {
     }
 
     /**
-     * flagThree is 1-based, and 0 means no entry is selected. An entry counts only if field 1
+     * selectedEntry is 1-based, and 0 means no entry is selected. An entry counts only if field 1
      * differs from getSelfId(), so a player is never offered a reply to their own message. On
      * channel -1 an entry whose byte is 6 is also skipped.
      */
-    private boolean hasRecentMessage() {
-        if (flagThree > 0
-                && (channelType != -1 || getByte(flagThree - 1) != 6)
-                && ((Long) getChatEntry(flagThree - 1, 1)).longValue() != getSelfId()) {
-            lastTime = (Long) getChatEntry(flagThree - 1, 1);
-            guildName = (String) getChatEntry(flagThree - 1, 2);
+    private boolean loadReplyTarget() {
+        if (selectedEntry > 0
+                && (channelType != -1 || getEntryChannel(selectedEntry - 1) != 6)
+                && ((Long) getChatEntry(selectedEntry - 1, 1)).longValue() != getSelfId()) {
+            replyTargetId = (Long) getChatEntry(selectedEntry - 1, 1);
+            targetName = (String) getChatEntry(selectedEntry - 1, 2);
             return true;
         }
         return false;
     }
 
-    private boolean loadFirstEntry() {
-        if (hasEntries()) {
-            loadSelectedEntry();
+    private boolean tryLoadSelectedLink() {
+        if (selectedHasLinks()) {
+            loadSelectedLink();
             return true;
         }
         return false;
     }
 
-    private boolean hasEntries() {
-        return flagThree > 0 && ((Vector) getChatEntry(flagThree - 1, 4)).size() > 0;
+    private boolean selectedHasLinks() {
+        return selectedEntry > 0 && ((Vector) getChatEntry(selectedEntry - 1, 4)).size() > 0;
     }
 
     /**
      * Element 0 of the attachment is a Byte, kept in colorCode, where 1 is what showItemDetail
      * receives as true. Element 1 is a Long.
      */
-    private void loadSelectedEntry() {
-        Vector vector = (Vector) ((Vector) getChatEntry(flagThree - 1, 4)).elementAt(attachmentAmount);
-        colorCode = ((Byte) vector.elementAt(0)).byteValue();
-        goldSnapshot = (Long) vector.elementAt(1);
+    private void loadSelectedLink() {
+        Vector link = (Vector) ((Vector) getChatEntry(selectedEntry - 1, 4)).elementAt(selectedLink);
+        colorCode = ((Byte) link.elementAt(0)).byteValue();
+        itemId = (Long) link.elementAt(1);
     }
 
-    private void handleNavigate() {
-        switch (actionType) {
+    private void handleGuildInfoKey() {
+        switch (currentKey) {
         case -11:
         case -7:
         case -6:
         case -5:
             openScreen(21);
             break;
-        case 2:
+        case Canvas.LEFT:
             scrollUp();
             break;
-        case 5:
+        case Canvas.RIGHT:
             scrollDown();
             break;
         default:
@@ -7220,8 +7209,8 @@ public class ChatPanel {
         }
     }
 
-    private void handleSubmenu(int index) {
-        switch (index) {
+    private void applyMailOption(int option) {
+        switch (option) {
         case 0:
             queueCommand(983297);
             break;
@@ -7234,19 +7223,19 @@ public class ChatPanel {
         }
     }
 
-    private void handleItemAction() {
-        if (hasScrollbar) {
-            switch (actionType) {
+    private void handleWarehouseKey() {
+        if (popupOpen) {
+            switch (currentKey) {
             case -11:
             case -7:
-                exitGuild();
+                closePopup();
                 break;
             case -6:
             case -5:
-                switch (scrollOffset) {
+                switch (popupIndex) {
                 case 0:
                     toggleSelectedItem();
-                    exitGuild();
+                    closePopup();
                     break;
                 case 1:
                     if (countSelected(flags) == 0) {
@@ -7256,29 +7245,29 @@ public class ChatPanel {
                     }
                     break;
                 case 2:
-                    setMailFlag(colorCode == 1);
+                    showItemDetail(colorCode == 1);
                     break;
                 case 3:
                     queueCommand(657683);
                     break;
                 case 4:
-                    showPrompt("输入拆分数量", "", 2, 2);
+                    showPrompt("输入拆分数量", "", 2, TextField.NUMERIC);
                     break;
                 default:
                     break;
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 moveOptionCursorUp();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 moveOptionCursorDown();
                 break;
             default:
                 break;
             }
         } else {
-            switch (actionType) {
+            switch (currentKey) {
             case -11:
             case -7:
                 GameScreen.getInstance().enterState((byte) 16, 0);
@@ -7293,27 +7282,27 @@ public class ChatPanel {
                     toggleSelectedItem();
                 }
                 break;
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 // subState is read again after the move because moving the cursor can change it.
                 // Stepping down into subState 1, or up into it from a list, opens the selected
                 // item.
                 switch (GameScreen.subState) {
                 case 0:
-                    GameScreen.getInstance().moveGoodsCursor(actionType);
-                    if (actionType == 6 && GameScreen.subState == 1) {
-                        openSelected();
+                    GameScreen.getInstance().moveGoodsCursor(currentKey);
+                    if (currentKey == Canvas.DOWN && GameScreen.subState == 1) {
+                        resetMarks();
                     }
                     break;
                 case 1:
-                    GameScreen.getInstance().moveTabCursor(actionType, 3);
+                    GameScreen.getInstance().moveTabCursor(currentKey, 3);
                     break;
                 default:
-                    GameScreen.getInstance().moveList(actionType);
-                    if (actionType == 1 && GameScreen.subState == 1) {
-                        openSelected();
+                    GameScreen.getInstance().moveList(currentKey);
+                    if (currentKey == Canvas.UP && GameScreen.subState == 1) {
+                        resetMarks();
                     }
                     break;
                 }
@@ -7325,26 +7314,26 @@ public class ChatPanel {
     }
 
     /**
-     * Closing the popup sets actionCode to 5, which handleChatInput needs before it will reopen
+     * Closing the popup sets leftKeyLabel to 5, which handleChatKey needs before it will reopen
      * the option list.
      */
-    public void exitGuild() {
+    public void closePopup() {
         TouchGroupManager.activate("802");
-        hasScrollbar = false;
-        actionCode = 5;
+        popupOpen = false;
+        leftKeyLabel = 5;
     }
 
     public void refreshList() {
-        // The time field comes from goods when subState is 0 and from itemData otherwise. flags
+        // The count comes from goods when subState is 0 and from itemData otherwise. flags
         // must be no longer than that table.
         for (int i = 0; i < flags.length; i++) {
-            if (flags[i] == 1 && itemTimeAt(i) == 0L) {
+            if (flags[i] == 1 && itemCountAt(i) == 0L) {
                 flags[i] = 0;
             }
         }
     }
 
-    private long itemTimeAt(int index) {
+    private long itemCountAt(int index) {
         return GameScreen.subState == 0 ? GameScreen.goods[index][2] : GameScreen.itemData[index][2];
     }
 
@@ -7378,23 +7367,23 @@ public class ChatPanel {
     
     // Crossing the tab bar moves the selection between the goods grid and the bag, so the marks
     // start over in an array that covers either table.
-    private void openSelected() {
+    private void resetMarks() {
         flags = new byte[Math.max(GameScreen.goods.length, GameScreen.itemData.length)];
     }
 
-    public void confirmAction() {
+    public void clearMarks() {
         for(int i=0;i<flags.length;i++)
             flags[i]=0;
     }
    
     /**
-     * Zeroes column 2 of every row whose flag is 1. arr2 must have at least flags.length rows, and
+     * Zeroes column 2 of every row whose flag is 1. table must have at least flags.length rows, and
      * rows are matched to flags by index.
      */
-    public void setItems(long[][] arr2) {
+    public void clearMarkedRows(long[][] table) {
         for(int i=0;i<flags.length;i++)
             if( flags[i]==1 )
-              	arr2[i][2] = 0L;
+              	table[i][2] = 0L;
     }
     
     /**
@@ -7405,22 +7394,22 @@ public class ChatPanel {
         return countSelected( flags ) < countAvailable( GameScreen.bagMode==0 ? GameScreen.itemData : GameScreen.goods );
     }
     
-    private int countAvailable(long[][] arr2) {
-        int v=0;
-        for(int i=0;i<arr2.length;i++)
-            if( arr2[i][2]==0L )
-                v++;
+    private int countAvailable(long[][] table) {
+        int count=0;
+        for(int i=0;i<table.length;i++)
+            if( table[i][2]==0L )
+                count++;
         
-        return v;
+        return count;
     }
     
-	private int countSelected( byte[] arrs) {
-        int v=0;
-        for(int i=0;i<arrs.length;i++)
-            if( arrs[i] > 0 )
-                v++;
+	private int countSelected( byte[] marks) {
+        int count=0;
+        for(int i=0;i<marks.length;i++)
+            if( marks[i] > 0 )
+                count++;
         
-        return v;
+        return count;
     }
     
 	private int currentSlot() {
@@ -7432,14 +7421,14 @@ public class ChatPanel {
      * last option is dropped.
      */
     private void showItemMenu( int i) {
-        initList( i );
-		goldSnapshot = getCurrentEntry( 0 );
-        String [] arr = new String[] { isSelected() ?"取消":"选中","提交","查看","舍弃","拆分" };
+        openPopup( i );
+		itemId = getCurrentEntry( 0 );
+        String [] options = new String[] { isSelected() ?"取消":"选中","提交","查看","舍弃","拆分" };
         
         if( hasMoreThan(1)) {
-            actionOptions = arr;
+            actionOptions = options;
         } else {
-            copyMenu( arr, 4 );
+            copyMenu( options, 4 );
         }
     }
 
@@ -7447,8 +7436,8 @@ public class ChatPanel {
         return flags[ currentSlot() ] == 1;
     }
 
-	public void openCategory(int i) {
-  		colorCode = i;
+	public void openCategory(int category) {
+  		colorCode = category;
 		queueCommand( 657669 );
 	}
     
@@ -7461,33 +7450,33 @@ public class ChatPanel {
     }
     
 	public boolean isBagView() {
-		return GameScreen.canvasState == 0x10 && GameScreen.getInstance().action == 7;
+		return GameScreen.canvasState == 16 && GameScreen.getInstance().action == 7;
 	}
     
-	public boolean isKickMenu() {
-        return GameScreen.canvasState == 14 && menuState == 0x46;
+	public boolean isWarehouseMenu() {
+        return GameScreen.canvasState == 14 && menuState == 70;
     }
     
-    public boolean isMainActionMenu() {
+    public boolean isPlayerInfoMenu() {
         return GameScreen.canvasState == 14 && menuState == 8 ;
     }
     
-    public boolean isRepairMenu() {
+    public boolean isGemPickMenu() {
         return GameScreen.canvasState==14 && menuState == 67;
     }
     
-    public boolean isBuyOrSellMenu() {
+    public boolean isEquipPickMenu() {
         return GameScreen.canvasState == 14 && ( menuState == 66 || menuState == 53 );
     }
 
     // The warehouse (menuState 70) is the shown item view.
     public boolean isShopView() {
-        return isKickMenu();
+        return isWarehouseMenu();
     }
 
     // A list reload closes the option popup the action was started from.
     public void updateView() {
-        exitGuild();
+        closePopup();
     }
 
     // Cursor of the goods grid (bagMode 0), as onCommandDone restores it.
@@ -7500,26 +7489,26 @@ public class ChatPanel {
         GameScreen.itemIndex = i;
     }
 
-    public void showError(String s) {
-        showNotice(s);
+    public void showError(String message) {
+        showNotice(message);
     }
 
     /**
      * Cases 2, 4 and 6 store the option index in selectedIndex before sending, so the command can
      * read which one was picked.
      */
-    private void onOptionSelected( int i) {
-        switch( i) {
+    private void applyFriendsOption( int option) {
+        switch( option) {
         case 0:
             queueCommand( 1048838 );
             break;
         case 1:
-    		showPrompt("\u8F93\u5165\u73A9\u5BB6\u540D\u79F0\uFF0C\u4E0D\u80FD\u5305\u542B\u7A7A\u683C", "", 6, 0);
+    		showPrompt("\u8F93\u5165\u73A9\u5BB6\u540D\u79F0\uFF0C\u4E0D\u80FD\u5305\u542B\u7A7A\u683C", "", 6, TextField.ANY);
 		break;
         case 2:
         case 4:
         case 6:
-            selectedIndex = i;
+            selectedIndex = option;
             queueCommand( 1048833 );
             break;
         case 3:
@@ -7534,24 +7523,24 @@ public class ChatPanel {
     }
     
     /**
-     * Lists longer than pageRows use pages of pageRows - 2 rows. actionType 1 and 6 step by one
-     * row, and 2 and 5 jump a page. Shorter lists only step by one and stop at both ends without
+     * Lists longer than pageRows use pages of pageRows - 2 rows. UP and DOWN step by one row, and
+     * LEFT and RIGHT jump a page. Shorter lists only step by one and stop at both ends without
      * wrapping.
      */
     private final void handleNavigation() {
         if(itemCount > 0) {
             if(itemCount > pageRows) {
-                switch(actionType) {
-                case 1: 
+                switch(currentKey) {
+                case Canvas.UP: 
                     pageUp( itemCount, pageRows -2);
                     break;
-                case 2:
+                case Canvas.LEFT:
                     pageLeft(itemCount, pageRows -2 );
                     break;
-                case 5: 
+                case Canvas.RIGHT: 
                     pageRight(itemCount, pageRows -2 );
                     break;
-                case 6: 
+                case Canvas.DOWN: 
                     pageDown(itemCount, pageRows -2 );
                     break;
                 default:
@@ -7559,13 +7548,13 @@ public class ChatPanel {
                 }
             }
             else {
-                switch (actionType) {
-                case 1: 
+                switch (currentKey) {
+                case Canvas.UP: 
                     if(selectedIndex > 0) {
                         selectedIndex--;
                     }
                     break;
-                case 6: 
+                case Canvas.DOWN: 
                     if(selectedIndex < itemCount -1)
                         selectedIndex++;
                     break;
@@ -7582,7 +7571,7 @@ public class ChatPanel {
      */
     private final void updateCursorFromInput() {
         GameScreen.getInstance();
-        selectedIndex = GameScreen.wrapIndexWithSpan( selectedIndex, actionOptions.length < 3 ? actionOptions.length : 3, ceilDiv(actionOptions.length, 3), actionOptions.length, actionType );
+        selectedIndex = GameScreen.wrapIndexWithSpan( selectedIndex, actionOptions.length < 3 ? actionOptions.length : 3, ceilDiv(actionOptions.length, 3), actionOptions.length, currentKey );
     }
     
     /**
@@ -7594,7 +7583,7 @@ public class ChatPanel {
     }
     
     private void moveOptionCursorUp() {
-        scrollOffset = scrollOffset > 0 ? scrollOffset - 1 : actionOptions.length - 1;
+        popupIndex = popupIndex > 0 ? popupIndex - 1 : actionOptions.length - 1;
     }
     
     private void moveCursorDown() {
@@ -7602,7 +7591,7 @@ public class ChatPanel {
     }
     
     private void moveOptionCursorDown() {
-        scrollOffset = scrollOffset < actionOptions.length - 1 ? scrollOffset + 1 : 0;
+        popupIndex = popupIndex < actionOptions.length - 1 ? popupIndex + 1 : 0;
     }
 	
     /**
@@ -7619,75 +7608,74 @@ public class ChatPanel {
     }
     
     /**
-     * Pages are numbered from 1. With j = 4, moving to index 7 gives page 7 / 4 + 1 = 2.
+     * Pages are numbered from 1. With perPage = 4, moving to index 7 gives page 7 / 4 + 1 = 2.
      */
-    private void pageUp( int i , int j) {
+    private void pageUp( int count , int perPage) {
         if(selectedIndex > 0) {
             selectedIndex--;
-            currentPage = selectedIndex / j + 1;
+            currentPage = selectedIndex / perPage + 1;
         }
     }
     
-    private void pageDown( int i , int j) {
-        if(selectedIndex < i -1) {
+    private void pageDown( int count , int perPage) {
+        if(selectedIndex < count -1) {
             selectedIndex++;
-            currentPage = selectedIndex / j + 1;
+            currentPage = selectedIndex / perPage + 1;
         }
     }
     
     /**
-     * Jumps to the first row of the previous page. With j = 4 and selectedIndex 9, this gives 9 /
-     * 4 * 4 - 4 = 4.
+     * Jumps to the first row of the previous page. With perPage = 4 and selectedIndex 9, this gives
+     * 9 / 4 * 4 - 4 = 4.
      */
-    private void pageLeft( int i , int j) {
+    private void pageLeft( int count , int perPage) {
         if(currentPage > 1) {
-            selectedIndex = selectedIndex / j * j - j;
+            selectedIndex = selectedIndex / perPage * perPage - perPage;
             currentPage--;
         }
     }
     
     /**
-     * Jumps to the first row of the next page. With j = 4 and selectedIndex 9, this gives 8 + 4 =
-     * 12.
+     * Jumps to the first row of the next page. With perPage = 4 and selectedIndex 9, this gives
+     * 8 + 4 = 12.
      */
-    private void pageRight( int i , int j) {
+    private void pageRight( int count , int perPage) {
         if(currentPage < maxItemCount) {
-            selectedIndex = selectedIndex / j * j + j;
+            selectedIndex = selectedIndex / perPage * perPage + perPage;
             currentPage++;
         }
     }
 
-    public void showPrompt(String title, String defaultText, int textType, int maxlen) {
-        Game.instance.setScreen( new InputTextBox(title, defaultText, textType, maxlen) );
+    public void showPrompt(String title, String text, int maxSize, int constraints) {
+        Game.instance.setScreen( new InputTextBox(title, text, maxSize, constraints) );
     }
     
 	/**
-	 * cursorPosition keeps the current menuState so it can be returned to after input.
+	 * returnMenuState keeps the current menuState so it can be returned to after input.
 	 */
-	public void openChatInput(String title, String icon, int textType) {
-		applicantList.removeAllElements();
-		cursorPosition = menuState;
+	public void openChatInput(String title, String text, int maxSize) {
+		itemTags.removeAllElements();
+		returnMenuState = menuState;
     
-		Game.instance.setScreen( new ChatInputForm(title, icon, textType) );
+		Game.instance.setScreen( new ChatInputForm(title, text, maxSize) );
 	}
     
-	public void showTextInput(String s, String s1, String s2, int i, int j) {
-		Form form = new Form(s);
+	public void showTextInput(String title, String text, String label, int maxSize, int constraints) {
+		Form form = new Form(title);
 
-		TextField textField = new TextField(s2, s1, i, j);
-		// MIDP command types: 4 is Command.OK and 3 is Command.CANCEL, both with priority 1.
-		Command cmd1 = new Command("\u786E\u5B9A", 4, 1);
-		Command cmd2 = new Command("\u53D6\u6D88", 3, 1);
+		TextField textField = new TextField(label, text, maxSize, constraints);
+		Command okCommand = new Command("\u786E\u5B9A", Command.OK, 1);
+		Command cancelCommand = new Command("\u53D6\u6D88", Command.CANCEL, 1);
 
-		form.addCommand(cmd1);
-		form.addCommand(cmd2);
+		form.addCommand(okCommand);
+		form.addCommand(cancelCommand);
 		form.append(textField);
 		form.setCommandListener(new NicknameCommandListener(textField));
         Game.instance.setScreen( form );
 	}
     
-    public void setGold(long l) {
-	    showPrompt("\u8F93\u5165\u8D60\u9001\u91D1\u94B1\u6570", String.valueOf(l ), 8, 2);
+    public void promptGiftMoney(long amount) {
+	    showPrompt("\u8F93\u5165\u8D60\u9001\u91D1\u94B1\u6570", String.valueOf(amount ), 8, TextField.NUMERIC);
 	}
 
 	/**
@@ -7723,12 +7711,12 @@ public class ChatPanel {
 
 			switch (selectedIndex) {
 			case 0:
-				detailText[0][0] = text;
+				entryTexts[0][0] = text;
 				break;
 
 			case 1:
 				layoutText(text, guildIntroMaxLength);
-				detailText[0][1] = text;
+				entryTexts[0][1] = text;
 				break;
 
 			default:
@@ -7756,11 +7744,11 @@ public class ChatPanel {
 				if (text.length() > 0) {
 					// Long.parseLong throws on non-numeric text, and nothing in this method
 					// catches it.
-					amount2 = Long.parseLong(text);
-					// With attachmentType 2, the amount is capped at the current gold.
-					if (mailStatus == 2)
-						amount2 = Math
-								.min(amount2, getGoldValue());
+					moneyAmount = Long.parseLong(text);
+					// With mailType 2, the amount is capped at the current gold.
+					if (mailType == 2)
+						moneyAmount = Math
+								.min(moneyAmount, getGoldValue());
 				}
 				break;
 
@@ -7799,16 +7787,16 @@ public class ChatPanel {
 		StringBuffer strBuf = new StringBuffer(inputText);
 		for (int i = 0; i < inputText.length(); i++) {
 		    if (inputText.charAt(i) == '[') {
-			for (int j = 0; j < applicantList.size(); j++) {
-			    String s2 = (String) ((Vector) applicantList
+			for (int j = 0; j < itemTags.size(); j++) {
+			    String tag = (String) ((Vector) itemTags
 						    .elementAt(j)).elementAt(0);
-			    if (inputText.startsWith(s2, i)) {
-				String s3 = (String) ((Vector) applicantList
+			    if (inputText.startsWith(tag, i)) {
+				String marker = (String) ((Vector) itemTags
 						.elementAt(j)).elementAt(1);
-				strBuf.insert( offset+i, s3 );
-				offset +=s3.length();
+				strBuf.insert( offset+i, marker );
+				offset +=marker.length();
 				// Skips the rest of the matched code so it is not scanned again.
-				i += s2.length() -1;
+				i += tag.length() -1;
 				break;
 			    }
 			}
@@ -7822,9 +7810,9 @@ public class ChatPanel {
 		showNotice("\u4FE1\u606F\u4E2D\u4E0D\u80FD\u5305\u542B\u7A7A\u683C");
 	}
 
-	private boolean containsSpace(String str) {
-		for (int i = 0; i < str.length(); i++)
-			if (str.charAt(i) == ' ')
+	private boolean containsSpace(String text) {
+		for (int i = 0; i < text.length(); i++)
+			if (text.charAt(i) == ' ')
 				return true;
 
 		return false;
@@ -7833,17 +7821,17 @@ public class ChatPanel {
 	/**
 	 * Returns true for the empty string and for strings made only of spaces.
 	 */
-	private boolean isBlank(String str) {
-		for (int i = 0; i < str.length(); i++)
-			if (str.charAt(i) != ' ')
+	private boolean isBlank(String text) {
+		for (int i = 0; i < text.length(); i++)
+			if (text.charAt(i) != ' ')
 				return false;
 
 		return true;
 	}
 
 	private boolean isAdminRole() {
-	    // True for guildIndex 0, 1, 4 or 5, and also for any negative value.
-	    return guildIndex < 2 || guildIndex==4 || guildIndex ==5;
+	    // True for guildRank 0, 1, 4 or 5, and also for any negative value.
+	    return guildRank < 2 || guildRank==4 || guildRank ==5;
 	}
 
     /**
@@ -7854,61 +7842,61 @@ public class ChatPanel {
 		savedItemCount = itemCount;
 		savedPageCount = maxItemCount;
 		savedCurrentPage = currentPage;
-		savedEntryTexts = detailText;
+		savedEntryTexts = entryTexts;
 		savedIndexGrid = indexGrid;
-		savedEntryIds = costList;
+		savedEntryIds = entryIds;
 	}
     
 	private void restoreState() {
 		itemCount = savedItemCount;
 		maxItemCount = savedPageCount;
 		currentPage = savedCurrentPage;
-		detailText = savedEntryTexts;
+		entryTexts = savedEntryTexts;
 		indexGrid = savedIndexGrid;
-		costList = savedEntryIds;
+		entryIds = savedEntryIds;
 	}
 
 	public long getGoldValue() {
   		return GameScreen.gold;
 	}
 
-	private void initList(int i) {
-		actionCode = 1;
-		currentBodyIndex = 2;
-		hasScrollbar = true;
-		scrollOffset = i;
+	private void openPopup(int i) {
+		leftKeyLabel = 1;
+		rightKeyLabel = 2;
+		popupOpen = true;
+		popupIndex = i;
 	}
 
     /**
-     * selectedIndex and actionCode are reset before the switch, so the cases below can override
+     * selectedIndex and leftKeyLabel are reset before the switch, so the cases below can override
      * them.
      */
     public void openScreen(int screenCode) {
         setMenuState( screenCode );
         selectedIndex = 0;
-        actionCode = 1;
-        currentBodyIndex = 2;
+        leftKeyLabel = 1;
+        rightKeyLabel = 2;
         switch(menuState) {
 		case 1:
-            actionOptions = mainMenuItems;
+            actionOptions = channelSwitchItems;
             break;
         case 2:
-            showMemberMenu();
+            showChannelMenu();
             break;
         case 6:
             loadedCount = 0;
-            exitGuild();
-            // channelType 6 clears actionCode after exitGuild.
+            closePopup();
+            // channelType 6 clears leftKeyLabel after closePopup.
             if (channelType == 6)
-                actionCode = 0;
+                leftKeyLabel = 0;
             break;
 		case 7:
 		case 9:
 		case 25:
         case 39:
-            hasScrollbar = false;
+            popupOpen = false;
             if(itemCount > 0)
-                actionCode = 5;
+                leftKeyLabel = 5;
             break;
         case 10:
         case 11:
@@ -7916,7 +7904,7 @@ public class ChatPanel {
 		case 40:
         case 62:
         case 63:
-            exitGuild();
+            closePopup();
 			break;
         case 12:
             showDeleteFriendConfirm();
@@ -7940,7 +7928,7 @@ public class ChatPanel {
             showCreateConfirm();
             break;
 		case 34: 
-			actionCode = 6;
+			leftKeyLabel = 6;
 			break;
         case 35:
         	showDisbandConfirm();
@@ -7949,30 +7937,30 @@ public class ChatPanel {
             showMailMenu();
 			break;
         case 43:
-            showTradeMenu();
+            showMailTypeMenu();
             break;
         case 44:
-            openReplyMenu();
+            initCompose();
             break;
         case 45:
         case 70:
-			exitGuild();
+			closePopup();
             resetSelection();
             break;
         case 46:
             showTradeConfirm();
             break;
         case 50:
-            showLeaveConfirm();
+            showTeamMenu();
             break;
         case 51:
-            showMemberList();
+            showTeamMembers();
             break;
         case 52:
             showRepairAllConfirm();
             break;
         case 53:
-            actionCode = 15;
+            leftKeyLabel = 15;
 			GameScreen.getInstance();
 			GameScreen.setBagMode( 3 );
             break;
@@ -7983,26 +7971,26 @@ public class ChatPanel {
             showEquipMenu();
             break;
         case 64:
-            onCancelOption();
+            prepareInlayScreen();
             break;
         case 65:
-			showGemConfirm();
+			showDrillConfirm();
             break;
         case 67:
 			GameScreen.getInstance();
 			GameScreen.setBagMode( 4 );
             break;
         case 73:
-            showBuddyInfo();
+            showTargetPlayerMenu();
             break;
         default:
             break;
 		}
     }
 
-    private void resetStateFlags() {
-        actionCode = 0;
-        currentBodyIndex =0;
+    private void clearSoftKeys() {
+        leftKeyLabel = 0;
+        rightKeyLabel =0;
     }
     
     private void resetSelection() {
@@ -8014,19 +8002,19 @@ public class ChatPanel {
     }
     
     private void showManageMenu() {
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = ((new String[] { "\u8BE6\u60C5", "\u6210\u5458",
 				"\u7BA1\u7406", "\u9000\u4F1A" }));
     }
     
-    private void showMemberMenu() {
-        this.resetStateFlags();
-		actionOptions = (memberMenuItems);
+    private void showChannelMenu() {
+        this.clearSoftKeys();
+		actionOptions = (channelMenuItems);
     	selectedIndex = 4;
     }
     
     private void showFriendsMenu() {
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = (new String[] { "\u641C\u7D22", "\u4EA4\u53CB",
 				"\u9ED1\u540D\u5355", "\u90AE\u4EF6", "\u597D\u53CB",
 				"\u516C\u4F1A", "\u4EC7\u4EBA" });
@@ -8037,15 +8025,15 @@ public class ChatPanel {
      * GameScreen.menuPlayer must be non-null. showPlayerMenu sets menuState to 73 itself, so
      * this also works when called outside openScreen.
      */
-    private void showBuddyInfo() {
+    private void showTargetPlayerMenu() {
         showPlayerMenu();
-        expLimit = GameScreen.menuPlayer.getStamp();
-        guildName = GameScreen.menuPlayer.getLabel();
+        targetId = GameScreen.menuPlayer.getStamp();
+        targetName = GameScreen.menuPlayer.getLabel();
     }
     
 	private void showPlayerMenu() {
 		setMenuState( 73 );
-		resetStateFlags();
+		clearSoftKeys();
 		actionOptions = ((new String[] { "\u67E5\u770B", "\u4EA4\u53CB",
 				"\u90AE\u4EF6", "\u5C4F\u853D", "\u79C1\u804A", "\u4EA4\u6613",
 				"\u7EC4\u961F", "\u5207\u78CB" }));
@@ -8063,24 +8051,24 @@ public class ChatPanel {
 	}
     
     private void showMailMenu() {
-        resetStateFlags();
+        clearSoftKeys();
 		actionOptions = ((new String[] { "\u6536\u4EF6\u7BB1", "\u5199\u90AE\u4EF6" }));
     }
 
-	private byte getByte(int index) {
+	private byte getEntryChannel(int index) {
 		return ((Byte) this
 				.getChatEntry(index, 0));
 	}
 
 	/**
-	 * A negative guildIndex gets labels[0], zero gets labels[1], and any positive value gets
+	 * A negative guildRank gets labels[0], zero gets labels[1], and any positive value gets
 	 * labels[2].
 	 */
 	private void showGuildMenu() {
         String labels [][] = { {"建立公会","查询公会"},{"解散公会","查询公会"},{"查询公会"}};
-        if( guildIndex < 0 ) {
+        if( guildRank < 0 ) {
             actionOptions = labels[0];
-        } else if( guildIndex ==0 ) {
+        } else if( guildRank ==0 ) {
             actionOptions = labels[1];
         } else {
             actionOptions = labels[2];
@@ -8094,49 +8082,49 @@ public class ChatPanel {
     }
     
     private void showCreateConfirm() {
-        resetStateFlags();
+        clearSoftKeys();
 		actionOptions = ((new String[] { "\u786E\u8BA4\u5EFA\u7ACB\u516C\u4F1A",
-				detailText[0][0], "\u8D39\u7528", "" }));
+				entryTexts[0][0], "\u8D39\u7528", "" }));
     }
 
     private void showDisbandConfirm() {
-        resetStateFlags();
+        clearSoftKeys();
 		actionOptions = ((new String[] { "\u786E\u8BA4\u89E3\u6563\u516C\u4F1A",
 				inputText }));
     }
     
 	private void showQuitConfirm() {
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = ((new String[] { "\u786E\u8BA4\u9000\u51FA\u516C\u4F1A",
 				inputText }));
     }
 
 	private void showRepairAllConfirm() {
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = (new String[] { "\u786E\u8BA4\u4FEE\u7406\u6240\u6709\u88C5\u5907",
 				"\u8D39\u7528","" });
     }
 
 	private void showRepairConfirm() {
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = (new String[] { "\u786E\u8BA4\u4FEE\u7406\u88C5\u5907", "\u8D39\u7528", "" });
     }
 
     /**
-     * detailText[1][itemIndex] is read only when not deleting all, so itemIndex needs to be valid
+     * entryTexts[1][itemIndex] is read only when not deleting all, so itemIndex needs to be valid
      * only in that case.
      */
     private void showDeleteMailConfirm(boolean isAll) {
         deleteAll = isAll;
         setMenuState(41);
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = (new String[] { "\u786E\u8BA4\u5220\u9664\u90AE\u4EF6",
 				deleteAll ? "\u5168\u90E8\u90AE\u4EF6"
-						: detailText[1][itemIndex] });
+						: entryTexts[1][itemIndex] });
     }
 
-	private void openReplyMenu() {
-        this.actionCode = 9;
+	private void initCompose() {
+        this.leftKeyLabel = 9;
 		if (confirmStep > 0)
 			selectedIndex = 1;
 	}
@@ -8153,22 +8141,22 @@ public class ChatPanel {
         switch(confirmStep) {
         case 1:
         case 2:
-        	bodyTexts[0] = detailText[0][itemIndex];
-        	expLimit = costList[itemIndex];
-        	if( detailText[1][itemIndex].startsWith("回复") ) {
-        		bodyTexts[1] =  detailText[1][itemIndex]  ;
+        	bodyTexts[0] = entryTexts[0][itemIndex];
+        	targetId = entryIds[itemIndex];
+        	if( entryTexts[1][itemIndex].startsWith("回复") ) {
+        		bodyTexts[1] =  entryTexts[1][itemIndex]  ;
         	} else {
-        		bodyTexts[1] = "回复"+ detailText[1][itemIndex]  ;
+        		bodyTexts[1] = "回复"+ entryTexts[1][itemIndex]  ;
         	}
             break;
             
         case 3:
-        	bodyTexts[0] = detailText[0][ indexGrid[0][itemIndex] ];
-        	expLimit = costList[ indexGrid[0][itemIndex] ];
+        	bodyTexts[0] = entryTexts[0][ indexGrid[0][itemIndex] ];
+        	targetId = entryIds[ indexGrid[0][itemIndex] ];
             break;
             
         case 4:
-        	bodyTexts[0] = guildName;
+        	bodyTexts[0] = targetName;
             break;
 
         default:
@@ -8176,7 +8164,7 @@ public class ChatPanel {
         }
         
         attachmentCount = 0;
-        amount2 = 0L;
+        moneyAmount = 0L;
         bodyPageCount = 0;
     }
     
@@ -8185,99 +8173,99 @@ public class ChatPanel {
             arr[i]="";
     }
     
-    private void showTradeMenu() {
-        resetStateFlags();
+    private void showMailTypeMenu() {
+        clearSoftKeys();
 		actionOptions = ((new String[] { "\u666E\u901A", "\u4EA4\u6613" }));
     }
     
     private void showTradeConfirm() {
-        this.resetStateFlags();
+        this.clearSoftKeys();
 		actionOptions = (new String[] { "\u786E\u8BA4\u4EA4\u6613\u7269\u54C1", "\u8D39\u7528", "" });
     }
     
 	/**
-	 * The bag state is reset to mode 0 first. cursorPosition records the state being left before
+	 * The bag state is reset to mode 0 first. returnMenuState records the state being left before
 	 * menuState is forced to 8 at the end.
 	 */
-	public void confirmCommand() {
+	public void openPlayerInfo() {
         GameScreen.getInstance();
         GameScreen.goodsIndex = 0;
         GameScreen.getInstance();
         GameScreen.setBagMode(0);
 
-        cursorPosition = menuState;
-        actionCode = 1;
-        currentBodyIndex = 0;
+        returnMenuState = menuState;
+        leftKeyLabel = 1;
+        rightKeyLabel = 0;
         switch(menuState) {
         case 10:
-            if( relationType == 2 && isNameMatch( channelLabels[2] ) ) {
-                actionCode = 12;
-                currentBodyIndex = 2;
+            if( relationType == 2 && isOwnRace( playerInfo[2] ) ) {
+                leftKeyLabel = 12;
+                rightKeyLabel = 2;
             }
             break;
         case 11:
-            // Unlike cases 10 and 20, this case branches when the name does not match.
-            if( relationType == 2 && !isNameMatch( channelLabels[2] ) ) {
-                actionCode = 13;
-                currentBodyIndex = 2;
+            // Unlike cases 10 and 20, this case branches when the race does not match.
+            if( relationType == 2 && !isOwnRace( playerInfo[2] ) ) {
+                leftKeyLabel = 13;
+                rightKeyLabel = 2;
             }
             break;
         case 20:
-            if( relationType == 2 && isNameMatch( channelLabels[2] ) ) {
-                actionCode = 8;
-                currentBodyIndex = 2;
+            if( relationType == 2 && isOwnRace( playerInfo[2] ) ) {
+                leftKeyLabel = 8;
+                rightKeyLabel = 2;
             }
             break;
         default:
             break;
         }
 
-        setMenuState( 0x8 );
+        setMenuState( 8 );
 	}
     
-    private boolean isNameMatch(String name) {
+    private boolean isOwnRace(String race) {
         // GameScreen.player.getExtraTag() must be a valid index into races.
-        return name.equals( RoleSelectPacketHandler.races[ GameScreen.player.getExtraTag() ] );
+        return race.equals( RoleSelectPacketHandler.races[ GameScreen.player.getExtraTag() ] );
     }
     
 	public void openDetail() {
-		cursorPosition = menuState;
+		returnMenuState = menuState;
 
-		actionCode = 1;
-		currentBodyIndex = 2;
+		leftKeyLabel = 1;
+		rightKeyLabel = 2;
 		setMenuState( 71 );
 	}
 
-    private void showGemConfirm()
+    private void showDrillConfirm()
     {
-        resetStateFlags();
+        clearSoftKeys();
 		actionOptions = ( new String[] { "\u786E\u8BA4\u6253\u5B54", "\u8D39\u7528", "" });
     }
 
     private void showDeleteFriendConfirm()
     {
-        resetStateFlags();
+        clearSoftKeys();
 		actionOptions = (new String[] { "\u786E\u8BA4\u5220\u9664\u597D\u53CB",
-				detailText[0][indexGrid[0][itemIndex]] });
+				entryTexts[0][indexGrid[0][itemIndex]] });
     }
 
-    private void showLeaveConfirm() {
-        resetStateFlags();
+    private void showTeamMenu() {
+        clearSoftKeys();
 		actionOptions = (isLeader ? (new String[] { "\u8E22\u4EBA", "\u6362\u961F\u957F",
 				"\u89E3\u6563" }) : (new String[] { "\u786E\u8BA4\u79BB\u5F00\u961F\u4F0D\uFF1F" }));
     }
 
     // lists every team member except the first entry
-    private void showMemberList() {
-        // inviteNames must have at least one element, since a negative array size throws.
-        // inviteIds must be at least as long as inviteNames. For example, 4 names give 3 options.
-        actionOptions = new String[inviteNames.length -1];
-        costList = new long[inviteNames.length -1];
+    private void showTeamMembers() {
+        // teamNames must have at least one element, since a negative array size throws.
+        // teamIds must be at least as long as teamNames. For example, 4 names give 3 options.
+        actionOptions = new String[teamNames.length -1];
+        entryIds = new long[teamNames.length -1];
         for(int i=0;i<actionOptions.length;i++) {
-            actionOptions[i] = inviteNames[i+1];
-            costList[i] = inviteIds[i+1];
+            actionOptions[i] = teamNames[i+1];
+            entryIds[i] = teamIds[i+1];
         }
-        setItemCount( inviteNames.length -1 );
+        setItemCount( teamNames.length -1 );
     }
 
 	public void onCommandDone() {
@@ -8285,7 +8273,7 @@ public class ChatPanel {
 		case 60:
 			GameScreen.getInstance();
 			GameScreen.setBagMode(3);
-			exitGuild();
+			closePopup();
 			break;
             
         case 64:
@@ -8300,7 +8288,7 @@ public class ChatPanel {
 				GameScreen.getInstance();
 				GameScreen.itemIndex = itemIndex;
             }
-            showOptions(1 );
+            showEquipOptions(1 );
             break;
 
         default:
@@ -8316,42 +8304,42 @@ public class ChatPanel {
 				"\u7075\u77F3\u9576\u5D4C", "\u88C5\u5907\u6253\u5B54" });
 	}
 
-	private void onCancelOption() {
+	private void prepareInlayScreen() {
         deleteAll = false;
         socketUpdated = false;
         // On the last page the selection resets to 0 and the selected info is refreshed. On any
         // other page, selectedIndex is set to the page number.
         if(currentPage == maxItemCount) {
             selectedIndex = 0;
-            actionCode = 0;
+            leftKeyLabel = 0;
             updateSelectedInfo();
         } else {
             selectedIndex = currentPage;
         }
     }
 
-	public void openItemScreen(ChatInputForm d) {
-        detailPanel = d;
+	public void openEmoticonPicker(ChatInputForm form) {
+        inputForm = form;
 		setMenuState( 3 );
         selectedIndex = 0;
-        actionCode = 1;
+        leftKeyLabel = 1;
     }
     
-	public void openPlayerScreen(ChatInputForm d) {
-        detailPanel = d;
+	public void openItemPicker(ChatInputForm form) {
+        inputForm = form;
 		setMenuState( 4 );
-        actionCode = 1;
+        leftKeyLabel = 1;
         resetSelection();
         openScreenCode(0);
     }
     
 	/**
-	 * selectedIndex must be valid in detailText[0], indexGrid[0] and entryTable.
+	 * selectedIndex must be valid in entryTexts[0], indexGrid[0] and entryColorRanges.
 	 */
 	public void updateSelectedInfo() {
-        GameUiPainter.textSegments[0] = detailText[0][selectedIndex];
+        GameUiPainter.textSegments[0] = entryTexts[0][selectedIndex];
         GameUiPainter.lineCounts[0] = indexGrid[0][selectedIndex];
-        GameUiPainter.colorRanges[0] = entryTable[selectedIndex];
+        GameUiPainter.colorRanges[0] = entryColorRanges[selectedIndex];
 
         GameScreen.detailTextPanel.setSlotLineCount( 0, GameUiPainter.lineCounts[0] );
     }
