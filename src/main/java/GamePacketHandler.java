@@ -6,13 +6,13 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
         switch (packetId) {        
            // 地图返回数据
             case 272:
-                 GameScreen.dialogShown = true;
+                 GameScreen.loadingShown = true;
         
                 // 读取显示加载信息 
-                String loadingText = stream.readUTF2();
+                String loadingText = stream.readUTF();
                 
                 GameScreen.loadingLines = GameUiPainter.wrapText(loadingText, 2 * (GameScreen.screenWidth / 3), Game.smallFont);                   
-                GameScreen.getInstance().resetLines();
+                GameScreen.getInstance().resetLoading();
                 
                 // 读取界面颜色
                 IsoTileMap.bgColor = stream.readInt();
@@ -21,11 +21,11 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                 
                 byte[] mapBytes = GameUiPainter.inflateBytes(raw, raw.length);
               
-                String mapName = stream.readUTF2();
+                String mapName = stream.readUTF();
                
-                String cityName = stream.readUTF2();
+                String cityName = stream.readUTF();
                 
-                GameScreen.caption = stream.readUTF2();
+                GameScreen.caption = stream.readUTF();
               
                 byte groupCount = stream.readByte();
  
@@ -41,8 +41,8 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                         pointGroups[group][point][0] = stream.readShort();
                         pointGroups[group][point][1] = stream.readShort();
                     }
-                    groupNames[group][0] = stream.readUTF2();
-                    groupNames[group][1] = stream.readUTF2();             
+                    groupNames[group][0] = stream.readUTF();
+                    groupNames[group][1] = stream.readUTF();             
                     groupValues[group][0] = (int)stream.readLong();
                     groupValues[group][1] = (int)stream.readLong();
                 }
@@ -56,7 +56,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                 GameScreen.usedAnimations.removeAllElements();
                 
                 for (byte i = 0; i < animationCount; i = (byte)(i + 1)) {
-                    animationNames[i] = stream.readUTF2();
+                    animationNames[i] = stream.readUTF();
                   
                     System.out.println(animationNames[i]);
                 }
@@ -64,7 +64,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                 GameState.loadAnimations(animationNames);
                 
                 GameScreen.getInstance().setMapBytes(mapBytes);
-                GameScreen.getInstance().setMapData(pointGroups, groupNames, groupValues);
+                GameScreen.getInstance().setPortals(pointGroups, groupNames, groupValues);
                              
                 GameScreen.getInstance().setTitles(mapName, cityName);
                 if (GameScreen.usedAnimations.size() > 0) {
@@ -84,9 +84,9 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                     
                 } else {
                     
-                    GameScreen.getInstance().tickCountdown();
-                    stream.readUTF2();
-                    String message = stream.readUTF2();
+                    GameScreen.getInstance().endWaiting();
+                    stream.readUTF();
+                    String message = stream.readUTF();
                     GameScreen.getInstance().showMessage(message);
                 }
                 break;
@@ -96,7 +96,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                     GameScreen.getInstance().resetMapState();
                 } else {
                     
-                    GameScreen.getInstance().showMessage(stream.readUTF2());
+                    GameScreen.getInstance().showMessage(stream.readUTF());
                     GameScreen.pendingMonsterId = -100L;
                 }
                 
@@ -114,14 +114,14 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                 
                 short[][] entryPositions = new short[entryCount][2];
                                
-                GameScreen.commandIds = null;
-                GameScreen.commandIds = new long[entryCount];
+                GameScreen.listTargetIds = null;
+                GameScreen.listTargetIds = new long[entryCount];
                  
                 for (int entry = 0; entry < entryCount; ++entry) {
                 
                     long commandId = stream.readLong();
                     
-                    GameScreen.commandIds[entry] = commandId;
+                    GameScreen.listTargetIds[entry] = commandId;
                   
                     short nameId = stream.readShort();
                  
@@ -129,7 +129,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                     
                     entryName = entryName == null || entryName.length() == 0 ? "示例平台" : entryName;
 
-                    tintNameList[entry] = stream.readUTF2();
+                    tintNameList[entry] = stream.readUTF();
                     entryNames[entry] = entryName;  
                     entryPositions[entry][0] = stream.readShort();
                     entryPositions[entry][1] = stream.readShort();
@@ -145,7 +145,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
         
                 GameScreen.getInstance().enterState((byte) 10, 3);
         
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
 
                 break;
             case 0x220: // 544
@@ -154,7 +154,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
          
                 if (stepCount == 0) {
                      GameScreen.getInstance().enterState((byte) 0, 0);
-                     GameScreen.getInstance().tickCountdown();
+                     GameScreen.getInstance().endWaiting();
                      GameScreen.pendingMonsterId = -100L;
                      return true;
                 }
@@ -168,7 +168,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                
                 GameScreen.getInstance().enterState((byte) 0, 0);
               
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
             
                 break;
                 
@@ -176,10 +176,10 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
        
                 byte[] imageBytes = stream.readBytes(stream.readInt());
                 
-                GameScreen.pendingImage = null;
+                GameScreen.areaImage = null;
 
-                GameScreen.pendingImage = Image.createImage(imageBytes, 0, imageBytes.length); 
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.areaImage = Image.createImage(imageBytes, 0, imageBytes.length); 
+                GameScreen.getInstance().endWaiting();
                
                 break;
 
@@ -191,7 +191,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                 
                 if (stream.readByte() == 0) {
                     
-                    String resourceKey = stream.readUTF2();
+                    String resourceKey = stream.readUTF();
                     
                     int mapIndex = MapData.indexOfMapName(resourceKey);
                 
@@ -199,7 +199,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                         return true;
                     }
 
-                    GameScreen.dialogShown = true;        
+                    GameScreen.loadingShown = true;        
         
                     int dataLength = stream.readInt();
                 
@@ -216,7 +216,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
             
                     GameState.markDone(GameScreen.usedAnimations.indexOf(resourceKey));
                
-                    GameScreen.dialogShown = false;
+                    GameScreen.loadingShown = false;
                 
                 }
 
@@ -229,7 +229,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                 
             case 592:
                
-                String nickname = stream.readUTF2();
+                String nickname = stream.readUTF();
                 GameScreen.cellsPerCol = stream.readByte();
                 
                 GameScreen.cellsPerRow = stream.readByte();
@@ -242,13 +242,13 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                
                 for (byte link = 0; link < linkCount; ++link) {
                    
-                    linkNameTable[link][0] = stream.readUTF2();
+                    linkNameTable[link][0] = stream.readUTF();
                    
                     byte linkType = stream.readByte();
                     linkData[link][0] = linkType;
                    
-                    linkNameTable[link][1] = stream.readUTF2();    
-                    stream.readUTF2();
+                    linkNameTable[link][1] = stream.readUTF();    
+                    stream.readUTF();
                    
                     linkData[link][1] = stream.readByte();
                   
@@ -278,9 +278,9 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                 GameScreen.links = linkData;
                 GameScreen.linkNames = linkNameTable;
               
-                GameScreen.routeIndex = GameScreen.routeTarget == -1 && GameScreen.homeRouteIndex == -1 ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : (GameScreen.homeRouteIndex == GameScreen.routeTarget ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : 0);
+                GameScreen.routeIndex = GameScreen.selectedMapNode == -1 && GameScreen.homeMapNode == -1 ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : (GameScreen.homeMapNode == GameScreen.selectedMapNode ? GameScreen.indexOfName(GameScreen.currentCityName, linkNameTable) : 0);
 
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 GameScreen.getInstance().enterState((byte) 11, 0);
                 break;
                 
@@ -291,28 +291,28 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                 byte[] fileData = new byte[fileLength];
               
                 fileData = stream.readBytes(fileData.length);
-                GameScreen.getInstance().loadData(fileData);
+                GameScreen.getInstance().loadWorldMapImage(fileData);
                 fileData = null;
                 byte nodeCount = stream.readByte();
-                GameScreen.mapData = new int[2 * nodeCount];
-                GameScreen.labels2 = new String[2 * nodeCount];
+                GameScreen.mapNodePositions = new int[2 * nodeCount];
+                GameScreen.mapNodeLabels = new String[2 * nodeCount];
 
                 for (byte node = 0; node < nodeCount; ++node) {     
-                    GameScreen.mapData[node*2] = stream.readByte();
+                    GameScreen.mapNodePositions[node*2] = stream.readByte();
                   
-                    GameScreen.mapData[node*2+1] = stream.readByte();
-                    String nodeLabel = stream.readUTF2();
-                    String nodeOwner = stream.readUTF2();
+                    GameScreen.mapNodePositions[node*2+1] = stream.readByte();
+                    String nodeLabel = stream.readUTF();
+                    String nodeOwner = stream.readUTF();
                    
-                    GameScreen.labels2[node*2] = nodeLabel;                
-                    GameScreen.labels2[node*2+1] = nodeOwner;   
+                    GameScreen.mapNodeLabels[node*2] = nodeLabel;                
+                    GameScreen.mapNodeLabels[node*2+1] = nodeOwner;   
                   
                     if (GameScreen.caption.equals(nodeOwner)) {
-                        GameScreen.homeRouteIndex = node;
+                        GameScreen.homeMapNode = node;
                      
-                        if (GameScreen.routeTarget == -1) {
+                        if (GameScreen.selectedMapNode == -1) {
                   
-                            GameScreen.routeTarget = GameScreen.homeRouteIndex;
+                            GameScreen.selectedMapNode = GameScreen.homeMapNode;
                
                         }
                     }
@@ -321,7 +321,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
 
                 GameScreen.getInstance().centerViewOnNode();
               
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 GameScreen.getInstance().enterState((byte) 12, 0);
                 break;
                 
@@ -349,7 +349,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                     stream.writeUnsignedShort(mapNameBytes.length);
                     stream.writeBytes(mapNameBytes);
                
-                    short[] tile = GameScreen.getInstance().getStats();
+                    short[] tile = GameScreen.getInstance().getPlayerTile();
               
                     stream.writeShort(tile[0]);
                     stream.writeShort(tile[1]);
@@ -371,13 +371,13 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                     stream.writeUnsignedShort(mapNameBytes.length);              
                     stream.writeBytes(mapNameBytes);
       
-                    int[] cursor = GameScreen.getInstance().getCursorPos();
+                    int[] cursor = GameScreen.getInstance().getWalkTarget();
                
                     stream.writeUnsignedShort(cursor[0]);
                     stream.writeUnsignedShort(cursor[1]);
          
-                    GameScreen.pendingMonsterId = GameScreen.selectedPrice;
-                    GameScreen.selectedPrice = -100L;              
+                    GameScreen.pendingMonsterId = GameScreen.walkTargetId;
+                    GameScreen.walkTargetId = -100L;              
                 } catch (Exception e) {
                     GameUiPainter.addLog("pm1:" + e.toString());
                 }
@@ -395,7 +395,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                 stream.writeInt(packetId);
                 stream.writeUnsignedShort(8);
        
-                int[] cursorPos = GameScreen.getInstance().getCursorPos();
+                int[] cursorPos = GameScreen.getInstance().getWalkTarget();
               
                 stream.writeUnsignedShort(GameScreen.player.getTileX());
               
@@ -404,8 +404,8 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                 stream.writeUnsignedShort(cursorPos[0]);  // X
                 stream.writeUnsignedShort(cursorPos[1]);  // Y
               
-                GameScreen.pendingMonsterId=GameScreen.selectedPrice;
-                GameScreen.selectedPrice = -100L;
+                GameScreen.pendingMonsterId=GameScreen.walkTargetId;
+                GameScreen.walkTargetId = -100L;
                
                 break;
                 

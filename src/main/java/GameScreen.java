@@ -36,7 +36,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * True when the device reports pointer events. It gates every touch class.
      */
-    public static boolean busy;
+    public static boolean touchEnabled;
     public static int bottomBarHeight = GameState.rowHeight;
     public static int frameTick;
 
@@ -51,7 +51,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int returnSubState;
     public static int bagMode;
     public static int goodsIndex;
-    public static int dialogIndex;
+    public static int missionListIndex;
     public static int cursorIndex;
     public static int equipViewMode;
     public static int bottomHudMode;
@@ -60,16 +60,16 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int pendingRequests;
 
     // Waiting indicator and pop-ups
-    public static boolean dialogVisible;
-    public static boolean dialogShown;
-    public static int countdownMode;
+    public static boolean waiting;
+    public static boolean loadingShown;
+    public static int waitingMode;
     public String dialogTitle = "系统提示";
-    public ScrollList chatPanel2 = new ScrollList();
+    public ScrollList messagePanel = new ScrollList();
     public ScrollList guildPanel = new ScrollList();
     public static boolean messageShown;
     public static byte inviteKind = -1;
     public static String[] inviteLines;
-    public static int exitState;
+    public static int inviteAnswer;
     public static Vector hudLines = new Vector();
 
     // Login
@@ -88,7 +88,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     // Roles
     public static String[] slotInfo = new String[3];
     public static long[] roleIds = new long[] { -1L, -1L, -1L };
-    public static int[][] slotPositions = new int[3][];
+    public static int[][] slotLooks = new int[3][];
     public static int roleIndex;
     public int[] characterChoices = new int[3];
     public static String inputName = "";
@@ -104,20 +104,20 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public static PathWalker player;
     public static Walker currentTarget;
-    public static Walker targetingPlayer;
+    public static Walker menuPlayer;
     public static Vector actors = new Vector();
     public static int currentNpcIndex;
     public static int targetMode;
     public static boolean targetPending;
     public static long pendingMonsterId = -100L;
-    public static long selectedPrice = -100L;
+    public static long walkTargetId = -100L;
     public static long sessionId;
     public static long lastHp;
     public static int lastTileX = -1;
     public static int lastTileY = -1;
     public static Vector hitEffects = new Vector();
-    public static Vector pendingActions = new Vector();
-    public static Vector pendingEffects = new Vector();
+    public static Vector spellEffects = new Vector();
+    public static Vector movingAnimations = new Vector();
     public static long lastPingTime;
     public static boolean ready;
     public static Object spawnPoints;
@@ -132,8 +132,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Map loading
     public static byte[] mapBytes;
-    public static short[][][] animFrames;
-    public static String[][] mapNames;
+    public static short[][][] portalGroups;
+    public static String[][] portalNames;
     public static String currentMapName = "";
     public static String currentCityName = "";
     public static String caption = "";
@@ -153,17 +153,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static Image[][] animationFrames;
     public static Image[] iconImages2;
     public static Image[] iconFrames = new Image[0];
-    public static Image gridImage;
-    public static Image pendingImage;
+    public static Image itemIcon;
+    public static Image areaImage;
 
     // Shortcuts
     public static long[][][] shortcutSchemes;
     public static int currentSkillSet;
     public static boolean[] flags;
     public static long[][] equipSlots = new long[9][4];
-    public static String[] slotNames2 = new String[9];
-    public static Vector itemList = new Vector();
-    public static String[] itemNames;
+    public static String[] equipItemNames = new String[9];
+    public static Vector shortcutChoices = new Vector();
+    public static String[] shortcutChoiceNames;
     public static String hintText = "";
     private static String[] shortcutRows;
     private static String[] shortcutSource;
@@ -172,7 +172,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     // Bag, shop and warehouse grids
     public static final int maxItems = 30;
     public static long[][] itemData;
-    public static String[] itemNames2;
+    public static String[] bagItemNames;
     public static long[][] goods;
     public static String[] goodsNames;
     public static int gridSize;
@@ -180,33 +180,33 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int gridRows = 2;
     public static int gridPageColumns = 10;
     public static int gridScrollStep = 5;
-    public static String emptyText = "";
+    public static String selectionText = "";
     public static long gold;
-    public static long money;
-    public static long experience;
+    public static long rewardMoney;
+    public static long rewardExp;
     public static long cost;
     public static int chosenIndex;
     public static long consumeCode;
     public static long amount;
-    public static int stepIndex;
+    public static int bagPage;
     public static int bagTab;
     /**
      * The cells of each side of a trade (GameState.initTables); every bag page brings the server's
      * count, and a trade can start before the bag was ever opened.
      */
-    public static int slotCount = 10;
+    public static int tradeSlotCount = 10;
     public static int slotLimit;
-    public static long[][] slotData;
-    public static String[] slotNames;
-    public static long[][] bagData;
-    public static String[] bagNames;
-    public static long[] inputBuffer2 = new long[2];
+    public static long[][] myTradeItems;
+    public static String[] myTradeNames;
+    public static long[][] partnerTradeItems;
+    public static String[] partnerTradeNames;
+    public static long[] tradeMoney = new long[2];
     public static int inputBuffer;
-    public static boolean canSell;
-    public static boolean canUnlock;
-    public static boolean isLocked;
-    public static int actionType2;
-    public static long itemCount;
+    public static boolean tradeSubmitted;
+    public static boolean partnerSubmitted;
+    public static boolean tradeCancelled;
+    public static int detailKind;
+    public static long detailIconId;
     public static String itemTitle = "";
     public static String infoText = "";
     public static String cachedText2;
@@ -223,11 +223,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int hitRate;
     public static int dodgeRate;
     public static int critRate;
-    public static long barMax;
-    public static long barTotal = 1L;
+    public static long currentExp;
+    public static long nextLevelExp = 1L;
     public static int points;
     public static int allocationLevel;
-    public static int playerLevel;
+    public static int skillLevel;
     public static long avatarIconId;
 
     // Skills
@@ -237,28 +237,28 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static String[] currentSkill;
     public static int selectedLevel;
     public static String currentLabel = "";
-    public static long currentValue;
+    public static long receivedSkillLevel;
     public static String timeText = "";
     public static String welcomeText = "";
-    public static ScrollList keyPanel = new ScrollList();
-    public static ScrollList softMenu = new ScrollList();
+    public static ScrollList skillTextPanel = new ScrollList();
+    public static ScrollList detailTextPanel = new ScrollList();
     public static ScrollList messageList = new ScrollList();
 
     // Lists: paths, missions, regions, world map
     public static PagedList listView = new PagedList();
     public static PagedList serverList = new PagedList();
     public static PagedList dungeonList;
-    public static String[] cityNames;
-    public static short[][] cursor;
+    public static String[] listNames;
+    public static short[][] listPoints;
     public static long[] missionIds;
-    public static long[] commandIds;
+    public static long[] listTargetIds;
     public static String[] tintNames;
     public static byte[] tintCodes;
-    public static int cursorX;
-    public static int cursorY;
-    public static String inputText2 = "";
-    public static Vector eventPoints = new Vector();
-    public static Vector eventNames = new Vector();
+    public static int walkTargetX;
+    public static int walkTargetY;
+    public static String missionText = "";
+    public static Vector targetPoints = new Vector();
+    public static Vector targetNames = new Vector();
     public static Vector rewardItems = new Vector();
     public static boolean hasDiscard;
     public static boolean missionsFromNpc;
@@ -269,12 +269,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static byte[][] links;
     public static String[][] linkNames;
     public static int routeIndex;
-    public static int routeTarget = -1;
-    public static int homeRouteIndex = -1;
+    public static int selectedMapNode = -1;
+    public static int homeMapNode = -1;
     public static int cellsPerCol;
     public static int cellsPerRow;
-    public static int[] mapData;
-    public static String[] labels2;
+    public static int[] mapNodePositions;
+    public static String[] mapNodeLabels;
     public static Image worldMapImage;
     public static int mapViewX;
     public static int mapViewY;
@@ -282,7 +282,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // NPC dialog
     public static String npcIntro = "";
-    public static byte[] cachedData;
+    public static byte[] npcButtonCodes;
     public static String targetInfo = "";
     /**
      * Names of the NPC dialog buttons by button code. Code 2 is left out of the list by the
@@ -291,13 +291,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static final String[] npcServiceNames = { "", "任务", "", "商店", "仓库", "打造", "修理", "副本", "公会", "", "", "", "", "", "宝典" };
 
     // Treasure book
-    public long mapId;
-    public long subMapId;
+    public long bookId;
+    public long parentEntryId;
     public String pageTitle;
-    public long[] itemIds;
-    public String[] popupLines;
-    public Vector linkList;
-    public Vector linkInfo;
+    public long[] entryIds;
+    public String[] entryTitles;
+    public Vector pageParts;
+    public Vector pageLinks;
     public Vector popupQueue;
     public static int pageTop;
 
@@ -323,24 +323,24 @@ public class GameScreen extends FullCanvas implements Runnable {
         highlightColor = MenuScreen.colorTable[0][0];
         borderColor = MenuScreen.colorTable[0][1];
         textColor = MenuScreen.colorTable[0][2];
-        busy = hasPointerEvents();
+        touchEnabled = hasPointerEvents();
         GameState.loadIcons();
         // The server list: serverEntries holds url and label pairs, and the login sends the
         // one-based position of the chosen entry as the server id.
         int count = ServerConnection.serverEntries.length / 2;
         ServerConnection.serverUrls = new String[count];
         ServerConnection.serverNames = new String[count];
-        ServerConnection.serverChoices = new String[count];
+        ServerConnection.serverIds = new String[count];
         for (int i = 0; i < count; i++) {
             ServerConnection.serverUrls[i] = ServerConnection.serverEntries[i * 2];
             ServerConnection.serverNames[i] = ServerConnection.serverEntries[i * 2 + 1];
-            ServerConnection.serverChoices[i] = String.valueOf(i + 1);
+            ServerConnection.serverIds[i] = String.valueOf(i + 1);
         }
         serverList.setItems(ServerConnection.serverNames, screenWidth, GameState.rowHeight);
-        keyPanel.setWidth(screenWidth);
-        softMenu.setWidth(screenWidth);
+        skillTextPanel.setWidth(screenWidth);
+        detailTextPanel.setWidth(screenWidth);
         messageList.setWidth(screenWidth);
-        chatPanel2.setItems(new String[0]);
+        messagePanel.setItems(new String[0]);
         GameState.initSkills();
         enterState((byte) 1, 0);
         BackgroundTask.getInstance().schedule(0);
@@ -366,8 +366,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             try {
                 synchronized (lock) {
                     ServerConnection.getInstance().processReceived();
-                    if (dialogVisible && pendingRequests <= 0) {
-                        tickCountdown();
+                    if (waiting && pendingRequests <= 0) {
+                        endWaiting();
                     }
                     updateFrame();
                 }
@@ -404,11 +404,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (GameState.casting) {
             GameState.finishCast();
         }
-        for (int i = 0; i < pendingActions.size(); i++) {
-            SpellEffect effect = (SpellEffect) pendingActions.elementAt(i);
+        for (int i = 0; i < spellEffects.size(); i++) {
+            SpellEffect effect = (SpellEffect) spellEffects.elementAt(i);
             effect.update();
             if (effect.getResult() == 0) {
-                pendingActions.removeElementAt(i);
+                spellEffects.removeElementAt(i);
                 i--;
             }
         }
@@ -441,13 +441,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         lastTileX = tx;
         lastTileY = ty;
-        if (!dialogVisible && !followingPlayer && GameState.containsPoint(tx, ty)) {
+        if (!waiting && !followingPlayer && GameState.containsPoint(tx, ty)) {
             // A walk along a path or a step by hand stops here, so no later move report follows the
             // portal request.
             if (player.getState() == 2 || player.getState() == 1) {
                 player.setState((byte) 0);
             }
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(131360);
         }
     }
@@ -459,7 +459,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * it is the answer that was waited for.
      */
     public void enterState(byte state, int sub) {
-        tickCountdown();
+        endWaiting();
         canvasState = state;
         subState = sub;
         switch (state) {
@@ -482,8 +482,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 subState = 1;
                 selectedIndex = 0;
-                setStepIndex(bagTab);
-                startCountdown(true, 1);
+                setBagPage(bagTab);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(657673);
                 ServerConnection.getInstance().sendPacket(917761);
                 break;
@@ -492,8 +492,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 8:
                 // The shortcut setup list is rebuilt from the skill-list reply that follows.
-                itemList = new Vector();
-                itemNames = null;
+                shortcutChoices = new Vector();
+                shortcutChoiceNames = null;
                 break;
             case 11:
                 if (linkNames != null) {
@@ -512,7 +512,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 22:
                 // The bag page that the trade asks for next is that of the tab its bag strip shows.
-                setStepIndex(bagTab);
+                setBagPage(bagTab);
                 break;
             case 16:
                 confirmIndex = 0;
@@ -534,8 +534,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 33:
                 pageTop = 0;
                 confirmIndex = 0;
-                if (sub == 0 && popupLines != null) {
-                    listView.setItems(popupLines, screenWidth, GameState.rowHeight);
+                if (sub == 0 && entryTitles != null) {
+                    listView.setItems(entryTitles, screenWidth, GameState.rowHeight);
                 }
                 break;
             default:
@@ -549,13 +549,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void clearCanvasState() {
         player = null;
         currentTarget = null;
-        targetingPlayer = null;
+        menuPlayer = null;
         actors.removeAllElements();
         hudLines.removeAllElements();
         messageShown = false;
         inviteKind = -1;
-        dialogVisible = false;
-        dialogShown = false;
+        waiting = false;
+        loadingShown = false;
         popupOptions = null;
         enterState((byte) 1, 0);
     }
@@ -572,19 +572,19 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void setStepIndex(int step) {
-        stepIndex = step;
+    public void setBagPage(int step) {
+        bagPage = step;
     }
 
     /**
-     * The bag page on the wire: the tab that setStepIndex chose, counted from 1.
+     * The bag page on the wire: the tab that setBagPage chose, counted from 1.
      */
-    public int getLevelNumber() {
-        return stepIndex + 1;
+    public int getBagPageNumber() {
+        return bagPage + 1;
     }
 
-    public byte getPhase() {
-        return (byte) (stepIndex + 1);
+    public byte getBagPageByte() {
+        return (byte) (bagPage + 1);
     }
 
     /**
@@ -592,14 +592,14 @@ public class GameScreen extends FullCanvas implements Runnable {
      * so it also ends the waiting indicator.
      */
     public void refresh() {
-        tickCountdown();
+        endWaiting();
         repaint();
     }
 
     /**
      * A title was granted: the title page, if open, asks for the new list.
      */
-    public void refreshView() {
+    public void refreshTitles() {
         if (canvasState == 7) {
             ServerConnection.getInstance().sendPacket(197137);
         }
@@ -609,7 +609,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Builds the map that the last map packet delivered, once its animations are in place, so the
      * surroundings that are requested next find it.
      */
-    public void resetPanels() {
+    public void buildLoadedMap() {
         if (mapBytes != null) {
             new IsoTileMap(mapBytes, Game.loadBytes(805306368), screenWidth, screenHeight);
             mapBytes = null;
@@ -624,17 +624,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Shows the waiting indicator for mode replies. ChatPanel's reply handlers count
      * pendingRequests down, and the loop ends the waiting when none is left; the other handlers
-     * end it with tickCountdown.
+     * end it with endWaiting.
      */
-    public void startCountdown(boolean on, int mode) {
-        dialogVisible = on;
-        countdownMode = on ? mode : 0;
+    public void startWaiting(boolean on, int mode) {
+        waiting = on;
+        waitingMode = on ? mode : 0;
         pendingRequests = on ? mode : 0;
     }
 
-    public void tickCountdown() {
-        dialogVisible = false;
-        countdownMode = 0;
+    public void endWaiting() {
+        waiting = false;
+        waitingMode = 0;
         pendingRequests = 0;
     }
 
@@ -643,12 +643,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         // A message answers the request that was waited for.
-        tickCountdown();
+        endWaiting();
         if (canvasState == 14) {
             ChatPanel.getInstance().showNotice(text);
             return;
         }
-        chatPanel2.setItems(GameUiPainter.wrapText(text, Game.cjkCharWidth * 10, Game.smallFont));
+        messagePanel.setItems(GameUiPainter.wrapText(text, Game.cjkCharWidth * 10, Game.smallFont));
         dialogTitle = "系统提示";
         messageShown = true;
     }
@@ -656,13 +656,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * An invitation that waits for accept or refuse: kind 0 trade, 1 team, 2 duel.
      */
-    public void showNotice(byte kind, byte sub, String name, String text) {
+    public void showInvite(byte kind, byte sub, String name, String text) {
         inviteKind = kind;
         inviteLines = GameUiPainter.wrapText(name + text, Game.cjkCharWidth * 10, Game.smallFont);
     }
 
-    public void showPair(String name, String text) {
-        showNotice((byte) 1, (byte) 0, name, text);
+    public void showTeamInvite(String name, String text) {
+        showInvite((byte) 1, (byte) 0, name, text);
     }
 
     public boolean canStartAction() {
@@ -670,14 +670,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void answerInvite(boolean accept) {
-        exitState = accept ? 0 : 1;
+        inviteAnswer = accept ? 0 : 1;
         if (inviteKind == 0) {
             // The invited side sets up its trade tables here, as the inviting side does before it
             // asks (ChatPanel, 0x000A0915).
             GameState.initTables();
             ServerConnection.getInstance().sendPacket(657686);
         } else if (inviteKind == 1) {
-            ChatPanel.getInstance().setSuppressBackground(accept);
+            ChatPanel.getInstance().answerTeamInvite(accept);
         } else if (inviteKind == 2) {
             ServerConnection.getInstance().sendPacket(328736);
         }
@@ -694,7 +694,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void paintDialog(Graphics g) {
-        GameUiPainter.drawConfirmDialog(g, dialogTitle, chatPanel2, chatPanel2.getItemCount() < 5 ? chatPanel2.getItemCount() : 5);
+        GameUiPainter.drawConfirmDialog(g, dialogTitle, messagePanel, messagePanel.getItemCount() < 5 ? messagePanel.getItemCount() : 5);
     }
 
     public void addChatLine(String text) {
@@ -725,33 +725,33 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void clearCaches() {
-        cachedData = null;
+        npcButtonCodes = null;
         npcIntro = "";
         GameState.npcLinks = null;
     }
 
     // ------------------------------------------------------------------ missions
 
-    public void allocateLines(int count) {
+    public void allocateMissions(int count) {
         if (count < 0) {
             count = 0;
         }
-        cityNames = new String[count];
+        listNames = new String[count];
         missionIds = new long[count];
-        cursor = null;
+        listPoints = null;
     }
 
-    public void setMessage(int index, long missionId, String name, byte state) {
+    public void setMission(int index, long missionId, String name, byte state) {
         missionIds[index] = missionId;
-        cityNames[index] = name;
+        listNames[index] = name;
     }
 
     /**
      * Puts names into the list of the next screen. pos holds one {x, y} target per entry, or null.
      */
     public void setLines(String[] names, short[][] pos) {
-        cityNames = names;
-        cursor = pos;
+        listNames = names;
+        listPoints = pos;
         listView.setItems(names, screenWidth, GameState.rowHeight);
     }
 
@@ -763,18 +763,18 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void showListLines(String[] lines, short[][] pos) {
-        cursor = pos;
+        listPoints = pos;
         dungeonList = new PagedList();
         dungeonList.setItems(lines, screenWidth, GameState.rowHeight);
     }
 
-    public void handleConfirmKey2(int index) {
+    public void requestMissions(int index) {
         missionsFromNpc = false;
-        startCountdown(true, 1);
+        startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(index == 1 ? 524816 : 524817);
     }
 
-    public long getElapsedTime() {
+    public long getMissionId() {
         if (GameState.chainingMission) {
             return GameState.chainedMissionId;
         }
@@ -786,11 +786,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameState.showText(text);
     }
 
-    public void setInputText(String text) {
-        inputText2 = text;
+    public void setMissionText(String text) {
+        missionText = text;
         GameUiPainter.colorSpans.removeAllElements();
-        eventPoints.removeAllElements();
-        eventNames.removeAllElements();
+        targetPoints.removeAllElements();
+        targetNames.removeAllElements();
         rewardItems.removeAllElements();
     }
 
@@ -798,12 +798,12 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Colours the NPC name (or else the place) inside the mission text and reports whether either
      * was found.
      */
-    public boolean replaceText(String place, String npc, int color) {
+    public boolean highlightName(String place, String npc, int color) {
         String name = npc;
-        int start = name == null || name.length() == 0 ? -1 : inputText2.indexOf(name);
+        int start = name == null || name.length() == 0 ? -1 : missionText.indexOf(name);
         if (start < 0 && place != null && place.length() > 0) {
             name = place;
-            start = inputText2.indexOf(place);
+            start = missionText.indexOf(place);
         }
         if (start < 0) {
             return false;
@@ -812,15 +812,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         return true;
     }
 
-    public void addShortEvent(short x, short y) {
-        eventPoints.addElement(new short[] { x, y });
+    public void addTargetPoint(short x, short y) {
+        targetPoints.addElement(new short[] { x, y });
     }
 
-    public void addStringEvent(String text) {
-        eventNames.addElement(text);
+    public void addTargetName(String text) {
+        targetNames.addElement(text);
     }
 
-    public void addLongEvent(long itemId, long itemType, long count, byte rewardType) {
+    public void addReward(long itemId, long itemType, long count, byte rewardType) {
         rewardItems.addElement(new long[] { itemId, itemType, count, rewardType });
     }
 
@@ -830,24 +830,24 @@ public class GameScreen extends FullCanvas implements Runnable {
         currentSkill = new String[] { name, "等级 " + level, "消耗 " + price, "冷却 " + cooldown, "距离 " + range };
     }
 
-    public void setTables(long[][] levels, long[][] prices, long[][] cooldowns, long[][] ranges, String[][] names, long selection) {
+    public void setSkillTables(long[][] levels, long[][] prices, long[][] cooldowns, long[][] ranges, String[][] names, long selection) {
         skillTables = new long[][][] { levels, prices, cooldowns, ranges };
         skillNames = names;
-        tickCountdown();
+        endWaiting();
         if (canvasState != 19) {
             enterState((byte) 19, 0);
         }
     }
 
     /**
-     * The skill detail (GameUiPainter.drawBackground): the description goes to text slot 0, which
-     * keyPanel paints as its row 0, and the skill's level, read into currentValue, is shown as
-     * playerLevel.
+     * The skill detail (GameUiPainter.drawSkillDetail): the description goes to text slot 0, which
+     * skillTextPanel paints as its row 0, and the skill's level, read into receivedSkillLevel, is shown as
+     * skillLevel.
      */
     public void setDescription(String text) {
         GameUiPainter.setSegmentedText(0, text);
-        keyPanel.setRowLength(0, GameUiPainter.lineCounts[0]);
-        playerLevel = (int) currentValue;
+        skillTextPanel.setSlotLineCount(0, GameUiPainter.lineCounts[0]);
+        skillLevel = (int) receivedSkillLevel;
         subState = 1;
     }
 
@@ -857,7 +857,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             slotInfo[i] = null;
             roleIds[i] = -1L;
-            slotPositions[i] = null;
+            slotLooks[i] = null;
         }
     }
 
@@ -869,13 +869,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * The id of the chosen role, which is also the local player's actor id.
      */
-    public long getTimeBase() {
+    public long getRoleId() {
         return roleIds[roleIndex];
     }
 
     // ------------------------------------------------------------------ map and actors
 
-    public void resetLines() {
+    public void resetLoading() {
         loadingProgress = 0;
         followingPlayer = true;
     }
@@ -884,9 +884,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         mapBytes = data;
     }
 
-    public void setMapData(short[][][] groups, String[][] names, int[][] values) {
-        animFrames = groups;
-        mapNames = names;
+    public void setPortals(short[][][] groups, String[][] names, int[][] values) {
+        portalGroups = groups;
+        portalNames = names;
     }
 
     public void setTitles(String mapName, String cityName) {
@@ -902,9 +902,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         actors.removeAllElements();
         currentTarget = null;
         player = null;
-        animFrames = null;
+        portalGroups = null;
         GameState.resetState();
-        startCountdown(true, 2);
+        startWaiting(true, 2);
         ServerConnection.getInstance().sendPacket(131344);
     }
 
@@ -934,7 +934,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         actors.addElement(actor);
     }
 
-    public void addItemEntry(long id, short x, short y, long hp, long maxHp, String name) {
+    public void createPlayer(long id, short x, short y, long hp, long maxHp, String name) {
         PathWalker w = new PathWalker();
         // Set first: reset already reports the player's tile to the server.
         player = w;
@@ -947,11 +947,11 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Marks the actor as gone; IsoTileMap.buildEffects drops it (or lets it fall, state 8) on its
      * next pass and clears the target if it was the target.
      */
-    public void reportActor(byte kind, long id) {
+    public void markActorGone(byte kind, long id) {
         GameState.putValue(kind + "_" + id, "");
     }
 
-    public static void clearState() {
+    public static void clearTarget() {
         currentTarget = null;
         currentNpcIndex = -1;
         GameState.targetId = -1L;
@@ -964,7 +964,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < actors.size(); i++) {
             Walker w = (Walker) actors.elementAt(i);
             if (w.getStamp() == pendingMonsterId) {
-                clearState();
+                clearTarget();
                 GameState.setTargetIfNone(w);
                 break;
             }
@@ -997,10 +997,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void investigateTarget() {
         if (currentTarget.getKindCode() == 1) {
             sessionId = currentTarget.getStamp();
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(394000);
         } else if (currentTarget.getKindCode() == 0) {
-            targetingPlayer = currentTarget;
+            menuPlayer = currentTarget;
             enterState((byte) 14, 73);
         }
     }
@@ -1013,12 +1013,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         return currentTarget == null ? 0 : currentTarget.getKindCode();
     }
 
-    public short[] getStats() {
+    public short[] getPlayerTile() {
         return new short[] { player.getTileX(), player.getTileY() };
     }
 
-    public int[] getCursorPos() {
-        return new int[] { cursorX, cursorY };
+    public int[] getWalkTarget() {
+        return new int[] { walkTargetX, walkTargetY };
     }
 
     public static int indexOfName(String name, String[][] table) {
@@ -1030,7 +1030,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         return 0;
     }
 
-    public void loadData(byte[] data) {
+    public void loadWorldMapImage(byte[] data) {
         try {
             worldMapImage = Image.createImage(data, 0, data.length);
         } catch (Exception e) {
@@ -1039,11 +1039,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void centerViewOnNode() {
-        if (routeTarget < 0 || mapData == null || routeTarget * 2 + 1 >= mapData.length) {
+        if (selectedMapNode < 0 || mapNodePositions == null || selectedMapNode * 2 + 1 >= mapNodePositions.length) {
             return;
         }
-        mapViewX = mapData[routeTarget * 2] - screenWidth / 2;
-        mapViewY = mapData[routeTarget * 2 + 1] - screenHeight / 2;
+        mapViewX = mapNodePositions[selectedMapNode * 2] - screenWidth / 2;
+        mapViewY = mapNodePositions[selectedMapNode * 2 + 1] - screenHeight / 2;
     }
 
     // ------------------------------------------------------------------ sprites and effects
@@ -1054,9 +1054,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         iconImages2 = Game.loadImageArray(268436480);
         // The equipment piece images that SpriteRenderer draws over a sprite by PathWalker's table.
         PathWalker.bytesCache = Game.loadResource(15);
-        getGridImage(0L);
+        getItemIcon(0L);
         // The background music, on from the start when the 背景音乐 setting was left on.
-        if (RecordStorage.storedFlag) {
+        if (RecordStorage.musicOn) {
             MusicPlayer.toggleMute();
         }
     }
@@ -1116,29 +1116,29 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void addEffect(int kind, int x, int y, int loops, byte dir) {
-        pendingEffects.addElement(new MovingAnimation(kind, x, y, loops, dir));
+        movingAnimations.addElement(new MovingAnimation(kind, x, y, loops, dir));
     }
 
     public void addEffectFor(int kind, int x, int y, int loops, byte dir, PathWalker owner) {
-        pendingEffects.addElement(new MovingAnimation(kind, x, y, loops, dir, owner));
+        movingAnimations.addElement(new MovingAnimation(kind, x, y, loops, dir, owner));
     }
 
-    public void addSprite(SpellEffect effect) {
-        pendingActions.addElement(effect);
+    public void addSpellEffect(SpellEffect effect) {
+        spellEffects.addElement(effect);
     }
 
     /**
      * One icon image serves every item id: the id-to-art table is not part of the client.
      */
-    public static Image getGridImage(long iconId) {
-        if (gridImage == null) {
-            gridImage = Game.loadImage(268437760);
+    public static Image getItemIcon(long iconId) {
+        if (itemIcon == null) {
+            itemIcon = Game.loadImage(268437760);
         }
-        return gridImage;
+        return itemIcon;
     }
 
     public String buildRequestUrl(boolean secure, byte kind) {
-        return new StringBuffer().append(secure ? "https://" : "http://").append(kind == 5 ? hostName : gatewayHost).append("?a=").append(accountName).append("&k=").append(kind).append("&r=").append(getTimeBase()).toString();
+        return new StringBuffer().append(secure ? "https://" : "http://").append(kind == 5 ? hostName : gatewayHost).append("?a=").append(accountName).append("&k=").append(kind).append("&r=").append(getRoleId()).toString();
     }
 
     // ------------------------------------------------------------------ bag values
@@ -1146,7 +1146,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * A column of the worn equipment slot under the cursor (sub-state 0 of the equipment pickers).
      */
-    public long getTabSlot(int col) {
+    public long getEquipSlotValue(int col) {
         return equipSlots[selectedIndex][col];
     }
 
@@ -1168,7 +1168,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void openSelectedItem() {
         if (GameState.gems != null && GameState.socketIndex < GameState.gemCount) {
             consumeCode = Long.parseLong(GameState.gems[GameState.socketIndex][0]);
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(657682);
         }
     }
@@ -1178,9 +1178,9 @@ public class GameScreen extends FullCanvas implements Runnable {
      * to them once the text is at its top.
      */
     public void handleKey(int key) {
-        if (key == 6 && GameState.focusMode == 0) {
+        if (key == DOWN && GameState.focusMode == 0) {
             GameState.focusMode = 1;
-        } else if (!softMenu.scrollRow(0, key) && key == 1 && GameState.socketCount > 0) {
+        } else if (!detailTextPanel.scrollTextSlot(0, key) && key == UP && GameState.socketCount > 0) {
             GameState.focusMode = 0;
         }
     }
@@ -1191,8 +1191,8 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public static void handleSubViewKey(int key, int returnSub, int viewA, int viewB) {
         if (subState == viewB) {
-            if (key == 1 || key == 6) {
-                softMenu.scrollRow(2, key);
+            if (key == UP || key == DOWN) {
+                detailTextPanel.scrollTextSlot(2, key);
             } else if (key == -5 || key == -6 || key == -7 || key == -11) {
                 subState = viewA;
             }
@@ -1202,17 +1202,17 @@ public class GameScreen extends FullCanvas implements Runnable {
             GameState.focusMode = 0;
             setBagMode(returnSub);
         } else if (key == -5 || key == -6) {
-            if (actionType2 == 1 && GameState.focusMode == 0) {
+            if (detailKind == 1 && GameState.focusMode == 0) {
                 instance.openSelectedItem();
-            } else if (actionType2 == 1 && GameState.hasSuit) {
+            } else if (detailKind == 1 && GameState.hasSuit) {
                 subState = viewB;
             } else {
                 GameState.focusMode = 0;
                 setBagMode(returnSub);
             }
-        } else if (key == 1 || key == 6) {
+        } else if (key == UP || key == DOWN) {
             instance.handleKey(key);
-        } else if ((key == 2 || key == 5) && actionType2 == 1 && GameState.focusMode == 0 && GameState.socketCount > 0) {
+        } else if ((key == LEFT || key == RIGHT) && detailKind == 1 && GameState.focusMode == 0 && GameState.socketCount > 0) {
             GameState.socketIndex = (byte) wrapIndex(GameState.socketIndex, GameState.socketCount, GameState.socketCount, key);
         }
     }
@@ -1221,12 +1221,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (subState == viewB || equipViewMode == 1) {
             GameUiPainter.drawEquipView(g);
         } else {
-            GameUiPainter.drawItems(g);
+            GameUiPainter.drawItemDetail(g);
         }
     }
 
-    public String getCurrentTitle() {
-        return bagMode == 0 ? goodsNames[goodsIndex] : itemNames2[itemIndex];
+    public String getSelectedItemName() {
+        return bagMode == 0 ? goodsNames[goodsIndex] : bagItemNames[itemIndex];
     }
 
     public void onInputSubmit(String text) {
@@ -1238,10 +1238,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (canvasState == 22) {
-            inputBuffer2[0] = value;
+            tradeMoney[0] = value;
         } else {
             amount = value;
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(canvasState == 21 ? 657697 : 657684);
         }
     }
@@ -1249,14 +1249,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     // ------------------------------------------------------------------ cursor helpers
 
     /**
-     * Moves a cursor over a grid cols wide holding count cells, wrapping at the ends: keys 1 and 6
-     * move a row, 2 and 5 one cell.
+     * Moves a cursor over a grid cols wide holding count cells, wrapping at the ends: UP and DOWN
+     * move a row, LEFT and RIGHT one cell.
      */
     public static int wrapIndex(int cur, int cols, int count, int key) {
         if (count <= 0) {
             return 0;
         }
-        if (key == 1) {
+        if (key == UP) {
             cur -= cols;
             if (cur < 0) {
                 cur += ((count + cols - 1) / cols) * cols;
@@ -1264,17 +1264,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                     cur -= cols;
                 }
             }
-        } else if (key == 6) {
+        } else if (key == DOWN) {
             cur += cols;
             if (cur >= count) {
                 cur %= cols;
             }
-        } else if (key == 2) {
+        } else if (key == LEFT) {
             cur--;
             if (cur < 0) {
                 cur = count - 1;
             }
-        } else if (key == 5) {
+        } else if (key == RIGHT) {
             cur++;
             if (cur >= count) {
                 cur = 0;
@@ -1290,45 +1290,45 @@ public class GameScreen extends FullCanvas implements Runnable {
         return wrapIndex(cur, cols, count, key);
     }
 
-    public void handleMainKey(int key) {
+    public void handleBagKey(int key) {
         if (subState == 0 && hasEquipmentRow()) {
             // Another player's page has no bag below its worn row.
-            if (key == 6 && !isOtherPlayersPage()) {
+            if (key == DOWN && !isOtherPlayersPage()) {
                 setBagMode(1);
-            } else if (key == 2 || key == 5) {
+            } else if (key == LEFT || key == RIGHT) {
                 selectedIndex = wrapIndex(selectedIndex, 9, 9, key);
             }
         } else if (subState == 0) {
             moveGoodsCursor(key);
         } else if (subState == 1) {
-            moveCursor(key, 3);
+            moveTabCursor(key, 3);
         } else {
             moveList(key);
         }
     }
 
     public void moveGoodsCursor(int key) {
-        if (key == 6 && goodsIndex + gridColumns >= gridSize) {
+        if (key == DOWN && goodsIndex + gridColumns >= gridSize) {
             setBagMode(1);
-        } else if (key != 1 || goodsIndex >= gridColumns) {
+        } else if (key != UP || goodsIndex >= gridColumns) {
             goodsIndex = wrapIndex(goodsIndex, gridColumns, gridSize, key);
             selectedIndex = goodsIndex;
         }
     }
 
-    public void moveCursor(int key, int tabs) {
-        if (key == 1) {
+    public void moveTabCursor(int key, int tabs) {
+        if (key == UP) {
             if (goods != null || hasEquipmentRow()) {
                 setBagMode(0);
             }
-        } else if (key == 6) {
+        } else if (key == DOWN) {
             setBagMode(bagTab + 2);
-        } else if (key == 2 || key == 5) {
+        } else if (key == LEFT || key == RIGHT) {
             bagTab = wrapIndex(bagTab, tabs, tabs, key);
-            setStepIndex(bagTab);
-            startCountdown(true, 1);
+            setBagPage(bagTab);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(657673);
-            if (ChatPanel.getInstance().isKickMenu()) {
+            if (ChatPanel.getInstance().isWarehouseMenu()) {
                 // The warehouse shows the same category of the store as of the bag.
                 ChatPanel.getInstance().openCategory(bagTab);
             }
@@ -1336,7 +1336,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void moveList(int key) {
-        if (key == 1) {
+        if (key == UP) {
             moveSelection(key);
         } else {
             scrollSelection(key);
@@ -1392,16 +1392,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // The list draws nothing when a map has no entries; its frame still shows.
                     if (listView.items.length == 0) {
                         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-                        drawText(g, "寻路");
+                        drawTitle(g, "寻路");
                         GameUiPainter.drawSoftKeys(g, null, "返回");
                     }
                     listView.drawItems(g, "寻路", tintCodes, "确定", "返回");
                     break;
                 case 11:
-                    if (subState == 1 && pendingImage != null) {
+                    if (subState == 1 && areaImage != null) {
                         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-                        drawText(g, linkNames[routeIndex][1]);
-                        g.drawImage(pendingImage, screenWidth / 2, screenHeight / 2, 3);
+                        drawTitle(g, linkNames[routeIndex][1]);
+                        g.drawImage(areaImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         GameUiPainter.drawSoftKeys(g, "前往", "返回");
                     } else {
                         listView.drawItems(g, currentCityName, null, "查看", "返回");
@@ -1447,22 +1447,22 @@ public class GameScreen extends FullCanvas implements Runnable {
                     paintTreasure(g);
                     break;
                 default:
-                    GameUiPainter.drawPage(g);
+                    GameUiPainter.drawBackdrop(g);
                     break;
             }
             if (canvasState != 0 && canvasState != 1 && canvasState != 13) {
                 GameUiPainter.flashBorderIfNeeded(g);
             }
-            if (dialogShown || countdownMode == 2 || followingPlayer && canvasState == 0) {
+            if (loadingShown || waitingMode == 2 || followingPlayer && canvasState == 0) {
                 paintLoading(g);
-            } else if (dialogVisible) {
-                GameUiPainter.drawChoiceDialog(g, 17, "系统提示", new String[] { "请稍候..." }, null, null);
+            } else if (waiting) {
+                GameUiPainter.drawChoiceDialog(g, Graphics.TOP | Graphics.HCENTER, "系统提示", new String[] { "请稍候..." }, null, null);
             }
             if (messageShown && canvasState != 14) {
                 paintDialog(g);
             }
             if (inviteKind >= 0) {
-                GameUiPainter.drawChoiceDialog(g, 20, "系统提示", inviteLines, "接受", "拒绝");
+                GameUiPainter.drawChoiceDialog(g, Graphics.TOP | Graphics.LEFT, "系统提示", inviteLines, "接受", "拒绝");
             }
             TouchGroupManager.paint(g);
             GameUiPainter.drawLogs(g);
@@ -1482,11 +1482,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         IsoTileMap.getInstance().paint(g, 0, 0);
         GameState.drawEffects(g);
-        for (int i = 0; i < pendingEffects.size(); i++) {
-            MovingAnimation effect = (MovingAnimation) pendingEffects.elementAt(i);
+        for (int i = 0; i < movingAnimations.size(); i++) {
+            MovingAnimation effect = (MovingAnimation) movingAnimations.elementAt(i);
             effect.paint(g);
             if (effect.getRemaining() <= 0) {
-                pendingEffects.removeElementAt(i);
+                movingAnimations.removeElementAt(i);
                 i--;
             }
         }
@@ -1500,9 +1500,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         GameUiPainter.drawUnitBox(g, 0, 0, player, 60);
         g.setColor(textColor);
-        g.drawString(currentMapName, 0, GameState.rowHeight + 2, 20);
+        g.drawString(currentMapName, 0, GameState.rowHeight + 2, Graphics.TOP | Graphics.LEFT);
         // The other team members (ChatPanel keeps them from the team list), under the map name.
-        Vector members = ChatPanel.getInstance().hasList ? ChatPanel.getInstance().members : null;
+        Vector members = ChatPanel.getInstance().inTeam ? ChatPanel.getInstance().members : null;
         for (int i = 0; members != null && i < members.size(); i++) {
             GameUiPainter.drawUnitBox(g, 0, GameState.rowHeight + Game.fontHeight + 4 + i * 24, (PathWalker) members.elementAt(i), 45);
         }
@@ -1515,11 +1515,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             long[] slot = shortcutSchemes[currentSkillSet][i];
             // A skill slot whose cooldown runs shows its icon grey and the seconds left.
             long wait = GameState.isSkillSlot(i) && GameState.slotTimers[i][2] == 0 ? GameState.slotTimers[i][0] - (System.currentTimeMillis() - GameState.slotTimers[i][1]) : 0L;
-            GameUiPainter.drawFrame(g, slot[3] == 1 ? getGridImage(slot[2]) : null, x, top, false, wait <= 0L);
+            GameUiPainter.drawFrame(g, slot[3] == 1 ? getItemIcon(slot[2]) : null, x, top, false, wait <= 0L);
             g.setColor(textColor);
-            g.drawString(String.valueOf(i + 1), x + 1, top, 20);
+            g.drawString(String.valueOf(i + 1), x + 1, top, Graphics.TOP | Graphics.LEFT);
             if (wait > 0L) {
-                g.drawString(String.valueOf(wait / 1000L + 1), x + cell - 2, top + cell - Game.fontHeight, 24);
+                g.drawString(String.valueOf(wait / 1000L + 1), x + cell - 2, top + cell - Game.fontHeight, Graphics.TOP | Graphics.RIGHT);
             }
         }
         ChatPanel.getInstance().graphics = g;
@@ -1535,7 +1535,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void paintLoading(Graphics g) {
-        GameUiPainter.drawPage(g);
+        GameUiPainter.drawBackdrop(g);
         if (loadingLines != null) {
             GameUiPainter.drawCenteredText(g, joinLines(loadingLines), 0, screenHeight / 3, screenWidth * 2 / 3, 0, textColor);
         }
@@ -1558,7 +1558,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * The title bar that list and text screens share.
      */
-    public void drawText(Graphics g, String title) {
+    public void drawTitle(Graphics g, String title) {
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, Game.fontHeight + 6);
         GameUiPainter.drawTitleBar(g, 3, 3, screenWidth - 6, Game.fontHeight, title);
     }
@@ -1580,13 +1580,13 @@ public class GameScreen extends FullCanvas implements Runnable {
      * selectedIndex), then the tab bar and the grid. Another player's page (ChatPanel screen 8)
      * shows that player's name, look (when it is the target) and worn row only.
      */
-    public void drawSkills(Graphics g) {
-        String viewed = isOtherPlayersPage() ? ChatPanel.getInstance().channelLabels[0] : null;
+    public void drawEquipmentAndBag(Graphics g) {
+        String viewed = isOtherPlayersPage() ? ChatPanel.getInstance().playerInfo[0] : null;
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, viewed != null ? viewed : "背包");
+        drawTitle(g, viewed != null ? viewed : "背包");
         g.setColor(highlightColor);
         if (viewed == null) {
-            g.drawString("金钱 " + gold, 6, Game.fontHeight + 8, 20);
+            g.drawString("金钱 " + gold, 6, Game.fontHeight + 8, Graphics.TOP | Graphics.LEFT);
         }
         int y = Game.fontHeight * 2 + 10;
         PathWalker look = viewed == null ? player : currentTarget != null && viewed.equals(currentTarget.getLabel()) ? currentTarget : null;
@@ -1594,15 +1594,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameUiPainter.drawCellGridFull(g, 0, y - 2, 9, 1, 16, 16, 4, 0, 2, 0, 9, frameTick % 3 == 0 && subState == 0 ? selectedIndex : -1, equipSlots, false);
         if (subState == 0) {
             g.setColor(textColor);
-            g.drawString(ItemProtocol.equipNames[selectedIndex] + "：" + (equipSlots[selectedIndex][2] == 1L ? slotNames2[selectedIndex] : "空"), 6, y + 18, 20);
+            g.drawString(ItemProtocol.equipNames[selectedIndex] + "：" + (equipSlots[selectedIndex][2] == 1L ? equipItemNames[selectedIndex] : "空"), 6, y + 18, Graphics.TOP | Graphics.LEFT);
         }
         if (viewed == null) {
-            drawStatusBar(g, y + Game.fontHeight + 22);
+            drawBagStrip(g, y + Game.fontHeight + 22);
         }
     }
 
     /**
-     * Whether the screen shown heads its bag with the worn equipment row (drawSkills): the bag and
+     * Whether the screen shown heads its bag with the worn equipment row (drawEquipmentAndBag): the bag and
      * ChatPanel's other player's page (8), repair list (53) and workshop equipment picker (66).
      */
     private static boolean hasEquipmentRow() {
@@ -1619,7 +1619,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * The bag part of an item screen from y down: the tab bar, the grid of the current tab and the
      * description of the selected cell.
      */
-    public void drawStatusBar(Graphics g, int y) {
+    public void drawBagStrip(Graphics g, int y) {
         int height = screenHeight - y - GameState.rowHeight;
         GameUiPainter.drawTabs(g, ItemProtocol.typeNames, 0, y, screenWidth, height, 1, bagTab);
         int top = y + Game.fontHeight + 2;
@@ -1630,10 +1630,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameUiPainter.drawCellGridFull(g, 0, top, gridPageColumns, rows, cellW, cellW, spacingX, offsetX, 3, 0, maxItems,
                 frameTick % 3 == 0 && subState > 1 ? itemIndex : -1, itemData, true);
         int descY = top + rows * (cellW + 3) + 6;
-        // Its own line, so the screens' emptyText kept under a pop-up is not overwritten.
+        // Its own line, so the screens' selectionText kept under a pop-up is not overwritten.
         String text;
         if (subState > 1 && itemData != null && itemData[itemIndex][2] > 0L) {
-            text = itemNames2[itemIndex] + " x" + itemData[itemIndex][2];
+            text = bagItemNames[itemIndex] + " x" + itemData[itemIndex][2];
         } else if (subState > 1) {
             text = "目标格没有物品";
         } else {
@@ -1645,10 +1645,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * The same bag strip with a balance line on top, as the cash shop shows it.
      */
-    public void drawStatusBar(Graphics g, int y, long balance) {
+    public void drawBagStrip(Graphics g, int y, long balance) {
         g.setColor(textColor);
-        g.drawString(String.valueOf(balance), screenWidth - 6, y + 2, 24);
-        drawStatusBar(g, y + Game.fontHeight + 2);
+        g.drawString(String.valueOf(balance), screenWidth - 6, y + 2, Graphics.TOP | Graphics.RIGHT);
+        drawBagStrip(g, y + Game.fontHeight + 2);
     }
 
     /**
@@ -1662,7 +1662,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else {
             g.setColor(highlightColor);
         }
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPopup(Graphics g) {
@@ -1672,22 +1672,22 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void paintLogin(Graphics g) {
-        GameUiPainter.drawPage(g);
+        GameUiPainter.drawBackdrop(g);
         if (subState == 0) {
             serverList.drawItems(g, "选择服务器", null, "确定", "退出");
             return;
         }
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, ServerConnection.serverNames[selectedIndex]);
+        drawTitle(g, ServerConnection.serverNames[selectedIndex]);
         int x = 10;
         int w = screenWidth - 20;
         int y = screenHeight / 3;
         g.setColor(highlightColor);
-        g.drawString("账号", x, y, 20);
+        g.drawString("账号", x, y, Graphics.TOP | Graphics.LEFT);
         accountField.paint(g, x, y + Game.fontHeight + 2, w, Game.fontHeight + 2);
         y += Game.fontHeight * 3;
         g.setColor(highlightColor);
-        g.drawString("密码", x, y, 20);
+        g.drawString("密码", x, y, Graphics.TOP | Graphics.LEFT);
         passwordField.paint(g, x, y + Game.fontHeight + 2, w, Game.fontHeight + 2);
         g.setColor(highlightColor);
         g.drawRect(x - 2, screenHeight / 3 + Game.fontHeight + (loginFocus == 0 ? 0 : Game.fontHeight * 3), w + 3, Game.fontHeight + 5);
@@ -1695,21 +1695,21 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void paintRoles(Graphics g) {
-        GameUiPainter.drawPage(g);
+        GameUiPainter.drawBackdrop(g);
         if (subState == 0) {
-            drawText(g, "选择人物");
+            drawTitle(g, "选择人物");
             int rowH = (screenHeight - Game.fontHeight * 2 - GameState.rowHeight) / 3;
             for (int i = 0; i < 3; i++) {
                 int y = Game.fontHeight + 8 + i * rowH;
                 GameUiPainter.drawButton(g, 0, y, screenWidth, rowH - 2, null, i == roleIndex);
                 if (slotInfo[i] == null) {
                     g.setColor(highlightColor);
-                    g.drawString("空位置：创建新人物", 48, y + 4, 20);
+                    g.drawString("空位置：创建新人物", 48, y + 4, Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
-                if (slotPositions[i] != null) {
-                    int kind = slotPositions[i][0];
-                    int variant = slotPositions[i][1];
+                if (slotLooks[i] != null) {
+                    int kind = slotLooks[i][0];
+                    int variant = slotLooks[i][1];
                     drawFrame(g, kind, getFrameValue(kind, MapData.animFrameTable[kind][variant][0][0], 0), 22, y + rowH - 6, false);
                 }
                 GameUiPainter.drawWrappedText(g, slotInfo[i], 48, y + 2, screenWidth - 52, 0, highlightColor);
@@ -1719,7 +1719,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, "创建人物");
+        drawTitle(g, "创建人物");
         int y = Game.fontHeight + 10;
         for (int i = 0; i < RoleSelectPacketHandler.fieldLabels.length; i++) {
             drawRow(g, RoleSelectPacketHandler.fieldLabels[i] + "  ◀ " + RoleSelectPacketHandler.optionGroups[i][characterChoices[i]] + " ▶", 10, y, i == itemIndex);
@@ -1737,7 +1737,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void paintAttributes(Graphics g) {
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, "人物属性");
+        drawTitle(g, "人物属性");
         if (canvasState == 5 || words == null) {
             return;
         }
@@ -1750,13 +1750,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             "攻击 " + physStats[0] + "-" + physStats[1] + "  防御 " + physStats[2],
             "法攻 " + magicStats[0] + "  法防 " + magicStats[1],
             "命中 " + hitRate + "  闪避 " + dodgeRate + "  暴击 " + critRate,
-            "经验 " + barMax + "/" + barTotal,
+            "经验 " + currentExp + "/" + nextLevelExp,
             "剩余点数 " + (points - sum(bonusValues))
         };
         int y = Game.fontHeight + 52;
         for (int i = 0; i < lines.length; i++) {
             g.setColor(highlightColor);
-            g.drawString(lines[i], 6, y, 20);
+            g.drawString(lines[i], 6, y, Graphics.TOP | Graphics.LEFT);
             y += Game.fontHeight;
         }
         for (int i = 0; i < 5; i++) {
@@ -1779,7 +1779,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void paintTitles(Graphics g) {
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, "称号");
+        drawTitle(g, "称号");
         if (player != null && player.titleNames != null && player.selectedTitle >= 0) {
             titleRenderer.drawTitleRow(g, 0, Game.fontHeight + 10, player.titleNames, player.titleDescs, player.selectedTitle);
             GameUiPainter.drawWrappedText(g, player.titleDescs[player.selectedTitle], 6, Game.fontHeight * 3, screenWidth - 12, 0, highlightColor);
@@ -1789,8 +1789,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void paintShortcuts(Graphics g) {
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        int quick = shortcutRow() - (itemNames == null ? 0 : itemNames.length);
-        drawText(g, "快捷键");
+        int quick = shortcutRow() - (shortcutChoiceNames == null ? 0 : shortcutChoiceNames.length);
+        drawTitle(g, "快捷键");
         int top = Game.fontHeight + 5;
         int height = listView.visibleCount * (listView.itemHeight - 1);
         listView.drawItemsAt(g, null, top, height, null, "返回");
@@ -1802,16 +1802,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * The rows of the shortcut setup list, rebuilt when a skill-list reply has replaced
-     * itemNames: its skills and items (itemList), then the quick actions of runQuickAction.
+     * shortcutChoiceNames: its skills and items (shortcutChoices), then the quick actions of runQuickAction.
      * Returns the selected row.
      */
     private static int shortcutRow() {
-        if (listView.items != shortcutRows || shortcutSource != itemNames) {
-            int n = itemNames == null ? 0 : itemNames.length;
-            shortcutSource = itemNames;
+        if (listView.items != shortcutRows || shortcutSource != shortcutChoiceNames) {
+            int n = shortcutChoiceNames == null ? 0 : shortcutChoiceNames.length;
+            shortcutSource = shortcutChoiceNames;
             shortcutRows = new String[n + GameState.actionDescriptions.length];
             for (int i = 0; i < shortcutRows.length; i++) {
-                shortcutRows[i] = i < n ? itemNames[i] : GameState.actionDescriptions[i - n][0];
+                shortcutRows[i] = i < n ? shortcutChoiceNames[i] : GameState.actionDescriptions[i - n][0];
             }
             listView.setItems(shortcutRows, screenWidth, GameState.rowHeight);
             // Three rows fewer, for the texts under the list.
@@ -1825,7 +1825,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             paintSubView(g, 7, 10);
             return;
         }
-        drawSkills(g);
+        drawEquipmentAndBag(g);
         drawPopup(g);
         GameUiPainter.drawSoftKeys(g, "操作", "返回");
     }
@@ -1834,20 +1834,20 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (worldMapImage != null) {
-            g.drawImage(worldMapImage, -mapViewX, -mapViewY, 20);
+            g.drawImage(worldMapImage, -mapViewX, -mapViewY, Graphics.TOP | Graphics.LEFT);
         }
-        if (mapData != null) {
-            for (int i = 0; i < mapData.length / 2; i++) {
-                int x = mapData[i * 2] - mapViewX;
-                int y = mapData[i * 2 + 1] - mapViewY;
-                g.setColor(i == routeTarget ? textColor : highlightColor);
+        if (mapNodePositions != null) {
+            for (int i = 0; i < mapNodePositions.length / 2; i++) {
+                int x = mapNodePositions[i * 2] - mapViewX;
+                int y = mapNodePositions[i * 2 + 1] - mapViewY;
+                g.setColor(i == selectedMapNode ? textColor : highlightColor);
                 g.fillRect(x - 2, y - 2, 5, 5);
-                if (i == routeTarget) {
-                    GameUiPainter.drawShadowText(g, labels2[i * 2] + " " + labels2[i * 2 + 1], textColor, 0, x, y + 4, 17);
+                if (i == selectedMapNode) {
+                    GameUiPainter.drawShadowText(g, mapNodeLabels[i * 2] + " " + mapNodeLabels[i * 2 + 1], textColor, 0, x, y + 4, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
-        drawText(g, "世界地图");
+        drawTitle(g, "世界地图");
         GameUiPainter.drawSoftKeys(g, "区域", "返回");
     }
 
@@ -1857,24 +1857,24 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        if (subState == 1 && cityNames != null && cityNames.length > 0) {
-            listView.drawItems(g, dialogIndex == 1 ? "已接任务" : "任务", null, "查看", "返回");
+        if (subState == 1 && listNames != null && listNames.length > 0) {
+            listView.drawItems(g, missionListIndex == 1 ? "已接任务" : "任务", null, "查看", "返回");
             return;
         }
-        drawText(g, "任务");
+        drawTitle(g, "任务");
         if (subState < 2) {
             return;
         }
         int y = Game.fontHeight + 8;
         GameUiPainter.spanCursor = 0;
-        GameUiPainter.drawScrollingText(g, inputText2.length() > 0 ? inputText2 : hintText, 6, y, screenWidth - 12, 0, highlightColor, true, confirmIndex);
+        GameUiPainter.drawColorSpanText(g, missionText.length() > 0 ? missionText : hintText, 6, y, screenWidth - 12, 0, highlightColor, true, confirmIndex);
         int listTop = screenHeight / 2;
         GameState.entryList.setHeight(screenHeight - listTop - GameState.rowHeight);
         g.setColor(highlightColor);
-        if (confirmIndex < eventNames.size()) {
-            g.drawString("目标：" + eventNames.elementAt(confirmIndex), 6, listTop - Game.fontHeight * 2 - 2, 20);
+        if (confirmIndex < targetNames.size()) {
+            g.drawString("目标：" + targetNames.elementAt(confirmIndex), 6, listTop - Game.fontHeight * 2 - 2, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString("奖励  金钱 " + money + "  经验 " + experience, 6, listTop - Game.fontHeight - 2, 20);
+        g.drawString("奖励  金钱 " + rewardMoney + "  经验 " + rewardExp, 6, listTop - Game.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
         GameState.entryList.paintItems(g, 0, listTop, -1, false);
         drawPopup(g);
         GameUiPainter.drawSoftKeys(g, "操作", "返回");
@@ -1882,7 +1882,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void paintNpcDialog(Graphics g) {
         itemTitle = currentTarget != null ? currentTarget.getLabel() : "";
-        GameUiPainter.drawDialog(g);
+        GameUiPainter.drawNpcDialog(g);
         int y = Game.fontHeight * 4 + padding * 2 + 4;
         for (int i = 0; i < GameState.npcRowCount; i++) {
             drawRow(g, npcRow(i), 24, y, i == GameState.npcCursor);
@@ -1911,16 +1911,16 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     private static int npcCode(int row) {
         int i = row - GameState.npcLinkCount;
-        return cachedData[GameState.hiddenButtonIndex >= 0 && i >= GameState.hiddenButtonIndex ? i + 1 : i];
+        return npcButtonCodes[GameState.hiddenButtonIndex >= 0 && i >= GameState.hiddenButtonIndex ? i + 1 : i];
     }
 
     private void paintSkills(Graphics g) {
         if (subState == 1) {
-            GameUiPainter.drawBackground(g, true);
+            GameUiPainter.drawSkillDetail(g, true);
             return;
         }
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, "技能");
+        drawTitle(g, "技能");
         if (skillNames == null) {
             return;
         }
@@ -1937,14 +1937,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     g.setColor(highlightColor);
                 }
-                g.drawString(text, x, ty, 20);
+                g.drawString(text, x, ty, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (currentSkill != null) {
             int by = y + 5 * (Game.fontHeight + 2) + 6;
             for (int i = 0; i < currentSkill.length; i++) {
                 g.setColor(highlightColor);
-                g.drawString(currentSkill[i], 6, by + i * Game.fontHeight, 20);
+                g.drawString(currentSkill[i], 6, by + i * Game.fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         GameUiPainter.drawSoftKeys(g, "学习", "返回");
@@ -1956,31 +1956,31 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         GameUiPainter.drawPanel(g, 0, 0, screenWidth, screenHeight);
-        drawText(g, canvasState == 21 ? "商店" : "交易 " + ItemProtocol.tradeInviter);
+        drawTitle(g, canvasState == 21 ? "商店" : "交易 " + ItemProtocol.tradeInviter);
         int y = Game.fontHeight + 8;
         if (canvasState == 21) {
             g.setColor(highlightColor);
-            g.drawString("金钱 " + gold, 6, y, 20);
+            g.drawString("金钱 " + gold, 6, y, Graphics.TOP | Graphics.LEFT);
             if (goods != null) {
                 GameUiPainter.drawCellGridFull(g, 0, y + Game.fontHeight, gridColumns, gridSize / gridColumns, 16, 16, 6, 0, 3, 0, gridSize,
                         frameTick % 3 == 0 && subState == 0 ? goodsIndex : -1, goods, false);
                 if (goodsNames[goodsIndex] != null) {
                     g.setColor(textColor);
-                    g.drawString(goodsNames[goodsIndex] + "  " + goods[goodsIndex][3], 6, y + Game.fontHeight + (gridSize / gridColumns) * 19 + 4, 20);
+                    g.drawString(goodsNames[goodsIndex] + "  " + goods[goodsIndex][3], 6, y + Game.fontHeight + (gridSize / gridColumns) * 19 + 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
-        } else if (slotData != null) {
-            drawTradeSide(g, "我方 " + inputBuffer2[0], slotData, slotNames, y);
-            drawTradeSide(g, "对方 " + inputBuffer2[1], bagData, bagNames, y + (screenHeight - y) / 4);
+        } else if (myTradeItems != null) {
+            drawTradeSide(g, "我方 " + tradeMoney[0], myTradeItems, myTradeNames, y);
+            drawTradeSide(g, "对方 " + tradeMoney[1], partnerTradeItems, partnerTradeNames, y + (screenHeight - y) / 4);
         }
-        drawStatusBar(g, screenHeight / 2);
+        drawBagStrip(g, screenHeight / 2);
         drawPopup(g);
         GameUiPainter.drawSoftKeys(g, "操作", "返回");
     }
 
     private void drawTradeSide(Graphics g, String title, long[][] data, String[] names, int y) {
         g.setColor(highlightColor);
-        g.drawString(title, 6, y, 20);
+        g.drawString(title, 6, y, Graphics.TOP | Graphics.LEFT);
         GameUiPainter.drawCellGridFull(g, 0, y + Game.fontHeight, data.length, 1, 16, 16, 4, 0, 2, 0, data.length, -1, data, true);
     }
 
@@ -1990,11 +1990,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             listView.drawItems(g, pageTitle, null, "查看", "返回");
             return;
         }
-        drawText(g, pageTitle);
+        drawTitle(g, pageTitle);
         int y = Game.fontHeight + 8 - pageTop * Game.fontHeight;
         int link = 0;
-        for (int i = 0; linkList != null && i < linkList.size(); i++) {
-            Object part = linkList.elementAt(i);
+        for (int i = 0; pageParts != null && i < pageParts.size(); i++) {
+            Object part = pageParts.elementAt(i);
             String text;
             boolean isLink = false;
             if (part instanceof String) {
@@ -2014,7 +2014,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     g.setColor(isLink ? textColor : highlightColor);
                 }
                 if (y > Game.fontHeight) {
-                    g.drawString(lines[j], 6, y, 20);
+                    g.drawString(lines[j], 6, y, Graphics.TOP | Graphics.LEFT);
                 }
                 y += Game.fontHeight;
             }
@@ -2029,7 +2029,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         int key = keyCode;
-        if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+        if ((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_STAR && keyCode != KEY_POUND) {
             int actionCode = 0;
             try {
                 actionCode = getGameAction(keyCode);
@@ -2077,8 +2077,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (messageShown && canvasState != 14) {
-            if (key == 1 || key == 6) {
-                chatPanel2.scrollByKey(key);
+            if (key == UP || key == DOWN) {
+                messagePanel.scrollByKey(key);
             } else if (key == -5 || key == -6 || key == -7 || key == -11) {
                 messageShown = false;
                 if (GameState.returnScrollPending) {
@@ -2090,7 +2090,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (dialogVisible) {
+        if (waiting) {
             return;
         }
         switch (canvasState) {
@@ -2177,7 +2177,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (key == -7 || key == -11) {
             subState = 0;
-        } else if (key == 1 || key == 6) {
+        } else if (key == UP || key == DOWN) {
             loginFocus = 1 - loginFocus;
             if (loginFocus == 0) {
                 accountField.activate();
@@ -2206,7 +2206,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     ServerConnection.getInstance().run();
                 }
                 if (ServerConnection.connected) {
-                    startCountdown(true, 1);
+                    startWaiting(true, 1);
                     ServerConnection.getInstance().sendPacket(65792);
                 }
                 subState = 1;
@@ -2223,12 +2223,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } else if (choice == 1) {
                     startCreate();
                 } else if (choice == 2 && roleIds[roleIndex] != -1L) {
-                    startCountdown(true, 1);
+                    startWaiting(true, 1);
                     ServerConnection.getInstance().sendPacket(65840);
                 }
                 return;
             }
-            if (key == 1 || key == 6) {
+            if (key == UP || key == DOWN) {
                 roleIndex = wrapIndex(roleIndex, 1, 3, key);
             } else if (key == -5) {
                 chooseRole();
@@ -2250,9 +2250,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 itemIndex--;
                 introLabel = "下一步";
             }
-        } else if ((key == 2 || key == 5) && itemIndex < 3) {
+        } else if ((key == LEFT || key == RIGHT) && itemIndex < 3) {
             characterChoices[itemIndex] = wrapIndex(characterChoices[itemIndex], 1, RoleSelectPacketHandler.optionGroups[itemIndex].length, key);
-        } else if (key == 1 || key == 6) {
+        } else if (key == UP || key == DOWN) {
             itemIndex = wrapIndex(itemIndex, 1, inputName.length() > 0 ? 5 : 4, key);
         } else if (key == -5 || key == -6) {
             if (itemIndex < 3) {
@@ -2262,7 +2262,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 ChatPanel.getInstance().showTextInput("输入昵称", inputName, "昵称", 7, 0);
             } else {
                 // An empty or taken name is the server's to refuse, with its message.
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(65824);
             }
         }
@@ -2273,7 +2273,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             startCreate();
             return;
         }
-        startCountdown(true, 1);
+        startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(66064);
         // The role's shortcuts and HUD images load in the background while the map loads.
         BackgroundTask.getInstance().schedule(2);
@@ -2292,12 +2292,11 @@ public class GameScreen extends FullCanvas implements Runnable {
      * closes it.
      */
     private int handlePopupKey(int key) {
-        if (key == 1 || key == 6) {
+        if (key == UP || key == DOWN) {
             popupCursor = wrapIndex(popupCursor, 1, popupOptions.length, key);
         } else if (key == -5 || key == -6) {
-            int choice = popupCursor;
             popupOptions = null;
-            return choice;
+            return popupCursor;
         } else if (key == -7 || key == -11) {
             popupOptions = null;
         }
@@ -2308,7 +2307,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (player == null) {
             return;
         }
-        if (key == 1 || key == 6 || key == 2 || key == 5) {
+        if (key == UP || key == DOWN || key == LEFT || key == RIGHT) {
             player.walk(key);
         } else if (key == -5) {
             if (currentTarget == null) {
@@ -2318,13 +2317,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 player.spawnFrom(0);
             }
-        } else if (key == 35) {
+        } else if (key == KEY_POUND) {
             selectNextTarget();
-        } else if (key == 48) {
+        } else if (key == KEY_NUM0) {
             GameState.nextSkillSet();
-        } else if (key >= 49 && key <= 57) {
-            runShortcut(key - 49);
-        } else if (key == 42) {
+        } else if (key >= KEY_NUM1 && key <= KEY_NUM9) {
+            runShortcut(key - KEY_NUM1);
+        } else if (key == KEY_STAR) {
             enterState((byte) 14, 6);
         } else if (key == -6) {
             if (currentTarget != null) {
@@ -2347,7 +2346,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (int n = 1; n <= actors.size(); n++) {
             Walker w = (Walker) actors.elementAt((start + n) % actors.size());
             if (w != currentTarget && w.hitsTarget()) {
-                clearState();
+                clearTarget();
                 GameState.setTargetIfNone(w);
                 GameState.targetId = w.getStamp();
                 return;
@@ -2387,7 +2386,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (key == -7 || key == -11) {
             enterState((byte) 0, 0);
-        } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+        } else if (key == UP || key == DOWN || key == LEFT || key == RIGHT) {
             selectedIndex = wrapIndex(selectedIndex, 3, mainMenuItems.length, key);
         } else {
             // Confirm opens the entry under the cursor; a keypad key opens its cell.
@@ -2409,7 +2408,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 GameState.runQuickAction(2);
                 break;
             case 2:
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(1179920);
                 break;
             case 3:
@@ -2451,33 +2450,33 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (choice == 0) {
                 GameState.runQuickAction(3);
             } else {
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(197137);
             }
         } else if (selectedIndex == 3) {
             GameState.runQuickAction(choice == 0 ? 0 : 1);
         } else if (selectedIndex == 6 && choice == 3) {
             // Back to where the player entered the dungeon; outside one the server says so.
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(2228512);
         } else if (selectedIndex == 6) {
             GameState.runQuickAction(9 + choice);
         }
     }
 
-    public void openItemSelect() {
-        startCountdown(true, 1);
+    public void openWorldMap() {
+        startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(131680);
     }
 
-    public void openInfoPanel() {
+    public void openRegionList() {
         infoText = currentCityName;
-        startCountdown(true, 1);
+        startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(131664);
     }
 
-    public void showConfirmTip() {
-        startCountdown(true, 1);
+    public void requestPathList() {
+        startWaiting(true, 1);
         ServerConnection.getInstance().sendPacket(131600);
     }
 
@@ -2487,19 +2486,19 @@ public class GameScreen extends FullCanvas implements Runnable {
             enterState((byte) 4, 0);
         } else if (canvasState == 5) {
             return;
-        } else if (key == 1 || key == 6) {
+        } else if (key == UP || key == DOWN) {
             cursorIndex = wrapIndex(cursorIndex, 1, 5, key);
-        } else if (key == 5 && sum(bonusValues) < points) {
+        } else if (key == RIGHT && sum(bonusValues) < points) {
             bonusValues[cursorIndex]++;
-        } else if (key == 2 && bonusValues[cursorIndex] > 0) {
+        } else if (key == LEFT && bonusValues[cursorIndex] > 0) {
             bonusValues[cursorIndex]--;
         } else if (key == -5 || key == -6) {
             if (points > 0 && sum(bonusValues) > 0) {
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(197152);
                 bonusValues = new int[5];
             } else if (points == 0) {
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(197137);
             }
         }
@@ -2510,7 +2509,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             enterState((byte) 4, 0);
         } else if (player == null || player.titleNames == null) {
             return;
-        } else if (key == 2 || key == 5) {
+        } else if (key == LEFT || key == RIGHT) {
             player.selectedTitle = wrapIndex(player.selectedTitle < 0 ? 0 : player.selectedTitle, 1, player.titleNames.length, key);
         } else if (key == -5 || key == -6) {
             ServerConnection.getInstance().sendPacket(197138);
@@ -2519,35 +2518,35 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void handleShortcutKey(int key) {
         if (key == -7 || key == -11) {
-            RecordStorage.saveProgress(String.valueOf(getTimeBase()));
+            RecordStorage.saveShortcuts(String.valueOf(getRoleId()));
             enterState((byte) returnState, returnSubState);
-        } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+        } else if (key == UP || key == DOWN || key == LEFT || key == RIGHT) {
             shortcutRow();
             listView.onKey(key);
-        } else if (key >= 49 && key <= 57) {
+        } else if (key >= KEY_NUM1 && key <= KEY_NUM9) {
             int row = shortcutRow();
-            int n = itemNames == null ? 0 : itemNames.length;
-            long[] slot = shortcutSchemes[currentSkillSet][key - 49];
+            int n = shortcutChoiceNames == null ? 0 : shortcutChoiceNames.length;
+            long[] slot = shortcutSchemes[currentSkillSet][key - KEY_NUM1];
             if (row >= n) {
                 slot[0] = 2;
                 slot[1] = row - n;
                 slot[2] = GameState.actionDefinitions[row - n][2];
             } else {
-                long[] entry = (long[]) itemList.elementAt(row);
+                long[] entry = (long[]) shortcutChoices.elementAt(row);
                 slot[0] = entry[0] == 0L ? 0L : 1L;
                 slot[1] = entry[1];
                 slot[2] = entry[1];
                 if (entry[0] == 0L) {
                     // The skill's detail, read with castReady, gives the slot its cast and
                     // cooldown times.
-                    GameState.activeTimerIndex = key - 49;
+                    GameState.activeTimerIndex = key - KEY_NUM1;
                     GameState.castReady = true;
                     GameState.targetId = entry[1];
                     ServerConnection.getInstance().sendPacket(1180176);
                 }
             }
             slot[3] = 1;
-            showMessage("已设置到键位" + (key - 48));
+            showMessage("已设置到键位" + (key - KEY_NUM0));
         }
     }
 
@@ -2579,15 +2578,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (key == -5 || key == -6) {
             openItemPopup();
         } else if (canvasState == 21 && subState == 0) {
-            if (key == 6 && goodsIndex + gridColumns >= gridSize) {
+            if (key == DOWN && goodsIndex + gridColumns >= gridSize) {
                 setBagMode(1);
             } else {
                 goodsIndex = wrapIndex(goodsIndex, gridColumns, gridSize, key);
             }
-        } else if (key == 1 && subState == 1 && canvasState == 22) {
+        } else if (key == UP && subState == 1 && canvasState == 22) {
             return;
         } else {
-            handleMainKey(key);
+            handleBagKey(key);
         }
     }
 
@@ -2619,7 +2618,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             options.addElement("整理");
         } else if (canvasState == 22) {
             options.addElement("金钱");
-            options.addElement(canSell ? "确认" : "提交");
+            options.addElement(tradeSubmitted ? "确认" : "提交");
             options.addElement("取消交易");
         }
         if (options.size() == 0) {
@@ -2639,40 +2638,40 @@ public class GameScreen extends FullCanvas implements Runnable {
             net.sendPacket(721168);
         } else if (option.equals("装备") || option.equals("卸下")) {
             // The bag page that follows shows the item gone or back, and ends the waiting.
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(option.equals("装备") ? 917762 : 917763);
             net.sendPacket(657673);
         } else if (option.equals("查看")) {
             // The detail view of the item screens, as in the cash shop: sub-state 7, back to the tab.
             boolean equipment = subState == 0 || bagTab == 1;
             setBagMode(7);
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(equipment ? 657681 : 657682);
         } else if (option.equals("拆分")) {
             GameState.splitItem(itemData[itemIndex][2]);
         } else if (option.equals("丢弃")) {
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(657683);
         } else if (option.equals("整理")) {
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(657672);
         } else if (option.equals("买入")) {
             consumeCode = goods[goodsIndex][0];
             chosenIndex = goodsIndex;
             amount = 1L;
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(657697);
         } else if (option.equals("卖出")) {
             amount = itemData[itemIndex][2];
             chosenIndex = itemIndex;
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(657701);
         } else if (option.equals("放入")) {
-            GameState.addOrMerge(slotData, slotNames, itemData[itemIndex][4], itemData[itemIndex][0], itemData[itemIndex][1], itemData[itemIndex][2], itemData[itemIndex][3], itemNames2[itemIndex], 99L);
+            GameState.addOrMerge(myTradeItems, myTradeNames, itemData[itemIndex][4], itemData[itemIndex][0], itemData[itemIndex][1], itemData[itemIndex][2], itemData[itemIndex][3], bagItemNames[itemIndex], 99L);
         } else if (option.equals("金钱")) {
-            ChatPanel.getInstance().showPrompt("输入交易金钱数", String.valueOf(inputBuffer2[0]), 8, 2);
+            ChatPanel.getInstance().showPrompt("输入交易金钱数", String.valueOf(tradeMoney[0]), 8, 2);
         } else if (option.equals("提交")) {
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             net.sendPacket(657688);
         } else if (option.equals("确认")) {
             net.sendPacket(657699);
@@ -2689,31 +2688,31 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (key == -5 || key == -6) {
                 // Mode 1 travels to the area; the answer is a map switch (2/0x120).
                 lastMode = 1;
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(131632);
             }
             return;
         }
         if (key == -7 || key == -11) {
-            enterState(canvasState == 11 && labels2 != null ? (byte) 12 : (byte) 0, 0);
+            enterState(canvasState == 11 && mapNodeLabels != null ? (byte) 12 : (byte) 0, 0);
         } else if (key == -5 || key == -6) {
             int sel = listView.getSelected();
             if (canvasState == 10) {
-                if (cursor == null || sel >= cursor.length) {
+                if (listPoints == null || sel >= listPoints.length) {
                     return;
                 }
-                cursorX = cursor[sel][0];
-                cursorY = cursor[sel][1];
-                selectedPrice = commandIds[sel];
-                startCountdown(true, 1);
+                walkTargetX = listPoints[sel][0];
+                walkTargetY = listPoints[sel][1];
+                walkTargetId = listTargetIds[sel];
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(131616);
             } else {
-                // Mode 0 asks for the area's picture, which comes back as 2/0x230 into pendingImage.
+                // Mode 0 asks for the area's picture, which comes back as 2/0x230 into areaImage.
                 routeIndex = sel;
                 lastMode = 0;
-                pendingImage = null;
+                areaImage = null;
                 subState = 1;
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(131632);
             }
         } else {
@@ -2722,15 +2721,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void handleWorldMapKey(int key) {
-        int count = mapData == null ? 0 : mapData.length / 2;
+        int count = mapNodePositions == null ? 0 : mapNodePositions.length / 2;
         if (key == -7 || key == -11) {
             enterState((byte) 0, 0);
-        } else if (count > 0 && (key == 1 || key == 6 || key == 2 || key == 5)) {
-            routeTarget = wrapIndex(routeTarget < 0 ? 0 : routeTarget, 1, count, key == 1 || key == 2 ? 2 : 5);
+        } else if (count > 0 && (key == UP || key == DOWN || key == LEFT || key == RIGHT)) {
+            selectedMapNode = wrapIndex(selectedMapNode < 0 ? 0 : selectedMapNode, 1, count, key == UP || key == LEFT ? LEFT : RIGHT);
             centerViewOnNode();
-        } else if ((key == -5 || key == -6) && routeTarget >= 0) {
-            infoText = labels2[routeTarget * 2];
-            startCountdown(true, 1);
+        } else if ((key == -5 || key == -6) && selectedMapNode >= 0) {
+            infoText = mapNodeLabels[selectedMapNode * 2];
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(131664);
         }
     }
@@ -2755,9 +2754,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // The NPC's list asks the NPC about the mission; the own lists ask for its detail.
                 GameState.chainingMission = false;
                 confirmIndex = 0;
-                setInputText("");
+                setMissionText("");
                 subState = 2;
-                startCountdown(true, 1);
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(missionsFromNpc ? 524576 : 524832);
             } else {
                 listView.onKey(key);
@@ -2765,24 +2764,24 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (key == -7 || key == -11) {
-            subState = cityNames != null && cityNames.length > 0 ? 1 : 0;
+            subState = listNames != null && listNames.length > 0 ? 1 : 0;
             if (subState == 0) {
                 enterState((byte) 0, 0);
             }
-        } else if (key == 1 || key == 6) {
+        } else if (key == UP || key == DOWN) {
             if (GameUiPainter.colorSpans.size() > 0) {
                 confirmIndex = wrapIndex(confirmIndex, 1, GameUiPainter.colorSpans.size(), key);
             } else {
                 messageList.scrollByKey(key);
             }
-        } else if (key == -5 && confirmIndex < eventPoints.size()) {
+        } else if (key == -5 && confirmIndex < targetPoints.size()) {
             runMissionAction("寻路");
         } else if (key == -5 || key == -6) {
             Vector options = new Vector();
             if (missionsFromNpc && (GameState.missionState == 1 || GameState.missionState == 3)) {
                 options.addElement(GameState.missionState == 1 ? "接受" : "完成");
             }
-            if (!missionsFromNpc && (eventPoints.size() > 0 || homeName != null)) {
+            if (!missionsFromNpc && (targetPoints.size() > 0 || homeName != null)) {
                 options.addElement("寻路");
             }
             if (!missionsFromNpc && hasDiscard) {
@@ -2805,21 +2804,21 @@ public class GameScreen extends FullCanvas implements Runnable {
             long[] reward = (long[]) rewardItems.elementAt(0);
             consumeCode = reward[0];
             setBagMode(7);
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(reward[3] == 2L ? 657681 : 657682);
         } else if (option.equals("放弃")) {
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(524848);
         } else if (option.equals("寻路")) {
-            if (confirmIndex < eventPoints.size()) {
-                short[] p = (short[]) eventPoints.elementAt(confirmIndex);
-                cursorX = p[0];
-                cursorY = p[1];
+            if (confirmIndex < targetPoints.size()) {
+                short[] p = (short[]) targetPoints.elementAt(confirmIndex);
+                walkTargetX = p[0];
+                walkTargetY = p[1];
             } else {
-                cursorX = homeX;
-                cursorY = homeY;
+                walkTargetX = homeX;
+                walkTargetY = homeY;
             }
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(131616);
         } else {
             // Accept or hand in; 8/0x130 answers only a failure with a message.
@@ -2832,7 +2831,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int rows = GameState.npcRowCount;
         if (key == -7 || key == -11) {
             enterState((byte) 0, 0);
-        } else if ((key == 1 || key == 6) && rows > 0) {
+        } else if ((key == UP || key == DOWN) && rows > 0) {
             GameState.npcCursor = wrapIndex(GameState.npcCursor, 1, rows, key);
         } else if ((key == -5 || key == -6) && GameState.npcCursor < rows) {
             int row = GameState.npcCursor;
@@ -2850,7 +2849,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void runNpcService(int code) {
         ServerConnection net = ServerConnection.getInstance();
         if (code == 1) {
-            dialogIndex = 0;
+            missionListIndex = 0;
             missionsFromNpc = true;
             enterState((byte) 15, 0);
         } else if (code == 3) {
@@ -2858,13 +2857,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             goodsIndex = 0;
             enterState((byte) 21, 0);
         }
-        startCountdown(true, 1);
+        startWaiting(true, 1);
         switch (code) {
             case 1:
                 net.sendPacket(524560);
                 break;
             case 3:
-                setStepIndex(bagTab);
+                setBagPage(bagTab);
                 net.sendPacket(657696);
                 net.sendPacket(657673);
                 break;
@@ -2876,11 +2875,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     GameState.resetNames();
                 }
                 ChatPanel.getInstance().openCategory(bagTab);
-                setStepIndex(bagTab);
+                setBagPage(bagTab);
                 net.sendPacket(657673);
                 break;
             case 5:
-                tickCountdown();
+                endWaiting();
                 enterState((byte) 14, 60);
                 break;
             case 6:
@@ -2896,7 +2895,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 net.sendPacket(2162960);
                 break;
             default:
-                tickCountdown();
+                endWaiting();
                 break;
         }
     }
@@ -2905,17 +2904,17 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (subState == 1) {
             if (key == -7 || key == -11) {
                 subState = 0;
-            } else if (key == 1 || key == 6) {
-                keyPanel.scrollRow(0, key);
+            } else if (key == UP || key == DOWN) {
+                skillTextPanel.scrollTextSlot(0, key);
             }
             return;
         }
         if (key == -7 || key == -11) {
             enterState((byte) 4, 2);
-        } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+        } else if (key == UP || key == DOWN || key == LEFT || key == RIGHT) {
             int col = cursorIndex / 5;
             int row = cursorIndex % 5;
-            if (key == 1 || key == 6) {
+            if (key == UP || key == DOWN) {
                 row = wrapIndex(row, 1, 5, key);
             } else {
                 col = wrapIndex(col, 1, 3, key);
@@ -2925,12 +2924,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             selectedLevel = skillTables == null ? 0 : (int) skillTables[0][col][row];
         } else if (key == -5 && skillTables != null) {
             GameState.targetId = selectedSkillId();
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(1180176);
         } else if (key == -6 && skillTables != null) {
             GameState.targetId = selectedSkillId();
             selectedLevel = (int) skillTables[0][cursorIndex / 5][cursorIndex % 5];
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(1179936);
         }
     }
@@ -2950,7 +2949,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (key == -7 || key == -11) {
             enterState((byte) 4, 10);
-        } else if (key == 1 || key == 6) {
+        } else if (key == UP || key == DOWN) {
             selectedIndex = wrapIndex(selectedIndex, 1, helpScreen.texts.length, key);
         } else if (key == -5 || key == -6) {
             helpScreen.setTexts(GameUiPainter.wrapText(helpScreen.texts[selectedIndex], screenWidth - ScrollList.padding * 2 - ScrollList.barMargin, Game.smallFont));
@@ -2966,12 +2965,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         String[] next = (String[]) popupQueue.elementAt(0);
         popupQueue.removeElementAt(0);
         TreasureProtocol.popupShown = true;
-        mapId = 1;
-        subMapId = -1;
+        bookId = 1;
+        parentEntryId = -1;
         pageTitle = next[0];
-        linkList = new Vector();
-        linkInfo = new Vector();
-        TreasureProtocol.parseTreasureText(next[1], linkList, linkInfo);
+        pageParts = new Vector();
+        pageLinks = new Vector();
+        TreasureProtocol.parseTreasureText(next[1], pageParts, pageLinks);
         enterState((byte) 33, 1);
     }
 
@@ -2980,9 +2979,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (key == -7 || key == -11) {
                 enterState((byte) 0, 0);
             } else if (key == -5 || key == -6) {
-                TreasureProtocol.treasureId = mapId;
-                TreasureProtocol.entryId = itemIds[listView.getSelected()];
-                startCountdown(true, 1);
+                TreasureProtocol.treasureId = bookId;
+                TreasureProtocol.entryId = entryIds[listView.getSelected()];
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(2162960);
             } else {
                 listView.onKey(key);
@@ -2994,32 +2993,32 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Closing a pop-up shows the next queued one, if any (enterState 0).
                 TreasureProtocol.popupShown = false;
                 enterState((byte) 0, 0);
-            } else if (subMapId > 0) {
-                TreasureProtocol.treasureId = mapId;
-                TreasureProtocol.entryId = subMapId;
-                startCountdown(true, 1);
+            } else if (parentEntryId > 0) {
+                TreasureProtocol.treasureId = bookId;
+                TreasureProtocol.entryId = parentEntryId;
+                startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(2162960);
             } else {
                 enterState((byte) 0, 0);
             }
-        } else if (key == 1 || key == 6) {
-            int links = linkInfo == null ? 0 : linkInfo.size();
+        } else if (key == UP || key == DOWN) {
+            int links = pageLinks == null ? 0 : pageLinks.size();
             if (links > 0) {
                 confirmIndex = wrapIndex(confirmIndex, 1, links, key);
             }
-            pageTop += key == 6 ? 1 : pageTop > 0 ? -1 : 0;
-        } else if ((key == -5 || key == -6) && linkInfo != null && confirmIndex < linkInfo.size()) {
-            String[] info = (String[]) linkList.elementAt(Integer.parseInt((String) linkInfo.elementAt(confirmIndex)));
+            pageTop += key == DOWN ? 1 : pageTop > 0 ? -1 : 0;
+        } else if ((key == -5 || key == -6) && pageLinks != null && confirmIndex < pageLinks.size()) {
+            String[] info = (String[]) pageParts.elementAt(Integer.parseInt((String) pageLinks.elementAt(confirmIndex)));
             if (!info[0].equals("1") && !info[0].equals("3")) {
                 return;
             }
             if (info[2].indexOf("*") >= 0) {
                 TreasureProtocol.setTreasureIds(info[2]);
             } else {
-                TreasureProtocol.treasureId = mapId;
+                TreasureProtocol.treasureId = bookId;
                 TreasureProtocol.entryId = Long.parseLong(info[2].trim());
             }
-            startCountdown(true, 1);
+            startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(2162960);
         }
     }
@@ -3045,7 +3044,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * A press fires the listener of the touch area or highlight box under it.
      */
     protected void pointerPressed(int x, int y) {
-        if (!busy) {
+        if (!touchEnabled) {
             return;
         }
         synchronized (lock) {
@@ -3056,7 +3055,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             // The buttons ChatPanel registers while it paints (ChatPanel.addButton).
             if (canvasState == 14) {
-                Vector boxes = ChatPanel.getInstance().itemList;
+                Vector boxes = ChatPanel.getInstance().touchButtons;
                 HighlightBox[] group = new HighlightBox[boxes.size()];
                 boxes.copyInto(group);
                 if (fire(group, x, y)) {

@@ -3,9 +3,11 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameUiPainter {
    public static int counter = 0;
@@ -15,15 +17,14 @@ public class GameUiPainter {
    public static boolean logEnabled = false;
    /**
     * DirectGraphics values: flips are bit flags and rotations are degrees, so they combine by OR.
-    * 8282 is 8192 | 90.
     */
    public static int transformNone = 0;
-   public static int transformMirrorX = 8192;
-   public static int transformMirrorY = 16384;
+   public static int transformMirrorX = DirectGraphics.FLIP_HORIZONTAL;
+   public static int transformMirrorY = DirectGraphics.FLIP_VERTICAL;
    public static int transformRot90 = 90;
    public static int transformRot180 = 180;
    public static int transformRot270 = 270;
-   public static int transformMirrorRot90 = 8282;
+   public static int transformMirrorRot90 = transformRot90 | transformMirrorX;
    public static int transformMirrorYRot90 = transformRot90 | transformMirrorY;
    public static Image backgroundImage;
    public static Image cornerImage;
@@ -47,7 +48,7 @@ public class GameUiPainter {
    /**
     * Top of the five-row text area above the soft-key bar, set when the world is entered.
     */
-   public static int timeoutY;
+   public static int textAreaTop;
    public static Image iconImage;
    public static int redMask = 16711680;
    public static int greenMask = '\uff00';
@@ -110,7 +111,7 @@ public class GameUiPainter {
         int offsetX = 0;
         int offsetY = 0;
         if (transform == transformNone) {
-            graphics.drawImage(image, destX - sourceX, destY - sourceY, 20);
+            graphics.drawImage(image, destX - sourceX, destY - sourceY, Graphics.TOP | Graphics.LEFT);
         } else {
             if (transform == transformMirrorX) {
                 // After a horizontal flip the region starts at width - sourceX - clipWidth. With
@@ -138,9 +139,8 @@ public class GameUiPainter {
                 offsetY = sourceX;
             }
 
-            // Anchor 20 is TOP|LEFT, so the offsets are measured from the transformed image's
-            // top-left corner.
-            directGraphics.drawImage(image, destX - offsetX, destY - offsetY, 20, transform);
+            // The offsets are measured from the transformed image's top-left corner.
+            directGraphics.drawImage(image, destX - offsetX, destY - offsetY, Graphics.TOP | Graphics.LEFT, transform);
         }
 
     }
@@ -154,8 +154,7 @@ public class GameUiPainter {
      */
     public static String[] wrapText(String source, int maxWidth, Font font) {
         if (maxWidth == 0) {
-            String[] single = new String[]{source};
-            return single;
+            return new String[]{source};
         } else {
             String text = new String(source);
             int lineWidth = 0;
@@ -226,40 +225,40 @@ public class GameUiPainter {
     /**
      * 3 x 5 glyphs. mode picks the glyph row. Rows above 2 return without drawing.
      */
-    public static void drawSmallNumber(Graphics graphics, int x, int y, long value, int mode, int fillColor) {
+    public static void drawSmallNumber(Graphics graphics, int x, int y, long value, int row, int fillColor) {
         byte digitWidth = 3;
         byte digitHeight = 5;
-        if (mode > 2) {
+        if (row > 2) {
             return;
         }
 
-        drawNumberWithFill(graphics, x, y, value, digitWidth, digitHeight, smallDigitImage, mode, fillColor);
+        drawNumberWithFill(graphics, x, y, value, digitWidth, digitHeight, smallDigitImage, row, fillColor);
     }
 
     /**
      * 7 x 9 glyphs. Rows above 4 return without drawing.
      */
-    public static void drawLargeNumber(Graphics graphics, int x, int y, long value, int mode, int fillColor) {
+    public static void drawLargeNumber(Graphics graphics, int x, int y, long value, int row, int fillColor) {
         byte digitWidth = 7;
         byte digitHeight = 9;
-        if (mode > 4) {
+        if (row > 4) {
             return;
         }
 
-        drawNumberWithFill(graphics, x, y, value, digitWidth, digitHeight, largeDigitImage, mode, fillColor);
+        drawNumberWithFill(graphics, x, y, value, digitWidth, digitHeight, largeDigitImage, row, fillColor);
     }
 
     /**
      * 8 x 10 glyphs. Rows above 2 return without drawing.
      */
-    public static void drawMediumNumber(Graphics graphics, int x, int y, long value, int mode, int fillColor) {
+    public static void drawMediumNumber(Graphics graphics, int x, int y, long value, int row, int fillColor) {
         byte digitWidth = 8;
         byte digitHeight = 10;
-        if (mode > 2) {
+        if (row > 2) {
             return;
         }
 
-        drawNumberWithFill(graphics, x, y, value, digitWidth, digitHeight, mediumDigitImage, mode, fillColor);
+        drawNumberWithFill(graphics, x, y, value, digitWidth, digitHeight, mediumDigitImage, row, fillColor);
     }
 
     /**
@@ -271,10 +270,10 @@ public class GameUiPainter {
         String numberText = String.valueOf(Math.abs(value));
         numberText.trim();
 
-        for (int left = 0; left < numberText.length(); ++left) {
-            int digit = Integer.parseInt(numberText.substring(left, left + 1));
+        for (int index = 0; index < numberText.length(); ++index) {
+            int digit = Integer.parseInt(numberText.substring(index, index + 1));
             if (digit <= 9 && digit >= 0) {
-                graphics.drawRegion(image, digit * glyphWidth, row * glyphHeight, glyphWidth, glyphHeight, 0, x + (glyphWidth + 1) * left, y, 20);
+                graphics.drawRegion(image, digit * glyphWidth, row * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, x + (glyphWidth + 1) * index, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -293,10 +292,10 @@ public class GameUiPainter {
             graphics.fillRect(x, y - 1, (glyphWidth + 1) * numberText.length() + 1, glyphHeight + 2);
         }
 
-        for (int offsetLeft = 0; offsetLeft < numberText.length(); ++offsetLeft) {
-            int digit = Integer.parseInt(numberText.substring(offsetLeft, offsetLeft + 1));
+        for (int index = 0; index < numberText.length(); ++index) {
+            int digit = Integer.parseInt(numberText.substring(index, index + 1));
             if (digit <= 9 && digit >= 0) {
-                graphics.drawRegion(image, digit * glyphWidth, row * glyphHeight, glyphWidth, glyphHeight, 0, x + glyphWidth * offsetLeft, y, 20);
+                graphics.drawRegion(image, digit * glyphWidth, row * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, x + glyphWidth * index, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -311,9 +310,7 @@ public class GameUiPainter {
             return rgbColor;
         }
 
-        int red = (rgbColor & redMask) >> 16;
         int green = (rgbColor & greenMask) >> 8;
-        int blue = rgbColor & blueMask;
         return -16777216 | green << 16 & 16711680 | green << 8 & '\uff00' | green;
     }
 
@@ -369,7 +366,7 @@ public class GameUiPainter {
             graphics.setFont(Game.smallFont);
 
             for(int i = 0; i < lines.length; ++i) {
-                graphics.drawString(lines[i], x, y + i * (Game.fontHeight - 1), 20);
+                graphics.drawString(lines[i], x, y + i * (Game.fontHeight - 1), Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -386,7 +383,6 @@ public class GameUiPainter {
             graphics.setColor(color);
             graphics.setFont(Game.smallFont);
 
-            GameScreen.getInstance();
             int rowX = GameScreen.screenWidth - Game.smallFont.stringWidth(lines[0]) >> 1;
 
             for(int i = 0; i < lines.length; ++i) {
@@ -402,7 +398,7 @@ public class GameUiPainter {
      * across calls, so consecutive calls continue the span positions. With no spans the text is
      * only drawn wrapped, and spanCursor stays.
      */
-    public static final void drawScrollingText(Graphics graphics, String text, int x, int y, int width, int lineGap, int color, boolean markSpan, int spanIndex) {
+    public static final void drawColorSpanText(Graphics graphics, String text, int x, int y, int width, int lineGap, int color, boolean markSpan, int spanIndex) {
         if (text != null && text != "") {
             if (colorSpans.size() == 0) {
                 drawWrappedText(graphics, text, x, y, width, lineGap, color);
@@ -416,7 +412,7 @@ public class GameUiPainter {
             for (int row = 0; row < lines.length; ++row) {
                 String line = lines[row];
                 int rowY = y + row * (Game.fontHeight - 1);
-                int localX = x;
+                int charX = x;
 
                 for (int col = 0; col < line.length(); ++col) {
                     char ch = line.charAt(col);
@@ -441,18 +437,18 @@ public class GameUiPainter {
 
                     if (highlighted) {
                         graphics.setColor(GameScreen.highlightColor);
-                        graphics.fillRect(localX, rowY, Game.smallFont.charWidth(ch), Game.fontHeight);
+                        graphics.fillRect(charX, rowY, Game.smallFont.charWidth(ch), Game.fontHeight);
                         graphics.setColor(GameScreen.textColor);
-                        graphics.drawChar(ch, localX, rowY, 20);
+                        graphics.drawChar(ch, charX, rowY, Graphics.TOP | Graphics.LEFT);
                         // The underline runs 2 px above the bottom of the character cell.
-                        int lineEnd = rowY + Game.fontHeight - 2;
-                        graphics.drawLine(localX, lineEnd, localX + Game.smallFont.charWidth(ch), lineEnd);
+                        int underlineY = rowY + Game.fontHeight - 2;
+                        graphics.drawLine(charX, underlineY, charX + Game.smallFont.charWidth(ch), underlineY);
                     } else {
-                        graphics.drawChar(ch, localX, rowY, 20);
+                        graphics.drawChar(ch, charX, rowY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     ++globalIndex;
-                    localX += Game.smallFont.charWidth(ch);
+                    charX += Game.smallFont.charWidth(ch);
                 }
             }
 
@@ -472,7 +468,7 @@ public class GameUiPainter {
      * Draws slot textIndex (0..5) one character at a time with its own width-based wrapping.
      * Unlike wrapText, a space at a break is kept, so the rows can differ from lineCounts.
      */
-    public static final void drawHighlightedText(Graphics graphics, int textIndex, int x, int y, int maxWidth, int lineHeight, int defaultColor) {
+    public static final void drawSegmentedText(Graphics graphics, int textIndex, int x, int y, int maxWidth, int lineHeight, int defaultColor) {
         if (textIndex >= 0 && textIndex < 6) {
             String text = textSegments[textIndex];
             if (text != null && text != "") {
@@ -507,7 +503,7 @@ public class GameUiPainter {
                             }
                         }
 
-                        graphics.drawChar(currentChar, drawX, rowY, 20);
+                        graphics.drawChar(currentChar, drawX, rowY, Graphics.TOP | Graphics.LEFT);
                         drawX += charWidth;
                     } else {
                         lineWidth = 0;
@@ -533,9 +529,7 @@ public class GameUiPainter {
                         text = text + (String)logLines.elementAt(i);
                     }
 
-                    GameScreen.getInstance();
                     int width = GameScreen.screenWidth - 10;
-                    GameScreen.getInstance();
                     drawWrappedText(graphics, text, 5, 10, width, GameScreen.screenHeight - 20, 16776960);
                 }
             }
@@ -563,37 +557,37 @@ public class GameUiPainter {
     /**
      * Maps the keypad codes '1'..'9', '*', '0', '#' (ASCII 49..57, 42, 48, 35) to 0..11 in keypad
      * order. This matches the cell labels in drawGridCentered. -5, -6 and every other code return
-     * defaultKey.
+     * defaultIndex.
      */
-    public static final int mapKeyCode(int keyCode, int defaultKey) {
+    public static final int mapKeyCode(int keyCode, int defaultIndex) {
         if (keyCode != -5 && keyCode != -6) {
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 return 10;
-            } else if (keyCode == 49) {
+            } else if (keyCode == Canvas.KEY_NUM1) {
                 return 0;
-            } else if (keyCode == 50) {
+            } else if (keyCode == Canvas.KEY_NUM2) {
                 return 1;
-            } else if (keyCode == 51) {
+            } else if (keyCode == Canvas.KEY_NUM3) {
                 return 2;
-            } else if (keyCode == 52) {
+            } else if (keyCode == Canvas.KEY_NUM4) {
                 return 3;
-            } else if (keyCode == 53) {
+            } else if (keyCode == Canvas.KEY_NUM5) {
                 return 4;
-            } else if (keyCode == 54) {
+            } else if (keyCode == Canvas.KEY_NUM6) {
                 return 5;
-            } else if (keyCode == 55) {
+            } else if (keyCode == Canvas.KEY_NUM7) {
                 return 6;
-            } else if (keyCode == 56) {
+            } else if (keyCode == Canvas.KEY_NUM8) {
                 return 7;
-            } else if (keyCode == 57) {
+            } else if (keyCode == Canvas.KEY_NUM9) {
                 return 8;
-            } else if (keyCode == 42) {
+            } else if (keyCode == Canvas.KEY_STAR) {
                 return 9;
             } else {
-                return keyCode == 35 ? 11 : defaultKey;
+                return keyCode == Canvas.KEY_POUND ? 11 : defaultIndex;
             }
         } else {
-            return defaultKey;
+            return defaultIndex;
         }
     }
 
@@ -645,11 +639,11 @@ public class GameUiPainter {
                 if (cellIndex < items.length) {
                     drawButton(graphics, left, top, cellWidth, cellHeight, label + items[cellIndex], isSelected);
                 } else {
-                    drawButton(graphics, left, top, cellWidth, cellHeight, (String)null, isSelected);
+                    drawButton(graphics, left, top, cellWidth, cellHeight, null, isSelected);
                 }
             }
 
-            drawPanelWithSeparator(graphics, startX - 10, startY - 10, gridWidth + 20, gridHeight + 20);
+            drawDecorativeFrame(graphics, startX - 10, startY - 10, gridWidth + 20, gridHeight + 20);
         }
     }
 
@@ -665,7 +659,6 @@ public class GameUiPainter {
         if (list != null) {
             int screenW = GameScreen.screenWidth;
             int screenH = GameScreen.screenHeight;
-            int padding = GameScreen.padding;
             int columnWidth = Game.smallFont.stringWidth("中国中国");
             int panelHeight = GameState.rowHeight * maxRows + Game.fontHeight + 6 + GameState.rowHeight;
             int panelWidth = columnWidth * 3 - 2;
@@ -684,9 +677,9 @@ public class GameUiPainter {
             list.setHeight(GameState.rowHeight * maxRows + 2);
             list.setWidth(panelWidth);
             list.setVisibleRows(maxRows);
-            list.paint(graphics, panelX, panelY + Game.fontHeight + padding);
-            drawSoftKeysAt(graphics, panelX, panelY + panelHeight - GameState.rowHeight, panelWidth, "确定", (String)null);
-            drawPanelWithSeparator(graphics, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
+            list.paint(graphics, panelX, panelY + Game.fontHeight + GameScreen.padding);
+            drawSoftKeysAt(graphics, panelX, panelY + panelHeight - GameState.rowHeight, panelWidth, "确定", null);
+            drawDecorativeFrame(graphics, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
         }
     }
 
@@ -695,19 +688,18 @@ public class GameUiPainter {
      */
     public static final void drawListDialog(Graphics graphics, String title, ScrollList list, int maxRows) {
         if (list != null) {
-            drawChoiceDialog(graphics, 17, title, list.getItems(), "确定", (String)null);
+            drawChoiceDialog(graphics, Graphics.TOP | Graphics.HCENTER, title, list.getItems(), "确定", null);
         }
     }
 
     /**
-     * alignMode 17 (TOP|HCENTER) centres the options. Any other value left-aligns them 6 px in
+     * alignMode TOP|HCENTER centres the options. Any other value left-aligns them 6 px in
      * with TOP|LEFT. The panel grows one fontHeight per option.
      */
     public static final void drawChoiceDialog(Graphics graphics, int alignMode, String title, String[] options, String leftLabel, String rightLabel) {
         if (options != null) {
             int screenW = GameScreen.screenWidth;
             int screenH = GameScreen.screenHeight;
-            int padding = GameScreen.padding;
             int columnWidth = Game.smallFont.stringWidth("中国中国");
             int panelHeight = Game.fontHeight * options.length + Game.fontHeight + 6 + GameState.rowHeight;
             int panelWidth = columnWidth * 3 - 2;
@@ -721,19 +713,19 @@ public class GameUiPainter {
             buttonRowY = panelY + panelHeight - GameState.rowHeight;
             buttonWidth = columnWidth;
             buttonHeight = GameState.rowHeight;
-            int drawY = panelY + (Game.fontHeight + padding);
+            int drawY = panelY + (Game.fontHeight + GameScreen.padding);
             graphics.setColor(GameScreen.highlightColor);
 
             for(int optionIndex = 0; optionIndex < options.length; ++optionIndex) {
-                if (alignMode == 17) {
+                if (alignMode == (Graphics.TOP | Graphics.HCENTER)) {
                     graphics.drawString(options[optionIndex], panelX + panelWidth / 2, drawY + optionIndex * Game.fontHeight - 1, alignMode);
                 } else {
-                    graphics.drawString(options[optionIndex], panelX + 6, drawY + optionIndex * Game.fontHeight - 1, 20);
+                    graphics.drawString(options[optionIndex], panelX + 6, drawY + optionIndex * Game.fontHeight - 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             drawSoftKeysAt(graphics, panelX, panelY + panelHeight - GameState.rowHeight, panelWidth, leftLabel, rightLabel);
-            drawPanelWithSeparator(graphics, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
+            drawDecorativeFrame(graphics, panelX - 10, panelY - 10, panelWidth + 20, panelHeight + 20);
         }
     }
 
@@ -747,7 +739,7 @@ public class GameUiPainter {
             // The slot is cleared first, so a parse failure leaves it as "" with null ranges.
             // lineCounts and maxWidths keep their old values.
             textSegments[textIndex] = "";
-            colorRanges[textIndex] = (int[][]) null;
+            colorRanges[textIndex] = null;
 
             try {
                 Vector segments = new Vector();
@@ -790,7 +782,7 @@ public class GameUiPainter {
                         String segment = (String)segments.elementAt(segIndex);
                         textSegments[textIndex] = textSegments[textIndex] + segment;
                         colorRanges[textIndex][segIndex][0] = offset;
-                        // Range ends are inclusive, matching the <= test in drawHighlightedText.
+                        // Range ends are inclusive, matching the <= test in drawSegmentedText.
                         colorRanges[textIndex][segIndex][1] = offset + segment.length() - 1;
                         offset += segment.length();
                         String hexColor = (String)colors.elementAt(segIndex);
@@ -804,7 +796,7 @@ public class GameUiPainter {
                 String[] wrapped = wrapText(textSegments[textIndex], maxWidths[textIndex], Game.smallFont);
                 lineCounts[textIndex] = wrapped.length;
                 if (textIndex == 0) {
-                    GameScreen.softMenu.setRowLength(textIndex, lineCounts[textIndex]);
+                    GameScreen.detailTextPanel.setSlotLineCount(textIndex, lineCounts[textIndex]);
                 }
             } catch (Exception e) {
                 addLog("strToint:" + e.toString());
@@ -900,25 +892,25 @@ public class GameUiPainter {
      */
     public static final int digitValue(int keyCode) {
         switch(keyCode) {
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 0;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 1;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 2;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 3;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 4;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 5;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 6;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 7;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 8;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 9;
             default:
                 return -1;
@@ -982,17 +974,12 @@ public class GameUiPainter {
 
                 if (data != null && cellIndex - 1 < data.length && data[cellIndex - 1] != null) {
                     if (data[cellIndex - 1][2] > 0L) {
-                        Image img = GameScreen.getGridImage(data[cellIndex - 1][1]);
+                        Image img = GameScreen.getItemIcon(data[cellIndex - 1][1]);
                         if (img != null) {
-                            graphics.drawImage(img, cellX + cellWidth / 2, cellY + cellHeight / 2, 3);
+                            graphics.drawImage(img, cellX + cellWidth / 2, cellY + cellHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
                         if (showCount) {
-                            int digitCount = 1;
-                            if (data[cellIndex - 1][2] > 9L) {
-                                digitCount = 2;
-                            }
-
                             // The count is drawn with small-digit row 1 on a black (0) box.
                             drawSmallNumber(graphics, cellX + 3, cellY + 3, data[cellIndex - 1][2], 1, 0);
                         }
@@ -1004,10 +991,10 @@ public class GameUiPainter {
         // In subState 0 only two rows of flags are drawn, starting at pageIndex * columns, and
         // they are shifted up by pageIndex rows. In any subState above 1 all flags are drawn
         // without paging. subState 1 draws none.
-        if (ChatPanel.getInstance().isKickMenu() && ChatPanel.getInstance().deleteAll) {
+        if (ChatPanel.getInstance().isWarehouseMenu() && ChatPanel.getInstance().deleteAll) {
             graphics.setColor(GameScreen.borderColor);
             if (GameScreen.subState == 0) {
-                int pageIndex = ChatPanel.getInstance().getPageIndex();
+                int pageIndex = ChatPanel.getInstance().getFirstVisibleRow();
                 // Clamped so the loop never reads past the end of flags.
                 int endIndex = Math.min(ChatPanel.getInstance().flags.length, (pageIndex + 2) * columns);
 
@@ -1100,40 +1087,40 @@ public class GameUiPainter {
         graphics.setColor(GameScreen.highlightColor);
         graphics.drawRoundRect(x, y, width - 1, height - 1, arc, arc);
         if (label != null) {
-            graphics.drawString(label, x + (width - Game.smallFont.stringWidth(label)) / 2, y + 1, 20);
+            graphics.drawString(label, x + (width - Game.smallFont.stringWidth(label)) / 2, y + 1, Graphics.TOP | Graphics.LEFT);
         }
 
     }
 
     /**
-     * Frames a rectangle with four corner images anchored to its corners: 20 TOP|LEFT, 24
-     * TOP|RIGHT, 36 BOTTOM|LEFT, 40 BOTTOM|RIGHT. Arrow blocks and edge bars run between them.
+     * Frames a rectangle with four corner images anchored to its corners. Blocks and edge bars
+     * run between them.
      * cornerImage must be loaded. Bars only appear when a side is longer than 2 * (12 +
      * cornerSize).
      */
-    public static final void drawPanelWithSeparator(Graphics graphics, int x, int y, int panelWidth, int panelHeight) {
+    public static final void drawDecorativeFrame(Graphics graphics, int x, int y, int panelWidth, int panelHeight) {
         int cornerSize = cornerImage.getWidth();
         int edgeInset = 12 + cornerSize;
-        graphics.drawImage(cornerImage, x, y, 20);
-        drawArrow(graphics, x + cornerSize, y + 3, true);
-        drawArrow(graphics, x + 3, y + cornerSize, false);
-        graphics.drawImage(cornerImage, x + panelWidth, y, 24);
-        drawArrow(graphics, x + panelWidth - cornerSize - 12, y + 3, true);
-        drawArrow(graphics, x + panelWidth - cornerSize + 3, y + cornerSize, false);
+        graphics.drawImage(cornerImage, x, y, Graphics.TOP | Graphics.LEFT);
+        drawFrameBlock(graphics, x + cornerSize, y + 3, true);
+        drawFrameBlock(graphics, x + 3, y + cornerSize, false);
+        graphics.drawImage(cornerImage, x + panelWidth, y, Graphics.TOP | Graphics.RIGHT);
+        drawFrameBlock(graphics, x + panelWidth - cornerSize - 12, y + 3, true);
+        drawFrameBlock(graphics, x + panelWidth - cornerSize + 3, y + cornerSize, false);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(x + cornerSize + 12, y + 5, panelWidth - edgeInset * 2, 5);
         graphics.setColor(GameScreen.textColor);
         graphics.fillRect(x + cornerSize + 11, y + 6, panelWidth - edgeInset * 2 + 2, 1);
-        graphics.drawImage(cornerImage, x, y + panelHeight, 36);
-        drawArrow(graphics, x + cornerSize, y + panelHeight - cornerSize + 3, true);
-        drawArrow(graphics, x + 3, y + panelHeight - cornerSize - 12, false);
+        graphics.drawImage(cornerImage, x, y + panelHeight, Graphics.BOTTOM | Graphics.LEFT);
+        drawFrameBlock(graphics, x + cornerSize, y + panelHeight - cornerSize + 3, true);
+        drawFrameBlock(graphics, x + 3, y + panelHeight - cornerSize - 12, false);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(x + 5, y + cornerSize + 12, 5, panelHeight - edgeInset * 2);
         graphics.setColor(GameScreen.textColor);
         graphics.fillRect(x + 6, y + cornerSize + 12, 1, panelHeight - edgeInset * 2 + 2);
-        graphics.drawImage(cornerImage, x + panelWidth, y + panelHeight, 40);
-        drawArrow(graphics, x + panelWidth - cornerSize - 12, y + panelHeight - cornerSize + 3, true);
-        drawArrow(graphics, x + panelWidth - cornerSize + 3, y + panelHeight - cornerSize - 12, false);
+        graphics.drawImage(cornerImage, x + panelWidth, y + panelHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        drawFrameBlock(graphics, x + panelWidth - cornerSize - 12, y + panelHeight - cornerSize + 3, true);
+        drawFrameBlock(graphics, x + panelWidth - cornerSize + 3, y + panelHeight - cornerSize - 12, false);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(x + cornerSize + 12, y + panelHeight - cornerSize + 3, panelWidth - edgeInset * 2, 5);
         graphics.setColor(GameScreen.textColor);
@@ -1147,14 +1134,14 @@ public class GameUiPainter {
     /**
      * true draws a 12 x 6 block and false a 6 x 12 block.
      */
-    public static final void drawArrow(Graphics graphics, int x, int y, boolean vertical) {
+    public static final void drawFrameBlock(Graphics graphics, int x, int y, boolean horizontal) {
         int width = 12;
         int height = 6;
         int padding = 1;
         int smallPadding = 2;
         int innerWidth = 8;
         int innerHeight = 2;
-        if (vertical) {
+        if (horizontal) {
             graphics.setColor(GameScreen.highlightColor);
             graphics.drawRect(x, y, width, height);
             graphics.setColor(GameScreen.textColor);
@@ -1184,7 +1171,7 @@ public class GameUiPainter {
      * The fill colour is set only on screens at least 320 wide. Narrower screens fill with the
      * colour already on the Graphics. A null load result is retried on every call.
      */
-    public static void drawPage(Graphics graphics) {
+    public static void drawBackdrop(Graphics graphics) {
         if (GameScreen.screenWidth >= 320) {
             graphics.setColor(1189028);
         }
@@ -1225,7 +1212,7 @@ public class GameUiPainter {
             }
 
             // The label is centred in the button and nudged down 1 px.
-            graphics.drawString(label, x + (width - Game.smallFont.stringWidth(label) >> 1), y + 1 + (height - Game.fontHeight >> 1), 20);
+            graphics.drawString(label, x + (width - Game.smallFont.stringWidth(label) >> 1), y + 1 + (height - Game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1242,20 +1229,20 @@ public class GameUiPainter {
             int padding = 6;
             graphics.setFont(Game.smallFont);
             int top = GameScreen.screenHeight - barHeight;
-            drawButton(graphics, left, top, GameScreen.screenWidth, barHeight, (String)null, false);
+            drawButton(graphics, left, top, GameScreen.screenWidth, barHeight, null, false);
             top += padding;
             if (leftLabel != null && leftLabel != "") {
                 int textWidth = Game.smallFont.stringWidth(leftLabel);
                 int columnWidth = textWidth + 12;
                 int paddingLeft = columnWidth - textWidth >> 1;
-                graphics.drawString(leftLabel, left + paddingLeft, top, 20);
+                graphics.drawString(leftLabel, left + paddingLeft, top, Graphics.TOP | Graphics.LEFT);
             }
 
             if (rightLabel != null && rightLabel != "") {
                 int textWidth = Game.smallFont.stringWidth(rightLabel);
                 int columnWidth = textWidth + 12;
                 int paddingLeft = columnWidth - textWidth >> 1;
-                graphics.drawString(rightLabel, GameScreen.screenWidth - columnWidth + paddingLeft, top, 20);
+                graphics.drawString(rightLabel, GameScreen.screenWidth - columnWidth + paddingLeft, top, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -1271,21 +1258,20 @@ public class GameUiPainter {
             int verticalPadding = 6;
             graphics.setFont(Game.smallFont);
             int textY = y;
-            int left = x;
-            drawButton(graphics, left, textY, width, barHeight, (String)null, false);
+            drawButton(graphics, x, textY, width, barHeight, null, false);
             textY = textY + verticalPadding;
             if (leftText != null && leftText != "") {
                 int textWidth = Game.smallFont.stringWidth(leftText);
                 int columnWidth = textWidth + 12;
-                int textX = left + (columnWidth - textWidth >> 1);
-                graphics.drawString(leftText, textX, textY, 20);
+                int textX = x + (columnWidth - textWidth >> 1);
+                graphics.drawString(leftText, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (rightText != null && rightText != "") {
                 int textWidth = Game.smallFont.stringWidth(rightText);
                 int columnWidth = textWidth + 12;
                 int textX = x + (width - columnWidth) + (columnWidth - textWidth >> 1);
-                graphics.drawString(rightText, textX, textY, 20);
+                graphics.drawString(rightText, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -1303,7 +1289,7 @@ public class GameUiPainter {
      */
     public static final void drawIconButton(Graphics graphics, int x, int y, int width, int height, String label, boolean selected, Image icon) {
         drawButton(graphics, x, y, width, height, label, selected);
-        graphics.drawImage(icon, x + 10, y + (height - icon.getHeight() >> 1), 20);
+        graphics.drawImage(icon, x + 10, y + (height - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1323,9 +1309,6 @@ public class GameUiPainter {
         for(int i = 0; i < items.length; ++i) {
             drawButton(graphics, 0, GameScreen.screenHeight - GameState.rowHeight - (items.length - i) * (Game.fontHeight + 7), ChatPanel.getInstance().labelWidth(maxLength), Game.fontHeight + 8, items[i], i == selectedIndex);
         }
-
-        String[] itemsCopy = items;
-        HighlightBox[] holders = new HighlightBox[items.length];
     }
 
     /**
@@ -1337,7 +1320,7 @@ public class GameUiPainter {
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(x, y, width - 1, height);
         graphics.setColor(GameScreen.borderColor);
-        graphics.drawString(text, x + (width - Game.smallFont.stringWidth(text)) / 2, y, 20);
+        graphics.drawString(text, x + (width - Game.smallFont.stringWidth(text)) / 2, y, Graphics.TOP | Graphics.LEFT);
         int segmentWidth = 3;
         int tickWidth = height / 3;
         graphics.setColor(GameScreen.borderColor);
@@ -1385,7 +1368,7 @@ public class GameUiPainter {
             drawButton(graphics, left, top, buttonWidth, buttonHeight, items[i], isSelected);
         }
 
-        drawPanelWithSeparator(graphics, startX - 10, startY - 10, gridWidth + 20, gridHeight + 20);
+        drawDecorativeFrame(graphics, startX - 10, startY - 10, gridWidth + 20, gridHeight + 20);
     }
 
     /**
@@ -1403,18 +1386,17 @@ public class GameUiPainter {
             seconds = value % 100L;
         }
 
-        int right = x;
         int top = y;
         int columnWidth = 7;
         if (hours == 0L && minutes == 0L && seconds == 0L) {
-            Image img = GameScreen.getGridImage(6008L);
-            int imageX = right - (img.getWidth() + 1);
-            graphics.drawImage(img, imageX, top, 20);
+            Image img = GameScreen.getItemIcon(6008L);
+            int imageX = x - (img.getWidth() + 1);
+            graphics.drawImage(img, imageX, top, Graphics.TOP | Graphics.LEFT);
             drawLargeNumber(graphics, imageX - columnWidth, top + 1, seconds, 0, -1);
         } else {
-            Image img = GameScreen.getGridImage(6008L);
-            int imageX = right - (img.getWidth() + 1);
-            graphics.drawImage(img, imageX, top, 20);
+            Image img = GameScreen.getItemIcon(6008L);
+            int imageX = x - (img.getWidth() + 1);
+            graphics.drawImage(img, imageX, top, Graphics.TOP | Graphics.LEFT);
             int numberX = imageX - columnWidth;
             if (seconds > 9L) {
                 numberX -= columnWidth;
@@ -1423,9 +1405,9 @@ public class GameUiPainter {
             drawLargeNumber(graphics, numberX, top + 1, seconds, 0, -1);
             // Minutes are shown whenever hours are non-zero, even when minutes are 0.
             if (minutes != 0L || hours != 0L) {
-                Image unitImage = GameScreen.getGridImage(6007L);
+                Image unitImage = GameScreen.getItemIcon(6007L);
                 int unitX = numberX - (unitImage.getWidth() + 1);
-                graphics.drawImage(unitImage, unitX, top, 20);
+                graphics.drawImage(unitImage, unitX, top, Graphics.TOP | Graphics.LEFT);
                 numberX = unitX - columnWidth;
                 if (minutes > 9L) {
                     numberX -= columnWidth;
@@ -1435,9 +1417,9 @@ public class GameUiPainter {
             }
 
             if (hours != 0L) {
-                Image unitImage = GameScreen.getGridImage(6006L);
+                Image unitImage = GameScreen.getItemIcon(6006L);
                 int unitX = numberX - (unitImage.getWidth() + 1);
-                graphics.drawImage(unitImage, unitX, top, 20);
+                graphics.drawImage(unitImage, unitX, top, Graphics.TOP | Graphics.LEFT);
                 int hoursX = unitX - columnWidth;
                 // Shifts one 7 px column left per extra digit, so 123 hours moves two columns.
                 for (long rest = hours; rest > 9L; rest /= 10L) {
@@ -1460,7 +1442,6 @@ public class GameUiPainter {
 
         ChatPanel chatPanel = ChatPanel.getInstance();
         int centerY = y + (Game.fontHeight >> 1);
-        ChatPanel.getInstance();
         chatPanel.drawMoney(value, x, centerY, 8);
     }
 
@@ -1485,10 +1466,10 @@ public class GameUiPainter {
                     drawIconSprite(graphics, x, y - 3, imageWidth, imageHeight, walker.getModeFlag(), walker.getImageSet());
                     break;
                 case 1:
-                    graphics.drawImage(GameState.cursorIcon, x + (imageWidth >> 1), y + 10, 33);
+                    graphics.drawImage(GameState.cursorIcon, x + (imageWidth >> 1), y + 10, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 2:
-                    graphics.drawImage(GameState.markerIcon, x + (imageWidth >> 1), y + 10, 33);
+                    graphics.drawImage(GameState.markerIcon, x + (imageWidth >> 1), y + 10, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 default:
                     break;
@@ -1523,7 +1504,7 @@ public class GameUiPainter {
      * a third of the remaining height, and the key panel below it. Adjacent panels overlap by 1
      * px.
      */
-    public static void drawBackground(Graphics graphics, boolean centerIcon) {
+    public static void drawSkillDetail(Graphics graphics, boolean inColor) {
         int screenWidth = GameScreen.screenWidth;
         int screenHeight = GameScreen.screenHeight;
         int left = 0;
@@ -1533,12 +1514,12 @@ public class GameUiPainter {
         int barHeight = GameState.rowHeight;
         drawPanel(graphics, left, top, iconTabWidth, barHeight);
         // Centres the 18 px frame vertically in the top bar.
-        drawFrame(graphics, GameScreen.getGridImage(GameScreen.avatarIconId), left + 3, top + (barHeight - 18) / 2, false, centerIcon);
+        drawFrame(graphics, GameScreen.getItemIcon(GameScreen.avatarIconId), left + 3, top + (barHeight - 18) / 2, false, inColor);
         drawPanel(graphics, left + iconTabWidth - 1, top, screenWidth - iconTabWidth + 1, barHeight);
         graphics.setColor(GameScreen.highlightColor);
-        // Anchor 24 is TOP|RIGHT: the level text ends 10 px from the right edge.
-        graphics.drawString("等级 " + GameScreen.playerLevel, left + screenWidth - 10, top + 3, 24);
-        graphics.drawString(GameScreen.currentLabel, left + 33, top + 3, 20);
+        // The level text ends 10 px from the right edge.
+        graphics.drawString("等级 " + GameScreen.skillLevel, left + screenWidth - 10, top + 3, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(GameScreen.currentLabel, left + 33, top + 3, Graphics.TOP | Graphics.LEFT);
         int availableHeight = screenHeight - iconTabWidth - barHeight + 3;
         int detailTop = top + (barHeight - 1);
         int detailPanelHeight = availableHeight / 3;
@@ -1549,33 +1530,32 @@ public class GameUiPainter {
         int keyPanelTop = detailTop + (detailPanelHeight - 1);
         int keyPanelHeight = availableHeight - detailPanelHeight;
         drawPanel(graphics, left, keyPanelTop, screenWidth, keyPanelHeight);
-        GameScreen.keyPanel.setHeight(keyPanelHeight);
-        GameScreen.keyPanel.setWidth(screenWidth);
-        GameScreen.keyPanel.setVisibleRows(keyPanelHeight / GameState.rowHeight);
-        GameScreen.keyPanel.paintRow(graphics, 0, left, keyPanelTop);
+        GameScreen.skillTextPanel.setHeight(keyPanelHeight);
+        GameScreen.skillTextPanel.setWidth(screenWidth);
+        GameScreen.skillTextPanel.setVisibleRows(keyPanelHeight / GameState.rowHeight);
+        GameScreen.skillTextPanel.paintTextSlot(graphics, 0, left, keyPanelTop);
         drawSoftKeys(graphics, "确定", "返回");
     }
 
     /**
-     * Header, a three-line description panel, then softMenu fills the rest down to the soft-key
+     * Header, a three-line description panel, then detailTextPanel fills the rest down to the soft-key
      * bar.
      */
-    public static final void drawDialog(Graphics graphics) {
-        int paddingStart = GameScreen.padding;
+    public static final void drawNpcDialog(Graphics graphics) {
         int screenWidth = GameScreen.screenWidth;
         int screenHeight = GameScreen.screenHeight;
         int left = 0;
         int top = 0;
-        int headerHeight = Game.fontHeight + paddingStart;
+        int headerHeight = Game.fontHeight + GameScreen.padding;
         int iconTabWidth = 20;
         drawPanel(graphics, left, top, 20, headerHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 3, top + 3, iconTabWidth - 6, headerHeight - 6);
-        graphics.drawImage(GameScreen.getGridImage(GameScreen.itemCount), left + iconTabWidth / 2, top + headerHeight / 2, 3);
+        graphics.drawImage(GameScreen.getItemIcon(GameScreen.detailIconId), left + iconTabWidth / 2, top + headerHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         drawPanel(graphics, left + iconTabWidth - 1, top, screenWidth - iconTabWidth + 1, headerHeight);
-        graphics.drawString(GameScreen.itemTitle, left + 25, top + 3, 20);
+        graphics.drawString(GameScreen.itemTitle, left + 25, top + 3, Graphics.TOP | Graphics.LEFT);
         int detailTop = top + (headerHeight - 1);
-        int detailHeight = Game.fontHeight * 3 + paddingStart;
+        int detailHeight = Game.fontHeight * 3 + GameScreen.padding;
         drawPanel(graphics, left, detailTop, screenWidth, detailHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 2, detailTop + 2, screenWidth - 4, detailHeight - 4);
@@ -1583,7 +1563,7 @@ public class GameUiPainter {
         int keyPanelTop = detailTop + (detailHeight - 1);
         int remainingHeight = screenHeight - keyPanelTop - GameState.rowHeight + 1;
         graphics.setColor(GameScreen.highlightColor);
-        drawBoxWithFill(graphics, 0, left, keyPanelTop, screenWidth, remainingHeight, true);
+        drawButtonWithText(graphics, 0, left, keyPanelTop, screenWidth, remainingHeight, true);
         drawSoftKeys(graphics, "确定", "返回");
     }
 
@@ -1591,35 +1571,34 @@ public class GameUiPainter {
      * With no slots there is nothing to select in slot focus (mode 0), so focus moves to the list
      * (mode 1).
      */
-    public static final void drawItems(Graphics graphics) {
+    public static final void drawItemDetail(Graphics graphics) {
         if (GameState.socketCount <= 0 && GameState.focusMode == 0) {
             GameState.focusMode = 1;
         }
 
-        int paddingStart = GameScreen.padding;
         int screenWidth = GameScreen.screenWidth;
         int screenHeight = GameScreen.screenHeight;
         int left = 0;
         int top = 0;
         int iconSize = 16;
-        GameScreen.getInstance().drawText(graphics, "装备查看");
+        GameScreen.getInstance().drawTitle(graphics, "装备查看");
         int panelTop = top + Game.fontHeight + 5;
-        int panelHeight = Game.fontHeight * 3 + iconSize * 2 + paddingStart;
+        int panelHeight = Game.fontHeight * 3 + iconSize * 2 + GameScreen.padding;
         drawPanel(graphics, left, panelTop, screenWidth, panelHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 3, panelTop + 3, screenWidth - 6, panelHeight - 6);
         int iconBlockHeight = iconSize + 8;
-        drawIconRegion(graphics, GameScreen.getGridImage(GameScreen.itemCount), left + (screenWidth - iconSize >> 1), panelTop + 10);
+        drawIconRegion(graphics, GameScreen.getItemIcon(GameScreen.detailIconId), left + (screenWidth - iconSize >> 1), panelTop + 10);
         int textTop = panelTop + iconBlockHeight + 3;
         int textLeft = left + 5;
         graphics.setColor(GameState.primaryColor);
-        graphics.drawString(GameState.plainText, textLeft + (screenWidth >> 1), textTop, 17);
+        graphics.drawString(GameState.plainText, textLeft + (screenWidth >> 1), textTop, Graphics.TOP | Graphics.HCENTER);
         if (GameState.colorlessText == "") {
             GameState.colorlessText = "该装备不属于任何套装";
         }
 
         int setTextTop = textTop + Game.fontHeight;
-        graphics.drawString(GameState.colorlessText, textLeft + (screenWidth >> 1), setTextTop, 17);
+        graphics.drawString(GameState.colorlessText, textLeft + (screenWidth >> 1), setTextTop, Graphics.TOP | Graphics.HCENTER);
         int slotY = setTextTop + Game.fontHeight;
         int slotSize = GameState.slotFrameWidth;
         // Slots are centred with 6 px gaps. Three 20 px slots span 3 * 26 - 6 = 72 px.
@@ -1630,7 +1609,7 @@ public class GameUiPainter {
             if (i < GameState.openSocketCount) {
                 drawRegionIcon(graphics, 8, slotX, slotY);
             } else {
-                graphics.drawImage(GameScreen.getGridImage(6038L), slotX, slotY, 20);
+                graphics.drawImage(GameScreen.getItemIcon(6038L), slotX, slotY, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(GameScreen.borderColor);
@@ -1638,7 +1617,7 @@ public class GameUiPainter {
             if (i < GameState.gemCount) {
                 // gems[i][1] must be a decimal id, or Integer.valueOf throws
                 // NumberFormatException.
-                graphics.drawImage(GameScreen.getGridImage(Integer.valueOf(GameState.gems[i][1]).longValue()), slotX + (slotSize >> 1), slotY + (slotSize >> 1), 3);
+                graphics.drawImage(GameScreen.getItemIcon(Integer.valueOf(GameState.gems[i][1]).longValue()), slotX + (slotSize >> 1), slotY + (slotSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
 
             // The focused slot's outline shows on every third frame.
@@ -1649,7 +1628,7 @@ public class GameUiPainter {
         }
 
         int lowerTop = panelTop + (panelHeight - 1);
-        drawBoxWithFill(graphics, 0, left, lowerTop, screenWidth, screenHeight - lowerTop - GameState.rowHeight + 1, GameState.focusMode == 1 || GameState.focusMode == 2);
+        drawButtonWithText(graphics, 0, left, lowerTop, screenWidth, screenHeight - lowerTop - GameState.rowHeight + 1, GameState.focusMode == 1 || GameState.focusMode == 2);
         if (GameState.hasSuit && GameState.focusMode == 1) {
             drawSoftKeys(graphics, "套装", "返回");
         } else {
@@ -1659,18 +1638,17 @@ public class GameUiPainter {
     }
 
     public static final void drawEquipView(Graphics graphics) {
-        if (GameScreen.busy) {
+        if (GameScreen.touchEnabled) {
             TouchGroupManager.activate("116");
             TouchGroupManager.activate("801");
         }
 
-        int paddingStart = GameScreen.padding;
         int screenWidth = GameScreen.screenWidth;
         int bottom = GameScreen.screenHeight - GameState.rowHeight;
         int left = 0;
         int top = 0;
         int iconSize = 16;
-        int slotBarHeight = iconSize + 8 + paddingStart;
+        int slotBarHeight = iconSize + 8 + GameScreen.padding;
         drawCard(graphics, left, top, screenWidth, slotBarHeight, false);
         int slotSize = GameState.slotFrameWidth;
         int startX = left + 12;
@@ -1681,60 +1659,58 @@ public class GameUiPainter {
         }
 
         int textPanelTop = top + slotBarHeight - 1;
-        int textPanelHeight = Game.fontHeight * 2 + iconSize + paddingStart;
+        int textPanelHeight = Game.fontHeight * 2 + iconSize + GameScreen.padding;
         drawPanel(graphics, left, textPanelTop, screenWidth, textPanelHeight);
         graphics.setColor(GameScreen.highlightColor);
         graphics.fillRect(left + 3, textPanelTop + 3, screenWidth - 6, textPanelHeight - 6);
         // Slot 1 must have been filled by setSegmentedText.
-        drawHighlightedText(graphics, 1, left + 5, textPanelTop + 3, screenWidth - 10, Game.fontHeight - 1, GameScreen.textColor);
+        drawSegmentedText(graphics, 1, left + 5, textPanelTop + 3, screenWidth - 10, Game.fontHeight - 1, GameScreen.textColor);
         int listTop = textPanelTop + (textPanelHeight - 1);
-        drawPanelWithTitle(graphics, 2, left, listTop, screenWidth, bottom - listTop + 1);
+        drawPanelWithText(graphics, 2, left, listTop, screenWidth, bottom - listTop + 1);
     }
 
     /**
      * Draws an 18 x 18 outline around a 16 px box, fills 14 x 14 inside it, then draws the image
-     * centred (anchor 3, HCENTER|VCENTER). A null source draws nothing.
+     * centred. A null source draws nothing.
      */
     public static final void drawIconRegion(Graphics graphics, Image source, int x, int y) {
         if (source != null) {
             int regionSize = 16;
-            int sourceWidth = source.getWidth();
-            int sourceHeight = source.getHeight();
             int centerX = x + (regionSize >> 1);
             int centerY = y + (regionSize >> 1);
-            int drawRegionHalf = regionSize >> 1;
-            int drawRegionSize = drawRegionHalf << 1;
+            int boxHalf = regionSize >> 1;
+            int boxSize = boxHalf << 1;
             graphics.setColor(GameScreen.textColor);
-            graphics.drawRect(centerX - drawRegionHalf - 1, centerY - drawRegionHalf - 1, drawRegionSize + 1, drawRegionSize + 1);
-            drawRegionHalf -= 2;
-            drawRegionSize = drawRegionHalf << 1;
+            graphics.drawRect(centerX - boxHalf - 1, centerY - boxHalf - 1, boxSize + 1, boxSize + 1);
+            boxHalf -= 2;
+            boxSize = boxHalf << 1;
             graphics.setColor(GameScreen.highlightColor);
-            graphics.fillRect(centerX - drawRegionHalf - 1, centerY - drawRegionHalf - 1, drawRegionSize + 2, drawRegionSize + 2);
-            graphics.drawImage(source, centerX, centerY, 3);
+            graphics.fillRect(centerX - boxHalf - 1, centerY - boxHalf - 1, boxSize + 2, boxSize + 2);
+            graphics.drawImage(source, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     /**
      * Visible rows are height / rowHeight, rounded down.
      */
-    public static final void drawPanelWithTitle(Graphics graphics, int mode, int x, int y, int width, int height) {
+    public static final void drawPanelWithText(Graphics graphics, int slot, int x, int y, int width, int height) {
         drawPanel(graphics, x, y, width, height);
-        if (GameScreen.softMenu != null) {
-            GameScreen.softMenu.setHeight(height);
-            GameScreen.softMenu.setWidth(width);
-            GameScreen.softMenu.setVisibleRows(height / GameState.rowHeight);
-            GameScreen.softMenu.paintRow(graphics, mode, x, y);
+        if (GameScreen.detailTextPanel != null) {
+            GameScreen.detailTextPanel.setHeight(height);
+            GameScreen.detailTextPanel.setWidth(width);
+            GameScreen.detailTextPanel.setVisibleRows(height / GameState.rowHeight);
+            GameScreen.detailTextPanel.paintTextSlot(graphics, slot, x, y);
         }
 
     }
 
-    public static final void drawBoxWithFill(Graphics graphics, int mode, int x, int y, int width, int height, boolean selected) {
-        drawButton(graphics, x, y, width, height, (String)null, selected);
-        if (GameScreen.softMenu != null) {
-            GameScreen.softMenu.setHeight(height);
-            GameScreen.softMenu.setWidth(width);
-            GameScreen.softMenu.setVisibleRows(height / GameState.rowHeight);
-            GameScreen.softMenu.paintRow(graphics, mode, x, y);
+    public static final void drawButtonWithText(Graphics graphics, int slot, int x, int y, int width, int height, boolean selected) {
+        drawButton(graphics, x, y, width, height, null, selected);
+        if (GameScreen.detailTextPanel != null) {
+            GameScreen.detailTextPanel.setHeight(height);
+            GameScreen.detailTextPanel.setWidth(width);
+            GameScreen.detailTextPanel.setVisibleRows(height / GameState.rowHeight);
+            GameScreen.detailTextPanel.paintTextSlot(graphics, slot, x, y);
         }
     }
 
@@ -1785,51 +1761,49 @@ public class GameUiPainter {
 
     public static final void drawTopBar(Graphics graphics) {
         if (GameScreen.currentTarget != null) {
-            int screenWidth = GameScreen.screenWidth;
-            drawShadowText(graphics, GameScreen.currentTarget.getLabel(), colorOf(GameScreen.currentTarget), 0, screenWidth - 1, 2, 24);
-            drawUnitBox(graphics, screenWidth - 65, Game.fontHeight + 4, GameScreen.currentTarget, 45);
+            drawShadowText(graphics, GameScreen.currentTarget.getLabel(), colorOf(GameScreen.currentTarget), 0, GameScreen.screenWidth - 1, 2, Graphics.TOP | Graphics.RIGHT);
+            drawUnitBox(graphics, GameScreen.screenWidth - 65, Game.fontHeight + 4, GameScreen.currentTarget, 45);
         }
 
     }
 
     /**
-     * Draws an 18 x 18 icon frame; the locals named screenWidth and screenHeight hold the frame
-     * size. With centerIcon true the image is drawn centred in colour. Otherwise it goes through
-     * drawImageCentered and appears grey.
+     * Draws an 18 x 18 icon frame. With inColor true the image is drawn centred in colour.
+     * Otherwise it goes through drawImageGray and appears grey.
      */
-    public static final void drawFrame(Graphics graphics, Image image, int x, int y, boolean selected, boolean centerIcon) {
-        int screenWidth = 18;
-        int screenHeight = 18;
+    public static final void drawFrame(Graphics graphics, Image image, int x, int y, boolean selected, boolean inColor) {
+        int frameWidth = 18;
+        int frameHeight = 18;
         graphics.setColor(GameScreen.highlightColor);
-        graphics.drawRect(x + 1, y + 1, screenWidth - 3, screenHeight - 3);
+        graphics.drawRect(x + 1, y + 1, frameWidth - 3, frameHeight - 3);
         if (selected) {
             graphics.setColor(16777215);
-            graphics.fillRect(x + 2, y + 2, screenWidth - 4, screenHeight - 4);
+            graphics.fillRect(x + 2, y + 2, frameWidth - 4, frameHeight - 4);
         }
 
         int margin = 2;
         graphics.setColor(GameScreen.highlightColor);
         // Painted over the white selection fill. Only a 1 px white ring stays visible: white at +2
         // covers 14 px, this fill at +3 covers 12 px.
-        graphics.fillRect(x + margin + 1, y + margin + 1, screenWidth - (margin + 1) * 2, screenHeight - (margin + 1) * 2);
+        graphics.fillRect(x + margin + 1, y + margin + 1, frameWidth - (margin + 1) * 2, frameHeight - (margin + 1) * 2);
         if (image != null) {
-            if (centerIcon) {
-                graphics.drawImage(image, x + screenWidth / 2, y + screenHeight / 2, 3);
+            if (inColor) {
+                graphics.drawImage(image, x + frameWidth / 2, y + frameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                drawImageCentered(graphics, image, x + (screenWidth - image.getWidth()) / 2, y + (screenHeight - image.getHeight()) / 2);
+                drawImageGray(graphics, image, x + (frameWidth - image.getWidth()) / 2, y + (frameHeight - image.getHeight()) / 2);
             }
         }
 
         // The corner and edge pieces are drawn after the image, so they cover its outer pixels.
         int cornerSize = 2;
         graphics.fillRect(x, y, cornerSize, cornerSize);
-        graphics.fillRect(x + cornerSize + 3, y, screenWidth - (cornerSize + 3) * 2, cornerSize);
-        graphics.fillRect(x + screenWidth - cornerSize, y, cornerSize, cornerSize);
-        graphics.fillRect(x, y + cornerSize + 3, cornerSize, screenHeight - (cornerSize + 3) * 2);
-        graphics.fillRect(x + screenWidth - cornerSize, y + cornerSize + 3, cornerSize, screenHeight - (cornerSize + 3) * 2);
-        graphics.fillRect(x, y + screenHeight - cornerSize, cornerSize, cornerSize);
-        graphics.fillRect(x + cornerSize + 3, y + screenHeight - cornerSize, screenWidth - (cornerSize + 3) * 2, cornerSize);
-        graphics.fillRect(x + screenWidth - cornerSize, y + screenHeight - cornerSize, cornerSize, cornerSize);
+        graphics.fillRect(x + cornerSize + 3, y, frameWidth - (cornerSize + 3) * 2, cornerSize);
+        graphics.fillRect(x + frameWidth - cornerSize, y, cornerSize, cornerSize);
+        graphics.fillRect(x, y + cornerSize + 3, cornerSize, frameHeight - (cornerSize + 3) * 2);
+        graphics.fillRect(x + frameWidth - cornerSize, y + cornerSize + 3, cornerSize, frameHeight - (cornerSize + 3) * 2);
+        graphics.fillRect(x, y + frameHeight - cornerSize, cornerSize, cornerSize);
+        graphics.fillRect(x + cornerSize + 3, y + frameHeight - cornerSize, frameWidth - (cornerSize + 3) * 2, cornerSize);
+        graphics.fillRect(x + frameWidth - cornerSize, y + frameHeight - cornerSize, cornerSize, cornerSize);
     }
 
     /**
@@ -1861,11 +1835,11 @@ public class GameUiPainter {
     }
 
     /**
-     * drawFrame fills the interior 4 px in with the highlight colour.
+     * filled paints the interior 4 px in with the highlight colour.
      */
-    public static final void drawCard(Graphics graphics, int x, int y, int width, int height, boolean drawFrame) {
+    public static final void drawCard(Graphics graphics, int x, int y, int width, int height, boolean filled) {
         drawPanel(graphics, x, y, width, height);
-        if (drawFrame) {
+        if (filled) {
             graphics.setColor(GameScreen.highlightColor);
             graphics.fillRect(x + 4, y + 4, width - 8, height - 8);
         }
@@ -1873,18 +1847,18 @@ public class GameUiPainter {
     }
 
     /**
-     * Draws nothing, not even the panel, when panelIcon is null. Corner pieces use Sprite
-     * transforms 0, 5 (ROT90), 6 (ROT270) and 3 (ROT180), each anchored to its corner.
+     * Draws nothing, not even the panel, when panelIcon is null. Corner pieces are turned by
+     * Sprite transforms, each anchored to its corner.
      */
     public static final void drawFrameBorder(Graphics graphics, int x, int y, int width, int height) {
         if (GameState.panelIcon != null) {
             drawPanel(graphics, x, y, width, height);
             int frameWidth = GameState.panelIcon.getWidth();
             int frameHeight = GameState.panelIcon.getHeight();
-            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, 0, x + 1, y + 1, 20);
-            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, 5, x + width - 1, y + 1, 24);
-            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, 6, x + 1, y + height - 1, 36);
-            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, 3, x + width - 1, y + height - 1, 40);
+            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, Sprite.TRANS_NONE, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT90, x + width - 1, y + 1, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT270, x + 1, y + height - 1, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawRegion(GameState.panelIcon, 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT180, x + width - 1, y + height - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1903,7 +1877,7 @@ public class GameUiPainter {
             graphics.setColor(GameScreen.highlightColor);
             int levelY = textY + Game.fontHeight + 4;
             String levelText = GameScreen.player.getTimeMark() + "级 " + " " + PlayerDataPacketHandler.elementOrUnknown(RoleSelectPacketHandler.raceProfessions, GameScreen.player.getImageSet());
-            graphics.drawString(levelText, textX + (detailWidth - Game.smallFont.stringWidth(levelText)) / 2, levelY, 20);
+            graphics.drawString(levelText, textX + (detailWidth - Game.smallFont.stringWidth(levelText)) / 2, levelY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1921,14 +1895,14 @@ public class GameUiPainter {
      * Returns 0 with no target. Otherwise returns the panel bottom, also kept in lastBottomY. 320
      * x 224 screens get three text lines instead of four.
      */
-    public static final int drawBottomPanel(Graphics graphics) {
+    public static final int drawTargetPanel(Graphics graphics) {
         int headerHeight = Game.fontHeight + 6;
         int left = 0;
         int top = 0;
         if (GameScreen.currentTarget == null) {
             return 0;
         } else {
-            GameScreen.getInstance().drawText(graphics, GameScreen.currentTarget.getLabel());
+            GameScreen.getInstance().drawTitle(graphics, GameScreen.currentTarget.getLabel());
             int lineCount = 4;
             if (GameScreen.screenWidth == 320 && GameScreen.screenHeight == 224) {
                 lineCount = 3;
@@ -1943,7 +1917,7 @@ public class GameUiPainter {
                 if (IsoTileMap.tileImages != null && IsoTileMap.tileImages[imageSet[1]] != null) {
                     int tileWidth = IsoTileMap.tileImages[imageSet[1]].getWidth();
                     int tileHeight = IsoTileMap.tileImages[imageSet[1]].getHeight();
-                    graphics.drawImage(IsoTileMap.tileImages[imageSet[1]], left + (avatarRegionWidth - tileWidth) / 2, panelTop + (detailBodyHeight - tileHeight) / 2, 20);
+                    graphics.drawImage(IsoTileMap.tileImages[imageSet[1]], left + (avatarRegionWidth - tileWidth) / 2, panelTop + (detailBodyHeight - tileHeight) / 2, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 drawUnitDetail(graphics, GameScreen.currentTarget, 0, 0, left, panelTop, avatarRegionWidth, detailBodyHeight, false);
@@ -1978,7 +1952,6 @@ public class GameUiPainter {
      */
     public static final void drawTextList(Graphics graphics, int x, int y, String[] entries, int highlightIndex) {
         int rowHeight = Game.fontHeight;
-        String key = "121";
 
         for(int i = 0; i < entries.length; ++i) {
             int displayIndex = mapMenuIndex(i);
@@ -1993,7 +1966,7 @@ public class GameUiPainter {
                         drawCursor(graphics, x, y);
                     }
 
-                    graphics.drawString(GameState.expandedEntries[subIndex][0], x, y, 20);
+                    graphics.drawString(GameState.expandedEntries[subIndex][0], x, y, Graphics.TOP | Graphics.LEFT);
                     y += rowHeight;
                 }
             } else {
@@ -2002,7 +1975,7 @@ public class GameUiPainter {
                     drawCursor(graphics, x, y);
                 }
 
-                graphics.drawString(entry, x, y, 20);
+                graphics.drawString(entry, x, y, Graphics.TOP | Graphics.LEFT);
                 y += rowHeight;
             }
         }
@@ -2021,8 +1994,8 @@ public class GameUiPainter {
                 graphics.fillTriangle(cursorX, top, cursorX, top + 12, cursorX + 6, top + 6);
             }
 
-            graphics.drawString(items[i], x, y, 20);
-            if (GameScreen.busy) {
+            graphics.drawString(items[i], x, y, Graphics.TOP | Graphics.LEFT);
+            if (GameScreen.touchEnabled) {
                 ChatPanel.getInstance().addButton(x, y, Game.smallFont.stringWidth(items[i]), Game.fontHeight, i, -6);
             }
 
@@ -2031,8 +2004,8 @@ public class GameUiPainter {
 
     }
 
-    public static final int drawBottomMenu(Graphics graphics, String[] items, int selectedIndex) {
-        int top = drawBottomPanel(graphics) - 1;
+    public static final int drawTargetTextList(Graphics graphics, String[] items, int selectedIndex) {
+        int top = drawTargetPanel(graphics) - 1;
         int panelHeight = GameScreen.screenHeight - top - GameState.rowHeight + 1;
         drawPanel(graphics, 0, top, GameScreen.screenWidth, panelHeight);
         int listX = GameScreen.screenWidth / 6 - (Game.fontHeight >> 1);
@@ -2041,8 +2014,8 @@ public class GameUiPainter {
         return top;
     }
 
-    public static final int drawBottomPanelAlt(Graphics graphics, String[] items, int selectedIndex) {
-        int top = drawBottomPanel(graphics) - 1;
+    public static final int drawTargetCardList(Graphics graphics, String[] items, int selectedIndex) {
+        int top = drawTargetPanel(graphics) - 1;
         int panelHeight = GameScreen.screenHeight - top - GameState.rowHeight + 1;
         drawPanel(graphics, 0, top, GameScreen.screenWidth, panelHeight);
         int listX = GameScreen.screenWidth / 6 - (Game.fontHeight >> 1);
@@ -2061,11 +2034,11 @@ public class GameUiPainter {
     }
 
     /**
-     * Draws the image with its top-left at (x, y), not centred. Every pixel passes through toGray.
+     * Draws the image with its top-left at (x, y). Every pixel passes through toGray.
      * A w * h int buffer is allocated on each call. processAlpha is false, so transparent pixels
      * are drawn opaque.
      */
-    public static final void drawImageCentered(Graphics graphics, Image image, int x, int y) {
+    public static final void drawImageGray(Graphics graphics, Image image, int x, int y) {
         if (image != null && graphics != null) {
             int imageWidth = image.getWidth();
             int imageHeight = image.getHeight();
@@ -2112,37 +2085,35 @@ public class GameUiPainter {
         int lineHeight = Game.fontHeight;
         int totalWidth = Game.smallFont.stringWidth(total + "");
         int textX = x + GameScreen.screenWidth - 8 - totalWidth;
-        graphics.drawString(String.valueOf(total), textX, y + 4, 20);
+        graphics.drawString(String.valueOf(total), textX, y + 4, Graphics.TOP | Graphics.LEFT);
         int valueWidth = Game.numberCharWidth * 3;
         textX -= 6;
         int arrowCenterY = y + lineHeight - 6;
         graphics.fillTriangle(textX, arrowCenterY, textX - 4, arrowCenterY - 4, textX - 4, arrowCenterY + 4);
         int valueLeft = textX - (valueWidth + 4);
         String currentText = String.valueOf(current);
-        graphics.drawString(currentText, valueLeft + (valueWidth - Game.smallFont.stringWidth(currentText)) / 2, y + 4, 20);
+        graphics.drawString(currentText, valueLeft + (valueWidth - Game.smallFont.stringWidth(currentText)) / 2, y + 4, Graphics.TOP | Graphics.LEFT);
         valueLeft -= 4;
         graphics.fillTriangle(valueLeft, arrowCenterY, valueLeft + 4, arrowCenterY - 4, valueLeft + 4, arrowCenterY + 4);
     }
 
     public static final void drawNumberWithSortArrows(Graphics graphics, int x, int y, int current, int total) {
-        HighlightBox[][] holders = (HighlightBox[][])null;
-        String key = "119";
         graphics.setColor(GameScreen.highlightColor);
         int lineHeight = Game.fontHeight;
         int totalWidth = Game.smallFont.stringWidth(total + "");
         int textX = x + GameScreen.screenWidth - 8 - totalWidth;
-        graphics.drawString(String.valueOf(total), textX, y + 4, 20);
+        graphics.drawString(String.valueOf(total), textX, y + 4, Graphics.TOP | Graphics.LEFT);
         int valueWidth = Game.numberCharWidth * 3;
         textX -= 6;
         int arrowCenterY = y + lineHeight - 6;
         graphics.fillTriangle(textX, arrowCenterY, textX - 4, arrowCenterY - 4, textX - 4, arrowCenterY + 4);
         int valueLeft = textX - (valueWidth + 4);
         String currentText = String.valueOf(current);
-        graphics.drawString(currentText, valueLeft + (valueWidth - Game.smallFont.stringWidth(currentText)) / 2, y + 4, 20);
+        graphics.drawString(currentText, valueLeft + (valueWidth - Game.smallFont.stringWidth(currentText)) / 2, y + 4, Graphics.TOP | Graphics.LEFT);
         valueLeft -= 4;
         graphics.fillTriangle(valueLeft, arrowCenterY, valueLeft + 4, arrowCenterY - 4, valueLeft + 4, arrowCenterY + 4);
-        // While busy, up and down triangles are added left of the left arrow.
-        if (GameScreen.busy) {
+        // While touchEnabled, up and down triangles are added left of the left arrow.
+        if (GameScreen.touchEnabled) {
             valueLeft -= 18;
             arrowCenterY -= 4;
             graphics.fillTriangle(valueLeft + 4, arrowCenterY, valueLeft, arrowCenterY + 8, valueLeft + 8, arrowCenterY + 8);
@@ -2159,7 +2130,7 @@ public class GameUiPainter {
         if (GameState.slotFrameImage != null) {
             int iconWidth = GameState.slotFrameWidth;
             int iconHeight = GameState.slotFrameHeight;
-            graphics.drawRegion(GameState.slotFrameImage, frame * iconWidth, 0, iconWidth, iconHeight, 0, x, y, 20);
+            graphics.drawRegion(GameState.slotFrameImage, frame * iconWidth, 0, iconWidth, iconHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -2235,7 +2206,7 @@ public class GameUiPainter {
         for(int i = 0; i < lines.length; ++i) {
             int ty = y + height + i * lineHeight - scrollOffset;
             if (ty >= y - lineHeight && ty <= y + height) {
-                graphics.drawString(lines[i], x, ty, 20);
+                graphics.drawString(lines[i], x, ty, Graphics.TOP | Graphics.LEFT);
             }
 
             // Once the last line has moved fully above the top, the offset is set to -1. The

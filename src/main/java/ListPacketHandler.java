@@ -12,9 +12,9 @@ public class ListPacketHandler {
 
                 } else {
 
-                    GameScreen.getInstance().showMessage(stream.readUTF2());
+                    GameScreen.getInstance().showMessage(stream.readUTF());
 
-                    GameScreen.getInstance().tickCountdown();
+                    GameScreen.getInstance().endWaiting();
 
                 }
 
@@ -28,9 +28,9 @@ public class ListPacketHandler {
 
                 } else {
 
-                    GameScreen.getInstance().showMessage(stream.readUTF2());
+                    GameScreen.getInstance().showMessage(stream.readUTF());
                     
-                    GameScreen.getInstance().tickCountdown();
+                    GameScreen.getInstance().endWaiting();
                     
                 }
                 break;
@@ -43,13 +43,13 @@ public class ListPacketHandler {
               
                 String[] lines = new String[dungeonCount];
                 for (byte dungeon = 0; dungeon < dungeonCount; dungeon++) {
-                    GameState.dungeons[dungeon][0] = stream.readUTF2();
-                    GameState.dungeons[dungeon][1] = stream.readUTF2();
-                    GameState.dungeons[dungeon][2] = stream.readUTF2();
+                    GameState.dungeons[dungeon][0] = stream.readUTF();
+                    GameState.dungeons[dungeon][1] = stream.readUTF();
+                    GameState.dungeons[dungeon][2] = stream.readUTF();
                     lines[dungeon] = GameState.dungeons[dungeon][1];
                 }
-                GameScreen.getInstance().showListLines(lines, GameScreen.cursor);
-                GameScreen.getInstance().tickCountdown();           
+                GameScreen.getInstance().showListLines(lines, GameScreen.listPoints);
+                GameScreen.getInstance().endWaiting();           
                 GameScreen.getInstance().enterState((byte) 26, 11);
                 break;
 

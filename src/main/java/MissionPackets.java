@@ -21,24 +21,24 @@ public class MissionPackets {
                 // then runs zero times and the no-missions message is shown.
                 byte count = in.readByte();
                 System.out.println(new StringBuffer().append("MissionNum: ").append(count).toString());
-                GameScreen.getInstance().allocateLines(count);
+                GameScreen.getInstance().allocateMissions(count);
                 for (int i = 0; i < count; ++i) {
                     long missionId = in.readLong();
                     // Strings here are length-prefixed: the short length is read first and then
                     // passed to readString.
                     String missionName = ServerConnection.readString(in.readShort(), in);
                     byte state = in.readByte();
-                    GameScreen.getInstance().setMessage(i, missionId, missionName, state);
+                    GameScreen.getInstance().setMission(i, missionId, missionName, state);
                 }
                 // The menu opens only when at least one mission was listed.
                 if (count > 0) {
-                    GameScreen.getInstance().setLines(GameScreen.cityNames, GameScreen.cursor);
+                    GameScreen.getInstance().setLines(GameScreen.listNames, GameScreen.listPoints);
                     GameScreen.getInstance();
                     GameScreen.setBagMode(1);
                 } else {
                     GameScreen.getInstance().showMessage("没有任务可做！");
                 }
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 break;
             }
             case 288: {
@@ -47,13 +47,13 @@ public class MissionPackets {
                 // The leading long is read only to advance the stream.
                 in.readLong();
                 String prefix = "";
-                GameState.pendingCommand = in.readUTF2();
+                GameState.pendingCommand = in.readUTF();
                 // Packet 304 compares this state index to 3 to decide whether to chain to the next
                 // mission.
                 GameState.missionState = in.readByte();
                 new StringBuffer().append(prefix).append("状态:").append(statusLabels[GameState.missionState]).toString();
-                String head = in.readUTF2();
-                String tail = in.readUTF2();
+                String head = in.readUTF();
+                String tail = in.readUTF();
                 String combined = new StringBuffer().append(head).append(tail).toString();
                 // Drops the last character of head + tail. An empty result throws
                 // StringIndexOutOfBoundsException.
@@ -67,40 +67,40 @@ public class MissionPackets {
                     byte missionType = in.readByte();
                     in.readLong();
                     if (missionType == 1) {
-                        in.readUTF2();
-                        in.readUTF2();
-                        in.readUTF2();
+                        in.readUTF();
+                        in.readUTF();
+                        in.readUTF();
                         in.readShort();
                         in.readShort();
                         continue;
                     }
                     if (missionType == 2) {
-                        in.readUTF2();
-                        in.readUTF2();
-                        in.readUTF2();
+                        in.readUTF();
+                        in.readUTF();
+                        in.readUTF();
                         in.readShort();
                         in.readShort();
                     }
                 }
                 // Rewards: type 0 is money, 1 is experience, and 2 or 3 is an item with id, type,
                 // name and count. Any other type consumes only its type byte.
-                GameScreen.money = GameScreen.experience = 0L;
+                GameScreen.rewardMoney = GameScreen.rewardExp = 0L;
                 byte rewardCount = in.readByte();
                 Vector rewardVector = new Vector();
                 for (int i = 0; i < rewardCount; ++i) {
                     byte rewardType = in.readByte();
                     if (rewardType == 0) {
-                        GameScreen.money = in.readLong();
+                        GameScreen.rewardMoney = in.readLong();
                     } else if (rewardType == 1) {
-                        GameScreen.experience = in.readLong();
+                        GameScreen.rewardExp = in.readLong();
                     } else if (rewardType == 2 || rewardType == 3) {
                         long itemId = in.readLong();
                         long itemType = in.readLong();
-                        String itemName = in.readUTF2();
+                        String itemName = in.readUTF();
                         long itemCount = in.readLong();
                         // The event always gets quantity 1. The received count appears only in the
                         // label.
-                        GameScreen.getInstance().addLongEvent(itemId, itemType, 1L, rewardType);
+                        GameScreen.getInstance().addReward(itemId, itemType, 1L, rewardType);
                         // The vector holds pairs, a label and then the item type as text, e.g.
                         // "name X3" followed by "1002".
                         rewardVector.addElement(new StringBuffer().append(itemName).append(" X").append(itemCount).toString());
@@ -116,16 +116,16 @@ public class MissionPackets {
                 GameScreen.itemIndex = 0;
                 // Stays false until packet 304 confirms and chains to the next mission.
                 GameState.chainingMission = false;
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 break;
             }
             case 304: {
                 byte result = in.readByte();
                 // Result 1 carries a message text. Any other value means success.
                 if (result == 1) {
-                    String msg = in.readUTF2();
+                    String msg = in.readUTF();
                     GameScreen.getInstance().showMessage(msg);
-                    GameScreen.getInstance().tickCountdown();
+                    GameScreen.getInstance().endWaiting();
                     break;
                 }
                 // Chains only when a next mission id exists and the stored state index is 3.
@@ -133,7 +133,7 @@ public class MissionPackets {
                     GameState.chainingMission = true;
                     GameScreen.subState = 2;
                     GameState.chainedMissionId = GameState.nextMissionId;
-                    GameScreen.getInstance().startCountdown(true, 1);
+                    GameScreen.getInstance().startWaiting(true, 1);
                     ServerConnection.getInstance().sendPacket(524576);
                     System.out.println("request next mission");
                 }
@@ -144,7 +144,7 @@ public class MissionPackets {
             case 528:
             case 529: {
                 byte count = in.readByte();
-                GameScreen.getInstance().allocateLines(count);
+                GameScreen.getInstance().allocateMissions(count);
                 // A count above 127 is negative here and throws NegativeArraySizeException.
                 String[] lines = new String[count];
                 for (int i = 0; i < count; ++i) {
@@ -152,47 +152,47 @@ public class MissionPackets {
                     String missionName = ServerConnection.readString(in.readShort(), in);
                     byte state = in.readByte();
                     lines[i] = missionName;
-                    GameScreen.getInstance().setMessage(i, missionId, missionName, state);
+                    GameScreen.getInstance().setMission(i, missionId, missionName, state);
                 }
                 GameScreen.getInstance().showMenuLines(lines);
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 break;
             }
             case 544: {
                 GameScreen.getInstance().refresh();
                 in.readLong();
-                String head = in.readUTF2();
-                String tail = in.readUTF2();
+                String head = in.readUTF();
+                String tail = in.readUTF();
                 String description = new StringBuffer().append(head).append(tail).toString();
-                GameScreen.getInstance().setInputText(description);
+                GameScreen.getInstance().setMissionText(description);
                 System.out.println(description);
                 byte count = in.readByte();
                 // Replaced on every packet and sized by the count. Entries of any type store their
                 // command id.
-                GameScreen.commandIds = null;
-                GameScreen.commandIds = new long[count];
+                GameScreen.listTargetIds = null;
+                GameScreen.listTargetIds = new long[count];
                 for (int i = 0; i < count; ++i) {
                     byte entryType = in.readByte();
                     long commandId = in.readLong();
-                    GameScreen.commandIds[i] = commandId;
+                    GameScreen.listTargetIds[i] = commandId;
                     String npcName = null;
                     if (entryType == 1) {
-                        npcName = in.readUTF2();
-                        String placeName = in.readUTF2();
-                        String cityName = in.readUTF2();
+                        npcName = in.readUTF();
+                        String placeName = in.readUTF();
+                        String cityName = in.readUTF();
                         short x = in.readShort();
                         short y = in.readShort();
                         // Type 1 entries use color 255 (blue) and type 2 entries use 65280
-                        // (green). Position and name events are added only when replaceText
+                        // (green). Position and name events are added only when highlightName
                         // returns true.
-                        if (GameScreen.getInstance().replaceText(placeName, npcName, 255)) {
-                            GameScreen.getInstance().addShortEvent(x, y);
-                            GameScreen.getInstance().addStringEvent(cityName);
+                        if (GameScreen.getInstance().highlightName(placeName, npcName, 255)) {
+                            GameScreen.getInstance().addTargetPoint(x, y);
+                            GameScreen.getInstance().addTargetName(cityName);
                         }
-                        // Only the first entry, and only with dialogIndex 0, sets the home fields.
+                        // Only the first entry, and only with missionListIndex 0, sets the home fields.
                         // The one-character trim of the description therefore happens at most
                         // once.
-                        if (GameScreen.dialogIndex == 0 && i == 0) {
+                        if (GameScreen.missionListIndex == 0 && i == 0) {
                             GameScreen.homeX = x;
                             GameScreen.homeY = y;
                             GameScreen.homeName = cityName;
@@ -203,38 +203,38 @@ public class MissionPackets {
                         continue;
                     }
                     if (entryType == 2) {
-                        npcName = in.readUTF2();
-                        String mapName = in.readUTF2();
-                        String text = in.readUTF2();
+                        npcName = in.readUTF();
+                        String mapName = in.readUTF();
+                        String text = in.readUTF();
                         short x = in.readShort();
                         short y = in.readShort();
-                        if (GameScreen.getInstance().replaceText(mapName, npcName, 65280)) {
-                            GameScreen.getInstance().addShortEvent(x, y);
-                            GameScreen.getInstance().addStringEvent(text);
+                        if (GameScreen.getInstance().highlightName(mapName, npcName, 65280)) {
+                            GameScreen.getInstance().addTargetPoint(x, y);
+                            GameScreen.getInstance().addTargetName(text);
                         }
                     }
                 }
-                // With dialogIndex 1 the hint comes from inputText2 instead of the description.
-                if (GameScreen.dialogIndex == 1) {
-                    GameScreen.inputText2 = GameUiPainter.trimTrailingNewline(GameScreen.inputText2);
-                    GameScreen.getInstance().setHintText(GameScreen.inputText2);
+                // With missionListIndex 1 the hint comes from missionText instead of the description.
+                if (GameScreen.missionListIndex == 1) {
+                    GameScreen.missionText = GameUiPainter.trimTrailingNewline(GameScreen.missionText);
+                    GameScreen.getInstance().setHintText(GameScreen.missionText);
                 }
-                GameScreen.money = GameScreen.experience = 0L;
+                GameScreen.rewardMoney = GameScreen.rewardExp = 0L;
                 byte rewardCount = in.readByte();
                 Vector rewardVector = new Vector();
                 for (int i = 0; i < rewardCount; ++i) {
                     byte rewardType = in.readByte();
                     if (rewardType == 0) {
-                        GameScreen.money = in.readLong();
+                        GameScreen.rewardMoney = in.readLong();
                     } else if (rewardType == 1) {
-                        GameScreen.experience = in.readLong();
+                        GameScreen.rewardExp = in.readLong();
                     } else if (rewardType == 2 || rewardType == 3) {
                         long itemId = in.readLong();
                         long itemType = in.readLong();
-                        String itemName = in.readUTF2();
+                        String itemName = in.readUTF();
                         long itemCount = in.readLong();
                         String itemEntry = new StringBuffer().append(itemName).append(" X").append(itemCount).toString();
-                        GameScreen.getInstance().addLongEvent(itemId, itemType, 1L, rewardType);
+                        GameScreen.getInstance().addReward(itemId, itemType, 1L, rewardType);
                         rewardVector.addElement(itemEntry);
                         rewardVector.addElement(String.valueOf(itemType));
                     }
@@ -242,17 +242,17 @@ public class MissionPackets {
                 // Unlike packet 288, no next-mission id follows hasDiscard.
                 GameScreen.hasDiscard = in.readBoolean();
                 GameState.loadEntries(rewardVector);
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 break;
             }
             case 560: {
                 byte result = in.readByte();
                 // The countdown is ticked whether or not a message was sent.
                 if (result == 1) {
-                    String msg = in.readUTF2();
+                    String msg = in.readUTF();
                     GameScreen.getInstance().showMessage(msg);
                 }
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 break;
             }
             case 784: {
@@ -293,14 +293,14 @@ public class MissionPackets {
                 out.writeInt(packetId);
                 out.writeUnsignedShort(16);
                 out.writeLong(GameScreen.getInstance().getSessionId());
-                out.writeLong(GameScreen.getInstance().getElapsedTime());
+                out.writeLong(GameScreen.getInstance().getMissionId());
                 System.out.println("request npc mission info");
                 break;
             }
             case 524592: {
                 out.writeInt(packetId);
                 out.writeUnsignedShort(8);
-                out.writeLong(GameScreen.getInstance().getElapsedTime());
+                out.writeLong(GameScreen.getInstance().getMissionId());
                 break;
             }
             case 524816:
@@ -313,13 +313,13 @@ public class MissionPackets {
             case 524832: {
                 out.writeInt(packetId);
                 out.writeUnsignedShort(8);
-                out.writeLong(GameScreen.getInstance().getElapsedTime());
+                out.writeLong(GameScreen.getInstance().getMissionId());
                 break;
             }
             case 524848: {
                 out.writeInt(packetId);
                 out.writeUnsignedShort(8);
-                out.writeLong(GameScreen.getInstance().getElapsedTime());
+                out.writeLong(GameScreen.getInstance().getMissionId());
                 break;
             }
             // Unknown ids write nothing at all, not even the header.

@@ -6,24 +6,24 @@ public class PacketHandler3 {
                 byte entryCount = stream.readByte();
                 GameState.resetSlots();
                 for (int i = 0; i < entryCount; i++) {
-                    GameState.setSlot(stream.readByte(), stream.readLong(), stream.readLong(), stream.readUTF2(), 0L);
+                    GameState.setSlot(stream.readByte(), stream.readLong(), stream.readLong(), stream.readUTF(), 0L);
                 }
                 if (GameScreen.canvasState == 14) {
-                    ChatPanel.getInstance().confirmCommand();
-                    GameScreen.getInstance().tickCountdown();
+                    ChatPanel.getInstance().openPlayerInfo();
+                    GameScreen.getInstance().endWaiting();
                 }
                 break;
             }
 
             case 0x102: {
                 byte errorCode = stream.readByte();
-                String errorMsg = stream.readUTF2();
+                String errorMsg = stream.readUTF();
                 if (errorCode == 0) {
                     byte slotIdx = stream.readByte();
                     long id = stream.readLong();
                     long iconId = stream.readLong();
-                    String label = stream.readUTF2();
-                    String variantCode = stream.readUTF2();
+                    String label = stream.readUTF();
+                    String variantCode = stream.readUTF();
                     GameState.setSlot(slotIdx, id, iconId, label, 0L);
                     byte mappedSlot = slotIdx;
                     if (slotIdx == 4) {
@@ -64,7 +64,7 @@ public class PacketHandler3 {
                         GameScreen.player.tileIndex[mappedSlot] = -1;
                     }
                 } else {
-                    String errorMsg = stream.readUTF2();
+                    String errorMsg = stream.readUTF();
                     GameScreen.getInstance().showMessage(errorMsg);
                 }
                 break;
@@ -78,7 +78,7 @@ public class PacketHandler3 {
             case 0xE0101:
                 stream.writeInt(type);
                 stream.writeUnsignedShort(8);
-                stream.writeLong(GameScreen.getInstance().getTimeBase());
+                stream.writeLong(GameScreen.getInstance().getRoleId());
                 break;
             case 0xE0102:
                 stream.writeInt(type);

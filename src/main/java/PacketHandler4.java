@@ -10,7 +10,7 @@ public class PacketHandler4 {
             case 272: {
                 byte selfCode = in.readByte();
                 if (selfCode != 0) {
-                    String message = in.readUTF2();
+                    String message = in.readUTF();
                     GameScreen.getInstance().addChatLine(message);
                 }
                 break;
@@ -31,9 +31,9 @@ public class PacketHandler4 {
                 byte actorType = in.readByte();
                 long hp = in.readLong();
                 long mp = in.readLong();
-                // The local player is matched by an id equal to getTimeBase() with type 0. A
+                // The local player is matched by an id equal to getRoleId() with type 0. A
                 // dirty player keeps its old HP and MP.
-                if (actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
+                if (actorId == GameScreen.getInstance().getRoleId() && actorType == 0) {
                     if (GameScreen.player != null && !GameScreen.player.dirty) {
                         GameScreen.player.setTotalDistance(hp);
                         GameScreen.player.setMinScale(mp);
@@ -71,12 +71,12 @@ public class PacketHandler4 {
                 }
 
                 // Attacker side: another entity, or the local player
-                if (attackerId != GameScreen.getInstance().getTimeBase()) {
+                if (attackerId != GameScreen.getInstance().getRoleId()) {
                     Walker mob = GameScreen.getInstance().findActor(attackerType, attackerId);
                     if (mob != null) {
                         mob.moveAlong(spellId);
                     }
-                } else if (player != null && attackerId == GameScreen.getInstance().getTimeBase() && attackerType == 0) {
+                } else if (player != null && attackerId == GameScreen.getInstance().getRoleId() && attackerType == 0) {
                     byPlayer = true;
                     SpellEffect.spawnEffect(spellId, GameScreen.player);
                     if (SpellEffect.isSpecialId(spellId)) {
@@ -87,7 +87,7 @@ public class PacketHandler4 {
                 }
 
                 // Victim side: the local player, or another actor
-                if (victimId == GameScreen.getInstance().getTimeBase() && victimType == 0) {
+                if (victimId == GameScreen.getInstance().getRoleId() && victimType == 0) {
                     // The looked-up mob is the attacker. The last argument is 0 when it stands
                     // right of or level with the player, and 1 when it stands to the left.
                     Walker mob = GameScreen.getInstance().findActor(attackerType, attackerId);
@@ -135,7 +135,7 @@ public class PacketHandler4 {
                 byte actorType = in.readByte();
                 byte count = in.readByte();
                 PathWalker actor;
-                if (actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
+                if (actorId == GameScreen.getInstance().getRoleId() && actorType == 0) {
                     actor = GameScreen.player;
                 } else {
                     actor = GameScreen.getInstance().findActor(actorType, actorId);
@@ -169,7 +169,7 @@ public class PacketHandler4 {
                 if (flag == 0) {
                     GameScreen.getInstance().hideDialog();
                 } else if (flag == 1) {
-                    String message = in.readUTF2();
+                    String message = in.readUTF();
                     GameScreen.getInstance().showMessage(message);
                     GameScreen.getInstance().refresh();
                 }
@@ -187,7 +187,7 @@ public class PacketHandler4 {
                     GameScreen.player.update();
                     GameScreen.getInstance().enterState((byte) 0, 0);
                 } else if (flag == 1) {
-                    String message = in.readUTF2();
+                    String message = in.readUTF();
                     GameScreen.getInstance().showMessage(message);
                 }
                 GameScreen.getInstance().refresh();
@@ -196,7 +196,7 @@ public class PacketHandler4 {
 
             case 816:
                 in.readLong();
-                MenuScreen.casterName = in.readUTF2();
+                MenuScreen.casterName = in.readUTF();
                 MenuScreen.getInstance().setSubState(1);
                 break;
 
@@ -204,7 +204,7 @@ public class PacketHandler4 {
                 byte flag = in.readByte();
                 // A string follows only when the flag is 1.
                 if (flag == 1) {
-                    String message = in.readUTF2();
+                    String message = in.readUTF();
                     GameScreen.getInstance().addChatLine(message);
                 }
                 break;
@@ -212,8 +212,8 @@ public class PacketHandler4 {
 
             case 1056: {
                 in.readLong();
-                String message = in.readUTF2();
-                GameScreen.getInstance().showNotice((byte) 2, (byte) 0, message, "向你发送了切磋邀请");
+                String message = in.readUTF();
+                GameScreen.getInstance().showInvite((byte) 2, (byte) 0, message, "向你发送了切磋邀请");
                 break;
             }
 
@@ -231,7 +231,7 @@ public class PacketHandler4 {
 
             case 1296: {
                 GameState.pkEnabled = in.readBoolean();
-                String message = in.readUTF2();
+                String message = in.readUTF();
                 if (message != null && message.length() > 0) {
                     GameScreen.getInstance().showMessage(message);
                 }
@@ -276,15 +276,15 @@ public class PacketHandler4 {
                 if (GameScreen.currentTarget != null) {
                     out.writeInt(cmdId);
                     out.writeUnsignedShort(8);
-                    out.writeLong(ChatPanel.getInstance().expLimit);
+                    out.writeLong(ChatPanel.getInstance().targetId);
                 }
                 break;
 
             case 328736:
                 out.writeInt(cmdId);
                 out.writeUnsignedShort(1);
-                // Sends true only while exitState is 0.
-                out.writeBoolean(GameScreen.exitState == 0);
+                // Sends true only while inviteAnswer is 0.
+                out.writeBoolean(GameScreen.inviteAnswer == 0);
                 break;
 
             case 328976:

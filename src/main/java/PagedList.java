@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -8,7 +9,7 @@ public class PagedList {
    public String[] items;
    public int selected;
    public int startY;
-   public int topIndex;
+   public int startX;
    public int itemHeight;
    public int areaHeight = 0;
    public int itemWidth;
@@ -17,7 +18,7 @@ public class PagedList {
    public int pageCount;
 
    public void drawMessage(Graphics graphics, String title) {
-      this.drawItems(graphics, title, (byte[])null, "确定", "返回");
+      this.drawItems(graphics, title, null, "确定", "返回");
    }
 
    /**
@@ -31,9 +32,8 @@ public class PagedList {
          int columns = 1;
          int titleHeight = Game.fontHeight + 6;
          int screenWidth = GameScreen.getInstance().screenWidth;
-         int screenHeight = GameScreen.getInstance().screenHeight;
          int top = 0;
-         GameScreen.getInstance().drawText(graphics, title);
+         GameScreen.getInstance().drawTitle(graphics, title);
          int y = top + (titleHeight - 1);
          GameUiPainter.drawPanel(graphics, left, y, screenWidth, this.areaHeight);
          if (GameScreen.getInstance().canvasState == 20) {
@@ -57,10 +57,8 @@ public class PagedList {
             y += span >> 1;
          }
 
-         String label = null;
-         String tag = "117";
          this.startY = y;
-         this.topIndex = 0;
+         this.startX = 0;
 
          for(int index = 0; index < this.visibleCount && index < this.items.length; ++index) {
             int x = left + index % columns * (this.itemWidth - 1);
@@ -147,8 +145,6 @@ public class PagedList {
       if (this.items != null && this.items.length > 0) {
          int left = 0;
          int columns = 1;
-         int screenWidth = GameScreen.screenWidth;
-         int areaHeight = height;
          int y = top;
          int perPage = this.visibleCount - 2;
          this.page = this.selected / perPage;
@@ -156,14 +152,12 @@ public class PagedList {
          int span = this.itemHeight - 1;
          int listHeight = this.visibleCount * span;
          if (this.items.length > this.visibleCount) {
-            span = areaHeight - listHeight;
+            span = height - listHeight;
             y += span >> 1;
          }
 
-         String label = null;
-         String tag = "120";
          this.startY = y;
-         this.topIndex = 0;
+         this.startX = 0;
 
          for(int index = 0; index < this.visibleCount && index < this.items.length; ++index) {
             int x = left + index % columns * (this.itemWidth - 1);
@@ -236,8 +230,7 @@ public class PagedList {
          int arrowWidth = 6;
          int arrowHeight = 6;
          this.startY = y;
-         // Here topIndex holds the list's x, while the other draw methods set it to 0.
-         this.topIndex = x;
+         this.startX = x;
 
          // Both arrow rows are always drawn here, even when every item fits, so items only ever
          // use rows 1 to visibleCount - 2.
@@ -264,7 +257,7 @@ public class PagedList {
                int arrowX = rowX + this.itemWidth / 2;
                int arrowY = rowY + this.itemHeight - (this.itemHeight - lineHeight) / 2;
                // The empty box is drawn first so that the arrow lands on top of it.
-               GameUiPainter.drawButton(graphics, rowX, rowY, this.itemWidth, this.itemHeight, (String)null, false);
+               GameUiPainter.drawButton(graphics, rowX, rowY, this.itemWidth, this.itemHeight, null, false);
                graphics.setColor(GameScreen.highlightColor);
                graphics.drawLine(arrowX, arrowY, arrowX - lineWidth, arrowY - lineHeight);
                graphics.drawLine(arrowX, arrowY, arrowX + lineWidth, arrowY - lineHeight);
@@ -296,15 +289,15 @@ public class PagedList {
                      }
 
                      GameUiPainter.drawButton(graphics, rowX, rowY, this.itemWidth, this.itemHeight, "", isSelected);
-                     graphics.drawImage(GameScreen.iconImages2[icon], rowX + 5, rowY + (this.itemHeight - GameScreen.iconImages2[icon].getHeight() >> 1), 20);
+                     graphics.drawImage(GameScreen.iconImages2[icon], rowX + 5, rowY + (this.itemHeight - GameScreen.iconImages2[icon].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                      graphics.setColor(255);
-                     // Anchor 20 is TOP | LEFT. The +1 and half the spare height centre the text
-                     // vertically, just right of the icon.
-                     graphics.drawString(this.items[itemIndex], rowX + 20, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), 20);
+                     // The +1 and half the spare height centre the text vertically, just right of
+                     // the icon.
+                     graphics.drawString(this.items[itemIndex], rowX + 20, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                      int valueWidth = Game.smallFont.stringWidth(values[itemIndex]);
                      // The value is right-aligned 5 px from the row's right edge and measured in
                      // smallFont, the font set above.
-                     graphics.drawString(values[itemIndex], rowX + this.itemWidth - 5 - valueWidth, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), 20);
+                     graphics.drawString(values[itemIndex], rowX + this.itemWidth - 5 - valueWidth, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                   } else {
                      GameUiPainter.drawButton(graphics, rowX, rowY, this.itemWidth, this.itemHeight, "", isSelected);
                      // text color depends on the item's marker value
@@ -317,9 +310,9 @@ public class PagedList {
                         graphics.setColor(0);
                      }
 
-                     graphics.drawString(this.items[itemIndex], rowX + 20, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), 20);
+                     graphics.drawString(this.items[itemIndex], rowX + 20, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                      int valueWidth = Game.smallFont.stringWidth(values[itemIndex]);
-                     graphics.drawString(values[itemIndex], rowX + this.itemWidth - 5 - valueWidth, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), 20);
+                     graphics.drawString(values[itemIndex], rowX + this.itemWidth - 5 - valueWidth, rowY + 1 + (this.itemHeight - Game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -329,17 +322,17 @@ public class PagedList {
    }
 
    public void onKey(int key) {
-      if (key == 1) {
-         // The guards stop the selection from wrapping. Key 1 does nothing at the first item, and
-         // key 6 does nothing at the last.
+      if (key == Canvas.UP) {
+         // The guards stop the selection from wrapping. UP does nothing at the first item, and
+         // DOWN does nothing at the last.
          if (this.selected != 0) {
             this.selected = GameScreen.getInstance().wrapIndex(this.selected, 1, this.items.length, key);
          }
-      } else if (key == 6) {
+      } else if (key == Canvas.DOWN) {
          if (this.selected != this.items.length - 1) {
             this.selected = GameScreen.getInstance().wrapIndex(this.selected, 1, this.items.length, key);
          }
-      } else if (key == 2) {
+      } else if (key == Canvas.LEFT) {
          if (this.pageCount > 0) {
             int perPage = this.visibleCount - 2;
             int currentPage = this.selected / perPage;
@@ -349,7 +342,7 @@ public class PagedList {
                this.selected = (currentPage - 1) * perPage;
             }
          }
-      } else if (key == 5 && this.pageCount > 1) {
+      } else if (key == Canvas.RIGHT && this.pageCount > 1) {
          int perPage = this.visibleCount - 2;
          int currentPage = this.selected / perPage;
          if (currentPage < this.pageCount - 1) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -10,7 +11,7 @@ public class PagedTextList {
     private int width;
     private int height;
     private String[] items;
-    private int[] itemWidths;
+    private int[] itemLengths;
     private int offset;
     private int pageSize;
     private boolean needsRefresh;
@@ -64,11 +65,11 @@ public class PagedTextList {
         }
 
         for (int i = offset; i < endIndex; i++) {
-            g.drawString(items[i], textX, startY + (i - offset) * itemHeight - 1, 20);
+            g.drawString(items[i], textX, startY + (i - offset) * itemHeight - 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    public void paintSelected(Graphics g, int x, int y, int color, boolean isSelected) {
+    public void paintSelected(Graphics g, int x, int y, int spanIndex, boolean isSelected) {
         // On the first paint after setItems, jumps to the page containing
         // GameUiPainter.spanStart(0).
         if (needsRefresh && items != null) {
@@ -100,23 +101,23 @@ public class PagedTextList {
             endIndex = items.length;
         }
 
-        int currentPagePosition = widthBeforePage(currentPage);
+        int currentPagePosition = lengthBeforePage(currentPage);
         // The character count before this page, used as the span cursor for highlighting.
         GameUiPainter.spanCursor = currentPagePosition;
 
         for (int i = offset; i < endIndex; i++) {
-            GameUiPainter.drawScrollingText(g, items[i], textX, startY + (i - offset) * itemHeight - 1, width - 8, height, GameScreen.highlightColor, isSelected, color);
+            GameUiPainter.drawColorSpanText(g, items[i], textX, startY + (i - offset) * itemHeight - 1, width - 8, height, GameScreen.highlightColor, isSelected, spanIndex);
         }
     }
 
     public void setItems(String[] items) {
         this.items = items;
         offset = 0;
-        // These are character counts, not pixel widths. items must be non-null.
-        itemWidths = new int[this.items.length];
+        // items must be non-null.
+        itemLengths = new int[this.items.length];
 
         for (int i = 0; i < this.items.length; i++) {
-            itemWidths[i] = this.items[i].length();
+            itemLengths[i] = this.items[i].length();
         }
 
         needsRefresh = true;
@@ -127,12 +128,12 @@ public class PagedTextList {
             return;
         }
 
-        if (direction == 2) {
+        if (direction == Canvas.LEFT) {
             offset -= pageSize;
             if (offset < 0) {
                 offset = 0;
             }
-        } else if (direction == 5) {
+        } else if (direction == Canvas.RIGHT) {
             offset += pageSize;
             if (offset > items.length) {
                 // Past the end, snaps to the start of the last partial page. With 7 items and
@@ -152,15 +153,15 @@ public class PagedTextList {
     }
 
     // Total character count of the items on the pages before the given page
-    public int widthBeforePage(int page) {
-        int width = 0;
+    public int lengthBeforePage(int page) {
+        int length = 0;
         int endPage = page * pageSize;
 
         for (int i = 0; i < endPage && i < items.length; i++) {
-            width += itemWidths[i];
+            length += itemLengths[i];
         }
 
-        return width;
+        return length;
     }
 
     /**
@@ -170,14 +171,13 @@ public class PagedTextList {
      * 7 gives page 1.
      */
     public int pageOfOffset(int offset) {
-        int currentWidth = 0;
         int totalPages = items.length / pageSize;
         if (items.length % pageSize != 0) {
             totalPages++;
         }
 
         for (int i = 1; i <= totalPages; i++) {
-            if (offset < widthBeforePage(i)) {
+            if (offset < lengthBeforePage(i)) {
                 int page = i - 1;
                 setPage(page);
                 return page;

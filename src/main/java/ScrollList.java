@@ -1,9 +1,10 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A list of text rows with a top index and a selection, plus six independently scrolled rows that
- * paintRow and scrollRow address by rowIndex.
+ * A list of text rows with a top index and a selection, plus six independently scrolled text slots
+ * that paintTextSlot and scrollTextSlot address by slot.
  */
 public class ScrollList {
    private int width;
@@ -11,8 +12,8 @@ public class ScrollList {
    public int visibleRows;
    public int topIndex;
    public int selectedIndex;
-   private int[] rowScrollOffsets;
-   private int[] rowLengths;
+   private int[] slotScrollOffsets;
+   private int[] slotLineCounts;
    private String[] items;
    public int itemCount;
    public static int padding = 9;
@@ -31,9 +32,9 @@ public class ScrollList {
       this.width = 164;
       this.height = 96;
       this.visibleRows = 6;
-      // Sized at six regardless of later setVisibleRows calls, so rowIndex must stay in 0..5.
-      this.rowScrollOffsets = new int[6];
-      this.rowLengths = new int[6];
+      // Sized at six regardless of later setVisibleRows calls, so slot must stay in 0..5.
+      this.slotScrollOffsets = new int[6];
+      this.slotLineCounts = new int[6];
       this.itemCount = 0;
    }
 
@@ -55,14 +56,12 @@ public class ScrollList {
          }
 
          int contentX = x + padding;
-         int contentWidth = this.width - padding * 2 - barMargin;
          int rowGap = GameState.listRowPitch;
-         int rowTotalHeight = this.height;
          int totalRowsHeight = rowGap * this.visibleRows;
          // The shift binds after the subtraction: text is centred in its row, and the row block in
          // the list height. With rowGap 16, font 12 and height 96 for six rows, startY is y + 2 +
          // 0.
-         int startY = y + (rowGap - Game.fontHeight >> 1) + (rowTotalHeight - totalRowsHeight >> 1);
+         int startY = y + (rowGap - Game.fontHeight >> 1) + (this.height - totalRowsHeight >> 1);
 
          for(int index = this.topIndex; index < endIndex; ++index) {
             int rowY = startY + (index - this.topIndex) * rowGap - 1;
@@ -71,12 +70,12 @@ public class ScrollList {
 
          if(this.itemCount > this.visibleRows) {
             // Track length: with the defaults, 96 - 12 + 1 = 85.
-            int barValue = this.height - (barMargin << 1) + 1;
+            int trackLength = this.height - (barMargin << 1) + 1;
             // The thumb is proportional to the visible share: 6 shown of 12 items gives 6 * 85 /
             // 12 = 42.
-            int thumbHeight = (endIndex - this.topIndex) * barValue / this.itemCount;
-            int thumbTop = y + this.topIndex * barValue / this.itemCount;
-            drawScrollBar(g, x + this.width - barMargin, y + barMargin, barValue, thumbHeight, thumbTop + barMargin);
+            int thumbHeight = (endIndex - this.topIndex) * trackLength / this.itemCount;
+            int thumbTop = y + this.topIndex * trackLength / this.itemCount;
+            drawScrollBar(g, x + this.width - barMargin, y + barMargin, trackLength, thumbHeight, thumbTop + barMargin);
          }
       } catch (Exception e) {
       }
@@ -113,9 +112,8 @@ public class ScrollList {
                g.setColor(GameScreen.highlightColor);
             }
 
-            GameScreen.getInstance();
             // entryValues is read with the item index, so it must be at least itemCount long.
-            Image gridImage = GameScreen.getGridImage(GameState.entryValues[index]);
+            Image gridImage = GameScreen.getItemIcon(GameState.entryValues[index]);
             g.drawImage(gridImage, contentX, rowY + 3, Graphics.TOP|Graphics.LEFT);
             g.drawString(this.items[index], contentX + 20, rowY, Graphics.TOP|Graphics.LEFT);
          }
@@ -133,13 +131,13 @@ public class ScrollList {
    }
 
    /**
-    * Draws the segmented text for one row, shifted up by its scroll offset and clipped to the
+    * Draws the segmented text for one slot, shifted up by its scroll offset and clipped to the
     * visible block.
     */
-   public void paintRow(Graphics g, int rowIndex, int x, int y) {
-      int endOffset = this.rowScrollOffsets[rowIndex] + this.visibleRows;
-      if(endOffset > this.rowLengths[rowIndex]) {
-         endOffset = this.rowLengths[rowIndex];
+   public void paintTextSlot(Graphics g, int slot, int x, int y) {
+      int endOffset = this.slotScrollOffsets[slot] + this.visibleRows;
+      if(endOffset > this.slotLineCounts[slot]) {
+         endOffset = this.slotLineCounts[slot];
       }
 
       int contentX = x + padding;
@@ -150,12 +148,12 @@ public class ScrollList {
       // The clip hides lines scrolled above or below the window. The next reset restores the full
       // screen, not any clip the caller had set.
       g.setClip(x, baseY, this.width, visibleRowsTotal);
-      GameUiPainter.drawHighlightedText(g, rowIndex, contentX, baseY - this.rowScrollOffsets[rowIndex] * rowHeight, contentWidth, rowHeight, GameScreen.highlightColor);
+      GameUiPainter.drawSegmentedText(g, slot, contentX, baseY - this.slotScrollOffsets[slot] * rowHeight, contentWidth, rowHeight, GameScreen.highlightColor);
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      if(this.rowLengths[rowIndex] > this.visibleRows) {
+      if(this.slotLineCounts[slot] > this.visibleRows) {
          int barHeight = this.height - (barMargin << 1) + 1;
-         int thumbHeight = (endOffset - this.rowScrollOffsets[rowIndex]) * barHeight / this.rowLengths[rowIndex];
-         int thumbTop = y + this.rowScrollOffsets[rowIndex] * barHeight / this.rowLengths[rowIndex];
+         int thumbHeight = (endOffset - this.slotScrollOffsets[slot]) * barHeight / this.slotLineCounts[slot];
+         int thumbTop = y + this.slotScrollOffsets[slot] * barHeight / this.slotLineCounts[slot];
          drawScrollBar(g, x + this.width - barMargin, y + barMargin, barHeight, thumbHeight, thumbTop + barMargin);
       }
 
@@ -193,7 +191,6 @@ public class ScrollList {
             int contentX = x + padding;
             int rowGap = GameState.listRowPitch;
             int baseY = y + (rowGap - Game.fontHeight >> 1);
-            int centerX = x + (GameScreen.screenWidth >> 1) + 18;
             int startY = baseY + (this.height - rowGap * this.visibleRows >> 1);
 
             for(int index = this.topIndex; index < endIndex; ++index) {
@@ -213,9 +210,9 @@ public class ScrollList {
                   g.drawRect(barX + 1, barY + 1, barWidth - 3, barHeight - 3);
                   g.setColor(GameScreen.highlightColor);
                   g.fillRect(barX + 2, barY + 2, barWidth - 4, barHeight - 4);
-                  // Scales barMax against barTotal into the 40-pixel inner width: barMax 30 of 120
+                  // Scales currentExp against nextLevelExp into the 40-pixel inner width: currentExp 30 of 120
                   // gives 10 pixels.
-                  int fillWidth = (int)(GameScreen.barMax * (barWidth - 6) / GameScreen.barTotal);
+                  int fillWidth = (int)(GameScreen.currentExp * (barWidth - 6) / GameScreen.nextLevelExp);
                   g.setColor(4642573);
                   // Three 2-pixel stripes inside the inset frame, all the same width.
                   g.fillRect(barX + 3, barY + 3, fillWidth, 2);
@@ -242,17 +239,17 @@ public class ScrollList {
    }
 
    /**
-    * Key 1 scrolls up and key 6 down; other codes and empty lists do nothing. The selection is
+    * UP scrolls up and DOWN down; other codes and empty lists do nothing. The selection is
     * left untouched.
     */
    public void scrollByKey(int keyCode) {
       if(this.itemCount >= 1) {
-         if(keyCode == 1) {
+         if(keyCode == Canvas.UP) {
             --this.topIndex;
             if(this.topIndex < 0) {
                this.topIndex = 0;
             }
-         } else if(keyCode == 6) {
+         } else if(keyCode == Canvas.DOWN) {
             // Stops once the last item is in view.
             if(this.topIndex + this.visibleRows < this.itemCount) {
                ++this.topIndex;
@@ -269,7 +266,7 @@ public class ScrollList {
       if(this.itemCount < 1) {
          return 0;
       } else {
-         if(keyCode == 1) {
+         if(keyCode == Canvas.UP) {
             --this.selectedIndex;
             if(this.selectedIndex < 0) {
                this.selectedIndex = 0;
@@ -281,7 +278,7 @@ public class ScrollList {
                   this.topIndex = 0;
                }
             }
-         } else if(keyCode == 6) {
+         } else if(keyCode == Canvas.DOWN) {
             ++this.selectedIndex;
             if(this.selectedIndex >= this.itemCount) {
                this.selectedIndex = this.itemCount - 1;
@@ -298,25 +295,25 @@ public class ScrollList {
    }
 
    /**
-    * Returns false on an empty row or at either limit. Returns true otherwise, including for key
-    * codes other than 1 and 6.
+    * Returns false on an empty slot or at either limit. Returns true otherwise, including for key
+    * codes other than UP and DOWN.
     */
-   public boolean scrollRow(int rowIndex, int keyCode) {
-      if(this.rowLengths[rowIndex] < 1) {
+   public boolean scrollTextSlot(int slot, int keyCode) {
+      if(this.slotLineCounts[slot] < 1) {
          return false;
       } else {
-         if(keyCode == 1) {
-            --this.rowScrollOffsets[rowIndex];
-            if(this.rowScrollOffsets[rowIndex] < 0) {
-               this.rowScrollOffsets[rowIndex] = 0;
+         if(keyCode == Canvas.UP) {
+            --this.slotScrollOffsets[slot];
+            if(this.slotScrollOffsets[slot] < 0) {
+               this.slotScrollOffsets[slot] = 0;
                return false;
             }
-         } else if(keyCode == 6) {
-            if(this.rowScrollOffsets[rowIndex] + this.visibleRows >= this.rowLengths[rowIndex]) {
+         } else if(keyCode == Canvas.DOWN) {
+            if(this.slotScrollOffsets[slot] + this.visibleRows >= this.slotLineCounts[slot]) {
                return false;
             }
 
-            ++this.rowScrollOffsets[rowIndex];
+            ++this.slotScrollOffsets[slot];
          }
 
          return true;
@@ -353,9 +350,9 @@ public class ScrollList {
       this.itemCount = itemCount;
    }
 
-   public void setRowLength(int rowIndex, int length) {
-      this.rowScrollOffsets[rowIndex] = 0;
-      this.rowLengths[rowIndex] = length;
+   public void setSlotLineCount(int slot, int lineCount) {
+      this.slotScrollOffsets[slot] = 0;
+      this.slotLineCounts[slot] = lineCount;
    }
 
    /**

@@ -13,7 +13,7 @@ public class ServerInfoPacketHandler {
 
                 GameScreen.getInstance().clearCaches();
 
-                String interfaceTitle = stream.readUTF2();
+                String interfaceTitle = stream.readUTF();
                 String interfaceContent = "";
                 
                 GameState.countD = 0;
@@ -25,11 +25,11 @@ public class ServerInfoPacketHandler {
 
                 for (int i = 0; i < GameState.npcLinkCount; i++) {
 
-                    GameState.npcLinks[i][0] = stream.readUTF2();
-                    GameState.npcLinks[i][1] = stream.readUTF2();      
+                    GameState.npcLinks[i][0] = stream.readUTF();
+                    GameState.npcLinks[i][1] = stream.readUTF();      
                 }
 
-                String npcIntroText = stream.readUTF2();
+                String npcIntroText = stream.readUTF();
                 interfaceContent = "<" + interfaceTitle + ">\n" + npcIntroText;
                 GameScreen.getInstance().setNpcIntro(interfaceContent);      
                 int totalButtons = stream.readByte();
@@ -38,7 +38,7 @@ public class ServerInfoPacketHandler {
                 
                 for (int i = 0; i < totalButtons; i++) {                  
                     byte buttonCode = stream.readByte();
-                    String buttonLabel = stream.readUTF2();
+                    String buttonLabel = stream.readUTF();
 
                     if (buttonCode > 0) {
                         buttonList.addElement(new Integer(buttonCode));
@@ -49,29 +49,29 @@ public class ServerInfoPacketHandler {
                     }
                 }
 
-                GameScreen.cachedData = new byte[buttonList.size()];
+                GameScreen.npcButtonCodes = new byte[buttonList.size()];
 
-                for (int i = 0; i < GameScreen.cachedData.length; i++) {
+                for (int i = 0; i < GameScreen.npcButtonCodes.length; i++) {
 
                     byte buttonCode = ((Integer) buttonList.elementAt(i)).byteValue();
-                    GameScreen.cachedData[i] = buttonCode;
+                    GameScreen.npcButtonCodes[i] = buttonCode;
 
                     if (buttonCode == 2) {
                         GameState.hiddenButtonIndex = i;
                     }
                 }
               
-                GameState.npcRowCount = GameScreen.cachedData.length + GameState.npcLinkCount;
+                GameState.npcRowCount = GameScreen.npcButtonCodes.length + GameState.npcLinkCount;
 
                 if (GameState.hiddenButtonIndex > -1) {
                     GameState.npcRowCount--;
                 }
                
-                if (GameScreen.cachedData != null && GameScreen.cachedData.length == 1) {
+                if (GameScreen.npcButtonCodes != null && GameScreen.npcButtonCodes.length == 1) {
 
                     GameState.singleButton = true;
 
-                    if (GameScreen.cachedData[0] == 14) {
+                    if (GameScreen.npcButtonCodes[0] == 14) {
                         ServerConnection.getInstance().sendPacket(2162960);
                         GameScreen.gameOver = true;
                         return true;
@@ -79,7 +79,7 @@ public class ServerInfoPacketHandler {
                 }
 
                 GameScreen.getInstance().enterState((byte) 16, 0);
-                GameScreen.getInstance().tickCountdown();
+                GameScreen.getInstance().endWaiting();
                 break;
 
             default:

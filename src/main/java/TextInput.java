@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -7,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextInput {
     private String text;
     private String maskedText;
-    private boolean showPlain;
+    private boolean maskAll;
     private boolean masked;
     /**
      * A press of the same key within this window cycles the last letter instead of appending a new
@@ -27,7 +28,7 @@ public class TextInput {
     public TextInput(boolean masked) {
         text = "";
         maskedText = text;
-        showPlain = false;
+        maskAll = false;
         font = Game.smallFont;
         cycleChar = "";
         multitapKey = 0;
@@ -37,13 +38,10 @@ public class TextInput {
     public void paint(Graphics g, int x, int y, int width, int height) {
         expireMultitap();
         g.setFont(font);
-        int cursorWidth = font.stringWidth(text) + font.stringWidth(cycleChar);
         g.setColor(GameScreen.highlightColor);
         g.fillRect(x, y, width, height);
         int textX = x + 4;
-        int textY = y;
         int clipWidth = width - 4;
-        int clipHeight = height + 0;
         g.setColor(GameScreen.textColor);
         String displayText = "";
 
@@ -51,7 +49,7 @@ public class TextInput {
             displayText = text;
         } else if (System.currentTimeMillis() - lastKeyTime < 300L && text.length() >= 1) {
             // Briefly show the last typed character in clear
-            if (!showPlain) {
+            if (!maskAll) {
                 // Shows the mask for every character but the last, e.g. text "ab" displays as
                 // "*b".
                 displayText = maskedText.substring(0, maskedText.length() - 1) + text.substring(maskedText.length() - 1);
@@ -60,10 +58,9 @@ public class TextInput {
             }
         } else if (System.currentTimeMillis() - lastKeyTime >= 300L) {
             displayText = maskedText;
-            showPlain = false;
+            maskAll = false;
         }
 
-        int cursorWidth2 = font.charWidth('_');
         // Drops leading characters until the text fits, so the newest input stays visible.
         while (Game.smallFont.stringWidth(displayText) > clipWidth - 5) {
             displayText = displayText.substring(1);
@@ -76,7 +73,7 @@ public class TextInput {
             lastCursorBlink = System.currentTimeMillis();
         }
 
-        g.drawString(displayText, textX, textY, 20);
+        g.drawString(displayText, textX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void expireMultitap() {
@@ -98,8 +95,8 @@ public class TextInput {
         }
 
         lastKeyTime = System.currentTimeMillis();
-        // Keys 2, -8 and -16 delete the last character; digit keys cycle through their letters
-        if (key == 2 || key == -8 || key == -16) {
+        // LEFT, -8 and -16 delete the last character; digit keys cycle through their letters
+        if (key == Canvas.LEFT || key == -8 || key == -16) {
             if (text.length() > 0) {
                 text = text.substring(0, text.length() - 1);
                 if (masked) {
@@ -108,31 +105,31 @@ public class TextInput {
                 }
                 if (text.length() > 0) {
                     // Makes the preview show only the mask after a deletion.
-                    showPlain = true;
+                    maskAll = true;
                 }
             }
             multitapKey = 0;
         } else {
             int length = text.length();
-            if (key == 48) {
+            if (key == Canvas.KEY_NUM0) {
                 appendKey(key, "0");
-            } else if (key == 49) {
+            } else if (key == Canvas.KEY_NUM1) {
                 appendKey(key, "1");
-            } else if (key == 50) {
+            } else if (key == Canvas.KEY_NUM2) {
                 appendKey(key, "abc2");
-            } else if (key == 51) {
+            } else if (key == Canvas.KEY_NUM3) {
                 appendKey(key, "def3");
-            } else if (key == 52) {
+            } else if (key == Canvas.KEY_NUM4) {
                 appendKey(key, "ghi4");
-            } else if (key == 53) {
+            } else if (key == Canvas.KEY_NUM5) {
                 appendKey(key, "jkl5");
-            } else if (key == 54) {
+            } else if (key == Canvas.KEY_NUM6) {
                 appendKey(key, "mno6");
-            } else if (key == 55) {
+            } else if (key == Canvas.KEY_NUM7) {
                 appendKey(key, "pqrs7");
-            } else if (key == 56) {
+            } else if (key == Canvas.KEY_NUM8) {
                 appendKey(key, "tuv8");
-            } else if (key == 57) {
+            } else if (key == Canvas.KEY_NUM9) {
                 appendKey(key, "wxyz9");
             }
             // Remembered so that a repeated press cycles the letter. A deletion resets it to 0, and

@@ -38,12 +38,12 @@ public class TreasureProtocol {
 			// 宝典列表 (0x110)
 			case 272:{
 				
-					GameScreen.getInstance().mapId = stream.readLong();
-					GameScreen.getInstance().subMapId = stream.readLong();
-					GameScreen.getInstance().pageTitle = stream.readUTF2();
+					GameScreen.getInstance().bookId = stream.readLong();
+					GameScreen.getInstance().parentEntryId = stream.readLong();
+					GameScreen.getInstance().pageTitle = stream.readUTF();
 
-					System.out.println("接收手册ID = " + GameScreen.getInstance().mapId);
-					System.out.println("接收上层目录ID = " + GameScreen.getInstance().subMapId);
+					System.out.println("接收手册ID = " + GameScreen.getInstance().bookId);
+					System.out.println("接收上层目录ID = " + GameScreen.getInstance().parentEntryId);
 					System.out.println("接收宝典标题 = " + GameScreen.getInstance().pageTitle);
 
 					childCount = stream.readByte();
@@ -55,26 +55,26 @@ public class TreasureProtocol {
 
 						for (int j = 0; j < childCount; j++) {
 							childIds[j] = stream.readLong();
-							childTitles[j] = stream.readUTF2();
+							childTitles[j] = stream.readUTF();
 							System.out.println(j + " 子条目" + " ID = " + childIds[j]);
 							System.out.println(j + " 子条目标题" + " ID = " + childTitles[j]);
 
 						}
 
-						GameScreen.getInstance().itemIds = childIds;
-						GameScreen.getInstance().popupLines = childTitles;
+						GameScreen.getInstance().entryIds = childIds;
+						GameScreen.getInstance().entryTitles = childTitles;
 						childIds = null;
 						childTitles = null;
 						GameScreen.getInstance().enterState((byte) 33, 0);
 					} else {
-						str = stream.readUTF2();
+						str = stream.readUTF();
 						System.out.println("条目内容为: " + str);
 
-						GameScreen.getInstance().linkList = new Vector();
-						GameScreen.getInstance().linkInfo = new Vector();
+						GameScreen.getInstance().pageParts = new Vector();
+						GameScreen.getInstance().pageLinks = new Vector();
 						GameScreen.getInstance().enterState((byte) 33, 1);
 
-						parseTreasureText(str, GameScreen.getInstance().linkList, GameScreen.getInstance().linkInfo);
+						parseTreasureText(str, GameScreen.getInstance().pageParts, GameScreen.getInstance().pageLinks);
 
 						int textWidth = Game.smallFont.stringWidth(str);
 						// This is a rough line count using integer division. For example, 600 px
@@ -83,7 +83,7 @@ public class TreasureProtocol {
 
 						System.out.println("可能的最大行数是: " + maxLines);
 					}
-					GameScreen.getInstance().tickCountdown();
+					GameScreen.getInstance().endWaiting();
 					System.gc();
 					break;
 				}
@@ -93,8 +93,8 @@ public class TreasureProtocol {
 			case 784 :{
 				
 					System.out.println("--------------------------系统弹出面板-----------------------------");
-					String title = stream.readUTF2();
-					String content = stream.readUTF2();
+					String title = stream.readUTF();
+					String content = stream.readUTF();
 					// While another state is active or a popup is already showing, [title,
 					// content] pairs are queued. The queue is created on first use.
 					if (GameScreen.getInstance().canvasState != 0 || TreasureProtocol.popupShown) {
@@ -111,22 +111,22 @@ public class TreasureProtocol {
 					} else {
 						TreasureProtocol.popupShown = true;
 						// Set only when shown, so a queued pop-up leaves an open book's ids alone.
-						GameScreen.getInstance().mapId = 1;
-						GameScreen.getInstance().subMapId = -1;
+						GameScreen.getInstance().bookId = 1;
+						GameScreen.getInstance().parentEntryId = -1;
 						GameScreen.getInstance().pageTitle = title;
-						GameScreen.getInstance().linkList = new Vector();
-						GameScreen.getInstance().linkInfo = new Vector();
+						GameScreen.getInstance().pageParts = new Vector();
+						GameScreen.getInstance().pageLinks = new Vector();
 
 						System.out.println("标题: " + title);
 						System.out.println("内容: " + content);
 
-						parseTreasureText(content, GameScreen.getInstance().linkList, GameScreen.getInstance().linkInfo);
+						parseTreasureText(content, GameScreen.getInstance().pageParts, GameScreen.getInstance().pageLinks);
 
 						int textWidth = Game.smallFont.stringWidth(content);
 						maxLines = textWidth / (GameScreen.getInstance().screenWidth - (Game.cjkCharWidth << 1));
 
 						GameScreen.getInstance().enterState((byte) 33, 1);
-						GameScreen.getInstance().tickCountdown();
+						GameScreen.getInstance().endWaiting();
 
 					}
 					break;

@@ -132,7 +132,7 @@ public class LoginJobsTest {
         phone.enterWorld();
         // System menu: the colour scheme, saved on leaving; then bind the first skill to key 3.
         phone.press(Phone.RIGHT_SOFT, '9', '3', Phone.RIGHT, Phone.FIRE, '1');
-        phone.await("the skill list", () -> !(Boolean) phone.get("GameScreen.dialogVisible"));
+        phone.await("the skill list", () -> !(Boolean) phone.get("GameScreen.waiting"));
         phone.press('3', Phone.FIRE, Phone.RIGHT_SOFT);
         String shortcuts = Arrays.deepToString((Object[]) phone.get("GameScreen.shortcutSchemes"));
 
@@ -175,7 +175,7 @@ public class LoginJobsTest {
 
     private static String awaitMessage(Phone phone) throws InterruptedException {
         phone.await("a message", () -> (Boolean) phone.get("GameScreen.messageShown"));
-        Object lines = Phone.field(Phone.field(phone.call("GameScreen", "getInstance"), "chatPanel2"), "items");
+        Object lines = Phone.field(Phone.field(phone.call("GameScreen", "getInstance"), "messagePanel"), "items");
         return String.join("", (String[]) lines);
     }
 

@@ -150,7 +150,7 @@ public class SocialJobsTest {
         phone.press(FIRE, RIGHT_SOFT);
         long inviter = peer.next(0x00170170).readLong();
         peer.send(0x00170120, Peer.body().b(0).l(inviter));  // pe accepts
-        phone.await("the team", () -> (Boolean) cp("hasList") && (Boolean) cp("isLeader"));
+        phone.await("the team", () -> (Boolean) cp("inTeam") && (Boolean) cp("isLeader"));
         // HP bars: ad's and pe's (the member) at the left, pe's again as the target.
         assertEquals(3, Collections.frequency(phone.painted(screen()), "hp"));
         phone.press(RIGHT_SOFT, HASH);        // the main menu, 队伍
@@ -161,15 +161,15 @@ public class SocialJobsTest {
         phone.press(FIRE);
         phone.await("pe leads", () -> !(Boolean) cp("isLeader"));
         phone.press(RIGHT_SOFT, HASH, FIRE);     // 队伍: 确认离开队伍？
-        phone.await("no team", () -> !(Boolean) cp("hasList"));
+        phone.await("no team", () -> !(Boolean) cp("inTeam"));
         peer.send(0x00170110, Peer.body().l(inviter));       // pe invites back
         phone.await("the invitation", () -> phone.integer("GameScreen.inviteKind") == 1);
         phone.press(FIRE);                     // accepted
-        phone.await("the team", () -> (Boolean) cp("hasList"));
+        phone.await("the team", () -> (Boolean) cp("inTeam"));
         peer.send(0x00170150, Peer.body().l(inviter));       // ad leads
         phone.await("ad leads", () -> (Boolean) cp("isLeader"));
         phone.press(RIGHT_SOFT, HASH, '3');   // 队伍: 解散
-        phone.await("disbanded", () -> !(Boolean) cp("hasList"));
+        phone.await("disbanded", () -> !(Boolean) cp("inTeam"));
         assertEquals(Arrays.asList("0x00170110", "0x00170150", "0x00170130", "0x00170120", "0x00170140"), sent("0x0017"));
     }
 
@@ -179,7 +179,7 @@ public class SocialJobsTest {
         guildNpc();
         phone.press(FIRE);                     // 建立公会: the form, with the server's cost
         phone.await("the form", () -> menu() == 31);
-        assertEquals(1000L, cp("amount2"));
+        assertEquals(1000L, cp("moneyAmount"));
         phone.press(LEFT_SOFT);
         assertEquals("公会名称不能为空", notice());
         phone.press(FIRE, FIRE);
@@ -202,7 +202,7 @@ public class SocialJobsTest {
         phone.press(FIRE, DOWN, FIRE);  // 批准
         phone.await("the notice", () -> "已批准加入公会".equals(notice()));
         phone.press(FIRE);                     // the applicants again
-        phone.await("the applicants again", () -> !(Boolean) phone.get("GameScreen.dialogVisible"));
+        phone.await("the applicants again", () -> !(Boolean) phone.get("GameScreen.waiting"));
         phone.press(RIGHT_SOFT, '2');         // 成员
         phone.await("the members", () -> menu() == 23 && (Integer) cp("itemCount") == 2);
         assertTrue(phone.painted(chat()).contains("pe"));
@@ -250,7 +250,7 @@ public class SocialJobsTest {
         assertEquals(0, peer.next(0x000F0103).readByte());
         phone.press(RIGHT_SOFT, '5', '4', '1');  // 社交, 邮件, 收件箱
         phone.await("the inbox", () -> menu() == 39 && (Integer) cp("itemCount") == 1);
-        assertEquals("the reply goes to the sender", peer.roleId, ((long[]) cp("costList"))[0]);
+        assertEquals("the reply goes to the sender", peer.roleId, ((long[]) cp("entryIds"))[0]);
         assertTrue(phone.painted(chat()).contains("礼物"));
         phone.press(FIRE, UP, FIRE);    // 标记已读 leaves it closed
         phone.await("marked", () -> ((int[][]) cp("indexGrid"))[1][0] == 1);
@@ -336,10 +336,10 @@ public class SocialJobsTest {
 
     /** The notice shown over the screen, or null. */
     private String notice() {
-        if (!(Boolean) cp("exitRequested")) {
+        if (!(Boolean) cp("noticeShown")) {
             return null;
         }
-        String[] lines = (String[]) Phone.field(Phone.field(screen(), "chatPanel2"), "items");
+        String[] lines = (String[]) Phone.field(Phone.field(screen(), "messagePanel"), "items");
         return String.join("", lines);
     }
 
