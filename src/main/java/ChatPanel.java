@@ -925,10 +925,10 @@ public class ChatPanel {
                             walker.setModeFlag(stream.readByte());
                             walker.setImageSet(stream.readByte());
                             walker.setTimeMark(stream.readShort());
-                            walker.setTotalDistance(stream.readLong());
-                            walker.setMaxScale(stream.readLong());
-                            walker.setMinScale(stream.readLong());
-                            walker.setBaseScale(stream.readLong());
+                            walker.setHp(stream.readLong());
+                            walker.setMaxHp(stream.readLong());
+                            walker.setMp(stream.readLong());
+                            walker.setMaxMp(stream.readLong());
                             members.addElement(walker);
                         } else {
                             // The own entry has no walker fields, but the same bytes must still be

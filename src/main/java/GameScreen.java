@@ -417,7 +417,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             checkPortal();
         }
         // Dying opens the revive choice (MenuScreen state 8) once, when the HP drops to zero.
-        long hp = player.getTotalDistance();
+        long hp = player.getHp();
         if (hp <= 0L && lastHp > 0L && canvasState != 26) {
             enterState((byte) 26, 8);
         }
@@ -1746,7 +1746,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         String[] lines = new String[] {
             words[0] + "  " + words[1] + "  " + words[2] + "级",
             words[4] + "  " + words[5],
-            "生命 " + player.getTotalDistance() + "  法力 " + player.getMinScale(),
+            "生命 " + player.getHp() + "  法力 " + player.getMp(),
             "攻击 " + physStats[0] + "-" + physStats[1] + "  防御 " + physStats[2],
             "法攻 " + magicStats[0] + "  法防 " + magicStats[1],
             "命中 " + hitRate + "  闪避 " + dodgeRate + "  暴击 " + critRate,

@@ -1503,9 +1503,9 @@ public class GameUiPainter {
             graphics.setColor(GameScreen.borderColor);
             graphics.drawRect(barX - 2, y + 1, barWidth - 2, imageHeight - 3);
             graphics.setColor(16711680);
-            graphics.fillRect(barX, y + 3, walker.scaleLevel(barWidth - 4), 3);
+            graphics.fillRect(barX, y + 3, walker.hpBarWidth(barWidth - 4), 3);
             graphics.setColor(255);
-            graphics.fillRect(barX, y + 7, walker.scaledValue(barWidth - 4), 3);
+            graphics.fillRect(barX, y + 7, walker.mpBarWidth(barWidth - 4), 3);
             walker.paintBadges(graphics, 0, barX, y + 14);
         }
     }

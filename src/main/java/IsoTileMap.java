@@ -676,7 +676,7 @@ public class IsoTileMap {
                   // An actor whose key was marked with GameState.putValue is removed while it has
                   // HP left. One with none is set to state 8 and kept.
                   if (GameState.removeValue(var4.toKey()) && var4.getState() != 8) {
-                     if (var4.getTotalDistance() > 0L) {
+                     if (var4.getHp() > 0L) {
                         GameScreen.actors.removeElementAt(var3);
                         if (GameScreen.currentTarget != null && GameScreen.currentTarget.getStamp() == var4.getStamp()) {
                            GameScreen.clearState();

@@ -469,7 +469,7 @@ public class MenuScreen {
                         // Accepting resets the local player to state 0 with revive mode 2 before
                         // switching to screen 0.
                         GameScreen.player.setState((byte) 0);
-                        GameScreen.player.setTotalDistance(2L);
+                        GameScreen.player.setHp(2L);
                         GameScreen.player.update();
                         GameScreen.getInstance().enterState((byte) 0, 0);
                     }

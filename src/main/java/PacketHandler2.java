@@ -180,8 +180,8 @@ public class PacketHandler2 {
                             GameScreen.player.setTimeMark(((long)timeMark));
                             GameScreen.player.setExtraTag(extraTag);
                             GameScreen.player.setSpeedTier(speedTier);
-                            GameScreen.player.setMinScale(mp);
-                            GameScreen.player.setBaseScale(maxMp);
+                            GameScreen.player.setMp(mp);
+                            GameScreen.player.setMaxMp(maxMp);
                             GameScreen.player.setModeFlag(modeFlag);
                             GameScreen.player.setSubMode(subMode);
                             GameScreen.player.setImageSet(imageSet);
@@ -209,8 +209,8 @@ public class PacketHandler2 {
                         walker.setExtraTag(extraTag);
                         walker.setLevel(speed);
                         walker.setSpeedTier(speedTier);
-                        walker.setMinScale(mp);
-                        walker.setBaseScale(maxMp);
+                        walker.setMp(mp);
+                        walker.setMaxMp(maxMp);
                         walker.setModeFlag(modeFlag);
                         walker.setSubMode(subMode);
                         walker.setImageSet(imageSet);

@@ -35,14 +35,14 @@ public class PacketHandler4 {
                 // dirty player keeps its old HP and MP.
                 if (actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
                     if (GameScreen.player != null && !GameScreen.player.dirty) {
-                        GameScreen.player.setTotalDistance(hp);
-                        GameScreen.player.setMinScale(mp);
+                        GameScreen.player.setHp(hp);
+                        GameScreen.player.setMp(mp);
                     }
                 } else {
                     PathWalker actor = GameScreen.getInstance().findActor(actorType, actorId);
                     if (actor != null) {
-                        actor.setTotalDistance(hp);
-                        actor.setMinScale(mp);
+                        actor.setHp(hp);
+                        actor.setMp(mp);
                     }
                 }
                 break;
@@ -104,7 +104,7 @@ public class PacketHandler4 {
                                 player.applyMove(hitValue, posX, posY, hitType, 0, 0);
                             }
                         } else {
-                            player.applyMove(hitValue, posX, player.getTotalDistance(), hitType, 0, 0);
+                            player.applyMove(hitValue, posX, player.getHp(), hitType, 0, 0);
                         }
                     }
                 } else {
@@ -123,7 +123,7 @@ public class PacketHandler4 {
                                 actor.applyMove(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 0);
                             }
                         } else {
-                            actor.applyMove(hitValue, posX, actor.getTotalDistance(), hitType, hasPosInfo ? 1 : 2, 0);
+                            actor.applyMove(hitValue, posX, actor.getHp(), hitType, hasPosInfo ? 1 : 2, 0);
                         }
                     }
                 }
@@ -183,7 +183,7 @@ public class PacketHandler4 {
                 // screen refreshes for every flag.
                 if (relFlag == 0) {
                     GameScreen.player.setState((byte) 0);
-                    GameScreen.player.setTotalDistance(2L);
+                    GameScreen.player.setHp(2L);
                     GameScreen.player.update();
                     GameScreen.getInstance().enterState((byte) 0, 0);
                 } else if (relFlag == 1) {

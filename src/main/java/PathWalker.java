@@ -10,10 +10,10 @@ public class PathWalker {
   public int posX;
   public int posY;
   public String label;
-  public long totalDistance;
-  public long maxScale;
-  public long minScale;
-  public long baseScale;
+  public long hp;
+  public long maxHp;
+  public long mp;
+  public long maxMp;
   public long accelStep;
   public long decelStep;
   public int kind;
@@ -103,9 +103,9 @@ public class PathWalker {
   {
     this.label = "\u9a6c\u53ef\u65af";
     this.selectedTitle = -1;
-    this.maxScale = 100L;
-    this.minScale = 100L;
-    this.baseScale = 200L;
+    this.maxHp = 100L;
+    this.mp = 100L;
+    this.maxMp = 200L;
     this.accelStep = 5L;
     this.decelStep = 5L;
 
@@ -144,8 +144,8 @@ public class PathWalker {
     setAnimState((byte)4);
     setLabel(paramString);
     setStamp(paramLong1);
-    setTotalDistance(paramLong2);
-    setMaxScale(paramLong3);
+    setHp(paramLong2);
+    setMaxHp(paramLong3);
     // Copied after placeAt so the start tile is the new spot.
     this.startPos[0] = this.posX; this.startPos[1] = this.posY;
     clearSlots();
@@ -939,55 +939,55 @@ public class PathWalker {
     this.showBounds = paramBoolean;
   }
 
-  public final void setTotalDistance(long paramLong) {
-    this.totalDistance = paramLong;
+  public final void setHp(long paramLong) {
+    this.hp = paramLong;
   }
-  public final long getTotalDistance() {
-    return this.totalDistance;
-  }
-
-  public final void setMaxScale(long paramLong) {
-    this.maxScale = paramLong;
-  }
-  public final long getMaxScale() {
-    return this.maxScale;
+  public final long getHp() {
+    return this.hp;
   }
 
-  public final void setMinScale(long paramLong) {
-    this.minScale = paramLong;
+  public final void setMaxHp(long paramLong) {
+    this.maxHp = paramLong;
   }
-  public final long getMinScale() {
-    return this.minScale;
-  }
-
-  public final void setBaseScale(long paramLong) {
-    this.baseScale = paramLong;
-  }
-  public final long getBaseScale() {
-    return this.baseScale;
+  public final long getMaxHp() {
+    return this.maxHp;
   }
 
-  public final int scaleLevel(int paramInt) {
-    long l1 = this.maxScale;
-    long l2 = this.totalDistance;
+  public final void setMp(long paramLong) {
+    this.mp = paramLong;
+  }
+  public final long getMp() {
+    return this.mp;
+  }
+
+  public final void setMaxMp(long paramLong) {
+    this.maxMp = paramLong;
+  }
+  public final long getMaxMp() {
+    return this.maxMp;
+  }
+
+  public final int hpBarWidth(int paramInt) {
+    long l1 = this.maxHp;
+    long l2 = this.hp;
     if (l1 <= 0L) l1 = 1L;
     if (l1 < l2) l1 = l2;
-    // E.g. maxScale 100, totalDistance 50 and paramInt 31 give 50 * 30 / 100 = 15. The divisor is
-    // raised to totalDistance, so non-negative results never exceed paramInt - 1.
-    int i = (int)(this.totalDistance * (paramInt - 1) / l1);
-    // Any positive distance that would give 0–3 is shown as 3.
-    if ((i < 4) && (this.totalDistance > 0L)) i = 3;
+    // E.g. maxHp 100, hp 50 and paramInt 31 give 50 * 30 / 100 = 15. The divisor is
+    // raised to hp, so non-negative results never exceed paramInt - 1.
+    int i = (int)(this.hp * (paramInt - 1) / l1);
+    // Any positive hp that would give 0–3 is shown as 3.
+    if ((i < 4) && (this.hp > 0L)) i = 3;
     return i;
   }
 
-  public final int scaledValue(int paramInt) {
-    long l1 = this.baseScale;
-    long l2 = this.minScale;
+  public final int mpBarWidth(int paramInt) {
+    long l1 = this.maxMp;
+    long l2 = this.mp;
     if (l1 <= 0L) l1 = 1L;
     if (l1 < l2) l1 = l2;
-    // E.g. baseScale 200, minScale 100 and paramInt 51 give 100 * 50 / 200 = 25. A divisor of 0 or
+    // E.g. maxMp 200, mp 100 and paramInt 51 give 100 * 50 / 200 = 25. A divisor of 0 or
     // less becomes 1.
-    return (int)(this.minScale * (paramInt - 1) / l1);
+    return (int)(this.mp * (paramInt - 1) / l1);
   }
 
   public final void setLabel(String paramString) {
@@ -1156,7 +1156,7 @@ public class PathWalker {
 
   public void applyMove(long paramLong1, long paramLong2, long paramLong3, byte paramByte, int paramInt1, int paramInt2)
   {
-    setTotalDistance(paramLong3);
+    setHp(paramLong3);
     // A negative amount is reported by magnitude as event 2 on channel 2 and skips setTarget.
     if (paramLong2 < 0L) { notifyEvent(paramLong2 * -1L, (byte)2, 2); return; }
     if ((SpellEffect.isRangeB(paramLong1)) && (paramLong2 == 0L)) return;

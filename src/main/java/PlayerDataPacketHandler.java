@@ -30,10 +30,10 @@ public class PlayerDataPacketHandler {
 
 				GameState.setWords(words);
 
-				GameScreen.player.setTotalDistance(stream.readLong());
-				GameScreen.player.setMaxScale(stream.readLong());
-				GameScreen.player.setMinScale(stream.readLong());
-				GameScreen.player.setBaseScale(stream.readLong());
+				GameScreen.player.setHp(stream.readLong());
+				GameScreen.player.setMaxHp(stream.readLong());
+				GameScreen.player.setMp(stream.readLong());
+				GameScreen.player.setMaxMp(stream.readLong());
 
 				GameScreen.hitRate = stream.readByte();
 				GameScreen.dodgeRate = stream.readByte();

@@ -79,7 +79,7 @@ public class CharacterJobsTest {
         phone.press('0', '3');
         assertEquals(1, phone.integer("GameScreen.currentSkillSet"));
         phone.press('0', '3');
-        phone.await("the potion", () -> (Long) Phone.field(phone.get("GameScreen.player"), "totalDistance") == 150L);
+        phone.await("the potion", () -> (Long) Phone.field(phone.get("GameScreen.player"), "hp") == 150L);
         assertEquals(1, count(phone, "0x00050110"));
         assertEquals(1, count(phone, "0x000B0110"));
         phone.press('4');
@@ -93,11 +93,11 @@ public class CharacterJobsTest {
     public void aKilledMonsterGivesExperience() throws Exception {
         Phone phone = enter("甲", "城外");
         Object monster = target(phone, 2);
-        assertEquals(60L, Phone.field(monster, "totalDistance"));
+        assertEquals(60L, Phone.field(monster, "hp"));
         phone.press(Phone.FIRE);
-        phone.await("the hit", () -> (Long) Phone.field(monster, "totalDistance") < 60L);
+        phone.await("the hit", () -> (Long) Phone.field(monster, "hp") < 60L);
         assertTrue(((Vector<?>) phone.get("GameScreen.hitEffects")).size() > 0);
-        phone.await("the hit back", () -> (Long) Phone.field(phone.get("GameScreen.player"), "totalDistance") < 180L);
+        phone.await("the hit back", () -> (Long) Phone.field(phone.get("GameScreen.player"), "hp") < 180L);
         phone.frames(10);
         phone.press(Phone.FIRE);
         phone.await("the experience", () -> ((Number) phone.get("GameScreen.barMax")).longValue() == 40L);
@@ -120,7 +120,7 @@ public class CharacterJobsTest {
         phone.await("the offer", () -> phone.integer("MenuScreen.subState") == 1 && phone.get("MenuScreen.casterName").equals("乙"));
         phone.press(Phone.FIRE);
         phone.await("the revive", () -> phone.integer("GameScreen.canvasState") == 0
-                && (Long) Phone.field(phone.get("GameScreen.player"), "totalDistance") == 90L);
+                && (Long) Phone.field(phone.get("GameScreen.player"), "hp") == 90L);
     }
 
     @Test
