@@ -1599,8 +1599,8 @@ public class ChatPanel {
         this.relationType = dis.readByte();
         this.expLimit = dis.readLong();
         // The relationType read from the packet is overridden to 4 when expLimit equals the
-        // player's getStamp().
-        if (this.expLimit == GameScreen.player.getStamp()) {
+        // player's getId().
+        if (this.expLimit == GameScreen.player.getId()) {
             this.relationType = 4;
         }
 
@@ -1868,12 +1868,12 @@ public class ChatPanel {
             this.updateSelection();
             this.showNotice("\u804a\u5929\u4fe1\u606f\u4e0d\u80fd\u4e3a\u7a7a");
         } else {
-            // When the current target's kind code is 2, the target's stamp is appended to the
+            // When the current target's kind code is 2, the target's id is appended to the
             // command after a space.
             if (text.trim().equals("#cmd killmob") && GameScreen.currentTarget != null
-                    && GameScreen.currentTarget.getKindCode() == 2) {
+                    && GameScreen.currentTarget.getActorType() == 2) {
                 String trimmed = text.trim();
-                text = trimmed + " " + GameScreen.currentTarget.getStamp();
+                text = trimmed + " " + GameScreen.currentTarget.getId();
             }
 
             this.inputText = text;
@@ -8039,8 +8039,8 @@ public class ChatPanel {
      */
     private void showBuddyInfo() {
         showPlayerMenu();
-        expLimit = GameScreen.targetingPlayer.getStamp();
-        guildName = GameScreen.targetingPlayer.getLabel();
+        expLimit = GameScreen.targetingPlayer.getId();
+        guildName = GameScreen.targetingPlayer.getName();
     }
     
 	private void showPlayerMenu() {

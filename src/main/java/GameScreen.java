@@ -911,7 +911,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public Walker findActor(byte kind, long id) {
         for (int i = 0; i < actors.size(); i++) {
             Walker w = (Walker) actors.elementAt(i);
-            if (w.getKindCode() == kind && w.getStamp() == id) {
+            if (w.getActorType() == kind && w.getId() == id) {
                 return w;
             }
         }
@@ -963,7 +963,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < actors.size(); i++) {
             Walker w = (Walker) actors.elementAt(i);
-            if (w.getStamp() == pendingMonsterId) {
+            if (w.getId() == pendingMonsterId) {
                 clearState();
                 GameState.setBoard(w);
                 break;
@@ -980,7 +980,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (currentTarget == null || player == null) {
             return;
         }
-        byte kind = currentTarget.getKindCode();
+        byte kind = currentTarget.getActorType();
         if (kind == 2) {
             attackTarget();
         } else {
@@ -989,17 +989,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void attackTarget() {
-        GameState.targetId = currentTarget.getStamp();
+        GameState.targetId = currentTarget.getId();
         sessionId = SpellEffect.idForIndex((player.getImageSet() + 1) % 2);
         player.moveAlong(sessionId);
     }
 
     private void investigateTarget() {
-        if (currentTarget.getKindCode() == 1) {
-            sessionId = currentTarget.getStamp();
+        if (currentTarget.getActorType() == 1) {
+            sessionId = currentTarget.getId();
             startCountdown(true, 1);
             ServerConnection.getInstance().sendPacket(394000);
-        } else if (currentTarget.getKindCode() == 0) {
+        } else if (currentTarget.getActorType() == 0) {
             targetingPlayer = currentTarget;
             enterState((byte) 14, 73);
         }
@@ -1010,7 +1010,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public byte getTargetType() {
-        return currentTarget == null ? 0 : currentTarget.getKindCode();
+        return currentTarget == null ? 0 : currentTarget.getActorType();
     }
 
     public short[] getStats() {
@@ -1106,7 +1106,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void drawActor(Graphics g, long kindCode, long stamp) {
         for (int i = 0; i < actors.size(); i++) {
             Walker w = (Walker) actors.elementAt(i);
-            if (w.getKindCode() == kindCode && w.getStamp() == stamp) {
+            if (w.getActorType() == kindCode && w.getId() == stamp) {
                 w.paint(g);
                 // Its name and title, over the sprite that paint has just placed.
                 w.paintLabels(g);
@@ -1589,7 +1589,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             g.drawString("金钱 " + gold, 6, Game.fontHeight + 8, 20);
         }
         int y = Game.fontHeight * 2 + 10;
-        PathWalker look = viewed == null ? player : currentTarget != null && viewed.equals(currentTarget.getLabel()) ? currentTarget : null;
+        PathWalker look = viewed == null ? player : currentTarget != null && viewed.equals(currentTarget.getName()) ? currentTarget : null;
         GameUiPainter.drawUnitDetail(g, look, 0, 0, screenWidth - 48, Game.fontHeight + 8, 44, 44, true);
         GameUiPainter.drawCellGridFull(g, 0, y - 2, 9, 1, 16, 16, 4, 0, 2, 0, 9, frameTick % 3 == 0 && subState == 0 ? selectedIndex : -1, equipSlots, false);
         if (subState == 0) {
@@ -1881,7 +1881,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void paintNpcDialog(Graphics g) {
-        itemTitle = currentTarget != null ? currentTarget.getLabel() : "";
+        itemTitle = currentTarget != null ? currentTarget.getName() : "";
         GameUiPainter.drawDialog(g);
         int y = Game.fontHeight * 4 + padding * 2 + 4;
         for (int i = 0; i < GameState.countC; i++) {
@@ -2313,7 +2313,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (key == -5) {
             if (currentTarget == null) {
                 selectNextTarget();
-            } else if (currentTarget.getKindCode() == 2 && currentTarget.isInRange()) {
+            } else if (currentTarget.getActorType() == 2 && currentTarget.isInRange()) {
                 attackTarget();
             } else {
                 player.spawnFrom(0);
@@ -2328,7 +2328,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             enterState((byte) 14, 6);
         } else if (key == -6) {
             if (currentTarget != null) {
-                if (currentTarget.isInRange() || currentTarget.getKindCode() == 0) {
+                if (currentTarget.isInRange() || currentTarget.getActorType() == 0) {
                     investigateTarget();
                 } else {
                     player.spawnFrom(1);
@@ -2349,7 +2349,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (w != currentTarget && w.hitsTarget()) {
                 clearState();
                 GameState.setBoard(w);
-                GameState.targetId = w.getStamp();
+                GameState.targetId = w.getId();
                 return;
             }
         }
@@ -2371,7 +2371,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             ServerConnection.getInstance().sendPacket(721168);
         } else if (entry[0] == 0 && GameState.isSlotReady(slot) && GameState.playTime[slot][2] == 1 && !GameState.casting) {
             sessionId = entry[1];
-            GameState.targetId = currentTarget == null ? -1L : currentTarget.getStamp();
+            GameState.targetId = currentTarget == null ? -1L : currentTarget.getId();
             GameState.activeTimerIndex = slot;
             GameState.cancelCast();
         }

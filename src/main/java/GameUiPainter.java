@@ -1479,7 +1479,7 @@ public class GameUiPainter {
             graphics.setColor(GameScreen.borderColor);
             graphics.drawRect(x + 1, y + 1, imageWidth - 3, imageHeight - 3);
             graphics.drawRect(x + 1, y + imageHeight - 2, imageWidth - 3, 8);
-            switch(walker.getKindCode()) {
+            switch(walker.getActorType()) {
                 case 0:
                 case 3:
                     drawIconSprite(graphics, x, y - 3, imageWidth, imageHeight, walker.getModeFlag(), walker.getImageSet());
@@ -1744,7 +1744,7 @@ public class GameUiPainter {
      * return 0.
      */
     public static final int colorOf(Walker walker) {
-        switch(walker.getKindCode()) {
+        switch(walker.getActorType()) {
             case 0:
                 if (walker.getExtraTag() == GameScreen.player.getExtraTag()) {
                     return 3111167;
@@ -1786,7 +1786,7 @@ public class GameUiPainter {
     public static final void drawTopBar(Graphics graphics) {
         if (GameScreen.currentTarget != null) {
             int screenWidth = GameScreen.screenWidth;
-            drawShadowText(graphics, GameScreen.currentTarget.getLabel(), colorOf(GameScreen.currentTarget), 0, screenWidth - 1, 2, 24);
+            drawShadowText(graphics, GameScreen.currentTarget.getName(), colorOf(GameScreen.currentTarget), 0, screenWidth - 1, 2, 24);
             drawUnitBox(graphics, screenWidth - 65, Game.fontHeight + 4, GameScreen.currentTarget, 45);
         }
 
@@ -1896,7 +1896,7 @@ public class GameUiPainter {
             int infoX = x + (avatarSize - 1);
             int detailWidth = GameScreen.screenWidth - avatarSize + 1;
             drawPanel(graphics, infoX, y, detailWidth, panelHeight);
-            String roleName = GameScreen.player.getLabel();
+            String roleName = GameScreen.player.getName();
             int textX = infoX + 3;
             int textY = y + 2;
             drawTitleBar(graphics, textX, textY, detailWidth - 6, Game.fontHeight - 1, roleName);
@@ -1928,7 +1928,7 @@ public class GameUiPainter {
         if (GameScreen.currentTarget == null) {
             return 0;
         } else {
-            GameScreen.getInstance().drawText(graphics, GameScreen.currentTarget.getLabel());
+            GameScreen.getInstance().drawText(graphics, GameScreen.currentTarget.getName());
             int lineCount = 4;
             if (GameScreen.screenWidth == 320 && GameScreen.screenHeight == 224) {
                 lineCount = 3;

@@ -72,7 +72,7 @@ public class IsoTileMap {
    public static byte[][] pairTable = new byte[][]{{(byte)0}, {(byte)0}, {(byte)1}, {(byte)1}, {(byte)2}, {(byte)2}, {(byte)3}, {(byte)3}};
    public static Image labelBackground;
    /**
-    * Each row is {drawn flag, kind, stamp, row, column}, sorted by row + column.
+    * Each row is {drawn flag, actor type, id, row, column}, sorted by row + column.
     */
    private long[][] renderQueue;
    /**
@@ -660,12 +660,12 @@ public class IsoTileMap {
             if (var4 == null) {
                --var3;
                --var2;
-            } else if (GameScreen.player == null || var4.getKindCode() != 0 || GameScreen.player.getExtraTag() != var4.getExtraTag() || GameState.showClan) {
+            } else if (GameScreen.player == null || var4.getActorType() != 0 || GameScreen.player.getExtraTag() != var4.getExtraTag() || GameState.showClan) {
                if (var4.holdTriggered) {
                   // After a removal the index and count step back, so the next actor is not
                   // skipped.
                   GameScreen.actors.removeElementAt(var3);
-                  if (GameScreen.currentTarget != null && GameScreen.currentTarget.getStamp() == var4.getStamp()) {
+                  if (GameScreen.currentTarget != null && GameScreen.currentTarget.getId() == var4.getId()) {
                      GameScreen.clearState();
                   }
 
@@ -678,7 +678,7 @@ public class IsoTileMap {
                   if (GameState.removeValue(var4.toKey()) && var4.getState() != 8) {
                      if (var4.getHp() > 0L) {
                         GameScreen.actors.removeElementAt(var3);
-                        if (GameScreen.currentTarget != null && GameScreen.currentTarget.getStamp() == var4.getStamp()) {
+                        if (GameScreen.currentTarget != null && GameScreen.currentTarget.getId() == var4.getId()) {
                            GameScreen.clearState();
                         }
 
@@ -697,9 +697,9 @@ public class IsoTileMap {
                      var4.setShowBounds(true);
                      int var5 = var4.getPosX();
                      int var6 = var4.getPosY();
-                     // Each queue row is {drawn flag, kind, stamp, row, column}. Row and column
+                     // Each queue row is {drawn flag, actor type, id, row, column}. Row and column
                      // come from the actor's pixel position through isoRow and isoCol.
-                     long[] var7 = new long[]{0L, var4.getKindCode(), (long)var4.getStamp(), (long)this.isoRow(var5, var6), (long)this.isoCol(var5, var6)};
+                     long[] var7 = new long[]{0L, var4.getActorType(), (long)var4.getId(), (long)this.isoRow(var5, var6), (long)this.isoCol(var5, var6)};
                      var1.addElement(var7);
                   } else {
                      var4.setShowBounds(false);
@@ -721,7 +721,7 @@ public class IsoTileMap {
 
          GameScreen.player.update();
          // Queue slot 0 always holds the player before sorting. Kind 3 is what paint tests for
-         // when it calls player.paint instead of drawActor, and 8888 is the player's stamp.
+         // when it calls player.paint instead of drawActor, and 8888 is the player's id.
          long[] var11 = new long[]{0L, 3L, 8888L, (long)GameScreen.player.getTileX(), (long)GameScreen.player.getTileY()};
          this.renderQueue[0] = var11;
          // order by depth (row + column)

@@ -9,7 +9,7 @@ public class PathWalker {
   public static int counter = 1;
   public int posX;
   public int posY;
-  public String label;
+  public String name;
   public long hp;
   public long maxHp;
   public long mp;
@@ -18,10 +18,10 @@ public class PathWalker {
   public long decelStep;
   public int kind;
   public int variant;
-  public long stamp;
+  public long id;
   public int frameWraps;
   public byte animState;
-  public byte kindCode;
+  public byte actorType;
   public byte baseLevel;
   public byte frame;
   public final byte radius;
@@ -101,7 +101,7 @@ public class PathWalker {
 
   public PathWalker()
   {
-    this.label = "\u9a6c\u53ef\u65af";
+    this.name = "\u9a6c\u53ef\u65af";
     this.selectedTitle = -1;
     this.maxHp = 100L;
     this.mp = 100L;
@@ -138,12 +138,12 @@ public class PathWalker {
     this.enabled = false; }
 
   public final void reset(byte paramByte1, long paramLong1, int paramInt1, int paramInt2, long paramLong2, long paramLong3, String paramString) {
-    setKindCode(paramByte1);
+    setActorType(paramByte1);
     placeAt(paramInt1, paramInt2);
     setState((byte)0);
     setAnimState((byte)4);
-    setLabel(paramString);
-    setStamp(paramLong1);
+    setName(paramString);
+    setId(paramLong1);
     setHp(paramLong2);
     setMaxHp(paramLong3);
     // Copied after placeAt so the start tile is the new spot.
@@ -265,9 +265,9 @@ public class PathWalker {
     // for two of every eight ticks. Indexes beyond iconFrames are skipped too.
     GameScreen.getInstance(); int i = GameScreen.frameTick % 8 / 2; if ((i >= 3) || (i >= GameScreen.iconFrames.length)) return;
     int j = paramInt1; int k = paramInt2;
-    // For kind codes 0 and 3, kind 0 shifts the icon 3 px up and kind 1 shifts it 1 px left and 1
+    // For actor types 0 and 3, kind 0 shifts the icon 3 px up and kind 1 shifts it 1 px left and 1
     // px up.
-    if ((getKindCode() == 0) || (getKindCode() == 3)) {
+    if ((getActorType() == 0) || (getActorType() == 3)) {
       if (this.kind == 0) k -= 3;
       else if (this.kind == 1) { j--; k--; }
     }
@@ -425,8 +425,8 @@ public class PathWalker {
     if ((i != s1) || (j != s2)) {
       if (this.routePending)
       {
-        // An impassable waypoint aborts the move, except when the current target has kind code 1.
-        if ((!IsoTileMap.getInstance().hasPassableTile(s1, s2)) && ((GameScreen.currentTarget == null) || (GameScreen.currentTarget.getKindCode() != 1)))
+        // An impassable waypoint aborts the move, except when the current target has actor type 1.
+        if ((!IsoTileMap.getInstance().hasPassableTile(s1, s2)) && ((GameScreen.currentTarget == null) || (GameScreen.currentTarget.getActorType() != 1)))
         {
           finishMove(false);
           return;
@@ -990,11 +990,11 @@ public class PathWalker {
     return (int)(this.mp * (paramInt - 1) / l1);
   }
 
-  public final void setLabel(String paramString) {
-    this.label = paramString;
+  public final void setName(String paramString) {
+    this.name = paramString;
   }
-  public final String getLabel() {
-    return this.label;
+  public final String getName() {
+    return this.name;
   }
 
   public final void setFrameWraps(int paramInt)
@@ -1002,22 +1002,22 @@ public class PathWalker {
     this.frameWraps = paramInt;
   }
 
-  public final void setStamp(long paramLong) {
-    this.stamp = paramLong;
+  public final void setId(long paramLong) {
+    this.id = paramLong;
   }
-  public final long getStamp() {
-    return this.stamp;
+  public final long getId() {
+    return this.id;
   }
   public final String toKey() {
-    // E.g. kind code 1 and stamp 42 give "1_42".
-    return this.kindCode + "_" + this.stamp;
+    // E.g. actor type 1 and id 42 give "1_42".
+    return this.actorType + "_" + this.id;
   }
 
-  public final void setKindCode(byte paramByte) {
-    this.kindCode = paramByte;
+  public final void setActorType(byte paramByte) {
+    this.actorType = paramByte;
   }
-  public final byte getKindCode() {
-    return this.kindCode;
+  public final byte getActorType() {
+    return this.actorType;
   }
 
   public final void setExtraTag(byte paramByte)
@@ -1195,8 +1195,8 @@ public class PathWalker {
       short[][] arrayOfShort = new short[1][2];
       arrayOfShort[0][0] = GameScreen.currentTarget.getTileX();
       arrayOfShort[0][1] = GameScreen.currentTarget.getTileY();
-      // Targets with kind code 1 are approached at the tile one row and one column further on.
-      if (GameScreen.currentTarget.getKindCode() == 1) {
+      // Targets of actor type 1 are approached at the tile one row and one column further on.
+      if (GameScreen.currentTarget.getActorType() == 1) {
         arrayOfShort[0][0] = (short)(arrayOfShort[0][0] + 1);
         arrayOfShort[0][1] = (short)(arrayOfShort[0][1] + 1);
       }

@@ -50,7 +50,7 @@ public class Walker extends PathWalker {
             if(System.currentTimeMillis() - this.stateTime > 1500L) {
                this.setState((byte)6);
                this.holdTriggered = true;
-               if(this.getKindCode() == 0) {
+               if(this.getActorType() == 0) {
                   GameState.addPoint(this.getPosX(), this.getPosY());
                }
             }
@@ -362,12 +362,12 @@ public class Walker extends PathWalker {
          // Names appear only when GameState.frameCount is 0; each line steps up by font height
          // minus 5.
          if(GameState.frameCount == 0) {
-            if(this.kindCode == 1) {
+            if(this.actorType == 1) {
                GameUiPainter.drawShadowText(graphics, "<" + this.getTextB() + ">", GameUiPainter.colorOf(this), 0, labelX, textY, 33);
                textY -= Game.smallFont.getHeight() - 5;
             }
 
-            GameUiPainter.drawShadowText(graphics, this.label, GameUiPainter.colorOf(this), 0, labelX, textY, 33);
+            GameUiPainter.drawShadowText(graphics, this.name, GameUiPainter.colorOf(this), 0, labelX, textY, 33);
             textY -= Game.smallFont.getHeight() - 5;
          }
 
@@ -378,7 +378,7 @@ public class Walker extends PathWalker {
          }
 
          // speedTier indexes iconImages2 and must be 0..3.
-         if(this.kindCode == 1 && this.speedTier > -1 && this.speedTier < 4) {
+         if(this.actorType == 1 && this.speedTier > -1 && this.speedTier < 4) {
             labelX -= 7;
             textY -= 15;
             graphics.drawImage(GameScreen.iconImages2[this.speedTier], labelX, textY, 20);
@@ -388,7 +388,7 @@ public class Walker extends PathWalker {
    }
 
    private int getAnimationFrameBase() {
-      switch (this.kindCode) {
+      switch (this.actorType) {
          case 0:
             // Needs GameScreen.player non-null; a matching extra tag picks the first icon pair.
             return this.getExtraTag() == GameScreen.player.getExtraTag() ? 0 : 2;
@@ -485,9 +485,9 @@ public class Walker extends PathWalker {
          pose = 0;
       }
 
-      // kindCode 1 always uses anim state 4 and pose 0. The SPECIAL_ID kind draws nothing and
+      // actorType 1 always uses anim state 4 and pose 0. The SPECIAL_ID kind draws nothing and
       // never advances its frame.
-      if(this.kindCode == 1) {
+      if(this.actorType == 1) {
          this.setAnimState((byte)4);
          pose = 0;
          if(this.kind == SPECIAL_ID) {

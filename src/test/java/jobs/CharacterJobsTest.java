@@ -204,10 +204,10 @@ public class CharacterJobsTest {
     /** Presses # until an actor of this kind (0 player, 2 monster) is the target. */
     private static Object target(Phone phone, int kind) throws Exception {
         phone.await("an actor", () -> ((Vector<?>) phone.get("GameScreen.actors")).stream()
-                .anyMatch(w -> Phone.field(w, "kindCode").equals((byte) kind)));
+                .anyMatch(w -> Phone.field(w, "actorType").equals((byte) kind)));
         for (int i = 0; i < 10; i++) {
             Object target = phone.get("GameScreen.currentTarget");
-            if (target != null && Phone.field(target, "kindCode").equals((byte) kind)) {
+            if (target != null && Phone.field(target, "actorType").equals((byte) kind)) {
                 return target;
             }
             phone.press(35);

@@ -401,7 +401,7 @@ public class ItemJobsTest {
 
     private static Object label(Phone phone) {
         Object target = phone.get("GameScreen.currentTarget");
-        return target == null ? null : phone.call(target, "getLabel");
+        return target == null ? null : phone.call(target, "getName");
     }
 
     /** Waits until the reply the screen waits for has come. */

@@ -97,7 +97,7 @@ public class LoginJobsTest {
         long id = createRole(phone, "小白");
         phone.enterWorld();
         Object player = phone.get("GameScreen.player");
-        assertEquals(id, phone.call(player, "getStamp"));
+        assertEquals(id, phone.call(player, "getId"));
         assertEquals("长安城", phone.get("GameScreen.currentMapName"));
         assertEquals("小白", ((String[]) phone.get("GameScreen.words"))[0]);
         assertFalse(((List<?>) phone.get("GameScreen.actors")).isEmpty());

@@ -230,7 +230,7 @@ public class SocialJobsTest {
         phone.await("the details", () -> menu() == 34);
         phone.press(FIRE);
         phone.await("the notice", () -> "申请已提交，请等待批准".equals(notice()));
-        peer.send(0x00180200, Peer.body().l(2).l((Long) Phone.field(phone.get("GameScreen.player"), "stamp")));
+        peer.send(0x00180200, Peer.body().l(2).l((Long) Phone.field(phone.get("GameScreen.player"), "id")));
         peer.next(0x00180200);
         phone.press(FIRE, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, '5', '6');
         phone.await("the guild menu", () -> menu() == 21);
@@ -245,7 +245,7 @@ public class SocialJobsTest {
         DataInputStream page = peer.next(0x000A0909);
         page.skipBytes(12);
         long potion = page.readLong();
-        long ad = (Long) Phone.field(phone.get("GameScreen.player"), "stamp");
+        long ad = (Long) Phone.field(phone.get("GameScreen.player"), "id");
         peer.send(0x000F0103, Peer.body().l(ad).b(2).u("礼物").u("送你金创药").b(1).l(potion).b(1).l(0));
         assertEquals(0, peer.next(0x000F0103).readByte());
         phone.press(RIGHT_SOFT, '5', '4', '1');  // 社交, 邮件, 收件箱
@@ -357,7 +357,7 @@ public class SocialJobsTest {
     private void target(String name) throws Exception {
         for (int i = 0; i < 20; i++) {
             Object t = phone.get("GameScreen.currentTarget");
-            if (t != null && name.equals(Phone.field(t, "label"))) {
+            if (t != null && name.equals(Phone.field(t, "name"))) {
                 return;
             }
             phone.press(HASH);

@@ -167,7 +167,7 @@ public class SystemJobsTest {
 
     private static boolean target(Phone phone, long id) {
         Object t = phone.get("GameScreen.currentTarget");
-        return t != null && ((Number) phone.call(t, "getStamp")).longValue() == id;
+        return t != null && ((Number) phone.call(t, "getId")).longValue() == id;
     }
 
     /** Whether the map paints this player (a row of the map's render queue). */

@@ -57,7 +57,7 @@ public class WorldJobsTest {
         assertEquals("[杂货商, 铁匠, 副本使者, 老学究, 公会管理员, 前往城外]", Arrays.toString((String[]) phone.get("GameScreen.cityNames")));
         phone.await("the arrival", () -> phone.get("GameScreen.currentTarget") != null);
         // Arrived within two cells of 杂货商 (8, 8), who is now the target.
-        assertEquals(1L, Phone.field(phone.get("GameScreen.currentTarget"), "stamp"));
+        assertEquals(1L, Phone.field(phone.get("GameScreen.currentTarget"), "id"));
         assertTrue(Math.abs(phone.integer("GameScreen.lastTileX") - 8) <= 2 && Math.abs(phone.integer("GameScreen.lastTileY") - 8) <= 2);
         assertTrue(phone.server.requests(1).contains("0x00020220"));
         pathTo(phone, 5);
@@ -226,7 +226,7 @@ public class WorldJobsTest {
 
     private static Object actor(Phone phone, long id) {
         for (Object w : ((Vector<?>) phone.get("GameScreen.actors")).toArray()) {
-            if ((Long) Phone.field(w, "stamp") == id) {
+            if ((Long) Phone.field(w, "id") == id) {
                 return w;
             }
         }
