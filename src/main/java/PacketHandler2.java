@@ -193,7 +193,7 @@ public class PacketHandler2 {
                             GameScreen.getInstance().enterState(((byte)0), 0);
                             GameScreen.campJoined = true;
                             System.out.println("Hero Go" + hp + " camp_" + GameScreen.player.getExtraTag() + "_pos(" + posX + ", " + posY + ")");
-                            GameScreen.player.setLevel(speed);
+                            GameScreen.player.setSpeed(speed);
                             GameScreen.getInstance().startCountdown(true, 2);
                             ServerConnection.getInstance().sendPacket(197136);
                         }
@@ -207,7 +207,7 @@ public class PacketHandler2 {
                         walker.reset(actorType, actorId, posX, posY, hp, maxHp, name);
                         walker.setTimeMark(((long)timeMark));
                         walker.setExtraTag(extraTag);
-                        walker.setLevel(speed);
+                        walker.setSpeed(speed);
                         walker.setSpeedTier(speedTier);
                         walker.setMp(mp);
                         walker.setMaxMp(maxMp);
@@ -277,14 +277,14 @@ public class PacketHandler2 {
                     Walker walker = GameScreen.getInstance().findActor(actorType, actorId);
                     if(walker != null) {
                         walker.setTarget(world[0], world[1]);
-                        walker.setFinalDirection(level);
+                        walker.setFinalSpeed(level);
                         // The walking radius is the larger screen dimension.
                         int range = GameScreen.screenHeight > GameScreen.screenWidth ? GameScreen.screenHeight : GameScreen.screenWidth;
                         // When the walker is already on the target tile, only its animation and
                         // level change.
                         if(walker.getTileX() == row && walker.getTileY() == col) {
-                            walker.setAnimState(animState);
-                            walker.setLevel(level);
+                            walker.setDirection(animState);
+                            walker.setSpeed(level);
                             if(level > 0) {
                                 walker.setState(((byte)1));
                             }
@@ -293,14 +293,14 @@ public class PacketHandler2 {
 
                         // walk there when close enough, otherwise jump
                         if(Game.isWithinRadius(world[0], world[1], walker.getPosX(), walker.getPosY(), range)) {
-                            walker.setSavedState(animState);
+                            walker.setFinalDirection(animState);
                             walker.startPath(new short[][]{{row, col}}, true);
                             break;
                         }
 
                         walker.placeAt(tileX, tileY);
-                        walker.setAnimState(animState);
-                        walker.setLevel(level);
+                        walker.setDirection(animState);
+                        walker.setSpeed(level);
                         // A level above 0 puts the walker in state 1. A level of 0 never resets
                         // its state here.
                         if(level == 0) {
@@ -315,10 +315,10 @@ public class PacketHandler2 {
                 // The local player always paths to the tile with startPath's second argument
                 // false. Nothing happens before GameScreen.player exists.
                 if(GameScreen.player != null && actorId == GameScreen.getInstance().getTimeBase() && actorType == 0) {
-                    GameScreen.player.setAnimState(animState);
+                    GameScreen.player.setDirection(animState);
                     short[][] path = {{row, col}};
                     GameScreen.player.startPath(path, false);
-                    GameScreen.player.setLevel(level);
+                    GameScreen.player.setSpeed(level);
                 }
                 break;
             }
@@ -341,7 +341,7 @@ public class PacketHandler2 {
                 byte level = stream.readByte();
                 // The level byte is consumed even when there is no player.
                 if(GameScreen.player != null) {
-                    GameScreen.player.setLevel(level);
+                    GameScreen.player.setSpeed(level);
                 }
 
                 break;
@@ -377,7 +377,7 @@ public class PacketHandler2 {
         int[] tile = GameScreen.player.findTileAt();
         stream.writeUnsignedShort(tile[0]);
         stream.writeUnsignedShort(tile[1]);
-        stream.writeByte(GameScreen.player.getAnimState());
+        stream.writeByte(GameScreen.player.getDirection());
         byte state = GameScreen.player.getState();
         // The flag byte is 1 for states 1 and 2, and 0 for every other state.
         if(state != 1 && state != 2) {

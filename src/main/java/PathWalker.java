@@ -20,14 +20,14 @@ public class PathWalker {
   public int variant;
   public long id;
   public int frameWraps;
-  public byte animState;
+  public byte direction;
   public byte actorType;
   public byte baseLevel;
   public byte frame;
   public final byte radius;
-  public byte moveStep;
-  public byte stepMedium;
-  public byte stepLarge;
+  public byte stepX;
+  public byte stepY;
+  public byte stepDiagonal;
   private static byte defaultTierA = 5;
   private static byte defaultTierB = 4;
   private static byte defaultTierC = 4;
@@ -74,8 +74,8 @@ public class PathWalker {
   public static final int[][] tileDataE;
   public static byte[] bytesCache;
   public static final int[][] lookupTable;
-  public byte level;
-  private static final byte[][] levelStats;
+  public byte speed;
+  private static final byte[][] speedSteps;
   public byte speedTier;
   public boolean dirty;
   public long titleId;
@@ -114,7 +114,7 @@ public class PathWalker {
 
     this.baseLevel = 2;
 
-    this.radius = 20; this.moveStep = 5; this.stepMedium = 4; this.stepLarge = 4;
+    this.radius = 20; this.stepX = 5; this.stepY = 4; this.stepDiagonal = 4;
 
     this.state = -1;
 
@@ -131,7 +131,7 @@ public class PathWalker {
     this.tileIndex = new int[] { -1, -1, -1, -1, -1 };
     this.activeTiles = ((int[][])null);
 
-    this.level = 0;
+    this.speed = 0;
     this.slotsA = new long[4][2];
     this.slotsB = new long[1][2];
     this.spriteW = 34; this.spriteH = 34;
@@ -141,7 +141,7 @@ public class PathWalker {
     setActorType(paramByte1);
     placeAt(paramInt1, paramInt2);
     setState((byte)0);
-    setAnimState((byte)4);
+    setDirection((byte)4);
     setName(paramString);
     setId(paramLong1);
     setHp(paramLong2);
@@ -288,9 +288,9 @@ public class PathWalker {
       i = 0;
     }
     // Directions 1–3 and 5–7 use column 2, direction 0 uses column 1, and all others use column 0.
-    if ((this.animState == 6) || (this.animState == 7) || (this.animState == 5)) n = MapData.animFrameTable[j][k][i][2];
-    else if ((this.animState == 2) || (this.animState == 1) || (this.animState == 3)) n = MapData.animFrameTable[j][k][i][2];
-    else if (this.animState == 0) n = MapData.animFrameTable[j][k][i][1]; else {
+    if ((this.direction == 6) || (this.direction == 7) || (this.direction == 5)) n = MapData.animFrameTable[j][k][i][2];
+    else if ((this.direction == 2) || (this.direction == 1) || (this.direction == 3)) n = MapData.animFrameTable[j][k][i][2];
+    else if (this.direction == 0) n = MapData.animFrameTable[j][k][i][1]; else {
       n = MapData.animFrameTable[j][k][i][0];
     }
     int i1 = GameScreen.getInstance().getFrameLength(j, n);
@@ -302,7 +302,7 @@ public class PathWalker {
 
     // For directions 1–3 the drawFrame flag is true. imageSet 0 draws the plain frame; other sets
     // pass the per-slot tiles.
-    if ((this.animState == 2) || (this.animState == 1) || (this.animState == 3)) {
+    if ((this.direction == 2) || (this.direction == 1) || (this.direction == 3)) {
       if (this.imageSet == 0)
         GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, true);
       else
@@ -539,22 +539,22 @@ public class PathWalker {
       // id.
       if (this.state == 2)
         finishMove(false);
-      moveLeft(this.moveStep);
+      moveLeft(this.stepX);
       setState((byte)1);
     } else if (paramInt == 5) {
       if (this.state == 2)
         finishMove(false);
-      moveRight(this.moveStep);
+      moveRight(this.stepX);
       setState((byte)1);
     } else if (paramInt == 1) {
       if (this.state == 2)
         finishMove(false);
-      moveUp(this.stepMedium);
+      moveUp(this.stepY);
       setState((byte)1);
     } else if (paramInt == 6) {
       if (this.state == 2)
         finishMove(false);
-      moveDown(this.stepMedium);
+      moveDown(this.stepY);
       setState((byte)1);
     }
 
@@ -581,21 +581,21 @@ public class PathWalker {
 
     this.moveDelta[0] = this.posX; this.moveDelta[1] = this.posY;
     if (paramByte == 6)
-      moveLeft(this.moveStep);
+      moveLeft(this.stepX);
     else if (paramByte == 2)
-      moveRight(this.moveStep);
+      moveRight(this.stepX);
     else if (paramByte == 0)
-      moveUp(this.stepMedium);
+      moveUp(this.stepY);
     else if (paramByte == 4)
-      moveDown(this.stepMedium);
+      moveDown(this.stepY);
     else if (paramByte == 7)
-      moveNorthWest(this.stepLarge);
+      moveNorthWest(this.stepDiagonal);
     else if (paramByte == 1)
-      moveNorthEast(this.stepLarge);
+      moveNorthEast(this.stepDiagonal);
     else if (paramByte == 5)
-      moveSouthWest(this.stepLarge);
+      moveSouthWest(this.stepDiagonal);
     else if (paramByte == 3) {
-      moveSouthEast(this.stepLarge);
+      moveSouthEast(this.stepDiagonal);
     }
 
     this.moveDelta[0] = Math.abs(this.posX - this.moveDelta[0]);
@@ -607,7 +607,7 @@ public class PathWalker {
     int i = maxLeftMove(paramInt);
     this.posX -= i;
     if (i > 0) {
-      setAnimState((byte)6);
+      setDirection((byte)6);
       return true;
     }
     return false;
@@ -618,7 +618,7 @@ public class PathWalker {
     int i = maxRightMove(paramInt);
     this.posX += i;
     if (i > 0) {
-      setAnimState((byte)2);
+      setDirection((byte)2);
       return true;
     }
     return false;
@@ -629,7 +629,7 @@ public class PathWalker {
     int i = maxUpMove(paramInt);
     this.posY -= i;
     if (i > 0) {
-      setAnimState((byte)0);
+      setDirection((byte)0);
       return true;
     }
     return false;
@@ -640,7 +640,7 @@ public class PathWalker {
     int i = maxDownMove(paramInt);
     this.posY += i;
     if (i > 0) {
-      setAnimState((byte)4);
+      setDirection((byte)4);
       return true;
     }
     return false;
@@ -657,7 +657,7 @@ public class PathWalker {
     if (IsoTileMap.getInstance().isWalkable(i, j)) {
       this.posX = i;
       this.posY = j;
-      setAnimState((byte)7);
+      setDirection((byte)7);
       return true;
     }
     return false;
@@ -670,7 +670,7 @@ public class PathWalker {
     if (IsoTileMap.getInstance().isWalkable(i, j)) {
       this.posX = i;
       this.posY = j;
-      setAnimState((byte)5);
+      setDirection((byte)5);
       return true;
     }
     return false;
@@ -683,7 +683,7 @@ public class PathWalker {
     if (IsoTileMap.getInstance().isWalkable(i, j)) {
       this.posX = i;
       this.posY = j;
-      setAnimState((byte)3);
+      setDirection((byte)3);
       return true;
     }
     return false;
@@ -696,7 +696,7 @@ public class PathWalker {
     if (IsoTileMap.getInstance().isWalkable(i, j)) {
       this.posX = i;
       this.posY = j;
-      setAnimState((byte)1);
+      setDirection((byte)1);
       return true;
     }
     return false;
@@ -719,8 +719,8 @@ public class PathWalker {
       }
 
       if (this.state == 1)
-        if (!moveNorthWest(this.stepLarge)) {
-          moveSouthWest(this.stepLarge);
+        if (!moveNorthWest(this.stepDiagonal)) {
+          moveSouthWest(this.stepDiagonal);
         }
     }
     return 0;
@@ -738,8 +738,8 @@ public class PathWalker {
       }
 
       if (this.state == 1)
-        if (!moveNorthEast(this.stepLarge)) {
-          moveSouthEast(this.stepLarge);
+        if (!moveNorthEast(this.stepDiagonal)) {
+          moveSouthEast(this.stepDiagonal);
         }
     }
     return 0;
@@ -756,8 +756,8 @@ public class PathWalker {
       }
 
       if (this.state == 1)
-        if (!moveNorthWest(this.stepLarge)) {
-          moveNorthEast(this.stepLarge);
+        if (!moveNorthWest(this.stepDiagonal)) {
+          moveNorthEast(this.stepDiagonal);
         }
     }
     return 0;
@@ -775,8 +775,8 @@ public class PathWalker {
       }
 
       if (this.state == 1)
-        if (!moveSouthWest(this.stepLarge)) {
-          moveSouthEast(this.stepLarge);
+        if (!moveSouthWest(this.stepDiagonal)) {
+          moveSouthEast(this.stepDiagonal);
         }
     }
     return 0;
@@ -823,11 +823,11 @@ public class PathWalker {
     return this.state;
   }
 
-  public void setAnimState(byte paramByte)
+  public void setDirection(byte paramByte)
   {
     // Only an actual change sends the packet, so repeated moves in one direction send it once.
-    if (this.animState == paramByte) return;
-    this.animState = paramByte;
+    if (this.direction == paramByte) return;
+    this.direction = paramByte;
     ServerConnection.getInstance().sendPacket(262432);
   }
 
@@ -913,9 +913,9 @@ public class PathWalker {
     }
   }
 
-  public final byte getAnimState()
+  public final byte getDirection()
   {
-    return this.animState;
+    return this.direction;
   }
 
   public final int getPosX() {
@@ -1035,16 +1035,16 @@ public class PathWalker {
     return this.timeMark;
   }
 
-  public final void setLevel(byte paramByte) {
-    this.level = paramByte;
-    // Level 0 forces idle and keeps the step sizes. Levels 1–9 load them from levelStats, and 10
-    // or more keep the current ones. The constructor's 5, 4, 4 equal level 4's row.
+  public final void setSpeed(byte paramByte) {
+    this.speed = paramByte;
+    // Speed 0 forces idle and keeps the step sizes. Speeds 1–9 load them from speedSteps, and 10
+    // or more keep the current ones. The constructor's 5, 4, 4 equal speed 4's row.
     if (paramByte == 0)
       setState((byte)0);
     else if (paramByte < 10) {
-      this.moveStep = levelStats[paramByte][0];
-      this.stepMedium = levelStats[paramByte][1];
-      this.stepLarge = levelStats[paramByte][2];
+      this.stepX = speedSteps[paramByte][0];
+      this.stepY = speedSteps[paramByte][1];
+      this.stepDiagonal = speedSteps[paramByte][2];
     }
   }
 
@@ -1260,7 +1260,7 @@ public class PathWalker {
 
     lookupTable = new int[][] { { 1100, -268435456 }, { 1101, -268435126 }, { 1102, -268434925 }, { 1103, -268434774 }, { 11032, -268434619 }, { 11033, -268434411 }, { 1104, -268434221 }, { 1105, -268434067 }, { 1106, -268433805 }, { 1107, -268433647 }, { 1108, -268433323 }, { 1109, -268433130 }, { 1110, -268432916 }, { 1111, -268432607 }, { 1112, -268432434 }, { 1113, -268432205 }, { 11132, -268432039 }, { 11133, -268431837 }, { 1114, -268431650 }, { 1117, -268431359 }, { 1119, -268431038 }, { 1120, -268430889 }, { 1121, -268430734 }, { 1122, -268430580 }, { 1123, -268430320 }, { 11232, -268430181 }, { 11233, -268429996 }, { 1124, -268429826 }, { 1127, -268429507 }, { 1128, -268429194 }, { 1129, -268429018 }, { 1130, -268428791 }, { 1131, -268428628 }, { 1132, -268428322 }, { 1133, -268428099 }, { 1200, -268427905 }, { 1201, -268427561 }, { 1202, -268427358 }, { 1203, -268427210 }, { 1204, -268427050 }, { 1205, -268426892 }, { 1206, -268426620 }, { 1207, -268426472 }, { 1208, -268426138 }, { 1209, -268425947 }, { 1210, -268425754 }, { 1211, -268425428 }, { 1212, -268425244 }, { 1213, -268424992 }, { 1214, -268424826 }, { 1217, -268424517 }, { 1219, -268424210 }, { 1220, -268424061 }, { 1221, -268423897 }, { 1222, -268423743 }, { 1223, -268423488 }, { 1224, -268423357 }, { 1227, -268423066 }, { 1228, -268422777 }, { 1229, -268422596 }, { 1230, -268422347 }, { 1231, -268422188 }, { 1232, -268421900 }, { 1233, -268421718 }, { 1300, -268421552 }, { 1301, -268421200 }, { 1302, -268421007 }, { 1303, -268420859 }, { 1304, -268420694 }, { 1305, -268420532 }, { 1306, -268420263 }, { 1307, -268420119 }, { 1308, -268419777 }, { 1309, -268419594 }, { 1310, -268419401 }, { 1311, -268419063 }, { 1312, -268418879 }, { 1313, -268418617 }, { 1314, -268418450 }, { 1317, -268418118 }, { 1319, -268417801 }, { 1320, -268417653 }, { 1321, -268417488 }, { 1322, -268417326 }, { 1323, -268417066 }, { 1324, -268416935 }, { 1327, -268416628 }, { 1328, -268416326 }, { 1329, -268416141 }, { 1330, -268415883 }, { 1331, -268415717 }, { 1332, -268415411 }, { 1333, -268415213 }, { 1400, -268415024 }, { 1405, -268414666 }, { 1407, -268414400 }, { 1410, -268414058 }, { 1412, -268413709 }, { 1414, -268413453 }, { 1417, -268413120 }, { 1422, -268412794 }, { 1424, -268412536 }, { 1427, -268412229 }, { 1429, -268411915 }, { 1431, -268411663 }, { 1432, -268411352 }, { 1433, -268411113 }, { 1532, -268410899 }, { 1533, -268410647 }, { 1632, -268410444 }, { 1633, -268410238 }, { 1732, -268410059 }, { 1733, -268409874 }, { 1832, -268409685 }, { 1833, -268409471 }, { 1932, -268409275 }, { 1933, -268409100 }, { 2100, -268408932 }, { 2103, -268408561 }, { 2104, -268408390 }, { 2105, -268408246 }, { 2106, -268408079 }, { 2107, -268407912 }, { 2108, -268407736 }, { 2109, -268407420 }, { 2110, -268407273 }, { 2111, -268406920 }, { 2112, -268406608 }, { 2113, -268406421 }, { 2114, -268406154 }, { 2115, -268406006 }, { 2116, -268405710 }, { 2120, -268405414 }, { 2121, -268405246 }, { 2123, -268404995 }, { 2124, -268404715 }, { 2125, -268404435 }, { 2126, -268404247 }, { 2127, -268404016 }, { 2200, -268403759 }, { 2203, -268403389 }, { 2204, -268403219 }, { 2205, -268403075 }, { 2206, -268402902 }, { 2207, -268402733 }, { 2208, -268402556 }, { 2209, -268402235 }, { 2210, -268402093 }, { 2211, -268401745 }, { 2212, -268401416 }, { 2213, -268401232 }, { 2214, -268400933 }, { 2215, -268400782 }, { 2216, -268400467 }, { 2220, -268400147 }, { 2221, -268399980 }, { 2223, -268399707 }, { 2224, -268399403 }, { 2225, -268399086 }, { 2226, -268398904 }, { 2227, -268398618 }, { 2300, -268398306 }, { 2303, -268397942 }, { 2304, -268397777 }, { 2305, -268397638 }, { 2306, -268397468 }, { 2307, -268397297 }, { 2308, -268397111 }, { 2309, -268396803 }, { 2310, -268396661 }, { 2311, -268396308 }, { 2312, -268395959 }, { 2313, -268395781 }, { 2314, -268395479 }, { 2315, -268395325 }, { 2316, -268395002 }, { 2320, -268394692 }, { 2321, -268394521 }, { 2323, -268394256 }, { 2324, -268393961 }, { 2326, -268393636 }, { 2327, -268393354 }, { 2400, -268393040 }, { 2407, -268392660 }, { 2408, -268392480 }, { 2410, -268392144 }, { 2411, -268391778 }, { 2413, -268391434 }, { 2415, -268391128 }, { 2416, -268390800 }, { 2421, -268390451 }, { 2423, -268390148 }, { 2424, -268389822 }, { 2426, -268389491 }, { 2427, -268389204 }, { 2507, -268388893 }, { 2607, -268388728 }, { 2707, -268388543 }, { 2807, -268388373 } };
 
-    // Per level: move step, medium step, large step
-    levelStats = new byte[][] { { 0, 0, 0 }, { 2, 1, 2 }, { 3, 2, 2 }, { 4, 3, 4 }, { 5, 4, 4 }, { 6, 5, 4 }, { 7, 6, 6 }, { 8, 7, 6 }, { 9, 8, 8 }, { 10, 9, 8 } };
+    // Per speed: x step, y step, diagonal step
+    speedSteps = new byte[][] { { 0, 0, 0 }, { 2, 1, 2 }, { 3, 2, 2 }, { 4, 3, 4 }, { 5, 4, 4 }, { 6, 5, 4 }, { 7, 6, 6 }, { 8, 7, 6 }, { 9, 8, 8 }, { 10, 9, 8 } };
   }
 }

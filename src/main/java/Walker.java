@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
 public class Walker extends PathWalker {
    private boolean pendingRefresh;
    public boolean holdTriggered;
-   private byte defaultState;
-   private int[] targetPosition;
    private byte finalDirection;
+   private int[] targetPosition;
+   private byte finalSpeed;
    private boolean moving;
    public static int SPECIAL_ID = 444;
 
@@ -39,7 +39,7 @@ public class Walker extends PathWalker {
          }
 
          // Keeps walking the way it faces until the next move arrives.
-         this.moveByCode(this.getAnimState());
+         this.moveByCode(this.getDirection());
       } else if(this.state != 3 && this.state != 5) {
          if(this.state == 4) {
             if(this.frameWraps > 0) {
@@ -415,14 +415,14 @@ public class Walker extends PathWalker {
       SpellEffect.spawnEffect(spellID, this);
    }
 
-   public final void setAnimState(byte animState) {
-      if(this.animState != animState) {
-         this.animState = animState;
+   public final void setDirection(byte direction) {
+      if(this.direction != direction) {
+         this.direction = direction;
       }
    }
 
-   public final void setSavedState(byte savedState) {
-      this.defaultState = savedState;
+   public final void setFinalDirection(byte finalDirection) {
+      this.finalDirection = finalDirection;
    }
 
    public final void setTarget(int x, int y) {
@@ -430,8 +430,8 @@ public class Walker extends PathWalker {
       this.targetPosition[1] = y;
    }
 
-   public final void setFinalDirection(byte finalDirection) {
-      this.finalDirection = finalDirection;
+   public final void setFinalSpeed(byte finalSpeed) {
+      this.finalSpeed = finalSpeed;
    }
 
    /**
@@ -485,21 +485,21 @@ public class Walker extends PathWalker {
          pose = 0;
       }
 
-      // actorType 1 always uses anim state 4 and pose 0. The SPECIAL_ID kind draws nothing and
+      // actorType 1 always uses direction 4 and pose 0. The SPECIAL_ID kind draws nothing and
       // never advances its frame.
       if(this.actorType == 1) {
-         this.setAnimState((byte)4);
+         this.setDirection((byte)4);
          pose = 0;
          if(this.kind == SPECIAL_ID) {
             return;
          }
       }
 
-      // Anim states 1, 2, 3, 5, 6 and 7 read table column 2; state 0 reads column 1; all others
+      // Directions 1, 2, 3, 5, 6 and 7 read table column 2; direction 0 reads column 1; all others
       // read column 0.
-      if(this.animState != 6 && this.animState != 7 && this.animState != 5) {
-         if(this.animState != 2 && this.animState != 1 && this.animState != 3) {
-            if(this.animState == 0) {
+      if(this.direction != 6 && this.direction != 7 && this.direction != 5) {
+         if(this.direction != 2 && this.direction != 1 && this.direction != 3) {
+            if(this.direction == 0) {
                animRow = MapData.animFrameTable[kind][tile][pose][1];
             } else {
                animRow = MapData.animFrameTable[kind][tile][pose][0];
@@ -519,7 +519,7 @@ public class Walker extends PathWalker {
 
       frameIndex = GameScreen.getInstance().getFrameValue(kind, animRow, this.frame);
       // State 8 blinks: the sprite is drawn only on odd ticks.
-      if(this.animState != 2 && this.animState != 1 && this.animState != 3) {
+      if(this.direction != 2 && this.direction != 1 && this.direction != 3) {
          if(this.state != 8 || GameScreen.frameTick % 2 != 0) {
             if(this.imageSet == 0) {
                GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false);
@@ -545,7 +545,7 @@ public class Walker extends PathWalker {
 
    /**
     * success is not used. Setting moving makes the next update slide to targetPosition and then
-    * apply finalDirection.
+    * apply finalSpeed and finalDirection.
     */
    public void finishMove(boolean success) {
       this.setState((byte)0);
@@ -558,7 +558,7 @@ public class Walker extends PathWalker {
     */
    public void abortPath() {
       this.path = (short[][])null;
-      this.setAnimState(this.defaultState);
+      this.setDirection(this.finalDirection);
       this.markMoving();
    }
 
@@ -567,7 +567,7 @@ public class Walker extends PathWalker {
    }
 
    /**
-    * Moves one axis per update, x before y, by at most one step: moveStep 4 with 3 pixels left
+    * Moves one axis per update, x before y, by at most one step: stepX 4 with 3 pixels left
     * moves 3, so it never overshoots.
     */
    private void stepTowardTarget() {
@@ -580,28 +580,28 @@ public class Walker extends PathWalker {
          if(this.posX != this.targetPosition[0]) {
             distance = Math.abs(this.posX - this.targetPosition[0]);
             if(this.posX > this.targetPosition[0]) {
-               this.setAnimState((byte)6);
-               this.posX += -(this.moveStep < distance?(int)this.moveStep:distance);
+               this.setDirection((byte)6);
+               this.posX += -(this.stepX < distance?(int)this.stepX:distance);
             } else {
-               this.setAnimState((byte)2);
-               this.posX += this.moveStep < distance?(int)this.moveStep:distance;
+               this.setDirection((byte)2);
+               this.posX += this.stepX < distance?(int)this.stepX:distance;
             }
          } else if(this.posY != this.targetPosition[1]) {
             distance = Math.abs(this.posY - this.targetPosition[1]);
             if(this.posY > this.targetPosition[1]) {
-               this.setAnimState((byte)0);
-               this.posY += -(this.stepMedium < distance?(int)this.stepMedium:distance);
+               this.setDirection((byte)0);
+               this.posY += -(this.stepY < distance?(int)this.stepY:distance);
             } else {
-               this.setAnimState((byte)4);
-               this.posY += this.stepMedium < distance?(int)this.stepMedium:distance;
+               this.setDirection((byte)4);
+               this.posY += this.stepY < distance?(int)this.stepY:distance;
             }
          } else if(this.posX == this.targetPosition[0] && this.posY == this.targetPosition[1]) {
-            // On arrival, finalDirection above 0 leaves the walker in state 1; otherwise it goes
+            // On arrival, finalSpeed above 0 leaves the walker in state 1; otherwise it goes
             // to state 0.
             this.moving = false;
-            this.setLevel(this.finalDirection);
-            this.setAnimState(this.defaultState);
-            if(this.finalDirection > 0) {
+            this.setSpeed(this.finalSpeed);
+            this.setDirection(this.finalDirection);
+            if(this.finalSpeed > 0) {
                this.setState((byte)1);
             } else {
                this.setState((byte)0);
