@@ -922,9 +922,9 @@ public class ChatPanel {
                         inviteNames[i] = stream.readUTF2();
                         if (inviteIds[i] != getSelfId()) {
                             PathWalker walker = new PathWalker();
-                            walker.setModeFlag(stream.readByte());
-                            walker.setImageSet(stream.readByte());
-                            walker.setTimeMark(stream.readShort());
+                            walker.setGender(stream.readByte());
+                            walker.setProfession(stream.readByte());
+                            walker.setLevel(stream.readShort());
                             walker.setHp(stream.readLong());
                             walker.setMaxHp(stream.readLong());
                             walker.setMp(stream.readLong());
@@ -1353,7 +1353,7 @@ public class ChatPanel {
 
     /**
      * Channels 0 to 6 each map to one label character. Channel 5 picks one of two by the player's
-     * getExtraTag(), and any other channel gets a fallback.
+     * getRace(), and any other channel gets a fallback.
      */
     private char getRaceChar(int channel) {
         switch (channel) {
@@ -1368,7 +1368,7 @@ public class ChatPanel {
             case 4:
                 return '\u79c1';
             case 5:
-                return GameScreen.player.getExtraTag() == 0 ? '\u4eba' : '\u9b54';
+                return GameScreen.player.getRace() == 0 ? '\u4eba' : '\u9b54';
             case 6:
                 return '\u7cfb';
             default:
@@ -8236,8 +8236,8 @@ public class ChatPanel {
 	}
     
     private boolean isNameMatch(String name) {
-        // GameScreen.player.getExtraTag() must be a valid index into races.
-        return name.equals( RoleSelectPacketHandler.races[ GameScreen.player.getExtraTag() ] );
+        // GameScreen.player.getRace() must be a valid index into races.
+        return name.equals( RoleSelectPacketHandler.races[ GameScreen.player.getRace() ] );
     }
     
 	public void openDetail() {

@@ -990,7 +990,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void attackTarget() {
         GameState.targetId = currentTarget.getId();
-        sessionId = SpellEffect.idForIndex((player.getImageSet() + 1) % 2);
+        sessionId = SpellEffect.idForIndex((player.getProfession() + 1) % 2);
         player.moveAlong(sessionId);
     }
 
@@ -2940,7 +2940,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * attack id, which is the first entry of the tree.
      */
     private long selectedSkillId() {
-        return SpellEffect.idForIndex(player == null ? 0 : (player.getImageSet() + 1) % 2) + cursorIndex;
+        return SpellEffect.idForIndex(player == null ? 0 : (player.getProfession() + 1) % 2) + cursorIndex;
     }
 
     private void handleHelpKey(int key) {

@@ -1482,7 +1482,7 @@ public class GameUiPainter {
             switch(walker.getActorType()) {
                 case 0:
                 case 3:
-                    drawIconSprite(graphics, x, y - 3, imageWidth, imageHeight, walker.getModeFlag(), walker.getImageSet());
+                    drawIconSprite(graphics, x, y - 3, imageWidth, imageHeight, walker.getGender(), walker.getProfession());
                     break;
                 case 1:
                     graphics.drawImage(GameState.cursorIcon, x + (imageWidth >> 1), y + 10, 33);
@@ -1496,7 +1496,7 @@ public class GameUiPainter {
 
             // Each small digit takes 4 px (3 + 1 gap). Label 12 gives an x offset of (22 - 8) >> 1
             // = 7.
-            drawNumberRows(graphics, x + (imageWidth + 1 - 4 * (walker.getTimeMark() + "").length() >> 1), y + imageHeight, walker.getTimeMark(), 3, 5, smallDigitImage, 1);
+            drawNumberRows(graphics, x + (imageWidth + 1 - 4 * (walker.getLevel() + "").length() >> 1), y + imageHeight, walker.getLevel(), 3, 5, smallDigitImage, 1);
             graphics.setColor(GameScreen.highlightColor);
             int barX = x + imageWidth;
             graphics.fillRect(barX, y, barWidth - 2, imageHeight);
@@ -1746,7 +1746,7 @@ public class GameUiPainter {
     public static final int colorOf(Walker walker) {
         switch(walker.getActorType()) {
             case 0:
-                if (walker.getExtraTag() == GameScreen.player.getExtraTag()) {
+                if (walker.getRace() == GameScreen.player.getRace()) {
                     return 3111167;
                 }
 
@@ -1758,8 +1758,8 @@ public class GameUiPainter {
                     return 16711680;
                 }
 
-                if (walker.getExtraTag() != GameScreen.player.getExtraTag()) {
-                    if (walker.getExtraTag() == 2) {
+                if (walker.getRace() != GameScreen.player.getRace()) {
+                    if (walker.getRace() == 2) {
                         return 16776960;
                     }
 
@@ -1902,7 +1902,7 @@ public class GameUiPainter {
             drawTitleBar(graphics, textX, textY, detailWidth - 6, Game.fontHeight - 1, roleName);
             graphics.setColor(GameScreen.highlightColor);
             int levelY = textY + Game.fontHeight + 4;
-            String levelText = GameScreen.player.getTimeMark() + "级 " + " " + PlayerDataPacketHandler.elementOrUnknown(RoleSelectPacketHandler.raceProfessions, GameScreen.player.getImageSet());
+            String levelText = GameScreen.player.getLevel() + "级 " + " " + PlayerDataPacketHandler.elementOrUnknown(RoleSelectPacketHandler.raceProfessions, GameScreen.player.getProfession());
             graphics.drawString(levelText, textX + (detailWidth - Game.smallFont.stringWidth(levelText)) / 2, levelY, 20);
         }
 

@@ -660,7 +660,7 @@ public class IsoTileMap {
             if (var4 == null) {
                --var3;
                --var2;
-            } else if (GameScreen.player == null || var4.getActorType() != 0 || GameScreen.player.getExtraTag() != var4.getExtraTag() || GameState.showClan) {
+            } else if (GameScreen.player == null || var4.getActorType() != 0 || GameScreen.player.getRace() != var4.getRace() || GameState.showClan) {
                if (var4.holdTriggered) {
                   // After a removal the index and count step back, so the next actor is not
                   // skipped.

@@ -177,22 +177,22 @@ public class PacketHandler2 {
                         // copies of this packet for the player only update its slots.
                         if(GameScreen.player == null) {
                             GameScreen.getInstance().addItemEntry(actorId, posX, posY, hp, maxHp, name);
-                            GameScreen.player.setTimeMark(((long)timeMark));
-                            GameScreen.player.setExtraTag(extraTag);
-                            GameScreen.player.setSpeedTier(speedTier);
+                            GameScreen.player.setLevel(((long)timeMark));
+                            GameScreen.player.setRace(extraTag);
+                            GameScreen.player.setNpcIcon(speedTier);
                             GameScreen.player.setMp(mp);
                             GameScreen.player.setMaxMp(maxMp);
-                            GameScreen.player.setModeFlag(modeFlag);
+                            GameScreen.player.setGender(modeFlag);
                             GameScreen.player.setSubMode(subMode);
-                            GameScreen.player.setImageSet(imageSet);
-                            GameScreen.player.setTextB(textB);
+                            GameScreen.player.setProfession(imageSet);
+                            GameScreen.player.setGuildName(textB);
                             GameScreen.player.clearDirty();
-                            GameScreen.player.setTextA(textA);
+                            GameScreen.player.setTitle(textA);
                             int[] kindAndVariant = RoleSelectPacketHandler.resolveSlotPair(modeFlag, imageSet);
                             GameScreen.player.setKindAndVariant(kindAndVariant[0], kindAndVariant[1]);
                             GameScreen.getInstance().enterState(((byte)0), 0);
                             GameScreen.campJoined = true;
-                            System.out.println("Hero Go" + hp + " camp_" + GameScreen.player.getExtraTag() + "_pos(" + posX + ", " + posY + ")");
+                            System.out.println("Hero Go" + hp + " camp_" + GameScreen.player.getRace() + "_pos(" + posX + ", " + posY + ")");
                             GameScreen.player.setSpeed(speed);
                             GameScreen.getInstance().startCountdown(true, 2);
                             ServerConnection.getInstance().sendPacket(197136);
@@ -205,17 +205,17 @@ public class PacketHandler2 {
                     else if(!GameScreen.hasActor(actorType, actorId)) {
                         Walker walker = new Walker();
                         walker.reset(actorType, actorId, posX, posY, hp, maxHp, name);
-                        walker.setTimeMark(((long)timeMark));
-                        walker.setExtraTag(extraTag);
+                        walker.setLevel(((long)timeMark));
+                        walker.setRace(extraTag);
                         walker.setSpeed(speed);
-                        walker.setSpeedTier(speedTier);
+                        walker.setNpcIcon(speedTier);
                         walker.setMp(mp);
                         walker.setMaxMp(maxMp);
-                        walker.setModeFlag(modeFlag);
+                        walker.setGender(modeFlag);
                         walker.setSubMode(subMode);
-                        walker.setImageSet(imageSet);
-                        walker.setTextB(textB);
-                        walker.setTextA(textA);
+                        walker.setProfession(imageSet);
+                        walker.setGuildName(textB);
+                        walker.setTitle(textA);
                         if(speed == 0) {
                             walker.setState(((byte)0));
                         }

@@ -45,13 +45,13 @@ public class PathWalker {
   public long lastFrameMillis;
   public int animLoops;
   public boolean showBounds;
-  private byte extraTag;
-  public long timeMark;
-  private byte modeFlag;
+  private byte race;
+  public long level;
+  private byte gender;
   private byte subMode;
-  public byte imageSet;
-  public String textA;
-  private String textB;
+  public byte profession;
+  public String title;
+  private String guildName;
   public byte dirIndex;
   public long[] timeSlots;
   public String[] labels;
@@ -76,7 +76,7 @@ public class PathWalker {
   public static final int[][] lookupTable;
   public byte speed;
   private static final byte[][] speedSteps;
-  public byte speedTier;
+  public byte npcIcon;
   public boolean dirty;
   public long titleId;
   /**
@@ -122,7 +122,7 @@ public class PathWalker {
     this.startPos = new int[2];
     this.maxFrameTime = 1000;
     this.frameTime = 0;
-    this.textB = "";
+    this.guildName = "";
     this.dirIndex = -1;
     this.timeSlots = null;
     this.labels = null;
@@ -300,15 +300,15 @@ public class PathWalker {
     }
     int i2 = GameScreen.getInstance().getFrameValue(j, n, this.frame);
 
-    // For directions 1–3 the drawFrame flag is true. imageSet 0 draws the plain frame; other sets
-    // pass the per-slot tiles.
+    // For directions 1–3 the drawFrame flag is true. Profession 0 draws the plain frame; other
+    // professions pass the per-slot tiles.
     if ((this.direction == 2) || (this.direction == 1) || (this.direction == 3)) {
-      if (this.imageSet == 0)
+      if (this.profession == 0)
         GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, true);
       else
         GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, true, this.activeTiles, this.tileSets);
     }
-    else if (this.imageSet == 0)
+    else if (this.profession == 0)
       GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, false);
     else {
       GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, false, this.activeTiles, this.tileSets);
@@ -836,13 +836,13 @@ public class PathWalker {
     int i = 0;
     int j = 0;
 
-    // imageSet 0 uses plain frames and needs no tiles. Values above 4 keep the previous
+    // Profession 0 uses plain frames and needs no tiles. Values above 4 keep the previous
     // activeTiles.
-    if (this.imageSet == 0) return;
-    // modeFlag 1 picks the second table of each pair. i and j are row offsets into the tileData
+    if (this.profession == 0) return;
+    // Gender 1 picks the second table of each pair. i and j are row offsets into the tileData
     // blocks used below.
-    switch (this.imageSet) { case 1:
-      if (this.modeFlag == 1)
+    switch (this.profession) { case 1:
+      if (this.gender == 1)
       { i = 2;
         this.activeTiles = walkTilesA; } else {
         this.activeTiles = idleTiles;
@@ -851,7 +851,7 @@ public class PathWalker {
 
       break;
     case 2:
-      if (this.modeFlag == 1)
+      if (this.gender == 1)
       { i = 6;
         this.activeTiles = walkTilesC; } else {
         this.activeTiles = walkTilesB;
@@ -859,7 +859,7 @@ public class PathWalker {
       }
       j = 1; break;
     case 3:
-      if (this.modeFlag == 1)
+      if (this.gender == 1)
       { i = 3;
         this.activeTiles = runTilesB; } else {
         this.activeTiles = runTilesA;
@@ -868,7 +868,7 @@ public class PathWalker {
 
       break;
     case 4:
-      if (this.modeFlag == 1)
+      if (this.gender == 1)
       { i = 7;
         this.activeTiles = jumpTilesB; } else {
         this.activeTiles = jumpTilesA;
@@ -1020,19 +1020,19 @@ public class PathWalker {
     return this.actorType;
   }
 
-  public final void setExtraTag(byte paramByte)
+  public final void setRace(byte paramByte)
   {
-    this.extraTag = paramByte;
+    this.race = paramByte;
   }
-  public final byte getExtraTag() {
-    return this.extraTag;
+  public final byte getRace() {
+    return this.race;
   }
 
-  public final void setTimeMark(long paramLong) {
-    this.timeMark = paramLong;
+  public final void setLevel(long paramLong) {
+    this.level = paramLong;
   }
-  public final long getTimeMark() {
-    return this.timeMark;
+  public final long getLevel() {
+    return this.level;
   }
 
   public final void setSpeed(byte paramByte) {
@@ -1048,38 +1048,38 @@ public class PathWalker {
     }
   }
 
-  public final void setSpeedTier(byte paramByte) {
-    this.speedTier = paramByte;
+  public final void setNpcIcon(byte paramByte) {
+    this.npcIcon = paramByte;
   }
 
-  public final void setModeFlag(byte paramByte)
+  public final void setGender(byte paramByte)
   {
-    this.modeFlag = paramByte;
+    this.gender = paramByte;
   }
-  public final byte getModeFlag() {
-    return this.modeFlag;
+  public final byte getGender() {
+    return this.gender;
   }
 
   public final void setSubMode(byte paramByte) {
     this.subMode = paramByte;
   }
 
-  public final void setImageSet(byte paramByte) {
-    this.imageSet = paramByte;
+  public final void setProfession(byte paramByte) {
+    this.profession = paramByte;
   }
-  public final byte getImageSet() {
-    return this.imageSet;
-  }
-
-  public final void setTextB(String paramString) {
-    this.textB = paramString;
+  public final byte getProfession() {
+    return this.profession;
   }
 
-  public final void setTextA(String paramString) {
-    this.textA = paramString;
+  public final void setGuildName(String paramString) {
+    this.guildName = paramString;
   }
-  public final String getTextB() {
-    return this.textB;
+
+  public final void setTitle(String paramString) {
+    this.title = paramString;
+  }
+  public final String getGuildName() {
+    return this.guildName;
   }
 
   /**
@@ -1147,7 +1147,7 @@ public class PathWalker {
   }
 
   public long getPriority() {
-    return SpellEffect.idForIndex(this.imageSet);
+    return SpellEffect.idForIndex(this.profession);
   }
 
   public void notifyEvent(long paramLong, byte paramByte, int paramInt) {

@@ -20,7 +20,7 @@ public class Walker extends PathWalker {
 
    public Walker() {
       this.targetPosition = new int[2];
-      this.timeMark = 99L;
+      this.level = 99L;
       this.holdTriggered = false;
    }
 
@@ -363,7 +363,7 @@ public class Walker extends PathWalker {
          // minus 5.
          if(GameState.frameCount == 0) {
             if(this.actorType == 1) {
-               GameUiPainter.drawShadowText(graphics, "<" + this.getTextB() + ">", GameUiPainter.colorOf(this), 0, labelX, textY, 33);
+               GameUiPainter.drawShadowText(graphics, "<" + this.getGuildName() + ">", GameUiPainter.colorOf(this), 0, labelX, textY, 33);
                textY -= Game.smallFont.getHeight() - 5;
             }
 
@@ -371,17 +371,17 @@ public class Walker extends PathWalker {
             textY -= Game.smallFont.getHeight() - 5;
          }
 
-         if(this.textA != null && this.textA.length() > 0) {
-            GameUiPainter.drawShadowText(graphics, "<" + this.textA + ">", GameUiPainter.colorOf(this), 0, labelX, textY, 33);
-            // Moves the tier icon left of the centred textA label.
-            labelX -= (Game.smallFont.stringWidth(this.textA) >> 1) + 5;
+         if(this.title != null && this.title.length() > 0) {
+            GameUiPainter.drawShadowText(graphics, "<" + this.title + ">", GameUiPainter.colorOf(this), 0, labelX, textY, 33);
+            // Moves the NPC icon left of the centred title.
+            labelX -= (Game.smallFont.stringWidth(this.title) >> 1) + 5;
          }
 
-         // speedTier indexes iconImages2 and must be 0..3.
-         if(this.actorType == 1 && this.speedTier > -1 && this.speedTier < 4) {
+         // npcIcon indexes iconImages2 and must be 0..3.
+         if(this.actorType == 1 && this.npcIcon > -1 && this.npcIcon < 4) {
             labelX -= 7;
             textY -= 15;
-            graphics.drawImage(GameScreen.iconImages2[this.speedTier], labelX, textY, 20);
+            graphics.drawImage(GameScreen.iconImages2[this.npcIcon], labelX, textY, 20);
          }
 
       }
@@ -390,8 +390,8 @@ public class Walker extends PathWalker {
    private int getAnimationFrameBase() {
       switch (this.actorType) {
          case 0:
-            // Needs GameScreen.player non-null; a matching extra tag picks the first icon pair.
-            return this.getExtraTag() == GameScreen.player.getExtraTag() ? 0 : 2;
+            // Needs GameScreen.player non-null; a matching race picks the first icon pair.
+            return this.getRace() == GameScreen.player.getRace() ? 0 : 2;
          case 1:
             return 0;
          case 2:
@@ -521,14 +521,14 @@ public class Walker extends PathWalker {
       // State 8 blinks: the sprite is drawn only on odd ticks.
       if(this.direction != 2 && this.direction != 1 && this.direction != 3) {
          if(this.state != 8 || GameScreen.frameTick % 2 != 0) {
-            if(this.imageSet == 0) {
+            if(this.profession == 0) {
                GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false);
             } else {
                GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false, this.activeTiles, this.tileSets);
             }
          }
       } else if(this.state != 8 || GameScreen.frameTick % 2 != 0) {
-         if(this.imageSet == 0) {
+         if(this.profession == 0) {
             GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true);
          } else {
             GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true, this.activeTiles, this.tileSets);
