@@ -990,8 +990,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void attackTarget() {
         GameState.targetId = currentTarget.getId();
-        sessionId = SpellEffect.idForIndex((player.getProfession() + 1) % 2);
-        player.moveAlong(sessionId);
+        sessionId = SpellEffect.basicAttackFor((player.getProfession() + 1) % 2);
+        player.castSkill(sessionId);
     }
 
     private void investigateTarget() {
@@ -2316,7 +2316,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (currentTarget.getActorType() == 2 && currentTarget.isInRange()) {
                 attackTarget();
             } else {
-                player.spawnFrom(0);
+                player.approachTarget(0);
             }
         } else if (key == 35) {
             selectNextTarget();
@@ -2331,7 +2331,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (currentTarget.isInRange() || currentTarget.getActorType() == 0) {
                     investigateTarget();
                 } else {
-                    player.spawnFrom(1);
+                    player.approachTarget(1);
                 }
             }
         } else if (key == -7) {
@@ -2346,7 +2346,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int start = currentTarget == null ? -1 : actors.indexOf(currentTarget);
         for (int n = 1; n <= actors.size(); n++) {
             Walker w = (Walker) actors.elementAt((start + n) % actors.size());
-            if (w != currentTarget && w.hitsTarget()) {
+            if (w != currentTarget && w.isOnScreen()) {
                 clearState();
                 GameState.setBoard(w);
                 GameState.targetId = w.getId();
@@ -2940,7 +2940,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * attack id, which is the first entry of the tree.
      */
     private long selectedSkillId() {
-        return SpellEffect.idForIndex(player == null ? 0 : (player.getProfession() + 1) % 2) + cursorIndex;
+        return SpellEffect.basicAttackFor(player == null ? 0 : (player.getProfession() + 1) % 2) + cursorIndex;
     }
 
     private void handleHelpKey(int key) {

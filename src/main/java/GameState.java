@@ -872,7 +872,7 @@ public class GameState {
         initSkills();
         System.out.println("job " + jobId);
         GameScreen.shortcutSchemes[GameScreen.currentSkillSet][0][0] = 0;
-        GameScreen.shortcutSchemes[GameScreen.currentSkillSet][0][1] = SpellEffect.idForIndex(jobId);
+        GameScreen.shortcutSchemes[GameScreen.currentSkillSet][0][1] = SpellEffect.basicAttackFor(jobId);
         GameScreen.shortcutSchemes[GameScreen.currentSkillSet][0][2] = SpellEffect.altIdForIndex(jobId);
         GameScreen.shortcutSchemes[GameScreen.currentSkillSet][0][3] = 1;
 

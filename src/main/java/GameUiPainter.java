@@ -1938,7 +1938,7 @@ public class GameUiPainter {
             int detailBodyHeight = Game.fontHeight * lineCount + GameScreen.padding;
             int avatarRegionWidth = GameScreen.screenWidth / 3;
             int[] imageSet = GameScreen.currentTarget.getKindAndVariant();
-            if (imageSet[0] == Walker.SPECIAL_ID) {
+            if (imageSet[0] == Walker.TILE_KIND) {
                 drawFrameBorder(graphics, left, panelTop, avatarRegionWidth, detailBodyHeight);
                 if (IsoTileMap.tileImages != null && IsoTileMap.tileImages[imageSet[1]] != null) {
                     int tileWidth = IsoTileMap.tileImages[imageSet[1]].getWidth();

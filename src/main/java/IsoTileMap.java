@@ -661,7 +661,7 @@ public class IsoTileMap {
                --var3;
                --var2;
             } else if (GameScreen.player == null || var4.getActorType() != 0 || GameScreen.player.getRace() != var4.getRace() || GameState.showClan) {
-               if (var4.holdTriggered) {
+               if (var4.expired) {
                   // After a removal the index and count step back, so the next actor is not
                   // skipped.
                   GameScreen.actors.removeElementAt(var3);
@@ -693,8 +693,8 @@ public class IsoTileMap {
 
                   var4.setFrameWraps(var3);
                   var4.update();
-                  if (var4.hitsTarget()) {
-                     var4.setShowBounds(true);
+                  if (var4.isOnScreen()) {
+                     var4.setVisible(true);
                      int var5 = var4.getPosX();
                      int var6 = var4.getPosY();
                      // Each queue row is {drawn flag, actor type, id, row, column}. Row and column
@@ -702,7 +702,7 @@ public class IsoTileMap {
                      long[] var7 = new long[]{0L, var4.getActorType(), (long)var4.getId(), (long)this.isoRow(var5, var6), (long)this.isoCol(var5, var6)};
                      var1.addElement(var7);
                   } else {
-                     var4.setShowBounds(false);
+                     var4.setVisible(false);
                   }
                }
             }

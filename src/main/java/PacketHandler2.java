@@ -228,7 +228,7 @@ public class PacketHandler2 {
                             kindAndVariant = RoleSelectPacketHandler.resolveSlotPair(modeFlag, imageSet);
                         }
                         else if(modelKey.startsWith("Tile_")) {
-                            kindAndVariant[0] = Walker.SPECIAL_ID;
+                            kindAndVariant[0] = Walker.TILE_KIND;
                             short tileId = Integer.valueOf(modelKey.substring(modelKey.indexOf("_") + 1).trim()).shortValue();
                             kindAndVariant[1] = tileId;
                             IsoTileMap.getInstance().setTile(walker.getTileX(), walker.getTileY(), tileId);

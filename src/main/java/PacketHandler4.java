@@ -74,15 +74,15 @@ public class PacketHandler4 {
                 if (attackerId != GameScreen.getInstance().getTimeBase()) {
                     Walker mob = GameScreen.getInstance().findActor(attackerType, attackerId);
                     if (mob != null) {
-                        mob.moveAlong(hitValue);
+                        mob.castSkill(hitValue);
                     }
                 } else if (player != null && attackerId == GameScreen.getInstance().getTimeBase() && attackerType == 0) {
                     hasPosInfo = true;
                     SpellEffect.spawnEffect(hitValue, GameScreen.player);
-                    if (SpellEffect.isSpecialId(hitValue)) {
+                    if (SpellEffect.isBasicAttack(hitValue)) {
                         GameScreen.player.setState((byte) 3);
                     } else {
-                        GameScreen.player.stopIfBlocked(hitValue);
+                        GameScreen.player.startCast(hitValue);
                     }
                 }
 
@@ -96,15 +96,15 @@ public class PacketHandler4 {
                             if (mob != null) {
                                 GameState.setBoard(mob);
                                 if (mob.getPosX() >= player.getPosX()) {
-                                    player.applyMove(hitValue, posX, posY, hitType, 0, 0);
+                                    player.applyHit(hitValue, posX, posY, hitType, 0, 0);
                                 } else {
-                                    player.applyMove(hitValue, posX, posY, hitType, 0, 1);
+                                    player.applyHit(hitValue, posX, posY, hitType, 0, 1);
                                 }
                             } else {
-                                player.applyMove(hitValue, posX, posY, hitType, 0, 0);
+                                player.applyHit(hitValue, posX, posY, hitType, 0, 0);
                             }
                         } else {
-                            player.applyMove(hitValue, posX, player.getHp(), hitType, 0, 0);
+                            player.applyHit(hitValue, posX, player.getHp(), hitType, 0, 0);
                         }
                     }
                 } else {
@@ -115,15 +115,15 @@ public class PacketHandler4 {
                                 // Here the test is strict: 0 only when the player is right of the
                                 // victim, and 1 when level or to the left.
                                 if (player.getPosX() > actor.getPosX()) {
-                                    actor.applyMove(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 0);
+                                    actor.applyHit(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 0);
                                 } else {
-                                    actor.applyMove(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 1);
+                                    actor.applyHit(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 1);
                                 }
                             } else {
-                                actor.applyMove(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 0);
+                                actor.applyHit(hitValue, posX, posY, hitType, hasPosInfo ? 1 : 2, 0);
                             }
                         } else {
-                            actor.applyMove(hitValue, posX, actor.getHp(), hitType, hasPosInfo ? 1 : 2, 0);
+                            actor.applyHit(hitValue, posX, actor.getHp(), hitType, hasPosInfo ? 1 : 2, 0);
                         }
                     }
                 }

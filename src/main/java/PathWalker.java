@@ -15,7 +15,7 @@ public class PathWalker {
   public long mp;
   public long maxMp;
   public long accelStep;
-  public long decelStep;
+  public long damage;
   public int kind;
   public int variant;
   public long id;
@@ -44,7 +44,7 @@ public class PathWalker {
   public int frameTime;
   public long lastFrameMillis;
   public int animLoops;
-  public boolean showBounds;
+  public boolean visible;
   private byte race;
   public long level;
   private byte gender;
@@ -107,7 +107,7 @@ public class PathWalker {
     this.mp = 100L;
     this.maxMp = 200L;
     this.accelStep = 5L;
-    this.decelStep = 5L;
+    this.damage = 5L;
 
     this.kind = 0;
     this.variant = 0;
@@ -185,7 +185,7 @@ public class PathWalker {
     this.exactTarget = paramBoolean;
   }
 
-  public boolean hitsTarget() {
+  public boolean isOnScreen() {
     int i = IsoTileMap.getInstance().getTileWidth();
 
     IsoTileMap.getInstance().getTileHeight();
@@ -240,7 +240,7 @@ public class PathWalker {
 
   public void paintOverlay(Graphics paramGraphics)
   {
-    if (!this.showBounds) return;
+    if (!this.visible) return;
     int i = this.lastDrawX; int j = this.lastDrawY;
 
     int k = 0;
@@ -491,11 +491,11 @@ public class PathWalker {
       GameScreen.pendingMonsterId = -100L;
   }
 
-  public void moveAlong(long paramLong)
+  public void castSkill(long paramLong)
   {
     if (this.state == 3) return;
-    if (SpellEffect.isSpecialId(paramLong)) {
-      // Special ids are accepted only once frameTime has reached maxFrameTime, 1000 ms by default
+    if (SpellEffect.isBasicAttack(paramLong)) {
+      // Basic attacks are accepted only once frameTime has reached maxFrameTime, 1000 ms by default
       // after the last entry into state 3 or 5.
       if (this.frameTime < this.maxFrameTime) return;
       setState((byte)3);
@@ -503,19 +503,19 @@ public class PathWalker {
     } else {
       if ((hasSlot(24L)) || (hasSlot(25L)) || (hasSlot(27L)))
         return;
-      stopIfBlocked(paramLong);
+      startCast(paramLong);
     }
     SpellEffect.spawnEffect(paramLong, this);
   }
 
-  public void setTarget(long paramLong1, long paramLong2) {
-    setDecelStep(paramLong2);
+  public void receiveHit(long paramLong1, long paramLong2) {
+    setDamage(paramLong2);
     SpellEffect.spawnEffectWithPayload(paramLong1, this, paramLong2);
   }
 
-  public void setDecelStep(long paramLong)
+  public void setDamage(long paramLong)
   {
-    this.decelStep = paramLong;
+    this.damage = paramLong;
     // Any state except path following switches to 4. That blocks walking for 400 ms and, with a
     // positive value, spawns an effect 8 px right of the walker.
     if (this.state != 2)
@@ -810,7 +810,7 @@ public class PathWalker {
       this.frameTime = 0;
       this.lastFrameMillis = System.currentTimeMillis();
     } else if ((this.state == 4) && 
-      (this.decelStep > 0L))
+      (this.damage > 0L))
     {
       GameScreen.getInstance().addEffectFor(0, this.posX + 8, this.posY, 1, (byte)15, this);
     }
@@ -935,8 +935,8 @@ public class PathWalker {
     return this.moveDelta;
   }
 
-  public final void setShowBounds(boolean paramBoolean) {
-    this.showBounds = paramBoolean;
+  public final void setVisible(boolean paramBoolean) {
+    this.visible = paramBoolean;
   }
 
   public final void setHp(long paramLong) {
@@ -1147,39 +1147,39 @@ public class PathWalker {
   }
 
   public long getPriority() {
-    return SpellEffect.idForIndex(this.profession);
+    return SpellEffect.basicAttackFor(this.profession);
   }
 
-  public void notifyEvent(long paramLong, byte paramByte, int paramInt) {
+  public void showHitNumber(long paramLong, byte paramByte, int paramInt) {
     GameState.addEffect(paramInt, paramByte, paramLong, this);
   }
 
-  public void applyMove(long paramLong1, long paramLong2, long paramLong3, byte paramByte, int paramInt1, int paramInt2)
+  public void applyHit(long paramLong1, long paramLong2, long paramLong3, byte paramByte, int paramInt1, int paramInt2)
   {
     setHp(paramLong3);
-    // A negative amount is reported by magnitude as event 2 on channel 2 and skips setTarget.
-    if (paramLong2 < 0L) { notifyEvent(paramLong2 * -1L, (byte)2, 2); return; }
+    // A negative amount is reported by magnitude as event 2 on channel 2 and skips receiveHit.
+    if (paramLong2 < 0L) { showHitNumber(paramLong2 * -1L, (byte)2, 2); return; }
     if ((SpellEffect.isRangeB(paramLong1)) && (paramLong2 == 0L)) return;
-    setTarget(paramLong1, paramLong2);
-    // On channel 1, special ids map to event 0 for type 1 and to 3 otherwise; other ids map to 1
+    receiveHit(paramLong1, paramLong2);
+    // On channel 1, basic attacks map to event 0 for type 1 and to 3 otherwise; other ids map to 1
     // or 4. Channel 0 maps to 5 or 6. Any other channel only sets the target.
     if (paramInt1 == 1) {
-      if (SpellEffect.isSpecialId(paramLong1)) {
-        if (paramByte == 1) notifyEvent(paramLong2, (byte)0, paramInt2);
-        else if (paramByte == 2) notifyEvent(paramLong2, (byte)3, paramInt2);
-        else notifyEvent(paramLong2, (byte)3, paramInt2);
+      if (SpellEffect.isBasicAttack(paramLong1)) {
+        if (paramByte == 1) showHitNumber(paramLong2, (byte)0, paramInt2);
+        else if (paramByte == 2) showHitNumber(paramLong2, (byte)3, paramInt2);
+        else showHitNumber(paramLong2, (byte)3, paramInt2);
       }
-      else if (paramByte == 1) notifyEvent(paramLong2, (byte)1, paramInt2);
-      else if (paramByte == 2) notifyEvent(paramLong2, (byte)4, paramInt2);
-      else notifyEvent(paramLong2, (byte)4, paramInt2); 
+      else if (paramByte == 1) showHitNumber(paramLong2, (byte)1, paramInt2);
+      else if (paramByte == 2) showHitNumber(paramLong2, (byte)4, paramInt2);
+      else showHitNumber(paramLong2, (byte)4, paramInt2); 
     }
     else if (paramInt1 == 0)
-      if (paramByte == 1) notifyEvent(paramLong2, (byte)5, paramInt2);
-      else if (paramByte == 2) notifyEvent(paramLong2, (byte)6, paramInt2);
-      else notifyEvent(paramLong2, (byte)6, paramInt2);
+      if (paramByte == 1) showHitNumber(paramLong2, (byte)5, paramInt2);
+      else if (paramByte == 2) showHitNumber(paramLong2, (byte)6, paramInt2);
+      else showHitNumber(paramLong2, (byte)6, paramInt2);
   }
 
-  public void stopIfBlocked(long paramLong)
+  public void startCast(long paramLong)
   {
     // Range-B ids leave the state unchanged. Others enter state 5, which ends after one animation
     // loop.
@@ -1187,7 +1187,7 @@ public class PathWalker {
     setState((byte)5);
   }
 
-  public void spawnFrom(int paramInt) {
+  public void approachTarget(int paramInt) {
     // Only starts from idle.
     if (this.state != 0) return;
 

@@ -38,7 +38,7 @@ public class SpellEffect {
 
     /**
      * Used for payload-carrying effects. The payload is what the one-shot kinds pass to the
-     * target's setDecelStep.
+     * target's setDamage.
      */
     public SpellEffect(int kind, int posX, int posY, int result, byte mode, long payload, PathWalker target) {
         this(kind, posX, posY, result, mode, target);
@@ -95,7 +95,7 @@ public class SpellEffect {
                 // payload to the target, and finish. These groups dereference target, so it must
                 // be non-null. spawnEffectWithPayload ensures this.
                 GameScreen.getInstance().addEffect(13, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -105,7 +105,7 @@ public class SpellEffect {
             case 20: 
             case 21: {
                 GameScreen.getInstance().addEffect(14, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -114,7 +114,7 @@ public class SpellEffect {
             case 24: 
             case 25: {
                 GameScreen.getInstance().addEffect(15, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -132,7 +132,7 @@ public class SpellEffect {
             case 37: 
             case 38: {
                 GameScreen.getInstance().addEffect(16, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -150,7 +150,7 @@ public class SpellEffect {
             case 63: 
             case 64: {
                 GameScreen.getInstance().addEffect(10, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -168,7 +168,7 @@ public class SpellEffect {
             case 76: 
             case 77: {
                 GameScreen.getInstance().addEffect(11, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -186,7 +186,7 @@ public class SpellEffect {
             case 89: 
             case 90: {
                 GameScreen.getInstance().addEffect(17, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -204,7 +204,7 @@ public class SpellEffect {
             case 102: 
             case 103: {
                 GameScreen.getInstance().addEffect(18, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -222,7 +222,7 @@ public class SpellEffect {
             case 128: 
             case 129: {
                 GameScreen.getInstance().addEffect(6, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -240,7 +240,7 @@ public class SpellEffect {
             case 141: 
             case 142: {
                 GameScreen.getInstance().addEffect(9, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -258,7 +258,7 @@ public class SpellEffect {
             case 154: 
             case 155: {
                 GameScreen.getInstance().addEffect(7, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -268,7 +268,7 @@ public class SpellEffect {
             case 171: 
             case 172: {
                 GameScreen.getInstance().addEffect(20, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -278,7 +278,7 @@ public class SpellEffect {
             case 166: 
             case 167: {
                 GameScreen.getInstance().addEffect(19, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -288,7 +288,7 @@ public class SpellEffect {
             case 176: 
             case 177: {
                 GameScreen.getInstance().addEffect(5, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -297,7 +297,7 @@ public class SpellEffect {
             case 180: 
             case 181: {
                 GameScreen.getInstance().addEffect(22, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -315,7 +315,7 @@ public class SpellEffect {
             case 219: 
             case 220: {
                 GameScreen.getInstance().addEffect(4, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -333,7 +333,7 @@ public class SpellEffect {
             case 284: 
             case 285: {
                 GameScreen.getInstance().addEffect(26, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -351,7 +351,7 @@ public class SpellEffect {
             case 297: 
             case 298: {
                 GameScreen.getInstance().addEffect(24, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -369,7 +369,7 @@ public class SpellEffect {
             case 258: 
             case 259: {
                 GameScreen.getInstance().addEffect(25, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -387,7 +387,7 @@ public class SpellEffect {
             case 245: 
             case 246: {
                 GameScreen.getInstance().addEffect(23, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -403,7 +403,7 @@ public class SpellEffect {
             case 232: 
             case 233: {
                 GameScreen.getInstance().addEffect(8, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -411,7 +411,7 @@ public class SpellEffect {
             case 221: 
             case 222: {
                 GameScreen.getInstance().addEffect(8, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -490,7 +490,7 @@ public class SpellEffect {
             case 193: 
             case 194: {
                 GameScreen.getInstance().addEffect(21, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -508,7 +508,7 @@ public class SpellEffect {
             case 310: 
             case 311: {
                 GameScreen.getInstance().addEffect(1, this.target.getPosX(), this.target.getPosY(), 1, (byte)15);
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
                 break;
             }
@@ -564,7 +564,7 @@ public class SpellEffect {
                 }
                 // Steps 9-11 spawn nothing. At step 12 the payload is applied and the effect ends.
                 if (this.step != 12) break;
-                this.target.setDecelStep(this.payload);
+                this.target.setDamage(this.payload);
                 this.result = 0;
             }
         }
@@ -613,9 +613,9 @@ public class SpellEffect {
 
     /**
      * Unlike spawnEffect, every id spawns a sprite here, always in mode 1 and carrying the
-     * duration as payload. A null target is ignored.
+     * damage as payload. A null target is ignored.
      */
-    public static void spawnEffectWithPayload(long spellId, PathWalker target, long duration) {
+    public static void spawnEffectWithPayload(long spellId, PathWalker target, long damage) {
         if (target == null) {
             return;
         }
@@ -627,22 +627,22 @@ public class SpellEffect {
             case 10: 
             case 11: 
             case 2002: {
-                SpellEffect sprite = new SpellEffect(id, target.getPosX(), target.getPosY(), 1, (byte)1, duration, target);
+                SpellEffect sprite = new SpellEffect(id, target.getPosX(), target.getPosY(), 1, (byte)1, damage, target);
                 GameScreen.getInstance().addSprite(sprite);
                 break;
             }
             // Builds the same sprite as the listed ids.
             default: {
-                SpellEffect sprite = new SpellEffect(id, target.getPosX(), target.getPosY(), 1, (byte)1, duration, target);
+                SpellEffect sprite = new SpellEffect(id, target.getPosX(), target.getPosY(), 1, (byte)1, damage, target);
                 GameScreen.getInstance().addSprite(sprite);
             }
         }
     }
 
     /**
-     * True exactly for the two ids returned by idForIndex.
+     * True exactly for the two ids returned by basicAttackFor.
      */
-    public static boolean isSpecialId(long spellId) {
+    public static boolean isBasicAttack(long spellId) {
         return spellId == 1L || spellId == 157L;
     }
 
@@ -658,7 +658,7 @@ public class SpellEffect {
      * Index 0 gives 1, index 1 gives 157, and any other index, negative ones included, also gives
      * 1.
      */
-    public static long idForIndex(int index) {
+    public static long basicAttackFor(int index) {
         if (index == 0) {
             return 1L;
         }

@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Image;
  */
 public class Walker extends PathWalker {
    private boolean pendingRefresh;
-   public boolean holdTriggered;
+   public boolean expired;
    private byte finalDirection;
    private int[] targetPosition;
    private byte finalSpeed;
    private boolean moving;
-   public static int SPECIAL_ID = 444;
+   public static int TILE_KIND = 444;
 
    public Walker() {
       this.targetPosition = new int[2];
       this.level = 99L;
-      this.holdTriggered = false;
+      this.expired = false;
    }
 
    /**
@@ -49,7 +49,7 @@ public class Walker extends PathWalker {
             // Measured from stateTime, which setState stamps on every state change.
             if(System.currentTimeMillis() - this.stateTime > 1500L) {
                this.setState((byte)6);
-               this.holdTriggered = true;
+               this.expired = true;
                if(this.getActorType() == 0) {
                   GameState.addPoint(this.getPosX(), this.getPosY());
                }
@@ -292,8 +292,8 @@ public class Walker extends PathWalker {
          int markerY = baseY - 17 + 3;
          int markerX = baseX;
          int spread = 4;
-         if(this.kind == SPECIAL_ID) {
-            // The SPECIAL_ID kind spreads markers by half its tile image width instead of 4.
+         if(this.kind == TILE_KIND) {
+            // The TILE_KIND kind spreads markers by half its tile image width instead of 4.
             spread = IsoTileMap.tileImages[this.variant].getWidth() >> 1;
             markerX += 3;
             markerY += 3;
@@ -314,7 +314,7 @@ public class Walker extends PathWalker {
       int offsetY = 0;
       int spriteHeight;
       int spriteWidth;
-      if(this.kind == SPECIAL_ID) {
+      if(this.kind == TILE_KIND) {
          spriteHeight = IsoTileMap.tileImages[this.variant].getHeight();
          spriteWidth = IsoTileMap.tileImages[this.variant].getWidth();
       } else {
@@ -341,7 +341,7 @@ public class Walker extends PathWalker {
    }
 
    public void paintLabels(Graphics graphics) {
-      if(this.showBounds) {
+      if(this.visible) {
          int labelX = this.lastDrawX;
          int labelY = this.lastDrawY;
          int iconOffset = 0;
@@ -402,14 +402,14 @@ public class Walker extends PathWalker {
    }
 
    /**
-    * Special ids switch to state 3; others go through stopIfBlocked. The effect is spawned in both
+    * Basic attacks switch to state 3; others go through startCast. The effect is spawned in both
     * cases.
     */
-   public final void moveAlong(long spellID) {
-      if(SpellEffect.isSpecialId(spellID)) {
+   public final void castSkill(long spellID) {
+      if(SpellEffect.isBasicAttack(spellID)) {
          this.setState((byte)3);
       } else {
-         this.stopIfBlocked(spellID);
+         this.startCast(spellID);
       }
 
       SpellEffect.spawnEffect(spellID, this);
@@ -485,12 +485,12 @@ public class Walker extends PathWalker {
          pose = 0;
       }
 
-      // actorType 1 always uses direction 4 and pose 0. The SPECIAL_ID kind draws nothing and
+      // actorType 1 always uses direction 4 and pose 0. The TILE_KIND kind draws nothing and
       // never advances its frame.
       if(this.actorType == 1) {
          this.setDirection((byte)4);
          pose = 0;
-         if(this.kind == SPECIAL_ID) {
+         if(this.kind == TILE_KIND) {
             return;
          }
       }
