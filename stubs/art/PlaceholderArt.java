@@ -74,9 +74,9 @@ public class PlaceholderArt {
         put(0x3003B574, table(1, FRAME));
         put(0x3003E84C, table(27, ROW));
         put(0x3003E97A, table(1, RECT));
-        // /15.p: equipment pieces at the offsets PathWalker.lookupTable names
+        // /15.p: equipment pieces at the offsets PathWalker.pieceImages names
         String walker = new String(Files.readAllBytes(new File(src, "PathWalker.java").toPath()), StandardCharsets.UTF_8);
-        Matcher table = Pattern.compile("lookupTable = new int\\[\\]\\[\\] \\{(.*?)\\};", Pattern.DOTALL).matcher(walker);
+        Matcher table = Pattern.compile("pieceImages = new int\\[\\]\\[\\] \\{(.*?)\\};", Pattern.DOTALL).matcher(walker);
         table.find();
         Matcher pair = Pattern.compile("\\{ *(\\d+), *(-?\\d+) *\\}").matcher(table.group(1));
         while (pair.find()) {

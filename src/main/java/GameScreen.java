@@ -1053,7 +1053,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         MovingAnimation.loadResources();
         iconImages2 = Game.loadImageArray(268436480);
         // The equipment piece images that SpriteRenderer draws over a sprite by PathWalker's table.
-        PathWalker.bytesCache = Game.loadResource(15);
+        PathWalker.piecePack = Game.loadResource(15);
         getGridImage(0L);
         // The background music, on from the start when the 背景音乐 setting was left on.
         if (RecordStorage.storedFlag) {

@@ -1854,7 +1854,7 @@ public class GameUiPainter {
             if (!isPlayerLike) {
                 GameScreen.getInstance().drawSpriteFrame(graphics, 0, imageSet[0], imageSet[1], frameIndex, 0, left + (width >> 1), top + (height - 34 >> 1) + 34, false);
             } else {
-                GameScreen.getInstance().drawFrame(graphics, imageSet[0], baseFrame, left + (width >> 1), top + (height - 34 >> 1) + 34, false, walker.activeTiles, walker.tileSets);
+                GameScreen.getInstance().drawFrame(graphics, imageSet[0], baseFrame, left + (width >> 1), top + (height - 34 >> 1) + 34, false, walker.partRects, walker.partKeys);
             }
 
         }

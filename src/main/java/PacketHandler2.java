@@ -74,13 +74,13 @@ public class PacketHandler2 {
                     // keeps the slots the actor already had.
                     if(actorId == GameScreen.getInstance().getTimeBase()) {
                         if(slotCount != 0 && GameScreen.player != null) {
-                            GameScreen.player.tileIndex = slots;
+                            GameScreen.player.equipLooks = slots;
                         }
                     }
                     else {
                         PathWalker actor = GameScreen.getInstance().findActor(((byte)0), actorId);
                         if(actor != null && slotCount != 0) {
-                            actor.tileIndex = slots;
+                            actor.equipLooks = slots;
                         }
                     }
 
@@ -199,7 +199,7 @@ public class PacketHandler2 {
                         }
 
                         if(slotCount != 0) {
-                            GameScreen.player.tileIndex = slots;
+                            GameScreen.player.equipLooks = slots;
                         }
                     }
                     else if(!GameScreen.hasActor(actorType, actorId)) {
@@ -244,10 +244,10 @@ public class PacketHandler2 {
                         if(actorType == 0 && slotCount != 0) {
                             PathWalker existing = GameScreen.getInstance().findActor(((byte)0), actorId);
                             if(existing != null) {
-                                existing.tileIndex = slots;
+                                existing.equipLooks = slots;
                             }
                             else {
-                                walker.tileIndex = slots;
+                                walker.equipLooks = slots;
                             }
                         }
 

@@ -44,10 +44,10 @@ public class PacketHandler3 {
                         int tabIdx = Integer.parseInt(catName.substring(1)) - 1;
                         if (mappedSlot == 0) {
                             if (tabIdx < 8) {
-                                GameScreen.player.tileIndex[mappedSlot] = tabIdx;
+                                GameScreen.player.equipLooks[mappedSlot] = tabIdx;
                             }
                         } else if (mappedSlot > 0 && mappedSlot < 4 && tabIdx < 3) {
-                            GameScreen.player.tileIndex[mappedSlot] = tabIdx;
+                            GameScreen.player.equipLooks[mappedSlot] = tabIdx;
                         }
                     }
                 } else {
@@ -69,7 +69,7 @@ public class PacketHandler3 {
                         mappedSlot = 4;
                     }
                     if (mappedSlot < 4 && mappedSlot >= 0) {
-                        GameScreen.player.tileIndex[mappedSlot] = -1;
+                        GameScreen.player.equipLooks[mappedSlot] = -1;
                     }
                 } else {
                     String errorMsg = mr.readUTF2();

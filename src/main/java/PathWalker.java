@@ -56,24 +56,24 @@ public class PathWalker {
   public long[] timeSlots;
   public String[] labels;
   public String[] labelsAlt;
-  public int[][] tileSets;
-  public int[] tileIndex;
-  public static final int[][] idleTiles;
-  public static final int[][] walkTilesA;
-  public static final int[][] walkTilesB;
-  public static final int[][] walkTilesC;
-  public static final int[][] runTilesA;
-  public static final int[][] runTilesB;
-  public static final int[][] jumpTilesA;
-  public static final int[][] jumpTilesB;
-  public int[][] activeTiles;
+  public int[][] partKeys;
+  public int[] equipLooks;
+  public static final int[][] humanWarriorMaleRects;
+  public static final int[][] humanWarriorFemaleRects;
+  public static final int[][] humanMageMaleRects;
+  public static final int[][] humanMageFemaleRects;
+  public static final int[][] demonWarriorMaleRects;
+  public static final int[][] demonWarriorFemaleRects;
+  public static final int[][] demonMageMaleRects;
+  public static final int[][] demonMageFemaleRects;
+  public int[][] partRects;
   public static final int[][] tileDataA;
   public static final int[][] tileDataB;
   public static final int[][] tileDataC;
   public static final int[][] tileDataD;
   public static final int[][] tileDataE;
-  public static byte[] bytesCache;
-  public static final int[][] lookupTable;
+  public static byte[] piecePack;
+  public static final int[][] pieceImages;
   public byte speed;
   private static final byte[][] speedSteps;
   public byte npcIcon;
@@ -127,9 +127,9 @@ public class PathWalker {
     this.timeSlots = null;
     this.labels = null;
     this.labelsAlt = null;
-    this.tileSets = new int[5][];
-    this.tileIndex = new int[] { -1, -1, -1, -1, -1 };
-    this.activeTiles = ((int[][])null);
+    this.partKeys = new int[5][];
+    this.equipLooks = new int[] { -1, -1, -1, -1, -1 };
+    this.partRects = ((int[][])null);
 
     this.speed = 0;
     this.slotsA = new long[4][2];
@@ -306,12 +306,12 @@ public class PathWalker {
       if (this.profession == 0)
         GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, true);
       else
-        GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, true, this.activeTiles, this.tileSets);
+        GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, true, this.partRects, this.partKeys);
     }
     else if (this.profession == 0)
       GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, false);
     else {
-      GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, false, this.activeTiles, this.tileSets);
+      GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, false, this.partRects, this.partKeys);
     }
 
     // animLoops counts completed cycles; update waits on it to leave states 1, 3 and 5.
@@ -352,7 +352,7 @@ public class PathWalker {
       if (this.frameTime < 0) this.frameTime = this.maxFrameTime;
     }
 
-    updateTiles();
+    updateParts();
 
     // States 1, 3 and 5 return to idle only after their animation has looped once; animLoops is
     // counted in paintSprite.
@@ -831,21 +831,21 @@ public class PathWalker {
     ServerConnection.getInstance().sendPacket(262432);
   }
 
-  public void updateTiles()
+  public void updateParts()
   {
     int i = 0;
     int j = 0;
 
     // Profession 0 uses plain frames and needs no tiles. Values above 4 keep the previous
-    // activeTiles.
+    // partRects.
     if (this.profession == 0) return;
     // Gender 1 picks the second table of each pair. i and j are row offsets into the tileData
     // blocks used below.
     switch (this.profession) { case 1:
       if (this.gender == 1)
       { i = 2;
-        this.activeTiles = walkTilesA; } else {
-        this.activeTiles = idleTiles;
+        this.partRects = humanWarriorFemaleRects; } else {
+        this.partRects = humanWarriorMaleRects;
         i = 0;
       }
 
@@ -853,16 +853,16 @@ public class PathWalker {
     case 2:
       if (this.gender == 1)
       { i = 6;
-        this.activeTiles = walkTilesC; } else {
-        this.activeTiles = walkTilesB;
+        this.partRects = humanMageFemaleRects; } else {
+        this.partRects = humanMageMaleRects;
         i = 4;
       }
       j = 1; break;
     case 3:
       if (this.gender == 1)
       { i = 3;
-        this.activeTiles = runTilesB; } else {
-        this.activeTiles = runTilesA;
+        this.partRects = demonWarriorFemaleRects; } else {
+        this.partRects = demonWarriorMaleRects;
         i = 1;
       }
 
@@ -870,8 +870,8 @@ public class PathWalker {
     case 4:
       if (this.gender == 1)
       { i = 7;
-        this.activeTiles = jumpTilesB; } else {
-        this.activeTiles = jumpTilesA;
+        this.partRects = demonMageFemaleRects; } else {
+        this.partRects = demonMageMaleRects;
         i = 5;
       }
       j = 1;
@@ -880,32 +880,32 @@ public class PathWalker {
       break;
     }
 
-    // A tileIndex of -1 keeps the default from activeTiles. Otherwise slot 0 picks from tileDataA
-    // in blocks of 2 (offset j) and slots 1–4 in blocks of 8 (offset i). E.g. tileIndex[1] = 1
+    // An equipLooks entry of -1 keeps the default from partRects. Otherwise slot 0 picks from tileDataA
+    // in blocks of 2 (offset j) and slots 1–4 in blocks of 8 (offset i). E.g. equipLooks[1] = 1
     // with i = 2 selects tileDataC[10].
-    int k = this.tileIndex.length;
+    int k = this.equipLooks.length;
     for (int m = 0; m < k; m++) {
-      if (this.tileIndex[m] == -1) {
-        this.tileSets[m] = this.activeTiles[m];
+      if (this.equipLooks[m] == -1) {
+        this.partKeys[m] = this.partRects[m];
       }
       else
         switch (m) {
-        // Table sizes limit tileIndex: tileDataA has 24 rows (up to 11), tileDataC, D and E have
+        // Table sizes limit equipLooks: tileDataA has 24 rows (up to 11), tileDataC, D and E have
         // 24 (up to 2), and tileDataB has 32 (up to 3).
         case 0:
-          this.tileSets[m] = tileDataA[(2 * this.tileIndex[m] + j)];
+          this.partKeys[m] = tileDataA[(2 * this.equipLooks[m] + j)];
           break;
         case 1:
-          this.tileSets[m] = tileDataC[(8 * this.tileIndex[m] + i)];
+          this.partKeys[m] = tileDataC[(8 * this.equipLooks[m] + i)];
           break;
         case 2:
-          this.tileSets[m] = tileDataD[(8 * this.tileIndex[m] + i)];
+          this.partKeys[m] = tileDataD[(8 * this.equipLooks[m] + i)];
           break;
         case 3:
-          this.tileSets[m] = tileDataE[(8 * this.tileIndex[m] + i)];
+          this.partKeys[m] = tileDataE[(8 * this.equipLooks[m] + i)];
           break;
         case 4:
-          this.tileSets[m] = tileDataB[(8 * this.tileIndex[m] + i)];
+          this.partKeys[m] = tileDataB[(8 * this.equipLooks[m] + i)];
           break;
         default:
           break;
@@ -1221,32 +1221,32 @@ public class PathWalker {
     return paramByte;
   }
 
-  public static int lookupValue(int paramInt) {
+  public static int pieceImage(int paramInt) {
     int i = -1;
     // Linear scan; returns -1 when the id has no entry.
-    for (int j = 0; j < lookupTable.length; j++) {
-      if (lookupTable[j][0] == paramInt) {
-        i = lookupTable[j][1]; break;
+    for (int j = 0; j < pieceImages.length; j++) {
+      if (pieceImages[j][0] == paramInt) {
+        i = pieceImages[j][1]; break;
       }
     }
     return i;
   }
   static {
-    idleTiles = new int[][] { { 32, 33 }, { 19, 23 }, { 20, 21 }, { 18, 25, 26 }, { 17, 22, 24 } };
+    humanWarriorMaleRects = new int[][] { { 32, 33 }, { 19, 23 }, { 20, 21 }, { 18, 25, 26 }, { 17, 22, 24 } };
 
-    walkTilesA = new int[][] { { 32, 33 }, { 28, 30 }, { 20, 21 }, { 18, 25, 26 }, { 27, 29, 31 } };
+    humanWarriorFemaleRects = new int[][] { { 32, 33 }, { 28, 30 }, { 20, 21 }, { 18, 25, 26 }, { 27, 29, 31 } };
 
-    walkTilesB = new int[][] { { 7 }, { 25, 14 }, { 17, 18 }, { 19 }, { 24, 26, 27 } };
+    humanMageMaleRects = new int[][] { { 7 }, { 25, 14 }, { 17, 18 }, { 19 }, { 24, 26, 27 } };
 
-    walkTilesC = new int[][] { { 7 }, { 20, 22 }, { 17, 18 }, { 19 }, { 16, 21, 23 } };
+    humanMageFemaleRects = new int[][] { { 7 }, { 20, 22 }, { 17, 18 }, { 19 }, { 16, 21, 23 } };
 
-    runTilesA = new int[][] { { 32, 33 }, { 2, 6 }, { 3, 4 }, { 1, 8, 9 }, { 0, 5, 7 } };
+    demonWarriorMaleRects = new int[][] { { 32, 33 }, { 2, 6 }, { 3, 4 }, { 1, 8, 9 }, { 0, 5, 7 } };
 
-    runTilesB = new int[][] { { 32, 33 }, { 11, 13 }, { 3, 4 }, { 1, 8, 9 }, { 10, 12, 14 } };
+    demonWarriorFemaleRects = new int[][] { { 32, 33 }, { 11, 13 }, { 3, 4 }, { 1, 8, 9 }, { 10, 12, 14 } };
 
-    jumpTilesA = new int[][] { { 7 }, { 12, 14 }, { 3, 4 }, { 5 }, { 11, 13, 15 } };
+    demonMageMaleRects = new int[][] { { 7 }, { 12, 14 }, { 3, 4 }, { 5 }, { 11, 13, 15 } };
 
-    jumpTilesB = new int[][] { { 7 }, { 6, 9 }, { 3, 4 }, { 5 }, { 0, 8, 10 } };
+    demonMageFemaleRects = new int[][] { { 7 }, { 6, 9 }, { 3, 4 }, { 5 }, { 0, 8, 10 } };
 
     tileDataA = new int[][] { { 1132, 1133 }, { 2107 }, { 1232, 1233 }, { 2207 }, { 1332, 1333 }, { 2307 }, { 1432, 1433 }, { 2407 }, { 1532, 1533 }, { 2507 }, { 1632, 1633 }, { 2607 }, { 1732, 1733 }, { 2707 }, { 1832, 1833 }, { 2807 }, { 1932, 1933 }, { 2807 }, { 11032, 11033 }, { 2807 }, { 11132, 11133 }, { 2807 }, { 11232, 11233 }, { 2807 } };
 
@@ -1258,7 +1258,7 @@ public class PathWalker {
 
     tileDataE = new int[][] { { 1101, 1108, 1109 }, { 1101, 1108, 1109 }, { 1101, 1108, 1109 }, { 1101, 1108, 1109 }, { 2105 }, { 2205 }, { 2105 }, { 2105 }, { 1201, 1208, 1209 }, { 1201, 1208, 1209 }, { 1201, 1208, 1209 }, { 1201, 1208, 1209 }, { 2205 }, { 2205 }, { 2205 }, { 2205 }, { 1301, 1308, 1309 }, { 1301, 1308, 1309 }, { 1301, 1308, 1309 }, { 1301, 1308, 1309 }, { 2305 }, { 2305 }, { 2305 }, { 2305 } };
 
-    lookupTable = new int[][] { { 1100, -268435456 }, { 1101, -268435126 }, { 1102, -268434925 }, { 1103, -268434774 }, { 11032, -268434619 }, { 11033, -268434411 }, { 1104, -268434221 }, { 1105, -268434067 }, { 1106, -268433805 }, { 1107, -268433647 }, { 1108, -268433323 }, { 1109, -268433130 }, { 1110, -268432916 }, { 1111, -268432607 }, { 1112, -268432434 }, { 1113, -268432205 }, { 11132, -268432039 }, { 11133, -268431837 }, { 1114, -268431650 }, { 1117, -268431359 }, { 1119, -268431038 }, { 1120, -268430889 }, { 1121, -268430734 }, { 1122, -268430580 }, { 1123, -268430320 }, { 11232, -268430181 }, { 11233, -268429996 }, { 1124, -268429826 }, { 1127, -268429507 }, { 1128, -268429194 }, { 1129, -268429018 }, { 1130, -268428791 }, { 1131, -268428628 }, { 1132, -268428322 }, { 1133, -268428099 }, { 1200, -268427905 }, { 1201, -268427561 }, { 1202, -268427358 }, { 1203, -268427210 }, { 1204, -268427050 }, { 1205, -268426892 }, { 1206, -268426620 }, { 1207, -268426472 }, { 1208, -268426138 }, { 1209, -268425947 }, { 1210, -268425754 }, { 1211, -268425428 }, { 1212, -268425244 }, { 1213, -268424992 }, { 1214, -268424826 }, { 1217, -268424517 }, { 1219, -268424210 }, { 1220, -268424061 }, { 1221, -268423897 }, { 1222, -268423743 }, { 1223, -268423488 }, { 1224, -268423357 }, { 1227, -268423066 }, { 1228, -268422777 }, { 1229, -268422596 }, { 1230, -268422347 }, { 1231, -268422188 }, { 1232, -268421900 }, { 1233, -268421718 }, { 1300, -268421552 }, { 1301, -268421200 }, { 1302, -268421007 }, { 1303, -268420859 }, { 1304, -268420694 }, { 1305, -268420532 }, { 1306, -268420263 }, { 1307, -268420119 }, { 1308, -268419777 }, { 1309, -268419594 }, { 1310, -268419401 }, { 1311, -268419063 }, { 1312, -268418879 }, { 1313, -268418617 }, { 1314, -268418450 }, { 1317, -268418118 }, { 1319, -268417801 }, { 1320, -268417653 }, { 1321, -268417488 }, { 1322, -268417326 }, { 1323, -268417066 }, { 1324, -268416935 }, { 1327, -268416628 }, { 1328, -268416326 }, { 1329, -268416141 }, { 1330, -268415883 }, { 1331, -268415717 }, { 1332, -268415411 }, { 1333, -268415213 }, { 1400, -268415024 }, { 1405, -268414666 }, { 1407, -268414400 }, { 1410, -268414058 }, { 1412, -268413709 }, { 1414, -268413453 }, { 1417, -268413120 }, { 1422, -268412794 }, { 1424, -268412536 }, { 1427, -268412229 }, { 1429, -268411915 }, { 1431, -268411663 }, { 1432, -268411352 }, { 1433, -268411113 }, { 1532, -268410899 }, { 1533, -268410647 }, { 1632, -268410444 }, { 1633, -268410238 }, { 1732, -268410059 }, { 1733, -268409874 }, { 1832, -268409685 }, { 1833, -268409471 }, { 1932, -268409275 }, { 1933, -268409100 }, { 2100, -268408932 }, { 2103, -268408561 }, { 2104, -268408390 }, { 2105, -268408246 }, { 2106, -268408079 }, { 2107, -268407912 }, { 2108, -268407736 }, { 2109, -268407420 }, { 2110, -268407273 }, { 2111, -268406920 }, { 2112, -268406608 }, { 2113, -268406421 }, { 2114, -268406154 }, { 2115, -268406006 }, { 2116, -268405710 }, { 2120, -268405414 }, { 2121, -268405246 }, { 2123, -268404995 }, { 2124, -268404715 }, { 2125, -268404435 }, { 2126, -268404247 }, { 2127, -268404016 }, { 2200, -268403759 }, { 2203, -268403389 }, { 2204, -268403219 }, { 2205, -268403075 }, { 2206, -268402902 }, { 2207, -268402733 }, { 2208, -268402556 }, { 2209, -268402235 }, { 2210, -268402093 }, { 2211, -268401745 }, { 2212, -268401416 }, { 2213, -268401232 }, { 2214, -268400933 }, { 2215, -268400782 }, { 2216, -268400467 }, { 2220, -268400147 }, { 2221, -268399980 }, { 2223, -268399707 }, { 2224, -268399403 }, { 2225, -268399086 }, { 2226, -268398904 }, { 2227, -268398618 }, { 2300, -268398306 }, { 2303, -268397942 }, { 2304, -268397777 }, { 2305, -268397638 }, { 2306, -268397468 }, { 2307, -268397297 }, { 2308, -268397111 }, { 2309, -268396803 }, { 2310, -268396661 }, { 2311, -268396308 }, { 2312, -268395959 }, { 2313, -268395781 }, { 2314, -268395479 }, { 2315, -268395325 }, { 2316, -268395002 }, { 2320, -268394692 }, { 2321, -268394521 }, { 2323, -268394256 }, { 2324, -268393961 }, { 2326, -268393636 }, { 2327, -268393354 }, { 2400, -268393040 }, { 2407, -268392660 }, { 2408, -268392480 }, { 2410, -268392144 }, { 2411, -268391778 }, { 2413, -268391434 }, { 2415, -268391128 }, { 2416, -268390800 }, { 2421, -268390451 }, { 2423, -268390148 }, { 2424, -268389822 }, { 2426, -268389491 }, { 2427, -268389204 }, { 2507, -268388893 }, { 2607, -268388728 }, { 2707, -268388543 }, { 2807, -268388373 } };
+    pieceImages = new int[][] { { 1100, -268435456 }, { 1101, -268435126 }, { 1102, -268434925 }, { 1103, -268434774 }, { 11032, -268434619 }, { 11033, -268434411 }, { 1104, -268434221 }, { 1105, -268434067 }, { 1106, -268433805 }, { 1107, -268433647 }, { 1108, -268433323 }, { 1109, -268433130 }, { 1110, -268432916 }, { 1111, -268432607 }, { 1112, -268432434 }, { 1113, -268432205 }, { 11132, -268432039 }, { 11133, -268431837 }, { 1114, -268431650 }, { 1117, -268431359 }, { 1119, -268431038 }, { 1120, -268430889 }, { 1121, -268430734 }, { 1122, -268430580 }, { 1123, -268430320 }, { 11232, -268430181 }, { 11233, -268429996 }, { 1124, -268429826 }, { 1127, -268429507 }, { 1128, -268429194 }, { 1129, -268429018 }, { 1130, -268428791 }, { 1131, -268428628 }, { 1132, -268428322 }, { 1133, -268428099 }, { 1200, -268427905 }, { 1201, -268427561 }, { 1202, -268427358 }, { 1203, -268427210 }, { 1204, -268427050 }, { 1205, -268426892 }, { 1206, -268426620 }, { 1207, -268426472 }, { 1208, -268426138 }, { 1209, -268425947 }, { 1210, -268425754 }, { 1211, -268425428 }, { 1212, -268425244 }, { 1213, -268424992 }, { 1214, -268424826 }, { 1217, -268424517 }, { 1219, -268424210 }, { 1220, -268424061 }, { 1221, -268423897 }, { 1222, -268423743 }, { 1223, -268423488 }, { 1224, -268423357 }, { 1227, -268423066 }, { 1228, -268422777 }, { 1229, -268422596 }, { 1230, -268422347 }, { 1231, -268422188 }, { 1232, -268421900 }, { 1233, -268421718 }, { 1300, -268421552 }, { 1301, -268421200 }, { 1302, -268421007 }, { 1303, -268420859 }, { 1304, -268420694 }, { 1305, -268420532 }, { 1306, -268420263 }, { 1307, -268420119 }, { 1308, -268419777 }, { 1309, -268419594 }, { 1310, -268419401 }, { 1311, -268419063 }, { 1312, -268418879 }, { 1313, -268418617 }, { 1314, -268418450 }, { 1317, -268418118 }, { 1319, -268417801 }, { 1320, -268417653 }, { 1321, -268417488 }, { 1322, -268417326 }, { 1323, -268417066 }, { 1324, -268416935 }, { 1327, -268416628 }, { 1328, -268416326 }, { 1329, -268416141 }, { 1330, -268415883 }, { 1331, -268415717 }, { 1332, -268415411 }, { 1333, -268415213 }, { 1400, -268415024 }, { 1405, -268414666 }, { 1407, -268414400 }, { 1410, -268414058 }, { 1412, -268413709 }, { 1414, -268413453 }, { 1417, -268413120 }, { 1422, -268412794 }, { 1424, -268412536 }, { 1427, -268412229 }, { 1429, -268411915 }, { 1431, -268411663 }, { 1432, -268411352 }, { 1433, -268411113 }, { 1532, -268410899 }, { 1533, -268410647 }, { 1632, -268410444 }, { 1633, -268410238 }, { 1732, -268410059 }, { 1733, -268409874 }, { 1832, -268409685 }, { 1833, -268409471 }, { 1932, -268409275 }, { 1933, -268409100 }, { 2100, -268408932 }, { 2103, -268408561 }, { 2104, -268408390 }, { 2105, -268408246 }, { 2106, -268408079 }, { 2107, -268407912 }, { 2108, -268407736 }, { 2109, -268407420 }, { 2110, -268407273 }, { 2111, -268406920 }, { 2112, -268406608 }, { 2113, -268406421 }, { 2114, -268406154 }, { 2115, -268406006 }, { 2116, -268405710 }, { 2120, -268405414 }, { 2121, -268405246 }, { 2123, -268404995 }, { 2124, -268404715 }, { 2125, -268404435 }, { 2126, -268404247 }, { 2127, -268404016 }, { 2200, -268403759 }, { 2203, -268403389 }, { 2204, -268403219 }, { 2205, -268403075 }, { 2206, -268402902 }, { 2207, -268402733 }, { 2208, -268402556 }, { 2209, -268402235 }, { 2210, -268402093 }, { 2211, -268401745 }, { 2212, -268401416 }, { 2213, -268401232 }, { 2214, -268400933 }, { 2215, -268400782 }, { 2216, -268400467 }, { 2220, -268400147 }, { 2221, -268399980 }, { 2223, -268399707 }, { 2224, -268399403 }, { 2225, -268399086 }, { 2226, -268398904 }, { 2227, -268398618 }, { 2300, -268398306 }, { 2303, -268397942 }, { 2304, -268397777 }, { 2305, -268397638 }, { 2306, -268397468 }, { 2307, -268397297 }, { 2308, -268397111 }, { 2309, -268396803 }, { 2310, -268396661 }, { 2311, -268396308 }, { 2312, -268395959 }, { 2313, -268395781 }, { 2314, -268395479 }, { 2315, -268395325 }, { 2316, -268395002 }, { 2320, -268394692 }, { 2321, -268394521 }, { 2323, -268394256 }, { 2324, -268393961 }, { 2326, -268393636 }, { 2327, -268393354 }, { 2400, -268393040 }, { 2407, -268392660 }, { 2408, -268392480 }, { 2410, -268392144 }, { 2411, -268391778 }, { 2413, -268391434 }, { 2415, -268391128 }, { 2416, -268390800 }, { 2421, -268390451 }, { 2423, -268390148 }, { 2424, -268389822 }, { 2426, -268389491 }, { 2427, -268389204 }, { 2507, -268388893 }, { 2607, -268388728 }, { 2707, -268388543 }, { 2807, -268388373 } };
 
     // Per speed: x step, y step, diagonal step
     speedSteps = new byte[][] { { 0, 0, 0 }, { 2, 1, 2 }, { 3, 2, 2 }, { 4, 3, 4 }, { 5, 4, 4 }, { 6, 5, 4 }, { 7, 6, 6 }, { 8, 7, 6 }, { 9, 8, 8 }, { 10, 9, 8 } };

@@ -351,7 +351,7 @@ public class SpriteRenderer {
                     // decimal string of their key, shared by all calls.
                     Image tmp_rst_img = (Image) imageCache.get("" + map_val);
                     if (tmp_rst_img == null) {
-                        tmp_rst_img = Game.loadImageFromBytes(PathWalker.lookupValue(map_val), PathWalker.bytesCache);
+                        tmp_rst_img = Game.loadImageFromBytes(PathWalker.pieceImage(map_val), PathWalker.piecePack);
                         imageCache.put("" + map_val, tmp_rst_img);
                     }
                     // The replacement is centred horizontally on the piece and shares its bottom

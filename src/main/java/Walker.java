@@ -29,7 +29,7 @@ public class Walker extends PathWalker {
     * below then skips while the slide is in progress.
     */
    public final void update() {
-      this.updateTiles();
+      this.updateParts();
       this.stepTowardTarget();
       if(this.state == 0) {
          // idle
@@ -524,14 +524,14 @@ public class Walker extends PathWalker {
             if(this.profession == 0) {
                GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false);
             } else {
-               GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false, this.activeTiles, this.tileSets);
+               GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false, this.partRects, this.partKeys);
             }
          }
       } else if(this.state != 8 || GameScreen.frameTick % 2 != 0) {
          if(this.profession == 0) {
             GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true);
          } else {
-            GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true, this.activeTiles, this.tileSets);
+            GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true, this.partRects, this.partKeys);
          }
       }
 

@@ -436,7 +436,7 @@ public class ItemJobsTest {
 
     /** The weapon part of the player's look. */
     private static int look(Phone phone) {
-        return ((int[]) Phone.field(phone.get("GameScreen.player"), "tileIndex"))[0];
+        return ((int[]) Phone.field(phone.get("GameScreen.player"), "equipLooks"))[0];
     }
 
     private static String last(Phone phone) {

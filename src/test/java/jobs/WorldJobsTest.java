@@ -26,7 +26,7 @@ public class WorldJobsTest {
 
         Object me = phone.get("GameScreen.player");
         // A male 魔族 法师 (image set 4, mode flag 0) wears the tiles of his own set.
-        assertTrue(Phone.field(me, "activeTiles") == phone.get("PathWalker.jumpTilesA"));
+        assertTrue(Phone.field(me, "partRects") == phone.get("PathWalker.demonMageMaleRects"));
         Object map = phone.get("IsoTileMap.instance");
         int scroll = (Integer) Phone.field(map, "scrollX");
         int reported = phone.server.requests(1).size();
