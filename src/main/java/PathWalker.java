@@ -137,15 +137,15 @@ public class PathWalker {
     this.spriteW = 34; this.spriteH = 34;
     this.enabled = false; }
 
-  public final void reset(byte paramByte1, long paramLong1, int paramInt1, int paramInt2, long paramLong2, long paramLong3, String paramString) {
-    setActorType(paramByte1);
-    placeAt(paramInt1, paramInt2);
+  public final void reset(byte actorType, long id, int tileX, int tileY, long hp, long maxHp, String name) {
+    setActorType(actorType);
+    placeAt(tileX, tileY);
     setState((byte)0);
     setDirection((byte)4);
-    setName(paramString);
-    setId(paramLong1);
-    setHp(paramLong2);
-    setMaxHp(paramLong3);
+    setName(name);
+    setId(id);
+    setHp(hp);
+    setMaxHp(maxHp);
     // Copied after placeAt so the start tile is the new spot.
     this.startPos[0] = this.posX; this.startPos[1] = this.posY;
     clearSlots();
@@ -155,22 +155,22 @@ public class PathWalker {
     this.dirty = false;
   }
 
-  public final void placeAt(int paramInt1, int paramInt2)
+  public final void placeAt(int tileX, int tileY)
   {
-    int[] arrayOfInt = IsoTileMap.getInstance().toWorld(paramInt1, paramInt2);
-    this.posX = arrayOfInt[0];
-    this.posY = arrayOfInt[1];
+    int[] world = IsoTileMap.getInstance().toWorld(tileX, tileY);
+    this.posX = world[0];
+    this.posY = world[1];
     // Zeroing moveDelta keeps a placement from counting as movement.
     this.moveDelta[0] = 0; this.moveDelta[1] = 0;
   }
 
-  public void setPath(short[][] paramArrayOfShort)
+  public void setPath(short[][] path)
   {
     // Resets to idle first so that entering state 2 always runs setState's side effects, even when
     // already following a path. The path is assigned after that call because entering state 0
     // clears it.
     setState((byte)0);
-    this.path = paramArrayOfShort;
+    this.path = path;
     this.pathIndex = 0;
     setState((byte)2);
     this.route = null;
@@ -178,168 +178,168 @@ public class PathWalker {
     this.exactTarget = true;
   }
 
-  public final void startPath(short[][] paramArrayOfShort, boolean paramBoolean)
+  public final void startPath(short[][] path, boolean exact)
   {
-    setPath(paramArrayOfShort);
+    setPath(path);
     // Must come after setPath, which always sets exactTarget back to true.
-    this.exactTarget = paramBoolean;
+    this.exactTarget = exact;
   }
 
   public boolean isOnScreen() {
-    int i = IsoTileMap.getInstance().getTileWidth();
+    int tileWidth = IsoTileMap.getInstance().getTileWidth();
 
     IsoTileMap.getInstance().getTileHeight();
 
-    int j = GameScreen.screenWidth;
-    int k = GameScreen.screenHeight;
+    int screenWidth = GameScreen.screenWidth;
+    int screenHeight = GameScreen.screenHeight;
     // Tests a single pixel, at the same x as paint and 17 px above the scrolled world y, against
     // the screen rectangle.
-    int m = this.posX - IsoTileMap.getInstance().getScrollX() + i / 4 + 3;
-    int n = this.posY - IsoTileMap.getInstance().getScrollY();
+    int x = this.posX - IsoTileMap.getInstance().getScrollX() + tileWidth / 4 + 3;
+    int y = this.posY - IsoTileMap.getInstance().getScrollY();
 
-    n -= 17;
+    y -= 17;
 
-    return GameUiPainter.rectsOverlap(m, n, 1, 1, 0, 0, j, k);
+    return GameUiPainter.rectsOverlap(x, y, 1, 1, 0, 0, screenWidth, screenHeight);
   }
 
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics graphics)
   {
     // State 6 is not drawn, and the overlay point keeps its last value.
     if (this.state == 6) return;
 
-    DirectUtils.getDirectGraphics(paramGraphics);
+    DirectUtils.getDirectGraphics(graphics);
 
-    int i = IsoTileMap.getInstance().getTileWidth();
-    int j = IsoTileMap.getInstance().getTileHeight();
+    int tileWidth = IsoTileMap.getInstance().getTileWidth();
+    int tileHeight = IsoTileMap.getInstance().getTileHeight();
     // World to screen: subtract the scroll, then add a quarter tile plus 3 px in x and lift by a
     // quarter tile minus 2 px in y. With 64 x 32 tiles that is +19 and -6.
-    int n = this.posX - IsoTileMap.getInstance().getScrollX() + i / 4 + 3;
-    int i1 = this.posY - IsoTileMap.getInstance().getScrollY() - j / 4 + 2;
+    int x = this.posX - IsoTileMap.getInstance().getScrollX() + tileWidth / 4 + 3;
+    int y = this.posY - IsoTileMap.getInstance().getScrollY() - tileHeight / 4 + 2;
 
     if (GameScreen.busy)
     {
       // The box is bottom-centred on the foot point and is refreshed only while GameScreen.busy is
       // set.
-      this.drawX = (n - (this.spriteW >> 1));
-      this.drawY = (i1 - this.spriteH);
+      this.drawX = (x - (this.spriteW >> 1));
+      this.drawY = (y - this.spriteH);
       if (GameUiPainter.logEnabled) {
-        paramGraphics.setColor(16711680);
-        paramGraphics.drawRect(this.drawX, this.drawY, this.spriteW, this.spriteH);
+        graphics.setColor(16711680);
+        graphics.drawRect(this.drawX, this.drawY, this.spriteW, this.spriteH);
       }
     }
 
-    paintIcon(n, i1, paramGraphics);
-    paintSprite(paramGraphics, n, i1);
+    paintIcon(x, y, graphics);
+    paintSprite(graphics, x, y);
 
     // Saves a point 34 px above the foot point, equal to the default sprite height, for
     // paintOverlay.
-    i1 -= 34;
-    this.lastDrawX = n;
-    this.lastDrawY = i1;
+    y -= 34;
+    this.lastDrawX = x;
+    this.lastDrawY = y;
   }
 
-  public void paintOverlay(Graphics paramGraphics)
+  public void paintOverlay(Graphics graphics)
   {
     if (!this.visible) return;
-    int i = this.lastDrawX; int j = this.lastDrawY;
+    int x = this.lastDrawX; int y = this.lastDrawY;
 
-    int k = 0;
-    for (int m = 0; m < this.slotsB.length; m++) {
-      if (this.slotsB[m][1] <= 0L) continue;
-      Image localImage = GameScreen.getGridImage(this.slotsB[m][1]); if (localImage != null) {
-        k = localImage.getHeight() + 2;
+    int lift = 0;
+    for (int slot = 0; slot < this.slotsB.length; slot++) {
+      if (this.slotsB[slot][1] <= 0L) continue;
+      Image image = GameScreen.getGridImage(this.slotsB[slot][1]); if (image != null) {
+        lift = image.getHeight() + 2;
         // Anchor 33 is HCENTER | BOTTOM, so images stack upward from the point saved by paint.
-        paramGraphics.drawImage(localImage, i, j, 33);
+        graphics.drawImage(image, x, y, 33);
       }
     }
     GameScreen.getInstance();
     // frameTick % 4 >> 1 << 1 yields 0, 0, 2, 2, so the image bobs 2 px every two ticks. It sits
     // above the slot image plus a 2 px gap.
-    j -= k + (GameScreen.frameTick % 4 >> 1 << 1);
-    paramGraphics.drawImage(GameUiPainter.spareImage, i, j, 33);
+    y -= lift + (GameScreen.frameTick % 4 >> 1 << 1);
+    graphics.drawImage(GameUiPainter.spareImage, x, y, 33);
   }
 
-  public void paintIcon(int paramInt1, int paramInt2, Graphics paramGraphics)
+  public void paintIcon(int x, int y, Graphics graphics)
   {
     // frameTick % 8 / 2 gives 0–3 across eight ticks. Index 3 is skipped, so the icon is hidden
     // for two of every eight ticks. Indexes beyond iconFrames are skipped too.
-    GameScreen.getInstance(); int i = GameScreen.frameTick % 8 / 2; if ((i >= 3) || (i >= GameScreen.iconFrames.length)) return;
-    int j = paramInt1; int k = paramInt2;
+    GameScreen.getInstance(); int iconFrame = GameScreen.frameTick % 8 / 2; if ((iconFrame >= 3) || (iconFrame >= GameScreen.iconFrames.length)) return;
+    int iconX = x; int iconY = y;
     // For actor types 0 and 3, kind 0 shifts the icon 3 px up and kind 1 shifts it 1 px left and 1
     // px up.
     if ((getActorType() == 0) || (getActorType() == 3)) {
-      if (this.kind == 0) k -= 3;
-      else if (this.kind == 1) { j--; k--; }
+      if (this.kind == 0) iconY -= 3;
+      else if (this.kind == 1) { iconX--; iconY--; }
     }
     // Anchor 3 is Graphics.HCENTER | VCENTER.
-    paramGraphics.drawImage(GameScreen.iconFrames[i], j, k, 3);
+    graphics.drawImage(GameScreen.iconFrames[iconFrame], iconX, iconY, 3);
   }
 
-  public void paintSprite(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public void paintSprite(Graphics graphics, int x, int y)
   {
     // Path following (2) reuses the row of state 1; states 4, 6 and 8 reuse the row of state 0.
-    int i = this.state;
-    int j = this.kind;
-    int k = this.variant;
-    int n;
-    if (i == 2) {
-      i = 1;
-    } else if ((i == 4) || (i == 6) || (i == 8)) {
-      i = 0;
+    int pose = this.state;
+    int kind = this.kind;
+    int variant = this.variant;
+    int animRow;
+    if (pose == 2) {
+      pose = 1;
+    } else if ((pose == 4) || (pose == 6) || (pose == 8)) {
+      pose = 0;
     }
     // Directions 1–3 and 5–7 use column 2, direction 0 uses column 1, and all others use column 0.
-    if ((this.direction == 6) || (this.direction == 7) || (this.direction == 5)) n = MapData.animFrameTable[j][k][i][2];
-    else if ((this.direction == 2) || (this.direction == 1) || (this.direction == 3)) n = MapData.animFrameTable[j][k][i][2];
-    else if (this.direction == 0) n = MapData.animFrameTable[j][k][i][1]; else {
-      n = MapData.animFrameTable[j][k][i][0];
+    if ((this.direction == 6) || (this.direction == 7) || (this.direction == 5)) animRow = MapData.animFrameTable[kind][variant][pose][2];
+    else if ((this.direction == 2) || (this.direction == 1) || (this.direction == 3)) animRow = MapData.animFrameTable[kind][variant][pose][2];
+    else if (this.direction == 0) animRow = MapData.animFrameTable[kind][variant][pose][1]; else {
+      animRow = MapData.animFrameTable[kind][variant][pose][0];
     }
-    int i1 = GameScreen.getInstance().getFrameLength(j, n);
+    int frameCount = GameScreen.getInstance().getFrameLength(kind, animRow);
     // frame can be past the end after the row changes, so it wraps before the lookup.
-    if (this.frame >= i1) {
+    if (this.frame >= frameCount) {
       this.frame = 0;
     }
-    int i2 = GameScreen.getInstance().getFrameValue(j, n, this.frame);
+    int frameIndex = GameScreen.getInstance().getFrameValue(kind, animRow, this.frame);
 
     // For directions 1–3 the drawFrame flag is true. Profession 0 draws the plain frame; other
     // professions pass the per-slot tiles.
     if ((this.direction == 2) || (this.direction == 1) || (this.direction == 3)) {
       if (this.profession == 0)
-        GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, true);
+        GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true);
       else
-        GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, true, this.partRects, this.partKeys);
+        GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true, this.partRects, this.partKeys);
     }
     else if (this.profession == 0)
-      GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, false);
+      GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false);
     else {
-      GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, false, this.partRects, this.partKeys);
+      GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false, this.partRects, this.partKeys);
     }
 
     // animLoops counts completed cycles; update waits on it to leave states 1, 3 and 5.
-    if (this.frame == i1 - 1)
+    if (this.frame == frameCount - 1)
       this.animLoops += 1;
     this.frame = (byte)(this.frame + 1);
   }
 
-  public void paintBadges(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public void paintBadges(Graphics graphics, int group, int x, int y)
   {
-    // Kind 0 reads slotsA (4 entries) and kind 1 reads slotsB (1 entry); any other kind draws
-    // nothing.
-    long[][] arrayOfLong = getSlots(paramInt1);
-    if (arrayOfLong == null) return;
+    // Group 0 reads slotsA (4 entries) and group 1 reads slotsB (1 entry); any other group
+    // draws nothing.
+    long[][] slots = getSlots(group);
+    if (slots == null) return;
 
-    int i = 11;
-    int j = paramInt2;
-    int k = paramInt3;
+    int spacing = 11;
+    int j = x;
+    int k = y;
 
-    for (int m = 0; m < arrayOfLong.length; m++) {
-      if (arrayOfLong[m][1] <= 0L)
+    for (int slot = 0; slot < slots.length; slot++) {
+      if (slots[slot][1] <= 0L)
         continue;
-      Image localImage = GameScreen.getGridImage(arrayOfLong[m][1]);
+      Image image = GameScreen.getGridImage(slots[slot][1]);
 
-      if (localImage == null) continue;
+      if (image == null) continue;
       // Badges are placed 11 px apart by slot position, so an empty slot leaves a gap. Anchor 20
       // is TOP | LEFT.
-      paramGraphics.drawImage(localImage, j + m * i, k, 20);
+      graphics.drawImage(image, j + slot * spacing, k, 20);
     }
   }
 
@@ -382,25 +382,25 @@ public class PathWalker {
       return;
     }
 
-    short s1 = this.path[this.pathIndex][0];
-    short s2 = this.path[this.pathIndex][1];
+    short waypointRow = this.path[this.pathIndex][0];
+    short waypointCol = this.path[this.pathIndex][1];
 
-    int i = IsoTileMap.getInstance().isoRow(this.posX, this.posY);
-    int j = IsoTileMap.getInstance().isoCol(this.posX, this.posY);
+    int row = IsoTileMap.getInstance().isoRow(this.posX, this.posY);
+    int col = IsoTileMap.getInstance().isoCol(this.posX, this.posY);
 
-    short s3 = this.path[(this.path.length - 1)][0];
-    short s4 = this.path[(this.path.length - 1)][1];
+    short endRow = this.path[(this.path.length - 1)][0];
+    short endCol = this.path[(this.path.length - 1)][1];
 
-    int k = 0;
+    int steered = 0;
 
     // Exact mode ends only on the final tile itself. Otherwise being within 2 tiles on both axes
     // counts, e.g. standing at (10,12) for a goal of (12,10).
     if (this.exactTarget) {
-      if ((i == s3) && (j == s4)) {
+      if ((row == endRow) && (col == endCol)) {
         finishMove(true);
         return;
       }
-    } else if ((Math.abs(i - s3) <= 2) && (Math.abs(j - s4) <= 2))
+    } else if ((Math.abs(row - endRow) <= 2) && (Math.abs(col - endCol) <= 2))
     {
       finishMove(true);
       // While any of slots 24, 25 or 27 is held, arrival does not trigger attackOrInvite.
@@ -412,27 +412,28 @@ public class PathWalker {
 
     // Path entries are {row, col} and are compared with isoRow/isoCol. Reaching a waypoint
     // advances to the next one and marks a new route as needed.
-    if ((i == s1) && (j == s2)) {
+    if ((row == waypointRow) && (col == waypointCol)) {
       this.pathIndex += 1;
       if (this.pathIndex >= this.path.length) {
         finishMove(true);
       } else {
-        s1 = this.path[this.pathIndex][0];
-        s2 = this.path[this.pathIndex][1];
+        waypointRow = this.path[this.pathIndex][0];
+        waypointCol = this.path[this.pathIndex][1];
         this.routePending = true;
       }
     }
-    if ((i != s1) || (j != s2)) {
+    if ((row != waypointRow) || (col != waypointCol)) {
       if (this.routePending)
       {
-        // An impassable waypoint aborts the move, except when the current target has actor type 1.
-        if ((!IsoTileMap.getInstance().hasPassableTile(s1, s2)) && ((GameScreen.currentTarget == null) || (GameScreen.currentTarget.getActorType() != 1)))
+        // An impassable waypoint aborts the move, except when the current target has actor type
+        // 1.
+        if ((!IsoTileMap.getInstance().hasPassableTile(waypointRow, waypointCol)) && ((GameScreen.currentTarget == null) || (GameScreen.currentTarget.getActorType() != 1)))
         {
           finishMove(false);
           return;
         }
         // A null result from findPath ends the move as a failure.
-        this.route = IsoTileMap.getInstance().findPath(i, j, s1, s2);
+        this.route = IsoTileMap.getInstance().findPath(row, col, waypointRow, waypointCol);
         this.routeStep = 0;
         this.routePending = false;
         if (this.route == null)
@@ -442,19 +443,19 @@ public class PathWalker {
     if (this.route != null) {
       // The route is consumed from its last element backwards. Each entry is {row, col, direction
       // code}, and the code is turned one step clockwise before moving.
-      int[] arrayOfInt = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
+      int[] step = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
 
-      if ((i != arrayOfInt[0]) || (j != arrayOfInt[1])) {
-        moveByCode(nextDirection((byte)arrayOfInt[2]));
+      if ((row != step[0]) || (col != step[1])) {
+        moveByCode(nextDirection((byte)step[2]));
         // Records that a step was already taken in this call, so reaching a node below does not
         // take a second step in the same update.
-        k = 1;
+        steered = 1;
         // The timer starts on the first step toward a node and is cleared when that node is
         // reached.
         if (this.stuckSince != 0L) {
           // Recompute the route when no progress was made for a while
           if (System.currentTimeMillis() - this.stuckSince > 300L) {
-            this.route = IsoTileMap.getInstance().findPath(i, j, s1, s2);
+            this.route = IsoTileMap.getInstance().findPath(row, col, waypointRow, waypointCol);
             this.routeStep = 0;
             this.stuckSince = 0L;
             if (this.route == null)
@@ -463,66 +464,66 @@ public class PathWalker {
           }
         } else this.stuckSince = System.currentTimeMillis();
       }
-      if (!IsoTileMap.getInstance().hasPassableTile(arrayOfInt[0], arrayOfInt[1]))
+      if (!IsoTileMap.getInstance().hasPassableTile(step[0], step[1]))
         finishMove(false);
-      if ((i == arrayOfInt[0]) && (j == arrayOfInt[1])) {
+      if ((row == step[0]) && (col == step[1])) {
         this.stuckSince = 0L;
         this.routeStep += 1;
         if (this.routeStep >= this.route.size()) {
           this.routePending = true;
           this.route = null;
         } else {
-          arrayOfInt = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
-          if (((i != arrayOfInt[0]) || (j != arrayOfInt[1])) && 
-            (k == 0))
-            moveByCode(nextDirection((byte)arrayOfInt[2])); 
+          step = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
+          if (((row != step[0]) || (col != step[1])) && 
+            (steered == 0))
+            moveByCode(nextDirection((byte)step[2])); 
         }
       }
     }
   }
 
-  public void finishMove(boolean paramBoolean) { setState((byte)0);
+  public void finishMove(boolean success) { setState((byte)0);
     this.path = ((short[][])null);
     // Failure resets the pending monster id to -100.
-    if (paramBoolean) {
+    if (success) {
       GameScreen.getInstance().trySelectPendingMonster();
     }
     else
       GameScreen.pendingMonsterId = -100L;
   }
 
-  public void castSkill(long paramLong)
+  public void castSkill(long skillId)
   {
     if (this.state == 3) return;
-    if (SpellEffect.isBasicAttack(paramLong)) {
-      // Basic attacks are accepted only once frameTime has reached maxFrameTime, 1000 ms by default
-      // after the last entry into state 3 or 5.
+    if (SpellEffect.isBasicAttack(skillId)) {
+      // Basic attacks are accepted only once frameTime has reached maxFrameTime, 1000 ms by
+      // default after the last entry into state 3 or 5.
       if (this.frameTime < this.maxFrameTime) return;
       setState((byte)3);
       ServerConnection.getInstance().sendPacket(327952);
     } else {
       if ((hasSlot(24L)) || (hasSlot(25L)) || (hasSlot(27L)))
         return;
-      startCast(paramLong);
+      startCast(skillId);
     }
-    SpellEffect.spawnEffect(paramLong, this);
+    SpellEffect.spawnEffect(skillId, this);
   }
 
-  public void receiveHit(long paramLong1, long paramLong2) {
-    setDamage(paramLong2);
-    SpellEffect.spawnEffectWithPayload(paramLong1, this, paramLong2);
+  public void receiveHit(long skillId, long damage) {
+    setDamage(damage);
+    SpellEffect.spawnEffectWithPayload(skillId, this, damage);
   }
 
-  public void setDamage(long paramLong)
+  public void setDamage(long damage)
   {
-    this.damage = paramLong;
+    this.damage = damage;
     // Any state except path following switches to 4. That blocks walking for 400 ms and, with a
     // positive value, spawns an effect 8 px right of the walker.
     if (this.state != 2)
       setState((byte)4);
   }
 
-  public final void walk(int paramInt) {
+  public final void walk(int action) {
     // Ignored in states 4 and 6 and while slot 24 or 25 is held.
     if ((this.state == 4) || (this.state == 6) || (hasSlot(24L)) || (hasSlot(25L)))
     {
@@ -534,24 +535,24 @@ public class PathWalker {
     this.startPos[0] = this.posX; this.startPos[1] = this.posY;
     // These codes (2 left, 5 right, 1 up, 6 down) differ from moveByCode's codes. Any other value
     // moves nothing and keeps the state. A blocked step still enters state 1.
-    if (paramInt == 2) {
+    if (action == 2) {
       // A manual step cancels path following as a failure, which also resets the pending monster
       // id.
       if (this.state == 2)
         finishMove(false);
       moveLeft(this.stepX);
       setState((byte)1);
-    } else if (paramInt == 5) {
+    } else if (action == 5) {
       if (this.state == 2)
         finishMove(false);
       moveRight(this.stepX);
       setState((byte)1);
-    } else if (paramInt == 1) {
+    } else if (action == 1) {
       if (this.state == 2)
         finishMove(false);
       moveUp(this.stepY);
       setState((byte)1);
-    } else if (paramInt == 6) {
+    } else if (action == 6) {
       if (this.state == 2)
         finishMove(false);
       moveDown(this.stepY);
@@ -573,28 +574,28 @@ public class PathWalker {
     this.titleId = titleId;
   }
 
-  public final void moveByCode(byte paramByte) {
+  public final void moveByCode(byte code) {
     // Blocked in state 4 and by slots 24 or 25; unlike walk, state 6 does not block here.
     if ((this.state == 4) || (hasSlot(24L)) || (hasSlot(25L))) {
       return;
     }
 
     this.moveDelta[0] = this.posX; this.moveDelta[1] = this.posY;
-    if (paramByte == 6)
+    if (code == 6)
       moveLeft(this.stepX);
-    else if (paramByte == 2)
+    else if (code == 2)
       moveRight(this.stepX);
-    else if (paramByte == 0)
+    else if (code == 0)
       moveUp(this.stepY);
-    else if (paramByte == 4)
+    else if (code == 4)
       moveDown(this.stepY);
-    else if (paramByte == 7)
+    else if (code == 7)
       moveNorthWest(this.stepDiagonal);
-    else if (paramByte == 1)
+    else if (code == 1)
       moveNorthEast(this.stepDiagonal);
-    else if (paramByte == 5)
+    else if (code == 5)
       moveSouthWest(this.stepDiagonal);
-    else if (paramByte == 3) {
+    else if (code == 3) {
       moveSouthEast(this.stepDiagonal);
     }
 
@@ -602,44 +603,44 @@ public class PathWalker {
     this.moveDelta[1] = Math.abs(this.posY - this.moveDelta[1]);
   }
 
-  public final boolean moveLeft(int paramInt)
+  public final boolean moveLeft(int step)
   {
-    int i = maxLeftMove(paramInt);
-    this.posX -= i;
-    if (i > 0) {
+    int distance = maxLeftMove(step);
+    this.posX -= distance;
+    if (distance > 0) {
       setDirection((byte)6);
       return true;
     }
     return false;
   }
 
-  public final boolean moveRight(int paramInt)
+  public final boolean moveRight(int step)
   {
-    int i = maxRightMove(paramInt);
-    this.posX += i;
-    if (i > 0) {
+    int distance = maxRightMove(step);
+    this.posX += distance;
+    if (distance > 0) {
       setDirection((byte)2);
       return true;
     }
     return false;
   }
 
-  public final boolean moveUp(int paramInt)
+  public final boolean moveUp(int step)
   {
-    int i = maxUpMove(paramInt);
-    this.posY -= i;
-    if (i > 0) {
+    int distance = maxUpMove(step);
+    this.posY -= distance;
+    if (distance > 0) {
       setDirection((byte)0);
       return true;
     }
     return false;
   }
 
-  public final boolean moveDown(int paramInt)
+  public final boolean moveDown(int step)
   {
-    int i = maxDownMove(paramInt);
-    this.posY += i;
-    if (i > 0) {
+    int distance = maxDownMove(step);
+    this.posY += distance;
+    if (distance > 0) {
       setDirection((byte)4);
       return true;
     }
@@ -650,52 +651,52 @@ public class PathWalker {
    * Diagonals move the full step in x and half of it in y, e.g. a step of 4 moves 4 by 2. Only
    * isWalkable is checked, not the map bounds.
    */
-  public final boolean moveNorthWest(int paramInt)
+  public final boolean moveNorthWest(int step)
   {
-    int i = this.posX - paramInt;
-    int j = this.posY - paramInt / 2;
-    if (IsoTileMap.getInstance().isWalkable(i, j)) {
-      this.posX = i;
-      this.posY = j;
+    int x = this.posX - step;
+    int y = this.posY - step / 2;
+    if (IsoTileMap.getInstance().isWalkable(x, y)) {
+      this.posX = x;
+      this.posY = y;
       setDirection((byte)7);
       return true;
     }
     return false;
   }
 
-  public final boolean moveSouthWest(int paramInt)
+  public final boolean moveSouthWest(int step)
   {
-    int i = this.posX - paramInt;
-    int j = this.posY + paramInt / 2;
-    if (IsoTileMap.getInstance().isWalkable(i, j)) {
-      this.posX = i;
-      this.posY = j;
+    int x = this.posX - step;
+    int y = this.posY + step / 2;
+    if (IsoTileMap.getInstance().isWalkable(x, y)) {
+      this.posX = x;
+      this.posY = y;
       setDirection((byte)5);
       return true;
     }
     return false;
   }
 
-  public final boolean moveSouthEast(int paramInt)
+  public final boolean moveSouthEast(int step)
   {
-    int i = this.posX + paramInt;
-    int j = this.posY + paramInt / 2;
-    if (IsoTileMap.getInstance().isWalkable(i, j)) {
-      this.posX = i;
-      this.posY = j;
+    int x = this.posX + step;
+    int y = this.posY + step / 2;
+    if (IsoTileMap.getInstance().isWalkable(x, y)) {
+      this.posX = x;
+      this.posY = y;
       setDirection((byte)3);
       return true;
     }
     return false;
   }
 
-  public final boolean moveNorthEast(int paramInt)
+  public final boolean moveNorthEast(int step)
   {
-    int i = this.posX + paramInt;
-    int j = this.posY - paramInt / 2;
-    if (IsoTileMap.getInstance().isWalkable(i, j)) {
-      this.posX = i;
-      this.posY = j;
+    int x = this.posX + step;
+    int y = this.posY - step / 2;
+    if (IsoTileMap.getInstance().isWalkable(x, y)) {
+      this.posX = x;
+      this.posY = y;
       setDirection((byte)1);
       return true;
     }
@@ -707,15 +708,15 @@ public class PathWalker {
    * 1 a blocked move slides north-west, or else south-west, which moves the walker as a side
    * effect.
    */
-  public final int maxLeftMove(int paramInt)
+  public final int maxLeftMove(int step)
   {
-    int i = IsoTileMap.getInstance().getLeftBound();
+    int bound = IsoTileMap.getInstance().getLeftBound();
 
-    if (this.posX - paramInt < i) paramInt = this.posX - i;
+    if (this.posX - step < bound) step = this.posX - bound;
 
-    if (paramInt > 0) {
-      if (IsoTileMap.getInstance().isWalkable(this.posX - paramInt, this.posY)) {
-        return paramInt;
+    if (step > 0) {
+      if (IsoTileMap.getInstance().isWalkable(this.posX - step, this.posY)) {
+        return step;
       }
 
       if (this.state == 1)
@@ -726,15 +727,15 @@ public class PathWalker {
     return 0;
   }
 
-  public final int maxRightMove(int paramInt)
+  public final int maxRightMove(int step)
   {
-    int i = IsoTileMap.getInstance().getRightBound();
+    int bound = IsoTileMap.getInstance().getRightBound();
 
-    if (this.posX + paramInt > i) paramInt = i - this.posX;
+    if (this.posX + step > bound) step = bound - this.posX;
 
-    if (paramInt > 0) {
-      if (IsoTileMap.getInstance().isWalkable(this.posX + paramInt, this.posY)) {
-        return paramInt;
+    if (step > 0) {
+      if (IsoTileMap.getInstance().isWalkable(this.posX + step, this.posY)) {
+        return step;
       }
 
       if (this.state == 1)
@@ -745,14 +746,14 @@ public class PathWalker {
     return 0;
   }
 
-  public final int maxUpMove(int paramInt)
+  public final int maxUpMove(int step)
   {
     // Vertical moves stop at y = 0 here and at getOriginY in maxDownMove.
-    if (this.posY - paramInt < 0) paramInt = this.posY;
+    if (this.posY - step < 0) step = this.posY;
 
-    if (paramInt > 0) {
-      if (IsoTileMap.getInstance().isWalkable(this.posX, this.posY - paramInt)) {
-        return paramInt;
+    if (step > 0) {
+      if (IsoTileMap.getInstance().isWalkable(this.posX, this.posY - step)) {
+        return step;
       }
 
       if (this.state == 1)
@@ -763,15 +764,15 @@ public class PathWalker {
     return 0;
   }
 
-  public final int maxDownMove(int paramInt)
+  public final int maxDownMove(int step)
   {
-    int i = IsoTileMap.getInstance().getOriginY();
+    int bound = IsoTileMap.getInstance().getOriginY();
 
-    if (this.posY + paramInt > i) paramInt = i - this.posY;
+    if (this.posY + step > bound) step = bound - this.posY;
 
-    if (paramInt > 0) {
-      if (IsoTileMap.getInstance().isWalkable(this.posX, this.posY + paramInt)) {
-        return paramInt;
+    if (step > 0) {
+      if (IsoTileMap.getInstance().isWalkable(this.posX, this.posY + step)) {
+        return step;
       }
 
       if (this.state == 1)
@@ -782,12 +783,12 @@ public class PathWalker {
     return 0;
   }
 
-  public void setState(byte paramByte) {
+  public void setState(byte newState) {
     // Setting the current state again is a no-op, so the frame, animLoops and stateTime are not
     // reset.
-    if (this.state == paramByte) return;
-    byte b = this.state;
-    this.state = paramByte;
+    if (this.state == newState) return;
+    byte oldState = this.state;
+    this.state = newState;
     this.animLoops = 0;
     this.frame = 0;
 
@@ -795,7 +796,7 @@ public class PathWalker {
     // sends it.
     if (this.state == 0) {
       this.path = ((short[][])null);
-      if ((b == 1) || (b == 2)) ServerConnection.getInstance().sendPacket(262432);
+      if ((oldState == 1) || (oldState == 2)) ServerConnection.getInstance().sendPacket(262432);
     }
     else if (this.state == 1) {
       // State 1 starts at frame 1 rather than 0.
@@ -823,11 +824,11 @@ public class PathWalker {
     return this.state;
   }
 
-  public void setDirection(byte paramByte)
+  public void setDirection(byte direction)
   {
     // Only an actual change sends the packet, so repeated moves in one direction send it once.
-    if (this.direction == paramByte) return;
-    this.direction = paramByte;
+    if (this.direction == direction) return;
+    this.direction = direction;
     ServerConnection.getInstance().sendPacket(262432);
   }
 
@@ -883,29 +884,29 @@ public class PathWalker {
     // An equipLooks entry of -1 keeps the default from partRects. Otherwise slot 0 picks from tileDataA
     // in blocks of 2 (offset j) and slots 1–4 in blocks of 8 (offset i). E.g. equipLooks[1] = 1
     // with i = 2 selects tileDataC[10].
-    int k = this.equipLooks.length;
-    for (int m = 0; m < k; m++) {
-      if (this.equipLooks[m] == -1) {
-        this.partKeys[m] = this.partRects[m];
+    int partCount = this.equipLooks.length;
+    for (int part = 0; part < partCount; part++) {
+      if (this.equipLooks[part] == -1) {
+        this.partKeys[part] = this.partRects[part];
       }
       else
-        switch (m) {
+        switch (part) {
         // Table sizes limit equipLooks: tileDataA has 24 rows (up to 11), tileDataC, D and E have
         // 24 (up to 2), and tileDataB has 32 (up to 3).
         case 0:
-          this.partKeys[m] = tileDataA[(2 * this.equipLooks[m] + j)];
+          this.partKeys[part] = tileDataA[(2 * this.equipLooks[part] + j)];
           break;
         case 1:
-          this.partKeys[m] = tileDataC[(8 * this.equipLooks[m] + i)];
+          this.partKeys[part] = tileDataC[(8 * this.equipLooks[part] + i)];
           break;
         case 2:
-          this.partKeys[m] = tileDataD[(8 * this.equipLooks[m] + i)];
+          this.partKeys[part] = tileDataD[(8 * this.equipLooks[part] + i)];
           break;
         case 3:
-          this.partKeys[m] = tileDataE[(8 * this.equipLooks[m] + i)];
+          this.partKeys[part] = tileDataE[(8 * this.equipLooks[part] + i)];
           break;
         case 4:
-          this.partKeys[m] = tileDataB[(8 * this.equipLooks[m] + i)];
+          this.partKeys[part] = tileDataB[(8 * this.equipLooks[part] + i)];
           break;
         default:
           break;
@@ -935,75 +936,75 @@ public class PathWalker {
     return this.moveDelta;
   }
 
-  public final void setVisible(boolean paramBoolean) {
-    this.visible = paramBoolean;
+  public final void setVisible(boolean visible) {
+    this.visible = visible;
   }
 
-  public final void setHp(long paramLong) {
-    this.hp = paramLong;
+  public final void setHp(long hp) {
+    this.hp = hp;
   }
   public final long getHp() {
     return this.hp;
   }
 
-  public final void setMaxHp(long paramLong) {
-    this.maxHp = paramLong;
+  public final void setMaxHp(long maxHp) {
+    this.maxHp = maxHp;
   }
   public final long getMaxHp() {
     return this.maxHp;
   }
 
-  public final void setMp(long paramLong) {
-    this.mp = paramLong;
+  public final void setMp(long mp) {
+    this.mp = mp;
   }
   public final long getMp() {
     return this.mp;
   }
 
-  public final void setMaxMp(long paramLong) {
-    this.maxMp = paramLong;
+  public final void setMaxMp(long maxMp) {
+    this.maxMp = maxMp;
   }
   public final long getMaxMp() {
     return this.maxMp;
   }
 
-  public final int hpBarWidth(int paramInt) {
-    long l1 = this.maxHp;
-    long l2 = this.hp;
-    if (l1 <= 0L) l1 = 1L;
-    if (l1 < l2) l1 = l2;
-    // E.g. maxHp 100, hp 50 and paramInt 31 give 50 * 30 / 100 = 15. The divisor is
-    // raised to hp, so non-negative results never exceed paramInt - 1.
-    int i = (int)(this.hp * (paramInt - 1) / l1);
+  public final int hpBarWidth(int fullWidth) {
+    long divisor = this.maxHp;
+    long hpCopy = this.hp;
+    if (divisor <= 0L) divisor = 1L;
+    if (divisor < hpCopy) divisor = hpCopy;
+    // E.g. maxHp 100, hp 50 and fullWidth 31 give 50 * 30 / 100 = 15. The divisor is
+    // raised to hp, so non-negative results never exceed fullWidth - 1.
+    int width = (int)(this.hp * (fullWidth - 1) / divisor);
     // Any positive hp that would give 0–3 is shown as 3.
-    if ((i < 4) && (this.hp > 0L)) i = 3;
-    return i;
+    if ((width < 4) && (this.hp > 0L)) width = 3;
+    return width;
   }
 
-  public final int mpBarWidth(int paramInt) {
-    long l1 = this.maxMp;
-    long l2 = this.mp;
-    if (l1 <= 0L) l1 = 1L;
-    if (l1 < l2) l1 = l2;
-    // E.g. maxMp 200, mp 100 and paramInt 51 give 100 * 50 / 200 = 25. A divisor of 0 or
+  public final int mpBarWidth(int fullWidth) {
+    long divisor = this.maxMp;
+    long mpCopy = this.mp;
+    if (divisor <= 0L) divisor = 1L;
+    if (divisor < mpCopy) divisor = mpCopy;
+    // E.g. maxMp 200, mp 100 and fullWidth 51 give 100 * 50 / 200 = 25. A divisor of 0 or
     // less becomes 1.
-    return (int)(this.mp * (paramInt - 1) / l1);
+    return (int)(this.mp * (fullWidth - 1) / divisor);
   }
 
-  public final void setName(String paramString) {
-    this.name = paramString;
+  public final void setName(String name) {
+    this.name = name;
   }
   public final String getName() {
     return this.name;
   }
 
-  public final void setFrameWraps(int paramInt)
+  public final void setFrameWraps(int frameWraps)
   {
-    this.frameWraps = paramInt;
+    this.frameWraps = frameWraps;
   }
 
-  public final void setId(long paramLong) {
-    this.id = paramLong;
+  public final void setId(long id) {
+    this.id = id;
   }
   public final long getId() {
     return this.id;
@@ -1013,70 +1014,70 @@ public class PathWalker {
     return this.actorType + "_" + this.id;
   }
 
-  public final void setActorType(byte paramByte) {
-    this.actorType = paramByte;
+  public final void setActorType(byte actorType) {
+    this.actorType = actorType;
   }
   public final byte getActorType() {
     return this.actorType;
   }
 
-  public final void setRace(byte paramByte)
+  public final void setRace(byte race)
   {
-    this.race = paramByte;
+    this.race = race;
   }
   public final byte getRace() {
     return this.race;
   }
 
-  public final void setLevel(long paramLong) {
-    this.level = paramLong;
+  public final void setLevel(long level) {
+    this.level = level;
   }
   public final long getLevel() {
     return this.level;
   }
 
-  public final void setSpeed(byte paramByte) {
-    this.speed = paramByte;
+  public final void setSpeed(byte speed) {
+    this.speed = speed;
     // Speed 0 forces idle and keeps the step sizes. Speeds 1–9 load them from speedSteps, and 10
     // or more keep the current ones. The constructor's 5, 4, 4 equal speed 4's row.
-    if (paramByte == 0)
+    if (speed == 0)
       setState((byte)0);
-    else if (paramByte < 10) {
-      this.stepX = speedSteps[paramByte][0];
-      this.stepY = speedSteps[paramByte][1];
-      this.stepDiagonal = speedSteps[paramByte][2];
+    else if (speed < 10) {
+      this.stepX = speedSteps[speed][0];
+      this.stepY = speedSteps[speed][1];
+      this.stepDiagonal = speedSteps[speed][2];
     }
   }
 
-  public final void setNpcIcon(byte paramByte) {
-    this.npcIcon = paramByte;
+  public final void setNpcIcon(byte npcIcon) {
+    this.npcIcon = npcIcon;
   }
 
-  public final void setGender(byte paramByte)
+  public final void setGender(byte gender)
   {
-    this.gender = paramByte;
+    this.gender = gender;
   }
   public final byte getGender() {
     return this.gender;
   }
 
-  public final void setSubMode(byte paramByte) {
-    this.subMode = paramByte;
+  public final void setSubMode(byte subMode) {
+    this.subMode = subMode;
   }
 
-  public final void setProfession(byte paramByte) {
-    this.profession = paramByte;
+  public final void setProfession(byte profession) {
+    this.profession = profession;
   }
   public final byte getProfession() {
     return this.profession;
   }
 
-  public final void setGuildName(String paramString) {
-    this.guildName = paramString;
+  public final void setGuildName(String guildName) {
+    this.guildName = guildName;
   }
 
-  public final void setTitle(String paramString) {
-    this.title = paramString;
+  public final void setTitle(String title) {
+    this.title = title;
   }
   public final String getGuildName() {
     return this.guildName;
@@ -1098,38 +1099,38 @@ public class PathWalker {
     return (short)IsoTileMap.getInstance().isoRow(this.startPos[0], this.startPos[1]);
   }
 
-  public final void setKindAndVariant(int paramInt1, int paramInt2) {
-    this.kind = paramInt1;
-    this.variant = paramInt2;
+  public final void setKindAndVariant(int kind, int variant) {
+    this.kind = kind;
+    this.variant = variant;
   }
   public final int[] getKindAndVariant() {
     // Builds a new array on each call.
     return new int[] { this.kind, this.variant };
   }
-  public long[][] getSlots(int paramInt) {
-    long[][] arrayOfLong = null;
-    if (paramInt == 0) arrayOfLong = this.slotsA;
-    else if (paramInt == 1) arrayOfLong = this.slotsB;
-    return arrayOfLong;
+  public long[][] getSlots(int group) {
+    long[][] slots = null;
+    if (group == 0) slots = this.slotsA;
+    else if (group == 1) slots = this.slotsB;
+    return slots;
   }
 
   // Stores the id in the first free slot; when all are taken, the oldest entry is shifted out
-  public void recordSlot(int paramInt, long paramLong1, long paramLong2) {
+  public void recordSlot(int group, long slotId, long value) {
     // An id already present keeps its stored value. -100 marks a free slot, as set by clearSlots.
-    long[][] arrayOfLong = getSlots(paramInt);
-    if (arrayOfLong == null) return;
+    long[][] slots = getSlots(group);
+    if (slots == null) return;
 
-    for (int i = 0; i < arrayOfLong.length; i++) {
-      if (arrayOfLong[i][0] == paramLong1) return;
-      if (arrayOfLong[i][0] == -100L) {
-        arrayOfLong[i][0] = paramLong1; arrayOfLong[i][1] = paramLong2;
+    for (int i = 0; i < slots.length; i++) {
+      if (slots[i][0] == slotId) return;
+      if (slots[i][0] == -100L) {
+        slots[i][0] = slotId; slots[i][1] = value;
         return;
       }
     }
 
-    for (int i = 1; i < arrayOfLong.length; i++) { arrayOfLong[(i - 1)][0] = arrayOfLong[i][0]; arrayOfLong[(i - 1)][1] = arrayOfLong[i][1]; }
+    for (int i = 1; i < slots.length; i++) { slots[(i - 1)][0] = slots[i][0]; slots[(i - 1)][1] = slots[i][1]; }
 
-    arrayOfLong[(arrayOfLong.length - 1)][0] = paramLong1; arrayOfLong[(arrayOfLong.length - 1)][1] = paramLong2;
+    slots[(slots.length - 1)][0] = slotId; slots[(slots.length - 1)][1] = value;
   }
 
   public void clearSlots() {
@@ -1138,11 +1139,11 @@ public class PathWalker {
     for (int i = 0; i < this.slotsB.length; i++) { this.slotsB[i][1] = 0L; this.slotsB[i][0] = -100L; }
   }
 
-  public final boolean hasSlot(long paramLong)
+  public final boolean hasSlot(long slotId)
   {
     // Searches both slot groups, so an id in either one blocks movement and actions.
-    for (int i = 0; i < this.slotsB.length; i++) if (this.slotsB[i][0] == paramLong) return true;
-    for (int i = 0; i < this.slotsA.length; i++) if (this.slotsA[i][0] == paramLong) return true;
+    for (int i = 0; i < this.slotsB.length; i++) if (this.slotsB[i][0] == slotId) return true;
+    for (int i = 0; i < this.slotsA.length; i++) if (this.slotsA[i][0] == slotId) return true;
     return false;
   }
 
@@ -1150,86 +1151,86 @@ public class PathWalker {
     return SpellEffect.basicAttackFor(this.profession);
   }
 
-  public void showHitNumber(long paramLong, byte paramByte, int paramInt) {
-    GameState.addEffect(paramInt, paramByte, paramLong, this);
+  public void showHitNumber(long amount, byte style, int motion) {
+    GameState.addEffect(motion, style, amount, this);
   }
 
-  public void applyHit(long paramLong1, long paramLong2, long paramLong3, byte paramByte, int paramInt1, int paramInt2)
+  public void applyHit(long skillId, long damage, long hp, byte hitType, int channel, int drift)
   {
-    setHp(paramLong3);
-    // A negative amount is reported by magnitude as event 2 on channel 2 and skips receiveHit.
-    if (paramLong2 < 0L) { showHitNumber(paramLong2 * -1L, (byte)2, 2); return; }
-    if ((SpellEffect.isRangeB(paramLong1)) && (paramLong2 == 0L)) return;
-    receiveHit(paramLong1, paramLong2);
-    // On channel 1, basic attacks map to event 0 for type 1 and to 3 otherwise; other ids map to 1
-    // or 4. Channel 0 maps to 5 or 6. Any other channel only sets the target.
-    if (paramInt1 == 1) {
-      if (SpellEffect.isBasicAttack(paramLong1)) {
-        if (paramByte == 1) showHitNumber(paramLong2, (byte)0, paramInt2);
-        else if (paramByte == 2) showHitNumber(paramLong2, (byte)3, paramInt2);
-        else showHitNumber(paramLong2, (byte)3, paramInt2);
+    setHp(hp);
+    // A negative damage is shown by magnitude in style 2 with motion 2 and skips receiveHit.
+    if (damage < 0L) { showHitNumber(damage * -1L, (byte)2, 2); return; }
+    if ((SpellEffect.isRangeB(skillId)) && (damage == 0L)) return;
+    receiveHit(skillId, damage);
+    // On channel 1, basic attacks map to style 0 for hit type 1 and to 3 otherwise; other ids map
+    // to 1 or 4. Channel 0 maps to 5 or 6. Any other channel only receives the hit.
+    if (channel == 1) {
+      if (SpellEffect.isBasicAttack(skillId)) {
+        if (hitType == 1) showHitNumber(damage, (byte)0, drift);
+        else if (hitType == 2) showHitNumber(damage, (byte)3, drift);
+        else showHitNumber(damage, (byte)3, drift);
       }
-      else if (paramByte == 1) showHitNumber(paramLong2, (byte)1, paramInt2);
-      else if (paramByte == 2) showHitNumber(paramLong2, (byte)4, paramInt2);
-      else showHitNumber(paramLong2, (byte)4, paramInt2); 
+      else if (hitType == 1) showHitNumber(damage, (byte)1, drift);
+      else if (hitType == 2) showHitNumber(damage, (byte)4, drift);
+      else showHitNumber(damage, (byte)4, drift); 
     }
-    else if (paramInt1 == 0)
-      if (paramByte == 1) showHitNumber(paramLong2, (byte)5, paramInt2);
-      else if (paramByte == 2) showHitNumber(paramLong2, (byte)6, paramInt2);
-      else showHitNumber(paramLong2, (byte)6, paramInt2);
+    else if (channel == 0)
+      if (hitType == 1) showHitNumber(damage, (byte)5, drift);
+      else if (hitType == 2) showHitNumber(damage, (byte)6, drift);
+      else showHitNumber(damage, (byte)6, drift);
   }
 
-  public void startCast(long paramLong)
+  public void startCast(long skillId)
   {
     // Range-B ids leave the state unchanged. Others enter state 5, which ends after one animation
     // loop.
-    if (SpellEffect.isRangeB(paramLong)) return;
+    if (SpellEffect.isRangeB(skillId)) return;
     setState((byte)5);
   }
 
-  public void approachTarget(int paramInt) {
+  public void approachTarget(int mode) {
     // Only starts from idle.
     if (this.state != 0) return;
 
     if (GameScreen.currentTarget != null) {
-      short[][] arrayOfShort = new short[1][2];
-      arrayOfShort[0][0] = GameScreen.currentTarget.getTileX();
-      arrayOfShort[0][1] = GameScreen.currentTarget.getTileY();
+      short[][] path = new short[1][2];
+      path[0][0] = GameScreen.currentTarget.getTileX();
+      path[0][1] = GameScreen.currentTarget.getTileY();
       // Targets of actor type 1 are approached at the tile one row and one column further on.
       if (GameScreen.currentTarget.getActorType() == 1) {
-        arrayOfShort[0][0] = (short)(arrayOfShort[0][0] + 1);
-        arrayOfShort[0][1] = (short)(arrayOfShort[0][1] + 1);
+        path[0][0] = (short)(path[0][0] + 1);
+        path[0][1] = (short)(path[0][1] + 1);
       }
       // Non-exact, so arrival within 2 tiles triggers attackOrInvite unless slot 24, 25 or 27 is
       // held.
-      startPath(arrayOfShort, false);
+      startPath(path, false);
       GameScreen.getInstance().enterState((byte)0, 0);
-      GameScreen.targetMode = paramInt;
+      GameScreen.targetMode = mode;
     }
   }
 
   // Turns a direction code one step clockwise (0 = up, 2 = right, 4 = down, 6 = left)
-  public final byte nextDirection(byte paramByte) {
-    if (paramByte == 6) paramByte = 7; 
-    else if (paramByte == 2) paramByte = 3; 
-    else if (paramByte == 0) paramByte = 1; 
-    else if (paramByte == 4) paramByte = 5; 
-    else if (paramByte == 7) paramByte = 0; 
-    else if (paramByte == 5) paramByte = 6; 
-    else if (paramByte == 1) paramByte = 2; 
-    else if (paramByte == 3) paramByte = 4;
-    return paramByte;
+  public final byte nextDirection(byte code) {
+    if (code == 6) code = 7; 
+    else if (code == 2) code = 3; 
+    else if (code == 0) code = 1; 
+    else if (code == 4) code = 5; 
+    else if (code == 7) code = 0; 
+    else if (code == 5) code = 6; 
+    else if (code == 1) code = 2; 
+    else if (code == 3) code = 4;
+    return code;
   }
 
-  public static int pieceImage(int paramInt) {
-    int i = -1;
+  public static int pieceImage(int key) {
+    int resource = -1;
     // Linear scan; returns -1 when the id has no entry.
-    for (int j = 0; j < pieceImages.length; j++) {
-      if (pieceImages[j][0] == paramInt) {
-        i = pieceImages[j][1]; break;
+    for (int row = 0; row < pieceImages.length; row++) {
+      if (pieceImages[row][0] == key) {
+        resource = pieceImages[row][1]; break;
       }
     }
-    return i;
+    return resource;
   }
   static {
     humanWarriorMaleRects = new int[][] { { 32, 33 }, { 19, 23 }, { 20, 21 }, { 18, 25, 26 }, { 17, 22, 24 } };
