@@ -2,12 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A looping effect that moves one fixed step per painted frame. x selects the animation table, y
- * is the horizontal position and targetY is the vertical one.
+ * A looping effect that moves one fixed step per painted frame. kind selects the animation table.
  */
 public class MovingAnimation {
 
-    private int x, y, targetY, frame, remaining;
+    private int kind, posX, posY, frame, remaining;
 
     private PathWalker owner;
 
@@ -21,13 +20,13 @@ public class MovingAnimation {
 
     private static Image sprite;
 
-    public MovingAnimation(int x, int y, int targetY, int loopCount, byte direction) {
+    public MovingAnimation(int kind, int posX, int posY, int loopCount, byte direction) {
 
-        this.x = x;
+        this.kind = kind;
 
-        this.y = y;
+        this.posX = posX;
 
-        this.targetY = targetY;
+        this.posY = posY;
 
         remaining = loopCount;
 
@@ -35,9 +34,9 @@ public class MovingAnimation {
 
     }
 
-    public MovingAnimation(int x, int y, int targetY, int loopCount, byte direction, PathWalker owner) {
+    public MovingAnimation(int kind, int posX, int posY, int loopCount, byte direction, PathWalker owner) {
 
-        this(x, y, targetY, loopCount, direction);
+        this(kind, posX, posY, loopCount, direction);
 
         this.owner = owner;
 
@@ -76,7 +75,7 @@ public class MovingAnimation {
 
         }
 
-        int frameCount = getFrameCount(x);
+        int frameCount = getFrameCount(kind);
 
         if (frame >= frameCount) {
 
@@ -84,7 +83,7 @@ public class MovingAnimation {
 
         }
 
-        int id = getFrameData(x, frame);
+        int id = getFrameData(kind, frame);
 
         int dx = 0, dy = 0;
 
@@ -98,9 +97,9 @@ public class MovingAnimation {
 
         } else {
 
-            dx = y - IsoTileMap.getInstance().getScrollX() + 8;
+            dx = posX - IsoTileMap.getInstance().getScrollX() + 8;
 
-            dy = targetY - IsoTileMap.getInstance().getScrollY();
+            dy = posY - IsoTileMap.getInstance().getScrollY();
 
         }
 
@@ -127,43 +126,43 @@ public class MovingAnimation {
 
         if (direction == 6) { // 左
 
-            y -= dx;
+            posX -= dx;
 
         } else if (direction == 2) { // 右
 
-            y += dx;
+            posX += dx;
 
         } else if (direction == 0) { // 上
 
-            targetY -= dy;
+            posY -= dy;
 
         } else if (direction == 4) { // 下
 
-            targetY += dy;
+            posY += dy;
 
         } else if (direction == 7) { // 左上
 
-            y -= dx;
+            posX -= dx;
 
-            targetY -= dy >> 1;
+            posY -= dy >> 1;
 
         } else if (direction == 5) { // 左下
 
-            y -= dx;
+            posX -= dx;
 
-            targetY += dy >> 1;
+            posY += dy >> 1;
 
         } else if (direction == 1) { // 右上
 
-            y += dx;
+            posX += dx;
 
-            targetY -= dy >> 1;
+            posY -= dy >> 1;
 
         } else if (direction == 3) { // 右下
 
-            y += dx;
+            posX += dx;
 
-            targetY += dy >> 1;
+            posY += dy >> 1;
 
         }
 
