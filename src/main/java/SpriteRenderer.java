@@ -1,5 +1,4 @@
 import com.nokia.mid.ui.DirectUtils;
-import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -27,37 +26,37 @@ public class SpriteRenderer {
         // With the flag false each value is one unsigned byte (0-255). With it true each value is
         // a signed 16-bit short. Read errors, including a negative count, are logged with the
         // prefix "re:" instead of thrown.
-        short[] data2 = null;
+        short[] table = null;
         try {
             try {
-                ByteArrayInputStream reader = new ByteArrayInputStream(data);
-                DataInputStream reader2 = new DataInputStream(reader);
-                short magic_c = reader2.readShort();
-                if (magic_c == magic) {
-                    boolean sparse = reader2.readBoolean();
-                    short count = reader2.readShort();
-                    data2 = new short[count * 5];
-                    if (sparse) {
-                        for (int m = 0; m < count * 5; m += 1) {
-                            data2[m] = reader2.readShort();
+                ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(bytes);
+                short header = in.readShort();
+                if (header == magic) {
+                    boolean wide = in.readBoolean();
+                    short count = in.readShort();
+                    table = new short[count * 5];
+                    if (wide) {
+                        for (int i = 0; i < count * 5; i += 1) {
+                            table[i] = in.readShort();
                         }
                     } else {
-                        for (int m = 0; m < count * 5; m += 1) {
-                            data2[m] = (short) (reader2.readByte() & 0xFF);
+                        for (int i = 0; i < count * 5; i += 1) {
+                            table[i] = (short) (in.readByte() & 0xFF);
                         }
                     }
-                    reader2.close();
-                    reader.close();
+                    in.close();
+                    bytes.close();
                 } else {
-                    data2 = null;
+                    table = null;
                 }
             } catch (Exception e) {
                 GameUiPainter.addLog("re:" + e.toString());
             }
         } catch (Throwable t) {
-            return data2;
+            return table;
         }
-        return data2;
+        return table;
     }
 
     /**
@@ -66,52 +65,52 @@ public class SpriteRenderer {
      * logged with "re2:".
      */
     public static short[][] parseFrameData(byte[] data) {
-        short[][] data2 = null;
+        short[][] table = null;
         try {
             try {
-                ByteArrayInputStream reader = new ByteArrayInputStream(data);
-                DataInputStream reader2 = new DataInputStream(reader);
-                short magic_c = reader2.readShort();
-                if (magic_c == magic) {
-                    boolean sparse = reader2.readBoolean();
-                    short count = reader2.readShort();
-                    data2 = new short[count][];
-                    int m = 0;
-                    if (sparse) {
-                        while (m < count) {
-                            data2[m] = new short[(short) (reader2.readByte() & 0xFF) * 4];
-                            for (int idx = 0; idx < data2[m].length; idx += 1) {
-                                data2[m][idx] = reader2.readShort();
+                ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(bytes);
+                short header = in.readShort();
+                if (header == magic) {
+                    boolean wide = in.readBoolean();
+                    short count = in.readShort();
+                    table = new short[count][];
+                    int entry = 0;
+                    if (wide) {
+                        while (entry < count) {
+                            table[entry] = new short[(short) (in.readByte() & 0xFF) * 4];
+                            for (int idx = 0; idx < table[entry].length; idx += 1) {
+                                table[entry][idx] = in.readShort();
                             }
-                            m = m + 1;
+                            entry = entry + 1;
                         }
                     } else {
-                        while (m < count) {
-                            data2[m] = new short[(short) (reader2.readByte() & 0xFF) * 4];
+                        while (entry < count) {
+                            table[entry] = new short[(short) (in.readByte() & 0xFF) * 4];
                             // In byte mode only the rect index is unsigned. Flags and both offsets
                             // are signed, so offsets run from -128 to 127. Bytes 05 FE 03 00
                             // decode to {5, -2, 3, 0}.
-                            for (int idx = 0; idx < data2[m].length; idx += 4) {
-                                data2[m][idx] = (short) (reader2.readByte() & 0xFF);
-                                data2[m][idx + 1] = (short) reader2.readByte();
-                                data2[m][idx + 2] = (short) reader2.readByte();
-                                data2[m][idx + 3] = (short) reader2.readByte();
+                            for (int idx = 0; idx < table[entry].length; idx += 4) {
+                                table[entry][idx] = (short) (in.readByte() & 0xFF);
+                                table[entry][idx + 1] = (short) in.readByte();
+                                table[entry][idx + 2] = (short) in.readByte();
+                                table[entry][idx + 3] = (short) in.readByte();
                             }
-                            m = m + 1;
+                            entry = entry + 1;
                         }
                     }
-                    reader2.close();
-                    reader.close();
+                    in.close();
+                    bytes.close();
                 } else {
-                    data2 = null;
+                    table = null;
                 }
             } catch (Exception e) {
                 GameUiPainter.addLog("re2:" + e.toString());
             }
         } catch (Throwable t) {
-            return data2;
+            return table;
         }
-        return data2;
+        return table;
     }
 
     /**
@@ -119,46 +118,46 @@ public class SpriteRenderer {
      * many values: shorts in 16-bit mode, unsigned bytes otherwise. Errors are logged with "re3:".
      */
     public static short[][] parseMatrix(byte[] data) {
-        short[][] data2 = null;
+        short[][] table = null;
         try {
             try {
-                ByteArrayInputStream reader = new ByteArrayInputStream(data);
-                DataInputStream reader2 = new DataInputStream(reader);
-                short magic_c = reader2.readShort();
-                if (magic_c == magic) {
-                    boolean sparse = reader2.readBoolean();
-                    short count = reader2.readShort();
-                    data2 = new short[count][];
-                    int m = 0;
-                    if (sparse) {
-                        while (m < count) {
-                            data2[m] = new short[(short) (reader2.readByte() & 0xFF)];
-                            for (int idx = 0; idx < data2[m].length; idx += 1) {
-                                data2[m][idx] = reader2.readShort();
+                ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(bytes);
+                short header = in.readShort();
+                if (header == magic) {
+                    boolean wide = in.readBoolean();
+                    short count = in.readShort();
+                    table = new short[count][];
+                    int entry = 0;
+                    if (wide) {
+                        while (entry < count) {
+                            table[entry] = new short[(short) (in.readByte() & 0xFF)];
+                            for (int idx = 0; idx < table[entry].length; idx += 1) {
+                                table[entry][idx] = in.readShort();
                             }
-                            m = m + 1;
+                            entry = entry + 1;
                         }
                     } else {
-                        while (m < count) {
-                            data2[m] = new short[(short) (reader2.readByte() & 0xFF)];
-                            for (int idx = 0; idx < data2[m].length; idx += 1) {
-                                data2[m][idx] = (short) (reader2.readByte() & 0xFF);
+                        while (entry < count) {
+                            table[entry] = new short[(short) (in.readByte() & 0xFF)];
+                            for (int idx = 0; idx < table[entry].length; idx += 1) {
+                                table[entry][idx] = (short) (in.readByte() & 0xFF);
                             }
-                            m = m + 1;
+                            entry = entry + 1;
                         }
                     }
-                    reader2.close();
-                    reader.close();
+                    in.close();
+                    bytes.close();
                 } else {
-                    data2 = null;
+                    table = null;
                 }
             } catch (Exception e) {
                 GameUiPainter.addLog("re3:" + e.toString());
             }
         } catch (Throwable t) {
-            return data2;
+            return table;
         }
-        return data2;
+        return table;
     }
 
     /**
@@ -168,201 +167,197 @@ public class SpriteRenderer {
      */
     public static void drawFrames(Image img, Graphics g, short[] frameData, short[] srcRect, int x, int y, boolean flip) {
         DirectUtils.getDirectGraphics(g);
-        int trans_type = GameUiPainter.transformNone;
+        int transform = GameUiPainter.transformNone;
         int idx = 0;
         while (idx < frameData.length) {
             short flags = frameData[idx + 1];
-            short idx2 = frameData[idx];
+            short rect = frameData[idx];
             // bit 0 hides the piece; bits 1-3 select one of eight transforms
             if ((flags & 1) == 0) {
                 // Bits 1-2 give a quarter-turn count of 0-3, and bit 3 adds 4. For example, flags
                 // 10 (binary 1010) is visible with one turn and bit 3 set, which gives 5 and
                 // transformMirrorYRot90.
-                int subsub = (flags & 8) >> 3;
-                int subpage = ((flags & 6) >> 1) + ((subsub != 0) ? ((subsub + 1) << 1) : 0);
-                if (subpage == 8) {
-                    subpage = 4;
-                } else if (subpage == 9) {
-                    subpage = 5;
+                int mirrorBit = (flags & 8) >> 3;
+                int transformCode = ((flags & 6) >> 1) + ((mirrorBit != 0) ? ((mirrorBit + 1) << 1) : 0);
+                if (transformCode == 8) {
+                    transformCode = 4;
+                } else if (transformCode == 9) {
+                    transformCode = 5;
                 }
                 // Flipping maps 0 and 4 onto each other and every other value s to 8 - s. So 1
                 // (Rot90) becomes 7 (MirrorRot90), and 2 becomes 6.
                 if (flip) {
-                    if (subpage == 0 || subpage == 4) {
-                        subpage = 4 - subpage;
+                    if (transformCode == 0 || transformCode == 4) {
+                        transformCode = 4 - transformCode;
                     } else {
-                        subpage = 8 - subpage;
+                        transformCode = 8 - transformCode;
                     }
                 }
                 // The product is cast to short, so a rect index above 6553 wraps. After this line
-                // idx2 no longer holds the rect index.
-                idx2 = ((short) (idx2 * 5));
-                int w = srcRect[idx2];
-                int h = srcRect[idx2 + 1];
-                int subw = srcRect[idx2 + 2];
-                int subh = srcRect[idx2 + 3];
+                // rect no longer holds the rect index.
+                rect = ((short) (rect * 5));
+                int srcX = srcRect[rect];
+                int srcY = srcRect[rect + 1];
+                int width = srcRect[rect + 2];
+                int height = srcRect[rect + 3];
                 // This is the width the piece takes on screen. The 90 and 270 degree transforms
                 // replace it with the height.
-                int ret_w = subw;
-                switch (subpage) {
+                int drawnWidth = width;
+                switch (transformCode) {
                     case 0 :
-                        trans_type = GameUiPainter.transformNone;
+                        transform = GameUiPainter.transformNone;
                         break;
                     case 1 :
-                        trans_type = GameUiPainter.transformRot90;
-                        ret_w = subh;
+                        transform = GameUiPainter.transformRot90;
+                        drawnWidth = height;
                         break;
                     case 2 :
-                        trans_type = GameUiPainter.transformRot180;
+                        transform = GameUiPainter.transformRot180;
                         break;
                     case 3 :
-                        trans_type = GameUiPainter.transformRot270;
-                        ret_w = subh;
+                        transform = GameUiPainter.transformRot270;
+                        drawnWidth = height;
                         break;
                     case 4 :
-                        trans_type = GameUiPainter.transformMirrorX;
+                        transform = GameUiPainter.transformMirrorX;
                         break;
                     case 5 :
-                        trans_type = GameUiPainter.transformMirrorYRot90;
-                        ret_w = subh;
+                        transform = GameUiPainter.transformMirrorYRot90;
+                        drawnWidth = height;
                         break;
                     case 6 :
-                        trans_type = GameUiPainter.transformMirrorY;
+                        transform = GameUiPainter.transformMirrorY;
                         break;
                     case 7 :
-                        trans_type = GameUiPainter.transformMirrorRot90;
-                        ret_w = subh;
+                        transform = GameUiPainter.transformMirrorRot90;
+                        drawnWidth = height;
                         break;
                 }
-                int draw_x;
+                int drawX;
                 // When flipped, the piece is mirrored about x. With x 100, offset 10 and width 20,
                 // it covers 110-130 normally and 70-90 flipped.
                 if (!flip) {
-                    draw_x = x + frameData[idx + 2];
+                    drawX = x + frameData[idx + 2];
                 } else {
-                    draw_x = x - (frameData[idx + 2] + ret_w);
+                    drawX = x - (frameData[idx + 2] + drawnWidth);
                 }
-                GameUiPainter.drawTransformedImage(g, img, w, h, subw, subh, draw_x, y + frameData[idx + 3], trans_type);
+                GameUiPainter.drawTransformedImage(g, img, srcX, srcY, width, height, drawX, y + frameData[idx + 3], transform);
             }
             idx = idx + 4;
         }
         // On return the clip always covers the whole canvas, whatever it was on entry.
-        g.setClip(0, 0, ((FullCanvas) GameScreen.getInstance()).getWidth(), ((FullCanvas) GameScreen.getInstance()).getHeight());
+        g.setClip(0, 0, GameScreen.getInstance().getWidth(), GameScreen.getInstance().getHeight());
     }
 
     /**
      * Uses the same piece decoding as drawFrames, but a piece may be replaced by a separate image.
-     * The fifth rect value picks a layer. dynmap[layer] lists rect indices, and dynmap2[layer]
-     * holds, at the same position, the key of the replacement.
+     * The fifth rect value picks a layer. layerRects[layer] lists rect indices, and
+     * layerKeys[layer] holds, at the same position, the key of the replacement.
      */
-    public static void drawFramesWithOverrides(Image img, Graphics g, short[] frameData, short[] srcRect, int x, int y, boolean flip, int[][] dynmap, int[][] dynmap2) {
+    public static void drawFramesWithOverrides(Image img, Graphics g, short[] frameData, short[] srcRect, int x, int y, boolean flip, int[][] layerRects, int[][] layerKeys) {
         DirectUtils.getDirectGraphics(g);
-        int trans_type = GameUiPainter.transformNone;
-        int lengthoffset = frameData.length;
-        for (int idx = 0; idx < lengthoffset; idx += 4) {
+        int transform = GameUiPainter.transformNone;
+        for (int idx = 0; idx < frameData.length; idx += 4) {
             short flags = frameData[idx + 1];
-            short idx2 = frameData[idx];
+            short rect = frameData[idx];
             if ((flags & 1) == 0) {
-                int subsub = (flags & 8) >> 3;
-                int subpage = ((flags & 6) >> 1) + ((subsub != 0) ? ((subsub + 1) << 1) : 0);
-                if (subpage == 8) {
-                    subpage = 4;
-                } else if (subpage == 9) {
-                    subpage = 5;
+                int mirrorBit = (flags & 8) >> 3;
+                int transformCode = ((flags & 6) >> 1) + ((mirrorBit != 0) ? ((mirrorBit + 1) << 1) : 0);
+                if (transformCode == 8) {
+                    transformCode = 4;
+                } else if (transformCode == 9) {
+                    transformCode = 5;
                 }
                 if (flip) {
-                    if (subpage == 0 || subpage == 4) {
-                        subpage = 4 - subpage;
+                    if (transformCode == 0 || transformCode == 4) {
+                        transformCode = 4 - transformCode;
                     } else {
-                        subpage = 8 - subpage;
+                        transformCode = 8 - transformCode;
                     }
                 }
-                // The scaled index gets its own variable so that idx2 keeps the unscaled rect
-                // index the dynmap lookup compares against.
-                short rectIdx = (short) (idx2 * 5);
-                int w = srcRect[rectIdx];
-                int h = srcRect[rectIdx + 1];
-                int subw = srcRect[rectIdx + 2];
-                int subh = srcRect[rectIdx + 3];
-                int ret_w = subw;
-                short layer = srcRect[rectIdx + 4];
-                switch (subpage) {
+                // The scaled index gets its own variable so that rect keeps the unscaled rect
+                // index the layerRects lookup compares against.
+                short rectOffset = (short) (rect * 5);
+                int srcX = srcRect[rectOffset];
+                int srcY = srcRect[rectOffset + 1];
+                int width = srcRect[rectOffset + 2];
+                int height = srcRect[rectOffset + 3];
+                int drawnWidth = width;
+                short layer = srcRect[rectOffset + 4];
+                switch (transformCode) {
                     case 0 :
-                        trans_type = GameUiPainter.transformNone;
+                        transform = GameUiPainter.transformNone;
                         break;
                     case 1 :
-                        trans_type = GameUiPainter.transformRot90;
-                        ret_w = subh;
+                        transform = GameUiPainter.transformRot90;
+                        drawnWidth = height;
                         break;
                     case 2 :
-                        trans_type = GameUiPainter.transformRot180;
+                        transform = GameUiPainter.transformRot180;
                         break;
                     case 3 :
-                        trans_type = GameUiPainter.transformRot270;
-                        ret_w = subh;
+                        transform = GameUiPainter.transformRot270;
+                        drawnWidth = height;
                         break;
                     case 4 :
-                        trans_type = GameUiPainter.transformMirrorX;
+                        transform = GameUiPainter.transformMirrorX;
                         break;
                     case 5 :
-                        trans_type = GameUiPainter.transformMirrorYRot90;
-                        ret_w = subh;
+                        transform = GameUiPainter.transformMirrorYRot90;
+                        drawnWidth = height;
                         break;
                     case 6 :
-                        trans_type = GameUiPainter.transformMirrorY;
+                        transform = GameUiPainter.transformMirrorY;
                         break;
                     case 7 :
-                        trans_type = GameUiPainter.transformMirrorRot90;
-                        ret_w = subh;
+                        transform = GameUiPainter.transformMirrorRot90;
+                        drawnWidth = height;
                         break;
                 }
-                int draw_x;
+                int drawX;
                 if (!flip) {
-                    draw_x = x + frameData[idx + 2];
+                    drawX = x + frameData[idx + 2];
                 } else {
-                    draw_x = x - (frameData[idx + 2] + ret_w);
+                    drawX = x - (frameData[idx + 2] + drawnWidth);
                 }
-                int draw_y = y + frameData[idx + 3];
-                int array_idx = -1;
-                int map_val = -1;
-                boolean flag = false;
-                int array_len = dynmap.length;
+                int drawY = y + frameData[idx + 3];
+                int match = -1;
+                int key = -1;
+                boolean replaced = false;
                 // look up a replacement image for this piece in its layer
-                if (layer != -1 && layer < 100 && layer < array_len) {
-                    int layer_len = dynmap[layer].length;
-                    for (int byte_p = 0; byte_p < layer_len; byte_p += 1) {
-                        if (idx2 == dynmap[layer][byte_p]) {
-                            array_idx = byte_p;
+                if (layer != -1 && layer < 100 && layer < layerRects.length) {
+                    for (int pos = 0; pos < layerRects[layer].length; pos += 1) {
+                        if (rect == layerRects[layer][pos]) {
+                            match = pos;
                             break;
                         }
                     }
-                    if (array_idx != -1) {
-                        map_val = dynmap2[layer][array_idx];
+                    if (match != -1) {
+                        key = layerKeys[layer][match];
                     }
                 }
                 // A key of -1, or a key equal to the piece's own rect index, draws the piece from
                 // img as usual.
-                if (map_val != -1 && map_val != idx2) {
-                    flag = true;
+                if (key != -1 && key != rect) {
+                    replaced = true;
                 }
-                if (flag) {
-                    Image tmp_img = null;
+                if (replaced) {
                     // Replacement images are loaded once and cached in imageCache under the
                     // decimal string of their key, shared by all calls.
-                    Image tmp_rst_img = (Image) imageCache.get("" + map_val);
-                    if (tmp_rst_img == null) {
-                        tmp_rst_img = Game.loadImageFromBytes(PathWalker.pieceImage(map_val), PathWalker.piecePack);
-                        imageCache.put("" + map_val, tmp_rst_img);
+                    Image replacement = (Image) imageCache.get("" + key);
+                    if (replacement == null) {
+                        replacement = Game.loadImageFromBytes(PathWalker.pieceImage(key), PathWalker.piecePack);
+                        imageCache.put("" + key, replacement);
                     }
                     // The replacement is centred horizontally on the piece and shares its bottom
                     // edge. A 40x50 image over a 20x30 piece at (50, 80) draws at (40, 60).
-                    GameUiPainter.drawTransformedImage(g, tmp_rst_img, 0, 0, tmp_rst_img.getWidth(), tmp_rst_img.getHeight(), draw_x - ((tmp_rst_img.getWidth() - subw) / 2), draw_y - (tmp_rst_img.getHeight() - subh), trans_type);
+                    GameUiPainter.drawTransformedImage(g, replacement, 0, 0, replacement.getWidth(), replacement.getHeight(), drawX - ((replacement.getWidth() - width) / 2), drawY - (replacement.getHeight() - height), transform);
                 } else {
-                    GameUiPainter.drawTransformedImage(g, img, w, h, subw, subh, draw_x, draw_y, trans_type);
+                    GameUiPainter.drawTransformedImage(g, img, srcX, srcY, width, height, drawX, drawY, transform);
                 }
             }
         }
-        g.setClip(0, 0, ((FullCanvas) GameScreen.getInstance()).getWidth(), ((FullCanvas) GameScreen.getInstance()).getHeight());
+        g.setClip(0, 0, GameScreen.getInstance().getWidth(), GameScreen.getInstance().getHeight());
     }
 
     /**
@@ -371,73 +366,73 @@ public class SpriteRenderer {
      */
     public static void drawFramesFlipped(Image img, Graphics g, short[] frameData, short[] srcRect, int x, int y, boolean flip) {
         DirectUtils.getDirectGraphics(g);
-        int trans_type = GameUiPainter.transformNone;
+        int transform = GameUiPainter.transformNone;
         int idx = 0;
         while (idx < frameData.length) {
             short flags = frameData[idx + 1];
-            short idx2 = frameData[idx];
+            short rect = frameData[idx];
             if ((flags & 1) == 0) {
-                int subsub = (flags & 8) >> 3;
-                int subpage = ((flags & 6) >> 1) + ((subsub != 0) ? ((subsub + 1) << 1) : 0);
-                if (subpage == 8) {
-                    subpage = 4;
-                } else if (subpage == 9) {
-                    subpage = 5;
+                int mirrorBit = (flags & 8) >> 3;
+                int transformCode = ((flags & 6) >> 1) + ((mirrorBit != 0) ? ((mirrorBit + 1) << 1) : 0);
+                if (transformCode == 8) {
+                    transformCode = 4;
+                } else if (transformCode == 9) {
+                    transformCode = 5;
                 }
                 if (flip) {
-                    if (subpage == 0 || subpage == 4) {
-                        subpage = 4 - subpage;
+                    if (transformCode == 0 || transformCode == 4) {
+                        transformCode = 4 - transformCode;
                     } else {
-                        subpage = 8 - subpage;
+                        transformCode = 8 - transformCode;
                     }
                 }
-                idx2 = ((short) (idx2 * 5));
-                int w = srcRect[idx2];
-                int h = srcRect[idx2 + 1];
-                int subw = srcRect[idx2 + 2];
-                int subh = srcRect[idx2 + 3];
-                int ret_w = subw;
-                switch (subpage) {
+                rect = ((short) (rect * 5));
+                int srcX = srcRect[rect];
+                int srcY = srcRect[rect + 1];
+                int width = srcRect[rect + 2];
+                int height = srcRect[rect + 3];
+                int drawnWidth = width;
+                switch (transformCode) {
                     case 0 :
-                        trans_type = GameUiPainter.transformNone;
+                        transform = GameUiPainter.transformNone;
                         break;
                     case 1 :
-                        trans_type = GameUiPainter.transformRot90;
-                        ret_w = subh;
+                        transform = GameUiPainter.transformRot90;
+                        drawnWidth = height;
                         break;
                     case 2 :
-                        trans_type = GameUiPainter.transformRot180;
+                        transform = GameUiPainter.transformRot180;
                         break;
                     case 3 :
-                        trans_type = GameUiPainter.transformRot270;
-                        ret_w = subh;
+                        transform = GameUiPainter.transformRot270;
+                        drawnWidth = height;
                         break;
                     case 4 :
-                        trans_type = GameUiPainter.transformMirrorX;
+                        transform = GameUiPainter.transformMirrorX;
                         break;
                     case 5 :
-                        trans_type = GameUiPainter.transformMirrorYRot90;
-                        ret_w = subh;
+                        transform = GameUiPainter.transformMirrorYRot90;
+                        drawnWidth = height;
                         break;
                     case 6 :
-                        trans_type = GameUiPainter.transformMirrorY;
+                        transform = GameUiPainter.transformMirrorY;
                         break;
                     case 7 :
-                        trans_type = GameUiPainter.transformMirrorRot90;
-                        ret_w = subh;
+                        transform = GameUiPainter.transformMirrorRot90;
+                        drawnWidth = height;
                         break;
                 }
-                int draw_x;
+                int drawX;
                 if (!flip) {
-                    draw_x = x + frameData[idx + 2];
+                    drawX = x + frameData[idx + 2];
                 } else {
-                    draw_x = x - (frameData[idx + 2] + ret_w);
+                    drawX = x - (frameData[idx + 2] + drawnWidth);
                 }
-                GameUiPainter.drawTransformedImage(g, img, w, h, subw, subh, draw_x, y + frameData[idx + 3], trans_type);
+                GameUiPainter.drawTransformedImage(g, img, srcX, srcY, width, height, drawX, y + frameData[idx + 3], transform);
             }
             idx = idx + 4;
         }
-        g.setClip(0, 0, ((FullCanvas) GameScreen.getInstance()).getWidth(), ((FullCanvas) GameScreen.getInstance()).getHeight());
+        g.setClip(0, 0, GameScreen.getInstance().getWidth(), GameScreen.getInstance().getHeight());
     }
 
     /**
@@ -447,11 +442,11 @@ public class SpriteRenderer {
      */
     public static void drawFrameCentered(Image img, Graphics g, int idx, short[] srcRect, int tx, int ty, int sw, int sh) {
         idx = ((short) (idx * 5));
-        int w = srcRect[idx];
-        int h = srcRect[idx + 1];
+        int srcX = srcRect[idx];
+        int srcY = srcRect[idx + 1];
         int fw = srcRect[idx + 2];
         int fh = srcRect[idx + 3];
-        GameUiPainter.drawTransformedImage(g, img, w, h, fw, fh, tx + ((sw - fw) >> 1), ty + ((sh - fh) >> 1), 0);
-        g.setClip(0, 0, ((FullCanvas) GameScreen.getInstance()).getWidth(), ((FullCanvas) GameScreen.getInstance()).getHeight());
+        GameUiPainter.drawTransformedImage(g, img, srcX, srcY, fw, fh, tx + ((sw - fw) >> 1), ty + ((sh - fh) >> 1), 0);
+        g.setClip(0, 0, GameScreen.getInstance().getWidth(), GameScreen.getInstance().getHeight());
     }
 }
