@@ -944,7 +944,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Marks the actor as gone; IsoTileMap.buildEffects drops it (or lets it fall, state 8) on its
+     * Marks the actor as gone; IsoTileMap.updateActors drops it (or lets it fall, state 8) on its
      * next pass and clears the target if it was the target.
      */
     public void reportActor(byte kind, long id) {

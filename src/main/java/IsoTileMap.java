@@ -17,7 +17,7 @@ public class IsoTileMap {
     * These spare tile columns, and as many spare rows, let the view scroll two tiles before a new
     * strip is drawn.
     */
-   private int extraCols = 2;
+   private int spareTiles = 2;
    private Image buffer;
    private Graphics bufferGraphics;
    private int visibleCols;
@@ -31,13 +31,13 @@ public class IsoTileMap {
    /**
     * Each row is {row, column, tile value}.
     */
-   private int[][] animTiles;
+   private int[][] bigTiles;
    /**
-    * Each row is {0, index into animTiles, row, column, tileInfo column 0 and 1, swapped for flip
+    * Each row is {0, index into bigTiles, row, column, tileInfo column 0 and 1, swapped for flip
     * mode 1}.
     */
-   private int[][] animStates;
-   private int[][] visibleAnims;
+   private int[][] bigTileEntries;
+   private int[][] visibleBigTiles;
    public static Image[] tileImages;
    private static int imageCount;
    public int viewWidth;
@@ -53,8 +53,8 @@ public class IsoTileMap {
    public int originX;
    public int originY;
    private final int spareLimit = 70;
-   private int halfScrollX;
-   private int halfScrollY;
+   private int worldOffsetX;
+   private int worldOffsetY;
    /**
     * This table is indexed by the same flip mode as transforms and must stay aligned with it. The
     * values are Sprite transforms for Graphics.drawRegion: 1 is TRANS_MIRROR (2), 2 is
@@ -85,41 +85,41 @@ public class IsoTileMap {
 
    /**
     * The steps run in a required order. tiles must exist before loadImages marks the images it
-    * needs, and buildAnimList reads image sizes, so it must come after loadImages. drawTiles needs
-    * the buffer and animTiles.
+    * needs, and buildBigTileList reads image sizes, so it must come after loadImages. drawTiles
+    * needs the buffer and bigTiles.
     */
-   public IsoTileMap(byte[] var1, byte[] var2, int var3, int var4) {
+   public IsoTileMap(byte[] mapData, byte[] tileData, int viewWidth, int viewHeight) {
       instance = this;
-      this.readMap(var1);
+      this.readMap(mapData);
       // tileInfo is static and is read only once. Later maps reuse it along with the static
       // imageCount.
       if (tileInfo == null) {
-         this.readTileInfo(var2);
+         this.readTileInfo(tileData);
       }
 
       this.loadImages();
       Game.debugMode = false;
       Game.resourceCache = null;
       Game.cachedResourceId = -1;
-      this.buildAnimList();
-      this.viewWidth = var3;
-      this.viewHeight = var4;
+      this.buildBigTileList();
+      this.viewWidth = viewWidth;
+      this.viewHeight = viewHeight;
 
-      int var5;
+      int size;
       // This rounds viewWidth up to a whole number of tiles. tileWidth must be positive or the
-      // loop never ends. With viewWidth 176 and tileWidth 32, var5 becomes 192 and bufferWidth
+      // loop never ends. With viewWidth 176 and tileWidth 32, size becomes 192 and bufferWidth
       // 256.
-      for(var5 = 0; var5 < this.viewWidth; var5 += this.tileWidth) {
+      for(size = 0; size < this.viewWidth; size += this.tileWidth) {
       }
 
-      this.bufferWidth = var5 + this.extraCols * this.tileWidth;
+      this.bufferWidth = size + this.spareTiles * this.tileWidth;
 
       // Height is rounded up the same way, with as many extra rows. viewHeight 208 with tileHeight
       // 10 gives 210 and bufferHeight 230.
-      for(var5 = 0; var5 < this.viewHeight; var5 += this.tileHeight) {
+      for(size = 0; size < this.viewHeight; size += this.tileHeight) {
       }
 
-      this.bufferHeight = var5 + this.extraCols * this.tileHeight;
+      this.bufferHeight = size + this.spareTiles * this.tileHeight;
       this.buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
       this.bufferGraphics = this.buffer.getGraphics();
       this.visibleCols = this.bufferWidth / this.tileWidth;
@@ -133,8 +133,8 @@ public class IsoTileMap {
       this.scrollY = 0;
       this.cols = this.visibleCols;
       this.rows = this.visibleRows;
-      this.halfScrollX = this.originX / 2;
-      this.halfScrollY = 0;
+      this.worldOffsetX = this.originX / 2;
+      this.worldOffsetY = 0;
       this.drawTiles();
    }
 
@@ -142,37 +142,37 @@ public class IsoTileMap {
     * This returns false on any read error. Fields read before the failure keep their values, and
     * tiles may be only partly filled.
     */
-   private final boolean readMap(byte[] var1) {
-      boolean var2 = false;
+   private final boolean readMap(byte[] data) {
+      boolean ok = false;
 
       try {
-         ByteArrayInputStream var3 = new ByteArrayInputStream(var1);
-         DataInputStream var4 = new DataInputStream(var3);
+         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(bytes);
          // header fields are skipped
-         var4.readUTF();
-         var4.readByte();
-         this.mapRows = var4.readInt();
-         this.mapCols = var4.readInt();
-         this.tileWidth = var4.readInt();
-         this.tileHeight = var4.readInt();
+         in.readUTF();
+         in.readByte();
+         this.mapRows = in.readInt();
+         this.mapCols = in.readInt();
+         this.tileWidth = in.readInt();
+         this.tileHeight = in.readInt();
          // The stored height is still read so the stream stays aligned, but tileHeight is then
          // fixed at 10.
          this.tileHeight = 10;
          this.tiles = new short[this.mapRows][this.mapCols];
 
-         for(int var7 = 0; var7 < this.mapRows; ++var7) {
-            for(int var8 = 0; var8 < this.mapCols; ++var8) {
+         for(int row = 0; row < this.mapRows; ++row) {
+            for(int col = 0; col < this.mapCols; ++col) {
                // Cells are stored row by row as big-endian shorts.
-               this.tiles[var7][var8] = var4.readShort();
+               this.tiles[row][col] = in.readShort();
             }
          }
 
-         var4.close();
-         var2 = true;
-         return var2;
-      } catch (Exception var9) {
-         GameUiPainter.addLog("km1:" + var9.toString());
-         return var2;
+         in.close();
+         ok = true;
+         return ok;
+      } catch (Exception e) {
+         GameUiPainter.addLog("km1:" + e.toString());
+         return ok;
       }
    }
 
@@ -181,23 +181,23 @@ public class IsoTileMap {
     * and column 4 is the passability flag read elsewhere. After a failure the partly filled table
     * is kept and is never read again.
     */
-   private final void readTileInfo(byte[] var1) {
+   private final void readTileInfo(byte[] data) {
       try {
-         ByteArrayInputStream var3 = new ByteArrayInputStream(var1);
-         DataInputStream var4 = new DataInputStream(var3);
-         imageCount = var4.readInt();
-         int var5 = var4.readInt();
-         tileInfo = new short[imageCount][var5];
+         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(bytes);
+         imageCount = in.readInt();
+         int columns = in.readInt();
+         tileInfo = new short[imageCount][columns];
 
-         for(int var6 = 0; var6 < imageCount; ++var6) {
-            for(int var7 = 0; var7 < var5; ++var7) {
-               tileInfo[var6][var7] = (short)var4.readInt();
+         for(int row = 0; row < imageCount; ++row) {
+            for(int col = 0; col < columns; ++col) {
+               tileInfo[row][col] = (short)in.readInt();
             }
          }
 
-         var4.close();
-      } catch (Exception var8) {
-         GameUiPainter.addLog("km2:" + var8.toString());
+         in.close();
+      } catch (Exception e) {
+         GameUiPainter.addLog("km2:" + e.toString());
       }
 
    }
@@ -209,13 +209,13 @@ public class IsoTileMap {
    public final void loadImages() {
       tileImages = null;
       tileImages = new Image[imageCount];
-      short[] var1 = null;
+      short[] extraIds = null;
       if (MapData.extraTiles != null) {
-         int var2 = MapData.extraTiles.size();
-         var1 = new short[var2];
+         int extraCount = MapData.extraTiles.size();
+         extraIds = new short[extraCount];
 
-         for(int var3 = 0; var3 < var2; ++var3) {
-            var1[var3] = ((Integer)MapData.extraTiles.elementAt(var3)).shortValue();
+         for(int index = 0; index < extraCount; ++index) {
+            extraIds[index] = ((Integer)MapData.extraTiles.elementAt(index)).shortValue();
          }
       }
 
@@ -223,49 +223,49 @@ public class IsoTileMap {
       tileImages[0] = null;
 
       // mark the images that are actually needed, only those get decoded below
-      int var6;
-      int var14;
-      for(var6 = 0; var6 < this.tiles.length; ++var6) {
-         for(var14 = 0; var14 < this.tiles[0].length; ++var14) {
-            int var4 = tileIndex(this.tiles[var6][var14]);
-            if (var4 > 0 && var4 < imageCount && tileImages[var4] == null) {
+      int i;
+      int j;
+      for(i = 0; i < this.tiles.length; ++i) {
+         for(j = 0; j < this.tiles[0].length; ++j) {
+            int tile = tileIndex(this.tiles[i][j]);
+            if (tile > 0 && tile < imageCount && tileImages[tile] == null) {
                // cornerImage is only a marker meaning this id is needed.
-               tileImages[var4] = GameUiPainter.cornerImage;
+               tileImages[tile] = GameUiPainter.cornerImage;
             }
          }
       }
 
-      if (var1 != null) {
-         for(var6 = 0; var6 < var1.length; ++var6) {
-            short var7 = var1[var6];
-            if (var7 > 0 && var7 < imageCount && tileImages[var7] == null) {
-               tileImages[var7] = GameUiPainter.cornerImage;
+      if (extraIds != null) {
+         for(i = 0; i < extraIds.length; ++i) {
+            short extraId = extraIds[i];
+            if (extraId > 0 && extraId < imageCount && tileImages[extraId] == null) {
+               tileImages[extraId] = GameUiPainter.cornerImage;
             }
          }
       }
 
       try {
-         byte[] var11 = Game.loadBytes(805336121);
-         ByteArrayInputStream var12 = new ByteArrayInputStream(var11);
-         DataInputStream var5 = new DataInputStream(var12);
-         var14 = var5.readInt();
+         byte[] data = Game.loadBytes(805336121);
+         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(bytes);
+         j = in.readInt();
 
          // Index 0 is never loaded because id 0 is an empty cell.
-         for(int var13 = 1; var13 < var14; ++var13) {
-            int var8 = var5.readInt();
-            byte[] var9 = new byte[var8];
+         for(int id = 1; id < j; ++id) {
+            int length = in.readInt();
+            byte[] png = new byte[length];
             // Every entry's bytes are read even when unused, because the stream is sequential.
-            var5.read(var9);
+            in.read(png);
             // Marked ids get their real image and all others become null. If the resource lists
             // fewer entries than imageCount, marked ids past its end keep the marker image.
-            if (tileImages[var13] != null) {
-               tileImages[var13] = Image.createImage(var9, 0, var8);
+            if (tileImages[id] != null) {
+               tileImages[id] = Image.createImage(png, 0, length);
             } else {
-               tileImages[var13] = null;
+               tileImages[id] = null;
             }
          }
-      } catch (Exception var10) {
-         var10.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -275,53 +275,53 @@ public class IsoTileMap {
     * Those are drawn each frame over the buffer so they can overlap actors. Every nonzero id in
     * tiles needs a loaded image here.
     */
-   public final void buildAnimList() {
-      Vector var1 = new Vector();
+   public final void buildBigTileList() {
+      Vector found = new Vector();
 
-      for(int var2 = 0; var2 < this.tiles.length; ++var2) {
-         for(int var3 = 0; var3 < this.tiles[0].length; ++var3) {
-            int var4 = tileIndex(this.tiles[var2][var3]);
-            if (tileInfo[this.tiles[var2][var3] & 2047][4] == 0 && var4 > 0 && (tileImages[var4].getWidth() > this.tileWidth || tileImages[var4].getHeight() > this.tileHeight)) {
-               int[] var5 = new int[]{var2, var3, var4};
-               var1.addElement(var5);
+      for(int row = 0; row < this.tiles.length; ++row) {
+         for(int col = 0; col < this.tiles[0].length; ++col) {
+            int tile = tileIndex(this.tiles[row][col]);
+            if (tileInfo[this.tiles[row][col] & 2047][4] == 0 && tile > 0 && (tileImages[tile].getWidth() > this.tileWidth || tileImages[tile].getHeight() > this.tileHeight)) {
+               int[] cell = new int[]{row, col, tile};
+               found.addElement(cell);
             }
          }
       }
 
-      int var6 = var1.size();
-      this.animTiles = null;
-      this.animTiles = new int[var6][];
+      int count = found.size();
+      this.bigTiles = null;
+      this.bigTiles = new int[count][];
 
-      for(int var7 = 0; var7 < var6; ++var7) {
-         int[] var9 = (int[])((int[])var1.elementAt(var7));
-         this.animTiles[var7] = var9;
+      for(int i = 0; i < count; ++i) {
+         int[] cell = (int[])found.elementAt(i);
+         this.bigTiles[i] = cell;
       }
 
-      this.animStates = null;
-      this.animStates = new int[var6][6];
+      this.bigTileEntries = null;
+      this.bigTileEntries = new int[count][6];
 
-      for(int var8 = 0; var8 < this.animTiles.length; ++var8) {
-         int var10 = this.animTiles[var8][0];
-         int var11 = this.animTiles[var8][1];
-         int[] var12 = new int[6];
-         var12[0] = 0;
-         var12[1] = var8;
-         var12[2] = var10;
-         var12[3] = var11;
-         tileIndex(this.animTiles[var8][2]);
+      for(int i = 0; i < this.bigTiles.length; ++i) {
+         int row = this.bigTiles[i][0];
+         int col = this.bigTiles[i][1];
+         int[] entry = new int[6];
+         entry[0] = 0;
+         entry[1] = i;
+         entry[2] = row;
+         entry[3] = col;
+         tileIndex(this.bigTiles[i][2]);
          // For flip mode 1, columns 0 and 1 of tileInfo are stored in swapped order.
-         if (tileFlip(this.tiles[var10][var11]) == 1) {
-            var12[4] = tileInfo[this.animTiles[var8][2] & 2047][1];
-            var12[5] = tileInfo[this.animTiles[var8][2] & 2047][0];
+         if (tileFlip(this.tiles[row][col]) == 1) {
+            entry[4] = tileInfo[this.bigTiles[i][2] & 2047][1];
+            entry[5] = tileInfo[this.bigTiles[i][2] & 2047][0];
          } else {
-            var12[4] = tileInfo[this.animTiles[var8][2] & 2047][0];
-            var12[5] = tileInfo[this.animTiles[var8][2] & 2047][1];
+            entry[4] = tileInfo[this.bigTiles[i][2] & 2047][0];
+            entry[5] = tileInfo[this.bigTiles[i][2] & 2047][1];
          }
 
-         this.animStates[var8] = var12;
+         this.bigTileEntries[i] = entry;
       }
 
-      this.sortAnimList(this.animStates, 0, this.animStates.length - 1);
+      this.sortBigTiles(this.bigTileEntries, 0, this.bigTileEntries.length - 1);
    }
 
    /**
@@ -329,54 +329,53 @@ public class IsoTileMap {
     * transform, and oversized ones go through DirectGraphics with their flip.
     */
    public final void drawTiles() {
-      DirectGraphics var1 = DirectUtils.getDirectGraphics(this.bufferGraphics);
+      DirectGraphics directGraphics = DirectUtils.getDirectGraphics(this.bufferGraphics);
       this.bufferGraphics.setColor(bgColor);
       this.bufferGraphics.fillRect(0, 0, this.clipWidth, this.clipHeight);
-      int var2 = this.tileWidth / 2;
-      int var3 = this.tileHeight / 2;
+      int halfWidth = this.tileWidth / 2;
+      int halfHeight = this.tileHeight / 2;
 
-      for(int var4 = 0; var4 < this.mapRows; ++var4) {
-         for(int var5 = 0; var5 < this.mapCols; ++var5) {
-            int var6 = tileIndex(this.tiles[var4][var5]);
-            if (var6 > 0 && var6 < imageCount && (tileImages[var6].getWidth() <= this.tileWidth && tileImages[var6].getHeight() <= this.tileHeight && var6 != 398)) {
+      for(int row = 0; row < this.mapRows; ++row) {
+         for(int col = 0; col < this.mapCols; ++col) {
+            int tile = tileIndex(this.tiles[row][col]);
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
                // This is the isometric projection. With tileWidth 32, tileHeight 10 and no scroll,
                // row 3 column 1 lands at x 48 and y 30.
-               int var7 = (var4 - var5) * var2 + var2 - this.scrollX;
-               int var8 = (var4 + var5) * var3 + this.tileHeight - this.scrollY;
+               int x = (row - col) * halfWidth + halfWidth - this.scrollX;
+               int y = (row + col) * halfHeight + this.tileHeight - this.scrollY;
                // Anything more than a tile outside the clip is skipped.
-               if (var7 >= -this.tileWidth && var8 >= -this.tileHeight && var7 <= this.clipWidth + this.tileWidth && var8 <= this.clipHeight + this.tileHeight) {
-                  int var9 = var7 - tileInfo[this.tiles[var4][var5] & 2047][2];
-                  int var10 = var8 - tileInfo[this.tiles[var4][var5] & 2047][3];
-                  this.bufferGraphics.drawImage(tileImages[var6], var9, var10, 20);
+               if (x >= -this.tileWidth && y >= -this.tileHeight && x <= this.clipWidth + this.tileWidth && y <= this.clipHeight + this.tileHeight) {
+                  int left = x - tileInfo[this.tiles[row][col] & 2047][2];
+                  int top = y - tileInfo[this.tiles[row][col] & 2047][3];
+                  this.bufferGraphics.drawImage(tileImages[tile], left, top, 20);
                }
             }
          }
       }
 
-      for(int var11 = 0; var11 < this.animTiles.length; ++var11) {
-         int var12 = var11;
-         int var13 = this.animTiles[var12][0];
-         int var14 = this.animTiles[var12][1];
-         int var15 = tileIndex(this.animTiles[var12][2]);
-         int var16 = tileFlip(this.tiles[var13][var14]);
-         int var17 = (var13 - var14) * var2 + var2 - this.scrollX;
-         int var18 = (var13 + var14) * var3 + this.tileHeight - this.scrollY;
-         int var19 = tileImages[var15].getWidth();
-         int var20 = tileImages[var15].getHeight();
-         int var21;
-         int var22;
-         if (var16 == 1) {
+      for(int i = 0; i < this.bigTiles.length; ++i) {
+         int row = this.bigTiles[i][0];
+         int col = this.bigTiles[i][1];
+         int tile = tileIndex(this.bigTiles[i][2]);
+         int flip = tileFlip(this.tiles[row][col]);
+         int x = (row - col) * halfWidth + halfWidth - this.scrollX;
+         int y = (row + col) * halfHeight + this.tileHeight - this.scrollY;
+         int width = tileImages[tile].getWidth();
+         int height = tileImages[tile].getHeight();
+         int left;
+         int top;
+         if (flip == 1) {
             // Under a horizontal flip the anchor is measured from the right edge. A 48 pixel wide
             // image with offset 10 anchors at 38.
-            var21 = var17 - (var19 - tileInfo[this.animTiles[var12][2] & 2047][2]);
-            var22 = var18 - tileInfo[this.animTiles[var12][2] & 2047][3];
+            left = x - (width - tileInfo[this.bigTiles[i][2] & 2047][2]);
+            top = y - tileInfo[this.bigTiles[i][2] & 2047][3];
          } else {
-            var21 = var17 - tileInfo[this.animTiles[var12][2] & 2047][2];
-            var22 = var18 - tileInfo[this.animTiles[var12][2] & 2047][3];
+            left = x - tileInfo[this.bigTiles[i][2] & 2047][2];
+            top = y - tileInfo[this.bigTiles[i][2] & 2047][3];
          }
 
-         if (var21 + var19 >= -this.tileWidth && var22 + var20 >= -this.tileHeight && var21 <= this.clipWidth + this.tileWidth && var22 <= this.clipHeight + this.tileHeight) {
-            var1.drawImage(tileImages[var15], var21, var22, 20, transforms[var16]);
+         if (left + width >= -this.tileWidth && top + height >= -this.tileHeight && left <= this.clipWidth + this.tileWidth && top <= this.clipHeight + this.tileHeight) {
+            directGraphics.drawImage(tileImages[tile], left, top, 20, transforms[flip]);
          }
       }
 
@@ -387,114 +386,113 @@ public class IsoTileMap {
     * oversized tiles interleaved with actors, the remaining actors, and finally the labels on top
     * of everything.
     */
-   public final void paint(Graphics var1, int var2, int var3) {
-      DirectGraphics var4 = DirectUtils.getDirectGraphics(var1);
+   public final void paint(Graphics graphics, int x, int y) {
+      DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       // These are the buffer's wrap offsets. Java's % can be negative, so it is folded back into
-      // range below. With clipWidth 256, a scrollX of -40 gives var5 = 216 and var7 = 40, and a
-      // scrollX of 300 gives var5 = 44 and var7 = 212.
-      int var5 = this.scrollX % this.clipWidth;
-      int var6 = this.scrollY % this.clipHeight;
-      int var7 = this.clipWidth - var5;
-      int var8 = this.clipHeight - var6;
-      if (var5 < 0) {
-         var5 = this.clipWidth + var5;
-         var7 = this.clipWidth - var5;
+      // range below. With clipWidth 256, a scrollX of -40 gives wrapX = 216 and restWidth = 40, and
+      // a scrollX of 300 gives wrapX = 44 and restWidth = 212.
+      int wrapX = this.scrollX % this.clipWidth;
+      int wrapY = this.scrollY % this.clipHeight;
+      int restWidth = this.clipWidth - wrapX;
+      int restHeight = this.clipHeight - wrapY;
+      if (wrapX < 0) {
+         wrapX = this.clipWidth + wrapX;
+         restWidth = this.clipWidth - wrapX;
       }
 
-      if (var6 < 0) {
-         var6 = this.clipHeight + var6;
-         var8 = this.clipHeight - var6;
+      if (wrapY < 0) {
+         wrapY = this.clipHeight + wrapY;
+         restHeight = this.clipHeight - wrapY;
       }
 
       // the buffer wraps around, so it is drawn in four parts
-      this.drawClippedBuffer(var1, var5, var6, var7, var8, var2, var3);
-      this.drawClippedBuffer(var1, 0, var6, var5, var8, var2 + var7, var3);
-      this.drawClippedBuffer(var1, var5, 0, var7, var6, var2, var3 + var8);
-      this.drawClippedBuffer(var1, 0, 0, var5, var6, var2 + var7, var3 + var8);
-      this.drawNames(var1);
-      GameState.drawPoints(var1);
-      int var9 = this.tileWidth / 2;
-      int var10 = this.tileHeight / 2;
+      this.drawClippedBuffer(graphics, wrapX, wrapY, restWidth, restHeight, x, y);
+      this.drawClippedBuffer(graphics, 0, wrapY, wrapX, restHeight, x + restWidth, y);
+      this.drawClippedBuffer(graphics, wrapX, 0, restWidth, wrapY, x, y + restHeight);
+      this.drawClippedBuffer(graphics, 0, 0, wrapX, wrapY, x + restWidth, y + restHeight);
+      this.drawArrows(graphics);
+      GameState.drawPoints(graphics);
+      int halfWidth = this.tileWidth / 2;
+      int halfHeight = this.tileHeight / 2;
 
       // If anything in this loop throws, the remaining tiles are skipped for the frame. Actors not
       // yet drawn still appear through the loop below, because their flags stay 0.
       try {
-         int var11 = 0;
-         if (this.visibleAnims != null) {
-            int var12 = this.visibleAnims.length;
+         if (this.visibleBigTiles != null) {
+            int count = this.visibleBigTiles.length;
 
-            for(int var13 = 0; var13 < var12; ++var13) {
-               if (this.visibleAnims[var13][0] == 0) {
-                  int var14 = this.visibleAnims[var13][1];
-                  int var15 = this.animTiles[var14][0];
-                  int var16 = this.animTiles[var14][1];
-                  int var17 = tileIndex(this.animTiles[var14][2]);
-                  int var18 = tileFlip(this.tiles[var15][var16]);
-                  int var19 = (var15 - var16) * var9 + var9 - this.scrollX;
-                  int var20 = (var15 + var16) * var10 + this.tileHeight - this.scrollY;
-                  int var21 = tileImages[var17].getWidth();
-                  int var22 = tileImages[var17].getHeight();
-                  int var23;
-                  int var24;
-                  if (var18 == 1) {
-                     var23 = var19 - (var21 - tileInfo[this.animTiles[var14][2] & 2047][2]);
-                     var24 = var20 - tileInfo[this.animTiles[var14][2] & 2047][3];
+            for(int i = 0; i < count; ++i) {
+               if (this.visibleBigTiles[i][0] == 0) {
+                  int index = this.visibleBigTiles[i][1];
+                  int row = this.bigTiles[index][0];
+                  int col = this.bigTiles[index][1];
+                  int tile = tileIndex(this.bigTiles[index][2]);
+                  int flip = tileFlip(this.tiles[row][col]);
+                  int screenX = (row - col) * halfWidth + halfWidth - this.scrollX;
+                  int screenY = (row + col) * halfHeight + this.tileHeight - this.scrollY;
+                  int width = tileImages[tile].getWidth();
+                  int height = tileImages[tile].getHeight();
+                  int left;
+                  int top;
+                  if (flip == 1) {
+                     left = screenX - (width - tileInfo[this.bigTiles[index][2] & 2047][2]);
+                     top = screenY - tileInfo[this.bigTiles[index][2] & 2047][3];
                   } else {
-                     var23 = var19 - tileInfo[this.animTiles[var14][2] & 2047][2];
-                     var24 = var20 - tileInfo[this.animTiles[var14][2] & 2047][3];
+                     left = screenX - tileInfo[this.bigTiles[index][2] & 2047][2];
+                     top = screenY - tileInfo[this.bigTiles[index][2] & 2047][3];
                   }
 
                   // actors standing in front of this tile are drawn before it
-                  long var25;
+                  long actorRow;
                   if (this.renderQueue != null) {
-                     for(int var27 = 0; var27 < this.renderQueue.length; ++var27) {
+                     for(int q = 0; q < this.renderQueue.length; ++q) {
                         // Column 0 is a drawn flag. Setting it to 1 keeps an actor that sits in
                         // front of several tiles from being drawn more than once in the same
                         // frame.
-                        if (this.renderQueue[var27][0] == 0L) {
-                           var25 = this.renderQueue[var27][3];
-                           long var29 = this.renderQueue[var27][4];
+                        if (this.renderQueue[q][0] == 0L) {
+                           actorRow = this.renderQueue[q][3];
+                           long actorCol = this.renderQueue[q][4];
                            // An actor whose row and column are both no greater than the tile's is
                            // drawn first, so the tile covers it.
-                           if (var25 <= (long)var15 && var29 <= (long)var16) {
-                              this.renderQueue[var27][0] = 1L;
-                              if (this.renderQueue[var27][1] == 3L) {
-                                 GameScreen.player.paint(var1);
+                           if (actorRow <= (long)row && actorCol <= (long)col) {
+                              this.renderQueue[q][0] = 1L;
+                              if (this.renderQueue[q][1] == 3L) {
+                                 GameScreen.player.paint(graphics);
                               } else {
-                                 GameScreen.getInstance().drawActor(var1, this.renderQueue[var27][1], this.renderQueue[var27][2]);
+                                 GameScreen.getInstance().drawActor(graphics, this.renderQueue[q][1], this.renderQueue[q][2]);
                               }
                            }
                         }
                      }
                   }
 
-                  var4.drawImage(tileImages[var17], var23, var24, 20, transforms[var18]);
+                  directGraphics.drawImage(tileImages[tile], left, top, 20, transforms[flip]);
                }
             }
          }
-      } catch (Exception var28) {
+      } catch (Exception e) {
       }
 
       if (this.renderQueue != null) {
-         int var30 = this.renderQueue.length;
+         int count = this.renderQueue.length;
 
          // This draws every actor still unflagged, then clears all flags to 0 so the next frame
          // starts fresh.
-         for(int var31 = 0; var31 < var30; ++var31) {
-            if (this.renderQueue[var31][0] == 0L) {
-               this.renderQueue[var31][0] = 1L;
-               if (this.renderQueue[var31][1] == 3L) {
-                  GameScreen.player.paint(var1);
+         for(int q = 0; q < count; ++q) {
+            if (this.renderQueue[q][0] == 0L) {
+               this.renderQueue[q][0] = 1L;
+               if (this.renderQueue[q][1] == 3L) {
+                  GameScreen.player.paint(graphics);
                } else {
-                  GameScreen.getInstance().drawActor(var1, this.renderQueue[var31][1], this.renderQueue[var31][2]);
+                  GameScreen.getInstance().drawActor(graphics, this.renderQueue[q][1], this.renderQueue[q][2]);
                }
             }
 
-            this.renderQueue[var31][0] = 0L;
+            this.renderQueue[q][0] = 0L;
          }
       }
 
-      this.drawLabels(var1);
+      this.drawLabels(graphics);
    }
 
    /**
@@ -508,60 +506,60 @@ public class IsoTileMap {
 
    public final void scrollToPlayer() {
       if (GameScreen.player != null) {
-         int[] var1 = new int[]{GameScreen.player.getPosX(), GameScreen.player.getPosY()};
+         int[] pos = new int[]{GameScreen.player.getPosX(), GameScreen.player.getPosY()};
          // The player is kept at a point 30 pixels left of the clip centre and 10 pixels above the
          // centre of the clip without its spare rows.
-         int var2 = this.scrollX + this.clipWidth / 2 - 30;
-         int var3 = this.scrollX + this.clipWidth / 2 - 30;
-         int var4 = this.scrollY + (this.clipHeight - this.extraCols * this.tileHeight) / 2 - 10;
-         int var5 = this.scrollY + (this.clipHeight - this.extraCols * this.tileHeight) / 2 - 10;
-         int var6 = 0;
-         int var7 = 0;
+         int minX = this.scrollX + this.clipWidth / 2 - 30;
+         int maxX = this.scrollX + this.clipWidth / 2 - 30;
+         int minY = this.scrollY + (this.clipHeight - this.spareTiles * this.tileHeight) / 2 - 10;
+         int maxY = this.scrollY + (this.clipHeight - this.spareTiles * this.tileHeight) / 2 - 10;
+         int gapX = 0;
+         int gapY = 0;
          this.scrollStep = 4;
-         int var8 = 6;
+         int maxStep = 6;
          if (GameScreen.followingPlayer) {
-            var8 = 36;
+            maxStep = 36;
          }
 
-         int[] var9 = GameScreen.player.getMoveDelta();
+         int[] moveDelta = GameScreen.player.getMoveDelta();
          // The scroll directions are 2 for left, 3 for right, 0 for up and 1 for down.
-         if (var1[0] < var2) {
-            if (var9[0] != 0) {
-               this.scrollStep = var9[0];
+         if (pos[0] < minX) {
+            if (moveDelta[0] != 0) {
+               this.scrollStep = moveDelta[0];
             } else {
-               var6 = var2 - var1[0];
+               gapX = minX - pos[0];
                // While standing still, the step is the remaining distance, capped at 6, or at 36
                // while following.
-               this.scrollStep = var6 >= var8 ? var8 : var6;
+               this.scrollStep = gapX >= maxStep ? maxStep : gapX;
             }
 
             this.scrollDirection((byte)2);
-         } else if (var1[0] > var3) {
-            if (var9[0] != 0) {
-               this.scrollStep = var9[0];
+         } else if (pos[0] > maxX) {
+            if (moveDelta[0] != 0) {
+               this.scrollStep = moveDelta[0];
             } else {
-               var6 = var1[0] - var3;
-               this.scrollStep = var6 >= var8 ? var8 : var6;
+               gapX = pos[0] - maxX;
+               this.scrollStep = gapX >= maxStep ? maxStep : gapX;
             }
 
             this.scrollDirection((byte)3);
          }
 
-         if (var1[1] < var4) {
-            if (var9[1] != 0) {
-               this.scrollStep = var9[1];
+         if (pos[1] < minY) {
+            if (moveDelta[1] != 0) {
+               this.scrollStep = moveDelta[1];
             } else {
-               var7 = var4 - var1[1];
-               this.scrollStep = var7 >= var8 ? var8 : var7;
+               gapY = minY - pos[1];
+               this.scrollStep = gapY >= maxStep ? maxStep : gapY;
             }
 
             this.scrollDirection((byte)0);
-         } else if (var1[1] > var5) {
-            if (var9[1] != 0) {
-               this.scrollStep = var9[1];
+         } else if (pos[1] > maxY) {
+            if (moveDelta[1] != 0) {
+               this.scrollStep = moveDelta[1];
             } else {
-               var7 = var1[1] - var5;
-               this.scrollStep = var7 >= var8 ? var8 : var7;
+               gapY = pos[1] - maxY;
+               this.scrollStep = gapY >= maxStep ? maxStep : gapY;
             }
 
             this.scrollDirection((byte)1);
@@ -569,14 +567,14 @@ public class IsoTileMap {
 
          // Following ends only when the player sits exactly on the target point and progress has
          // reached 100. Until then progress rises by 2 per update.
-         if (GameScreen.followingPlayer && var1[0] == var2 && var1[1] == var4 && GameScreen.loadingProgress >= 100) {
+         if (GameScreen.followingPlayer && pos[0] == minX && pos[1] == minY && GameScreen.loadingProgress >= 100) {
             if (GameScreen.loadingLines == null) {
-               GameScreen var10 = GameScreen.getInstance();
+               GameScreen screen = GameScreen.getInstance();
                // This is two thirds of the screen width: 176 / 3 = 58, shifted left once gives
                // 116.
-               int var11 = GameScreen.screenWidth / 3 << 1;
-               String[] var12 = GameUiPainter.wrapText(var10.loadingText, var11, Game.smallFont);
-               GameScreen.loadingLines = var12;
+               int wrapWidth = GameScreen.screenWidth / 3 << 1;
+               String[] lines = GameUiPainter.wrapText(screen.loadingText, wrapWidth, Game.smallFont);
+               GameScreen.loadingLines = lines;
             }
 
             GameScreen.followingPlayer = false;
@@ -593,116 +591,116 @@ public class IsoTileMap {
    }
 
    public final void refresh() {
-      this.collectVisibleAnims();
-      this.buildEffects();
+      this.collectVisibleBigTiles();
+      this.updateActors();
    }
 
    /**
     * This keeps only oversized tiles that overlap the full screen rectangle. paint recomputes
     * their positions, so this only decides which tiles are drawn.
     */
-   public final void collectVisibleAnims() {
-      Vector var1 = new Vector();
-      int var2 = this.tileWidth / 2;
-      int var3 = this.tileHeight / 2;
+   public final void collectVisibleBigTiles() {
+      Vector found = new Vector();
+      int halfWidth = this.tileWidth / 2;
+      int halfHeight = this.tileHeight / 2;
 
-      for(int var4 = 0; var4 < this.animStates.length; ++var4) {
-         int var5 = this.animStates[var4][2];
-         int var6 = this.animStates[var4][3];
-         int var7 = this.animStates[var4][1];
-         int var8 = tileIndex(this.animTiles[var7][2]);
-         int var9 = tileFlip(this.tiles[var5][var6]);
-         int var10 = (var5 - var6) * var2 + var2 - this.scrollX;
-         int var11 = (var5 + var6) * var3 + this.tileHeight - this.scrollY;
-         int var12 = tileImages[var8].getWidth();
-         int var13 = tileImages[var8].getHeight();
-         int var14;
-         int var15;
-         if (var9 == 1) {
-            var14 = var10 - (var12 - tileInfo[this.animTiles[var7][2] & 2047][2]);
-            var15 = var11 - tileInfo[this.animTiles[var7][2] & 2047][3];
+      for(int i = 0; i < this.bigTileEntries.length; ++i) {
+         int row = this.bigTileEntries[i][2];
+         int col = this.bigTileEntries[i][3];
+         int index = this.bigTileEntries[i][1];
+         int tile = tileIndex(this.bigTiles[index][2]);
+         int flip = tileFlip(this.tiles[row][col]);
+         int screenX = (row - col) * halfWidth + halfWidth - this.scrollX;
+         int screenY = (row + col) * halfHeight + this.tileHeight - this.scrollY;
+         int width = tileImages[tile].getWidth();
+         int height = tileImages[tile].getHeight();
+         int left;
+         int top;
+         if (flip == 1) {
+            left = screenX - (width - tileInfo[this.bigTiles[index][2] & 2047][2]);
+            top = screenY - tileInfo[this.bigTiles[index][2] & 2047][3];
          } else {
-            var14 = var10 - tileInfo[this.animTiles[var7][2] & 2047][2];
-            var15 = var11 - tileInfo[this.animTiles[var7][2] & 2047][3];
+            left = screenX - tileInfo[this.bigTiles[index][2] & 2047][2];
+            top = screenY - tileInfo[this.bigTiles[index][2] & 2047][3];
          }
 
-         if (GameUiPainter.rectsOverlap(var14, var15, var12, var13, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight)) {
-            int[] var16 = new int[6];
-            var16[0] = 0;
-            var16[1] = var7;
-            var16[2] = var5;
-            var16[3] = var6;
-            var16[4] = this.animStates[var4][4];
-            var16[5] = this.animStates[var4][5];
-            var1.addElement(var16);
+         if (GameUiPainter.rectsOverlap(left, top, width, height, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight)) {
+            int[] entry = new int[6];
+            entry[0] = 0;
+            entry[1] = index;
+            entry[2] = row;
+            entry[3] = col;
+            entry[4] = this.bigTileEntries[i][4];
+            entry[5] = this.bigTileEntries[i][5];
+            found.addElement(entry);
          }
       }
 
-      int var17 = var1.size();
-      this.visibleAnims = null;
-      this.visibleAnims = new int[var17][6];
+      int count = found.size();
+      this.visibleBigTiles = null;
+      this.visibleBigTiles = new int[count][6];
 
-      for(int var18 = 0; var18 < var17; ++var18) {
-         int[] var19 = (int[])((int[])var1.elementAt(var18));
-         this.visibleAnims[var18] = var19;
+      for(int i = 0; i < count; ++i) {
+         int[] entry = (int[])found.elementAt(i);
+         this.visibleBigTiles[i] = entry;
       }
 
    }
 
-   public final void buildEffects() {
-      Vector var1 = new Vector();
+   public final void updateActors() {
+      Vector queued = new Vector();
       if (GameScreen.actors != null && GameScreen.player != null) {
-         int var2 = GameScreen.actors.size();
+         int count = GameScreen.actors.size();
 
-         for(int var3 = 0; var3 < var2; ++var3) {
-            Walker var4 = GameScreen.getInstance().getActorAt(var3);
+         for(int i = 0; i < count; ++i) {
+            Walker actor = GameScreen.getInstance().getActorAt(i);
             // A null actor shortens the scan by one without removing anything.
-            if (var4 == null) {
-               --var3;
-               --var2;
-            } else if (GameScreen.player == null || var4.getActorType() != 0 || GameScreen.player.getRace() != var4.getRace() || GameState.showClan) {
-               if (var4.expired) {
+            if (actor == null) {
+               --i;
+               --count;
+            } else if (GameScreen.player == null || actor.getActorType() != 0 || GameScreen.player.getRace() != actor.getRace() || GameState.showClan) {
+               if (actor.expired) {
                   // After a removal the index and count step back, so the next actor is not
                   // skipped.
-                  GameScreen.actors.removeElementAt(var3);
-                  if (GameScreen.currentTarget != null && GameScreen.currentTarget.getId() == var4.getId()) {
+                  GameScreen.actors.removeElementAt(i);
+                  if (GameScreen.currentTarget != null && GameScreen.currentTarget.getId() == actor.getId()) {
                      GameScreen.clearState();
                   }
 
-                  var4 = null;
-                  --var3;
-                  --var2;
+                  actor = null;
+                  --i;
+                  --count;
                } else {
                   // An actor whose key was marked with GameState.putValue is removed while it has
                   // HP left. One with none is set to state 8 and kept.
-                  if (GameState.removeValue(var4.toKey()) && var4.getState() != 8) {
-                     if (var4.getHp() > 0L) {
-                        GameScreen.actors.removeElementAt(var3);
-                        if (GameScreen.currentTarget != null && GameScreen.currentTarget.getId() == var4.getId()) {
+                  if (GameState.removeValue(actor.toKey()) && actor.getState() != 8) {
+                     if (actor.getHp() > 0L) {
+                        GameScreen.actors.removeElementAt(i);
+                        if (GameScreen.currentTarget != null && GameScreen.currentTarget.getId() == actor.getId()) {
                            GameScreen.clearState();
                         }
 
-                        var4 = null;
-                        --var3;
-                        --var2;
+                        actor = null;
+                        --i;
+                        --count;
                         continue;
                      }
 
-                     var4.setState((byte)8);
+                     actor.setState((byte)8);
                   }
 
-                  var4.setFrameWraps(var3);
-                  var4.update();
-                  if (var4.isOnScreen()) {
-                     var4.setVisible(true);
-                     int var5 = var4.getPosX();
-                     int var6 = var4.getPosY();
+                  actor.setFrameWraps(i);
+                  actor.update();
+                  if (actor.isOnScreen()) {
+                     actor.setVisible(true);
+                     int x = actor.getPosX();
+                     int y = actor.getPosY();
                      // Each queue row is {drawn flag, actor type, id, row, column}. Row and column
                      // come from the actor's pixel position through isoRow and isoCol.
-                     long[] var7 = new long[]{0L, var4.getActorType(), (long)var4.getId(), (long)this.isoRow(var5, var6), (long)this.isoCol(var5, var6)};
-                     var1.addElement(var7);
+                     long[] entry = new long[]{0L, actor.getActorType(), actor.getId(), this.isoRow(x, y), this.isoCol(x, y)};
+                     queued.addElement(entry);
                   } else {
-                     var4.setVisible(false);
+                     actor.setVisible(false);
                   }
                }
             }
@@ -710,53 +708,53 @@ public class IsoTileMap {
 
          // The queue is rebuilt only when both actors and player exist. Otherwise the previous
          // frame's queue stays in place.
-         int var8 = var1.size();
+         int queuedCount = queued.size();
          this.renderQueue = null;
-         this.renderQueue = new long[1 + var8][5];
+         this.renderQueue = new long[1 + queuedCount][5];
 
-         for(int var9 = 0; var9 < var8; ++var9) {
-            long[] var10 = (long[])((long[])var1.elementAt(var9));
-            this.renderQueue[var9 + 1] = var10;
+         for(int i = 0; i < queuedCount; ++i) {
+            long[] entry = (long[])queued.elementAt(i);
+            this.renderQueue[i + 1] = entry;
          }
 
          GameScreen.player.update();
          // Queue slot 0 always holds the player before sorting. Kind 3 is what paint tests for
          // when it calls player.paint instead of drawActor, and 8888 is the player's id.
-         long[] var11 = new long[]{0L, 3L, 8888L, (long)GameScreen.player.getTileX(), (long)GameScreen.player.getTileY()};
-         this.renderQueue[0] = var11;
+         long[] playerEntry = new long[]{0L, 3L, 8888L, GameScreen.player.getTileX(), GameScreen.player.getTileY()};
+         this.renderQueue[0] = playerEntry;
          // order by depth (row + column)
          this.sortQueue(this.renderQueue, 0, this.renderQueue.length - 1);
       }
 
    }
 
-   public final void sortAnimList(int[][] var1, int var2, int var3) {
+   public final void sortBigTiles(int[][] entries, int low, int high) {
    }
 
    /**
     * This quicksort orders queue rows by row + column, taken from columns 3 and 4. The pivot is
     * the first row's key. Rows with equal depth may end up in any order.
     */
-   public final void sortQueue(long[][] var1, int var2, int var3) {
-      if (var2 < var3) {
-         long var4 = var1[var2][3] + var1[var2][4];
-         int var6 = var2 - 1;
-         int var7 = var3 + 1;
+   public final void sortQueue(long[][] queue, int low, int high) {
+      if (low < high) {
+         long pivot = queue[low][3] + queue[low][4];
+         int i = low - 1;
+         int j = high + 1;
 
          while(true) {
-            while(var1[++var6][4] + var1[var6][3] < var4) {
+            while(queue[++i][4] + queue[i][3] < pivot) {
             }
 
-            while(var1[--var7][4] + var1[var7][3] > var4) {
+            while(queue[--j][4] + queue[j][3] > pivot) {
             }
 
-            if (var6 >= var7) {
-               this.sortQueue(var1, var2, var6 - 1);
-               this.sortQueue(var1, var7 + 1, var3);
+            if (i >= j) {
+               this.sortQueue(queue, low, i - 1);
+               this.sortQueue(queue, j + 1, high);
                return;
             }
 
-            this.swapRows(var1[var6], var1[var7]);
+            this.swapRows(queue[i], queue[j]);
          }
       }
    }
@@ -765,14 +763,14 @@ public class IsoTileMap {
     * The contents are exchanged rather than the references, so each queue slot keeps its own array
     * object. Both rows must have the same length, and the queue always uses 5.
     */
-   public final void swapRows(long[] var1, long[] var2) {
-      int var3 = var1.length;
-      long[] var4 = new long[var3];
+   public final void swapRows(long[] a, long[] b) {
+      int length = a.length;
+      long[] copy = new long[length];
 
-      for(int var5 = 0; var5 < var3; ++var5) {
-         var4[var5] = var1[var5];
-         var1[var5] = var2[var5];
-         var2[var5] = var4[var5];
+      for(int i = 0; i < length; ++i) {
+         copy[i] = a[i];
+         a[i] = b[i];
+         b[i] = copy[i];
       }
 
    }
@@ -780,13 +778,13 @@ public class IsoTileMap {
    /**
     * Steps larger than a tile are cut to 8. With tileHeight 10, a follow step of 36 becomes 8.
     */
-   public final void scrollDirection(byte var1) {
-      int var2 = this.scrollStep;
-      if (var2 > this.tileWidth || var2 > this.tileHeight) {
-         var2 = 8;
+   public final void scrollDirection(byte direction) {
+      int step = this.scrollStep;
+      if (step > this.tileWidth || step > this.tileHeight) {
+         step = 8;
       }
 
-      this.scroll(var1, var2);
+      this.scroll(direction, step);
    }
 
    /**
@@ -794,9 +792,9 @@ public class IsoTileMap {
     * row, and they move in whole tiles. The buffer is only redrawn one strip at a time when
     * scrolling crosses a tile boundary; drawTiles is not called again.
     */
-   public final void scroll(byte var1, int var2) {
-      if (var1 == 2) {
-         this.scrollX -= var2;
+   public final void scroll(byte direction, int step) {
+      if (direction == 2) {
+         this.scrollX -= step;
          if (this.scrollX < this.firstCol) {
             // The edge is moved back before drawing, because drawVerticalStrip takes its buffer
             // column from this.firstCol and must write into the slot that now becomes the left
@@ -804,24 +802,24 @@ public class IsoTileMap {
             this.firstCol -= this.tileWidth;
             this.drawVerticalStrip(this.firstCol, this.firstRow);
          }
-      } else if (var1 == 3) {
-         this.scrollX += var2;
-         if (this.scrollX > this.firstCol + this.extraCols * this.tileWidth) {
+      } else if (direction == 3) {
+         this.scrollX += step;
+         if (this.scrollX > this.firstCol + this.spareTiles * this.tileWidth) {
             // The strip is drawn before firstCol advances. World x firstCol + clipWidth maps to
             // the same buffer column as firstCol, so the new right-hand tiles overwrite the column
             // that is scrolling out.
             this.drawVerticalStrip(this.firstCol + this.clipWidth, this.firstRow);
             this.firstCol += this.tileWidth;
          }
-      } else if (var1 == 0) {
-         this.scrollY -= var2;
+      } else if (direction == 0) {
+         this.scrollY -= step;
          if (this.scrollY < this.firstRow) {
             this.firstRow -= this.tileHeight;
             this.drawHorizontalStrip(this.firstCol, this.firstRow);
          }
-      } else if (var1 == 1) {
-         this.scrollY += var2;
-         if (this.scrollY > this.firstRow + this.extraCols * this.tileHeight) {
+      } else if (direction == 1) {
+         this.scrollY += step;
+         if (this.scrollY > this.firstRow + this.spareTiles * this.tileHeight) {
             // The same wrap rule applies vertically: firstRow + clipHeight lands in the buffer row
             // that firstRow occupies, so the new strip is drawn before firstRow moves.
             this.drawHorizontalStrip(this.firstCol, this.firstRow + this.clipHeight);
@@ -831,42 +829,42 @@ public class IsoTileMap {
 
    }
 
-   public final void drawVerticalStrip(int var1, int var2) {
-      // The strip is one tile wide and wraps at the buffer's bottom edge. var3 tiles fit from the
-      // wrapped start row down to the bottom, and the rest start again at buffer y 0. With
-      // clipHeight 210, tileHeight 10 and rows 21, a var2 of 50 gives 21 - 5 = 16 tiles from y 50,
-      // then 5 from y 0.
-      int var3 = this.rows - var2 % this.clipHeight / this.tileHeight;
-      // Java's % keeps the sign of a negative var2. A var2 of -50 gives -50 % 210 = -50, so var3
-      // is 5: five tiles from buffer y 160 down to 210, then 16 from y 0.
-      if (var2 < 0) {
-         var3 = -(var2 % this.clipHeight) / this.tileHeight;
+   public final void drawVerticalStrip(int worldX, int worldY) {
+      // The strip is one tile wide and wraps at the buffer's bottom edge. fitCount tiles fit from
+      // the wrapped start row down to the bottom, and the rest start again at buffer y 0. With
+      // clipHeight 210, tileHeight 10 and rows 21, a worldY of 50 gives 21 - 5 = 16 tiles from y
+      // 50, then 5 from y 0.
+      int fitCount = this.rows - worldY % this.clipHeight / this.tileHeight;
+      // Java's % keeps the sign of a negative worldY. A worldY of -50 gives -50 % 210 = -50, so
+      // fitCount is 5: five tiles from buffer y 160 down to 210, then 16 from y 0.
+      if (worldY < 0) {
+         fitCount = -(worldY % this.clipHeight) / this.tileHeight;
       }
 
-      int var4 = this.firstCol % this.clipWidth;
-      int var5 = this.firstRow % this.clipHeight;
-      int var6 = this.tileWidth / 2;
-      int var7 = this.tileHeight / 2;
-      if (var4 < 0) {
-         var4 += this.clipWidth;
+      int bufferX = this.firstCol % this.clipWidth;
+      int bufferY = this.firstRow % this.clipHeight;
+      int halfWidth = this.tileWidth / 2;
+      int halfHeight = this.tileHeight / 2;
+      if (bufferX < 0) {
+         bufferX += this.clipWidth;
       }
 
-      if (var5 < 0) {
-         var5 += this.clipHeight;
+      if (bufferY < 0) {
+         bufferY += this.clipHeight;
       }
 
       this.bufferGraphics.setColor(bgColor);
-      this.bufferGraphics.fillRect(var4, 0, this.tileWidth, this.clipHeight);
+      this.bufferGraphics.fillRect(bufferX, 0, this.tileWidth, this.clipHeight);
 
-      int var8;
-      for(var8 = 0; var8 < var3; ++var8) {
-         if (var8 == 0) {
+      int i;
+      for(i = 0; i < fitCount; ++i) {
+         if (i == 0) {
             this.firstInLine = true;
          } else {
             this.firstInLine = false;
          }
 
-         if (var8 == var3 - 1) {
+         if (i == fitCount - 1) {
             this.lastInLine = true;
          } else {
             this.lastInLine = false;
@@ -875,354 +873,354 @@ public class IsoTileMap {
          // This turns a screen pixel into map row and column by inverting the projection. With
          // tileWidth 32 and tileHeight 10, x 64 and y 50 give half-steps 4 and 10, so row (4 + 10)
          // >> 1 = 7 and column (10 - 4) >> 1 = 3.
-         int var9 = var1 / var6;
-         int var10 = (var2 + var8 * this.tileHeight) / var7;
-         this.drawTileRegion(this.bufferGraphics, var4, var5, var9 + var10 >> 1, var10 - var9 >> 1, true);
-         var5 += this.tileHeight;
+         int halfStepsX = worldX / halfWidth;
+         int halfStepsY = (worldY + i * this.tileHeight) / halfHeight;
+         this.drawTileRegion(this.bufferGraphics, bufferX, bufferY, halfStepsX + halfStepsY >> 1, halfStepsY - halfStepsX >> 1, true);
+         bufferY += this.tileHeight;
       }
 
-      var5 = 0;
+      bufferY = 0;
 
       // Rows that no longer fit below the wrapped start continue from the top of the buffer, so
       // the strip still fills exactly rows tiles.
-      for(var8 = var3; var8 < this.rows; ++var8) {
-         if (var8 == var3) {
+      for(i = fitCount; i < this.rows; ++i) {
+         if (i == fitCount) {
             this.firstInLine = true;
          } else {
             this.firstInLine = false;
          }
 
-         if (var8 == this.rows - 1) {
+         if (i == this.rows - 1) {
             this.lastInLine = true;
          } else {
             this.lastInLine = false;
          }
 
-         int var11 = var1 / var6;
-         int var12 = (var2 + var8 * this.tileHeight) / var7;
-         this.drawTileRegion(this.bufferGraphics, var4, var5, var11 + var12 >> 1, var12 - var11 >> 1, true);
-         var5 += this.tileHeight;
+         int halfStepsX = worldX / halfWidth;
+         int halfStepsY = (worldY + i * this.tileHeight) / halfHeight;
+         this.drawTileRegion(this.bufferGraphics, bufferX, bufferY, halfStepsX + halfStepsY >> 1, halfStepsY - halfStepsX >> 1, true);
+         bufferY += this.tileHeight;
       }
 
    }
 
-   public final void drawHorizontalStrip(int var1, int var2) {
-      int var3 = this.cols - var1 % this.clipWidth / this.tileWidth;
-      if (var1 < 0) {
-         var3 = -(var1 % this.clipWidth) / this.tileWidth;
+   public final void drawHorizontalStrip(int worldX, int worldY) {
+      int fitCount = this.cols - worldX % this.clipWidth / this.tileWidth;
+      if (worldX < 0) {
+         fitCount = -(worldX % this.clipWidth) / this.tileWidth;
       }
 
-      int var4 = this.firstCol % this.clipWidth;
-      int var5 = this.firstRow % this.clipHeight;
-      int var6 = this.tileWidth / 2;
-      int var7 = this.tileHeight / 2;
-      if (var4 < 0) {
-         var4 += this.clipWidth;
+      int bufferX = this.firstCol % this.clipWidth;
+      int bufferY = this.firstRow % this.clipHeight;
+      int halfWidth = this.tileWidth / 2;
+      int halfHeight = this.tileHeight / 2;
+      if (bufferX < 0) {
+         bufferX += this.clipWidth;
       }
 
-      if (var5 < 0) {
-         var5 += this.clipHeight;
+      if (bufferY < 0) {
+         bufferY += this.clipHeight;
       }
 
       this.bufferGraphics.setColor(bgColor);
-      this.bufferGraphics.fillRect(0, var5, this.clipWidth, this.tileHeight);
+      this.bufferGraphics.fillRect(0, bufferY, this.clipWidth, this.tileHeight);
 
-      int var8;
-      for(var8 = 0; var8 < var3; ++var8) {
-         if (var8 == 0) {
+      int i;
+      for(i = 0; i < fitCount; ++i) {
+         if (i == 0) {
             this.firstInCol = true;
          } else {
             this.firstInCol = false;
          }
 
-         if (var8 == var3 - 1) {
+         if (i == fitCount - 1) {
             this.lastInCol = true;
          } else {
             this.lastInCol = false;
          }
 
-         int var9 = (var1 + var8 * this.tileWidth) / var6;
-         int var10 = var2 / var7;
-         this.drawTileRegion(this.bufferGraphics, var4, var5, var9 + var10 >> 1, var10 - var9 >> 1, false);
-         var4 += this.tileWidth;
+         int halfStepsX = (worldX + i * this.tileWidth) / halfWidth;
+         int halfStepsY = worldY / halfHeight;
+         this.drawTileRegion(this.bufferGraphics, bufferX, bufferY, halfStepsX + halfStepsY >> 1, halfStepsY - halfStepsX >> 1, false);
+         bufferX += this.tileWidth;
       }
 
-      var4 = 0;
+      bufferX = 0;
 
-      for(var8 = var3; var8 < this.cols; ++var8) {
-         if (var8 == var3) {
+      for(i = fitCount; i < this.cols; ++i) {
+         if (i == fitCount) {
             this.firstInCol = true;
          } else {
             this.firstInCol = false;
          }
 
-         if (var8 == this.cols - 1) {
+         if (i == this.cols - 1) {
             this.lastInCol = true;
          } else {
             this.lastInCol = false;
          }
 
-         int var11 = (var1 + var8 * this.tileWidth) / var6;
-         int var12 = var2 / var7;
-         this.drawTileRegion(this.bufferGraphics, var4, var5, var11 + var12 >> 1, var12 - var11 >> 1, false);
-         var4 += this.tileWidth;
+         int halfStepsX = (worldX + i * this.tileWidth) / halfWidth;
+         int halfStepsY = worldY / halfHeight;
+         this.drawTileRegion(this.bufferGraphics, bufferX, bufferY, halfStepsX + halfStepsY >> 1, halfStepsY - halfStepsX >> 1, false);
+         bufferX += this.tileWidth;
       }
 
    }
 
    // draws the parts of the neighbouring tiles that overlap one buffer cell
-   public final void drawTileRegion(Graphics var1, int var2, int var3, int var4, int var5, boolean var6) {
-      // var8 is one less than half the tile height. With tileHeight fixed at 10 in readMap, var8
-      // is 4, var8 + 1 is 5 and var8 + 2 is 6.
-      int var7 = this.tileWidth >> 1;
-      int var8 = (this.tileHeight >> 1) - 1;
-      int var9 = 0;
-      int var10 = 0;
-      int var11 = 0;
-      int var12 = 0;
-      // var6 is true for cells of a vertical strip and false for a horizontal one. Each case pulls
-      // in different neighbour halves because the strip's seam runs along a different edge.
-      if (var6) {
-         var9 = var4 - 1;
-         var10 = var5;
-         if (var9 >= 0 && var9 < this.mapRows && var10 >= 0 && var10 < this.mapCols) {
-            var11 = tileIndex(this.tiles[var9][var10]);
-            var12 = tileFlip(this.tiles[var9][var10]);
+   public final void drawTileRegion(Graphics graphics, int cellX, int cellY, int cellRow, int cellCol, boolean vertical) {
+      // topHalf is one less than half the tile height. With tileHeight fixed at 10 in readMap,
+      // topHalf is 4, topHalf + 1 is 5 and topHalf + 2 is 6.
+      int halfWidth = this.tileWidth >> 1;
+      int topHalf = (this.tileHeight >> 1) - 1;
+      int row = 0;
+      int col = 0;
+      int tile = 0;
+      int flip = 0;
+      // vertical is true for cells of a vertical strip and false for a horizontal one. Each case
+      // pulls in different neighbour halves because the strip's seam runs along a different edge.
+      if (vertical) {
+         row = cellRow - 1;
+         col = cellCol;
+         if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+            tile = tileIndex(this.tiles[row][col]);
+            flip = tileFlip(this.tiles[row][col]);
             // This uses the same filter as drawTiles. Oversized tiles and id 398, which is the
             // value of blankTile, are left out here.
-            if (var11 > 0 && var11 < imageCount && (tileImages[var11].getWidth() <= this.tileWidth && tileImages[var11].getHeight() <= this.tileHeight && var11 != 398)) {
-               if (var12 == 0) {
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+               if (flip == 0) {
                   if (this.firstInLine) {
-                     var1.drawRegion(tileImages[var11], var7, var8, var7, var8 + 1, regionFlips[var12], var2, var3, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
                   } else {
-                     // The literal 4 equals var8 only while tileHeight is 10.
-                     var1.drawRegion(tileImages[var11], var7, 0, var7, this.tileHeight - 1, regionFlips[var12], var2, var3 - 4, 20);
+                     // The literal 4 equals topHalf only while tileHeight is 10.
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, this.tileHeight - 1, regionFlips[flip], cellX, cellY - 4, 20);
                   }
-               } else if (var12 == 1) {
+               } else if (flip == 1) {
                   if (this.firstInLine) {
-                     var1.drawRegion(tileImages[var11], 0, var8, var7, var8 + 1, regionFlips[var12], var2, var3, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
                   } else {
-                     var1.drawRegion(tileImages[var11], 0, 0, var7, this.tileHeight - 1, regionFlips[var12], var2, var3 - 4, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, this.tileHeight - 1, regionFlips[flip], cellX, cellY - 4, 20);
                   }
-               } else if (var12 == 2) {
+               } else if (flip == 2) {
                   if (this.firstInLine) {
-                     var1.drawRegion(tileImages[var11], var7, 0, var7, var8 + 1, regionFlips[var12], var2, var3, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
                   } else {
-                     var1.drawRegion(tileImages[var11], var7, 0, var7, this.tileHeight - 1, regionFlips[var12], var2, var3 - 4, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, this.tileHeight - 1, regionFlips[flip], cellX, cellY - 4, 20);
                   }
-               } else if (var12 == 3) {
+               } else if (flip == 3) {
                   if (this.firstInLine) {
-                     var1.drawRegion(tileImages[var11], 0, 0, var7, var8 + 1, regionFlips[var12], var2, var3, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
                   } else {
-                     var1.drawRegion(tileImages[var11], 0, 0, var7, this.tileHeight - 1, regionFlips[var12], var2, var3 - 4, 20);
-                  }
-               }
-            }
-         }
-
-         var9 = var4;
-         var10 = var5 - 1;
-         if (var9 >= 0 && var9 < this.mapRows && var10 >= 0 && var10 < this.mapCols) {
-            var11 = tileIndex(this.tiles[var9][var10]);
-            var12 = tileFlip(this.tiles[var9][var10]);
-            if (var11 > 0 && var11 < imageCount && (tileImages[var11].getWidth() <= this.tileWidth && tileImages[var11].getHeight() <= this.tileHeight && var11 != 398)) {
-               if (var12 == 0) {
-                  if (this.firstInLine) {
-                     var1.drawRegion(tileImages[var11], 0, var8, var7, var8 + 1, regionFlips[var12], var2 + var7, var3, 20);
-                  } else {
-                     var1.drawRegion(tileImages[var11], 0, 0, var7, tileImages[var11].getHeight(), regionFlips[var12], var2 + var7, var3 - var8, 20);
-                  }
-               } else if (var12 == 1) {
-                  if (this.firstInLine) {
-                     var1.drawRegion(tileImages[var11], var7, var8, var7, var8 + 1, regionFlips[var12], var2 + var7, var3, 20);
-                  } else {
-                     var1.drawRegion(tileImages[var11], var7, 0, var7, tileImages[var11].getHeight(), regionFlips[var12], var2 + var7, var3 - var8, 20);
-                  }
-               } else if (var12 == 2) {
-                  if (this.firstInLine) {
-                     var1.drawRegion(tileImages[var11], 0, 0, var7, var8 + 1, regionFlips[var12], var2 + var7, var3, 20);
-                  } else {
-                     var1.drawRegion(tileImages[var11], 0, 0, var7, tileImages[var11].getHeight(), regionFlips[var12], var2 + var7, var3 - var8, 20);
-                  }
-               } else if (var12 == 3) {
-                  if (this.firstInLine) {
-                     var1.drawRegion(tileImages[var11], var7, 0, var7, var8 + 1, regionFlips[var12], var2 + var7, var3, 20);
-                  } else {
-                     var1.drawRegion(tileImages[var11], var7, 0, var7, tileImages[var11].getHeight(), regionFlips[var12], var2 + var7, var3 - var8, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, this.tileHeight - 1, regionFlips[flip], cellX, cellY - 4, 20);
                   }
                }
             }
          }
 
-         var9 = var4;
-         var10 = var5;
-         if (var9 >= 0 && var9 < this.mapRows && var10 >= 0 && var10 < this.mapCols) {
-            var11 = tileIndex(this.tiles[var9][var10]);
-            var12 = tileFlip(this.tiles[var9][var10]);
-            if (var11 > 0 && var11 < imageCount && (tileImages[var11].getWidth() <= this.tileWidth && tileImages[var11].getHeight() <= this.tileHeight && var11 != 398)) {
+         row = cellRow;
+         col = cellCol - 1;
+         if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+            tile = tileIndex(this.tiles[row][col]);
+            flip = tileFlip(this.tiles[row][col]);
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+               if (flip == 0) {
+                  if (this.firstInLine) {
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                  } else {
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, tileImages[tile].getHeight(), regionFlips[flip], cellX + halfWidth, cellY - topHalf, 20);
+                  }
+               } else if (flip == 1) {
+                  if (this.firstInLine) {
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                  } else {
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, tileImages[tile].getHeight(), regionFlips[flip], cellX + halfWidth, cellY - topHalf, 20);
+                  }
+               } else if (flip == 2) {
+                  if (this.firstInLine) {
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                  } else {
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, tileImages[tile].getHeight(), regionFlips[flip], cellX + halfWidth, cellY - topHalf, 20);
+                  }
+               } else if (flip == 3) {
+                  if (this.firstInLine) {
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                  } else {
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, tileImages[tile].getHeight(), regionFlips[flip], cellX + halfWidth, cellY - topHalf, 20);
+                  }
+               }
+            }
+         }
+
+         row = cellRow;
+         col = cellCol;
+         if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+            tile = tileIndex(this.tiles[row][col]);
+            flip = tileFlip(this.tiles[row][col]);
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
                // The cell's own tile is drawn whole, placed by the anchor offsets in tileInfo
                // columns 2 and 3 relative to the cell centre.
-               int var17 = var2 + var7 - tileInfo[this.tiles[var9][var10] & 2047][2];
-               int var18 = var3 + this.tileHeight - tileInfo[this.tiles[var9][var10] & 2047][3];
-               var1.drawRegion(tileImages[var11], 0, 0, tileImages[var11].getWidth(), tileImages[var11].getHeight(), regionFlips[var12], var17, var18, 20);
+               int x = cellX + halfWidth - tileInfo[this.tiles[row][col] & 2047][2];
+               int y = cellY + this.tileHeight - tileInfo[this.tiles[row][col] & 2047][3];
+               graphics.drawRegion(tileImages[tile], 0, 0, tileImages[tile].getWidth(), tileImages[tile].getHeight(), regionFlips[flip], x, y, 20);
             }
          }
 
          // Only the last cell of a strip also draws the upper halves of the tiles below, because
          // no later cell in this strip covers them.
          if (this.lastInLine) {
-            var9 = var4;
-            var10 = var5 + 1;
-            if (var9 >= 0 && var9 < this.mapRows && var10 >= 0 && var10 < this.mapCols) {
-               var11 = tileIndex(this.tiles[var9][var10]);
-               var12 = tileFlip(this.tiles[var9][var10]);
-               if (var11 > 0 && var11 < imageCount && (tileImages[var11].getWidth() <= this.tileWidth && tileImages[var11].getHeight() <= this.tileHeight && var11 != 398)) {
-                  if (var12 == 0) {
-                     var1.drawRegion(tileImages[var11], var7, 0, var7, var8, regionFlips[var12], var2, var3 + var8 + 2, 20);
-                  } else if (var12 == 1) {
-                     var1.drawRegion(tileImages[var11], 0, 0, var7, var8, regionFlips[var12], var2, var3 + var8 + 2, 20);
-                  } else if (var12 == 2) {
-                     var1.drawRegion(tileImages[var11], var7, var8 + 1, var7, var8, regionFlips[var12], var2, var3 + var8 + 2, 20);
-                  } else if (var12 == 3) {
-                     var1.drawRegion(tileImages[var11], 0, var8 + 1, var7, var8, regionFlips[var12], var2, var3 + var8 + 2, 20);
+            row = cellRow;
+            col = cellCol + 1;
+            if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+               tile = tileIndex(this.tiles[row][col]);
+               flip = tileFlip(this.tiles[row][col]);
+               if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+                  if (flip == 0) {
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf, regionFlips[flip], cellX, cellY + topHalf + 2, 20);
+                  } else if (flip == 1) {
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf, regionFlips[flip], cellX, cellY + topHalf + 2, 20);
+                  } else if (flip == 2) {
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX, cellY + topHalf + 2, 20);
+                  } else if (flip == 3) {
+                     graphics.drawRegion(tileImages[tile], 0, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX, cellY + topHalf + 2, 20);
                   }
                }
             }
 
-            var9 = var4 + 1;
-            var10 = var5;
-            if (var9 >= 0 && var9 < this.mapRows && var10 >= 0 && var10 < this.mapCols) {
-               var11 = tileIndex(this.tiles[var9][var10]);
-               var12 = tileFlip(this.tiles[var9][var10]);
-               if (var11 > 0 && var11 < imageCount && (tileImages[var11].getWidth() <= this.tileWidth && tileImages[var11].getHeight() <= this.tileHeight && var11 != 398)) {
-                  if (var12 == 0) {
-                     var1.drawRegion(tileImages[var11], 0, 0, var7, var8, regionFlips[var12], var2 + var7, var3 + var8 + 2, 20);
-                  } else if (var12 == 1) {
-                     var1.drawRegion(tileImages[var11], var7, 0, var7, var8, regionFlips[var12], var2 + var7, var3 + var8 + 2, 20);
-                  } else if (var12 == 2) {
-                     var1.drawRegion(tileImages[var11], 0, var8 + 1, var7, var8, regionFlips[var12], var2 + var7, var3 + var8 + 2, 20);
-                  } else if (var12 == 3) {
-                     var1.drawRegion(tileImages[var11], var7, var8 + 1, var7, var8, regionFlips[var12], var2 + var7, var3 + var8 + 2, 20);
+            row = cellRow + 1;
+            col = cellCol;
+            if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+               tile = tileIndex(this.tiles[row][col]);
+               flip = tileFlip(this.tiles[row][col]);
+               if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+                  if (flip == 0) {
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                  } else if (flip == 1) {
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                  } else if (flip == 2) {
+                     graphics.drawRegion(tileImages[tile], 0, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                  } else if (flip == 3) {
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
                   }
                }
             }
          }
       }
 
-      if (!var6) {
-         var9 = var4 - 1;
-         var10 = var5;
-         if (var9 >= 0 && var9 < this.mapRows && var10 >= 0 && var10 < this.mapCols) {
-            var11 = tileIndex(this.tiles[var9][var10]);
-            var12 = tileFlip(this.tiles[var9][var10]);
-            if (var11 > 0 && var11 < imageCount && (tileImages[var11].getWidth() <= this.tileWidth && tileImages[var11].getHeight() <= this.tileHeight && var11 != 398)) {
-               if (var12 == 0) {
+      if (!vertical) {
+         row = cellRow - 1;
+         col = cellCol;
+         if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+            tile = tileIndex(this.tiles[row][col]);
+            flip = tileFlip(this.tiles[row][col]);
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+               if (flip == 0) {
                   if (this.firstInCol) {
-                     var1.drawRegion(tileImages[var11], var7, var8, var7, var8 + 1, regionFlips[var12], var2, var3, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
                   } else {
-                     var1.drawRegion(tileImages[var11], 0, var8, this.tileWidth, var8 + 1, regionFlips[var12], var2 - var7, var3, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, this.tileWidth, topHalf + 1, regionFlips[flip], cellX - halfWidth, cellY, 20);
                   }
-               } else if (var12 == 1) {
+               } else if (flip == 1) {
                   if (this.firstInCol) {
-                     var1.drawRegion(tileImages[var11], 0, var8, var7, var8 + 1, regionFlips[var12], var2, var3, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
                   } else {
-                     var1.drawRegion(tileImages[var11], 0, var8, this.tileWidth, var8 + 1, regionFlips[var12], var2 - var7, var3, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, this.tileWidth, topHalf + 1, regionFlips[flip], cellX - halfWidth, cellY, 20);
                   }
-               } else if (var12 == 2) {
+               } else if (flip == 2) {
                   if (this.firstInCol) {
-                     var1.drawRegion(tileImages[var11], var7, 0, var7, var8 + 1, regionFlips[var12], var2, var3, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
                   } else {
-                     var1.drawRegion(tileImages[var11], 0, 0, this.tileWidth, var8 + 1, regionFlips[var12], var2 - var7, var3, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, this.tileWidth, topHalf + 1, regionFlips[flip], cellX - halfWidth, cellY, 20);
                   }
-               } else if (var12 == 3) {
+               } else if (flip == 3) {
                   if (this.firstInCol) {
-                     var1.drawRegion(tileImages[var11], 0, 0, var7, var8 + 1, regionFlips[var12], var2, var3, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
                   } else {
-                     var1.drawRegion(tileImages[var11], 0, 0, this.tileWidth, var8 + 1, regionFlips[var12], var2 - var7, var3, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, this.tileWidth, topHalf + 1, regionFlips[flip], cellX - halfWidth, cellY, 20);
                   }
                }
             }
          }
 
-         var9 = var4;
-         var10 = var5;
-         if (var9 >= 0 && var9 < this.mapRows && var10 >= 0 && var10 < this.mapCols) {
-            var11 = tileIndex(this.tiles[var9][var10]);
-            var12 = tileFlip(this.tiles[var9][var10]);
-            if (var11 > 0 && var11 < imageCount && (tileImages[var11].getWidth() <= this.tileWidth && tileImages[var11].getHeight() <= this.tileHeight && var11 != 398)) {
-               int var19 = var2 + var7 - tileInfo[this.tiles[var9][var10] & 2047][2];
-               int var21 = var3 + this.tileHeight - tileInfo[this.tiles[var9][var10] & 2047][3];
-               var1.drawRegion(tileImages[var11], 0, 0, tileImages[var11].getWidth(), tileImages[var11].getHeight(), regionFlips[var12], var19, var21, 20);
+         row = cellRow;
+         col = cellCol;
+         if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+            tile = tileIndex(this.tiles[row][col]);
+            flip = tileFlip(this.tiles[row][col]);
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+               int x = cellX + halfWidth - tileInfo[this.tiles[row][col] & 2047][2];
+               int y = cellY + this.tileHeight - tileInfo[this.tiles[row][col] & 2047][3];
+               graphics.drawRegion(tileImages[tile], 0, 0, tileImages[tile].getWidth(), tileImages[tile].getHeight(), regionFlips[flip], x, y, 20);
             }
          }
 
          if (this.lastInCol) {
-            var9 = var4;
-            var10 = var5 - 1;
-            if (var9 >= 0 && var9 < this.mapRows && var10 >= 0 && var10 < this.mapCols) {
-               var11 = tileIndex(this.tiles[var9][var10]);
-               var12 = tileFlip(this.tiles[var9][var10]);
-               if (var11 > 0 && var11 < imageCount && (tileImages[var11].getWidth() <= this.tileWidth && tileImages[var11].getHeight() <= this.tileHeight && var11 != 398)) {
-                  if (var12 == 0) {
-                     var1.drawRegion(tileImages[var11], 0, var8, var7, var8 + 1, regionFlips[var12], var2 + var7, var3, 20);
-                  } else if (var12 == 1) {
-                     var1.drawRegion(tileImages[var11], var7, var8, var7, var8 + 1, regionFlips[var12], var2 + var7, var3, 20);
-                  } else if (var12 == 2) {
-                     var1.drawRegion(tileImages[var11], 0, 0, var7, var8 + 1, regionFlips[var12], var2 + var7, var3, 20);
-                  } else if (var12 == 3) {
-                     var1.drawRegion(tileImages[var11], var7, var8, var7, var8 + 1, regionFlips[var12], var2 + var7, var3, 20);
+            row = cellRow;
+            col = cellCol - 1;
+            if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+               tile = tileIndex(this.tiles[row][col]);
+               flip = tileFlip(this.tiles[row][col]);
+               if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+                  if (flip == 0) {
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                  } else if (flip == 1) {
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                  } else if (flip == 2) {
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                  } else if (flip == 3) {
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
                   }
                }
             }
 
-            var9 = var4 + 1;
-            var10 = var5;
-            if (var9 >= 0 && var9 < this.mapRows && var10 >= 0 && var10 < this.mapCols) {
-               var11 = tileIndex(this.tiles[var9][var10]);
-               var12 = tileFlip(this.tiles[var9][var10]);
-               if (var11 > 0 && var11 < imageCount && (tileImages[var11].getWidth() <= this.tileWidth && tileImages[var11].getHeight() <= this.tileHeight && var11 != 398)) {
-                  if (var12 == 0) {
-                     var1.drawRegion(tileImages[var11], 0, 0, var7, var8, regionFlips[var12], var2 + var7, var3 + var8 + 2, 20);
-                  } else if (var12 == 1) {
-                     var1.drawRegion(tileImages[var11], var7, 0, var7, var8, regionFlips[var12], var2 + var7, var3 + var8 + 2, 20);
-                  } else if (var12 == 2) {
-                     var1.drawRegion(tileImages[var11], 0, var8 + 1, var7, var8, regionFlips[var12], var2 + var7, var3 + var8 + 2, 20);
-                  } else if (var12 == 3) {
-                     var1.drawRegion(tileImages[var11], var7, var8 + 1, var7, var8, regionFlips[var12], var2 + var7, var3 + var8 + 2, 20);
+            row = cellRow + 1;
+            col = cellCol;
+            if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+               tile = tileIndex(this.tiles[row][col]);
+               flip = tileFlip(this.tiles[row][col]);
+               if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+                  if (flip == 0) {
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                  } else if (flip == 1) {
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                  } else if (flip == 2) {
+                     graphics.drawRegion(tileImages[tile], 0, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                  } else if (flip == 3) {
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
                   }
                }
             }
          }
 
-         var9 = var4;
-         var10 = var5 + 1;
-         if (var9 >= 0 && var9 < this.mapRows && var10 >= 0 && var10 < this.mapCols) {
-            var11 = tileIndex(this.tiles[var9][var10]);
-            var12 = tileFlip(this.tiles[var9][var10]);
-            if (var11 > 0 && var11 < imageCount && (tileImages[var11].getWidth() <= this.tileWidth && tileImages[var11].getHeight() <= this.tileHeight && var11 != 398)) {
-               if (var12 == 0) {
+         row = cellRow;
+         col = cellCol + 1;
+         if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+            tile = tileIndex(this.tiles[row][col]);
+            flip = tileFlip(this.tiles[row][col]);
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+               if (flip == 0) {
                   if (this.firstInCol) {
-                     var1.drawRegion(tileImages[var11], var7, 0, var7, var8 + 1, regionFlips[var12], var2, var3 + var8 + 1, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY + topHalf + 1, 20);
                   } else {
-                     var1.drawRegion(tileImages[var11], 0, 0, this.tileWidth, var8, regionFlips[var12], var2 - var7, var3 + var8 + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, this.tileWidth, topHalf, regionFlips[flip], cellX - halfWidth, cellY + topHalf + 2, 20);
                   }
-               } else if (var12 == 1) {
+               } else if (flip == 1) {
                   if (this.firstInCol) {
-                     var1.drawRegion(tileImages[var11], 0, 0, var7, var8 + 1, regionFlips[var12], var2, var3 + var8 + 1, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY + topHalf + 1, 20);
                   } else {
-                     var1.drawRegion(tileImages[var11], 0, 0, this.tileWidth, var8, regionFlips[var12], var2 - var7, var3 + var8 + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, this.tileWidth, topHalf, regionFlips[flip], cellX - halfWidth, cellY + topHalf + 2, 20);
                   }
-               } else if (var12 == 2) {
+               } else if (flip == 2) {
                   if (this.firstInCol) {
-                     var1.drawRegion(tileImages[var11], var7, var8, var7, var8 + 1, regionFlips[var12], var2, var3 + var8 + 1, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY + topHalf + 1, 20);
                   } else {
-                     var1.drawRegion(tileImages[var11], 0, var8, this.tileWidth, var8, regionFlips[var12], var2 - var7, var3 + var8 + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, this.tileWidth, topHalf, regionFlips[flip], cellX - halfWidth, cellY + topHalf + 2, 20);
                   }
-               } else if (var12 == 3) {
+               } else if (flip == 3) {
                   if (this.firstInCol) {
-                     var1.drawRegion(tileImages[var11], 0, var8, var7, var8 + 1, regionFlips[var12], var2, var3 + var8 + 1, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY + topHalf + 1, 20);
                   } else {
-                     var1.drawRegion(tileImages[var11], 0, var8, this.tileWidth, var8, regionFlips[var12], var2 - var7, var3 + var8 + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, this.tileWidth, topHalf, regionFlips[flip], cellX - halfWidth, cellY + topHalf + 2, 20);
                   }
                }
             }
@@ -1235,55 +1233,50 @@ public class IsoTileMap {
     * Parts with zero width or height are skipped, which happens when the scroll sits exactly on a
     * wrap edge. Widths are capped at the view size so the buffer's spare columns stay hidden.
     */
-   public final void drawClippedBuffer(Graphics var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-      if (var4 > 0 && var5 > 0) {
-         if (var4 > this.viewWidth) {
-            var4 = this.viewWidth;
+   public final void drawClippedBuffer(Graphics graphics, int srcX, int srcY, int width, int height, int destX, int destY) {
+      if (width > 0 && height > 0) {
+         if (width > this.viewWidth) {
+            width = this.viewWidth;
          }
 
-         if (var5 > this.viewHeight) {
-            var5 = this.viewHeight;
+         if (height > this.viewHeight) {
+            height = this.viewHeight;
          }
 
-         GameUiPainter.drawTransformedImage(var1, this.buffer, var2, var3, var4, var5, var6, var7, GameUiPainter.transformNone);
+         GameUiPainter.drawTransformedImage(graphics, this.buffer, srcX, srcY, width, height, destX, destY, GameUiPainter.transformNone);
          // The full-screen clip is restored for the drawing that follows.
-         var1.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       }
    }
 
-   public void drawNames(Graphics var1) {
-      DirectGraphics var2 = DirectUtils.getDirectGraphics(var1);
+   public void drawArrows(Graphics graphics) {
+      DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       if (GameScreen.animFrames != null) {
-         int var3 = this.tileWidth / 2;
-         int var4 = this.tileHeight / 2;
-         int var5 = 0;
-         int var6 = arrowImages[var5].getWidth();
-         int var7 = arrowImages[var5].getHeight();
-         int var8 = labelBackground.getWidth();
-         int var9 = labelBackground.getHeight();
-         int var10 = 0;
-         int var11 = 0;
-         int var12 = 0;
-         int var13 = 0;
-         String var14 = "";
-         // This maps a frame's direction 0 to 3 onto Sprite transforms, so var20[2] must stay
+         int halfWidth = this.tileWidth / 2;
+         int halfHeight = this.tileHeight / 2;
+         int arrow = 0;
+         int arrowWidth = arrowImages[arrow].getWidth();
+         int arrowHeight = arrowImages[arrow].getHeight();
+         int labelWidth = labelBackground.getWidth();
+         int labelHeight = labelBackground.getHeight();
+         // This maps a frame's direction 0 to 3 onto Sprite transforms, so frame[2] must stay
          // within 0 to 3.
-         int[] var15 = new int[]{2, 0, 1, 3};
+         int[] arrowTransforms = new int[]{2, 0, 1, 3};
 
-         for(int var16 = GameScreen.animFrames.length - 1; var16 >= 0; --var16) {
-            int var17 = 0;
-            int var18 = 0;
+         for(int group = GameScreen.animFrames.length - 1; group >= 0; --group) {
+            int sumX = 0;
+            int sumY = 0;
 
-            for(int var19 = GameScreen.animFrames[var16].length - 1; var19 >= 0; --var19) {
-               short[] var20 = GameScreen.animFrames[var16][var19];
-               int var21 = (var20[0] - var20[1]) * var3 + var3 - this.scrollX;
-               int var22 = (var20[0] + var20[1]) * var4 + this.tileHeight - this.scrollY;
-               var17 += var21;
-               var18 += var22;
-               if (var21 >= -this.tileWidth && var22 >= -this.tileHeight && var21 <= this.clipWidth + this.tileWidth && var22 <= this.clipHeight + this.tileHeight) {
-                  var21 -= 10;
-                  var22 -= 9;
-                  var1.drawRegion(arrowImages[var5], 0, 0, var6, var7, var15[var20[2]], var21, var22, 20);
+            for(int i = GameScreen.animFrames[group].length - 1; i >= 0; --i) {
+               short[] frame = GameScreen.animFrames[group][i];
+               int x = (frame[0] - frame[1]) * halfWidth + halfWidth - this.scrollX;
+               int y = (frame[0] + frame[1]) * halfHeight + this.tileHeight - this.scrollY;
+               sumX += x;
+               sumY += y;
+               if (x >= -this.tileWidth && y >= -this.tileHeight && x <= this.clipWidth + this.tileWidth && y <= this.clipHeight + this.tileHeight) {
+                  x -= 10;
+                  y -= 9;
+                  graphics.drawRegion(arrowImages[arrow], 0, 0, arrowWidth, arrowHeight, arrowTransforms[frame[2]], x, y, 20);
                }
             }
          }
@@ -1291,66 +1284,61 @@ public class IsoTileMap {
 
    }
 
-   public void drawLabels(Graphics var1) {
-      DirectGraphics var2 = DirectUtils.getDirectGraphics(var1);
+   public void drawLabels(Graphics graphics) {
+      DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       if (GameScreen.animFrames != null) {
-         int var3 = this.tileWidth / 2;
-         int var4 = this.tileHeight / 2;
-         int var5 = labelBackground.getWidth();
-         int var6 = labelBackground.getHeight();
-         int var7 = 0;
-         int var8 = 0;
-         int var9 = 0;
-         int var10 = 0;
-         String var11 = "";
-         short var12 = 0;
+         int halfWidth = this.tileWidth / 2;
+         int halfHeight = this.tileHeight / 2;
+         int backWidth = labelBackground.getWidth();
+         int backHeight = labelBackground.getHeight();
+         short direction = 0;
 
-         for(int var13 = GameScreen.animFrames.length - 1; var13 >= 0; --var13) {
-            int var14 = 0;
-            int var15 = 0;
+         for(int group = GameScreen.animFrames.length - 1; group >= 0; --group) {
+            int sumX = 0;
+            int sumY = 0;
 
-            for(int var16 = GameScreen.animFrames[var13].length - 1; var16 >= 0; --var16) {
-               short[] var17 = GameScreen.animFrames[var13][var16];
-               int var18 = (var17[0] - var17[1]) * var3 + var3 - this.scrollX;
-               int var19 = (var17[0] + var17[1]) * var4 + this.tileHeight - this.scrollY;
-               var12 = var17[2];
-               var14 += var18;
-               var15 += var19;
+            for(int i = GameScreen.animFrames[group].length - 1; i >= 0; --i) {
+               short[] frame = GameScreen.animFrames[group][i];
+               int x = (frame[0] - frame[1]) * halfWidth + halfWidth - this.scrollX;
+               int y = (frame[0] + frame[1]) * halfHeight + this.tileHeight - this.scrollY;
+               direction = frame[2];
+               sumX += x;
+               sumY += y;
             }
 
             // Each group must hold at least one frame or this divides by zero. The label sits four
             // tile heights, 40 pixels, above the group's average point.
-            int var22 = var14 / GameScreen.animFrames[var13].length;
-            int var23 = var15 / GameScreen.animFrames[var13].length - this.tileHeight * 4;
-            String var21 = GameScreen.mapNames[var13][1];
-            // var12 comes from the group's first frame, since the loop runs backwards.
-            if (var12 == 0 || var12 == 2) {
-               var22 -= this.tileWidth;
+            int labelX = sumX / GameScreen.animFrames[group].length;
+            int labelY = sumY / GameScreen.animFrames[group].length - this.tileHeight * 4;
+            String name = GameScreen.mapNames[group][1];
+            // direction comes from the group's first frame, since the loop runs backwards.
+            if (direction == 0 || direction == 2) {
+               labelX -= this.tileWidth;
             }
 
             // frameTick % 3 makes the background bob by 0 to 2 pixels.
-            var1.drawRegion(labelBackground, 0, 0, var5, var6, 0, var22, var23 + GameScreen.frameTick % 3, 20);
-            int var20 = Game.smallFont.stringWidth(var21) + GameScreen.padding;
-            int var24 = Game.fontHeight + 4;
-            GameUiPainter.drawButton(var1, var22 + (var5 - var20) / 2, var23 - var24 - 2, var20, var24, var21, true);
+            graphics.drawRegion(labelBackground, 0, 0, backWidth, backHeight, 0, labelX, labelY + GameScreen.frameTick % 3, 20);
+            int buttonWidth = Game.smallFont.stringWidth(name) + GameScreen.padding;
+            int buttonHeight = Game.fontHeight + 4;
+            GameUiPainter.drawButton(graphics, labelX + (backWidth - buttonWidth) / 2, labelY - buttonHeight - 2, buttonWidth, buttonHeight, name, true);
          }
       }
 
    }
 
-   public final int isoRow(int var1, int var2) {
+   public final int isoRow(int x, int y) {
       // The multiplication comes before the division. With tileHeight 10 and tileWidth 32, 10 / 32
       // would be 0. As an example, x 64 and y 50 give (50 + 20) / 10 = row 7.
-      int var3 = var2 + (var1 - 0) * this.tileHeight / this.tileWidth;
+      int sum = y + (x - 0) * this.tileHeight / this.tileWidth;
       // A negative sum returns -1 instead of dividing, because integer division rounds -5 / 10 to
       // row 0. The -1 lets callers' bounds checks reject the point.
-      return var3 < 0 ? -1 : var3 / this.tileHeight;
+      return sum < 0 ? -1 : sum / this.tileHeight;
    }
 
-   public final int isoCol(int var1, int var2) {
+   public final int isoCol(int x, int y) {
       // Same rule as isoRow. With x 64 and y 50, (50 - 20) / 10 gives column 3.
-      int var3 = var2 - (var1 - 0) * this.tileHeight / this.tileWidth;
-      return var3 < 0 ? -1 : var3 / this.tileHeight;
+      int sum = y - (x - 0) * this.tileHeight / this.tileWidth;
+      return sum < 0 ? -1 : sum / this.tileHeight;
    }
 
    public static final IsoTileMap getInstance() {
@@ -1361,9 +1349,9 @@ public class IsoTileMap {
     * Bounds are not checked. The new id's image must already be in tileImages, and the change
     * reaches the buffer only when a strip covering it is redrawn.
     */
-   public final void setTile(int var1, int var2, short var3) {
+   public final void setTile(int row, int col, short tile) {
       if (this.tiles != null) {
-         this.tiles[var1][var2] = var3;
+         this.tiles[row][col] = tile;
       }
 
    }
@@ -1395,15 +1383,15 @@ public class IsoTileMap {
    /**
     * A pixel outside the map, on id 0 or on a tile whose column 4 is not 1 counts as blocked.
     */
-   public final boolean isWalkable(int var1, int var2) {
-      int var3 = this.isoRow(var1, var2);
-      int var4 = this.isoCol(var1, var2);
-      if (var3 >= 0 && var3 < this.mapRows && var4 >= 0 && var4 < this.mapCols) {
-         if (tileIndex(this.tiles[var3][var4]) == 0) {
+   public final boolean isWalkable(int x, int y) {
+      int row = this.isoRow(x, y);
+      int col = this.isoCol(x, y);
+      if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+         if (tileIndex(this.tiles[row][col]) == 0) {
             return false;
          }
 
-         if (tileInfo[this.tiles[var3][var4] & 2047][4] == 1) {
+         if (tileInfo[this.tiles[row][col] & 2047][4] == 1) {
             return true;
          }
       }
@@ -1415,14 +1403,14 @@ public class IsoTileMap {
     * toScreen and toWorld are exact inverses. They shift x by half of originX and leave y
     * unchanged.
     */
-   public final int[] toScreen(int var1, int var2) {
-      int[] var1X = new int[]{var1 + this.halfScrollX, var2 + this.halfScrollY};
-      return var1X;
+   public final int[] toScreen(int x, int y) {
+      int[] pos = new int[]{x + this.worldOffsetX, y + this.worldOffsetY};
+      return pos;
    }
 
-   public final int[] toWorld(int var1, int var2) {
-      int[] var1X = new int[]{var1 - this.halfScrollX, var2 - this.halfScrollY};
-      return var1X;
+   public final int[] toWorld(int x, int y) {
+      int[] pos = new int[]{x - this.worldOffsetX, y - this.worldOffsetY};
+      return pos;
    }
 
    /**
@@ -1441,93 +1429,93 @@ public class IsoTileMap {
    }
 
    public final int[] getOrigin() {
-      int[] var1X = new int[]{this.originX, this.originY};
-      return var1X;
+      int[] origin = new int[]{this.originX, this.originY};
+      return origin;
    }
 
    // the low 11 bits of a map cell hold the tile id
-   public final int tileIndex(int var1) {
-      return var1 & 2047;
+   public final int tileIndex(int cell) {
+      return cell & 2047;
    }
 
    // bits 12-15 of a map cell hold the flip mode
-   public final int tileFlip(int var1) {
+   public final int tileFlip(int cell) {
       // The result can be 0 to 15, but it indexes the four-entry transforms and regionFlips
       // tables, so map cells must only use 0 to 3. Bit 11 is read by neither this nor tileIndex.
-      return var1 >> 12 & 15;
+      return cell >> 12 & 15;
    }
 
-   public final int worldCol(int var1, int var2) {
-      int[] var3 = this.toWorld(var1, var2);
-      return this.isoCol(var3[0], var3[1]);
+   public final int worldCol(int x, int y) {
+      int[] world = this.toWorld(x, y);
+      return this.isoCol(world[0], world[1]);
    }
 
-   public final int worldRow(int var1, int var2) {
-      int[] var3 = this.toWorld(var1, var2);
-      return this.isoRow(var3[0], var3[1]);
+   public final int worldRow(int x, int y) {
+      int[] world = this.toWorld(x, y);
+      return this.isoRow(world[0], world[1]);
    }
 
    // A* search over the tile grid; returns the path from the goal back to the start
-   public final Vector findPath(int var1, int var2, int var3, int var4) {
-      Vector var5 = new Vector();
-      Vector var6 = new Vector();
+   public final Vector findPath(int startRow, int startCol, int goalRow, int goalCol) {
+      Vector open = new Vector();
+      Vector closed = new Vector();
       // The start cell is never tested with canEnter, so a path can begin on a blocked tile.
-      var5.addElement(new PathNode(var1, var2, (PathNode)null, 0, 0, (byte)2));
+      open.addElement(new PathNode(startRow, startCol, null, 0, 0, (byte)2));
 
-      PathNode var7;
-      while(!var5.isEmpty()) {
-         int var8 = 0;
-         int var9 = 0;
+      PathNode node;
+      while(!open.isEmpty()) {
+         int best = 0;
+         int bestIndex = 0;
 
          // This is a linear scan for the lowest cost + estimate. On ties the earliest node in the
          // open list wins.
-         for(int var10 = 0; var10 < var5.size(); ++var10) {
-            var7 = (PathNode)var5.elementAt(var10);
-            int var11 = var7.getCost() + var7.getEstimate();
-            if (var10 == 0) {
-               var8 = var11;
-            } else if (var11 < var8) {
-               var8 = var11;
-               var9 = var10;
+         for(int i = 0; i < open.size(); ++i) {
+            node = (PathNode)open.elementAt(i);
+            int score = node.getCost() + node.getEstimate();
+            if (i == 0) {
+               best = score;
+            } else if (score < best) {
+               best = score;
+               bestIndex = i;
             }
          }
 
-         var7 = (PathNode)var5.elementAt(var9);
+         node = (PathNode)open.elementAt(bestIndex);
          // Each entry in the result is {row, column, direction}, with the goal first. The start
          // node is the last entry and carries direction 2.
-         if (var7.getX() == var3 && var7.getY() == var4) {
-            Vector var14 = new Vector();
-            var14.addElement(new int[]{var7.getX(), var7.getY(), var7.getDir()});
+         if (node.getRow() == goalRow && node.getCol() == goalCol) {
+            Vector path = new Vector();
+            path.addElement(new int[]{node.getRow(), node.getCol(), node.getDir()});
 
-            for(PathNode var15 = var7.getParent(); var15 != null; var15 = var15.getParent()) {
-               var14.addElement(new int[]{var15.getX(), var15.getY(), var15.getDir()});
+            for(PathNode step = node.getParent(); step != null; step = step.getParent()) {
+               path.addElement(new int[]{step.getRow(), step.getCol(), step.getDir()});
             }
 
-            return var14;
+            return path;
          }
 
-         var5.removeElementAt(var9);
-         var6.addElement(var7);
+         open.removeElementAt(bestIndex);
+         closed.addElement(node);
          // Neighbours are always added in this order. Because ties pick the earliest open node,
          // changing the order can change which of several equal paths is returned.
-         this.expandNode(var7, (byte)6, var3, var4, var5, var6);
-         this.expandNode(var7, (byte)2, var3, var4, var5, var6);
-         this.expandNode(var7, (byte)0, var3, var4, var5, var6);
-         this.expandNode(var7, (byte)4, var3, var4, var5, var6);
-         this.expandNode(var7, (byte)7, var3, var4, var5, var6);
-         this.expandNode(var7, (byte)5, var3, var4, var5, var6);
-         this.expandNode(var7, (byte)1, var3, var4, var5, var6);
-         this.expandNode(var7, (byte)3, var3, var4, var5, var6);
+         this.expandNode(node, (byte)6, goalRow, goalCol, open, closed);
+         this.expandNode(node, (byte)2, goalRow, goalCol, open, closed);
+         this.expandNode(node, (byte)0, goalRow, goalCol, open, closed);
+         this.expandNode(node, (byte)4, goalRow, goalCol, open, closed);
+         this.expandNode(node, (byte)7, goalRow, goalCol, open, closed);
+         this.expandNode(node, (byte)5, goalRow, goalCol, open, closed);
+         this.expandNode(node, (byte)1, goalRow, goalCol, open, closed);
+         this.expandNode(node, (byte)3, goalRow, goalCol, open, closed);
       }
 
       // The open list ran empty, so the goal cannot be reached from the start.
       return null;
    }
 
-   public final boolean containsNode(Vector var1, PathNode var2) {
-      for(int var3 = 0; var3 < var1.size(); ++var3) {
-         PathNode var4 = (PathNode)var1.elementAt(var3);
-         if (var4.getX() == var2.getX() && var4.getY() == var2.getY()) {
+   public final boolean containsNode(Vector list, PathNode node) {
+      for(int i = 0; i < list.size(); ++i) {
+         PathNode other = (PathNode)list.elementAt(i);
+         if (other.getRow() == node.getRow() && other.getCol() == node.getCol()) {
             return true;
          }
       }
@@ -1535,188 +1523,183 @@ public class IsoTileMap {
       return false;
    }
 
-   public final void expandNode(PathNode var1, byte var2, int var3, int var4, Vector var5, Vector var6) {
-      int var7 = 0;
-      int var8 = 0;
-      int var9 = 0;
-      int var10 = var1.getX();
-      int var11 = var1.getY();
+   public final void expandNode(PathNode node, byte dir, int goalRow, int goalCol, Vector open, Vector closed) {
+      int row = 0;
+      int col = 0;
+      int stepCost = 0;
+      int fromRow = node.getRow();
+      int fromCol = node.getCol();
       // Direction codes map to steps as follows. 6 is row -1, 2 is row +1, 0 is column -1 and 4 is
       // column +1, each costing 10. 7 is (-1,-1), 5 is (-1,+1), 1 is (+1,-1) and 3 is (+1,+1),
       // each costing 14.
-      if (var2 == 6) {
-         var7 = var10 - 1;
-         var8 = var11;
-         var9 = 10;
-      } else if (var2 == 2) {
-         var7 = var10 + 1;
-         var8 = var11;
-         var9 = 10;
-      } else if (var2 == 0) {
-         var7 = var10;
-         var8 = var11 - 1;
-         var9 = 10;
-      } else if (var2 == 4) {
-         var7 = var10;
-         var8 = var11 + 1;
-         var9 = 10;
-      } else if (var2 == 7) {
-         var7 = var10 - 1;
-         var8 = var11 - 1;
-         var9 = 14;
-      } else if (var2 == 5) {
-         var7 = var10 - 1;
-         var8 = var11 + 1;
-         var9 = 14;
-      } else if (var2 == 1) {
-         var7 = var10 + 1;
-         var8 = var11 - 1;
-         var9 = 14;
-      } else if (var2 == 3) {
-         var7 = var10 + 1;
-         var8 = var11 + 1;
-         var9 = 14;
+      if (dir == 6) {
+         row = fromRow - 1;
+         col = fromCol;
+         stepCost = 10;
+      } else if (dir == 2) {
+         row = fromRow + 1;
+         col = fromCol;
+         stepCost = 10;
+      } else if (dir == 0) {
+         row = fromRow;
+         col = fromCol - 1;
+         stepCost = 10;
+      } else if (dir == 4) {
+         row = fromRow;
+         col = fromCol + 1;
+         stepCost = 10;
+      } else if (dir == 7) {
+         row = fromRow - 1;
+         col = fromCol - 1;
+         stepCost = 14;
+      } else if (dir == 5) {
+         row = fromRow - 1;
+         col = fromCol + 1;
+         stepCost = 14;
+      } else if (dir == 1) {
+         row = fromRow + 1;
+         col = fromCol - 1;
+         stepCost = 14;
+      } else if (dir == 3) {
+         row = fromRow + 1;
+         col = fromCol + 1;
+         stepCost = 14;
       }
 
-      if (var7 >= 0 && var7 < this.mapRows && var8 >= 0 && var8 < this.mapCols) {
+      if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
          // This estimate weights the row distance by tileWidth and the column distance by 1, then
          // scales the result by tileHeight. With 32 and 10, a gap of 2 rows and 3 columns gives
          // (64 + 3) * 10 = 670. That is far above the step costs of 10 and 14, so the estimate
          // dominates which node is picked next.
-         int var12 = (Math.abs(var7 - var3) * this.tileWidth + Math.abs(var8 - var4)) * this.tileHeight;
-         int var13 = var1.getCost() + var9;
-         PathNode var14 = new PathNode(var7, var8, var1, var13, var12, var2);
-         tileIndex(this.tiles[var7][var8]);
-         if (this.canEnter(var7, var8, var2) && !this.containsNode(var6, var14)) {
-            for(int var15 = 0; var15 < var5.size(); ++var15) {
-               PathNode var16 = (PathNode)var5.elementAt(var15);
-               if (var16.getX() == var7 && var16.getY() == var8) {
+         int estimate = (Math.abs(row - goalRow) * this.tileWidth + Math.abs(col - goalCol)) * this.tileHeight;
+         int cost = node.getCost() + stepCost;
+         PathNode next = new PathNode(row, col, node, cost, estimate, dir);
+         tileIndex(this.tiles[row][col]);
+         if (this.canEnter(row, col, dir) && !this.containsNode(closed, next)) {
+            for(int i = 0; i < open.size(); ++i) {
+               PathNode other = (PathNode)open.elementAt(i);
+               if (other.getRow() == row && other.getCol() == col) {
                   // A cell that is already open is never added twice. It is reparented only if
                   // this route reaches it more cheaply. Its estimate stays the same because the
                   // cell has not changed.
-                  if (var16.getCost() > var1.getCost() + var9) {
-                     var16.setParent(var1);
-                     var16.setCost(var1.getCost() + var9);
-                     var16.setDir(var2);
+                  if (other.getCost() > node.getCost() + stepCost) {
+                     other.setParent(node);
+                     other.setCost(node.getCost() + stepCost);
+                     other.setDir(dir);
                   }
 
                   return;
                }
             }
 
-            var5.addElement(var14);
+            open.addElement(next);
          }
       }
 
    }
 
-   public final boolean canEnter(int var1, int var2, int var3) {
-      boolean var4 = false;
-      int var5 = var1;
-      int var6 = var2;
-      if (var5 >= 0 && var5 < this.mapRows && var6 >= 0 && var6 < this.mapCols) {
-         if (tileIndex(this.tiles[var5][var6]) == 0) {
+   public final boolean canEnter(int row, int col, int dir) {
+      boolean passable = false;
+      if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+         if (tileIndex(this.tiles[row][col]) == 0) {
             return false;
          }
 
          // A tile is passable only when its id is nonzero and column 4 of its tileInfo row is 1.
-         if (tileInfo[this.tiles[var5][var6] & 2047][4] == 1) {
+         if (tileInfo[this.tiles[row][col] & 2047][4] == 1) {
             // diagonal moves need both side tiles to be passable
-            if (var3 == 7) {
+            if (dir == 7) {
                // The side tiles are the two cells that share an edge with both the previous cell
                // and the target. A step 7 from (5,5) to (4,4) checks (5,4) and (4,5).
-               if (!this.hasPassableTile(var5 + 1, var6)) {
+               if (!this.hasPassableTile(row + 1, col)) {
                   return false;
                }
 
-               if (!this.hasPassableTile(var5, var6 + 1)) {
+               if (!this.hasPassableTile(row, col + 1)) {
                   return false;
                }
-            } else if (var3 == 5) {
-               if (!this.hasPassableTile(var5 + 1, var6)) {
-                  return false;
-               }
-
-               if (!this.hasPassableTile(var5, var6 - 1)) {
-                  return false;
-               }
-            } else if (var3 == 1) {
-               if (!this.hasPassableTile(var5 - 1, var6)) {
+            } else if (dir == 5) {
+               if (!this.hasPassableTile(row + 1, col)) {
                   return false;
                }
 
-               if (!this.hasPassableTile(var5, var6 + 1)) {
+               if (!this.hasPassableTile(row, col - 1)) {
                   return false;
                }
-            } else if (var3 == 3) {
-               if (!this.hasPassableTile(var5 - 1, var6)) {
+            } else if (dir == 1) {
+               if (!this.hasPassableTile(row - 1, col)) {
                   return false;
                }
 
-               if (!this.hasPassableTile(var5, var6 - 1)) {
+               if (!this.hasPassableTile(row, col + 1)) {
+                  return false;
+               }
+            } else if (dir == 3) {
+               if (!this.hasPassableTile(row - 1, col)) {
+                  return false;
+               }
+
+               if (!this.hasPassableTile(row, col - 1)) {
                   return false;
                }
             }
 
-            var4 = true;
-            return var4;
+            passable = true;
+            return passable;
          }
       }
 
-      var4 = false;
-      return var4;
+      passable = false;
+      return passable;
    }
 
    /**
     * This applies the same passability rule as isWalkable, but addressed by cell.
     */
-   public final boolean hasPassableTile(int var1, int var2) {
-      boolean var3 = false;
-      int var4 = var1;
-      int var5 = var2;
-      if (var4 >= 0 && var4 < this.mapRows && var5 >= 0 && var5 < this.mapCols) {
-         if ((this.tiles[var4][var5] & 2047) == 0) {
+   public final boolean hasPassableTile(int row, int col) {
+      boolean passable = false;
+      if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
+         if ((this.tiles[row][col] & 2047) == 0) {
             return false;
          }
 
-         if (tileInfo[this.tiles[var4][var5] & 2047][4] == 1) {
-            var3 = true;
-            return var3;
+         if (tileInfo[this.tiles[row][col] & 2047][4] == 1) {
+            passable = true;
+            return passable;
          }
       }
 
-      var3 = false;
-      return var3;
+      passable = false;
+      return passable;
    }
 
    /**
-    * x is the map row and y the map column, matching the bounds checks in expandNode. cost is the
-    * accumulated step cost and estimate is the heuristic. dir is the direction code of the step
-    * into this node.
+    * cost is the accumulated step cost and estimate is the heuristic. dir is the direction code of
+    * the step into this node.
     */
    private final class PathNode {
-      private int x;
-      private int y;
+      private int row;
+      private int col;
       private IsoTileMap.PathNode parent;
       private int cost;
       private int estimate;
       private byte dir;
 
-      PathNode(int var2, int var3, IsoTileMap.PathNode var4, int var5, int var6, byte var7) {
-         this.x = var2;
-         this.y = var3;
-         this.parent = var4;
-         this.cost = var5;
-         this.estimate = var6;
-         this.dir = var7;
+      PathNode(int row, int col, IsoTileMap.PathNode parent, int cost, int estimate, byte dir) {
+         this.row = row;
+         this.col = col;
+         this.parent = parent;
+         this.cost = cost;
+         this.estimate = estimate;
+         this.dir = dir;
       }
 
-      public int getX() {
-         return this.x;
+      public int getRow() {
+         return this.row;
       }
 
-      public int getY() {
-         return this.y;
+      public int getCol() {
+         return this.col;
       }
 
       public IsoTileMap.PathNode getParent() {
@@ -1735,16 +1718,16 @@ public class IsoTileMap {
          return this.dir;
       }
 
-      public void setCost(int var1) {
-         this.cost = var1;
+      public void setCost(int cost) {
+         this.cost = cost;
       }
 
-      public void setDir(byte var1) {
-         this.dir = var1;
+      public void setDir(byte dir) {
+         this.dir = dir;
       }
 
-      public void setParent(IsoTileMap.PathNode var1) {
-         this.parent = var1;
+      public void setParent(IsoTileMap.PathNode parent) {
+         this.parent = parent;
       }
    }
 }

@@ -232,7 +232,7 @@ public class PacketHandler2 {
                             short tileId = Integer.valueOf(modelKey.substring(modelKey.indexOf("_") + 1).trim()).shortValue();
                             kindAndVariant[1] = tileId;
                             IsoTileMap.getInstance().setTile(walker.getTileX(), walker.getTileY(), tileId);
-                            IsoTileMap.getInstance().buildAnimList();
+                            IsoTileMap.getInstance().buildBigTileList();
                         }
                         else {
                             kindAndVariant = MapData.parseIds(modelKey);
