@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class IsoTileMap {
    private int bufferWidth;
@@ -57,15 +58,14 @@ public class IsoTileMap {
    private int worldOffsetY;
    /**
     * This table is indexed by the same flip mode as transforms and must stay aligned with it. The
-    * values are Sprite transforms for Graphics.drawRegion: 1 is TRANS_MIRROR (2), 2 is
-    * TRANS_MIRROR_ROT180 (1) and 3 is TRANS_ROT180 (3).
+    * values are Sprite transforms for Graphics.drawRegion.
     */
-   public static final int[] regionFlips = new int[]{0, 2, 1, 3};
+   public static final int[] regionFlips = new int[]{Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
    /**
     * These are DirectGraphics transforms per flip mode: none, FLIP_HORIZONTAL, FLIP_VERTICAL and
     * ROTATE_180.
     */
-   public static final int[] transforms = new int[]{0, 8192, 16384, 180};
+   public static final int[] transforms = new int[]{0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL, 180};
    public static int bgColor = 7994857;
    public final short blankTile = 398;
    public static Image[] arrowImages;
@@ -338,7 +338,7 @@ public class IsoTileMap {
       for(int row = 0; row < this.mapRows; ++row) {
          for(int col = 0; col < this.mapCols; ++col) {
             int tile = tileIndex(this.tiles[row][col]);
-            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != blankTile)) {
                // This is the isometric projection. With tileWidth 32, tileHeight 10 and no scroll,
                // row 3 column 1 lands at x 48 and y 30.
                int x = (row - col) * halfWidth + halfWidth - this.scrollX;
@@ -347,7 +347,7 @@ public class IsoTileMap {
                if (x >= -this.tileWidth && y >= -this.tileHeight && x <= this.clipWidth + this.tileWidth && y <= this.clipHeight + this.tileHeight) {
                   int left = x - tileInfo[this.tiles[row][col] & 2047][2];
                   int top = y - tileInfo[this.tiles[row][col] & 2047][3];
-                  this.bufferGraphics.drawImage(tileImages[tile], left, top, 20);
+                  this.bufferGraphics.drawImage(tileImages[tile], left, top, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -375,7 +375,7 @@ public class IsoTileMap {
          }
 
          if (left + width >= -this.tileWidth && top + height >= -this.tileHeight && left <= this.clipWidth + this.tileWidth && top <= this.clipHeight + this.tileHeight) {
-            directGraphics.drawImage(tileImages[tile], left, top, 20, transforms[flip]);
+            directGraphics.drawImage(tileImages[tile], left, top, Graphics.TOP | Graphics.LEFT, transforms[flip]);
          }
       }
 
@@ -466,7 +466,7 @@ public class IsoTileMap {
                      }
                   }
 
-                  directGraphics.drawImage(tileImages[tile], left, top, 20, transforms[flip]);
+                  directGraphics.drawImage(tileImages[tile], left, top, Graphics.TOP | Graphics.LEFT, transforms[flip]);
                }
             }
          }
@@ -986,33 +986,33 @@ public class IsoTileMap {
          if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
             tile = tileIndex(this.tiles[row][col]);
             flip = tileFlip(this.tiles[row][col]);
-            // This uses the same filter as drawTiles. Oversized tiles and id 398, which is the
-            // value of blankTile, are left out here.
-            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+            // This uses the same filter as drawTiles. Oversized tiles and blankTile are left out
+            // here.
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != blankTile)) {
                if (flip == 0) {
                   if (this.firstInLine) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, Graphics.TOP | Graphics.LEFT);
                   } else {
                      // The literal 4 equals topHalf only while tileHeight is 10.
-                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, this.tileHeight - 1, regionFlips[flip], cellX, cellY - 4, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, this.tileHeight - 1, regionFlips[flip], cellX, cellY - 4, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (flip == 1) {
                   if (this.firstInLine) {
-                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, this.tileHeight - 1, regionFlips[flip], cellX, cellY - 4, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, this.tileHeight - 1, regionFlips[flip], cellX, cellY - 4, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (flip == 2) {
                   if (this.firstInLine) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, this.tileHeight - 1, regionFlips[flip], cellX, cellY - 4, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, this.tileHeight - 1, regionFlips[flip], cellX, cellY - 4, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (flip == 3) {
                   if (this.firstInLine) {
-                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, this.tileHeight - 1, regionFlips[flip], cellX, cellY - 4, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, this.tileHeight - 1, regionFlips[flip], cellX, cellY - 4, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -1023,30 +1023,30 @@ public class IsoTileMap {
          if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
             tile = tileIndex(this.tiles[row][col]);
             flip = tileFlip(this.tiles[row][col]);
-            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != blankTile)) {
                if (flip == 0) {
                   if (this.firstInLine) {
-                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, tileImages[tile].getHeight(), regionFlips[flip], cellX + halfWidth, cellY - topHalf, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, tileImages[tile].getHeight(), regionFlips[flip], cellX + halfWidth, cellY - topHalf, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (flip == 1) {
                   if (this.firstInLine) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, tileImages[tile].getHeight(), regionFlips[flip], cellX + halfWidth, cellY - topHalf, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, tileImages[tile].getHeight(), regionFlips[flip], cellX + halfWidth, cellY - topHalf, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (flip == 2) {
                   if (this.firstInLine) {
-                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, tileImages[tile].getHeight(), regionFlips[flip], cellX + halfWidth, cellY - topHalf, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, tileImages[tile].getHeight(), regionFlips[flip], cellX + halfWidth, cellY - topHalf, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (flip == 3) {
                   if (this.firstInLine) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, tileImages[tile].getHeight(), regionFlips[flip], cellX + halfWidth, cellY - topHalf, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, tileImages[tile].getHeight(), regionFlips[flip], cellX + halfWidth, cellY - topHalf, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -1057,12 +1057,12 @@ public class IsoTileMap {
          if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
             tile = tileIndex(this.tiles[row][col]);
             flip = tileFlip(this.tiles[row][col]);
-            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != blankTile)) {
                // The cell's own tile is drawn whole, placed by the anchor offsets in tileInfo
                // columns 2 and 3 relative to the cell centre.
                int x = cellX + halfWidth - tileInfo[this.tiles[row][col] & 2047][2];
                int y = cellY + this.tileHeight - tileInfo[this.tiles[row][col] & 2047][3];
-               graphics.drawRegion(tileImages[tile], 0, 0, tileImages[tile].getWidth(), tileImages[tile].getHeight(), regionFlips[flip], x, y, 20);
+               graphics.drawRegion(tileImages[tile], 0, 0, tileImages[tile].getWidth(), tileImages[tile].getHeight(), regionFlips[flip], x, y, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -1074,15 +1074,15 @@ public class IsoTileMap {
             if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
                tile = tileIndex(this.tiles[row][col]);
                flip = tileFlip(this.tiles[row][col]);
-               if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+               if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != blankTile)) {
                   if (flip == 0) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf, regionFlips[flip], cellX, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf, regionFlips[flip], cellX, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   } else if (flip == 1) {
-                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf, regionFlips[flip], cellX, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf, regionFlips[flip], cellX, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   } else if (flip == 2) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   } else if (flip == 3) {
-                     graphics.drawRegion(tileImages[tile], 0, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -1092,15 +1092,15 @@ public class IsoTileMap {
             if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
                tile = tileIndex(this.tiles[row][col]);
                flip = tileFlip(this.tiles[row][col]);
-               if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+               if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != blankTile)) {
                   if (flip == 0) {
-                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   } else if (flip == 1) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   } else if (flip == 2) {
-                     graphics.drawRegion(tileImages[tile], 0, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   } else if (flip == 3) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -1113,30 +1113,30 @@ public class IsoTileMap {
          if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
             tile = tileIndex(this.tiles[row][col]);
             flip = tileFlip(this.tiles[row][col]);
-            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != blankTile)) {
                if (flip == 0) {
                   if (this.firstInCol) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], 0, topHalf, this.tileWidth, topHalf + 1, regionFlips[flip], cellX - halfWidth, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, this.tileWidth, topHalf + 1, regionFlips[flip], cellX - halfWidth, cellY, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (flip == 1) {
                   if (this.firstInCol) {
-                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], 0, topHalf, this.tileWidth, topHalf + 1, regionFlips[flip], cellX - halfWidth, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, this.tileWidth, topHalf + 1, regionFlips[flip], cellX - halfWidth, cellY, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (flip == 2) {
                   if (this.firstInCol) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], 0, 0, this.tileWidth, topHalf + 1, regionFlips[flip], cellX - halfWidth, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, this.tileWidth, topHalf + 1, regionFlips[flip], cellX - halfWidth, cellY, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (flip == 3) {
                   if (this.firstInCol) {
-                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], 0, 0, this.tileWidth, topHalf + 1, regionFlips[flip], cellX - halfWidth, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, this.tileWidth, topHalf + 1, regionFlips[flip], cellX - halfWidth, cellY, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -1147,10 +1147,10 @@ public class IsoTileMap {
          if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
             tile = tileIndex(this.tiles[row][col]);
             flip = tileFlip(this.tiles[row][col]);
-            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != blankTile)) {
                int x = cellX + halfWidth - tileInfo[this.tiles[row][col] & 2047][2];
                int y = cellY + this.tileHeight - tileInfo[this.tiles[row][col] & 2047][3];
-               graphics.drawRegion(tileImages[tile], 0, 0, tileImages[tile].getWidth(), tileImages[tile].getHeight(), regionFlips[flip], x, y, 20);
+               graphics.drawRegion(tileImages[tile], 0, 0, tileImages[tile].getWidth(), tileImages[tile].getHeight(), regionFlips[flip], x, y, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -1160,15 +1160,15 @@ public class IsoTileMap {
             if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
                tile = tileIndex(this.tiles[row][col]);
                flip = tileFlip(this.tiles[row][col]);
-               if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+               if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != blankTile)) {
                   if (flip == 0) {
-                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, Graphics.TOP | Graphics.LEFT);
                   } else if (flip == 1) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, Graphics.TOP | Graphics.LEFT);
                   } else if (flip == 2) {
-                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, Graphics.TOP | Graphics.LEFT);
                   } else if (flip == 3) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX + halfWidth, cellY, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -1178,15 +1178,15 @@ public class IsoTileMap {
             if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
                tile = tileIndex(this.tiles[row][col]);
                flip = tileFlip(this.tiles[row][col]);
-               if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+               if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != blankTile)) {
                   if (flip == 0) {
-                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   } else if (flip == 1) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   } else if (flip == 2) {
-                     graphics.drawRegion(tileImages[tile], 0, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   } else if (flip == 3) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf + 1, halfWidth, topHalf, regionFlips[flip], cellX + halfWidth, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -1197,30 +1197,30 @@ public class IsoTileMap {
          if (row >= 0 && row < this.mapRows && col >= 0 && col < this.mapCols) {
             tile = tileIndex(this.tiles[row][col]);
             flip = tileFlip(this.tiles[row][col]);
-            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != 398)) {
+            if (tile > 0 && tile < imageCount && (tileImages[tile].getWidth() <= this.tileWidth && tileImages[tile].getHeight() <= this.tileHeight && tile != blankTile)) {
                if (flip == 0) {
                   if (this.firstInCol) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY + topHalf + 1, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY + topHalf + 1, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], 0, 0, this.tileWidth, topHalf, regionFlips[flip], cellX - halfWidth, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, this.tileWidth, topHalf, regionFlips[flip], cellX - halfWidth, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (flip == 1) {
                   if (this.firstInCol) {
-                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY + topHalf + 1, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY + topHalf + 1, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], 0, 0, this.tileWidth, topHalf, regionFlips[flip], cellX - halfWidth, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, 0, this.tileWidth, topHalf, regionFlips[flip], cellX - halfWidth, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (flip == 2) {
                   if (this.firstInCol) {
-                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY + topHalf + 1, 20);
+                     graphics.drawRegion(tileImages[tile], halfWidth, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY + topHalf + 1, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], 0, topHalf, this.tileWidth, topHalf, regionFlips[flip], cellX - halfWidth, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, this.tileWidth, topHalf, regionFlips[flip], cellX - halfWidth, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (flip == 3) {
                   if (this.firstInCol) {
-                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY + topHalf + 1, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, halfWidth, topHalf + 1, regionFlips[flip], cellX, cellY + topHalf + 1, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawRegion(tileImages[tile], 0, topHalf, this.tileWidth, topHalf, regionFlips[flip], cellX - halfWidth, cellY + topHalf + 2, 20);
+                     graphics.drawRegion(tileImages[tile], 0, topHalf, this.tileWidth, topHalf, regionFlips[flip], cellX - halfWidth, cellY + topHalf + 2, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -1261,7 +1261,7 @@ public class IsoTileMap {
          int labelHeight = labelBackground.getHeight();
          // This maps a frame's direction 0 to 3 onto Sprite transforms, so frame[2] must stay
          // within 0 to 3.
-         int[] arrowTransforms = new int[]{2, 0, 1, 3};
+         int[] arrowTransforms = new int[]{Sprite.TRANS_MIRROR, Sprite.TRANS_NONE, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
 
          for(int group = GameScreen.animFrames.length - 1; group >= 0; --group) {
             int sumX = 0;
@@ -1276,7 +1276,7 @@ public class IsoTileMap {
                if (x >= -this.tileWidth && y >= -this.tileHeight && x <= this.clipWidth + this.tileWidth && y <= this.clipHeight + this.tileHeight) {
                   x -= 10;
                   y -= 9;
-                  graphics.drawRegion(arrowImages[arrow], 0, 0, arrowWidth, arrowHeight, arrowTransforms[frame[2]], x, y, 20);
+                  graphics.drawRegion(arrowImages[arrow], 0, 0, arrowWidth, arrowHeight, arrowTransforms[frame[2]], x, y, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -1317,7 +1317,7 @@ public class IsoTileMap {
             }
 
             // frameTick % 3 makes the background bob by 0 to 2 pixels.
-            graphics.drawRegion(labelBackground, 0, 0, backWidth, backHeight, 0, labelX, labelY + GameScreen.frameTick % 3, 20);
+            graphics.drawRegion(labelBackground, 0, 0, backWidth, backHeight, Sprite.TRANS_NONE, labelX, labelY + GameScreen.frameTick % 3, Graphics.TOP | Graphics.LEFT);
             int buttonWidth = Game.smallFont.stringWidth(name) + GameScreen.padding;
             int buttonHeight = Game.fontHeight + 4;
             GameUiPainter.drawButton(graphics, labelX + (backWidth - buttonWidth) / 2, labelY - buttonHeight - 2, buttonWidth, buttonHeight, name, true);
