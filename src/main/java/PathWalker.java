@@ -129,7 +129,7 @@ public class PathWalker {
     this.labelsAlt = null;
     this.partKeys = new int[5][];
     this.equipLooks = new int[] { -1, -1, -1, -1, -1 };
-    this.partRects = ((int[][])null);
+    this.partRects = null;
 
     this.speed = 0;
     this.slotsA = new long[4][2];
@@ -190,8 +190,6 @@ public class PathWalker {
 
     IsoTileMap.getInstance().getTileHeight();
 
-    int screenWidth = GameScreen.screenWidth;
-    int screenHeight = GameScreen.screenHeight;
     // Tests a single pixel, at the same x as paint and 17 px above the scrolled world y, against
     // the screen rectangle.
     int x = this.posX - IsoTileMap.getInstance().getScrollX() + tileWidth / 4 + 3;
@@ -199,7 +197,7 @@ public class PathWalker {
 
     y -= 17;
 
-    return GameUiPainter.rectsOverlap(x, y, 1, 1, 0, 0, screenWidth, screenHeight);
+    return GameUiPainter.rectsOverlap(x, y, 1, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
   }
 
   public void paint(Graphics graphics)
@@ -248,15 +246,15 @@ public class PathWalker {
       if (this.slotsB[slot][1] <= 0L) continue;
       Image image = GameScreen.getGridImage(this.slotsB[slot][1]); if (image != null) {
         lift = image.getHeight() + 2;
-        // Anchor 33 is HCENTER | BOTTOM, so images stack upward from the point saved by paint.
-        graphics.drawImage(image, x, y, 33);
+        // Images stack upward from the point saved by paint.
+        graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.BOTTOM);
       }
     }
     GameScreen.getInstance();
     // frameTick % 4 >> 1 << 1 yields 0, 0, 2, 2, so the image bobs 2 px every two ticks. It sits
     // above the slot image plus a 2 px gap.
     y -= lift + (GameScreen.frameTick % 4 >> 1 << 1);
-    graphics.drawImage(GameUiPainter.spareImage, x, y, 33);
+    graphics.drawImage(GameUiPainter.spareImage, x, y, Graphics.HCENTER | Graphics.BOTTOM);
   }
 
   public void paintIcon(int x, int y, Graphics graphics)
@@ -271,8 +269,7 @@ public class PathWalker {
       if (this.kind == 0) iconY -= 3;
       else if (this.kind == 1) { iconX--; iconY--; }
     }
-    // Anchor 3 is Graphics.HCENTER | VCENTER.
-    graphics.drawImage(GameScreen.iconFrames[iconFrame], iconX, iconY, 3);
+    graphics.drawImage(GameScreen.iconFrames[iconFrame], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   public void paintSprite(Graphics graphics, int x, int y)
@@ -328,8 +325,6 @@ public class PathWalker {
     if (slots == null) return;
 
     int spacing = 11;
-    int j = x;
-    int k = y;
 
     for (int slot = 0; slot < slots.length; slot++) {
       if (slots[slot][1] <= 0L)
@@ -337,9 +332,8 @@ public class PathWalker {
       Image image = GameScreen.getGridImage(slots[slot][1]);
 
       if (image == null) continue;
-      // Badges are placed 11 px apart by slot position, so an empty slot leaves a gap. Anchor 20
-      // is TOP | LEFT.
-      graphics.drawImage(image, j + slot * spacing, k, 20);
+      // Badges are placed 11 px apart by slot position, so an empty slot leaves a gap.
+      graphics.drawImage(image, x + slot * spacing, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -371,7 +365,7 @@ public class PathWalker {
 
     // Dropping to state 6 discards any path without going through setState.
     if ((this.state == 6) && (this.path != null)) {
-      this.path = (short[][])null;
+      this.path = null;
       this.pathIndex = 0;
     }
   }
@@ -483,7 +477,7 @@ public class PathWalker {
   }
 
   public void finishMove(boolean success) { setState((byte)0);
-    this.path = ((short[][])null);
+    this.path = null;
     // Failure resets the pending monster id to -100.
     if (success) {
       GameScreen.getInstance().trySelectPendingMonster();
@@ -795,7 +789,7 @@ public class PathWalker {
     // Entering idle sends the packet only when coming from state 1 or 2; entering 1 or 2 always
     // sends it.
     if (this.state == 0) {
-      this.path = ((short[][])null);
+      this.path = null;
       if ((oldState == 1) || (oldState == 2)) ServerConnection.getInstance().sendPacket(262432);
     }
     else if (this.state == 1) {
@@ -970,9 +964,8 @@ public class PathWalker {
 
   public final int hpBarWidth(int fullWidth) {
     long divisor = this.maxHp;
-    long hpCopy = this.hp;
     if (divisor <= 0L) divisor = 1L;
-    if (divisor < hpCopy) divisor = hpCopy;
+    if (divisor < this.hp) divisor = this.hp;
     // E.g. maxHp 100, hp 50 and fullWidth 31 give 50 * 30 / 100 = 15. The divisor is
     // raised to hp, so non-negative results never exceed fullWidth - 1.
     int width = (int)(this.hp * (fullWidth - 1) / divisor);
@@ -983,9 +976,8 @@ public class PathWalker {
 
   public final int mpBarWidth(int fullWidth) {
     long divisor = this.maxMp;
-    long mpCopy = this.mp;
     if (divisor <= 0L) divisor = 1L;
-    if (divisor < mpCopy) divisor = mpCopy;
+    if (divisor < this.mp) divisor = this.mp;
     // E.g. maxMp 200, mp 100 and fullWidth 51 give 100 * 50 / 200 = 25. A divisor of 0 or
     // less becomes 1.
     return (int)(this.mp * (fullWidth - 1) / divisor);

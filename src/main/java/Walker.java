@@ -127,7 +127,7 @@ public class Walker extends PathWalker {
          }
 
          if(this.route != null) {
-            int[] step = (int[])((int[])this.route.elementAt(this.route.size() - 1 - this.routeStep));
+            int[] step = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
             if(row != step[0] || col != step[1]) {
                this.moveByCode(this.nextDirection((byte)step[2]));
                steered = true;
@@ -162,7 +162,7 @@ public class Walker extends PathWalker {
                   this.routePending = true;
                   this.route = null;
                } else {
-                  step = (int[])((int[])this.route.elementAt(this.route.size() - 1 - this.routeStep));
+                  step = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
                   // steered ensures moveByCode runs at most once per update.
                   if((row != step[0] || col != step[1]) && !steered) {
                      this.moveByCode(this.nextDirection((byte)step[2]));
@@ -225,7 +225,7 @@ public class Walker extends PathWalker {
          }
 
          if(this.route != null) {
-            int[] step = (int[])((int[])this.route.elementAt(this.route.size() - 1 - this.routeStep));
+            int[] step = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
             if(row != step[0] || col != step[1]) {
                this.moveByCode(this.nextDirection((byte)step[2]));
                steered = true;
@@ -256,7 +256,7 @@ public class Walker extends PathWalker {
                   this.routePending = true;
                   this.route = null;
                } else {
-                  step = (int[])((int[])this.route.elementAt(this.route.size() - 1 - this.routeStep));
+                  step = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
                   if((row != step[0] || col != step[1]) && !steered) {
                      this.moveByCode(this.nextDirection((byte)step[2]));
                   }
@@ -303,10 +303,9 @@ public class Walker extends PathWalker {
          markerHeight = icon.getHeight();
          // Four mirrored corner markers around the selected walker.
          directGraphics.drawImage(icon, markerX + spread, markerY - spread - markerHeight, 0, 0);
-         // DirectGraphics transforms: 16384 flips vertically, 8192 horizontally and 180 rotates
-         // half a turn, so one icon serves all four corners.
-         directGraphics.drawImage(icon, markerX + spread, markerY + spread, 0, 16384);
-         directGraphics.drawImage(icon, markerX - spread - markerWidth, markerY - spread - markerHeight, 0, 8192);
+         // The flips and the half turn (180) let one icon serve all four corners.
+         directGraphics.drawImage(icon, markerX + spread, markerY + spread, 0, DirectGraphics.FLIP_VERTICAL);
+         directGraphics.drawImage(icon, markerX - spread - markerWidth, markerY - spread - markerHeight, 0, DirectGraphics.FLIP_HORIZONTAL);
          directGraphics.drawImage(icon, markerX - spread - markerWidth, markerY + spread, 0, 180);
       }
 
@@ -352,8 +351,8 @@ public class Walker extends PathWalker {
                Image icon = GameScreen.getGridImage(this.slotsB[slot][1]);
                if(icon != null) {
                   iconOffset = icon.getHeight() + 2;
-                  // 33 is HCENTER|BOTTOM: labels sit centred above the point.
-                  graphics.drawImage(icon, labelX, labelY, 33);
+                  // Labels sit centred above the point.
+                  graphics.drawImage(icon, labelX, labelY, Graphics.HCENTER | Graphics.BOTTOM);
                }
             }
          }
@@ -363,16 +362,16 @@ public class Walker extends PathWalker {
          // minus 5.
          if(GameState.frameCount == 0) {
             if(this.actorType == 1) {
-               GameUiPainter.drawShadowText(graphics, "<" + this.getGuildName() + ">", GameUiPainter.colorOf(this), 0, labelX, textY, 33);
+               GameUiPainter.drawShadowText(graphics, "<" + this.getGuildName() + ">", GameUiPainter.colorOf(this), 0, labelX, textY, Graphics.HCENTER | Graphics.BOTTOM);
                textY -= Game.smallFont.getHeight() - 5;
             }
 
-            GameUiPainter.drawShadowText(graphics, this.name, GameUiPainter.colorOf(this), 0, labelX, textY, 33);
+            GameUiPainter.drawShadowText(graphics, this.name, GameUiPainter.colorOf(this), 0, labelX, textY, Graphics.HCENTER | Graphics.BOTTOM);
             textY -= Game.smallFont.getHeight() - 5;
          }
 
          if(this.title != null && this.title.length() > 0) {
-            GameUiPainter.drawShadowText(graphics, "<" + this.title + ">", GameUiPainter.colorOf(this), 0, labelX, textY, 33);
+            GameUiPainter.drawShadowText(graphics, "<" + this.title + ">", GameUiPainter.colorOf(this), 0, labelX, textY, Graphics.HCENTER | Graphics.BOTTOM);
             // Moves the NPC icon left of the centred title.
             labelX -= (Game.smallFont.stringWidth(this.title) >> 1) + 5;
          }
@@ -381,7 +380,7 @@ public class Walker extends PathWalker {
          if(this.actorType == 1 && this.npcIcon > -1 && this.npcIcon < 4) {
             labelX -= 7;
             textY -= 15;
-            graphics.drawImage(GameScreen.iconImages2[this.npcIcon], labelX, textY, 20);
+            graphics.drawImage(GameScreen.iconImages2[this.npcIcon], labelX, textY, Graphics.TOP | Graphics.LEFT);
          }
 
       }
@@ -451,7 +450,7 @@ public class Walker extends PathWalker {
             this.frameWraps = 0;
             this.frame = 0;
             if(this.state == 0) {
-               this.path = (short[][])null;
+               this.path = null;
                this.pendingRefresh = false;
             } else if(this.state == 1) {
                // State 1 starts on frame 1.
@@ -549,7 +548,7 @@ public class Walker extends PathWalker {
     */
    public void finishMove(boolean success) {
       this.setState((byte)0);
-      this.path = (short[][])null;
+      this.path = null;
       this.markMoving();
    }
 
@@ -557,7 +556,7 @@ public class Walker extends PathWalker {
     * Unlike finishMove, the state is kept.
     */
    public void abortPath() {
-      this.path = (short[][])null;
+      this.path = null;
       this.setDirection(this.finalDirection);
       this.markMoving();
    }
