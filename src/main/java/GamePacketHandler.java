@@ -193,7 +193,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream pm){
                     
                     String resourceKey = pm.readUTF2();
                     
-                    int mapIndex = MapData.indexOfMapName(resourceKey);
+                    int mapIndex = MapData.kindOfModel(resourceKey);
                 
                     if (mapIndex < 0) {
                         return true;

@@ -472,7 +472,7 @@ public class GameState {
 
         for (i2 = 0; i2 < actionNames.length; ++i2) {
             if (actionNames[i2].startsWith("Tile_")) {
-                MapData.loadTile(actionNames[i2]);
+                MapData.addExtraTile(actionNames[i2]);
             } else {
                 actionIDs = MapData.parseIds(actionNames[i2]);
                 GameScreen.getInstance().loadAnimation(actionIDs[0]);

@@ -30,17 +30,17 @@ public class MapData {
     /**
      * Touch box height per kind, the sprite ground height of 34.
      */
-    public static final int[] tileHeights = new int[kindCount];
+    public static final int[] spriteHeights = new int[kindCount];
 
     private static final Vector modelNames = new Vector();
 
     static {
         for (int i = 0; i < kindCount; i++) {
-            tileHeights[i] = 34;
+            spriteHeights[i] = 34;
         }
     }
 
-    public static void loadTile(String key) {
+    public static void addExtraTile(String key) {
         if (extraTiles == null) {
             extraTiles = new Vector();
         }
@@ -58,10 +58,10 @@ public class MapData {
             variant = Integer.parseInt(key.substring(cut + 1).trim());
             key = key.substring(0, cut);
         }
-        int kind = indexOfMapName(key);
+        int kind = kindOfModel(key);
         if (kind < 0) {
             modelNames.addElement(key);
-            kind = indexOfMapName(key);
+            kind = kindOfModel(key);
         }
         return new int[] { kind, variant };
     }
@@ -69,7 +69,7 @@ public class MapData {
     /**
      * The kind given to a model name, or -1 when the name has not been met.
      */
-    public static int indexOfMapName(String name) {
+    public static int kindOfModel(String name) {
         int index = modelNames.indexOf(name);
         return index < 0 ? -1 : index + 3;
     }

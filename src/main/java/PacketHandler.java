@@ -69,10 +69,10 @@ public class PacketHandler {
             case 721168:
                 staticId = 721168;
                 stream.writeInt(staticId);
-                // The length 16 counts the two longs that follow: consumeCode, then countA().
+                // The length 16 counts the two longs that follow: consumeCode, then itemsPerUse().
                 stream.writeUnsignedShort(16);
                 stream.writeLong(GameScreen.consumeCode);
-                stream.writeLong(GameScreen.player.countA());
+                stream.writeLong(GameScreen.player.itemsPerUse());
                 break;
             case 721440:
                 staticId = 721440;

@@ -560,7 +560,7 @@ public class PathWalker {
   /**
    * The number of items one use request (0x000B0110) consumes, sent after the item id.
    */
-  public final int countA() {
+  public final int itemsPerUse() {
     return 1;
   }
 

@@ -317,7 +317,7 @@ public class Walker extends PathWalker {
          spriteHeight = IsoTileMap.tileImages[this.variant].getHeight();
          spriteWidth = IsoTileMap.tileImages[this.variant].getWidth();
       } else {
-         spriteHeight = MapData.tileHeights[this.kind];
+         spriteHeight = MapData.spriteHeights[this.kind];
          spriteWidth = IsoTileMap.getInstance().getTileWidth();
       }
 
