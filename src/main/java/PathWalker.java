@@ -40,9 +40,9 @@ public class PathWalker {
   public int routeStep;
   public int[] moveDelta;
   public int[] startPos;
-  public int maxFrameTime;
-  public int frameTime;
-  public long lastFrameMillis;
+  public int castCooldown;
+  public int castElapsed;
+  public long castStart;
   public int animLoops;
   public boolean visible;
   private byte race;
@@ -120,8 +120,8 @@ public class PathWalker {
 
     this.moveDelta = new int[2];
     this.startPos = new int[2];
-    this.maxFrameTime = 1000;
-    this.frameTime = 0;
+    this.castCooldown = 1000;
+    this.castElapsed = 0;
     this.guildName = "";
     this.dirIndex = -1;
     this.timeSlots = null;
@@ -338,12 +338,12 @@ public class PathWalker {
   }
 
   public void update() {
-    // frameTime counts milliseconds since the last entry into state 3 or 5 and stops at
-    // maxFrameTime. A negative difference is treated as fully elapsed.
-    if (this.frameTime < this.maxFrameTime) {
-      this.frameTime = ((int)(System.currentTimeMillis() - this.lastFrameMillis));
-      if (this.frameTime > this.maxFrameTime) this.frameTime = this.maxFrameTime;
-      if (this.frameTime < 0) this.frameTime = this.maxFrameTime;
+    // castElapsed counts milliseconds since the last entry into state 3 or 5 and stops at
+    // castCooldown. A negative difference is treated as fully elapsed.
+    if (this.castElapsed < this.castCooldown) {
+      this.castElapsed = ((int)(System.currentTimeMillis() - this.castStart));
+      if (this.castElapsed > this.castCooldown) this.castElapsed = this.castCooldown;
+      if (this.castElapsed < 0) this.castElapsed = this.castCooldown;
     }
 
     updateParts();
@@ -490,9 +490,9 @@ public class PathWalker {
   {
     if (this.state == 3) return;
     if (SpellEffect.isBasicAttack(skillId)) {
-      // Basic attacks are accepted only once frameTime has reached maxFrameTime, 1000 ms by
+      // Basic attacks are accepted only once castElapsed has reached castCooldown, 1000 ms by
       // default after the last entry into state 3 or 5.
-      if (this.frameTime < this.maxFrameTime) return;
+      if (this.castElapsed < this.castCooldown) return;
       setState((byte)3);
       ServerConnection.getInstance().sendPacket(327952);
     } else {
@@ -802,8 +802,8 @@ public class PathWalker {
       ServerConnection.getInstance().sendPacket(262432);
     }
     else if ((this.state == 3) || (this.state == 5)) {
-      this.frameTime = 0;
-      this.lastFrameMillis = System.currentTimeMillis();
+      this.castElapsed = 0;
+      this.castStart = System.currentTimeMillis();
     } else if ((this.state == 4) && 
       (this.damage > 0L))
     {
