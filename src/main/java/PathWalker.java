@@ -1139,7 +1139,7 @@ public class PathWalker {
     return false;
   }
 
-  public long getPriority() {
+  public long getBasicAttack() {
     return SpellEffect.basicAttackFor(this.profession);
   }
 
