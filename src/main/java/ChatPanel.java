@@ -921,13 +921,13 @@ public class ChatPanel {
                         teamNames[i] = stream.readUTF();
                         if (teamIds[i] != getSelfId()) {
                             PathWalker walker = new PathWalker();
-                            walker.setModeFlag(stream.readByte());
-                            walker.setImageSet(stream.readByte());
-                            walker.setTimeMark(stream.readShort());
-                            walker.setTotalDistance(stream.readLong());
-                            walker.setMaxScale(stream.readLong());
-                            walker.setMinScale(stream.readLong());
-                            walker.setBaseScale(stream.readLong());
+                            walker.setGender(stream.readByte());
+                            walker.setProfession(stream.readByte());
+                            walker.setLevel(stream.readShort());
+                            walker.setHp(stream.readLong());
+                            walker.setMaxHp(stream.readLong());
+                            walker.setMp(stream.readLong());
+                            walker.setMaxMp(stream.readLong());
                             members.addElement(walker);
                         } else {
                             // The own entry has no walker fields, but the same bytes must still be
@@ -1352,7 +1352,7 @@ public class ChatPanel {
 
     /**
      * Channels 0 to 6 each map to one label character. Channel 5 picks one of two by the player's
-     * getExtraTag(), and any other channel gets a fallback.
+     * getRace(), and any other channel gets a fallback.
      */
     private char getChannelChar(int channel) {
         switch (channel) {
@@ -1367,7 +1367,7 @@ public class ChatPanel {
             case 4:
                 return '\u79c1';
             case 5:
-                return GameScreen.player.getExtraTag() == 0 ? '\u4eba' : '\u9b54';
+                return GameScreen.player.getRace() == 0 ? '\u4eba' : '\u9b54';
             case 6:
                 return '\u7cfb';
             default:
@@ -1598,8 +1598,8 @@ public class ChatPanel {
         this.relationType = stream.readByte();
         this.targetId = stream.readLong();
         // The relationType read from the packet is overridden to 4 when targetId equals the
-        // player's getStamp().
-        if (this.targetId == GameScreen.player.getStamp()) {
+        // player's getId().
+        if (this.targetId == GameScreen.player.getId()) {
             this.relationType = 4;
         }
 
@@ -1867,12 +1867,12 @@ public class ChatPanel {
             this.updateSelection();
             this.showNotice("\u804a\u5929\u4fe1\u606f\u4e0d\u80fd\u4e3a\u7a7a");
         } else {
-            // When the current target's kind code is 2, the target's stamp is appended to the
+            // When the current target's kind code is 2, the target's id is appended to the
             // command after a space.
             if (text.trim().equals("#cmd killmob") && GameScreen.currentTarget != null
-                    && GameScreen.currentTarget.getKindCode() == 2) {
+                    && GameScreen.currentTarget.getActorType() == 2) {
                 String trimmed = text.trim();
-                text = trimmed + " " + GameScreen.currentTarget.getStamp();
+                text = trimmed + " " + GameScreen.currentTarget.getId();
             }
 
             this.inputText = text;
@@ -8027,8 +8027,8 @@ public class ChatPanel {
      */
     private void showTargetPlayerMenu() {
         showPlayerMenu();
-        targetId = GameScreen.menuPlayer.getStamp();
-        targetName = GameScreen.menuPlayer.getLabel();
+        targetId = GameScreen.menuPlayer.getId();
+        targetName = GameScreen.menuPlayer.getName();
     }
     
 	private void showPlayerMenu() {
@@ -8224,8 +8224,8 @@ public class ChatPanel {
 	}
     
     private boolean isOwnRace(String race) {
-        // GameScreen.player.getExtraTag() must be a valid index into races.
-        return race.equals( RoleSelectPacketHandler.races[ GameScreen.player.getExtraTag() ] );
+        // GameScreen.player.getRace() must be a valid index into races.
+        return race.equals( RoleSelectPacketHandler.races[ GameScreen.player.getRace() ] );
     }
     
 	public void openDetail() {

@@ -193,7 +193,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                     
                     String resourceKey = stream.readUTF();
                     
-                    int mapIndex = MapData.indexOfMapName(resourceKey);
+                    int mapIndex = MapData.kindOfModel(resourceKey);
                 
                     if (mapIndex < 0) {
                         return true;

@@ -417,7 +417,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             checkPortal();
         }
         // Dying opens the revive choice (MenuScreen state 8) once, when the HP drops to zero.
-        long hp = player.getTotalDistance();
+        long hp = player.getHp();
         if (hp <= 0L && lastHp > 0L && canvasState != 26) {
             enterState((byte) 26, 8);
         }
@@ -911,7 +911,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public Walker findActor(byte kind, long id) {
         for (int i = 0; i < actors.size(); i++) {
             Walker w = (Walker) actors.elementAt(i);
-            if (w.getKindCode() == kind && w.getStamp() == id) {
+            if (w.getActorType() == kind && w.getId() == id) {
                 return w;
             }
         }
@@ -944,7 +944,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Marks the actor as gone; IsoTileMap.buildEffects drops it (or lets it fall, state 8) on its
+     * Marks the actor as gone; IsoTileMap.updateActors drops it (or lets it fall, state 8) on its
      * next pass and clears the target if it was the target.
      */
     public void markActorGone(byte kind, long id) {
@@ -963,7 +963,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < actors.size(); i++) {
             Walker w = (Walker) actors.elementAt(i);
-            if (w.getStamp() == pendingMonsterId) {
+            if (w.getId() == pendingMonsterId) {
                 clearTarget();
                 GameState.setTargetIfNone(w);
                 break;
@@ -980,7 +980,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (currentTarget == null || player == null) {
             return;
         }
-        byte kind = currentTarget.getKindCode();
+        byte kind = currentTarget.getActorType();
         if (kind == 2) {
             attackTarget();
         } else {
@@ -989,17 +989,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void attackTarget() {
-        GameState.targetId = currentTarget.getStamp();
-        sessionId = SpellEffect.idForIndex((player.getImageSet() + 1) % 2);
-        player.moveAlong(sessionId);
+        GameState.targetId = currentTarget.getId();
+        sessionId = SpellEffect.basicAttackFor((player.getProfession() + 1) % 2);
+        player.castSkill(sessionId);
     }
 
     private void investigateTarget() {
-        if (currentTarget.getKindCode() == 1) {
-            sessionId = currentTarget.getStamp();
+        if (currentTarget.getActorType() == 1) {
+            sessionId = currentTarget.getId();
             startWaiting(true, 1);
             ServerConnection.getInstance().sendPacket(394000);
-        } else if (currentTarget.getKindCode() == 0) {
+        } else if (currentTarget.getActorType() == 0) {
             menuPlayer = currentTarget;
             enterState((byte) 14, 73);
         }
@@ -1010,7 +1010,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public byte getTargetType() {
-        return currentTarget == null ? 0 : currentTarget.getKindCode();
+        return currentTarget == null ? 0 : currentTarget.getActorType();
     }
 
     public short[] getPlayerTile() {
@@ -1053,7 +1053,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         MovingAnimation.loadResources();
         iconImages2 = Game.loadImageArray(268436480);
         // The equipment piece images that SpriteRenderer draws over a sprite by PathWalker's table.
-        PathWalker.bytesCache = Game.loadResource(15);
+        PathWalker.piecePack = Game.loadResource(15);
         getItemIcon(0L);
         // The background music, on from the start when the 背景音乐 setting was left on.
         if (RecordStorage.musicOn) {
@@ -1106,7 +1106,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void drawActor(Graphics g, long kindCode, long stamp) {
         for (int i = 0; i < actors.size(); i++) {
             Walker w = (Walker) actors.elementAt(i);
-            if (w.getKindCode() == kindCode && w.getStamp() == stamp) {
+            if (w.getActorType() == kindCode && w.getId() == stamp) {
                 w.paint(g);
                 // Its name and title, over the sprite that paint has just placed.
                 w.paintLabels(g);
@@ -1589,7 +1589,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             g.drawString("金钱 " + gold, 6, Game.fontHeight + 8, Graphics.TOP | Graphics.LEFT);
         }
         int y = Game.fontHeight * 2 + 10;
-        PathWalker look = viewed == null ? player : currentTarget != null && viewed.equals(currentTarget.getLabel()) ? currentTarget : null;
+        PathWalker look = viewed == null ? player : currentTarget != null && viewed.equals(currentTarget.getName()) ? currentTarget : null;
         GameUiPainter.drawUnitDetail(g, look, 0, 0, screenWidth - 48, Game.fontHeight + 8, 44, 44, true);
         GameUiPainter.drawCellGridFull(g, 0, y - 2, 9, 1, 16, 16, 4, 0, 2, 0, 9, frameTick % 3 == 0 && subState == 0 ? selectedIndex : -1, equipSlots, false);
         if (subState == 0) {
@@ -1746,7 +1746,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         String[] lines = new String[] {
             words[0] + "  " + words[1] + "  " + words[2] + "级",
             words[4] + "  " + words[5],
-            "生命 " + player.getTotalDistance() + "  法力 " + player.getMinScale(),
+            "生命 " + player.getHp() + "  法力 " + player.getMp(),
             "攻击 " + physStats[0] + "-" + physStats[1] + "  防御 " + physStats[2],
             "法攻 " + magicStats[0] + "  法防 " + magicStats[1],
             "命中 " + hitRate + "  闪避 " + dodgeRate + "  暴击 " + critRate,
@@ -1881,7 +1881,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void paintNpcDialog(Graphics g) {
-        itemTitle = currentTarget != null ? currentTarget.getLabel() : "";
+        itemTitle = currentTarget != null ? currentTarget.getName() : "";
         GameUiPainter.drawNpcDialog(g);
         int y = Game.fontHeight * 4 + padding * 2 + 4;
         for (int i = 0; i < GameState.npcRowCount; i++) {
@@ -2312,10 +2312,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (key == -5) {
             if (currentTarget == null) {
                 selectNextTarget();
-            } else if (currentTarget.getKindCode() == 2 && currentTarget.isInRange()) {
+            } else if (currentTarget.getActorType() == 2 && currentTarget.isInRange()) {
                 attackTarget();
             } else {
-                player.spawnFrom(0);
+                player.approachTarget(0);
             }
         } else if (key == KEY_POUND) {
             selectNextTarget();
@@ -2327,10 +2327,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             enterState((byte) 14, 6);
         } else if (key == -6) {
             if (currentTarget != null) {
-                if (currentTarget.isInRange() || currentTarget.getKindCode() == 0) {
+                if (currentTarget.isInRange() || currentTarget.getActorType() == 0) {
                     investigateTarget();
                 } else {
-                    player.spawnFrom(1);
+                    player.approachTarget(1);
                 }
             }
         } else if (key == -7) {
@@ -2345,10 +2345,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         int start = currentTarget == null ? -1 : actors.indexOf(currentTarget);
         for (int n = 1; n <= actors.size(); n++) {
             Walker w = (Walker) actors.elementAt((start + n) % actors.size());
-            if (w != currentTarget && w.hitsTarget()) {
+            if (w != currentTarget && w.isOnScreen()) {
                 clearTarget();
                 GameState.setTargetIfNone(w);
-                GameState.targetId = w.getStamp();
+                GameState.targetId = w.getId();
                 return;
             }
         }
@@ -2370,7 +2370,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             ServerConnection.getInstance().sendPacket(721168);
         } else if (entry[0] == 0 && GameState.isSkillSlot(slot) && GameState.slotTimers[slot][2] == 1 && !GameState.casting) {
             sessionId = entry[1];
-            GameState.targetId = currentTarget == null ? -1L : currentTarget.getStamp();
+            GameState.targetId = currentTarget == null ? -1L : currentTarget.getId();
             GameState.activeTimerIndex = slot;
             GameState.startCast();
         }
@@ -2939,7 +2939,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * attack id, which is the first entry of the tree.
      */
     private long selectedSkillId() {
-        return SpellEffect.idForIndex(player == null ? 0 : (player.getImageSet() + 1) % 2) + cursorIndex;
+        return SpellEffect.basicAttackFor(player == null ? 0 : (player.getProfession() + 1) % 2) + cursorIndex;
     }
 
     private void handleHelpKey(int key) {

@@ -472,7 +472,7 @@ public class GameState {
 
         for (i = 0; i < animationNames.length; ++i) {
             if (animationNames[i].startsWith("Tile_")) {
-                MapData.loadTile(animationNames[i]);
+                MapData.addExtraTile(animationNames[i]);
             } else {
                 ids = MapData.parseIds(animationNames[i]);
                 GameScreen.getInstance().loadAnimation(ids[0]);
@@ -871,7 +871,7 @@ public class GameState {
         initSkills();
         System.out.println("job " + jobId);
         GameScreen.shortcutSchemes[GameScreen.currentSkillSet][0][0] = 0;
-        GameScreen.shortcutSchemes[GameScreen.currentSkillSet][0][1] = SpellEffect.idForIndex(jobId);
+        GameScreen.shortcutSchemes[GameScreen.currentSkillSet][0][1] = SpellEffect.basicAttackFor(jobId);
         GameScreen.shortcutSchemes[GameScreen.currentSkillSet][0][2] = SpellEffect.altIdForIndex(jobId);
         GameScreen.shortcutSchemes[GameScreen.currentSkillSet][0][3] = 1;
 

@@ -1460,10 +1460,10 @@ public class GameUiPainter {
             graphics.setColor(GameScreen.borderColor);
             graphics.drawRect(x + 1, y + 1, imageWidth - 3, imageHeight - 3);
             graphics.drawRect(x + 1, y + imageHeight - 2, imageWidth - 3, 8);
-            switch(walker.getKindCode()) {
+            switch(walker.getActorType()) {
                 case 0:
                 case 3:
-                    drawIconSprite(graphics, x, y - 3, imageWidth, imageHeight, walker.getModeFlag(), walker.getImageSet());
+                    drawIconSprite(graphics, x, y - 3, imageWidth, imageHeight, walker.getGender(), walker.getProfession());
                     break;
                 case 1:
                     graphics.drawImage(GameState.cursorIcon, x + (imageWidth >> 1), y + 10, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1477,16 +1477,16 @@ public class GameUiPainter {
 
             // Each small digit takes 4 px (3 + 1 gap). Label 12 gives an x offset of (22 - 8) >> 1
             // = 7.
-            drawNumberRows(graphics, x + (imageWidth + 1 - 4 * (walker.getTimeMark() + "").length() >> 1), y + imageHeight, walker.getTimeMark(), 3, 5, smallDigitImage, 1);
+            drawNumberRows(graphics, x + (imageWidth + 1 - 4 * (walker.getLevel() + "").length() >> 1), y + imageHeight, walker.getLevel(), 3, 5, smallDigitImage, 1);
             graphics.setColor(GameScreen.highlightColor);
             int barX = x + imageWidth;
             graphics.fillRect(barX, y, barWidth - 2, imageHeight);
             graphics.setColor(GameScreen.borderColor);
             graphics.drawRect(barX - 2, y + 1, barWidth - 2, imageHeight - 3);
             graphics.setColor(16711680);
-            graphics.fillRect(barX, y + 3, walker.scaleLevel(barWidth - 4), 3);
+            graphics.fillRect(barX, y + 3, walker.hpBarWidth(barWidth - 4), 3);
             graphics.setColor(255);
-            graphics.fillRect(barX, y + 7, walker.scaledValue(barWidth - 4), 3);
+            graphics.fillRect(barX, y + 7, walker.mpBarWidth(barWidth - 4), 3);
             walker.paintBadges(graphics, 0, barX, y + 14);
         }
     }
@@ -1720,9 +1720,9 @@ public class GameUiPainter {
      * return 0.
      */
     public static final int colorOf(Walker walker) {
-        switch(walker.getKindCode()) {
+        switch(walker.getActorType()) {
             case 0:
-                if (walker.getExtraTag() == GameScreen.player.getExtraTag()) {
+                if (walker.getRace() == GameScreen.player.getRace()) {
                     return 3111167;
                 }
 
@@ -1734,8 +1734,8 @@ public class GameUiPainter {
                     return 16711680;
                 }
 
-                if (walker.getExtraTag() != GameScreen.player.getExtraTag()) {
-                    if (walker.getExtraTag() == 2) {
+                if (walker.getRace() != GameScreen.player.getRace()) {
+                    if (walker.getRace() == 2) {
                         return 16776960;
                     }
 
@@ -1761,7 +1761,7 @@ public class GameUiPainter {
 
     public static final void drawTopBar(Graphics graphics) {
         if (GameScreen.currentTarget != null) {
-            drawShadowText(graphics, GameScreen.currentTarget.getLabel(), colorOf(GameScreen.currentTarget), 0, GameScreen.screenWidth - 1, 2, Graphics.TOP | Graphics.RIGHT);
+            drawShadowText(graphics, GameScreen.currentTarget.getName(), colorOf(GameScreen.currentTarget), 0, GameScreen.screenWidth - 1, 2, Graphics.TOP | Graphics.RIGHT);
             drawUnitBox(graphics, GameScreen.screenWidth - 65, Game.fontHeight + 4, GameScreen.currentTarget, 45);
         }
 
@@ -1828,7 +1828,7 @@ public class GameUiPainter {
             if (!isPlayerLike) {
                 GameScreen.getInstance().drawSpriteFrame(graphics, 0, imageSet[0], imageSet[1], frameIndex, 0, left + (width >> 1), top + (height - 34 >> 1) + 34, false);
             } else {
-                GameScreen.getInstance().drawFrame(graphics, imageSet[0], baseFrame, left + (width >> 1), top + (height - 34 >> 1) + 34, false, walker.activeTiles, walker.tileSets);
+                GameScreen.getInstance().drawFrame(graphics, imageSet[0], baseFrame, left + (width >> 1), top + (height - 34 >> 1) + 34, false, walker.partRects, walker.partKeys);
             }
 
         }
@@ -1870,13 +1870,13 @@ public class GameUiPainter {
             int infoX = x + (avatarSize - 1);
             int detailWidth = GameScreen.screenWidth - avatarSize + 1;
             drawPanel(graphics, infoX, y, detailWidth, panelHeight);
-            String roleName = GameScreen.player.getLabel();
+            String roleName = GameScreen.player.getName();
             int textX = infoX + 3;
             int textY = y + 2;
             drawTitleBar(graphics, textX, textY, detailWidth - 6, Game.fontHeight - 1, roleName);
             graphics.setColor(GameScreen.highlightColor);
             int levelY = textY + Game.fontHeight + 4;
-            String levelText = GameScreen.player.getTimeMark() + "级 " + " " + PlayerDataPacketHandler.elementOrUnknown(RoleSelectPacketHandler.raceProfessions, GameScreen.player.getImageSet());
+            String levelText = GameScreen.player.getLevel() + "级 " + " " + PlayerDataPacketHandler.elementOrUnknown(RoleSelectPacketHandler.raceProfessions, GameScreen.player.getProfession());
             graphics.drawString(levelText, textX + (detailWidth - Game.smallFont.stringWidth(levelText)) / 2, levelY, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -1902,7 +1902,7 @@ public class GameUiPainter {
         if (GameScreen.currentTarget == null) {
             return 0;
         } else {
-            GameScreen.getInstance().drawTitle(graphics, GameScreen.currentTarget.getLabel());
+            GameScreen.getInstance().drawTitle(graphics, GameScreen.currentTarget.getName());
             int lineCount = 4;
             if (GameScreen.screenWidth == 320 && GameScreen.screenHeight == 224) {
                 lineCount = 3;
@@ -1912,7 +1912,7 @@ public class GameUiPainter {
             int detailBodyHeight = Game.fontHeight * lineCount + GameScreen.padding;
             int avatarRegionWidth = GameScreen.screenWidth / 3;
             int[] imageSet = GameScreen.currentTarget.getKindAndVariant();
-            if (imageSet[0] == Walker.SPECIAL_ID) {
+            if (imageSet[0] == Walker.TILE_KIND) {
                 drawFrameBorder(graphics, left, panelTop, avatarRegionWidth, detailBodyHeight);
                 if (IsoTileMap.tileImages != null && IsoTileMap.tileImages[imageSet[1]] != null) {
                     int tileWidth = IsoTileMap.tileImages[imageSet[1]].getWidth();

@@ -64,10 +64,10 @@ public class PacketHandler {
         switch (type) {
             case 721168:
                 stream.writeInt(721168);
-                // The length 16 counts the two longs that follow: consumeCode, then countA().
+                // The length 16 counts the two longs that follow: consumeCode, then itemsPerUse().
                 stream.writeUnsignedShort(16);
                 stream.writeLong(GameScreen.consumeCode);
-                stream.writeLong(GameScreen.player.countA());
+                stream.writeLong(GameScreen.player.itemsPerUse());
                 break;
             case 721440:
                 stream.writeInt(721440);

@@ -74,13 +74,13 @@ public class PacketHandler2 {
                     // keeps the slots the actor already had.
                     if(actorId == GameScreen.getInstance().getRoleId()) {
                         if(slotCount != 0 && GameScreen.player != null) {
-                            GameScreen.player.tileIndex = slots;
+                            GameScreen.player.equipLooks = slots;
                         }
                     }
                     else {
                         PathWalker actor = GameScreen.getInstance().findActor(((byte)0), actorId);
                         if(actor != null && slotCount != 0) {
-                            actor.tileIndex = slots;
+                            actor.equipLooks = slots;
                         }
                     }
 
@@ -177,45 +177,45 @@ public class PacketHandler2 {
                         // copies of this packet for the player only update its slots.
                         if(GameScreen.player == null) {
                             GameScreen.getInstance().createPlayer(actorId, posX, posY, hp, maxHp, name);
-                            GameScreen.player.setTimeMark(level);
-                            GameScreen.player.setExtraTag(extraTag);
-                            GameScreen.player.setSpeedTier(speedTier);
-                            GameScreen.player.setMinScale(mp);
-                            GameScreen.player.setBaseScale(maxMp);
-                            GameScreen.player.setModeFlag(modeFlag);
+                            GameScreen.player.setLevel(level);
+                            GameScreen.player.setRace(extraTag);
+                            GameScreen.player.setNpcIcon(speedTier);
+                            GameScreen.player.setMp(mp);
+                            GameScreen.player.setMaxMp(maxMp);
+                            GameScreen.player.setGender(modeFlag);
                             GameScreen.player.setSubMode(subMode);
-                            GameScreen.player.setImageSet(imageSet);
-                            GameScreen.player.setTextB(textB);
+                            GameScreen.player.setProfession(imageSet);
+                            GameScreen.player.setGuildName(textB);
                             GameScreen.player.clearDirty();
-                            GameScreen.player.setTextA(textA);
+                            GameScreen.player.setTitle(textA);
                             int[] kindAndVariant = RoleSelectPacketHandler.resolveKindAndVariant(modeFlag, imageSet);
                             GameScreen.player.setKindAndVariant(kindAndVariant[0], kindAndVariant[1]);
                             GameScreen.getInstance().enterState(((byte)0), 0);
                             GameScreen.campJoined = true;
-                            System.out.println("Hero Go" + hp + " camp_" + GameScreen.player.getExtraTag() + "_pos(" + posX + ", " + posY + ")");
-                            GameScreen.player.setLevel(speed);
+                            System.out.println("Hero Go" + hp + " camp_" + GameScreen.player.getRace() + "_pos(" + posX + ", " + posY + ")");
+                            GameScreen.player.setSpeed(speed);
                             GameScreen.getInstance().startWaiting(true, 2);
                             ServerConnection.getInstance().sendPacket(197136);
                         }
 
                         if(slotCount != 0) {
-                            GameScreen.player.tileIndex = slots;
+                            GameScreen.player.equipLooks = slots;
                         }
                     }
                     else if(!GameScreen.hasActor(actorType, actorId)) {
                         Walker walker = new Walker();
                         walker.reset(actorType, actorId, posX, posY, hp, maxHp, name);
-                        walker.setTimeMark(level);
-                        walker.setExtraTag(extraTag);
-                        walker.setLevel(speed);
-                        walker.setSpeedTier(speedTier);
-                        walker.setMinScale(mp);
-                        walker.setBaseScale(maxMp);
-                        walker.setModeFlag(modeFlag);
+                        walker.setLevel(level);
+                        walker.setRace(extraTag);
+                        walker.setSpeed(speed);
+                        walker.setNpcIcon(speedTier);
+                        walker.setMp(mp);
+                        walker.setMaxMp(maxMp);
+                        walker.setGender(modeFlag);
                         walker.setSubMode(subMode);
-                        walker.setImageSet(imageSet);
-                        walker.setTextB(textB);
-                        walker.setTextA(textA);
+                        walker.setProfession(imageSet);
+                        walker.setGuildName(textB);
+                        walker.setTitle(textA);
                         if(speed == 0) {
                             walker.setState(((byte)0));
                         }
@@ -228,11 +228,11 @@ public class PacketHandler2 {
                             kindAndVariant = RoleSelectPacketHandler.resolveKindAndVariant(modeFlag, imageSet);
                         }
                         else if(modelKey.startsWith("Tile_")) {
-                            kindAndVariant[0] = Walker.SPECIAL_ID;
+                            kindAndVariant[0] = Walker.TILE_KIND;
                             short tileId = Integer.valueOf(modelKey.substring(modelKey.indexOf("_") + 1).trim()).shortValue();
                             kindAndVariant[1] = tileId;
                             IsoTileMap.getInstance().setTile(walker.getTileX(), walker.getTileY(), tileId);
-                            IsoTileMap.getInstance().buildAnimList();
+                            IsoTileMap.getInstance().buildBigTileList();
                         }
                         else {
                             kindAndVariant = MapData.parseIds(modelKey);
@@ -244,10 +244,10 @@ public class PacketHandler2 {
                         if(actorType == 0 && slotCount != 0) {
                             PathWalker existing = GameScreen.getInstance().findActor(((byte)0), actorId);
                             if(existing != null) {
-                                existing.tileIndex = slots;
+                                existing.equipLooks = slots;
                             }
                             else {
-                                walker.tileIndex = slots;
+                                walker.equipLooks = slots;
                             }
                         }
 
@@ -277,14 +277,14 @@ public class PacketHandler2 {
                     Walker walker = GameScreen.getInstance().findActor(actorType, actorId);
                     if(walker != null) {
                         walker.setTarget(world[0], world[1]);
-                        walker.setFinalDirection(level);
+                        walker.setFinalSpeed(level);
                         // The walking radius is the larger screen dimension.
                         int range = GameScreen.screenHeight > GameScreen.screenWidth ? GameScreen.screenHeight : GameScreen.screenWidth;
                         // When the walker is already on the target tile, only its animation and
                         // level change.
                         if(walker.getTileX() == row && walker.getTileY() == col) {
-                            walker.setAnimState(animState);
-                            walker.setLevel(level);
+                            walker.setDirection(animState);
+                            walker.setSpeed(level);
                             if(level > 0) {
                                 walker.setState(((byte)1));
                             }
@@ -293,14 +293,14 @@ public class PacketHandler2 {
 
                         // walk there when close enough, otherwise jump
                         if(Game.isWithinRadius(world[0], world[1], walker.getPosX(), walker.getPosY(), range)) {
-                            walker.setSavedState(animState);
+                            walker.setFinalDirection(animState);
                             walker.startPath(new short[][]{{row, col}}, true);
                             break;
                         }
 
                         walker.placeAt(tileX, tileY);
-                        walker.setAnimState(animState);
-                        walker.setLevel(level);
+                        walker.setDirection(animState);
+                        walker.setSpeed(level);
                         // A level above 0 puts the walker in state 1. A level of 0 never resets
                         // its state here.
                         if(level == 0) {
@@ -315,10 +315,10 @@ public class PacketHandler2 {
                 // The local player always paths to the tile with startPath's second argument
                 // false. Nothing happens before GameScreen.player exists.
                 if(GameScreen.player != null && actorId == GameScreen.getInstance().getRoleId() && actorType == 0) {
-                    GameScreen.player.setAnimState(animState);
+                    GameScreen.player.setDirection(animState);
                     short[][] path = {{row, col}};
                     GameScreen.player.startPath(path, false);
-                    GameScreen.player.setLevel(level);
+                    GameScreen.player.setSpeed(level);
                 }
                 break;
             }
@@ -341,7 +341,7 @@ public class PacketHandler2 {
                 byte level = stream.readByte();
                 // The level byte is consumed even when there is no player.
                 if(GameScreen.player != null) {
-                    GameScreen.player.setLevel(level);
+                    GameScreen.player.setSpeed(level);
                 }
 
                 break;
@@ -377,7 +377,7 @@ public class PacketHandler2 {
         int[] tile = GameScreen.player.findTileAt();
         stream.writeUnsignedShort(tile[0]);
         stream.writeUnsignedShort(tile[1]);
-        stream.writeByte(GameScreen.player.getAnimState());
+        stream.writeByte(GameScreen.player.getDirection());
         byte state = GameScreen.player.getState();
         // The flag byte is 1 for states 1 and 2, and 0 for every other state.
         if(state != 1 && state != 2) {

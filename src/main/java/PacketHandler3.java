@@ -36,10 +36,10 @@ public class PacketHandler3 {
                         int variant = Integer.parseInt(variantCode.substring(1)) - 1;
                         if (mappedSlot == 0) {
                             if (variant < 8) {
-                                GameScreen.player.tileIndex[mappedSlot] = variant;
+                                GameScreen.player.equipLooks[mappedSlot] = variant;
                             }
                         } else if (mappedSlot > 0 && mappedSlot < 4 && variant < 3) {
-                            GameScreen.player.tileIndex[mappedSlot] = variant;
+                            GameScreen.player.equipLooks[mappedSlot] = variant;
                         }
                     }
                 } else {
@@ -61,7 +61,7 @@ public class PacketHandler3 {
                         mappedSlot = 4;
                     }
                     if (mappedSlot < 4 && mappedSlot >= 0) {
-                        GameScreen.player.tileIndex[mappedSlot] = -1;
+                        GameScreen.player.equipLooks[mappedSlot] = -1;
                     }
                 } else {
                     String errorMsg = stream.readUTF();

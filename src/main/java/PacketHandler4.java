@@ -35,14 +35,14 @@ public class PacketHandler4 {
                 // dirty player keeps its old HP and MP.
                 if (actorId == GameScreen.getInstance().getRoleId() && actorType == 0) {
                     if (GameScreen.player != null && !GameScreen.player.dirty) {
-                        GameScreen.player.setTotalDistance(hp);
-                        GameScreen.player.setMinScale(mp);
+                        GameScreen.player.setHp(hp);
+                        GameScreen.player.setMp(mp);
                     }
                 } else {
                     PathWalker actor = GameScreen.getInstance().findActor(actorType, actorId);
                     if (actor != null) {
-                        actor.setTotalDistance(hp);
-                        actor.setMinScale(mp);
+                        actor.setHp(hp);
+                        actor.setMp(mp);
                     }
                 }
                 break;
@@ -74,15 +74,15 @@ public class PacketHandler4 {
                 if (attackerId != GameScreen.getInstance().getRoleId()) {
                     Walker mob = GameScreen.getInstance().findActor(attackerType, attackerId);
                     if (mob != null) {
-                        mob.moveAlong(spellId);
+                        mob.castSkill(spellId);
                     }
                 } else if (player != null && attackerId == GameScreen.getInstance().getRoleId() && attackerType == 0) {
                     byPlayer = true;
                     SpellEffect.spawnEffect(spellId, GameScreen.player);
-                    if (SpellEffect.isSpecialId(spellId)) {
+                    if (SpellEffect.isBasicAttack(spellId)) {
                         GameScreen.player.setState((byte) 3);
                     } else {
-                        GameScreen.player.stopIfBlocked(spellId);
+                        GameScreen.player.startCast(spellId);
                     }
                 }
 
@@ -96,15 +96,15 @@ public class PacketHandler4 {
                             if (mob != null) {
                                 GameState.setTargetIfNone(mob);
                                 if (mob.getPosX() >= player.getPosX()) {
-                                    player.applyMove(spellId, damage, hp, hitType, 0, 0);
+                                    player.applyHit(spellId, damage, hp, hitType, 0, 0);
                                 } else {
-                                    player.applyMove(spellId, damage, hp, hitType, 0, 1);
+                                    player.applyHit(spellId, damage, hp, hitType, 0, 1);
                                 }
                             } else {
-                                player.applyMove(spellId, damage, hp, hitType, 0, 0);
+                                player.applyHit(spellId, damage, hp, hitType, 0, 0);
                             }
                         } else {
-                            player.applyMove(spellId, damage, player.getTotalDistance(), hitType, 0, 0);
+                            player.applyHit(spellId, damage, player.getHp(), hitType, 0, 0);
                         }
                     }
                 } else {
@@ -115,15 +115,15 @@ public class PacketHandler4 {
                                 // Here the test is strict: 0 only when the player is right of the
                                 // victim, and 1 when level or to the left.
                                 if (player.getPosX() > actor.getPosX()) {
-                                    actor.applyMove(spellId, damage, hp, hitType, byPlayer ? 1 : 2, 0);
+                                    actor.applyHit(spellId, damage, hp, hitType, byPlayer ? 1 : 2, 0);
                                 } else {
-                                    actor.applyMove(spellId, damage, hp, hitType, byPlayer ? 1 : 2, 1);
+                                    actor.applyHit(spellId, damage, hp, hitType, byPlayer ? 1 : 2, 1);
                                 }
                             } else {
-                                actor.applyMove(spellId, damage, hp, hitType, byPlayer ? 1 : 2, 0);
+                                actor.applyHit(spellId, damage, hp, hitType, byPlayer ? 1 : 2, 0);
                             }
                         } else {
-                            actor.applyMove(spellId, damage, actor.getTotalDistance(), hitType, byPlayer ? 1 : 2, 0);
+                            actor.applyHit(spellId, damage, actor.getHp(), hitType, byPlayer ? 1 : 2, 0);
                         }
                     }
                 }
@@ -183,7 +183,7 @@ public class PacketHandler4 {
                 // screen refreshes for every flag.
                 if (flag == 0) {
                     GameScreen.player.setState((byte) 0);
-                    GameScreen.player.setTotalDistance(2L);
+                    GameScreen.player.setHp(2L);
                     GameScreen.player.update();
                     GameScreen.getInstance().enterState((byte) 0, 0);
                 } else if (flag == 1) {

@@ -9,25 +9,25 @@ public class PathWalker {
   public static int counter = 1;
   public int posX;
   public int posY;
-  public String label;
-  public long totalDistance;
-  public long maxScale;
-  public long minScale;
-  public long baseScale;
+  public String name;
+  public long hp;
+  public long maxHp;
+  public long mp;
+  public long maxMp;
   public long accelStep;
-  public long decelStep;
+  public long damage;
   public int kind;
   public int variant;
-  public long stamp;
+  public long id;
   public int frameWraps;
-  public byte animState;
-  public byte kindCode;
+  public byte direction;
+  public byte actorType;
   public byte baseLevel;
   public byte frame;
   public final byte radius;
-  public byte moveStep;
-  public byte stepMedium;
-  public byte stepLarge;
+  public byte stepX;
+  public byte stepY;
+  public byte stepDiagonal;
   private static byte defaultTierA = 5;
   private static byte defaultTierB = 4;
   private static byte defaultTierC = 4;
@@ -40,43 +40,43 @@ public class PathWalker {
   public int routeStep;
   public int[] moveDelta;
   public int[] startPos;
-  public int maxFrameTime;
-  public int frameTime;
-  public long lastFrameMillis;
+  public int castCooldown;
+  public int castElapsed;
+  public long castStart;
   public int animLoops;
-  public boolean showBounds;
-  private byte extraTag;
-  public long timeMark;
-  private byte modeFlag;
+  public boolean visible;
+  private byte race;
+  public long level;
+  private byte gender;
   private byte subMode;
-  public byte imageSet;
-  public String textA;
-  private String textB;
+  public byte profession;
+  public String title;
+  private String guildName;
   public byte dirIndex;
   public long[] timeSlots;
   public String[] labels;
   public String[] labelsAlt;
-  public int[][] tileSets;
-  public int[] tileIndex;
-  public static final int[][] idleTiles;
-  public static final int[][] walkTilesA;
-  public static final int[][] walkTilesB;
-  public static final int[][] walkTilesC;
-  public static final int[][] runTilesA;
-  public static final int[][] runTilesB;
-  public static final int[][] jumpTilesA;
-  public static final int[][] jumpTilesB;
-  public int[][] activeTiles;
+  public int[][] partKeys;
+  public int[] equipLooks;
+  public static final int[][] humanWarriorMaleRects;
+  public static final int[][] humanWarriorFemaleRects;
+  public static final int[][] humanMageMaleRects;
+  public static final int[][] humanMageFemaleRects;
+  public static final int[][] demonWarriorMaleRects;
+  public static final int[][] demonWarriorFemaleRects;
+  public static final int[][] demonMageMaleRects;
+  public static final int[][] demonMageFemaleRects;
+  public int[][] partRects;
   public static final int[][] tileDataA;
   public static final int[][] tileDataB;
   public static final int[][] tileDataC;
   public static final int[][] tileDataD;
   public static final int[][] tileDataE;
-  public static byte[] bytesCache;
-  public static final int[][] lookupTable;
-  public byte level;
-  private static final byte[][] levelStats;
-  public byte speedTier;
+  public static byte[] piecePack;
+  public static final int[][] pieceImages;
+  public byte speed;
+  private static final byte[][] speedSteps;
+  public byte npcIcon;
   public boolean dirty;
   public long titleId;
   /**
@@ -101,51 +101,51 @@ public class PathWalker {
 
   public PathWalker()
   {
-    this.label = "\u9a6c\u53ef\u65af";
+    this.name = "\u9a6c\u53ef\u65af";
     this.selectedTitle = -1;
-    this.maxScale = 100L;
-    this.minScale = 100L;
-    this.baseScale = 200L;
+    this.maxHp = 100L;
+    this.mp = 100L;
+    this.maxMp = 200L;
     this.accelStep = 5L;
-    this.decelStep = 5L;
+    this.damage = 5L;
 
     this.kind = 0;
     this.variant = 0;
 
     this.baseLevel = 2;
 
-    this.radius = 20; this.moveStep = 5; this.stepMedium = 4; this.stepLarge = 4;
+    this.radius = 20; this.stepX = 5; this.stepY = 4; this.stepDiagonal = 4;
 
     this.state = -1;
 
     this.moveDelta = new int[2];
     this.startPos = new int[2];
-    this.maxFrameTime = 1000;
-    this.frameTime = 0;
-    this.textB = "";
+    this.castCooldown = 1000;
+    this.castElapsed = 0;
+    this.guildName = "";
     this.dirIndex = -1;
     this.timeSlots = null;
     this.labels = null;
     this.labelsAlt = null;
-    this.tileSets = new int[5][];
-    this.tileIndex = new int[] { -1, -1, -1, -1, -1 };
-    this.activeTiles = ((int[][])null);
+    this.partKeys = new int[5][];
+    this.equipLooks = new int[] { -1, -1, -1, -1, -1 };
+    this.partRects = null;
 
-    this.level = 0;
+    this.speed = 0;
     this.slotsA = new long[4][2];
     this.slotsB = new long[1][2];
     this.spriteW = 34; this.spriteH = 34;
     this.enabled = false; }
 
-  public final void reset(byte paramByte1, long paramLong1, int paramInt1, int paramInt2, long paramLong2, long paramLong3, String paramString) {
-    setKindCode(paramByte1);
-    placeAt(paramInt1, paramInt2);
+  public final void reset(byte actorType, long id, int tileX, int tileY, long hp, long maxHp, String name) {
+    setActorType(actorType);
+    placeAt(tileX, tileY);
     setState((byte)0);
-    setAnimState((byte)4);
-    setLabel(paramString);
-    setStamp(paramLong1);
-    setTotalDistance(paramLong2);
-    setMaxScale(paramLong3);
+    setDirection((byte)4);
+    setName(name);
+    setId(id);
+    setHp(hp);
+    setMaxHp(maxHp);
     // Copied after placeAt so the start tile is the new spot.
     this.startPos[0] = this.posX; this.startPos[1] = this.posY;
     clearSlots();
@@ -155,22 +155,22 @@ public class PathWalker {
     this.dirty = false;
   }
 
-  public final void placeAt(int paramInt1, int paramInt2)
+  public final void placeAt(int tileX, int tileY)
   {
-    int[] arrayOfInt = IsoTileMap.getInstance().toWorld(paramInt1, paramInt2);
-    this.posX = arrayOfInt[0];
-    this.posY = arrayOfInt[1];
+    int[] world = IsoTileMap.getInstance().toWorld(tileX, tileY);
+    this.posX = world[0];
+    this.posY = world[1];
     // Zeroing moveDelta keeps a placement from counting as movement.
     this.moveDelta[0] = 0; this.moveDelta[1] = 0;
   }
 
-  public void setPath(short[][] paramArrayOfShort)
+  public void setPath(short[][] path)
   {
     // Resets to idle first so that entering state 2 always runs setState's side effects, even when
     // already following a path. The path is assigned after that call because entering state 0
     // clears it.
     setState((byte)0);
-    this.path = paramArrayOfShort;
+    this.path = path;
     this.pathIndex = 0;
     setState((byte)2);
     this.route = null;
@@ -178,181 +178,175 @@ public class PathWalker {
     this.exactTarget = true;
   }
 
-  public final void startPath(short[][] paramArrayOfShort, boolean paramBoolean)
+  public final void startPath(short[][] path, boolean exact)
   {
-    setPath(paramArrayOfShort);
+    setPath(path);
     // Must come after setPath, which always sets exactTarget back to true.
-    this.exactTarget = paramBoolean;
+    this.exactTarget = exact;
   }
 
-  public boolean hitsTarget() {
-    int i = IsoTileMap.getInstance().getTileWidth();
+  public boolean isOnScreen() {
+    int tileWidth = IsoTileMap.getInstance().getTileWidth();
 
     IsoTileMap.getInstance().getTileHeight();
 
-    int j = GameScreen.screenWidth;
-    int k = GameScreen.screenHeight;
     // Tests a single pixel, at the same x as paint and 17 px above the scrolled world y, against
     // the screen rectangle.
-    int m = this.posX - IsoTileMap.getInstance().getScrollX() + i / 4 + 3;
-    int n = this.posY - IsoTileMap.getInstance().getScrollY();
+    int x = this.posX - IsoTileMap.getInstance().getScrollX() + tileWidth / 4 + 3;
+    int y = this.posY - IsoTileMap.getInstance().getScrollY();
 
-    n -= 17;
+    y -= 17;
 
-    return GameUiPainter.rectsOverlap(m, n, 1, 1, 0, 0, j, k);
+    return GameUiPainter.rectsOverlap(x, y, 1, 1, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
   }
 
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics graphics)
   {
     // State 6 is not drawn, and the overlay point keeps its last value.
     if (this.state == 6) return;
 
-    DirectUtils.getDirectGraphics(paramGraphics);
+    DirectUtils.getDirectGraphics(graphics);
 
-    int i = IsoTileMap.getInstance().getTileWidth();
-    int j = IsoTileMap.getInstance().getTileHeight();
+    int tileWidth = IsoTileMap.getInstance().getTileWidth();
+    int tileHeight = IsoTileMap.getInstance().getTileHeight();
     // World to screen: subtract the scroll, then add a quarter tile plus 3 px in x and lift by a
     // quarter tile minus 2 px in y. With 64 x 32 tiles that is +19 and -6.
-    int n = this.posX - IsoTileMap.getInstance().getScrollX() + i / 4 + 3;
-    int i1 = this.posY - IsoTileMap.getInstance().getScrollY() - j / 4 + 2;
+    int x = this.posX - IsoTileMap.getInstance().getScrollX() + tileWidth / 4 + 3;
+    int y = this.posY - IsoTileMap.getInstance().getScrollY() - tileHeight / 4 + 2;
 
     if (GameScreen.touchEnabled)
     {
       // The box is bottom-centred on the foot point and is refreshed only while GameScreen.touchEnabled is
       // set.
-      this.drawX = (n - (this.spriteW >> 1));
-      this.drawY = (i1 - this.spriteH);
+      this.drawX = (x - (this.spriteW >> 1));
+      this.drawY = (y - this.spriteH);
       if (GameUiPainter.logEnabled) {
-        paramGraphics.setColor(16711680);
-        paramGraphics.drawRect(this.drawX, this.drawY, this.spriteW, this.spriteH);
+        graphics.setColor(16711680);
+        graphics.drawRect(this.drawX, this.drawY, this.spriteW, this.spriteH);
       }
     }
 
-    paintIcon(n, i1, paramGraphics);
-    paintSprite(paramGraphics, n, i1);
+    paintIcon(x, y, graphics);
+    paintSprite(graphics, x, y);
 
     // Saves a point 34 px above the foot point, equal to the default sprite height, for
     // paintOverlay.
-    i1 -= 34;
-    this.lastDrawX = n;
-    this.lastDrawY = i1;
+    y -= 34;
+    this.lastDrawX = x;
+    this.lastDrawY = y;
   }
 
-  public void paintOverlay(Graphics paramGraphics)
+  public void paintOverlay(Graphics graphics)
   {
-    if (!this.showBounds) return;
-    int i = this.lastDrawX; int j = this.lastDrawY;
+    if (!this.visible) return;
+    int x = this.lastDrawX; int y = this.lastDrawY;
 
-    int k = 0;
-    for (int m = 0; m < this.slotsB.length; m++) {
-      if (this.slotsB[m][1] <= 0L) continue;
-      Image localImage = GameScreen.getItemIcon(this.slotsB[m][1]); if (localImage != null) {
-        k = localImage.getHeight() + 2;
-        // Anchor 33 is HCENTER | BOTTOM, so images stack upward from the point saved by paint.
-        paramGraphics.drawImage(localImage, i, j, 33);
+    int lift = 0;
+    for (int slot = 0; slot < this.slotsB.length; slot++) {
+      if (this.slotsB[slot][1] <= 0L) continue;
+      Image image = GameScreen.getItemIcon(this.slotsB[slot][1]); if (image != null) {
+        lift = image.getHeight() + 2;
+        // Images stack upward from the point saved by paint.
+        graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.BOTTOM);
       }
     }
     GameScreen.getInstance();
     // frameTick % 4 >> 1 << 1 yields 0, 0, 2, 2, so the image bobs 2 px every two ticks. It sits
     // above the slot image plus a 2 px gap.
-    j -= k + (GameScreen.frameTick % 4 >> 1 << 1);
-    paramGraphics.drawImage(GameUiPainter.spareImage, i, j, 33);
+    y -= lift + (GameScreen.frameTick % 4 >> 1 << 1);
+    graphics.drawImage(GameUiPainter.spareImage, x, y, Graphics.HCENTER | Graphics.BOTTOM);
   }
 
-  public void paintIcon(int paramInt1, int paramInt2, Graphics paramGraphics)
+  public void paintIcon(int x, int y, Graphics graphics)
   {
     // frameTick % 8 / 2 gives 0–3 across eight ticks. Index 3 is skipped, so the icon is hidden
     // for two of every eight ticks. Indexes beyond iconFrames are skipped too.
-    GameScreen.getInstance(); int i = GameScreen.frameTick % 8 / 2; if ((i >= 3) || (i >= GameScreen.iconFrames.length)) return;
-    int j = paramInt1; int k = paramInt2;
-    // For kind codes 0 and 3, kind 0 shifts the icon 3 px up and kind 1 shifts it 1 px left and 1
+    GameScreen.getInstance(); int iconFrame = GameScreen.frameTick % 8 / 2; if ((iconFrame >= 3) || (iconFrame >= GameScreen.iconFrames.length)) return;
+    int iconX = x; int iconY = y;
+    // For actor types 0 and 3, kind 0 shifts the icon 3 px up and kind 1 shifts it 1 px left and 1
     // px up.
-    if ((getKindCode() == 0) || (getKindCode() == 3)) {
-      if (this.kind == 0) k -= 3;
-      else if (this.kind == 1) { j--; k--; }
+    if ((getActorType() == 0) || (getActorType() == 3)) {
+      if (this.kind == 0) iconY -= 3;
+      else if (this.kind == 1) { iconX--; iconY--; }
     }
-    // Anchor 3 is Graphics.HCENTER | VCENTER.
-    paramGraphics.drawImage(GameScreen.iconFrames[i], j, k, 3);
+    graphics.drawImage(GameScreen.iconFrames[iconFrame], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
   }
 
-  public void paintSprite(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public void paintSprite(Graphics graphics, int x, int y)
   {
     // Path following (2) reuses the row of state 1; states 4, 6 and 8 reuse the row of state 0.
-    int i = this.state;
-    int j = this.kind;
-    int k = this.variant;
-    int n;
-    if (i == 2) {
-      i = 1;
-    } else if ((i == 4) || (i == 6) || (i == 8)) {
-      i = 0;
+    int pose = this.state;
+    int kind = this.kind;
+    int variant = this.variant;
+    int animRow;
+    if (pose == 2) {
+      pose = 1;
+    } else if ((pose == 4) || (pose == 6) || (pose == 8)) {
+      pose = 0;
     }
     // Directions 1–3 and 5–7 use column 2, direction 0 uses column 1, and all others use column 0.
-    if ((this.animState == 6) || (this.animState == 7) || (this.animState == 5)) n = MapData.animFrameTable[j][k][i][2];
-    else if ((this.animState == 2) || (this.animState == 1) || (this.animState == 3)) n = MapData.animFrameTable[j][k][i][2];
-    else if (this.animState == 0) n = MapData.animFrameTable[j][k][i][1]; else {
-      n = MapData.animFrameTable[j][k][i][0];
+    if ((this.direction == 6) || (this.direction == 7) || (this.direction == 5)) animRow = MapData.animFrameTable[kind][variant][pose][2];
+    else if ((this.direction == 2) || (this.direction == 1) || (this.direction == 3)) animRow = MapData.animFrameTable[kind][variant][pose][2];
+    else if (this.direction == 0) animRow = MapData.animFrameTable[kind][variant][pose][1]; else {
+      animRow = MapData.animFrameTable[kind][variant][pose][0];
     }
-    int i1 = GameScreen.getInstance().getFrameLength(j, n);
+    int frameCount = GameScreen.getInstance().getFrameLength(kind, animRow);
     // frame can be past the end after the row changes, so it wraps before the lookup.
-    if (this.frame >= i1) {
+    if (this.frame >= frameCount) {
       this.frame = 0;
     }
-    int i2 = GameScreen.getInstance().getFrameValue(j, n, this.frame);
+    int frameIndex = GameScreen.getInstance().getFrameValue(kind, animRow, this.frame);
 
-    // For directions 1–3 the drawFrame flag is true. imageSet 0 draws the plain frame; other sets
-    // pass the per-slot tiles.
-    if ((this.animState == 2) || (this.animState == 1) || (this.animState == 3)) {
-      if (this.imageSet == 0)
-        GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, true);
+    // For directions 1–3 the drawFrame flag is true. Profession 0 draws the plain frame; other
+    // professions pass the per-slot tiles.
+    if ((this.direction == 2) || (this.direction == 1) || (this.direction == 3)) {
+      if (this.profession == 0)
+        GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true);
       else
-        GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, true, this.activeTiles, this.tileSets);
+        GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true, this.partRects, this.partKeys);
     }
-    else if (this.imageSet == 0)
-      GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, false);
+    else if (this.profession == 0)
+      GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false);
     else {
-      GameScreen.getInstance().drawFrame(paramGraphics, j, i2, paramInt1, paramInt2, false, this.activeTiles, this.tileSets);
+      GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false, this.partRects, this.partKeys);
     }
 
     // animLoops counts completed cycles; update waits on it to leave states 1, 3 and 5.
-    if (this.frame == i1 - 1)
+    if (this.frame == frameCount - 1)
       this.animLoops += 1;
     this.frame = (byte)(this.frame + 1);
   }
 
-  public void paintBadges(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public void paintBadges(Graphics graphics, int group, int x, int y)
   {
-    // Kind 0 reads slotsA (4 entries) and kind 1 reads slotsB (1 entry); any other kind draws
-    // nothing.
-    long[][] arrayOfLong = getSlots(paramInt1);
-    if (arrayOfLong == null) return;
+    // Group 0 reads slotsA (4 entries) and group 1 reads slotsB (1 entry); any other group
+    // draws nothing.
+    long[][] slots = getSlots(group);
+    if (slots == null) return;
 
-    int i = 11;
-    int j = paramInt2;
-    int k = paramInt3;
+    int spacing = 11;
 
-    for (int m = 0; m < arrayOfLong.length; m++) {
-      if (arrayOfLong[m][1] <= 0L)
+    for (int slot = 0; slot < slots.length; slot++) {
+      if (slots[slot][1] <= 0L)
         continue;
-      Image localImage = GameScreen.getItemIcon(arrayOfLong[m][1]);
+      Image image = GameScreen.getItemIcon(slots[slot][1]);
 
-      if (localImage == null) continue;
-      // Badges are placed 11 px apart by slot position, so an empty slot leaves a gap. Anchor 20
-      // is TOP | LEFT.
-      paramGraphics.drawImage(localImage, j + m * i, k, 20);
+      if (image == null) continue;
+      // Badges are placed 11 px apart by slot position, so an empty slot leaves a gap.
+      graphics.drawImage(image, x + slot * spacing, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   public void update() {
-    // frameTime counts milliseconds since the last entry into state 3 or 5 and stops at
-    // maxFrameTime. A negative difference is treated as fully elapsed.
-    if (this.frameTime < this.maxFrameTime) {
-      this.frameTime = ((int)(System.currentTimeMillis() - this.lastFrameMillis));
-      if (this.frameTime > this.maxFrameTime) this.frameTime = this.maxFrameTime;
-      if (this.frameTime < 0) this.frameTime = this.maxFrameTime;
+    // castElapsed counts milliseconds since the last entry into state 3 or 5 and stops at
+    // castCooldown. A negative difference is treated as fully elapsed.
+    if (this.castElapsed < this.castCooldown) {
+      this.castElapsed = ((int)(System.currentTimeMillis() - this.castStart));
+      if (this.castElapsed > this.castCooldown) this.castElapsed = this.castCooldown;
+      if (this.castElapsed < 0) this.castElapsed = this.castCooldown;
     }
 
-    updateTiles();
+    updateParts();
 
     // States 1, 3 and 5 return to idle only after their animation has looped once; animLoops is
     // counted in paintSprite.
@@ -371,7 +365,7 @@ public class PathWalker {
 
     // Dropping to state 6 discards any path without going through setState.
     if ((this.state == 6) && (this.path != null)) {
-      this.path = (short[][])null;
+      this.path = null;
       this.pathIndex = 0;
     }
   }
@@ -382,25 +376,25 @@ public class PathWalker {
       return;
     }
 
-    short s1 = this.path[this.pathIndex][0];
-    short s2 = this.path[this.pathIndex][1];
+    short waypointRow = this.path[this.pathIndex][0];
+    short waypointCol = this.path[this.pathIndex][1];
 
-    int i = IsoTileMap.getInstance().isoRow(this.posX, this.posY);
-    int j = IsoTileMap.getInstance().isoCol(this.posX, this.posY);
+    int row = IsoTileMap.getInstance().isoRow(this.posX, this.posY);
+    int col = IsoTileMap.getInstance().isoCol(this.posX, this.posY);
 
-    short s3 = this.path[(this.path.length - 1)][0];
-    short s4 = this.path[(this.path.length - 1)][1];
+    short endRow = this.path[(this.path.length - 1)][0];
+    short endCol = this.path[(this.path.length - 1)][1];
 
-    int k = 0;
+    int steered = 0;
 
     // Exact mode ends only on the final tile itself. Otherwise being within 2 tiles on both axes
     // counts, e.g. standing at (10,12) for a goal of (12,10).
     if (this.exactTarget) {
-      if ((i == s3) && (j == s4)) {
+      if ((row == endRow) && (col == endCol)) {
         finishMove(true);
         return;
       }
-    } else if ((Math.abs(i - s3) <= 2) && (Math.abs(j - s4) <= 2))
+    } else if ((Math.abs(row - endRow) <= 2) && (Math.abs(col - endCol) <= 2))
     {
       finishMove(true);
       // While any of slots 24, 25 or 27 is held, arrival does not trigger attackOrInvite.
@@ -412,27 +406,28 @@ public class PathWalker {
 
     // Path entries are {row, col} and are compared with isoRow/isoCol. Reaching a waypoint
     // advances to the next one and marks a new route as needed.
-    if ((i == s1) && (j == s2)) {
+    if ((row == waypointRow) && (col == waypointCol)) {
       this.pathIndex += 1;
       if (this.pathIndex >= this.path.length) {
         finishMove(true);
       } else {
-        s1 = this.path[this.pathIndex][0];
-        s2 = this.path[this.pathIndex][1];
+        waypointRow = this.path[this.pathIndex][0];
+        waypointCol = this.path[this.pathIndex][1];
         this.routePending = true;
       }
     }
-    if ((i != s1) || (j != s2)) {
+    if ((row != waypointRow) || (col != waypointCol)) {
       if (this.routePending)
       {
-        // An impassable waypoint aborts the move, except when the current target has kind code 1.
-        if ((!IsoTileMap.getInstance().hasPassableTile(s1, s2)) && ((GameScreen.currentTarget == null) || (GameScreen.currentTarget.getKindCode() != 1)))
+        // An impassable waypoint aborts the move, except when the current target has actor type
+        // 1.
+        if ((!IsoTileMap.getInstance().hasPassableTile(waypointRow, waypointCol)) && ((GameScreen.currentTarget == null) || (GameScreen.currentTarget.getActorType() != 1)))
         {
           finishMove(false);
           return;
         }
         // A null result from findPath ends the move as a failure.
-        this.route = IsoTileMap.getInstance().findPath(i, j, s1, s2);
+        this.route = IsoTileMap.getInstance().findPath(row, col, waypointRow, waypointCol);
         this.routeStep = 0;
         this.routePending = false;
         if (this.route == null)
@@ -442,19 +437,19 @@ public class PathWalker {
     if (this.route != null) {
       // The route is consumed from its last element backwards. Each entry is {row, col, direction
       // code}, and the code is turned one step clockwise before moving.
-      int[] arrayOfInt = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
+      int[] step = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
 
-      if ((i != arrayOfInt[0]) || (j != arrayOfInt[1])) {
-        moveByCode(nextDirection((byte)arrayOfInt[2]));
+      if ((row != step[0]) || (col != step[1])) {
+        moveByCode(nextDirection((byte)step[2]));
         // Records that a step was already taken in this call, so reaching a node below does not
         // take a second step in the same update.
-        k = 1;
+        steered = 1;
         // The timer starts on the first step toward a node and is cleared when that node is
         // reached.
         if (this.stuckSince != 0L) {
           // Recompute the route when no progress was made for a while
           if (System.currentTimeMillis() - this.stuckSince > 300L) {
-            this.route = IsoTileMap.getInstance().findPath(i, j, s1, s2);
+            this.route = IsoTileMap.getInstance().findPath(row, col, waypointRow, waypointCol);
             this.routeStep = 0;
             this.stuckSince = 0L;
             if (this.route == null)
@@ -463,66 +458,66 @@ public class PathWalker {
           }
         } else this.stuckSince = System.currentTimeMillis();
       }
-      if (!IsoTileMap.getInstance().hasPassableTile(arrayOfInt[0], arrayOfInt[1]))
+      if (!IsoTileMap.getInstance().hasPassableTile(step[0], step[1]))
         finishMove(false);
-      if ((i == arrayOfInt[0]) && (j == arrayOfInt[1])) {
+      if ((row == step[0]) && (col == step[1])) {
         this.stuckSince = 0L;
         this.routeStep += 1;
         if (this.routeStep >= this.route.size()) {
           this.routePending = true;
           this.route = null;
         } else {
-          arrayOfInt = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
-          if (((i != arrayOfInt[0]) || (j != arrayOfInt[1])) && 
-            (k == 0))
-            moveByCode(nextDirection((byte)arrayOfInt[2])); 
+          step = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
+          if (((row != step[0]) || (col != step[1])) && 
+            (steered == 0))
+            moveByCode(nextDirection((byte)step[2])); 
         }
       }
     }
   }
 
-  public void finishMove(boolean paramBoolean) { setState((byte)0);
-    this.path = ((short[][])null);
+  public void finishMove(boolean success) { setState((byte)0);
+    this.path = null;
     // Failure resets the pending monster id to -100.
-    if (paramBoolean) {
+    if (success) {
       GameScreen.getInstance().trySelectPendingMonster();
     }
     else
       GameScreen.pendingMonsterId = -100L;
   }
 
-  public void moveAlong(long paramLong)
+  public void castSkill(long skillId)
   {
     if (this.state == 3) return;
-    if (SpellEffect.isSpecialId(paramLong)) {
-      // Special ids are accepted only once frameTime has reached maxFrameTime, 1000 ms by default
-      // after the last entry into state 3 or 5.
-      if (this.frameTime < this.maxFrameTime) return;
+    if (SpellEffect.isBasicAttack(skillId)) {
+      // Basic attacks are accepted only once castElapsed has reached castCooldown, 1000 ms by
+      // default after the last entry into state 3 or 5.
+      if (this.castElapsed < this.castCooldown) return;
       setState((byte)3);
       ServerConnection.getInstance().sendPacket(327952);
     } else {
       if ((hasSlot(24L)) || (hasSlot(25L)) || (hasSlot(27L)))
         return;
-      stopIfBlocked(paramLong);
+      startCast(skillId);
     }
-    SpellEffect.spawnEffect(paramLong, this);
+    SpellEffect.spawnEffect(skillId, this);
   }
 
-  public void setTarget(long paramLong1, long paramLong2) {
-    setDecelStep(paramLong2);
-    SpellEffect.spawnEffectWithPayload(paramLong1, this, paramLong2);
+  public void receiveHit(long skillId, long damage) {
+    setDamage(damage);
+    SpellEffect.spawnEffectWithPayload(skillId, this, damage);
   }
 
-  public void setDecelStep(long paramLong)
+  public void setDamage(long damage)
   {
-    this.decelStep = paramLong;
+    this.damage = damage;
     // Any state except path following switches to 4. That blocks walking for 400 ms and, with a
     // positive value, spawns an effect 8 px right of the walker.
     if (this.state != 2)
       setState((byte)4);
   }
 
-  public final void walk(int paramInt) {
+  public final void walk(int action) {
     // Ignored in states 4 and 6 and while slot 24 or 25 is held.
     if ((this.state == 4) || (this.state == 6) || (hasSlot(24L)) || (hasSlot(25L)))
     {
@@ -534,27 +529,27 @@ public class PathWalker {
     this.startPos[0] = this.posX; this.startPos[1] = this.posY;
     // These codes (2 left, 5 right, 1 up, 6 down) differ from moveByCode's codes. Any other value
     // moves nothing and keeps the state. A blocked step still enters state 1.
-    if (paramInt == 2) {
+    if (action == 2) {
       // A manual step cancels path following as a failure, which also resets the pending monster
       // id.
       if (this.state == 2)
         finishMove(false);
-      moveLeft(this.moveStep);
+      moveLeft(this.stepX);
       setState((byte)1);
-    } else if (paramInt == 5) {
+    } else if (action == 5) {
       if (this.state == 2)
         finishMove(false);
-      moveRight(this.moveStep);
+      moveRight(this.stepX);
       setState((byte)1);
-    } else if (paramInt == 1) {
+    } else if (action == 1) {
       if (this.state == 2)
         finishMove(false);
-      moveUp(this.stepMedium);
+      moveUp(this.stepY);
       setState((byte)1);
-    } else if (paramInt == 6) {
+    } else if (action == 6) {
       if (this.state == 2)
         finishMove(false);
-      moveDown(this.stepMedium);
+      moveDown(this.stepY);
       setState((byte)1);
     }
 
@@ -565,7 +560,7 @@ public class PathWalker {
   /**
    * The number of items one use request (0x000B0110) consumes, sent after the item id.
    */
-  public final int countA() {
+  public final int itemsPerUse() {
     return 1;
   }
 
@@ -573,74 +568,74 @@ public class PathWalker {
     this.titleId = titleId;
   }
 
-  public final void moveByCode(byte paramByte) {
+  public final void moveByCode(byte code) {
     // Blocked in state 4 and by slots 24 or 25; unlike walk, state 6 does not block here.
     if ((this.state == 4) || (hasSlot(24L)) || (hasSlot(25L))) {
       return;
     }
 
     this.moveDelta[0] = this.posX; this.moveDelta[1] = this.posY;
-    if (paramByte == 6)
-      moveLeft(this.moveStep);
-    else if (paramByte == 2)
-      moveRight(this.moveStep);
-    else if (paramByte == 0)
-      moveUp(this.stepMedium);
-    else if (paramByte == 4)
-      moveDown(this.stepMedium);
-    else if (paramByte == 7)
-      moveNorthWest(this.stepLarge);
-    else if (paramByte == 1)
-      moveNorthEast(this.stepLarge);
-    else if (paramByte == 5)
-      moveSouthWest(this.stepLarge);
-    else if (paramByte == 3) {
-      moveSouthEast(this.stepLarge);
+    if (code == 6)
+      moveLeft(this.stepX);
+    else if (code == 2)
+      moveRight(this.stepX);
+    else if (code == 0)
+      moveUp(this.stepY);
+    else if (code == 4)
+      moveDown(this.stepY);
+    else if (code == 7)
+      moveNorthWest(this.stepDiagonal);
+    else if (code == 1)
+      moveNorthEast(this.stepDiagonal);
+    else if (code == 5)
+      moveSouthWest(this.stepDiagonal);
+    else if (code == 3) {
+      moveSouthEast(this.stepDiagonal);
     }
 
     this.moveDelta[0] = Math.abs(this.posX - this.moveDelta[0]);
     this.moveDelta[1] = Math.abs(this.posY - this.moveDelta[1]);
   }
 
-  public final boolean moveLeft(int paramInt)
+  public final boolean moveLeft(int step)
   {
-    int i = maxLeftMove(paramInt);
-    this.posX -= i;
-    if (i > 0) {
-      setAnimState((byte)6);
+    int distance = maxLeftMove(step);
+    this.posX -= distance;
+    if (distance > 0) {
+      setDirection((byte)6);
       return true;
     }
     return false;
   }
 
-  public final boolean moveRight(int paramInt)
+  public final boolean moveRight(int step)
   {
-    int i = maxRightMove(paramInt);
-    this.posX += i;
-    if (i > 0) {
-      setAnimState((byte)2);
+    int distance = maxRightMove(step);
+    this.posX += distance;
+    if (distance > 0) {
+      setDirection((byte)2);
       return true;
     }
     return false;
   }
 
-  public final boolean moveUp(int paramInt)
+  public final boolean moveUp(int step)
   {
-    int i = maxUpMove(paramInt);
-    this.posY -= i;
-    if (i > 0) {
-      setAnimState((byte)0);
+    int distance = maxUpMove(step);
+    this.posY -= distance;
+    if (distance > 0) {
+      setDirection((byte)0);
       return true;
     }
     return false;
   }
 
-  public final boolean moveDown(int paramInt)
+  public final boolean moveDown(int step)
   {
-    int i = maxDownMove(paramInt);
-    this.posY += i;
-    if (i > 0) {
-      setAnimState((byte)4);
+    int distance = maxDownMove(step);
+    this.posY += distance;
+    if (distance > 0) {
+      setDirection((byte)4);
       return true;
     }
     return false;
@@ -650,53 +645,53 @@ public class PathWalker {
    * Diagonals move the full step in x and half of it in y, e.g. a step of 4 moves 4 by 2. Only
    * isWalkable is checked, not the map bounds.
    */
-  public final boolean moveNorthWest(int paramInt)
+  public final boolean moveNorthWest(int step)
   {
-    int i = this.posX - paramInt;
-    int j = this.posY - paramInt / 2;
-    if (IsoTileMap.getInstance().isWalkable(i, j)) {
-      this.posX = i;
-      this.posY = j;
-      setAnimState((byte)7);
+    int x = this.posX - step;
+    int y = this.posY - step / 2;
+    if (IsoTileMap.getInstance().isWalkable(x, y)) {
+      this.posX = x;
+      this.posY = y;
+      setDirection((byte)7);
       return true;
     }
     return false;
   }
 
-  public final boolean moveSouthWest(int paramInt)
+  public final boolean moveSouthWest(int step)
   {
-    int i = this.posX - paramInt;
-    int j = this.posY + paramInt / 2;
-    if (IsoTileMap.getInstance().isWalkable(i, j)) {
-      this.posX = i;
-      this.posY = j;
-      setAnimState((byte)5);
+    int x = this.posX - step;
+    int y = this.posY + step / 2;
+    if (IsoTileMap.getInstance().isWalkable(x, y)) {
+      this.posX = x;
+      this.posY = y;
+      setDirection((byte)5);
       return true;
     }
     return false;
   }
 
-  public final boolean moveSouthEast(int paramInt)
+  public final boolean moveSouthEast(int step)
   {
-    int i = this.posX + paramInt;
-    int j = this.posY + paramInt / 2;
-    if (IsoTileMap.getInstance().isWalkable(i, j)) {
-      this.posX = i;
-      this.posY = j;
-      setAnimState((byte)3);
+    int x = this.posX + step;
+    int y = this.posY + step / 2;
+    if (IsoTileMap.getInstance().isWalkable(x, y)) {
+      this.posX = x;
+      this.posY = y;
+      setDirection((byte)3);
       return true;
     }
     return false;
   }
 
-  public final boolean moveNorthEast(int paramInt)
+  public final boolean moveNorthEast(int step)
   {
-    int i = this.posX + paramInt;
-    int j = this.posY - paramInt / 2;
-    if (IsoTileMap.getInstance().isWalkable(i, j)) {
-      this.posX = i;
-      this.posY = j;
-      setAnimState((byte)1);
+    int x = this.posX + step;
+    int y = this.posY - step / 2;
+    if (IsoTileMap.getInstance().isWalkable(x, y)) {
+      this.posX = x;
+      this.posY = y;
+      setDirection((byte)1);
       return true;
     }
     return false;
@@ -707,95 +702,95 @@ public class PathWalker {
    * 1 a blocked move slides north-west, or else south-west, which moves the walker as a side
    * effect.
    */
-  public final int maxLeftMove(int paramInt)
+  public final int maxLeftMove(int step)
   {
-    int i = IsoTileMap.getInstance().getLeftBound();
+    int bound = IsoTileMap.getInstance().getLeftBound();
 
-    if (this.posX - paramInt < i) paramInt = this.posX - i;
+    if (this.posX - step < bound) step = this.posX - bound;
 
-    if (paramInt > 0) {
-      if (IsoTileMap.getInstance().isWalkable(this.posX - paramInt, this.posY)) {
-        return paramInt;
+    if (step > 0) {
+      if (IsoTileMap.getInstance().isWalkable(this.posX - step, this.posY)) {
+        return step;
       }
 
       if (this.state == 1)
-        if (!moveNorthWest(this.stepLarge)) {
-          moveSouthWest(this.stepLarge);
+        if (!moveNorthWest(this.stepDiagonal)) {
+          moveSouthWest(this.stepDiagonal);
         }
     }
     return 0;
   }
 
-  public final int maxRightMove(int paramInt)
+  public final int maxRightMove(int step)
   {
-    int i = IsoTileMap.getInstance().getRightBound();
+    int bound = IsoTileMap.getInstance().getRightBound();
 
-    if (this.posX + paramInt > i) paramInt = i - this.posX;
+    if (this.posX + step > bound) step = bound - this.posX;
 
-    if (paramInt > 0) {
-      if (IsoTileMap.getInstance().isWalkable(this.posX + paramInt, this.posY)) {
-        return paramInt;
+    if (step > 0) {
+      if (IsoTileMap.getInstance().isWalkable(this.posX + step, this.posY)) {
+        return step;
       }
 
       if (this.state == 1)
-        if (!moveNorthEast(this.stepLarge)) {
-          moveSouthEast(this.stepLarge);
+        if (!moveNorthEast(this.stepDiagonal)) {
+          moveSouthEast(this.stepDiagonal);
         }
     }
     return 0;
   }
 
-  public final int maxUpMove(int paramInt)
+  public final int maxUpMove(int step)
   {
     // Vertical moves stop at y = 0 here and at getOriginY in maxDownMove.
-    if (this.posY - paramInt < 0) paramInt = this.posY;
+    if (this.posY - step < 0) step = this.posY;
 
-    if (paramInt > 0) {
-      if (IsoTileMap.getInstance().isWalkable(this.posX, this.posY - paramInt)) {
-        return paramInt;
+    if (step > 0) {
+      if (IsoTileMap.getInstance().isWalkable(this.posX, this.posY - step)) {
+        return step;
       }
 
       if (this.state == 1)
-        if (!moveNorthWest(this.stepLarge)) {
-          moveNorthEast(this.stepLarge);
+        if (!moveNorthWest(this.stepDiagonal)) {
+          moveNorthEast(this.stepDiagonal);
         }
     }
     return 0;
   }
 
-  public final int maxDownMove(int paramInt)
+  public final int maxDownMove(int step)
   {
-    int i = IsoTileMap.getInstance().getOriginY();
+    int bound = IsoTileMap.getInstance().getOriginY();
 
-    if (this.posY + paramInt > i) paramInt = i - this.posY;
+    if (this.posY + step > bound) step = bound - this.posY;
 
-    if (paramInt > 0) {
-      if (IsoTileMap.getInstance().isWalkable(this.posX, this.posY + paramInt)) {
-        return paramInt;
+    if (step > 0) {
+      if (IsoTileMap.getInstance().isWalkable(this.posX, this.posY + step)) {
+        return step;
       }
 
       if (this.state == 1)
-        if (!moveSouthWest(this.stepLarge)) {
-          moveSouthEast(this.stepLarge);
+        if (!moveSouthWest(this.stepDiagonal)) {
+          moveSouthEast(this.stepDiagonal);
         }
     }
     return 0;
   }
 
-  public void setState(byte paramByte) {
+  public void setState(byte newState) {
     // Setting the current state again is a no-op, so the frame, animLoops and stateTime are not
     // reset.
-    if (this.state == paramByte) return;
-    byte b = this.state;
-    this.state = paramByte;
+    if (this.state == newState) return;
+    byte oldState = this.state;
+    this.state = newState;
     this.animLoops = 0;
     this.frame = 0;
 
     // Entering idle sends the packet only when coming from state 1 or 2; entering 1 or 2 always
     // sends it.
     if (this.state == 0) {
-      this.path = ((short[][])null);
-      if ((b == 1) || (b == 2)) ServerConnection.getInstance().sendPacket(262432);
+      this.path = null;
+      if ((oldState == 1) || (oldState == 2)) ServerConnection.getInstance().sendPacket(262432);
     }
     else if (this.state == 1) {
       // State 1 starts at frame 1 rather than 0.
@@ -807,10 +802,10 @@ public class PathWalker {
       ServerConnection.getInstance().sendPacket(262432);
     }
     else if ((this.state == 3) || (this.state == 5)) {
-      this.frameTime = 0;
-      this.lastFrameMillis = System.currentTimeMillis();
+      this.castElapsed = 0;
+      this.castStart = System.currentTimeMillis();
     } else if ((this.state == 4) && 
-      (this.decelStep > 0L))
+      (this.damage > 0L))
     {
       GameScreen.getInstance().addEffectFor(0, this.posX + 8, this.posY, 1, (byte)15, this);
     }
@@ -823,55 +818,55 @@ public class PathWalker {
     return this.state;
   }
 
-  public void setAnimState(byte paramByte)
+  public void setDirection(byte direction)
   {
     // Only an actual change sends the packet, so repeated moves in one direction send it once.
-    if (this.animState == paramByte) return;
-    this.animState = paramByte;
+    if (this.direction == direction) return;
+    this.direction = direction;
     ServerConnection.getInstance().sendPacket(262432);
   }
 
-  public void updateTiles()
+  public void updateParts()
   {
     int i = 0;
     int j = 0;
 
-    // imageSet 0 uses plain frames and needs no tiles. Values above 4 keep the previous
-    // activeTiles.
-    if (this.imageSet == 0) return;
-    // modeFlag 1 picks the second table of each pair. i and j are row offsets into the tileData
+    // Profession 0 uses plain frames and needs no tiles. Values above 4 keep the previous
+    // partRects.
+    if (this.profession == 0) return;
+    // Gender 1 picks the second table of each pair. i and j are row offsets into the tileData
     // blocks used below.
-    switch (this.imageSet) { case 1:
-      if (this.modeFlag == 1)
+    switch (this.profession) { case 1:
+      if (this.gender == 1)
       { i = 2;
-        this.activeTiles = walkTilesA; } else {
-        this.activeTiles = idleTiles;
+        this.partRects = humanWarriorFemaleRects; } else {
+        this.partRects = humanWarriorMaleRects;
         i = 0;
       }
 
       break;
     case 2:
-      if (this.modeFlag == 1)
+      if (this.gender == 1)
       { i = 6;
-        this.activeTiles = walkTilesC; } else {
-        this.activeTiles = walkTilesB;
+        this.partRects = humanMageFemaleRects; } else {
+        this.partRects = humanMageMaleRects;
         i = 4;
       }
       j = 1; break;
     case 3:
-      if (this.modeFlag == 1)
+      if (this.gender == 1)
       { i = 3;
-        this.activeTiles = runTilesB; } else {
-        this.activeTiles = runTilesA;
+        this.partRects = demonWarriorFemaleRects; } else {
+        this.partRects = demonWarriorMaleRects;
         i = 1;
       }
 
       break;
     case 4:
-      if (this.modeFlag == 1)
+      if (this.gender == 1)
       { i = 7;
-        this.activeTiles = jumpTilesB; } else {
-        this.activeTiles = jumpTilesA;
+        this.partRects = demonMageFemaleRects; } else {
+        this.partRects = demonMageMaleRects;
         i = 5;
       }
       j = 1;
@@ -880,32 +875,32 @@ public class PathWalker {
       break;
     }
 
-    // A tileIndex of -1 keeps the default from activeTiles. Otherwise slot 0 picks from tileDataA
-    // in blocks of 2 (offset j) and slots 1–4 in blocks of 8 (offset i). E.g. tileIndex[1] = 1
+    // An equipLooks entry of -1 keeps the default from partRects. Otherwise slot 0 picks from tileDataA
+    // in blocks of 2 (offset j) and slots 1–4 in blocks of 8 (offset i). E.g. equipLooks[1] = 1
     // with i = 2 selects tileDataC[10].
-    int k = this.tileIndex.length;
-    for (int m = 0; m < k; m++) {
-      if (this.tileIndex[m] == -1) {
-        this.tileSets[m] = this.activeTiles[m];
+    int partCount = this.equipLooks.length;
+    for (int part = 0; part < partCount; part++) {
+      if (this.equipLooks[part] == -1) {
+        this.partKeys[part] = this.partRects[part];
       }
       else
-        switch (m) {
-        // Table sizes limit tileIndex: tileDataA has 24 rows (up to 11), tileDataC, D and E have
+        switch (part) {
+        // Table sizes limit equipLooks: tileDataA has 24 rows (up to 11), tileDataC, D and E have
         // 24 (up to 2), and tileDataB has 32 (up to 3).
         case 0:
-          this.tileSets[m] = tileDataA[(2 * this.tileIndex[m] + j)];
+          this.partKeys[part] = tileDataA[(2 * this.equipLooks[part] + j)];
           break;
         case 1:
-          this.tileSets[m] = tileDataC[(8 * this.tileIndex[m] + i)];
+          this.partKeys[part] = tileDataC[(8 * this.equipLooks[part] + i)];
           break;
         case 2:
-          this.tileSets[m] = tileDataD[(8 * this.tileIndex[m] + i)];
+          this.partKeys[part] = tileDataD[(8 * this.equipLooks[part] + i)];
           break;
         case 3:
-          this.tileSets[m] = tileDataE[(8 * this.tileIndex[m] + i)];
+          this.partKeys[part] = tileDataE[(8 * this.equipLooks[part] + i)];
           break;
         case 4:
-          this.tileSets[m] = tileDataB[(8 * this.tileIndex[m] + i)];
+          this.partKeys[part] = tileDataB[(8 * this.equipLooks[part] + i)];
           break;
         default:
           break;
@@ -913,9 +908,9 @@ public class PathWalker {
     }
   }
 
-  public final byte getAnimState()
+  public final byte getDirection()
   {
-    return this.animState;
+    return this.direction;
   }
 
   public final int getPosX() {
@@ -935,151 +930,149 @@ public class PathWalker {
     return this.moveDelta;
   }
 
-  public final void setShowBounds(boolean paramBoolean) {
-    this.showBounds = paramBoolean;
+  public final void setVisible(boolean visible) {
+    this.visible = visible;
   }
 
-  public final void setTotalDistance(long paramLong) {
-    this.totalDistance = paramLong;
+  public final void setHp(long hp) {
+    this.hp = hp;
   }
-  public final long getTotalDistance() {
-    return this.totalDistance;
-  }
-
-  public final void setMaxScale(long paramLong) {
-    this.maxScale = paramLong;
-  }
-  public final long getMaxScale() {
-    return this.maxScale;
+  public final long getHp() {
+    return this.hp;
   }
 
-  public final void setMinScale(long paramLong) {
-    this.minScale = paramLong;
+  public final void setMaxHp(long maxHp) {
+    this.maxHp = maxHp;
   }
-  public final long getMinScale() {
-    return this.minScale;
-  }
-
-  public final void setBaseScale(long paramLong) {
-    this.baseScale = paramLong;
-  }
-  public final long getBaseScale() {
-    return this.baseScale;
+  public final long getMaxHp() {
+    return this.maxHp;
   }
 
-  public final int scaleLevel(int paramInt) {
-    long l1 = this.maxScale;
-    long l2 = this.totalDistance;
-    if (l1 <= 0L) l1 = 1L;
-    if (l1 < l2) l1 = l2;
-    // E.g. maxScale 100, totalDistance 50 and paramInt 31 give 50 * 30 / 100 = 15. The divisor is
-    // raised to totalDistance, so non-negative results never exceed paramInt - 1.
-    int i = (int)(this.totalDistance * (paramInt - 1) / l1);
-    // Any positive distance that would give 0–3 is shown as 3.
-    if ((i < 4) && (this.totalDistance > 0L)) i = 3;
-    return i;
+  public final void setMp(long mp) {
+    this.mp = mp;
+  }
+  public final long getMp() {
+    return this.mp;
   }
 
-  public final int scaledValue(int paramInt) {
-    long l1 = this.baseScale;
-    long l2 = this.minScale;
-    if (l1 <= 0L) l1 = 1L;
-    if (l1 < l2) l1 = l2;
-    // E.g. baseScale 200, minScale 100 and paramInt 51 give 100 * 50 / 200 = 25. A divisor of 0 or
+  public final void setMaxMp(long maxMp) {
+    this.maxMp = maxMp;
+  }
+  public final long getMaxMp() {
+    return this.maxMp;
+  }
+
+  public final int hpBarWidth(int fullWidth) {
+    long divisor = this.maxHp;
+    if (divisor <= 0L) divisor = 1L;
+    if (divisor < this.hp) divisor = this.hp;
+    // E.g. maxHp 100, hp 50 and fullWidth 31 give 50 * 30 / 100 = 15. The divisor is
+    // raised to hp, so non-negative results never exceed fullWidth - 1.
+    int width = (int)(this.hp * (fullWidth - 1) / divisor);
+    // Any positive hp that would give 0–3 is shown as 3.
+    if ((width < 4) && (this.hp > 0L)) width = 3;
+    return width;
+  }
+
+  public final int mpBarWidth(int fullWidth) {
+    long divisor = this.maxMp;
+    if (divisor <= 0L) divisor = 1L;
+    if (divisor < this.mp) divisor = this.mp;
+    // E.g. maxMp 200, mp 100 and fullWidth 51 give 100 * 50 / 200 = 25. A divisor of 0 or
     // less becomes 1.
-    return (int)(this.minScale * (paramInt - 1) / l1);
+    return (int)(this.mp * (fullWidth - 1) / divisor);
   }
 
-  public final void setLabel(String paramString) {
-    this.label = paramString;
+  public final void setName(String name) {
+    this.name = name;
   }
-  public final String getLabel() {
-    return this.label;
+  public final String getName() {
+    return this.name;
   }
 
-  public final void setFrameWraps(int paramInt)
+  public final void setFrameWraps(int frameWraps)
   {
-    this.frameWraps = paramInt;
+    this.frameWraps = frameWraps;
   }
 
-  public final void setStamp(long paramLong) {
-    this.stamp = paramLong;
+  public final void setId(long id) {
+    this.id = id;
   }
-  public final long getStamp() {
-    return this.stamp;
+  public final long getId() {
+    return this.id;
   }
   public final String toKey() {
-    // E.g. kind code 1 and stamp 42 give "1_42".
-    return this.kindCode + "_" + this.stamp;
+    // E.g. actor type 1 and id 42 give "1_42".
+    return this.actorType + "_" + this.id;
   }
 
-  public final void setKindCode(byte paramByte) {
-    this.kindCode = paramByte;
+  public final void setActorType(byte actorType) {
+    this.actorType = actorType;
   }
-  public final byte getKindCode() {
-    return this.kindCode;
+  public final byte getActorType() {
+    return this.actorType;
   }
 
-  public final void setExtraTag(byte paramByte)
+  public final void setRace(byte race)
   {
-    this.extraTag = paramByte;
+    this.race = race;
   }
-  public final byte getExtraTag() {
-    return this.extraTag;
-  }
-
-  public final void setTimeMark(long paramLong) {
-    this.timeMark = paramLong;
-  }
-  public final long getTimeMark() {
-    return this.timeMark;
+  public final byte getRace() {
+    return this.race;
   }
 
-  public final void setLevel(byte paramByte) {
-    this.level = paramByte;
-    // Level 0 forces idle and keeps the step sizes. Levels 1–9 load them from levelStats, and 10
-    // or more keep the current ones. The constructor's 5, 4, 4 equal level 4's row.
-    if (paramByte == 0)
+  public final void setLevel(long level) {
+    this.level = level;
+  }
+  public final long getLevel() {
+    return this.level;
+  }
+
+  public final void setSpeed(byte speed) {
+    this.speed = speed;
+    // Speed 0 forces idle and keeps the step sizes. Speeds 1–9 load them from speedSteps, and 10
+    // or more keep the current ones. The constructor's 5, 4, 4 equal speed 4's row.
+    if (speed == 0)
       setState((byte)0);
-    else if (paramByte < 10) {
-      this.moveStep = levelStats[paramByte][0];
-      this.stepMedium = levelStats[paramByte][1];
-      this.stepLarge = levelStats[paramByte][2];
+    else if (speed < 10) {
+      this.stepX = speedSteps[speed][0];
+      this.stepY = speedSteps[speed][1];
+      this.stepDiagonal = speedSteps[speed][2];
     }
   }
 
-  public final void setSpeedTier(byte paramByte) {
-    this.speedTier = paramByte;
+  public final void setNpcIcon(byte npcIcon) {
+    this.npcIcon = npcIcon;
   }
 
-  public final void setModeFlag(byte paramByte)
+  public final void setGender(byte gender)
   {
-    this.modeFlag = paramByte;
+    this.gender = gender;
   }
-  public final byte getModeFlag() {
-    return this.modeFlag;
-  }
-
-  public final void setSubMode(byte paramByte) {
-    this.subMode = paramByte;
+  public final byte getGender() {
+    return this.gender;
   }
 
-  public final void setImageSet(byte paramByte) {
-    this.imageSet = paramByte;
-  }
-  public final byte getImageSet() {
-    return this.imageSet;
+  public final void setSubMode(byte subMode) {
+    this.subMode = subMode;
   }
 
-  public final void setTextB(String paramString) {
-    this.textB = paramString;
+  public final void setProfession(byte profession) {
+    this.profession = profession;
+  }
+  public final byte getProfession() {
+    return this.profession;
   }
 
-  public final void setTextA(String paramString) {
-    this.textA = paramString;
+  public final void setGuildName(String guildName) {
+    this.guildName = guildName;
   }
-  public final String getTextB() {
-    return this.textB;
+
+  public final void setTitle(String title) {
+    this.title = title;
+  }
+  public final String getGuildName() {
+    return this.guildName;
   }
 
   /**
@@ -1098,38 +1091,38 @@ public class PathWalker {
     return (short)IsoTileMap.getInstance().isoRow(this.startPos[0], this.startPos[1]);
   }
 
-  public final void setKindAndVariant(int paramInt1, int paramInt2) {
-    this.kind = paramInt1;
-    this.variant = paramInt2;
+  public final void setKindAndVariant(int kind, int variant) {
+    this.kind = kind;
+    this.variant = variant;
   }
   public final int[] getKindAndVariant() {
     // Builds a new array on each call.
     return new int[] { this.kind, this.variant };
   }
-  public long[][] getSlots(int paramInt) {
-    long[][] arrayOfLong = null;
-    if (paramInt == 0) arrayOfLong = this.slotsA;
-    else if (paramInt == 1) arrayOfLong = this.slotsB;
-    return arrayOfLong;
+  public long[][] getSlots(int group) {
+    long[][] slots = null;
+    if (group == 0) slots = this.slotsA;
+    else if (group == 1) slots = this.slotsB;
+    return slots;
   }
 
   // Stores the id in the first free slot; when all are taken, the oldest entry is shifted out
-  public void recordSlot(int paramInt, long paramLong1, long paramLong2) {
+  public void recordSlot(int group, long slotId, long value) {
     // An id already present keeps its stored value. -100 marks a free slot, as set by clearSlots.
-    long[][] arrayOfLong = getSlots(paramInt);
-    if (arrayOfLong == null) return;
+    long[][] slots = getSlots(group);
+    if (slots == null) return;
 
-    for (int i = 0; i < arrayOfLong.length; i++) {
-      if (arrayOfLong[i][0] == paramLong1) return;
-      if (arrayOfLong[i][0] == -100L) {
-        arrayOfLong[i][0] = paramLong1; arrayOfLong[i][1] = paramLong2;
+    for (int i = 0; i < slots.length; i++) {
+      if (slots[i][0] == slotId) return;
+      if (slots[i][0] == -100L) {
+        slots[i][0] = slotId; slots[i][1] = value;
         return;
       }
     }
 
-    for (int i = 1; i < arrayOfLong.length; i++) { arrayOfLong[(i - 1)][0] = arrayOfLong[i][0]; arrayOfLong[(i - 1)][1] = arrayOfLong[i][1]; }
+    for (int i = 1; i < slots.length; i++) { slots[(i - 1)][0] = slots[i][0]; slots[(i - 1)][1] = slots[i][1]; }
 
-    arrayOfLong[(arrayOfLong.length - 1)][0] = paramLong1; arrayOfLong[(arrayOfLong.length - 1)][1] = paramLong2;
+    slots[(slots.length - 1)][0] = slotId; slots[(slots.length - 1)][1] = value;
   }
 
   public void clearSlots() {
@@ -1138,115 +1131,115 @@ public class PathWalker {
     for (int i = 0; i < this.slotsB.length; i++) { this.slotsB[i][1] = 0L; this.slotsB[i][0] = -100L; }
   }
 
-  public final boolean hasSlot(long paramLong)
+  public final boolean hasSlot(long slotId)
   {
     // Searches both slot groups, so an id in either one blocks movement and actions.
-    for (int i = 0; i < this.slotsB.length; i++) if (this.slotsB[i][0] == paramLong) return true;
-    for (int i = 0; i < this.slotsA.length; i++) if (this.slotsA[i][0] == paramLong) return true;
+    for (int i = 0; i < this.slotsB.length; i++) if (this.slotsB[i][0] == slotId) return true;
+    for (int i = 0; i < this.slotsA.length; i++) if (this.slotsA[i][0] == slotId) return true;
     return false;
   }
 
-  public long getPriority() {
-    return SpellEffect.idForIndex(this.imageSet);
+  public long getBasicAttack() {
+    return SpellEffect.basicAttackFor(this.profession);
   }
 
-  public void notifyEvent(long paramLong, byte paramByte, int paramInt) {
-    GameState.addEffect(paramInt, paramByte, paramLong, this);
+  public void showHitNumber(long amount, byte style, int motion) {
+    GameState.addEffect(motion, style, amount, this);
   }
 
-  public void applyMove(long paramLong1, long paramLong2, long paramLong3, byte paramByte, int paramInt1, int paramInt2)
+  public void applyHit(long skillId, long damage, long hp, byte hitType, int channel, int drift)
   {
-    setTotalDistance(paramLong3);
-    // A negative amount is reported by magnitude as event 2 on channel 2 and skips setTarget.
-    if (paramLong2 < 0L) { notifyEvent(paramLong2 * -1L, (byte)2, 2); return; }
-    if ((SpellEffect.isRangeB(paramLong1)) && (paramLong2 == 0L)) return;
-    setTarget(paramLong1, paramLong2);
-    // On channel 1, special ids map to event 0 for type 1 and to 3 otherwise; other ids map to 1
-    // or 4. Channel 0 maps to 5 or 6. Any other channel only sets the target.
-    if (paramInt1 == 1) {
-      if (SpellEffect.isSpecialId(paramLong1)) {
-        if (paramByte == 1) notifyEvent(paramLong2, (byte)0, paramInt2);
-        else if (paramByte == 2) notifyEvent(paramLong2, (byte)3, paramInt2);
-        else notifyEvent(paramLong2, (byte)3, paramInt2);
+    setHp(hp);
+    // A negative damage is shown by magnitude in style 2 with motion 2 and skips receiveHit.
+    if (damage < 0L) { showHitNumber(damage * -1L, (byte)2, 2); return; }
+    if ((SpellEffect.isRangeB(skillId)) && (damage == 0L)) return;
+    receiveHit(skillId, damage);
+    // On channel 1, basic attacks map to style 0 for hit type 1 and to 3 otherwise; other ids map
+    // to 1 or 4. Channel 0 maps to 5 or 6. Any other channel only receives the hit.
+    if (channel == 1) {
+      if (SpellEffect.isBasicAttack(skillId)) {
+        if (hitType == 1) showHitNumber(damage, (byte)0, drift);
+        else if (hitType == 2) showHitNumber(damage, (byte)3, drift);
+        else showHitNumber(damage, (byte)3, drift);
       }
-      else if (paramByte == 1) notifyEvent(paramLong2, (byte)1, paramInt2);
-      else if (paramByte == 2) notifyEvent(paramLong2, (byte)4, paramInt2);
-      else notifyEvent(paramLong2, (byte)4, paramInt2); 
+      else if (hitType == 1) showHitNumber(damage, (byte)1, drift);
+      else if (hitType == 2) showHitNumber(damage, (byte)4, drift);
+      else showHitNumber(damage, (byte)4, drift); 
     }
-    else if (paramInt1 == 0)
-      if (paramByte == 1) notifyEvent(paramLong2, (byte)5, paramInt2);
-      else if (paramByte == 2) notifyEvent(paramLong2, (byte)6, paramInt2);
-      else notifyEvent(paramLong2, (byte)6, paramInt2);
+    else if (channel == 0)
+      if (hitType == 1) showHitNumber(damage, (byte)5, drift);
+      else if (hitType == 2) showHitNumber(damage, (byte)6, drift);
+      else showHitNumber(damage, (byte)6, drift);
   }
 
-  public void stopIfBlocked(long paramLong)
+  public void startCast(long skillId)
   {
     // Range-B ids leave the state unchanged. Others enter state 5, which ends after one animation
     // loop.
-    if (SpellEffect.isRangeB(paramLong)) return;
+    if (SpellEffect.isRangeB(skillId)) return;
     setState((byte)5);
   }
 
-  public void spawnFrom(int paramInt) {
+  public void approachTarget(int mode) {
     // Only starts from idle.
     if (this.state != 0) return;
 
     if (GameScreen.currentTarget != null) {
-      short[][] arrayOfShort = new short[1][2];
-      arrayOfShort[0][0] = GameScreen.currentTarget.getTileX();
-      arrayOfShort[0][1] = GameScreen.currentTarget.getTileY();
-      // Targets with kind code 1 are approached at the tile one row and one column further on.
-      if (GameScreen.currentTarget.getKindCode() == 1) {
-        arrayOfShort[0][0] = (short)(arrayOfShort[0][0] + 1);
-        arrayOfShort[0][1] = (short)(arrayOfShort[0][1] + 1);
+      short[][] path = new short[1][2];
+      path[0][0] = GameScreen.currentTarget.getTileX();
+      path[0][1] = GameScreen.currentTarget.getTileY();
+      // Targets of actor type 1 are approached at the tile one row and one column further on.
+      if (GameScreen.currentTarget.getActorType() == 1) {
+        path[0][0] = (short)(path[0][0] + 1);
+        path[0][1] = (short)(path[0][1] + 1);
       }
       // Non-exact, so arrival within 2 tiles triggers attackOrInvite unless slot 24, 25 or 27 is
       // held.
-      startPath(arrayOfShort, false);
+      startPath(path, false);
       GameScreen.getInstance().enterState((byte)0, 0);
-      GameScreen.targetMode = paramInt;
+      GameScreen.targetMode = mode;
     }
   }
 
   // Turns a direction code one step clockwise (0 = up, 2 = right, 4 = down, 6 = left)
-  public final byte nextDirection(byte paramByte) {
-    if (paramByte == 6) paramByte = 7; 
-    else if (paramByte == 2) paramByte = 3; 
-    else if (paramByte == 0) paramByte = 1; 
-    else if (paramByte == 4) paramByte = 5; 
-    else if (paramByte == 7) paramByte = 0; 
-    else if (paramByte == 5) paramByte = 6; 
-    else if (paramByte == 1) paramByte = 2; 
-    else if (paramByte == 3) paramByte = 4;
-    return paramByte;
+  public final byte nextDirection(byte code) {
+    if (code == 6) code = 7; 
+    else if (code == 2) code = 3; 
+    else if (code == 0) code = 1; 
+    else if (code == 4) code = 5; 
+    else if (code == 7) code = 0; 
+    else if (code == 5) code = 6; 
+    else if (code == 1) code = 2; 
+    else if (code == 3) code = 4;
+    return code;
   }
 
-  public static int lookupValue(int paramInt) {
-    int i = -1;
+  public static int pieceImage(int key) {
+    int resource = -1;
     // Linear scan; returns -1 when the id has no entry.
-    for (int j = 0; j < lookupTable.length; j++) {
-      if (lookupTable[j][0] == paramInt) {
-        i = lookupTable[j][1]; break;
+    for (int row = 0; row < pieceImages.length; row++) {
+      if (pieceImages[row][0] == key) {
+        resource = pieceImages[row][1]; break;
       }
     }
-    return i;
+    return resource;
   }
   static {
-    idleTiles = new int[][] { { 32, 33 }, { 19, 23 }, { 20, 21 }, { 18, 25, 26 }, { 17, 22, 24 } };
+    humanWarriorMaleRects = new int[][] { { 32, 33 }, { 19, 23 }, { 20, 21 }, { 18, 25, 26 }, { 17, 22, 24 } };
 
-    walkTilesA = new int[][] { { 32, 33 }, { 28, 30 }, { 20, 21 }, { 18, 25, 26 }, { 27, 29, 31 } };
+    humanWarriorFemaleRects = new int[][] { { 32, 33 }, { 28, 30 }, { 20, 21 }, { 18, 25, 26 }, { 27, 29, 31 } };
 
-    walkTilesB = new int[][] { { 7 }, { 25, 14 }, { 17, 18 }, { 19 }, { 24, 26, 27 } };
+    humanMageMaleRects = new int[][] { { 7 }, { 25, 14 }, { 17, 18 }, { 19 }, { 24, 26, 27 } };
 
-    walkTilesC = new int[][] { { 7 }, { 20, 22 }, { 17, 18 }, { 19 }, { 16, 21, 23 } };
+    humanMageFemaleRects = new int[][] { { 7 }, { 20, 22 }, { 17, 18 }, { 19 }, { 16, 21, 23 } };
 
-    runTilesA = new int[][] { { 32, 33 }, { 2, 6 }, { 3, 4 }, { 1, 8, 9 }, { 0, 5, 7 } };
+    demonWarriorMaleRects = new int[][] { { 32, 33 }, { 2, 6 }, { 3, 4 }, { 1, 8, 9 }, { 0, 5, 7 } };
 
-    runTilesB = new int[][] { { 32, 33 }, { 11, 13 }, { 3, 4 }, { 1, 8, 9 }, { 10, 12, 14 } };
+    demonWarriorFemaleRects = new int[][] { { 32, 33 }, { 11, 13 }, { 3, 4 }, { 1, 8, 9 }, { 10, 12, 14 } };
 
-    jumpTilesA = new int[][] { { 7 }, { 12, 14 }, { 3, 4 }, { 5 }, { 11, 13, 15 } };
+    demonMageMaleRects = new int[][] { { 7 }, { 12, 14 }, { 3, 4 }, { 5 }, { 11, 13, 15 } };
 
-    jumpTilesB = new int[][] { { 7 }, { 6, 9 }, { 3, 4 }, { 5 }, { 0, 8, 10 } };
+    demonMageFemaleRects = new int[][] { { 7 }, { 6, 9 }, { 3, 4 }, { 5 }, { 0, 8, 10 } };
 
     tileDataA = new int[][] { { 1132, 1133 }, { 2107 }, { 1232, 1233 }, { 2207 }, { 1332, 1333 }, { 2307 }, { 1432, 1433 }, { 2407 }, { 1532, 1533 }, { 2507 }, { 1632, 1633 }, { 2607 }, { 1732, 1733 }, { 2707 }, { 1832, 1833 }, { 2807 }, { 1932, 1933 }, { 2807 }, { 11032, 11033 }, { 2807 }, { 11132, 11133 }, { 2807 }, { 11232, 11233 }, { 2807 } };
 
@@ -1258,9 +1251,9 @@ public class PathWalker {
 
     tileDataE = new int[][] { { 1101, 1108, 1109 }, { 1101, 1108, 1109 }, { 1101, 1108, 1109 }, { 1101, 1108, 1109 }, { 2105 }, { 2205 }, { 2105 }, { 2105 }, { 1201, 1208, 1209 }, { 1201, 1208, 1209 }, { 1201, 1208, 1209 }, { 1201, 1208, 1209 }, { 2205 }, { 2205 }, { 2205 }, { 2205 }, { 1301, 1308, 1309 }, { 1301, 1308, 1309 }, { 1301, 1308, 1309 }, { 1301, 1308, 1309 }, { 2305 }, { 2305 }, { 2305 }, { 2305 } };
 
-    lookupTable = new int[][] { { 1100, -268435456 }, { 1101, -268435126 }, { 1102, -268434925 }, { 1103, -268434774 }, { 11032, -268434619 }, { 11033, -268434411 }, { 1104, -268434221 }, { 1105, -268434067 }, { 1106, -268433805 }, { 1107, -268433647 }, { 1108, -268433323 }, { 1109, -268433130 }, { 1110, -268432916 }, { 1111, -268432607 }, { 1112, -268432434 }, { 1113, -268432205 }, { 11132, -268432039 }, { 11133, -268431837 }, { 1114, -268431650 }, { 1117, -268431359 }, { 1119, -268431038 }, { 1120, -268430889 }, { 1121, -268430734 }, { 1122, -268430580 }, { 1123, -268430320 }, { 11232, -268430181 }, { 11233, -268429996 }, { 1124, -268429826 }, { 1127, -268429507 }, { 1128, -268429194 }, { 1129, -268429018 }, { 1130, -268428791 }, { 1131, -268428628 }, { 1132, -268428322 }, { 1133, -268428099 }, { 1200, -268427905 }, { 1201, -268427561 }, { 1202, -268427358 }, { 1203, -268427210 }, { 1204, -268427050 }, { 1205, -268426892 }, { 1206, -268426620 }, { 1207, -268426472 }, { 1208, -268426138 }, { 1209, -268425947 }, { 1210, -268425754 }, { 1211, -268425428 }, { 1212, -268425244 }, { 1213, -268424992 }, { 1214, -268424826 }, { 1217, -268424517 }, { 1219, -268424210 }, { 1220, -268424061 }, { 1221, -268423897 }, { 1222, -268423743 }, { 1223, -268423488 }, { 1224, -268423357 }, { 1227, -268423066 }, { 1228, -268422777 }, { 1229, -268422596 }, { 1230, -268422347 }, { 1231, -268422188 }, { 1232, -268421900 }, { 1233, -268421718 }, { 1300, -268421552 }, { 1301, -268421200 }, { 1302, -268421007 }, { 1303, -268420859 }, { 1304, -268420694 }, { 1305, -268420532 }, { 1306, -268420263 }, { 1307, -268420119 }, { 1308, -268419777 }, { 1309, -268419594 }, { 1310, -268419401 }, { 1311, -268419063 }, { 1312, -268418879 }, { 1313, -268418617 }, { 1314, -268418450 }, { 1317, -268418118 }, { 1319, -268417801 }, { 1320, -268417653 }, { 1321, -268417488 }, { 1322, -268417326 }, { 1323, -268417066 }, { 1324, -268416935 }, { 1327, -268416628 }, { 1328, -268416326 }, { 1329, -268416141 }, { 1330, -268415883 }, { 1331, -268415717 }, { 1332, -268415411 }, { 1333, -268415213 }, { 1400, -268415024 }, { 1405, -268414666 }, { 1407, -268414400 }, { 1410, -268414058 }, { 1412, -268413709 }, { 1414, -268413453 }, { 1417, -268413120 }, { 1422, -268412794 }, { 1424, -268412536 }, { 1427, -268412229 }, { 1429, -268411915 }, { 1431, -268411663 }, { 1432, -268411352 }, { 1433, -268411113 }, { 1532, -268410899 }, { 1533, -268410647 }, { 1632, -268410444 }, { 1633, -268410238 }, { 1732, -268410059 }, { 1733, -268409874 }, { 1832, -268409685 }, { 1833, -268409471 }, { 1932, -268409275 }, { 1933, -268409100 }, { 2100, -268408932 }, { 2103, -268408561 }, { 2104, -268408390 }, { 2105, -268408246 }, { 2106, -268408079 }, { 2107, -268407912 }, { 2108, -268407736 }, { 2109, -268407420 }, { 2110, -268407273 }, { 2111, -268406920 }, { 2112, -268406608 }, { 2113, -268406421 }, { 2114, -268406154 }, { 2115, -268406006 }, { 2116, -268405710 }, { 2120, -268405414 }, { 2121, -268405246 }, { 2123, -268404995 }, { 2124, -268404715 }, { 2125, -268404435 }, { 2126, -268404247 }, { 2127, -268404016 }, { 2200, -268403759 }, { 2203, -268403389 }, { 2204, -268403219 }, { 2205, -268403075 }, { 2206, -268402902 }, { 2207, -268402733 }, { 2208, -268402556 }, { 2209, -268402235 }, { 2210, -268402093 }, { 2211, -268401745 }, { 2212, -268401416 }, { 2213, -268401232 }, { 2214, -268400933 }, { 2215, -268400782 }, { 2216, -268400467 }, { 2220, -268400147 }, { 2221, -268399980 }, { 2223, -268399707 }, { 2224, -268399403 }, { 2225, -268399086 }, { 2226, -268398904 }, { 2227, -268398618 }, { 2300, -268398306 }, { 2303, -268397942 }, { 2304, -268397777 }, { 2305, -268397638 }, { 2306, -268397468 }, { 2307, -268397297 }, { 2308, -268397111 }, { 2309, -268396803 }, { 2310, -268396661 }, { 2311, -268396308 }, { 2312, -268395959 }, { 2313, -268395781 }, { 2314, -268395479 }, { 2315, -268395325 }, { 2316, -268395002 }, { 2320, -268394692 }, { 2321, -268394521 }, { 2323, -268394256 }, { 2324, -268393961 }, { 2326, -268393636 }, { 2327, -268393354 }, { 2400, -268393040 }, { 2407, -268392660 }, { 2408, -268392480 }, { 2410, -268392144 }, { 2411, -268391778 }, { 2413, -268391434 }, { 2415, -268391128 }, { 2416, -268390800 }, { 2421, -268390451 }, { 2423, -268390148 }, { 2424, -268389822 }, { 2426, -268389491 }, { 2427, -268389204 }, { 2507, -268388893 }, { 2607, -268388728 }, { 2707, -268388543 }, { 2807, -268388373 } };
+    pieceImages = new int[][] { { 1100, -268435456 }, { 1101, -268435126 }, { 1102, -268434925 }, { 1103, -268434774 }, { 11032, -268434619 }, { 11033, -268434411 }, { 1104, -268434221 }, { 1105, -268434067 }, { 1106, -268433805 }, { 1107, -268433647 }, { 1108, -268433323 }, { 1109, -268433130 }, { 1110, -268432916 }, { 1111, -268432607 }, { 1112, -268432434 }, { 1113, -268432205 }, { 11132, -268432039 }, { 11133, -268431837 }, { 1114, -268431650 }, { 1117, -268431359 }, { 1119, -268431038 }, { 1120, -268430889 }, { 1121, -268430734 }, { 1122, -268430580 }, { 1123, -268430320 }, { 11232, -268430181 }, { 11233, -268429996 }, { 1124, -268429826 }, { 1127, -268429507 }, { 1128, -268429194 }, { 1129, -268429018 }, { 1130, -268428791 }, { 1131, -268428628 }, { 1132, -268428322 }, { 1133, -268428099 }, { 1200, -268427905 }, { 1201, -268427561 }, { 1202, -268427358 }, { 1203, -268427210 }, { 1204, -268427050 }, { 1205, -268426892 }, { 1206, -268426620 }, { 1207, -268426472 }, { 1208, -268426138 }, { 1209, -268425947 }, { 1210, -268425754 }, { 1211, -268425428 }, { 1212, -268425244 }, { 1213, -268424992 }, { 1214, -268424826 }, { 1217, -268424517 }, { 1219, -268424210 }, { 1220, -268424061 }, { 1221, -268423897 }, { 1222, -268423743 }, { 1223, -268423488 }, { 1224, -268423357 }, { 1227, -268423066 }, { 1228, -268422777 }, { 1229, -268422596 }, { 1230, -268422347 }, { 1231, -268422188 }, { 1232, -268421900 }, { 1233, -268421718 }, { 1300, -268421552 }, { 1301, -268421200 }, { 1302, -268421007 }, { 1303, -268420859 }, { 1304, -268420694 }, { 1305, -268420532 }, { 1306, -268420263 }, { 1307, -268420119 }, { 1308, -268419777 }, { 1309, -268419594 }, { 1310, -268419401 }, { 1311, -268419063 }, { 1312, -268418879 }, { 1313, -268418617 }, { 1314, -268418450 }, { 1317, -268418118 }, { 1319, -268417801 }, { 1320, -268417653 }, { 1321, -268417488 }, { 1322, -268417326 }, { 1323, -268417066 }, { 1324, -268416935 }, { 1327, -268416628 }, { 1328, -268416326 }, { 1329, -268416141 }, { 1330, -268415883 }, { 1331, -268415717 }, { 1332, -268415411 }, { 1333, -268415213 }, { 1400, -268415024 }, { 1405, -268414666 }, { 1407, -268414400 }, { 1410, -268414058 }, { 1412, -268413709 }, { 1414, -268413453 }, { 1417, -268413120 }, { 1422, -268412794 }, { 1424, -268412536 }, { 1427, -268412229 }, { 1429, -268411915 }, { 1431, -268411663 }, { 1432, -268411352 }, { 1433, -268411113 }, { 1532, -268410899 }, { 1533, -268410647 }, { 1632, -268410444 }, { 1633, -268410238 }, { 1732, -268410059 }, { 1733, -268409874 }, { 1832, -268409685 }, { 1833, -268409471 }, { 1932, -268409275 }, { 1933, -268409100 }, { 2100, -268408932 }, { 2103, -268408561 }, { 2104, -268408390 }, { 2105, -268408246 }, { 2106, -268408079 }, { 2107, -268407912 }, { 2108, -268407736 }, { 2109, -268407420 }, { 2110, -268407273 }, { 2111, -268406920 }, { 2112, -268406608 }, { 2113, -268406421 }, { 2114, -268406154 }, { 2115, -268406006 }, { 2116, -268405710 }, { 2120, -268405414 }, { 2121, -268405246 }, { 2123, -268404995 }, { 2124, -268404715 }, { 2125, -268404435 }, { 2126, -268404247 }, { 2127, -268404016 }, { 2200, -268403759 }, { 2203, -268403389 }, { 2204, -268403219 }, { 2205, -268403075 }, { 2206, -268402902 }, { 2207, -268402733 }, { 2208, -268402556 }, { 2209, -268402235 }, { 2210, -268402093 }, { 2211, -268401745 }, { 2212, -268401416 }, { 2213, -268401232 }, { 2214, -268400933 }, { 2215, -268400782 }, { 2216, -268400467 }, { 2220, -268400147 }, { 2221, -268399980 }, { 2223, -268399707 }, { 2224, -268399403 }, { 2225, -268399086 }, { 2226, -268398904 }, { 2227, -268398618 }, { 2300, -268398306 }, { 2303, -268397942 }, { 2304, -268397777 }, { 2305, -268397638 }, { 2306, -268397468 }, { 2307, -268397297 }, { 2308, -268397111 }, { 2309, -268396803 }, { 2310, -268396661 }, { 2311, -268396308 }, { 2312, -268395959 }, { 2313, -268395781 }, { 2314, -268395479 }, { 2315, -268395325 }, { 2316, -268395002 }, { 2320, -268394692 }, { 2321, -268394521 }, { 2323, -268394256 }, { 2324, -268393961 }, { 2326, -268393636 }, { 2327, -268393354 }, { 2400, -268393040 }, { 2407, -268392660 }, { 2408, -268392480 }, { 2410, -268392144 }, { 2411, -268391778 }, { 2413, -268391434 }, { 2415, -268391128 }, { 2416, -268390800 }, { 2421, -268390451 }, { 2423, -268390148 }, { 2424, -268389822 }, { 2426, -268389491 }, { 2427, -268389204 }, { 2507, -268388893 }, { 2607, -268388728 }, { 2707, -268388543 }, { 2807, -268388373 } };
 
-    // Per level: move step, medium step, large step
-    levelStats = new byte[][] { { 0, 0, 0 }, { 2, 1, 2 }, { 3, 2, 2 }, { 4, 3, 4 }, { 5, 4, 4 }, { 6, 5, 4 }, { 7, 6, 6 }, { 8, 7, 6 }, { 9, 8, 8 }, { 10, 9, 8 } };
+    // Per speed: x step, y step, diagonal step
+    speedSteps = new byte[][] { { 0, 0, 0 }, { 2, 1, 2 }, { 3, 2, 2 }, { 4, 3, 4 }, { 5, 4, 4 }, { 6, 5, 4 }, { 7, 6, 6 }, { 8, 7, 6 }, { 9, 8, 8 }, { 10, 9, 8 } };
   }
 }

@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Image;
  */
 public class Walker extends PathWalker {
    private boolean pendingRefresh;
-   public boolean holdTriggered;
-   private byte defaultState;
-   private int[] targetPosition;
+   public boolean expired;
    private byte finalDirection;
+   private int[] targetPosition;
+   private byte finalSpeed;
    private boolean moving;
-   public static int SPECIAL_ID = 444;
+   public static int TILE_KIND = 444;
 
    public Walker() {
       this.targetPosition = new int[2];
-      this.timeMark = 99L;
-      this.holdTriggered = false;
+      this.level = 99L;
+      this.expired = false;
    }
 
    /**
@@ -29,7 +29,7 @@ public class Walker extends PathWalker {
     * below then skips while the slide is in progress.
     */
    public final void update() {
-      this.updateTiles();
+      this.updateParts();
       this.stepTowardTarget();
       if(this.state == 0) {
          // idle
@@ -39,7 +39,7 @@ public class Walker extends PathWalker {
          }
 
          // Keeps walking the way it faces until the next move arrives.
-         this.moveByCode(this.getAnimState());
+         this.moveByCode(this.getDirection());
       } else if(this.state != 3 && this.state != 5) {
          if(this.state == 4) {
             if(this.frameWraps > 0) {
@@ -49,8 +49,8 @@ public class Walker extends PathWalker {
             // Measured from stateTime, which setState stamps on every state change.
             if(System.currentTimeMillis() - this.stateTime > 1500L) {
                this.setState((byte)6);
-               this.holdTriggered = true;
-               if(this.getKindCode() == 0) {
+               this.expired = true;
+               if(this.getActorType() == 0) {
                   GameState.addPoint(this.getPosX(), this.getPosY());
                }
             }
@@ -127,7 +127,7 @@ public class Walker extends PathWalker {
          }
 
          if(this.route != null) {
-            int[] step = (int[])((int[])this.route.elementAt(this.route.size() - 1 - this.routeStep));
+            int[] step = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
             if(row != step[0] || col != step[1]) {
                this.moveByCode(this.nextDirection((byte)step[2]));
                steered = true;
@@ -162,7 +162,7 @@ public class Walker extends PathWalker {
                   this.routePending = true;
                   this.route = null;
                } else {
-                  step = (int[])((int[])this.route.elementAt(this.route.size() - 1 - this.routeStep));
+                  step = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
                   // steered ensures moveByCode runs at most once per update.
                   if((row != step[0] || col != step[1]) && !steered) {
                      this.moveByCode(this.nextDirection((byte)step[2]));
@@ -225,7 +225,7 @@ public class Walker extends PathWalker {
          }
 
          if(this.route != null) {
-            int[] step = (int[])((int[])this.route.elementAt(this.route.size() - 1 - this.routeStep));
+            int[] step = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
             if(row != step[0] || col != step[1]) {
                this.moveByCode(this.nextDirection((byte)step[2]));
                steered = true;
@@ -256,7 +256,7 @@ public class Walker extends PathWalker {
                   this.routePending = true;
                   this.route = null;
                } else {
-                  step = (int[])((int[])this.route.elementAt(this.route.size() - 1 - this.routeStep));
+                  step = (int[])this.route.elementAt(this.route.size() - 1 - this.routeStep);
                   if((row != step[0] || col != step[1]) && !steered) {
                      this.moveByCode(this.nextDirection((byte)step[2]));
                   }
@@ -292,8 +292,8 @@ public class Walker extends PathWalker {
          int markerY = baseY - 17 + 3;
          int markerX = baseX;
          int spread = 4;
-         if(this.kind == SPECIAL_ID) {
-            // The SPECIAL_ID kind spreads markers by half its tile image width instead of 4.
+         if(this.kind == TILE_KIND) {
+            // The TILE_KIND kind spreads markers by half its tile image width instead of 4.
             spread = IsoTileMap.tileImages[this.variant].getWidth() >> 1;
             markerX += 3;
             markerY += 3;
@@ -303,10 +303,9 @@ public class Walker extends PathWalker {
          markerHeight = icon.getHeight();
          // Four mirrored corner markers around the selected walker.
          directGraphics.drawImage(icon, markerX + spread, markerY - spread - markerHeight, 0, 0);
-         // DirectGraphics transforms: 16384 flips vertically, 8192 horizontally and 180 rotates
-         // half a turn, so one icon serves all four corners.
-         directGraphics.drawImage(icon, markerX + spread, markerY + spread, 0, 16384);
-         directGraphics.drawImage(icon, markerX - spread - markerWidth, markerY - spread - markerHeight, 0, 8192);
+         // The flips and the half turn (180) let one icon serve all four corners.
+         directGraphics.drawImage(icon, markerX + spread, markerY + spread, 0, DirectGraphics.FLIP_VERTICAL);
+         directGraphics.drawImage(icon, markerX - spread - markerWidth, markerY - spread - markerHeight, 0, DirectGraphics.FLIP_HORIZONTAL);
          directGraphics.drawImage(icon, markerX - spread - markerWidth, markerY + spread, 0, 180);
       }
 
@@ -314,11 +313,11 @@ public class Walker extends PathWalker {
       int offsetY = 0;
       int spriteHeight;
       int spriteWidth;
-      if(this.kind == SPECIAL_ID) {
+      if(this.kind == TILE_KIND) {
          spriteHeight = IsoTileMap.tileImages[this.variant].getHeight();
          spriteWidth = IsoTileMap.tileImages[this.variant].getWidth();
       } else {
-         spriteHeight = MapData.tileHeights[this.kind];
+         spriteHeight = MapData.spriteHeights[this.kind];
          spriteWidth = IsoTileMap.getInstance().getTileWidth();
       }
 
@@ -341,7 +340,7 @@ public class Walker extends PathWalker {
    }
 
    public void paintLabels(Graphics graphics) {
-      if(this.showBounds) {
+      if(this.visible) {
          int labelX = this.lastDrawX;
          int labelY = this.lastDrawY;
          int iconOffset = 0;
@@ -352,8 +351,8 @@ public class Walker extends PathWalker {
                Image icon = GameScreen.getItemIcon(this.slotsB[slot][1]);
                if(icon != null) {
                   iconOffset = icon.getHeight() + 2;
-                  // 33 is HCENTER|BOTTOM: labels sit centred above the point.
-                  graphics.drawImage(icon, labelX, labelY, 33);
+                  // Labels sit centred above the point.
+                  graphics.drawImage(icon, labelX, labelY, Graphics.HCENTER | Graphics.BOTTOM);
                }
             }
          }
@@ -362,36 +361,36 @@ public class Walker extends PathWalker {
          // Names appear only when GameState.frameCount is 0; each line steps up by font height
          // minus 5.
          if(GameState.frameCount == 0) {
-            if(this.kindCode == 1) {
-               GameUiPainter.drawShadowText(graphics, "<" + this.getTextB() + ">", GameUiPainter.colorOf(this), 0, labelX, textY, 33);
+            if(this.actorType == 1) {
+               GameUiPainter.drawShadowText(graphics, "<" + this.getGuildName() + ">", GameUiPainter.colorOf(this), 0, labelX, textY, Graphics.HCENTER | Graphics.BOTTOM);
                textY -= Game.smallFont.getHeight() - 5;
             }
 
-            GameUiPainter.drawShadowText(graphics, this.label, GameUiPainter.colorOf(this), 0, labelX, textY, 33);
+            GameUiPainter.drawShadowText(graphics, this.name, GameUiPainter.colorOf(this), 0, labelX, textY, Graphics.HCENTER | Graphics.BOTTOM);
             textY -= Game.smallFont.getHeight() - 5;
          }
 
-         if(this.textA != null && this.textA.length() > 0) {
-            GameUiPainter.drawShadowText(graphics, "<" + this.textA + ">", GameUiPainter.colorOf(this), 0, labelX, textY, 33);
-            // Moves the tier icon left of the centred textA label.
-            labelX -= (Game.smallFont.stringWidth(this.textA) >> 1) + 5;
+         if(this.title != null && this.title.length() > 0) {
+            GameUiPainter.drawShadowText(graphics, "<" + this.title + ">", GameUiPainter.colorOf(this), 0, labelX, textY, Graphics.HCENTER | Graphics.BOTTOM);
+            // Moves the NPC icon left of the centred title.
+            labelX -= (Game.smallFont.stringWidth(this.title) >> 1) + 5;
          }
 
-         // speedTier indexes iconImages2 and must be 0..3.
-         if(this.kindCode == 1 && this.speedTier > -1 && this.speedTier < 4) {
+         // npcIcon indexes iconImages2 and must be 0..3.
+         if(this.actorType == 1 && this.npcIcon > -1 && this.npcIcon < 4) {
             labelX -= 7;
             textY -= 15;
-            graphics.drawImage(GameScreen.iconImages2[this.speedTier], labelX, textY, 20);
+            graphics.drawImage(GameScreen.iconImages2[this.npcIcon], labelX, textY, Graphics.TOP | Graphics.LEFT);
          }
 
       }
    }
 
    private int getAnimationFrameBase() {
-      switch (this.kindCode) {
+      switch (this.actorType) {
          case 0:
-            // Needs GameScreen.player non-null; a matching extra tag picks the first icon pair.
-            return this.getExtraTag() == GameScreen.player.getExtraTag() ? 0 : 2;
+            // Needs GameScreen.player non-null; a matching race picks the first icon pair.
+            return this.getRace() == GameScreen.player.getRace() ? 0 : 2;
          case 1:
             return 0;
          case 2:
@@ -402,27 +401,27 @@ public class Walker extends PathWalker {
    }
 
    /**
-    * Special ids switch to state 3; others go through stopIfBlocked. The effect is spawned in both
+    * Basic attacks switch to state 3; others go through startCast. The effect is spawned in both
     * cases.
     */
-   public final void moveAlong(long spellID) {
-      if(SpellEffect.isSpecialId(spellID)) {
+   public final void castSkill(long spellID) {
+      if(SpellEffect.isBasicAttack(spellID)) {
          this.setState((byte)3);
       } else {
-         this.stopIfBlocked(spellID);
+         this.startCast(spellID);
       }
 
       SpellEffect.spawnEffect(spellID, this);
    }
 
-   public final void setAnimState(byte animState) {
-      if(this.animState != animState) {
-         this.animState = animState;
+   public final void setDirection(byte direction) {
+      if(this.direction != direction) {
+         this.direction = direction;
       }
    }
 
-   public final void setSavedState(byte savedState) {
-      this.defaultState = savedState;
+   public final void setFinalDirection(byte finalDirection) {
+      this.finalDirection = finalDirection;
    }
 
    public final void setTarget(int x, int y) {
@@ -430,8 +429,8 @@ public class Walker extends PathWalker {
       this.targetPosition[1] = y;
    }
 
-   public final void setFinalDirection(byte finalDirection) {
-      this.finalDirection = finalDirection;
+   public final void setFinalSpeed(byte finalSpeed) {
+      this.finalSpeed = finalSpeed;
    }
 
    /**
@@ -451,7 +450,7 @@ public class Walker extends PathWalker {
             this.frameWraps = 0;
             this.frame = 0;
             if(this.state == 0) {
-               this.path = (short[][])null;
+               this.path = null;
                this.pendingRefresh = false;
             } else if(this.state == 1) {
                // State 1 starts on frame 1.
@@ -485,21 +484,21 @@ public class Walker extends PathWalker {
          pose = 0;
       }
 
-      // kindCode 1 always uses anim state 4 and pose 0. The SPECIAL_ID kind draws nothing and
+      // actorType 1 always uses direction 4 and pose 0. The TILE_KIND kind draws nothing and
       // never advances its frame.
-      if(this.kindCode == 1) {
-         this.setAnimState((byte)4);
+      if(this.actorType == 1) {
+         this.setDirection((byte)4);
          pose = 0;
-         if(this.kind == SPECIAL_ID) {
+         if(this.kind == TILE_KIND) {
             return;
          }
       }
 
-      // Anim states 1, 2, 3, 5, 6 and 7 read table column 2; state 0 reads column 1; all others
+      // Directions 1, 2, 3, 5, 6 and 7 read table column 2; direction 0 reads column 1; all others
       // read column 0.
-      if(this.animState != 6 && this.animState != 7 && this.animState != 5) {
-         if(this.animState != 2 && this.animState != 1 && this.animState != 3) {
-            if(this.animState == 0) {
+      if(this.direction != 6 && this.direction != 7 && this.direction != 5) {
+         if(this.direction != 2 && this.direction != 1 && this.direction != 3) {
+            if(this.direction == 0) {
                animRow = MapData.animFrameTable[kind][tile][pose][1];
             } else {
                animRow = MapData.animFrameTable[kind][tile][pose][0];
@@ -519,19 +518,19 @@ public class Walker extends PathWalker {
 
       frameIndex = GameScreen.getInstance().getFrameValue(kind, animRow, this.frame);
       // State 8 blinks: the sprite is drawn only on odd ticks.
-      if(this.animState != 2 && this.animState != 1 && this.animState != 3) {
+      if(this.direction != 2 && this.direction != 1 && this.direction != 3) {
          if(this.state != 8 || GameScreen.frameTick % 2 != 0) {
-            if(this.imageSet == 0) {
+            if(this.profession == 0) {
                GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false);
             } else {
-               GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false, this.activeTiles, this.tileSets);
+               GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, false, this.partRects, this.partKeys);
             }
          }
       } else if(this.state != 8 || GameScreen.frameTick % 2 != 0) {
-         if(this.imageSet == 0) {
+         if(this.profession == 0) {
             GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true);
          } else {
-            GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true, this.activeTiles, this.tileSets);
+            GameScreen.getInstance().drawFrame(graphics, kind, frameIndex, x, y, true, this.partRects, this.partKeys);
          }
       }
 
@@ -545,11 +544,11 @@ public class Walker extends PathWalker {
 
    /**
     * success is not used. Setting moving makes the next update slide to targetPosition and then
-    * apply finalDirection.
+    * apply finalSpeed and finalDirection.
     */
    public void finishMove(boolean success) {
       this.setState((byte)0);
-      this.path = (short[][])null;
+      this.path = null;
       this.markMoving();
    }
 
@@ -557,8 +556,8 @@ public class Walker extends PathWalker {
     * Unlike finishMove, the state is kept.
     */
    public void abortPath() {
-      this.path = (short[][])null;
-      this.setAnimState(this.defaultState);
+      this.path = null;
+      this.setDirection(this.finalDirection);
       this.markMoving();
    }
 
@@ -567,7 +566,7 @@ public class Walker extends PathWalker {
    }
 
    /**
-    * Moves one axis per update, x before y, by at most one step: moveStep 4 with 3 pixels left
+    * Moves one axis per update, x before y, by at most one step: stepX 4 with 3 pixels left
     * moves 3, so it never overshoots.
     */
    private void stepTowardTarget() {
@@ -580,28 +579,28 @@ public class Walker extends PathWalker {
          if(this.posX != this.targetPosition[0]) {
             distance = Math.abs(this.posX - this.targetPosition[0]);
             if(this.posX > this.targetPosition[0]) {
-               this.setAnimState((byte)6);
-               this.posX += -(this.moveStep < distance?(int)this.moveStep:distance);
+               this.setDirection((byte)6);
+               this.posX += -(this.stepX < distance?(int)this.stepX:distance);
             } else {
-               this.setAnimState((byte)2);
-               this.posX += this.moveStep < distance?(int)this.moveStep:distance;
+               this.setDirection((byte)2);
+               this.posX += this.stepX < distance?(int)this.stepX:distance;
             }
          } else if(this.posY != this.targetPosition[1]) {
             distance = Math.abs(this.posY - this.targetPosition[1]);
             if(this.posY > this.targetPosition[1]) {
-               this.setAnimState((byte)0);
-               this.posY += -(this.stepMedium < distance?(int)this.stepMedium:distance);
+               this.setDirection((byte)0);
+               this.posY += -(this.stepY < distance?(int)this.stepY:distance);
             } else {
-               this.setAnimState((byte)4);
-               this.posY += this.stepMedium < distance?(int)this.stepMedium:distance;
+               this.setDirection((byte)4);
+               this.posY += this.stepY < distance?(int)this.stepY:distance;
             }
          } else if(this.posX == this.targetPosition[0] && this.posY == this.targetPosition[1]) {
-            // On arrival, finalDirection above 0 leaves the walker in state 1; otherwise it goes
+            // On arrival, finalSpeed above 0 leaves the walker in state 1; otherwise it goes
             // to state 0.
             this.moving = false;
-            this.setLevel(this.finalDirection);
-            this.setAnimState(this.defaultState);
-            if(this.finalDirection > 0) {
+            this.setSpeed(this.finalSpeed);
+            this.setDirection(this.finalDirection);
+            if(this.finalSpeed > 0) {
                this.setState((byte)1);
             } else {
                this.setState((byte)0);

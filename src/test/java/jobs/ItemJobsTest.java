@@ -401,7 +401,7 @@ public class ItemJobsTest {
 
     private static Object label(Phone phone) {
         Object target = phone.get("GameScreen.currentTarget");
-        return target == null ? null : phone.call(target, "getLabel");
+        return target == null ? null : phone.call(target, "getName");
     }
 
     /** Waits until the reply the screen waits for has come. */
@@ -436,7 +436,7 @@ public class ItemJobsTest {
 
     /** The weapon part of the player's look. */
     private static int look(Phone phone) {
-        return ((int[]) Phone.field(phone.get("GameScreen.player"), "tileIndex"))[0];
+        return ((int[]) Phone.field(phone.get("GameScreen.player"), "equipLooks"))[0];
     }
 
     private static String last(Phone phone) {
