@@ -427,7 +427,7 @@ public static boolean dispatchIncoming(int packetId, ByteStream stream){
                     stream.writeUnsignedShort(nameBytes.length);
               
                     stream.writeBytes(nameBytes);
-                    stream.writeByte(GameScreen.lastMode);
+                    stream.writeByte(GameScreen.areaMode);
                 } catch (Exception e) {
                     GameUiPainter.addLog("pm:" + e.toString());
                 }

@@ -278,7 +278,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static Image worldMapImage;
     public static int mapViewX;
     public static int mapViewY;
-    public static byte lastMode;
+    public static byte areaMode;
 
     // NPC dialog
     public static String npcIntro = "";
@@ -1094,8 +1094,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         SpriteRenderer.drawFrames(frameImages[kind], g, frameTable[kind][frame], frameRects[kind], x, y, flip);
     }
 
-    public void drawFrame(Graphics g, int kind, int frame, int x, int y, boolean flip, int[][] activeTiles, int[][] tileSets) {
-        SpriteRenderer.drawFramesWithOverrides(frameImages[kind], g, frameTable[kind][frame], frameRects[kind], x, y, flip, activeTiles, tileSets);
+    public void drawFrame(Graphics g, int kind, int frame, int x, int y, boolean flip, int[][] partRects, int[][] partKeys) {
+        SpriteRenderer.drawFramesWithOverrides(frameImages[kind], g, frameTable[kind][frame], frameRects[kind], x, y, flip, partRects, partKeys);
     }
 
     public void drawSpriteFrame(Graphics g, int unused, int kind, int variant, int frameIdx, int unused2, int x, int y, boolean flip) {
@@ -1103,10 +1103,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawFrame(g, kind, frame, x, y, flip);
     }
 
-    public void drawActor(Graphics g, long kindCode, long stamp) {
+    public void drawActor(Graphics g, long actorType, long id) {
         for (int i = 0; i < actors.size(); i++) {
             Walker w = (Walker) actors.elementAt(i);
-            if (w.getActorType() == kindCode && w.getId() == stamp) {
+            if (w.getActorType() == actorType && w.getId() == id) {
                 w.paint(g);
                 // Its name and title, over the sprite that paint has just placed.
                 w.paintLabels(g);
@@ -2687,7 +2687,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 subState = 0;
             } else if (key == -5 || key == -6) {
                 // Mode 1 travels to the area; the answer is a map switch (2/0x120).
-                lastMode = 1;
+                areaMode = 1;
                 startWaiting(true, 1);
                 ServerConnection.getInstance().sendPacket(131632);
             }
@@ -2709,7 +2709,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 // Mode 0 asks for the area's picture, which comes back as 2/0x230 into areaImage.
                 routeIndex = sel;
-                lastMode = 0;
+                areaMode = 0;
                 areaImage = null;
                 subState = 1;
                 startWaiting(true, 1);

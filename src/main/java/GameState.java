@@ -810,8 +810,8 @@ public class GameState {
     }
 
     @SuppressWarnings({ "static-access" })
-    public static final void addEffect(int type, byte kind, long value, PathWalker target) {
-        HitEffect effect = new HitEffect(type, kind, value, target);
+    public static final void addEffect(int motion, byte style, long value, PathWalker target) {
+        HitEffect effect = new HitEffect(motion, style, value, target);
 
         GameScreen.hitEffects.addElement(effect);
     }

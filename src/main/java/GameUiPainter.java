@@ -1494,8 +1494,8 @@ public class GameUiPainter {
     /**
      * frameInfo[0] indexes frameOffsets, so it must be 0 or 1 and frameInfo[1] must be 0..3.
      */
-    public static final void drawIconSprite(Graphics graphics, int x, int y, int iconWidth, int iconHeight, int spriteId, int variant) {
-        int[] frameInfo = RoleSelectPacketHandler.resolveKindAndVariant(spriteId, variant);
+    public static final void drawIconSprite(Graphics graphics, int x, int y, int iconWidth, int iconHeight, int gender, int profession) {
+        int[] frameInfo = RoleSelectPacketHandler.resolveKindAndVariant(gender, profession);
         SpriteRenderer.drawFrameCentered(GameScreen.frameImages[frameInfo[0]], graphics, frameOffsets[frameInfo[0]][frameInfo[1]], GameScreen.frameRects[frameInfo[0]], x, y, iconWidth, iconHeight);
     }
 
@@ -1810,11 +1810,11 @@ public class GameUiPainter {
      * 34 is the sprite ground height. The sprite's base sits at the bottom of a 34 px box centred
      * vertically, so height 60 puts it at y + 47.
      */
-    public static final void drawSlot(Graphics graphics, int x, int y, int width, int height, int kind, int variant) {
+    public static final void drawSlot(Graphics graphics, int x, int y, int width, int height, int gender, int profession) {
         int centerX = x + (width >> 1);
         byte groundHeight = 34;
         int centerY = y + (height - groundHeight >> 1) + groundHeight;
-        int[] kindAndVariant = RoleSelectPacketHandler.resolveKindAndVariant(kind, variant);
+        int[] kindAndVariant = RoleSelectPacketHandler.resolveKindAndVariant(gender, profession);
         int frameIndex = GameScreen.getInstance().getFrameValue(kindAndVariant[0], MapData.animFrameTable[kindAndVariant[0]][kindAndVariant[1]][0][0], 0);
         GameScreen.getInstance().drawFrame(graphics, kindAndVariant[0], frameIndex, centerX, centerY, false);
     }
@@ -1822,13 +1822,13 @@ public class GameUiPainter {
     public static final void drawUnitDetail(Graphics graphics, PathWalker walker, int index, int frameIndex, int left, int top, int width, int height, boolean isPlayerLike) {
         if (walker != null) {
             drawFrameBorder(graphics, left, top, width, height);
-            int[] imageSet = walker.getKindAndVariant();
+            int[] kindAndVariant = walker.getKindAndVariant();
             // Looked up even when unused, so frameTable must hold frameIndex for this image set.
-            int baseFrame = GameScreen.getInstance().getFrameValue(imageSet[0], MapData.animFrameTable[imageSet[0]][imageSet[1]][frameIndex][0], 0);
+            int baseFrame = GameScreen.getInstance().getFrameValue(kindAndVariant[0], MapData.animFrameTable[kindAndVariant[0]][kindAndVariant[1]][frameIndex][0], 0);
             if (!isPlayerLike) {
-                GameScreen.getInstance().drawSpriteFrame(graphics, 0, imageSet[0], imageSet[1], frameIndex, 0, left + (width >> 1), top + (height - 34 >> 1) + 34, false);
+                GameScreen.getInstance().drawSpriteFrame(graphics, 0, kindAndVariant[0], kindAndVariant[1], frameIndex, 0, left + (width >> 1), top + (height - 34 >> 1) + 34, false);
             } else {
-                GameScreen.getInstance().drawFrame(graphics, imageSet[0], baseFrame, left + (width >> 1), top + (height - 34 >> 1) + 34, false, walker.partRects, walker.partKeys);
+                GameScreen.getInstance().drawFrame(graphics, kindAndVariant[0], baseFrame, left + (width >> 1), top + (height - 34 >> 1) + 34, false, walker.partRects, walker.partKeys);
             }
 
         }
@@ -1911,13 +1911,13 @@ public class GameUiPainter {
             int panelTop = top + (headerHeight - 1);
             int detailBodyHeight = Game.fontHeight * lineCount + GameScreen.padding;
             int avatarRegionWidth = GameScreen.screenWidth / 3;
-            int[] imageSet = GameScreen.currentTarget.getKindAndVariant();
-            if (imageSet[0] == Walker.TILE_KIND) {
+            int[] kindAndVariant = GameScreen.currentTarget.getKindAndVariant();
+            if (kindAndVariant[0] == Walker.TILE_KIND) {
                 drawFrameBorder(graphics, left, panelTop, avatarRegionWidth, detailBodyHeight);
-                if (IsoTileMap.tileImages != null && IsoTileMap.tileImages[imageSet[1]] != null) {
-                    int tileWidth = IsoTileMap.tileImages[imageSet[1]].getWidth();
-                    int tileHeight = IsoTileMap.tileImages[imageSet[1]].getHeight();
-                    graphics.drawImage(IsoTileMap.tileImages[imageSet[1]], left + (avatarRegionWidth - tileWidth) / 2, panelTop + (detailBodyHeight - tileHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                if (IsoTileMap.tileImages != null && IsoTileMap.tileImages[kindAndVariant[1]] != null) {
+                    int tileWidth = IsoTileMap.tileImages[kindAndVariant[1]].getWidth();
+                    int tileHeight = IsoTileMap.tileImages[kindAndVariant[1]].getHeight();
+                    graphics.drawImage(IsoTileMap.tileImages[kindAndVariant[1]], left + (avatarRegionWidth - tileWidth) / 2, panelTop + (detailBodyHeight - tileHeight) / 2, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 drawUnitDetail(graphics, GameScreen.currentTarget, 0, 0, left, panelTop, avatarRegionWidth, detailBodyHeight, false);

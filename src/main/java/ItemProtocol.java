@@ -267,8 +267,7 @@ public class ItemProtocol {
 				if (buf.readByte() == 0) {
 					buf.readUTF();
 					tradeInviter = buf.readUTF();
-					String guildName = ChatPanel.getInstance().targetName;
-					GameScreen.getInstance().actionArg = guildName;
+					GameScreen.getInstance().actionArg = ChatPanel.getInstance().targetName;
 					GameScreen.getInstance().enterState((byte) 22, 0);
 					ServerConnection.getInstance().sendPacket(657673);
 					break;

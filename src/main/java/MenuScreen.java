@@ -153,7 +153,7 @@ public class MenuScreen {
                     });
                 }
             } else if (GameScreen.subState > 1 && GameScreen.subState < 5) {
-                // For the bag, detailSource and stepIndex are the current tab, not a value from
+                // For the bag, detailSource and bagPage are the current tab, not a value from
                 // the row.
                 detailSource = GameScreen.bagTab;
                 GameScreen.getInstance().setBagPage(GameScreen.bagTab);

@@ -102,12 +102,12 @@ public class PacketHandler2 {
                     byte actorType = stream.readByte();
                     long actorId = stream.readLong();
                     String name = stream.readUTF();
-                    byte modeFlag = stream.readByte();
+                    byte gender = stream.readByte();
                     short level = stream.readShort();
                     byte subMode = stream.readByte();
-                    byte imageSet = stream.readByte();
-                    byte extraTag = stream.readByte();
-                    String textB = stream.readUTF();
+                    byte profession = stream.readByte();
+                    byte race = stream.readByte();
+                    String guildName = stream.readUTF();
                     long hp = stream.readLong();
                     long maxHp = stream.readLong();
                     // A non-positive maximum becomes 100, so stored maxima are always positive.
@@ -126,7 +126,7 @@ public class PacketHandler2 {
                     // This byte is read only to reach the fields after it.
                     stream.readByte();
                     byte speed = stream.readByte();
-                    byte speedTier = stream.readByte();
+                    byte npcIcon = stream.readByte();
                     String modelKey = stream.readUTF();
                     byte slotCount = stream.readByte();
                     int[] slots = new int[5];
@@ -170,7 +170,7 @@ public class PacketHandler2 {
                         k = k + 1;
                     }
 
-                    String textA = stream.readUTF();
+                    String title = stream.readUTF();
                     if(actorId == GameScreen.getInstance().getRoleId() && actorType == 0) {
                         // Handles the first arrival of the local player. createPlayer must leave
                         // GameScreen.player set, because the calls after it use it directly. Later
@@ -178,17 +178,17 @@ public class PacketHandler2 {
                         if(GameScreen.player == null) {
                             GameScreen.getInstance().createPlayer(actorId, posX, posY, hp, maxHp, name);
                             GameScreen.player.setLevel(level);
-                            GameScreen.player.setRace(extraTag);
-                            GameScreen.player.setNpcIcon(speedTier);
+                            GameScreen.player.setRace(race);
+                            GameScreen.player.setNpcIcon(npcIcon);
                             GameScreen.player.setMp(mp);
                             GameScreen.player.setMaxMp(maxMp);
-                            GameScreen.player.setGender(modeFlag);
+                            GameScreen.player.setGender(gender);
                             GameScreen.player.setSubMode(subMode);
-                            GameScreen.player.setProfession(imageSet);
-                            GameScreen.player.setGuildName(textB);
+                            GameScreen.player.setProfession(profession);
+                            GameScreen.player.setGuildName(guildName);
                             GameScreen.player.clearDirty();
-                            GameScreen.player.setTitle(textA);
-                            int[] kindAndVariant = RoleSelectPacketHandler.resolveKindAndVariant(modeFlag, imageSet);
+                            GameScreen.player.setTitle(title);
+                            int[] kindAndVariant = RoleSelectPacketHandler.resolveKindAndVariant(gender, profession);
                             GameScreen.player.setKindAndVariant(kindAndVariant[0], kindAndVariant[1]);
                             GameScreen.getInstance().enterState(((byte)0), 0);
                             GameScreen.campJoined = true;
@@ -206,16 +206,16 @@ public class PacketHandler2 {
                         Walker walker = new Walker();
                         walker.reset(actorType, actorId, posX, posY, hp, maxHp, name);
                         walker.setLevel(level);
-                        walker.setRace(extraTag);
+                        walker.setRace(race);
                         walker.setSpeed(speed);
-                        walker.setNpcIcon(speedTier);
+                        walker.setNpcIcon(npcIcon);
                         walker.setMp(mp);
                         walker.setMaxMp(maxMp);
-                        walker.setGender(modeFlag);
+                        walker.setGender(gender);
                         walker.setSubMode(subMode);
-                        walker.setProfession(imageSet);
-                        walker.setGuildName(textB);
-                        walker.setTitle(textA);
+                        walker.setProfession(profession);
+                        walker.setGuildName(guildName);
+                        walker.setTitle(title);
                         if(speed == 0) {
                             walker.setState(((byte)0));
                         }
@@ -225,7 +225,7 @@ public class PacketHandler2 {
 
                         int[] kindAndVariant = new int[2];
                         if(actorType == 0) {
-                            kindAndVariant = RoleSelectPacketHandler.resolveKindAndVariant(modeFlag, imageSet);
+                            kindAndVariant = RoleSelectPacketHandler.resolveKindAndVariant(gender, profession);
                         }
                         else if(modelKey.startsWith("Tile_")) {
                             kindAndVariant[0] = Walker.TILE_KIND;
@@ -252,7 +252,7 @@ public class PacketHandler2 {
                         }
 
                         GameScreen.getInstance().addActor(walker);
-                        System.out.println(name + "_" + actorId + "_LV" + level + "_hp" + hp + "_mp" + mp + "_cmap" + extraTag + "*" + subMode + "_speed " + speed + "_state " + walker.getState() + "_pos " + walker.getTileX() + "*" + walker.getTileY());
+                        System.out.println(name + "_" + actorId + "_LV" + level + "_hp" + hp + "_mp" + mp + "_cmap" + race + "*" + subMode + "_speed " + speed + "_state " + walker.getState() + "_pos " + walker.getTileX() + "*" + walker.getTileY());
                     }
 
                     n = n + 1;
@@ -266,8 +266,8 @@ public class PacketHandler2 {
                 long actorId = stream.readLong();
                 short tileX = stream.readShort();
                 short tileY = stream.readShort();
-                byte animState = stream.readByte();
-                byte level = stream.readByte();
+                byte direction = stream.readByte();
+                byte speed = stream.readByte();
                 // Converts the tile to world coordinates and back to an isometric row and column.
                 // These are compared with the walker's tile and used as its path target.
                 int[] world = IsoTileMap.getInstance().toWorld(tileX, tileY);
@@ -277,15 +277,15 @@ public class PacketHandler2 {
                     Walker walker = GameScreen.getInstance().findActor(actorType, actorId);
                     if(walker != null) {
                         walker.setTarget(world[0], world[1]);
-                        walker.setFinalSpeed(level);
+                        walker.setFinalSpeed(speed);
                         // The walking radius is the larger screen dimension.
                         int range = GameScreen.screenHeight > GameScreen.screenWidth ? GameScreen.screenHeight : GameScreen.screenWidth;
                         // When the walker is already on the target tile, only its animation and
-                        // level change.
+                        // speed change.
                         if(walker.getTileX() == row && walker.getTileY() == col) {
-                            walker.setDirection(animState);
-                            walker.setSpeed(level);
-                            if(level > 0) {
+                            walker.setDirection(direction);
+                            walker.setSpeed(speed);
+                            if(speed > 0) {
                                 walker.setState(((byte)1));
                             }
                             break;
@@ -293,17 +293,17 @@ public class PacketHandler2 {
 
                         // walk there when close enough, otherwise jump
                         if(Game.isWithinRadius(world[0], world[1], walker.getPosX(), walker.getPosY(), range)) {
-                            walker.setFinalDirection(animState);
+                            walker.setFinalDirection(direction);
                             walker.startPath(new short[][]{{row, col}}, true);
                             break;
                         }
 
                         walker.placeAt(tileX, tileY);
-                        walker.setDirection(animState);
-                        walker.setSpeed(level);
-                        // A level above 0 puts the walker in state 1. A level of 0 never resets
+                        walker.setDirection(direction);
+                        walker.setSpeed(speed);
+                        // A speed above 0 puts the walker in state 1. A speed of 0 never resets
                         // its state here.
-                        if(level == 0) {
+                        if(speed == 0) {
                             break;
                         }
 
@@ -315,10 +315,10 @@ public class PacketHandler2 {
                 // The local player always paths to the tile with startPath's second argument
                 // false. Nothing happens before GameScreen.player exists.
                 if(GameScreen.player != null && actorId == GameScreen.getInstance().getRoleId() && actorType == 0) {
-                    GameScreen.player.setDirection(animState);
+                    GameScreen.player.setDirection(direction);
                     short[][] path = {{row, col}};
                     GameScreen.player.startPath(path, false);
-                    GameScreen.player.setSpeed(level);
+                    GameScreen.player.setSpeed(speed);
                 }
                 break;
             }
