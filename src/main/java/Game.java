@@ -23,8 +23,8 @@ public class Game extends MIDlet {
     public static Game instance;
     private GameScreen mainCanvas;
     private static Random random = new Random();
-    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static final Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font mediumFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static final int fontHeight = smallFont.getHeight();
     /**
      * Width of one CJK glyph in the small font, used for laying out Chinese text.
