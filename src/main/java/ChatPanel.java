@@ -8229,7 +8229,9 @@ public class ChatPanel {
     }
     
 	public void openDetail() {
-		returnMenuState = menuState;
+		if (menuState != 71) {
+			returnMenuState = menuState;
+		}
 
 		leftKeyLabel = 1;
 		rightKeyLabel = 2;

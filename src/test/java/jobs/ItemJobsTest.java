@@ -346,8 +346,17 @@ public class ItemJobsTest {
         assertEquals(1, Phone.field(weapon, "sockets"));
         assertEquals(1, ((List<?>) Phone.field(weapon, "gems")).size());
         assertEquals(650L, Phone.field(role, "money"));
+        // The weapon's view from the picker, then its gem: 返回 from the gem goes back to the picker.
+        phone.press(Phone.FIRE, Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
+        idle(phone);
+        phone.press(Phone.FIRE);
+        idle(phone);
+        Object panel = phone.call("ChatPanel", "getInstance");
+        assertEquals("0x000A0912 71", last(phone) + " " + phone.call(panel, "getMenuState"));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(66, phone.call(panel, "getMenuState"));
         // Back to 铁匠's 商店: after the pickers' pages its bag strip asks for the page of the tab it shows.
-        phone.press(Phone.FIRE, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        phone.press(Phone.RIGHT_SOFT);
         idle(phone);
         phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.FIRE);
         idle(phone);
