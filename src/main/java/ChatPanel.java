@@ -8228,6 +8228,10 @@ public class ChatPanel {
         return race.equals( RoleSelectPacketHandler.races[ GameScreen.player.getRace() ] );
     }
     
+	/**
+	 * returnMenuState keeps the state the item view was opened from. A detail opened from within
+	 * the item view (71), such as a socket's gem, leaves it as it is, so 返回 goes back there.
+	 */
 	public void openDetail() {
 		if (menuState != 71) {
 			returnMenuState = menuState;
